@@ -1,0 +1,2923 @@
+import java.util.Vector;
+
+/**
+ * Interprets one event script. parseLine collects header values (type, id, condition, keyOK) and
+ * numbered lines, compile turns those lines into a tree of sections, and update or advance runs
+ * the tree a step at a time. Most commands call gotoLabel with their own marker when they finish;
+ * some leave that to a later callback.
+ */
+public class ScriptRunner {
+	
+
+	
+	static final String KEYWORD_IF		= "if";
+	static final String KEYWORD_ELSE	= "else";
+	static final String KEYWORD_END_IF	= "endIf";
+	static final String KEYWORD_SYNC	= "sync";
+	static final String KEYWORD_END_SYNC	= "endSync";
+	static final String KEYWORD_LOOP	= "loop";
+	static final String KEYWORD_END_LOOP	= "endLoop";
+	static final String KEYWORD_READY	= "ready";
+	static final String KEYWORD_GO		= "go";
+	static final String KEYWORD_END		= "end";
+	
+	static final int STATE_FIRST	= 0;
+	static final int STATE_SECOND	= 1;
+
+	private Vector sections = new Vector();
+public String scriptType;
+public int eventId;
+static int waitTime;
+
+
+
+	boolean pendingReturn = false;
+
+
+
+	public static final int		MODE_NONE			= -1;
+	public static final int		MODE_AREA			= 0;
+	public static final int 	MODE_SPRITE			= 1;
+	public static final int		MODE_ALWAYS			= 2;
+	public static final int		MODE_NEXT_AREA		= 3;
+	public static final int		MODE_EXPRESSION		= 4;
+
+	private int	areaMode;
+    private int[]	spriteIds;
+	private int[]	areaBounds;
+        private String	expression;
+
+	boolean waiting;
+	/**
+	 * True until the actor has been seen outside the area. See checkArea.
+	 */
+	boolean firstCheck = true;
+
+
+
+	public boolean keyOk;
+
+	Vector lines = null;
+
+
+	static String lastCommand = "null";
+
+	/**
+	 * Live length of the array passed to removeDuplicates; it is shared with syncTeam.
+	 */
+	static byte sectionCount = 0;
+	static byte[] savedBytes;
+
+	public ScriptRunner() {
+		lines = new Vector();
+	}
+
+
+
+	/**
+	 * With no lines, sections keeps its empty initial Vector. lines is set to null afterwards, so
+	 * parseLine must not be called after compile.
+	 */
+	public void compile() {
+
+		if (lines.size() == 0) {
+			System.out.println("script error!!!");	
+			return;
+		}
+
+		String code[] = new String[lines.size()];
+
+		lines.copyInto(code);
+		lines.removeAllElements();
+		lines = null;
+
+		sections = buildSections(code, 0, code.length, "", 1);
+	}
+
+	/**
+	 * A nonzero event flag means the event has already run, so nothing happens. A negative eventId
+	 * has no flag and can run again.
+	 */
+	public void update() {
+		if ((eventId >= 0) && (SceneLoader.readBuffer[eventId] != 0))
+			return;
+
+		if (!waiting) {
+			checkArea();
+		}
+
+		if (waiting) {
+			resetSections(sections);
+
+			if (((String) sections.elementAt(1)).equals(KEYWORD_END)) {
+				waiting = false;
+
+				// The tree is reset for another run only while the event flag is still 0.
+				if ((eventId < 0) || (SceneLoader.readBuffer[eventId] == 0)) {
+					resetAll(sections);
+					SceneLoader.loaded = true;
+				}
+
+			}
+		}
+
+		// Set by the "return" command. The script is reset unless return wrote a nonzero flag, and
+		// control goes back to the scene.
+		if (pendingReturn) {
+			if ((eventId < 0) || (SceneLoader.readBuffer[eventId] == 0))
+				resetAll(sections);
+
+			SceneLoader.loaded = true;
+			pendingReturn = false;
+		}
+	}
+
+
+	/**
+	 * Same as the run step in update, but without checking the trigger condition.
+	 */
+	public void advance() {
+		if ((eventId >= 0) && (SceneLoader.readBuffer[eventId] != 0))
+			return;
+
+		resetSections(sections);
+
+		if (((String) sections.elementAt(1)).equals(KEYWORD_END)) {
+			waiting = false;
+
+			if ((eventId < 0) || (SceneLoader.readBuffer[eventId] == 0)) {
+				resetAll(sections);
+			}
+
+		}
+	}
+
+
+
+	/**
+	 * Only the second space-separated word of the condition line arrives here. If it holds no
+	 * space, the whole word is split at commas.
+	 */
+	private void parseCondition(String raw) {
+
+		int index = raw.indexOf(' ');
+
+		String[] params = splitBy(raw.substring(index + 1, raw.length()), ",");
+		String conditionType = params[0];
+
+		if (conditionType.equals("area")) {
+			areaMode = MODE_AREA;
+			// The first area value is reduced by 1. Example: "area,5,2,3,4" gives {4,2,3,4}.
+			areaBounds = new int[] { parseInt(params[1]) - 1, parseInt(params[2]),
+					parseInt(params[3]), parseInt(params[4]) };
+		} else if (conditionType.equals("nextArea")) {
+			areaMode = MODE_NEXT_AREA;
+			areaBounds = new int[] { parseInt(params[1]) - 1, parseInt(params[2]),
+					parseInt(params[3]), parseInt(params[4]) };
+		}
+
+
+		else if (conditionType.equals("sprite")) {
+
+			int count = params.length - 1;
+			spriteIds = new int[count];
+
+			for (int i = 0; i < spriteIds.length; i++)
+				spriteIds[i] = parseInt(params[i + 1]);
+
+			areaMode = MODE_SPRITE;
+
+
+			// A keyOK line placed after the condition line overrides this.
+			keyOk = false;
+
+		} else if (conditionType.equals("null"))
+			areaMode = MODE_ALWAYS;
+		else if (conditionType.equals("expression")) {
+			areaMode = MODE_EXPRESSION;
+			expression = params[1];
+		} else
+			areaMode = MODE_NONE;
+
+	}
+
+	/**
+	 * Triggering is checked only while the scene is loaded and the focused actor stands exactly on
+	 * its cell (posY equal to cellY + 1).
+	 */
+	private void checkArea() {
+
+		if (!SceneLoader.loaded)
+			return;
+
+		int x = GameWorld.actors[GameWorld.focusActor].cellX, y = GameWorld.actors[GameWorld.focusActor].cellY;
+
+		// only checked while the focused actor stands exactly on its cell
+		if ((GameWorld.actors[GameWorld.focusActor].posX != x) || (GameWorld.actors[GameWorld.focusActor].posY != (y + 1)))
+			return;
+
+		// Sprite and nextArea conditions test a point offset from the actor by its direction, for
+		// example (+8,-24) for direction 0, instead of the actor's own cell.
+		if ((areaMode == MODE_SPRITE) || (areaMode == MODE_NEXT_AREA)) {
+			switch (GameWorld.actors[GameWorld.focusActor].direction) {
+			case 0:
+				x += 8;
+				y -= 24;
+				break;
+
+			case 1:
+				x += 24;
+				y -= 8;
+				break;
+
+			case 2:
+				x += 8;
+				y += 8;
+				break;
+
+			case 3:
+				x -= 8;
+				y -= 8;
+				break;
+			}
+		}
+
+		switch (areaMode) {
+
+		case MODE_AREA:
+		case MODE_NEXT_AREA: {
+
+			// An actor that starts inside the area does not trigger it. The area has to be left
+			// and entered again first.
+			if (firstCheck) {
+				if (Draw.rectsOverlap(x, y, 0, 0, areaBounds[0], areaBounds[1], areaBounds[2],
+						areaBounds[3] ))
+				{
+				} else {
+					firstCheck = false;
+				}
+			} else {
+				if (Draw.rectsOverlap(x, y, 0, 0, areaBounds[0], areaBounds[1], areaBounds[2],
+						areaBounds[3] )) {
+					// Without keyOK the trigger fires on entry and re-arms firstCheck, so it needs
+					// another exit before firing again. With keyOK it fires only while the OK key
+					// is pressed inside the area.
+					if (!keyOk)
+					{
+
+						firstCheck = true;
+						waiting = true;
+					} else {
+						if (Clock.keyOkPressed) {
+							waiting = true;
+						}
+					}
+
+				}
+			}
+			break;
+		}
+
+		case MODE_SPRITE:
+			if (spriteIds == null)
+			{
+				return;
+			}
+
+			// Sprite triggers need the OK key and work only in game state 7.
+			if (!Clock.keyOkPressed)
+			{
+				return;
+			}
+			for (int i = 0; i < spriteIds.length; ++i) {
+				if (Clock.gameState == 7)
+				{
+
+					if (GameWorld.actors[spriteIds[i]].visible == true) {
+						int x1 = x, y1 = y;
+						int offX = 0, offY = 0;
+                                                int offWidth = 0;
+						offX += GameWorld.actors[spriteIds[i]].posX;
+						offY += GameWorld.actors[spriteIds[i]].posY;
+
+						if (GameWorld.actors[spriteIds[i]].facing == 3
+								|| GameWorld.actors[spriteIds[i]].facing == 2)
+						{
+							if (GameWorld.actors[spriteIds[i]].kind == 10
+									|| GameWorld.actors[spriteIds[i]].kind == 6)
+								offX -= 16;
+						}
+						// The hit box is 16 wide, or 32 wide for kinds 10 and 6. For those kinds
+						// it is moved 16 to the left when facing 2 or 3.
+						offWidth = 16 + ( GameWorld.actors[spriteIds[i]].kind == 10
+						|| GameWorld.actors[spriteIds[i]].kind == 6 ? 16
+								: 0);
+
+						if (Draw.rectsOverlap(x1, y1, 0, 0, offX, offY,
+								offWidth, 16 )) {
+                                                        
+							waiting = true;
+
+							// Kind 64 triggers the script but is neither paused nor turned.
+							if (GameWorld.actors[spriteIds[i]].kind == 64)
+								return;
+							GameWorld.actors[spriteIds[i]].paused = true;
+							if (GameWorld.actors[spriteIds[i]].state == 13)
+								break;
+							// turn the touched sprite toward the focused actor
+							if (GameWorld.actors[GameWorld.focusActor].posX > GameWorld.actors[spriteIds[i]].posX) {
+								if (FighterTable.actionFrames[GameWorld.actors[spriteIds[i]].kind][2] != null) {
+
+									GameWorld.actors[spriteIds[i]].frameIndex = 0;
+									GameWorld.actors[spriteIds[i]].loadFrameData(
+											(byte) 2, true);
+								}
+							} else if (GameWorld.actors[GameWorld.focusActor].posX < GameWorld.actors[spriteIds[i]].posX) {
+								if (FighterTable.actionFrames[GameWorld.actors[spriteIds[i]].kind][2] != null) {
+
+									GameWorld.actors[spriteIds[i]].frameIndex = 0;
+									GameWorld.actors[spriteIds[i]].loadFrameData(
+											(byte) 2,
+											false );
+								}
+							} else if (GameWorld.actors[GameWorld.focusActor].kind != 60
+									&& GameWorld.actors[GameWorld.focusActor].kind != 6
+									&& GameWorld.actors[GameWorld.focusActor].posY > GameWorld.actors[spriteIds[i]].posY) {
+								if (GameWorld.actors[GameWorld.focusActor].kind != 60) {
+									if (FighterTable.actionFrames[GameWorld.actors[spriteIds[i]].kind][0] != null) {
+										GameWorld.actors[spriteIds[i]].frameIndex = 0;
+										GameWorld.actors[spriteIds[i]].loadFrameData(
+												(byte) 0,
+												false );
+									}
+								}
+							} else if (GameWorld.actors[GameWorld.focusActor].kind != 6
+									&& GameWorld.actors[GameWorld.focusActor].posY < GameWorld.actors[spriteIds[i]].posY) {
+								if (FighterTable.actionFrames[GameWorld.actors[spriteIds[i]].kind][1] != null) {
+
+									GameWorld.actors[spriteIds[i]].frameIndex = 0;
+									GameWorld.actors[spriteIds[i]].loadFrameData(
+											(byte) 1,
+											false );
+								}
+							}
+							// Only the first sprite hit reacts during a check.
+							break;
+
+						}
+					}
+				}
+			}
+
+			break;
+
+		case MODE_ALWAYS:
+			waiting = true;
+			break;
+
+		case MODE_EXPRESSION: {
+			if (evalBool(expression))
+				waiting = true;
+		}
+			break;
+			
+		}
+
+	}
+
+
+	/**
+	 * The header lines are type, id, condition and keyOK. Any line whose first word contains a '.'
+	 * is a script line; its text after the first space is kept and blank remainders are dropped.
+	 */
+	public void parseLine(String raw) {
+
+
+		String tempStr = firstWord(raw);
+
+		if (tempStr.equals("type")) {
+			scriptType = splitBy(raw, " ")[1].trim();
+		}
+
+		else if (tempStr.equals("id")) {
+
+			eventId = parseInt(splitBy(raw, " ")[1]);
+
+
+		}
+
+		else if (tempStr.equals("condition")) {
+			parseCondition(splitBy(raw, " ")[1]);
+		}
+
+		else if (tempStr.equals("keyOK"))
+		{
+			keyOk = splitBy(raw, " ")[1].equals("true") ? true : false;
+		}
+
+		else if (tempStr.indexOf(".") != -1) {
+
+
+			String str = raw.substring(raw.indexOf(" ") + 1, raw.length()).trim();
+
+			if (!str.equals(""))
+				lines.addElement(str);
+		}
+
+	}
+
+	private static String stripSpaces(String raw) {
+
+		StringBuffer dest = new StringBuffer();
+
+		for (int k = 0; k < raw.length(); k++) {
+
+			char ch = raw.charAt(k);
+
+			if (ch != ' ')
+				dest.append(ch);
+		}
+
+		return dest.toString();
+	}
+
+
+	// A section holds: [0] node type (1 sequential, 0 parallel), [1] state,
+	// [2] index of the current element; lines and child sections follow from index 3.
+	private Vector buildSections(String[] code, int head, int tail, String tag, int nodeType) {
+
+		// Each element's marker is the path of element indices from the root. The root uses the
+		// tag "" with head 0, so its first line is "|3". A child stored at root index 5 tags its
+		// own elements "|5|3", "|5|4" and so on. nextStep depends on marker numbers matching
+		// Vector positions, so elements must be added strictly in this order.
+		int value = 3;
+		Vector section;
+		section = new Vector();
+
+		section.addElement(nodeType + "");
+		section.addElement(KEYWORD_READY);
+		section.addElement("3");
+
+
+		// Nested sections keep their opening line ("if ...", "loop ...", "sync" or "{") at index
+		// 3. resetSections reads that line to decide how the section runs.
+		if (head > 0)
+		{ 
+			section.addElement(new String[] { code[head - 1], KEYWORD_READY,
+					tag + "|" + (value++) });
+		}
+
+		// tail is the matching end plus one, so the closing line (endIf, endLoop, endSync or "}")
+		// always becomes the last element. Both nextStep and resetSections treat size() - 1 as
+		// that closing line.
+		for (int i = head; i < tail; i++) {
+
+			// Only the first word picks the block kind. An "else" line stays a plain element
+			// inside the same if-section; it does not start a section of its own.
+			String marker = tag + "|" + (value++), anchor = firstWord(code[i]);
+			Vector child = null;
+
+
+			if (compareStrings(anchor, "{") == 0) {
+
+				int startIndex = i, fin = findMatchingEnd(code, startIndex, "{", "}");
+
+				child = buildSections(code, startIndex + 1, fin + 1, marker, 1);
+
+				section.addElement(child);
+				i = fin;
+			}
+
+			else if (compareStrings(anchor, KEYWORD_IF) == 0) {
+
+				int startIndex = i, fin = findMatchingEnd(code, startIndex, KEYWORD_IF,
+						KEYWORD_END_IF );
+
+				child = buildSections(code, startIndex + 1, fin + 1, marker, 1);
+				section.addElement(child);
+				i = fin;
+
+			}
+
+			else if (compareStrings(anchor, KEYWORD_LOOP) == 0) {
+
+				int startIndex = i, ans = findMatchingEnd(code, startIndex, KEYWORD_LOOP,
+						KEYWORD_END_LOOP);
+
+				child = buildSections(code, startIndex + 1, ans + 1, marker, 1);
+				section.addElement(child);
+				i = ans;
+
+			}
+
+			else if (compareStrings(anchor, KEYWORD_SYNC) == 0) {
+
+				int first = i, end = findMatchingEnd(code, first, KEYWORD_SYNC,
+						KEYWORD_END_SYNC );
+
+				child = buildSections(code, first + 1, end + 1, marker, 0);
+				section.addElement(child);
+				i = end;
+			}
+			else {
+
+				section.addElement(new String[] { code[i], KEYWORD_READY, marker });
+			}
+
+		}
+
+		return section;
+	}
+
+	private int findElse(Vector section) {
+
+		for (int i = 3; i < section.size(); i++) {
+			Object dest = section.elementAt(i);
+
+			if (!(dest instanceof Vector)) {
+				if (compareStrings(firstWord(((String[]) dest)[0]), KEYWORD_ELSE) == 0)
+					return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * head must point at the opening line so the depth starts at 1. Only the same keyword pair is
+	 * counted, so an if inside a loop does not change the loop's depth. Returns -1 when no
+	 * matching end exists.
+	 */
+	private int findMatchingEnd(String[] lines, int head, String root, String tail) {
+
+		int level = 0;
+
+		for (int i = head; i < lines.length; i++) {
+
+			String line = lines[i];
+			String word = firstWord(lines[i]);
+
+			if (compareStrings(word, root) == 0)
+				level += 1;
+
+			else if (compareStrings(word, tail) == 0) {
+				if ((--level) == 0)
+					return i;
+			}
+		}
+
+		return -1;
+	}
+
+	public void gotoLabel(String target) {
+		nextStep(sections, target);
+	}
+
+	/**
+	 * Marks the element at the first index of target as done and returns "end" once this whole
+	 * section is done. Example: target "|5|4" reads index 5, then passes "|4" on to the child
+	 * stored at index 5.
+	 */
+	private String nextStep(Vector sections, String target) {
+
+		if (sections.size() <= 0)
+			return KEYWORD_END;
+
+		int len = target.indexOf('|', 1);
+		if (len == -1)
+			len = target.length();
+
+		int type = parseInt((String) sections.elementAt(0));
+		int index = parseInt(target.substring(1, len));
+
+		switch (type) {
+
+		// Parallel section: every element between the opener (index 3) and the closer (last) is
+		// checked. The section ends only when all of them are "end", so a sync block waits for its
+		// slowest branch.
+		case 0: {
+			String state = KEYWORD_END;
+
+			for (int i = 4; i < sections.size() - 1; i++) {
+				Object next = sections.elementAt(i);
+
+				if (next instanceof Vector) {
+					Vector section = (Vector) next;
+
+					if (i == index) {
+						if (!nextStep(section, target.substring(len, target.length()))
+								.equals(KEYWORD_END)) {
+							state = KEYWORD_READY;
+						}
+					} else if (!((String) section.elementAt(1)).equals(KEYWORD_END)) {
+						state = KEYWORD_READY;
+					}
+				} else {
+					String line[] = (String[]) next;
+
+					if (i == index)
+						line[1] = KEYWORD_END;
+
+					if (!line[1].equals(KEYWORD_END))
+						state = KEYWORD_READY;
+				}
+			}
+
+			sections.setElementAt(state, 1);
+			return state;
+		}
+
+		// Sequential section: finishing element index moves the counter at [2] forward by one.
+		// Finishing the last element ends the section, and that "end" propagates up to the parent.
+		case 1: {
+			Object next = sections.elementAt(index);
+
+			if (next instanceof Vector) {
+				Vector section = (Vector) next;
+
+				if (nextStep(section, target.substring(len, target.length()))
+						.equals(KEYWORD_END)) {
+					sections.setElementAt("" + (parseInt((String) sections.elementAt(2)) + 1), 2);
+
+					if (index == sections.size() - 1) {
+						sections.setElementAt(KEYWORD_END, 1);
+						return KEYWORD_END;
+					} else
+						return KEYWORD_READY;
+				} else
+					return KEYWORD_READY;
+			} else if (true) {
+				sections.setElementAt("" + (parseInt((String) sections.elementAt(2)) + 1), 2);
+				String line[] = (String[]) sections.elementAt(index);
+				line[1] = KEYWORD_END;
+
+				if (index == sections.size() - 1) {
+					sections.setElementAt(KEYWORD_END, 1);
+					return KEYWORD_END;
+				} else
+					return KEYWORD_READY;
+			}
+		}
+		}
+
+		return KEYWORD_END;
+	}
+
+	/**
+	 * Runs the current step. Despite its name, this is the routine that executes lines. Sections
+	 * already at "end" are skipped. A parallel section runs each of its middle elements on every
+	 * call; executeCommand ignores lines that are no longer "ready".
+	 */
+	private void resetSections(Vector section) {
+
+		if (section.size() <= 0)
+			return;
+
+		if (((String) section.elementAt(1)).equals(KEYWORD_END))
+			return;
+
+		switch (parseInt((String) section.elementAt(0))) {
+		case 0:
+			for (int i = 4; i < section.size() - 1; i++)
+			{
+
+				Object dest = section.elementAt(i);
+
+				if (dest instanceof Vector)
+					resetSections((Vector) dest);
+				else
+					executeCommand((String[]) dest);
+
+			}
+
+			break;
+
+		case 1:
+			// Control lines re-enter at once, so the first real command after them runs in the
+			// same call. Plain commands run one per call.
+			int index = parseInt((String) section.elementAt(2));
+			Object next = section.elementAt(index);
+
+			if (next instanceof Vector) {
+				resetSections((Vector) next);
+			} else {
+				String[] line = (String[]) next;
+				String head = firstWord(line[0]);
+
+				if (head.equals(KEYWORD_LOOP) ) {
+					// A true condition resets the whole loop body to "ready" and starts at the
+					// first line after the opener. A false condition jumps to the endLoop line and
+					// marks it done, which ends the section.
+					if (evalBool(stripSpaces(argumentPart(line[0]))) ) {
+
+						resetAll(section);
+						section.setElementAt(index + 1 + "", 2);
+						resetSections(section);
+					} else {
+						// gotoLabel on the closing line's marker marks that line done. Because it
+						// is the last element, the section ends and the parent advances.
+						int endIndex = section.size() - 1;
+						section.setElementAt(endIndex + "", 2);
+						gotoLabel(((String[]) section.elementAt(endIndex))[2]);
+					}
+				}
+
+				else if (head.equals(KEYWORD_IF)) {
+
+					int n;
+					String arg = argumentPart(line[0]), condition = "";
+
+					// With no else line, a false condition skips straight to endIf. Otherwise
+					// execution continues after the else line.
+					boolean match = evalBool(stripSpaces(arg));
+					if (match == true) {
+						n = index + 1;
+					} else {
+
+						int elseIndex = findElse(section);
+						if (elseIndex == -1) {
+							int endIndex = section.size() - 1;
+							section.setElementAt(endIndex + "", 2);
+							gotoLabel(((String[]) section.elementAt(endIndex))[2]);
+							return;
+						} else {
+							n = elseIndex + 1;
+						}
+					}
+
+					section.setElementAt("" + (n), 2);
+					resetSections(section);
+				}
+
+				else if (head.equals(KEYWORD_SYNC) || head.equals("{")) {
+					section.setElementAt(index + 1 + "", 2);
+					resetSections(section);
+				}
+
+				else if ((head.equals(KEYWORD_ELSE) )) {
+					int endIndex = section.size() - 1;
+					section.setElementAt(endIndex + "", 2);
+					gotoLabel(((String[]) section.elementAt(endIndex))[2]);
+				}
+
+				else if (head.equals(KEYWORD_END_SYNC)
+						|| head.equals("}")
+						|| head.equals(KEYWORD_END_IF) ) {
+					// The counter is raised here and again inside nextStep. The closing line is
+					// last, so the section ends either way.
+					section.setElementAt(parseInt((String) section.elementAt(2)) + 1 + "", 2);
+					gotoLabel(line[2]);
+				}
+
+				else if (head.equals(KEYWORD_END_LOOP)) {
+					// Goes back to the loop opener, so the condition is checked again on the same
+					// call.
+					section.setElementAt(3 + "", 2);
+					resetSections(section);
+				}
+
+				else
+					executeCommand(line);
+			}
+			break;
+		}
+
+	}
+
+
+	/**
+	 * Restores every state to "ready" and every counter to "3", through all nested sections, so
+	 * the script can run again from the start.
+	 */
+	private void resetAll(Vector sections) {
+
+
+		for (int i = 0; i < sections.size(); i++) {
+
+			Object dest = sections.elementAt(i);
+
+			switch (i) {
+
+
+			case 0:
+				break;
+
+
+			case 1:
+				sections.setElementAt(KEYWORD_READY, 1);
+				break;
+
+
+			case 2:
+				sections.setElementAt("3", 2);
+				break;
+
+			default:
+				if (dest instanceof Vector)
+					resetAll((Vector) dest);
+				else
+					((String[]) dest)[1] = KEYWORD_READY;
+
+				break;
+			}
+
+		}
+
+	}
+
+
+	/**
+	 * Only lines in the "ready" state run. Setting "go" first keeps a parallel section from
+	 * starting the same line again on its next pass.
+	 */
+	private void executeCommand(String[] command) {
+
+		if (!command[1].equals(KEYWORD_READY))
+			return;
+
+		lastCommand = command[0];
+		command[1] = KEYWORD_GO;
+
+		String aim = firstWord(command[0]);
+
+
+		System.out.println("command===" + aim);
+
+		// "ctrl true" gives control back to the player and makes the player the focused actor.
+		if (aim.equals("ctrl")) { 
+
+			SceneLoader.loaded = parseBool(splitBy(command[0], " ")[1]);
+
+			if (SceneLoader.loaded) {
+				GameWorld.focusActor = GameWorld.playerActor;
+				TileMap.waitingTrigger = true;
+
+
+			}
+			clearCommand();
+		}
+
+		else if (aim.equals("input")) {
+			GameWorld.lastKeyPrev = parseInt(splitBy(splitBy(command[0], " ")[1], ",")[0]);
+
+			// Returns before gotoLabel, so the line stays at "go" until its marker is passed to
+			// gotoLabel later. Every command below that passes command[2] and returns follows the
+			// same rule.
+			GameWorld.waitForInput(this, command[2]);
+			return;
+		}
+
+		else if (aim.equals("groupstart")) {
+			Clock.growthMenuEnabled = true;
+			Clock.showNotice(new String[] { "成长功能菜单开启!" } );
+		}
+
+		else if (aim.equals("press")) {
+			GameWorld.lastKey = parseInt(splitBy(splitBy(command[0], " ")[1], ",")[0]);
+			GameWorld.keyHeld = true;
+			Clock.scriptedInput = true;
+			Clock.instance.keyPressed(GameWorld.lastKey);
+		}
+
+		else if (aim.equals("teachInfo")) {
+			int pos = command[0].indexOf(" ");
+			String name = command[0].substring(pos, command[0].length()).trim();
+
+			if (!name.equals("null")) {
+
+				for (int i = 0; i < Stage.allies.length; i++) {
+					if (Stage.allies[i].hp > 0) {
+
+						Stage.allies[i].setAction((byte) 0);
+						Stage.battleMenuOpen = false;
+					}
+				}
+			} else
+				GameWorld.lastKeyPrev = -1;
+			GameWorld.showTeachInfo(name);
+		}
+
+
+		else if (aim.equals("set")) {
+
+			String[] para = splitBy(splitBy(command[0], " ")[1], ",");
+			assignVar(para[0], para[1]);
+
+		}
+
+		else if (aim.equals("shakeXY"))
+			;
+		else if (aim.equals("setLayer")) {
+
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+
+			int index = parseInt(paras[0]);
+			GameWorld.actors[index].extraY = (byte) parseInt(paras[1]);
+		}
+
+		else if (aim.equals("setNpcStatus")) {
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+
+			int index = parseInt(paras[0]);
+			byte state = (byte) parseInt(paras[1]);
+			// The parameter indexes this table and must be 0 to 4. Example: 1 selects state 13.
+			byte[] states = { -1, 13, 14, 17, 40 };
+
+			GameWorld.actors[index].state = GameWorld.actors[index].nextState = states[state];
+			GameWorld.actors[index].frameIndex = 0;
+
+		}
+		else if (aim.equals("stop")) {
+
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+			int index = parseInt(paras[0]);
+			int duration = parseInt(paras[1]);
+
+			GameWorld.actors[index].setCallback(this, command[2]);
+			GameWorld.actors[index].startCommand(duration);
+			return;
+		}
+		else if (aim.equals("stopBattle")) {
+
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+			int type = parseInt(paras[0]);
+			int index = parseInt(paras[1]);
+			int duration = parseInt(paras[2]);
+
+			if (index == 0) {
+				Stage.enemies[type].setCallback(this, command[2]);
+				Stage.enemies[type].startDelayedAction(duration);
+			} else {
+				Stage.allies[type].setCallback(this, command[2]);
+				Stage.allies[type].startDelayedAction(duration);
+			}
+			return;
+
+		}
+		else if (aim.equals("setSenceBG")) {
+
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+			int index = parseInt(paras[0]);
+			 
+
+			GameWorld.sceneBackground = (byte) index;
+		}
+		else if (aim.equals("setNpcInitPos")) { 
+
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+			String name = paras[0];
+
+			int left = name.indexOf("["), right = name.indexOf("]");
+			int index = parseInt(name.substring(left + 1, right));
+
+			SceneLoader.flagTable[index][0] = parseShort(paras[1]) ;
+			SceneLoader.flagTable[index][1] = parseShort(paras[2]) ;
+			SceneLoader.flagTable[index][2] = parseShort(paras[3]) ;
+		}
+
+		else if (aim.equals("debug")) {
+			int pos = command[0].indexOf(" ");
+			String text = command[0].substring(pos, command[0].length()).trim();
+			Clock.showDialog(new String[] { expandTags(text) } );
+		}
+
+		else if (aim.equals("return")) {
+			// Writes the event flag and stops running. update then finishes the event through
+			// pendingReturn. The line is still advanced by the gotoLabel at the end.
+			int value = parseInt(splitBy(command[0], " ")[1]);
+
+			if (eventId >= 0)
+				SceneLoader.readBuffer[eventId] = (byte) value;
+
+			waiting = false;
+			pendingReturn = true;
+			if (sceneSaved) {
+				restoreScene();
+			}
+
+			if (battleEnding) {
+				battleEnding = false;
+			}
+			GameWorld.refreshEvents();
+
+		}
+
+		else if (aim.equals("complete")) {
+
+			if (SceneLoader.readBuffer[3] == 1 && SceneLoader.readBuffer[4] == 0) {
+				Clock.instance.showHint(0);
+			}
+
+			GameWorld.actors[0].currentSpeed = 2;
+			GameWorld.actors[0].baseSpeed = 2;
+
+			if (MapObject.sleepMode)
+				GameWorld.actors[0].setAction(-4);
+
+			Clock.scriptedInput = false;
+			int value = parseInt(splitBy(command[0], " ")[1]);
+
+			// waiting is cleared only by a positive value on an event that has an id.
+			if (eventId >= 0) {
+				SceneLoader.readBuffer[eventId] = (byte) value;
+				if (value > 0)
+					waiting = false;
+			}
+
+
+			if (sceneSaved) {
+				restoreScene();
+			}
+
+			if (battleEnding) {
+				battleEnding = false;
+			}
+
+			GameWorld.refreshEvents();
+			GameMIDlet.frameDelay = 45;
+		}
+		else if (aim.equals("movehawk")) {
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+			int index = parseInt(paras[0]);
+			int X2 = parseInt(paras[1]);
+			int Y2 = parseInt(paras[2]);
+			int forceX = parseInt(paras[3]);
+
+			GameWorld.actors[index].setCallback(this, command[2]);
+			GameWorld.actors[index].setTargetAction(X2,
+					Y2,
+					forceX == 0 ? (byte) 42
+							: (byte) 43 );
+			return;
+		}
+
+		else if (aim.equals("move")) {
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+
+			int index = parseInt(paras[0]);
+			int X2 = parseInt(paras[1]);
+			int Y2 = parseInt(paras[2]);
+
+			// Outside battle states 19 and 21 this moves a map actor. In those states it moves an
+			// ally, and a fourth parameter of 0 makes the move backward.
+			if ((Clock.gameState != 19) && (Clock.gameState != 21))
+				{
+				GameWorld.actors[index].setCallback(this, command[2]);
+				GameWorld.actors[index].pendingX = GameWorld.actors[index].posX;
+				GameWorld.actors[index].limitY = GameWorld.actors[index].posY;
+				GameWorld.actors[index].setTargetAction(X2,
+						Y2,
+						(byte) -2) ;
+			} else {
+				Stage.allies[index].setCallback(this, command[2]);
+				Stage.allies[index].startReturnTo(X2, Y2);
+				Stage.allies[index].returnBackward = parseInt(paras[3]) == 0 ? true : false;
+			}
+
+			return;
+		}
+
+		else if (aim.equals("enemymove")) {
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+			int row = parseInt(paras[0]);
+			int X2 = parseInt(paras[1]);
+			int Y2 = parseInt(paras[2]);
+
+			Stage.enemies[row].setCallback(this, command[2]);
+
+			Stage.enemies[row].startReturnTo(X2, Y2);
+			Stage.enemies[row].returnBackward = parseInt(paras[3]) == 0 ? true : false;
+			return;
+		}
+
+		else if (aim.equals("injuremove")) {
+
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+			int index = parseInt(paras[0]);
+			int X2 = parseInt(paras[1]);
+			int Y2 = parseInt(paras[2]);
+
+			GameWorld.actors[index].setCallback(this, command[2]);
+			GameWorld.actors[index].setTargetAction(X2,
+					Y2,
+					(byte) 39) ;
+			return;
+		}
+
+		else if (aim.equals("attackmove")) {
+
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+			int index = parseInt(paras[0]);
+			int X2 = parseInt(paras[1]);
+			int Y2 = parseInt(paras[2]);
+
+			GameWorld.actors[index].setCallback(this, command[2]);
+			GameWorld.actors[index].setTargetAction(X2,
+					Y2,
+					(byte) 39) ;
+			return;
+		}
+
+		else if (aim.equals("wait")) {
+			waitTime = parseInt(splitBy(splitBy(command[0], " ")[1], ",")[0]);
+		}
+
+		else if (aim.equals("isfight"))
+		{
+			SceneLoader.runState = parseInt(splitBy(splitBy(command[0], " ")[1], ",")[0]);
+			Stage.battleRequested = true;
+			Clock.scriptedInput = false;
+			GameWorld.eventActive = false;
+		}
+		else if (aim.equals("npcAppear")) {
+
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+
+			int index = parseInt(paras[0]);
+			int x2 = parseInt(paras[2]);
+			int y2 = parseInt(paras[3]);
+
+			int direction = MapObject.parseDirection(paras[4]);
+			byte status = (GameWorld.actors[index].state) ;
+
+			if (status != 19)
+			{
+				GameWorld.actors[index].setAction(-1);
+			}
+
+			GameWorld.actors[index].placeAt(x2, y2, direction);
+
+		}
+
+		else if (aim.equals("npcDisappear")) {
+                    
+			int index = parseInt(splitBy(splitBy(command[0], " ")[1], ",")[0]);
+			GameWorld.actors[index].hide();
+		}
+
+		else if (aim.equals("setenemyDir")) {
+
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+			int index = parseInt(paras[0]);
+			int direction = MapObject.parseDirection(paras[1]);
+
+			Fighter enemy = Stage.enemies[index];
+			Stage.enemies[index].nextFacing = direction;
+			enemy.facing = direction;
+			Stage.enemies[index].frameIndex = 0;
+
+		}
+
+		else if (aim.equals("setDir")) {
+
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+
+			int index = parseInt(paras[0]);
+			int direction = MapObject.parseDirection(paras[1]);
+			if (Clock.gameState == 7
+					|| Clock.gameState == 10
+					|| Clock.gameState == 1) {
+
+				GameWorld.actors[index].setDirection(direction);
+				GameWorld.actors[index].frameIndex = 0;
+
+			} else {
+
+				Fighter ally = Stage.allies[index];
+				Stage.allies[index].nextFacing = direction;
+				ally.facing = direction;
+				Stage.allies[index].frameIndex = 0;
+
+			}
+		}
+		
+		
+
+		else if ( (aim.equals("setFace") ) ) {
+
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+
+			int index = parseInt(paras[0]);
+			int value = parseInt(paras[1]);
+
+			// Values outside 0 to 7 do not wait and advance right away.
+			if ((value >= 0) && (value <= 7))
+			{
+				GameWorld.actors[index].setCommand(value);
+				GameWorld.actors[index].setCallback(this, command[2]);
+				return;
+			}
+
+		}
+
+		else if (aim.equals("step")) {
+
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+
+			int index = parseInt(paras[0]);
+			boolean direction = parseBool(paras[1]);
+			int pace = parseInt(paras[2]);
+			boolean an = parseBool(paras[3]);
+
+			// A true fourth parameter applies the step to the focused actor instead of the given
+			// index.
+			int destIndex = an ? GameWorld.focusActor : index;
+			GameWorld.actors[destIndex].startPause(direction, pace);
+			GameWorld.actors[destIndex].setCallback(this, command[2]);
+
+			return;
+		}
+
+		else if (aim.equals("settalk"))
+			;
+
+		else if (aim.equals("checkItem")) {
+
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+			int id = parseInt(paras[0]);
+			byte count = (byte) parseInt(paras[1]);
+
+			// The result goes into "temp", so later conditions can test it as temp=1.
+			SceneLoader.sceneIndex = Clock.hasItem(id, count) ? 1 : 0;
+		}
+
+
+		else if (aim.equals("showAction")) {
+
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+			int index = parseInt(paras[0]);
+			byte motion = (byte) parseInt(paras[1]);
+
+			if ((Clock.gameState == 19) || (Clock.gameState == 21))
+			{
+				// In battle the motion number is mapped through this table. A result of 4 also
+				// sets hp to 0. A third parameter of 0 targets an enemy, any other value an ally.
+				byte[] transitionTable = { 13, 15, 2, 14, 8, 9, 10, 11, 4, 0 };
+
+				if (parseInt(paras[2]) == 0) {
+					Stage.enemies[index].forceAction(transitionTable[motion]);
+					Stage.enemies[index].setCallback(this, command[2]);
+
+					if (transitionTable[motion] == 4)
+                                             { 
+						Stage.enemies[index].hp = 0;
+					}
+
+				} else {
+					Stage.allies[index].forceAction(transitionTable[motion]);
+					Stage.allies[index].setCallback(this, command[2]);
+
+					if (transitionTable[motion] == 4)
+						Stage.allies[index].hp = 0;
+				}
+
+			} else {
+
+				byte[] numArray = { -1, 17, 13, 19, 15, 18, 14, 16, 20, 25, 19, 27, 7, 28, 29,
+						30, 31, 32, 33, 34, 35, 36, 37, 38, 40, 41, 42, 43, 44, 45, 46 };
+		
+				GameWorld.actors[index].setActionOnce((byte) numArray[motion]) ;
+	
+
+				GameWorld.actors[index].setCallback(this, command[2]);
+
+				GameWorld.refreshEvents();
+			}
+			return;
+		}
+
+		else if (aim.equals("saveTeam"))
+
+		{
+
+			GameWorld.party_order = GameWorld.party_ids ;
+
+
+		} else if (aim.equals("showText")) {
+
+
+
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+
+			int role = parseInt(paras[0]);
+			int styles = parseInt(paras[1]);
+			Clock.textPosition = parseInt(paras[2]);
+
+			String tips = paras[3];
+
+			String content = "";
+			StringBuffer sb = new StringBuffer();
+			// The text was split at commas, so pieces 4 onward are joined again with commas.
+			// Example: "0,1,2,tip,Hi,there" shows "Hi,there".
+			for (int i = 4; i < paras.length; i++) {
+				sb.append(paras[i]);
+				if (i != paras.length - 1)
+					sb.append(",");
+			}
+			content = sb.toString();
+
+			Clock.showText(( byte) role, (byte) styles, tips, expandTags(content), Clock.gameState == 19
+					|| Clock.gameState == 21);
+
+			clearCommand();
+		}
+
+		else if (aim.equals("showPoem"))
+		{
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+
+			Clock.poemStyle = (byte) parseInt(paras[0]);
+			int styles = parseInt(paras[1]);
+			Clock.poemSpeed = parseInt(paras[2]);
+			Clock.poemDelay = parseInt(paras[3]);
+
+			switch (styles) {
+			case 1:
+				Clock.poemColor = 0x000000;
+				break;
+			case 2:
+				Clock.poemColor = 0xffffff;
+				break;
+			case 3:
+				Clock.poemColor = 0xff00ff;
+				break;
+			}
+
+			StringBuffer sb;
+			sb = new StringBuffer();
+
+			// Unlike showText, pieces are joined without commas, so commas in poem text are lost.
+			for (int i = 4; i < paras.length; i++) {
+				sb.append(paras[i]);
+			}
+			Clock.poemText = expandTags(sb.toString());
+			Clock.changeState((byte) 51);
+			clearCommand();
+
+
+		}
+
+		else if (aim.equals("showBattleText"))
+		{
+
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+
+
+			int row = parseInt(paras[0]);
+			int styles = parseInt(paras[1]);
+			String tips = paras[2];
+
+			StringBuffer sb;
+			sb = new StringBuffer();
+
+			for (int i = 3; i < paras.length; i++) {
+				sb.append(paras[i]);
+				if (i != paras.length - 1)
+					sb.append(",");
+			}
+
+			Clock.showBattleText(row, (byte) styles, tips, expandTags(sb.toString()), true);
+		} else if (aim.equals("showChoice")) {
+			// In game state 19 the choice is skipped, but the line still advances.
+			if (Clock.gameState != 19) {
+
+
+				String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+				boolean isText = parseBool(paras[0]);
+				String content = expandTags(paras[1]);
+
+				String choices[] = new String[paras.length - 2];
+
+				for (int i = 0; i < choices.length; i++)
+					choices[i] = paras[i + 2];
+
+				for (int k = 0; k < GameWorld.actors.length; k++) {
+
+					GameWorld.actors[k].paused = true;
+
+				}
+
+				GameWorld.showChoice(content, choices, isText);
+				clearCommand();
+			}
+		}
+
+		else if (aim.equals("setScene")) {
+
+			String[] para = splitBy(splitBy(command[0], " ")[1], ",");
+
+			int x = parseInt(para[0]);
+			int y = parseInt(para[1]);
+			int w = parseInt(para[2]);
+			int layer = MapObject.parseDirection(para[3]);
+			boolean flag = parseBool(para[4]);
+
+			saveScene(x, y, w, layer, flag);
+			clearCommand();
+
+		} else if (aim.equals("setCamera")) {
+
+			GameWorld.fixedCamera = false;
+
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+			TileMap.centerOffsetX = TileMap.screenWidth / 2;
+
+			// In battle, two parameters focus the camera on a combatant (a second value of 0 means
+			// an ally); otherwise the second value becomes a fixed offset. On the map, one
+			// parameter follows an actor and two fix the camera at x,y.
+			if ((Clock.gameState == 19) || (Clock.gameState == 21)) {
+
+				if (paras.length == 2) {
+					GameWorld.fixedCamera = false;
+
+					Stage.focusIndex = (byte) parseInt(paras[0]);
+					Stage.focusOnAlly = (parseInt(paras[1]) == 0);
+				} else {
+					Stage.cameraOffset =
+					(short) parseInt(paras[1]);
+
+					GameWorld.fixedCamera = true;
+				}
+
+			} else {
+
+				if (paras.length == 1) {
+					GameWorld.focusActor = (byte) parseInt(paras[0]);
+				} else {
+					int x = parseInt(paras[0]);
+					int y = parseInt(paras[1]);
+					GameWorld.cameraX = x;
+					GameWorld.cameraY = y;
+
+					GameWorld.fixedCamera = true;
+				}
+			}
+
+			GameWorld.view.setCallback(
+					this,
+					command[2]
+			);
+			TileMap.waitingTrigger = true;
+			clearCommand();
+			return;
+		}
+
+		else if (aim.equals("gameOver")) {
+			GameWorld.gameOver();
+
+		}
+
+		else if (aim.equals("addManOnce")) {
+
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+
+			GameWorld.taskFlags[GameWorld.taskFlagCount] = (byte) parseInt(paras[0]);
+			GameWorld.taskFlagCount++;
+		}
+
+		else if (aim.equals("addMan")) {
+			int roleindex = parseInt(splitBy(splitBy(command[0], " ")[1], ",")[0]);
+
+
+
+
+			int a = 0;
+			// Fills the first free slot (-1). If no slot is free, nothing is added. Setting i to
+			// the length ends the loop after one write.
+			for (int i = 0; i < Clock.roster.length; i++) {
+				if (Clock.roster[i] == -1)
+				{
+					Clock.roster[i] = (byte) roleindex;
+					i = Clock.roster.length;
+				}
+			}
+
+			int c = 0;
+			// The party is taken from the first three roster slots only.
+			for (int i = 0; i < 3; i++) {
+				if (Clock.roster[i] != -1)
+					c++;
+			}
+
+			GameWorld.party_ids = new byte[c];
+
+			int j = 0;
+			for (int i = 0; i < 3; i++) {
+				if (Clock.roster[i] != -1) {
+					GameWorld.party_ids[j] = Clock.roster[i];
+					j++;
+				}
+			}
+
+
+		}
+
+		else if (aim.equals("delMan")) {
+
+			int N = parseInt(splitBy(splitBy(command[0], " ")[1], ",")[0]);
+
+
+			int a = 0;
+			// Only the first slot holding N is cleared.
+			for (int i = 0; i < Clock.roster.length; i++) {
+				if (Clock.roster[i] == N) {
+					Clock.roster[i] = -1;
+					i = Clock.roster.length;
+				}
+			}
+
+			int c = 0;
+			for (int i = 0; i < 3; i++) {
+				if (Clock.roster[i] != -1)
+					c++;
+			}
+			GameWorld.party_ids = new byte[c];
+
+			int j = 0;
+			for (int i = 0; i < 3; i++) {
+				if (Clock.roster[i] != -1) {
+					GameWorld.party_ids[j] = Clock.roster[i];
+					j++;
+				}
+			}
+
+		} else if (aim.equals("setTeam")) {
+
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+
+			byte ids[] = new byte[paras.length];
+
+			for (int i = 0; i < ids.length; i++)
+				ids[i] = (byte) parseInt(paras[i]);
+
+
+			GameWorld.party_ids = new byte[ids.length];
+			GameWorld.party_ids = ids;
+
+			syncTeam();
+		}
+
+		else if (aim.equals("changeBattleSpeed")) {
+
+
+
+
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+
+			int indexH = parseInt(paras[0]);
+			int type = parseInt(paras[1]);
+			int value = parseInt(paras[2]);
+
+			if (type == 0) {
+				Stage.allies[indexH].moveSpeed = (byte) value;
+			} else {
+				Stage.enemies[indexH].moveSpeed = (byte) value;
+
+			}
+		} else if (aim.equals("initRole")) {
+
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+
+			int row = parseInt(paras[0]);
+			Stage.startPositions[row][0] = (short) parseInt(paras[1]);
+			Stage.startPositions[row][1] = (short) parseInt(paras[2]);
+
+		} else if (aim.equals("attackRoleIndex")) {
+
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+
+			int row = parseInt(paras[0]);
+			int space = parseInt(paras[1]);
+
+			Stage.enemies[row].rowIndex = (byte) space;
+
+		}
+
+		else if (aim.equals("initEmy")) {
+
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+
+			int h = parseInt(paras[0]);
+			int n = parseInt(paras[1]);
+
+			Stage.startPositions[3 + n][0] = (short) parseInt(paras[2]);
+			Stage.startPositions[3 + n][1] = (short) parseInt(paras[3]);
+
+			GameWorld.initEnemy(h);
+
+		} else if (aim.equals("setBattle"))
+		{
+
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+
+			boolean isSpirit = parseBool(paras[0]);
+			boolean canIgnite = parseBool(paras[1]);
+
+			if (paras[2].equals("null")) {
+				Stage.battleBackground = -1;
+			} else {
+				Stage.battleBackground = (byte) parseInt(paras[2]);
+			}
+
+			GameWorld.startBattle(isSpirit, canIgnite);
+			clearCommand();
+		}
+
+		else if (aim.equals("breakBattle")) {
+			setBattleOver();
+
+			TileMap.centerOffsetX = TileMap.screenWidth / 2;
+			GameMIDlet.frameDelay = 45;
+
+			if (Stage.hasNextWave()) {
+
+				Stage.battleState = 11;
+				Stage.setCallback(this, command[2]);
+				return;
+			} else {
+				Clock.changeState((byte) 7);
+				TileMap.cameraX = TileMap.scratchX;
+				TileMap.cameraY = TileMap.scratchY;
+				GameWorld.battleActive = false;
+			}
+		}
+
+		else if (aim.equals("break")) {
+			GameWorld.battleActive = false;
+			GameWorld.eventActive = false;
+		}
+
+		else if (aim.equals("addLog")) {
+
+			String[] paras = splitBy(command[0], " ");
+			Clock.logEntries[Clock.logCount] = (byte) parseInt(paras[1]);
+			Clock.logCount++;
+		}
+
+		else if (aim.equals("delLog")) {
+
+			String option = splitBy(command[0], " ")[1];
+			String[] paras = splitBy(command[0], " ");
+			Clock.removedLogs[Clock.removedLogCount] = (byte) parseInt(paras[1]);
+			Clock.removedLogCount++;
+
+			int a = 0;
+			// From the first match onward, entries shift left by one and the count drops once.
+			for (int i = 0; i < Clock.logEntries.length; i++) {
+				if (Clock.logEntries[i] == parseInt(paras[1]))
+					a = 1;
+
+				if (a != 0) {
+					if (i <= Clock.logEntries.length - 2) {
+						Clock.logEntries[i] = Clock.logEntries[i + 1];
+					}
+				}
+			}
+
+			if (a != 0) {
+				Clock.logCount--;
+			}
+		}
+
+		else if (aim.equals("changeSkill")) {
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+
+
+			boolean isAdd = paras[0].equals("true");
+			int roleIndex = parseInt(paras[1]);
+			int seedIndex = parseInt(paras[2]);
+
+			if (isAdd) {
+
+				GameWorld.addPending(GameWorld.fighters[roleIndex], seedIndex);
+			}
+		}
+
+		else if (aim.equals("changeEquip")) {
+
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+
+
+			boolean isAdd = paras[0].equals("add");
+			int getEquipId = parseInt(paras[1]);
+			int roleIndex = parseInt(paras[2]);
+			if (isAdd) {
+				GameWorld.cellFlag(getEquipId);
+			}
+
+		}
+
+		else if (aim.equals("changeItem")) {
+
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+
+
+			boolean isAdd = paras[0].equals("add");
+			int getItem = parseInt(paras[1]);
+			int roleIndex = parseInt(paras[2]);
+			if (isAdd) {
+				GameWorld.giveItem(getItem, roleIndex);
+			}
+		}
+
+		else if (aim.equals("changeExp")) {
+
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+
+			boolean isAdd = paras[0].equals("add");
+			int moreExp = parseInt(paras[1]);
+			int roleIndex = parseInt(paras[2]);
+
+
+			if (isAdd) {
+				GameWorld.fighters[roleIndex].combo += moreExp;
+			}
+		}
+
+		else if (aim.equals("changeMoney")) {
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+
+			boolean isAdd = paras[0].equals("add");
+			int moreMoney = parseInt(paras[1]);
+
+
+			// Any first word other than "add" subtracts.
+			GameWorld.addMoney(isAdd ? moreMoney : -moreMoney);
+
+		}
+
+		else if (aim.equals("gotoTask")) {
+
+			Clock.taskChoice = 0;
+			Clock.taskMenuOpen = true;
+			Clock.taskCursor = 0;
+
+			Clock.changeState(( byte) 34);
+
+		} else if (aim.equals("showEffect")) {
+
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+
+			int effect = parseInt(paras[0]);
+			// Moved half a tile right and half a tile up from the given point.
+			int x = parseInt(paras[1]) + TileMap.tileWidth / 2;
+			int y = parseInt(paras[2]) - TileMap.tileWidth / 2;
+
+			int layout = parseInt(paras[3]) == 0 ? 0 : 1; 
+
+			Stage.showBattleEffects = false;
+
+			if (effect != 57)
+			{
+				// Effect 57 is ignored.
+				SpriteEffects.addEffect(x, y, effect, layout, effect == 10 ? y : y + 400);
+			}
+
+		}
+
+
+		else if (aim.equals("showShot")) {
+
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+
+			int effect = parseInt(paras[0]);
+			int x = parseInt(paras[1]) + TileMap.tileWidth / 2;
+			int y = parseInt(paras[2]) - TileMap.tileWidth / 2;
+			int layout = parseInt(paras[3]);
+
+			Stage.addShot(Stage.shots, effect, x, y, layout, 0, 0, 0);
+		}
+
+		else if (aim.equals("addShowNum")) {
+
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+
+			int type = parseInt(paras[0]);
+			int space = parseInt(paras[1]);
+			int num = parseInt(paras[2]);
+			if (type == 0) {
+				Stage.enemies[space].showNumber = true;
+				Stage.enemies[space].lastDamage = num;
+			} else {
+				Stage.allies[space].showNumber = true;
+				Stage.allies[space].lastDamage = num;
+			}
+		}
+
+		else if (aim.equals("setHp")) {
+
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+
+			int type = parseInt(paras[0]);
+			int index = parseInt(paras[1]);
+			int hp = parseInt(paras[2]);
+
+			if (type == 0) {
+				Stage.enemies[index].hp = hp;
+				Stage.enemies[index].maxHp = hp;
+
+
+			} else {
+				Stage.allies[index].hp = hp;
+				Stage.allies[index].maxHp = hp;
+
+
+			}
+		} else if (aim.equals("random")) {
+
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+
+			int randomRet = GameWorld.randomInt(parseInt(paras[1]), parseInt(paras[2]));
+
+			assignVar(paras[0], randomRet + "");
+		}
+
+		else if (aim.equals("showGame")) {
+			GameWorld.gameShown = parseBool(splitBy(command[0], " ")[1]) ;
+		}
+		else if (aim.equals("showGame2")) {
+			GameWorld.gameShown2 = parseBool(splitBy(command[0], " ")[1]);
+		}
+		
+		
+
+
+		else if (aim.equals("showCG"))
+		{
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+
+			int index = parseInt(paras[0]);
+			String filename = paras[1];
+
+			GameWorld.showCG(filename) ;
+		} else if (aim.equals("showCG1"))
+		{
+
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+
+			TileMap.battleCursor = (byte) parseInt(paras[0]);
+			TileMap.inBattle = true;
+
+		} else if (aim.equals("CGEnd"))
+		{
+			TileMap.inBattle = false;
+
+
+		}
+
+		else if (aim.equals("aside")) {
+			int pos = command[0].indexOf(" ");
+			String filename = command[0].substring(pos, command[0].length()).trim();
+			Clock.showDialog(
+					Clock.wrapText(expandTags(expandTags(filename)), 11)
+			);
+		}
+
+
+		else if (aim.equals("changeSpeed")) {
+
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+
+			int index = parseInt(paras[0]);
+			int speedIndex = parseInt(paras[1]);
+
+			GameWorld.actors[index].setSpeedIndex(speedIndex);
+
+		} else if (aim.equals("changeFrequency")) {
+
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+
+			int index = parseInt(paras[0]);
+			int speedIndex = parseInt(paras[1]);
+
+			GameWorld.actors[index].setSpeedIndex(speedIndex);
+
+		} else
+		if (aim.equals("buyEquip"))
+		{
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+
+			byte indexes[] = new byte[paras.length];
+
+			for (int i = 0; i < indexes.length; i++) {
+				indexes[i] = (byte) parseInt(paras[i]);
+			}
+
+
+			Clock.instance.setEquipShop(indexes);
+			Clock.changeState((byte) 41);
+			Clock.menuCursor = 0;
+			clearCommand();
+
+		} else
+		if (aim.equals("returnStatus"))
+		{
+			Clock.changeState
+					((byte) 7
+			);
+		} else if (aim.equals("buyItem"))
+		{
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+
+			byte indexes[] = new byte[paras.length];
+
+			for (int i = 0; i < indexes.length; i++) {
+				indexes[i] = (byte) parseInt(paras[i]);
+			}
+
+			Clock.instance.setItemShop(indexes);
+			Clock.shopCursor = 0;
+			Clock.shopScroll = 0;
+			Clock.instance.shopPage = 0;
+
+			Clock.changeState((byte) 38);
+			Clock.menuCursor = 0;
+			clearCommand();
+
+		} else
+		if (aim.equals("sellItem")) {
+			Clock.changeState((byte) 43);
+			Clock.menuCursor = 0;
+			Clock.instance.prepareSellList();
+			Clock.instance.refreshSellMenu();
+			clearCommand();
+		} else
+		if (aim.equals("rest"))
+		{
+			GameWorld.healAll();
+		} else
+		if (aim.equals("save"))
+		{
+			Clock.changeState((byte) 12);
+		} else
+		if (aim.equals("groupzero"))
+		{
+			resetGame();
+		} else if (aim.equals("changeLevel")) {
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+
+			int roleIndex = parseInt(paras[0]);
+			int changeSpeed = parseInt(paras[1]);
+
+			GameWorld.fighters[roleIndex].setLevel(changeSpeed);
+
+		} else if (aim.equals("changeBGM"))
+		{
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+
+			int rank = parseInt(paras[0]);
+			int op = parseInt(paras[1]);
+
+			if (op == 0) {
+				MidiPlayer.release();
+			} else {
+				MidiPlayer.play(rank, op);
+			}
+		} else if (aim.equals("chargePoint"))
+		{
+			if (SmsPayment.remaining[5] == 1) {
+				SmsPayment.remaining[5] = 0;
+			}
+		}
+
+		else if (aim.equals("screenFlash")) {
+
+			GameWorld.screenFlashOn = parseBool(splitBy(command[0], " ")[1]) ;
+
+		}
+
+		else if (aim.equals("flash")) {
+
+
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+
+			GameWorld.flashTime = parseInt(paras[0]);
+			GameWorld.flashColor = parseInt(paras[1]);
+		}
+
+		else if (aim.equals("setStatus")) {
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+
+			int index = parseInt(paras[0]);
+			byte statu = (byte) parseInt(paras[1]);
+
+			GameWorld.actors[index].setAction(statu);
+		}
+
+		else if (aim.equals("changeBomb")) {
+			GameWorld.bombDisabled = !parseBool(splitBy(command[0], " ")[1]);
+		}
+
+		else if (aim.equals("screenWhite")) {
+
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+
+			int space = parseInt(paras[0]);
+			// A second value of 0 gives white; any other value gives red.
+			int color = parseInt(paras[1]) == 0 ? 0xffffff : 0xff0000;
+			GameWorld.fadeScreen(space, color);
+		}
+
+
+		else if (aim.equals("setPricePro")) {
+
+			Clock.priceRate = parseInt(splitBy(command[0], " ")[1]);
+
+
+		}
+
+		else if (aim.equals("shake")) {
+
+			GameWorld.shakeTimer = parseInt(splitBy(command[0], " ")[1])
+					;
+		}
+
+		else if (aim.equals("fullHp")) {
+
+
+			GameWorld.healAll();
+		}
+
+		else if (aim.equals("setRunXY")) {
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+			int index = parseInt(paras[0]);
+			GameWorld.actors[index].readKeyframes(paras);
+		}
+
+		else if (aim.equals("changeModle")) {
+			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
+
+			int index = parseInt(paras[0]);
+			int model = parseInt(paras[1]);
+
+			GameWorld.actors[index].setSpriteIndex(model);
+		}
+
+		// Commands that did not return above finish at once and advance their own marker.
+		gotoLabel(command[2]);
+	}
+
+	/**
+	 * Rebuilds the roster. Slots 0 to 2 receive the active party (or -1), and the following slots
+	 * receive the other known members without repeats. Example: roster {1,2,-1,3,...} with party
+	 * {3} becomes {3,-1,-1,1,2,-1,...}.
+	 */
+	public static void syncTeam() {
+
+
+		byte newTeammates[] = new byte[GameWorld.party_ids.length];
+
+
+		Clock.rosterCount = 0;
+		for (int i = 0; i < Clock.roster.length; i++)
+			if (Clock.roster[i] != -1)
+				Clock.rosterCount++;
+
+		Clock.rosterMembers = new byte[Clock.rosterCount]; 
+		Clock.rosterCount = 0;
+		for (int i = 0; i < Clock.roster.length; i++) {
+			if (Clock.roster[i] != -1) {
+				Clock.rosterMembers[Clock.rosterCount] = Clock.roster[i];
+				Clock.rosterCount++;
+			}
+		}
+
+
+
+		// removeDuplicates reads this count, so it has to be set first.
+		sectionCount = (byte) Clock.rosterMembers.length;
+
+		byte[] roles = removeDuplicates(GameWorld.party_ids, Clock.rosterMembers);
+		for (int i = 0; i < Clock.roster.length; i++) {
+
+			if (i < 3) {
+				if (i < (GameWorld.party_ids).length ) {
+					Clock.roster[i] = (GameWorld.party_ids)[i] ;
+				} else
+					Clock.roster[i] = -1;
+			} else {
+				if ((roles != null) && (i < 3 + roles.length))
+					Clock.roster[i] = (byte) roles[i - 3];
+				else
+					Clock.roster[i] = -1;
+					
+				
+			}
+		}
+		
+	}
+
+	/**
+	 * Removes from ra2 every value that also appears in ra1. Each pass removes one duplicate and
+	 * then calls itself again while any remain. The live length is the static sectionCount, which
+	 * must be set before the call. ra2 is shifted in place, and the result is returned in the
+	 * shared savedBytes. Example: ra1 {3}, ra2 {1,3,2} gives {1,2}. An empty result gives null.
+	 */
+	public static byte[] removeDuplicates(byte[] ra1, byte[] ra2) {
+
+		int a = 0;
+
+		for (int i = 0; i < sectionCount; i++) {
+
+			for (int j = 0; j < ra1.length; j++) {
+				if (ra2[i] == ra1[j]) {
+					a = 1;
+					// Setting j to the last index ends the inner loop after the first match.
+					j = ra1.length - 1;
+				}
+			}
+
+			// a is never cleared, so once a duplicate is found, every later element shifts left by
+			// one. This overwrites that duplicate.
+			if (a != 0) {
+				if (i <= sectionCount - 2) {
+					ra2[i] = ra2[i + 1];
+				}
+			}
+		}
+
+		if (a != 0) {
+			sectionCount--;
+		}
+
+
+		int b = 0;
+		for (int i = 0; i < sectionCount; i++) {
+			for (int j = 0; j < ra1.length; j++) {
+				if (ra2[i] == ra1[j]) {
+					b = 1;
+				}
+			}
+		}
+
+		if (b != 0) {
+			removeDuplicates(ra1, ra2);
+		} else {
+			if (sectionCount > 0) {
+				savedBytes = new byte[sectionCount];
+
+				for (int k = 0; k < sectionCount; k++) {
+					savedBytes[k] = ra2[k];
+				}
+			} else {
+				savedBytes = null;
+			}
+		}
+		return savedBytes;
+	}
+
+
+	/**
+	 * If the focused actor is in state -2, -3 or -4, it is switched to action -1 from frame 0.
+	 * Called after commands that open a menu or dialog.
+	 */
+	public static void clearCommand() {
+
+		if (GameWorld.actors[GameWorld.focusActor].state == -2
+				|| GameWorld.actors[GameWorld.focusActor].state == -3
+				|| GameWorld.actors[GameWorld.focusActor].state == -4) {
+
+
+			GameWorld.actors[GameWorld.focusActor].setAction(-1);
+			GameWorld.actors[GameWorld.focusActor].frameIndex = 0;
+		}
+
+	}
+
+	static int sceneX, sceneY, sceneW, sceneLayer;
+	static boolean sceneSaved;
+	static boolean sceneFlag;
+	/**
+	 * Stored until a "return" or "complete" command calls restoreScene.
+	 */
+	public static void saveScene(int x, int y, int w, int layer, boolean flag) {
+
+		sceneX = x;
+		sceneY = y;
+		sceneW = w;
+		sceneLayer = layer;
+		sceneSaved = true;
+		sceneFlag = flag;
+	}
+
+	public static void restoreScene() {
+		GameWorld.setEntryPoint(sceneY, sceneW, sceneLayer,sceneFlag);
+		GameWorld.loadScene(sceneX);
+	}
+
+
+	static boolean battleEnding;
+public static void setBattleOver()
+{
+ battleEnding=true;
+	 Stage.battleResult = 1;
+}
+
+
+
+	/**
+	 * Splits at a one-character separator, drops a carriage return before it, and trims the
+	 * pieces. Empty pieces are dropped, so "a,,b" gives {"a","b"}; this shifts the positions of
+	 * any later parameters.
+	 */
+	public static String[] splitText(String raw, String aim) {
+
+		Vector temp = new Vector();
+		int n = 0;
+		int fin = 0;
+
+		while (fin == 0) {
+
+			int i = raw.indexOf(aim, n);
+
+			if (i == -1) {
+				i = raw.length();
+				fin = 1;
+			}
+
+			int k = i;
+
+			if (i > 0 && raw.charAt(i - 1) == 0xd)
+			{
+				k = i - 1;
+			}
+
+			String str = raw.substring(n, k).trim();
+
+			if (!str.equals(""))
+				temp.addElement(str);
+
+			n = i + 1;
+		}
+
+		String[] pieces = new String[temp.size()];
+
+		temp.copyInto(pieces);
+		temp = null;
+
+		return pieces;
+
+	}
+
+	/**
+	 * Everything before the first space, or the whole string if there is none.
+	 */
+	private String firstWord(String raw) {
+
+		int n = raw.indexOf(' ');
+
+		if (n != -1)
+			return raw.substring(0, n);
+
+		else
+			return raw.substring(0, raw.length());
+	}
+
+	public static String[] splitBy(String source, String destination) {
+		return splitText(source, destination);
+	}
+
+	/**
+	 * Runs one step and reports whether the root section has ended. It clears
+	 * SceneLoader.initEvents when it has.
+	 */
+	public boolean isFinished() {
+		resetSections(sections);
+
+		if (((String) sections.elementAt(1)).equals(KEYWORD_END)) {
+
+			SceneLoader.initEvents = null ;
+			return true;
+
+		}
+
+		return false;
+	}
+
+
+	public static int parseInt(String value) {
+		return parseValue(value);
+	}
+
+
+	public static short parseShort(String value) {
+		return Short.parseShort(value);
+	}
+
+	private int compareStrings(String a, String b) {
+		return (a.equals(b)) ? 0 : 1;
+	}
+
+	/**
+	 * Returns the text from the first space (the space included) up to a carriage return or the
+	 * end. Callers remove the spaces afterwards.
+	 */
+	private String argumentPart(String raw) {
+
+		int n = raw.indexOf(' ');
+		int i = raw.indexOf(0xd);
+
+		if (i == -1)
+			i = raw.length();
+
+		return raw.substring(n, i);
+	}
+
+	// '&' is logical and, '@' is logical or
+	private static int findTopLevelOp(String a) {
+
+		int i, l = a.length();
+		char ch;
+		int level = 0;
+
+		for (i = 0; i < l; i++) {
+			ch = a.charAt(i);
+			if (ch == '(')
+				level++;
+			else if (ch == ')')
+				level--;
+
+			// An operator at position 0 is never taken as a split point.
+			if ((i > 0) && (level == 0))
+				if ((ch == '&') || (ch == '@'))
+					return i;
+		}
+		return -1;
+	}
+
+	// '~' means not equal
+	private static boolean evalCompare(String a) {
+
+		int i, l = a.length();
+		int anchor = -1;
+		String s1, s2;
+		char ch, x;
+		boolean ret = false;
+
+		// The last comparison character wins, and each operator is one character. There is no
+		// ">=". Example: "event[3]~0" is true when flag 3 is not zero.
+		for (i = 0; i < l; i++) {
+			ch = a.charAt(i);
+			if ((ch == '>') || (ch == '<') || (ch == '=') || (ch == '~'))
+				anchor = i;
+		}
+
+		// Without a comparison, a '!' anywhere means the first character is dropped and the result
+		// of parseBool is negated. Example: "!KEY_OK".
+		if (anchor == -1) {
+
+			boolean reverse = ((a.indexOf('!') != -1) ? true : false);
+			return reverse ? !parseBool(a.substring(1, a
+					.length())) : parseBool(a);
+		}
+
+		s1 = a.substring(0, anchor);
+		s2 = a.substring(anchor + 1, a.length());
+
+		x = a.charAt(anchor);
+
+		switch (x) {
+		case '>':
+			ret = (parseValue(s1) > parseValue(s2));
+			break;
+		case '<':
+			ret = (parseValue(s1) < parseValue(s2));
+			break;
+		case '=':
+			ret = (parseValue(s1) == parseValue(s2));
+			break;
+		case '~':
+			ret = (parseValue(s1) != parseValue(s2));
+			break;
+		}
+		return ret;
+	}
+
+	private static boolean lastNegated = false;
+
+	private static String stripOuterParens(String a, int begin, int end) {
+
+		int i, n;
+		String str = a.substring(begin, end);
+		char ch;
+
+		int level = 0;
+		lastNegated = false;
+
+		n = 0;
+
+		for (i = 0; i < str.length(); i++) {
+			ch = str.charAt(i);
+			if ((ch == '!') && (i == n))
+				n++;
+			else
+				break;
+		}
+
+		ch = str.charAt(n);
+
+		if (ch == '(') {
+			level = 1;
+
+			for (i = n + 1; i < str.length(); i++) {
+				ch = str.charAt(i);
+				if (ch == '(')
+					level++;
+				else if (ch == ')')
+					level--;
+
+				// If the first group closes before the end of the string, as in "(a)&(b)", the
+				// text is returned unchanged so the operator split can handle it.
+				if ((level == 0) && (i < str.length() - 1))
+					return str;
+			}
+
+			// Only an odd number of leading '!' negates. When negated, the parentheses are kept
+			// and removed by the next recursive call. Example: "!!(x)" becomes "x" with no
+			// negation.
+			lastNegated = ((n % 2) != 0);
+
+			if (lastNegated)
+				return str.substring(n, str.length());
+			else
+				return str.substring(n + 1, str.length() - 1);
+		}
+		return str;
+	}
+
+	/**
+	 * Boolean expressions use '&' for and and '@' for or, with no precedence. The string is split
+	 * at the first top-level operator and the right side is evaluated recursively. Example:
+	 * "a&b@c" is evaluated as a & (b @ c). Comparisons read plain values through parseValue, so
+	 * arithmetic is not allowed inside a condition.
+	 */
+	public static synchronized boolean evalBool(String str) {
+
+		int i, n, l = 120;
+		char ch;
+		boolean d1, d2;
+		boolean ret = false;
+		int level = 0;
+		// lastNegated is a static hand-off from stripOuterParens and must be read right after the
+		// call. Recursion would overwrite it.
+		str = stripOuterParens(str, 0, str.length());
+		boolean negated = lastNegated;
+		char op;
+
+		n = findTopLevelOp(str);
+
+		if (n == -1) {
+			boolean isAtom = false;
+
+			for (i = 0; i < str.length(); i++) {
+				ch = str.charAt(i);
+				if ((ch == '&') || (ch == '@') || (ch == '(')) {
+					isAtom = true;
+					break;
+				}
+			}
+
+			if (isAtom) {
+				if (negated)
+					return (!evalBool(str));
+				else
+					return evalBool(str);
+			} else {
+				if (negated)
+					return !evalCompare(str);
+				else
+					return evalCompare(str);
+			}
+		} else {
+			d1 = evalBool(str.substring(0, n));
+			op = str.charAt(n);
+			d2 = evalBool(str.substring(n + 1, str.length()));
+
+			switch (op) {
+			case '@':
+				ret = (d1 || d2);
+				break;
+			case '&':
+				ret = (d1 && d2);
+				break;
+			default:
+				ret = false;
+				break;
+			}
+			return ret;
+		}
+	}
+
+	private static boolean lastCaret = false;
+
+	// a leading '^' negates the arithmetic value
+	private static String stripCaret(String a, int begin, int end) {
+
+		int i, n;
+		String str = a.substring(begin, end);
+		char ch;
+
+		int level = 0;
+		lastCaret = false;
+
+		n = 0;
+
+		// Any number of leading '^' counts as a single negation. A '-' at the start is taken as a
+		// binary operator with an empty left side, so negative values are written with '^'.
+		// Example: "^5" gives -5.
+		for (i = 0; i < str.length(); i++) {
+			ch = str.charAt(i);
+			if ((ch == '^') && (i == n)) {
+				n++;
+				lastCaret = true;
+			} else
+				break;
+		}
+
+		ch = str.charAt(n);
+
+		if (ch == '(') {
+			level = 1;
+
+			for (i = n + 1; i < str.length(); i++) {
+				ch = str.charAt(i);
+				if (ch == '(')
+					level++;
+				else if (ch == ')')
+					level--;
+
+				if ((level == 0) && (i < str.length() - 1))
+					return str;
+			}
+
+			if (lastCaret)
+				return str.substring(n, str.length());
+			else
+				return str.substring(n + 1, str.length() - 1);
+		}
+
+		if (lastCaret)
+			return str.substring(n, str.length());
+		else
+			return str;
+	}
+
+	private static int findArithOp(String a) {
+
+		int i, l = a.length();
+		char ch;
+		int level = 0;
+
+		for (i = 0; i < l; i++) {
+			ch = a.charAt(i);
+			if (ch == '(')
+				level++;
+			else if (ch == ')')
+				level--;
+
+			if (level == 0)
+				if ((ch == '+') || (ch == '-') || (ch == '*') || (ch == '/')
+						|| (ch == '%'))
+					return i;
+		}
+		return -1;
+	}
+
+	/**
+	 * Arithmetic uses the same scheme: split at the first top-level operator among + - * / %, with
+	 * no precedence, grouping to the right. Example: "2*3+4" gives 2*(3+4) = 14, and "10-2-3"
+	 * gives 10-(2-3) = 11.
+	 */
+	private static synchronized int evalInt(String a) {
+
+		int i, n, l = 120;
+		char ch;
+		int d1 = 0, d2 = 0;
+		int ret = 0;
+		int level = 0;
+
+		a = stripCaret(a, 0, a.length());
+		boolean negated = lastCaret;
+
+		n = findArithOp(a);
+
+		if (n == -1) {
+			boolean isAtom = false;
+
+			for (i = 0; i < a.length(); i++) {
+				ch = a.charAt(i);
+				if ((ch == '+') || (ch == '-') || (ch == '*') || (ch == '/')
+						|| (ch == '%') || (ch == '^') || (ch == '(')) {
+					isAtom = true;
+					break;
+				}
+			}
+
+			if (isAtom) {
+				if (negated)
+					return -evalInt(a);
+				else
+					return evalInt(a);
+			} else {
+				if (negated)
+					return -parseValue(a);
+				else
+					return parseValue(a);
+			}
+		} else {
+			d1 = evalInt(a.substring(0, n));
+			ch = a.charAt(n);
+			d2 = evalInt(a.substring(n + 1, a.length()));
+
+			switch (ch) {
+			case '%':
+				ret = (d1 % d2);
+				break;
+			case '*':
+				ret = (d1 * d2);
+				break;
+			case '/':
+				// A zero right side throws ArithmeticException, for both '/' and '%'.
+				ret = (d1 / d2);
+				break;
+			case '+':
+				ret = (d1 + d2);
+				break;
+			case '-':
+				ret = (d1 - d2);
+				break;
+			}
+			return ret;
+		}
+	}
+
+
+	/**
+	 * Any word not recognised below reads as false.
+	 */
+	private static boolean parseBool(String str) {
+
+
+		String value = str.trim();
+
+		if (value.equals("true")) {
+			return true;
+		}
+
+		else if (value.equals("false")) {
+			return false;
+		} else if (value.equals("KEY_OK")) {
+			return Clock.keyOkPressed;
+		} else if (value.equals("isWin")) {
+			return Stage.battleResult ==1;
+
+		} else
+		{
+			return false;
+		}
+	}
+
+	public static String errorString(String adjective) {
+		String name = adjective.trim();
+
+		return "!!!error string!!!";
+	}
+
+
+	/**
+	 * "event[12]" gives {"event","12"}. Returns null when there is no '['.
+	 */
+	public static String[] splitIndex(String value) {
+		int startIndex = value.indexOf("[");
+
+		if (startIndex == -1)
+			return null;
+		else {
+			String[] result = new String[2];
+			result[0] = value.substring(0, startIndex);
+			result[1] = value
+					.substring(startIndex + 1, value.indexOf("]"));
+
+			return result;
+		}
+	}
+
+
+
+	/**
+	 * "name[n]" lookups. n is parsed even for isChoiceTask and input, which ignore it.
+	 */
+	private static int lookupVar(String[] pieces) {
+
+		String p0 = pieces[0];
+		int p1 = parseInt(pieces[1]);
+
+		if (p0.equals("event")) {
+
+			return SceneLoader.readBuffer[p1];
+		}
+		else if (p0.equals("isChoiceTask")) {
+
+			return Clock.taskChoice;
+		}
+		else if (p0.equals("hp")) {
+
+			return Stage.enemies[p1].hp;
+		} else if (p0.equals("input")) {
+
+			return MapObject.inputConfirmed ? 1 : 0;
+		} else if (p0.equals("level")) {
+
+			return GameWorld.fighters[p1].speed ;
+		}
+
+		return Integer.MAX_VALUE;
+	}
+
+	/**
+	 * Looks through {key, value} short pairs and returns the value of the first matching key.
+	 * Returns 0 when nothing matches or the Vector is null.
+	 */
+	public static int lookupArray(Vector mark, int index) {
+
+		if (mark == null)
+			return 0;
+
+		for (int i = 0; i < mark.size(); i++) {
+
+			short dest[] = (short[]) mark.elementAt(i);
+
+			if (dest[0] == index) {
+				return dest[1];
+			}
+		}
+		return 0;
+	}
+
+	private void setVar(String[] pieces, int value) {
+
+		String listTypeName = pieces[0];
+		int serialNumber = parseInt(pieces[1]);
+		
+
+		if (listTypeName.equals("event"))
+		{
+			// The byte cast keeps only the low 8 bits. Example: 300 is stored as 44. "event" is
+			// the only array that can be written.
+			SceneLoader.readBuffer[serialNumber] = (byte) value;
+		}
+
+		else
+			System.out.println("set array value error !!!    " + listTypeName);
+	}
+
+	/**
+	 * Numbers are parsed from the untrimmed text; the trimmed text is used only for names. Unknown
+	 * names give Integer.MAX_VALUE, so any comparison against them is still evaluated.
+	 */
+	private static int parseValue(String str) {
+
+		String readValue = str.trim();
+
+		try {
+			return Integer.parseInt(str);
+		} catch (NumberFormatException ex) {
+
+			String[] pieces = splitIndex(readValue);
+			if (pieces != null) {
+				return lookupVar(pieces);
+			}
+
+			else if (readValue.equals("temp")) {
+
+				return SceneLoader.sceneIndex;
+			} else if (readValue.equals("gameRank")) {
+
+				return GameWorld.phase;
+			} else if (readValue.toLowerCase().equals("choice")) {
+
+				return Clock.choiceResult;
+			} else if (readValue.equals("battleResult")) {
+
+				return Stage.battleResult;
+			} else if (readValue.equals("money")) {
+
+				return GameWorld.gold;
+			} else if (readValue.equals("pointe")) {
+
+				return SmsPayment.remaining[5];
+			} else
+				return Integer.MAX_VALUE;
+		}
+
+	}
+
+	/**
+	 * Only "event[n]" and "temp" are written. Any other name is evaluated and then discarded.
+	 */
+	private void assignVar(String name, String value) {
+
+
+		String[] pieces = splitIndex(name);
+
+		int value2 = evalInt(value);
+
+		if (pieces != null) {
+			setVar(pieces, value2);
+		}
+
+		else if (name.equals("temp")) {
+
+			SceneLoader.sceneIndex = evalInt(value);
+		}
+	}
+
+	// replaces <int name> and <str name> tags inside a text
+	public static String expandTags(String str) {
+
+		StringBuffer dest = new StringBuffer();
+		boolean parsing = true;
+		StringBuffer command = new StringBuffer();
+
+		for (int i = 0; i < str.length(); i++) {
+
+			char ch = str.charAt(i);
+
+			// "<int name>" is replaced by the value of name, and "<str name>" by the fixed error
+			// text. Other tags are removed, and text after a '<' that is never closed is lost.
+			// Example: "Gold <int money>" becomes "Gold 120" when gold is 120.
+			if (ch == '<')
+				parsing = false;
+			else if (ch == '>') {
+				parsing = true;
+
+				String parts[] = splitBy(command.toString(), " ");
+
+				if (parts[0].equals("int"))
+					dest.append(parseValue(parts[1]));
+				else if (parts[0].equals("str"))
+					dest.append(errorString(parts[1]));
+
+				command = new StringBuffer();
+			}
+
+			else if (parsing)
+				dest.append(ch);
+			else
+				command.append(ch);
+		}
+
+		return dest.toString();
+	}
+
+	public void resetGame() {
+		for (int ii = 0; ii < FighterTable.skillTable.length; ii++) {
+			for (int iii = 0; iii < FighterTable.skillTable[ii].length; iii++) {
+				FighterTable.skillTable[ii][iii][3] =
+						FighterTable.defaultSkillTable[ii][iii][3];
+			}
+		}
+
+		for (int ii = 0; ii < GameWorld.fighters.length; ii++) {
+			for (int iii = 0; iii < GameWorld.fighters[ii].stats.length; iii++) {
+				GameWorld.fighters[ii].stats[iii] = 0;
+			}
+			GameWorld.fighters[ii].applyBonuses();
+		}
+
+		for (int ii = 0; ii < GameWorld.fighters.length; ii++) {
+			GameWorld.fighters[ii].agility = 0;
+			GameWorld.fighters[ii].baseRange = 4;
+			GameWorld.fighters[ii].roundTimer = 0;
+			GameWorld.fighters[ii].stability = 0;
+			
+		}
+
+		// A skill is unlocked (0) only if its requirement in column 0 is 20, or 40 with the
+		// current role's speed at 20 or more, or 99 with speed at 40 or more, and skillUnlocked
+		// also agrees. Every other skill is locked (1).
+		for (int ii = 0; ii < FighterTable.skillLocks.length; ii++) {
+			for (int iii = 0; iii < FighterTable.skillLocks[ii].length; iii++) {
+				for (int iv = 0; iv < FighterTable.skillTable.length; iv++) {
+					if (
+							(GameWorld.fighters[Clock.currentRole].speed >= 20 && FighterTable.skillTable[iv][iii][0] == 40) || (GameWorld.fighters[Clock.currentRole].speed >= 40 && FighterTable.skillTable[iv][iii][0] == 99) ||
+									(FighterTable.skillTable[iv][iii][0] == 20)) {
+						if (Clock.skillUnlocked(iv, iii)) {
+							FighterTable.skillLocks[iv][iii] = 0;
+							
+						}
+						else {
+							FighterTable.skillLocks[iv][iii] = 1;
+						}
+					}
+	
+					else {
+						FighterTable.skillLocks[iv][iii] = 1;
+
+					}
+				}
+			}
+		}
+
+		
+	}
+}

@@ -1,5 +1,14 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Calendar;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public final class Clock extends Canvas {
 	int timer = 0;
@@ -13,7 +22,7 @@ public final class Clock extends Canvas {
 	 * The three system fonts in small, medium and large sizes are created once, when the class
 	 * loads.
 	 */
-	protected static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	protected static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	protected static final Font FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	protected static final Font font_large = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 
@@ -22,7 +31,7 @@ public final class Clock extends Canvas {
 	 * Moved above it, font would still be null while the class loads. The value is the small
 	 * font's height only and is not final.
 	 */
-	public static int FONT_HEIGHT = font.getHeight();
+	public static int lineHeight = smallFont.getHeight();
 
 	/**
 	 * All action codes are negative, so none can equal the positive KEY_ codes below.
@@ -155,7 +164,7 @@ public final class Clock extends Canvas {
 	/**
 	 * Holds seven slots, all -1, the same value as ACTION_NONE and STATE_NONE.
 	 */
-	public static byte[] pendingKeys = {-1, -1, -1, -1, -1, -1, -1};
+	public static byte[] partySlots = {-1, -1, -1, -1, -1, -1, -1};
 
 	static byte[] slotIndexes = {-1, -1, -1, -1, -1};
 	public static int animFrame = 0;
@@ -178,7 +187,7 @@ public final class Clock extends Canvas {
 	 * The cursor starts at 1, not 0.
 	 */
 	byte cursor = (byte) 1;
-	byte cursorRow2 = (byte) 0;
+	static byte cursorRow2 = (byte) 0;
 	/**
 	 * These four tables share the 5 by 15 shape, so resize them together. Prices and levels are
 	 * bytes, so a value above 127 wraps to negative.
@@ -311,7 +320,7 @@ public final class Clock extends Canvas {
 
 	boolean isDirty = false;
 	byte cursorRow3 = 0;
-	byte cameraX = (byte) 0;
+	byte chosenColumn = (byte) 0;
 	byte cameraY = (byte) 0;
 
 	static boolean editArmed = false;
@@ -352,5 +361,6816 @@ public final class Clock extends Canvas {
 			{11, 0, 83, 80}, {6, 0, 83, 80}};
 	byte[][] allyStats = {{14, 0, 70, 70}, {6, 0, 70, 70}, {11, 0, 70, 70},
 			{15, 0, 70, 70}, {10, 0, 70, 70}};
+
+  /**
+   * 各角色的技能说明
+   */
+  String[][] skillTexts = {{"\u5251\u6c14\u5343\u5e7b\uff1a\u805a\u771f\u6c14\u4e8e\u5251\u8eab\uff0c\u6325\u5251\u653e\u51fa\u4e00\u9053\u5251\u6c14\u3002",
+      "\u5251\u8361\u7fa4\u9b54\uff1a\u4ee5\u771f\u6c14\u590d\u5236\u51fa\u6570\u628a\u5251\u8eab\uff0c\u6325\u4e4b\u98de\u51fa\u3002",
+      "\u98de\u9f99\u5347\u5929\uff1a\u98de\u8eab\u8dc3\u8d77\uff0c\u5c06\u771f\u6c14\u5316\u4e3a\u70c8\u706b\u7838\u5411\u5730\u9762\u3002",
+      "\u5929\u4eba\u5408\u4e00\uff1a\u7528\u771f\u6c14\u5305\u88f9\u5168\u8eab\uff0c\u72b9\u5982\u5929\u795e\u4e0b\u51e1\u3002"},
+      {"\u98de\u71d5\u7a7f\u67f3\uff1a\u5c04\u7bad\u4e8e\u767e\u7c73\u67f3\u53f6\uff0c\u767e\u53d1\u767e\u4e2d\u3002",
+      "\u6d41\u661f\u7bad\uff1a\u8df3\u5230\u534a\u7a7a\u4e2d\u5411\u5730\u9762\u4e0a\u653e\u51fa\u6d41\u661f\u4e00\u822c\u7684\u5251\u96e8\u3002 ",
+      "\u5236\u624b\u9a6d\u9f99: \u5c06\u771f\u6c14\u805a\u96c6\u4e8e\u7bad\u5c16\u3002\u4e00\u77ac\u95f4\u653e\u51fa\u5927\u91cf\u5149\u67f1\u3002",
+      "\u9f99\u98de\u51e4\u821e\uff1a\u5bf9\u5929\u5c04\u7bad\u53ec\u5524\u51fa\u795e\u517d\u51e4\u51f0\u3002"},
+      {"\u5343\u94a7\u4e00\u63b7\uff1a\u63b7\u51fa\u98de\u65a7\u3002\uff08\u540e\u679c\u81ea\u8d1f\uff09",
+      "\u6a2a\u626b\u5343\u519b\uff1a\u7528\u8eab\u4f53\u65cb\u8f6c\u5927\u65a7\uff0c\u5982\u540c\u65cb\u98ce\u4e00\u6837\u6a2a\u626b\u654c\u519b\u3002",
+      "\u529b\u5288\u534e\u5c71\uff1a\u805a\u5168\u8eab\u6012\u6c14\u4e8e\u65a7\u8eab\uff0c\u529b\u53ef\u5288\u5c71\u3002",
+      "\u5f00\u5929\u8f9f\u5730\uff1a\u96c6\u4e09\u6280\u80fd\u4e8e\u4e00\u8eab\uff0c\u72b9\u5982\u5f00\u5929\u8f9f\u5730\u4e4b\u52bf\u3002"},
+      {"\u9b45\u5f71\u542b\u60c5\uff1a\u5439\u51fa\u4e00\u652f\u8be1\u5f02\u4e4b\u66f2\uff0c\u5f15\u8d77\u654c\u4eba\u4e2d\u6bd2\u5e76\u51cf\u901f\u3002",
+      "\u5f15\u51e4\uff1a\u5439\u51fa\u4e00\u652f\u6e05\u723d\u4e4b\u66f2\uff0c\u53ef\u8ba9\u4e00\u4eba\u6682\u65f6\u589e\u52a0\u653b\u9632\u3002",
+      "\u51b0\u9488\u4e4b\u96e8\uff1a\u5439\u51fa\u4e00\u652f\u795e\u79d8\u4e4b\u66f2\uff0c\u53ef\u53ec\u5524\u5927\u91cf\u51b0\u9488\u3002",
+      "\u4e94\u96f7\u8f70\u9876\uff1a\u5439\u51fa\u4e00\u652f\u795e\u5723\u4e4b\u66f2\uff0c\u53ef\u5f15\u5929\u4e4b\u5723\u96f7\u5316\u654c\u4eba\u4e8e\u7126\u571f\u3002"},
+      {"\u51ed\u865a\u51cc\u7a7a\uff1a\u4ee5\u5e7b\u5f71\u63a5\u8fd1\u654c\u4eba\uff0c\u8fde\u7eed\u4e8c\u65a9\u3002",
+      "\u91d1\u521a\u5708\uff1a\u653e\u51fa\u6570\u4e2a\u91d1\u7b8d\uff0c\u7838\u5411\u654c\u4eba\u3002",
+      "\u91d1\u9488\u6e21\u52ab\uff1a\u53d8\u6362\u51fa\u5206\u8eab\u5728\u654c\u4eba\u56db\u5468\u8fde\u7eed\u4e09\u65a9\u3002",
+      "\u5e7b\u5f71\u6740\u9635\uff1a\u7cbe\u6c14\u8d2f\u901a\u5168\u8eab\uff0c\u72b9\u5982\u9b54\u738b\u9644\u8eab\u3002"}};
+  byte[][] skillLevels = {{0, 0, 0, 0}, {1, 0, 0, 0}, {14, 14, 0, 0}, {-4, -2, 0, 0}, {4, 8, 2, 0}, {13, 14, 2, 0},
+      {-1, 0, 1, 1}, {6, 8, 1, 1}, {13, 13, 1, 1}, {-2, -1, 0, 0}, {6, 7, 2, 0}, {14, 14, 2, 0}, {-1, -1, 0, 0},
+      {11, 12, 0, 0}, {14, 14, 2, 0}};
+  byte[][] eventData = {{9, 0, 0, 16, 0, 17, 16, 0, 0, 0}, {7, 0, 0, 15, 0, 17, 17, 0, 0, 0}, {8, 0, 0, 0, 0},
+      {11, 0, 0, 16, 0, 3, 11, 0, 0, 0}, {18, 0, 0, 14, 0, 3, 29, -1, 0, 0}, {0, 0, 0, 0, 0}, {1, 0, 0, 0, 0},
+      {6, 0, -2, 29, 0, 1, 15, 0, 0, 0}, {14, 0, 0, 14, 0, 2, 42, 0, 0, 0}, {10, 0, 0, 15, 0, 3, 14, 0, 0, 0},
+      {2, 0, 0, 29, 0, 13, 15, 0, 0, 0}, {15, 0, 0, 15, 0, 2, 44, 0, 0, 0}, {5, 0, 0, 0, 0}, {4, 0, 0, 0, 0},
+      {12, 0, 0, 0, 0}};
+  byte[][] spriteRects = {{0, 0, 57, 16}, {57, 0, 29, 16}, {29, 0, 14, 16}, {73, 0, 13, 15}, {0, 16, 53, 14}, {25, 16, 28, 14},
+      {53, 18, 15, 12}, {69, 16, 16, 14}, {0, 30, 58, 14}, {30, 30, 14, 14}, {59, 30, 12, 14}, {74, 31, 8, 12},
+      {0, 44, 58, 16}, {58, 44, 28, 16}, {0, 59, 42, 16}, {42, 60, 43, 15}, {72, 45, 14, 15}, {39, 16, 14, 14},
+      {29, 0, 28, 16}};
+  boolean dialogOpen = false;
+  byte[][] barRects = {{64, 19, 32, 15}, {36, 0, 53, 19}, {0, 18, 32, 17}, {32, 19, 32, 16}, {0, 0, 35, 18}};
+  
+  static short[][] anchorPoints = {
+      { 71, 154 },
+      { 106, 119 },
+      { 140, 154 },
+      { 106, 189 }
+  };
+  byte category = 2;
+  byte gridCols = 2;
+  byte slotChoice = 0;
+  boolean equipPending = false;
+  boolean dialogOpen2 = false;
+  byte fightStep = 0;
+  byte[] matchingIndices;
+  byte[][] mapTiles;
+  byte[][] mapData;
+  byte[] byteBuffer;
+  static byte currentCode;
+  byte heroCount;
+  byte[][] formation = new byte[5][48];
+  byte[][] backupGrid = new byte[5][48];
+  byte[] counters = {0, 0, 0, 0, 0};
+  static int delay = 100;
+  int offsetY = 0;
+  byte[][] shopItems;
+  byte[][] bitmapTable;
+  byte buyCount;
+  int columnCount = 6;
+  int visibleCols = 4;
+  byte optionIndex;
+  byte optionMax;
+  byte confirmChoice;
+  byte equipHero;
+  static boolean buyPending;
+  byte skillScroll;
+  byte subTabIndex;
+  boolean loaded;
+  byte critValue;
+  boolean inDialog;
+  int dialogTimer;
+  static byte musicId = 1;
+  static int scoreCount = 0;
+  static int gold2 = 0;
+  String promptText;
+  static String item2 = "";
+  static int selectionCount = 0;
+
+  String[] lines = {
+      "", "", "", "", "", "", ""
+  };
+  byte lineCount = 0;
+  boolean fromSubMenu = false;
+  static byte messageTimer = 0;
+  byte tipIndex = 0;
+
+  String[] tipTexts2 = {
+      "随时保存下游戏，是个很不错的选择", "装备类道具必须装在身上才能发挥作用",
+      "宝箱里面的道具有助于你的冒险，尽量不要放过任何一个宝箱", "支持国产，支持正版"
+  };
+  String title;
+  static byte saveSlot;
+  static String saveName;
+  static boolean saveExists = false;
+  static int saveTime;
+  static String saveInfo;
+  static String[] saveLabels;
+  static boolean loadPending;
+  public static final int OPTION_COUNT = 7;
+  static String[] keyLabels;
+  static char[] keyChars;
+  static final byte INPUT_MAX = 10;
+  static final byte INPUT_ROWS = 2;
+  static int inputX;
+  static int inputY;
+  static int inputRow;
+  static int inputCol;
+  static int inputLength;
+  static int caretTimer;
+  static int caretPos;
+  static boolean inputDone;
+  static int shakeTimer = 0;
+  static byte effectType = 0;
+  static byte[][] effectRects = {{0, 0, 42, 43}, {42, 0, 18, 33}, {61, 0, 17, 19}, {62, 20, 14, 21}};
+  static byte effectFrame = 0;
+  static byte effectDuration = 30;
+  static byte effectTarget;
+
+  private static final String[] aboutLines = {
+      "游戏名称：", "傲世传说", "-战国风云", "示例工作室版权所有", "客服电话：", "000-00000000", "客服邮箱：",
+      "service@studio.example", "版本号：V1.0.0"
+  };
+
+  /**
+   * 游戏帮助信息
+   */
+  private static final String[] helpLines = {
+      "[故事背景]", "七国之战，残暴的", "秦国获胜，传闻是", "依靠邪教的力量，", "智者夜观星象，发",
+      "现只有某国的太子", "长大成人，才能阻", "止这场浩劫", "", "[操作介绍]", "方向键上/数字键2：",
+      "-控制角色或光标上移", "方向键下/数字键8：", "-控制角色或光标下移", "方向键左/数字键4：",
+      "-控制角色或光标左移", "方向键右/数字键6：", "-控制角色或光标右移", "确定键/数字键5：",
+      "-角色对话或确定选择", "左软键：", "-角色属性菜单或跳过", "右软键：", "-返回或取消选择",
+      "[战斗操作]", "见游戏教学"
+  };
+
+  int[] colorIndexes = {
+      1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 2, 0, 2, 0, 2,
+      0, 2, 0, 2, 0
+  };
+  int pageCount;
+  int rowsPerPage = 9;
+  static boolean keyReceived;
+  boolean keyPressed = false;
+  boolean keyReleased = false;
+  public static boolean fireHeld = false;
+  boolean replaceConfirmed = false;
+  int equipPhase = 0;
+  static boolean pauseActive = false;
+  boolean forceHighlight = false;
+  public static byte lastSelection;
+  public static String[] menuItems;
+  static final byte charCount = 11;
+  public static boolean gameOver;
+  static int bonus;
+  boolean fadeOut = false;
+  byte fadeStep;
+  byte[][] arrowRects = {{0, 0, 16, 16}, {16, 0, 16, 16}, {32, 0, 16, 16}};
+  static byte pageNum;
+  static short stepCount = 0;
+  static String[] textCells;
+  static char[] lineColors;
+  static RecordStore recordStore;
+  static byte slotCount = 2;
+  /**
+   * These arrays are sized from slotCount when the class loads. Changing slotCount later does not
+   * resize them.
+   */
+  static byte[][] recordHeader = new byte[slotCount][4];
+  static byte[][] recordDataA = new byte[slotCount][];
+  static byte[][] bufferList = new byte[slotCount][];
+  Calendar calendar;
+  byte lastDay;
+  static boolean featureEnabled = false;
+  protected static final byte ACTION_USE = 99;
+  static byte shopItemCount = 3;
+  byte blinkPeriod = 8;
+  static byte brightness;
+  boolean dirty;
+  protected static final byte MORE_GAMES_STATE = 115;
+
+  String[] gameTitles = {
+      "\u5251\u4fa3\u60c5\u7f18II-\u9b54\u795e\u81f3\u5c0a\u4f20",
+      "\u62f3\u738b2009-\u5357\u62f3\u5317\u817f", "\u7bee\u7403\u9ad8\u624b-\u5927\u704c\u7bee"
+  };
+  short[] gameIconIds = { 59, 60, 61 };
+    static String[] labels;
+    boolean confirmed = false;
+
+    static int pageIndex;
+
+    static byte charIndex2 = 0;
+    boolean ready;
+    int counter = 0;
+    static byte subMenu = 0;
+    static byte currentPage;
+    static int pageCount2;
+    boolean animating = false;
+  static boolean backPressed = false;
+  static byte wipeStep;// MENU页数
+  
+  static int endX;
+  static int endY;
+
+  static byte cellSize = 30;
+  static byte difficulty = 0;
+  static String[] charNames;
+  static char[] charBuffer;
+  static int pageStart; // First character index to be drawn in this page.
+  static int pageEnd;// MENU在页面显示多少条
+  static int alignMode; // Portrait align mode: 0 for left, otherwise right.
+  static String footer;//MENU选项列表
+  static int choiceIndex;
+  static int exitCode = 0;
+	byte previousState2;
+	static int drawCount;
+	int cellCount = 0;
+
+    /**
+     * Scratch list that ScriptRunner.syncTeam fills from partySlots: rosterMembers holds the
+     * non-empty slots and rosterCount their number.
+     */
+    static int rosterCount;
+    static byte[] rosterMembers;
+
+  public Clock() {
+    setFullScreenMode(true);
+    	// instance is set before GameWorld is built and InputHandler starts, so Clock.instance is
+    	// already non-null during their setup.
+    	instance = this;
+      game = new GameWorld();
+      game.initSceneTable();
+    	InputHandler.start();
+  }
+
+  /**
+   * 等待画面，第二帧后切换到 nextState
+   */
+  void drawLoading2() {
+    GameWorld game = this.game;
+    GameWorld.setAllFlags(0, 10);
+    Draw.drawText((byte) 4, "\u8bf7\u7a0d\u5019", TileMap.cameraX + 120, TileMap.cameraY + 160, 33, 16777215, 10);
+    if (frameCount == 1) {
+      Draw.drawImages(new int[0]);
+    }
+    // The state switches on the second call. Frame 0 only draws the text, and frame 1 also calls
+    // drawImages before frameCount reaches 2.
+    if (++frameCount >= 2) {
+      setState(nextState);
+    }
+  }
+
+  /**
+   * Every state change restarts frameCount at 0 and keeps the old state in previousState. It also
+   * clears fireHeld and pageNum, so a held fire key or a page from the last screen does not carry
+   * over.
+   */
+  public static void setState(byte state) {
+    frameCount = 0;
+    previousState = screenState;
+    screenState = state;
+    fireHeld = false;
+    pageNum = 0;
+  }
+
+  public void drawBackground() {
+    Draw.drawSprite(132, TileMap.cameraX, TileMap.cameraY + 27, 20, (byte) 0, 0);
+    Draw.drawSprite(0, TileMap.cameraX, TileMap.cameraY, 20, (byte) 0, 0);
+  }
+
+  /**
+   * 文字自下而上滚动，滚完后切换到状态 7
+   */
+  private void drawIntro(int x, int y) {
+    Draw.drawBox((byte) 1, x, y, 240, 320, true, 20, 0, 0);
+    Draw.drawBox((byte) 1, x, y, 240, 30, true, 20, 0, 10);
+    Draw.drawBox((byte) 1, x, y + 320 - 30, 240, 30, true, 20, 0, 10);
+    // Frame count needed to scroll every line off: the text starts 20 px below the 320 px screen
+    // and rises 2 px per frame, so with 5 lines total is (5*19 + 340) / 2 = 217 frames, by which
+    // point the last line sits about one row above the top.
+    int total = (splitText(currentText, 11).length * 19 + 320 + 20) / 2;
+    // splitText is called again for the length and for each line, so it must give the same split
+    // every time for the index to stay in range.
+    for (int i = 0; i < splitText(currentText, 11).length; i++) {
+      Draw.drawText((byte) 4, splitText(currentText, 11)[i], TileMap.cameraX + 120,
+          TileMap.cameraY + 320 + 20 + i * 19 - frameCount * 2,
+          33, 16775337, 2);
+    }
+    // frameCount also drives the scroll offset above, so nothing else may change it while this
+    // state runs; setState sets it back to 0.
+    if (++frameCount >= total) {
+      setState((byte) 7);
+    }
+    Draw.drawText((byte) 4, "\u8df3\u8fc7", x + 12, y + 320 - 10 + lineHeight / 2, 36, 16777215, 20);
+  }
+
+  private void drawSoundPrompt(Graphics graphics) {
+    fillScreen(graphics, 0);
+    Draw.drawText((byte) 4, (new String[] { "\u8981\u6253\u5f00\u58f0\u97f3\u5417\uff1f" })[0], TileMap.cameraX + 120,
+        TileMap.cameraY + 160, 33 | 32 | 1,
+        16777215, 50);
+    drawBottomButtons("\u786e\u5b9a", "\u53d6\u6d88");
+  }
+
+  /**
+   * 带黑色描边的实心方框
+   * 
+   * @param x
+   * @param y
+   * @param w
+   * @param h
+   * @param time
+   */
+  public void drawOutlinedPanel(int x, int y, int w, int h, int time) {
+    // The box starts at y + h/2, so h = 30 draws it 15 px lower. Fill and outline use the same
+    // rectangle, and the outline is drawn second.
+    int half = h / 2;
+    Draw.drawBox((byte) 1, x, y + half, w, h, true, 36, 4985856, time);
+    Draw.drawBox((byte) 1, x, y + half, w, h, false, 36, 0, time);
+  }
+
+  private void drawTitle(Graphics graphics) {
+    TileMap.setCamera(0, 0);
+    GameWorld game = this.game;
+    GameWorld.setAllFlags(0, 0);
+    Draw.drawSprite(152, TileMap.cameraX, TileMap.cameraY, 20, (byte) 0, 0);
+    // frameCount indexes an 8-entry table here, so it must stay within 0..7 while this screen is
+    // shown. Each entry times 13 gives a source x offset.
+    Draw.drawSprite(138, 88, 301, 0, (new byte[] { 0, 1, 6, 2, 3, 4, 5, 7 })[frameCount] * 13, 64, 12, 36,
+        (byte) 0, 10);
+    // Drawn on two frames out of every four, which makes these sprites blink.
+    if (animFrame % 4 < 2) {
+      Draw.drawSprite(140, 80, 299, 36, (byte) 0, 10);
+      Draw.drawSprite(140, 152, 299, 36, (byte) 0, 10);
+    }
+    drawFrame(TileMap.cameraX + 11 + 62 + 5 - 6, TileMap.cameraY + 189 + 23 + 39 + 5 + 28, 92, 22, 5);
+    Draw.drawSprite(135, TileMap.cameraX + 11 + 62 + 8 - 6, TileMap.cameraY + 189 + 23 + 39 + 8 + 28,
+        FighterTable.fTable[2], 20, (byte) 0, 6);
+    Draw.drawSprite(135, TileMap.cameraX + 11 + 62 + 8 + 28 - 6,
+        TileMap.cameraY + 189 + 23 + 39 + 8 + 28,
+        55, 21, 10,
+        16, 20, (byte) 0, 6);
+    Draw.drawSprite(135, TileMap.cameraX + 11 + 62 + 18 + 28 - 6,
+        TileMap.cameraY + 189 + 23 + 39 + 8 + 28,
+        55, 21, 10,
+        16, 20, (byte) 0, 6);
+    Draw.drawSprite(135, TileMap.cameraX + 11 + 62 + 28 + 28 - 6,
+        TileMap.cameraY + 189 + 23 + 39 + 8 + 28,
+        55, 21, 10,
+        16, 20, (byte) 0, 6);
+    Draw.drawSprite(135, TileMap.cameraX + 11 + 62 + 8 + 58 - 6, TileMap.cameraY + 189 + 23 + 39 + 8 + 28,
+        FighterTable.fTable[2], 20, (byte) 1, 6);
+  }
+
+  private void drawTitleArrow() {
+    // animFrame % 8 holds entry 0 for five of eight frames, then steps through 1, 2 and 3. Each
+    // step moves 19 px across the source.
+    Draw.drawSprite(258, 178 + 6, 319, 0, (new byte[] { 0, 0, 0, 0, 0, 1, 2, 3 })[animFrame % 8] * 19, 55, 19, 36, (byte) 0,
+        10);
+  }
+
+  private void drawExitingScreen(int x, int y) {
+    drawBackground();
+    // The text is placed at panelX + 70, the middle of the 140 px frame.
+    int panelX = 50;
+    int panelY = 148;
+    drawFrame(x + panelX, y + panelY, 140, 30, 5);
+    Draw.drawText((byte) 4, "\u6b63\u5728\u9000\u51fa\u6e38\u620f", x + panelX + 70, y + panelY + 12, 33, 0, 10);
+    // Quits on the eleventh call, because frameCount is incremented before the test and setState
+    // left it at 0.
+    if (++frameCount > 10) {
+      GameMIDlet.quit();
+    }
+  }
+
+  /***
+   * 六项弹出菜单，frameCount 为当前选中项
+   * @param graphics
+   * @param x
+   * @param y
+   */
+  private void drawStatusMenu(Graphics graphics, int x, int y) {
+    drawBackground();
+    Draw.drawSprite(276, x + 66, y + 2, 0, 0, 48, 26, 20, (byte) 0, 2);
+    // Six rows, i from 1 to 6, spaced 39 px apart from y + 44. The label band at i*19 means band 0
+    // of sprite 268 is never drawn here.
+    for (int i = 1, imax = i + 6; i < imax; i++) {
+      Draw.drawSprite(139, x + 72, y + 44 + (i - 1) * 39, 63, 0, 50, 29, 20, (byte) 0, 2);
+      Draw.drawSprite(139, x + 72 + 50, y + 44 + (i - 1) * 39, 63, 0, 50, 29, 20, (byte) 1, 2);
+      Draw.drawSprite(268, x + 76, y + 49 + (i - 1) * 39, 0, i * 19, 94, 19, 20, (byte) 0, 5);
+    }
+    // The highlight treats frameCount as a zero-based row, so only values 0..5 line up with the
+    // six rows drawn above.
+    Draw.drawSprite(139, x + 72 - 12, y + 44 + frameCount * 39 - 4, 0, 0, 63, 37, 20, (byte) 0, 2);
+    Draw.drawSprite(139, x + 72 - 12 + 63, y + 44 + frameCount * 39 - 4, 0, 0, 63, 37, 20, (byte) 1, 2);
+    drawButtons(x, y);
+  }
+
+  /**
+   * 屏幕顶部显示信息
+   * @param content
+   */
+  public static void drawMessageBox(String content) {
+    int offsetX = 36;
+    int offsetY = 5;
+    // 240 - 2*36 = 168 px wide and 24 px high. offsetY * 0 adds nothing to the height.
+    int w = 240 - offsetX * 2;
+    int h = 24 + offsetY * 0;
+    drawFrame(TileMap.cameraX + offsetX, TileMap.cameraY + offsetY, w, h, 9999);
+    Draw.drawText((byte) 4, content, TileMap.cameraX + 120, TileMap.cameraY + 5 + 12, 33, 3038870, 9999);
+  }
+
+  /**
+   * 列表中的一行信息
+   * content 内容
+   * index 第index条 从0开始
+   */
+  public static void drawMessageLine(String content, int index) {
+    int offsetX = 70;
+    int offsetY = 5;
+    // 240 - 2*70 = 100 px wide. Each index moves the row down 24 px, so index 0 sits 5 px from the
+    // top and index 3 sits at 77 px.
+    int w = 240 - offsetX * 2;
+    int h = 24;
+    drawFrame(TileMap.cameraX + offsetX, TileMap.cameraY + offsetY + h * index, w, h, 9999);
+    Draw.drawText((byte) 4, content, TileMap.cameraX + 120, TileMap.cameraY + 5 + 12 + h * index, 33, 3038870, 9999);
+  }
+
+    private void drawPartyScreen(int x, int y, int layer) {
+        drawBackground();
+
+        int i;
+        for (i = 0; i < 7; ++i) {
+            Draw.drawRegion(142, x + 20, y + 68 + i * 31, 0, 24 * i, 44, 24, 20, (byte) 0, 2);
+        }
+
+        Draw.drawFrame(135, x + 5, y + 73 + this.menuIndex * 31, FighterTable.fTable[21], 20, (byte) 5, 11);
+        Draw.drawFrame(135, x + 20 + 47, y + 73 + this.menuIndex * 31, FighterTable.fTable[21], 20, (byte) 6, 11);
+
+        for (i = 0; i < 3; ++i) {
+            if (i < this.game.party_ids.length) {
+                drawFrame(x + 84, y + 37 + i * 88, 80, 80, 5);
+                // hitBuffer entries index enemyStats and party_ids entries index barRects, so both
+                // must stay within 0..4.
+                Draw.drawFrame(74 + this.hitBuffer[i], x + 85, y + 112 + i * 88, this.enemyStats[this.hitBuffer[i]], 36, (byte) 0, 7);
+                // Fighter 1's bar sprite is shifted 10 pixels left and every other fighter's 10
+                // pixels right.
+                int offset = this.game.party_ids[i] == 1 ? -10 : 10;
+                Draw.drawFrame(146, x + 160 - 40 + offset, y + 111 + i * 88, this.barRects[this.game.party_ids[i]], 36, (byte) 0, 900);
+                Draw.drawRegion(281, x + 168, y + 73 + i * 87, 0, 105, 30, 15, 20, (byte) 0, 12);
+                Draw.drawRegion(281, x + 165, y + 120 + i * 87 - 9, 0, this.hitBuffer[i] * 15, 30, 15, 20, (byte) 0, 2012);
+                // The source x cycles through four 11-pixel columns: animFrame plus the random
+                // jitter, mod 8, halved, gives 0..3, so a sum of 7 picks column 3 at x 33.
+                Draw.drawRegion(123, x + 196, y + 120 + i * 87 - 15, (animFrame + Draw.randomInt(0, 3)) % 8 / 2 * 11, 0, 11, 21, 20, (byte) 0, 2011);
+            }
+        }
+
+        // The first party slot is read unguarded, so party_ids must hold at least one fighter.
+        Draw.drawNumber(this.game.fighters[this.game.party_ids[0]].speed, 150, 0, x + 203, y + 87, 11, 11, 0, 3, layer);
+        // Gauges take a pixel length: hp 30 of maxHp 60 on a 58-pixel bar gives 30*58/60 = 29,
+        // truncated by integer division.
+        this.drawGauge(x + 159, y + 82 + 5, 2, 58, this.game.fighters[this.game.party_ids[0]].hp * 58 / this.game.fighters[this.game.party_ids[0]].maxHp);
+        this.drawGauge(x + 159, y + 82 + 12 + 5, 0, 58, this.game.fighters[this.game.party_ids[0]].energy * 58 / this.game.fighters[this.game.party_ids[0]].maxEnergy);
+        this.drawGauge(x + 159 - 80, y + 82 + 24 + 5, 1, 141, this.game.fighters[this.game.party_ids[0]].baseSpeed * 141 / this.game.fighters[this.game.party_ids[0]].baseRange);
+        if (this.game.party_ids.length > 1) {
+            Draw.drawNumber(this.game.fighters[this.game.party_ids[1]].speed, 150, 0, x + 203, y + 87 + 87, 11, 11, 0, 3, layer);
+            this.drawGauge(x + 159, y + 82 + 5 + 87, 2, 58, this.game.fighters[this.game.party_ids[1]].hp * 58 / this.game.fighters[this.game.party_ids[1]].maxHp);
+            this.drawGauge(x + 159, y + 82 + 12 + 5 + 87, 0, 58, this.game.fighters[this.game.party_ids[1]].energy * 58 / this.game.fighters[this.game.party_ids[1]].maxEnergy);
+            this.drawGauge(x + 159 - 80, y + 82 + 24 + 5 + 87, 1, 141, this.game.fighters[this.game.party_ids[1]].baseSpeed * 141 / this.game.fighters[this.game.party_ids[1]].baseRange);
+        }
+
+        if (this.game.party_ids.length > 2) {
+            Draw.drawNumber(this.game.fighters[this.game.party_ids[2]].speed, 150, 0, x + 203, y + 87 + 87 + 87, 11, 11, 0, 3, layer);
+            this.drawGauge(x + 159, y + 82 + 5 + 87 + 87, 2, 58, this.game.fighters[this.game.party_ids[2]].hp * 58 / this.game.fighters[this.game.party_ids[2]].maxHp);
+            this.drawGauge(x + 159, y + 82 + 12 + 5 + 87 + 87, 0, 58, this.game.fighters[this.game.party_ids[2]].energy * 58 / this.game.fighters[this.game.party_ids[2]].maxEnergy);
+            this.drawGauge(x + 159 - 80, y + 82 + 24 + 5 + 87 + 87, 1, 141, this.game.fighters[this.game.party_ids[2]].baseSpeed * 141 / this.game.fighters[this.game.party_ids[2]].baseRange);
+        }
+
+        this.drawButtons(x, y);
+    }
+
+    public void drawButtons(int x, int y) {
+        // The left soft key is hidden on screens 4, 5, 6 and 31, and on screen 47 only while
+        // confirmPending is 1.
+        if (screenState != 6 && screenState != 5 && screenState != 4 && screenState != 31 && (screenState != 47 || screenState == 47 && this.confirmPending != 1)) {
+            Draw.drawFrame(135, x, y + 320, FighterTable.fTable[29], 36, (byte) 0, 9919);
+            Draw.drawRegion(70, x + 13, y + 320 - 3, 0, 15, 35, 15, 36, (byte) 0, 9919);
+        }
+
+        Draw.drawFrame(135, x + 240 - FighterTable.fTable[29][2], y + 320, FighterTable.fTable[29], 36, (byte) 0, 9919);
+        // The right soft key label comes from source y 65 on screens 38 and 41, and on 43 unless
+        // forceHighlight is set; otherwise from y 0.
+        Draw.drawRegion(70, x + 240 - 12 - 35, y + 320 - 3, 0, screenState != 38 && screenState != 41 && (this.forceHighlight || screenState != 43) ? 0 : 65, 35, 15, 36, (byte) 0, 9919);
+    }
+
+    public void drawGauge(int x, int y, int type, int width, int value) {
+        int fillColor = 0;
+        int highlightColor = 0;
+        // Type 0, type 1 and every other type each get their own fill and highlight colour; type
+        // also offsets the cap and marker frames.
+        switch (type) {
+            case 0:
+                fillColor = 16759086;
+                highlightColor = 16766552;
+                break;
+            case 1:
+                fillColor = 7135984;
+                highlightColor = 9764862;
+                break;
+            default:
+                fillColor = 13975359;
+                highlightColor = 16740721;
+        }
+
+        // An empty gauge shows the blank left cap; any positive value shows the filled one.
+        if (value == 0) {
+            Draw.drawRegion(135, x, y, 94, 38, 11, 13, 20, (byte) 1, 2010);
+        } else {
+            Draw.drawFrame(135, x, y, FighterTable.fTable[type + 10], 20, (byte) 0, 2010);
+        }
+
+        // The end marker sits just past the filled length and is left out once the gauge is full.
+        if (value < width) {
+            Draw.drawFrame(135, x + 9 + value, y + 1, FighterTable.fTable[type + 3 + 13], 20, (byte) 0, 2009);
+        }
+
+        Draw.drawRegion(249, x + 8, y + 1, 0, 0, width, 11, 20, (byte) 0, 2008);
+        Draw.drawRect((byte) 1, x + 8, y + 4, value, 4, false, 20, fillColor, 2009);
+        // The highlight starts one pixel further right and is one pixel shorter in height, so a
+        // rim of the fill colour stays around it.
+        Draw.drawRect((byte) 1, x + 9, y + 5, value, 3, true, 20, highlightColor, 2009);
+        // The right cap shows filled only when value equals width exactly.
+        if (value != width) {
+            Draw.drawRegion(135, x + 6 + width, y, 94, 38, 11, 13, 20, (byte) 0, 2010);
+        } else {
+            Draw.drawFrame(135, x + 6 + width, y, FighterTable.fTable[type + 10], 20, (byte) 1, 2010);
+        }
+    }
+
+    // On the wide panels of screens 31, 47, 49 and 50 the top-left corner and left edge are raised by 17 pixels.
+    public static void drawFrame(int x, int y, int width, int height, int layer) {
+        Draw.drawRegion(135, x - 5, y - 5 + ((screenState == 31 || screenState == 47 || screenState == 50 || screenState == 49) && width > 100 ? -17 : 0), 0, 0, 18, 18, 20, (byte) 0, layer);
+        Draw.drawRegion(135, x + 5 + width - 18, y - 5, 0, 0, 18, 18, 20, (byte) 1, layer);
+        Draw.drawRegion(135, x - 5, y + height - 18 + 5, 0, 0, 18, 18, 20, (byte) 2, layer);
+        Draw.drawRegion(135, x + 5 + width - 18, y + height - 18 + 5, 0, 0, 18, 18, 20, (byte) 3, layer);
+
+        int i;
+        // Edges are tiled in 9-pixel pieces after 13 pixels of corner: width 80 gives (80-26)/9+1
+        // = 7 tiles.
+        for (i = 0; i < (width - 9 - 9 - 8) / 9 + 1; ++i) {
+            Draw.drawRegion(135, x + 13 + 9 * i, y - 2, 14, 3, 9, 5, 20, (byte) 0, layer - 2);
+        }
+
+        // The left edge gets 17 extra pixels of tiles on the raised panels so it reaches the
+        // raised corner: height 229 gives (229+17-26)/9+1 = 25 tiles.
+        for (i = 0; i < (height + ((screenState == 31 || screenState == 47 || screenState == 50 || screenState == 49) && width > 100 ? 17 : 0) - 9 - 9 - 8) / 9 + 1; ++i) {
+            Draw.drawRegion(135, x - 2, y + 9 * i + 13 + ((screenState == 31 || screenState == 47 || screenState == 50 || screenState == 49) && width > 100 ? -17 : 0), 3, 14, 6, 9, 20, (byte) 0, layer - 2);
+        }
+
+        for (i = 0; i < (width - 9 - 9 - 8) / 9 + 1; ++i) {
+            Draw.drawRegion(135, x + 13 + 9 * i, y + 2 + height - 5, 14, 3, 9, 5, 20, (byte) 2, layer - 2);
+        }
+
+        for (i = 0; i < (height - 9 - 9 - 8) / 9 + 1; ++i) {
+            Draw.drawRegion(135, x + 2 + width - 6, y + 9 * i + 13, 3, 14, 6, 9, 20, (byte) 1, layer - 2);
+        }
+
+        // Corners use the given layer, edges layer-2 and the fill layer-3, so the three parts
+        // always keep the same relative layers.
+        Draw.drawRect((byte) 1, x, y, width, height, true, 20, 15721683, layer - 3);
+    }
+
+    /**
+     * Same frame as drawPanel, except the top-left corner is never raised and the left edge keeps
+     * its plain tile count.
+     */
+    public static void drawPanelSimple(int x, int y, int width, int height, int layer) {
+        Draw.drawRegion(135, x - 5, y - 5, 0, 0, 18, 18, 20, (byte) 0, layer);
+        Draw.drawRegion(135, x + 5 + width - 18, y - 5, 0, 0, 18, 18, 20, (byte) 1, layer);
+        Draw.drawRegion(135, x - 5, y + height - 18 + 5, 0, 0, 18, 18, 20, (byte) 2, layer);
+        Draw.drawRegion(135, x + 5 + width - 18, y + height - 18 + 5, 0, 0, 18, 18, 20, (byte) 3, layer);
+
+        int i;
+        for (i = 0; i < (width - 9 - 9 - 8) / 9 + 1; ++i) {
+            Draw.drawRegion(135, x + 13 + 9 * i, y - 2, 14, 3, 9, 5, 20, (byte) 0, layer - 2);
+        }
+
+        for (i = 0; i < (height - 9 - 9 - 8) / 9 + 1; ++i) {
+            Draw.drawRegion(135, x - 2, y + 9 * i + 13 + ((screenState == 31 || screenState == 47 || screenState == 50 || screenState == 49) && width > 100 ? -17 : 0), 3, 14, 6, 9, 20, (byte) 0, layer - 2);
+        }
+
+        for (i = 0; i < (width - 9 - 9 - 8) / 9 + 1; ++i) {
+            Draw.drawRegion(135, x + 13 + 9 * i, y + 2 + height - 5, 14, 3, 9, 5, 20, (byte) 2, layer - 2);
+        }
+
+        for (i = 0; i < (height - 9 - 9 - 8) / 9 + 1; ++i) {
+            Draw.drawRegion(135, x + 2 + width - 6, y + 9 * i + 13, 3, 14, 6, 9, 20, (byte) 1, layer - 2);
+        }
+
+        Draw.drawRect((byte) 1, x, y, width, height, true, 20, 15721683, layer - 3);
+    }
+
+    // Moves the cursor to the first filled cell of the current grid; resets the selection state when the grid is empty.
+    public void selectFirstItem() {
+        // -1 marks an empty cell; the grid is three columns wide, so row 2, column 1 becomes
+        // cursor 7.
+        for (int row = 0; row < FighterTable.stateTransitions[this.cursorRow2].length; ++row) {
+            for (int col = 0; col < FighterTable.stateTransitions[this.cursorRow2][row].length; ++col) {
+                if (FighterTable.stateTransitions[this.cursorRow2][row][col] != -1) {
+                    this.cursor = (byte) (row * 3 + col);
+                    return;
+                }
+            }
+        }
+
+        dialogIndex = 0;
+        confirmDialog = false;
+        this.active = false;
+        this.costBuf = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    }
+
+    // Checks the entry's requirement count (column 4) against up to three (entry, value) pairs.
+    public static boolean isUnlocked(int category, int index) {
+        boolean unlocked = false;
+        // The requirement at columns 5 and 6 is met when column 3 of the referenced entry is at
+        // most column 6; pairs 7/8 and 9/10 work the same way. A count above 3 matches no case and
+        // stays locked.
+        switch (FighterTable.tileFlags[category][index][4]) {
+            case 0:
+                unlocked = true;
+                break;
+            case 1:
+                if (FighterTable.tileFlags[category][FighterTable.tileFlags[category][index][5]][3] <= FighterTable.tileFlags[category][index][6]) {
+                    unlocked = true;
+                }
+                break;
+            case 2:
+                if (FighterTable.tileFlags[category][FighterTable.tileFlags[category][index][5]][3] <= FighterTable.tileFlags[category][index][6] && FighterTable.tileFlags[category][FighterTable.tileFlags[category][index][7]][3] <= FighterTable.tileFlags[category][index][8]) {
+                    unlocked = true;
+                }
+                break;
+            case 3:
+                if (FighterTable.tileFlags[category][FighterTable.tileFlags[category][index][5]][3] <= FighterTable.tileFlags[category][index][6] && FighterTable.tileFlags[category][FighterTable.tileFlags[category][index][7]][3] <= FighterTable.tileFlags[category][index][8] && FighterTable.tileFlags[category][FighterTable.tileFlags[category][index][9]][3] <= FighterTable.tileFlags[category][index][10]) {
+                    unlocked = true;
+                }
+        }
+
+        return unlocked;
+    }
+
+    // Marks each entry 0 when it is available at the fighter's level and unlocked, otherwise 1.
+    public void updateItemStates() {
+        for (int i = 0; i < FighterTable.tileHeights[frameCount].length; ++i) {
+            // Entries with column 0 equal to 20 are always available, 40 needs speed 20 or more,
+            // 99 needs speed 40 or more, and any other value is marked 1; a locked entry is marked
+            // 1 in every case.
+            if ((this.game.fighters[cursorRow2].speed < 20 || FighterTable.tileFlags[cursorRow2][i][0] != 40) && (this.game.fighters[cursorRow2].speed < 40 || FighterTable.tileFlags[cursorRow2][i][0] != 99) && FighterTable.tileFlags[cursorRow2][i][0] != 20 || !isUnlocked(cursorRow2, i)) {
+                FighterTable.tileHeights[cursorRow2][i] = 1;
+            } else {
+                FighterTable.tileHeights[cursorRow2][i] = 0;
+            }
+        }
+    }
+
+    public void drawItemScreen(int x, int y, String[] lines) {
+        Draw.drawRect((byte) 1, x, y, 240, 320, false, 20, 0, 0);
+        drawBackground();
+        Draw.drawRegion(276, x + 66, TileMap.cameraY + 2, 0, 78, 48, 26, 20, (byte) 0, 22);
+        drawFrame(x + 14 + 5, y + 38 + 22, 201, 229, 5);
+        drawScrollBar(x + 209, y + 63 - 5, 125);
+        Draw.drawLine((byte) 3, x + 27, y + 41, x + 27 + 51, y + 41, 20, 6189191, 7);
+        Draw.drawFrame(135, x + 18, y + 42, FighterTable.fTable[1], 20, (byte) 0, 11);
+        Draw.drawFrame(135, x + 187, y + 252, FighterTable.fTable[24], 20, (byte) 0, 20);
+        Draw.drawRect((byte) 1, x + 21, y + 62, 196, 137, false, 20, 1713727, 17);
+        Draw.drawRect((byte) 1, x + 20, y + 201, 198, 2, true, 20, 3063509, 17);
+        // On the last row the thumb is pinned at 115; otherwise it steps by 125/(rows-1), so with
+        // 5 rows row 2 lands at 31*2 = 62. A one-row grid always takes the pinned branch, so the
+        // division is never reached with zero.
+        Draw.drawFrame(135, x + 209, y + 65 + (this.cursor / 3 == FighterTable.stateTransitions[this.cursorRow2].length - 1 ? 115 : 125 / (FighterTable.stateTransitions[this.cursorRow2].length - 1) * (this.cursor / 3)), FighterTable.fTable[23], 20, (byte) 0, 280);
+        Draw.drawFrame(135, x + 22, y + 204, FighterTable.fTable[2], 20, (byte) 0, 28);
+        Draw.drawFrame(135, x + 21 + 168, y + 204, FighterTable.fTable[2], 20, (byte) 1, 18);
+        Draw.drawRect((byte) 1, x + 49, y + 204, 140, 16, true, 20, 3063509, 18);
+        Draw.drawRect((byte) 1, x + 21, y + 204, 196, 77, false, 20, 1713727, 17);
+        Draw.drawRect((byte) 1, x + 22, y + 205, 194, 75, true, 20, 15721683, 17);
+        // The cursor must sit on a filled cell, because the cell value indexes the name and price
+        // tables. The label reads "(price minus column 3 / price)": price 10 with 4 in column 3
+        // shows "(6/10)".
+        Draw.drawText((byte) 4, new StringBuffer().append(namesTable[this.cursorRow2][FighterTable.stateTransitions[this.cursorRow2][this.cursor / 3][this.cursor % 3]]).append("    (").append(priceTable[this.cursorRow2][FighterTable.stateTransitions[this.cursorRow2][this.cursor / 3][this.cursor % 3]] - FighterTable.tileFlags[this.cursorRow2][FighterTable.stateTransitions[this.cursorRow2][this.cursor / 3][this.cursor % 3]][3]).append("/").append(priceTable[this.cursorRow2][FighterTable.stateTransitions[this.cursorRow2][this.cursor / 3][this.cursor % 3]]).append(")").toString(), x + 120, y + 203, 17, 0, 100);
+
+        for (int slot = 0; slot < this.game.party_ids.length; ++slot) {
+            int iconY = TileMap.cameraY;
+            // Each fighter's portrait is a 24-pixel-wide column of the sheet, chosen by fighter
+            // id.
+            Draw.drawRegion(159, x + 114 + slot * 24, iconY, this.game.party_ids[slot] * 24, 0, 24, 25, 20, (byte) 0, 22);
+        }
+
+        if (!confirmDialog) {
+            // The two arrows frame the portrait at slot frameCount and move apart by one pixel on
+            // half of every 8-frame cycle; they are hidden while the confirm dialog is open.
+            Draw.drawFrame(137, x + 106 + frameCount * 24 - animFrame % 8 / 4, TileMap.cameraY + 8, FighterTable.bTable[4], 20, (byte) 0, 22);
+            Draw.drawFrame(137, x + 137 + frameCount * 24 + animFrame % 8 / 4, TileMap.cameraY + 8, FighterTable.bTable[4], 20, (byte) 1, 22);
+        }
+
+        this.drawButtons(x, y);
+    }
+
+    /**
+     * Draw the grid of the given layout, scrolled so the cursor stays visible, and the blinking cursor frame.
+     * @param graphics graphics
+     * @param playCursorPos2X unused
+     * @param playCursorPos2Y unused
+     * @param i layout index
+     */
+    public void drawPortraitGrid(Graphics graphics, int playCursorPos2X, int playCursorPos2Y, int i) {
+        // Each grid row is 46 px tall. From the third row on, the grid shifts up so the cursor row
+        // sits second from the top. For example, cursor 7 is row 2, which gives offsetY -46. Rows
+        // 0 and 1 leave the grid unshifted.
+        short offsetY = (short) (cursor / 3 > 1 && cursor / 3 < FighterTable.stateTransitions[i].length - 1 ? -(cursor / 3 - 1) * 46 : 0);
+
+        // The ternary above excludes the last row, so it gets the same shift here, keeping the
+        // cursor row one row below the top.
+        if (cursor / 3 == FighterTable.stateTransitions[i].length - 1) {
+            offsetY = (short) (-(cursor / 3 - 1) * 46);
+        }
+
+        // Limits every grid draw to the panel area. Tiles scrolled out of view are cut off instead
+        // of overlapping the rest of the screen.
+        graphics.setClip(20, 60, 190, 139);
+        // Panels are filled first; everything drawn after this paints on top of them.
+        drawPanels(graphics, i, offsetY);
+
+        // The first header strip is drawn at 63 + offsetY, so it scrolls together with the grid.
+        Draw.drawImageRegion(graphics, 133, 22, 63 + offsetY, 0, 0, 31, 13, 20, 0);
+        Draw.drawImageRegion(graphics, 133, 180, 63 + offsetY, 0, 0, 31, 13, 20, 1);
+        Draw.drawImageRegion(graphics, 133, 120, 63 + offsetY, 31, 13, 45, 13, 17, 0);
+
+        int spriteIndex;
+
+        for (int row = 0; row < FighterTable.stateTransitions[i].length; row++) {
+            for (int col = 0; col < FighterTable.stateTransitions[i][row].length; col++) {
+                // -1 in stateTransitions marks an empty cell; nothing is drawn there.
+                if (FighterTable.stateTransitions[i][row][col] != -1) {
+                    // Flag [1] == 1 selects the larger 37x37 tile from image 247; other tiles use
+                    // a rectangle from yTable.
+                    if (FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][1] == 1) {
+                        int pad = 0;
+
+                        // Flag [0] chooses the tile variant: 20, 40 or anything else.
+                        switch (FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][0]) {
+                            case 20:
+                                spriteIndex = 0;
+                                break;
+                            case 40:
+                                spriteIndex = 1;
+                                break;
+                            default:
+                                spriteIndex = 2;
+                                break;
+                        }
+
+                        // Flag [1] is 1 in this branch, so both coordinates here are shifted by
+                        // -2.
+                        Draw.drawImageRegion(graphics, 247, 57 + col * 46 + (FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][1] == 1 ? -2 : 0), 74 + offsetY + 46 * row + (FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][1] == 1 ? -2 : 0), spriteIndex * 37, 0, 37, 37, 20, 0);
+
+                    } else {
+                        int pad = 0;
+
+                        switch (FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][0]) {
+                            case 20:
+                                spriteIndex = 6;
+                                break;
+                            case 40:
+                                spriteIndex = 7;
+                                break;
+                            default:
+                                spriteIndex = 8;
+                                break;
+                        }
+
+                        // Flag [1] is not 1 in this branch, so the -2 shifts here are 0.
+                        Draw.drawImageRegion(graphics, 133, 59 + col * 46 + (FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][1] == 1 ? -2 : 0), 77 + offsetY + 46 * row + (FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][1] == 1 ? -2 : 0), FighterTable.yTable[spriteIndex][0], FighterTable.yTable[spriteIndex][1], FighterTable.yTable[spriteIndex][2], FighterTable.yTable[spriteIndex][3], 20, 0);
+                    }
+
+                    // The portrait image is 18 + i, one per layout. Flag [2] is halved to pick the
+                    // spriteRects entry, so flags 4 and 5 both use entry 2.
+                    Draw.drawImageRegion(graphics, 18 + i, 63 + col * 46 + (FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][1] == 1 ? -2 : 0), 80 + 46 * row + offsetY + (FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][1] == 1 ? -2 : 0), FighterTable.spriteRects[cursorRow2][FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][2] / 2][0], FighterTable.spriteRects[cursorRow2][FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][2] / 2][1], FighterTable.spriteRects[cursorRow2][FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][2] / 2][2], FighterTable.spriteRects[cursorRow2][FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][2] / 2][3], 20, 0);
+
+                    // For large tiles the overlay uses the 25x25 region at 0,0; otherwise it uses
+                    // the 20x20 region at 2,2.
+                    if (FighterTable.tileHeights[cursorRow2][FighterTable.stateTransitions[i][row][col]] == 1) {
+                        Draw.drawImageRegion(graphics, 363, 63 + col * 46 + (FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][1] == 1 ? -2 : 0), 80 + 46 * row + offsetY + (FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][1] == 1 ? -2 : 0), FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][1] == 1 ? 0 : 2, FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][1] == 1 ? 0 : 2, FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][1] == 1 ? 25 : 20, FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][1] == 1 ? 25 : 20, 20, 0);
+                    }
+                }
+            }
+        }
+
+        // The cursor frame is drawn only on even frames, which makes it blink. Its colour switches
+        // every two frames: frames 0 and 1 use the first colour, frames 2 and 3 white.
+        if (animFrame % 2 == 0) {
+            if (confirmDialog) {
+                graphics.setColor(animFrame % 4 / 2 == 0 ? 0x8BEAEE : 0xFFFFFF);
+                // The cell under the cursor must not be -1; otherwise tileFlags is indexed with -1
+                // and throws.
+                if (FighterTable.tileFlags[i][FighterTable.stateTransitions[i][cursor / 3][cursor % 3]][1] != 1) {
+                    graphics.drawRect(63 + cursor % 3 * 46 - 1, 80 + 46 * (cursor / 3) + offsetY, 22, 21);
+                } else {
+                    // Large tiles get a 28x28 frame, 4 px further up and left, to enclose the
+                    // bigger tile.
+                    graphics.drawRect(63 + cursor % 3 * 46 - 4, 80 + 46 * (cursor / 3) + offsetY - 4, 28, 28);
+                }
+            }
+        }
+        // Restores the full 240x320 clip so that later drawing is not cut to the grid area.
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    /**
+     * Draw text split into fixed-width lines, scrolling it up after a delay.
+     * @param text text
+     * @param x x
+     * @param y y
+     * @param bounds clipping limit
+     * @param w characters per line
+     * @param y2 line height
+     * @param type last argument passed to the text drawer
+     * @param scrollStep scroll amount per call
+     * @param font font argument passed to the text drawer
+     */
+    public void drawScrollingText(String text, int x, int y, int bounds, int w, int y2, int type, int scrollStep, int font) {
+        int length = text.length();
+        // w must be positive. An exact multiple adds one more line: length 20 with w 10 gives 3
+        // lines, and the last substring is empty.
+        int lineTotal = text.length() / w + 1;
+        int yOffset = 0;
+        
+        // Single-line text is drawn 10 px higher and skips the visibility check below.
+        if (lineTotal == 1) {
+            yOffset = -10;
+        }
+
+        // Scrolling starts after 30 calls and holds while gameOver or active is set.
+        if (animTick >= 30 && ! gameOver && ! active) {
+            scrollOffset2 -= scrollStep;
+        }
+
+        for (int line = 0; line < lineTotal; line++) {
+            if (lineTotal != 1) {
+                if (y + line * y2 + scrollOffset2 + yOffset < y + yOffset - bounds || line * y2 + scrollOffset2 + y2 > 0) {
+                    continue;
+                }
+            }
+            
+            // The end index is clamped to the text length so the last, shorter line does not
+            // overrun.
+            Draw.drawText((byte) 4, text.substring(line * w, length < (line + 1) * w ? length : (line + 1) * w), x, y + line * y2 + scrollOffset2 + yOffset, 20, font, type);
+            
+            // Once the last line rises to within 5 px of the top edge, the scroll restarts from 0.
+            // This check sits after the continue above, so it runs only on a pass that draws the
+            // last line.
+            if (animTick >= 30 && line == lineTotal - 1 && y + line * y2 + scrollOffset2 + yOffset < y - bounds + 5) {
+                scrollOffset2 = 0;
+            }
+        }
+
+        // animTick counts calls and is the delay measure checked above.
+        animTick++;
+    }
+
+    /**
+     * Draw menu panels.
+     * @param graphics graphics
+     * @param i layout index
+     * @param offsetY Y offset
+     */
+    public void drawPanels(Graphics graphics, int i, short offsetY) {
+        // A section is 138 px (3 rows of 46) or 184 px (4 rows) tall; each layout stacks three
+        // sections with a 13 px header strip each. Indices outside 0-4 draw nothing.
+        switch (i) {
+            case 0:
+                graphics.setColor(0xFFF3D2);
+                graphics.fillRect(22, 63 + offsetY, 190, 184);
+                graphics.setColor(0xF0DFB2);
+                graphics.fillRect(22, 63 + offsetY, 170, 13);
+                graphics.setColor(0xE7F1D2);
+                graphics.fillRect(22, 260 + offsetY, 190, 174);
+                graphics.setColor(0xF9EEEC);
+                graphics.fillRect(22, 440 + offsetY, 190, 139);
+                graphics.setColor(0xA7CA43);
+                graphics.fillRect(22, 247 + offsetY, 170, 13);
+                graphics.setColor(0x2EBED5);
+                graphics.drawLine(119, 83 + offsetY, 119, 468 + offsetY);
+                graphics.drawLine(60, 136 + offsetY, 119, 136 + offsetY);
+                graphics.drawLine(109, 276 + offsetY, 165, 276 + offsetY);
+                graphics.drawLine(60, 320 + offsetY, 165, 320 + offsetY);
+                graphics.drawLine(109, 460 + offsetY, 165, 460 + offsetY);
+                graphics.drawLine(165, 334 + offsetY, 165, 448 + offsetY);
+                graphics.drawLine(73, 146 + offsetY, 73, 312 + offsetY);
+                graphics.drawLine(165, 280 + offsetY, 165, 309 + offsetY);
+                Draw.drawImageRegion(graphics, 133, 22, 247 + offsetY, 0, 13, 31, 13, 20, 0);
+                Draw.drawImageRegion(graphics, 133, 180, 247 + offsetY, 0, 13, 31, 13, 20, 1);
+                Draw.drawImageRegion(graphics, 133, 120, 247 + offsetY, 31, 26, 45, 13, 17, 0);
+
+                graphics.setColor(0xFFDCD8);
+                graphics.fillRect(22, 247 + offsetY + 183, 170, 13);
+                Draw.drawImageRegion(graphics, 133, 22, 247 + offsetY + 183, 0, 26, 31, 13, 20, 0);
+                Draw.drawImageRegion(graphics, 133, 180, 247 + offsetY + 183, 0, 26, 31, 13, 20, 1);
+                Draw.drawImageRegion(graphics, 133, 120, 247 + offsetY + 183, 31, 0, 45, 13, 17, 0);
+                break;
+            case 1:
+                graphics.setColor(0xFFF3D2);
+                graphics.fillRect(22, 63 + offsetY, 190, 138);
+                graphics.setColor(0xF0DFB2);
+                graphics.fillRect(22, 63 + offsetY, 170, 13);
+                graphics.setColor(0xE7F1D2);
+                graphics.fillRect(22, 201 + offsetY, 190, 138);
+                graphics.setColor(0xF9EEEC);
+                graphics.fillRect(22, 339 + offsetY, 190, 139);
+                graphics.setColor(0x2EBED5);
+                graphics.drawLine(73, 99 + offsetY, 73, 219 + offsetY);
+                graphics.setColor(0x2EBED5);
+                graphics.drawLine(120, 99 + offsetY, 120, 360 + offsetY);
+                graphics.drawLine(165, 235 + offsetY, 165, 360 + offsetY);
+                graphics.drawLine(73, 138 + offsetY, 120, 138 + offsetY);
+                graphics.drawLine(73, 228 + offsetY, 165, 228 + offsetY);
+                graphics.drawLine(73, 275 + offsetY, 120, 275 + offsetY);
+                graphics.drawLine(120, 366 + offsetY, 165, 366 + offsetY);
+                graphics.setColor(0xFFDCD8);
+                graphics.fillRect(22, 201 + offsetY + 138, 170, 13);
+                graphics.setColor(0xA7CA43);
+                graphics.fillRect(22, 201 + offsetY, 170, 13);
+                Draw.drawImageRegion(graphics, 133, 22, 201 + offsetY, 0, 13, 31, 13, 20, 0);
+                Draw.drawImageRegion(graphics, 133, 180, 201 + offsetY, 0, 13, 31, 13, 20, 1);
+                Draw.drawImageRegion(graphics, 133, 120, 201 + offsetY, 31, 26, 45, 13, 17, 0);
+                Draw.drawImageRegion(graphics, 133, 22, 201 + offsetY + 138, 0, 26, 31, 13, 20, 0);
+                Draw.drawImageRegion(graphics, 133, 180, 201 + offsetY + 138, 0, 26, 31, 13, 20, 1);
+                Draw.drawImageRegion(graphics, 133, 120, 201 + offsetY + 138, 31, 0, 45, 13, 17, 0);
+                break;
+            case 2:
+                graphics.setColor(0xFFF3D2);
+                graphics.fillRect(22, 63 + offsetY, 190, 184);
+                graphics.setColor(0xF0DFB2);
+                graphics.fillRect(22, 63 + offsetY, 170, 13);
+                graphics.setColor(0xE7F1D2);
+                graphics.fillRect(22, 247 + offsetY, 190, 184);
+                graphics.setColor(0xF9EEEC);
+                graphics.fillRect(22, 431 + offsetY, 190, 139);
+                graphics.setColor(0x2EBED5);
+                graphics.drawLine(120, 89 + offsetY, 120, 432 + offsetY);
+                graphics.drawLine(165, 276 + offsetY, 165, 462 + offsetY);
+                graphics.drawLine(73, 135 + offsetY, 73, 320 + offsetY);
+                graphics.drawLine(120, 275 + offsetY, 165, 275 + offsetY);
+                graphics.drawLine(73, 320 + offsetY, 120, 320 + offsetY);
+                graphics.drawLine(73, 138 + offsetY, 120, 138 + offsetY);
+                graphics.drawLine(120, 461 + offsetY, 165, 461 + offsetY);
+                graphics.drawLine(120, 554 + offsetY, 165, 554 + offsetY);
+                graphics.drawLine(120, 367 + offsetY, 165, 367 + offsetY);
+                graphics.setColor(0xFFDCD8);
+                graphics.fillRect(22, 431 + offsetY, 170, 13);
+                graphics.setColor(0xA7CA43);
+                graphics.fillRect(22, 247 + offsetY, 170, 13);
+                Draw.drawImageRegion(graphics, 133, 22, 247 + offsetY, 0, 13, 31, 13, 20, 0);
+                Draw.drawImageRegion(graphics, 133, 180, 247 + offsetY, 0, 13, 31, 13, 20, 1);
+                Draw.drawImageRegion(graphics, 133, 120, 247 + offsetY, 31, 26, 45, 13, 17, 0);
+                Draw.drawImageRegion(graphics, 133, 22, 247 + offsetY + 184, 0, 26, 31, 13, 20, 0);
+                Draw.drawImageRegion(graphics, 133, 180, 247 + offsetY + 184, 0, 26, 31, 13, 20, 1);
+                Draw.drawImageRegion(graphics, 133, 120, 247 + offsetY + 184, 31, 0, 45, 13, 17, 0);
+                break;
+            case 3:
+                graphics.setColor(0xFFF3D2);
+                graphics.fillRect(22, 63 + offsetY, 190, 184);
+                graphics.setColor(0xF0DFB2);
+                graphics.fillRect(22, 63 + offsetY, 170, 13);
+                graphics.setColor(0xE7F1D2);
+                // This fill reaches past 385 and overlaps the next section; the following fill
+                // paints over that part, so the order matters.
+                graphics.fillRect(22, 247 + offsetY, 190, 184);
+                graphics.setColor(0xF9EEEC);
+                graphics.fillRect(22, 385 + offsetY, 190, 139);
+                graphics.setColor(0x2EBED5);
+                graphics.drawLine(120, 135 + offsetY, 168, 135 + offsetY);
+                graphics.drawLine(73, 276 + offsetY, 120, 276 + offsetY);
+                graphics.drawLine(73, 320 + offsetY, 168, 320 + offsetY);
+                graphics.drawLine(73, 411 + offsetY, 120, 411 + offsetY);
+                graphics.drawLine(120, 90 + offsetY, 120, 411 + offsetY);
+                graphics.drawLine(73, 320 + offsetY, 73, 411 + offsetY);
+                graphics.drawLine(165, 135 + offsetY, 165, 320 + offsetY);
+                graphics.setColor(0xFFDCD8);
+                graphics.fillRect(22, 385 + offsetY, 170, 13);
+                graphics.setColor(0xA7CA43);
+                graphics.fillRect(22, 247 + offsetY, 170, 13);
+                Draw.drawImageRegion(graphics, 133, 22, 247 + offsetY, 0, 13, 31, 13, 20, 0);
+                Draw.drawImageRegion(graphics, 133, 180, 247 + offsetY, 0, 13, 31, 13, 20, 1);
+                Draw.drawImageRegion(graphics, 133, 120, 247 + offsetY, 31, 26, 45, 13, 17, 0);
+                Draw.drawImageRegion(graphics, 133, 22, 247 + offsetY + 138, 0, 26, 31, 13, 20, 0);
+                Draw.drawImageRegion(graphics, 133, 180, 247 + offsetY + 138, 0, 26, 31, 13, 20, 1);
+                Draw.drawImageRegion(graphics, 133, 120, 247 + offsetY + 138, 31, 0, 45, 13, 17, 0);
+                break;
+            case 4:
+                graphics.setColor(0xFFF3D2);
+                graphics.fillRect(22, 63 + offsetY, 190, 138);
+                graphics.setColor(0xF0DFB2);
+                graphics.fillRect(22, 63 + offsetY, 170, 13);
+                graphics.setColor(0xE7F1D2);
+                graphics.fillRect(22, 201 + offsetY, 190, 184);
+                graphics.setColor(0xF9EEEC);
+                graphics.fillRect(22, 385 + offsetY, 190, 139);
+                graphics.setColor(0x2EBED5);
+                graphics.drawLine(120, 90 + offsetY, 120, 168 + offsetY);
+                graphics.setColor(0x2EBED5);
+                graphics.drawLine(73, 229 + offsetY, 73, 320 + offsetY);
+                graphics.drawLine(165, 90 + offsetY, 165, 138 + offsetY);
+                graphics.drawLine(165, 229 + offsetY, 165, 415 + offsetY);
+                graphics.drawLine(120, 505 + offsetY, 120, 593 + offsetY);
+                graphics.drawLine(120, 138 + offsetY, 165, 138 + offsetY);
+                graphics.drawLine(73, 229 + offsetY, 165, 229 + offsetY);
+                graphics.drawLine(73, 320 + offsetY, 165, 320 + offsetY);
+                graphics.drawLine(120, 593 + offsetY, 165, 593 + offsetY);
+                graphics.drawLine(120, 320 + offsetY, 120, 412 + offsetY);
+                graphics.drawLine(120, 415 + offsetY, 165, 415 + offsetY);
+                graphics.setColor(0xFFDCD8);
+                graphics.fillRect(22, 201 + offsetY + 184, 170, 13);
+                graphics.setColor(0xA7CA43);
+                graphics.fillRect(22, 201 + offsetY, 170, 13);
+                Draw.drawImageRegion(graphics, 133, 22, 201 + offsetY, 0, 13, 31, 13, 20, 0);
+                Draw.drawImageRegion(graphics, 133, 180, 201 + offsetY, 0, 13, 31, 13, 20, 1);
+                Draw.drawImageRegion(graphics, 133, 120, 201 + offsetY, 31, 26, 45, 13, 17, 0);
+                Draw.drawImageRegion(graphics, 133, 22, 201 + offsetY + 184, 0, 26, 31, 13, 20, 0);
+                Draw.drawImageRegion(graphics, 133, 180, 201 + offsetY + 184, 0, 26, 31, 13, 20, 1);
+                Draw.drawImageRegion(graphics, 133, 120, 201 + offsetY + 184, 31, 0, 45, 13, 17, 0);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Check whether fewer than two of the first three slots are filled.
+     * @return true if more slots need to be filled
+     */
+    public boolean needsMoreSlots() {
+        boolean result = false;
+        int count = 0;
+
+        // Only the first three of the seven slots are counted. For example {5, -1, -1, ...} counts
+        // 1 and returns true.
+        for (int i = 0; i < 3; i++) {
+            if (partySlots[i] != -1) {
+                count++;
+            }
+        }
+        if (count < 2) {
+            result = true;
+        }
+
+        return result;
+    }
+
+    /**
+     * Populate itemNames array for the selected category.
+     */
+    public void loadItemNames() {
+        // Paging and cursor go back to the start, since the new list may be shorter than the old
+        // one.
+        pageIndex = 0;
+        cursorIndex = 0;
+        cursorRow = 0;
+        // The array is rebuilt to the category length (9, 6 or 8). frameCount must be 0-2, or
+        // cardTable throws.
+        itemNames = new String[menuItemGroups[frameCount].length];
+        for (int i = 0; i < itemNames.length; i++) {
+            itemNames[i] = GameWorld.items[menuItemGroups[frameCount][i]].name;
+        }
+    }
+
+    /**
+     * Reset counters.
+     */
+    public void resetCounters() {
+        // New arrays are created instead of refilled, so any reference to the old arrays keeps the
+        // old values.
+        damageValues = new byte[]{11, 9, 7};
+        columnIndex = 0;
+        depth = 1;
+        costBuf = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    }
+
+    /**
+     * Check whether any entry of the given type has at least the given quantity.
+     * @param type type
+     * @param min min quantity
+     * @return result
+     */
+    public static boolean hasItemOfTypeAtLeast(int type, int min) {
+        boolean found = false;
+        // No early exit: every entry is checked. Column 2 holds the type and column 0 the
+        // quantity. An empty table returns false.
+        for (int i = 0; i < GameWorld.tasks.length; i++) {
+            if (GameWorld.tasks[i][2] == type && GameWorld.tasks[i][0] >= min) {
+                found = true;
+            }
+        }
+
+        return found;
+    }
+
+    /**
+     * Apply the given value to every entry of the given type.
+     * @param type type
+     * @param min value to apply
+     */
+    public void refreshItemsOfType(int type, int min) {
+        // Every matching entry is updated, not just the first.
+        for (int i = 0; i < GameWorld.tasks.length; i++) {
+            if (GameWorld.tasks[i][2] == type) {
+                // game must be set before this is called.
+                game.setTaskAmount(i, min, (byte) 0, false);
+            }
+        }
+    }
+
+    /**
+     * Find the last entry of the given type.
+     * @param type type
+     * @return index of the last matching entry, or 0 if none
+     */
+    public static short lastIndexOfType(int type) {
+        // 0 is returned both when no entry matches and when only entry 0 matches.
+        short index = 0;
+        for (int i = 0; i < GameWorld.tasks.length; i++) {
+            if (GameWorld.tasks[i][2] == type) {
+                index = (short) i;
+            }
+        }
+        return index;
+    }
+
+    /**
+     * Find the first entry of the given type and how much it lacks of the given quantity.
+     * @param type type
+     * @param min min quantity
+     * @return missing quantity and index of the entry, or min and -1 if none found
+     */
+    public byte[] findSlotOfType(byte type, byte min) {
+        byte[] result = new byte[]{0, 0};
+        boolean found = false;
+
+        for (int i = 0; i < GameWorld.tasks.length; i++) {
+            if (GameWorld.tasks[i][2] == type) {
+                // If the quantity already reaches min, result[0] stays 0. For example, quantity 3
+                // with min 5 gives 2.
+                if (GameWorld.tasks[i][0] < min) {
+                    result[0] = (byte) (min - GameWorld.tasks[i][0]);
+                }
+                // The index is stored as a byte; indices above 127 wrap, so 130 becomes -126.
+                result[1] = (byte) i;
+                found = true;
+                // Setting i to the last index ends the loop after this pass, so only the first
+                // match counts.
+                i = GameWorld.tasks.length - 1;
+            }
+        }
+
+        if (! found) {
+            result[0] = min;
+            result[1] = - 1; // slot not found
+        }
+
+        return result;
+    }
+
+    public void drawCraftMenu(int x, int y, String[] names) {
+        drawBackground();
+        byte[] recipe = FighterTable.recipes[menuItemGroups[frameCount][cursorIndex]];
+        Draw.drawRegion(276, x + 66, TileMap.cameraY + 2, 0, 260, 48, 26, 20, (byte) 0, 22);
+        drawFrame(x + 14 + 5, y + 38 + 22, 201, 224, 5);
+        Draw.drawLine((byte) 3, x + 27, y + 41, x + 27 + 51, y + 41, 20, 6189191, 7);
+        // Rows here are 25 pixels apart, matching the divider lines drawn below.
+        Draw.drawClip(135, x + 13, y + 67 + cursorRow * 25, FighterTable.fTable[28], 20, (byte) 0, 30);
+        Draw.drawRect((byte) 1, x + 24, y + 64 + cursorRow * 25, 167, 21, false, 20, 16742400, 17);
+        Draw.drawText((byte) 4, names[cursorIndex], x + 120, y + 208 - 13, 17, 0, 100);
+        if (!needsRedraw2) {
+            // recipe holds (material id, count) pairs
+            Draw.drawText((byte) 4, GameWorld.items[recipe[0]].name, x + 24, y + 234, 36, 0, 100);
+            Draw.drawText((byte) 4, new StringBuffer().append("").append(recipe[1]).toString(), x + 24 + 100, y + 234, 36, 0, 100);
+            for (int row = 0; row < 3; row++) {
+                // The third separator only appears when the recipe has a third material.
+                if (recipe.length == 6 || row != 2) {
+                    Draw.drawText((byte) 4, "*", x + 24 + 80, y + 237 + row * 20, 36, 0, 100);
+                }
+            }
+            Draw.drawText((byte) 4, GameWorld.items[recipe[2]].name, x + 24, y + 254, 36, 0, 100);
+            Draw.drawText((byte) 4, new StringBuffer().append("").append(recipe[3]).toString(), x + 24 + 100, y + 254, 36, 0, 100);
+            if (recipe.length == 6) {
+                Draw.drawText((byte) 4, GameWorld.items[recipe[4]].name, x + 24, y + 274, 36, 0, 100);
+                Draw.drawText((byte) 4, new StringBuffer().append("").append(recipe[5]).toString(), x + 24 + 100, y + 274, 36, 0,
+                        100);
+            }
+        } else {
+            drawWrappedText(GameWorld.items[menuItemGroups[frameCount][cursorIndex]].description, x + 24, y + 234, 0, 200, 8, 36);
+        }
+        // The selected tab uses clip 22 and the others clip 1. Each label is drawn one layer above
+        // its tab.
+        Draw.drawClip(135, x + 18, y + 42, FighterTable.fTable[frameCount == 0 ? 22 : 1], 20, (byte) 0, damageValues[0]);
+        Draw.drawRegion(153, x + 20, y + 45, 0, 0, 56, 14, 20, (byte) 0, damageValues[0] + 1);
+        Draw.drawClip(135, x + 18 + 63, y + 42, FighterTable.fTable[frameCount == 1 ? 22 : 1], 20, (byte) 0, damageValues[1]);
+        Draw.drawRegion(153, x + 85, y + 45, 0, 14, 56, 14, 20, (byte) 0, damageValues[1] + 1);
+        Draw.drawClip(135, x + 18 + 63 + 63, y + 42, FighterTable.fTable[frameCount == 2 ? 22 : 1], 20, (byte) 0, damageValues[2]);
+        Draw.drawRegion(153, x + 149, y + 45, 0, 28, 56, 14, 20, (byte) 0, damageValues[2] + 1);
+        Draw.drawImage(284, x + 22, y + 194, 20, (byte) 0, 18);
+        Draw.drawImage(284, x + 21 + 168, y + 194, 20, (byte) 1, 18);
+        Draw.drawRect((byte) 1, x + 49, y + 194, 140, 20, true, 20, 3063509, 18);
+        Draw.drawRect((byte) 1, x + 21, y + 194, 196, 87, false, 20, 1713727, 17);
+        for (int row = 0; row < 5; row++) {
+            Draw.drawLine((byte) 3, x + 21, y + 87 + row * 25, x + 21 + 180, y + 87 + row * 25, 20, 3063509, 7);
+            Draw.drawClip(135, x + 22 + 158, y + 88 + row * 25, FighterTable.fTable[26], 36, (byte) 0, 10);
+        }
+        Draw.drawRect((byte) 1, x + 21, y + 190, 196, 2, true, 20, 2523318, 7);
+        if (names.length > 1) {
+            drawScrollBar(x + 209, y + 63 - 5, 115);
+            // The last entry is pinned to the bottom offset so integer division never leaves the
+            // thumb short. With 9 names the step is 115 / 8 = 14, so index 3 sits at 42. The
+            // names.length > 1 guard keeps the divisor above zero.
+            Draw.drawClip(135, x + 209, y + 65 + (cursorIndex == names.length - 1 ? 105 : 115 / (names.length - 1) * cursorIndex), FighterTable.fTable[23], 20,
+                    (byte) 0, 180);
+        }
+        // At most five rows are shown from scrollTop, cut short at the end of the list.
+        for (int index = pageIndex; index < (pageIndex + 5 <= names.length ? pageIndex + 5 : names.length); index++) {
+            byte[] entryRecipe = FighterTable.recipes[menuItemGroups[frameCount][index]];
+            // A recipe of length 6 has three (material, count) pairs, otherwise two. The name is
+            // coloured by whether every pair is held.
+            boolean hasAll = entryRecipe.length == 6
+                    ? hasItemOfTypeAtLeast(entryRecipe[0], entryRecipe[1]) && hasItemOfTypeAtLeast(entryRecipe[2], entryRecipe[3]) && hasItemOfTypeAtLeast(entryRecipe[4], entryRecipe[5])
+                    : hasItemOfTypeAtLeast(entryRecipe[0], entryRecipe[1]) && hasItemOfTypeAtLeast(entryRecipe[2], entryRecipe[3]);
+            Draw.drawText((byte) 4, names[index], x + 61, y + 83 + 25 * (index - pageIndex), 36, hasAll ? 3038870 : 3063509, 100);
+        }
+        if (active) {
+            drawFrame(TileMap.cameraX + 70, TileMap.cameraY + 160 - 60, 100, 80, 110);
+            Draw.drawText((byte) 4, "\u7f3a\u5c11\u6750\u6599", x + 120, y + 104, 17, 0, 112);
+            // A zero count skips that line. Only the first three pairs are shown.
+            if (costBuf[1] != 0) {
+                StringBuffer buffer = new StringBuffer();
+                Draw.drawText((byte) 4, buffer.append(GameWorld.items[costBuf[0]].name).append("*").append(costBuf[1]).toString(), x + 70 + 5,
+                        y + 129 - 9, 20, 0, 112);
+            }
+            if (costBuf[3] != 0) {
+                StringBuffer buffer = new StringBuffer();
+                Draw.drawText((byte) 4, buffer.append(GameWorld.items[costBuf[2]].name).append("*").append(costBuf[3]).toString(), x + 70 + 5,
+                        y + 129 + 20 - 9, 20, 0, 112);
+            }
+            if (costBuf[5] != 0) {
+                StringBuffer buffer = new StringBuffer();
+                Draw.drawText((byte) 4, buffer.append(GameWorld.items[costBuf[4]].name).append("*").append(costBuf[5]).toString(), x + 70 + 5,
+                        y + 129 + 40 - 9, 20, 0, 112);
+            }
+        }
+        Draw.drawText((byte) 4,
+                new StringBuffer().append("0\u952e\u770b").append(needsRedraw2 ? "\u539f\u6599" : "\u7b80\u4ecb").toString(),
+                x + 120, y + 320 - 25, 33, animFrame % 3 == 0 ? 16777215 : 12301493, 20);
+        drawButtons(x, y);
+    }
+
+    public void drawItemList(int x, int y, String[] names) {
+        drawBackground();
+        Draw.drawRegion(276, x + 66, TileMap.cameraY + 2, 0, 104, 48, 26, 20, (byte) 0, 22);
+        Draw.drawRegion(279, x + 27, TileMap.cameraY + 59, 0, 0, 41, 14, 36, (byte) 0, 22);
+        Draw.drawRegion(279, x + 93, TileMap.cameraY + 59, 0, 14, 41, 14, 36, (byte) 0, 22);
+        drawFrame(x + 14 + 5, y + 38 + 22, 201, 224, 5);
+        Draw.drawLine((byte) 3, x + 27, y + 41, x + 27 + 51, y + 41, 20, 6189191, 7);
+        Draw.drawClip(135, x + 18, y + 42, FighterTable.fTable[frameCount == 0 ? 22 : 1], 20, (byte) 0, frameCount == 0 ? 8 : 7);
+        Draw.drawRect((byte) 1, x + 21, y + 62, 196, 219, false, 20, 0, 6);
+        if (confirmPending != 1) {
+            for (int index = pageIndex; index < (pageIndex + 9 <= names.length ? pageIndex + 9 : names.length); index++) {
+                Draw.drawText((byte) 4, names[index], x + 32, y + 84 + (index - pageIndex) * 24, 36, 0, 1000);
+            }
+            for (int row = 0; row < 9; row++) {
+                Draw.drawLine((byte) 3, x + 21, y + 87 + row * 24, x + 21 + 180, y + 87 + row * 24, 20, 3063509, 7);
+                Draw.drawClip(135, x + 22 + 158, y + 88 + row * 24, FighterTable.fTable[26], 36, (byte) 0, 10);
+            }
+            drawScrollBar(x + 209, y + 63 - 5, 242);
+            if ((frameCount == 0 ? countA : countB) > 0) {
+                // Unlike the craft list, the step divides by the count itself, and the count > 0
+                // guard keeps it nonzero. With 10 items the step is 214 / 10 = 21, and index 9 is
+                // pinned at 204.
+                Draw.drawClip(135, x + 209, y + 65 + (cursorIndex == (frameCount == 0 ? countA : countB) - 1 ? 204 : 214 / (frameCount == 0 ? countA : countB) * cursorIndex),
+                        FighterTable.fTable[23], 20, (byte) 0, 180);
+            }
+            // This list uses 24-pixel rows, unlike the 25 of the craft menu.
+            Draw.drawClip(135, x + 13, y + 67 + 1 + cursorRow * 24, FighterTable.fTable[28], 20, (byte) 0, 30);
+            Draw.drawRect((byte) 1, x + 24, y + 64 + 1 + cursorRow * 24, 167, 21, false, 20, 16742400, 17);
+        } else {
+            Draw.drawClip(135, x + 23 + 105, y + 64, FighterTable.fTable[25], 20, (byte) 0, 10);
+            Draw.drawRect((byte) 1, x + 23, y + 64, 105, 22, true, 20, 3063509, 11);
+        }
+        Draw.drawClip(135, x + 14, y + 38, FighterTable.fTable[6], 20, (byte) 0, 10);
+        Draw.drawClip(135, x + 18 + 63, y + 42, FighterTable.fTable[frameCount == 1 ? 22 : 1], 20, (byte) 0, frameCount == 0 ? 7 : 8);
+        if (confirmPending == 1 && names.length > 0) {
+            Draw.drawText((byte) 4, names[cursorIndex], x + 32, y + 84, 36, 0, 1000);
+            // The description id comes from the list for the current tab, so selectedIndex must be
+            // within that tab's count.
+            String[] parts = splitText(FighterTable.itemDescriptions[frameCount == 0 ? buffer[cursorIndex] : extraData[cursorIndex]], 10);
+            StringBuffer buffer = new StringBuffer();
+            for (int part = 0; part < parts.length; part++) {
+                buffer.append(parts[part]);
+            }
+            parseColoredText(ScriptRunner.expandTags(buffer.toString()));
+            int offsetX = 32;
+            int offsetY = 58;
+            int rows = 7;
+            int columns = 7;
+            // Text is paged as a 7 by 7 grid of 49 cells. For example, 60 cells give 60 / 49 + 1 =
+            // 2 pages.
+            pageCount = textCells.length / (rows * columns) + 1;
+            int first = currentPage * rows * columns;
+            for (int cell = first; cell < (currentPage + 1) * rows * columns && cell < textCells.length; cell++) {
+                // The column comes from the cell index and the row from its offset within the
+                // page. Both advance by fontHeight, so cells are square.
+                Draw.drawText((byte) 4, textCells[cell], x + offsetX + 15 + cell % columns * lineHeight, y + offsetY + 45 + (cell - first) / columns * lineHeight, 36, colorFor(lineColors[cell]),
+                        40);
+            }
+            if (currentPage != 0) {
+                drawDirectionArrow(x + offsetX + 78, y + offsetY + 178, 3, 40);
+            }
+            if (currentPage != pageCount - 1) {
+                drawDirectionArrow(x + offsetX + 98, y + offsetY + 178, 1, 40);
+            }
+        }
+        drawButtons(x, y);
+    }
+
+    public void drawRecruitMenu(int x, int y) {
+        drawBackground();
+        Draw.drawRegion(276, x + 66, TileMap.cameraY + 2, 0, 234, 48, 26, 20, (byte) 0, 22);
+        drawFrame(x + 14 + 5, y + 46, 201, 228, 5);
+        Draw.drawClip(135, x + 187, y + 274 - 15, FighterTable.fTable[24], 36, (byte) 0, 200);
+        Draw.drawClip(135, x + 23 + 105, y + 50, FighterTable.fTable[25], 20, (byte) 0, 10);
+        Draw.drawRect((byte) 1, x + 23, y + 50, 105, 22, true, 20, 3063509, 11);
+        Draw.drawRect((byte) 1, x + 21, y + 48, 196, 39, false, 20, 1713727, 11);
+        Draw.drawRect((byte) 1, x + 21, y + 92, 196, 179, false, 20, 1713727, 11);
+        Draw.drawRect((byte) 1, x + 20, y + 89, 199, 2, true, 20, 3063509, 11);
+        Draw.drawRegion(278, x + 122, y + 73, 0, 0, 29, 12, 20, (byte) 0, 2);
+        // The star count and ticket cost are both indexed by recruitIndex.
+        for (int star = 0; star < slotsPerPage[battleTurns]; star++) {
+            Draw.drawImage(357, x + 154 + star * 12, y + 73, 20, (byte) 0, 2);
+        }
+        Draw.drawOutlinedText((byte) 4, tipTexts[battleTurns], x + 23, y + 54, 20, 15721683, 3038870, 1000);
+        Draw.drawOutlinedText((byte) 4,
+                new StringBuffer().append("\u9700\u62db\u5f85\u5238\uff1a").append(cardCounts[battleTurns]).append("\u5f20").toString(),
+                x + 23 + 14, y + 222, 20, 15721683, 3038870, 1000);
+        drawWrappedText(storyLines[battleTurns], x + 36, y + 115, 3038870, 100, 10, 36);
+        // The arrows are hidden at either end of the recruit list.
+        if (battleTurns != 0) {
+            Draw.drawText((byte) 4, "<<", TileMap.cameraX + 120 - 4, TileMap.cameraY + 320 - 58, 40, animFrame % 3 == 0 ? 16777215 : 16711680, 9100);
+        }
+        if (battleTurns != tipTexts.length - 1) {
+            Draw.drawText((byte) 4, ">>", TileMap.cameraX + 120 + 4, TileMap.cameraY + 320 - 58, 36, animFrame % 3 == 0 ? 16777215 : 16711680, 9100);
+        }
+        drawButtons(x, y);
+    }
+
+    /**
+     * This returns formation editing to mode 0 and clears the blink, dialog and swap state. A
+     * blinkingSlot of -1 makes no slot blink.
+     */
+    public void resetFormationState() {
+        focusState = 0;
+        editArmed = false;
+        hoverIndex2 = -1;
+        confirmDialog = false;
+        dropAllowed = true;
+        isDirty = false;
+    }
+
+    public void drawFormationMenu(int x, int y, String[] names) {
+        drawBackground();
+        Draw.drawRegion(276, x + 66, TileMap.cameraY + 2, 0, 26, 48, 26, 20, (byte) 0, 22);
+        Draw.drawImage(282, x + 20, y + 44, 20, (byte) 0, 2);
+        Draw.drawImage(282, x + 129, y + 44, 20, (byte) 0, 2);
+        drawFrame(x + 20, y + 108, 200, 180, 5);
+        drawButtons(x, TileMap.cameraY);
+        Draw.drawRegion(277, x + 32, y + 52, 0, 12, 28, 12, 20, (byte) 0, 2);
+        Draw.drawRegion(277, x + 141, y + 52, 0, 0, 28, 12, 20, (byte) 0, 2);
+        Draw.drawRect((byte) 1, x + 24 + 67, y + 112, 126, 68, false, 20, 3038870, 11);
+        for (int row = 0; row < 3; row++) {
+            Draw.drawClip(135, x + 92, y + 119 + 3 + row * 22, FighterTable.fTable[30], 20, (byte) 0, 6);
+            Draw.drawLine((byte) 3, x + 92, y + 132 + 3 + row * 22, x + 92 + 124, y + 132 + 3 + row * 22, 20, 3063509, 7);
+            if (row != 2) {
+                Draw.drawLine((byte) 3, x + 92, y + 133 + 3 + row * 22, x + 92 + 124, y + 133 + 3 + row * 22, 20, 16514039, 7);
+            }
+        }
+        if (focusState == 2) {
+            Draw.drawClip(135, x + 13, y + 123 + 68 + cursorIndex * 24, FighterTable.fTable[28], 20, (byte) 0, 30);
+            // frameCounter % 8 / 4 is 0 for four frames and 1 for the next four, giving an
+            // eight-frame blink.
+            if (animFrame % 8 / 4 == 0) {
+                Draw.drawRect((byte) 1, x + 24, y + 120 + 68 + cursorIndex * 24, 167, 21, false, 20, 16742400, 17);
+            }
+        }
+        if (focusState != 2) {
+            Draw.drawClip(135, x + 13 + 68, y + 123 + cursorRow3 * 22 - 74 + 68, FighterTable.fTable[28], 20, (byte) 0, 30);
+            // && binds tighter than ||, so mode 0 always draws the frame while mode 1 blinks it.
+            if (animFrame % 8 / 4 == 0 && focusState == 1 || focusState == 0) {
+                Draw.drawRect((byte) 1, x + 24 + 68, y + 120 + cursorRow3 * 22 - 74 + 68, 124, 21, false, 20, 16742400, 17);
+            }
+        }
+        for (int row = 0; row < 4; row++) {
+            Draw.drawClip(135, x + 176, y + 197 + row * 24, FighterTable.fTable[26], 20, (byte) 0, 16);
+            Draw.drawRect((byte) 1, x + 25, y + 210 + row * 24, 151, 1, true, 20, 3063509, 16);
+        }
+        Draw.drawRect((byte) 1, x + 22, y + 183, 195, 2, true, 20, 2523318, 11);
+        Draw.drawRect((byte) 1, x + 24, y + 186, 191, 97, false, 20, 1713727, 11);
+        drawScrollBar(x + 205, y + 179, 90);
+        // The step is 90 divided by one less than the option count. For a row of 4 options that is
+        // 30 per index.
+        Draw.drawClip(135, x + 205, y + 181 + 90 / (menuLabels[cursorRow3].length - 1) * cursorIndex, FighterTable.fTable[23], 20, (byte) 0, 180);
+        for (int row = 0; row < 3; row++) {
+            Draw.drawRegion(277, x + 94, y + 135 + row * 22, 0, 24 + row * 12, 28, 12, 36, (byte) 0, 30);
+        }
+        if (partySlots[frameCount] != -1) {
+            for (int row = 0; row < 4; row++) {
+                drawWrappedText(menuLabels[chosenColumn][row], x + 141 - 114, y + 130 + 82 + row * 24, 3038870, 100, 10, 36);
+            }
+            for (int row = 0; row < 3; row++) {
+                // memberOptions[member][row] selects which text of that option row the member
+                // currently has.
+                drawWrappedText(menuLabels[row][slotSettings[partySlots[frameCount]][row]], x + 141, y + 135 + row * 22, 3038870, 30, 10, 36);
+            }
+        }
+        for (int slot = 0; slot < partySlots.length; slot++) {
+            // Slot 3 is hidden on tab 6, and slot 6 only appears when selectedTab is above 5. Both
+            // conditions must match the placeholder branch below.
+            if (partySlots[slot] != -1 && (frameCount != 6 || slot != 3)) {
+                if ((frameCount > 5 || slot != 6) && (hoverIndex2 == slot && animFrame % 8 / 4 == 0 || hoverIndex2 != slot)) {
+                    // Slots 0 to 2 start at 28 and later slots at 63, each 25 apart. On tab 6,
+                    // slots from 3 on shift left 25 to close the gap of the hidden slot 3. For
+                    // example, slot 4 lands at 163, or 138 on tab 6. The member id picks a
+                    // 24-pixel-wide frame in the sheet.
+                    Draw.drawRegion(159, x + (slot < 3 ? 28 : 63) + (frameCount == 6 && slot >= 3 ? -25 : 0) + slot * 25, y + 69, partySlots[slot] * 24, 0,
+                            24, 25, 20, (byte) 0, 22);
+                }
+            } else if ((slot != 3 || frameCount != 6) && (slot != 6 || slot == 6 && frameCount == 6) && partySlots[slot] == -1) {
+                Draw.drawRect((byte) 1, x + (slot < 3 ? 28 : 63) + (frameCount == 6 && slot >= 3 ? -25 : 0) + slot * 25, y + 70, 24, 24, true,
+                        20, 9169646, 22);
+                Draw.drawRect((byte) 1, x + 1 + (slot < 3 ? 28 : 63) + (frameCount == 6 && slot >= 3 ? -25 : 0) + slot * 25, y + 70 + 1, 22,
+                        22, true, 20, frameCount == slot ? 14536898 : 8748404, 22);
+            }
+        }
+        if (!editArmed) {
+            // Tabs 5 and 6 share one arrow position because the index is clamped to 5. The two
+            // arrows bob one pixel outward in step with the blink.
+            Draw.drawClip(137, x + ((frameCount >= 5 ? 5 : frameCount) < 3 ? 20 : 55) + (frameCount >= 5 ? 5 : frameCount) * 25 - animFrame % 8 / 4, TileMap.cameraY + 8 + 69,
+                    FighterTable.bTable[4], 20, (byte) 0, 22);
+            Draw.drawClip(137, x + ((frameCount >= 5 ? 5 : frameCount) < 3 ? 51 : 86) + (frameCount >= 5 ? 5 : frameCount) * 25 + animFrame % 8 / 4, TileMap.cameraY + 8 + 69,
+                    FighterTable.bTable[4], 20, (byte) 1, 22);
+        }
+        if (partySlots[frameCount] != -1) {
+            // Members 2 and 3 swap their portrait index, and all other ids map to themselves. The
+            // image id and the portraitClips row must use the same mapped index.
+            Draw.drawClip(74 + (partySlots[frameCount] == 2 ? (byte) 3 : partySlots[frameCount] == 3 ? (byte) 2 : partySlots[frameCount]), x + 26 - 4, y + 183,
+                    allyStats[partySlots[frameCount] == 2 ? (byte) 3 : partySlots[frameCount] == 3 ? (byte) 2 : partySlots[frameCount]], 36, (byte) 0, 7);
+        }
+        if (confirmDialog) {
+            drawFrame(TileMap.cameraX + 40, TileMap.cameraY + 160 - 60, 150, 60, 40);
+            Draw.drawText((byte) 4, "\u662f\u5426\u53d8\u66f4\u961f\u4f0d", x + 63, y + 109, 20, 0, 100);
+            Draw.drawText((byte) 4, "\u662f", x + 66, y + 139, 20, dropAllowed ? 16711680 : 0, 100);
+            Draw.drawText((byte) 4, "\u5426", x + 154, y + 139, 20, !dropAllowed ? 16711680 : 0, 100);
+        }
+    }
+
+    /**
+     * This draws a top cap, a track of the given height and a bottom cap at y + 9 + height.
+     */
+    public void drawScrollBar(int x, int y, int height) {
+        Draw.drawRegion(135, x, y, 94, 38, 11, 13, 20, (byte) 6, 26);
+        Draw.drawRegion(249, x + 1, y + 10, 0, 0, height, 11, 20, (byte) 5, 25);
+        Draw.drawRegion(135, x, y + 9 + height, 94, 38, 11, 13, 20, (byte) 5, 26);
+    }
+    
+    // Detail screen of the party member selected by gold
+    private void drawDetailPanel(int x, int y, Fighter fighter) {
+        drawBackground();
+        Draw.drawImage(0, x, TileMap.cameraY, 20, (byte)0, 20);
+        Draw.drawRegion(276, x + 66, TileMap.cameraY + 2, 0, 52, 48, 26, 20, (byte)0, 22);
+
+        int i;
+        for(i = 0; i < 5; ++i) {
+            // The party can hold fewer than five members; empty portrait slots are skipped rather
+            // than read past the array.
+            if (i <= this.game.party_ids.length - 1) {
+                Draw.drawRegion(159, x + 114 + i * 24, TileMap.cameraY, this.game.party_ids[i] * 24, 0, 24, 25, 20, (byte)0, 22);
+            }
+        }
+
+        if (!confirmMode) {
+            // `animFrame % 8 / 4` is 0 for frames 0-3 and 1 for 4-7, so the two mirrored arrows
+            // step 1px apart and back every four frames.
+            Draw.drawClip(137, x + 106 + gold * 24 - animFrame % 8 / 4, TileMap.cameraY + 8, FighterTable.bTable[4], 20, (byte)0, 22);
+            Draw.drawClip(137, x + 137 + gold * 24 + animFrame % 8 / 4, TileMap.cameraY + 8, FighterTable.bTable[4], 20, (byte)1, 22);
+        }
+
+        Clock.drawFrame(x + 11, y + 46, 70, 108, 5);
+
+        // Seven rows 15px apart; the stat values drawn further down use the same 15px pitch so
+        // they line up with these labels.
+        for(i = 0; i < 7; ++i) {
+            Draw.drawClip(135, x + 92, y + 48 + i * 15, FighterTable.fTable[30], 20, (byte)0, 6);
+            Draw.drawRegion(277, x + 96, y + 49 + i * 15, 28, i * 12, 28, 12, 20, (byte)0, 6);
+            if (i != 6) {
+                // A pair of adjacent lines in two colours forms each divider; none is drawn under
+                // the last row.
+                Draw.drawLine((byte)3, x + 92, y + 61 + i * 15, x + 92 + 137, y + 61 + i * 15, 20, 3063509, 7);
+                Draw.drawLine((byte)3, x + 92, y + 62 + i * 15, x + 92 + 137, y + 62 + i * 15, 20, 16514039, 7);
+            }
+        }
+
+        Draw.drawBox((byte)1, x + 13, y + 113, 65, 38, false, 20, 1713727, 7);
+        Draw.drawBox((byte)1, x + 20 - 5, y + 141 - 10, 61, 19, true, 20, 16514039, 7);
+        Draw.drawClip(135, x + 19 - 5, y + 124 - 10, FighterTable.fTable[2], 20, (byte)0, 6);
+        Draw.drawRegion(135, x + 19 + 28 - 5, y + 124 - 10, 55, 21, 10, 16, 20, (byte)0, 6);
+        Draw.drawClip(135, x + 57 - 7, y + 124 - 10, FighterTable.fTable[2], 20, (byte)1, 6);
+        // Right-aligned "combo / reach": each digit is 11px wide, so a three-digit reach puts the
+        // separator 33px left of x+220 and ends combo 10px further left.
+        Draw.drawNumber(this.game.fighters[this.game.party_ids[gold]].combo, 150, 0, x + 220 - (new StringBuffer().append("").append(this.game.fighters[this.game.party_ids[gold]].reach).toString().length() * 11 + 10), y + 177, 11, 11, 0, 1, 2100);
+        Draw.drawRegion(150, x + 220 - new StringBuffer().append("").append(this.game.fighters[this.game.party_ids[gold]].reach).toString().length() * 11, y + 177, 110, 0, 11, 11, 36, (byte)0, 2100);
+        Draw.drawNumber(this.game.fighters[this.game.party_ids[gold]].reach, 150, 0, x + 220, y + 177, 11, 11, 0, 1, 2100);
+        Draw.drawNumber(this.game.fighters[this.game.party_ids[gold]].baseSpeed, 150, 0, x + 220 - (new StringBuffer().append("").append(this.game.fighters[this.game.party_ids[gold]].baseRange).toString().length() * 11 + 10), y + 197, 11, 11, 0, 1, 2100);
+        Draw.drawRegion(150, x + 220 - new StringBuffer().append("").append(this.game.fighters[this.game.party_ids[gold]].baseRange).toString().length() * 11, y + 197, 110, 0, 11, 11, 36, (byte)0, 2100);
+        Draw.drawNumber(this.game.fighters[this.game.party_ids[gold]].baseRange, 150, 0, x + 220, y + 197, 11, 11, 0, 1, 2100);
+        Clock.drawFrame(x + 90, y + 46, 142, 108, 5);
+        // Fill width is combo * 207 / reach, truncated; combo 35 with reach 70 gives 103px. A zero
+        // reach or baseRange throws ArithmeticException.
+        drawGauge(x + 10, y + 171, 0, 207, this.game.fighters[this.game.party_ids[gold]].combo * 207 / this.game.fighters[this.game.party_ids[gold]].reach);
+        drawGauge(x + 10, y + 189, 1, 207, this.game.fighters[this.game.party_ids[gold]].baseSpeed * 207 / this.game.fighters[this.game.party_ids[gold]].baseRange);
+        Draw.drawRegion(281, x + 10 + 15, y + 171 - 8, 0, 120, 30, 15, 20, (byte)0, 2011);
+        if (!Stage.hideGaugeLabel) {
+            // `hitBuffer[gold]` picks a 15px-tall row of the label strip.
+            Draw.drawRegion(281, x + 10 + 15, y + 189 - 8, 0, this.hitBuffer[gold] * 15, 30, 15, 20, (byte)0, 2011);
+        }
+
+        int cursorX;
+        if (activeMode != 2) {
+            Draw.drawRegion(263, x + 12, y + 223, 128, 0, 16, 16, 20, (byte)0, 100);
+            Draw.drawRegion(263, x + 138 - 6, y + 223, 128, 0, 16, 16, 20, (byte)0, 100);
+            Draw.drawClip(135, x + 10 - 10, y + 189 + 23, FighterTable.fTable[0], 20, (byte)0, 6);
+            Clock.drawFrame(x + 10 + 32 - 10, y + 189 + 23 + 5, 86, 27, 5);
+            Draw.drawClip(135, x + 8 + 116 - 4, y + 189 + 23, FighterTable.fTable[0], 20, (byte)0, 6);
+            Clock.drawFrame(x + 8 + 32 + 116 - 4, y + 189 + 23 + 5, 86, 27, 5);
+            if (this.game.fighters[this.game.party_ids[gold]].equipSlots[0][0] != 0) {
+                Draw.drawString((byte)4, (new StringBuffer().append("")).append(this.game.equips[this.game.fighters[this.game.party_ids[gold]].equipSlots[0][2]].name).toString(), x + 38, y + 222, 20, 0, 3000);
+            }
+
+            if (this.game.fighters[this.game.party_ids[gold]].equipSlots[1][0] != 0) {
+                Draw.drawString((byte)4, (new StringBuffer().append("")).append(this.game.equips[this.game.fighters[this.game.party_ids[gold]].equipSlots[1][2]].name).toString(), x + 162 - 4, y + 222, 20, 0, 3000);
+            }
+        }
+
+        // Blinking highlight for the first two choices, shown only while confirming in mode 0 and
+        // only in half of each 8-frame cycle.
+        if (frameCount == 0 && activeMode == 0 && animFrame % 8 / 4 == 0 && confirmMode) {
+            Draw.drawRegion(130, x + 10 - 10, y + 189 + 22, 0, 0, 20, 39, 20, (byte)0, 6000);
+            Draw.drawRegion(130, x + 30 - 10, y + 189 + 22, 0, 0, 20, 39, 20, (byte)1, 6000);
+        }
+
+        if (frameCount == 1 && activeMode == 0 && animFrame % 8 / 4 == 0 && confirmMode) {
+            Draw.drawRegion(130, x + 10 + 112, y + 189 + 22, 0, 0, 20, 39, 20, (byte)0, 6000);
+            Draw.drawRegion(130, x + 30 - 7 + 115, y + 189 + 22, 0, 0, 20, 39, 20, (byte)1, 6000);
+        }
+
+        Clock.drawFrame(x + 11 + 62 + 5, y + 189 + 23 + 39 + 5, 92, 22, 5);
+        Draw.drawImage(122, x + 11 + 62 + 22, y + 189 + 23 + 39 + 9, 20, (byte)0, 12);
+        Draw.drawClip(135, x + 11 + 62 + 8, y + 189 + 23 + 39 + 8, FighterTable.fTable[2], 20, (byte)0, 6);
+        Draw.drawRegion(135, x + 11 + 62 + 8 + 28, y + 189 + 23 + 39 + 8, 55, 21, 10, 16, 20, (byte)0, 6);
+        Draw.drawRegion(135, x + 11 + 62 + 18 + 28, y + 189 + 23 + 39 + 8, 55, 21, 10, 16, 20, (byte)0, 6);
+        Draw.drawRegion(135, x + 11 + 62 + 28 + 28, y + 189 + 23 + 39 + 8, 55, 21, 10, 16, 20, (byte)0, 6);
+        Draw.drawClip(135, x + 11 + 62 + 8 + 58, y + 189 + 23 + 39 + 8, FighterTable.fTable[2], 20, (byte)1, 6);
+        if (frameCount == 2 && activeMode == 0 && animFrame % 8 / 4 == 0) {
+            Draw.drawRegion(130, x + 11 + 61, y + 189 + 23 + 33 + 5, 0, 0, 18, 18, 20, (byte)0, 6);
+            Draw.drawRegion(130, x + 11 + 61 + 56 + 30, y + 189 + 23 + 33 + 5, 0, 0, 18, 18, 20, (byte)1, 6);
+            Draw.drawRegion(130, x + 11 + 61, y + 189 + 23 + 33 + 15 + 5, 0, 0, 18, 18, 20, (byte)2, 6);
+            Draw.drawRegion(130, x + 11 + 61 + 56 + 30, y + 189 + 23 + 33 + 15 + 5, 0, 0, 18, 18, 20, (byte)3, 6);
+            Draw.drawLine((byte)3, x + 90, y + 248 + 5, x + 154, y + 248 + 5, 20, 9764862, 7);
+            Draw.drawLine((byte)3, x + 90, y + 274 + 5, x + 154, y + 274 + 5, 20, 9764862, 7);
+            Draw.drawClip(135, x + 11 + 62 + 38 + 5, y + 183 + 23 + 39 + 29 + 5 + animFrame % 8 / 4, FighterTable.fTable[21], 20, (byte)0, 11);
+        }
+
+        int cursorY;
+        if (activeMode != 0) {
+            Draw.drawClip(135, x + 99 + 6, y + 78 + 211 + 5, FighterTable.fTable[0], 20, (byte)0, 6);
+            Draw.drawClip(135, x + 133 + 6, y + 112 + 211 + 5, FighterTable.fTable[0], 20, (byte)0, 6);
+            Draw.drawClip(135, x + 99 + 6, y + 147 + 211 + 5, FighterTable.fTable[0], 20, (byte)0, 6);
+            Draw.drawClip(135, x + 64 + 6, y + 112 + 211 + 5, FighterTable.fTable[0], 20, (byte)0, 6);
+            cursorX = 0;
+            cursorY = 0;
+            // 0..3 select left, top, right, bottom of the four icons drawn above; any other value
+            // leaves the cursor at (0, 0).
+            switch(frameCount) {
+            case 0:
+                cursorX = x + 64 + 6 - 1;
+                cursorY = y + 112 + 211 + 5 - 1;
+                break;
+            case 1:
+                cursorX = x + 99 + 6 - 1;
+                cursorY = y + 78 + 211 + 5 - 1;
+                break;
+            case 2:
+                cursorX = x + 133 + 6 - 1;
+                cursorY = y + 112 + 211 + 5 - 1;
+                break;
+            case 3:
+                cursorX = x + 99 + 6 - 1;
+                cursorY = y + 147 + 211 + 5 - 1;
+            }
+
+            if (activeMode != 0 && animFrame % 8 / 4 == 0) {
+                Draw.drawRegion(130, cursorX, cursorY, 0, 0, 20, 39, 20, (byte)0, 6);
+                Draw.drawRegion(130, cursorX + 20, cursorY, 0, 0, 20, 39, 20, (byte)1, 6);
+            }
+        }
+
+        Clock.drawFrame(x + 17, y + 196 + 211, 206, 90, 5);
+        Draw.drawClip(135, x + 17 + 7 - 5, y + 196 + 211 + 7 - 5, FighterTable.fTable[2], 20, (byte)0, 6);
+        Draw.drawClip(135, x + 17 + 7 + 174 - 5, y + 196 + 211 + 7 - 5, FighterTable.fTable[2], 20, (byte)1, 6);
+        Draw.drawBox((byte)1, x + 47, y + 198 + 211, 146, 16, true, 20, 3063509, 7);
+        Draw.drawBox((byte)1, x + 19, y + 214 + 211, 202, 70, true, 20, 15721683, 7);
+        // The same `hitBuffer` value selects both the image (74 + n) and the `allyStats` row.
+        Draw.drawClip(74 + this.hitBuffer[gold], x + 85 - 75, y + 113, this.allyStats[this.hitBuffer[gold]], 36, (byte)0, 7);
+        // Party id 1 is drawn 10px further left than the others.
+        int offsetX = this.game.party_ids[gold] == 1 ? -10 : 0;
+        Draw.drawClip(146, x + 29 + offsetX, y + 150, this.barRects[this.game.party_ids[gold]], 36, (byte)0, 300);
+        if (activeMode != 0) {
+            // slots 2 and 3 only appear once agility reaches 1 and 2
+            for(int slot = 0; slot < 4; ++slot) {
+                if ((this.game.fighters[this.game.party_ids[gold]].agility >= 1 || slot != 2 && slot != 3) && (this.game.fighters[this.game.party_ids[gold]].agility >= 2 || slot != 3)) {
+                    Draw.drawRegion(228 + this.game.fighters[this.game.party_ids[gold]].characterId, x + anchorPoints[slot][0] + 7, y + anchorPoints[slot][1] + 211 - 8, slot * 20, 0, 20, 20, 36, (byte)0, 300);
+                }
+            }
+        }
+
+        Draw.drawNumber(this.game.fighters[this.game.party_ids[gold]].speed, 151, 0, x + 190, y + 67 - 8, 9, 9, 0, 1, 100);
+        Draw.drawNumber(this.game.fighters[this.game.party_ids[gold]].maxHp, 151, 0, x + 215, y + 82 - 8, 9, 9, 0, 1, 100);
+        // Same right alignment as above with 9px glyphs: a maxHp of 120 puts the separator at
+        // x+188, and hp ends 10px left of it.
+        Draw.drawRegion(151, x + 215 - new StringBuffer().append("").append(this.game.fighters[this.game.party_ids[gold]].maxHp).toString().length() * 9, y + 82 - 9, 90, 0, 7, 9, 36, (byte)0, 100);
+        Draw.drawNumber(this.game.fighters[this.game.party_ids[gold]].hp, 151, 0, x + 215 - (new StringBuffer().append("").append(this.game.fighters[this.game.party_ids[gold]].maxHp).toString().length() * 9 + 10), y + 82 - 8, 9, 9, 0, 1, 100);
+        Draw.drawNumber(this.game.fighters[this.game.party_ids[gold]].maxEnergy, 151, 0, x + 190, y + 97 - 8, 9, 9, 0, 1, 100);
+        Draw.drawNumber(this.game.fighters[this.game.party_ids[gold]].attack, 151, 0, x + 190, y + 112 - 8, 9, 9, 0, 1, 100);
+        Draw.drawNumber(this.game.fighters[this.game.party_ids[gold]].defense, 151, 0, x + 190, y + 127 - 8, 9, 9, 0, 1, 100);
+        Draw.drawNumber(this.game.fighters[this.game.party_ids[gold]].jumpPower, 151, 0, x + 190, y + 140 - 5, 9, 9, 0, 1, 100);
+        Draw.drawNumber(this.game.fighters[this.game.party_ids[gold]].bonusDefense, 151, 0, x + 190, y + 157 - 8, 9, 9, 0, 1, 100);
+        // Same unlock rule as the skill icons: no description for slot 2 below agility 1 or for
+        // slot 3 below agility 2. `skillTexts` needs four entries per character id.
+        if ((this.game.fighters[this.game.party_ids[gold]].agility >= 1 || frameCount != 2 && frameCount != 3) && (this.game.fighters[this.game.party_ids[gold]].agility >= 2 || frameCount != 3)) {
+            drawWrappedText((new StringBuffer().append("")).append(this.skillTexts[this.game.fighters[this.game.party_ids[gold]].characterId][frameCount]).toString(), x + 23, y + 218 + 211, 0, 1000, 10, 20);
+        }
+
+        if (this.dialogOpen) {
+            System.out.println("isDisplay");
+            int baseX = 32;
+            int baseY = 58;
+            int slotCount = 2;
+            // With `slotCount` fixed at 2 this is always 1, and `rowOffset` below is always 52.
+            this.optionMax = (byte)(slotCount - 1);
+            int columnOffset;
+            // Columns 0-3 of the grid place the popup 45px to the right; the last columns shift it
+            // 9px left so it stays on screen.
+            if (this.currentCode % this.columnCount < 4) {
+                columnOffset = 45;
+            } else {
+                columnOffset = -9;
+            }
+
+            int rowOffset;
+            if (slotCount == 1) {
+                rowOffset = 61;
+            } else if (slotCount == 2) {
+                rowOffset = 52;
+            } else {
+                rowOffset = 43;
+            }
+
+            // Example: code 8 with 6 columns is column 2, giving x + 32 + 45 + 44.
+            this.drawSlotsWithIcons(x + baseX + columnOffset + this.currentCode % this.columnCount * 22, y + baseY + rowOffset, slotCount, 10);
+        }
+
+        // `skillLevels` has three rows per party id, picked by strength, so strength must stay in
+        // 0..2.
+        Draw.drawSprite((short)358, this.eventData, this.spriteRects, x + 30 - this.skillLevels[this.game.party_ids[gold] * 3 + this.game.fighters[this.game.party_ids[gold]].strength][0], y + 129 + this.skillLevels[gold * 3 + this.game.fighters[this.game.party_ids[gold]].strength][3], this.game.party_ids[gold] * 3 + this.game.fighters[this.game.party_ids[gold]].strength, false, 1000);
+        drawButtons(x, TileMap.cameraY);
+    }
+    
+    /**
+     * Shows the character list with one entry, plus the description of the selected equipment
+     * slot.
+     */
+    private void drawSelectedEntry(int x, int y, Fighter fighter, int slot) {
+        this.drawCharacterList(x - 5, y, 1, slot);
+        
+        // Column 0 of an equipment row is non-zero when the slot is filled, and column 2 indexes
+        // `game.equips`. The description is shown only once `equipPhase` has left 0.
+        if (this.game.fighters[this.game.party_ids[this.equipHero]].equipSlots[this.fightStep][0] != 0 && this.equipPhase != 0) {
+            drawFrame(TileMap.cameraX + 2, TileMap.cameraY + 320 - 67, 236, 67, 10000);
+            drawScrollingText(this.game.equips[this.game.fighters[this.game.party_ids[this.equipHero]].equipSlots[this.fightStep][2]].description, TileMap.cameraX + 30, TileMap.cameraY + 310, 70, 8, 20, 13000, 1, 0);
+        }
+        drawButtons(x, y);
+    }
+    
+    public void drawDirectionArrow(int x, int y, int dir, int layer) {
+        if (dir == 3 || dir == 1) {
+            // Directions 3 and 1 use the 20x13 strip; for two frames out of every four they nudge
+            // 1px outward (-1 for 3, +1 for 1).
+            Draw.drawRegion(254, x + (dir == 3 ? -14 : -6) + (Clock.animFrame % 4 < 2 ? dir == 3 ? -1 : 1 : 0), y + 6, 0, dir == 3 ? 0 : 13, 20, 13, 36, (byte)0, layer);
+        } else {
+            // Any other direction uses the 8x11 arrow, unflipped for 0 and drawn with transform 2
+            // otherwise. It bobs 1px the same way.
+            Draw.drawRegion(255, x - 4, y + 5 + (Clock.animFrame % 4 < 2 ? dir == 0 ? -1 : 1 : 0), 0, 0, 8, 11, 36, dir == 0 ? (byte) 0 : (byte) 2, layer);
+        }
+    }
+
+    /**
+     * Equips the chosen entry, then rebuilds the lists. The cursor, page and row are stashed
+     * before the rebuild and restored after it, because buildItemNames resets all three to 0;
+     * without this the cursor would jump back to the top after every equip.
+     */
+    private void confirmSelection(Fighter fighter) {
+        if (fighter.equipSlots[this.fightStep][0] == 0) {
+            // A zero in the first cell means the fighter's slot is empty, so the task entry is
+            // also completed and the equipment count drops by one; an occupied slot only swaps
+            // flags.
+            GameWorld.setAllFlags(fighter.equipSlots, GameWorld.tasks, this.category, currentCode);
+            GameWorld.completeTask(currentCode, GameWorld.tasks);
+            byte[] counters = this.counters;
+            counters[3] = (byte) (counters[3] - 1);
+        } else {
+            GameWorld.setAllFlags(fighter.equipSlots, GameWorld.tasks, this.category, currentCode);
+        }
+        // itemCount is used here only as a holder for cursorIndex across the rebuild.
+        this.itemCount = cursorIndex;
+        pageCount2 = pageIndex;
+        savedCursorRow = cursorRow;
+        frameCount = curPage;
+
+        buildSlotLists();
+        buildItemNames();
+
+        cursorIndex = this.itemCount;
+        pageIndex = pageCount2;
+        cursorRow = savedCursorRow;
+        collectMatches(getCategoryTable());
+        fighter.applyBonuses();
+    }
+
+    private byte[] getCategoryTable() {
+        return FighterTable.characterIds[GameWorld.fighters[GameWorld.party_ids[GameWorld.partyIndex]].index][category];
+    }
+
+    // Collects the equipment entries whose id is one of the given types; index 0 is a -1 placeholder.
+    private void collectMatches(byte[] types) {
+        // Row 0 of both arrays is a placeholder, so real matches start at index 1.
+        // matchingIndices[k] is the tasks index of mapTiles[k].
+        this.mapTiles = new byte[][]{{-1, 0, 0}};
+        this.matchingIndices = new byte[]{-1};
+        int i = 0;
+        while (i < GameWorld.tasks.length) {
+            // Only equipment rows (flag 0) with a non-zero count whose equip id is in types are
+            // kept.
+            if (GameWorld.tasks[i][0] != 0 && GameWorld.tasks[i][1] == 0 && containsByte(types, GameWorld.equips[GameWorld.tasks[i][2]].ids)) {
+                this.mapTiles = GameWorld.appendRow(this.mapTiles, GameWorld.tasks[i]);
+                this.matchingIndices = GameWorld.appendByte(this.matchingIndices, (byte) i);
+            }
+            i++;
+        }
+    }
+
+    /**
+     * Returns false for an empty array.
+     */
+    private boolean containsByte(byte[] arr, byte b) {
+        for (int i = 0; i < arr.length; i++) {
+            if (b == arr[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Collects item rows of type 2 or 3 into mapData. byteBuffer[j] holds the tasks index of
+     * mapData[j], and -1 marks an unused entry. If tasks is null, both fields stay null.
+     */
+    void buildVisibleSlots() {
+        this.mapData = null;
+        this.byteBuffer = null;
+
+        if (GameWorld.tasks == null) {
+            System.out.println("背包空！！！");
+            return;
+        }
+        this.mapData = new byte[GameWorld.maxCount][3];
+        this.byteBuffer = new byte[GameWorld.maxCount];
+        for (int j = 0; j < this.byteBuffer.length; j++) {
+            this.byteBuffer[j] = -1;
+        }
+        for (int i = 0; i < GameWorld.maxCount; i++) {
+            if ((GameWorld.tasks[i][0] != 0) && (GameWorld.tasks[i][1] == 1) && (GameWorld.items[GameWorld.tasks[i][2]].type == 2 || GameWorld.items[GameWorld.tasks[i][2]].type == 3)) {
+                for (int j = 0; j < this.mapData.length; j++) {
+                    // A zero count marks the first free row. This holds because only rows with a
+                    // non-zero count are copied in.
+                    if (this.mapData[j][0] == 0) {
+                        this.mapData[j][0] = GameWorld.tasks[i][0];
+                        this.mapData[j][1] = GameWorld.tasks[i][1];
+                        this.mapData[j][2] = GameWorld.tasks[i][2];
+                        break;
+                    }
+                }
+                for (int j = 0; j < this.byteBuffer.length; j++) {
+                    if (this.byteBuffer[j] == -1) {
+                        this.byteBuffer[j] = (byte) i;
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    void drawDetailPanel(int x, int y, byte[][] grid, int cols) {
+        String string0;
+        short value;
+        String desc;
+
+        drawBackground();
+        Draw.draw(276, x + 52 + 14, TileMap.cameraY, 0, 182 + 26, 48, 26, 20, (byte) 0, 22);
+        drawFrame(x + 21, y + 45, 2 + 173 + 22, 19 + 211 + 20, 5);
+        Draw.draw(300, x + 55 + 28, y + 47, 20, (byte) 0, 22);
+        Draw.draw(300, x + 116, y + 47, 20, (byte) 1, 22);
+        Draw.draw((byte) 1, x + 24, y + 47, 59, 22, true, 20, 3038870, 23);
+        Draw.draw((byte) 1, x + 156, y + 47, 59, 22, true, 20, 3038870, 23);
+        for (int i2 = 0; i2 < 6; i2++) {
+            Draw.draw((byte) 3, x + 21 + 2, y + 87 + 6 + i2 * 25, x + 21 + 180, y + 87 + 6 + i2 * 25, 20, 3063509, 7);
+            Draw.draw(135, x + 22 + 158, y + 88 + 6 + i2 * 25, FighterTable.fTable[26], 36, (byte) 0, 10);
+        }
+        drawScrollBar(x + 205 + 4, (y + 63) - 5, 173 - 30);
+        if (grid.length > 1) {
+            // The scroll thumb moves over a 143-pixel track in whole steps of 143 / (n - 1). For n
+            // = 5 the step is 35, so cursor 3 sits at 105. The last entry is pinned at 133 so it
+            // reaches the bottom despite the truncated step.
+            Draw.draw(135, x + 205 + 4, (y + 63) + 2 + (cursorIndex == grid.length - 1 ? (173 - 30) - 10 : ((173 - 30) / (grid.length - 1)) * cursorIndex), FighterTable.fTable[23], 20, (byte) 0, 180);
+        }
+        // Shows up to six rows from pageIndex, 25 pixels apart.
+        for (int i3 = pageIndex; i3 < (pageIndex + 6 <= grid.length ? pageIndex + 6 : grid.length); i3++) {
+            StringBuffer stringBuffer = new StringBuffer().append("");
+            // Screen states 41 and 42 list equipment, read from GameWorld.equips; every other
+            // state reads from GameWorld.items.
+            if (Clock.screenState == 41 || Clock.screenState == 42) {
+                string0 = GameWorld.equips[grid[i3][2]].itemName;
+            } else {
+                string0 = GameWorld.items[grid[i3][2]].itemName;
+            }
+            Draw.drawText(SPRITE_BUTTON, stringBuffer.append(string0).toString(), x + 37, y + 92 + ((i3 - pageIndex) * 25), 36, 0, 1000);
+            if (Clock.screenState == 41 || Clock.screenState == 42) {
+                value = GameWorld.equips[grid[i3][2]].value;
+            } else {
+                value = GameWorld.items[grid[i3][2]].value;
+            }
+            Draw.draw(value, 151, 0, x + 180, y + 91 + ((i3 - pageIndex) * 25), 9, 9, 0, 1, 1000);
+        }
+        if (Clock.screenState == 41 || Clock.screenState == 42) {
+            // grid must have a row at cursorRow + pageIndex.
+            desc = GameWorld.equips[grid[cursorRow + pageIndex][2]].itemDesc;
+        } else {
+            desc = GameWorld.items[grid[cursorRow + pageIndex][2]].itemDesc;
+        }
+        drawWrappedText(desc, x + 33, y + 240, 0, 130, 10, 36);
+        if (grid.length > 0) {
+            Draw.draw(135, x + 8 + 5, y + 59 + 8 + 6 + cursorRow * 25, FighterTable.fTable[28], 20, (byte) 0, 30);
+            Draw.draw((byte) 1, x + 16 + 8, y + 59 + 5 + 6 + cursorRow * 25, 146 + 21, 21, false, 20, 16742400, 17);
+        }
+        Draw.draw(137, x + 78 - 16, y + 306 + 15, FighterTable.bTable[2], 36, (byte) 1, 200);
+        Draw.draw(137, x + 78 + 44 + 18, y + 306 + 15, FighterTable.bTable[2], 36, (byte) 0, 200);
+        Draw.draw(137, x + 78 + 28, y + 306 + 12, 16, 0, 18, 21, 36, (byte) 0, 200);
+        Draw.draw(137, x + 78 + 16 + 28, y + 306 + 12, 16, 0, 18, 21, 36, (byte) 0, 200);
+        Draw.draw(137, x + 87 - 16, y + 297 + 15, FighterTable.bTable[0], 36, (byte) 0, 200);
+        Draw.draw(GameWorld.gold, 150, 0, x + 145 + 8 + 8, y + 295 + 15, 11, 11, 0, 1, 300);
+        Draw.draw(277, x + 49 - 6, y + 64 + 3, 0, 60, 28, 12, 36, (byte) 0, 60);
+        Draw.draw(277, x + 168 - 6, y + 64 + 3, 0, 72, 28, 12, 36, (byte) 0, 60);
+        drawButtons(x, y);
+    }
+
+    public void buildSlotLists() {
+        int i;
+        // Counters and formation are reset each build, but itemCounts and backupGrid are only
+        // overwritten. In each tab, only indices below counters[tab] are valid.
+        this.counters = new byte[]{0, 0, 0, 0, 0};
+        for (int row = 0; row < formation.length; row++) {
+            for (int col = 0; col < formation[row].length; col++) {
+                formation[row][col] = -1;
+            }
+        }
+        // Tab 0 takes item kinds 0, 3 and 8, tab 1 kinds 1 and 5, tab 2 kinds 2, 6 and 7, and tab
+        // 3 equipment rows with a non-zero count. Nothing fills tab 4, so its counter stays 0.
+        // Each tab holds at most 48 entries.
+        for (i = 0; i < GameWorld.tasks.length; i++) {
+            if (GameWorld.tasks[i][2] != -1) {
+
+                if ((GameWorld.tasks[i][1] == 1) &&
+                        (GameWorld.items[GameWorld.tasks[i][2]].kind == 0 || GameWorld.items[GameWorld.tasks[i][2]].kind == 3 || GameWorld.items[GameWorld.tasks[i][2]].kind == 8)) {
+                    formation[0][counters[0]] = GameWorld.tasks[i][2];
+                    itemCounts[0][counters[0]] = GameWorld.tasks[i][0];
+
+                    // backupGrid keeps the tasks index of each listed entry, so a list position
+                    // can be mapped back to its inventory row.
+                    backupGrid[0][counters[0]] = (byte) i;
+                    byte[] bArr = counters;
+                    bArr[0] = (byte) (bArr[0] + 1);
+                }
+
+                if ((GameWorld.tasks[i][1] == 1) &&
+                        (GameWorld.items[GameWorld.tasks[i][2]].kind == 1 || GameWorld.items[GameWorld.tasks[i][2]].kind == 5)) {
+                    formation[1][counters[1]] = GameWorld.tasks[i][2];
+                    itemCounts[1][counters[1]] = GameWorld.tasks[i][0];
+
+                    backupGrid[1][counters[1]] = (byte) i;
+                    byte[] bArr2 = counters;
+                    bArr2[1] = (byte) (bArr2[1] + 1);
+                }
+
+                if ((GameWorld.tasks[i][1] == 1) &&
+                        (GameWorld.items[GameWorld.tasks[i][2]].kind == 2 || GameWorld.items[GameWorld.tasks[i][2]].kind == 6 || GameWorld.items[GameWorld.tasks[i][2]].kind == 7)) {
+                    formation[2][counters[2]] = GameWorld.tasks[i][2];
+                    itemCounts[2][counters[2]] = GameWorld.tasks[i][0];
+
+                    backupGrid[2][counters[2]] = (byte) i;
+                    byte[] bArr3 = counters;
+                    bArr3[2] = (byte) (bArr3[2] + 1);
+                }
+
+                if (GameWorld.tasks[i][1] == 0 && GameWorld.tasks[i][0] != 0) {
+                    formation[3][counters[3]] = GameWorld.tasks[i][2];
+                    itemCounts[3][counters[3]] = GameWorld.tasks[i][0];
+
+                    backupGrid[3][counters[3]] = (byte) i;
+                    byte[] bArr4 = counters;
+                    bArr4[3] = (byte) (bArr4[3] + 1);
+                }
+            }
+        }
+    }
+
+    public void buildItemNames() {
+        pageIndex = 0;
+        cursorIndex = 0;
+        cursorRow = 0;
+        // Resets the cursor to the top. The array length follows the current tab's counter, so tab
+        // 4 yields an empty list.
+        this.itemNames = new String[counters[frameCount]];
+        for (int i = 0; i < this.itemNames.length; i++) {
+            if (frameCount <= 2) {
+                this.itemNames[i] = GameWorld.items[formation[frameCount][i]].itemName;
+            }
+            switch (frameCount) {
+                case 3:
+                    this.itemNames[i] = GameWorld.equips[formation[frameCount][i]].itemName;
+                    break;
+            }
+        }
+    }
+
+    void drawListScreen(int x, int y) {
+        drawBackground();
+        Draw.draw(276, x + 52 + 14, TileMap.cameraY, 0, 182, 48, 26, 20, (byte) 0, 22);
+        drawFrame(x + 14 + 5, y + 38 + 5 + 17, 201, 14 + 196 + 14, 5);
+        Draw.draw((byte) 3, x + 27, y + 41, x + 27 + 51, y + 41, 20, 6189191, 7);
+        for (int i = 0; i < 4; i++) {
+            Draw.draw((byte) 1, x + 113 + i * 25, y + 1, 22, 22, false, 20, 9169646, 7);
+            Draw.draw((byte) 1, x + 114 + i * 25, y + 1 + 1, 20, 20, false, 20, 527638, 7);
+            // Four tab icons. The active tab takes its image from source row 0 and the others from
+            // row 20.
+            Draw.draw(262, x + 115 + i * 25, y + 3, i * 20, i == frameCount ? 0 : 20, 20, 20, 20, (byte) 0, 6);
+        }
+        if (this.itemNames.length > 0) {
+            Draw.draw(135, x + 8 + 5, y + 59 + 8 + cursorRow * 25, FighterTable.fTable[28], 20, (byte) 0, 30);
+            Draw.draw((byte) 1, x + 16 + 8, y + 59 + 5 + cursorRow * 25, 146 + 21, 21, false, 20, 16742400, 17);
+        }
+        for (int i2 = 0; i2 < 5; i2++) {
+            Draw.draw((byte) 3, x + 21, y + 87 + i2 * 25, x + 21 + 180, y + 87 + i2 * 25, 20, 3063509, 7);
+            Draw.draw(135, x + 22 + 158, y + 88 + i2 * 25, FighterTable.fTable[26], 36, (byte) 0, 10);
+        }
+        Draw.draw((byte) 1, x + 21, y + 190, 168 + 28, 2, true, 20, 2523318, 7);
+        drawScrollBar(x + 205 + 4, (y + 63) - 5, 115);
+        if (this.itemNames.length > 1) {
+            // Same thumb rule on a 115-pixel track. For n = 4 the step is 38, cursor 2 sits at 76,
+            // and the last entry is pinned at 105.
+            Draw.draw(135, x + 205 + 4, (y + 63) + 2 + (cursorIndex == this.itemNames.length - 1 ? 115 - 10 : (115 / (this.itemNames.length - 1)) * cursorIndex), FighterTable.fTable[23], 20, (byte) 0, 180);
+        }
+        Draw.draw(135, x + 18, y + 42, FighterTable.fTable[1], 20, (byte) 0, 11);
+        // Centres the current tab's banner within the width of banner 4. Widths 60 and 40 give an
+        // offset of 10.
+        Draw.draw(261, x + 25 + ((FighterTable.bannerRects[4][2] - FighterTable.bannerRects[frameCount][2]) / 2), (y + 42) + 3, FighterTable.bannerRects[frameCount], 20, (byte) 0, 12);
+        Draw.draw((byte) 1, x + 21, y + 190 + 4, 168 + 28, 88 - 1, false, 20, 1713727, 17);
+        // State 37 hides the description. Equipment descriptions appear only in states 31 and 43.
+        if (this.itemNames.length > 0 && Clock.screenState != 37) {
+            if (frameCount <= 2 && formation[frameCount][cursorIndex] != -1) {
+                drawScrollingText(GameWorld.items[formation[frameCount][cursorIndex]].itemDesc, TileMap.cameraX + 30, TileMap.cameraY + 200 + 12 + 60, 70, 8, 20, 130, 1, 0);
+            }
+            if (frameCount == 3 && (Clock.screenState == 31 || Clock.screenState == 43)) {
+                drawScrollingText(GameWorld.equips[formation[frameCount][cursorIndex]].itemDesc, TileMap.cameraX + 30, TileMap.cameraY + 200 + 12 + 60, 70, 8, 20, 130, 1, 0);
+            }
+        }
+        for (int i3 = pageIndex; i3 < (pageIndex + 5 <= this.itemNames.length ? pageIndex + 5 : this.itemNames.length); i3++) {
+            // column of the kind icon in sprite sheet 263
+            int icon = 0;
+            if (frameCount <= 2 && formation[frameCount][i3] != -1) {
+                // Item kind 4, or any unlisted kind, keeps icon 0.
+                switch (GameWorld.items[formation[frameCount][i3]].kind) {
+                    case 0:
+                        icon = 2;
+                        break;
+                    case 1:
+                        icon = 0;
+                        break;
+                    case 2:
+                        icon = 4;
+                        break;
+                    case 3:
+                        icon = 7;
+                        break;
+                    case 5:
+                        icon = 1;
+                        break;
+                    case 6:
+                        icon = 5;
+                        break;
+                    case 7:
+                        icon = 6;
+                        break;
+                    case 8:
+                        icon = 3;
+                        break;
+                }
+            }
+            if (frameCount == 3) {
+                icon = 8;
+            }
+            if (frameCount == 4) {
+                icon = 9;
+            }
+            // Icons are 16 pixels wide, so icon n starts at x = n * 16 in the sheet.
+            Draw.draw(263, x + 30, y + 85 + ((i3 - pageIndex) * 25), icon * 16, 0, 16, 16, 36, (byte) 0, 100);
+            Draw.drawText(SPRITE_BUTTON, this.itemNames[i3], x + 51 + 8 + 2, (y + 85) + ((i3 - pageIndex) * 25), 36, 3038870, 100);
+            Draw.draw(this.itemCounts[frameCount][i3], 150, 0, x + 51 + 8 + 2 + 112, ((y + 82) + 8 + ((i3 - pageIndex) * 25)) - 8, 11, 11, 0, 1, 100);
+        }
+        if (frameCount == 1) {
+            Draw.draw(135, x, y + 320, FighterTable.fTable[29], 36, (byte) 0, 9);
+            Draw.draw(70, x + 10 + 3, y + 320 - 3, 0, 30, 34, 17, 36, (byte) 0, 9);
+        }
+        Draw.draw(137, x + 78 - 16, y + 306 + 3, FighterTable.bTable[2], 36, (byte) 1, 200);
+        Draw.draw(137, x + 78 + 44 + 18, y + 306 + 3, FighterTable.bTable[2], 36, (byte) 0, 200);
+        Draw.draw(137, x + 78 + 28, y + 306, 16, 0, 18, 21, 36, (byte) 0, 200);
+        Draw.draw(137, x + 78 + 16 + 28, y + 306, 16, 0, 18, 21, 36, (byte) 0, 200);
+        Draw.draw(137, x + 87 - 16, y + 297 + 3, FighterTable.bTable[0], 36, (byte) 0, 200);
+        Draw.draw(GameWorld.gold, 150, 0, x + 145 + 8 + 8, y + 295 + 3, 11, 11, 0, 1, 300);
+        drawButtons(x, y);
+    }
+
+    private void drawBuyPanel(int x, int y, int alpha) {
+        String equipmentName;
+        byte itemId = GameWorld.tasks[offsetY][0];
+        byte itemIsEquipmentOrNot = GameWorld.tasks[offsetY][1];
+        // A tasks row holds [count, flag, id]. Flag 0 takes the id from GameWorld.equips and flag
+        // 1 from GameWorld.items.
+        byte itemName = GameWorld.tasks[offsetY][2];
+        // A count of 0 means the slot is already empty, for example after the last unit was sold,
+        // so the panel closes back to the previous state.
+        if (itemId == 0) {
+            setState(previousState);
+            return;
+        }
+        // delay scales the value as a percentage; 100 leaves it unchanged. Value 90 at delay 50
+        // gives 45. The result is cast to short.
+        short itemValue = (short) ((itemIsEquipmentOrNot == 0 ? GameWorld.equips[itemName].value : GameWorld.items[itemName].value) * delay / 100);
+        StringBuffer buffer = new StringBuffer();
+        if (itemIsEquipmentOrNot == 0) {
+            equipmentName = GameWorld.equips[itemName].itemName;
+        } else {
+            equipmentName = GameWorld.items[itemName].itemName;
+        }
+        String equipInfo = buffer.append(equipmentName).append("×").append(itemId).toString();
+
+        int panelDx = 48;
+        int panelDy = 128;
+        drawFrame(x + panelDx, y + panelDy, 144, 79, alpha);
+        // sale price is a third of the item value
+        Draw.drawText(SPRITE_BUTTON, new StringBuffer().append("以").append(itemValue * itemId / 3).append("两出售").toString(), x + 120, y + panelDy + 12, 33, 0, alpha);
+        Draw.drawText(SPRITE_BUTTON, equipInfo, x + 120, y + panelDy + 12 + 20, 33, 7679249, alpha);
+        drawPager(x, y + panelDy + 21 + 20 + 12, 1 + 9, 0, alpha);
+        // buyPending is cleared in both branches, so one confirmation sells at most once however
+        // often the panel is drawn.
+        if (buyPending) {
+            // Item rows (flag 1) with ids 37 to 41 cannot be sold; every other entry sells its
+            // whole stack.
+            if (itemIsEquipmentOrNot != 1 || itemName < 37 || itemName > 41) {
+                // The gold credited is never below 1. Value 2 with count 1 gives 2 / 3 = 0, so 1
+                // is credited.
+                GameWorld.gold += Math.max(1, itemValue * itemId / 3);
+                this.game.removeItem(this.offsetY, itemId, (byte) 43, true);
+                frameCount = curPage;
+            } else {
+                startMenuWithItems(new String[]{"不可卖出"});
+                setState((byte) 43);
+                frameCount = curPage;
+            }
+            buyPending = false;
+        }
+    }
+
+    public void setOptions(byte[] items) {
+        // Each id becomes a tasks-style row with count 1 and flag 0, so it is treated as
+        // equipment.
+        this.shopItems = new byte[items.length][3];
+        for (int i = 0; i < items.length; i++) {
+            this.shopItems[i][0] = 1;
+            this.shopItems[i][1] = 0;
+            this.shopItems[i][2] = items[i];
+        }
+    }
+
+    public void drawPanel(int x, int y, byte[][] grid, int cols) {
+        drawDetailPanel(x, y, grid, cols);
+    }
+
+    public void drawBuyPanel2(int paramInt1, int paramInt2, int paramInt3) {
+        byte b1 = this.shopItems[(int) currentCode][0];
+        byte b2 = this.shopItems[(int) currentCode][1];
+        byte b3 = this.shopItems[(int) currentCode][2];
+        if (b1 == 0) {
+            setState(previousState);
+            return;
+        }
+        // Shop price is the base price scaled by the delay percentage, truncated by integer
+        // division. For example, price 250 at delay 80 gives 250*80/100 = 200.
+        short s = (short) (this.game.equips[(int) b3].price * this.delay / 100);
+        String str = this.game.equips[(int) b3].name;
+        byte b4 = 48;
+        int b5 = 128;
+        drawFrame(paramInt1 + b4, paramInt2 + b5, 144, 80, paramInt3);
+        Draw.drawString((byte) 4, new StringBuffer().append("以").append(s).append("两购买").toString(), paramInt1 + 120, paramInt2 + b5 + 12, 33, 0, paramInt3);
+        Draw.drawString((byte) 4, str, paramInt1 + 120, paramInt2 + b5 + 32, 33, 7679249, paramInt3);
+        drawPager(paramInt1, paramInt2 + b5 + 50, 10, 0, paramInt3);
+        // The purchase is carried out here, in the draw call, on the first frame after buyPending
+        // is set. Every path below clears the flag, so one confirmation buys once.
+        if (buyPending) {
+            if (b1 == 0) {
+                setState((byte) 41);
+                buyPending = false;
+                return;
+            }
+            // setAllFlags(tasks) decides whether the bag has room; when it is false the bag-full
+            // message is shown and no gold is taken.
+            if (this.game.setAllFlags(this.game.tasks)) {
+                // Gold is checked before it is deducted, so this path never drives game.gold below
+                // zero. The static gold field of this class is a different value, used as an index
+                // into party_ids.
+                if (this.game.gold < s) {
+                    startMenuWithItems(new String[]{"钱不够了"});
+                    buyPending = false;
+                    return;
+                }
+                this.game.gold -= s;
+                this.game.setTaskRow(this.shopItems[(int) currentCode], this.game.tasks);
+                startMenuWithItems(new String[]{new StringBuffer().append("买入 ").append(str).append("×").append(b1).toString()});
+            } else {
+                startMenuWithItems(new String[]{"包裹已经满了"});
+            }
+            setState((byte) 41);
+            buyPending = false;
+        }
+    }
+
+    public void setBuyItems(byte[] paramArrayOfByte) {
+        // Each row is {count 1, column1 1, id}. A nonzero column 1 marks an entry from game.items,
+        // and 0 marks one from game.equips; drawConfirmDialog and discardItem rely on the same
+        // rule.
+        this.bitmapTable = new byte[paramArrayOfByte.length][3];
+        for (int b = 0; b < paramArrayOfByte.length; b++) {
+            this.bitmapTable[b][0] = 1;
+            this.bitmapTable[b][1] = 1;
+            this.bitmapTable[b][2] = paramArrayOfByte[b];
+        }
+    }
+
+    public void drawBuyPanelMulti(int paramInt1, int paramInt2, int paramInt3) {
+        byte b1 = this.bitmapTable[(int) currentCode][0];
+        byte b2 = this.bitmapTable[(int) currentCode][1];
+        byte b3 = this.bitmapTable[(int) currentCode][2];
+        if (b1 == 0) {
+            setState(previousState);
+            return;
+        }
+        short s = (short) (this.game.items[(int) b3].price * this.delay / 100);
+        String str = this.game.items[(int) b3].name;
+        byte b4 = 48;
+        int b5 = 128;
+        drawFrame(paramInt1 + b4, paramInt2 + b5, 144, 80, paramInt3);
+        // The total is the truncated unit price times buyCount. For example, unit price 30 with
+        // buyCount 4 shows 120, and the same product is checked and charged below.
+        Draw.drawString((byte) 4, new StringBuffer().append("以").append(s * this.buyCount).append("两购买").toString(), paramInt1 + 120, paramInt2 + b5 + 12, 33, 0, paramInt3);
+        Draw.drawNumber(this.buyCount, 148, 0, paramInt1 + 120 - 35, paramInt2 + b5 + 37, 6, 7, 0, 1, paramInt3);
+        drawDirectionArrow(paramInt1 + 120 - 20, paramInt2 + b5 + 32 - 5, 0, paramInt3);
+        drawDirectionArrow(paramInt1 + 120 - 20, paramInt2 + b5 + 37, 2, paramInt3);
+        Draw.drawString((byte) 4, str, paramInt1 + 120 + 5 - 9, paramInt2 + b5 + 32 + lineHeight / 2, 36, 7679249, paramInt3);
+        drawPager(paramInt1, paramInt2 + b5 + 50, 10, 0, paramInt3);
+        if (buyPending) {
+            if (b1 == 0) {
+                setState((byte) 38);
+                buyPending = false;
+                return;
+            }
+            if (this.game.setAllFlags(this.game.tasks)) {
+                if (this.game.gold < s * this.buyCount) {
+                    startMenuWithItems(new String[]{"钱不够了"});
+                    buyPending = false;
+                    return;
+                }
+                this.game.gold -= s * this.buyCount;
+                // A fresh row {buyCount, 1, id} is stored rather than the bitmapTable row, so the
+                // chosen quantity is what lands in the bag.
+                this.game.setTaskRow(new byte[]{this.buyCount, 1, b3}, this.game.tasks);
+                startMenuWithItems(new String[]{new StringBuffer().append("买入 ").append(str).append("×").append(this.buyCount).toString()});
+            } else {
+                startMenuWithItems(new String[]{"包裹已经满了"});
+            }
+            // With flagA set the party selection is cleared instead of returning to state 38.
+            if (this.game.flagA) {
+                this.game.party.clearSelection((byte) 12);
+            } else {
+                setState((byte) 38);
+            }
+            buyPending = false;
+        }
+    }
+
+    public void drawSlotFrame(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, boolean paramBoolean) {
+        // blinking corner frames; a fixed frame when not animated
+        byte[] arrayOfByte = {0, 0, 1, 1, 2, 2, 1, 1};
+        if (!paramBoolean) {
+            arrayOfByte = new byte[]{1, 1, 1, 1, 1, 1, 1, 1};
+        }
+        // An 8x8 corner tile is drawn with transforms 0..3 at each corner. Offsets of -2 and
+        // size-6 make it overhang the box by 2px. For a width of 190, the right corners start at
+        // x+184.
+        Draw.drawRegion(283, paramInt1 - 2, paramInt2 - 2, arrayOfByte[animFrame % arrayOfByte.length] * 8, 0, 8, 8, 20, (byte) 0, paramInt5);
+        Draw.drawRegion(283, paramInt1 + paramInt3 - 6, paramInt2 - 2, arrayOfByte[animFrame % arrayOfByte.length] * 8, 0, 8, 8, 20, (byte) 1, paramInt5);
+        Draw.drawRegion(283, paramInt1 - 2, paramInt2 + paramInt4 - 6, arrayOfByte[animFrame % arrayOfByte.length] * 8, 0, 8, 8, 20, (byte) 2, paramInt5);
+        Draw.drawRegion(283, paramInt1 + paramInt3 - 6, paramInt2 + paramInt4 - 6, arrayOfByte[animFrame % arrayOfByte.length] * 8, 0, 8, 8, 20, (byte) 3, paramInt5);
+    }
+
+    private void drawCell(int paramInt1, int paramInt2, int paramInt3) {
+        drawFrame(paramInt1, paramInt2, 30, 18, paramInt3);
+    }
+
+    private void drawSlotsWithIcons(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+        for (int b = 0; b < paramInt3; b++)
+            drawCell(paramInt1, paramInt2 + b * 18, paramInt4);
+        // The offsets 15-11 and 9-5 place the 23x11 icon about centrally in the 30x18 cell, 4px in
+        // on each axis. Icon rows in sheet 259 are multiples of 11.
+        Draw.drawRegion(259, paramInt1 + 15 - 11, paramInt2 + 9 - 5, 0, 0, 23, 11, 20, (byte) 0, paramInt4 + 1);
+        if (paramInt3 == 2) {
+            if (screenState == 56) {
+                Draw.drawRegion(259, paramInt1 + 15 - 11, paramInt2 + 9 - 5 + 18, 0, (this.game.fighters[this.game.party_ids[(int) gold]]).equipSlots[(int) charIndex][0] != 0 ? 66 : 55, 23, 11, 20, (byte) 0, paramInt4 + 1);
+            } else if (screenState != 30) {
+                Draw.drawRegion(259, paramInt1 + 15 - 11, paramInt2 + 9 - 5 + 18, 0, 22, 23, 11, 20, (byte) 0, paramInt4 + 1);
+            } else {
+                Draw.drawRegion(259, paramInt1 + 15 - 11, paramInt2 + 9 - 5 + 18, 0, 55, 23, 11, 20, (byte) 0, paramInt4 + 1);
+            }
+        } else if (paramInt3 == 3) if (screenState == 56) {
+            Draw.drawRegion(259, paramInt1 + 15 - 11, paramInt2 + 9 - 5 + 36, 0, (this.game.fighters[this.game.party_ids[(int) gold]]).equipSlots[(int) charIndex][0] != 0 ? 66 : 55, 23, 11, 20, (byte) 0, paramInt4 + 1);
+            Draw.drawRegion(259, paramInt1 + 15 - 11, paramInt2 + 9 - 5 + 18, 0, 55, 23, 11, 20, (byte) 0, paramInt4 + 1);
+        } else {
+            Draw.drawRegion(259, paramInt1 + 15 - 11, paramInt2 + 9 - 5 + 18, 0, 11, 23, 11, 20, (byte) 0, paramInt4 + 1);
+            Draw.drawRegion(259, paramInt1 + 15 - 11, paramInt2 + 9 - 5 + 36, 0, 22, 23, 11, 20, (byte) 0, paramInt4 + 1);
+        }
+        // The highlight follows cursorRow4 in 18px steps, so cursorRow4 must stay below the slot
+        // count.
+        Draw.drawRect((byte) 1, (paramInt1 + 2), (paramInt2 + this.optionIndex * 18 + 2), 26, 14, true, 20, 62971, paramInt4);
+    }
+
+    void drawItemGrid(int paramInt1, int paramInt2) {
+        byte b1 = this.game.tasks[(int) currentCode][0];
+        byte b2 = this.game.tasks[(int) currentCode][1];
+        byte b3 = this.game.tasks[(int) currentCode][2];
+        // State 56 is allowed to continue with an empty row; every other state returns to the
+        // previous screen.
+        if (b1 == 0 && screenState != 56) {
+            setState(previousState);
+            return;
+        }
+        // In state 31 nothing is drawn until SceneLoader has finished loading.
+        if (screenState == 31 && !SceneLoader.loaded)
+            return;
+        int b4 = 32;
+        int b5 = 58;
+        if (screenState == 56) {
+            b4 = 58;
+            b5 = 132;
+        }
+        byte b6 = (byte) getSlotCount(b2, b3);
+        // hoverIndex is the last slot, 0-based.
+        this.optionMax = (byte) (b6 - 1);
+        // Columns 0..3 open the popup to the right (+45) and later columns to the left (-9); each
+        // column is 22px wide.
+        int b7 = (currentCode % this.columnCount < 4) ? 45 : -9;
+        // Each extra slot raises the popup by 9px (61, 52, 43), so it grows upward.
+        int b8 = (b6 == 1) ? 61 : ((b6 == 2) ? 52 : 43);
+        drawSlotsWithIcons(paramInt1 + b4 + b7 + currentCode % this.columnCount * 22, paramInt2 + b5 + b8, b6, 10);
+    }
+
+    /**
+     * Returns two or three menu options. In state 56 it depends on whether the selected member's
+     * slot holds something.
+     */
+    int getSlotCount(byte paramByte1, byte paramByte2) {
+        if (screenState == 56)
+            return ((this.game.fighters[this.game.party_ids[(int) gold]]).equipSlots[(int) charIndex][0] != 0) ? 3 : 2;
+        if (paramByte1 == 0)
+            return 2;
+        if (this.game.items[paramByte2].kind == 3)
+            return 3;
+        if (this.game.items[paramByte2].kind == 2 && Stage.hasSkill)
+            return 3;
+        return 2;
+    }
+
+    void discardItem() {
+        byte b1 = this.game.tasks[(int) currentCode][0];
+        byte b2 = this.game.tasks[(int) currentCode][1];
+        byte b3 = this.game.tasks[(int) currentCode][2];
+        // Entries from items can always be discarded; equips only when marked droppable.
+        if (b2 != 0 || this.game.equips[b3].droppable) {
+            this.game.removeTask(currentCode, this.game.tasks);
+            boolean bool = false;
+            int b = 0;
+            byte[] arrayOfByte = new byte[this.itemNames.length - 1];
+            // shift the entries after the removed one up by one
+            for (b = 0; b < this.itemCounts[1].length; b++) {
+                if (currentCode == b) {
+                    bool = true;
+                }
+                if (bool && b < this.itemCounts[1].length - 1) {
+                    this.formation[1][b] = this.formation[1][b + 1];
+                    this.itemCounts[1][b] = this.itemCounts[1][b + 1];
+                }
+            }
+            this.counters[1] = (byte) (this.counters[1] - 1);
+            for (b = 0; b < arrayOfByte.length; b++)
+                arrayOfByte[b] = this.formation[1][b];
+            for (b = 0; b < arrayOfByte.length; b++)
+                this.formation[1][b] = arrayOfByte[b];
+            for (b = 0; b < arrayOfByte.length; b++)
+                arrayOfByte[b] = this.itemCounts[1][b];
+            for (b = 0; b < arrayOfByte.length; b++)
+                this.itemCounts[1][b] = arrayOfByte[b];
+            // The name list is rebuilt from formation[1] with counters[1] entries, so it shrinks
+            // by one.
+            this.itemNames = new String[this.counters[1]];
+            for (b = 0; b < this.itemNames.length; b++) {
+                this.itemNames[b] = this.game.items[this.formation[1][b]].name;
+            }
+        } else {
+            startMenuWithItems(new String[]{"不可丢弃"});
+        }
+        setState((byte) 31);
+        // Restores the list page after returning to state 31.
+        frameCount = curPage;
+    }
+
+    private void drawConfirmDialog(int paramInt1, int paramInt2, int paramInt3) {
+        int b1 = 70;
+        int b2 = 128;
+        drawFrame(paramInt1 + b1, paramInt2 + b2, 100, 64, paramInt3);
+        byte b3 = this.game.tasks[(int) currentCode][0];
+        byte b4 = this.game.tasks[(int) currentCode][1];
+        byte b5 = this.game.tasks[(int) currentCode][2];
+        String str = "";
+        // State 57 names the equipped piece being removed, taken from the member's slot row; other
+        // states name the bag entry.
+        if (screenState == 57) {
+            str = this.game.equips[(this.game.fighters[this.game.party_ids[(int) gold]]).equipSlots[(int) charIndex][2]].name;
+        } else {
+            if (b4 == 0) {
+                str = this.game.equips[b5].name;
+            } else {
+                str = new StringBuffer().append(this.game.items[b5].name).append("X").append(b3).toString();
+            }
+        }
+        Draw.drawString((byte) 4, (screenState == 57) ? "确定卸下" : "确定丢弃", paramInt1 + b1 + 50, paramInt2 + b2 + 12, 33, 0, paramInt3);
+        Draw.drawString((byte) 4, str, paramInt1 + b1 + 50, paramInt2 + b2 + 29, 33, 7679249, paramInt3);
+        drawPager(paramInt1, paramInt2 + b2 + 43, 10, 1, paramInt3);
+    }
+
+    private void drawPager(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
+        // Two 30px cells separated by a gap are centred in a 180px span. A gap of 10 gives an
+        // offset of 85, cells at +85 and +125, spanning 85..155 and centred on 120. That is the
+        // text centre used by the 144-wide panel at +48 and the 100-wide dialog at +70.
+        int b1 = (180 - paramInt3) / 2;
+        for (int b = 0; b < 2; b++)
+            drawCell(paramInt1 + b1 + b * (paramInt3 + 30), paramInt2, paramInt5);
+        // mpValue (0 or 1) selects which of the two cells is highlighted.
+        Draw.drawRect((byte) 1, paramInt1 + b1 + 2 + this.confirmChoice * (paramInt3 + 30), paramInt2 + 2, 26, 14, true, 20, 62971, paramInt5);
+        // paramInt4 swaps which icon, row 0 or row 33, goes in the left cell.
+        Draw.drawRegion(259, paramInt1 + b1 + 3, paramInt2 + 3, 0, (paramInt4 == 0) ? 33 : 0, 23, 11, 20, (byte) 0, paramInt5);
+        Draw.drawRegion(259, paramInt1 + b1 + 3 + paramInt3 + 30, paramInt2 + 3, 0, (paramInt4 == 0) ? 0 : 33, 23, 11, 20, (byte) 0, paramInt5);
+    }
+
+    private void endAction() {
+        byte b = this.game.items[this.game.tasks[(int) currentCode][2]].newFlag;
+        setState((byte) 37);
+        frameCount = curPage;
+        this.equipHero = 0;
+        buyPending = false;
+    }
+
+    public void drawUseAction(int paramInt1, int paramInt2, int paramInt3) {
+        byte b1 = this.game.items[this.game.tasks[(int) currentCode][2]].effect;
+        if (screenState != 19)
+            drawCharacterList(paramInt1 - 5, paramInt2 - 14, b1, paramInt3);
+        if (buyPending) {
+            // Using a single-target item on a member at full hp is refused without consuming it.
+            if (this.game.items[this.game.tasks[(int) currentCode][2]].hpAmount != 0 || this.game.items[this.game.tasks[(int) currentCode][2]].mpAmount != 0)
+                if ((this.game.fighters[this.game.party_ids[(int) this.equipHero]]).hp == (this.game.fighters[this.game.party_ids[(int) this.equipHero]]).maxHp && b1 == 1) {
+                    startMenuWithItems(new String[]{"该角色血满，无须用药"});
+                    buyPending = false;
+                    return;
+                }
+            boolean bool = false;
+            // effect 1 targets one member, effect 2 the whole party
+            if (b1 == 1) {
+                bool = true;
+                applyPill(this.game.fighters[this.game.party_ids[(int) this.equipHero]], this.game.items[this.game.tasks[(int) currentCode][2]]);
+            } else if (b1 == 2) {
+                for (int b = 0; b < this.game.party_ids.length; b++) {
+                    // A whole-party item goes ahead if any member is below max hp. Otherwise the
+                    // item is kept and the screen returns to state 31.
+                    if (this.game.items[this.game.tasks[(int) currentCode][2]].hpAmount != 0 || this.game.items[this.game.tasks[(int) currentCode][2]].mpAmount != 0)
+                        if ((this.game.fighters[this.game.party_ids[b]]).hp != (this.game.fighters[this.game.party_ids[b]]).maxHp)
+                            bool = true;
+                }
+                if (!bool) {
+                    startMenuWithItems(new String[]{"角色血满，无须用药"});
+                    setState((byte) 31);
+                    frameCount = curPage;
+                    return;
+                }
+                for (int b = 0; b < this.game.party_ids.length; b++)
+                    applyPill(this.game.fighters[this.game.party_ids[b]], this.game.items[this.game.tasks[(int) currentCode][2]]);
+            }
+            // The item is consumed only when it was applied; the shown count never drops below
+            // zero.
+            if (bool) {
+                if (this.itemCounts[1][this.cursorIndex] > 0)
+                    this.itemCounts[1][this.cursorIndex] = (byte) (this.itemCounts[1][this.cursorIndex] - 1);
+                this.game.startAction(currentCode, 1, (byte) 31, true);
+            }
+        }
+    }
+
+    private void drawCharacterList(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+        byte b1 = 0;
+        byte b2 = 0;
+        // at most three party members are shown
+        for (int b3 = 0; b3 < ((this.game.party_ids.length >= 3) ? 3 : this.game.party_ids.length); b3++) {
+            drawFrame(paramInt1 + b1 - 30 + 59, paramInt2 + b2 + b3 * 90 - 61 + 102, 190, 90, paramInt4 - 1);
+            // hitBuffer entries pick both the sprite (74 + n) and the enemyStats row, so they must
+            // stay within 0..4.
+            Draw.drawSprite(74 + this.hitBuffer[b3], paramInt1 + b1 + 85 - 55, paramInt2 + b2 + 127 + b3 * 88, this.enemyStats[this.hitBuffer[b3]], 36, (byte) 0, paramInt4 + 7);
+            if (screenState != 40) {
+                Draw.drawRegion(281, paramInt1 + 168 - 42 + b1, paramInt2 + b2 + 73 - 18 + b3 * 87, 0, 105, 30, 15, 20, (byte) 0, paramInt4 + 12);
+                Draw.drawNumber(this.game.fighters[this.game.party_ids[b3]].speed, 150, 0, paramInt1 + 203 - 42 + b1, paramInt2 + b2 + 87 - 18 + b3 * 87, 11, 11, 0, 3, paramInt4 + 13);
+                // Gauge length is value*58/max, for example hp 30 of maxHp 120 gives 14px. maxHp
+                // and maxMp must be nonzero.
+                drawGauge(paramInt1 + b1 + 49 + 13 + 59, paramInt2 + b2 + 4 - 10 + b3 * 90 - 19 + 102, 2, 58, (this.game.fighters[this.game.party_ids[b3]]).hp * 58 / (this.game.fighters[this.game.party_ids[b3]]).maxHp);
+                drawGauge(paramInt1 + b1 + 49 + 13 + 59, paramInt2 + b2 + 15 + b3 * 90 - 19 + 102, 0, 58, (this.game.fighters[this.game.party_ids[b3]]).energy * 58 / (this.game.fighters[this.game.party_ids[b3]]).maxEnergy);
+            } else {
+                Draw.drawSprite(135, paramInt1 + 109, paramInt2 + b2 + 89 - 37 + b3 * 87, FighterTable.fTable[0], 20, (byte) 0, 2106);
+                Draw.drawSprite(135, paramInt1 + 109 + 32, paramInt2 + b2 + 89 - 37 + 9 + b3 * 87, FighterTable.fTable[1], 20, (byte) 0, 2105);
+                Draw.drawSprite(135, paramInt1 + 109, paramInt2 + b2 + 89 + b3 * 87, FighterTable.fTable[0], 20, (byte) 0, 2106);
+                Draw.drawSprite(135, paramInt1 + 109 + 32, paramInt2 + b2 + 89 + 9 + b3 * 87, FighterTable.fTable[1], 20, (byte) 0, 2105);
+                Draw.drawRegion(263, paramInt1 + 120, paramInt2 + b2 + 63 + b3 * 87, 128, 0, 16, 16, 20, (byte) 0, 2200);
+                Draw.drawRegion(263, paramInt1 + 120, paramInt2 + b2 + 63 + b3 * 87 + 37, 128, 0, 16, 16, 20, (byte) 0, 2200);
+                if (this.game.fighters[this.game.party_ids[b3]].equipSlots[0][0] != 0)
+                    Draw.drawString((byte) 4, new StringBuffer().append("").append(this.game.equips[this.game.fighters[this.game.party_ids[b3]].equipSlots[0][2]].name).toString(), paramInt1 + b1 + 146, paramInt2 + b2 + 63 + b3 * 87, 20, 16777215, 3000);
+                if (this.game.fighters[this.game.party_ids[b3]].equipSlots[1][0] != 0)
+                    Draw.drawString((byte) 4, new StringBuffer().append("").append(this.game.equips[this.game.fighters[this.game.party_ids[b3]].equipSlots[1][2]].name).toString(), paramInt1 + b1 + 146, paramInt2 + b2 + 37 + 63 + b3 * 87, 20, 16777215, 3000);
+                if (this.equipPhase == 2) {
+                    drawFrame(TileMap.cameraX + 40 + b1, TileMap.cameraY + 160 - 60 + b2, 150, 60, 3340);
+                    Draw.drawString((byte) 4, "是否替换饰品", paramInt1 + b1 + 63, paramInt2 + b2 + 109, 20, 0, 3400);
+                    Draw.drawString((byte) 4, "是", paramInt1 + b1 + 66, paramInt2 + b2 + 142 - 8, 20, this.replaceConfirmed ? 16711680 : 0, 3500);
+                    Draw.drawString((byte) 4, "否", paramInt1 + b1 + 154, paramInt2 + b2 + 142 - 8, 20, !this.replaceConfirmed ? 16711680 : 0, 3500);
+                }
+            }
+        }
+        // In state 37 an effect-1 item frames only the target at attackValue, and an effect-2 item
+        // frames every member.
+        if (screenState == 37) {
+            if (paramInt3 == 1) {
+                drawSlotFrame(paramInt1 + b1 - 30 + 59, paramInt2 + b2 + this.equipHero * 90 - 61 + 102, 190, 90, paramInt4, true);
+            } else if (paramInt3 == 2) {
+                for (int b = 0; b < this.game.party_ids.length; b++)
+                    drawSlotFrame(paramInt1 + b1 - 30 + 59, paramInt2 + b2 + b * 90 - 61 + 102, 190, 90, paramInt4, true);
+            }
+        } else if (this.equipPhase == 0) {
+            drawSlotFrame(paramInt1 + b1 - 30 + 59, paramInt2 + b2 + this.equipHero * 90 - 61 + 102, 190, 90, paramInt4, true);
+        } else if (this.equipPhase == 1) {
+            // fightStep 1 moves the frame 37px down to the second slot, matching the 37px spacing
+            // of the two slot rows.
+            drawSlotFrame(paramInt1 + 104 + 5, paramInt2 + 52 + this.equipHero * 87 + ((this.fightStep == 1) ? 37 : 0), 37, 37, paramInt4 + 300, true);
+        } else if (this.equipPhase == 2) {
+            // The frame sits on the right-hand option unless aimDown is set, matching the option
+            // drawn in the highlight colour.
+            drawSlotFrame(paramInt1 + 65 + (!this.replaceConfirmed ? 88 : 0), (paramInt2 + 142 - 8), 17, 17, paramInt4 + 2900, true);
+        }
+    }
+
+    /**
+     * Percent and flat heals add up before a single clamp to maxHp, so together they can never
+     * overfill. Example: maxHp 150 and percentHeal 15 gives 150*15/100 = 22 (integer division),
+     * then flatHeal is added and the total is capped.
+     */
+    public void applyPill(final Fighter fighter, final UnitData unitData) {
+        if (unitData.percentHeal > 0) {
+            fighter.hp += fighter.maxHp * unitData.percentHeal / 100;
+        }
+        fighter.hp += unitData.flatHeal;
+        // Cooldown is kept at ten times the unit's turn count, e.g. cooldownTurns 3 sets cooldown
+        // 30.
+        fighter.cooldown = unitData.cooldownTurns * 10;
+        fighter.hp = Math.min(fighter.hp, fighter.maxHp);
+        // Permanent stat bonuses are keyed on the exact item name. Each matching name changes
+        // bonusStats; any other name changes only hp and cooldown.
+        if (unitData.name.equals("\u57f9\u5143\u4e39")) {
+            fighter.bonusStats[0] += 2;
+        }
+        if (unitData.name.equals("\u8bd5\u70bc\u679c")) {
+            ++fighter.bonusStats[1];
+        }
+        if (unitData.name.equals("\u51dd\u5fc3\u4e38")) {
+            fighter.bonusStats[2] += 10;
+        }
+        if (unitData.name.equals("\u5f52\u5143\u6563")) {
+            ++fighter.bonusStats[3];
+        }
+        if (unitData.name.equals("\u80cc\u6c34\u79d8\u836f")) {
+            fighter.bonusStats[4] += 10;
+            fighter.bonusStats[3] -= 2;
+        }
+        // Runs after every bonusStats change above, so it sees all of this item's changes at once.
+        fighter.applyBonuses();
+        this.startMenuWithItems(new String[]{"\u4f7f\u7528\u6210\u529f\uff01"});
+        Clock.buyPending = false;
+    }
+
+    void applySkill(final Fighter fighter, final GameState gameState) {
+        // No clamp to maxHp here, unlike applyPill.
+        fighter.hp += this.game.calcEffectAmount(gameState.spriteIds[0], fighter.maxHp, 0);
+        Clock.buyPending = false;
+    }
+
+    /**
+     * Cuts s into pieces of n characters, the last one shorter. Example: length 23 and n 11 gives
+     * 3 pieces of 11, 11 and 1. An empty s gives an empty array, and n must be positive.
+     */
+    public static String[] splitText(final String s, final int n) {
+        // Ceiling division. The count is held in a byte, so the input must give at most 127
+        // pieces.
+        final byte b = (byte) (s.length() / n + ((s.length() % n == 0) ? 0 : 1));
+        final String[] array = new String[b];
+        for (int i = 0; i < b; ++i) {
+            array[i] = s.substring(i * n, Math.min(i * n + n, s.length()));
+        }
+        return array;
+    }
+
+    public void fillScreen(final Graphics graphics, final int n) {
+        graphics.setColor(n);
+        // Always fills a fixed 240x320 area, whatever size the canvas is.
+        graphics.fillRect(0, 0, 240, 320);
+    }
+
+    /**
+     * Slots are stacked 125 px apart. A slot counts as filled when recordHeader[i][1] is nonzero;
+     * otherwise a text label with the slot number is drawn.
+     */
+    public void drawStorageSlots(final int n, final int n2, final int n3) {
+        final int n4 = 32;
+        final int n5 = 58;
+        drawBackground();
+        for (int i = 0; i < Clock.slotCount; ++i) {
+            drawFrame(n + n4 + 4 + 10, n2 + n5 + 5 + i * 125, 156, 80, 5);
+            if (Clock.recordHeader[i][1] != 0) {
+                for (int j = 0; j < Clock.recordDataA[i].length; ++j) {
+                    // Source x is value*24, so each entry in recordDataA picks a 24 px wide cell;
+                    // entries sit 48 px apart.
+                    Draw.drawSprite(159, n + 64 + j * 48, n2 + 90 + i * 125, Clock.recordDataA[i][j] * 24, 0, 24, 25, 36, (byte) 0, 22);
+                    Draw.drawNumber(Clock.bufferList[i][j], 151, 0, n + 87 - 7 + j * 48, n2 + 106 + i * 125, 9, 9, 0, 3, 100);
+                    Draw.drawSprite(278, n + 52 + j * 48, n2 + 108 + i * 125, 0, 0, 27, 12, 36, (byte) 0, n3);
+                }
+                Draw.drawSprite(278, n + 52, n2 + 124 + i * 125, 0, 12, 57, 12, 36, (byte) 0, n3);
+                Draw.drawNumber(Clock.recordHeader[i][0], 151, 0, n + 118, n2 + 124 + i * 125, 9, 9, 0, 1, 100);
+                Draw.drawSprite(151, n + 124, n2 + 124 + i * 125, 90, 0, 7, 9, 36, (byte) 0, 100);
+                Draw.drawNumber(Clock.recordHeader[i][1], 151, 0, n + 142, n2 + 124 + i * 125, 9, 9, 0, 1, 100);
+                Draw.drawNumber(Clock.recordHeader[i][2], 151, 0, n + 166, n2 + 124 + i * 125, 9, 9, 0, 1, 100);
+                Draw.drawSprite(151, n + 176, n2 + 124 + i * 125, 97, 0, 2, 9, 36, (byte) 0, 100);
+                Draw.drawNumber(Clock.recordHeader[i][3], 151, 0, n + 190, n2 + 124 + i * 125, 9, 9, 0, 1, 100);
+            }
+            else {
+                Draw.drawOutlinedText((byte) 4, "\u5b58\u6863" + i + "\uff1a \u7a7a", n + n4 + 22, n2 + n5 + 32 + i * 125, 36, 14654, 3038870, n3);
+            }
+        }
+        // Highlight frame for the slot at index critValue, using the same 125 px stride.
+        drawSlotFrame(n + n4 + 14, n2 + n5 + 5 + 125 * this.critValue, 156, 80, n3, true);
+        if (this.inDialog) {
+            // Drawn one layer above the slots so the progress box covers them.
+            this.drawSaveProgress(n, n2, n3 + 1);
+        }
+        this.drawSoftKeys(0, 1, false);
+        this.drawButtons(n, n2);
+    }
+
+    /**
+     * Called every frame while inDialog is set. Each frame it retries saveSlot; once that returns
+     * true, progress resets and the dialog closes.
+     */
+    void drawSaveProgress(final int n, final int n2, final int n3) {
+        final int n4 = 70;
+        final int n5 = 140;
+        drawFrame(n + n4, n2 + n5, 100, 40, n3);
+        Draw.drawText((byte) 4, "\u4fdd\u5b58\u4e2d", n + n4 + 50, n2 + n5 + 14, 33, 0, n3);
+        // Fill width is 80*lastDay/8, so lastDay 0..8 maps to 0..80 px. Example: lastDay 4 gives
+        // 40 px. The outline is drawn next at full width 80.
+        Draw.drawBar((byte) 1, n + n4 + 10, n2 + n5 + 40 - 6, 80 * this.lastDay / 8, 3, true, 20, 16711680, n3);
+        Draw.drawBar((byte) 1, n + n4 + 10, n2 + n5 + 40 - 6, 80, 3, false, 20, 0, n3);
+        if (saveSlot(this.critValue)) {
+            this.lastDay = 0;
+            this.inDialog = false;
+        }
+    }
+
+    private void drawEndMessages() {
+        TileMap.setCamera(0, 0);
+        drawBackground();
+        final String[] array = {"\u8f9b\u82e6\u4e86", "\u656c\u8bf7\u671f\u5f85\u4e0b\u4e00\u90e8", "\u611f\u8c22\u4f7f\u7528\uff01"};
+        for (int i = 0; i < array.length; ++i) {
+            Draw.drawText((byte) 4, array[i], 120, 130 + i * 20, 33, 16777215, 20);
+        }
+        // Shows the closing text for 30 frames, then moves to state 18.
+        if (++Clock.frameCount >= 30) {
+            setState((byte) 18);
+        }
+    }
+
+    private void drawBlankScene(final Graphics graphics) {
+        this.fillScreen(graphics, 0);
+    }
+
+    /**
+     * Startup work is spread over successive paints, keyed on frameCount, so the screen keeps
+     * redrawing between heavy steps.
+     */
+    private void drawStartupState(final Graphics graphics, final int n) {
+        switch (n) {
+            case -3: {
+                // Splash image is held for 30 frames. Key code 48 is the MIDP code for the 0 key
+                // and is fed in to move on.
+                if (++Clock.frameCount < 30) {
+                    this.fillScreen(graphics, 0);
+                    graphics.drawImage(Draw.loadImage(16), 120, 160, 3);
+                    break;
+                }
+                this.keyPressed(48);
+                break;
+            }
+            case -1: {
+                // These checks read frameCount before it is incremented below, so each step runs
+                // exactly once. They run in frame order 2, 3, 4, 5, whatever order they appear in
+                // here.
+                if (Clock.frameCount == 3) {
+                    this.game.loadAll();
+                }
+                if (Clock.frameCount == 4) {
+                    this.game.loadFighters();
+                    this.game.loadEquipment();
+                    this.game.loadItems();
+                    this.game.loadTalents();
+                }
+                if (Clock.frameCount == 5) {
+                    // Builds a 5x7 grid from chosen wStats columns. Columns 2 and 4 both take
+                    // wStats column 8. It must follow loadFighters on the frame before.
+                    FighterTable.tileGrid = new short[5][7];
+                    for (int i = 0; i < 5; ++i) {
+                        FighterTable.tileGrid[i][0] = FighterTable.wStats[i][3];
+                        FighterTable.tileGrid[i][1] = FighterTable.wStats[i][7];
+                        FighterTable.tileGrid[i][2] = FighterTable.wStats[i][8];
+                        FighterTable.tileGrid[i][3] = FighterTable.wStats[i][11];
+                        FighterTable.tileGrid[i][4] = FighterTable.wStats[i][8];
+                        FighterTable.tileGrid[i][5] = FighterTable.wStats[i][2];
+                        FighterTable.tileGrid[i][6] = FighterTable.wStats[i][10];
+                    }
+                    this.game.initFighters();
+                    this.game.initDirections();
+                }
+                if (Clock.frameCount == 2) {
+                    Clock.audioPlayer = new SmsPayment(this.game);
+                    this.ensureRecords();
+                    this.loadRecord(0, false);
+                    this.loadRecord(1, false);
+                    this.readSaveData();
+                    FighterTable.fTable = GameWorld.loadDataFile("/data/gy.bin");
+                    FighterTable.yTable = GameWorld.loadDataFile("/data/cz.bin");
+                    FighterTable.bTable = GameWorld.loadDataFile("/data/sd.bin");
+                    FighterTable.sTable2 = GameWorld.loadDataFile("/data/xt.bin");
+                    FighterTable.hTable = GameWorld.loadDataFile("/data/zd.bin");
+                    FighterTable.iTable = GameWorld.loadDataFile("/data/zc.bin");
+                    Draw.loadFrameCache(FighterTable.frameCache);
+                    // Slot 32 shares slot 6's entry. This must come after loadFrameCache, which
+                    // would otherwise overwrite it.
+                    FighterTable.frameCache[32] = FighterTable.frameCache[6];
+                }
+                // The loading text shows until frameCount reaches 15; then the simulated 0 key
+                // leaves this state.
+                if (++Clock.frameCount < 15) {
+                    this.fillScreen(graphics, 0);
+                    Draw.drawText((byte) 4, "\u52a0\u8f7d\u4e2d", 120, 160, 33, 16777215, 10);
+                    break;
+                }
+                this.keyPressed(48);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Reveals s one character at a time. Text is laid out in vertical columns running right to
+     * left, each holding 2*scoreCount characters, so scoreCount must be nonzero.
+     */
+    public void typeText(final Graphics graphics, final String s) {
+        if (Clock.frameCount == 0) {
+            this.timer = 0;
+        }
+        graphics.setColor(Clock.selectionCount);
+        for (int i = 0; i < s.length(); ++i) {
+            if (this.timer >= i) {
+                // Characters past the first scoreCount in a column are pushed down a further
+                // (6-scoreCount)*20 px. Example, scoreCount 3: i=3 lands at y offset 60+60=120 in
+                // the column at x=200, and i=6 starts the next column at x=180.
+                Draw.drawOutlinedText((byte) 4, s.substring(i, i + 1), 200 - i / (2 * Clock.scoreCount) * 20 + TileMap.cameraX, 50 + TileMap.cameraY + i % (2 * Clock.scoreCount) * 20 + ((i % (2 * Clock.scoreCount) > Clock.scoreCount - 1) ? (6 - Clock.scoreCount) : 0) * 20, 36, 0, 16777215, 1000);
+            }
+        }
+        // Reveal speed follows musicId: one character every 2, 4 or 6 frames for 1, 2 or 3.
+        switch (Clock.musicId) {
+            case 1: {
+                if (Clock.frameCount % 2 == 0) {
+                    ++this.timer;
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (Clock.frameCount % 4 == 0) {
+                    ++this.timer;
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                if (Clock.frameCount % 6 == 0) {
+                    ++this.timer;
+                    break;
+                }
+                break;
+            }
+        }
+        ++Clock.frameCount;
+        // gold2 only starts counting down after the last character is shown, so it sets how many
+        // frames the full text lingers before state 7.
+        if (this.timer >= s.length() - 1 && --Clock.gold2 <= 0) {
+            setState((byte) 7);
+        }
+    }
+
+    private void drawItemIntro(final Graphics graphics) {
+        if (this.game.handleStage()) {
+            setState((byte) 13);
+            TileMap.cameraX = TileMap.scratchX;
+            TileMap.cameraY = TileMap.scratchY;
+        }
+    }
+
+    /**
+     * On its first frame it queues each reward and builds one label per reward; later frames only
+     * redraw. menuIndex must be 0 on entry, and lines holds 7, so a row may list at most 7 pairs.
+     */
+    public void showObtainedItems() {
+        if (Clock.frameCount == 0) {
+            this.lines = new String[]{"", "", "", "", "", "", ""};
+            for (int i = 0; i < eventRows[Clock.battleTurns].length; i += 2) {
+                // eventRows entries come in pairs: the even element indexes GameWorld.items, and
+                // the odd one is queued first, followed by a fixed 1.
+                final byte[] array = {eventRows[Clock.battleTurns][i + 1], 1, eventRows[Clock.battleTurns][i]};
+                GameWorld.queueItem(array, GameWorld.tasks);
+                this.lines[this.lineCount] = "\u83b7\u5f97" + GameWorld.items[eventRows[Clock.battleTurns][i]].name;
+                ++this.lineCount;
+            }
+        }
+        final short n = (short)((TileMap.screenWidth - 168) / 2);
+        // Centers the box vertically. Example: screenHeight 320 and 3 lines give (320-8-60)/2 =
+        // 126.
+        final short n2 = (short)((TileMap.screenHeight - 8 - 20 * this.lineCount) / 2);
+        final int[] array2 = {(TileMap.screenWidth - n) / 2, (TileMap.screenWidth - n) / 4, (TileMap.screenWidth - n) / 8, 0};
+        // array2[3] is 0, so the box takes no extra horizontal offset.
+        drawFrame(TileMap.cameraX + n + array2[3], TileMap.cameraY + n2, 168, 8 + 20 * this.lineCount, 9999);
+        for (int j = 0; j < this.lineCount; ++j) {
+            Draw.drawText((byte) 4, this.lines[j], TileMap.cameraX + n + 84 + array2[3], TileMap.cameraY + n2 + 12 + j * 20, 33, 3038870, 9999);
+        }
+        ++Clock.frameCount;
+    }
+
+    /**
+     * Any class lookup that throws ClassNotFoundException makes the result false.
+     */
+    public static boolean isEmulator() {
+        try {
+            if (Runtime.getRuntime().totalMemory() == 8000000L) {
+                return true;
+            }
+            if (Class.forName("emulator.Emulator") != null) {
+                return true;
+            }
+            return Class.forName("java.applet.Applet") != null;
+        }
+        catch (ClassNotFoundException ex) {
+            return false;
+        }
+    }
+
+    public void drawReturnConfirm() {
+        Draw.drawTextShadowed((byte) 4, "\u662f\u5426\u8fd4\u56de\u4e3b\u754c\u9762", TileMap.cameraX + 120, TileMap.cameraY + 160 + 10, 33, 16777215, 999);
+        InputHandler.drawChoice("\u662f", 16711680, "\u5426", 65280);
+    }
+
+    protected void paint(final Graphics graphics) {
+        // One-per-frame countdowns. They stop at zero rather than going negative.
+        if (Clock.currentMenu > 0) {
+            Clock.currentMenu--;
+        }
+        graphics.setFont(Clock.smallFont);
+        if (Clock.messageTimer > 0) {
+            Clock.messageTimer--;
+        }
+        ++Clock.animFrame;
+        if (Clock.gameOver) {
+            this.updateMenu();
+        }
+        SpriteEffects.drawEffects();
+        SpriteEffects.updateTimedEffects();
+        // World ticking runs every frame, whatever screenState is.
+        this.game.tickWorld();
+        switch (Clock.screenState) {
+            case -79: {
+                this.fillScreen(graphics, 0);
+                InputHandler.drawInput(graphics);
+                break;
+            }
+            case -68: {
+                this.fillScreen(graphics, 0);
+                this.drawReturnConfirm();
+                break;
+            }
+            case -5: {
+                this.drawStartupState(graphics, -5);
+                break;
+            }
+            case -4: {
+                InputHandler.drawKeys(graphics);
+                break;
+            }
+            case -3: {
+                this.drawStartupState(graphics, -3);
+                break;
+            }
+            case -2: {
+                this.drawSoundPrompt(graphics);
+                break;
+            }
+            case -1: {
+                this.drawStartupState(graphics, -1);
+                break;
+            }
+            case 0: {
+                this.fillScreen(graphics, 0);
+                this.drawBlankScene(graphics);
+                break;
+            }
+            case 1: {
+                this.fillScreen(graphics, 0);
+                this.drawLoadingScene(graphics);
+                break;
+            }
+            case 2: {
+                this.fillScreen(graphics, 0);
+                this.drawTitle(graphics);
+                break;
+            }
+            case 3: {
+                this.drawStatusMenu(graphics, TileMap.cameraX, TileMap.cameraY);
+                break;
+            }
+            case 4: {
+                this.drawSoundPage(TileMap.cameraX, TileMap.cameraY);
+                break;
+            }
+            case 5: {
+                this.drawHelpPage(TileMap.cameraX, TileMap.cameraY);
+                break;
+            }
+            case 6: {
+                this.drawAboutPage(TileMap.cameraX, TileMap.cameraY);
+                break;
+            }
+            case 7: {
+                this.game.reloadAll();
+                this.game.drawWorld(graphics);
+                // A pending pause switches to state 9. On the next paint, state 9 clears
+                // animating, and the pause text is drawn after the switch.
+                if (this.animating) {
+                    Clock.screenState = 9;
+                }
+                break;
+            }
+            case 8: {
+                this.fillScreen(graphics, 0);
+                this.drawGameOver(TileMap.cameraX, TileMap.cameraY);
+                break;
+            }
+            case 9: {
+                this.fillScreen(graphics, 0);
+                this.animating = false;
+                break;
+            }
+            case 10: {
+                this.game.updateWorld();
+                this.game.drawWorld(graphics);
+                break;
+            }
+            case 11: {
+                this.game.updateWorld();
+                this.game.drawWorld(graphics);
+                this.drawListDialog(TileMap.cameraX, TileMap.cameraY, 9000);
+                break;
+            }
+            case 12:
+            case 27: {
+                this.drawStorageSlots(TileMap.cameraX, TileMap.cameraY, 10);
+                break;
+            }
+            case 13: {
+                this.game.drawWorld(graphics);
+                this.game.updateWorld();
+                this.drawWipe(graphics);
+                break;
+            }
+            case 14: {
+                this.drawFadeTransition(graphics);
+                break;
+            }
+            case 15: {
+                this.drawPauseResume(graphics);
+                this.game.drawWorld(graphics);
+                break;
+            }
+            case 16: {
+                this.fillScreen(graphics, 0);
+                this.drawEndMessages();
+                break;
+            }
+            case 17: {
+                this.fillScreen(graphics, 0);
+                InputHandler.drawHelp(graphics);
+                break;
+            }
+            case 18: {
+                this.fillScreen(graphics, 0);
+                this.drawReturnToMain(TileMap.cameraX, TileMap.cameraY);
+                break;
+            }
+            case 19:
+            case 21: {
+                this.game.prepareBattle();
+                GameWorld.drawBattleField(0, 0, 1000);
+                this.game.party.refreshParty();
+                Stage.drawUnits(Stage.enemies, 2000);
+                Stage.drawUnits(Stage.allies, 2000);
+                // State 21 draws the battle without advancing it; only 19 runs events and updates.
+                if (Clock.screenState == 21) {
+                    break;
+                }
+                SceneLoader.updateEvents();
+                this.game.party.syncParty();
+                // Units update in phase 1 or 18, but only phase 1 advances the turn.
+                if (Stage.phase == 1 || Stage.phase == 18) {
+                    Stage.updateUnits(Stage.enemies);
+                    Stage.updateUnits(Stage.allies);
+                    Stage.checkResult();
+                }
+                GameWorld.updateBattle();
+                if (Stage.phase == 1) {
+                    Stage.advanceTurn();
+                }
+                break;
+            }
+            case 20: {
+                this.game.drawWorld(graphics);
+                this.drawLoading();
+                break;
+            }
+            case 22: {
+                this.game.party.syncParty();
+                this.game.party.refreshParty();
+                this.runIntro();
+                break;
+            }
+            case 23: {
+                this.startLevel();
+                break;
+            }
+            case 24:
+            case 99: {
+                Clock.audioPlayer.paintPage(graphics, TileMap.cameraX, TileMap.cameraY);
+                break;
+            }
+            case 25: {
+                this.drawIntro(TileMap.cameraX, TileMap.cameraY);
+                break;
+            }
+            case 26: {
+                if (Clock.hasSaved) {
+                    this.drawRecruitMenu(TileMap.cameraX, TileMap.cameraY);
+                }
+                else if (GameWorld.flagA) {
+                    this.game.party.refreshParty();
+                }
+                else {
+                    this.game.drawWorld(graphics);
+                }
+                this.updateMenu();
+                break;
+            }
+            case 28: {
+                this.drawLoading2();
+                break;
+            }
+            case 29: {
+                if (!SceneLoader.loaded) {
+                    SceneLoader.updateEvents();
+                }
+                this.drawPartyScreen(TileMap.cameraX, TileMap.cameraY, 1);
+                break;
+            }
+            case 30:
+            case 35:
+            case 56: {
+                if (!SceneLoader.loaded) {
+                    SceneLoader.updateEvents();
+                }
+                this.drawItemGrid(TileMap.cameraX, TileMap.cameraY);
+                break;
+            }
+            case 31: {
+                if (!SceneLoader.loaded) {
+                    SceneLoader.updateEvents();
+                }
+                this.drawListScreen(TileMap.cameraX, TileMap.cameraY);
+                break;
+            }
+            case 33: {
+                // Mode 1 slides the panel up 20 px per frame and clamps at 211, about 11 frames,
+                // then sets mode 2. Mode 3 slides it back to 0 and sets mode 0.
+                if (Clock.activeMode == 1) {
+                    Clock.scrollOffset += 20;
+                    if (Clock.scrollOffset >= 211) {
+                        Clock.scrollOffset = 211;
+                        Clock.activeMode = 2;
+                    }
+                }
+                if (Clock.activeMode == 3) {
+                    Clock.scrollOffset -= 20;
+                    if (Clock.scrollOffset <= 0) {
+                        Clock.scrollOffset = 0;
+                        Clock.activeMode = 0;
+                    }
+                }
+                if (!SceneLoader.loaded) {
+                    SceneLoader.updateEvents();
+                }
+                this.drawDetailPanel(TileMap.cameraX, TileMap.cameraY - Clock.scrollOffset, GameWorld.fighters[GameWorld.party_ids[GameWorld.partySlot]]);
+                break;
+            }
+            case 34: {
+                this.drawRecruitMenu(TileMap.cameraX, TileMap.cameraY);
+                SceneLoader.updateEvents();
+                break;
+            }
+            case 36:
+            case 57: {
+                this.drawConfirmDialog(TileMap.cameraX, TileMap.cameraY, 2);
+                break;
+            }
+            case 37: {
+                this.drawListScreen(TileMap.cameraX, TileMap.cameraY);
+                this.drawUseAction(TileMap.cameraX, TileMap.cameraY, 2000);
+                break;
+            }
+            case 38: {
+                this.drawPanel(TileMap.cameraX, TileMap.cameraY, this.bitmapTable, 10);
+                break;
+            }
+            case 39: {
+                this.drawPanel(TileMap.cameraX, TileMap.cameraY, this.bitmapTable, 10);
+                this.drawBuyPanelMulti(TileMap.cameraX, TileMap.cameraY, 10000);
+                break;
+            }
+            case 40: {
+                SceneLoader.updateEvents();
+                this.drawListScreen(TileMap.cameraX, TileMap.cameraY);
+                this.drawSelectedEntry(TileMap.cameraX, TileMap.cameraY, GameWorld.fighters[GameWorld.party_ids[GameWorld.partySlot]], 2000);
+                break;
+            }
+            case 41: {
+                this.drawPanel(TileMap.cameraX, TileMap.cameraY, this.shopItems, 10);
+                break;
+            }
+            case 42: {
+                this.drawPanel(TileMap.cameraX, TileMap.cameraY, this.shopItems, 10);
+                this.drawBuyPanel2(TileMap.cameraX, TileMap.cameraY, 10000);
+                break;
+            }
+            case 43: {
+                this.drawListScreen(TileMap.cameraX, TileMap.cameraY);
+                break;
+            }
+            case 44: {
+                this.drawBuyPanel(TileMap.cameraX, TileMap.cameraY, 10);
+                break;
+            }
+            case 46: {
+                this.drawShop(TileMap.cameraX, TileMap.cameraY);
+                break;
+            }
+            case 47: {
+                if (!SceneLoader.loaded) {
+                    SceneLoader.updateEvents();
+                }
+                this.drawItemList(TileMap.cameraX, TileMap.cameraY, this.itemNames);
+                break;
+            }
+            case 48: {
+                if (!SceneLoader.loaded) {
+                    SceneLoader.updateEvents();
+                }
+                this.drawFormationMenu(TileMap.cameraX, TileMap.cameraY, this.itemNames);
+                break;
+            }
+            case 49: {
+                if (!SceneLoader.loaded) {
+                    SceneLoader.updateEvents();
+                }
+                this.drawCraftMenu(TileMap.cameraX, TileMap.cameraY, this.itemNames);
+                break;
+            }
+            case 50: {
+                if (!SceneLoader.loaded) {
+                    SceneLoader.updateEvents();
+                }
+                if (!Clock.gameOver) {
+                    this.drawItemScreen(TileMap.cameraX, TileMap.cameraY, this.itemNames);
+                }
+                // Talent slots form rows of 3: cursor/3 picks the row and cursor%3 the column.
+                this.drawScrollingText(Clock.descTable[this.cursorRow2][FighterTable.talentSlots[this.cursorRow2][this.cursor / 3][this.cursor % 3]], TileMap.cameraX + 30, TileMap.cameraY + 210 + 12 + 60, 60, 8, 20, 130, 1, 0);
+                break;
+            }
+            case 53: {
+                this.drawItemIntro(graphics);
+                break;
+            }
+            case 54: {
+                this.showObtainedItems();
+                break;
+            }
+            case 58: {
+                Clock.audioPlayer.paintPage(graphics, TileMap.cameraX, TileMap.cameraY);
+                break;
+            }
+            case 115: {
+                this.drawMoreGames(TileMap.cameraX, TileMap.cameraY, 10);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        // Queued draws are flushed first, so the text page and the overlays below appear on top of
+        // them.
+        this.drawQueued(graphics);
+        drawTextPage(TileMap.cameraX, TileMap.cameraY, 5000);
+        if (Clock.screenState == 50 && !Clock.gameOver) {
+            this.drawPortraitGrid(graphics, TileMap.cameraX, TileMap.cameraY, this.cursorRow2);
+            if (this.active) {
+                // Clip is reset to the full screen so this popup is not cut off by any clip set
+                // while drawing the state.
+                graphics.setClip(0, 0, 240, 320);
+                graphics.setColor(2523318);
+                // Box height grows by 20 px per label. With 5 labels it is 125 px.
+                graphics.drawRoundRect(10, 100, 220, 25 + this.labels2.length * 20, 5, 5);
+                graphics.setColor(16774098);
+                graphics.fillRoundRect(11, 101, 219, 25 + this.labels2.length * 20 - 1, 5, 5);
+                graphics.setColor(0);
+                graphics.drawString("\u5929\u8d4b\u6210\u957f\u9700\u6c42", 120, 104, 17);
+                for (int i = 0; i < this.labels2.length; ++i) {
+                    graphics.drawString(this.labels2[i], 120, 124 + i * 20, 17);
+                }
+            }
+        }
+        if (Clock.screenState == 51) {
+            this.typeText(graphics, Clock.item2);
+        }
+        if (Clock.screenState == 9) {
+            graphics.setColor((Clock.animFrame % 3 == 0) ? 16711680 : 16777215);
+            graphics.drawString("\u6682 \u505c", 120, 160, 16 | 1);
+            graphics.drawString("\u6309\u53f3\u8f6f\u952e\u8fd4\u56de", 120, 180, 16 | 1);
+        }
+    }
+
+    private void drawPauseResume(final Graphics graphics) {
+        // Normally returns to state 7. After a save it instead shows the obtained-items page, with
+        // lines and menuIndex cleared so that page starts fresh. hasSaved is then cleared so this
+        // happens only once.
+        setState((byte) 7);
+        if (Clock.hasSaved) {
+            this.lines = new String[]{"", "", "", "", "", "", ""};
+            this.lineCount = 0;
+            setState((byte) 54);
+            Clock.hasSaved = false;
+        }
+        Clock.messageTimer = 3;
+        this.game.animFrame = 0;
+        this.game.animOn = true;
+    }
+
+    private void drawGameOver(final int n, final int n2) {
+        this.drawBackground();
+        final int n3 = 80;
+        final int n4 = 148;
+        drawFrame(n + n3, n2 + n4, 80, 24, 5);
+        Draw.drawText((byte) 4, "\u6e38\u620f\u7ed3\u675f", n + 120, n2 + n4 + 12, 33, 0, 20);
+        Draw.drawText((byte) 4, "\u6309\u4efb\u610f\u952e\u56de\u4e3b\u83dc\u5355", n + 120, n2 + 320 - 30, 33, (Clock.animFrame % 3 == 0) ? 16777215 : 12301493, 20);
+    }
+
+    private void drawLoadingScene(final Graphics graphics) {
+        if (this.game.handleStage()) {
+            setState((byte) 13);
+            final TileMap view = GameWorld.view;
+            // The camera is clamped around the actor at index giveItem, offset by 8 px.
+            TileMap.cameraX = view.clampCameraX(GameWorld.actors[GameWorld.giveItem].posX + 8);
+            final TileMap view2 = GameWorld.view;
+            TileMap.cameraY = view2.clampCameraY(GameWorld.actors[GameWorld.giveItem].posY - 8);
+        }
+        else {
+            TileMap.setCamera(0, 0);
+            // At stage 1 a title is chosen from tipTexts2 by GameWorld.flagInt. Later stages wrap
+            // that title at 11 characters per line, 27 px apart.
+            if (this.game.stage != 1) {
+                final String[] splitText = splitText(this.title, 11);
+                for (int i = 0; i < splitText.length; ++i) {
+                    Draw.drawText((byte) 4, splitText[i], 120, 30 + i * 27, 33, 16775337, 3);
+                }
+            }
+            else {
+                final String[] tipTexts2 = this.tipTexts2;
+                this.title = tipTexts2[GameWorld.flagInt(this.tipTexts2.length - 1)];
+            }
+            Draw.drawText((byte) 4, "\u52a0\u8f7d\u4e2d...", TileMap.cameraX + 120, TileMap.cameraY + 160 + 20, 33, 3038870, 9999);
+            Draw.drawSprite(124, 41, 250, 0, 0, 158, 23, 20, (byte) 0, 3);
+            // Bar width is stage*126/40, so stage 40 fills all 126 px and stage 20 gives 63.
+            Draw.drawSprite(124, 57, 259, 0, 23, this.game.stage * 126 / 40, 5, 20, (byte) 0, 3);
+        }
+    }
+
+    /**
+     * Draws s in lines of n5 characters, 22 px apart. The do-while always draws at least once,
+     * even for an empty s. n5 must be positive, or i never passes n7 and the loop does not end.
+     */
+    public static void drawWrappedText(final String s, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+        int n7 = 0;
+        int n8 = 0;
+        final int length = s.length();
+        int i;
+        do {
+            i = Math.min(n7 + n5, length);
+            Draw.drawText((byte) 4, s.substring(n7, i), n, n2 + n8 * 22, n6, n3, n4);
+            n7 = i;
+            ++n8;
+        } while (i < length);
+    }
+
+  public static void parseText(String text) {
+    int textLen = text.length();
+    int charCount = textLen;
+
+    // Every '#' is followed by one code letter, and neither is stored. For "ab#Bcd" charCount is 6
+    // - 2 = 4.
+    for (int i = 0; i < textLen; i++) {
+      if (text.charAt(i) == '#') {
+        charCount -= 2; // the color flag and the # are not counted.
+      }
+    }
+    charNames = new String[charCount];
+    charBuffer = new char[charCount];
+
+    // '#' followed by a code letter sets the color of the characters after it
+    char colorStart = 'A';
+
+    // i counts stored characters and t walks the raw text. A '#' must never be the last character,
+    // or charAt(t) runs past the end.
+    for (int i = 0, t = 0; t < textLen; t++) {
+      char chr = text.charAt(t);
+      if (chr == '#') {
+        t++;
+        colorStart = text.charAt(t);
+
+      } else {
+
+        charNames[i] = "" + chr;
+        charBuffer[i] = colorStart;
+
+        i++;
+      }
+    }
+  }
+ 
+
+  /**
+   * Given the portrait ID and align mode, prepare the dialog text for drawing
+   */
+  public static void startText(int id, int x, String title, String text, boolean flag) {
+    endY = id;
+    alignMode = x;
+    pageStart = 0;
+    saveName = title;
+    // The literal string "null" means no speaker name; otherwise a full-width colon follows the
+    // name.
+    if (!saveName.equals("null")) {
+      saveName += "\uff1a";
+    }
+    endX = pageStart;
+    parseText(text);
+
+    // A page holds at most 20 characters, drawn as two rows of 10.
+    pageEnd = Math.min(pageStart + 20, charNames.length);
+  }
+
+  /** Draws the current page of the dialog with speaker name and portrait */
+  public static void drawTextPage(int x, int y, int layer) {
+    if (charNames == null) {
+      return;
+    }
+    int textLen = charNames.length;
+
+    // Each back press moves to the next page. For 45 characters the pages are 0-20, 20-40 and
+    // 40-45; the press after the last page clears the dialog.
+    if (backPressed) {
+      backPressed = false;
+
+      if (pageEnd >= textLen) // the last page has already been shown
+      {
+        Clock.clearText();
+        return;
+      } else {
+        pageStart = pageEnd;
+        pageEnd = Math.min(pageStart + 20, textLen);
+      }
+    }
+
+    // Dialog box at the bottom of the screen
+    drawFrame(x + 2, y + 320 - 65, 236, 67, 9920);
+
+    Draw.drawRegion(132, x + 5, y + 320 - 65 + 3, 5, 118, 230, 61, 20, (byte) 1, 9925);
+
+    int textX = x + 6;
+    int textY = y + 320 - 34 + lineHeight / 2;
+
+    // Face name
+    if (!saveName.equals("null")) {
+      Draw.drawOutlinedString((byte) 4, saveName, textX, textY - 20, 36, 0x2f2b00, 0xffffff, 9930);
+    }
+
+    if (endY != -1) // -1是无头像
+    {
+      // Portrait ids are zero-padded to two digits: 7 gives "head07" and 12 gives "head12".
+      String string = "head" + (endY < 10 ? "0" : "") + endY;
+      /** 列表是否有图片，-1则是没有 */
+      short sprite = GameWorld.findSpriteIndex(string);
+
+      // If we have a portrait, we draw it
+      if (sprite != -1) {
+        // endY is 1-based here, so row endY - 1 of the table is used.
+        drawLevelLabel(sprite, x, y + 2, 9940, FighterTable.indexTable[endY - 1][Clock.exitCode]);
+      }
+    }
+
+    // And then, the dialog
+    int indexNext = pageStart;
+    for (int yRow = 0, idxMax, idx; true; yRow++) {
+      // Each row takes up to 10 characters from the current page. The loop stops once a row
+      // reaches pageEnd.
+      idxMax = Math.min(indexNext + 10, pageEnd);
+      for (idx = indexNext; idx < idxMax; idx++) {
+        if (charBuffer[idx] != 'A') {
+          // Code 'A' characters are drawn plain; every other code gets an outline.
+          Draw.drawOutlinedString((byte) 4, charNames[idx], textX + (idx - indexNext) * lineHeight,
+              textY + 20 * yRow + 2, 36, 0, colorForCode(charBuffer[idx]), 9930);
+        } else {
+          Draw.drawString((byte) 4, charNames[idx], textX + (idx - indexNext) * lineHeight,
+              textY + 20 * yRow + 2, 36, colorForCode('A'), 9930);
+        }
+      }
+      indexNext = idxMax;
+      if (idxMax >= pageEnd) {
+        break;
+      }
+    }
+  }
+
+  public static void drawLevelLabel(short background, int x, int y, int layer, int face) {
+    // The portrait is drawn only for ids 1 to 5 and 10, and only when face is not -1.
+    if (face != -1 && ((endY <= 5) || (endY == 10))) {
+
+      int xx = 0;
+      byte direction = 1;
+      // Align mode 0 draws at the left edge unflipped. Any other value draws at the right, offset
+      // from 240 by the table entry.
+      if (alignMode == 0) {
+        direction = 1;
+        xx = 0;
+      } else {
+        direction = 0;
+        if (endY == 11)
+          xx = 240 - FighterTable.codeTable[endY - 1][Clock.exitCode];
+        else
+          xx = 240 - FighterTable.codeTable[endY - 1][0];
+      }
+
+      Draw.drawImage(background, x + xx, y + 320 - 66, 36, direction, layer);
+
+    }
+  }
+
+  
+  public static void clearText() {
+    GameWorld.unloadScene();
+
+    charNames = null;
+  }
+
+  
+  public static int colorForCode(char code) {
+    switch (code) {
+      case 'A':
+        return 0xffffff;
+      case 'B':
+        return 0xff0000;
+      case 'C':
+        return 0xff6f18;
+      default:
+        return 0x6dfffc;
+    }
+  }
+
+public void drawListDialog(int x, int y, int layer) {
+
+  // The box fits 7 characters at 1.5 line heights each. With lineHeight 16 it is 7 * 16 * 3 / 2 +
+  // 4 = 172 pixels wide.
+  int w = 7 * lineHeight * 3 / 2 + 4;
+
+  
+  int h = labels.length * lineHeight + 4;
+  // Centred on the 240 by 320 screen.
+  int left = x + (240 - w) / 2;
+  int top = y + (320 - h) / 2;
+
+  drawFrame(left, top, w, h, layer);
+  Draw.fillRect((byte) 1, left + 2, top + 2 + choiceIndex * lineHeight, w - 4, lineHeight, true,
+      Graphics.LEFT | Graphics.TOP, 0x024a4f, layer);
+
+  for (int t = 0; t < labels.length; t++) {
+    Draw.drawString((byte) 4, labels[t], left + w / 2, top + 2 + (lineHeight / 2) + t * lineHeight,
+        33, t == choiceIndex ? 0xffc000 : 0, layer);
+  }
+
+  // A footer of "null" means no footer box.
+  if (!footer.equals("null")) {
+    Clock.drawFrame(x + 2, y + 320 - 67, 236, 67, 5500);
+
+    drawWrappedText(footer, x + 10, y + 320 - 54 + lineHeight / 2, 0, layer, 10, 36);
+  }
+}
+  
+  private void drawFadeTransition(Graphics g) {
+    // Black squares grow from the center of each cell until the screen is covered
+    if (frameCount <= 15) {
+      // Loops 320/30 + 1 = 11 rows by 240/30 + 1 = 9 columns, so the grid reaches past the screen
+      // edges. Here x walks the rows (vertical) and y the columns (horizontal).
+      for (int x = 0; x < ((320 / cellSize) + 1); x++) {
+        for (int y = 0; y < ((240 / cellSize) + 1); y++) {
+          // Each square is 2 * frameCount wide, centred in its cell. At frameCount 15 it is 30,
+          // equal to cellSize, so neighbouring squares meet and the screen is covered. This is why
+          // the threshold is 15.
+          Draw.fillRect((byte) 1, TileMap.cameraX + y * cellSize + cellSize / 2 - frameCount,
+              TileMap.cameraY + x * cellSize + cellSize / 2 - frameCount, frameCount * 2,
+              frameCount * 2, true, Graphics.LEFT | Graphics.TOP, 0, 9999);
+        }
+      }
+    } else {
+      // Fully covered: keep the screen black and move on to the next state
+      Draw.fillRect((byte) 1, TileMap.cameraX, TileMap.cameraY, 240,
+          320, true, Graphics.LEFT | Graphics.TOP, 0, 9999);
+      Stage.dirty = false;
+
+      // Once the screen is black, the flags decide the next state: fighter setup first, then the
+      // party check, otherwise the pending phase.
+      if (GameWorld.initFighters) {
+        setState((byte) 16);
+      } else if (GameWorld.flagA) {
+        GameWorld.flagA = false;
+        GameMIDlet.frameDelay = 45;
+
+        if (game.party.allReady()) {
+
+          if (hasSaved) {
+            MidiPlayer.play(4, -1);
+            if (previousState == 19) {
+              TileMap.cameraX = TileMap.scratchX;
+              TileMap.cameraY = TileMap.scratchY;
+            }
+            hasSaved = false;
+            TileMap.centerOffsetX = TileMap.screenWidth / 2;
+            setState((byte) 7);
+            for (int i = 0; i < GameWorld.fighters.length; i++) {
+              GameWorld.fighters[i].hp = GameWorld.fighters[i].maxHp;
+            }
+          } else {
+            MidiPlayer.play(1, -1);
+
+            setState((byte) 8);
+            Stage.refresh();
+          }
+        }
+
+        else {
+          setState((byte) 23);
+
+        }
+      }
+      else {
+        GameWorld.phase = GameWorld.nextPhase;
+        setState((byte) 1);
+      }
+    }
+    frameCount++;
+  }
+
+  /**
+   * Loading screen shown while a battle is set up.
+   */
+  private void drawLoading() {
+    if (frameCount == 1) {
+      GameWorld.setHighlight(2, 0xffffff);
+
+    }
+    if (frameCount >= 6) {
+
+      TileMap.setCamera(0, 0);
+
+      // Battle setup runs only on frame 7, so it happens once. The loading text is drawn from
+      // frame 6 on.
+      if (frameCount == 7) {
+        game.setupBattle();
+        TileMap.centerOffsetY = 240;
+        setState((byte) 22);
+
+        TileMap.cameraX = TileMap.cameraY = 0;
+        MidiPlayer.play(5, -1);
+      }
+      GameWorld.setAllFlags(0, 9000);
+
+      Draw.drawString((byte) 4, "请稍候", TileMap.cameraX + 120,
+          TileMap.cameraY + 320 - 50, 33, 0x00ffffff, 9000);
+
+    }
+    frameCount++;
+  }
+
+  /**
+   * Centers the view on the current actor, starts the stage music and revives idle fighters.
+   */
+  private void startLevel() {
+
+    game.flagVoid();
+    System.gc();
+
+    GameWorld.flagA = false;
+    TileMap.centerOffsetX = TileMap.screenWidth / 2;
+    TileMap.centerOffsetY = 180;
+
+    // The camera centres on the current actor, clamped to the map bounds.
+    TileMap.cameraX =
+        GameWorld.view.clampCameraX(GameWorld.actors[GameWorld.giveItem].posX + 8);
+    TileMap.cameraY = GameWorld.view.clampCameraY(GameWorld.actors[GameWorld.giveItem].posY - 8);
+    MidiPlayer.play(GameWorld.view.bgmId, -1);
+
+    // Fighters with a value of zero or less are set back to 1 before the level starts.
+    for (int cont = 0; cont < GameWorld.fighters.length; cont++) {
+      if (GameWorld.fighters[cont].hp <= 0) {
+        GameWorld.fighters[cont].hp = 1;
+      }
+    }
+    setState((byte) 13);
+  }
+
+  private void runIntro() {
+    if (playIntroAnimation()) {
+      setState((byte) 19);
+      game.party.setPartyMode((byte) 0);
+
+    }
+  }
+
+  /** The battle start animation; returns true once it has finished */
+  static boolean playIntroAnimation() {
+
+    // Frames 5 to 10 spread the two arcs apart by 15 pixels per frame, using difficulty as the
+    // frame counter. Later frames flash red and white on alternate frames.
+    if (frameCount >= 5 && frameCount <= 10) {
+      if (difficulty <= 3) {
+        Draw.fillArc((byte) 2, TileMap.cameraX - 325 + 33 - 15 - difficulty * 15,
+            TileMap.cameraY - 1500 + 18 - 15 - difficulty * 15, 600, 1800, 0, 360, true,
+            Graphics.LEFT | Graphics.TOP, 0, 10000);
+        Draw.fillArc((byte) 2, TileMap.cameraX - 325 + 33 - 15 + 2 + difficulty * 15,
+            TileMap.cameraY - 1500 + 18 - 15 + 2 + difficulty * 15, 600, 1800, 0, 360, true,
+            Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 9999);
+        Draw.fillRect((byte) 1, TileMap.cameraX - 240, TileMap.cameraY - 320, 720, 960, true,
+            Graphics.LEFT | Graphics.TOP, 0, 9998);
+      }
+      difficulty++;
+    } else if (frameCount > 10) {
+      Draw.fillRect((byte) 1, TileMap.cameraX - 240, TileMap.cameraY - 320, 720, 960, true,
+          Graphics.LEFT | Graphics.TOP, (frameCount % 2 == 0) ? 0xFF0000 : 0xFFFFFF, 9998);
+    } else {
+      // First frames: a black cover slides down over the screen
+      difficulty = 0;
+
+      // The black cover moves down 64 pixels per frame.
+      Draw.fillRect((byte) 1, TileMap.cameraX - 240, TileMap.cameraY + frameCount * 64, 720, 320,
+          true, Graphics.LEFT | Graphics.TOP, 0, 10001);
+      Draw.fillArc((byte) 2, TileMap.cameraX - 325 + 33 - 15 - difficulty * 15,
+          TileMap.cameraY - 1500 + 18 - 15 - difficulty * 15, 600, 1800, 0, 360, true,
+          Graphics.LEFT | Graphics.TOP, 0, 10000);
+      Draw.fillArc((byte) 2, -305 + difficulty * 15, -1495 + difficulty * 15, 600, 1800, 0, 360,
+          true, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 9999);
+      Draw.fillRect((byte) 1, TileMap.cameraX - 240, TileMap.cameraY - 320, 720, 960, true,
+          Graphics.LEFT | Graphics.TOP, 0, 9998);
+    }
+
+    frameCount++;
+    // Returns true on the call where frameCount reaches 15, and resets difficulty for the next
+    // use.
+    if (frameCount < 15) {
+      return false;
+    } else {
+      difficulty = 0;
+      return true;
+    }
+
+  }
+
+
+  static boolean playWipe() {
+    GameWorld.menuDirty = 0;
+    final byte columns = (byte) ((240 / cellSize) + 1);
+    final byte angleStep = 3;
+
+    // With columns = 9 and 30 / 3 = 10, the wipe draws for wipeStep 0 to 19 and finishes on the
+    // call where it reaches 20. The last column then has time to shrink.
+    if (wipeStep > columns + (cellSize / angleStep)) {
+      /* Finished */
+      wipeStep = 0;
+      GameWorld.flagNew = false;
+      return true;
+    } else {
+
+      /* Draw all columns that may be visible */
+      for (int x = 0; x < columns; x++) {
+        // A column starts shrinking once wipeStep reaches its index. Its width is 12 - 3 * (steps
+        // since start), clamped at 0, so it is gone after four steps. Columns not yet reached stay
+        // fully black.
+        if (wipeStep >= x) {
+          Draw.fillRect((byte) 1, TileMap.cameraX + angleStep * (wipeStep - x) + (x * cellSize),
+              TileMap.cameraY, Math.max(0, (12 - ((wipeStep - x) * angleStep))),
+              320, true, Graphics.LEFT | Graphics.TOP, 0, 9999);
+        }
+        else {
+          Draw.fillRect((byte) 1, TileMap.cameraX + (x * cellSize), TileMap.cameraY, cellSize,
+              320, true, Graphics.LEFT | Graphics.TOP, 0, 9999);
+        }
+      }
+      wipeStep++;
+      return false;
+    }
+
+  }
+
+  private void drawWipe(Graphics g) {
+    if (playWipe()) {
+      setState((byte) 15);
+      game.stage = 0;
+    }
+  }
+
+  public void drawMenu(int x, int y, String[] menuItems, int perPage, int selectedColor,
+      int titleColor) {
+
+    // Ceiling division: 23 items at 11 per page give 3 pages.
+    pageCount = (((menuItems.length - 1) / perPage) + 1);
+
+    // Wraps the page index after a step past either end, so -1 becomes the last page. This holds
+    // only for values from -pageCount to 2 * pageCount - 1.
+    if (frameCount >= pageCount || frameCount < 0) {
+      frameCount = (frameCount + pageCount) % pageCount;
+    }
+
+    int menuItemIndex = frameCount * perPage;
+
+    for (int i = 0; i < perPage; i++) {
+      if (menuItemIndex + i >= menuItems.length) {
+        break;
+      }
+
+      Draw.drawString((byte) 4, menuItems[menuItemIndex + i], x, y + (i * 19),
+          36, selectedColor, titleColor);
+    }
+
+    // The arrows appear only when there is a page in that direction. They show white on every
+    // third animFrame and red otherwise.
+    if (frameCount != 0) {
+      Draw.drawString((byte) 4, "<<", TileMap.cameraX + 120 - 4,
+          TileMap.cameraY + 320 - 4, 40, animFrame % 3 == 0 ? 0xffffff : 0xFF0000,
+          titleColor);
+    }
+    if (frameCount != pageCount - 1) {
+      Draw.drawString((byte) 4, ">>", TileMap.cameraX + 120 + 4,
+          TileMap.cameraY + 320 - 4, 36, animFrame % 3 == 0 ? 0xffffff : 0xFF0000,
+          titleColor);
+    }
+  }
+
+  private void drawAboutPage(int x, int y) {
+  
+    drawBackground();
+    drawFrame(x + 8, y + 40, 224, 254, 10);
+
+    Draw.drawString((byte) 4, "关于", x + 120, y + 10, 33, 0,
+        1);
+
+    drawMenu(x + 12, TileMap.cameraY + 51 + 24, aboutLines, 11, 0, 9000);
+
+    drawButtons(x, y);
+
+  }
+
+  public void onTouch(int x, int y, boolean firstTouch) {
+	
+  }
+
+	private void drawHelpPage(int x, int y) {
+		
+		 drawBackground();
+		    drawFrame(x + 8, y + 40, 224, 254, 10);
+
+	    rowsPerPage = 11;
+	    pageCount = (((helpLines.length - 1) / rowsPerPage) + 1);
+	    if (frameCount >= pageCount || frameCount < 0) {
+	      frameCount = (frameCount + pageCount) % pageCount;
+	    }
+	    int menuItemIndex = frameCount * rowsPerPage;
+	    Draw.drawString((byte) 4, "帮助", x + 120, y + 10, 33, 0,
+	        1);
+
+	    for (int i = 0; i < rowsPerPage; i++) {
+	      if (menuItemIndex + i >= helpLines.length) {
+	        break;
+	      }
+	      // The colour is chosen by the absolute help line index, so colorIndexes needs an entry
+	      // for every help line.
+	      int[] colorsOption = new int[] {0, 0x752d11, 0x081bc7};
+	      int color = colorsOption[colorIndexes[i +  rowsPerPage*frameCount]];
+	      Draw.drawString((byte) 4, helpLines[menuItemIndex + i],  x + 12, TileMap.cameraY + 50 + 22 + (i * 19),
+	          36, color, 10);
+	    }
+
+	    if (frameCount != 0) {
+	      Draw.drawString((byte) 4, "<<", TileMap.cameraX + 120 - 4,
+	          TileMap.cameraY + 320 - 2, 40, animFrame % 3 == 0
+	              ? 0xffffff
+	                  : 0xFF0000, 9100);
+	    }
+	    if (frameCount != pageCount - 1) {
+	      Draw.drawString((byte) 4, ">>", TileMap.cameraX + 120 + 4,
+	          TileMap.cameraY + 320 - 2, 36, animFrame % 3 == 0
+	              ? 0xffffff
+	                  : 0xFF0000, 9100);
+	    }
+	    
+	    
+	    drawButtons(x, y);
+
+	  }
+  
+	private void drawSoundPage(int x, int y) {
+	    drawBackground();
+	    drawFrame(x + 8, y + 40, 224, 254, 10);
+
+	    Draw.drawString((byte) 4, "声音设置", x + 120, y + 10, 33, 0,
+	        11);
+
+	    Draw.drawString((byte) 4, "音量", x + 120 - 40,
+	        y + 4 + 120, 33, 0, 11);
+	    Draw.drawString((byte) 4, "" + MidiPlayer.volume + "%",
+	    		x + 120 + 30, y + 4 + 120, 33, 0, 11);
+	    drawDirectionArrow(x + 120 + 30 - 35, y + 4 + 120, 3, 11);
+	    drawDirectionArrow(x + 120 + 30 + 35, y + 4 + 120, 1, 11);
+
+	    drawButtons(x, y);
+
+	  }
+  
+  public static void drawRect(int x, int y, int h, int layer) {
+	    // Spans the full 240-pixel screen width.
+	    Draw.fillRect((byte) 1, x, y, 240, h, true, 36, 0, layer);
+	  }
+
+	/**
+	 * Routes one key press to the handler for the current screenState. Keys 48 to 57 are
+	 * Canvas.KEY_NUM0 to KEY_NUM9, so 50, 52, 54, 56 and 53 are the 2, 4, 6, 8 and 5 keys, and
+	 * each is paired with a negative device code. A press is dropped while a dialog is showing
+	 * (except on screen 9), while paused, while StepTimer.stepCount is positive, or while
+	 * messageTimer or lockTimer is running or the game is over.
+	 */
+	public void keyPressed(int key) {
+		boolean handled = false;
+		// While a dialog is shown, keys only advance it.
+		if (charNames != null && screenState != 9) {
+			switch (key) {
+			case -5:
+			case 53:
+				backPressed = true;
+				break;
+			default:
+				break;
+			}
+			if (screenState != 9) {
+				handled = true;
+			}
+		}
+		if (handled) {
+			return;
+		}
+		// While paused, a fresh key is ignored unless a dialog is up, the game is over or the
+		// screen is 26. A replayed held key still gets through.
+		if (!GameWorld.keyHeld && pauseActive && charNames == null && !gameOver && screenState != 26) {
+			return;
+		}
+		// A replayed held key replaces the incoming code with the mapped last key. Everything
+		// below therefore sees the mapped code.
+		if (GameWorld.keyHeld) {
+			key = GameWorld.mapKey(GameWorld.lastKey);
+		}
+		if (ScriptRunner.waitTime > 0) {
+			return;
+		}
+		// Only this path marks keyReceived and fireHeld. Presses dropped by a running message or
+		// lock timer leave both unchanged.
+		if (messageTimer <= 0 && currentMenu <= 0 && !gameOver) {
+			if (key == -5 || key == 53 || key == -6) {
+				fireHeld = true;
+			}
+			keyReceived = true;
+			switch (screenState) {
+			case -79:
+				switch (key) {
+				case -7:
+					setState((byte) 17);
+					break;
+				case -6:
+					setState(previousState);
+					break;
+				default:
+					break;
+				}
+				break;
+			case -68:
+				switch (key) {
+				case -7:
+					setState(previousState);
+					break;
+				case -6:
+					setState((byte) 18);
+					break;
+				default:
+					break;
+				}
+				break;
+			case -5:
+				setState((byte) -4);
+				break;
+			case -4:
+				SplashScreen.handleKey(key);
+				break;
+			case -3:
+				setState((byte) -2);
+				break;
+			case -2:
+				switch (key) {
+				case -7:
+					// This key starts the game muted. The field and the player volume are both set
+					// so they agree.
+					MidiPlayer.setVolume(0);
+					MidiPlayer.volume = 0;
+					MidiPlayer.play(1, -1);
+					setState((byte) -1);
+					break;
+				case -6:
+				case -5:
+				case 53:
+					MidiPlayer.play(1, -1);
+					setState((byte) -1);
+					break;
+				default:
+					break;
+				}
+				break;
+			case -1:
+				// Screen -1 ignores keys until frameCount reaches 5.
+				if (frameCount >= 5) {
+					setState((byte) 2);
+				}
+				break;
+			case 0:
+				switch (key) {
+				case -6:
+					setState((byte) 2);
+					break;
+				default:
+					break;
+				}
+				break;
+			case 2:
+				switch (key) {
+				case -6:
+				case -5:
+				case 53:
+					switch (frameCount) {
+					case 0:
+						critValue = 0;
+						setState((byte) 27);
+						break;
+					case 1:
+						this.game.startNewGame();
+						setState((byte) 1);
+						GameWorld.pendingStop = true;
+						break;
+					case 2:
+						GameMIDlet.instance.openPortal();
+						break;
+					case 3:
+						setState((byte) 4);
+						break;
+					case 4:
+						setState((byte) 5);
+						break;
+					case 5:
+						setState((byte) 6);
+						break;
+					case 6:
+						setState((byte) -79);
+						break;
+					default:
+						break;
+					}
+					break;
+				case -4:
+				case 54:
+					// frameCount is the main menu cursor and wraps through 0..6. Each index
+					// selects one branch of the switch above.
+					frameCount = frameCount == 6 ? 0 : frameCount + 1;
+					break;
+				case -3:
+				case 52:
+					frameCount = frameCount == 0 ? 6 : frameCount - 1;
+					break;
+				default:
+					break;
+				}
+				break;
+			case 3:
+				switch (key) {
+				case -11:
+				case -7:
+					setState((byte) 29);
+					menuIndex = 0;
+					break;
+				case -6:
+				case -5:
+				case 53:
+					switch (frameCount) {
+					case 0:
+						setState((byte) 7);
+						break;
+					case 1:
+						critValue = 0;
+						setState((byte) 12);
+						break;
+					case 2:
+						setState((byte) 27);
+						break;
+					case 3:
+						setState((byte) 5);
+						break;
+					case 4:
+						setState((byte) 4);
+						break;
+					case 5:
+						setState((byte) -68);
+						break;
+					default:
+						break;
+					}
+					break;
+				case -2:
+				case 56:
+					// frameCount wraps through 0..5 on this menu.
+					frameCount = frameCount == 5 ? 0 : frameCount + 1;
+					break;
+				case -1:
+				case 50:
+					frameCount = frameCount == 0 ? 5 : frameCount - 1;
+					break;
+				default:
+					break;
+				}
+				break;
+			case 4:
+				switch (key) {
+				case -11:
+				case -7:
+					setState(previousState);
+					break;
+				case -4:
+				case 54:
+					// Volume moves in steps of 20 and stops at 0 and 100 when it starts from a
+					// multiple of 20. For example, 80 becomes 100, and 100 stays at 100.
+					MidiPlayer.volume = (byte) (MidiPlayer.volume == 100 ? 100 : MidiPlayer.volume + 20);
+					MidiPlayer.setVolume(MidiPlayer.volume);
+					break;
+				case -3:
+				case 52:
+					MidiPlayer.volume = (byte) (MidiPlayer.volume == 0 ? 0 : MidiPlayer.volume - 20);
+					MidiPlayer.setVolume(MidiPlayer.volume);
+					break;
+				default:
+					break;
+				}
+				break;
+			case 5:
+			case 6:
+				switch (key) {
+				case -7:
+					setState(previousState);
+					break;
+				case -4:
+				case 54:
+					// Pages are clamped to 0..pageCount - 1 and do not wrap.
+					if (frameCount < pageCount - 1) {
+						frameCount++;
+					}
+					break;
+				case -3:
+				case 52:
+					if (frameCount > 0) {
+						frameCount--;
+					}
+					break;
+				default:
+					break;
+				}
+				break;
+			case 7:
+				this.game.handleKey(key);
+				// The world sees every key first. The menu key is only looked at when no script is
+				// running, or for a replayed held key.
+				if (!SceneLoader.loaded && !GameWorld.keyHeld) {
+					break;
+				}
+				switch (key) {
+				case -6:
+					if (GameWorld.maps[GameWorld.mapIndex].allowMenu) {
+						setState((byte) 28);
+						selectFirstItem();
+						this.hitBuffer = new byte[GameWorld.party_ids.length];
+						// Party order with ids 2 and 3 swapped for display.
+						for (int j = 0; j < GameWorld.party_ids.length; j++) {
+							this.hitBuffer[j] = GameWorld.party_ids[j];
+							if (GameWorld.party_ids[j] == 3) {
+								this.hitBuffer[j] = 2;
+							}
+							if (GameWorld.party_ids[j] == 2) {
+								this.hitBuffer[j] = 3;
+							}
+						}
+						System.gc();
+						menuIndex = 0;
+						// With nextState 29, screen 28 opens the in-game menu with its cursor at
+						// the top.
+						nextState = 29;
+					}
+					break;
+				default:
+					break;
+				}
+				break;
+			case 8:
+				SceneLoader.runState = 1;
+				setState((byte) 18);
+				break;
+			case 9:
+				switch (key) {
+				case -7:
+					// previousState2 is restored directly rather than through setState, and music
+					// resumes.
+					screenState = previousState2;
+					MidiPlayer.resume();
+					break;
+				default:
+					break;
+				}
+				break;
+			case 10:
+			case 21:
+				switch (key) {
+				case -5:
+				case 53:
+					backPressed = true;
+					break;
+				default:
+					break;
+				}
+				break;
+			case 11:
+				switch (key) {
+				case -6:
+				case -5:
+				case 53:
+					setState((byte) 7);
+					GameWorld.openMenu();
+					break;
+				case -2:
+				case 56:
+					// choiceIndex is clamped to the labels range and does not wrap.
+					choiceIndex = Math.min(choiceIndex + 1, labels.length - 1);
+					break;
+				case -1:
+				case 50:
+					choiceIndex = Math.max(choiceIndex - 1, 0);
+					break;
+				default:
+					break;
+				}
+				break;
+			case 12:
+			case 27:
+				switch (key) {
+				case -7:
+					if (!inDialog) {
+						setState(previousState);
+					}
+					break;
+				case -6:
+				case -5:
+				case 53:
+					// On screen 12 confirm only sets inDialog. While it is set, back and slot
+					// changes are ignored.
+					if (screenState == 12) {
+						inDialog = true;
+						break;
+					}
+					if (screenState == 27) {
+						// load game
+						if (loadRecord(critValue, true)) {
+							GameWorld.pendingStop = true;
+							setState((byte) 1);
+						} else {
+							startMenuWithItems(new String[] { "\u6ca1\u6709\u8bb0\u5f55" });
+						}
+					}
+					break;
+				case -2:
+				case -1:
+				case 50:
+				case 56:
+					if (!inDialog) {
+						// There are two save slots, 0 and 1. frameCount mirrors the slot for the
+						// highlight.
+						critValue = (byte) (critValue == 0 ? 1 : 0);
+						frameCount = critValue;
+					}
+					break;
+				default:
+					break;
+				}
+				break;
+			case 17:
+				switch (key) {
+				case -7:
+					GameMIDlet.quit();
+					break;
+				case -6:
+					GameMIDlet.instance.openPortal();
+					GameMIDlet.quit();
+					break;
+				default:
+					break;
+				}
+				break;
+			case 19:
+				this.game.battle.handleKey(key);
+				break;
+			case 24:
+				switch (key) {
+				case -7:
+					setState((byte) 14);
+					break;
+				case -6:
+					// The coin check comes before the deduction, so this path never takes coins
+					// below zero. Every unit comes back with action 0 and gauge 50.
+					if (GameWorld.gold >= 12000) {
+						startMenuWithItems(new String[] { "\u6d88\u801712000\u91d1\u5e01\u590d\u6d3b",
+								"\u8bf7\u5c3d\u5feb\u4fdd\u5b58\u6e38\u620f\uff01" });
+						GameWorld.gold -= 12000;
+						// Revive every unit at full health.
+						for (int i21 = 0; i21 < Stage.units.length; i21++) {
+							Fighter unit = Stage.units[i21];
+							unit.hp = Stage.units[i21].maxHp;
+							Stage.units[i21].setAction((byte) 0);
+							Stage.units[i21].energy = 50;
+						}
+						setState((byte) 19);
+						break;
+					}
+					startMenuWithItems(new String[] { "\u94b1\u4e0d\u591f\u4e86" });
+					break;
+				default:
+					break;
+				}
+				break;
+			case 25:
+				switch (key) {
+				case -6:
+					setState((byte) 7);
+					break;
+				case -2:
+				case 56:
+					frameCount--;
+					break;
+				case -1:
+				case 50:
+					frameCount++;
+					break;
+				default:
+					break;
+				}
+				break;
+			case 26:
+				if (lastSelection == 4) {
+					lastSelection = 10;
+				}
+				break;
+			case 29:
+				switch (key) {
+				case -7:
+					menuIndex = 0;
+					setState((byte) 28);
+					nextState = 7;
+					break;
+				case -6:
+				case -5:
+				case 53:
+					switch (menuIndex) {
+					case 0:
+						this.hitBuffer = new byte[GameWorld.party_ids.length];
+						for (int j = 0; j < GameWorld.party_ids.length; j++) {
+							this.hitBuffer[j] = GameWorld.party_ids[j];
+							if (GameWorld.party_ids[j] == 3) {
+								this.hitBuffer[j] = 2;
+							}
+							if (GameWorld.party_ids[j] == 2) {
+								this.hitBuffer[j] = 3;
+							}
+						}
+						setState((byte) 33);
+						break;
+					case 1:
+						cursorIndex = 0;
+						cursorRow3 = 0;
+						exp = 0;
+						confirmDialog = false;
+						resetFormationState();
+						setState((byte) 48);
+						break;
+					case 2:
+						buildItemNames();
+						buildSlotLists();
+						scrollOffset2 = -65;
+						animTick = 0;
+						fromSubMenu = true;
+						setState((byte) 31);
+						currentCode = 0;
+						break;
+					case 3:
+						if (!featureEnabled) {
+							startMenuWithItems(new String[] { "\u6b64\u529f\u80fd\u672a\u5f00\u542f!" });
+							return;
+						}
+						selectFirstItem();
+						updateItemStates();
+						cursorRow2 = GameWorld.party_ids[0];
+						scrollOffset2 = -60;
+						animTick = 0;
+						System.gc();
+						setState((byte) 50);
+						skillScroll = 0;
+						break;
+					case 4:
+						active = false;
+						resetCounters();
+						loadItemNames();
+						setState((byte) 49);
+						break;
+					// countA entries of buffer index into placeNames. If the array cannot be
+					// built, control returns to screen 2. If a lookup fails, the ticket screen 34
+					// opens at the first entry instead.
+					case 5: {
+						cursorIndex = 0;
+						confirmPending = 0;
+						int j;
+						try {
+							itemNames = new String[countA];
+							j = 0;
+						} catch (Exception localException) {
+							setState((byte) 2);
+							return;
+						}
+						try {
+							for (; j < itemNames.length; j++) {
+								itemNames[j] = placeNames[buffer[j]];
+							}
+						} catch (Exception localException) {
+							battleTurns = 0;
+							setState((byte) 34);
+							return;
+						}
+						cursorRow = 0;
+						pageIndex = 0;
+						setState((byte) 47);
+						break;
+					}
+					case 6:
+						setState((byte) 3);
+						break;
+					default:
+						break;
+					}
+					break;
+				case -2:
+				case 56:
+					menuIndex = (byte) (menuIndex == 6 ? 0 : menuIndex + 1);
+					break;
+				case -1:
+				case 50:
+					menuIndex = (byte) (menuIndex == 0 ? 6 : menuIndex - 1);
+					break;
+				default:
+					break;
+				}
+				break;
+			case 30:
+			case 35:
+			case 56:
+				switch (key) {
+				case -7:
+					setState(previousState);
+					// Returning restores the list's tab from curPage, or the equipment slot from
+					// charIndex when the previous screen was 56.
+					frameCount = curPage;
+					if (previousState == 56) {
+						frameCount = charIndex;
+					}
+					break;
+				case -6:
+				case -5:
+				case 53:
+					switch (optionIndex) {
+					case 0:
+						setState(previousState);
+						frameCount = curPage;
+						if (previousState == 56) {
+							frameCount = charIndex;
+						}
+						break;
+					case 1:
+						if (optionMax == 1) {
+							if (screenState == 56) {
+								setState((byte) 31);
+								frameCount = 3;
+								break;
+							}
+							if (screenState != 30) {
+								setState((byte) 36);
+								confirmChoice = 0;
+								break;
+							}
+							confirmSelection(GameWorld.fighters[GameWorld.party_ids[equipHero]]);
+							activeMode = 0;
+							confirmMode = true;
+							setState((byte) 33);
+							equipPending = false;
+							cursorIndex = 0;
+							frameCount = charIndex;
+							break;
+						}
+						// In battle, an item of type 2 applies to every living unit at once. Any
+						// other type goes to single-target selection in phase 21.
+						if (Stage.usingItem) {
+							Stage.setItem(formation[Stage.itemTab][cursorIndex]);
+							setState((byte) 19);
+							if (GameWorld.items[formation[Stage.itemTab][cursorIndex]].type != 2) {
+								Stage.phase = 21;
+								Stage.selectingTarget = true;
+								Stage.targetIndex = 0;
+								Stage.targetScroll = 0;
+								break;
+							}
+							buyPending = true;
+							// Collect every living unit as a target.
+							byte count = 0;
+							// Two passes: the first sizes targetList and the second fills it in
+							// unit order. With no living unit the list is empty.
+							for (int i3 = 0; i3 < Stage.units.length; i3++) {
+								if (Stage.units[i3].hp > 0) {
+									count++;
+								}
+							}
+							Stage.targetList = new byte[count];
+							byte next = 0;
+							for (int i3 = 0; i3 < Stage.units.length; i3++) {
+								if (Stage.units[i3].hp > 0) {
+									Stage.targetList[next] = (byte) i3;
+									next++;
+								}
+							}
+							Stage.phase = 9;
+							Stage.targetIndex = 0;
+							Stage.targetScroll = 0;
+							this.game.useItem(currentCode, 1, (byte) 31, false);
+							break;
+						}
+						if (screenState == 56) {
+							setState((byte) 31);
+							frameCount = 3;
+							break;
+						}
+						endAction();
+						break;
+					case 2:
+						if (screenState == 56) {
+							setState((byte) 57);
+						} else {
+							setState((byte) 36);
+						}
+						pageIndex = 0;
+						cursorIndex = 0;
+						cursorRow = 0;
+						confirmChoice = 0;
+						break;
+					default:
+						break;
+					}
+					break;
+				case -2:
+				case 56:
+					// optionIndex cycles through 0..optionMax inclusive, so optionMax 1 means two
+					// entries.
+					optionIndex = (byte) (optionIndex == optionMax ? 0 : optionIndex + 1);
+					break;
+				case -1:
+				case 50:
+					optionIndex = (byte) (optionIndex == 0 ? (int) optionMax : optionIndex - 1);
+					break;
+				default:
+					break;
+				}
+				break;
+			case 31:
+			case 43:
+				switch (key) {
+				case -7:
+					if (Stage.usingItem) {
+						setState((byte) 19);
+						Stage.usingItem = false;
+						break;
+					}
+					if (!equipPending && previousState != 33) {
+						if (fromSubMenu) {
+							setState((byte) 29);
+						} else {
+							setState((byte) 7);
+						}
+						fromSubMenu = false;
+						menuIndex = 0;
+						break;
+					}
+					setState((byte) 33);
+					frameCount = charIndex;
+					equipPending = false;
+					break;
+				case -6:
+				case -5:
+				case 53:
+					// Screen 43 keeps the tab in curPage and the chosen cell and entry before
+					// moving to 44. The return skips the keyHeld reset.
+					if (screenState == 43 && itemNames.length > 0) {
+						currentCode = (byte) cursorIndex;
+						offsetY = backupGrid[frameCount][cursorIndex];
+						curPage = frameCount;
+						setState((byte) 44);
+						return;
+					}
+					if (itemNames.length > 0) {
+						// frameCount is the bag tab 0..3 here. Tab 1 opens the item options, and
+						// tab 3 opens the equip view only while equipPending is set.
+						if (frameCount == 1) {
+							optionIndex = 0;
+							optionMax = 0;
+							curPage = frameCount;
+							currentCode = backupGrid[1][cursorIndex];
+							setState((byte) 35);
+						}
+						if (frameCount == 3 && equipPending) {
+							optionIndex = 0;
+							optionMax = 0;
+							confirmMode = true;
+							curPage = frameCount;
+							currentCode = backupGrid[3][cursorIndex];
+							collectMatches(getCategoryTable());
+							setState((byte) 30);
+							frameCount = curPage;
+						}
+					}
+					break;
+				case -4:
+				case 54:
+					if (!Stage.usingItem && previousState != 33) {
+						// Tabs wrap through 0..3. Switching is blocked while an item is being used
+						// in battle or when the bag was opened from screen 33.
+						frameCount = frameCount + 1 > 3 ? 0 : frameCount + 1;
+						scrollOffset2 = -60;
+						animTick = 0;
+						buildSlotLists();
+						break;
+					}
+					return;
+				case -3:
+				case 52:
+					if (!Stage.usingItem && previousState != 33) {
+						frameCount = frameCount - 1 < 0 ? 3 : frameCount - 1;
+						scrollOffset2 = -60;
+						animTick = 0;
+						buildSlotLists();
+						break;
+					}
+					return;
+				case -2:
+				case 56:
+					// Five visible rows: cursorIndex is the entry, pageIndex the first entry shown
+					// and cursorRow the row 0..4. With 8 entries and the cursor moving from 4 to
+					// 5, pageIndex becomes 1 and cursorRow stays at 4.
+					if (cursorIndex >= 4 && pageIndex + 5 < itemNames.length) {
+						pageIndex++;
+					}
+					if (cursorIndex < itemNames.length - 1) {
+						cursorIndex++;
+						scrollOffset2 = -60;
+						animTick = 0;
+					}
+					if (cursorRow < 4 && cursorRow < itemNames.length - 1) {
+						cursorRow++;
+					}
+					break;
+				case -1:
+				case 50:
+					if (cursorIndex > 0) {
+						cursorIndex--;
+					}
+					if (cursorRow > 0 && cursorIndex < 4) {
+						cursorRow--;
+						scrollOffset2 = -60;
+						animTick = 0;
+					}
+					if (cursorIndex >= 4 && pageIndex > 0) {
+						pageIndex--;
+					}
+					break;
+				default:
+					break;
+				}
+				break;
+			case 33:
+				switch (key) {
+				case -7:
+					if (Stage.usingItem) {
+						Stage.usingItem = false;
+						confirmMode = false;
+						gold = 0;
+						exp = 0;
+						activeMode = 0;
+						scrollOffset = 0;
+						menuIndex = 0;
+						setState(previousState);
+						break;
+					}
+					if (activeMode == 2) {
+						activeMode = 3;
+						frameCount = 0;
+						break;
+					}
+					if (confirmMode) {
+						confirmMode = false;
+						break;
+					}
+					equipPending = false;
+					confirmMode = false;
+					gold = 0;
+					exp = 0;
+					activeMode = 0;
+					scrollOffset = 0;
+					equipHero = 0;
+					menuIndex = 0;
+					setState((byte) 29);
+					menuIndex = 0;
+					break;
+				case -6:
+				case -5:
+				case 53:
+					if (activeMode == 2) {
+						break;
+					}
+					// The first confirm fixes the hero. Later confirms act on the highlighted
+					// slot: 0 and 1 open equipment selection, 2 switches to mode 1.
+					if (!confirmMode) {
+						confirmMode = true;
+						equipHero = (byte) gold;
+						exp = gold;
+						break;
+					}
+					if (this.dialogOpen2 && !dialogOpen) {
+						dialogOpen = true;
+						break;
+					}
+					switch (frameCount) {
+					case 0:
+					case 1:
+						// charIndex keeps the chosen slot so the back paths and screens 36 and 57
+						// can put the cursor back on it.
+						category = (byte) frameCount;
+						charIndex = frameCount;
+						frameCount = 3;
+						buildItemNames();
+						buildSlotLists();
+						equipPending = true;
+						setState((byte) 56);
+						optionIndex = 0;
+						frameCount = 3;
+						break;
+					case 2:
+						activeMode = 1;
+						frameCount = 0;
+						break;
+					default:
+						break;
+					}
+					break;
+				case -4:
+				case 54:
+					if (activeMode == 2) {
+						frameCount = 2;
+						break;
+					}
+					if (!confirmMode) {
+						// Before a hero is chosen, left and right cycle through the whole party
+						// with wrap-around.
+						gold = (byte) (gold == GameWorld.party_ids.length - 1 ? 0 : gold + 1);
+						break;
+					}
+					if (frameCount == 0) {
+						frameCount = 1;
+					}
+					break;
+				case -3:
+				case 52:
+					if (activeMode == 2) {
+						frameCount = 0;
+						break;
+					}
+					if (!confirmMode) {
+						gold = (byte) (gold == 0 ? GameWorld.party_ids.length - 1 : gold - 1);
+						break;
+					}
+					if (frameCount == 1) {
+						frameCount = 0;
+					}
+					break;
+				case -2:
+				case 56:
+					if (dialogOpen) {
+						optionIndex = (byte) (optionIndex == optionMax ? 0 : optionIndex + 1);
+						return;
+					}
+					if (activeMode == 2) {
+						frameCount = 3;
+						break;
+					}
+					if (confirmMode & !this.dialogOpen2) {
+						frameCount = 2;
+					}
+					break;
+				case -1:
+				case 50:
+					if (dialogOpen) {
+						optionIndex = (byte) (optionIndex == 0 ? (int) optionMax : optionIndex - 1);
+						return;
+					}
+					if (activeMode == 2) {
+						frameCount = 1;
+						break;
+					}
+					if (confirmMode) {
+						frameCount = 0;
+					}
+					break;
+				default:
+					break;
+				}
+				break;
+			case 34:
+				switch (key) {
+				case -7:
+					hasSaved = false;
+					setState(previousState);
+					battleTurns = 0;
+					break;
+				case -6:
+				case -5:
+					// Item 53 is the invitation ticket.
+					if (!hasItemOfTypeAtLeast(53, recipeLevel)) {
+						startMenuWithItems(new String[] { "\u62db\u5f85\u5238\u4e0d\u591f!" });
+						break;
+					}
+					this.game.useItem(lastIndexOfType(53), recipeLevel, screenState, true);
+					recipeFlag = 1;
+					hasSaved = true;
+					for (int i3 = 0; i3 < enemyRows[battleTurns].length; i3++) {
+						GameWorld.addReward(enemyRows[battleTurns][i3]);
+					}
+					GameWorld.refreshScene(false, false);
+					GameWorld.startBattle = true;
+					GameWorld.roaming = false;
+					break;
+				case -4:
+				case 54:
+					// ticketCosts has 21 entries, so ticketIndex must stay below 21 for the cost
+					// lookup.
+					if (battleTurns < tipTexts.length - 1) {
+						battleTurns++;
+						recipeLevel = cardCounts[battleTurns];
+					}
+					break;
+				case -3:
+				case 52:
+					if (battleTurns > 0) {
+						battleTurns--;
+						recipeLevel = cardCounts[battleTurns];
+					}
+					break;
+				default:
+					break;
+				}
+				break;
+			case 36:
+			case 57:
+				switch (key) {
+				case -7:
+					if (screenState == 57) {
+						setState((byte) 33);
+						frameCount = charIndex;
+						optionIndex = 0;
+						break;
+					}
+					setState((byte) 31);
+					frameCount = curPage;
+					break;
+				case -6:
+				case -5:
+				case 53:
+					switch (confirmChoice) {
+					case 0:
+						if (screenState == 57) {
+							setState((byte) 33);
+							frameCount = charIndex;
+							optionIndex = 0;
+							break;
+						}
+						setState((byte) 31);
+						frameCount = curPage;
+						break;
+					case 1:
+						if (screenState == 57) {
+							// Return the equipped item to the bag and clear the slot.
+							byte[] bs = new byte[3];
+							bs[0] = 1;
+							bs[1] = 0;
+							bs[2] = GameWorld.fighters[GameWorld.party_ids[gold]].equipSlots[charIndex][2];
+							GameWorld.giveItems(bs, GameWorld.bag);
+							GameWorld.fighters[GameWorld.party_ids[gold]].equipSlots[charIndex][0] = 0;
+							GameWorld.fighters[GameWorld.party_ids[gold]].applyBonuses();
+							setState((byte) 33);
+							frameCount = charIndex;
+							optionIndex = 0;
+							break;
+						}
+						discardItem();
+						break;
+					default:
+						break;
+					}
+					break;
+				case -4:
+				case -3:
+				case 52:
+				case 54:
+					confirmChoice = (byte) (confirmChoice == 0 ? 1 : 0);
+					break;
+				default:
+					break;
+				}
+				break;
+			case 37:
+			case 40:
+				switch (key) {
+				case -7:
+					// equipPhase 0 picks a hero, 1 picks a slot and 2 confirms a replacement. Back
+					// steps down one phase before it leaves the screen.
+					if (equipPhase == 2) {
+						equipPhase = 1;
+						replaceConfirmed = false;
+						break;
+					}
+					if (equipPhase == 1) {
+						equipPhase = 0;
+						break;
+					}
+					scrollOffset2 = -60;
+					animTick = 0;
+					setState((byte) 31);
+					frameCount = curPage;
+					break;
+				case -6:
+				case -5:
+				case 53:
+					if (screenState == 37) {
+						buyPending = true;
+						break;
+					}
+					if (equipPhase == 0) {
+						equipPhase = 1;
+						break;
+					}
+					if (equipPhase == 1) {
+						category = slotChoice;
+						// An entry [0] of 0 marks an empty equipment slot, which is equipped at
+						// once. An occupied slot goes to phase 2 to ask for replacement.
+						if (GameWorld.fighters[GameWorld.party_ids[equipHero]].equipSlots[slotChoice][0] == 0) {
+							startMenuWithItems(new String[] { "\u5df2\u88c5\u5907" });
+							confirmSelection(GameWorld.fighters[GameWorld.party_ids[equipHero]]);
+							setState((byte) 31);
+							pageIndex = 0;
+							cursorIndex = 0;
+							cursorRow = 0;
+							frameCount = curPage;
+							equipPhase = 0;
+							break;
+						}
+						equipPhase = 2;
+						break;
+					}
+					if (equipPhase == 2) {
+						// replaceConfirmed is set by 4/-3 and cleared by 6/-4. Confirming with it
+						// cleared returns to slot selection.
+						if (replaceConfirmed) {
+							replaceConfirmed = false;
+							startMenuWithItems(new String[] { "\u5df2\u88c5\u5907" });
+							confirmSelection(GameWorld.fighters[GameWorld.party_ids[equipHero]]);
+							setState((byte) 31);
+							pageIndex = 0;
+							cursorIndex = 0;
+							cursorRow = 0;
+							frameCount = curPage;
+							equipPhase = 0;
+						} else {
+							equipPhase = 1;
+						}
+					}
+					break;
+				case -4:
+				case 54:
+					if (equipPhase == 2) {
+						replaceConfirmed = false;
+					}
+					break;
+				case -3:
+				case 52:
+					if (equipPhase == 2) {
+						replaceConfirmed = true;
+					}
+					break;
+				case -2:
+				case 56:
+					if (equipPhase == 1) {
+						if (screenState == 40) {
+							slotChoice = 1;
+							scrollOffset2 = -60;
+							animTick = 0;
+							break;
+						}
+						scrollOffset2 = -60;
+						animTick = 0;
+						fightStep = 1;
+						break;
+					}
+					// equipHero cycles over at most the first three party members. Five members
+					// give 0, 1, 2; two members give 0, 1.
+					equipHero = (byte) (equipHero == (GameWorld.party_ids.length > 3 ? 2 : GameWorld.party_ids.length - 1) ? 0
+							: equipHero + 1);
+					break;
+				case -1:
+				case 50:
+					if (equipPhase == 1) {
+						if (screenState == 40) {
+							slotChoice = 0;
+							scrollOffset2 = -60;
+							animTick = 0;
+							break;
+						}
+						scrollOffset2 = -60;
+						animTick = 0;
+						fightStep = 0;
+						break;
+					}
+					equipHero = (byte) (equipHero == 0
+							? GameWorld.party_ids.length > 3 ? 2 : GameWorld.party_ids.length - 1
+							: equipHero - 1);
+					break;
+				default:
+					break;
+				}
+				break;
+			case 38:
+			case 41:
+				switch (key) {
+				case -7:
+					if (screenState == 31) {
+						menuIndex = 0;
+						setState(GameWorld.flagA ? (byte) 19 : (byte) 29);
+						break;
+					}
+					if (screenState == 43) {
+						setState((byte) 7);
+						break;
+					}
+					if (screenState == 41) {
+						setState((byte) 7);
+						break;
+					}
+					if (screenState == 38) {
+						setState(GameWorld.flagA ? (byte) 19 : (byte) 7);
+						if (GameWorld.flagA) {
+							Stage.phase = 6;
+						}
+					}
+					break;
+				case -6:
+				case -5:
+				case 53:
+					if (screenState == 41) {
+						buyCount = 1;
+						// These lists show six rows, and the selected entry is cursorRow +
+						// pageIndex. With pageIndex 3 and cursorRow 2, that is entry 5.
+						currentCode = (byte) (cursorRow + pageIndex);
+						setState((byte) 42);
+						break;
+					}
+					if (screenState == 38) {
+						buyCount = 1;
+						currentCode = (byte) (cursorRow + pageIndex);
+						setState((byte) 39);
+					}
+					break;
+				case -2:
+				case 56:
+					if (cursorIndex >= 5
+							&& pageIndex + 5 < (screenState == 41 ? shopItems.length : bitmapTable.length) - 1) {
+						pageIndex++;
+					}
+					if (cursorIndex < (screenState == 41 ? shopItems.length : bitmapTable.length) - 1) {
+						cursorIndex++;
+					}
+					if (cursorRow < 5 && cursorRow < (screenState == 41 ? shopItems.length : bitmapTable.length) - 1) {
+						cursorRow++;
+					}
+					break;
+				case -1:
+				case 50:
+					if (cursorIndex > 0) {
+						cursorIndex--;
+					}
+					if (cursorRow > 0 && cursorIndex < 5) {
+						cursorRow--;
+					}
+					if (cursorIndex >= 5 && pageIndex > 0) {
+						pageIndex--;
+					}
+					break;
+				default:
+					break;
+				}
+				break;
+			case 39:
+			case 42:
+			case 44:
+				switch (key) {
+				case -7:
+					switch (screenState) {
+					case 39:
+						setState((byte) 38);
+						break;
+					case 42:
+						setState((byte) 41);
+						break;
+					case 44:
+						setState((byte) 43);
+						frameCount = curPage;
+						break;
+					default:
+						break;
+					}
+					break;
+				case -6:
+				case -5:
+				case 53:
+					// confirmChoice 0 means yes and only sets actionConfirmed. Choice 1 backs out
+					// to the list screen.
+					switch (confirmChoice) {
+					case 0:
+						buyPending = true;
+						break;
+					case 1:
+						switch (screenState) {
+						case 39:
+							setState((byte) 38);
+							break;
+						case 42:
+							setState((byte) 41);
+							break;
+						case 44:
+							setState((byte) 43);
+							break;
+						default:
+							break;
+						}
+						if (previousState == 44) {
+							frameCount = curPage;
+						}
+						break;
+					default:
+						break;
+					}
+					break;
+				case -4:
+				case -3:
+				case 52:
+				case 54:
+					confirmChoice = (byte) (confirmChoice == 0 ? 1 : 0);
+					break;
+				case -2:
+				case 56:
+					if (screenState == 39) {
+						// buyCount wraps through 1..9, with 8 lowering it, so 1 goes to 9.
+						buyCount = (byte) (buyCount == 1 ? 9 : buyCount - 1);
+					}
+					break;
+				case -1:
+				case 50:
+					if (screenState == 39) {
+						buyCount = (byte) (buyCount == 9 ? 1 : buyCount + 1);
+					}
+					break;
+				default:
+					break;
+				}
+				break;
+			case 46:
+				switch (key) {
+				case -7:
+					if (GameWorld.flagA) {
+						setState((byte) 19);
+						break;
+					}
+					setState((byte) 7);
+					break;
+				case -6:
+				case -5:
+				case 53:
+					switch (frameCount) {
+					case 0:
+						if (SmsPayment.remaining[5] == 0) {
+							audioPlayer.selectItem(0);
+							break;
+						}
+						startMenuWithItems(new String[] { "\u6b64\u529f\u80fd\u6ca1\u5f00\u542f!" });
+						break;
+					case 1: {
+						boolean maxLevel = false;
+						// partySlots entries of -1 are empty. Any member at level 80 or above
+						// blocks option 1.
+						for (int i = 0; i < partySlots.length; i++) {
+							if (partySlots[i] != -1) {
+								if (GameWorld.fighters[partySlots[i]].speed >= 80) {
+									maxLevel = true;
+								}
+							}
+						}
+						if (!maxLevel) {
+							audioPlayer.selectItem(1);
+							break;
+						}
+						startMenuWithItems(new String[] { "\u7b49\u7ea7\u5df2\u6ee1\u7ea7\uff01" });
+						break;
+					}
+					case 2:
+						if (SmsPayment.remaining[2] == 1) {
+							audioPlayer.selectItem(2);
+						}
+						break;
+					default:
+						break;
+					}
+					break;
+				case -2:
+				case 56:
+					frameCount = frameCount == shopItemCount - 1 ? 0 : frameCount + 1;
+					break;
+				case -1:
+				case 50:
+					frameCount = frameCount == 0 ? shopItemCount - 1 : frameCount - 1;
+					break;
+				default:
+					break;
+				}
+				break;
+			case 47:
+				switch (key) {
+				case -7:
+					if (confirmPending == 1) {
+						confirmPending = 0;
+						break;
+					}
+					frameCount = 0;
+					cursorIndex = 0;
+					cursorRow = 0;
+					confirmPending = 0;
+					setState((byte) 29);
+					menuIndex = 0;
+					break;
+				case -6:
+				case -5:
+				case 53:
+					// Confirm is only armed when the list has at least one entry. While it is
+					// armed, movement keys return early.
+					if (confirmPending == 0 && itemNames.length > 0) {
+						confirmPending = 1;
+					}
+					break;
+				case -4:
+				case 54:
+					if (confirmPending == 1) {
+						return;
+					}
+					// Tab 0 lists the countA entries of buffer and tab 1 the countB entries of
+					// extraData, both as placeNames indices. Switching tabs rebuilds itemNames and
+					// resets the cursor.
+					if (frameCount == 0) {
+						frameCount = 1;
+						pageIndex = 0;
+						itemNames = new String[countB];
+						for (int i17 = 0; i17 < itemNames.length; i17++) {
+							itemNames[i17] = placeNames[extraData[i17]];
+						}
+						cursorRow = 0;
+						cursorIndex = 0;
+					}
+					break;
+				case -3:
+				case 52:
+					if (confirmPending == 1) {
+						return;
+					}
+					if (frameCount == 1) {
+						frameCount = 0;
+						cursorIndex = 0;
+						cursorRow = 0;
+						pageIndex = 0;
+						itemNames = new String[countA];
+						for (int i17 = 0; i17 < itemNames.length; i17++) {
+							itemNames[i17] = placeNames[buffer[i17]];
+						}
+					}
+					break;
+				case -2:
+				case 56:
+					if (confirmPending == 1) {
+						return;
+					}
+					// This list shows nine rows (cursorRow 0..8), with the same paging scheme.
+					if (cursorIndex >= 8 && pageIndex + 8 < itemNames.length - 1) {
+						pageIndex++;
+					}
+					if (cursorIndex < itemNames.length - 1) {
+						cursorIndex++;
+					}
+					if (cursorRow < 8 && cursorRow < itemNames.length - 1) {
+						cursorRow++;
+					}
+					break;
+				case -1:
+				case 50:
+					if (confirmPending == 1) {
+						return;
+					}
+					if (cursorIndex > 0) {
+						cursorIndex--;
+					}
+					if (cursorRow > 0 && cursorIndex < 8) {
+						cursorRow--;
+					}
+					if (cursorIndex >= 8 && pageIndex > 0) {
+						pageIndex--;
+					}
+					break;
+				default:
+					break;
+				}
+				break;
+			case 48:
+				switch (key) {
+				case -7:
+					// Edit steps: 0 picks a slot with left and right, 1 picks a column 0 to 2, 2
+					// picks a value for that column. Back undoes one step at a time before it
+					// leaves the screen.
+					if (editArmed && focusState == 1 && Stage.usingItem) {
+						releaseImages();
+						Stage.usingItem = false;
+						menuIndex = 0;
+						setState(previousState);
+						return;
+					}
+					if (focusState == 2) {
+						focusState = 1;
+						break;
+					}
+					if (focusState == 1) {
+						editArmed = false;
+						focusState = 0;
+						break;
+					}
+					if (hoverIndex2 != -1) {
+						hoverIndex2 = -1;
+						break;
+					}
+					if (confirmDialog) {
+						confirmDialog = false;
+						hoverIndex2 = -1;
+						break;
+					}
+					releaseImages();
+					menuIndex = 0;
+					Stage.usingItem = false;
+					setState(previousState);
+					break;
+				case -6:
+				case -5:
+				case 53:
+					if (focusState == 2) {
+						// This is only reached through editStep 1, which is entered only when
+						// partySlots[frameCount] is not -1, so the row index is a real party id.
+						// slotSettings has five rows, so the ids stored in partySlots must be
+						// below 5.
+						slotSettings[partySlots[frameCount]][cursorRow3] = (byte) cursorIndex;
+						break;
+					}
+					if (focusState == 1) {
+						chosenColumn = cursorRow3;
+						focusState = 2;
+						break;
+					}
+					if (isDirty) {
+						hoverIndex2 = -1;
+						isDirty = false;
+						break;
+					}
+					if (confirmDialog) {
+						if (dropAllowed) {
+							swapSlots(hoverIndex2, frameCount);
+						} else {
+							confirmDialog = false;
+						}
+						hoverIndex2 = -1;
+						break;
+					}
+					if (hoverIndex2 != -1) {
+						// Count the members in the first three (active) slots.
+						byte count2 = 0;
+						for (int i19 = 0; i19 < 3; i19++) {
+							if (partySlots[i19] != -1) {
+								count2++;
+							}
+						}
+						// With fewer than two members in the active slots, a swap is allowed
+						// within the active three, from a filled reserve slot, into an occupied
+						// slot, or between reserves. For example, moving the only active member
+						// into an empty reserve slot matches none of these and shows the refusal
+						// message.
+						if (count2 < 2) {
+							if (hoverIndex2 < 3 && frameCount < 3
+									|| hoverIndex2 >= 3 && partySlots[hoverIndex2] != -1
+									|| hoverIndex2 < 3 && partySlots[frameCount] != -1
+									|| hoverIndex2 >= 3 && frameCount >= 3) {
+								confirmDialog = true;
+								break;
+							}
+							startMenuWithItems(new String[] { "\u65e0\u6cd5\u53d8\u66f4\u961f\u4f0d" });
+							break;
+						}
+						// With two or more active members, only an occupied target asks for
+						// confirmation. An empty target leaves swapSource armed.
+						if (partySlots[frameCount] != -1) {
+							confirmDialog = true;
+						}
+						break;
+					}
+					if (focusState == 0) {
+						hoverIndex2 = (byte) frameCount;
+					}
+					break;
+				case -4:
+				case 54:
+					if (confirmDialog) {
+						// In the swap confirmation, 4 or -3 chooses yes (dropAllowed true) and 6
+						// or -4 chooses no.
+						dropAllowed = false;
+						break;
+					}
+					if (focusState == 0) {
+						// Slots are clamped to 0..6, matching the seven entries of partySlots, and
+						// do not wrap.
+						frameCount = frameCount + 1 > 6 ? 6 : frameCount + 1;
+					}
+					break;
+				case -3:
+				case 52:
+					if (confirmDialog) {
+						dropAllowed = true;
+						break;
+					}
+					if (focusState == 0) {
+						frameCount = frameCount - 1 < 0 ? 0 : frameCount - 1;
+					}
+					break;
+				case -2:
+				case 56:
+					if (focusState == 0) {
+						// The first vertical press on step 0 only arms editing. The next one, on a
+						// filled slot, moves into column selection.
+						if (!editArmed) {
+							editArmed = true;
+							break;
+						}
+						if (partySlots[frameCount] != -1) {
+							cursorRow3 = (byte) (cursorRow3 + 1 > 2 ? 0 : cursorRow3 + 1);
+							editArmed = true;
+							focusState = 1;
+						}
+						break;
+					}
+					if (focusState == 1) {
+						cursorRow3 = (byte) (cursorRow3 + 1 > 2 ? 0 : cursorRow3 + 1);
+						break;
+					}
+					// The value cursor is bounded by the option list of the chosen column.
+					if (focusState == 2 && cursorIndex < menuLabels[cursorRow3].length - 1) {
+						cursorIndex++;
+					}
+					break;
+				case -1:
+				case 50:
+					if (focusState == 0) {
+						if (!editArmed) {
+							editArmed = true;
+							break;
+						}
+						if (partySlots[frameCount] != -1) {
+							cursorRow3 = (byte) (cursorRow3 - 1 < 0 ? 2 : cursorRow3 - 1);
+							focusState = 1;
+						}
+						break;
+					}
+					if (focusState == 1) {
+						cursorRow3 = (byte) (cursorRow3 - 1 < 0 ? 2 : cursorRow3 - 1);
+						break;
+					}
+					if (focusState == 2 && cursorIndex > 0) {
+						cursorIndex--;
+					}
+					break;
+				default:
+					break;
+				}
+				break;
+			case 49:
+				switch (key) {
+				case -7:
+					if (active) {
+						active = false;
+						break;
+					}
+					setState((byte) 29);
+					menuIndex = 0;
+					break;
+				case -6:
+				case -5:
+				case 53:
+					// costBuf is cleared on each attempt. Entries 0 to 5 hold the type and
+					// lookupItem()[0] of each short ingredient, and 6 to 8 hold lookupItem()[1]
+					// for ingredients that are present.
+					this.costBuf = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+					if (!active) {
+						// Recipe layout: pairs of (item type, amount).
+						byte[] recipe = FighterTable.recipes[this.menuItemGroups[frameCount][cursorIndex]];
+						if (!hasItemOfTypeAtLeast(recipe[0], recipe[1])) {
+							active = true;
+							this.costBuf[0] = recipe[0];
+							this.costBuf[1] = findSlotOfType(recipe[0], recipe[1])[0];
+						} else {
+							this.costBuf[6] = findSlotOfType(recipe[0], recipe[1])[1];
+						}
+						if (!hasItemOfTypeAtLeast(recipe[2], recipe[3])) {
+							active = true;
+							this.costBuf[2] = recipe[2];
+							this.costBuf[3] = findSlotOfType(recipe[2], recipe[3])[0];
+						} else {
+							this.costBuf[7] = findSlotOfType(recipe[2], recipe[3])[1];
+						}
+						// Only recipes of six bytes have a third ingredient pair.
+						if (recipe.length == 6 && !hasItemOfTypeAtLeast(recipe[4], recipe[5])) {
+							active = true;
+							this.costBuf[4] = recipe[4];
+							this.costBuf[5] = findSlotOfType(recipe[4], recipe[5])[0];
+						} else if (recipe.length == 6) {
+							this.costBuf[8] = findSlotOfType(recipe[4], recipe[5])[1];
+						}
+						// The reward and ingredient use only happen when no ingredient was short.
+						// The tab is saved in curPage across setState and restored after it.
+						if (!active) {
+							curPage = frameCount;
+							startMenuWithItems(new String[] {
+									"\u83b7\u5f97" + GameWorld.items[this.menuItemGroups[frameCount][cursorIndex]].name });
+							GameWorld.giveItems(new byte[] { 1, 1, this.menuItemGroups[frameCount][cursorIndex] },
+									GameWorld.bag);
+							refreshItemsOfType(recipe[0], recipe[1]);
+							refreshItemsOfType(recipe[2], recipe[3]);
+							if (recipe.length == 6) {
+								refreshItemsOfType(recipe[4], recipe[5]);
+							}
+							setState((byte) 49);
+							frameCount = curPage;
+						}
+						break;
+					}
+					active = false;
+					break;
+				case -4:
+				case 54:
+					if (active) {
+						return;
+					}
+					depth = (byte) frameCount;
+					// Tabs wrap through 0..2. damageValues marks the current tab 11, the previous
+					// 9 and the rest 7, so moving from tab 0 to tab 1 gives {9, 11, 7}.
+					frameCount = frameCount + 1 > 2 ? 0 : frameCount + 1;
+					damageValues[depth] = 9;
+					damageValues[frameCount] = 11;
+					for (int j = 0; j < damageValues.length; j++) {
+						if (j != depth && j != frameCount) {
+							damageValues[j] = 7;
+						}
+					}
+					cursorIndex = 0;
+					loadItemNames();
+					break;
+				case -3:
+				case 52:
+					if (active) {
+						return;
+					}
+					depth = (byte) frameCount;
+					frameCount = frameCount - 1 < 0 ? 2 : frameCount - 1;
+					damageValues[depth] = 9;
+					damageValues[frameCount] = 11;
+					for (int j = 0; j < damageValues.length; j++) {
+						if (j != depth && j != frameCount) {
+							damageValues[j] = 7;
+						}
+					}
+					loadItemNames();
+					cursorIndex = 0;
+					break;
+				case -2:
+				case 56:
+					if (active) {
+						return;
+					}
+					if (cursorIndex >= 4 && pageIndex + 5 < itemNames.length) {
+						pageIndex++;
+					}
+					if (cursorIndex < itemNames.length - 1) {
+						cursorIndex++;
+					}
+					if (cursorRow < 4) {
+						cursorRow++;
+					}
+					break;
+				case -1:
+				case 50:
+					if (active) {
+						return;
+					}
+					if (cursorIndex > 0) {
+						cursorIndex--;
+					}
+					if (cursorRow > 0 && cursorIndex < 4) {
+						cursorRow--;
+					}
+					if (cursorIndex >= 4 && pageIndex > 0) {
+						pageIndex--;
+					}
+					break;
+				case 48:
+					// The 0 key toggles needsRedraw2 on this screen.
+					needsRedraw2 = !needsRedraw2;
+					break;
+				default:
+					break;
+				}
+				break;
+			case 50:
+				switch (key) {
+				case -7:
+					if (active) {
+						return;
+					}
+					if (confirmDialog) {
+						confirmDialog = false;
+						break;
+					}
+					selectFirstItem();
+					updateItemStates();
+					skillScroll = 0;
+					setState((byte) 29);
+					menuIndex = 0;
+					// Leaving the screen puts skillCursor on the first used grid cell, indexed row
+					// * 3 + column. A first cell at row 1, column 2 gives 5. The return skips the
+					// rest of this case.
+					for (int i3 = 0; i3 < FighterTable.stateTransitions[cursorRow2].length; i3++) {
+						for (int i4 = 0; i4 < FighterTable.stateTransitions[cursorRow2][i3].length; i4++) {
+							if (FighterTable.stateTransitions[cursorRow2][i3][i4] != -1) {
+								cursor = (byte) (i3 * 3 + i4);
+								cursorRow2 = 0;
+								return;
+							}
+						}
+					}
+					break;
+				case -6:
+				case -5:
+				case 53:
+					this.labels2 = new String[] { "", "", "", "", "" };
+					if (!confirmDialog) {
+						confirmDialog = true;
+						break;
+					}
+					this.costBuf = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+					// Entry [3] of skillInfo is the remaining upgrade count. At 0 nothing happens,
+					// and each successful upgrade below decrements it.
+					if (FighterTable.tileFlags[cursorRow2][FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3]][3] == 0) {
+						return;
+					}
+					if (!active) {
+						byte b10 = 0;
+						// Skills needing level 20 or 40 stay closed below that level.
+						if (GameWorld.fighters[cursorRow2].speed >= 20
+								|| FighterTable.tileFlags[cursorRow2][FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3]][0] != 40) {
+							if (GameWorld.fighters[cursorRow2].speed >= 40
+									|| FighterTable.tileFlags[cursorRow2][FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3]][0] != 99) {
+								if (!isUnlocked(cursorRow2,
+										FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3])) {
+									this.labels2 = new String[1];
+									this.labels2[0] = "\u6280\u80fd\u672a\u5f00\u542f";
+									active = true;
+									return;
+								}
+								byte[] cost = FighterTable.skillCosts[cursorRow2][FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3]];
+								if (FighterTable.tileHeights[cursorRow2][FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3]] == 1) {
+									switch (FighterTable.tileFlags[cursorRow2][FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3]][0]) {
+									case 20:
+										this.labels2[b10] = "\u9700\u8981\u7b49\u7ea71-19\u7ea7";
+										break;
+									case 40:
+										this.labels2[b10] = "\u9700\u8981\u7b49\u7ea720-39\u7ea7";
+										break;
+									case 99:
+										this.labels2[b10] = "\u9700\u8981\u7b49\u7ea740-59\u7ea7";
+										break;
+									default:
+										break;
+									}
+									b10++;
+								}
+								this.labels2 = new String[] { "", "", "", "", "" };
+								if (!hasItemOfTypeAtLeast(cost[0], cost[1])) {
+									active = true;
+									this.costBuf[0] = cost[0];
+									this.costBuf[1] = findSlotOfType(cost[0], cost[1])[0];
+									// A space is appended after names shorter than four characters
+									// so the counts line up.
+									this.labels2[b10] = "\u7f3a\u5c11\u7269\u54c1\uff1a"
+											+ GameWorld.items[this.costBuf[0]].name
+											+ (GameWorld.items[this.costBuf[0]].name.length() < 4 ? " " : "")
+											+ this.costBuf[1] + "\u4e2a";
+									b10++;
+								} else {
+									this.costBuf[6] = findSlotOfType(cost[0], cost[1])[1];
+								}
+								// levelTable decides how many cost pairs are checked. A value of 3
+								// checks pairs 0, 1 and 2, and above 3 adds the fourth pair. The
+								// fourth pair's results go to costBuf 9 to 11 because 6 to 8
+								// already hold the results for pairs 0 to 2.
+								if (levelTable[cursorRow2][FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3]] > 1) {
+									if (!hasItemOfTypeAtLeast(cost[2], cost[3])) {
+										active = true;
+										this.costBuf[2] = cost[2];
+										this.costBuf[3] = findSlotOfType(cost[2], cost[3])[0];
+										this.labels2[b10] = "\u7f3a\u5c11\u7269\u54c1\uff1a"
+												+ GameWorld.items[this.costBuf[2]].name
+												+ (GameWorld.items[this.costBuf[2]].name.length() < 4 ? " " : "")
+												+ this.costBuf[3] + "\u4e2a";
+										b10++;
+									} else {
+										this.costBuf[7] = findSlotOfType(cost[2], cost[3])[1];
+									}
+								}
+								if (levelTable[cursorRow2][FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3]] > 2) {
+									if (!hasItemOfTypeAtLeast(cost[4], cost[5])) {
+										active = true;
+										this.costBuf[4] = cost[4];
+										this.costBuf[5] = findSlotOfType(cost[4], cost[5])[0];
+										this.labels2[b10] = "\u7f3a\u5c11\u7269\u54c1\uff1a"
+												+ GameWorld.items[this.costBuf[4]].name
+												+ (GameWorld.items[this.costBuf[4]].name.length() < 4 ? " " : "")
+												+ this.costBuf[5] + "\u4e2a";
+										b10++;
+									} else {
+										this.costBuf[8] = findSlotOfType(cost[4], cost[5])[1];
+									}
+								}
+								if (levelTable[cursorRow2][FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3]] > 3) {
+									if (!hasItemOfTypeAtLeast(cost[6], cost[7])) {
+										active = true;
+										this.costBuf[9] = cost[6];
+										this.costBuf[10] = findSlotOfType(cost[6], cost[7])[0];
+										this.labels2[b10] = "\u7f3a\u5c11\u7269\u54c1\uff1a"
+												+ GameWorld.items[this.costBuf[9]].name
+												+ (GameWorld.items[this.costBuf[9]].name.length() < 4 ? " " : "")
+												+ this.costBuf[10] + "\u4e2a";
+										b10++;
+									} else {
+										this.costBuf[11] = findSlotOfType(cost[6], cost[7])[1];
+									}
+								}
+								if (!active) {
+									FighterTable.tileFlags[cursorRow2][FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3]][3]--;
+									// Certain skills of each hero also teach a special move.
+									if ((GameWorld.party_ids[frameCount] == 0 || GameWorld.party_ids[frameCount] == 2)
+											&& (FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3] == 3
+													|| FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3] == 7)
+											|| (GameWorld.party_ids[frameCount] == 1 || GameWorld.party_ids[frameCount] == 4)
+													&& (FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3] == 2
+															|| FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3] == 5)
+											|| GameWorld.party_ids[frameCount] == 3
+													&& (FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3] == 3
+															|| FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3] == 6)) {
+										// unlockedSpecial returns -1 when nothing new is learned.
+										// A result of 1 or 2 is stored as the member's
+										// specialSkill and announced.
+										if (Stage.unlockedSpecial((int) cursorRow2) != -1) {
+											switch (GameWorld.party_ids[frameCount]) {
+											case 0:
+												switch (Stage.unlockedSpecial((int) cursorRow2)) {
+												case 1:
+													startMenuWithItems(new String[] { "\u4e60\u5f97\u3010\u98de\u9f99\u5347\u5929\u3011" });
+													GameWorld.fighters[GameWorld.party_ids[frameCount]].agility = 1;
+													break;
+												case 2:
+													startMenuWithItems(new String[] { "\u4e60\u5f97\u3010\u5929\u4eba\u5408\u4e00\u3011" });
+													GameWorld.fighters[GameWorld.party_ids[frameCount]].agility = 2;
+													break;
+												default:
+													break;
+												}
+												break;
+											case 1:
+												switch (Stage.unlockedSpecial((int) cursorRow2)) {
+												case 1:
+													startMenuWithItems(new String[] { "\u4e60\u5f97\u3010\u5236\u624b\u9a6d\u9f99\u3011" });
+													GameWorld.fighters[GameWorld.party_ids[frameCount]].agility = 1;
+													break;
+												case 2:
+													startMenuWithItems(new String[] { "\u4e60\u5f97\u3010\u9f99\u98de\u51e4\u821e\u3011" });
+													GameWorld.fighters[GameWorld.party_ids[frameCount]].agility = 2;
+													break;
+												default:
+													break;
+												}
+												break;
+											case 2:
+												switch (Stage.unlockedSpecial((int) cursorRow2)) {
+												case 1:
+													startMenuWithItems(new String[] { "\u4e60\u5f97\u3010\u529b\u5288\u534e\u5c71\u3011" });
+													GameWorld.fighters[GameWorld.party_ids[frameCount]].agility = 1;
+													break;
+												case 2:
+													startMenuWithItems(new String[] { "\u4e60\u5f97\u3010\u5f00\u5929\u8f9f\u5730\u3011" });
+													GameWorld.fighters[GameWorld.party_ids[frameCount]].agility = 2;
+													break;
+												default:
+													break;
+												}
+												break;
+											case 3:
+												switch (Stage.unlockedSpecial((int) cursorRow2)) {
+												case 1:
+													startMenuWithItems(new String[] { "\u4e60\u5f97\u3010\u51b0\u9488\u4e4b\u96e8\u3011" });
+													GameWorld.fighters[GameWorld.party_ids[frameCount]].agility = 1;
+													break;
+												case 2:
+													startMenuWithItems(new String[] { "\u4e60\u5f97\u3010\u4e94\u96f7\u8f70\u9876\u3011" });
+													GameWorld.fighters[GameWorld.party_ids[frameCount]].agility = 2;
+													break;
+												default:
+													break;
+												}
+												break;
+											case 4:
+												switch (Stage.unlockedSpecial((int) cursorRow2)) {
+												case 1:
+													startMenuWithItems(new String[] { "\u4e60\u5f97\u3010\u91d1\u9488\u6e21\u52ab\u3011" });
+													GameWorld.fighters[GameWorld.party_ids[frameCount]].agility = 1;
+													break;
+												case 2:
+													startMenuWithItems(new String[] { "\u4e60\u5f97\u3010\u5e7b\u5f71\u6740\u9635\u3011" });
+													GameWorld.fighters[GameWorld.party_ids[frameCount]].agility = 2;
+													break;
+												default:
+													break;
+												}
+												break;
+											default:
+												break;
+											}
+										}
+									}
+									// Items are only consumed here, after every check has passed.
+									// The cost array's length decides how many pairs are taken.
+									refreshItemsOfType(cost[0], cost[1]);
+									if (cost.length >= 4) {
+										refreshItemsOfType(cost[2], cost[3]);
+									}
+									if (cost.length >= 6) {
+										refreshItemsOfType(cost[4], cost[5]);
+									}
+									if (cost.length >= 8) {
+										refreshItemsOfType(cost[6], cost[7]);
+									}
+									updateItemStates();
+									curPage = frameCount;
+									// The skill's bonus is added stat by stat into the hero's base
+									// stats. recalcStats must follow so derived values include it.
+									for (int i3 = 0; i3 < GameWorld.fighters[cursorRow2].stats.length; i3++) {
+										GameWorld.fighters[cursorRow2].stats[i3] += FighterTable.skillBonus[cursorRow2][FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3]][i3];
+									}
+									GameWorld.fighters[GameWorld.party_ids[frameCount]].applyBonuses();
+									setState((byte) 50);
+									frameCount = curPage;
+								}
+								break;
+							}
+						}
+						// Only reached when a level gate failed. labels2 becomes a one-line
+						// message, and shortageShown makes the next confirm just dismiss it.
+						this.labels2 = new String[1];
+						if (GameWorld.fighters[cursorRow2].speed < 20
+								&& FighterTable.tileFlags[cursorRow2][FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3]][0] == 40) {
+							this.labels2[b10] = "\u9700\u8981\u7b49\u7ea720-39\u7ea7";
+						} else {
+							this.labels2[b10] = "\u9700\u8981\u7b49\u7ea740-59\u7ea7";
+						}
+						active = true;
+						return;
+					}
+					active = false;
+					break;
+				case -4:
+				case 54:
+					if (active) {
+						return;
+					}
+					if (!confirmDialog) {
+						// Each hero's image is slot 18 + hero id. The old one is released before
+						// the new one loads, so only one is held at a time.
+						Draw.releaseImage(18 + cursorRow2);
+						frameCount++;
+						// The wrap is applied to the index before frameCount itself is corrected.
+						// With 3 members and frameCount 2, the press gives 3, picks partyIds[0]
+						// and then sets frameCount to 0.
+						cursorRow2 = GameWorld.party_ids[frameCount >= GameWorld.party_ids.length ? 0 : frameCount];
+						scrollOffset2 = -60;
+						animTick = 0;
+						Draw.loadImage(18 + cursorRow2);
+						if (frameCount >= GameWorld.party_ids.length) {
+							frameCount = 0;
+						}
+						updateItemStates();
+						for (int i4 = 0; i4 < FighterTable.stateTransitions[cursorRow2].length; i4++) {
+							for (int i5 = 0; i5 < FighterTable.stateTransitions[cursorRow2][i4].length; i5++) {
+								if (FighterTable.stateTransitions[cursorRow2][i4][i5] != -1) {
+									cursor = (byte) (i4 * 3 + i5);
+									return;
+								}
+							}
+						}
+						break;
+					}
+					// skillLinks holds the neighbour cell for each direction: [0] for 2/-1, [1]
+					// for 8/-2, [2] for 4/-3 and [3] for 6/-4. A value of -1 means there is no
+					// neighbour. Left and right change hero unless confirmDialog is set.
+					if (FighterTable.skillLinks[cursorRow2][FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3]][3] != -1) {
+						scrollOffset2 = -60;
+						animTick = 0;
+						cursor = FighterTable.skillLinks[cursorRow2][FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3]][3];
+					}
+					break;
+				case -3:
+				case 52:
+					if (active) {
+						return;
+					}
+					if (!confirmDialog) {
+						Draw.releaseImage(18 + cursorRow2);
+						frameCount--;
+						cursorRow2 = GameWorld.party_ids[frameCount < 0 ? GameWorld.party_ids.length - 1 : frameCount];
+						scrollOffset2 = -60;
+						animTick = 0;
+						Draw.loadImage(18 + cursorRow2);
+						if (frameCount < 0) {
+							frameCount = GameWorld.party_ids.length - 1;
+						}
+						updateItemStates();
+						for (int i4 = 0; i4 < FighterTable.stateTransitions[cursorRow2].length; i4++) {
+							for (int i5 = 0; i5 < FighterTable.stateTransitions[cursorRow2][i4].length; i5++) {
+								if (FighterTable.stateTransitions[cursorRow2][i4][i5] != -1) {
+									cursor = (byte) (i4 * 3 + i5);
+									return;
+								}
+							}
+						}
+						break;
+					}
+					if (FighterTable.skillLinks[cursorRow2][FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3]][2] != -1) {
+						scrollOffset2 = -60;
+						animTick = 0;
+						cursor = FighterTable.skillLinks[cursorRow2][FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3]][2];
+					}
+					break;
+				case -2:
+				case 56:
+					if (active) {
+						return;
+					}
+					// Vertical movement through the tree only works while confirmDialog is set.
+					if (!confirmDialog
+							|| FighterTable.skillLinks[cursorRow2][FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3]][1] == -1) {
+						break;
+					}
+					scrollOffset2 = -60;
+					animTick = 0;
+					cursor = FighterTable.skillLinks[cursorRow2][FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3]][1];
+					break;
+				case -1:
+				case 50:
+					if (active) {
+						return;
+					}
+					if (!confirmDialog
+							|| FighterTable.skillLinks[cursorRow2][FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3]][0] == -1) {
+						break;
+					}
+					scrollOffset2 = -60;
+					animTick = 0;
+					cursor = FighterTable.skillLinks[cursorRow2][FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3]][0];
+					break;
+				default:
+					break;
+				}
+				break;
+			case 54:
+				setState((byte) 7);
+				break;
+			case 58:
+				// Screens 58 and 99 pass every key to audioPlayer.
+				audioPlayer.keyPressed(key);
+				break;
+			case 99:
+				audioPlayer.keyPressed(key);
+				break;
+			case 115:
+				switch (key) {
+				case -7:
+					releaseImages();
+					setState((byte) 2);
+					break;
+				case -6:
+					// frameCount stays within 0..gameTitles.length - 1 on this screen. Each
+					// horizontal press also calls clearResources.
+					GameMIDlet.instance.downloadApp(frameCount);
+					break;
+				case -4:
+				case 54:
+					if (frameCount < gameTitles.length - 1) {
+						frameCount++;
+					}
+					releaseImages();
+					break;
+				case -3:
+				case 52:
+					if (frameCount > 0) {
+						frameCount--;
+					}
+					releaseImages();
+					break;
+				default:
+					break;
+				}
+				break;
+			default:
+				break;
+			}
+			// This reset only happens when a handler finishes with break. Branches that return
+			// early leave keyHeld set, and so do presses dropped by the guards above.
+			if (GameWorld.keyHeld) {
+				GameWorld.keyHeld = false;
+			}
+			return;
+		}
+	}
+
+
+	public void swapSlots(int src, int dst)
+	{
+		byte tmp = partySlots[src];
+		partySlots[src] = partySlots[dst];
+		partySlots[dst] = tmp;
+		int validCount = 0;
+		confirmDialog = false;
+		// Only the first three slots form the party, and -1 marks an empty slot. For example
+		// {2,-1,3,...} gives party_ids {2,3}.
+		for(int i = 0; i < 3; i++)
+		{
+			if(partySlots[i] != -1)
+				validCount++;
+		}
+		//按前三个槽位重建参战队伍
+		game.party_ids = new byte[validCount];
+		int j = 0;
+		for(int i = 0; i < 3; i++)
+		{
+			if(partySlots[i] != -1)
+			{
+				game.party_ids[j] = partySlots[i];
+				j++;
+			}
+		}
+		hitBuffer = new byte[game.party_ids.length];
+		for(int i= 0;
+			i < (game.party_ids.length>3?3:game.party_ids.length);i++)
+		{
+			// hitBuffer swaps ids 2 and 3, so party {1,3} gives hitBuffer {1,2}.
+			hitBuffer[i] = game.party_ids[i];
+			//编号 2 与 3 互换
+			if(game.party_ids[i]==3)
+			{
+				hitBuffer[i] = 2;
+			}
+			if(game.party_ids[i]==2)
+			{
+				hitBuffer[i] = 3;
+			}
+		}
+	}
+
+	public void keyReleased(int keyCode)
+	{
+		// Held-input flags are cleared before dispatch, so handlers see the released state.
+		fireHeld = false;
+		keyReceived = false;
+		confirmed = false;
+		keyPressed = false;
+		switch(screenState) {
+			case   7:
+				game.menuMode(keyCode);
+				break;
+			case   19:
+				game.party.selectItem(keyCode);
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void drawReturnToMain(int x, int y) {
+		drawBackground();
+		int BOX_W = 140, BOX_H = 30, BOX_X = 50, BOX_Y = 148;
+
+		drawFrame(x + BOX_X, y + BOX_Y, BOX_W, BOX_H, 5500);
+		Draw.drawTextLine((byte) 4,"\u6b63\u5728\u8fd4\u56de\u4e3b\u754c\u9762", x + BOX_X + BOX_W / 2, y + BOX_Y + 12, 33, 0, 5702);
+		if (frameCount == 1) {
+			Draw.flushBatch(new int[]{});
+		}
+		frameCount++;
+		// Switches to state 2 on the eleventh call. Batching is flushed only on the call where
+		// frameCount is 1.
+		if(frameCount>10 ) {
+			setState((byte) 2);
+		}
+	}
+	/**
+	 * Opens the menu without changing screenState.
+	 */
+	public static void startMenuWithItems(String[] items) {
+        lastSelection = 0;
+        menuItems = items;
+        gameOver = true;
+    }
+	/**
+	 * Switches to state 26, where updateMenu holds the animation at frame 4.
+	 */
+	public static void startMenu(String[] items) {
+		lastSelection = 0;
+		menuItems = items;
+		setState((byte) 26);
+	}
+	public void updateMenu() {
+	    if (menuItems == null) return;
+
+	    // Each item is 20 px tall plus 4 px padding. With two items the height is 44 and the box
+	    // top is cameraY + 138.
+	    int menuHeight = 4 + 20 * menuItems.length;
+	    // Horizontal offset for each animation frame, indexed by lastSelection clamped to 15. The
+	    // first three frames slide in from the right.
+	    final int[] localDeltas = {120, 60, 30, 0, 0,0,0,0,0,0,0,0, -30, -60, -120, -240};
+		Draw.drawBox((byte)1, TileMap.cameraX + localDeltas[(lastSelection > 15 ? 15 : lastSelection)], TileMap.cameraY + 160 - menuHeight / 2, 240, menuHeight, true, 20, 0x3A5EE1, 29999);
+		for (int i = 0; i < menuItems.length; i++) {
+
+			Draw.drawTextLine((byte) 4,menuItems[i], TileMap.cameraX + 120 + localDeltas[(lastSelection > 15 ? 15 : lastSelection)], TileMap.cameraY + 160 - menuHeight / 2 + 12 + i * 20, 33, 0xFFFFFF, 29999);
+		}
+		if(screenState == 26) {
+		    //对话框状态下停在第 4 帧
+		    if(lastSelection < 4 || lastSelection > 4) {
+		    	lastSelection ++;
+		    }
+		}
+		else {lastSelection++;}
+
+		if (lastSelection >= 11) {
+			lastSelection = 0;
+			gameOver = false;//关闭菜单对话框
+			if(screenState == 26) {
+			    if(hasSaved) {
+					battleTurns = 0;
+					setState((byte) 34);
+			    }else {
+					setState(GameWorld.flagA ? (byte) 19 : (byte) 7);
+				}
+			}
+		}
+	}
+
+	//按深度排序后绘制队列
+	private void drawQueued(Graphics graphics) {
+		sortDrawQueue();
+		drawCount = Draw.queueLength;
+		for (int i = 0; i < Draw.queueLength; i++) {
+			Draw.drawEntry(graphics, Draw.queue[i]);
+		}
+		// The queue is emptied after drawing, so it must be refilled every frame.
+		Draw.queueLength = 0;
+	}
+
+	//插入排序，按深度升序
+	private void sortDrawQueue() {
+		// Insertion sort with a strict < comparison, so entries of equal depth keep their queue
+		// order.
+		for (int i = 1; i < Draw.queueLength; i++) {
+			if (Draw.depth[Draw.queue[i]] < Draw.depth[Draw.queue[i - 1]]) {
+				int item = Draw.queue[i];
+				int j = i - 1;
+				do {
+					Draw.queue[j + 1] = Draw.queue[j];
+				} while (--j >= 0 && Draw.depth[item] < Draw.depth[Draw.queue[j]]);
+				Draw.queue[j + 1] = item;
+			}
+		}
+	}
+
+	public void showNotify() {
+		// Skips states 9 and 58 so that a repeated notify does not overwrite previousState2 with
+		// 9.
+		if (screenState > 0 && screenState != 9 && screenState != 58) {
+			previousState2 = screenState;
+			screenState = 9;
+		}
+		MidiPlayer.stop();
+		repaint();
+	}
+
+	public void hideNotify() {
+		if (screenState > 0 && screenState != 9 && screenState != 58) {
+			previousState2 = screenState;
+			screenState = 9;
+		}
+		MidiPlayer.stop();
+		repaint();
+	}
+
+	void drawText(int x, int y, int len, int duration, String str) {
+		cellCount = scrollText(x, y, len, duration, str, cellCount);
+	}
+static int scrollText(int x, int y, int len, int duration, String str, int cellCount) {
+    int index = 0;
+    int strLen = str.length();
+    // cellCount cycles from 0 to len + strLen - 1, and the window shows chars from cellCount - len
+    // to cellCount - 1. With len 3 and "abcd" one cycle is 7 steps.
+    if (cellCount >= len + strLen) {
+        cellCount = 0;
+    }
+
+    char[] buffer = new char[strLen];
+    char[] chars = str.toCharArray();
+
+    int startIndex = cellCount - len;
+    int endIndex = cellCount;
+
+    for (int i = startIndex; i < endIndex; i++) {
+        if (i >= 0 && i < strLen) {
+            Draw.drawTextLine((byte) 4,new String(new char[]{chars[i]}), x + (i - cellCount + len) * 18, y + lineHeight / 2, 36, 0xFFFFFF, 9550);
+        }
+    }
+
+	// Advances only on frames divisible by duration, so duration must not be 0.
+	if (animFrame % duration == 0) {
+		cellCount++;
+		if (cellCount >= len + strLen) {
+			cellCount = 0;
+		}
+	}
+	return cellCount;
+}
+
+
+	public static void parseColoredText(String path)
+	{
+
+		int strLen = path.length();
+		int itemCount = strLen;
+		// Each '#' and the code char after it take no output cell. "a#Bbc" gives 3 cells colored
+		// A, B, B. A '#' must be followed by a code char that is not itself '#'.
+		for(int i=0; i<strLen; i++)
+		{
+			if(path.charAt(i) == '#')
+			{
+				itemCount = itemCount-2;
+			}
+		}
+		textCells = new String[itemCount];
+		lineColors = new char[itemCount];
+		char color = 'A';
+		int index = 0;
+		for(int i=0; i<strLen; i++)
+		{
+			char ch;
+			if((ch = path.charAt(i)) == '#')
+			{
+				color = path.charAt(++i);
+			}
+			else
+			{
+				textCells[index] = ch+"";
+				lineColors[index] = color;
+				index++;
+			}
+		}
+	}
+
+	public static int colorFor(char code) {
+	    // Only 'B' has its own color; every other code draws black.
+	    switch (code) {
+	        case 'B': return 0xFF0000;
+	        case 'A': return 0x000000;
+	        default: return 0x000000;
+	    }
+	}
+
+	public void deleteStore() {
+        try {
+			RecordStore.deleteRecordStore("sg_sntmj");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+    }
+
+	private static void openStore() {
+        try {
+			recordStore = RecordStore.openRecordStore("sg_sntmj", true);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+    }
+	private static void closeStore() {
+        try {
+			recordStore.closeRecordStore();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+    }
+
+	public void ensureRecords() {
+        openStore();
+        try {
+            // 如果现有记录数 < 1，创建基础文件
+            if(recordStore.getNumRecords() < 1) {
+            	byte[] data = new byte[] {0,0,0,0};
+                recordStore.addRecord(data, 0,data.length);
+                recordStore.addRecord(data, 0,data.length);
+                recordStore.addRecord(audioPlayer.remaining, 0,audioPlayer.remaining.length);
+                recordStore.closeRecordStore();
+            }
+        } catch(Exception e) { }
+
+    }
+
+    public void readSaveData() {
+        openStore();
+        try {
+            ByteArrayInputStream bais = new ByteArrayInputStream(recordStore.getRecord(3));
+            DataInputStream dis = new DataInputStream(bais);
+            dis.read(audioPlayer.remaining);
+            dis.close();
+        } catch(InvalidRecordIDException e) {
+			try {
+				recordStore.addRecord(audioPlayer.remaining, 0,audioPlayer.remaining.length);
+			} catch (RecordStoreException e1) {
+				System.out.println("readSmsDB addRecord error!");
+			}
+        } catch(Exception e) { }
+        finally {
+            closeStore();
+        }
+    }
+    public static void writeSaveData() {
+        openStore();
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(bos);
+        try {
+            dos.write(audioPlayer.remaining);
+            byte[] data = bos.toByteArray();
+            recordStore.setRecord(3, data, 0, data.length);
+            bos.close();
+            dos.close();
+        } catch(InvalidRecordIDException e) {
+			try {
+				recordStore.addRecord(audioPlayer.remaining, 0,audioPlayer.remaining.length);
+			} catch (RecordStoreException e1) {
+				System.out.println("writeSmsDB addRecord error!");
+			}
+        } catch(Exception e) { }
+        finally {
+            closeStore();
+        }
+    }
+    
+	void captureSlot(int slot)
+	{
+		// Calendar.MONTH is zero-based, so one is added to store 1 to 12.
+		recordHeader[slot][0] = (byte)(calendar.get(Calendar.MONTH) + 1);
+		recordHeader[slot][1] = (byte)calendar.get(Calendar.DAY_OF_MONTH);
+		recordHeader[slot][2] = (byte)calendar.get(Calendar.HOUR_OF_DAY);
+		recordHeader[slot][3] = (byte)calendar.get(Calendar.MINUTE);
+		// Stores a reference to party_ids, not a copy. swapSlots assigns a new array, so this slot
+		// keeps the old party.
+		recordDataA[slot] = game.party_ids;
+		bufferList[slot] = new byte[game.party_ids.length];
+		for(int i=0; i<game.party_ids.length; i++)
+		{
+			bufferList[slot][i] = game.fighters[game.party_ids[i]].characterId;
+		}
+	}
+
+	/**
+	 * Multi-step save driven by lastDay, one step per call: 0 and 1 only advance, 2 captures the
+	 * slot, 3 opens the store, 4 writes, 5 to 7 advance, 8 returns true. lastDay stays at 8 until
+	 * something else resets it; on a write error it drops to 0 and false is returned.
+	 */
+	public boolean saveSlot(int slot)
+	{
+		calendar = Calendar.getInstance();
+		switch(lastDay)
+		{
+		case 3:
+			openStore();
+			break;
+		case 2:
+			int posX = (game.actors[game.giveItem].getX());
+			int posY = (game.actors[game.giveItem].getYBelow());
+			int empty = game.actors[game.giveItem].direction;
+			game.setAllFlags(posX, posY, empty, game.actors[game.giveItem].visible);
+			captureSlot(slot);
+			break;
+		case 4:
+			try
+			{
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				DataOutputStream dos = new DataOutputStream(baos);
+				int i;
+				
+				// The write order and field widths below are the record layout. Changing either
+				// one changes the format of saves already stored.
+				for(i=0; i<recordHeader[slot].length; i++)
+				{
+					dos.writeByte(recordHeader[slot][i]);
+				}
+				dos.writeByte(recordDataA[slot].length);
+				for(i=0; i<recordDataA[slot].length; i++)
+				{
+					dos.writeByte(recordDataA[slot][i]);
+				}
+				// No length byte precedes this array; it has the same length as recordDataA, which
+				// was written just above.
+				for(i=0; i<bufferList[slot].length; i++)
+				{
+					dos.writeByte(bufferList[slot][i]);
+				}
+				for(i=0; i<500; i++)
+				{
+					dos.writeByte(SceneLoader.readBuffer[i]);
+				}
+				for(i=0; i<10; i++)
+				{
+					for(int j=0; j<3; j++)
+					{
+						dos.writeShort(SceneLoader.flagTable[i][j]);
+					}
+				}
+				dos.writeShort(game.touchX);
+				dos.writeShort(game.touchY);
+				dos.writeShort(game.touchId);
+				dos.writeBoolean(game.touchPressed);
+				dos.writeByte(game.giveItem);
+				dos.writeByte(shopItemCount);
+				dos.writeByte(brightness);
+				dos.writeByte(game.phase);
+				dos.writeShort(stepCount);
+				for(i=0; i<buffer.length; i++)
+				{
+					dos.writeByte(buffer[i]);
+				}
+				dos.writeByte(countA);
+				for(i=0; i<extraData.length; i++)
+				{
+					dos.writeByte(extraData[i]);
+				}
+				dos.writeByte(countB);
+				dos.writeInt(game.gold);
+				
+				for(i=0; i<game.tasks.length; i++)
+				{
+					for(int j=0; j<game.tasks[i].length; j++)
+					{
+						dos.writeByte(game.tasks[i][j]);
+					}
+				}
+				
+				for(i=0; i<FighterTable.tileHeights.length; i++)
+				{
+					for(int j=0; j<FighterTable.tileHeights[i].length; j++)
+					{
+						dos.writeByte(FighterTable.tileHeights[i][j]);
+					}
+				}
+				for(i=0; i<FighterTable.tileFlags.length; i++)
+				{
+					for(int j=0; j<FighterTable.tileFlags[i].length; j++)
+					{
+						// tileCounts is refreshed from element 3 of each tileFlags entry before
+						// writing, so it matches the saved value.
+						FighterTable.tileCounts[i][j] = FighterTable.tileFlags[i][j][3];
+						dos.writeByte(FighterTable.tileCounts[i][j]);
+					}
+				}
+				dos.writeByte(game.party_ids.length);
+				for(i=0; i<game.party_ids.length; i++)
+				{
+					dos.writeByte(game.party_ids[i]);
+				}
+				// Assumes at least five fighters. writeByte keeps only the low 8 bits of each
+				// value.
+				for(i=0; i<5; i++)
+				{
+					dos.writeByte(game.fighters[i].characterId);
+					dos.writeShort(game.fighters[i].hp);
+					dos.writeShort(game.fighters[i].energy);
+					dos.writeByte(game.fighters[i].speed);
+					dos.writeShort(game.fighters[i].combo);
+					dos.writeByte(game.fighters[i].status);
+					dos.writeInt(game.fighters[i].stability);
+					dos.writeByte(game.fighters[i].strength);
+					dos.writeByte(game.fighters[i].agility);
+					dos.writeInt(game.fighters[i].baseSpeed);
+					dos.writeInt(game.fighters[i].baseRange);
+					for(int j=0; j<game.fighters[i].stats.length; j++)
+					{
+						dos.writeShort(game.fighters[i].stats[j]);
+					}
+					for(int j=0; j<game.fighters[i].equipSlots.length; j++)
+					{
+						for(int n=0; n<game.fighters[i].equipSlots[j].length; n++)
+						{
+							dos.writeByte(game.fighters[i].equipSlots[j][n]);
+						}
+					}
+					// A null extra is written as length 0 with no bytes after it.
+					dos.writeByte(game.fighters[i].extraBytes==null?0:game.fighters[i].extraBytes.length);
+					if(game.fighters[i].extraBytes!=null){
+						for(int k=0; k<game.fighters[i].extraBytes.length; k++)
+						{
+							dos.writeByte(game.fighters[i].extraBytes[k]);
+						}
+					}
+				}
+				for(i=0; i<partySlots.length; i++){
+					dos.writeByte(partySlots[i]);
+				}
+				// Stats are written a second time here. This block is part of the layout.
+				for(i=0; i<5; i++)
+				{
+					for(int j=0; j<game.fighters[i].stats.length; j++)
+					{
+						dos.writeShort(game.fighters[i].stats[j]);
+					}
+				}
+				for(i=0; i<game.fighters.length; i++)
+				{
+					for(int j=0; j<game.fighters[i].bonusStats.length; j++)
+						{
+							dos.writeShort(game.fighters[i].bonusStats[j]);
+						}
+				}
+				dos.writeBoolean(featureEnabled);
+				for(i=0; i<game.taskFlags.length; i++)
+				{
+					dos.writeByte(game.taskFlags[i]);
+				}
+				dos.writeByte(game.ticks);
+				dos.writeBoolean(MapObject.sleepMode);
+				byte[] buf = baos.toByteArray();
+				baos.close();
+				dos.close();
+				try
+				{
+					// Slot n is stored in record id n + 1. ensureRecords creates records 1 and 2
+					// for slots 0 and 1, and record 3 holds audioPlayer.remaining.
+					recordStore.setRecord(slot + 1, buf, 0, buf.length);
+				}
+				catch(Exception f)
+				{
+					recordStore.addRecord(buf, 0, buf.length);
+				}
+				recordStore.closeRecordStore();
+				break;
+			}
+			catch(Exception e)
+			{
+				e.printStackTrace();
+				lastDay	 = 0;
+				inDialog = false;
+				startMenuWithItems(new String[]{"\u4fdd\u5b58\u51fa\u9519\uff01"});
+				return false;
+			}
+		case 8:
+			return true;
+		default:
+			break;
+		}
+		lastDay++;
+		return false;
+	}
+    
+    // Reads a save slot; when full is set, the whole game state is restored from it as well.
+    public boolean loadRecord(final int slot, final boolean full) {
+        openStore();
+        try {
+            // Record IDs in a RecordStore start at 1, so slot 0 maps to record 1. Every read below
+            // is positional and must match the writer's order and widths exactly.
+            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(Clock.recordStore.getRecord(slot + 1));
+            final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+            for (int b = 0; b < Clock.recordHeader[slot].length; ++b) {
+                Clock.recordHeader[slot][b] = dataInputStream.readByte();
+            }
+            final byte byte1 = dataInputStream.readByte();
+            // Names and info share one stored length byte. A negative length throws, which the
+            // catch turns into a false return.
+            Clock.recordDataA[slot] = new byte[byte1];
+            Clock.bufferList[slot] = new byte[byte1];
+            for (int b2 = 0; b2 < Clock.recordDataA[slot].length; ++b2) {
+                Clock.recordDataA[slot][b2] = dataInputStream.readByte();
+            }
+            for (int b3 = 0; b3 < Clock.bufferList[slot].length; ++b3) {
+                Clock.bufferList[slot][b3] = dataInputStream.readByte();
+            }
+            if (full) {
+                // Header byte 1 of zero stops a full load before any world state is touched. The
+                // store is closed and false is returned.
+                if (Clock.recordHeader[slot][1] == 0) {
+                    this.game.ScoreboardUpdate();
+                    byteArrayInputStream.close();
+                    dataInputStream.close();
+                    Clock.recordStore.closeRecordStore();
+                    return false;
+                }
+                SceneLoader.readBuffer = new byte[500];
+                for (int n = 0; n < 500; ++n) {
+                    SceneLoader.readBuffer[n] = dataInputStream.readByte();
+                }
+                SceneLoader.flagTable = new short[10][3];
+                for (int n2 = 0; n2 < 10; ++n2) {
+                    for (int n3 = 0; n3 < 3; ++n3) {
+                        SceneLoader.flagTable[n2][n3] = dataInputStream.readShort();
+                    }
+                }
+                GameWorld.touchX = dataInputStream.readShort();
+                GameWorld.touchY = dataInputStream.readShort();
+                GameWorld.touchId = dataInputStream.readShort();
+                GameWorld.touchPressed = dataInputStream.readBoolean();
+                GameWorld.giveItem = dataInputStream.readByte();
+                Clock.shopItemCount = dataInputStream.readByte();
+                Clock.brightness = dataInputStream.readByte();
+                GameWorld.phase = dataInputStream.readByte();
+                Clock.stepCount = dataInputStream.readShort();
+                for (int n4 = 0; n4 < Clock.buffer.length; ++n4) {
+                    Clock.buffer[n4] = dataInputStream.readByte();
+                }
+                Clock.countA = dataInputStream.readByte();
+                for (int n5 = 0; n5 < Clock.extraData.length; ++n5) {
+                    Clock.extraData[n5] = dataInputStream.readByte();
+                }
+                Clock.countB = dataInputStream.readByte();
+                GameWorld.gold = dataInputStream.readInt();
+                for (int n7 = 0; n7 < GameWorld.tasks.length; ++n7) {
+                    for (int n8 = 0; n8 < GameWorld.tasks[n7].length; ++n8) {
+                        GameWorld.tasks[n7][n8] = dataInputStream.readByte();
+                    }
+                }
+                for (int n9 = 0; n9 < FighterTable.tileHeights.length; ++n9) {
+                    for (int n10 = 0; n10 < FighterTable.tileHeights[n9].length; ++n10) {
+                        FighterTable.tileHeights[n9][n10] = dataInputStream.readByte();
+                    }
+                }
+                for (int n11 = 0; n11 < FighterTable.tileFlags.length; ++n11) {
+                    for (int n12 = 0; n12 < FighterTable.tileFlags[n11].length; ++n12) {
+                        // The loop bounds come from statTable, so aStat must be at least as large
+                        // in both dimensions. Each value is also copied into element 3 of the
+                        // matching statTable entry.
+                        FighterTable.tileCounts[n11][n12] = dataInputStream.readByte();
+                        FighterTable.tileFlags[n11][n12][3] = FighterTable.tileCounts[n11][n12];
+                    }
+                }
+                // party_ids is replaced with an array sized by the stored count, not reused.
+                GameWorld.party_ids = new byte[dataInputStream.readByte()];
+                for (int n13 = 0; n13 < GameWorld.party_ids.length; ++n13) {
+                    GameWorld.party_ids[n13] = dataInputStream.readByte();
+                }
+                // Exactly five TargetArray entries are read here, whatever the array's length.
+                for (int n14 = 0; n14 < 5; ++n14) {
+                    GameWorld.fighters[n14].characterId = dataInputStream.readByte();
+                    GameWorld.fighters[n14].hp = dataInputStream.readShort();
+                    GameWorld.fighters[n14].energy = dataInputStream.readShort();
+                    GameWorld.fighters[n14].speed = dataInputStream.readByte();
+                    GameWorld.fighters[n14].combo = dataInputStream.readShort();
+                    GameWorld.fighters[n14].status = dataInputStream.readByte();
+                    GameWorld.fighters[n14].stability = dataInputStream.readInt();
+                    GameWorld.fighters[n14].strength = dataInputStream.readByte();
+                    GameWorld.fighters[n14].agility = dataInputStream.readByte();
+                    GameWorld.fighters[n14].baseSpeed = dataInputStream.readInt();
+                    GameWorld.fighters[n14].baseRange = dataInputStream.readInt();
+                    for (int n15 = 0; n15 < GameWorld.fighters[n14].stats.length; ++n15) {
+                        GameWorld.fighters[n14].stats[n15] = dataInputStream.readShort();
+                    }
+                    for (int n16 = 0; n16 < GameWorld.fighters[n14].equipSlots.length; ++n16) {
+                        for (int n17 = 0; n17 < GameWorld.fighters[n14].equipSlots[n16].length; ++n17) {
+                            GameWorld.fighters[n14].equipSlots[n16][n17] = dataInputStream.readByte();
+                        }
+                    }
+                    final byte byte2 = dataInputStream.readByte();
+                    // A count of zero leaves the existing extraBytes array in place instead of
+                    // clearing it.
+                    if (byte2 != 0) {
+                        GameWorld.fighters[n14].extraBytes = new byte[byte2];
+                        for (int n18 = 0; n18 < GameWorld.fighters[n14].extraBytes.length; ++n18) {
+                            GameWorld.fighters[n14].extraBytes[n18] = dataInputStream.readByte();
+                        }
+                    }
+                }
+                for (int n19 = 0; n19 < Clock.partySlots.length; ++n19) {
+                    Clock.partySlots[n19] = dataInputStream.readByte();
+                }
+                // A second run of shortArr values follows the party slots and replaces those read
+                // above. These reads still consume bytes, so removing them would shift every later
+                // field.
+                for (int n20 = 0; n20 < 5; ++n20) {
+                    for (int n21 = 0; n21 < GameWorld.fighters[n20].stats.length; ++n21) {
+                        GameWorld.fighters[n20].stats[n21] = dataInputStream.readShort();
+                    }
+                }
+                for (int n22 = 0; n22 < GameWorld.fighters.length; ++n22) {
+                    for (int n23 = 0; n23 < GameWorld.fighters[n22].bonusStats.length; ++n23) {
+                        GameWorld.fighters[n22].bonusStats[n23] = dataInputStream.readShort();
+                    }
+                }
+                Clock.featureEnabled = dataInputStream.readBoolean();
+                for (int n24 = 0; n24 < GameWorld.taskFlags.length; ++n24) {
+                    GameWorld.taskFlags[n24] = dataInputStream.readByte();
+                }
+                GameWorld.ticks = dataInputStream.readByte();
+            }
+            // This byte is read on both full and header-only loads, so it is always the last field
+            // the reader expects.
+            MapObject.sleepMode = dataInputStream.readBoolean();
+            byteArrayInputStream.close();
+            dataInputStream.close();
+            Clock.recordStore.closeRecordStore();
+            return true;
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            return false;
+        }
+    }
+    
+    public void drawLabel(final int x, final int y, final int width, final int height, final int layer, final boolean selected, final String text) {
+        Draw.drawString((byte)4, text, x + width / 2 + 1, y + height / 2 - 1, 33, selected ? 999858 : 7208956, layer);
+    }
+    
+    public void drawShop(final int n, final int n2) {
+        Draw.drawBox((byte)1, TileMap.cameraX, TileMap.cameraY, 240, 320, true, 20, 0, 0);
+        this.drawBackground();
+        this.dirty = false;
+        final String[] array = { "购买5000金钱", "购买3级", "不遇敌【主角光环】" };
+        
+        // The count is restored from the save, and array has only three labels. A count above 3
+        // would index past it.
+        for (int i = 0; i < (byte)Clock.shopItemCount; ++i) {
+            // 240 / 2 - 80 centres the 160-wide box, so x runs from n + 40 to n + 200. Rows are 22
+            // apart, with 20 high boxes and a 2 px gap.
+            this.drawLabel(n + 240 / 2 - 80, n2 + 50 + i * 22, 160, 20, 11, Clock.frameCount == i, String.valueOf(array[i]) + "");
+        }
+        // This uses the same geometry as the labels, so the highlight sits on the selected row.
+        this.drawSlotFrame(n + 240 / 2 - 80, n2 + 50 + Clock.frameCount * 22, 160, 20, 1, true);
+        Draw.drawString((byte)4, "商   城", 240 / 2 + n, n2 + 10, 33, 16637824, 1);
+        drawBottomButtons("查看", "取消");
+    }
+    
+    public void drawBottomButtons(final String s, final String s2) {
+        // A null label skips that button, leaving only the other one drawn.
+        if (s != null) {
+            // The two buttons sit 2 px inside the bottom corners of the 240x320 view, relative to
+            // the camera.
+            Draw.drawString((byte)4, s, TileMap.cameraX + 2, TileMap.cameraY + 320 - 2, 36, 16775337, 500);
+        }
+        if (s2 != null) {
+            Draw.drawString((byte)4, s2, TileMap.cameraX + 240 - 2, TileMap.cameraY + 320 - 2, 40, 16775337, 500);
+        }
+    }
+    
+    private void releaseImages() {
+        // This frees the images drawMoreGames draws: the three game icons and image 145.
+        for (int i = 0; i < this.gameIconIds.length; ++i) {
+            Draw.releaseImage(this.gameIconIds[i]);
+        }
+        Draw.releaseImage(145);
+    }
+    
+    public void drawMoreGames(final int n, final int n2, final int n3) {
+        GameWorld.setAllFlags(0, n3);
+        // selectedIndex indexes both gameTitles and gameIconIds, so the two arrays must stay the
+        // same length.
+        Draw.drawString((byte)4, this.gameTitles[Clock.frameCount], n + 240 / 2, n2 + 15, 33, 16777215, n3);
+        Draw.drawImage(this.gameIconIds[Clock.frameCount], n + 16 * 2, n2 + 60, 20, (byte)0, n3);
+        Draw.drawImage(145, n + 16 * 2 + 8, n2 + 30 + 165 + 10, 20, (byte)0, n3);
+        // The arrows are shown only when there is a neighbouring entry in that direction.
+        if (Clock.frameCount != this.gameTitles.length - 1) {
+            Draw.drawString((byte)4, ">>", n + 240 - 20, n2 + 160 - 10, 17, 16777215, n3);
+        }
+        if (Clock.frameCount != 0) {
+            Draw.drawString((byte)4, "<<", n + 20, n2 + 160 - 10, 17, 16777215, n3);
+        }
+        drawBottomButtons("立即下载", "返回菜单");
+    }
+
+    /**
+     * Called by drawStorageSlots (the save screen) as drawSoftKeys(0, 1, false), just before
+     * drawButtons. No piece wrote a body for it, so it draws nothing; drawButtons draws the soft
+     * keys.
+     */
+    public void drawSoftKeys(int left, int right, boolean shown) {
+    }
+
+    /**
+     * Shows hint index of tipTexts2 as a message popup. ScriptRunner calls it with 0 when control
+     * returns to the player ("complete").
+     */
+    public void showHint(int index) {
+        this.tipIndex = (byte) index;
+        startMenuWithItems(new String[]{this.tipTexts2[index]});
+    }
 
 };

@@ -39,4 +39,21 @@ public final class ActionData {
     public ActionData(GameWorld world) {
         this.game = world;
     }
+
+    /**
+     * Equipment fields (GameWorld.equips holds ActionData records). ids is the equipment kind
+     * matched against the category tables; bonusValues holds one bonus per SLOT_ index.
+     */
+    short value;
+    short price;
+    boolean droppable;
+    byte ids;
+    short[] bonusValues = new short[14];
+
+    /**
+     * The names the bag and shop screens read; GameWorld's loader sets them to name and
+     * description.
+     */
+    String itemName;
+    String itemDesc;
 }

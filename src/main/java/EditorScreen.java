@@ -25,7 +25,7 @@ public final class EditorScreen {
   private static final byte MODE_PLACE         = 9;
   
   /** 每行文字渲染高度 */
-  private int lineHeight = Clock.font.getHeight();
+  private int lineHeight = Clock.smallFont.getHeight();
   
   /** 版本号 */
   private static final String VERSION = "[#] 1.0";
@@ -160,7 +160,7 @@ public final class EditorScreen {
     Draw.drawText((byte) 4, "*", screenOffsetX + 90 + cursor * 20, screenOffsetY + 105 + ((tick % 2 == 0) ? 1 : 0), 20, 0xFFFFFF, clipRegion);
     
     // 左软键：跳至此关，右软键：更改
-    String rightKeyLabel = ((Clock.currentLevel > 0) ? "跳至此关" : "");
+    String rightKeyLabel = ((Clock.screenState > 0) ? "跳至此关" : "");
     drawSoftKeys(rightKeyLabel, "更改", clipRegion);
   }
   
@@ -559,9 +559,9 @@ public final class EditorScreen {
     drawBackground(0, clipRegion);
     
     String[] statusMessages = {
-        "系统暂停时间: " + Clock.pauseTime,
+        "系统暂停时间: " + Clock.currentMenu,
         "玩家控制权: " + SceneLoader.loaded,
-        "提示信息中: " + Clock.messageActive,
+        "提示信息中: " + Clock.gameOver,
         "当前运行的事件: " + SceneLoader.activeIndex,
         "temp : " + SceneLoader.sceneIndex,
         "焦点精灵ID: " + game.giveItem,
@@ -615,7 +615,7 @@ public final class EditorScreen {
     }
     
     // 精灵标记
-    if (monitorEnabled[1] && game.actors != null && Clock.currentLevel == 7) {
+    if (monitorEnabled[1] && game.actors != null && Clock.screenState == 7) {
       for (int i = 0; i < game.actors.length; i++) {
         Draw.drawText((byte) 4, i + "", game.actors[i].posX + 4, game.actors[i].posY, 36, 0, 
             (tick % 4 < 2) ? 0xFF0000 : 0xFFFF99, clipRegion);
@@ -629,7 +629,7 @@ public final class EditorScreen {
     }
     
     // 地图网格
-    if (monitorEnabled[3] && Clock.currentLevel == 7) {
+    if (monitorEnabled[3] && Clock.screenState == 7) {
       drawGrid(30);
     }
     
@@ -964,7 +964,7 @@ public final class EditorScreen {
         	  GameWorld.touchX = -1;
         	  GameWorld.touchY = -1;
         	  GameWorld.touchId = -1;
-        	  GameWorld.setAllFlags(digitsToInt(cheatDigits));
+        	  GameWorld.loadScene(digitsToInt(cheatDigits));
         	  active = false;
             break;
           case -4: // KEY_RIGHT

@@ -533,7 +533,7 @@ public final class Fighter {
         baseSpeed = GameWorld.fighters[index].baseSpeed;
         baseRange = GameWorld.fighters[index].baseRange;
         characterId = index;
-        spriteId = GameWorld.loadSpriteId(new StringBuffer().append("r").append(characterId).toString());
+        spriteId = GameWorld.findSpriteIndex(new StringBuffer().append("r").append(characterId).toString());
         mode = 0;
         attack = FighterTable.statTable[index][7];
         // A table value of 0 or below is mapped to 32767 minus the value, so 0 becomes 32767 and
@@ -591,7 +591,7 @@ public final class Fighter {
         frameIndex = 0;
         // Outside a stage (stageId -1) the fighter starts at full hp. Inside a stage, applyBonuses
         // has already taken hp from the roster.
-        if (Clock.stageId == -1) {
+        if (Clock.screenState == -1) {
             hp = maxHp;
         }
         screenX = posX;
@@ -651,21 +651,21 @@ public final class Fighter {
         setAttributes();
         // The sprite name is "f" plus the id, so id 13 loads "f13". The checks below replace it
         // for ids that share another id's art.
-        spriteId = GameWorld.loadSpriteId(new StringBuffer().append("f").append(characterId).toString());
+        spriteId = GameWorld.findSpriteIndex(new StringBuffer().append("f").append(characterId).toString());
         if (characterId == 6) {
-            spriteId = GameWorld.loadSpriteId("s31");
+            spriteId = GameWorld.findSpriteIndex("s31");
         }
         if (characterId == 23) {
-            spriteId = GameWorld.loadSpriteId("f15");
+            spriteId = GameWorld.findSpriteIndex("f15");
         }
         if (characterId == 27) {
-            spriteId = GameWorld.loadSpriteId("f29");
+            spriteId = GameWorld.findSpriteIndex("f29");
         }
         if (characterId == 30) {
-            spriteId = GameWorld.loadSpriteId("f10");
+            spriteId = GameWorld.findSpriteIndex("f10");
         }
         if (characterId == 32) {
-            spriteId = GameWorld.loadSpriteId("huilang");
+            spriteId = GameWorld.findSpriteIndex("huilang");
         }
         // For enemies, speed holds the level byte from the stat table.
         speed = (byte) FighterTable.statTable[index][2];
@@ -772,7 +772,7 @@ public final class Fighter {
         // There are three hp cases. In a stage, hp is copied from the roster entry and clamped to
         // the new maxHp. A forced refill (setSpeed) sets hp to maxHp and writes it back to the
         // roster. Otherwise hp is left as is.
-        if (Clock.stageId != -1 && !forceBlock) {
+        if (Clock.screenState != -1 && !forceBlock) {
             hp = GameWorld.fighters[characterId].hp;
             hp = Math.min(hp, maxHp);
         } else if (forceBlock) {
@@ -975,7 +975,7 @@ public final class Fighter {
                 layer -= 5;
             }
             if (state == 22) {
-                Draw.drawRegion(51, screenX + offsetX + 5, screenY + offsetY - bodyHeight, 20 * (Clock.clockTicks % 4 / 2), 0, 20, 10, 36, (byte) 0, layer + 10);
+                Draw.drawRegion(51, screenX + offsetX + 5, screenY + offsetY - bodyHeight, 20 * (Clock.animFrame % 4 / 2), 0, 20, 10, 36, (byte) 0, layer + 10);
             }
             if (mode == 0) {
                 if (tickCount > 0 && tickCount % 5 == 0) {
@@ -1460,7 +1460,7 @@ public final class Fighter {
                     SpriteEffects.addEffect(screenX + (facing == 1 ? 22 : -18), screenY + 14 - 45 + 17, 24, facing == 1 ? 0 : 1, 1000);
                 }
                 if (frameIndex >= 4 && frameIndex <= 7) {
-                    Draw.drawImage(39, posX + (facing == 1 ? 12 : -32), screenY + offsetY + 5 - 13, FighterTable.sheetIndex[50][Clock.clockTicks % 2 == 0 ? 0 : 1], 36,
+                    Draw.drawImage(39, posX + (facing == 1 ? 12 : -32), screenY + offsetY + 5 - 13, FighterTable.sheetIndex[50][Clock.animFrame % 2 == 0 ? 0 : 1], 36,
                             (byte) 1, 1000);
                 }
                 if (frameIndex >= 8 && frameIndex <= 10) {
@@ -2062,7 +2062,7 @@ public final class Fighter {
      * freezes x but not y.
      */
     public void moveBy(int dx, int dy) {
-        if (characterId == 24 && Clock.stageId == 21) {
+        if (characterId == 24 && Clock.screenState == 21) {
             return;
         }
         TileMap view = GameWorld.view;
@@ -2639,7 +2639,7 @@ public final class Fighter {
                             // divisible by 10 that also wins a 5% roll. Otherwise it finishes its
                             // attack or movement states into idle. In state 14 it always enters
                             // state 17.
-                            if (state != 14 && (Clock.clockTicks % 10 != 0 || Draw.randomInt(0, 100) >= 5)) {
+                            if (state != 14 && (Clock.animFrame % 10 != 0 || Draw.randomInt(0, 100) >= 5)) {
                                 if (state == 16 || state == 17 || state == 18 || state == 2 || state == 13 || state == 21 || state == 9
                                         || state == 8) {
                                     flashActive = false;
@@ -2734,7 +2734,7 @@ public final class Fighter {
                     Stage.stageTimer = 0;
                     Stage.enterStage(GameWorld.tasks[task][2]);
                     Stage.stageMode = 9;
-                    this.game.runTask(task, 1, Clock.stageId, true);
+                    this.game.useItem(task, 1, Clock.screenState, true);
                     task = GameWorld.tasks.length;
                     launched = true;
                 }
@@ -3132,7 +3132,7 @@ public final class Fighter {
      */
     public void chaseEnemy() {
         if (SceneLoader.loaded && hp > 0 && !returning && Stage.acceptInput && !Stage.cutsceneOn && !GameWorld.flagTry && Stage.stageMode == 1) {
-            if (Clock.clockTicks % 50 == 0) {
+            if (Clock.animFrame % 50 == 0) {
                 targetIndex = findNearestFighter();
             }
             int targetX = Stage.teamA[targetIndex].posX;
@@ -3182,7 +3182,7 @@ public final class Fighter {
 
     public void approachEnemy() {
         if (SceneLoader.loaded && hp > 0 && !returning && Stage.acceptInput && !Stage.cutsceneOn && !GameWorld.flagTry && Stage.stageMode == 1) {
-            if (Clock.clockTicks % 50 == 0) {
+            if (Clock.animFrame % 50 == 0) {
                 targetIndex = findNearestFighter();
             }
             int targetX = Stage.teamA[targetIndex].posX;
@@ -3229,7 +3229,7 @@ public final class Fighter {
      */
     public void pursueEnemy() {
         if (SceneLoader.loaded && hp > 0 && !returning && Stage.acceptInput && !Stage.cutsceneOn && !GameWorld.flagTry && Stage.stageMode == 1) {
-            if (Clock.clockTicks % 10 == 0) {
+            if (Clock.animFrame % 10 == 0) {
                 targetIndex = findNearestFighter();
             }
             int targetX = Stage.teamA[targetIndex].posX;
@@ -3295,7 +3295,7 @@ public final class Fighter {
 
     public void stalkEnemy() {
         if (SceneLoader.loaded && hp > 0 && !returning && Stage.acceptInput && !Stage.cutsceneOn && !GameWorld.flagTry && Stage.stageMode == 1) {
-            if (Clock.clockTicks % 10 == 0) {
+            if (Clock.animFrame % 10 == 0) {
                 targetIndex = findNearestFighter();
             }
             int targetX = Stage.teamA[targetIndex].posX;
@@ -3364,7 +3364,7 @@ public final class Fighter {
      */
     public void engageEnemy() {
         if (SceneLoader.loaded && hp > 0 && !returning && Stage.acceptInput && !Stage.cutsceneOn && !GameWorld.flagTry && Stage.stageMode == 1) {
-            if (Clock.clockTicks % 50 == 0) {
+            if (Clock.animFrame % 50 == 0) {
                 targetIndex = findNearestFighter();
             }
             int targetX = Stage.teamA[targetIndex].posX;
@@ -3446,7 +3446,7 @@ public final class Fighter {
             animId = 6;
         }
         if (SceneLoader.loaded && hp > 0 && !returning && Stage.acceptInput && !Stage.cutsceneOn && Stage.stageMode == 1) {
-            if (Clock.clockTicks % 50 == 0) {
+            if (Clock.animFrame % 50 == 0) {
                 targetIndex = findNearestFighter();
             }
             int targetX = Stage.teamA[targetIndex].posX;
@@ -3527,7 +3527,7 @@ public final class Fighter {
                     }
                     // While walking, the fighter breaks off into action 17 at the stage bounds, or
                     // on a tick divisible by 10 that wins a 5% roll.
-                    if (this.posX > 0 && this.posX < 570 && (Clock.clockTicks % 10 != 0 || Draw.randomInt(0, 100) >= 5)) {
+                    if (this.posX > 0 && this.posX < 570 && (Clock.animFrame % 10 != 0 || Draw.randomInt(0, 100) >= 5)) {
                         break;
                     }
                     setAction((byte) 17);
@@ -4223,4 +4223,19 @@ public final class Fighter {
             flashPhase = 15;
         }
     }
+
+    /**
+     * The facing a script ("setDir", "setenemyDir") last asked for; facing is set to it at the
+     * same time.
+     */
+    int nextFacing;
+    /**
+     * Set by the script command "addShowNum", which also stores the number in lastDamage.
+     */
+    boolean showNumber;
+    /**
+     * One byte of the roster entry kept in the save record (written and read back with the other
+     * party fields); nothing else reads it yet.
+     */
+    byte status;
 }

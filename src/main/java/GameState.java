@@ -72,4 +72,11 @@ public class GameState {
     public GameState(GameWorld world) {
         this.context = world;
     }
+
+    /**
+     * Advances the shared tick; GameWorld.state is updated each frame of the payment page.
+     */
+    public void update() {
+        tick++;
+    }
 }

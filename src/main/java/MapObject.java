@@ -891,9 +891,9 @@ public class MapObject {
             if (!((kind == 54 || kind == 55 || kind == 56 || kind == 57 || kind == 58 || kind == 59) || (kind == 0 && (state == 47 || state == MapObject.ACT_RUN || state == MapObject.ACT_FALL_BACK)) || kind == 46 || kind == 33 || kind == 32)) {
                 if (kind == 50 || kind == 27 || kind == 30 || kind == 31 || kind == 12 || kind == 20 || kind == 18 || kind == 51 || kind == 63 || kind == 64 || kind == 60 || kind == 62 || kind == 67 || kind == 68 || kind == 29 || kind == 37 || kind == 61) {
                     if (kind == 12 || kind == 18 || kind == 27 || kind == 67 || kind == 31 || kind == 60)
-                        world.drawRect(posX + 0 + 8 + ((kind == 67) ? 32 : 0), posY - 4 - 4 + 4, 32 + (kind == 67 ? 30 : 0) + (kind == 30 ? 16 : ((kind == 27 || kind == 31 || kind == 60 ? 26 : 0))), 8, 0x896b87, posY + 30);
+                        world.drawShadow(posX + 0 + 8 + ((kind == 67) ? 32 : 0), posY - 4 - 4 + 4, 32 + (kind == 67 ? 30 : 0) + (kind == 30 ? 16 : ((kind == 27 || kind == 31 || kind == 60 ? 26 : 0))), 8, 0x896b87, posY + 30);
                 } else
-                    world.drawRect(posX + 0 + 8, posY - 4 - 4 + 4, 16, 8, 0x896b87, posY + 30);
+                    world.drawShadow(posX + 0 + 8, posY - 4 - 4 + 4, 16, 8, 0x896b87, posY + 30);
             }
             if (kind == 61) {
                 Draw.drawSprite((short) 333, FighterTable.spriteTable[24], FighterTable.spriteCounts[24], posX + 0 + offsetX + 8, posY - 4 + 4, 0, flip != 0, 20);
@@ -908,7 +908,7 @@ public class MapObject {
                 Draw.drawSprite(94, posX + 0 + offsetX + 8 + 24, posY - 4 + 4, 16 + 20, (byte) 1, posY + 30);
             } else if (kind == 64) {
                 // The column steps 0, 20, 40 pixels, each held for two clock ticks.
-                Draw.drawSprite(223, posX + 0 + offsetX + 1, posY - 4 + 4, (Clock.clockTicks % 6 / 2) * 20, 0, 20, 22, 36, flip == 0 ? (byte) 0 : (byte) 1, posY + 30);
+                Draw.drawSprite(223, posX + 0 + offsetX + 1, posY - 4 + 4, (Clock.animFrame % 6 / 2) * 20, 0, 20, 22, 36, flip == 0 ? (byte) 0 : (byte) 1, posY + 30);
             } else if (kind == 29) {
                 if (GameWorld.flagU) {
                     byte[] pattern = {0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 11, 11, 5, 5};
@@ -923,12 +923,12 @@ public class MapObject {
                     }
                 }
             } else if (kind == 65) {
-                Draw.drawSprite(10, posX + 0 - 2, posY - 4 - 3, (Clock.clockTicks % 6 / 2) * 20, 0, 20, 41, 36, flip == 0 ? (byte) 0 : (byte) 1, posY + 30);
+                Draw.drawSprite(10, posX + 0 - 2, posY - 4 - 3, (Clock.animFrame % 6 / 2) * 20, 0, 20, 41, 36, flip == 0 ? (byte) 0 : (byte) 1, posY + 30);
             } else if (kind == 68) {
                 // Kind 68 is drawn for four clock ticks, then hidden for four.
-                int flashing = Clock.clockTicks % 8 / 4;
+                int flashing = Clock.animFrame % 8 / 4;
                 if (flashing == 0) {
-                    if (Clock.clockStage != 11)
+                    if (Clock.screenState != 11)
                         Draw.drawSprite(72, posX + 0 + 8, posY - 4 + 4, 36, flip == 0 ? (byte) 0 : (byte) 1, 9000);
                 }
             } else if (kind == 46) {
@@ -957,13 +957,13 @@ public class MapObject {
                         // extraY.
                         Draw.drawSprite(imageIndex, FighterTable.frameOffsets[kind], FighterTable.frameGroups[kind], posX + 0 + offsetX + 8 + (kind >= 54 && kind <= 59 ? TileMap.cameraX : 0), posY - 4 + offsetY + (kind == 28 ? -50 : 0) - 4 + 4 + (kind == 31 ? 3 : 0) + ((kind == 49 && state == 2) ? 3 : 0) + (kind >= 54 && kind <= 59 ? TileMap.cameraY : 0) + ((kind == 1 || kind == 2 || kind == 14) && state != 1 ? 3 : 0) + ((kind == 1 || kind == 2 || kind == 14) ? -3 : 0), variant, flip != 0, (kind == 0 && state == 47) ? 6000 : posY + 30 + ((kind >= 54 && kind <= 59 ? extraY + 9000 : 0)));
                         if (kind >= 54 && kind <= 59) {
-                            Clock.drawTimerRing(posX + 0 + offsetX + 8 + TileMap.cameraX - 1, posY - 4 + offsetY - 1 + TileMap.cameraY - 60, 62, 62, posY + 30 + extraY + 9000 - 1);
+                            Clock.drawFrame(posX + 0 + offsetX + 8 + TileMap.cameraX - 1, posY - 4 + offsetY - 1 + TileMap.cameraY - 60, 62, 62, posY + 30 + extraY + 9000 - 1);
                         }
                     }
                 }
                 advanceCommand(posX, posY - 40, posY + 30);
                 // depth used by kinds 32 and 33, taken from the first map object
-                labelY = GameWorld.objects[0].posY + 30 - 1;
+                labelY = GameWorld.actors[0].posY + 30 - 1;
                 if (kind == 18 && showingEffect) {
                     drawSparkle();
                 }
@@ -1255,4 +1255,10 @@ public class MapObject {
         kind = (byte) sprite;
         imageIndex = GameWorld.findSpriteIndex("s" + kind);
     }
+
+    /**
+     * The answer to the last "input" wait of a script: true when it was confirmed. Script
+     * conditions read it as "input" (1 or 0).
+     */
+    static boolean inputConfirmed = false;
 }

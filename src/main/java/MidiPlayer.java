@@ -32,7 +32,7 @@ public final class MidiPlayer {
         }
 
         // The resource path is built from the id, so track 8 loads "/mid/2.mid".
-        InputStream stream = "".getClass().getResourceAsStream(new StringBuffer()
+        InputStream stream = MidiPlayer.class.getResourceAsStream(new StringBuffer()
             .append("/mid/")
             .append(trackId)
             .append(".mid")
@@ -77,7 +77,7 @@ public final class MidiPlayer {
             closeCurrent();
         }
 
-        if (Clock.screenId == 22) {
+        if (Clock.screenState == 22) {
             lastTrack = trackId;
         }
 
@@ -137,5 +137,12 @@ public final class MidiPlayer {
         } catch (Exception ignored) {
             return;
         }
+    }
+
+    /**
+     * Stops the music where it is when the canvas is hidden; resume() starts it again.
+     */
+    public static void stop() {
+        pause();
     }
 }

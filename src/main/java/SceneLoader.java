@@ -50,7 +50,7 @@ public final class SceneLoader {
         if (runState != 1) {
             return;
         }
-        if (Clock.overlay != null) {
+        if (Clock.charNames != null) {
             return;
         }
         // This countdown is shared with triggerBattleEvents, and every call to either method uses
@@ -161,7 +161,7 @@ public final class SceneLoader {
                     if (line.equals("endScene")) {
                         inScene = 0;
                     } else {
-                        GameWorld.view.readSceneLine(line);
+                        GameWorld.view.parseMapLine(line);
                     }
                     continue;
                 }
@@ -229,7 +229,7 @@ public final class SceneLoader {
             initEventList.removeAllElements();
         }
         initEventList = null;
-        GameWorld.setAllFlags(npcs);
+        GameWorld.setActors(npcs);
         System.out.println("load complete");
     }
 
@@ -273,7 +273,7 @@ public final class SceneLoader {
     }
 
     static String readResourceText(String path) {
-        InputStream stream = "".getClass().getResourceAsStream(path);
+        InputStream stream = SceneLoader.class.getResourceAsStream(path);
         ByteArrayOutputStream bytesOutput = new ByteArrayOutputStream();
         DataOutputStream dataOutput = new DataOutputStream(bytesOutput);
         String result = null;
@@ -316,4 +316,11 @@ public final class SceneLoader {
         decrypted = null;
         return str;
     }
+
+    /**
+     * True while the player has control of the scene. The script command "ctrl" sets it, and a
+     * script that ends or returns sets it back to true. Fighter AI, actor keys and area triggers
+     * run only while it is true.
+     */
+    static boolean loaded = true;
 }

@@ -268,7 +268,7 @@ static int waitTime;
 						firstCheck = true;
 						waiting = true;
 					} else {
-						if (Clock.keyOkPressed) {
+						if (Clock.fireHeld) {
 							waiting = true;
 						}
 					}
@@ -285,12 +285,12 @@ static int waitTime;
 			}
 
 			// Sprite triggers need the OK key and work only in game state 7.
-			if (!Clock.keyOkPressed)
+			if (!Clock.fireHeld)
 			{
 				return;
 			}
 			for (int i = 0; i < spriteIds.length; ++i) {
-				if (Clock.gameState == 7)
+				if (Clock.screenState == 7)
 				{
 
 					if (GameWorld.actors[spriteIds[i]].visible == true) {
@@ -867,14 +867,14 @@ static int waitTime;
 		}
 
 		else if (aim.equals("groupstart")) {
-			Clock.growthMenuEnabled = true;
-			Clock.showNotice(new String[] { "成长功能菜单开启!" } );
+			Clock.featureEnabled = true;
+			Clock.startMenuWithItems(new String[] { "成长功能菜单开启!" } );
 		}
 
 		else if (aim.equals("press")) {
 			GameWorld.lastKey = parseInt(splitBy(splitBy(command[0], " ")[1], ",")[0]);
 			GameWorld.keyHeld = true;
-			Clock.scriptedInput = true;
+			Clock.pauseActive = true;
 			Clock.instance.keyPressed(GameWorld.lastKey);
 		}
 
@@ -977,7 +977,7 @@ static int waitTime;
 		else if (aim.equals("debug")) {
 			int pos = command[0].indexOf(" ");
 			String text = command[0].substring(pos, command[0].length()).trim();
-			Clock.showDialog(new String[] { expandTags(text) } );
+			Clock.startMenu(new String[] { expandTags(text) } );
 		}
 
 		else if (aim.equals("return")) {
@@ -1013,7 +1013,7 @@ static int waitTime;
 			if (MapObject.sleepMode)
 				GameWorld.actors[0].setAction(-4);
 
-			Clock.scriptedInput = false;
+			Clock.pauseActive = false;
 			int value = parseInt(splitBy(command[0], " ")[1]);
 
 			// waiting is cleared only by a positive value on an event that has an id.
@@ -1059,7 +1059,7 @@ static int waitTime;
 
 			// Outside battle states 19 and 21 this moves a map actor. In those states it moves an
 			// ally, and a fourth parameter of 0 makes the move backward.
-			if ((Clock.gameState != 19) && (Clock.gameState != 21))
+			if ((Clock.screenState != 19) && (Clock.screenState != 21))
 				{
 				GameWorld.actors[index].setCallback(this, command[2]);
 				GameWorld.actors[index].pendingX = GameWorld.actors[index].posX;
@@ -1125,7 +1125,7 @@ static int waitTime;
 		{
 			SceneLoader.runState = parseInt(splitBy(splitBy(command[0], " ")[1], ",")[0]);
 			Stage.battleRequested = true;
-			Clock.scriptedInput = false;
+			Clock.pauseActive = false;
 			GameWorld.eventActive = false;
 		}
 		else if (aim.equals("npcAppear")) {
@@ -1173,9 +1173,9 @@ static int waitTime;
 
 			int index = parseInt(paras[0]);
 			int direction = MapObject.parseDirection(paras[1]);
-			if (Clock.gameState == 7
-					|| Clock.gameState == 10
-					|| Clock.gameState == 1) {
+			if (Clock.screenState == 7
+					|| Clock.screenState == 10
+					|| Clock.screenState == 1) {
 
 				GameWorld.actors[index].setDirection(direction);
 				GameWorld.actors[index].frameIndex = 0;
@@ -1237,7 +1237,7 @@ static int waitTime;
 			byte count = (byte) parseInt(paras[1]);
 
 			// The result goes into "temp", so later conditions can test it as temp=1.
-			SceneLoader.sceneIndex = Clock.hasItem(id, count) ? 1 : 0;
+			SceneLoader.sceneIndex = Clock.hasItemOfTypeAtLeast(id, count) ? 1 : 0;
 		}
 
 
@@ -1247,7 +1247,7 @@ static int waitTime;
 			int index = parseInt(paras[0]);
 			byte motion = (byte) parseInt(paras[1]);
 
-			if ((Clock.gameState == 19) || (Clock.gameState == 21))
+			if ((Clock.screenState == 19) || (Clock.screenState == 21))
 			{
 				// In battle the motion number is mapped through this table. A result of 4 also
 				// sets hp to 0. A third parameter of 0 targets an enemy, any other value an ally.
@@ -1300,7 +1300,7 @@ static int waitTime;
 
 			int role = parseInt(paras[0]);
 			int styles = parseInt(paras[1]);
-			Clock.textPosition = parseInt(paras[2]);
+			Clock.exitCode = parseInt(paras[2]);
 
 			String tips = paras[3];
 
@@ -1315,8 +1315,8 @@ static int waitTime;
 			}
 			content = sb.toString();
 
-			Clock.showText(( byte) role, (byte) styles, tips, expandTags(content), Clock.gameState == 19
-					|| Clock.gameState == 21);
+			Clock.startText(( byte) role, (byte) styles, tips, expandTags(content), Clock.screenState == 19
+					|| Clock.screenState == 21);
 
 			clearCommand();
 		}
@@ -1325,20 +1325,20 @@ static int waitTime;
 		{
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
-			Clock.poemStyle = (byte) parseInt(paras[0]);
+			Clock.musicId = (byte) parseInt(paras[0]);
 			int styles = parseInt(paras[1]);
-			Clock.poemSpeed = parseInt(paras[2]);
-			Clock.poemDelay = parseInt(paras[3]);
+			Clock.scoreCount = parseInt(paras[2]);
+			Clock.gold2 = parseInt(paras[3]);
 
 			switch (styles) {
 			case 1:
-				Clock.poemColor = 0x000000;
+				Clock.selectionCount = 0x000000;
 				break;
 			case 2:
-				Clock.poemColor = 0xffffff;
+				Clock.selectionCount = 0xffffff;
 				break;
 			case 3:
-				Clock.poemColor = 0xff00ff;
+				Clock.selectionCount = 0xff00ff;
 				break;
 			}
 
@@ -1349,8 +1349,8 @@ static int waitTime;
 			for (int i = 4; i < paras.length; i++) {
 				sb.append(paras[i]);
 			}
-			Clock.poemText = expandTags(sb.toString());
-			Clock.changeState((byte) 51);
+			Clock.item2 = expandTags(sb.toString());
+			Clock.setState((byte) 51);
 			clearCommand();
 
 
@@ -1375,10 +1375,10 @@ static int waitTime;
 					sb.append(",");
 			}
 
-			Clock.showBattleText(row, (byte) styles, tips, expandTags(sb.toString()), true);
+			Clock.startText(row, (byte) styles, tips, expandTags(sb.toString()), true);
 		} else if (aim.equals("showChoice")) {
 			// In game state 19 the choice is skipped, but the line still advances.
-			if (Clock.gameState != 19) {
+			if (Clock.screenState != 19) {
 
 
 				String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
@@ -1424,7 +1424,7 @@ static int waitTime;
 			// In battle, two parameters focus the camera on a combatant (a second value of 0 means
 			// an ally); otherwise the second value becomes a fixed offset. On the map, one
 			// parameter follows an actor and two fix the camera at x,y.
-			if ((Clock.gameState == 19) || (Clock.gameState == 21)) {
+			if ((Clock.screenState == 19) || (Clock.screenState == 21)) {
 
 				if (paras.length == 2) {
 					GameWorld.fixedCamera = false;
@@ -1470,8 +1470,8 @@ static int waitTime;
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
-			GameWorld.taskFlags[GameWorld.taskFlagCount] = (byte) parseInt(paras[0]);
-			GameWorld.taskFlagCount++;
+			GameWorld.taskFlags[GameWorld.ticks] = (byte) parseInt(paras[0]);
+			GameWorld.ticks++;
 		}
 
 		else if (aim.equals("addMan")) {
@@ -1483,18 +1483,18 @@ static int waitTime;
 			int a = 0;
 			// Fills the first free slot (-1). If no slot is free, nothing is added. Setting i to
 			// the length ends the loop after one write.
-			for (int i = 0; i < Clock.roster.length; i++) {
-				if (Clock.roster[i] == -1)
+			for (int i = 0; i < Clock.partySlots.length; i++) {
+				if (Clock.partySlots[i] == -1)
 				{
-					Clock.roster[i] = (byte) roleindex;
-					i = Clock.roster.length;
+					Clock.partySlots[i] = (byte) roleindex;
+					i = Clock.partySlots.length;
 				}
 			}
 
 			int c = 0;
 			// The party is taken from the first three roster slots only.
 			for (int i = 0; i < 3; i++) {
-				if (Clock.roster[i] != -1)
+				if (Clock.partySlots[i] != -1)
 					c++;
 			}
 
@@ -1502,8 +1502,8 @@ static int waitTime;
 
 			int j = 0;
 			for (int i = 0; i < 3; i++) {
-				if (Clock.roster[i] != -1) {
-					GameWorld.party_ids[j] = Clock.roster[i];
+				if (Clock.partySlots[i] != -1) {
+					GameWorld.party_ids[j] = Clock.partySlots[i];
 					j++;
 				}
 			}
@@ -1518,24 +1518,24 @@ static int waitTime;
 
 			int a = 0;
 			// Only the first slot holding N is cleared.
-			for (int i = 0; i < Clock.roster.length; i++) {
-				if (Clock.roster[i] == N) {
-					Clock.roster[i] = -1;
-					i = Clock.roster.length;
+			for (int i = 0; i < Clock.partySlots.length; i++) {
+				if (Clock.partySlots[i] == N) {
+					Clock.partySlots[i] = -1;
+					i = Clock.partySlots.length;
 				}
 			}
 
 			int c = 0;
 			for (int i = 0; i < 3; i++) {
-				if (Clock.roster[i] != -1)
+				if (Clock.partySlots[i] != -1)
 					c++;
 			}
 			GameWorld.party_ids = new byte[c];
 
 			int j = 0;
 			for (int i = 0; i < 3; i++) {
-				if (Clock.roster[i] != -1) {
-					GameWorld.party_ids[j] = Clock.roster[i];
+				if (Clock.partySlots[i] != -1) {
+					GameWorld.party_ids[j] = Clock.partySlots[i];
 					j++;
 				}
 			}
@@ -1634,7 +1634,7 @@ static int waitTime;
 				Stage.setCallback(this, command[2]);
 				return;
 			} else {
-				Clock.changeState((byte) 7);
+				Clock.setState((byte) 7);
 				TileMap.cameraX = TileMap.scratchX;
 				TileMap.cameraY = TileMap.scratchY;
 				GameWorld.battleActive = false;
@@ -1649,32 +1649,32 @@ static int waitTime;
 		else if (aim.equals("addLog")) {
 
 			String[] paras = splitBy(command[0], " ");
-			Clock.logEntries[Clock.logCount] = (byte) parseInt(paras[1]);
-			Clock.logCount++;
+			Clock.buffer[Clock.countA] = (byte) parseInt(paras[1]);
+			Clock.countA++;
 		}
 
 		else if (aim.equals("delLog")) {
 
 			String option = splitBy(command[0], " ")[1];
 			String[] paras = splitBy(command[0], " ");
-			Clock.removedLogs[Clock.removedLogCount] = (byte) parseInt(paras[1]);
-			Clock.removedLogCount++;
+			Clock.extraData[Clock.countB] = (byte) parseInt(paras[1]);
+			Clock.countB++;
 
 			int a = 0;
 			// From the first match onward, entries shift left by one and the count drops once.
-			for (int i = 0; i < Clock.logEntries.length; i++) {
-				if (Clock.logEntries[i] == parseInt(paras[1]))
+			for (int i = 0; i < Clock.buffer.length; i++) {
+				if (Clock.buffer[i] == parseInt(paras[1]))
 					a = 1;
 
 				if (a != 0) {
-					if (i <= Clock.logEntries.length - 2) {
-						Clock.logEntries[i] = Clock.logEntries[i + 1];
+					if (i <= Clock.buffer.length - 2) {
+						Clock.buffer[i] = Clock.buffer[i + 1];
 					}
 				}
 			}
 
 			if (a != 0) {
-				Clock.logCount--;
+				Clock.countA--;
 			}
 		}
 
@@ -1747,11 +1747,11 @@ static int waitTime;
 
 		else if (aim.equals("gotoTask")) {
 
-			Clock.taskChoice = 0;
-			Clock.taskMenuOpen = true;
-			Clock.taskCursor = 0;
+			Clock.recipeFlag = 0;
+			Clock.hasSaved = true;
+			Clock.battleTurns = 0;
 
-			Clock.changeState(( byte) 34);
+			Clock.setState(( byte) 34);
 
 		} else if (aim.equals("showEffect")) {
 
@@ -1867,8 +1867,8 @@ static int waitTime;
 		else if (aim.equals("aside")) {
 			int pos = command[0].indexOf(" ");
 			String filename = command[0].substring(pos, command[0].length()).trim();
-			Clock.showDialog(
-					Clock.wrapText(expandTags(expandTags(filename)), 11)
+			Clock.startMenu(
+					Clock.splitText(expandTags(expandTags(filename)), 11)
 			);
 		}
 
@@ -1903,15 +1903,15 @@ static int waitTime;
 			}
 
 
-			Clock.instance.setEquipShop(indexes);
-			Clock.changeState((byte) 41);
-			Clock.menuCursor = 0;
+			Clock.instance.setOptions(indexes);
+			Clock.setState((byte) 41);
+			Clock.cursorRow = 0;
 			clearCommand();
 
 		} else
 		if (aim.equals("returnStatus"))
 		{
-			Clock.changeState
+			Clock.setState
 					((byte) 7
 			);
 		} else if (aim.equals("buyItem"))
@@ -1924,21 +1924,21 @@ static int waitTime;
 				indexes[i] = (byte) parseInt(paras[i]);
 			}
 
-			Clock.instance.setItemShop(indexes);
-			Clock.shopCursor = 0;
-			Clock.shopScroll = 0;
-			Clock.instance.shopPage = 0;
+			Clock.instance.setBuyItems(indexes);
+			Clock.currentCode = 0;
+			Clock.pageIndex = 0;
+			Clock.instance.cursorIndex = 0;
 
-			Clock.changeState((byte) 38);
-			Clock.menuCursor = 0;
+			Clock.setState((byte) 38);
+			Clock.cursorRow = 0;
 			clearCommand();
 
 		} else
 		if (aim.equals("sellItem")) {
-			Clock.changeState((byte) 43);
-			Clock.menuCursor = 0;
-			Clock.instance.prepareSellList();
-			Clock.instance.refreshSellMenu();
+			Clock.setState((byte) 43);
+			Clock.cursorRow = 0;
+			Clock.instance.buildSlotLists();
+			Clock.instance.buildItemNames();
 			clearCommand();
 		} else
 		if (aim.equals("rest"))
@@ -1947,7 +1947,7 @@ static int waitTime;
 		} else
 		if (aim.equals("save"))
 		{
-			Clock.changeState((byte) 12);
+			Clock.setState((byte) 12);
 		} else
 		if (aim.equals("groupzero"))
 		{
@@ -1958,7 +1958,7 @@ static int waitTime;
 			int roleIndex = parseInt(paras[0]);
 			int changeSpeed = parseInt(paras[1]);
 
-			GameWorld.fighters[roleIndex].setLevel(changeSpeed);
+			GameWorld.fighters[roleIndex].setSpeed(changeSpeed);
 
 		} else if (aim.equals("changeBGM"))
 		{
@@ -2020,7 +2020,7 @@ static int waitTime;
 
 		else if (aim.equals("setPricePro")) {
 
-			Clock.priceRate = parseInt(splitBy(command[0], " ")[1]);
+			Clock.delay = parseInt(splitBy(command[0], " ")[1]);
 
 
 		}
@@ -2068,15 +2068,15 @@ static int waitTime;
 
 
 		Clock.rosterCount = 0;
-		for (int i = 0; i < Clock.roster.length; i++)
-			if (Clock.roster[i] != -1)
+		for (int i = 0; i < Clock.partySlots.length; i++)
+			if (Clock.partySlots[i] != -1)
 				Clock.rosterCount++;
 
 		Clock.rosterMembers = new byte[Clock.rosterCount]; 
 		Clock.rosterCount = 0;
-		for (int i = 0; i < Clock.roster.length; i++) {
-			if (Clock.roster[i] != -1) {
-				Clock.rosterMembers[Clock.rosterCount] = Clock.roster[i];
+		for (int i = 0; i < Clock.partySlots.length; i++) {
+			if (Clock.partySlots[i] != -1) {
+				Clock.rosterMembers[Clock.rosterCount] = Clock.partySlots[i];
 				Clock.rosterCount++;
 			}
 		}
@@ -2087,18 +2087,18 @@ static int waitTime;
 		sectionCount = (byte) Clock.rosterMembers.length;
 
 		byte[] roles = removeDuplicates(GameWorld.party_ids, Clock.rosterMembers);
-		for (int i = 0; i < Clock.roster.length; i++) {
+		for (int i = 0; i < Clock.partySlots.length; i++) {
 
 			if (i < 3) {
 				if (i < (GameWorld.party_ids).length ) {
-					Clock.roster[i] = (GameWorld.party_ids)[i] ;
+					Clock.partySlots[i] = (GameWorld.party_ids)[i] ;
 				} else
-					Clock.roster[i] = -1;
+					Clock.partySlots[i] = -1;
 			} else {
 				if ((roles != null) && (i < 3 + roles.length))
-					Clock.roster[i] = (byte) roles[i - 3];
+					Clock.partySlots[i] = (byte) roles[i - 3];
 				else
-					Clock.roster[i] = -1;
+					Clock.partySlots[i] = -1;
 					
 				
 			}
@@ -2666,7 +2666,7 @@ public static void setBattleOver()
 		else if (value.equals("false")) {
 			return false;
 		} else if (value.equals("KEY_OK")) {
-			return Clock.keyOkPressed;
+			return Clock.fireHeld;
 		} else if (value.equals("isWin")) {
 			return Stage.battleResult ==1;
 
@@ -2717,7 +2717,7 @@ public static void setBattleOver()
 		}
 		else if (p0.equals("isChoiceTask")) {
 
-			return Clock.taskChoice;
+			return Clock.recipeFlag;
 		}
 		else if (p0.equals("hp")) {
 
@@ -2795,7 +2795,7 @@ public static void setBattleOver()
 				return GameWorld.phase;
 			} else if (readValue.toLowerCase().equals("choice")) {
 
-				return Clock.choiceResult;
+				return Clock.choiceIndex;
 			} else if (readValue.equals("battleResult")) {
 
 				return Stage.battleResult;
@@ -2899,9 +2899,9 @@ public static void setBattleOver()
 			for (int iii = 0; iii < FighterTable.skillLocks[ii].length; iii++) {
 				for (int iv = 0; iv < FighterTable.skillTable.length; iv++) {
 					if (
-							(GameWorld.fighters[Clock.currentRole].speed >= 20 && FighterTable.skillTable[iv][iii][0] == 40) || (GameWorld.fighters[Clock.currentRole].speed >= 40 && FighterTable.skillTable[iv][iii][0] == 99) ||
+							(GameWorld.fighters[Clock.cursorRow2].speed >= 20 && FighterTable.skillTable[iv][iii][0] == 40) || (GameWorld.fighters[Clock.cursorRow2].speed >= 40 && FighterTable.skillTable[iv][iii][0] == 99) ||
 									(FighterTable.skillTable[iv][iii][0] == 20)) {
-						if (Clock.skillUnlocked(iv, iii)) {
+						if (Clock.isUnlocked(iv, iii)) {
 							FighterTable.skillLocks[iv][iii] = 0;
 							
 						}

@@ -220,11 +220,11 @@ public class SmsPayment implements Runnable {
 		// Each line after the first two is split on '#': field 0 is the price per message, 3 the
 		// type, 4 the total cost, 5 the reset flag, 6 the name and 7 the text placed before the
 		// prompt; fields 1 and 2 are not read. Every number must fit in a byte.
-		String[] lines = TextUtil.splitText(SceneLoader.readResourceText("/payPoint.txt"), "\n");
+		String[] lines = ScriptRunner.splitText(SceneLoader.readResourceText("/payPoint.txt"), "\n");
 		// The first two lines must be "key=value" flags, so a file with fewer than two lines fails
 		// here.
-		hasConfirm = TextUtil.splitText(lines[0], "=")[1].equals("true");
-		useCustomText = TextUtil.splitText(lines[1], "=")[1].equals("true");
+		hasConfirm = ScriptRunner.splitText(lines[0], "=")[1].equals("true");
+		useCustomText = ScriptRunner.splitText(lines[1], "=")[1].equals("true");
 		int count = lines.length - 2;
 		remaining = new byte[count];
 		prices = new byte[count];
@@ -234,7 +234,7 @@ public class SmsPayment implements Runnable {
 		names = new String[count];
 		messages = new String[count];
 		for (int i = 0; i < count; i++) {
-			String[] fields = TextUtil.splitText(lines[i + 2], "#");
+			String[] fields = ScriptRunner.splitText(lines[i + 2], "#");
 			prices[i] = Byte.parseByte(fields[0]);
 			types[i] = Byte.parseByte(fields[3]);
 			costs[i] = Byte.parseByte(fields[4]);
@@ -305,7 +305,7 @@ public class SmsPayment implements Runnable {
 			text = new StringBuffer().append("您选择[").append(names[current]).append("]功能，需支付信息费").append(costs[current]).append("元，需发送").append(total).append("条短信, ").append(prices[current])
 					.append("元/条（不含通信费）。您已经发送了").append(total - remaining[current]).append("条短信，是否继续发送第").append(total - remaining[current] + 1).append("条？").toString();
 		}
-		String[] parts = Clock.wrapText(text, charsPerLine);
+		String[] parts = Clock.splitText(text, charsPerLine);
 		// This rounds the line count up to whole pages. 16 lines make 2 pages, and 0 lines still
 		// make 1, because -1 / 15 truncates to 0.
 		pageCount = (parts.length - 1) / linesPerPage + 1;
@@ -356,7 +356,7 @@ public class SmsPayment implements Runnable {
 						selectItem(-1);
 						waitTicks = 0;
 					}
-					Clock.refresh();
+					Clock.writeSaveData();
 				} else {
 					applyFailure();
 				}
@@ -480,7 +480,7 @@ public class SmsPayment implements Runnable {
 	private void applyReward() {
 		switch (types[current]) {
 		case 2:
-			Clock.showMessage(new String[] { "全体复活" });
+			Clock.startMenuWithItems(new String[] { "全体复活" });
 			for (int i = 0; i < gameData.party.members.length; i++) {
 				gameData.party.members[i].hp = gameData.party.members[i].maxHp;
 				gameData.party.members[i].lastHeight = gameData.party.members[i].heightCap;
@@ -492,16 +492,16 @@ public class SmsPayment implements Runnable {
 					gameData.party.enemies[i].attack = (gameData.party.enemies[i].bonusDefense = 1);
 				}
 			}
-			for (int j = 0; j < Clock.partyIds.length; j++) {
-				if (Clock.partyIds[j] != -1) {
-					gameData.fighters[Clock.partyIds[j]].level++;
+			for (int j = 0; j < Clock.partySlots.length; j++) {
+				if (Clock.partySlots[j] != -1) {
+					gameData.fighters[Clock.partySlots[j]].speed++;
 					// Levels are capped at 80.
-					if (gameData.fighters[Clock.partyIds[j]].level >= 80) {
-						gameData.fighters[Clock.partyIds[j]].level = 80;
+					if (gameData.fighters[Clock.partySlots[j]].speed >= 80) {
+						gameData.fighters[Clock.partySlots[j]].speed = 80;
 					}
-					gameData.fighters[Clock.partyIds[j]].setLevel(gameData.fighters[Clock.partyIds[j]].level);
-					gameData.fighters[Clock.partyIds[j]].applyBonuses();
-					gameData.fighters[Clock.partyIds[j]].hp = gameData.fighters[Clock.partyIds[j]].maxHp;
+					gameData.fighters[Clock.partySlots[j]].setSpeed(gameData.fighters[Clock.partySlots[j]].speed);
+					gameData.fighters[Clock.partySlots[j]].applyBonuses();
+					gameData.fighters[Clock.partySlots[j]].hp = gameData.fighters[Clock.partySlots[j]].maxHp;
 				}
 			}
 			gameData.party.phase = 1;
@@ -509,7 +509,7 @@ public class SmsPayment implements Runnable {
 			break;
 
 		case 4:
-			Clock.showMessage(new String[] { "不遇敌开启,0键开关不遇敌" });
+			Clock.startMenuWithItems(new String[] { "不遇敌开启,0键开关不遇敌" });
 			gameData.actors[0].currentSpeed = gameData.actors[0].baseSpeed = 2;
 			Clock.setState((byte) 7);
 			MapObject.sleepMode = true;
@@ -517,40 +517,40 @@ public class SmsPayment implements Runnable {
 			break;
 
 		case 5:
-			for (int j = 0; j < Clock.partyIds.length; j++) {
-				if (Clock.partyIds[j] != -1) {
-					gameData.fighters[Clock.partyIds[j]].level += 3;
-					if (gameData.fighters[Clock.partyIds[j]].level >= 80) {
-						gameData.fighters[Clock.partyIds[j]].level = 80;
+			for (int j = 0; j < Clock.partySlots.length; j++) {
+				if (Clock.partySlots[j] != -1) {
+					gameData.fighters[Clock.partySlots[j]].speed += 3;
+					if (gameData.fighters[Clock.partySlots[j]].speed >= 80) {
+						gameData.fighters[Clock.partySlots[j]].speed = 80;
 					}
-					gameData.fighters[Clock.partyIds[j]].setLevel(gameData.fighters[Clock.partyIds[j]].level);
-					gameData.fighters[Clock.partyIds[j]].applyBonuses();
-					gameData.fighters[Clock.partyIds[j]].hp = gameData.fighters[Clock.partyIds[j]].maxHp;
+					gameData.fighters[Clock.partySlots[j]].setSpeed(gameData.fighters[Clock.partySlots[j]].speed);
+					gameData.fighters[Clock.partySlots[j]].applyBonuses();
+					gameData.fighters[Clock.partySlots[j]].hp = gameData.fighters[Clock.partySlots[j]].maxHp;
 				}
 			}
-			Clock.showMessage(new String[] { "等级提升,请尽快存档" });
+			Clock.startMenuWithItems(new String[] { "等级提升,请尽快存档" });
 			// This updates task entries 37 through 41.
 			for (int k = 0; k < 5; k++) {
-				GameWorld.updateTasks(new byte[] { 5, 1, (byte) (37 + k) }, gameData.tasks);
+				GameWorld.queueItem(new byte[] { 5, 1, (byte) (37 + k) }, gameData.tasks);
 			}
 			Clock.setState((byte) 46);
 			break;
 			
 		case 6:
 			gameData.gold += 5000;
-			Clock.showMessage(new String[] { "获得5000两,请尽快存档" });
-			Clock.setState(Clock.returnState);
+			Clock.startMenuWithItems(new String[] { "获得5000两,请尽快存档" });
+			Clock.setState(Clock.previousState);
 			break;
 
 		case 10:
-			Clock.showMessage(new String[] { "后续游戏开启！" });
+			Clock.startMenuWithItems(new String[] { "后续游戏开启！" });
 			Clock.setState((byte) 7);
 			break;
 
 		case 80:
 			Clock.setState((byte) 19);
 			gameData.gold += 2000;
-			Clock.showMessage(new String[] { "获得2000两,请尽快存档" });
+			Clock.startMenuWithItems(new String[] { "获得2000两,请尽快存档" });
 			gameData.party.controller.setState((byte) 16);
 			for (int i = 0; i < gameData.party.members.length; i++) {
 				if (gameData.party.members[i].hp > 0) {
@@ -568,8 +568,8 @@ public class SmsPayment implements Runnable {
 			break;
 		}
 		resetCount();
-		Clock.instance.screen.resume();
-		Clock.refresh();
+		MidiPlayer.resume();
+		Clock.writeSaveData();
 	}
 
 	/**
@@ -593,7 +593,7 @@ public class SmsPayment implements Runnable {
 			break;
 
 		case 6:
-			Clock.setState(Clock.returnState);
+			Clock.setState(Clock.previousState);
 			break;
 			
 		case 5:
@@ -603,6 +603,6 @@ public class SmsPayment implements Runnable {
 		case 80:
 			Clock.setState((byte) 19);
 		}
-		Clock.instance.screen.resume();
+		MidiPlayer.resume();
 	}
 }

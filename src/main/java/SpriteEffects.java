@@ -77,7 +77,7 @@ public final class SpriteEffects {
     public static void drawEffects() {
         // In these game states, or when either world flag is false, nothing is drawn and no frame
         // advances, so effects stay frozen.
-        if ((Clock.gameState == 48) || (Clock.gameState == 31) || (Clock.gameState == 58) || (Clock.gameState == 33) || (Clock.gameState == 38) || (Clock.gameState == 38) || (Clock.gameState == 39) || (Clock.gameState == 35) || (!GameWorld.flagInt) || (!GameWorld.flagU))
+        if ((Clock.screenState == 48) || (Clock.screenState == 31) || (Clock.screenState == 58) || (Clock.screenState == 33) || (Clock.screenState == 38) || (Clock.screenState == 38) || (Clock.screenState == 39) || (Clock.screenState == 35) || (!GameWorld.flagInt) || (!GameWorld.flagU))
             return;
 
         // Entries can be removed while iterating, so every removal is followed by i-- to keep the
@@ -149,7 +149,7 @@ public final class SpriteEffects {
 
                 // Animation data is indexed by type + 1, matching the "eft" tile name.
                 byte anim = (byte) (effect[3] + 1);
-                imageId = GameWorld.getTileId("eft" + (effect[3] + 1));
+                imageId = GameWorld.findSpriteIndex("eft" + (effect[3] + 1));
 
                 if (effect[3] == 95)
                     imageId = 30;
@@ -201,10 +201,10 @@ public final class SpriteEffects {
                             drawEffect(effect[2], effect[0] - FighterTable.effectOffsets[effect[2]][0], effect[1] + offsetY, depth);
                         else if (((effect[3] == 21) && ((effect[2] == 0) || (effect[2] == 1) || (effect[2] == 6) || (effect[2] == 7) || (effect[2] == 10) || (effect[2] == 11) || (effect[2] == 12) || (effect[2] == 13) || (effect[2] == 18) || (effect[2] == 19) || (effect[2] == 22) || (effect[2] == 23) || (effect[2] == 24) || (effect[2] == 25))) || (effect[3] != 21)) {
                             // allies is checked for null before allies[0] is read.
-                            if ((Stage.allies != null) && (effect[3] == 24) && (!Stage.markerHidden) && (Stage.allies[0].action != 21) && (Stage.enemies[0].action != 1) && ((effect[2] == 2) || (effect[2] == 3))) {
+                            if ((Stage.allies != null) && (effect[3] == 24) && (!Stage.markerHidden) && (Stage.allies[0].state != 21) && (Stage.enemies[0].state != 1) && ((effect[2] == 2) || (effect[2] == 3))) {
                                 // The colour switches to 5707347 only when flags 6 and 291 are
                                 // both 1.
-                                Draw.addArc((byte) 2, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX) + (effect[4] == 0 ? 25 : 33), effect[1] + offsetY - 10, 3 * 6 + 1, 3 * 6 + 1, 0, 360, true, 20, (GameFlags.flags[6] == 1) & (GameFlags.flags[291] == 1) ? 5707347 : 16777215, 10000);
+                                Draw.addArc((byte) 2, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX) + (effect[4] == 0 ? 25 : 33), effect[1] + offsetY - 10, 3 * 6 + 1, 3 * 6 + 1, 0, 360, true, 20, (SceneLoader.readBuffer[6] == 1) & (SceneLoader.readBuffer[291] == 1) ? 5707347 : 16777215, 10000);
                             }
 
                             // Type 54 is hidden on frames 5-10, 15-20, 25-30, 35 and 36.
@@ -381,43 +381,43 @@ public final class SpriteEffects {
             switch (entry[2]) {
                 case 0:
                     // The colour switches to 5707347 only when flags 6 and 291 are both 1.
-                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] - 8 * entry[4], entry[1], 20, (GameFlags.flags[6] == 1) & (GameFlags.flags[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] - 8 * entry[4], entry[1], 20, (SceneLoader.readBuffer[6] == 1) & (SceneLoader.readBuffer[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 1:
-                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] + 8 * entry[4], entry[1], 20, (GameFlags.flags[6] == 1) & (GameFlags.flags[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] + 8 * entry[4], entry[1], 20, (SceneLoader.readBuffer[6] == 1) & (SceneLoader.readBuffer[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 2:
-                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0], entry[1] + 8 * entry[4], 20, (GameFlags.flags[6] == 1) & (GameFlags.flags[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0], entry[1] + 8 * entry[4], 20, (SceneLoader.readBuffer[6] == 1) & (SceneLoader.readBuffer[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 3:
-                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] - 8 * entry[4], entry[1] + 8 * entry[4], 20, (GameFlags.flags[6] == 1) & (GameFlags.flags[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] - 8 * entry[4], entry[1] + 8 * entry[4], 20, (SceneLoader.readBuffer[6] == 1) & (SceneLoader.readBuffer[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 4:
-                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] + 8 * entry[4], entry[1] + 8 * entry[4], 20, (GameFlags.flags[6] == 1) & (GameFlags.flags[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] + 8 * entry[4], entry[1] + 8 * entry[4], 20, (SceneLoader.readBuffer[6] == 1) & (SceneLoader.readBuffer[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 5:
-                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] - 8 * entry[4], entry[1] - 8 * entry[4], 20, (GameFlags.flags[6] == 1) & (GameFlags.flags[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] - 8 * entry[4], entry[1] - 8 * entry[4], 20, (SceneLoader.readBuffer[6] == 1) & (SceneLoader.readBuffer[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 6:
-                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] + 8 * entry[4], entry[1] - 8 * entry[4], 20, (GameFlags.flags[6] == 1) & (GameFlags.flags[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] + 8 * entry[4], entry[1] - 8 * entry[4], 20, (SceneLoader.readBuffer[6] == 1) & (SceneLoader.readBuffer[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 7:
-                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] - 8 * entry[4], entry[1] - 16 * entry[4], 20, (GameFlags.flags[6] == 1) & (GameFlags.flags[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] - 8 * entry[4], entry[1] - 16 * entry[4], 20, (SceneLoader.readBuffer[6] == 1) & (SceneLoader.readBuffer[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 8:
-                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] + 8 * entry[4], entry[1] - 16 * entry[4], 20, (GameFlags.flags[6] == 1) & (GameFlags.flags[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] + 8 * entry[4], entry[1] - 16 * entry[4], 20, (SceneLoader.readBuffer[6] == 1) & (SceneLoader.readBuffer[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 9:
-                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] - 8 * entry[4], entry[1] + 16 * entry[4], 20, (GameFlags.flags[6] == 1) & (GameFlags.flags[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] - 8 * entry[4], entry[1] + 16 * entry[4], 20, (SceneLoader.readBuffer[6] == 1) & (SceneLoader.readBuffer[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 10:
-                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] + 8 * entry[4], entry[1] + 16 * entry[4], 20, (GameFlags.flags[6] == 1) & (GameFlags.flags[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] + 8 * entry[4], entry[1] + 16 * entry[4], 20, (SceneLoader.readBuffer[6] == 1) & (SceneLoader.readBuffer[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 11:
-                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] + 16 * entry[4], entry[1], 20, (GameFlags.flags[6] == 1) & (GameFlags.flags[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] + 16 * entry[4], entry[1], 20, (SceneLoader.readBuffer[6] == 1) & (SceneLoader.readBuffer[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 12:
-                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0], entry[1] + 16 * entry[4], 20, (GameFlags.flags[6] == 1) & (GameFlags.flags[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0], entry[1] + 16 * entry[4], 20, (SceneLoader.readBuffer[6] == 1) & (SceneLoader.readBuffer[291] == 1) ? 5707347 : 16777215, 10000);
             }
 
             // Remaining is counted after drawing, so an entry added with remaining 3 and length 1

@@ -30,4 +30,27 @@ public final class UnitData {
     public UnitData(GameWorld world) {
         this.game = world;
     }
+
+    /**
+     * Item fields (GameWorld.items holds UnitData records). type 2 or 3 can be used in battle, 2
+     * on the whole party; effect 1 is one member, 2 the whole party.
+     */
+    byte type;
+    short value;
+    short price;
+    byte newFlag;
+    byte effect;
+    short hpAmount;
+    short mpAmount;
+    short percentHeal;
+    short flatHeal;
+    byte cooldownTurns;
+    byte unlocked;
+
+    /**
+     * The names the bag and shop screens read; GameWorld's loader sets them to name and
+     * description.
+     */
+    String itemName;
+    String itemDesc;
 }

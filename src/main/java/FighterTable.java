@@ -1,0 +1,323 @@
+/**
+ * The game's static data tables: UI clip rectangles, the skill tree, sprite and animation sheets,
+ * stats and names. Every table is built here when the class loads, so no loader has to fill it.
+ * The data is placeholder data: blank art is cut with small rectangles ({0, 0, 8, 8}), every
+ * animation shows frame 0, and all party members and enemy kinds share plain numbers.
+ *
+ * Layouts:
+ * - clip rectangle: {x, y, w, h}
+ * - sprite frame: a list of 5-value pieces {clipIndex, x, y, xWhenMirrored, transform}
+ * - animation step: {frameNo, mirror, durationTicks, xOff, xOffMirrored, yOff}, offsets stored
+ *   negated
+ * - statTable row: [0] team, [1] character id, [2] level, [3] maxHp, [4] energy / block delay,
+ *   [6] costBase, [7] attack, [8] defense, [9] combo, [11] bonusDefense
+ * - tileFlags row: [0] level class 20/40/99, [1] large tile, [2] icon * 2, [3] upgrades left,
+ *   [4] prerequisite count, [5..10] (skill, limit) pairs
+ */
+public final class FighterTable {
+    /** Party members are ids 0 to 4. */
+    static final int HEROES = 5;
+    /** Skills per hero; the same 15 as Clock's namesTable/descTable/priceTable/levelTable. */
+    static final int SKILLS = 15;
+    /** Upgrades per skill, the starting value of tileFlags column 3. */
+    static final byte SKILL_UPGRADES = 3;
+    /** Rows of the id-indexed tables (party ids, enemy variants up to 72, character ids, map kinds). */
+    static final int IDS = 80;
+    /** Effect sheets: effect types run to 99 and are read at type + 1. */
+    static final int SHEETS = 101;
+    static final int ACTIONS = 32;
+    static final int MAP_ANIMS = 59;
+    static final int FRAMES = 40;
+    static final int CLIPS = 24;
+
+    /** Character id of the enemy variants with an even id; odd ids use ENEMY_B. */
+    static final byte ENEMY_A = 9;
+    static final byte ENEMY_B = 11;
+
+    // ---------------------------------------------------------------- shared blank sheet
+
+    /** One piece per frame, clip 0 at the origin. */
+    static byte[][] blankFrames = new byte[FRAMES][];
+    /** Every clip is the 8x8 square at the image's top left corner. */
+    static byte[][] blankClips = rects(CLIPS);
+
+    // ---------------------------------------------------------------- UI clip tables
+
+    /** Clips on image 135; rows 0-2, 10-12, 16-18, 21-30 are read. */
+    static byte[][] fTable = dataFile("/data/gy.bin");
+    /** Skill tile clips on image 133; rows 6-8 are read. */
+    static byte[][] yTable = dataFile("/data/cz.bin");
+    /** Arrow clips on image 137; rows 0, 2 and 4 are read. */
+    static byte[][] bTable = dataFile("/data/sd.bin");
+    static byte[][] sTable2 = dataFile("/data/xt.bin");
+    static byte[][] hTable = dataFile("/data/zd.bin");
+    static byte[][] iTable = dataFile("/data/zc.bin");
+    /** Shop tab banners on image 261, tabs 0 to 4. */
+    static byte[][] bannerRects = rects(5);
+
+    // ---------------------------------------------------------------- skill tree
+
+    /** [hero][row][3]: skill id in each grid cell, -1 = empty. */
+    static byte[][][] stateTransitions = new byte[HEROES][SKILLS / 3][3];
+    /** [hero][skill][11], see the class comment. Column 3 is changed by upgrades and saved. */
+    static byte[][][] tileFlags = new byte[HEROES][SKILLS][11];
+    /** A pristine copy of tileFlags, read when a new game resets column 3. */
+    static byte[][][] defaultSkillTable = new byte[HEROES][SKILLS][11];
+    /** [hero][skill]: 1 = locked, 0 = open. Saved. */
+    static byte[][] tileHeights = new byte[HEROES][SKILLS];
+    /** [hero][skill]: copy of tileFlags column 3 written to the save. */
+    static byte[][] tileCounts = new byte[HEROES][SKILLS];
+    /** [hero][icon][4]: icon rectangle on image 18 + hero; icon = tileFlags column 2 / 2. */
+    static byte[][][] spriteRects = new byte[HEROES][SKILLS][];
+    /** [hero][skill][8]: four (item id, count) pairs paid per upgrade. */
+    static byte[][][] skillCosts = new byte[HEROES][SKILLS][8];
+    /** [hero][skill][17]: added to Fighter.stats per upgrade. */
+    static byte[][][] skillBonus = new byte[HEROES][SKILLS][17];
+    /** [hero][skill][4]: grid cell reached by up, down, left, right; -1 = none. */
+    static byte[][][] skillLinks = new byte[HEROES][SKILLS][4];
+    /** Short copies of wStats columns, built by Clock at startup. */
+    static short[][] tileGrid = new short[HEROES][7];
+    /** [hero][12] party stats, in statTable's column layout. */
+    static short[][] wStats = new short[HEROES][12];
+
+    // Other names of the skill tables.
+    static byte[][][] talentSlots;
+    static byte[][][] skillTable;
+    static byte[][] skillLocks;
+
+    // ---------------------------------------------------------------- items
+
+    /** [item id]: (material item id, count) pairs, 4 or 6 bytes. */
+    static byte[][] recipes = new byte[IDS][];
+    static String[] itemDescriptions = new String[IDS];
+    /** [hero][equipment slot]: equipment kinds (equips[..].ids) the slot takes. */
+    static byte[][][] characterIds = new byte[HEROES][6][];
+
+    // ---------------------------------------------------------------- portraits
+
+    /** [portrait - 1][exitCode]: face index, -1 = none. */
+    static byte[][] indexTable = new byte[12][8];
+    /** [portrait - 1][exitCode]: distance of a right-aligned portrait from the right edge. */
+    static byte[][] codeTable = new byte[12][8];
+
+    // ---------------------------------------------------------------- sprite and animation sheets
+
+    /** Effect sheets, [sheet] -> frames. */
+    static byte[][][] clips = new byte[SHEETS][][];
+    /** Effect sheets, [sheet] -> clip rectangles. */
+    static byte[][][] images = new byte[SHEETS][][];
+    /** Effect animations, [sheet][sequence][step][6]. Sequence 0 plays the effect. */
+    static byte[][][][] frameData = new byte[SHEETS][][][];
+    /** Type 10 effect: [step][2] x offsets. */
+    static byte[][] effectOffsets = new byte[52][2];
+
+    // Other names of the effect sheets and animations.
+    static byte[][][] sprites;
+    static byte[][][] sheetIndex;
+    static byte[][][] spriteTable;
+    static byte[][][] spriteCounts;
+    static byte[][][] paletteTable;
+    static byte[][][][] sequenceTable;
+    static byte[][] fxImages = blankFrames;
+    static byte[][] fxIndices = blankClips;
+
+    /** Battle characters, [character id] -> frames and clip rectangles. */
+    static byte[][][] charImages = new byte[IDS][][];
+    static byte[][][] charIndices = new byte[IDS][][];
+    /** [character id or map kind][action][frame][6]. */
+    static byte[][][][] actionFrames = new byte[IDS][][][];
+    /** The same table as actionFrames; entry 32 is set to entry 6 at startup. */
+    static byte[][][][] frameCache;
+    /** [character id][drawn frame][0]: body width. */
+    static byte[][][] centerTable = new byte[IDS][][];
+
+    /** Map objects, [kind][anim][frame][6]; frameGroups/frameOffsets null = whole image. */
+    static byte[][][][] animFrames = new byte[IDS][][][];
+    static byte[][][] frameGroups = new byte[IDS][][];
+    static byte[][][] frameOffsets = new byte[IDS][][];
+
+    /** Weapon trails, [row][frame][5 or 10] {x facing 1, x facing 3, height, frame, layer}; -100 = none. */
+    static byte[][] hitOffsets = new byte[FRAMES][5];
+    static byte[][][] dgEffectPos = new byte[4][FRAMES][5];
+    static byte[][][] lqEffectPos = new byte[4][FRAMES][5];
+    static byte[][][] effectPosC = new byte[4][FRAMES][10];
+    /** Weapon sprite per sound set and drawn frame; column 3 (or 8) -2 = none, -1 = plain image. */
+    static byte[][][] effectPosD = new byte[12][FRAMES][10];
+
+    // Sheets replaced by Fighter.loadCharacter.
+    static byte[][] dgCharImages = blankClips;
+    static byte[][] dgFrameImages = blankFrames;
+    static byte[][] tileSheetC = blankClips;
+    static byte[][] tileSheetF = blankFrames;
+    static byte[][] effectIndices = blankClips;
+    static byte[][] effectImages = blankFrames;
+
+    // ---------------------------------------------------------------- stats and names
+
+    static short[][] statTable = new short[IDS][12];
+    static short[][] baseShorts = new short[IDS][];
+    static byte[][] baseBytes = new byte[IDS][];
+    static String[] displayNames = {"\u89d2\u82721", "\u89d2\u82722", "\u89d2\u82723", "\u89d2\u82724", "\u89d2\u82725"};
+    static String[] variantNames = new String[IDS];
+    static byte[][] variantData = new byte[IDS][];
+
+    static {
+        int i;
+        int j;
+        for (i = 0; i < FRAMES; i++) {
+            blankFrames[i] = new byte[] {0, 0, 0, 0, 0};
+        }
+
+        // Skill tree: skill s sits in row s / 3, column s % 3, so its grid cell is s.
+        for (int h = 0; h < HEROES; h++) {
+            for (int s = 0; s < SKILLS; s++) {
+                stateTransitions[h][s / 3][s % 3] = (byte) s;
+                byte[] flags = {(byte) (s < 6 ? 20 : s < 12 ? 40 : 99), 0, (byte) (s * 2), SKILL_UPGRADES, 0, 0, 0, 0, 0, 0, 0};
+                for (j = 0; j < flags.length; j++) {
+                    tileFlags[h][s][j] = flags[j];
+                    defaultSkillTable[h][s][j] = flags[j];
+                }
+                tileHeights[h][s] = (byte) (s < 6 ? 0 : 1);
+                tileCounts[h][s] = SKILL_UPGRADES;
+                spriteRects[h][s] = new byte[] {0, 0, 8, 8};
+                skillCosts[h][s] = new byte[] {0, 1, 0, 1, 0, 1, 0, 1};
+                skillBonus[h][s][0] = 1;
+                skillLinks[h][s][0] = (byte) (s >= 3 ? s - 3 : -1);
+                skillLinks[h][s][1] = (byte) (s + 3 < SKILLS ? s + 3 : -1);
+                skillLinks[h][s][2] = (byte) (s % 3 > 0 ? s - 1 : -1);
+                skillLinks[h][s][3] = (byte) (s % 3 < 2 ? s + 1 : -1);
+            }
+        }
+        talentSlots = stateTransitions;
+        skillTable = tileFlags;
+        skillLocks = tileHeights;
+
+        for (i = 0; i < IDS; i++) {
+            recipes[i] = new byte[] {0, 1, 1, 1};
+            itemDescriptions[i] = "\u7269\u54c1\u8bf4\u660e";
+        }
+        for (int h = 0; h < HEROES; h++) {
+            for (j = 0; j < characterIds[h].length; j++) {
+                characterIds[h][j] = new byte[] {(byte) j};
+            }
+        }
+        for (i = 0; i < codeTable.length; i++) {
+            for (j = 0; j < codeTable[i].length; j++) {
+                codeTable[i][j] = 60;
+            }
+        }
+
+        // Effect sheets: one blank sheet, four-step animations, except type 10 (sheet 11, 52
+        // steps through effectOffsets) and type 17 (sheet 18, ended by step 55).
+        for (i = 0; i < SHEETS; i++) {
+            clips[i] = blankFrames;
+            images[i] = blankClips;
+            frameData[i] = new byte[8][][];
+            for (j = 0; j < 8; j++) {
+                frameData[i][j] = steps(4, 1);
+            }
+        }
+        frameData[11][0] = steps(52, 1);
+        frameData[18][0] = steps(56, 1);
+        sprites = clips;
+        spriteTable = clips;
+        sheetIndex = images;
+        spriteCounts = images;
+        paletteTable = images;
+        sequenceTable = frameData;
+
+        // Battle characters and map kinds: every action present, all showing frame 0. Party
+        // actions run 16 frames, so attacks reach their hit frames.
+        byte[][] heroAction = steps(16, 1);
+        byte[][] otherAction = steps(8, 1);
+        byte[][] widths = new byte[FRAMES][];
+        for (i = 0; i < FRAMES; i++) {
+            widths[i] = new byte[] {16};
+        }
+        byte[][] mapAnim = steps(4, 2);
+        for (i = 0; i < IDS; i++) {
+            charImages[i] = blankFrames;
+            charIndices[i] = blankClips;
+            centerTable[i] = widths;
+            actionFrames[i] = new byte[ACTIONS][][];
+            for (j = 0; j < ACTIONS; j++) {
+                actionFrames[i][j] = i < HEROES ? heroAction : otherAction;
+            }
+            animFrames[i] = new byte[MAP_ANIMS][][];
+            for (j = 0; j < MAP_ANIMS; j++) {
+                animFrames[i][j] = mapAnim;
+            }
+        }
+        frameCache = actionFrames;
+
+        // No weapon trails; weapon sprites show frame 0 with no second sprite.
+        for (i = 0; i < FRAMES; i++) {
+            for (j = 0; j < 4; j++) {
+                dgEffectPos[j][i][0] = -100;
+                lqEffectPos[j][i][0] = -100;
+                effectPosC[j][i][0] = -100;
+            }
+            for (j = 0; j < effectPosD.length; j++) {
+                effectPosD[j][i][5] = -2;
+                effectPosD[j][i][8] = -2;
+            }
+        }
+
+        // Stats: party ids 0-4, then enemy variants of two kinds.
+        for (i = 0; i < IDS; i++) {
+            short[] row;
+            if (i < HEROES) {
+                row = new short[] {0, (short) i, 1, 100, 20, 0, 0, 10, 5, 0, 0, 0};
+                for (j = 0; j < 12; j++) {
+                    wStats[i][j] = row[j];
+                }
+            } else {
+                row = new short[] {1, i % 2 == 0 ? ENEMY_A : ENEMY_B, 1, 30, 5, 0, 5, 6, 2, 10, 0, 0};
+            }
+            for (j = 0; j < 12; j++) {
+                statTable[i][j] = row[j];
+            }
+            baseShorts[i] = new short[] {100, 10, 5, 0, 0};
+            baseBytes[i] = new byte[] {12, 2, 1, 0, 0};
+            variantNames[i] = "\u654c\u4eba";
+        }
+    }
+
+    /**
+     * The clip table stored in one of the /data UI files (gy, cz, sd, xt, zd, zc), or null for
+     * another name. Each call returns a new table.
+     */
+    static byte[][] dataFile(String path) {
+        if (path.equals("/data/gy.bin")) {
+            return rects(32);
+        }
+        if (path.equals("/data/cz.bin")) {
+            return rects(9);
+        }
+        if (path.equals("/data/sd.bin")) {
+            return rects(6);
+        }
+        if (path.equals("/data/xt.bin") || path.equals("/data/zd.bin") || path.equals("/data/zc.bin")) {
+            return rects(4);
+        }
+        return null;
+    }
+
+    /** n clip rectangles {0, 0, 8, 8}. */
+    static byte[][] rects(int n) {
+        byte[][] table = new byte[n][];
+        for (int i = 0; i < n; i++) {
+            table[i] = new byte[] {0, 0, 8, 8};
+        }
+        return table;
+    }
+
+    /** An animation of n steps of frame 0, each lasting the given ticks. */
+    static byte[][] steps(int n, int ticks) {
+        byte[][] table = new byte[n][];
+        for (int i = 0; i < n; i++) {
+            table[i] = new byte[] {0, 0, (byte) ticks, 0, 0, 0};
+        }
+        return table;
+    }
+}

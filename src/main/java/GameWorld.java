@@ -1,0 +1,915 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The world: current map and actors, the party roster, the bag, gold, story flags and the data
+ * loaders. Clock builds exactly one (in its constructor); every field is static, so callers reach
+ * the same values as GameWorld.x or through the instance.
+ */
+public final class GameWorld {
+
+    public static GameWorld instance;
+
+    // ==================== DATA FILES ====================
+
+    /** Images loadAll preloads. */
+    static final int[] PRELOADED_IMAGES = { 132, 135, 137, 148, 150, 151, 276 };
+    /** Party base stats read by loadFighters: a short sheet of 5 rows of 12 values. */
+    static final String ROLE_FILE = "/data/role.bin";
+    static final String EQUIP_FILE = "/data/equip.txt";
+    static final String ITEM_FILE = "/data/item.txt";
+    static final String TALENT_FILE = "/data/talent.txt";
+
+    // ==================== WORLD, MAP, ACTORS, CAMERA ====================
+
+    static TileMap view;
+    static MapObject[] actors;
+    static byte focusActor;
+    static byte playerActor;
+    /** Index of the controlled actor; the camera centres on it and the save takes its position. */
+    static byte giveItem;
+    /** Current scene id. */
+    static int phase;
+    /** Scene id loaded when the fade-out ends. */
+    static int nextPhase;
+    /** Loading step counter driven by handleStage; the loading bar spans 40 steps. */
+    static int stage;
+    static final int STAGE_STEPS = 40;
+    /** Entry point for the next scene load; -1 keeps the position given by the scene. */
+    static short touchX = -1;
+    static short touchY = -1;
+    static short touchId = -1;
+    static boolean touchPressed = true;
+    /** Scene table built by initSceneTable, indexed by scene id. */
+    static MapInfo[] maps;
+    static int mapIndex;
+    static final int SCENE_COUNT = 100;
+    static int cameraX;
+    static int cameraY;
+    static boolean fixedCamera;
+    static boolean cameraLocked;
+    static byte sceneBackground;
+    static boolean entitiesVisible = true;
+    static boolean flagU = true;
+    static boolean flagInt = true;
+    static boolean gameShown;
+    static boolean gameShown2;
+    static boolean eventActive;
+    static int menuDirty;
+    static boolean flagNew;
+    static int animFrame;
+    static boolean animOn;
+    static String cgName;
+
+    // ==================== PARTY ====================
+
+    /** Roster of the five playable characters, indexed by character id. */
+    static Fighter[] fighters;
+    static final int ROSTER_SIZE = 5;
+    /** Active party, at most three character ids. */
+    static byte[] party_ids;
+    static byte[] party_order;
+    static int partyIndex;
+    static int partySlot;
+    static int partyCursor;
+    static byte playerIndex;
+    /** The ending has been reached: the fade-out then goes to the closing screen (state 16). */
+    static boolean initFighters;
+
+    // ==================== BAG, ITEMS, GOLD ====================
+
+    /** The bag: rows {count, flag, id}; flag 1 indexes items, 0 indexes equips; count 0 is empty. */
+    static byte[][] tasks;
+    /** The same array as tasks (never reassigned, rows are written in place). */
+    static byte[][] bag;
+    static int maxCount = 48;
+    static UnitData[] items;
+    static ActionData[] equips;
+    static int gold;
+    static final int STACK_MAX = 99;
+
+    // ==================== FLAGS ====================
+
+    static byte[] taskFlags;
+    /** Fill count of taskFlags. */
+    static byte ticks;
+    static final int TASK_FLAG_MAX = 64;
+    static boolean flagA;
+    static boolean startBattle;
+    static boolean roaming = true;
+    static boolean battleActive;
+    static boolean bombDisabled;
+    static boolean flagVoid;
+    static byte selectedCode;
+    static boolean flagTry;
+    static int shakeTimer;
+    static short[][] sceneTableA;
+    static short[][] sceneTableB;
+    static boolean screenFlashOn;
+    static int flashTime;
+    static int flashColor;
+    static int fadeTime;
+    static int fadeColor;
+
+    // ==================== BATTLE ====================
+
+    static Stage party;
+    static Stage battle;
+    static GameState state;
+    static boolean battleSpirit;
+    static boolean battleIgnite;
+    /** Enemy ids queued for the coming battle by initEnemy. */
+    static byte[] enemyQueue = new byte[0];
+    /** Damage popups {imageId, value, x, y, timer}. */
+    static Vector damagePopups = new Vector();
+
+    // ==================== SCRIPTS, INPUT ====================
+
+    static boolean keyHeld;
+    static int lastKey;
+    static int lastKeyPrev = -1;
+    static boolean pendingStop;
+    static ScriptRunner inputRunner;
+    static String inputLabel;
+    static String teachInfo;
+    static String choiceContent;
+    static String[] choiceItems;
+    static boolean choiceIsText;
+
+    static Random random = new Random();
+
+    public GameWorld() {
+        instance = this;
+        view = new TileMap(this, 240, 320);
+        new SpriteEffects(this);
+        state = new GameState(this);
+        tasks = new byte[maxCount][3];
+        bag = tasks;
+        clearBag();
+        taskFlags = new byte[TASK_FLAG_MAX];
+        party_ids = new byte[] { 0 };
+        party_order = party_ids;
+    }
+
+    // ==================== START-UP ====================
+
+    /**
+     * Builds the scene table: one descriptor per scene id, every scene allowing the field menu.
+     */
+    public void initSceneTable() {
+        maps = new MapInfo[SCENE_COUNT];
+        for (int i = 0; i < SCENE_COUNT; i++) {
+            maps[i] = new MapInfo(true);
+        }
+        mapIndex = 0;
+    }
+
+    /**
+     * Preloads the images every menu screen draws from: the panel and dialogue background, the
+     * UI skin, arrows, digit strips and screen titles.
+     */
+    public void loadAll() {
+        for (int i = 0; i < PRELOADED_IMAGES.length; i++) {
+            Draw.loadImage(PRELOADED_IMAGES[i]);
+        }
+    }
+
+    /**
+     * Reads the five party members' base stat rows into FighterTable.wStats.
+     */
+    public void loadFighters() {
+        FighterTable.wStats = loadShortSheet(ROLE_FILE);
+    }
+
+    /**
+     * Reads the equipment records. Line: id#name#type#value#price#droppable#b0,b1,...,b13#desc
+     */
+    public void loadEquipment() {
+        String[] lines = readLines(EQUIP_FILE);
+        equips = new ActionData[lines.length];
+        for (int i = 0; i < lines.length; i++) {
+            String[] parts = ScriptRunner.splitText(lines[i], "#");
+            ActionData equip = new ActionData(this);
+            int id = Integer.parseInt(parts[0]);
+            equip.name = equip.itemName = parts[1];
+            equip.ids = (byte) Integer.parseInt(parts[2]);
+            equip.value = (short) Integer.parseInt(parts[3]);
+            equip.price = (short) Integer.parseInt(parts[4]);
+            equip.droppable = parts[5].equals("1");
+            String[] bonus = ScriptRunner.splitText(parts[6], ",");
+            equip.bonusValues = new short[14];
+            for (int b = 0; b < bonus.length && b < 14; b++) {
+                equip.bonusValues[b] = (short) Integer.parseInt(bonus[b]);
+            }
+            equip.description = equip.itemDesc = parts[7];
+            equips[id] = equip;
+        }
+    }
+
+    /**
+     * Reads the item records. Line:
+     * id#name#kind#type#value#price#effect#hp#mp#percentHeal#cooldownTurns#unlocked#desc
+     */
+    public void loadItems() {
+        String[] lines = readLines(ITEM_FILE);
+        items = new UnitData[lines.length];
+        for (int i = 0; i < lines.length; i++) {
+            String[] parts = ScriptRunner.splitText(lines[i], "#");
+            UnitData item = new UnitData(this);
+            int id = Integer.parseInt(parts[0]);
+            item.name = item.itemName = parts[1];
+            item.kind = (byte) Integer.parseInt(parts[2]);
+            item.type = (byte) Integer.parseInt(parts[3]);
+            item.value = (short) Integer.parseInt(parts[4]);
+            item.price = (short) Integer.parseInt(parts[5]);
+            item.effect = (byte) Integer.parseInt(parts[6]);
+            item.hpAmount = item.flatHeal = (short) Integer.parseInt(parts[7]);
+            item.mpAmount = (short) Integer.parseInt(parts[8]);
+            item.percentHeal = (short) Integer.parseInt(parts[9]);
+            item.cooldownTurns = (byte) Integer.parseInt(parts[10]);
+            item.unlocked = (byte) Integer.parseInt(parts[11]);
+            item.description = item.itemDesc = parts[12];
+            items[id] = item;
+        }
+    }
+
+    /**
+     * Reads the skill tree texts into Clock's [5][15] tables. Line: hero#skill#level#price#name#desc
+     */
+    public void loadTalents() {
+        String[] lines = readLines(TALENT_FILE);
+        for (int i = 0; i < lines.length; i++) {
+            String[] parts = ScriptRunner.splitText(lines[i], "#");
+            int hero = Integer.parseInt(parts[0]);
+            int skill = Integer.parseInt(parts[1]);
+            Clock.levelTable[hero][skill] = (byte) Integer.parseInt(parts[2]);
+            Clock.priceTable[hero][skill] = (byte) Integer.parseInt(parts[3]);
+            Clock.namesTable[hero][skill] = parts[4];
+            Clock.descTable[hero][skill] = parts[5];
+        }
+    }
+
+    /**
+     * Builds the roster: one Fighter per playable character at level 1 with full hp.
+     */
+    public void initFighters() {
+        fighters = new Fighter[ROSTER_SIZE];
+        for (int i = 0; i < ROSTER_SIZE; i++) {
+            fighters[i] = new Fighter(this);
+        }
+        for (int i = 0; i < ROSTER_SIZE; i++) {
+            Fighter fighter = fighters[i];
+            fighter.index = (byte) i;
+            fighter.characterId = (byte) i;
+            fighter.mode = 0;
+            fighter.setSpeed(1);
+        }
+    }
+
+    /**
+     * Resets the actor and camera choices: actor 0 is controlled and followed.
+     */
+    public void initDirections() {
+        playerActor = 0;
+        focusActor = 0;
+        giveItem = 0;
+        fixedCamera = false;
+        cameraLocked = false;
+    }
+
+    /**
+     * Starts a new game: empty bag, no gold, no flags, a fresh roster, first scene at the
+     * position its scene text gives.
+     */
+    public void startNewGame() {
+        clearBag();
+        gold = 0;
+        for (int i = 0; i < taskFlags.length; i++) {
+            taskFlags[i] = 0;
+        }
+        ticks = 0;
+        SceneLoader.resetFlags();
+        initFighters();
+        initDirections();
+        party_ids = new byte[] { 0 };
+        party_order = party_ids;
+        actors = null;
+        touchX = touchY = touchId = -1;
+        touchPressed = true;
+        initFighters = false;
+        flagA = false;
+        startBattle = false;
+        battleActive = false;
+        phase = nextPhase = 1;
+        stage = 0;
+    }
+
+    /**
+     * Called when the slot read by loadRecord is empty; the world is left as it is.
+     */
+    public void ScoreboardUpdate() {
+    }
+
+    // ==================== DATA LOADERS ====================
+
+    static InputStream open(String path) {
+        return GameWorld.class.getResourceAsStream(path);
+    }
+
+    static String[] readLines(String path) {
+        return ScriptRunner.splitText(SceneLoader.readResourceText(path), "\n");
+    }
+
+    /**
+     * Byte sheet: u2 row count, then per row u1 length and that many signed bytes.
+     */
+    static byte[][] readByteSheet(String path) {
+        byte[][] rows = null;
+        try {
+            DataInputStream in = new DataInputStream(open(path));
+            rows = new byte[in.readUnsignedShort()][];
+            for (int i = 0; i < rows.length; i++) {
+                rows[i] = new byte[in.readUnsignedByte()];
+                in.readFully(rows[i]);
+            }
+            in.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return rows;
+    }
+
+    /**
+     * Short sheet: u2 row count, then per row u2 length and that many shorts.
+     */
+    static short[][] readShortSheet(DataInputStream in) throws java.io.IOException {
+        short[][] rows = new short[in.readUnsignedShort()][];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = new short[in.readUnsignedShort()];
+            for (int j = 0; j < rows[i].length; j++) {
+                rows[i][j] = in.readShort();
+            }
+        }
+        return rows;
+    }
+
+    /**
+     * A UI clip table: rows {x, y, w, h}.
+     */
+    public static byte[][] loadDataFile(String path) {
+        return readByteSheet(path);
+    }
+
+    /**
+     * The clip table of a sprite sheet.
+     */
+    public static byte[][] loadByteSheetA(String path) {
+        return readByteSheet(path);
+    }
+
+    /**
+     * The frame table of a sprite sheet.
+     */
+    public static byte[][] loadByteSheetB(String path) {
+        return readByteSheet(path);
+    }
+
+    public static short[][] loadShortSheet(String path) {
+        short[][] rows = null;
+        try {
+            DataInputStream in = new DataInputStream(open(path));
+            rows = readShortSheet(in);
+            in.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return rows;
+    }
+
+    /**
+     * One entry of a pack (read through Draw.readEntry) in short sheet form; null when absent.
+     */
+    public short[][] loadTable(String file, String key) {
+        byte[] data = Draw.readEntry(file, key);
+        if (data == null) {
+            return null;
+        }
+        short[][] rows = null;
+        try {
+            rows = readShortSheet(new DataInputStream(new java.io.ByteArrayInputStream(data)));
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return rows;
+    }
+
+    /**
+     * Image id of a named image (r0, f9, s3, head01, eft12, ...), or -1 when there is none.
+     */
+    public static short findSpriteIndex(String name) {
+        return Draw.findImage(name);
+    }
+
+    // ==================== SCENES ====================
+
+    /**
+     * Loads the scene phase one step per call; true once every step has run.
+     */
+    public boolean handleStage() {
+        stage++;
+        switch (stage) {
+            case 2:
+                if (pendingStop) {
+                    MidiPlayer.stop();
+                    pendingStop = false;
+                }
+                Draw.drawImages(new int[0]);
+                SceneLoader.clearEvents();
+                actors = null;
+                break;
+            case 3:
+                mapIndex = phase;
+                view.clearMapData();
+                SceneLoader.loadScene(phase);
+                break;
+            case 4:
+                view.initMap();
+                break;
+            case 5:
+                if (touchX != -1) {
+                    actors[giveItem].placeAt(touchX, touchY, touchId);
+                    actors[giveItem].visible = touchPressed;
+                }
+                touchX = touchY = touchId = -1;
+                touchPressed = true;
+                break;
+            case 6:
+                MidiPlayer.play(view.bgmId, -1);
+                SceneLoader.loaded = true;
+                break;
+            default:
+                break;
+        }
+        return stage >= STAGE_STEPS;
+    }
+
+    public static void setEntryPoint(int x, int y, int dir, boolean flag) {
+        touchX = (short) x;
+        touchY = (short) y;
+        touchId = (short) dir;
+        touchPressed = flag;
+    }
+
+    /**
+     * Alias of setEntryPoint used by the save.
+     */
+    public static void setAllFlags(int x, int y, int dir, boolean flag) {
+        setEntryPoint(x, y, dir, flag);
+    }
+
+    /**
+     * Leaves the current scene for sceneId through the fade-out (state 14), whose end loads it.
+     */
+    public static void loadScene(int sceneId) {
+        nextPhase = sceneId;
+        Clock.setState((byte) 14);
+    }
+
+    /**
+     * Installs the actors parsed by SceneLoader.loadScene.
+     */
+    public static void setActors(Vector npcs) {
+        actors = new MapObject[npcs.size()];
+        npcs.copyInto(actors);
+    }
+
+    public static void refreshEvents() {
+        SceneLoader.loaded = true;
+    }
+
+    public static void unloadScene() {
+    }
+
+    public static void showCG(String filename) {
+        cgName = filename;
+    }
+
+    public static void gameOver() {
+        Clock.setState((byte) 8);
+    }
+
+    // ==================== FIELD ====================
+
+    /**
+     * Runs every paint, whatever the screen: counts the timed effects down.
+     */
+    public void tickWorld() {
+        if (shakeTimer > 0) {
+            shakeTimer--;
+        }
+        if (flashTime > 0) {
+            flashTime--;
+        }
+        if (fadeTime > 0) {
+            fadeTime--;
+        }
+        if (startBattle) {
+            startBattle = false;
+        }
+    }
+
+    /**
+     * Field mode (state 7): scene events, then the world.
+     */
+    public void reloadAll() {
+        SceneLoader.updateEvents();
+        updateWorld();
+    }
+
+    public void updateWorld() {
+        if (actors == null) {
+            return;
+        }
+        for (int i = 0; i < actors.length; i++) {
+            actors[i].updateState();
+        }
+        if (fixedCamera) {
+            view.followTarget(cameraX, cameraY);
+        } else {
+            view.followTarget(actors[focusActor].posX + 8, actors[focusActor].posY - 8);
+        }
+    }
+
+    public void drawWorld(Graphics g) {
+        view.render(g);
+        if (actors == null) {
+            return;
+        }
+        for (int i = 0; i < actors.length; i++) {
+            actors[i].draw();
+        }
+    }
+
+    /**
+     * Key press on the field: an awaited script key resumes its script, other keys move the
+     * controlled actor.
+     */
+    public void handleKey(int key) {
+        if (lastKeyPrev != -1 && inputRunner != null && key == mapKey(lastKeyPrev)) {
+            lastKeyPrev = -1;
+            ScriptRunner runner = inputRunner;
+            inputRunner = null;
+            runner.gotoLabel(inputLabel);
+            return;
+        }
+        if (actors != null) {
+            actors[giveItem].onEvent(key);
+        }
+    }
+
+    public void menuMode(int key) {
+    }
+
+    /**
+     * Free cell test for map objects: index of the visible actor standing on the cell, or -1.
+     */
+    public int flagTry(int cellX, int cellY) {
+        if (actors == null) {
+            return -1;
+        }
+        for (int i = 0; i < actors.length; i++) {
+            if (actors[i].visible && actors[i].cellX == cellX && actors[i].cellY == cellY) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public int cameraX() {
+        return cameraX;
+    }
+
+    // ==================== PARTY ====================
+
+    /**
+     * Experience needed for the next level.
+     */
+    public int reachFor(int level) {
+        return 100 * level * level;
+    }
+
+    /**
+     * Hp a skill heals: the skill value read as a percentage of maxHp.
+     */
+    public int calcEffectAmount(short effectId, int maxHp, int extra) {
+        return maxHp * effectId / 100 + extra;
+    }
+
+    public static void healAll() {
+        for (int i = 0; i < fighters.length; i++) {
+            fighters[i].hp = fighters[i].maxHp;
+            fighters[i].energy = fighters[i].maxEnergy;
+        }
+    }
+
+    public static void addPending(Fighter fighter, int seedIndex) {
+    }
+
+    // ==================== BAG ====================
+
+    static void clearBag() {
+        for (int i = 0; i < tasks.length; i++) {
+            tasks[i][0] = 0;
+            tasks[i][1] = 0;
+            tasks[i][2] = -1;
+        }
+    }
+
+    /**
+     * Puts row = {count, flag, id} into the bag: items stack on their row, each piece of equipment
+     * takes a row of its own.
+     */
+    public static void queueItem(byte[] row, byte[][] inventory) {
+        if (row[1] == 1) {
+            for (int i = 0; i < inventory.length; i++) {
+                if (inventory[i][0] != 0 && inventory[i][1] == 1 && inventory[i][2] == row[2]) {
+                    inventory[i][0] = (byte) Math.min(STACK_MAX, inventory[i][0] + row[0]);
+                    return;
+                }
+            }
+            for (int i = 0; i < inventory.length; i++) {
+                if (inventory[i][0] == 0) {
+                    inventory[i][0] = (byte) Math.min(STACK_MAX, row[0]);
+                    inventory[i][1] = 1;
+                    inventory[i][2] = row[2];
+                    return;
+                }
+            }
+        } else {
+            int left = row[0];
+            for (int i = 0; i < inventory.length && left > 0; i++) {
+                if (inventory[i][0] == 0) {
+                    inventory[i][0] = 1;
+                    inventory[i][1] = 0;
+                    inventory[i][2] = row[2];
+                    left--;
+                }
+            }
+        }
+    }
+
+    public static void giveItems(byte[] row, byte[][] inventory) {
+        queueItem(row, inventory);
+    }
+
+    public void setTaskRow(byte[] row, byte[][] inventory) {
+        queueItem(row, inventory);
+    }
+
+    /**
+     * True when the bag has an empty row.
+     */
+    public static boolean setAllFlags(byte[][] inventory) {
+        for (int i = 0; i < inventory.length; i++) {
+            if (inventory[i][0] == 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Empties one bag row.
+     */
+    public static void removeTask(int row, byte[][] inventory) {
+        inventory[row][0] = 0;
+        inventory[row][1] = 0;
+        inventory[row][2] = -1;
+    }
+
+    public static void completeTask(int row, byte[][] inventory) {
+        removeTask(row, inventory);
+    }
+
+    /**
+     * Takes amount from bag row; an emptied row is cleared. With switchState Clock then moves to
+     * nextState.
+     */
+    public static void useItem(int row, int amount, int nextState, boolean switchState) {
+        tasks[row][0] = (byte) (tasks[row][0] - amount);
+        if (tasks[row][0] <= 0) {
+            removeTask(row, tasks);
+        }
+        if (switchState) {
+            Clock.setState((byte) nextState);
+        }
+    }
+
+    public void setTaskAmount(int row, int amount, int nextState, boolean switchState) {
+        useItem(row, amount, nextState, switchState);
+    }
+
+    public void removeItem(int row, int amount, int nextState, boolean switchState) {
+        useItem(row, amount, nextState, switchState);
+    }
+
+    public void startAction(int row, int amount, int nextState, boolean switchState) {
+        useItem(row, amount, nextState, switchState);
+    }
+
+    /**
+     * Equips the piece in bag row into slot category of a fighter's slot table {occupied, 0, id};
+     * a piece already in the slot goes back into that bag row.
+     */
+    public static void setAllFlags(byte[][] slots, byte[][] inventory, byte category, byte row) {
+        byte oldOccupied = slots[category][0];
+        byte oldId = slots[category][2];
+        slots[category][0] = 1;
+        slots[category][2] = inventory[row][2];
+        if (oldOccupied != 0) {
+            inventory[row][0] = 1;
+            inventory[row][1] = 0;
+            inventory[row][2] = oldId;
+        }
+    }
+
+    public static byte[][] appendRow(byte[][] rows, byte[] row) {
+        byte[][] result = new byte[rows.length + 1][];
+        System.arraycopy(rows, 0, result, 0, rows.length);
+        result[rows.length] = row;
+        return result;
+    }
+
+    public static byte[] appendByte(byte[] values, byte value) {
+        byte[] result = new byte[values.length + 1];
+        System.arraycopy(values, 0, result, 0, values.length);
+        result[values.length] = value;
+        return result;
+    }
+
+    public static void giveItem(int itemId, int roleIndex) {
+        queueItem(new byte[] { 1, 1, (byte) itemId }, tasks);
+    }
+
+    public static void cellFlag(int equipId) {
+        queueItem(new byte[] { 1, 0, (byte) equipId }, tasks);
+    }
+
+    public static void addMoney(int delta) {
+        gold += delta;
+    }
+
+    // ==================== BATTLE ====================
+
+    /**
+     * Queues enemy enemyId for the coming battle.
+     */
+    public static void initEnemy(int enemyId) {
+        enemyQueue = appendByte(enemyQueue, (byte) enemyId);
+    }
+
+    public static void addReward(byte enemyId) {
+        initEnemy(enemyId);
+    }
+
+    /**
+     * Leaves the field for the battle loading screen (state 20) with the queued enemies.
+     */
+    public static void startBattle(boolean isSpirit, boolean canIgnite) {
+        battleSpirit = isSpirit;
+        battleIgnite = canIgnite;
+        flagA = true;
+        battleActive = true;
+        TileMap.scratchX = TileMap.cameraX;
+        TileMap.scratchY = TileMap.cameraY;
+        Clock.setState((byte) 20);
+    }
+
+    public static void refreshScene(boolean isSpirit, boolean canIgnite) {
+        startBattle(isSpirit, canIgnite);
+    }
+
+    public void setupBattle() {
+        party = new Stage();
+        battle = party;
+        enemyQueue = new byte[0];
+    }
+
+    public void prepareBattle() {
+    }
+
+    public static void drawBattleField(int x, int y, int layer) {
+    }
+
+    /**
+     * Ages the damage popups and draws the live ones.
+     */
+    public static void updateBattle() {
+        for (int i = 0; i < damagePopups.size(); i++) {
+            int[] popup = (int[]) damagePopups.elementAt(i);
+            popup[4]--;
+            if (popup[4] <= 0) {
+                damagePopups.removeElementAt(i);
+                i--;
+            }
+        }
+    }
+
+    public static void showDamage(int imageId, int value, int x, int y) {
+        damagePopups.addElement(new int[] { imageId, value, x, y, 15 });
+    }
+
+    public static void drawBuffEffect(int x, int y, int layer) {
+    }
+
+    public void flagVoid() {
+        party = null;
+        battle = null;
+    }
+
+    // ==================== SCREEN EFFECTS, DRAWING ====================
+
+    /**
+     * Queues a full-screen fill of color at layer.
+     */
+    public static void setAllFlags(int color, int layer) {
+        Draw.drawBox((byte) 1, TileMap.cameraX, TileMap.cameraY, 240, 320, true, 20, color, layer);
+    }
+
+    public static void fadeScreen(int duration, int color) {
+        fadeTime = duration;
+        fadeColor = color;
+    }
+
+    public static void setHighlight(int duration, int color) {
+        fadeScreen(duration, color);
+    }
+
+    /**
+     * Fixed-size shadow under a map object.
+     */
+    public static void drawShadow(int x, int y, int layer) {
+        drawShadow(x, y, 16, 8, 0x896b87, layer);
+    }
+
+    /**
+     * Filled ellipse w by h centred on x, y.
+     */
+    public static void drawShadow(int x, int y, int w, int h, int color, int layer) {
+        Draw.fillArc((byte) 2, x - w / 2, y - h / 2, w, h, 0, 360, true, 20, color, layer);
+    }
+
+    // ==================== SCRIPTS, CHOICES, INPUT ====================
+
+    public static void waitForInput(ScriptRunner runner, String label) {
+        inputRunner = runner;
+        inputLabel = label;
+    }
+
+    public static void showTeachInfo(String name) {
+        teachInfo = name.equals("null") ? null : name;
+    }
+
+    public static void showChoice(String content, String[] choices, boolean isText) {
+        choiceContent = content;
+        choiceItems = choices;
+        choiceIsText = isText;
+        Clock.setState((byte) 11);
+    }
+
+    /**
+     * Closes the choice panel.
+     */
+    public static void openMenu() {
+        choiceContent = null;
+        choiceItems = null;
+    }
+
+    /**
+     * Script key number to device key code: 0-9 are the digit keys, other values are key codes.
+     */
+    public static int mapKey(int key) {
+        if (key >= 0 && key <= 9) {
+            return 48 + key;
+        }
+        return key;
+    }
+
+    /**
+     * Random value from min to max inclusive.
+     */
+    public static int randomInt(int min, int max) {
+        return min + random.nextInt(max - min + 1);
+    }
+
+    /**
+     * Random value from 0 to n inclusive.
+     */
+    public static int flagInt(int n) {
+        return random.nextInt(n + 1);
+    }
+}

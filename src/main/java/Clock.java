@@ -2090,7 +2090,7 @@ public final class Clock extends Canvas {
      * without this the cursor would jump back to the top after every equip.
      */
     private void confirmSelection(Fighter fighter) {
-        if (fighter.equipSlots[this.fightStep][0] == 0) {
+        if (fighter.equipSlots[this.category][0] == 0) {
             // A zero in the first cell means the fighter's slot is empty, so the task entry is
             // also completed and the equipment count drops by one; an occupied slot only swaps
             // flags.
@@ -2471,6 +2471,8 @@ public final class Clock extends Canvas {
                 GameWorld.gold += Math.max(1, itemValue * itemId / 3);
                 this.game.removeItem(this.offsetY, itemId, (byte) 43, true);
                 frameCount = curPage;
+                buildSlotLists();
+                buildItemNames();
             } else {
                 startMenuWithItems(new String[]{"不可卖出"});
                 setState((byte) 43);
@@ -2690,9 +2692,9 @@ public final class Clock extends Canvas {
             return ((this.game.fighters[this.game.party_ids[(int) gold]]).equipSlots[(int) charIndex][0] != 0) ? 3 : 2;
         if (paramByte1 == 0)
             return 2;
-        if (this.game.items[paramByte2].kind == 3)
+        if (this.game.items[paramByte2].type == 3)
             return 3;
-        if (this.game.items[paramByte2].kind == 2 && Stage.hasSkill)
+        if (this.game.items[paramByte2].type == 2 && Stage.hasSkill)
             return 3;
         return 2;
     }
@@ -2709,12 +2711,13 @@ public final class Clock extends Canvas {
             byte[] arrayOfByte = new byte[this.itemNames.length - 1];
             // shift the entries after the removed one up by one
             for (b = 0; b < this.itemCounts[1].length; b++) {
-                if (currentCode == b) {
+                if (cursorIndex == b) {
                     bool = true;
                 }
                 if (bool && b < this.itemCounts[1].length - 1) {
                     this.formation[1][b] = this.formation[1][b + 1];
                     this.itemCounts[1][b] = this.itemCounts[1][b + 1];
+                    this.backupGrid[1][b] = this.backupGrid[1][b + 1];
                 }
             }
             this.counters[1] = (byte) (this.counters[1] - 1);
@@ -3296,7 +3299,9 @@ public final class Clock extends Canvas {
                 break;
             }
             case 7: {
-                this.game.reloadAll();
+                if (!EditorScreen.active) {
+                    this.game.reloadAll();
+                }
                 this.game.drawWorld(graphics);
                 // A pending pause switches to state 9. On the next paint, state 9 clears
                 // animating, and the pause text is drawn after the switch.
@@ -3576,6 +3581,10 @@ public final class Clock extends Canvas {
                 break;
             }
         }
+        if (EditorScreen.active) {
+            GameWorld.editor.paint(graphics, TileMap.cameraX, TileMap.cameraY, 9500);
+        }
+        GameWorld.editor.drawDebugOverlay(TileMap.cameraX, TileMap.cameraY, 9500);
         // Queued draws are flushed first, so the text page and the overlays below appear on top of
         // them.
         this.drawQueued(graphics);
@@ -3906,6 +3915,7 @@ public void drawListDialog(int x, int y, int layer) {
       // Once the screen is black, the flags decide the next state: fighter setup first, then the
       // party check, otherwise the pending phase.
       if (GameWorld.initFighters) {
+        GameWorld.initFighters = false;
         setState((byte) 16);
       } else if (GameWorld.flagA) {
         GameWorld.flagA = false;
@@ -4233,6 +4243,10 @@ public void drawListDialog(int x, int y, int layer) {
 	 * messageTimer or lockTimer is running or the game is over.
 	 */
 	public void keyPressed(int key) {
+		if (EditorScreen.active) {
+			GameWorld.editor.onKeyPressed(key);
+			return;
+		}
 		boolean handled = false;
 		// While a dialog is shown, keys only advance it.
 		if (charNames != null && screenState != 9) {
@@ -4510,6 +4524,13 @@ public void drawListDialog(int x, int y, int layer) {
 						nextState = 29;
 					}
 					break;
+				case 55:
+					GameWorld.editor.setState((byte) 0);
+					break;
+				case 42:
+					// '*' opens the SMS mall (46); its back key returns here.
+					setState((byte) 46);
+					break;
 				default:
 					break;
 				}
@@ -4619,6 +4640,10 @@ public void drawListDialog(int x, int y, int layer) {
 				break;
 			case 19:
 				this.game.battle.handleKey(key);
+				// '*' opens the SMS mall (46); with GameWorld.flagA set its back key returns here.
+				if (key == 42) {
+					setState((byte) 46);
+				}
 				break;
 			case 24:
 				switch (key) {
@@ -4703,8 +4728,8 @@ public void drawListDialog(int x, int y, int layer) {
 						setState((byte) 48);
 						break;
 					case 2:
-						buildItemNames();
 						buildSlotLists();
+						buildItemNames();
 						scrollOffset2 = -65;
 						animTick = 0;
 						fromSubMenu = true;
@@ -4960,7 +4985,7 @@ public void drawListDialog(int x, int y, int layer) {
 						frameCount = frameCount + 1 > 3 ? 0 : frameCount + 1;
 						scrollOffset2 = -60;
 						animTick = 0;
-						buildSlotLists();
+						buildItemNames();
 						break;
 					}
 					return;
@@ -4970,7 +4995,7 @@ public void drawListDialog(int x, int y, int layer) {
 						frameCount = frameCount - 1 < 0 ? 3 : frameCount - 1;
 						scrollOffset2 = -60;
 						animTick = 0;
-						buildSlotLists();
+						buildItemNames();
 						break;
 					}
 					return;
@@ -5069,8 +5094,8 @@ public void drawListDialog(int x, int y, int layer) {
 						category = (byte) frameCount;
 						charIndex = frameCount;
 						frameCount = 3;
-						buildItemNames();
 						buildSlotLists();
+						buildItemNames();
 						equipPending = true;
 						setState((byte) 56);
 						optionIndex = 0;
@@ -5156,11 +5181,11 @@ public void drawListDialog(int x, int y, int layer) {
 				case -6:
 				case -5:
 					// Item 53 is the invitation ticket.
-					if (!hasItemOfTypeAtLeast(53, recipeLevel)) {
+					if (!hasItemOfTypeAtLeast(53, cardCounts[battleTurns])) {
 						startMenuWithItems(new String[] { "\u62db\u5f85\u5238\u4e0d\u591f!" });
 						break;
 					}
-					this.game.useItem(lastIndexOfType(53), recipeLevel, screenState, true);
+					this.game.useItem(lastIndexOfType(53), cardCounts[battleTurns], screenState, true);
 					recipeFlag = 1;
 					hasSaved = true;
 					for (int i3 = 0; i3 < enemyRows[battleTurns].length; i3++) {
@@ -6441,6 +6466,10 @@ public void drawListDialog(int x, int y, int layer) {
 
 	public void keyReleased(int keyCode)
 	{
+		if (EditorScreen.active) {
+			GameWorld.editor.onKeyReleased(keyCode);
+			return;
+		}
 		// Held-input flags are cleared before dispatch, so handlers see the released state.
 		fireHeld = false;
 		keyReceived = false;
@@ -6742,7 +6771,7 @@ static int scrollText(int x, int y, int len, int duration, String str, int cellC
 		bufferList[slot] = new byte[game.party_ids.length];
 		for(int i=0; i<game.party_ids.length; i++)
 		{
-			bufferList[slot][i] = game.fighters[game.party_ids[i]].characterId;
+			bufferList[slot][i] = game.fighters[game.party_ids[i]].speed;
 		}
 	}
 

@@ -559,7 +559,7 @@ public final class EditorScreen {
     drawBackground(0, clipRegion);
     
     String[] statusMessages = {
-        "系统暂停时间: " + Clock.currentMenu,
+        "系统暂停时间: " + ScriptRunner.waitTime,
         "玩家控制权: " + SceneLoader.loaded,
         "提示信息中: " + Clock.gameOver,
         "当前运行的事件: " + SceneLoader.activeIndex,

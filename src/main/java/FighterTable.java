@@ -69,7 +69,7 @@ public final class FighterTable {
     static byte[][] tileCounts = new byte[HEROES][SKILLS];
     /** [hero][icon][4]: icon rectangle on image 18 + hero; icon = tileFlags column 2 / 2. */
     static byte[][][] spriteRects = new byte[HEROES][SKILLS][];
-    /** [hero][skill][8]: four (item id, count) pairs paid per upgrade. */
+    /** [hero][skill]: (item id, count) pairs paid per upgrade; Clock.levelTable says how many. */
     static byte[][][] skillCosts = new byte[HEROES][SKILLS][8];
     /** [hero][skill][17]: added to Fighter.stats per upgrade. */
     static byte[][][] skillBonus = new byte[HEROES][SKILLS][17];
@@ -88,7 +88,14 @@ public final class FighterTable {
     // ---------------------------------------------------------------- items
 
     /** [item id]: (material item id, count) pairs, 4 or 6 bytes. */
+    /** Materials (item ids): skill upgrades take A and B, recipes C, D and E. */
+    static final byte MATERIAL_A = 10;
+    static final byte MATERIAL_B = 11;
+    static final byte MATERIAL_C = 15;
+    static final byte MATERIAL_D = 16;
+    static final byte MATERIAL_E = 17;
     static byte[][] recipes = new byte[IDS][];
+    /** [task id]: the task log's description of placeNames[task id]. */
     static String[] itemDescriptions = new String[IDS];
     /** [hero][equipment slot]: equipment kinds (equips[..].ids) the slot takes. */
     static byte[][][] characterIds = new byte[HEROES][6][];
@@ -172,7 +179,8 @@ public final class FighterTable {
         for (int h = 0; h < HEROES; h++) {
             for (int s = 0; s < SKILLS; s++) {
                 stateTransitions[h][s / 3][s % 3] = (byte) s;
-                byte[] flags = {(byte) (s < 6 ? 20 : s < 12 ? 40 : 99), 0, (byte) (s * 2), SKILL_UPGRADES, 0, 0, 0, 0, 0, 0, 0};
+                // Below the first row a skill needs the one above it upgraded once.
+                byte[] flags = {(byte) (s < 6 ? 20 : s < 12 ? 40 : 99), 0, (byte) (s * 2), SKILL_UPGRADES, (byte) (s < 3 ? 0 : 1), (byte) (s < 3 ? 0 : s - 3), SKILL_UPGRADES - 1, 0, 0, 0, 0};
                 for (j = 0; j < flags.length; j++) {
                     tileFlags[h][s][j] = flags[j];
                     defaultSkillTable[h][s][j] = flags[j];
@@ -180,8 +188,8 @@ public final class FighterTable {
                 tileHeights[h][s] = (byte) (s < 6 ? 0 : 1);
                 tileCounts[h][s] = SKILL_UPGRADES;
                 spriteRects[h][s] = new byte[] {0, 0, 8, 8};
-                skillCosts[h][s] = new byte[] {0, 1, 0, 1, 0, 1, 0, 1};
-                skillBonus[h][s][0] = 1;
+                skillCosts[h][s] = new byte[] {MATERIAL_A, 1, MATERIAL_B, 1};
+                skillBonus[h][s][2] = 1;
                 skillLinks[h][s][0] = (byte) (s >= 3 ? s - 3 : -1);
                 skillLinks[h][s][1] = (byte) (s + 3 < SKILLS ? s + 3 : -1);
                 skillLinks[h][s][2] = (byte) (s % 3 > 0 ? s - 1 : -1);
@@ -193,8 +201,17 @@ public final class FighterTable {
         skillLocks = tileHeights;
 
         for (i = 0; i < IDS; i++) {
-            recipes[i] = new byte[] {0, 1, 1, 1};
-            itemDescriptions[i] = "\u7269\u54c1\u8bf4\u660e";
+            recipes[i] = new byte[] {MATERIAL_C, 1, MATERIAL_D, 1};
+            itemDescriptions[i] = "\u4efb\u52a1" + i + "\uff1a\u53bb\u6751\u5916\u770b\u770b\u3002";
+        }
+        // The products of crafting tabs 1 and 2 (Clock.menuItemGroups) take D and E, and C, D and E.
+        byte[] tab1 = {47, 48, 49, 7, 8, 2};
+        byte[] tab2 = {50, 51, 52, 10, 11, 12, 13, 14};
+        for (i = 0; i < tab1.length; i++) {
+            recipes[tab1[i]] = new byte[] {MATERIAL_D, 1, MATERIAL_E, 1};
+        }
+        for (i = 0; i < tab2.length; i++) {
+            recipes[tab2[i]] = new byte[] {MATERIAL_C, 1, MATERIAL_D, 1, MATERIAL_E, 1};
         }
         for (int h = 0; h < HEROES; h++) {
             for (j = 0; j < characterIds[h].length; j++) {
@@ -229,7 +246,7 @@ public final class FighterTable {
         // Battle characters and map kinds: every action present, all showing frame 0. Party
         // actions run 16 frames, so attacks reach their hit frames.
         byte[][] heroAction = steps(16, 1);
-        byte[][] otherAction = steps(8, 1);
+        byte[][] otherAction = steps(8, 2);
         byte[][] widths = new byte[FRAMES][];
         for (i = 0; i < FRAMES; i++) {
             widths[i] = new byte[] {16};
@@ -247,6 +264,32 @@ public final class FighterTable {
             for (j = 0; j < MAP_ANIMS; j++) {
                 animFrames[i][j] = mapAnim;
             }
+        }
+        // Battle bodies: a 24 by 48 piece from posY down, where the body box (Fighter.bodyHeight)
+        // and the attack boxes lie. An attack shows the frame whose attack box the fighter has
+        // (Fighter.setHitboxFrame): heroes 0, 2 and 4 in action 13 (frames 10, 12, 8) in steps
+        // 2-3, 7-8 and 12-13, one blow before each combo cancel point (frames 4-5, 8-11 and
+        // 13-20); enemy kind ENEMY_A in action 13 (frame 12) in steps 3-4, shifted so that its box
+        // lies in front of it (enemy boxes start at the sprite's left edge). ENEMY_B shoots in
+        // action 13 instead. A hero's flinch (action 2) is short, so the player can strike back
+        // between two enemy attacks. Enemy steps last 2 ticks, as effects and shots start on the
+        // first tick of a step (frameTimer == duration - 1).
+        byte[][] bodyClips = {{0, 0, 24, 48}};
+        byte[] heroHitFrames = {10, 0, 12, 0, 8};
+        for (i = 0; i < HEROES; i++) {
+            charIndices[i] = bodyClips;
+            actionFrames[i][13] = steps(16, 1);
+            for (j = 2; j < 16; j += 5) {
+                actionFrames[i][13][j][0] = actionFrames[i][13][j + 1][0] = heroHitFrames[i];
+            }
+            actionFrames[i][2] = steps(4, 1);
+        }
+        charIndices[ENEMY_A] = charIndices[ENEMY_B] = bodyClips;
+        actionFrames[ENEMY_A][13] = steps(8, 2);
+        for (i = 3; i < 5; i++) {
+            actionFrames[ENEMY_A][13][i][0] = 12;
+            actionFrames[ENEMY_A][13][i][3] = 45;
+            actionFrames[ENEMY_A][13][i][4] = -55;
         }
         frameCache = actionFrames;
 
@@ -272,7 +315,7 @@ public final class FighterTable {
                     wStats[i][j] = row[j];
                 }
             } else {
-                row = new short[] {1, i % 2 == 0 ? ENEMY_A : ENEMY_B, 1, 30, 5, 0, 5, 6, 2, 10, 0, 0};
+                row = new short[] {1, i % 2 == 0 ? ENEMY_A : ENEMY_B, 1, 30, 5, 0, 5, 6, 2, 10, 0, 4};
             }
             for (j = 0; j < 12; j++) {
                 statTable[i][j] = row[j];

@@ -145,6 +145,7 @@ public final class GameWorld {
     public GameWorld() {
         instance = this;
         view = new TileMap(this, 240, 320);
+        editor = new EditorScreen(this);
         new SpriteEffects(this);
         state = new GameState(this);
         tasks = new byte[maxCount][3];
@@ -266,6 +267,8 @@ public final class GameWorld {
             fighter.index = (byte) i;
             fighter.characterId = (byte) i;
             fighter.mode = 0;
+            // No special move learned yet (the skill tree teaches agility 1 and 2).
+            fighter.agility = 0;
             fighter.setSpeed(1);
         }
     }
@@ -487,8 +490,15 @@ public final class GameWorld {
         npcs.copyInto(actors);
     }
 
+    /**
+     * An event returned: the player has control again and the actor it talked to (paused by the
+     * sprite trigger) moves again.
+     */
     public static void refreshEvents() {
         SceneLoader.loaded = true;
+        for (int i = 0; i < actors.length; i++) {
+            actors[i].paused = false;
+        }
     }
 
     public static void unloadScene() {
@@ -498,8 +508,13 @@ public final class GameWorld {
         cgName = filename;
     }
 
+    /**
+     * Script gameOver: the story is finished. The fade (state 14) then shows the ending text
+     * (state 16) and returns to the title.
+     */
     public static void gameOver() {
-        Clock.setState((byte) 8);
+        initFighters = true;
+        Clock.setState((byte) 14);
     }
 
     // ==================== FIELD ====================
@@ -534,8 +549,9 @@ public final class GameWorld {
         if (actors == null) {
             return;
         }
+        // updateAi runs the scripted walks and pauses (move, stop), then updateState.
         for (int i = 0; i < actors.length; i++) {
-            actors[i].updateState();
+            actors[i].updateAi();
         }
         if (fixedCamera) {
             view.followTarget(cameraX, cameraY);
@@ -571,7 +587,13 @@ public final class GameWorld {
         }
     }
 
+    /**
+     * Key release on the field: the controlled actor stops at its next cell.
+     */
     public void menuMode(int key) {
+        if (actors != null) {
+            actors[giveItem].setWaiting();
+        }
     }
 
     /**
@@ -796,13 +818,31 @@ public final class GameWorld {
     public void setupBattle() {
         party = new Stage();
         battle = party;
+        Stage.initTeams();
         enemyQueue = new byte[0];
     }
 
+    /**
+     * The battle camera follows the fighter a script's camera command chose (Stage.focusIndex on
+     * the party or the enemies; by default the first party member), unless the script fixed it.
+     */
     public void prepareBattle() {
+        Fighter[] side = Stage.focusOnAlly ? Stage.teamA : Stage.teamB;
+        if (fixedCamera || side == null || Stage.focusIndex >= side.length) {
+            return;
+        }
+        view.followTarget(side[Stage.focusIndex].posX, side[Stage.focusIndex].posY);
     }
 
+    /**
+     * The battle background behind everything: sky, the ground below Stage.groundY, and the
+     * image Stage.backgroundIds[TileMap.battleBgId] tiled at half the camera speed. layer is the
+     * depth of the field's foreground, which the plain background does not have.
+     */
     public static void drawBattleField(int x, int y, int layer) {
+        Draw.fillRect((byte) 1, TileMap.cameraX + x, TileMap.cameraY + y, TileMap.screenWidth, TileMap.screenHeight, true, 20, 0x304860, 0);
+        Draw.fillRect((byte) 1, TileMap.cameraX + x, Stage.groundY - 30, TileMap.screenWidth, TileMap.screenHeight, true, 20, 0x605030, 1);
+        TileMap.drawTiledBg(Stage.backgroundIds[TileMap.battleBgId], y, 50, 2);
     }
 
     /**
@@ -878,6 +918,10 @@ public final class GameWorld {
         choiceContent = content;
         choiceItems = choices;
         choiceIsText = isText;
+        // The panel (Clock.drawListDialog) lists Clock.labels under the prompt Clock.footer.
+        Clock.labels = choices;
+        Clock.footer = isText ? content : "null";
+        Clock.choiceIndex = 0;
         Clock.setState((byte) 11);
     }
 
@@ -887,6 +931,10 @@ public final class GameWorld {
     public static void openMenu() {
         choiceContent = null;
         choiceItems = null;
+        // showChoice paused every actor.
+        for (int i = 0; i < actors.length; i++) {
+            actors[i].paused = false;
+        }
     }
 
     /**
@@ -912,4 +960,7 @@ public final class GameWorld {
     public static int flagInt(int n) {
         return random.nextInt(n + 1);
     }
+
+    /** The debug editor (EditorScreen); opened from the field with the 7 key. */
+    static EditorScreen editor;
 }

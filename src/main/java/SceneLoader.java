@@ -14,7 +14,7 @@ public final class SceneLoader {
 
     static final int BUFFER_SIZE = 500;
     static byte[] readBuffer = new byte[500];
-    static short[][] flagTable = new short[5][3];
+    static short[][] flagTable = new short[10][3];
     static byte[] scratch = new byte[30];
     static int sceneIndex;
     static ScriptRunner[] events;

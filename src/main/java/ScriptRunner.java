@@ -298,7 +298,9 @@ static int waitTime;
 						int offX = 0, offY = 0;
                                                 int offWidth = 0;
 						offX += GameWorld.actors[spriteIds[i]].posX;
-						offY += GameWorld.actors[spriteIds[i]].posY;
+						// posY is the bottom of the actor's cell, so its 16-high box starts 16
+						// above it.
+						offY += GameWorld.actors[spriteIds[i]].posY - 16;
 
 						if (GameWorld.actors[spriteIds[i]].facing == 3
 								|| GameWorld.actors[spriteIds[i]].facing == 2)
@@ -2200,6 +2202,8 @@ static int waitTime;
 	}
 
 	public static void restoreScene() {
+		// The saved scene change is used once; later returns must not leave the scene again.
+		sceneSaved = false;
 		GameWorld.setEntryPoint(sceneY, sceneW, sceneLayer,sceneFlag);
 		GameWorld.loadScene(sceneX);
 	}

@@ -612,7 +612,13 @@ public final class Stage {
             case -6:
                 if (free) {
                     usingItem = true;
+                    // The bag opens on the pills tab (1), where it stays: the tabs are locked
+                    // while usingItem is set.
+                    itemTab = 1;
+                    Clock.instance.buildSlotLists();
                     Clock.setState((byte) 31);
+                    Clock.frameCount = 1;
+                    Clock.instance.buildItemNames();
                 }
                 break;
             default:
@@ -751,9 +757,20 @@ public final class Stage {
 
     /**
      * The special move unlocked on the skill tree for hero, 1 or 2, or -1 when none is learned.
-     * No rule for it is in the present code.
+     * Each hero has two special nodes (the ones Clock's skill screen announces); the number of
+     * them upgraded at least once is the special level, new when above the hero's agility.
      */
     static int unlockedSpecial(int hero) {
-        return -1;
+        int learned = 0;
+        for (int i = 0; i < 2; i++) {
+            byte node = SPECIAL_NODES[hero][i];
+            if (FighterTable.tileFlags[hero][node][3] < FighterTable.defaultSkillTable[hero][node][3]) {
+                learned++;
+            }
+        }
+        return learned > GameWorld.fighters[hero].agility ? learned : -1;
     }
+
+    /** [hero]: the two skill nodes that teach special moves 1 and 2. */
+    static final byte[][] SPECIAL_NODES = {{3, 7}, {2, 5}, {3, 7}, {3, 6}, {2, 5}};
 }

@@ -65,7 +65,7 @@ public final class GameHarness {
     }
 
     /** Delivers a key event on the display's event thread, as the phone does, and waits for it. */
-    private static void onEventThread(final Runnable event) {
+    static void onEventThread(final Runnable event) {
         final boolean[] done = new boolean[1];
         Display.getDisplay(GameMIDlet.instance).callSerially(new Runnable() {
             public void run() {
@@ -92,6 +92,30 @@ public final class GameHarness {
             }
         });
         frame();
+    }
+
+    /**
+     * A quick tap on the field, as a player taps a direction key: press and release between two
+     * frames, then waits until the controlled actor stands on its cell again (one tile walked, or
+     * only a turn when the way is blocked), or until the step has left the field.
+     */
+    public static void step(final int key) {
+        onEventThread(new Runnable() {
+            public void run() {
+                Clock.instance.keyPressed(key);
+                Clock.instance.keyReleased(key);
+            }
+        });
+        frame();
+        until("the step to end", 100, new Condition() {
+            public boolean holds() {
+                if (Clock.screenState != 7 || GameWorld.actors == null) {
+                    return true;
+                }
+                MapObject actor = GameWorld.actors[GameWorld.giveItem];
+                return actor.state == -1 && actor.nextState == -1 && actor.posX == actor.cellX && actor.posY == actor.cellY + 1;
+            }
+        });
     }
 
     /** Starts the game and goes through the first screens to the title menu (state 2). */

@@ -1,0 +1,180 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * A new game and the field, driven by keys as a player does: the first scene (the village, map
+ * 41, 20x25 tiles) with the player at tile (9,20), the elder at (9,18), the exit at (19,23) into
+ * the second scene (the road, map 40). All tests share one game and run in name order, each
+ * starting where the previous one left the player.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FieldTest {
+    static final int TILE = 16;
+
+    @BeforeClass
+    public static void newGame() {
+        GameHarness.toTitle();
+        GameHarness.press(GameHarness.RIGHT);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.untilState(7, 600);
+    }
+
+    static MapObject player() {
+        return GameWorld.actors[GameWorld.giveItem];
+    }
+
+    /** Tile column and row the player stands on. */
+    static void assertTile(int column, int row) {
+        assertEquals(column * TILE, player().posX);
+        assertEquals((row + 1) * TILE, player().posY);
+    }
+
+    /** Pages through dialogue and closes popups until the player has control on the field. */
+    static void waitForControl() {
+        GameHarness.until("control on the field", 600, new GameHarness.Condition() {
+            public boolean holds() {
+                if (Clock.charNames != null || Clock.screenState == 26) {
+                    GameHarness.press(GameHarness.FIRE);
+                }
+                return Clock.screenState == 7 && SceneLoader.loaded && Clock.charNames == null && !Clock.gameOver
+                        && Clock.messageTimer == 0;
+            }
+        });
+    }
+
+    /** Waits until the scene's opening event with the given flag has ended and the player has control. */
+    static void waitForEvent(final int flag) {
+        GameHarness.until("event " + flag + " to end", 600, new GameHarness.Condition() {
+            public boolean holds() {
+                waitForControl();
+                return SceneLoader.readBuffer[flag] == 1;
+            }
+        });
+    }
+
+    static String shownText() {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < Clock.charNames.length; i++) {
+            text.append(Clock.charNames[i]);
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void aNewGameReachesTheFieldOnTheFirstMap() {
+        assertEquals(7, Clock.screenState);
+        assertEquals(1, GameWorld.phase);
+        assertEquals("41", GameWorld.view.datCode);
+        assertEquals(20, TileMap.mapSize[0]);
+        assertEquals(25, TileMap.mapSize[1]);
+        assertNotNull(TileMap.tileLayers);
+        assertTile(9, 20);
+        // The opening event shows its text, then gives the starting gold and hands over control.
+        GameHarness.until("the opening text", 100, new GameHarness.Condition() {
+            public boolean holds() {
+                return Clock.charNames != null;
+            }
+        });
+        assertEquals(0, GameWorld.gold);
+        waitForEvent(10);
+        assertEquals(1000, GameWorld.gold);
+    }
+
+    @Test
+    public void bADirectionKeyMovesThePlayerOneTileAndAWallStopsIt() {
+        GameHarness.step(GameHarness.DOWN);
+        assertTile(9, 21);
+        GameHarness.step(GameHarness.DOWN);
+        GameHarness.step(GameHarness.DOWN);
+        assertTile(9, 23);
+        // Row 24 is the wall: the key only turns the player (direction 2 = down).
+        GameHarness.step(GameHarness.DOWN);
+        assertTile(9, 23);
+        assertEquals(2, player().direction);
+        // The camera followed the player to the bottom of the 400 px high map.
+        GameHarness.frames(10);
+        assertEquals(400 - 320, TileMap.cameraY);
+    }
+
+    @Test
+    public void cOkTwoTilesAwayFromAPersonDoesNothing() {
+        for (int i = 0; i < 3; i++) {
+            GameHarness.step(GameHarness.UP);
+        }
+        assertTile(9, 20);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.frames(5);
+        assertNull(Clock.charNames);
+        assertTrue(SceneLoader.loaded);
+    }
+
+    @Test
+    public void dOkNextToThePersonRunsTheDialogueItsPagesAndTheChoice() {
+        GameHarness.step(GameHarness.UP);
+        assertTile(9, 19);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.frames(3);
+        assertNotNull(Clock.charNames);
+        assertEquals("\u957f\u8001\uff1a", Clock.saveName);
+        assertEquals(0, Clock.pageStart);
+        assertTrue(Clock.pageEnd < Clock.charNames.length);
+        // OK shows the second page, then the next OK closes the text and the choice opens.
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(20, Clock.pageStart);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.untilState(11, 20);
+        assertArrayEquals(new String[] {"\u613f\u610f", "\u4e0d\u613f\u610f"}, Clock.labels);
+        assertEquals(0, Clock.choiceIndex);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(1, Clock.choiceIndex);
+        // The script reads choice = 1 and takes its else branch.
+        GameHarness.until("the answer", 20, new GameHarness.Condition() {
+            public boolean holds() {
+                return Clock.charNames != null;
+            }
+        });
+        assertEquals("\u5509\uff0c\u90a3\u5c31\u7b97\u4e86\u3002", shownText());
+        waitForControl();
+        // Control is back: the player walks again.
+        GameHarness.step(GameHarness.DOWN);
+        assertTile(9, 20);
+    }
+
+    @Test
+    public void eWalkingIntoTheExitAreaLoadsTheSecondMap() {
+        for (int i = 0; i < 3; i++) {
+            GameHarness.step(GameHarness.DOWN);
+        }
+        for (int i = 0; i < 9; i++) {
+            GameHarness.step(GameHarness.RIGHT);
+        }
+        assertTile(18, 23);
+        assertEquals(1, GameWorld.phase);
+        GameHarness.step(GameHarness.RIGHT);
+        GameHarness.untilState(1, 100);
+        GameHarness.untilState(7, 300);
+        assertEquals(2, GameWorld.phase);
+        assertEquals("40", GameWorld.view.datCode);
+        assertEquals(15, TileMap.mapSize[0]);
+        // The player enters where setScene put it, at tile (1,18) facing right.
+        assertTile(1, 18);
+        assertEquals(1, player().direction);
+        // Its opening event shows a caption (state 26) that OK closes.
+        waitForEvent(20);
+        // The way back is the gap at tile (0,18).
+        GameHarness.step(GameHarness.LEFT);
+        GameHarness.untilState(1, 100);
+        GameHarness.untilState(7, 300);
+        assertEquals(1, GameWorld.phase);
+        assertTile(18, 23);
+    }
+}

@@ -1,0 +1,156 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import org.junit.Test;
+
+public class SaveLoadTest {
+    private static void keys(int key, int count) {
+        for (int i = 0; i < count; i++) {
+            GameHarness.press(key);
+        }
+    }
+
+    /** Pages dialogue until the player walks again in the field (opening event 10 done). */
+    private static void untilFree() {
+        for (int i = 0; i < 300 && !(Clock.screenState == 7 && SceneLoader.readBuffer[10] != 0
+                && SceneLoader.loaded && Clock.charNames == null && !Clock.gameOver); i++) {
+            if (Clock.charNames != null) {
+                GameHarness.press(GameHarness.FIRE);
+            } else {
+                GameHarness.frame();
+            }
+        }
+        assertEquals("field with control", 7, Clock.screenState);
+    }
+
+    /** A popup message (Clock.gameOver) drops keys until it closes by itself. */
+    private static void untilNoPopup() {
+        GameHarness.until("the popup to close", 100, new GameHarness.Condition() {
+            public boolean holds() {
+                return !Clock.gameOver;
+            }
+        });
+    }
+
+    private static int tileX() {
+        return GameWorld.actors[GameWorld.giveItem].posX / 16;
+    }
+
+    private static int tileY() {
+        return GameWorld.actors[GameWorld.giveItem].posY / 16 - 1;
+    }
+
+    @Test
+    public void savedGameContinuesFromTheTitleAsSaved() {
+        GameHarness.toTitle();
+        GameHarness.press(GameHarness.RIGHT);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.untilState(7, 800);
+        untilFree();
+        // To the save point person and talk: the save screen, slot 0, OK.
+        keys(GameHarness.RIGHT, 5);
+        keys(GameHarness.UP, 9);
+        GameHarness.press(GameHarness.RIGHT);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.untilState(12, 50);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.until("the save to finish", 100, new GameHarness.Condition() {
+            public boolean holds() {
+                return !Clock.instance.inDialog;
+            }
+        });
+        assertEquals("no save error", false, Clock.gameOver);
+        final int gold = GameWorld.gold;
+        final byte[][] bag = new byte[GameWorld.tasks.length][];
+        for (int i = 0; i < bag.length; i++) {
+            bag[i] = (byte[]) GameWorld.tasks[i].clone();
+        }
+        final byte[] party = (byte[]) GameWorld.party_ids.clone();
+        final int level = GameWorld.fighters[0].speed;
+        final int exp = GameWorld.fighters[0].combo;
+        assertEquals(14, tileX());
+        assertEquals(11, tileY());
+        assertEquals("the slot shows the level", level, Clock.bufferList[0][0]);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.untilState(7, 50);
+        untilFree();
+
+        // Buy one item at the item shop (gold and bag change), then leave for the mountain road.
+        keys(GameHarness.LEFT, 10);
+        keys(GameHarness.DOWN, 3);
+        GameHarness.press(GameHarness.LEFT);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.until("the item shop", 50, new GameHarness.Condition() {
+            public boolean holds() {
+                if (Clock.charNames != null) {
+                    GameHarness.press(GameHarness.FIRE);
+                }
+                return Clock.screenState == 38;
+            }
+        });
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.untilState(39, 20);
+        GameHarness.press(GameHarness.FIRE);
+        assertNotEquals(gold, GameWorld.gold);
+        untilNoPopup();
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.untilState(7, 50);
+        keys(GameHarness.DOWN, 9);
+        keys(GameHarness.RIGHT, 15);
+        GameHarness.until("the mountain road", 300, new GameHarness.Condition() {
+            public boolean holds() {
+                return GameWorld.phase == 2 && Clock.screenState == 7;
+            }
+        });
+
+        // System menu: return to the title, then continue from slot 0.
+        GameHarness.until("control on the road", 300, new GameHarness.Condition() {
+            public boolean holds() {
+                if (Clock.screenState == 26 || Clock.charNames != null) {
+                    GameHarness.press(GameHarness.FIRE);
+                }
+                return Clock.screenState == 7 && SceneLoader.readBuffer[20] != 0 && SceneLoader.loaded
+                        && Clock.messageTimer <= 0;
+            }
+        });
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        GameHarness.untilState(29, 50);
+        GameHarness.press(GameHarness.UP);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.untilState(3, 50);
+        GameHarness.press(GameHarness.UP);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.untilState(-68, 50);
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        GameHarness.untilState(2, 200);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.untilState(27, 50);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.untilState(7, 800);
+
+        assertEquals(1, GameWorld.phase);
+        assertEquals(14, tileX());
+        assertEquals(11, tileY());
+        assertEquals(gold, GameWorld.gold);
+        for (int i = 0; i < bag.length; i++) {
+            assertArrayEquals("bag row " + i, bag[i], GameWorld.tasks[i]);
+        }
+        assertArrayEquals(party, GameWorld.party_ids);
+        assertEquals(level, GameWorld.fighters[0].speed);
+        assertEquals(exp, GameWorld.fighters[0].combo);
+    }
+
+    @Test
+    public void emptySlotSaysNoRecordAndStays() {
+        GameHarness.toTitle();
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.untilState(27, 50);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(true, Clock.gameOver);
+        assertEquals("\u6ca1\u6709\u8bb0\u5f55", Clock.menuItems[0]);
+        untilNoPopup();
+        assertEquals(27, Clock.screenState);
+    }
+}

@@ -16,21 +16,15 @@ import org.junit.runners.MethodSorters;
 public class BattleTest {
     @BeforeClass
     public static void newGameToTheBandit() {
-        GameHarness.toTitle();
-        press(GameHarness.RIGHT);
-        press(GameHarness.FIRE);
-        GameHarness.untilState(7, 600);
         // The opening event shows its pages and gives the gold and the potions.
-        for (int i = 0; i < 300 && GameWorld.gold == 0; i++) {
-            waitForControl();
-        }
+        GameHarness.newGameToField();
         assertTrue(GameWorld.gold > 0);
-        press(GameHarness.RIGHT);
-        press(GameHarness.RIGHT);
-        press(GameHarness.RIGHT);
-        press(GameHarness.UP);
-        press(GameHarness.UP);
-        press(GameHarness.UP);
+        GameHarness.pressAndWait(GameHarness.RIGHT);
+        GameHarness.pressAndWait(GameHarness.RIGHT);
+        GameHarness.pressAndWait(GameHarness.RIGHT);
+        GameHarness.pressAndWait(GameHarness.UP);
+        GameHarness.pressAndWait(GameHarness.UP);
+        GameHarness.pressAndWait(GameHarness.UP);
     }
 
     @Test
@@ -41,14 +35,14 @@ public class BattleTest {
         assertEquals(enemiesMaxHp(), enemiesHp());
         // The player's attack key, with steps towards the nearest enemy, lowers the enemies' hp.
         for (int i = 0; i < 200 && enemiesHp() == enemiesMaxHp(); i++) {
-            fightStep();
+            GameHarness.fightStep();
         }
         assertTrue(enemiesHp() < enemiesMaxHp());
-        fightToTheEnd();
+        GameHarness.fightToTheEnd();
         assertEquals(1, Stage.battleResult);
         assertEquals(0, enemiesHp());
         GameHarness.untilState(7, 300);
-        waitForControl();
+        GameHarness.waitForControl();
         assertTrue(GameWorld.fighters[GameWorld.party_ids[0]].hp > 0);
     }
 
@@ -61,28 +55,28 @@ public class BattleTest {
                 return player.hp <= player.maxHp - 50;
             }
         });
-        int potions = count(0);
+        int potions = GameHarness.bagCount(1, 0);
         // The left soft key opens the bag on the potions tab once the player is free to act.
         for (int i = 0; i < 50 && Clock.screenState != 31; i++) {
             GameHarness.press(GameHarness.LEFT_SOFT);
         }
         assertEquals(31, Clock.screenState);
         assertEquals(GameWorld.items[0].name, Clock.instance.itemNames[0]);
-        press(GameHarness.FIRE);
+        GameHarness.pressAndWait(GameHarness.FIRE);
         assertEquals(35, Clock.screenState);
-        press(GameHarness.DOWN);
-        press(GameHarness.FIRE);
+        GameHarness.pressAndWait(GameHarness.DOWN);
+        GameHarness.pressAndWait(GameHarness.FIRE);
         // 金创药 works on one member: the battle resumes with the target choice (phase 21).
         assertEquals(19, Clock.screenState);
         assertEquals(21, Stage.phase);
         int hp = player.hp;
         GameHarness.press(GameHarness.FIRE);
         assertEquals(Math.min(player.maxHp, hp + 50), player.hp);
-        assertEquals(potions - 1, count(0));
+        assertEquals(potions - 1, GameHarness.bagCount(1, 0));
         assertEquals(1, Stage.phase);
-        fightToTheEnd();
+        GameHarness.fightToTheEnd();
         GameHarness.untilState(7, 300);
-        waitForControl();
+        GameHarness.waitForControl();
     }
 
     @Test
@@ -93,56 +87,20 @@ public class BattleTest {
         GameHarness.untilState(24, 6000);
         assertEquals(2, Stage.battleResult);
         assertEquals(0, Stage.teamA[0].hp);
-        press(GameHarness.RIGHT_SOFT);
+        GameHarness.pressAndWait(GameHarness.RIGHT_SOFT);
         GameHarness.untilState(8, 100);
-        press(GameHarness.FIRE);
+        GameHarness.pressAndWait(GameHarness.FIRE);
         GameHarness.untilState(2, 100);
     }
 
     /** Talks to the bandit (standing below him, facing up) and waits for the running battle. */
     static void talkToTheBandit() {
-        press(GameHarness.FIRE);
-        for (int i = 0; i < 20 && Clock.charNames != null; i++) {
-            press(GameHarness.FIRE);
-        }
-        GameHarness.untilState(19, 200);
+        GameHarness.talkTo(19);
         GameHarness.until("the fight", 100, new GameHarness.Condition() {
             public boolean holds() {
                 return Stage.phase == 1 && SceneLoader.loaded;
             }
         });
-    }
-
-    /** Fights until the battle is decided and its screen is left. */
-    static void fightToTheEnd() {
-        for (int i = 0; i < 1500 && Clock.screenState == 19; i++) {
-            fightStep();
-        }
-        assertTrue("battle still running", Clock.screenState != 19);
-    }
-
-    /** One key: walk to the nearest living enemy, turn to it, or attack it. */
-    static void fightStep() {
-        Fighter player = Stage.teamA[GameWorld.playerIndex];
-        Fighter target = null;
-        for (int i = 0; i < Stage.teamB.length; i++) {
-            Fighter enemy = Stage.teamB[i];
-            if (enemy.hp > 0 && (target == null || Math.abs(enemy.posX - player.posX) < Math.abs(target.posX - player.posX))) {
-                target = enemy;
-            }
-        }
-        if (target == null) {
-            GameHarness.frame();
-            return;
-        }
-        int distance = target.posX - player.posX;
-        if (distance > 50 || distance >= 0 && player.facing != 1) {
-            GameHarness.press(GameHarness.RIGHT);
-        } else if (distance < -50 || distance < 0 && player.facing != 3) {
-            GameHarness.press(GameHarness.LEFT);
-        } else {
-            GameHarness.press(GameHarness.FIRE);
-        }
     }
 
     static int enemiesHp() {
@@ -159,38 +117,5 @@ public class BattleTest {
             hp += Stage.teamB[i].maxHp;
         }
         return hp;
-    }
-
-    /**
-     * Advances dialogue pages until the player controls the field, no popup shows and no message
-     * timer drops the keys.
-     */
-    static void waitForControl() {
-        for (int i = 0; i < 300; i++) {
-            if (Clock.charNames != null) {
-                press(GameHarness.FIRE);
-            } else if (!Clock.gameOver && SceneLoader.loaded && Clock.messageTimer <= 0 && GameWorld.gold > 0) {
-                return;
-            } else {
-                GameHarness.frame();
-            }
-        }
-        throw new AssertionError("no control (screenState " + Clock.screenState + ")");
-    }
-
-    static void press(int key) {
-        GameHarness.press(key);
-        GameHarness.frames(4);
-    }
-
-    /** Count of item id in the bag. */
-    static int count(int id) {
-        int n = 0;
-        for (int i = 0; i < GameWorld.tasks.length; i++) {
-            if (GameWorld.tasks[i][0] != 0 && GameWorld.tasks[i][1] == 1 && GameWorld.tasks[i][2] == id) {
-                n += GameWorld.tasks[i][0];
-            }
-        }
-        return n;
     }
 }

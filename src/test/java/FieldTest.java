@@ -21,10 +21,7 @@ public class FieldTest {
 
     @BeforeClass
     public static void newGame() {
-        GameHarness.toTitle();
-        GameHarness.press(GameHarness.RIGHT);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.untilState(7, 600);
+        GameHarness.newGame();
     }
 
     static MapObject player() {
@@ -37,24 +34,11 @@ public class FieldTest {
         assertEquals((row + 1) * TILE, player().posY);
     }
 
-    /** Pages through dialogue and closes popups until the player has control on the field. */
-    static void waitForControl() {
-        GameHarness.until("control on the field", 600, new GameHarness.Condition() {
-            public boolean holds() {
-                if (Clock.charNames != null || Clock.screenState == 26) {
-                    GameHarness.press(GameHarness.FIRE);
-                }
-                return Clock.screenState == 7 && SceneLoader.loaded && Clock.charNames == null && !Clock.gameOver
-                        && Clock.messageTimer == 0;
-            }
-        });
-    }
-
     /** Waits until the scene's opening event with the given flag has ended and the player has control. */
     static void waitForEvent(final int flag) {
         GameHarness.until("event " + flag + " to end", 600, new GameHarness.Condition() {
             public boolean holds() {
-                waitForControl();
+                GameHarness.waitForControl();
                 return SceneLoader.readBuffer[flag] == 1;
             }
         });
@@ -106,9 +90,7 @@ public class FieldTest {
 
     @Test
     public void cOkTwoTilesAwayFromAPersonDoesNothing() {
-        for (int i = 0; i < 3; i++) {
-            GameHarness.step(GameHarness.UP);
-        }
+        GameHarness.walk(GameHarness.UP, 3);
         assertTile(9, 20);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.frames(5);
@@ -143,7 +125,7 @@ public class FieldTest {
             }
         });
         assertEquals("\u5509\uff0c\u90a3\u5c31\u7b97\u4e86\u3002", shownText());
-        waitForControl();
+        GameHarness.waitForControl();
         // Control is back: the player walks again.
         GameHarness.step(GameHarness.DOWN);
         assertTile(9, 20);
@@ -151,12 +133,8 @@ public class FieldTest {
 
     @Test
     public void eWalkingIntoTheExitAreaLoadsTheSecondMap() {
-        for (int i = 0; i < 3; i++) {
-            GameHarness.step(GameHarness.DOWN);
-        }
-        for (int i = 0; i < 9; i++) {
-            GameHarness.step(GameHarness.RIGHT);
-        }
+        GameHarness.walk(GameHarness.DOWN, 3);
+        GameHarness.walk(GameHarness.RIGHT, 9);
         assertTile(18, 23);
         assertEquals(1, GameWorld.phase);
         GameHarness.step(GameHarness.RIGHT);

@@ -136,4 +136,119 @@ public final class GameHarness {
             Thread.currentThread().interrupt();
         }
     }
+
+    /** Presses and releases a key, then lets four more frames pass for what the key started. */
+    public static void pressAndWait(int key) {
+        press(key);
+        frames(4);
+    }
+
+    /** Starts the game and chooses the new game on the title, up to the field (state 7). */
+    public static void newGame() {
+        toTitle();
+        press(RIGHT);
+        press(FIRE);
+        untilState(7, 800);
+    }
+
+    /** A new game, through its opening event (its text paged with OK), to control on the field. */
+    public static void newGameToField() {
+        newGame();
+        until("the opening event", 300, new Condition() {
+            public boolean holds() {
+                return !SceneLoader.loaded;
+            }
+        });
+        waitForControl();
+    }
+
+    /**
+     * Pages dialogue and captions (state 26) with OK until the player has control: no text or
+     * popup shows, no message timer drops the keys, the opening has given its gold and, on the
+     * field, no scene script runs.
+     */
+    public static void waitForControl() {
+        for (int i = 0; i < 600; i++) {
+            if (Clock.charNames != null || Clock.screenState == 26) {
+                pressAndWait(FIRE);
+            } else if (!Clock.gameOver && (SceneLoader.loaded || Clock.screenState != 7) && Clock.messageTimer <= 0
+                    && GameWorld.gold > 0) {
+                return;
+            } else {
+                frame();
+            }
+        }
+        throw new AssertionError("no control (screenState " + Clock.screenState + ")");
+    }
+
+    /** Waits for a popup message (Clock.gameOver), which drops keys, to close by itself. */
+    public static void untilNoPopup() {
+        until("the popup to close", 100, new Condition() {
+            public boolean holds() {
+                return !Clock.gameOver;
+            }
+        });
+    }
+
+    /** Talks to the person ahead, pages the text and waits for the screen the script opens. */
+    public static void talkTo(int state) {
+        pressAndWait(FIRE);
+        for (int i = 0; i < 20 && Clock.charNames != null; i++) {
+            pressAndWait(FIRE);
+        }
+        untilState(state, 200);
+        untilNoPopup();
+    }
+
+    /** Steps the given number of tiles in one direction on the field. */
+    public static void walk(int key, int tiles) {
+        for (int i = 0; i < tiles; i++) {
+            step(key);
+        }
+    }
+
+    /** Fights until the battle is decided and its screen is left. */
+    public static void fightToTheEnd() {
+        for (int i = 0; i < 1500 && Clock.screenState == 19; i++) {
+            fightStep();
+        }
+        if (Clock.screenState == 19) {
+            throw new AssertionError("battle still running");
+        }
+    }
+
+    /** One key: walk to the nearest living enemy, turn to it, or attack it. */
+    public static void fightStep() {
+        Fighter player = Stage.teamA[GameWorld.playerIndex];
+        Fighter target = null;
+        for (int i = 0; i < Stage.teamB.length; i++) {
+            Fighter enemy = Stage.teamB[i];
+            if (enemy.hp > 0 && (target == null || Math.abs(enemy.posX - player.posX) < Math.abs(target.posX - player.posX))) {
+                target = enemy;
+            }
+        }
+        if (target == null) {
+            frame();
+            return;
+        }
+        int distance = target.posX - player.posX;
+        if (distance > 50 || distance >= 0 && player.facing != 1) {
+            press(RIGHT);
+        } else if (distance < -50 || distance < 0 && player.facing != 3) {
+            press(LEFT);
+        } else {
+            press(FIRE);
+        }
+    }
+
+    /** Count of item (flag 1) or equipment (flag 0) id in the bag. */
+    public static int bagCount(int flag, int id) {
+        int n = 0;
+        for (int i = 0; i < GameWorld.tasks.length; i++) {
+            if (GameWorld.tasks[i][0] != 0 && GameWorld.tasks[i][1] == flag && GameWorld.tasks[i][2] == id) {
+                n += GameWorld.tasks[i][0];
+            }
+        }
+        return n;
+    }
 }

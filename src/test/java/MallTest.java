@@ -18,21 +18,17 @@ public class MallTest {
 
     @BeforeClass
     public static void newGameToTheField() {
-        GameHarness.toTitle();
-        press(GameHarness.RIGHT);
-        press(GameHarness.FIRE);
-        GameHarness.untilState(7, 600);
-        waitForControl();
+        GameHarness.newGameToField();
     }
 
     @Test
     public void aAnUnpaidLevelPurchaseFailsAndReturnsToTheMall() {
         int[] levels = levels();
         openMall();
-        press(GameHarness.DOWN);
-        press(GameHarness.FIRE);
+        GameHarness.pressAndWait(GameHarness.DOWN);
+        GameHarness.pressAndWait(GameHarness.FIRE);
         assertEquals(58, Clock.screenState);
-        press(GameHarness.LEFT_SOFT);
+        GameHarness.pressAndWait(GameHarness.LEFT_SOFT);
         GameHarness.until("发送失败 on the SMS page", 200, new GameHarness.Condition() {
             public boolean holds() {
                 return Clock.screenState == 58 && drawn("发送失败");
@@ -42,31 +38,31 @@ public class MallTest {
         assertLevels(levels, 0);
         // Row 1 (type 5, two messages) stays unbought.
         assertEquals(2, SmsPayment.remaining[1]);
-        press(GameHarness.RIGHT_SOFT);
+        GameHarness.pressAndWait(GameHarness.RIGHT_SOFT);
         assertEquals(7, Clock.screenState);
     }
 
     @Test
     public void bTheGoldItemIsClosedUntilRowFiveIsPaid() {
         openMall();
-        press(GameHarness.FIRE);
+        GameHarness.pressAndWait(GameHarness.FIRE);
         assertEquals(46, Clock.screenState);
         assertEquals("此功能没开启!", Clock.menuItems[0]);
         assertTrue(Clock.gameOver);
-        waitForControl();
+        GameHarness.waitForControl();
         // With row 5 (the full-game unlock) paid, the same choice opens the SMS page for row 0,
         // and its back key returns to the screen that opened the page.
         SmsPayment.remaining[5] = 0;
         try {
-            press(GameHarness.FIRE);
+            GameHarness.pressAndWait(GameHarness.FIRE);
             assertEquals(58, Clock.screenState);
             assertEquals(0, SmsPayment.current);
-            press(GameHarness.RIGHT_SOFT);
+            GameHarness.pressAndWait(GameHarness.RIGHT_SOFT);
             assertEquals(46, Clock.screenState);
         } finally {
             SmsPayment.remaining[5] = 1;
         }
-        press(GameHarness.RIGHT_SOFT);
+        GameHarness.pressAndWait(GameHarness.RIGHT_SOFT);
         assertEquals(7, Clock.screenState);
     }
 
@@ -76,10 +72,10 @@ public class MallTest {
         org.microemu.cldc.sms.Connection.paid = true;
         try {
             openMall();
-            press(GameHarness.DOWN);
-            press(GameHarness.FIRE);
+            GameHarness.pressAndWait(GameHarness.DOWN);
+            GameHarness.pressAndWait(GameHarness.FIRE);
             // Two messages: the first one sent, the page asks for the second.
-            press(GameHarness.LEFT_SOFT);
+            GameHarness.pressAndWait(GameHarness.LEFT_SOFT);
             GameHarness.until("the second message", 200, new GameHarness.Condition() {
                 public boolean holds() {
                     return SmsPayment.remaining[1] == 1 && !Clock.audioPlayer.closing;
@@ -87,7 +83,7 @@ public class MallTest {
             });
             assertEquals(58, Clock.screenState);
             assertLevels(levels, 0);
-            press(GameHarness.LEFT_SOFT);
+            GameHarness.pressAndWait(GameHarness.LEFT_SOFT);
             GameHarness.untilState(46, 200);
         } finally {
             org.microemu.cldc.sms.Connection.paid = false;
@@ -97,8 +93,8 @@ public class MallTest {
         assertEquals("等级提升,请尽快存档", Clock.menuItems[0]);
         // The row may be bought again (its reset flag is set).
         assertEquals(2, SmsPayment.remaining[1]);
-        waitForControl();
-        press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitForControl();
+        GameHarness.pressAndWait(GameHarness.RIGHT_SOFT);
         assertEquals(7, Clock.screenState);
     }
 
@@ -107,17 +103,17 @@ public class MallTest {
         Fighter member = GameWorld.fighters[GameWorld.party_ids[0]];
         member.setSpeed(80);
         openMall();
-        press(GameHarness.DOWN);
-        press(GameHarness.FIRE);
+        GameHarness.pressAndWait(GameHarness.DOWN);
+        GameHarness.pressAndWait(GameHarness.FIRE);
         assertEquals(46, Clock.screenState);
         assertEquals("等级已满级！", Clock.menuItems[0]);
-        waitForControl();
-        press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitForControl();
+        GameHarness.pressAndWait(GameHarness.RIGHT_SOFT);
         assertEquals(7, Clock.screenState);
     }
 
     static void openMall() {
-        press(STAR);
+        GameHarness.pressAndWait(STAR);
         assertEquals(46, Clock.screenState);
         assertEquals(0, Clock.frameCount);
     }
@@ -144,24 +140,5 @@ public class MallTest {
             }
         }
         return false;
-    }
-
-    /** Advances dialogue pages until the player controls the field and no popup shows. */
-    static void waitForControl() {
-        for (int i = 0; i < 300; i++) {
-            if (Clock.charNames != null) {
-                press(GameHarness.FIRE);
-            } else if (!Clock.gameOver && SceneLoader.loaded && GameWorld.gold > 0) {
-                return;
-            } else {
-                GameHarness.frame();
-            }
-        }
-        throw new AssertionError("no control (screenState " + Clock.screenState + ")");
-    }
-
-    static void press(int key) {
-        GameHarness.press(key);
-        GameHarness.frames(4);
     }
 }

@@ -20,27 +20,18 @@ public class MenuTest {
 
     @BeforeClass
     public static void newGameToField() {
-        GameHarness.toTitle();
-        press(GameHarness.RIGHT);
-        press(GameHarness.FIRE);
-        GameHarness.untilState(7, 600);
-        GameHarness.until("the opening event", 300, new GameHarness.Condition() {
-            public boolean holds() {
-                return !SceneLoader.loaded;
-            }
-        });
-        waitForControl();
+        GameHarness.newGameToField();
     }
 
     @Test
     public void bagRefusesAPotionAtFullHp() {
         Fighter hero = GameWorld.fighters[GameWorld.party_ids[0]];
         assertEquals(hero.maxHp, hero.hp);
-        int potions = count(1, 0);
+        int potions = GameHarness.bagCount(1, 0);
         usePotionOnFirstMember();
         assertEquals("\u8be5\u89d2\u8272\u8840\u6ee1\uff0c\u65e0\u987b\u7528\u836f", Clock.menuItems[0]);
         assertEquals(hero.maxHp, hero.hp);
-        assertEquals(potions, count(1, 0));
+        assertEquals(potions, GameHarness.bagCount(1, 0));
     }
 
     @Test
@@ -48,37 +39,37 @@ public class MenuTest {
         Fighter hero = GameWorld.fighters[GameWorld.party_ids[0]];
         // As after a fight: 金创药 heals 50.
         hero.hp = hero.maxHp - 60;
-        int potions = count(1, 0);
+        int potions = GameHarness.bagCount(1, 0);
         usePotionOnFirstMember();
         assertEquals(hero.maxHp - 10, hero.hp);
-        assertEquals(potions - 1, count(1, 0));
+        assertEquals(potions - 1, GameHarness.bagCount(1, 0));
         assertEquals(31, Clock.screenState);
     }
 
     @Test
     public void craftingMakesTheRecipeItem() {
         meet(GameHarness.LEFT);
-        int made = count(1, 42);
+        int made = GameHarness.bagCount(1, 42);
         openScreen(CRAFTING, 49);
         // Tab 0, first recipe: item 42 from one 兽骨 (15) and one 铁矿石 (16).
-        press(GameHarness.FIRE);
+        GameHarness.pressAndWait(GameHarness.FIRE);
         assertEquals("\u83b7\u5f97" + GameWorld.items[42].name, Clock.menuItems[0]);
-        assertEquals(made + 1, count(1, 42));
-        assertEquals(0, count(1, 15));
-        assertEquals(0, count(1, 16));
+        assertEquals(made + 1, GameHarness.bagCount(1, 42));
+        assertEquals(0, GameHarness.bagCount(1, 15));
+        assertEquals(0, GameHarness.bagCount(1, 16));
     }
 
     @Test
     public void craftingRefusesWithoutMaterials() {
         openScreen(CRAFTING, 49);
         // Tab 1 recipes take 铁矿石 (16) and 兽皮 (17); nobody gives 兽皮.
-        press(GameHarness.RIGHT);
-        int made = count(1, 47);
-        int ore = count(1, 16);
-        press(GameHarness.FIRE);
+        GameHarness.pressAndWait(GameHarness.RIGHT);
+        int made = GameHarness.bagCount(1, 47);
+        int ore = GameHarness.bagCount(1, 16);
+        GameHarness.pressAndWait(GameHarness.FIRE);
         assertTrue(Clock.instance.active);
-        assertEquals(made, count(1, 47));
-        assertEquals(ore, count(1, 16));
+        assertEquals(made, GameHarness.bagCount(1, 47));
+        assertEquals(ore, GameHarness.bagCount(1, 16));
     }
 
     @Test
@@ -87,12 +78,12 @@ public class MenuTest {
         byte first = Clock.partySlots[0];
         byte second = Clock.partySlots[1];
         openScreen(FORMATION, 48);
-        press(GameHarness.FIRE);
-        press(GameHarness.RIGHT);
-        press(GameHarness.FIRE);
+        GameHarness.pressAndWait(GameHarness.FIRE);
+        GameHarness.pressAndWait(GameHarness.RIGHT);
+        GameHarness.pressAndWait(GameHarness.FIRE);
         assertTrue(Clock.instance.confirmDialog);
-        press(GameHarness.LEFT);
-        press(GameHarness.FIRE);
+        GameHarness.pressAndWait(GameHarness.LEFT);
+        GameHarness.pressAndWait(GameHarness.FIRE);
         assertEquals(second, Clock.partySlots[0]);
         assertEquals(first, Clock.partySlots[1]);
         assertEquals(second, GameWorld.party_ids[0]);
@@ -114,15 +105,15 @@ public class MenuTest {
         int heroId = GameWorld.party_ids[0];
         Fighter hero = GameWorld.fighters[heroId];
         int attack = hero.attack;
-        int wood = count(1, 10);
-        int herb = count(1, 11);
+        int wood = GameHarness.bagCount(1, 10);
+        int herb = GameHarness.bagCount(1, 11);
         openScreen(SKILL_TREE, 50);
-        press(GameHarness.FIRE);
+        GameHarness.pressAndWait(GameHarness.FIRE);
         // Node 0: one 木材 (10) and one 灵草 (11) per upgrade, attack + 1.
-        press(GameHarness.FIRE);
+        GameHarness.pressAndWait(GameHarness.FIRE);
         assertEquals(FighterTable.SKILL_UPGRADES - 1, FighterTable.tileFlags[heroId][0][3]);
-        assertEquals(wood - 1, count(1, 10));
-        assertEquals(herb - 1, count(1, 11));
+        assertEquals(wood - 1, GameHarness.bagCount(1, 10));
+        assertEquals(herb - 1, GameHarness.bagCount(1, 11));
         assertEquals(attack + 1, hero.attack);
     }
 
@@ -130,18 +121,18 @@ public class MenuTest {
     public void skillTreeRefusesANodeAboveTheHeroLevel() {
         meet(GameHarness.RIGHT);
         int heroId = GameWorld.party_ids[0];
-        int wood = count(1, 10);
+        int wood = GameHarness.bagCount(1, 10);
         openScreen(SKILL_TREE, 50);
-        press(GameHarness.FIRE);
+        GameHarness.pressAndWait(GameHarness.FIRE);
         // Node 6 needs level 20; the heroes are level 1.
-        press(GameHarness.DOWN);
-        press(GameHarness.DOWN);
-        press(GameHarness.FIRE);
+        GameHarness.pressAndWait(GameHarness.DOWN);
+        GameHarness.pressAndWait(GameHarness.DOWN);
+        GameHarness.pressAndWait(GameHarness.FIRE);
         assertEquals("\u9700\u8981\u7b49\u7ea720-39\u7ea7", Clock.instance.labels2[0]);
         assertEquals(FighterTable.SKILL_UPGRADES, FighterTable.tileFlags[heroId][6][3]);
-        assertEquals(wood, count(1, 10));
+        assertEquals(wood, GameHarness.bagCount(1, 10));
         // OK closes the message; the back key is ignored while it shows.
-        press(GameHarness.FIRE);
+        GameHarness.pressAndWait(GameHarness.FIRE);
     }
 
     @Test
@@ -149,16 +140,16 @@ public class MenuTest {
         Fighter hero = GameWorld.fighters[GameWorld.party_ids[0]];
         int attack = hero.attack;
         openScreen(STATUS, 33);
-        press(GameHarness.FIRE);
+        GameHarness.pressAndWait(GameHarness.FIRE);
         // Weapon slot: take 木剑 (attack + 5).
         equip(0);
         assertEquals(0, hero.equipSlots[0][2]);
         assertEquals(attack + 5, hero.attack);
-        assertEquals(0, count(0, 0));
+        assertEquals(0, GameHarness.bagCount(0, 0));
         unequip();
         assertEquals(0, hero.equipSlots[0][0]);
         assertEquals(attack, hero.attack);
-        assertEquals(1, count(0, 0));
+        assertEquals(1, GameHarness.bagCount(0, 0));
     }
 
     @Test
@@ -166,22 +157,22 @@ public class MenuTest {
         Fighter hero = GameWorld.fighters[GameWorld.party_ids[0]];
         int defense = hero.defense;
         openScreen(STATUS, 33);
-        press(GameHarness.FIRE);
+        GameHarness.pressAndWait(GameHarness.FIRE);
         equip(0);
         // Accessory slot: 布衣 (defence + 3).
-        press(GameHarness.RIGHT);
+        GameHarness.pressAndWait(GameHarness.RIGHT);
         equip(3);
         assertEquals(3, hero.equipSlots[1][2]);
         assertEquals(0, hero.equipSlots[0][2]);
         assertEquals(defense + 3, hero.defense);
-        assertEquals(0, count(0, 3));
-        assertEquals(0, count(0, 0));
+        assertEquals(0, GameHarness.bagCount(0, 3));
+        assertEquals(0, GameHarness.bagCount(0, 0));
         unequip();
-        press(GameHarness.LEFT);
+        GameHarness.pressAndWait(GameHarness.LEFT);
         unequip();
         assertEquals(defense, hero.defense);
-        assertEquals(1, count(0, 3));
-        assertEquals(1, count(0, 0));
+        assertEquals(1, GameHarness.bagCount(0, 3));
+        assertEquals(1, GameHarness.bagCount(0, 0));
     }
 
     @Test
@@ -191,8 +182,8 @@ public class MenuTest {
         assertEquals(2, Clock.instance.itemNames.length);
         assertEquals(Clock.instance.placeNames[0], Clock.instance.itemNames[0]);
         assertEquals(Clock.instance.placeNames[1], Clock.instance.itemNames[1]);
-        press(GameHarness.DOWN);
-        press(GameHarness.FIRE);
+        GameHarness.pressAndWait(GameHarness.DOWN);
+        GameHarness.pressAndWait(GameHarness.FIRE);
         assertEquals(1, Clock.instance.confirmPending);
         assertEquals(1, Clock.instance.cursorIndex);
     }
@@ -205,63 +196,63 @@ public class MenuTest {
     /** Bag, tab 1 (potions), first entry 金创药, "use", on the first party member. */
     static void usePotionOnFirstMember() {
         openScreen(BAG, 31);
-        press(GameHarness.RIGHT);
+        GameHarness.pressAndWait(GameHarness.RIGHT);
         assertEquals(GameWorld.items[0].name, Clock.instance.itemNames[0]);
-        press(GameHarness.FIRE);
+        GameHarness.pressAndWait(GameHarness.FIRE);
         assertEquals(35, Clock.screenState);
-        press(GameHarness.DOWN);
-        press(GameHarness.FIRE);
+        GameHarness.pressAndWait(GameHarness.DOWN);
+        GameHarness.pressAndWait(GameHarness.FIRE);
         assertEquals(37, Clock.screenState);
-        press(GameHarness.FIRE);
+        GameHarness.pressAndWait(GameHarness.FIRE);
     }
 
     /** Status screen, highlighted slot: take the piece from the bag's list. */
     static void equip(int equipId) {
-        press(GameHarness.FIRE);
-        press(GameHarness.DOWN);
-        press(GameHarness.FIRE);
+        GameHarness.pressAndWait(GameHarness.FIRE);
+        GameHarness.pressAndWait(GameHarness.DOWN);
+        GameHarness.pressAndWait(GameHarness.FIRE);
         assertEquals(31, Clock.screenState);
         for (int i = 0; i < 5 && !GameWorld.equips[equipId].name.equals(Clock.instance.itemNames[Clock.instance.cursorIndex]); i++) {
-            press(GameHarness.DOWN);
+            GameHarness.pressAndWait(GameHarness.DOWN);
         }
-        press(GameHarness.FIRE);
-        press(GameHarness.DOWN);
-        press(GameHarness.FIRE);
+        GameHarness.pressAndWait(GameHarness.FIRE);
+        GameHarness.pressAndWait(GameHarness.DOWN);
+        GameHarness.pressAndWait(GameHarness.FIRE);
         assertEquals(33, Clock.screenState);
     }
 
     /** Status screen, highlighted slot: the popup's third option (unequip), then yes. */
     static void unequip() {
-        press(GameHarness.FIRE);
-        press(GameHarness.DOWN);
-        press(GameHarness.DOWN);
-        press(GameHarness.FIRE);
+        GameHarness.pressAndWait(GameHarness.FIRE);
+        GameHarness.pressAndWait(GameHarness.DOWN);
+        GameHarness.pressAndWait(GameHarness.DOWN);
+        GameHarness.pressAndWait(GameHarness.FIRE);
         assertEquals(57, Clock.screenState);
-        press(GameHarness.LEFT);
-        press(GameHarness.FIRE);
+        GameHarness.pressAndWait(GameHarness.LEFT);
+        GameHarness.pressAndWait(GameHarness.FIRE);
         assertEquals(33, Clock.screenState);
     }
 
     /** Opens the in-game menu from the field and selects an entry. */
     static void openScreen(int entry, int state) {
-        waitForControl();
-        press(GameHarness.LEFT_SOFT);
+        GameHarness.waitForControl();
+        GameHarness.pressAndWait(GameHarness.LEFT_SOFT);
         GameHarness.untilState(29, 50);
         for (int i = 0; i < entry; i++) {
-            press(GameHarness.DOWN);
+            GameHarness.pressAndWait(GameHarness.DOWN);
         }
-        press(GameHarness.FIRE);
+        GameHarness.pressAndWait(GameHarness.FIRE);
         GameHarness.untilState(state, 50);
     }
 
     /** Backs out to the field with the right soft key. */
     static void toField() {
         for (int i = 0; i < 10 && Clock.screenState != 7; i++) {
-            waitForControl();
-            press(GameHarness.RIGHT_SOFT);
+            GameHarness.waitForControl();
+            GameHarness.pressAndWait(GameHarness.RIGHT_SOFT);
         }
         GameHarness.untilState(7, 50);
-        waitForControl();
+        GameHarness.waitForControl();
     }
 
     /**
@@ -269,41 +260,11 @@ public class MenuTest {
      * (teacher), then steps back. Their events run once; a second talk does nothing.
      */
     static void meet(int side) {
-        press(GameHarness.UP);
-        press(side);
-        press(GameHarness.FIRE);
-        waitForControl();
-        press(GameHarness.DOWN);
-        waitForControl();
-    }
-
-    /** Advances dialogue pages until the player controls the field and no popup shows. */
-    static void waitForControl() {
-        for (int i = 0; i < 300; i++) {
-            if (Clock.charNames != null) {
-                press(GameHarness.FIRE);
-            } else if (!Clock.gameOver && (SceneLoader.loaded || Clock.screenState != 7)) {
-                return;
-            } else {
-                GameHarness.frame();
-            }
-        }
-        throw new AssertionError("no control (screenState " + Clock.screenState + ")");
-    }
-
-    static void press(int key) {
-        GameHarness.press(key);
-        GameHarness.frames(4);
-    }
-
-    /** Count of item (flag 1) or equipment (flag 0) id in the bag. */
-    static int count(int flag, int id) {
-        int n = 0;
-        for (int i = 0; i < GameWorld.tasks.length; i++) {
-            if (GameWorld.tasks[i][0] != 0 && GameWorld.tasks[i][1] == flag && GameWorld.tasks[i][2] == id) {
-                n += GameWorld.tasks[i][0];
-            }
-        }
-        return n;
+        GameHarness.pressAndWait(GameHarness.UP);
+        GameHarness.pressAndWait(side);
+        GameHarness.pressAndWait(GameHarness.FIRE);
+        GameHarness.waitForControl();
+        GameHarness.pressAndWait(GameHarness.DOWN);
+        GameHarness.waitForControl();
     }
 }

@@ -11,28 +11,6 @@ public class SaveLoadTest {
         }
     }
 
-    /** Pages dialogue until the player walks again in the field (opening event 10 done). */
-    private static void untilFree() {
-        for (int i = 0; i < 300 && !(Clock.screenState == 7 && SceneLoader.readBuffer[10] != 0
-                && SceneLoader.loaded && Clock.charNames == null && !Clock.gameOver); i++) {
-            if (Clock.charNames != null) {
-                GameHarness.press(GameHarness.FIRE);
-            } else {
-                GameHarness.frame();
-            }
-        }
-        assertEquals("field with control", 7, Clock.screenState);
-    }
-
-    /** A popup message (Clock.gameOver) drops keys until it closes by itself. */
-    private static void untilNoPopup() {
-        GameHarness.until("the popup to close", 100, new GameHarness.Condition() {
-            public boolean holds() {
-                return !Clock.gameOver;
-            }
-        });
-    }
-
     private static int tileX() {
         return GameWorld.actors[GameWorld.giveItem].posX / 16;
     }
@@ -43,11 +21,8 @@ public class SaveLoadTest {
 
     @Test
     public void savedGameContinuesFromTheTitleAsSaved() {
-        GameHarness.toTitle();
-        GameHarness.press(GameHarness.RIGHT);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.untilState(7, 800);
-        untilFree();
+        GameHarness.newGameToField();
+        assertEquals("field with control", 7, Clock.screenState);
         // To the save point person and talk: the save screen, slot 0, OK.
         keys(GameHarness.RIGHT, 5);
         keys(GameHarness.UP, 9);
@@ -74,7 +49,8 @@ public class SaveLoadTest {
         assertEquals("the slot shows the level", level, Clock.bufferList[0][0]);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.untilState(7, 50);
-        untilFree();
+        GameHarness.waitForControl();
+        assertEquals("field with control", 7, Clock.screenState);
 
         // Buy one item at the item shop (gold and bag change), then leave for the mountain road.
         keys(GameHarness.LEFT, 10);
@@ -93,7 +69,7 @@ public class SaveLoadTest {
         GameHarness.untilState(39, 20);
         GameHarness.press(GameHarness.FIRE);
         assertNotEquals(gold, GameWorld.gold);
-        untilNoPopup();
+        GameHarness.untilNoPopup();
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.untilState(7, 50);
@@ -150,7 +126,7 @@ public class SaveLoadTest {
         GameHarness.press(GameHarness.FIRE);
         assertEquals(true, Clock.gameOver);
         assertEquals("\u6ca1\u6709\u8bb0\u5f55", Clock.menuItems[0]);
-        untilNoPopup();
+        GameHarness.untilNoPopup();
         assertEquals(27, Clock.screenState);
     }
 }

@@ -19,35 +19,26 @@ public class ShopTest {
 
     @BeforeClass
     public static void newGameToTheItemMerchant() {
-        GameHarness.toTitle();
-        press(GameHarness.RIGHT);
-        press(GameHarness.FIRE);
-        GameHarness.untilState(7, 600);
-        GameHarness.until("the opening event", 300, new GameHarness.Condition() {
-            public boolean holds() {
-                return !SceneLoader.loaded;
-            }
-        });
-        waitForControl();
+        GameHarness.newGameToField();
         // From the start tile (9,20) to (4,14), facing the item merchant.
-        walk(GameHarness.DOWN, 1);
-        walk(GameHarness.LEFT, 5);
-        walk(GameHarness.UP, 7);
-        walk(GameHarness.LEFT, 1);
+        GameHarness.walk(GameHarness.DOWN, 1);
+        GameHarness.walk(GameHarness.LEFT, 5);
+        GameHarness.walk(GameHarness.UP, 7);
+        GameHarness.walk(GameHarness.LEFT, 1);
     }
 
     @Test
     public void aTheItemShopSellsTwoOfAnItem() {
-        talkTo(38);
+        GameHarness.talkTo(38);
         int gold = GameWorld.gold;
-        int potions = count(1, 0);
+        int potions = GameHarness.bagCount(1, 0);
         // First entry 金创药 (price 20); UP raises the quantity to 2; OK confirms.
-        press(GameHarness.FIRE);
+        GameHarness.pressAndWait(GameHarness.FIRE);
         assertEquals(39, Clock.screenState);
-        press(GameHarness.UP);
-        press(GameHarness.FIRE);
+        GameHarness.pressAndWait(GameHarness.UP);
+        GameHarness.pressAndWait(GameHarness.FIRE);
         assertEquals(gold - GameWorld.items[0].price * 2, GameWorld.gold);
-        assertEquals(potions + 2, count(1, 0));
+        assertEquals(potions + 2, GameHarness.bagCount(1, 0));
         assertEquals("\u4e70\u5165 " + GameWorld.items[0].name + "\u00d72", Clock.menuItems[0]);
         assertEquals(38, Clock.screenState);
         leave();
@@ -55,54 +46,54 @@ public class ShopTest {
 
     @Test
     public void bTheItemShopRefusesWhenTheGoldIsShort() {
-        talkTo(38);
+        GameHarness.talkTo(38);
         int gold = GameWorld.gold;
-        int bottles = count(1, 4);
+        int bottles = GameHarness.bagCount(1, 4);
         // Fifth entry 百草露 (price 300); DOWN wraps the quantity from 1 to 9: 2700 > the gold.
         for (int i = 0; i < 4; i++) {
-            press(GameHarness.DOWN);
+            GameHarness.pressAndWait(GameHarness.DOWN);
         }
-        press(GameHarness.FIRE);
-        press(GameHarness.DOWN);
+        GameHarness.pressAndWait(GameHarness.FIRE);
+        GameHarness.pressAndWait(GameHarness.DOWN);
         assertTrue(GameWorld.items[4].price * 9 > gold);
-        press(GameHarness.FIRE);
+        GameHarness.pressAndWait(GameHarness.FIRE);
         assertEquals("\u94b1\u4e0d\u591f\u4e86", Clock.menuItems[0]);
         assertEquals(gold, GameWorld.gold);
-        assertEquals(bottles, count(1, 4));
+        assertEquals(bottles, GameHarness.bagCount(1, 4));
         leave();
     }
 
     @Test
     public void cTheEquipmentShopSellsAPiece() {
-        walk(GameHarness.UP, 3);
-        walk(GameHarness.LEFT, 1);
-        talkTo(41);
+        GameHarness.walk(GameHarness.UP, 3);
+        GameHarness.walk(GameHarness.LEFT, 1);
+        GameHarness.talkTo(41);
         int gold = GameWorld.gold;
-        int swords = count(0, 1);
+        int swords = GameHarness.bagCount(0, 1);
         // Second entry 铁剑 (equipment 1).
-        press(GameHarness.DOWN);
-        press(GameHarness.FIRE);
+        GameHarness.pressAndWait(GameHarness.DOWN);
+        GameHarness.pressAndWait(GameHarness.FIRE);
         assertEquals(42, Clock.screenState);
-        press(GameHarness.FIRE);
+        GameHarness.pressAndWait(GameHarness.FIRE);
         assertEquals(gold - GameWorld.equips[1].price, GameWorld.gold);
-        assertEquals(swords + 1, count(0, 1));
+        assertEquals(swords + 1, GameHarness.bagCount(0, 1));
         assertEquals(41, Clock.screenState);
         leave();
     }
 
     @Test
     public void dTheBuyerTakesAWholeStack() {
-        walk(GameHarness.UP, 3);
-        walk(GameHarness.LEFT, 1);
-        talkTo(43);
+        GameHarness.walk(GameHarness.UP, 3);
+        GameHarness.walk(GameHarness.LEFT, 1);
+        GameHarness.talkTo(43);
         // Tab 0 (materials) starts with the two 木材 (value 10): they sell for 10 * 2 / 3.
         assertEquals(GameWorld.items[10].itemName, Clock.instance.itemNames[0]);
         int gold = GameWorld.gold;
-        press(GameHarness.FIRE);
+        GameHarness.pressAndWait(GameHarness.FIRE);
         assertEquals(44, Clock.screenState);
-        press(GameHarness.FIRE);
+        GameHarness.pressAndWait(GameHarness.FIRE);
         assertEquals(gold + GameWorld.items[10].value * 2 / 3, GameWorld.gold);
-        assertEquals(0, count(1, 10));
+        assertEquals(0, GameHarness.bagCount(1, 10));
         assertEquals(43, Clock.screenState);
         // The list no longer holds the sold stack.
         assertTrue("the sold stack is still listed", !GameWorld.items[10].itemName.equals(Clock.instance.itemNames[0]));
@@ -112,26 +103,26 @@ public class ShopTest {
     @Test
     public void eTheArenaRefusesAChallengeWithoutEnoughTickets() {
         // From the buyer (4,8) along row 8 to (14,8), facing the arena host.
-        walk(GameHarness.RIGHT, 10);
-        talkTo(34);
+        GameHarness.walk(GameHarness.RIGHT, 10);
+        GameHarness.talkTo(34);
         // Challenge 7 asks for 4 tickets; the bag holds 3.
         for (int i = 0; i < 7; i++) {
-            press(GameHarness.RIGHT);
+            GameHarness.pressAndWait(GameHarness.RIGHT);
         }
-        assertTrue(Clock.instance.cardCounts[7] > count(1, TICKET));
-        press(GameHarness.FIRE);
+        assertTrue(Clock.instance.cardCounts[7] > GameHarness.bagCount(1, TICKET));
+        GameHarness.pressAndWait(GameHarness.FIRE);
         assertEquals("\u62db\u5f85\u5238\u4e0d\u591f!", Clock.menuItems[0]);
-        assertEquals(3, count(1, TICKET));
+        assertEquals(3, GameHarness.bagCount(1, TICKET));
         assertEquals(34, Clock.screenState);
         leave();
     }
 
     @Test
     public void fAnArenaWinShowsTheRewardsAndAddsThemToTheBag() {
-        talkTo(34);
+        GameHarness.talkTo(34);
         // Challenge 0: one ticket, two enemies of kind 8, rewards 3 of item 28 and 3 of item 29.
-        press(GameHarness.FIRE);
-        assertEquals(3 - Clock.instance.cardCounts[0], count(1, TICKET));
+        GameHarness.pressAndWait(GameHarness.FIRE);
+        assertEquals(3 - Clock.instance.cardCounts[0], GameHarness.bagCount(1, TICKET));
         GameHarness.untilState(19, 300);
         GameHarness.until("the fight", 300, new GameHarness.Condition() {
             public boolean holds() {
@@ -139,140 +130,61 @@ public class ShopTest {
             }
         });
         assertEquals(Clock.instance.enemyRows[0].length, Stage.teamB.length);
-        fightToTheEnd();
+        GameHarness.fightToTheEnd();
         assertEquals(1, Stage.battleResult);
         GameHarness.untilState(54, 300);
         GameHarness.frames(2);
         assertEquals("\u83b7\u5f97" + GameWorld.items[28].name, Clock.instance.lines[0]);
         assertEquals("\u83b7\u5f97" + GameWorld.items[29].name, Clock.instance.lines[1]);
-        assertEquals(3, count(1, 28));
-        assertEquals(3, count(1, 29));
+        assertEquals(3, GameHarness.bagCount(1, 28));
+        assertEquals(3, GameHarness.bagCount(1, 29));
         // Any key, once the short key lock after the fade is over, goes back to the field.
         GameHarness.until("the key lock", 20, new GameHarness.Condition() {
             public boolean holds() {
                 return Clock.messageTimer <= 0;
             }
         });
-        press(GameHarness.FIRE);
+        GameHarness.pressAndWait(GameHarness.FIRE);
         GameHarness.untilState(7, 100);
-        waitForControl();
+        GameHarness.waitForControl();
     }
 
     @Test
     public void gAnArenaLossReturnsToTheFieldWithoutGameOver() {
-        talkTo(34);
+        GameHarness.talkTo(34);
         // Challenge 2: one ticket, six enemies. The player does nothing; the revive offer is
         // declined.
-        press(GameHarness.RIGHT);
-        press(GameHarness.RIGHT);
-        press(GameHarness.FIRE);
+        GameHarness.pressAndWait(GameHarness.RIGHT);
+        GameHarness.pressAndWait(GameHarness.RIGHT);
+        GameHarness.pressAndWait(GameHarness.FIRE);
         GameHarness.untilState(19, 300);
         GameHarness.untilState(24, 6000);
-        press(GameHarness.RIGHT_SOFT);
+        GameHarness.pressAndWait(GameHarness.RIGHT_SOFT);
         GameHarness.untilState(7, 200);
         Fighter hero = GameWorld.fighters[GameWorld.party_ids[0]];
         assertEquals(hero.maxHp, hero.hp);
-        waitForControl();
+        GameHarness.waitForControl();
     }
 
     @Test
     public void hTheInnkeeperHealsTheParty() {
         // From the arena spot (14,8) down to (14,14), facing the innkeeper.
-        walk(GameHarness.DOWN, 6);
-        walk(GameHarness.RIGHT, 1);
+        GameHarness.walk(GameHarness.DOWN, 6);
+        GameHarness.walk(GameHarness.RIGHT, 1);
         Fighter hero = GameWorld.fighters[GameWorld.party_ids[0]];
         hero.hp = 1;
-        press(GameHarness.FIRE);
-        waitForControl();
+        GameHarness.pressAndWait(GameHarness.FIRE);
+        GameHarness.waitForControl();
         assertEquals(hero.maxHp, hero.hp);
-    }
-
-    /** Talks to the person ahead and waits for the screen the script opens. */
-    static void talkTo(int state) {
-        press(GameHarness.FIRE);
-        for (int i = 0; i < 20 && Clock.charNames != null; i++) {
-            press(GameHarness.FIRE);
-        }
-        GameHarness.untilState(state, 200);
-        GameHarness.until("the popup to close", 100, new GameHarness.Condition() {
-            public boolean holds() {
-                return !Clock.gameOver;
-            }
-        });
     }
 
     /** Waits for a popup to close, then goes back to the field with the right soft key. */
     static void leave() {
-        GameHarness.until("the popup to close", 100, new GameHarness.Condition() {
-            public boolean holds() {
-                return !Clock.gameOver;
-            }
-        });
+        GameHarness.untilNoPopup();
         for (int i = 0; i < 3 && Clock.screenState != 7; i++) {
-            press(GameHarness.RIGHT_SOFT);
+            GameHarness.pressAndWait(GameHarness.RIGHT_SOFT);
         }
         assertEquals(7, Clock.screenState);
-        waitForControl();
-    }
-
-    /** Walks to the nearest living enemy, turns to it and attacks it until the battle ends. */
-    static void fightToTheEnd() {
-        for (int i = 0; i < 1500 && Clock.screenState == 19; i++) {
-            Fighter player = Stage.teamA[GameWorld.playerIndex];
-            Fighter target = null;
-            for (int j = 0; j < Stage.teamB.length; j++) {
-                Fighter enemy = Stage.teamB[j];
-                if (enemy.hp > 0 && (target == null || Math.abs(enemy.posX - player.posX) < Math.abs(target.posX - player.posX))) {
-                    target = enemy;
-                }
-            }
-            int distance = target == null ? 0 : target.posX - player.posX;
-            if (target == null) {
-                GameHarness.frame();
-            } else if (distance > 50 || distance >= 0 && player.facing != 1) {
-                GameHarness.press(GameHarness.RIGHT);
-            } else if (distance < -50 || distance < 0 && player.facing != 3) {
-                GameHarness.press(GameHarness.LEFT);
-            } else {
-                GameHarness.press(GameHarness.FIRE);
-            }
-        }
-        assertTrue("battle still running", Clock.screenState != 19);
-    }
-
-    static void walk(int key, int tiles) {
-        for (int i = 0; i < tiles; i++) {
-            GameHarness.step(key);
-        }
-    }
-
-    /** Advances dialogue pages until the player controls the field and no popup shows. */
-    static void waitForControl() {
-        for (int i = 0; i < 300; i++) {
-            if (Clock.charNames != null) {
-                press(GameHarness.FIRE);
-            } else if (!Clock.gameOver && SceneLoader.loaded) {
-                return;
-            } else {
-                GameHarness.frame();
-            }
-        }
-        throw new AssertionError("no control (screenState " + Clock.screenState + ")");
-    }
-
-    static void press(int key) {
-        GameHarness.press(key);
-        GameHarness.frames(4);
-    }
-
-    /** Count of (flag, id) in the bag: flag 1 items, flag 0 equipment. */
-    static int count(int flag, int id) {
-        int n = 0;
-        for (int i = 0; i < GameWorld.tasks.length; i++) {
-            if (GameWorld.tasks[i][0] != 0 && GameWorld.tasks[i][1] == flag && GameWorld.tasks[i][2] == id) {
-                n += GameWorld.tasks[i][0];
-            }
-        }
-        return n;
+        GameHarness.waitForControl();
     }
 }

@@ -125,7 +125,7 @@ public class SystemScreensTest {
                 return Clock.charNames != null;
             }
         });
-        waitForControl();
+        GameHarness.waitForControl();
         GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.untilState(29, 20);
         // entry 6 of the in-game menu is the system menu
@@ -149,20 +149,6 @@ public class SystemScreensTest {
         assertEquals(18, Clock.screenState);
         GameHarness.untilState(2, 30);
         assertEquals(0, Clock.frameCount);
-    }
-
-    /** Waits until the player walks the field: dialogue pages are paged on, popups close. */
-    static void waitForControl() {
-        for (int i = 0; i < 300; i++) {
-            if (Clock.charNames != null) {
-                GameHarness.press(GameHarness.FIRE);
-            } else if (!Clock.gameOver && SceneLoader.loaded) {
-                return;
-            } else {
-                GameHarness.frame();
-            }
-        }
-        throw new AssertionError("no control (screenState " + Clock.screenState + ")");
     }
 
     @Test

@@ -236,7 +236,8 @@ public class Draw {
     /** Draws one queued slot, moving it from world to screen coordinates. */
     public static void drawEntry(Graphics g, int slot) {
         int x = posX[slot] - TileMap.cameraX;
-        int y = posY[slot] - TileMap.cameraY;
+        // While shakeTimer runs, every other frame is drawn 4 pixels lower.
+        int y = posY[slot] - TileMap.cameraY + GameWorld.shakeTimer % 2 * 4;
         int anchor = anchors[slot];
         switch (kinds[slot]) {
         case KIND_RECT:
@@ -259,7 +260,7 @@ public class Draw {
         }
         case KIND_LINE:
             g.setColor(colors[slot]);
-            g.drawLine(x, y, sizeW[slot] - TileMap.cameraX, sizeH[slot] - TileMap.cameraY);
+            g.drawLine(x, y, sizeW[slot] - posX[slot] + x, sizeH[slot] - posY[slot] + y);
             break;
         case KIND_TEXT:
             if (texts[slot] == null) break;

@@ -112,8 +112,6 @@ public final class GameWorld {
     static boolean screenFlashOn;
     static int flashTime;
     static int flashColor;
-    static int fadeTime;
-    static int fadeColor;
 
     // ==================== BATTLE ====================
 
@@ -504,8 +502,14 @@ public final class GameWorld {
     public static void unloadScene() {
     }
 
+    /**
+     * Script showCG: the picture /img/<filename>.png over a black screen, in TileMap's CG mode
+     * (as showCG1's pictures, with no numbered picture) until CGEnd.
+     */
     public static void showCG(String filename) {
         cgName = filename;
+        TileMap.battleCursor = -1;
+        TileMap.inBattle = true;
     }
 
     /**
@@ -520,17 +524,24 @@ public final class GameWorld {
     // ==================== FIELD ====================
 
     /**
-     * Runs every paint, whatever the screen: counts the timed effects down.
+     * Runs every paint, whatever the screen: counts the timed effects down and queues the screen
+     * flash (flash/screenWhite: flashColor for flashTime frames; screenFlash: white every other
+     * frame while on) and the tutorial line of teachInfo. Draw shakes the picture while
+     * shakeTimer runs.
      */
     public void tickWorld() {
         if (shakeTimer > 0) {
             shakeTimer--;
         }
+        if (flashTime > 0 || screenFlashOn && Clock.animFrame % 2 == 0) {
+            Draw.fillRect((byte) 1, TileMap.cameraX - 240, TileMap.cameraY - 320, 720, 960, true, 20, flashTime > 0 ? flashColor : 0xffffff, 9990);
+        }
         if (flashTime > 0) {
             flashTime--;
         }
-        if (fadeTime > 0) {
-            fadeTime--;
+        if (teachInfo != null) {
+            Draw.drawBox((byte) 1, TileMap.cameraX, TileMap.cameraY + 20, 240, 24, true, 20, 0x3A5EE1, 9900);
+            Draw.drawTextLine((byte) 4, teachInfo, TileMap.cameraX + 120, TileMap.cameraY + 40, 33, 0xFFFFFF, 9900);
         }
         if (startBattle) {
             startBattle = false;
@@ -562,6 +573,9 @@ public final class GameWorld {
 
     public void drawWorld(Graphics g) {
         view.render(g);
+        if (TileMap.inBattle && TileMap.battleCursor == -1) {
+            Draw.drawImage(findSpriteIndex(cgName), TileMap.cameraX, TileMap.cameraY, 20, (byte) 0, TileMap.LAYER_MAP);
+        }
         if (actors == null) {
             return;
         }
@@ -575,11 +589,7 @@ public final class GameWorld {
      * controlled actor.
      */
     public void handleKey(int key) {
-        if (lastKeyPrev != -1 && inputRunner != null && key == mapKey(lastKeyPrev)) {
-            lastKeyPrev = -1;
-            ScriptRunner runner = inputRunner;
-            inputRunner = null;
-            runner.gotoLabel(inputLabel);
+        if (takeInput(key)) {
             return;
         }
         if (actors != null) {
@@ -881,8 +891,8 @@ public final class GameWorld {
     }
 
     public static void fadeScreen(int duration, int color) {
-        fadeTime = duration;
-        fadeColor = color;
+        flashTime = duration;
+        flashColor = color;
     }
 
     public static void setHighlight(int duration, int color) {
@@ -908,6 +918,23 @@ public final class GameWorld {
     public static void waitForInput(ScriptRunner runner, String label) {
         inputRunner = runner;
         inputLabel = label;
+        MapObject.inputConfirmed = false;
+    }
+
+    /**
+     * The key a script's input waits for (field and battle) resumes that script; true when key
+     * was that key.
+     */
+    static boolean takeInput(int key) {
+        if (lastKeyPrev == -1 || inputRunner == null || key != mapKey(lastKeyPrev)) {
+            return false;
+        }
+        lastKeyPrev = -1;
+        MapObject.inputConfirmed = true;
+        ScriptRunner runner = inputRunner;
+        inputRunner = null;
+        runner.gotoLabel(inputLabel);
+        return true;
     }
 
     public static void showTeachInfo(String name) {

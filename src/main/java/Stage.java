@@ -543,6 +543,9 @@ public final class Stage {
      * second attack, 8 blocks, 1/3/7/9 skill slots 0 to 3, the left soft key opens the bag.
      */
     static void handleKey(int key) {
+        if (GameWorld.takeInput(key)) {
+            return;
+        }
         if (teamA == null) {
             return;
         }

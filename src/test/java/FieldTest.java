@@ -155,4 +155,35 @@ public class FieldTest {
         assertEquals(1, GameWorld.phase);
         assertTile(18, 23);
     }
+
+    /** A pixel of the last painted frame, read on the display's thread (between two paints). */
+    static int screenPixel(final int x, final int y) {
+        final int[] rgb = new int[1];
+        GameHarness.onEventThread(new Runnable() {
+            public void run() {
+                org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+            }
+        });
+        return rgb[0] & 0xffffff;
+    }
+
+    @Test
+    public void fAScriptWaitsForItsInputKeyThenTheScreenFlashesAndShakes() {
+        // The shaman at (18,21) waits for the 5 key (input 5), then: flash 10,red; shake 30.
+        GameHarness.waitForControl();
+        GameHarness.walk(GameHarness.UP, 2);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.frames(5);
+        assertTrue(!SceneLoader.loaded && GameWorld.flashTime == 0);
+        assertTrue(screenPixel(80, 100) != 0xff0000);
+        GameHarness.press(53);
+        GameHarness.until("the red flash", 10, new GameHarness.Condition() {
+            public boolean holds() {
+                return screenPixel(80, 100) == 0xff0000;
+            }
+        });
+        assertTrue(GameWorld.shakeTimer > 0);
+        GameHarness.waitForControl();
+        assertTrue(screenPixel(80, 100) != 0xff0000);
+    }
 }

@@ -18,7 +18,7 @@ public final class GameHarness {
 
     /** Starts GameMIDlet in the headless emulator and waits for its canvas. */
     public static Clock start() {
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMIDlet"});
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "GameMIDlet"});
         for (int i = 0; i < 200 && (Clock.instance == null || GameMIDlet.instance == null); i++) {
             sleep(20);
         }

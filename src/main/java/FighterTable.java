@@ -43,15 +43,17 @@ public final class FighterTable {
 
     // ---------------------------------------------------------------- UI clip tables
 
+    // Clock reads these six from /data/gy, cz, sd, xt, zd and zc.bin at start-up; until then
+    // they are blank clips.
     /** Clips on image 135; rows 0-2, 10-12, 16-18, 21-30 are read. */
-    static byte[][] fTable = dataFile("/data/gy.bin");
+    static byte[][] fTable = rects(32);
     /** Skill tile clips on image 133; rows 6-8 are read. */
-    static byte[][] yTable = dataFile("/data/cz.bin");
+    static byte[][] yTable = rects(9);
     /** Arrow clips on image 137; rows 0, 2 and 4 are read. */
-    static byte[][] bTable = dataFile("/data/sd.bin");
-    static byte[][] sTable2 = dataFile("/data/xt.bin");
-    static byte[][] hTable = dataFile("/data/zd.bin");
-    static byte[][] iTable = dataFile("/data/zc.bin");
+    static byte[][] bTable = rects(6);
+    static byte[][] sTable2 = rects(4);
+    static byte[][] hTable = rects(4);
+    static byte[][] iTable = rects(4);
     /** Shop tab banners on image 261, tabs 0 to 4. */
     static byte[][] bannerRects = rects(5);
 
@@ -87,13 +89,13 @@ public final class FighterTable {
 
     // ---------------------------------------------------------------- items
 
-    /** [item id]: (material item id, count) pairs, 4 or 6 bytes. */
     /** Materials (item ids): skill upgrades take A and B, recipes C, D and E. */
     static final byte MATERIAL_A = 10;
     static final byte MATERIAL_B = 11;
     static final byte MATERIAL_C = 15;
     static final byte MATERIAL_D = 16;
     static final byte MATERIAL_E = 17;
+    /** [item id]: (material item id, count) pairs, 4 or 6 bytes. */
     static byte[][] recipes = new byte[IDS][];
     /** [task id]: the task log's description of placeNames[task id]. */
     static String[] itemDescriptions = new String[IDS];
@@ -324,26 +326,6 @@ public final class FighterTable {
             baseBytes[i] = new byte[] {12, 2, 1, 0, 0};
             variantNames[i] = "\u654c\u4eba";
         }
-    }
-
-    /**
-     * The clip table stored in one of the /data UI files (gy, cz, sd, xt, zd, zc), or null for
-     * another name. Each call returns a new table.
-     */
-    static byte[][] dataFile(String path) {
-        if (path.equals("/data/gy.bin")) {
-            return rects(32);
-        }
-        if (path.equals("/data/cz.bin")) {
-            return rects(9);
-        }
-        if (path.equals("/data/sd.bin")) {
-            return rects(6);
-        }
-        if (path.equals("/data/xt.bin") || path.equals("/data/zd.bin") || path.equals("/data/zc.bin")) {
-            return rects(4);
-        }
-        return null;
     }
 
     /** n clip rectangles {0, 0, 8, 8}. */

@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -134,11 +133,6 @@ public final class GameWorld {
     static ScriptRunner inputRunner;
     static String inputLabel;
     static String teachInfo;
-    static String choiceContent;
-    static String[] choiceItems;
-    static boolean choiceIsText;
-
-    static Random random = new Random();
 
     public GameWorld() {
         instance = this;
@@ -258,10 +252,8 @@ public final class GameWorld {
     public void initFighters() {
         fighters = new Fighter[ROSTER_SIZE];
         for (int i = 0; i < ROSTER_SIZE; i++) {
-            fighters[i] = new Fighter(this);
-        }
-        for (int i = 0; i < ROSTER_SIZE; i++) {
-            Fighter fighter = fighters[i];
+            Fighter fighter = new Fighter(this);
+            fighters[i] = fighter;
             fighter.index = (byte) i;
             fighter.characterId = (byte) i;
             fighter.mode = 0;
@@ -543,9 +535,6 @@ public final class GameWorld {
             Draw.drawBox((byte) 1, TileMap.cameraX, TileMap.cameraY + 20, 240, 24, true, 20, 0x3A5EE1, 9900);
             Draw.drawTextLine((byte) 4, teachInfo, TileMap.cameraX + 120, TileMap.cameraY + 40, 33, 0xFFFFFF, 9900);
         }
-        if (startBattle) {
-            startBattle = false;
-        }
     }
 
     /**
@@ -655,9 +644,7 @@ public final class GameWorld {
 
     static void clearBag() {
         for (int i = 0; i < tasks.length; i++) {
-            tasks[i][0] = 0;
-            tasks[i][1] = 0;
-            tasks[i][2] = -1;
+            removeTask(i, tasks);
         }
     }
 
@@ -856,11 +843,12 @@ public final class GameWorld {
     }
 
     /**
-     * Ages the damage popups and draws the live ones.
+     * Draws the damage popups from their digit strips, rising as they age, and drops the spent ones.
      */
     public static void updateBattle() {
         for (int i = 0; i < damagePopups.size(); i++) {
             int[] popup = (int[]) damagePopups.elementAt(i);
+            Draw.drawNumber(popup[1], popup[0], 0, popup[2], popup[3] - (15 - popup[4]) * 2, 10, 12, 0, 0, 9000);
             popup[4]--;
             if (popup[4] <= 0) {
                 damagePopups.removeElementAt(i);
@@ -942,9 +930,6 @@ public final class GameWorld {
     }
 
     public static void showChoice(String content, String[] choices, boolean isText) {
-        choiceContent = content;
-        choiceItems = choices;
-        choiceIsText = isText;
         // The panel (Clock.drawListDialog) lists Clock.labels under the prompt Clock.footer.
         Clock.labels = choices;
         Clock.footer = isText ? content : "null";
@@ -956,8 +941,6 @@ public final class GameWorld {
      * Closes the choice panel.
      */
     public static void openMenu() {
-        choiceContent = null;
-        choiceItems = null;
         // showChoice paused every actor.
         for (int i = 0; i < actors.length; i++) {
             actors[i].paused = false;
@@ -978,14 +961,14 @@ public final class GameWorld {
      * Random value from min to max inclusive.
      */
     public static int randomInt(int min, int max) {
-        return min + random.nextInt(max - min + 1);
+        return min + Draw.random.nextInt(max - min + 1);
     }
 
     /**
      * Random value from 0 to n inclusive.
      */
     public static int flagInt(int n) {
-        return random.nextInt(n + 1);
+        return Draw.random.nextInt(n + 1);
     }
 
     /** The debug editor (EditorScreen); opened from the field with the 7 key. */

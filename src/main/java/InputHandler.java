@@ -26,6 +26,7 @@ public final class InputHandler {
      * frameCount at 0.
      */
     public static void start() {
+        TileMap.setCamera(0, 0);
         Clock.setState((byte) -4);
     }
 
@@ -34,13 +35,11 @@ public final class InputHandler {
      * SplashScreen.handleKey takes to the splash (-3).
      */
     public static void drawKeys(Graphics graphics) {
-        TileMap.setCamera(0, 0);
         if (++Clock.frameCount >= KEYS_FRAMES) {
             Clock.instance.keyPressed(48);
             return;
         }
-        graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 320);
+        Clock.instance.fillScreen(graphics, 0);
         Draw.drawText((byte) 4, "\u6309\u952e\u8bf4\u660e", 120, 90, 33, TITLE_RGB, 10);
         for (int i = 0; i < keyLines.length; ++i) {
             Draw.drawText((byte) 4, keyLines[i], 30, 130 + i * 22, 36, TEXT_RGB, 10);

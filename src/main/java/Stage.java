@@ -108,10 +108,6 @@ public final class Stage {
     static int[][] hitMarks = {new int[0], new int[0]};
     static boolean ending = false;
     static int resultTimer = 0;
-    static byte attackSlot = -1;
-    static byte attackerId = -1;
-    static ScriptRunner callbackListener;
-    static String callbackKey;
 
     // ==================== TEAMS ====================
 
@@ -243,13 +239,20 @@ public final class Stage {
             }
             for (int j = 0; j < foes.length; j++) {
                 Fighter target = foes[j];
-                if (target.hp > 0 && target.state != 29
-                        && Draw.hitTest(attacker.hitBox[0], attacker.hitBox[1], attacker.hitBox[2], attacker.hitBox[3], target.screenX + target.offsetX,
-                                target.screenY + target.offsetY, target.bodyWidth, target.bodyHeight)) {
+                if (strikes(attacker.hitBox[0], attacker.hitBox[1], attacker.hitBox[2], attacker.hitBox[3], target)) {
                     target.takeHit(damage, 0, false, target.posX > attacker.posX);
                 }
             }
         }
+    }
+
+    /**
+     * Whether the box x, y, w, h reaches the body box of target, a living fighter not in state 29:
+     * the test both attack boxes and shots land by.
+     */
+    static boolean strikes(int x, int y, int w, int h, Fighter target) {
+        return target.hp > 0 && target.state != 29
+                && Draw.hitTest(x, y, w, h, target.screenX + target.offsetX, target.screenY + target.offsetY, target.bodyWidth, target.bodyHeight);
     }
 
     /**
@@ -360,9 +363,7 @@ public final class Stage {
             if (!spent && damage > 0 && foes != null) {
                 for (int j = 0; j < foes.length; j++) {
                     Fighter target = foes[j];
-                    if (target.hp > 0 && target.state != 29
-                            && Draw.hitTest(shot[1] - 10, shot[2] - 10, 20, 20, target.screenX + target.offsetX, target.screenY + target.offsetY, target.bodyWidth,
-                                    target.bodyHeight)) {
+                    if (strikes(shot[1] - 10, shot[2] - 10, 20, 20, target)) {
                         target.takeHit(damage, 0, false, shot[3] > 0);
                         spent = true;
                         break;
@@ -444,9 +445,7 @@ public final class Stage {
         showNumbers(teamA);
         showNumbers(teamB);
         if (phase == 9) {
-            for (int i = 0; i < targetList.length; i++) {
-                applyItem(units[targetList[i]], itemId);
-            }
+            enterStage(itemId);
             usingItem = false;
             phase = 1;
         }
@@ -526,8 +525,8 @@ public final class Stage {
     }
 
     /**
-     * An item sequence launched by the AI (stage mode 9): the item goes to the allies in
-     * targetList.
+     * The item goes to the allies in targetList: an item sequence launched by the AI (stage mode
+     * 9), or an item used on the whole party from the bag (phase 9).
      */
     static void enterStage(byte id) {
         for (int i = 0; i < targetList.length; i++) {
@@ -717,11 +716,10 @@ public final class Stage {
     // ==================== OTHER CALLERS ====================
 
     /**
-     * A party skill (slot 0 to 3) starts. Only recorded.
+     * A party skill (slot 0 to 3) starts, from the player's keys or the party AI. Nothing in the
+     * battle follows which skill it was, so nothing is kept.
      */
     static void startAttack(byte slot, byte characterId) {
-        attackSlot = slot;
-        attackerId = characterId;
     }
 
     /**
@@ -731,18 +729,11 @@ public final class Stage {
         return false;
     }
 
+    /**
+     * breakBattle's label for the end of the next wave; only asked for when hasNextWave is true,
+     * so nothing is kept.
+     */
     static void setCallback(ScriptRunner listener, String key) {
-        callbackListener = listener;
-        callbackKey = key;
-    }
-
-    static void fireCallback() {
-        if (callbackListener != null) {
-            ScriptRunner listener = callbackListener;
-            callbackListener = null;
-            listener.gotoLabel(callbackKey);
-            callbackKey = null;
-        }
     }
 
     /**

@@ -146,7 +146,8 @@ public final class Stage {
                 Fighter fighter = new Fighter(GameWorld.instance);
                 fighter.airTime = (byte) slot;
                 fighter.loadCharacter(GameWorld.party_ids[i]);
-                fighter.bankIndex = GameWorld.fighters[GameWorld.party_ids[i]].bankIndex;
+                // The tactics chosen on the formation screen (48) drive the member's AI.
+                fighter.bankIndex = Clock.instance.slotSettings[GameWorld.party_ids[i]];
                 place(fighter, slot, 40 + (count - 1 - slot) * 30);
                 party[slot] = fighter;
                 slot++;

@@ -2704,7 +2704,13 @@ public final class Clock extends Canvas {
         byte b2 = this.game.tasks[(int) currentCode][1];
         byte b3 = this.game.tasks[(int) currentCode][2];
         // Entries from items can always be discarded; equips only when marked droppable.
-        if (b2 != 0 || this.game.equips[b3].droppable) {
+        if (b2 == 0 && this.game.equips[b3].droppable) {
+            // An equipment row (tab 3): the shift below only keeps tab 1, so rebuild the lists.
+            this.game.removeTask(currentCode, this.game.tasks);
+            frameCount = curPage;
+            buildSlotLists();
+            buildItemNames();
+        } else if (b2 != 0) {
             this.game.removeTask(currentCode, this.game.tasks);
             boolean bool = false;
             int b = 0;
@@ -4957,12 +4963,12 @@ public void drawListDialog(int x, int y, int layer) {
 					}
 					if (itemNames.length > 0) {
 						// frameCount is the bag tab 0..3 here. Tab 1 opens the item options, and
-						// tab 3 opens the equip view only while equipPending is set.
-						if (frameCount == 1) {
+						// tab 3 opens the equip view while equipPending is set, else the discard options.
+						if (frameCount == 1 || frameCount == 3 && !equipPending) {
 							optionIndex = 0;
 							optionMax = 0;
 							curPage = frameCount;
-							currentCode = backupGrid[1][cursorIndex];
+							currentCode = backupGrid[frameCount][cursorIndex];
 							setState((byte) 35);
 						}
 						if (frameCount == 3 && equipPending) {

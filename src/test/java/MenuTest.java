@@ -188,6 +188,25 @@ public class MenuTest {
         assertEquals(1, Clock.instance.cursorIndex);
     }
 
+    @Test
+    public void bagRefusesToDiscardAnUndroppablePiece() {
+        openScreen(BAG, 31);
+        // Tab 3 (equipment), 布衣 (not droppable), discard, yes.
+        GameHarness.pressAndWait(GameHarness.LEFT);
+        for (int i = 0; i < 5 && !GameWorld.equips[3].name.equals(Clock.instance.itemNames[Clock.instance.cursorIndex]); i++) {
+            GameHarness.pressAndWait(GameHarness.DOWN);
+        }
+        GameHarness.pressAndWait(GameHarness.FIRE);
+        assertEquals(35, Clock.screenState);
+        GameHarness.pressAndWait(GameHarness.DOWN);
+        GameHarness.pressAndWait(GameHarness.FIRE);
+        assertEquals(36, Clock.screenState);
+        GameHarness.pressAndWait(GameHarness.LEFT);
+        GameHarness.pressAndWait(GameHarness.FIRE);
+        assertEquals("\u4e0d\u53ef\u4e22\u5f03", Clock.menuItems[0]);
+        assertEquals(1, GameHarness.bagCount(0, 3));
+    }
+
     @After
     public void backToField() {
         toField();

@@ -9,8 +9,8 @@ import org.junit.runners.MethodSorters;
 /**
  * Battles, entered the way the game does: a new game, the field, and the bandit in the village
  * (tile (12,16)), whose script queues two enemies and runs setBattle. All tests share one game and
- * run in name order: the first two end on the field in front of the bandit, the last one loses and
- * ends on the title.
+ * run in name order: the first two end on the field in front of the bandit, the third loses and
+ * ends on the title, the fourth starts a new game and wins the road's last battle.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
@@ -90,6 +90,28 @@ public class BattleTest {
         GameHarness.pressAndWait(GameHarness.RIGHT_SOFT);
         GameHarness.untilState(8, 100);
         GameHarness.pressAndWait(GameHarness.FIRE);
+        GameHarness.untilState(2, 100);
+    }
+
+    @Test
+    public void dWinningTheLastBattleShowsTheEndingAndReturnsToTheTitle() {
+        // A new game, and the road: the bandit chief at (2,16), whose won battle sets his flag
+        // (40) and runs the ending event (gameOver).
+        GameHarness.newGameToField();
+        GameHarness.walk(GameHarness.DOWN, 3);
+        GameHarness.walk(GameHarness.RIGHT, 10);
+        GameHarness.until("the road's opening", 600, new GameHarness.Condition() {
+            public boolean holds() {
+                GameHarness.waitForControl();
+                return GameWorld.phase == 2 && SceneLoader.readBuffer[20] == 1;
+            }
+        });
+        GameHarness.walk(GameHarness.UP, 2);
+        GameHarness.step(GameHarness.RIGHT);
+        GameHarness.talkTo(19);
+        GameHarness.fightToTheEnd();
+        assertEquals(1, Stage.battleResult);
+        GameHarness.untilState(16, 600);
         GameHarness.untilState(2, 100);
     }
 

@@ -103,6 +103,8 @@ public final class GameWorld {
     static boolean battleActive;
     static boolean bombDisabled;
     static boolean flagVoid;
+    /** One step in this many meets an enemy on a map with an enemys list. */
+    static final int ENCOUNTER_ODDS = 16;
     static byte selectedCode;
     static boolean flagTry;
     static int shakeTimer;
@@ -553,10 +555,25 @@ public final class GameWorld {
         for (int i = 0; i < actors.length; i++) {
             actors[i].updateAi();
         }
+        meetEnemy(actors[giveItem]);
         if (fixedCamera) {
             view.followTarget(cameraX, cameraY);
         } else {
             view.followTarget(actors[focusActor].posX + 8, actors[focusActor].posY - 8);
+        }
+    }
+
+    /**
+     * The enemies of the map's enemys list roam it (明雷): each tile the player walks onto under
+     * its own control meets one of them at ENCOUNTER_ODDS, and the battle starts as a scripted
+     * one does. None are met while changeBomb, the editor's switch or the no-encounter item holds.
+     */
+    static void meetEnemy(MapObject hero) {
+        if (hero.state == MapObject.ACT_WALK && hero.moved && hero.posX == hero.cellX && hero.posY == hero.cellY + 1
+                && view.enemyIds != null && SceneLoader.loaded && Clock.screenState == 7 && !bombDisabled && !flagVoid
+                && !MapObject.sleepMode && Draw.randomInt(0, ENCOUNTER_ODDS) == 0) {
+            initEnemy(view.enemyIds[Draw.randomInt(0, view.enemyIds.length)]);
+            startBattle(false, false);
         }
     }
 

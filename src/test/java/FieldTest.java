@@ -148,7 +148,8 @@ public class FieldTest {
         assertEquals(1, player().direction);
         // Its opening event shows a caption (state 26) that OK closes.
         waitForEvent(20);
-        // The way back is the gap at tile (0,18).
+        // The way back is the gap at tile (0,18); the road's enemies are kept off for this step.
+        GameWorld.bombDisabled = true;
         GameHarness.step(GameHarness.LEFT);
         GameHarness.untilState(1, 100);
         GameHarness.untilState(7, 300);
@@ -185,5 +186,39 @@ public class FieldTest {
         assertTrue(GameWorld.shakeTimer > 0);
         GameHarness.waitForControl();
         assertTrue(screenPixel(80, 100) != 0xff0000);
+    }
+
+    /** Steps up and down on the road's first column until the field is left; the count of steps. */
+    static int walkOnTheRoad(int maxSteps) {
+        int steps = 0;
+        while (steps < maxSteps && Clock.screenState == 7) {
+            GameHarness.step(steps % 2 == 0 ? GameHarness.UP : GameHarness.DOWN);
+            steps++;
+        }
+        return steps;
+    }
+
+    @Test
+    public void gOnTheRoadAnEnemyOfItsListIsMetWhileWalkingUnlessTheEditorSwitchIsOn() {
+        GameHarness.step(GameHarness.DOWN);
+        GameHarness.step(GameHarness.RIGHT);
+        GameHarness.untilState(1, 100);
+        GameHarness.untilState(7, 300);
+        GameHarness.waitForControl();
+        assertEquals(2, GameWorld.phase);
+        GameWorld.bombDisabled = false;
+        // The editor's 触雷开关 turns the map's enemies off: 48 steps meet none.
+        GameWorld.editor.monitorEnabled[4] = true;
+        assertEquals(48, walkOnTheRoad(48));
+        assertEquals(7, Clock.screenState);
+        GameWorld.editor.monitorEnabled[4] = false;
+        walkOnTheRoad(400);
+        GameHarness.untilState(19, 300);
+        assertEquals(1, Stage.teamB.length);
+        assertEquals(8, Stage.teamB[0].index);
+        GameHarness.fightToTheEnd();
+        assertEquals(1, Stage.battleResult);
+        GameHarness.untilState(7, 300);
+        assertEquals(2, GameWorld.phase);
     }
 }

@@ -73,6 +73,7 @@ public class SaveLoadTest {
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.untilState(7, 50);
+        GameWorld.bombDisabled = true; // no field enemies on the road for this walk
         keys(GameHarness.DOWN, 9);
         keys(GameHarness.RIGHT, 15);
         GameHarness.until("the mountain road", 300, new GameHarness.Condition() {

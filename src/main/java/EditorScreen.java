@@ -800,6 +800,7 @@ public final class EditorScreen {
                   drawBackground(0x000000 | 0xFFFFFF, 10000);
                   for(int i = 0; i < game.party_ids.length; i++) {
                     game.fighters[game.party_ids[game.partyCursor]].combo += 10000;
+                    game.fighters[game.party_ids[game.partyCursor]].gainLevels();
                   }
                 }
                 break;

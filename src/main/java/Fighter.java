@@ -730,6 +730,17 @@ public final class Fighter {
     }
 
     /**
+     * Each time the experience (combo) reaches reach, a level is risen through setSpeed and the
+     * rest of the experience carries over, up to level 80.
+     */
+    void gainLevels() {
+        while (speed < 80 && combo >= game.reachFor(speed)) {
+            combo -= game.reachFor(speed);
+            setSpeed(speed + 1);
+        }
+    }
+
+    /**
      * Rebuilds derived stats in a fixed order: level base, then equipped items, then stats[], then
      * bonusStats[], then hp sync, then damage table. The damage table must come last because it
      * reads the final bonusDefense.
@@ -2786,43 +2797,18 @@ public final class Fighter {
             if (!GameWorld.flagTry) {
                 attackOnCooldown = true;
                 // Targets are chosen only on the last frame of idle or state 17, so a target
-                // change never cuts an animation short. bankIndex[0] picks nearest (0 or 3),
-                // farthest (1) or weakest (2).
+                // change never cuts an animation short.
                 if ((state == 0 || state == 17) && frameIndex >= FighterTable.actionFrames[characterId][state].length - 1) {
-                    if (bankIndex[0] == 0 || bankIndex[0] == 3) {
-                        enemyIndex = findNearestEnemy();
-                        if (enemyIndex != -1) {
-                            // The bodyWidth dead zone keeps a fighter from flipping every tick
-                            // while it overlaps its target.
-                            if (posX - Stage.teamB[enemyIndex].posX > Stage.teamB[enemyIndex].bodyWidth) {
-                                facing = 3;
-                            } else if (Stage.teamB[enemyIndex].posX - posX > bodyWidth) {
-                                facing = 1;
-                            }
-                            setAction((byte) 12);
+                    enemyIndex = findTacticTarget();
+                    if (enemyIndex != -1) {
+                        // The bodyWidth dead zone keeps a fighter from flipping every tick
+                        // while it overlaps its target.
+                        if (posX - Stage.teamB[enemyIndex].posX > Stage.teamB[enemyIndex].bodyWidth) {
+                            facing = 3;
+                        } else if (Stage.teamB[enemyIndex].posX - posX > bodyWidth) {
+                            facing = 1;
                         }
-                    }
-                    if (bankIndex[0] == 1) {
-                        enemyIndex = findFarthestEnemy();
-                        if (enemyIndex != -1) {
-                            if (posX - Stage.teamB[enemyIndex].posX > Stage.teamB[enemyIndex].bodyWidth) {
-                                facing = 3;
-                            } else if (Stage.teamB[enemyIndex].posX - posX > bodyWidth) {
-                                facing = 1;
-                            }
-                            setAction((byte) 12);
-                        }
-                    }
-                    if (bankIndex[0] == 2) {
-                        enemyIndex = findWeakestEnemy();
-                        if (enemyIndex != -1) {
-                            if (posX - Stage.teamB[enemyIndex].posX > Stage.teamB[enemyIndex].bodyWidth) {
-                                facing = 3;
-                            } else if (Stage.teamB[enemyIndex].posX - posX > bodyWidth) {
-                                facing = 1;
-                            }
-                            setAction((byte) 12);
-                        }
+                        setAction((byte) 12);
                     }
                 }
                 switch (state) {
@@ -3037,6 +3023,11 @@ public final class Fighter {
      * Returns -1 when no enemy is alive, and callers check for it. Enemies 10000 or more pixels
      * away are never picked.
      */
+    /** The target the formation's tactic bankIndex[0] picks: nearest (0 or 3), farthest (1) or weakest (2). */
+    byte findTacticTarget() {
+        return bankIndex[0] == 1 ? findFarthestEnemy() : bankIndex[0] == 2 ? findWeakestEnemy() : findNearestEnemy();
+    }
+
     public byte findNearestEnemy() {
         byte best = -1;
         int bestDistance = 10000;

@@ -269,20 +269,23 @@ public final class FighterTable {
         }
         // Battle bodies: a 24 by 48 piece from posY down, where the body box (Fighter.bodyHeight)
         // and the attack boxes lie. An attack shows the frame whose attack box the fighter has
-        // (Fighter.setHitboxFrame): heroes 0, 2 and 4 in action 13 (frames 10, 12, 8) in steps
-        // 2-3, 7-8 and 12-13, one blow before each combo cancel point (frames 4-5, 8-11 and
-        // 13-20); enemy kind ENEMY_A in action 13 (frame 12) in steps 3-4, shifted so that its box
+        // (Fighter.setHitboxFrame): heroes 0, 2 and 4 in action 13 (frames 10, 12, 8) and in the
+        // second attack, action 15 (frames 13, 21, 11), in steps 2-3, 7-8 and 12-13, one blow
+        // before each combo cancel point (frames 4-5, 8-11 and 13-20); enemy kind ENEMY_A in action 13 (frame 12) in steps 3-4, shifted so that its box
         // lies in front of it (enemy boxes start at the sprite's left edge). ENEMY_B shoots in
         // action 13 instead. A hero's flinch (action 2) is short, so the player can strike back
         // between two enemy attacks. Enemy steps last 2 ticks, as effects and shots start on the
         // first tick of a step (frameTimer == duration - 1).
         byte[][] bodyClips = {{0, 0, 24, 48}};
         byte[] heroHitFrames = {10, 0, 12, 0, 8};
+        byte[] heroSecondFrames = {13, 0, 21, 0, 11};
         for (i = 0; i < HEROES; i++) {
             charIndices[i] = bodyClips;
             actionFrames[i][13] = steps(16, 1);
+            actionFrames[i][15] = steps(16, 1);
             for (j = 2; j < 16; j += 5) {
                 actionFrames[i][13][j][0] = actionFrames[i][13][j + 1][0] = heroHitFrames[i];
+                actionFrames[i][15][j][0] = actionFrames[i][15][j + 1][0] = heroSecondFrames[i];
             }
             actionFrames[i][2] = steps(4, 1);
         }
@@ -322,8 +325,8 @@ public final class FighterTable {
             for (j = 0; j < 12; j++) {
                 statTable[i][j] = row[j];
             }
-            baseShorts[i] = new short[] {100, 10, 5, 0, 0};
-            baseBytes[i] = new byte[] {12, 2, 1, 0, 0};
+            baseShorts[i] = new short[] {100, 10, 5, 10, 0};
+            baseBytes[i] = new byte[] {12, 2, 1, 2, 0};
             variantNames[i] = "\u654c\u4eba";
         }
     }

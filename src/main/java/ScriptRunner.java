@@ -1732,6 +1732,7 @@ static int waitTime;
 
 			if (isAdd) {
 				GameWorld.fighters[roleIndex].combo += moreExp;
+				GameWorld.fighters[roleIndex].gainLevels();
 			}
 		}
 

@@ -162,6 +162,9 @@ public final class Stage {
             foes[k] = fighter;
         }
         setTeams(party, foes);
+        for (int i = 0; i < party.length; i++) {
+            party[i].enemyIndex = party[i].findTacticTarget();
+        }
         if (GameWorld.playerIndex >= party.length) {
             GameWorld.playerIndex = 0;
         }
@@ -289,6 +292,7 @@ public final class Stage {
         GameWorld.flagA = true;
         if (partyDown) {
             battleResult = 2;
+            SmsPayment.current = SmsPayment.findIndex(2);
             Clock.setState((byte) 24);
         } else {
             battleResult = 1;
@@ -319,6 +323,7 @@ public final class Stage {
             if (teamA[i].hp > 0) {
                 teamA[i].combo += total;
                 GameWorld.fighters[teamA[i].characterId].combo = teamA[i].combo;
+                GameWorld.fighters[teamA[i].characterId].gainLevels();
             }
         }
     }

@@ -47,6 +47,75 @@ public class BattleTest {
     }
 
     @Test
+    public void aSkillAndTheSecondAttackLowerTheEnemiesHp() {
+        talkToTheBandit();
+        Fighter player = Stage.teamA[GameWorld.playerIndex];
+        int energy = player.energy;
+        strikeWith(49);
+        assertEquals(8, player.state);
+        assertTrue(player.energy < energy);
+        strikeWith(50);
+        assertEquals(15, player.state);
+        GameHarness.fightToTheEnd();
+        GameHarness.untilState(7, 300);
+        GameHarness.waitForControl();
+    }
+
+    @Test
+    public void aWonBattleRaisesTheLevelOfAMemberWhoseExperienceReachesTheNext() {
+        Fighter member = GameWorld.fighters[GameWorld.party_ids[0]];
+        int reach = member.reach;
+        int maxHp = member.maxHp;
+        int attack = member.attack;
+        member.combo = reach - 1;
+        talkToTheBandit();
+        int gained = 0;
+        for (int i = 0; i < Stage.teamB.length; i++) {
+            gained += Stage.teamB[i].combo;
+        }
+        GameHarness.fightToTheEnd();
+        assertEquals(1, Stage.battleResult);
+        assertEquals(2, member.speed);
+        assertEquals(gained - 1, member.combo);
+        assertTrue(member.reach > reach);
+        assertTrue(member.maxHp > maxHp && member.attack > attack);
+        GameHarness.untilState(7, 300);
+        GameHarness.waitForControl();
+    }
+
+    /** Walks next to the nearest enemy and presses key once the player is free; waits for a hit. */
+    static void strikeWith(int key) {
+        final Fighter player = Stage.teamA[GameWorld.playerIndex];
+        final int hp = enemiesHp();
+        GameHarness.until("the player free", 200, new GameHarness.Condition() {
+            public boolean holds() {
+                return player.state == 0 || player.state == 12;
+            }
+        });
+        for (int i = 0; i < 100 && Math.abs(nearestEnemy().posX - player.posX) > 50; i++) {
+            GameHarness.press(nearestEnemy().posX > player.posX ? GameHarness.RIGHT : GameHarness.LEFT);
+        }
+        GameHarness.press(key);
+        GameHarness.until("a hit", 100, new GameHarness.Condition() {
+            public boolean holds() {
+                return enemiesHp() < hp;
+            }
+        });
+    }
+
+    static Fighter nearestEnemy() {
+        Fighter player = Stage.teamA[GameWorld.playerIndex];
+        Fighter target = null;
+        for (int i = 0; i < Stage.teamB.length; i++) {
+            Fighter enemy = Stage.teamB[i];
+            if (enemy.hp > 0 && (target == null || Math.abs(enemy.posX - player.posX) < Math.abs(target.posX - player.posX))) {
+                target = enemy;
+            }
+        }
+        return target;
+    }
+
+    @Test
     public void bAPotionUsedInBattleHealsTheChosenMember() {
         talkToTheBandit();
         final Fighter player = Stage.teamA[GameWorld.playerIndex];
@@ -86,6 +155,7 @@ public class BattleTest {
         // key declines it.
         GameHarness.untilState(24, 6000);
         assertEquals(2, Stage.battleResult);
+        assertEquals("\u539f\u5730\u590d\u6d3b", SmsPayment.names[SmsPayment.current]);
         assertEquals(0, Stage.teamA[0].hp);
         GameHarness.pressAndWait(GameHarness.RIGHT_SOFT);
         GameHarness.untilState(8, 100);

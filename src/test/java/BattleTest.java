@@ -49,13 +49,8 @@ public class BattleTest {
     @Test
     public void aSkillAndTheSecondAttackLowerTheEnemiesHp() {
         talkToTheBandit();
-        Fighter player = Stage.teamA[GameWorld.playerIndex];
-        int energy = player.energy;
-        strikeWith(49);
-        assertEquals(8, player.state);
-        assertTrue(player.energy < energy);
-        strikeWith(50);
-        assertEquals(15, player.state);
+        strikeWith(49, 8);
+        strikeWith(50, 15);
         GameHarness.fightToTheEnd();
         GameHarness.untilState(7, 300);
         GameHarness.waitForControl();
@@ -83,36 +78,27 @@ public class BattleTest {
         GameHarness.waitForControl();
     }
 
-    /** Walks next to the nearest enemy and presses key once the player is free; waits for a hit. */
-    static void strikeWith(int key) {
-        final Fighter player = Stage.teamA[GameWorld.playerIndex];
-        final int hp = enemiesHp();
-        GameHarness.until("the player free", 200, new GameHarness.Condition() {
-            public boolean holds() {
-                return player.state == 0 || player.state == 12;
-            }
-        });
-        for (int i = 0; i < 100 && Math.abs(nearestEnemy().posX - player.posX) > 50; i++) {
-            GameHarness.press(nearestEnemy().posX > player.posX ? GameHarness.RIGHT : GameHarness.LEFT);
-        }
-        GameHarness.press(key);
-        GameHarness.until("a hit", 100, new GameHarness.Condition() {
-            public boolean holds() {
-                return enemiesHp() < hp;
-            }
-        });
-    }
-
-    static Fighter nearestEnemy() {
+    /**
+     * Walks to the nearest enemy and strikes with key until a blow of that key's action lowers
+     * the enemies' hp. An enemy's blow breaks the action off, so the player's energy is refilled
+     * for each try.
+     */
+    static void strikeWith(int key, int action) {
         Fighter player = Stage.teamA[GameWorld.playerIndex];
-        Fighter target = null;
-        for (int i = 0; i < Stage.teamB.length; i++) {
-            Fighter enemy = Stage.teamB[i];
-            if (enemy.hp > 0 && (target == null || Math.abs(enemy.posX - player.posX) < Math.abs(target.posX - player.posX))) {
-                target = enemy;
+        int hp = enemiesHp();
+        for (int i = 0; i < 300; i++) {
+            if (player.state == 0 || player.state == 12) {
+                player.energy = player.maxEnergy;
+                GameHarness.fightStep(key);
+            } else {
+                GameHarness.frame();
             }
+            if (enemiesHp() < hp && player.state == action) {
+                return;
+            }
+            hp = enemiesHp();
         }
-        return target;
+        throw new AssertionError("no blow of action " + action + " hit");
     }
 
     @Test

@@ -219,14 +219,13 @@ public final class GameHarness {
 
     /** One key: walk to the nearest living enemy, turn to it, or attack it. */
     public static void fightStep() {
+        fightStep(FIRE);
+    }
+
+    /** One key: walk to the nearest living enemy, turn to it, or strike it with the given key. */
+    public static void fightStep(int key) {
         Fighter player = Stage.teamA[GameWorld.playerIndex];
-        Fighter target = null;
-        for (int i = 0; i < Stage.teamB.length; i++) {
-            Fighter enemy = Stage.teamB[i];
-            if (enemy.hp > 0 && (target == null || Math.abs(enemy.posX - player.posX) < Math.abs(target.posX - player.posX))) {
-                target = enemy;
-            }
-        }
+        Fighter target = nearestEnemy();
         if (target == null) {
             frame();
             return;
@@ -237,8 +236,21 @@ public final class GameHarness {
         } else if (distance < -50 || distance < 0 && player.facing != 3) {
             press(LEFT);
         } else {
-            press(FIRE);
+            press(key);
         }
+    }
+
+    /** The living enemy nearest to the player, or null. */
+    public static Fighter nearestEnemy() {
+        Fighter player = Stage.teamA[GameWorld.playerIndex];
+        Fighter target = null;
+        for (int i = 0; i < Stage.teamB.length; i++) {
+            Fighter enemy = Stage.teamB[i];
+            if (enemy.hp > 0 && (target == null || Math.abs(enemy.posX - player.posX) < Math.abs(target.posX - player.posX))) {
+                target = enemy;
+            }
+        }
+        return target;
     }
 
     /** Count of item (flag 1) or equipment (flag 0) id in the bag. */

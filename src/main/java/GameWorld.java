@@ -277,8 +277,8 @@ public final class GameWorld {
     }
 
     /**
-     * Starts a new game: empty bag, no gold, no flags, a fresh roster, first scene at the
-     * position its scene text gives.
+     * Starts a new game: empty bag, no gold, no flags, a fresh roster, no task log, the skill tree
+     * closed and as it ships, first scene at the position its scene text gives.
      */
     public void startNewGame() {
         clearBag();
@@ -287,6 +287,24 @@ public final class GameWorld {
             taskFlags[i] = 0;
         }
         ticks = 0;
+        for (int i = 0; i < Clock.partySlots.length; i++) {
+            Clock.partySlots[i] = -1;
+        }
+        for (int i = 0; i < Clock.buffer.length; i++) {
+            Clock.buffer[i] = 0;
+        }
+        for (int i = 0; i < Clock.extraData.length; i++) {
+            Clock.extraData[i] = 0;
+        }
+        Clock.countA = Clock.countB = 0;
+        Clock.featureEnabled = false;
+        // Upgrades left from defaultSkillTable; the skills of level class 20 open, the rest locked.
+        for (int h = 0; h < FighterTable.tileFlags.length; h++) {
+            for (int s = 0; s < FighterTable.tileFlags[h].length; s++) {
+                FighterTable.tileFlags[h][s][3] = FighterTable.defaultSkillTable[h][s][3];
+                FighterTable.tileHeights[h][s] = (byte) (FighterTable.defaultSkillTable[h][s][0] == 20 ? 0 : 1);
+            }
+        }
         SceneLoader.resetFlags();
         initFighters();
         initDirections();

@@ -146,6 +146,11 @@ public final class GameHarness {
     /** Starts the game and chooses the new game on the title, up to the field (state 7). */
     public static void newGame() {
         toTitle();
+        chooseNewGame();
+    }
+
+    /** On the title menu, chooses the new game, up to the field (state 7). */
+    public static void chooseNewGame() {
         press(RIGHT);
         press(FIRE);
         untilState(7, 800);
@@ -154,6 +159,11 @@ public final class GameHarness {
     /** A new game, through its opening event (its text paged with OK), to control on the field. */
     public static void newGameToField() {
         newGame();
+        openingToControl();
+    }
+
+    /** On the field of a new game: through its opening event to control. */
+    public static void openingToControl() {
         until("the opening event", 300, new Condition() {
             public boolean holds() {
                 return !SceneLoader.loaded;

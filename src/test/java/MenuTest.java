@@ -1,4 +1,6 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -18,9 +20,16 @@ import org.junit.runners.MethodSorters;
 public class MenuTest {
     static final int STATUS = 0, FORMATION = 1, BAG = 2, SKILL_TREE = 3, CRAFTING = 4, TASK_LOG = 5;
 
+    static byte[] firstRoster;
+    static byte[][] firstLocks = new byte[FighterTable.HEROES][];
+
     @BeforeClass
     public static void newGameToField() {
         GameHarness.newGameToField();
+        firstRoster = (byte[]) Clock.partySlots.clone();
+        for (int h = 0; h < firstLocks.length; h++) {
+            firstLocks[h] = (byte[]) FighterTable.tileHeights[h].clone();
+        }
     }
 
     @Test
@@ -205,6 +214,39 @@ public class MenuTest {
         GameHarness.pressAndWait(GameHarness.FIRE);
         assertEquals("\u4e0d\u53ef\u4e22\u5f03", Clock.menuItems[0]);
         assertEquals(1, GameHarness.bagCount(0, 3));
+    }
+
+    @Test
+    public void zANewGameAfterReturningToTheTitleStartsFresh() {
+        // The traveler and the teacher have been met; skillTreeLearnsANode... upgraded node 0.
+        meet(GameHarness.LEFT);
+        meet(GameHarness.RIGHT);
+        assertTrue(Clock.featureEnabled);
+        assertEquals(2, Clock.countA);
+        assertEquals(1, Clock.partySlots[0] + Clock.partySlots[1]);
+        // The menu's last entry, the system menu (3): return to the title (-68), then New game.
+        GameHarness.pressAndWait(GameHarness.LEFT_SOFT);
+        GameHarness.untilState(29, 50);
+        GameHarness.pressAndWait(GameHarness.UP);
+        GameHarness.pressAndWait(GameHarness.FIRE);
+        GameHarness.untilState(3, 50);
+        GameHarness.pressAndWait(GameHarness.UP);
+        GameHarness.pressAndWait(GameHarness.FIRE);
+        GameHarness.untilState(-68, 50);
+        GameHarness.pressAndWait(GameHarness.LEFT_SOFT);
+        GameHarness.untilState(2, 200);
+        GameHarness.chooseNewGame();
+        GameHarness.openingToControl();
+        assertArrayEquals(firstRoster, Clock.partySlots);
+        assertEquals(0, Clock.countA);
+        assertEquals(0, Clock.countB);
+        assertFalse(Clock.featureEnabled);
+        for (int h = 0; h < FighterTable.HEROES; h++) {
+            assertArrayEquals(firstLocks[h], FighterTable.tileHeights[h]);
+            for (int skill = 0; skill < FighterTable.SKILLS; skill++) {
+                assertEquals(FighterTable.SKILL_UPGRADES, FighterTable.tileFlags[h][skill][3]);
+            }
+        }
     }
 
     @After

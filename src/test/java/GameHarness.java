@@ -129,6 +129,20 @@ public final class GameHarness {
         return clock;
     }
 
+    /** From the field: the in-game menu's last entry, the system menu (3), return to the title (-68), yes. */
+    public static void returnToTitle() {
+        press(LEFT_SOFT);
+        untilState(29, 50);
+        press(UP);
+        press(FIRE);
+        untilState(3, 50);
+        press(UP);
+        press(FIRE);
+        untilState(-68, 50);
+        press(LEFT_SOFT);
+        untilState(2, 200);
+    }
+
     static void sleep(long millis) {
         try {
             Thread.sleep(millis);

@@ -224,17 +224,7 @@ public class MenuTest {
         assertTrue(Clock.featureEnabled);
         assertEquals(2, Clock.countA);
         assertEquals(1, Clock.partySlots[0] + Clock.partySlots[1]);
-        // The menu's last entry, the system menu (3): return to the title (-68), then New game.
-        GameHarness.pressAndWait(GameHarness.LEFT_SOFT);
-        GameHarness.untilState(29, 50);
-        GameHarness.pressAndWait(GameHarness.UP);
-        GameHarness.pressAndWait(GameHarness.FIRE);
-        GameHarness.untilState(3, 50);
-        GameHarness.pressAndWait(GameHarness.UP);
-        GameHarness.pressAndWait(GameHarness.FIRE);
-        GameHarness.untilState(-68, 50);
-        GameHarness.pressAndWait(GameHarness.LEFT_SOFT);
-        GameHarness.untilState(2, 200);
+        GameHarness.returnToTitle();
         GameHarness.chooseNewGame();
         GameHarness.openingToControl();
         assertArrayEquals(firstRoster, Clock.partySlots);

@@ -92,16 +92,7 @@ public class SaveLoadTest {
                         && Clock.messageTimer <= 0;
             }
         });
-        GameHarness.press(GameHarness.LEFT_SOFT);
-        GameHarness.untilState(29, 50);
-        GameHarness.press(GameHarness.UP);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.untilState(3, 50);
-        GameHarness.press(GameHarness.UP);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.untilState(-68, 50);
-        GameHarness.press(GameHarness.LEFT_SOFT);
-        GameHarness.untilState(2, 200);
+        GameHarness.returnToTitle();
         GameHarness.press(GameHarness.FIRE);
         GameHarness.untilState(27, 50);
         GameHarness.press(GameHarness.FIRE);

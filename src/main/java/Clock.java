@@ -2118,7 +2118,7 @@ public final class Clock extends Canvas {
     }
 
     private byte[] getCategoryTable() {
-        return FighterTable.characterIds[GameWorld.fighters[GameWorld.party_ids[GameWorld.partyIndex]].index][category];
+        return FighterTable.characterIds[GameWorld.fighters[GameWorld.party_ids[equipHero]].index][category];
     }
 
     // Collects the equipment entries whose id is one of the given types; index 0 is a -1 placeholder.
@@ -2309,6 +2309,16 @@ public final class Clock extends Canvas {
                     byte[] bArr4 = counters;
                     bArr4[3] = (byte) (bArr4[3] + 1);
                 }
+            }
+        }
+        // While a status slot is being filled, tab 3 lists only the pieces it takes (collectMatches).
+        if (equipPending) {
+            collectMatches(getCategoryTable());
+            counters[3] = (byte) (matchingIndices.length - 1);
+            for (i = 1; i < matchingIndices.length; i++) {
+                formation[3][i - 1] = mapTiles[i][2];
+                itemCounts[3][i - 1] = mapTiles[i][0];
+                backupGrid[3][i - 1] = matchingIndices[i];
             }
         }
     }
@@ -2830,11 +2840,14 @@ public final class Clock extends Canvas {
                     applyPill(this.game.fighters[this.game.party_ids[b]], this.game.items[this.game.tasks[(int) currentCode][2]]);
             }
             // The item is consumed only when it was applied; the shown count never drops below
-            // zero.
+            // zero. The bag then shows the tab it came from, rebuilt.
             if (bool) {
                 if (this.itemCounts[1][this.cursorIndex] > 0)
                     this.itemCounts[1][this.cursorIndex] = (byte) (this.itemCounts[1][this.cursorIndex] - 1);
                 this.game.startAction(currentCode, 1, (byte) 31, true);
+                frameCount = curPage;
+                buildSlotLists();
+                buildItemNames();
             }
         }
     }
@@ -5100,9 +5113,9 @@ public void drawListDialog(int x, int y, int layer) {
 						category = (byte) frameCount;
 						charIndex = frameCount;
 						frameCount = 3;
+						equipPending = true;
 						buildSlotLists();
 						buildItemNames();
-						equipPending = true;
 						setState((byte) 56);
 						optionIndex = 0;
 						frameCount = 3;

@@ -72,7 +72,6 @@ public final class GameWorld {
     /** Active party, at most three character ids. */
     static byte[] party_ids;
     static byte[] party_order;
-    static int partyIndex;
     static int partySlot;
     static int partyCursor;
     static byte playerIndex;

@@ -170,9 +170,13 @@ public class FieldTest {
 
     @Test
     public void fAScriptWaitsForItsInputKeyThenTheScreenFlashesAndShakes() {
-        // The shaman at (18,21) waits for the 5 key (input 5), then: flash 10,red; shake 30.
+        // The shaman at (18,21) says which key to press, waits for the 5 key (input 5), then:
+        // flash 10,red; shake 30.
         GameHarness.waitForControl();
         GameHarness.walk(GameHarness.UP, 2);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.frames(3);
+        assertTrue(shownText().contains("5"));
         GameHarness.press(GameHarness.FIRE);
         GameHarness.frames(5);
         assertTrue(!SceneLoader.loaded && GameWorld.flashTime == 0);

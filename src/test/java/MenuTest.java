@@ -53,6 +53,13 @@ public class MenuTest {
         assertEquals(hero.maxHp - 10, hero.hp);
         assertEquals(potions - 1, GameHarness.bagCount(1, 0));
         assertEquals(31, Clock.screenState);
+        // Back on the potions tab, rebuilt: the shown count drops and OK opens the options again.
+        assertEquals(1, Clock.frameCount);
+        assertEquals(GameWorld.items[0].name, Clock.instance.itemNames[0]);
+        assertEquals(potions - 1, Clock.instance.itemCounts[1][0]);
+        GameHarness.untilNoPopup();
+        GameHarness.pressAndWait(GameHarness.FIRE);
+        assertEquals(35, Clock.screenState);
     }
 
     @Test
@@ -185,7 +192,20 @@ public class MenuTest {
     }
 
     @Test
-    public void taskLogShowsTheAddedTasks() {
+    public void statusWeaponSlotListsNoArmour() {
+        openScreen(STATUS, 33);
+        GameHarness.pressAndWait(GameHarness.FIRE);
+        // Weapon slot, equip: the bag lists 木剑 (kind 0) but not 布衣 (kind 1).
+        GameHarness.pressAndWait(GameHarness.FIRE);
+        GameHarness.pressAndWait(GameHarness.DOWN);
+        GameHarness.pressAndWait(GameHarness.FIRE);
+        assertEquals(31, Clock.screenState);
+        assertEquals(1, Clock.instance.itemNames.length);
+        assertEquals(GameWorld.equips[0].name, Clock.instance.itemNames[0]);
+    }
+
+    @Test
+    public void taskLogShowsTheAddedTasksAndTheFinishedOne() {
         meet(GameHarness.LEFT);
         openScreen(TASK_LOG, 47);
         assertEquals(2, Clock.instance.itemNames.length);
@@ -195,6 +215,30 @@ public class MenuTest {
         GameHarness.pressAndWait(GameHarness.FIRE);
         assertEquals(1, Clock.instance.confirmPending);
         assertEquals(1, Clock.instance.cursorIndex);
+        GameHarness.pressAndWait(GameHarness.FIRE);
+        toField();
+        // Task 0 (go and look outside the village) is done on reaching the road; then back.
+        GameWorld.bombDisabled = true; // no field enemies on the road for this walk
+        GameHarness.walk(GameHarness.DOWN, 3);
+        GameHarness.walk(GameHarness.RIGHT, 10);
+        GameHarness.until("the road's events", 600, new GameHarness.Condition() {
+            public boolean holds() {
+                GameHarness.waitForControl();
+                return GameWorld.phase == 2 && SceneLoader.readBuffer[20] == 1 && SceneLoader.readBuffer[21] == 1;
+            }
+        });
+        GameHarness.step(GameHarness.LEFT);
+        GameHarness.untilState(1, 100);
+        GameHarness.untilState(7, 300);
+        GameHarness.waitForControl();
+        GameHarness.walk(GameHarness.LEFT, 9);
+        GameHarness.walk(GameHarness.UP, 3);
+        openScreen(TASK_LOG, 47);
+        assertEquals(1, Clock.instance.itemNames.length);
+        assertEquals(Clock.instance.placeNames[1], Clock.instance.itemNames[0]);
+        GameHarness.pressAndWait(GameHarness.RIGHT);
+        assertEquals(1, Clock.instance.itemNames.length);
+        assertEquals(Clock.instance.placeNames[0], Clock.instance.itemNames[0]);
     }
 
     @Test
@@ -218,11 +262,12 @@ public class MenuTest {
 
     @Test
     public void zANewGameAfterReturningToTheTitleStartsFresh() {
-        // The traveler and the teacher have been met; skillTreeLearnsANode... upgraded node 0.
+        // The traveler and the teacher have been met, skillTreeLearnsANode... upgraded node 0 and
+        // taskLog... finished task 0.
         meet(GameHarness.LEFT);
         meet(GameHarness.RIGHT);
         assertTrue(Clock.featureEnabled);
-        assertEquals(2, Clock.countA);
+        assertTrue(Clock.countA > 0);
         assertEquals(1, Clock.partySlots[0] + Clock.partySlots[1]);
         GameHarness.returnToTitle();
         GameHarness.chooseNewGame();

@@ -154,15 +154,7 @@ public class BattleTest {
         // A new game, and the road: the bandit chief at (2,16), whose won battle sets his flag
         // (40) and runs the ending event (gameOver).
         GameHarness.newGameToField();
-        GameWorld.bombDisabled = true; // no field enemies on the road for this walk
-        GameHarness.walk(GameHarness.DOWN, 3);
-        GameHarness.walk(GameHarness.RIGHT, 10);
-        GameHarness.until("the road's opening", 600, new GameHarness.Condition() {
-            public boolean holds() {
-                GameHarness.waitForControl();
-                return GameWorld.phase == 2 && SceneLoader.readBuffer[20] == 1;
-            }
-        });
+        GameHarness.walkToTheRoad();
         GameHarness.walk(GameHarness.UP, 2);
         GameHarness.step(GameHarness.RIGHT);
         GameHarness.talkTo(19);

@@ -224,6 +224,22 @@ public final class GameHarness {
         untilNoPopup();
     }
 
+    /**
+     * From the village's start tile (9,20) to the road (scene 2), through its opening event to
+     * control. The road's enemies are kept off, as changeBomb false does.
+     */
+    public static void walkToTheRoad() {
+        GameWorld.bombDisabled = true;
+        walk(DOWN, 3);
+        walk(RIGHT, 10);
+        until("the road's opening", 600, new Condition() {
+            public boolean holds() {
+                waitForControl();
+                return GameWorld.phase == 2 && SceneLoader.readBuffer[20] == 1;
+            }
+        });
+    }
+
     /** Steps the given number of tiles in one direction on the field. */
     public static void walk(int key, int tiles) {
         for (int i = 0; i < tiles; i++) {

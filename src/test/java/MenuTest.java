@@ -218,13 +218,10 @@ public class MenuTest {
         GameHarness.pressAndWait(GameHarness.FIRE);
         toField();
         // Task 0 (go and look outside the village) is done on reaching the road; then back.
-        GameWorld.bombDisabled = true; // no field enemies on the road for this walk
-        GameHarness.walk(GameHarness.DOWN, 3);
-        GameHarness.walk(GameHarness.RIGHT, 10);
-        GameHarness.until("the road's events", 600, new GameHarness.Condition() {
+        GameHarness.walkToTheRoad();
+        GameHarness.until("task 0 to finish", 100, new GameHarness.Condition() {
             public boolean holds() {
-                GameHarness.waitForControl();
-                return GameWorld.phase == 2 && SceneLoader.readBuffer[20] == 1 && SceneLoader.readBuffer[21] == 1;
+                return SceneLoader.readBuffer[21] == 1;
             }
         });
         GameHarness.step(GameHarness.LEFT);

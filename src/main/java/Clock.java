@@ -4543,7 +4543,7 @@ public void drawListDialog(int x, int y, int layer) {
 						nextState = 29;
 					}
 					break;
-				case 55:
+				case KEY_POUND:
 					GameWorld.editor.setState((byte) 0);
 					break;
 				case 42:

@@ -761,6 +761,11 @@ public final class EditorScreen {
   /* ========== 按键按下处理 ========== */
   
   public void onKeyPressed(int keyCode) {
+    // 游戏速度: while its switch is on, 1 and 3 step through the frame delays in speeds.
+    if (monitorEnabled[2] && (keyCode == Canvas.KEY_NUM1 || keyCode == Canvas.KEY_NUM3)) {
+      speedIndex = (byte) Math.max(0, Math.min(speeds.length - 1, speedIndex + (keyCode == Canvas.KEY_NUM1 ? -1 : 1)));
+      GameMIDlet.frameDelay = speeds[speedIndex];
+    }
     switch (state) {
       case MODE_MENU:
         switch (keyCode) {          
@@ -799,8 +804,8 @@ public final class EditorScreen {
                 if(game.fighters != null) {
                   drawBackground(0x000000 | 0xFFFFFF, 10000);
                   for(int i = 0; i < game.party_ids.length; i++) {
-                    game.fighters[game.party_ids[game.partyCursor]].combo += 10000;
-                    game.fighters[game.party_ids[game.partyCursor]].gainLevels();
+                    game.fighters[game.party_ids[i]].combo += 10000;
+                    game.fighters[game.party_ids[i]].gainLevels();
                   }
                 }
                 break;

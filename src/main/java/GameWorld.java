@@ -1005,6 +1005,6 @@ public final class GameWorld {
         return Draw.random.nextInt(n + 1);
     }
 
-    /** The debug editor (EditorScreen); opened from the field with the 7 key. */
+    /** The debug editor (EditorScreen); opened from the field with the # key. */
     static EditorScreen editor;
 }

@@ -8,14 +8,14 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The debug editor (EditorScreen), opened from the field with the 7 key of a new game. All tests
+ * The debug editor (EditorScreen), opened from the field with the # key of a new game. All tests
  * share one game and start on the field with the editor closed; they run in name order so that
  * the scene jump comes last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EditorTest {
-    static final int KEY_7 = 55;
-    static final int ADD_MONEY = 6, SET_LEVEL = 1, COMMON = 5, MINE_SWITCH = 4;
+    static final int KEY_POUND = 35, KEY_1 = 49, KEY_3 = 51;
+    static final int ADD_MONEY = 6, ADD_EXPERIENCE = 7, SET_LEVEL = 1, COMMON = 5, SPEED_SWITCH = 2, MINE_SWITCH = 4;
 
     @BeforeClass
     public static void newGameToField() {
@@ -32,10 +32,52 @@ public class EditorTest {
     }
 
     @Test
-    public void keySevenOpensTheEditorOverTheField() {
+    public void addExperienceGivesEachPartyMemberTenThousand() {
+        GameHarness.meet(GameHarness.LEFT);
+        assertEquals(2, GameWorld.party_ids.length);
+        int[] before = new int[2];
+        for (int i = 0; i < 2; i++) {
+            before[i] = totalExperience(GameWorld.fighters[GameWorld.party_ids[i]]);
+        }
+        openEntry(ADD_EXPERIENCE);
+        for (int i = 0; i < 2; i++) {
+            assertEquals(before[i] + 10000, totalExperience(GameWorld.fighters[GameWorld.party_ids[i]]));
+        }
+        GameHarness.pressAndWait(GameHarness.RIGHT_SOFT);
+    }
+
+    /** The experience a member has gained: the reach of each level risen, plus the rest. */
+    static int totalExperience(Fighter member) {
+        int total = member.combo;
+        for (int level = 1; level < member.speed; level++) {
+            total += GameWorld.instance.reachFor(level);
+        }
+        return total;
+    }
+
+    @Test
+    public void gameSpeedSwitchLetsKeysOneAndThreeChangeTheFrameDelay() {
+        openSwitch(SPEED_SWITCH);
+        GameHarness.pressAndWait(GameHarness.FIRE);
+        GameHarness.pressAndWait(KEY_3);
+        assertEquals(90, GameMIDlet.frameDelay);
+        GameHarness.pressAndWait(KEY_1);
+        GameHarness.pressAndWait(KEY_1);
+        assertEquals(30, GameMIDlet.frameDelay);
+        // Off again: the keys leave the delay alone.
+        GameHarness.pressAndWait(GameHarness.FIRE);
+        GameHarness.pressAndWait(KEY_3);
+        assertEquals(30, GameMIDlet.frameDelay);
+        GameMIDlet.frameDelay = 10;
+        GameHarness.pressAndWait(GameHarness.RIGHT_SOFT);
+        GameHarness.pressAndWait(GameHarness.RIGHT_SOFT);
+    }
+
+    @Test
+    public void poundKeyOpensTheEditorOverTheField() {
         MapObject hero = GameWorld.actors[GameWorld.giveItem];
         int y = hero.posY;
-        GameHarness.pressAndWait(KEY_7);
+        GameHarness.pressAndWait(KEY_POUND);
         assertTrue(EditorScreen.active);
         assertEquals(7, Clock.screenState);
         // The editor takes the keys: DOWN moves its cursor, not the hero.
@@ -47,10 +89,7 @@ public class EditorTest {
 
     @Test
     public void monitorSwitchAppliesEveryFrameAfterClosing() {
-        openEntry(COMMON);
-        for (int i = 0; i < MINE_SWITCH; i++) {
-            GameHarness.pressAndWait(GameHarness.DOWN);
-        }
+        openSwitch(MINE_SWITCH);
         GameHarness.pressAndWait(GameHarness.FIRE);
         GameHarness.pressAndWait(GameHarness.RIGHT_SOFT);
         GameHarness.pressAndWait(GameHarness.RIGHT_SOFT);
@@ -59,10 +98,7 @@ public class EditorTest {
         GameHarness.frames(2);
         assertTrue(GameWorld.flagVoid);
         // Switch it off again for the other tests.
-        openEntry(COMMON);
-        for (int i = 0; i < MINE_SWITCH; i++) {
-            GameHarness.pressAndWait(GameHarness.DOWN);
-        }
+        openSwitch(MINE_SWITCH);
         GameHarness.pressAndWait(GameHarness.FIRE);
         GameHarness.pressAndWait(GameHarness.RIGHT_SOFT);
         GameHarness.pressAndWait(GameHarness.RIGHT_SOFT);
@@ -72,7 +108,7 @@ public class EditorTest {
 
     @Test
     public void rightSoftKeyClosesTheEditorAndTheFieldTakesKeysAgain() {
-        GameHarness.pressAndWait(KEY_7);
+        GameHarness.pressAndWait(KEY_POUND);
         assertTrue(EditorScreen.active);
         GameHarness.pressAndWait(GameHarness.RIGHT_SOFT);
         assertFalse(EditorScreen.active);
@@ -102,9 +138,17 @@ public class EditorTest {
         assertEquals(2, GameWorld.mapIndex);
     }
 
+    /** Opens the editor's 常用功能 with the cursor on the given switch. */
+    static void openSwitch(int index) {
+        openEntry(COMMON);
+        for (int i = 0; i < index; i++) {
+            GameHarness.pressAndWait(GameHarness.DOWN);
+        }
+    }
+
     /** Opens the editor and chooses a main menu entry. */
     static void openEntry(int entry) {
-        GameHarness.pressAndWait(KEY_7);
+        GameHarness.pressAndWait(KEY_POUND);
         assertTrue(EditorScreen.active);
         for (int i = 0; i < entry; i++) {
             GameHarness.pressAndWait(GameHarness.DOWN);

@@ -240,6 +240,19 @@ public final class GameHarness {
         });
     }
 
+    /**
+     * From the start tile, steps up and talks to the person on the left (traveler) or right
+     * (teacher), then steps back. Their events run once; a second talk does nothing.
+     */
+    public static void meet(int side) {
+        pressAndWait(UP);
+        pressAndWait(side);
+        pressAndWait(FIRE);
+        waitForControl();
+        pressAndWait(DOWN);
+        waitForControl();
+    }
+
     /** Steps the given number of tiles in one direction on the field. */
     public static void walk(int key, int tiles) {
         for (int i = 0; i < tiles; i++) {

@@ -64,7 +64,7 @@ public class MenuTest {
 
     @Test
     public void craftingMakesTheRecipeItem() {
-        meet(GameHarness.LEFT);
+        GameHarness.meet(GameHarness.LEFT);
         int made = GameHarness.bagCount(1, 42);
         openScreen(CRAFTING, 49);
         // Tab 0, first recipe: item 42 from one 兽骨 (15) and one 铁矿石 (16).
@@ -90,7 +90,7 @@ public class MenuTest {
 
     @Test
     public void formationSwapsTwoMembers() {
-        meet(GameHarness.LEFT);
+        GameHarness.meet(GameHarness.LEFT);
         byte first = Clock.partySlots[0];
         byte second = Clock.partySlots[1];
         openScreen(FORMATION, 48);
@@ -111,13 +111,13 @@ public class MenuTest {
         openScreen(SKILL_TREE, 29);
         assertEquals("\u6b64\u529f\u80fd\u672a\u5f00\u542f!", Clock.menuItems[0]);
         toField();
-        meet(GameHarness.RIGHT);
+        GameHarness.meet(GameHarness.RIGHT);
         openScreen(SKILL_TREE, 50);
     }
 
     @Test
     public void skillTreeLearnsANodeAndConsumesItsItems() {
-        meet(GameHarness.RIGHT);
+        GameHarness.meet(GameHarness.RIGHT);
         int heroId = GameWorld.party_ids[0];
         Fighter hero = GameWorld.fighters[heroId];
         int attack = hero.attack;
@@ -135,7 +135,7 @@ public class MenuTest {
 
     @Test
     public void skillTreeRefusesANodeAboveTheHeroLevel() {
-        meet(GameHarness.RIGHT);
+        GameHarness.meet(GameHarness.RIGHT);
         int heroId = GameWorld.party_ids[0];
         int wood = GameHarness.bagCount(1, 10);
         openScreen(SKILL_TREE, 50);
@@ -206,7 +206,7 @@ public class MenuTest {
 
     @Test
     public void taskLogShowsTheAddedTasksAndTheFinishedOne() {
-        meet(GameHarness.LEFT);
+        GameHarness.meet(GameHarness.LEFT);
         openScreen(TASK_LOG, 47);
         assertEquals(2, Clock.instance.itemNames.length);
         assertEquals(Clock.instance.placeNames[0], Clock.instance.itemNames[0]);
@@ -261,8 +261,8 @@ public class MenuTest {
     public void zANewGameAfterReturningToTheTitleStartsFresh() {
         // The traveler and the teacher have been met, skillTreeLearnsANode... upgraded node 0 and
         // taskLog... finished task 0.
-        meet(GameHarness.LEFT);
-        meet(GameHarness.RIGHT);
+        GameHarness.meet(GameHarness.LEFT);
+        GameHarness.meet(GameHarness.RIGHT);
         assertTrue(Clock.featureEnabled);
         assertTrue(Clock.countA > 0);
         assertEquals(1, Clock.partySlots[0] + Clock.partySlots[1]);
@@ -345,19 +345,6 @@ public class MenuTest {
             GameHarness.pressAndWait(GameHarness.RIGHT_SOFT);
         }
         GameHarness.untilState(7, 50);
-        GameHarness.waitForControl();
-    }
-
-    /**
-     * From the start tile, steps up and talks to the person on the left (traveler) or right
-     * (teacher), then steps back. Their events run once; a second talk does nothing.
-     */
-    static void meet(int side) {
-        GameHarness.pressAndWait(GameHarness.UP);
-        GameHarness.pressAndWait(side);
-        GameHarness.pressAndWait(GameHarness.FIRE);
-        GameHarness.waitForControl();
-        GameHarness.pressAndWait(GameHarness.DOWN);
         GameHarness.waitForControl();
     }
 }

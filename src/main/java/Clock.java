@@ -7206,8 +7206,7 @@ static int scrollText(int x, int y, int len, int duration, String str, int cellC
 
     /**
      * Called by drawStorageSlots (the save screen) as drawSoftKeys(0, 1, false), just before
-     * drawButtons. No piece wrote a body for it, so it draws nothing; drawButtons draws the soft
-     * keys.
+     * drawButtons. It draws nothing; drawButtons draws the soft keys.
      */
     public void drawSoftKeys(int left, int right, boolean shown) {
     }

@@ -406,37 +406,10 @@ public class Draw {
     }
 
     /**
-     * Fills dst[character][action][frame] (animation records of 6 bytes) from /data/frames.bin.
-     * Format, big-endian: u1 characters; per character u1 actions (0 = none, the entry stays
-     * null); per action u1 frames; per frame u1 length and that many signed bytes. Characters
-     * past the end of the file, or all of them when the file is absent, are left as they are.
+     * FighterTable builds the frame cache (frameCache) with its other tables, so no file is read
+     * here.
      */
     public static void loadFrameCache(byte[][][][] dst) {
-        byte[] data = readResource("/data/frames.bin");
-        if (data == null) return;
-        DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(data));
-        try {
-            int count = in.readUnsignedByte();
-            for (int c = 0; c < count; c++) {
-                int actions = in.readUnsignedByte();
-                byte[][][] table = null;
-                if (actions > 0) {
-                    table = new byte[actions][][];
-                    for (int a = 0; a < actions; a++) {
-                        table[a] = new byte[in.readUnsignedByte()][];
-                        for (int f = 0; f < table[a].length; f++) {
-                            table[a][f] = new byte[in.readUnsignedByte()];
-                            in.readFully(table[a][f]);
-                        }
-                    }
-                }
-                if (c < dst.length) {
-                    dst[c] = table;
-                }
-            }
-        } catch (IOException e) {
-            System.out.println("loadFrameCache: " + e);
-        }
     }
 
     // ==================== FILES ====================

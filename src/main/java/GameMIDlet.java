@@ -81,18 +81,4 @@ public class GameMIDlet extends MIDlet implements Runnable {
             } catch (Exception e) {
             }
     }
-
-    /**
-     * Quits the game; the exit page (17) calls it.
-     */
-    public static void exit() {
-        quit();
-    }
-
-    /**
-     * Opens the download page of entry index of the "more games" list (115).
-     */
-    public void openGameLink(int index) {
-        downloadApp(index);
-    }
 }

@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 /**
- * The real-time battle (Battle and BattleScene in the older Clock pieces). The state is static;
+ * The real-time battle, also reached as GameWorld.party and GameWorld.battle. The state is static;
  * GameWorld's party and battle fields hold the one Stage object, so game.party.x and Stage.x reach
  * the same members. teamA is the party (teamA[GameWorld.playerIndex] is the player's fighter) and
  * teamB the enemies. Each Fighter updates and draws itself; the stage builds the teams, lands the

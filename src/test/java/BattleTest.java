@@ -19,12 +19,8 @@ public class BattleTest {
         // The opening event shows its pages and gives the gold and the potions.
         GameHarness.newGameToField();
         assertTrue(GameWorld.gold > 0);
-        GameHarness.pressAndWait(GameHarness.RIGHT);
-        GameHarness.pressAndWait(GameHarness.RIGHT);
-        GameHarness.pressAndWait(GameHarness.RIGHT);
-        GameHarness.pressAndWait(GameHarness.UP);
-        GameHarness.pressAndWait(GameHarness.UP);
-        GameHarness.pressAndWait(GameHarness.UP);
+        GameHarness.walk(GameHarness.RIGHT, 3);
+        GameHarness.walk(GameHarness.UP, 3);
     }
 
     @Test

@@ -132,9 +132,12 @@ public class MallTest {
         }
     }
 
-    /** True when the text is in the draw queue of the last painted frame. */
+    /**
+     * True when the text is in the draw queue of the last painted frame: its first drawCount
+     * entries (the queue's length, which drawing then resets to 0).
+     */
     static boolean drawn(String text) {
-        for (int i = 0; i < Draw.texts.length; i++) {
+        for (int i = 0; i < Clock.drawCount; i++) {
             if (text.equals(Draw.texts[i])) {
                 return true;
             }

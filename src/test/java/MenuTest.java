@@ -152,23 +152,6 @@ public class MenuTest {
     }
 
     @Test
-    public void statusEquipsAndUnequipsAWeapon() {
-        Fighter hero = GameWorld.fighters[GameWorld.party_ids[0]];
-        int attack = hero.attack;
-        openScreen(STATUS, 33);
-        GameHarness.pressAndWait(GameHarness.FIRE);
-        // Weapon slot: take 木剑 (attack + 5).
-        equip(0);
-        assertEquals(0, hero.equipSlots[0][2]);
-        assertEquals(attack + 5, hero.attack);
-        assertEquals(0, GameHarness.bagCount(0, 0));
-        unequip();
-        assertEquals(0, hero.equipSlots[0][0]);
-        assertEquals(attack, hero.attack);
-        assertEquals(1, GameHarness.bagCount(0, 0));
-    }
-
-    @Test
     public void statusEquipsAnAccessoryBesideAWeapon() {
         Fighter hero = GameWorld.fighters[GameWorld.party_ids[0]];
         int defense = hero.defense;

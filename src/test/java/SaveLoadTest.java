@@ -5,12 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import org.junit.Test;
 
 public class SaveLoadTest {
-    private static void keys(int key, int count) {
-        for (int i = 0; i < count; i++) {
-            GameHarness.press(key);
-        }
-    }
-
     private static int tileX() {
         return GameWorld.actors[GameWorld.giveItem].posX / 16;
     }
@@ -24,9 +18,9 @@ public class SaveLoadTest {
         GameHarness.newGameToField();
         assertEquals("field with control", 7, Clock.screenState);
         // To the save point person and talk: the save screen, slot 0, OK.
-        keys(GameHarness.RIGHT, 5);
-        keys(GameHarness.UP, 9);
-        GameHarness.press(GameHarness.RIGHT);
+        GameHarness.walk(GameHarness.RIGHT, 5);
+        GameHarness.walk(GameHarness.UP, 9);
+        GameHarness.step(GameHarness.RIGHT);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.untilState(12, 50);
         GameHarness.press(GameHarness.FIRE);
@@ -53,9 +47,9 @@ public class SaveLoadTest {
         assertEquals("field with control", 7, Clock.screenState);
 
         // Buy one item at the item shop (gold and bag change), then leave for the mountain road.
-        keys(GameHarness.LEFT, 10);
-        keys(GameHarness.DOWN, 3);
-        GameHarness.press(GameHarness.LEFT);
+        GameHarness.walk(GameHarness.LEFT, 10);
+        GameHarness.walk(GameHarness.DOWN, 3);
+        GameHarness.step(GameHarness.LEFT);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.until("the item shop", 50, new GameHarness.Condition() {
             public boolean holds() {
@@ -74,8 +68,8 @@ public class SaveLoadTest {
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.untilState(7, 50);
         GameWorld.bombDisabled = true; // no field enemies on the road for this walk
-        keys(GameHarness.DOWN, 9);
-        keys(GameHarness.RIGHT, 15);
+        GameHarness.walk(GameHarness.DOWN, 9);
+        GameHarness.walk(GameHarness.RIGHT, 15);
         GameHarness.until("the mountain road", 300, new GameHarness.Condition() {
             public boolean holds() {
                 return GameWorld.phase == 2 && Clock.screenState == 7;

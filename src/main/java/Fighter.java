@@ -3020,14 +3020,17 @@ public final class Fighter {
     }
 
     /**
-     * Returns -1 when no enemy is alive, and callers check for it. Enemies 10000 or more pixels
-     * away are never picked.
+     * The target the formation's tactic bankIndex[0] picks: nearest (0 or 3), farthest (1) or
+     * weakest (2).
      */
-    /** The target the formation's tactic bankIndex[0] picks: nearest (0 or 3), farthest (1) or weakest (2). */
     byte findTacticTarget() {
         return bankIndex[0] == 1 ? findFarthestEnemy() : bankIndex[0] == 2 ? findWeakestEnemy() : findNearestEnemy();
     }
 
+    /**
+     * Returns -1 when no enemy is alive, and callers check for it. Enemies 10000 or more pixels
+     * away are never picked.
+     */
     public byte findNearestEnemy() {
         byte best = -1;
         int bestDistance = 10000;

@@ -271,8 +271,9 @@ public final class FighterTable {
         // and the attack boxes lie. An attack shows the frame whose attack box the fighter has
         // (Fighter.setHitboxFrame): heroes 0, 2 and 4 in action 13 (frames 10, 12, 8) and in the
         // second attack, action 15 (frames 13, 21, 11), in steps 2-3, 7-8 and 12-13, one blow
-        // before each combo cancel point (frames 4-5, 8-11 and 13-20); enemy kind ENEMY_A in action 13 (frame 12) in steps 3-4, shifted so that its box
-        // lies in front of it (enemy boxes start at the sprite's left edge). ENEMY_B shoots in
+        // before each combo cancel point (frames 4-5, 8-11 and 13-20); enemy kind ENEMY_A in
+        // action 13 (frame 12) in steps 3-4, shifted so that its box lies in front of it (enemy
+        // boxes start at the sprite's left edge). ENEMY_B shoots in
         // action 13 instead. A hero's flinch (action 2) is short, so the player can strike back
         // between two enemy attacks. Enemy steps last 2 ticks, as effects and shots start on the
         // first tick of a step (frameTimer == duration - 1).

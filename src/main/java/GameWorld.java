@@ -581,9 +581,9 @@ public final class GameWorld {
     }
 
     /**
-     * The enemies of the map's enemys list roam it (明雷): each tile the player walks onto under
-     * its own control meets one of them at ENCOUNTER_ODDS, and the battle starts as a scripted
-     * one does. None are met while changeBomb, the editor's switch or the no-encounter item holds.
+     * The enemies of the map's enemys list are met on it while walking (明雷): each tile the
+     * player walks onto under its own control meets one of them at ENCOUNTER_ODDS, and the
+     * battle starts as a scripted one does. None are met while changeBomb, the editor's switch or the no-encounter item holds.
      */
     static void meetEnemy(MapObject hero) {
         if (hero.state == MapObject.ACT_WALK && hero.moved && hero.posX == hero.cellX && hero.posY == hero.cellY + 1

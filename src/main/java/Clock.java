@@ -2113,7 +2113,6 @@ public final class Clock extends Canvas {
         cursorIndex = this.itemCount;
         pageIndex = pageCount2;
         cursorRow = savedCursorRow;
-        collectMatches(getCategoryTable());
         fighter.applyBonuses();
     }
 
@@ -2839,11 +2838,9 @@ public final class Clock extends Canvas {
                 for (int b = 0; b < this.game.party_ids.length; b++)
                     applyPill(this.game.fighters[this.game.party_ids[b]], this.game.items[this.game.tasks[(int) currentCode][2]]);
             }
-            // The item is consumed only when it was applied; the shown count never drops below
-            // zero. The bag then shows the tab it came from, rebuilt.
+            // The item is consumed only when it was applied; the bag then shows the tab it came
+            // from, rebuilt with the new count.
             if (bool) {
-                if (this.itemCounts[1][this.cursorIndex] > 0)
-                    this.itemCounts[1][this.cursorIndex] = (byte) (this.itemCounts[1][this.cursorIndex] - 1);
                 this.game.startAction(currentCode, 1, (byte) 31, true);
                 frameCount = curPage;
                 buildSlotLists();
@@ -4990,7 +4987,6 @@ public void drawListDialog(int x, int y, int layer) {
 							confirmMode = true;
 							curPage = frameCount;
 							currentCode = backupGrid[3][cursorIndex];
-							collectMatches(getCategoryTable());
 							setState((byte) 30);
 							frameCount = curPage;
 						}

@@ -65,6 +65,15 @@ public final class FighterTable {
     static byte[][][] tileFlags = new byte[HEROES][SKILLS][11];
     /** A pristine copy of tileFlags, read when a new game resets column 3. */
     static byte[][][] defaultSkillTable = new byte[HEROES][SKILLS][11];
+    /** Puts each skill's upgrades left (tileFlags column 3) back to defaultSkillTable's. */
+    static void resetUpgrades() {
+        for (int h = 0; h < tileFlags.length; h++) {
+            for (int s = 0; s < tileFlags[h].length; s++) {
+                tileFlags[h][s][3] = defaultSkillTable[h][s][3];
+            }
+        }
+    }
+
     /** [hero][skill]: 1 = locked, 0 = open. Saved. */
     static byte[][] tileHeights = new byte[HEROES][SKILLS];
     /** [hero][skill]: copy of tileFlags column 3 written to the save. */

@@ -298,9 +298,9 @@ public final class GameWorld {
         Clock.countA = Clock.countB = 0;
         Clock.featureEnabled = false;
         // Upgrades left from defaultSkillTable; the skills of level class 20 open, the rest locked.
-        for (int h = 0; h < FighterTable.tileFlags.length; h++) {
-            for (int s = 0; s < FighterTable.tileFlags[h].length; s++) {
-                FighterTable.tileFlags[h][s][3] = FighterTable.defaultSkillTable[h][s][3];
+        FighterTable.resetUpgrades();
+        for (int h = 0; h < FighterTable.tileHeights.length; h++) {
+            for (int s = 0; s < FighterTable.tileHeights[h].length; s++) {
                 FighterTable.tileHeights[h][s] = (byte) (FighterTable.defaultSkillTable[h][s][0] == 20 ? 0 : 1);
             }
         }

@@ -2875,12 +2875,7 @@ public static void setBattleOver()
 	}
 
 	public void resetGame() {
-		for (int ii = 0; ii < FighterTable.skillTable.length; ii++) {
-			for (int iii = 0; iii < FighterTable.skillTable[ii].length; iii++) {
-				FighterTable.skillTable[ii][iii][3] =
-						FighterTable.defaultSkillTable[ii][iii][3];
-			}
-		}
+		FighterTable.resetUpgrades();
 
 		for (int ii = 0; ii < GameWorld.fighters.length; ii++) {
 			for (int iii = 0; iii < GameWorld.fighters[ii].stats.length; iii++) {

@@ -2733,13 +2733,14 @@ public final class Fighter {
     }
 
     /**
-     * Launches the first task with a count of at least 1 whose item is unlocked. Setting task to
-     * the length ends the loop after that first launch.
+     * Launches the first task with a count of at least 1 that holds an item (kind 1, not
+     * equipment) and whose item is unlocked. Setting task to the length ends the loop after that
+     * first launch.
      */
     public boolean tryLaunchSpecial() {
         boolean launched = false;
         for (int task = 0; task < GameWorld.tasks.length; task++) {
-            if (GameWorld.tasks[task][0] >= 1) {
+            if (GameWorld.tasks[task][0] >= 1 && GameWorld.tasks[task][1] == 1) {
                 UnitData[] items = GameWorld.items;
                 if (items[GameWorld.tasks[task][2]].unlocked != 0) {
                     Stage.stageTimer = 0;

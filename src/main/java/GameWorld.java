@@ -651,10 +651,11 @@ public final class GameWorld {
     // ==================== PARTY ====================
 
     /**
-     * Experience needed for the next level.
+     * Experience needed for the next level, capped at 32767 from level 19 on so that the
+     * experience a save keeps as a short always fits.
      */
     public int reachFor(int level) {
-        return 100 * level * level;
+        return Math.min(100 * level * level, 32767);
     }
 
     /**

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +11,8 @@ import org.junit.runners.MethodSorters;
  * Battles, entered the way the game does: a new game, the field, and the bandit in the village
  * (tile (12,16)), whose script queues two enemies and runs setBattle. All tests share one game and
  * run in name order: the first two end on the field in front of the bandit, the third loses and
- * ends on the title, the fourth starts a new game and wins the road's last battle.
+ * ends on the title, the fourth starts a new game and wins the road's last battle, the fifth
+ * starts a new game with the traveler in the party.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
@@ -158,6 +160,34 @@ public class BattleTest {
         assertEquals(1, Stage.battleResult);
         GameHarness.untilState(16, 600);
         GameHarness.untilState(2, 100);
+    }
+
+    @Test
+    public void eTheAutoPotionAIUsesNoEquipmentRows() {
+        // A new game; the traveler (hero 1) joins, with 自动吃药 (0) in his 吃药 column, and the
+        // bag keeps only its equipment rows.
+        GameHarness.newGameToField();
+        GameHarness.meet(GameHarness.LEFT);
+        Clock.instance.slotSettings[1][1] = 0;
+        for (int i = 0; i < GameWorld.tasks.length; i++) {
+            if (GameWorld.tasks[i][1] == 1) {
+                GameWorld.tasks[i][0] = 0;
+            }
+        }
+        assertTrue(GameHarness.bagCount(0, 0) > 0);
+        byte[][] bag = new byte[GameWorld.tasks.length][];
+        for (int i = 0; i < bag.length; i++) {
+            bag[i] = (byte[]) GameWorld.tasks[i].clone();
+        }
+        GameHarness.walk(GameHarness.RIGHT, 3);
+        GameHarness.walk(GameHarness.UP, 3);
+        talkToTheBandit();
+        assertEquals(2, Stage.teamA.length);
+        Stage.teamA[GameWorld.playerIndex].hp /= 2;
+        GameHarness.frames(300);
+        for (int i = 0; i < bag.length; i++) {
+            assertArrayEquals("bag row " + i, bag[i], GameWorld.tasks[i]);
+        }
     }
 
     /** Talks to the bandit (standing below him, facing up) and waits for the running battle. */

@@ -17,6 +17,9 @@ public class SaveLoadTest {
     public void savedGameContinuesFromTheTitleAsSaved() {
         GameHarness.newGameToField();
         assertEquals("field with control", 7, Clock.screenState);
+        // The hero at level 20 with the most experience that level allows.
+        GameWorld.fighters[0].setSpeed(20);
+        GameWorld.fighters[0].combo = GameWorld.fighters[0].reach - 1;
         // To the save point person and talk: the save screen, slot 0, OK.
         GameHarness.walk(GameHarness.RIGHT, 5);
         GameHarness.walk(GameHarness.UP, 9);

@@ -74,6 +74,15 @@ public final class FighterTable {
         }
     }
 
+    /** Opens the skills of level class 20 (defaultSkillTable column 0) and locks the rest. */
+    static void resetLocks() {
+        for (int h = 0; h < tileHeights.length; h++) {
+            for (int s = 0; s < tileHeights[h].length; s++) {
+                tileHeights[h][s] = (byte) (defaultSkillTable[h][s][0] == 20 ? 0 : 1);
+            }
+        }
+    }
+
     /** [hero][skill]: 1 = locked, 0 = open. Saved. */
     static byte[][] tileHeights = new byte[HEROES][SKILLS];
     /** [hero][skill]: copy of tileFlags column 3 written to the save. */
@@ -196,7 +205,6 @@ public final class FighterTable {
                     tileFlags[h][s][j] = flags[j];
                     defaultSkillTable[h][s][j] = flags[j];
                 }
-                tileHeights[h][s] = (byte) (s < 6 ? 0 : 1);
                 tileCounts[h][s] = SKILL_UPGRADES;
                 spriteRects[h][s] = new byte[] {0, 0, 8, 8};
                 skillCosts[h][s] = new byte[] {MATERIAL_A, 1, MATERIAL_B, 1};
@@ -207,6 +215,7 @@ public final class FighterTable {
                 skillLinks[h][s][3] = (byte) (s % 3 < 2 ? s + 1 : -1);
             }
         }
+        resetLocks();
         talentSlots = stateTransitions;
         skillTable = tileFlags;
         skillLocks = tileHeights;

@@ -297,13 +297,8 @@ public final class GameWorld {
         }
         Clock.countA = Clock.countB = 0;
         Clock.featureEnabled = false;
-        // Upgrades left from defaultSkillTable; the skills of level class 20 open, the rest locked.
         FighterTable.resetUpgrades();
-        for (int h = 0; h < FighterTable.tileHeights.length; h++) {
-            for (int s = 0; s < FighterTable.tileHeights[h].length; s++) {
-                FighterTable.tileHeights[h][s] = (byte) (FighterTable.defaultSkillTable[h][s][0] == 20 ? 0 : 1);
-            }
-        }
+        FighterTable.resetLocks();
         SceneLoader.resetFlags();
         initFighters();
         initDirections();
@@ -583,7 +578,8 @@ public final class GameWorld {
     /**
      * The enemies of the map's enemys list are met on it while walking (明雷): each tile the
      * player walks onto under its own control meets one of them at ENCOUNTER_ODDS, and the
-     * battle starts as a scripted one does. None are met while changeBomb, the editor's switch or the no-encounter item holds.
+     * battle starts as a scripted one does. None are met while changeBomb, the editor's switch
+     * or the no-encounter item holds.
      */
     static void meetEnemy(MapObject hero) {
         if (hero.state == MapObject.ACT_WALK && hero.moved && hero.posX == hero.cellX && hero.posY == hero.cellY + 1

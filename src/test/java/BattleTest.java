@@ -175,10 +175,7 @@ public class BattleTest {
             }
         }
         assertTrue(GameHarness.bagCount(0, 0) > 0);
-        byte[][] bag = new byte[GameWorld.tasks.length][];
-        for (int i = 0; i < bag.length; i++) {
-            bag[i] = (byte[]) GameWorld.tasks[i].clone();
-        }
+        byte[][] bag = GameHarness.bagCopy();
         GameHarness.walk(GameHarness.RIGHT, 3);
         GameHarness.walk(GameHarness.UP, 3);
         talkToTheBandit();

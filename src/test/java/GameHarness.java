@@ -306,6 +306,15 @@ public final class GameHarness {
         return target;
     }
 
+    /** A copy of the bag's rows (count, kind, id). */
+    public static byte[][] bagCopy() {
+        byte[][] bag = new byte[GameWorld.tasks.length][];
+        for (int i = 0; i < bag.length; i++) {
+            bag[i] = (byte[]) GameWorld.tasks[i].clone();
+        }
+        return bag;
+    }
+
     /** Count of item (flag 1) or equipment (flag 0) id in the bag. */
     public static int bagCount(int flag, int id) {
         int n = 0;

@@ -34,10 +34,7 @@ public class SaveLoadTest {
         });
         assertEquals("no save error", false, Clock.gameOver);
         final int gold = GameWorld.gold;
-        final byte[][] bag = new byte[GameWorld.tasks.length][];
-        for (int i = 0; i < bag.length; i++) {
-            bag[i] = (byte[]) GameWorld.tasks[i].clone();
-        }
+        final byte[][] bag = GameHarness.bagCopy();
         final byte[] party = (byte[]) GameWorld.party_ids.clone();
         final int level = GameWorld.fighters[0].speed;
         final int exp = GameWorld.fighters[0].combo;

@@ -955,7 +955,7 @@ public final class Clock extends Canvas {
         }
 
         for (i = 0; i < (height - 9 - 9 - 8) / 9 + 1; ++i) {
-            Draw.drawRegion(135, x - 2, y + 9 * i + 13 + ((screenState == 31 || screenState == 47 || screenState == 50 || screenState == 49) && width > 100 ? -17 : 0), 3, 14, 6, 9, 20, (byte) 0, layer - 2);
+            Draw.drawRegion(135, x - 2, y + 9 * i + 13, 3, 14, 6, 9, 20, (byte) 0, layer - 2);
         }
 
         for (i = 0; i < (width - 9 - 9 - 8) / 9 + 1; ++i) {
@@ -1019,7 +1019,7 @@ public final class Clock extends Canvas {
 
     // Marks each entry 0 when it is available at the fighter's level and unlocked, otherwise 1.
     public void updateItemStates() {
-        for (int i = 0; i < FighterTable.tileHeights[frameCount].length; ++i) {
+        for (int i = 0; i < FighterTable.tileHeights[cursorRow2].length; ++i) {
             // Entries with column 0 equal to 20 are always available, 40 needs speed 20 or more,
             // 99 needs speed 40 or more, and any other value is marked 1; a locked entry is marked
             // 1 in every case.
@@ -2052,7 +2052,7 @@ public final class Clock extends Canvas {
 
         // `skillLevels` has three rows per party id, picked by strength, so strength must stay in
         // 0..2.
-        Draw.drawSprite((short)358, this.eventData, this.spriteRects, x + 30 - this.skillLevels[this.game.party_ids[gold] * 3 + this.game.fighters[this.game.party_ids[gold]].strength][0], y + 129 + this.skillLevels[gold * 3 + this.game.fighters[this.game.party_ids[gold]].strength][3], this.game.party_ids[gold] * 3 + this.game.fighters[this.game.party_ids[gold]].strength, false, 1000);
+        Draw.drawSprite((short)358, this.eventData, this.spriteRects, x + 30 - this.skillLevels[this.game.party_ids[gold] * 3 + this.game.fighters[this.game.party_ids[gold]].strength][0], y + 129 + this.skillLevels[this.game.party_ids[gold] * 3 + this.game.fighters[this.game.party_ids[gold]].strength][3], this.game.party_ids[gold] * 3 + this.game.fighters[this.game.party_ids[gold]].strength, false, 1000);
         drawButtons(x, TileMap.cameraY);
     }
     
@@ -2831,6 +2831,7 @@ public final class Clock extends Canvas {
                 }
                 if (!bool) {
                     startMenuWithItems(new String[]{"角色血满，无须用药"});
+                    buyPending = false;
                     setState((byte) 31);
                     frameCount = curPage;
                     return;
@@ -4758,8 +4759,8 @@ public void drawListDialog(int x, int y, int layer) {
 							return;
 						}
 						selectFirstItem();
-						updateItemStates();
 						cursorRow2 = GameWorld.party_ids[0];
+						updateItemStates();
 						scrollOffset2 = -60;
 						animTick = 0;
 						System.gc();
@@ -6727,8 +6728,8 @@ static int scrollText(int x, int y, int len, int duration, String str, int cellC
                 recordStore.addRecord(data, 0,data.length);
                 recordStore.addRecord(data, 0,data.length);
                 recordStore.addRecord(audioPlayer.remaining, 0,audioPlayer.remaining.length);
-                recordStore.closeRecordStore();
             }
+            recordStore.closeRecordStore();
         } catch(Exception e) { }
 
     }
@@ -6975,6 +6976,7 @@ static int scrollText(int x, int y, int len, int duration, String str, int cellC
 			catch(Exception e)
 			{
 				e.printStackTrace();
+				closeStore();
 				lastDay	 = 0;
 				inDialog = false;
 				startMenuWithItems(new String[]{"\u4fdd\u5b58\u51fa\u9519\uff01"});

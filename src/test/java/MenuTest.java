@@ -37,7 +37,7 @@ public class MenuTest {
         Fighter hero = GameWorld.fighters[GameWorld.party_ids[0]];
         assertEquals(hero.maxHp, hero.hp);
         int potions = GameHarness.bagCount(1, 0);
-        usePotionOnFirstMember();
+        usePotion(0);
         assertEquals("\u8be5\u89d2\u8272\u8840\u6ee1\uff0c\u65e0\u987b\u7528\u836f", Clock.menuItems[0]);
         assertEquals(hero.maxHp, hero.hp);
         assertEquals(potions, GameHarness.bagCount(1, 0));
@@ -49,7 +49,7 @@ public class MenuTest {
         // As after a fight: 金创药 heals 50.
         hero.hp = hero.maxHp - 60;
         int potions = GameHarness.bagCount(1, 0);
-        usePotionOnFirstMember();
+        usePotion(0);
         assertEquals(hero.maxHp - 10, hero.hp);
         assertEquals(potions - 1, GameHarness.bagCount(1, 0));
         assertEquals(31, Clock.screenState);
@@ -149,6 +149,24 @@ public class MenuTest {
         assertEquals(wood, GameHarness.bagCount(1, 10));
         // OK closes the message; the back key is ignored while it shows.
         GameHarness.pressAndWait(GameHarness.FIRE);
+    }
+
+    @Test
+    public void skillTreeShowsTheFirstMembersNodesOpenAtItsLevel() {
+        // formationSwapsTwoMembers has put the traveler first.
+        int heroId = GameWorld.party_ids[0];
+        Fighter hero = GameWorld.fighters[heroId];
+        byte level = hero.speed;
+        // Node 6 needs level 20 and node 3 upgraded once.
+        hero.speed = 20;
+        FighterTable.tileFlags[heroId][3][3]--;
+        try {
+            openScreen(SKILL_TREE, 50);
+            assertEquals(0, FighterTable.tileHeights[heroId][6]);
+        } finally {
+            hero.speed = level;
+            FighterTable.tileFlags[heroId][3][3]++;
+        }
     }
 
     @Test
@@ -269,11 +287,14 @@ public class MenuTest {
         toField();
     }
 
-    /** Bag, tab 1 (potions), first entry 金创药, "use", on the first party member. */
-    static void usePotionOnFirstMember() {
+    /** Bag, tab 1 (potions), down to the item, "use", confirmed on the first party member. */
+    static void usePotion(int itemId) {
         openScreen(BAG, 31);
         GameHarness.pressAndWait(GameHarness.RIGHT);
-        assertEquals(GameWorld.items[0].name, Clock.instance.itemNames[0]);
+        for (int i = 0; i < 5 && !GameWorld.items[itemId].name.equals(Clock.instance.itemNames[Clock.instance.cursorIndex]); i++) {
+            GameHarness.pressAndWait(GameHarness.DOWN);
+        }
+        assertEquals(GameWorld.items[itemId].name, Clock.instance.itemNames[Clock.instance.cursorIndex]);
         GameHarness.pressAndWait(GameHarness.FIRE);
         assertEquals(35, Clock.screenState);
         GameHarness.pressAndWait(GameHarness.DOWN);

@@ -64,6 +64,27 @@ public class ShopTest {
     }
 
     @Test
+    public void bTheItemShopWaitsForOkAfterTheBagRefusedAWholePartyItem() {
+        // 清心散 heals every member by 80; the shipped one is for battles (type 2), this one for
+        // the field as well (type 3). The bag refuses it while nobody is hurt.
+        GameWorld.items[3].type = 3;
+        try {
+            GameWorld.giveItem(3, 0);
+            MenuTest.usePotion(3);
+            assertEquals("\u89d2\u8272\u8840\u6ee1\uff0c\u65e0\u987b\u7528\u836f", Clock.menuItems[0]);
+        } finally {
+            GameWorld.items[3].type = 2;
+        }
+        MenuTest.toField();
+        GameHarness.talkTo(38);
+        int gold = GameWorld.gold;
+        GameHarness.pressAndWait(GameHarness.FIRE);
+        assertEquals(39, Clock.screenState);
+        assertEquals(gold, GameWorld.gold);
+        leave();
+    }
+
+    @Test
     public void cTheEquipmentShopSellsAPiece() {
         GameHarness.walk(GameHarness.UP, 3);
         GameHarness.walk(GameHarness.LEFT, 1);

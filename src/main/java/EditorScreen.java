@@ -828,6 +828,7 @@ public final class EditorScreen {
           case -7: // RIGHT_SKEY
             setState(MODE_MENU);
             break;
+          case -6:
           case -5: // KEY_SELECT
           case Canvas.KEY_NUM5:
         	  // Select flips an entry between 0 and 1. Any nonzero value becomes 0.

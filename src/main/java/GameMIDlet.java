@@ -65,6 +65,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     public void destroyApp(boolean unconditional) {
+        thread = null;
     }
 
     public static void quit() {
@@ -74,7 +75,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     public void run() {
-        while (true)
+        while (thread != null)
             try {
                 Thread.sleep(frameDelay);
                 canvas.repaint();

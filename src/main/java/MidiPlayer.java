@@ -11,11 +11,11 @@ import javax.microedition.media.control.VolumeControl;
  */
 public final class MidiPlayer {
     public static byte TRACK_TITLE = 1;
-    public static byte TRACK_BATTLE = 1;
+    public static byte TRACK_BATTLE = 5;
     public static byte TRACK_FIELD = 2;
     public static byte TRACK_SHOP = 3;
     public static byte TRACK_ENDING = 4;
-    public static byte TRACK_GAME_OVER = 5;
+    public static byte TRACK_GAME_OVER = 1;
 
     private static Player player;
     private static int currentTrack = -1;
@@ -39,14 +39,15 @@ public final class MidiPlayer {
             .toString());
 
         try {
-            // If creation fails, the trace is printed and the player field keeps its earlier
-            // value.
+            // If creation fails, the trace is printed and no track counts as current, so the
+            // next request loads it again.
             player = Manager.createPlayer(stream, "audio/midi");
             player.realize();
             player.prefetch();
             player.setLoopCount(loopCount);
         } catch (Exception exception) {
             exception.printStackTrace();
+            currentTrack = -1;
         }
     }
 
@@ -81,7 +82,7 @@ public final class MidiPlayer {
             lastTrack = trackId;
         }
 
-        // The current track is recorded before loading, so a failed load still counts as current.
+        // The current track is recorded before loading; a failed load clears it again.
         currentTrack = trackId;
         loadTrack(trackId, loopCount);
         try {

@@ -169,6 +169,8 @@ public class MapObject {
         } else if (parts[0].equals("isMotion")) {
             motionType = (byte) ScriptRunner.parseInt(parts[1]);
         } else if (parts[0].equals("defaultPos")) {
+            // The attrib line reads it, so it must come before that line.
+            defaultPosIndex = ScriptRunner.parseInt(parts[1]);
             defaultPos = (ScriptRunner.parseInt(parts[1])) == 0;
         } else if (parts[0].equals("scriptVar")) {
             // "null" means no saved slot. Otherwise the number after the index split picks the row

@@ -225,4 +225,20 @@ public class FieldTest {
         GameHarness.untilState(7, 300);
         assertEquals(2, GameWorld.phase);
     }
+
+    @Test
+    public void hADefaultPosLineChoosesTheAttributeRowAnObjectStartsFrom() {
+        // Row 1 of the attrib line gives kind, position and direction.
+        final MapObject npc = new MapObject(GameWorld.instance, 9);
+        GameHarness.onEventThread(new Runnable() {
+            public void run() {
+                npc.readProperty("defaultPos 1");
+                npc.readProperty("attrib 3,144,304,16,16,2^4,96,336,16,16,1");
+            }
+        });
+        assertEquals(4, npc.kind);
+        assertEquals(96, npc.posX);
+        assertEquals(336, npc.posY);
+        assertEquals(1, npc.direction);
+    }
 }

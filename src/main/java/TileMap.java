@@ -413,7 +413,7 @@ public final class TileMap
         byte offset = 6;
         short targetCamX = (short) (targetX - centerOffsetX);
         targetCamX = (short) Math.max(targetCamX, 0);
-        targetCamX = (short) Math.min(targetCamX, ((Clock.screenState == 19) ? Stage.pixelWidth : mapSize[0] * tileWidth) - screenWidth);
+        targetCamX = (short) Math.min(targetCamX, ((Clock.screenState == 19 || Clock.screenState == 21) ? Stage.pixelWidth : mapSize[0] * tileWidth) - screenWidth);
         short targetCamY = (short) (targetY - centerOffsetY);
         targetCamY = (short) Math.max(targetCamY, 0);
         targetCamY = (short) Math.min(targetCamY, mapSize[1] * tileHeight - screenHeight);

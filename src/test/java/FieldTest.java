@@ -241,4 +241,30 @@ public class FieldTest {
         assertEquals(336, npc.posY);
         assertEquals(1, npc.direction);
     }
+
+    @Test
+    public void iInTheStillBattleViewACameraTriggerFiresOnceTheCameraReachesTheBattleFieldsEdge() {
+        // State 21 draws the battle without running it. The camera goes to the right edge of the
+        // 600 px battle field, 360, and the waiting camera trigger fires there.
+        final int[] seen = new int[2];
+        GameHarness.onEventThread(new Runnable() {
+            public void run() {
+                int state = Clock.screenState;
+                int x = TileMap.cameraX;
+                int y = TileMap.cameraY;
+                Clock.screenState = 21;
+                TileMap.waitingTrigger = true;
+                for (int i = 0; i < 60; i++) {
+                    GameWorld.view.followTarget(Stage.pixelWidth, y + TileMap.centerOffsetY);
+                }
+                seen[0] = TileMap.cameraX;
+                seen[1] = TileMap.waitingTrigger ? 1 : 0;
+                TileMap.waitingTrigger = false;
+                Clock.screenState = (byte) state;
+                TileMap.setCamera(x, y);
+            }
+        });
+        assertEquals(Stage.pixelWidth - 240, seen[0]);
+        assertEquals(0, seen[1]);
+    }
 }

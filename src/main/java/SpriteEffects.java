@@ -106,7 +106,7 @@ public final class SpriteEffects {
                     // top at cameraY + 192.
                     Draw.addRect((byte) 1, TileMap.cameraX - 240, TileMap.cameraY + effect[2] * 64, 3 * 240, 320, true, 20, 0, 10001);
                     Draw.addArc((byte) 2, TileMap.cameraX - 325 + 33 - 15 - flashStep * 15, TileMap.cameraY - 1500 + 18 - 15 - flashStep * 15, 3 * 200, 9 * 200, 0, 360, true, 20, 0, 10000);
-                    Draw.addArc((byte) 2, -305 + flashStep * 15, -1495 + flashStep * 15, 3 * 200, 9 * 200, 0, 360, true, 20, 16777215, 9999);
+                    Draw.addArc((byte) 2, TileMap.cameraX - 305 + flashStep * 15, TileMap.cameraY - 1495 + flashStep * 15, 3 * 200, 9 * 200, 0, 360, true, 20, 16777215, 9999);
                     Draw.addRect((byte) 1, TileMap.cameraX - 240, TileMap.cameraY - 320, 3 * 240, 4 * 240, true, 20, 0, 9998);
                 }
 
@@ -192,7 +192,7 @@ public final class SpriteEffects {
                         // use the depth stored in the entry.
                         Draw.addImage(imageId, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, 3 * 12, transform, effect[3] == 10 ? 20 : effect[3] == 1 ? 9000 : depth);
                     } else if (FighterTable.clips[anim] == null) {
-                        Draw.addImageFrame(imageId, effect[0] + (effect[4] == 0 ? mirroredOffsetX : offsetX), effect[1] + offsetY, FighterTable.images[anim][frame], 3 * 12, transform, effect[3] == 10 ? 20 : effect[3] == 1 ? 9000 : depth);
+                        Draw.addImageFrame(imageId, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, FighterTable.images[anim][frame], 3 * 12, transform, effect[3] == 10 ? 20 : effect[3] == 1 ? 9000 : depth);
                     } else {
                         if ((effect[3] == 33) && (effect[2] == 8))
                             Draw.addRect((byte) 1, TileMap.cameraX, TileMap.cameraY, TileMap.screenWidth, TileMap.screenHeight, true, 20, 16777215, 2000);

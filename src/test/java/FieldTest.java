@@ -267,4 +267,54 @@ public class FieldTest {
         assertEquals(Stage.pixelWidth - 240, seen[0]);
         assertEquals(0, seen[1]);
     }
+
+    /**
+     * Draws the effect {x, y, frame, type, facing, depth} alone with the camera at (50, 80), on
+     * the display's thread; the x, y and colour of each entry it queued, which are then dropped.
+     */
+    static int[][] drawEffect(final int[] effect) {
+        final int[][][] queued = new int[1][][];
+        GameHarness.onEventThread(new Runnable() {
+            public void run() {
+                java.util.Vector effects = SpriteEffects.effects;
+                int x = TileMap.cameraX;
+                int y = TileMap.cameraY;
+                int start = Draw.queueLength;
+                SpriteEffects.effects = new java.util.Vector();
+                SpriteEffects.effects.addElement(effect);
+                TileMap.setCamera(50, 80);
+                SpriteEffects.drawEffects();
+                queued[0] = new int[Draw.queueLength - start][];
+                for (int i = 0; i < queued[0].length; i++) {
+                    queued[0][i] = new int[] {Draw.posX[start + i], Draw.posY[start + i], Draw.colors[start + i]};
+                }
+                Draw.queueLength = start;
+                SpriteEffects.effects = effects;
+                TileMap.setCamera(x, y);
+            }
+        });
+        return queued[0];
+    }
+
+    @Test
+    public void jEffectsAreQueuedAtTheCameraAndOnTheSideOfTheirFacing() {
+        // The flash (type 100) in frame 2: a black and a white arc, the white 2 px right of and
+        // below the black one, both placed from the camera.
+        int[][] queued = drawEffect(new int[] {0, 0, 2, 100, 0, 0});
+        assertArrayEquals(new int[] {50 - 307, 80 - 1497, 0}, queued[1]);
+        assertArrayEquals(new int[] {50 - 305, 80 - 1495, 16777215}, queued[2]);
+        // An effect whose sheet has clip rectangles but no frame table (type 95, sheet 96) takes
+        // step field 3 as its x offset facing 0 and field 4 facing 1, as the other draw paths do.
+        byte[][] clips = FighterTable.clips[96];
+        byte[] step = FighterTable.frameData[96][0][0];
+        FighterTable.clips[96] = null;
+        FighterTable.frameData[96][0][0] = new byte[] {0, 0, 1, -5, 7, 0};
+        try {
+            assertEquals(105, drawEffect(new int[] {100, 200, 0, 95, 0, 1000})[0][0]);
+            assertEquals(93, drawEffect(new int[] {100, 200, 0, 95, 1, 1000})[0][0]);
+        } finally {
+            FighterTable.clips[96] = clips;
+            FighterTable.frameData[96][0][0] = step;
+        }
+    }
 }

@@ -151,10 +151,8 @@ public final class SceneLoader {
         sceneText = null;
         for (int i = 0; i < lines.length; i++) {
             String line = lines[i].trim();
-            int keywordPos;
-            // The match is case-sensitive and works on any substring, so "endScene" does not
-            // reopen the block but any line containing "scene" does.
-            if ((keywordPos = line.indexOf("scene")) != -1) {
+            // Only a line that is exactly "scene" opens the block.
+            if (line.equals("scene")) {
                 inScene = 1;
             } else {
                 if (inScene != 0) {
@@ -255,7 +253,7 @@ public final class SceneLoader {
                     if (!eof && i >= chunkSize / 2) {
                         System.arraycopy(lineBuffer, chunkSize / 2, lineBuffer, 0, chunkSize / 2);
                         bufferPos -= chunkSize / 2;
-                        bufferLength = stream.read(lineBuffer, chunkSize / 2, chunkSize / 2) + chunkSize / 2;
+                        bufferLength = Math.max(stream.read(lineBuffer, chunkSize / 2, chunkSize / 2), 0) + chunkSize / 2;
                         // A short read marks the end of the stream, so no further refills happen.
                         if (bufferLength < chunkSize) {
                             eof = true;

@@ -127,6 +127,7 @@ public final class TileMap
         tileLayers = null;
         tileFlags = null;
         tileLabels = null;
+        layerCount = 0;
         System.gc();
     }
 
@@ -633,7 +634,7 @@ public final class TileMap
                 tileHeight = dis.readByte();
                 int total = mapSize[0] * mapSize[1];
                 tileLayers[layer] = new byte[total];
-                dis.read(tileLayers[layer]);
+                dis.readFully(tileLayers[layer]);
                 short count = dis.readShort();
                 tileLabels[layer] = new String[count];
                 tileFlags[layer] = new short[count];
@@ -641,7 +642,7 @@ public final class TileMap
                     // The label length is read as a signed byte, so a length above 127 gives a
                     // negative array size and throws.
                     byte[] buf = new byte[dis.readByte()];
-                    dis.read(buf);
+                    dis.readFully(buf);
                     tileLabels[layer][i] = new String(buf);
                     tileFlags[layer][i] = dis.readShort();
                 }

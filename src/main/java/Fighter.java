@@ -699,8 +699,9 @@ public final class Fighter {
     }
 
     /**
-     * speed is used as the level. This also resets the per-load timers and flags. Only ids 0 to 4
-     * take maxEnergy from stageSpeeds, which has exactly five entries.
+     * speed is used as the level. This also resets the per-load timers and flags, and the weight
+     * and cost sums that applyBonuses adds to. Only ids 0 to 4 take maxEnergy from stageSpeeds,
+     * which has exactly five entries.
      */
     void applyOffsets(short[] bases, byte[] growths) {
         maxHp = scaleStat(bases[0], growths[0], speed);
@@ -714,6 +715,8 @@ public final class Fighter {
         cooldownTwo = 55;
         parried = false;
         frozen = false;
+        weightDelta = 0;
+        costBase = 0;
         if (characterId < 5) {
             maxEnergy = stageSpeeds[characterId];
         }
@@ -755,7 +758,7 @@ public final class Fighter {
             defense += equipSlots[slot][0] == 0 ? (short) 0 : GameWorld.equips[equipSlots[slot][2]].bonusValues[1];
             maxHp += equipSlots[slot][0] == 0 ? (short) 0 : GameWorld.equips[equipSlots[slot][2]].bonusValues[10];
             maxEnergy += equipSlots[slot][0] == 0 ? (short) 0 : GameWorld.equips[equipSlots[slot][2]].bonusValues[11];
-            costBase = costBase * equipSlots[slot][0] == 0 ? 0 : (int) GameWorld.equips[equipSlots[slot][2]].bonusValues[8];
+            costBase += equipSlots[slot][0] == 0 ? 0 : (int) GameWorld.equips[equipSlots[slot][2]].bonusValues[8];
             bodyStep += equipSlots[slot][0] == 0 ? (short) 0 : GameWorld.equips[equipSlots[slot][2]].bonusValues[13];
             cooldownTwo += equipSlots[slot][0] == 0 ? (short) 0 : GameWorld.equips[equipSlots[slot][2]].bonusValues[12];
             weightDelta += (byte) (equipSlots[slot][0] == 0 ? (short) 0 : GameWorld.equips[equipSlots[slot][2]].bonusValues[7]);
@@ -771,8 +774,9 @@ public final class Fighter {
         // and stats[14] = 5 give backOffset 85.
         backOffset = 100 - (stats[12] + stats[14]);
         backSpace = 100 - (stats[13] + stats[14]);
-        // Percentage scaling, truncated: moveSpeed 4 with stats[1] = 25 gives 4 * 125 / 100 = 5,
-        // while stats[1] = 10 gives 4 * 110 / 100 = 4.
+        // Percentage scaling, truncated, of the speed setAttributes gives: moveSpeed 4 with
+        // stats[1] = 25 gives 4 * 125 / 100 = 5, while stats[1] = 10 gives 4 * 110 / 100 = 4.
+        setAttributes();
         moveSpeed = (byte) (moveSpeed * (100 + stats[1]) / 100);
         bonusDefense += stats[15];
         bonusDefense += bonusStats[0];
@@ -2149,7 +2153,7 @@ public final class Fighter {
         // the fighter leaves state 14 for idle.
         if (followUpFrames > 0) {
             byte ownId = this.characterId;
-            Fighter[] roster = GameWorld.fighters;
+            Fighter[] roster = Stage.teamA;
             if (ownId != roster[GameWorld.playerIndex].characterId) {
                 followUpFrames--;
                 if (followUpFrames == 0) {
@@ -2440,10 +2444,9 @@ public final class Fighter {
                         // length. Any code that moves frameIndex past the length skips this block.
                         if (frameIndex == FighterTable.actionFrames[animId][state].length) {
                             byte ownId = this.characterId;
-                            // This compares characterId with playerIndex, not with the player's
-                            // characterId, so the state 15 energy cost depends on those two
-                            // numbers differing.
-                            if (ownId != GameWorld.playerIndex && state == 15 && cooldown == 0) {
+                            // Only fighters other than the player pay the state 15 energy cost
+                            // here.
+                            if (ownId != Stage.teamA[GameWorld.playerIndex].characterId && state == 15 && cooldown == 0) {
                                 energy -= Stage.costTable[this.characterId][5];
                             }
                             Stage.lockFlag = false;
@@ -2481,7 +2484,12 @@ public final class Fighter {
                                 }
                                 break;
                             }
-                            // The buff lasts 180 ticks and counts down in drawStatusBars.
+                            // The buff lasts 180 ticks and counts down in drawStatusBars. A buff
+                            // still running is taken off first, so the saved values stay unbuffed.
+                            if (hitStunLeft > 0) {
+                                attack = savedAttack;
+                                defense = savedDefense;
+                            }
                             hitStunLeft = 180;
                             if (animId == 0) {
                                 comboBonus[0] = 100;
@@ -2696,6 +2704,10 @@ public final class Fighter {
      * previousState is static, so it holds whatever the last fighter to change action left there.
      */
     public void setAction(byte newState) {
+        // Id 24 sets the static inCutscene only in state 9, so leaving state 9 clears it.
+        if (this.characterId == 24 && this.state == 9) {
+            inCutscene = false;
+        }
         frameIndex = 0;
         previousState = this.state;
         this.state = newState;
@@ -2918,8 +2930,13 @@ public final class Fighter {
                                     }
                                     // Id 3's slot 1 skill buffs teamA[0] by 5% attack and defense
                                     // for 100 hitStunLeft ticks, saving the old values first. For
-                                    // example, attack 60 becomes 60 * 105 / 100 = 63.
+                                    // example, attack 60 becomes 60 * 105 / 100 = 63. A buff still
+                                    // running is taken off first, so the saved values stay unbuffed.
                                     if (characterId == 3) {
+                                        if (Stage.teamA[0].hitStunLeft > 0) {
+                                            Stage.teamA[0].attack = Stage.teamA[0].savedAttack;
+                                            Stage.teamA[0].defense = Stage.teamA[0].savedDefense;
+                                        }
                                         Stage.teamA[0].hitStunLeft = 100;
                                         Stage.teamA[0].comboBonus[0] = 5;
                                         Stage.teamA[0].comboBonus[1] = 5;
@@ -3660,6 +3677,7 @@ public final class Fighter {
                 // Integer division rounds the blocked damage down, so any dealt value below 4
                 // becomes 0.
                 int reduced = dealt / 4;
+                lastDamage = reduced;
                 setAction((byte) 14);
                 followUpFrames = 15;
                 hp = Math.max(0, hp - reduced);
@@ -3697,6 +3715,7 @@ public final class Fighter {
                     energy = 0;
                 }
                 int reduced = dealt / 4;
+                lastDamage = reduced;
                 hp = Math.max(0, hp - reduced);
                 GameWorld.showDamage(critical ? 362 : this.characterId < 5 ? 361 : 85, lastDamage, posX + bodyWidth / 4, this.characterId == 26 ? posY - bodyHeight / 2 + 30 : posY - bodyHeight - 10);
                 return;

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -10,9 +11,9 @@ import org.junit.runners.MethodSorters;
 /**
  * Battles, entered the way the game does: a new game, the field, and the bandit in the village
  * (tile (12,16)), whose script queues two enemies and runs setBattle. All tests share one game and
- * run in name order: the first two end on the field in front of the bandit, the third loses and
- * ends on the title, the fourth starts a new game and wins the road's last battle, the fifth
- * starts a new game with the traveler in the party.
+ * run in name order: those up to b end on the field in front of the bandit, cA loses and ends on
+ * the title, dW starts a new game and wins the road's last battle, eT starts a new game with the
+ * traveler in the party.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
@@ -127,6 +128,116 @@ public class BattleTest {
         assertEquals(Math.min(player.maxHp, hp + 50), player.hp);
         assertEquals(potions - 1, GameHarness.bagCount(1, 0));
         assertEquals(1, Stage.phase);
+        GameHarness.fightToTheEnd();
+        GameHarness.untilState(7, 300);
+        GameHarness.waitForControl();
+    }
+
+    @Test
+    public void bBAnAllysBuffCastAgainWhileItRunsEndsOnTheUnbuffedValues() {
+        // Hero 3 joins as an AI ally with support 1 (acts for members below 30% hp) in place of
+        // blocking; its slot 1 skill buffs teamA[0] by 5% for 100 ticks and is ready again after
+        // 30. Slot 0 is kept on cooldown, so the skill rolls reach slot 1, and with range 0 its
+        // target is never too close for a skill. At level 50 hero 0 has attack 108 and defense
+        // 54 (buffed 113 and 56).
+        Fighter member = GameWorld.fighters[0];
+        int level = member.speed;
+        member.setSpeed(50);
+        assertEquals(108, member.attack);
+        assertEquals(54, member.defense);
+        GameWorld.party_ids = new byte[] {0, 3};
+        byte[] tactics = Clock.instance.slotSettings[3];
+        Clock.instance.slotSettings[3] = new byte[] {0, 1, 0};
+        talkToTheBandit();
+        final Fighter player = Stage.teamA[0];
+        final Fighter ally = Stage.teamA[1];
+        assertEquals(3, ally.characterId);
+        ally.range = 0;
+        int left = player.hitStunLeft;
+        boolean renewed = false;
+        for (int i = 0; i < 3000 && !renewed; i++) {
+            keepTheFightGoing(player, ally);
+            renewed = left > 0 && player.hitStunLeft > left;
+            left = player.hitStunLeft;
+        }
+        assertTrue(renewed);
+        assertEquals(113, player.attack);
+        assertEquals(56, player.defense);
+        for (int i = 0; i < 300 && player.hitStunLeft > 0; i++) {
+            keepTheFightGoing(player, null);
+        }
+        assertEquals(0, player.hitStunLeft);
+        assertEquals(108, player.attack);
+        assertEquals(54, player.defense);
+        GameHarness.fightToTheEnd();
+        GameHarness.untilState(7, 300);
+        GameHarness.waitForControl();
+        GameWorld.party_ids = new byte[] {0};
+        Clock.instance.slotSettings[3] = tactics;
+        member.setSpeed(level);
+    }
+
+    /**
+     * Both sides back to full hp, then the player walks towards the nearest enemy, which keeps
+     * the fight in the camera's view, or one frame passes. The ally, if given, keeps its slot 1
+     * skill ready.
+     */
+    static void keepTheFightGoing(Fighter player, Fighter ally) {
+        player.hp = player.maxHp;
+        for (int i = 0; i < Stage.teamB.length; i++) {
+            Stage.teamB[i].hp = Stage.teamB[i].maxHp;
+        }
+        if (ally != null) {
+            ally.hp = ally.maxHp;
+            ally.energy = ally.maxEnergy;
+            ally.cooldowns[0] = 0;
+        }
+        int distance = GameHarness.nearestEnemy().posX - player.posX;
+        if (distance > 50) {
+            GameHarness.press(GameHarness.RIGHT);
+        } else if (distance < -50) {
+            GameHarness.press(GameHarness.LEFT);
+        } else {
+            GameHarness.frame();
+        }
+    }
+
+    @Test
+    public void bCAGrabOfId24HitOnItsLastFramesShowsEveryFighterAgain() {
+        // The first enemy becomes id 24 in its grab (state 9), on frame 16 of 20: from there to
+        // frame 19 only the grabbed member and id 24 are drawn, and no ally AI runs.
+        talkToTheBandit();
+        final Fighter enemy = Stage.teamB[0];
+        final byte kind = enemy.characterId;
+        final byte[][] grab = FighterTable.actionFrames[24][9];
+        GameHarness.onEventThread(new Runnable() {
+            public void run() {
+                FighterTable.actionFrames[24][9] = FighterTable.steps(20, 2);
+                enemy.characterId = 24;
+                enemy.setAction((byte) 9);
+                enemy.frameIndex = 16;
+            }
+        });
+        GameHarness.until("the grab's last frames", 10, new GameHarness.Condition() {
+            public boolean holds() {
+                return Fighter.inCutscene;
+            }
+        });
+        GameHarness.onEventThread(new Runnable() {
+            public void run() {
+                enemy.takeHit(1, 0, false, false);
+            }
+        });
+        GameHarness.frames(4);
+        boolean hidden = Fighter.inCutscene;
+        GameHarness.onEventThread(new Runnable() {
+            public void run() {
+                enemy.characterId = kind;
+                FighterTable.actionFrames[24][9] = grab;
+                Fighter.inCutscene = false;
+            }
+        });
+        assertFalse(hidden);
         GameHarness.fightToTheEnd();
         GameHarness.untilState(7, 300);
         GameHarness.waitForControl();

@@ -148,33 +148,38 @@ public class BattleTest {
         GameWorld.party_ids = new byte[] {0, 3};
         byte[] tactics = Clock.instance.slotSettings[3];
         Clock.instance.slotSettings[3] = new byte[] {0, 1, 0};
-        talkToTheBandit();
-        final Fighter player = Stage.teamA[0];
-        final Fighter ally = Stage.teamA[1];
-        assertEquals(3, ally.characterId);
-        ally.range = 0;
-        int left = player.hitStunLeft;
-        boolean renewed = false;
-        for (int i = 0; i < 3000 && !renewed; i++) {
-            keepTheFightGoing(player, ally);
-            renewed = left > 0 && player.hitStunLeft > left;
-            left = player.hitStunLeft;
+        try {
+            talkToTheBandit();
+            final Fighter player = Stage.teamA[0];
+            final Fighter ally = Stage.teamA[1];
+            assertEquals(3, ally.characterId);
+            ally.range = 0;
+            int left = player.hitStunLeft;
+            boolean renewed = false;
+            for (int i = 0; i < 3000 && !renewed; i++) {
+                keepTheFightGoing(player, ally);
+                renewed = left > 0 && player.hitStunLeft > left;
+                left = player.hitStunLeft;
+            }
+            assertTrue(renewed);
+            assertEquals(113, player.attack);
+            assertEquals(56, player.defense);
+            // The ally's slot 1 stays on cooldown now, so the buff runs out.
+            for (int i = 0; i < 300 && player.hitStunLeft > 0; i++) {
+                ally.cooldowns[1] = 0;
+                keepTheFightGoing(player, null);
+            }
+            assertEquals(0, player.hitStunLeft);
+            assertEquals(108, player.attack);
+            assertEquals(54, player.defense);
+            GameHarness.fightToTheEnd();
+            GameHarness.untilState(7, 300);
+            GameHarness.waitForControl();
+        } finally {
+            GameWorld.party_ids = new byte[] {0};
+            Clock.instance.slotSettings[3] = tactics;
+            member.setSpeed(level);
         }
-        assertTrue(renewed);
-        assertEquals(113, player.attack);
-        assertEquals(56, player.defense);
-        for (int i = 0; i < 300 && player.hitStunLeft > 0; i++) {
-            keepTheFightGoing(player, null);
-        }
-        assertEquals(0, player.hitStunLeft);
-        assertEquals(108, player.attack);
-        assertEquals(54, player.defense);
-        GameHarness.fightToTheEnd();
-        GameHarness.untilState(7, 300);
-        GameHarness.waitForControl();
-        GameWorld.party_ids = new byte[] {0};
-        Clock.instance.slotSettings[3] = tactics;
-        member.setSpeed(level);
     }
 
     /**

@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class Clock extends Canvas {
-	int timer = 0;
+	int poemRevealIndex = 0;
 
 	public static byte mode = (byte) 0;
 
@@ -23,8 +23,8 @@ public final class Clock extends Canvas {
 	 * loads.
 	 */
 	protected static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-	protected static final Font FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-	protected static final Font font_large = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+	protected static final Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+	protected static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 
 	/**
 	 * Static fields are set in source order, so this line must stay below the declaration of font.
@@ -36,18 +36,18 @@ public final class Clock extends Canvas {
 	/**
 	 * All action codes are negative, so none can equal the positive KEY_ codes below.
 	 */
-	public static final int ACTION_NONE = -1;
+	public static final int KEY_UP = -1;
 	/**
 	 * Evaluates to -2: -1 shifted left by 8 is -256, and -256 / 128 is -2. That places it between
-	 * ACTION_NONE (-1) and ACTION_CANCEL (-3).
+	 * KEY_UP (-1) and KEY_LEFT (-3).
 	 */
-	public static final int ACTION_CONFIRM = (-1 << 8) / 128;
-	public static final int ACTION_CANCEL = -3;
-	public static final int ACTION_UP = -4;
-	public static final int ACTION_LEFT = -6;
-	public static final int ACTION_RIGHT = -7;
-	public static final int ACTION_DOWN = -5;
-	public static final int ACTION_MENU = -11;
+	public static final int KEY_DOWN = (-1 << 8) / 128;
+	public static final int KEY_LEFT = -3;
+	public static final int KEY_RIGHT = -4;
+	public static final int KEY_SOFT_LEFT = -6;
+	public static final int KEY_SOFT_RIGHT = -7;
+	public static final int KEY_SELECT = -5;
+	public static final int KEY_BACK = -11;
 
 	// 键代码
 	public static final byte KEY_0 = 48;
@@ -72,157 +72,157 @@ public final class Clock extends Canvas {
 	 * Every code is a byte, so any new one must lie in -128..127. STATE_, ACTION_ and SPRITE_
 	 * names share one numbering here, and 32, 45, 52 and 55 are left unused.
 	 */
-	protected static final byte STATE_ABORT = (byte) -5;
-	protected static final byte STATE_EXIT = (byte) -4;
-	protected static final byte STATE_BACKGROUND = (byte) -3;
-	protected static final byte STATE_PAUSE = (byte) -2;
-	protected static final byte STATE_NONE = (byte) -1;
-	protected static final byte STATE_INIT = (byte) 0;
-	protected static final byte STATE_START = (byte) 1;
+	protected static final byte STATE_STARTUP_BLANK = (byte) -5;
+	protected static final byte STATE_KEY_GUIDE = (byte) -4;
+	protected static final byte STATE_SPLASH = (byte) -3;
+	protected static final byte STATE_SOUND_PROMPT = (byte) -2;
+	protected static final byte STATE_STARTUP_LOADING = (byte) -1;
+	protected static final byte STATE_BLANK = (byte) 0;
+	protected static final byte STATE_STAGE_LOADING = (byte) 1;
 
-	protected static final byte ACTION_BUY = (byte) 2;
-	protected static final byte ACTION_DEFEND = (byte) 3;
-	protected static final byte SPRITE_BUTTON = (byte) 4;
+	protected static final byte STATE_TITLE = (byte) 2;
+	protected static final byte STATE_SYSTEM_MENU = (byte) 3;
+	protected static final byte KIND_TEXT = (byte) 4;
 
-	protected static final byte STATE_FIELD = (byte) 5;
-	protected static final byte STATE_BATTLE = (byte) 6;
-	protected static final byte STATE_MENU = (byte) 7;
-	protected static final byte STATE_SHOP = (byte) 8;
-	protected static final byte STATE_INVENTORY = (byte) 9;
-	protected static final byte STATE_STATUS = (byte) 10;
-	protected static final byte STATE_SKILL = (byte) 11;
-	protected static final byte STATE_EQUIP = (byte) 12;
-	protected static final byte ACTION_ATTACK = (byte) 13;
-	protected static final byte SPRITE_MARK = (byte) 14;
-	protected static final byte STATE_HELP = (byte) 15;
-	protected static final byte STATE_RESULT = (byte) 16;
-	protected static final byte STATE_ENDING = (byte) 17;
+	protected static final byte STATE_HELP_PAGE = (byte) 5;
+	protected static final byte STATE_ABOUT_PAGE = (byte) 6;
+	protected static final byte STATE_FIELD_MAP = (byte) 7;
+	protected static final byte STATE_GAME_OVER = (byte) 8;
+	protected static final byte STATE_PAUSED = (byte) 9;
+	protected static final byte STATE_FIELD_SCENE = (byte) 10;
+	protected static final byte STATE_CHOICE_LIST = (byte) 11;
+	protected static final byte STATE_SAVE_SLOTS = (byte) 12;
+	protected static final byte STATE_FIELD_WIPE_IN = (byte) 13;
+	protected static final byte STATE_FADE_TO_BLACK = (byte) 14;
+	protected static final byte STATE_FIELD_RESUME = (byte) 15;
+	protected static final byte STATE_ENDING_TEXT = (byte) 16;
+	protected static final byte STATE_EXIT_PAGE = (byte) 17;
 
-	protected static final byte STATE_DIALOG = (byte) 18;
-	protected static final byte STATE_EVENT = (byte) 19;
-	protected static final byte STATE_SPAWN = (byte) 20;
-	protected static final byte STATE_TRANSITION = (byte) 21;
+	protected static final byte STATE_RETURNING_TO_TITLE = (byte) 18;
+	protected static final byte STATE_BATTLE_RUNNING = (byte) 19;
+	protected static final byte STATE_BATTLE_LOADING = (byte) 20;
+	protected static final byte STATE_BATTLE_FROZEN = (byte) 21;
 
-	protected static final byte STATE_LOCK = (byte) 22;
-	protected static final byte ACTION_WAIT = (byte) 23;
-	protected static final byte STATE_WAIT = (byte) 24;
+	protected static final byte STATE_BATTLE_INTRO = (byte) 22;
+	protected static final byte STATE_AFTER_BATTLE = (byte) 23;
+	protected static final byte STATE_REVIVE_OFFER = (byte) 24;
 
-	protected static final byte STATE_CUT = (byte) 25;
-	protected static final byte STATE_FADE = (byte) 26;
-	protected static final byte STATE_SHAKE = (byte) 27;
-	protected static final byte STATE_FLASH = (byte) 28;
-	protected static final byte STATE_ZOOM = (byte) 29;
-	protected static final byte SPRITE_ICON = (byte) 30;
-	protected static final byte STATE_ROTATE = (byte) 31;
+	protected static final byte STATE_INTRO_TEXT = (byte) 25;
+	protected static final byte STATE_POPUP = (byte) 26;
+	protected static final byte STATE_LOAD_SLOTS = (byte) 27;
+	protected static final byte STATE_PLEASE_WAIT = (byte) 28;
+	protected static final byte STATE_GAME_MENU = (byte) 29;
+	protected static final byte STATE_BAG_EQUIP_OPTIONS = (byte) 30;
+	protected static final byte STATE_BAG = (byte) 31;
 
-	protected static final byte STATE_TIMER = (byte) 33;
-	protected static final byte STATE_LIST = (byte) 34;
-	protected static final byte STATE_GRID = (byte) 35;
-	protected static final byte STATE_ICON = (byte) 36;
-	protected static final byte STATE_TAB = (byte) 37;
-	protected static final byte STATE_PAGE = (byte) 38;
-	protected static final byte STATE_CURSOR = (byte) 39;
-	protected static final byte STATE_HIGHLIGHT = (byte) 40;
-	protected static final byte STATE_SELECT = (byte) 41;
+	protected static final byte STATE_HERO_STATUS = (byte) 33;
+	protected static final byte STATE_CHALLENGE_BOARD = (byte) 34;
+	protected static final byte STATE_BAG_ITEM_OPTIONS = (byte) 35;
+	protected static final byte STATE_DISCARD_CONFIRM = (byte) 36;
+	protected static final byte STATE_ITEM_TARGET = (byte) 37;
+	protected static final byte STATE_ITEM_SHOP = (byte) 38;
+	protected static final byte STATE_ITEM_BUY_CONFIRM = (byte) 39;
+	protected static final byte STATE_ACCESSORY_EQUIP = (byte) 40;
+	protected static final byte STATE_EQUIP_SHOP = (byte) 41;
 
-	protected static final byte STATE_CONFIRM = (byte) 42;
-	protected static final byte STATE_PROMPT = (byte) 43;
-	protected static final byte STATE_WARN = (byte) 44;
+	protected static final byte STATE_EQUIP_BUY_CONFIRM = (byte) 42;
+	protected static final byte STATE_SELL_LIST = (byte) 43;
+	protected static final byte STATE_SELL_CONFIRM = (byte) 44;
 
-	protected static final byte STATE_ERROR = (byte) 46;
-	protected static final byte STATE_DEBUG = (byte) 47;
+	protected static final byte STATE_MALL = (byte) 46;
+	protected static final byte STATE_TASK_LOG = (byte) 47;
 
-	protected static final byte STATE_PRELOAD = (byte) 48;
-	protected static final byte STATE_SYNC = (byte) 49;
-	protected static final byte ACTION_SKILL = (byte) 50;
+	protected static final byte STATE_FORMATION = (byte) 48;
+	protected static final byte STATE_CRAFTING = (byte) 49;
+	protected static final byte STATE_SKILL_TREE = (byte) 50;
 
-	protected static final byte STATE_QUEUE = (byte) 51;
-	protected static final byte STATE_RETRY = (byte) 53;
-	protected static final byte STATE_TIMEOUT = (byte) 54;
+	protected static final byte STATE_POEM = (byte) 51;
+	protected static final byte STATE_STAGE_RELOAD = (byte) 53;
+	protected static final byte STATE_CHALLENGE_REWARDS = (byte) 54;
 
-	protected static final byte STATE_CLOSE = (byte) 56;
-	protected static final byte STATE_REOPEN = (byte) 57;
-	protected static final byte STATE_DONE = (byte) 58;
+	protected static final byte STATE_EQUIP_SLOT_OPTIONS = (byte) 56;
+	protected static final byte STATE_UNEQUIP_CONFIRM = (byte) 57;
+	protected static final byte STATE_SMS_PAGE = (byte) 58;
 
 	/**
 	 * These two lie outside both the -5..-1 run and the 0..58 run.
 	 */
-	protected static final byte ACTION_NONE2 = (byte) -79;
-	protected static final byte STATE_HALT = (byte) -68;
+	protected static final byte STATE_EXIT_CONFIRM = (byte) -79;
+	protected static final byte STATE_RETURN_CONFIRM = (byte) -68;
 
 	/**
-	 * Both start at STATE_EXIT (-4), not STATE_INIT (0).
+	 * Both start at STATE_KEY_GUIDE (-4), not STATE_BLANK (0).
 	 */
-	static byte screenState = STATE_EXIT;
-	static byte previousState = STATE_EXIT;
+	static byte screenState = STATE_KEY_GUIDE;
+	static byte previousState = STATE_KEY_GUIDE;
 	static int frameCount = 0;
-	static int curPage = 0;
-	static int charIndex = 0;
+	static int savedTab = 0;
+	static int chosenEquipSlot = 0;
 
-	boolean needsRedraw2 = false;
+	boolean showingDescription = false;
 
 	/**
-	 * Holds seven slots, all -1, the same value as ACTION_NONE and STATE_NONE.
+	 * Holds seven slots, all -1, the same value as KEY_UP and STATE_STARTUP_LOADING.
 	 */
 	public static byte[] partySlots = {-1, -1, -1, -1, -1, -1, -1};
 
 	static byte[] slotIndexes = {-1, -1, -1, -1, -1};
 	public static int animFrame = 0;
 
-	static byte currentMenu;
+	static byte lockTimer;
 	GameWorld game;
 	static Clock instance;
-	static MidiPlayer menu = new MidiPlayer();
-	static SmsPayment audioPlayer;
+	static MidiPlayer midiPlayer = new MidiPlayer();
+	static SmsPayment smsPayment;
 	byte nextState;
 	public static String currentText;
 
-	byte[] hitBuffer = new byte[3];
+	byte[] portraitIds = new byte[3];
 
 	byte menuIndex;
 	static byte dialogIndex = (byte) 0;
-	String[] labels2 = {"", "", "", "", ""};
+	String[] requirementLines = {"", "", "", "", ""};
 
 	/**
 	 * The cursor starts at 1, not 0.
 	 */
-	byte cursor = (byte) 1;
-	static byte cursorRow2 = (byte) 0;
+	byte skillCursor = (byte) 1;
+	static byte skillHero = (byte) 0;
 	/**
 	 * These four tables share the 5 by 15 shape, so resize them together. Prices and levels are
 	 * bytes, so a value above 127 wraps to negative.
 	 */
-	static String[][] namesTable = new String[5][15];
-	static String[][] descTable = new String[5][15];
-	static byte[][] priceTable = new byte[5][15];
-	static byte[][] levelTable = new byte[5][15];
-	int scrollOffset2 = 0;
-	int animTick = 0;
+	static String[][] skillNames = new String[5][15];
+	static String[][] skillDescriptions = new String[5][15];
+	static byte[][] skillMaxLevels = new byte[5][15];
+	static byte[][] skillCostCounts = new byte[5][15];
+	int textScrollOffset = 0;
+	int textScrollTicks = 0;
 
-	byte[] damageValues = {11, 9, 7};
+	byte[] tabLayers = {11, 9, 7};
 
 	byte columnIndex = (byte) 0;
-	byte depth = (byte) 1;
+	byte previousTab = (byte) 1;
 
 	byte[] costBuf = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
 	byte[] equipSlots = {-1, -1, -1, -1, -1, -1};
 
-	boolean active = false;
+	boolean requirementPopupShown = false;
 	/**
 	 * The rows differ in length (9, 6 and 8), so loop over each row by its own length.
 	 */
-	byte[][] menuItemGroups = {{42, 43, 44, 45, 46, 0, 1, 3, 4}, {47, 48, 49, 7, 8, 2}, {50, 51, 52, 10, 11, 12, 13, 14}};
+	byte[][] craftProducts = {{42, 43, 44, 45, 46, 0, 1, 3, 4}, {47, 48, 49, 7, 8, 2}, {50, 51, 52, 10, 11, 12, 13, 14}};
 
 	static byte cursorRow = 0;
 	static byte savedCursorRow = 0;
-	int confirmPending = 0;
+	int taskDetailShown = 0;
 
 	/**
 	 * Holds 55 entries, indexed 0 to 54. Some strings occur more than once, so an entry is
 	 * identified by its index, not its text.
 	 */
-	String[] placeNames = {"\u5bfb\u627e\u8d75\u9ad8", "\u627e\u5bfb\u9f99\u6d8e\u82b1", "\u56de\u90e2\u90fd",
+	String[] taskNames = {"\u5bfb\u627e\u8d75\u9ad8", "\u627e\u5bfb\u9f99\u6d8e\u82b1", "\u56de\u90e2\u90fd",
 			"\u53bb\u5251\u51a2", "\u56de\u5bb6\u6c47\u62a5", "\u627e\u5c0f\u4e2b\u5934", "\u627e\u7530\u73ca",
 			"\u5251\u51a2\u5916", "\u627e\u5bfb\u9c7c\u80a0\u5251", "\u51fa\u5251\u51a2", "\u56de\u90e2\u90fd",
 			"\u627e\u5c0f\u4e2b\u5934", "\u79e6\u90fd\u7684\u65b0\u5bb6", "\u8427\u4f55\u7684\u8003\u9a8c",
@@ -241,17 +241,17 @@ public final class Clock extends Canvas {
 			"\u6551\u67f3\u51dd\u68a6", "\u518d\u56de\u8336\u697c", "\u53bb\u94dc\u4eba\u6d1e",
 			"\u6700\u7ec8\u51b3\u6218", "\u85cf\u9f99\u4e14"};
 
-	static byte[] buffer = new byte[20];
-	static byte countA = 0;
-	static byte[] extraData = new byte[70];
-	static byte countB = 0;
-	static byte battleTurns = 0;
-	static byte recipeFlag = 0;
+	static byte[] currentTasks = new byte[20];
+	static byte currentTaskCount = 0;
+	static byte[] finishedTasks = new byte[70];
+	static byte finishedTaskCount = 0;
+	static byte challengeIndex = 0;
+	static byte challengeAccepted = 0;
 
 	/**
-	 * Holds 18 entries, while enemyRows and storyLines hold 20 each.
+	 * Holds 18 entries, while challengeEnemies and challengeTexts hold 20 each.
 	 */
-	String[] tipTexts = {"\u590d\u4ec7\u4e4b\u72fc\uff0c\u521d\u6b21\u767b\u573a\uff01",
+	String[] challengeTitles = {"\u590d\u4ec7\u4e4b\u72fc\uff0c\u521d\u6b21\u767b\u573a\uff01",
 			"\u527f\u706d-\u5c71\u8d3c\u4e4b\u4e71\uff01", "\u8702\u90aa\u4f5c\u795f", "\u79e6\u5175\u4e09\u4eba\u7ec4",
 			"\u5251\u7075\u5927\u795e\u7684\u8003\u9a8c", "\u9ab7\u9ac5\u5148\u950b",
 			"\u5200\u76fe\u5175\u7684\u62a5\u590d", "\u96fe\u98ce\u4e4b\u7075", "\u9ab7\u9ac5\u4e2d\u575a",
@@ -262,7 +262,7 @@ public final class Clock extends Canvas {
 	/**
 	 * Holds 20 rows whose lengths run from 1 to 6, so read each row by its own length.
 	 */
-	byte[][] enemyRows = {{8, 8}, {7, 7, 7, 7, 7}, {6, 6, 6, 6, 6, 6},
+	byte[][] challengeEnemies = {{8, 8}, {7, 7, 7, 7, 7}, {6, 6, 6, 6, 6, 6},
 			{10, 9, 9}, {14}, {18, 17}, {17, 17, 17, 16, 16}, {19, 19, 19},
 			{18, 18, 20, 20}, {37}, {38, 38, 42, 42, 41}, {56}, {43, 43, 43},
 			{45}, {46, 46, 42, 42}, {60}, {59, 66, 69}, {71}, {66}, {72},};
@@ -271,15 +271,15 @@ public final class Clock extends Canvas {
 	 * Holds 21 rows, and every row has an even number of values, so it splits into pairs. New rows
 	 * should keep an even length.
 	 */
-	byte[][] eventRows = {{28, 3, 29, 3}, {30, 2, 31, 1}, {33, 1, 31, 1},
+	byte[][] challengeRewards = {{28, 3, 29, 3}, {30, 2, 31, 1}, {33, 1, 31, 1},
 			{3, 3, 4, 1}, {5, 1, 6, 1}, {24, 3, 19, 3}, {7, 2, 20, 2}, {34, 1, 35, 1}, {8, 1, 35, 1},
 			{47, 1}, {32, 3}, {32, 3}, {51, 1}, {51, 1, 32, 1}, {51, 1, 32, 2}, {51, 1, 32, 3},
 			{52, 1, 32, 2}, {52, 1, 32, 3}, {52, 1, 32, 4}, {52, 1, 32, 5, 51, 1},
 			{52, 1, 50, 3, 51, 1},};
 
-	static boolean hasSaved = false;
+	static boolean inChallenge = false;
 
-	String[] storyLines = {"\u51f6\u608d\u7684\u590d\u4ec7\u4e4b\u72fc\u53c8\u6765\u8086\u8650\u6751\u5e84\u4e86\uff0c\u52c7\u58eb\u4eec\u8fd8\u4e0d\u8d76\u7d27\u6740\u4e4b\u800c\u540e\u5feb\uff1f",
+	String[] challengeTexts = {"\u51f6\u608d\u7684\u590d\u4ec7\u4e4b\u72fc\u53c8\u6765\u8086\u8650\u6751\u5e84\u4e86\uff0c\u52c7\u58eb\u4eec\u8fd8\u4e0d\u8d76\u7d27\u6740\u4e4b\u800c\u540e\u5feb\uff1f",
 			"\u5c71\u8d3c\u7684\u51fa\u73b0\u4f7f\u5f97\u4eba\u5fc3\u60f6\u60f6\uff0c\u6d88\u706d\u4ed6\u4eec\u5427\uff01",
 			"\u5355\u4e2a\u7684\u6bd2\u8702\u4e0d\u53ef\u6015\uff0c\u53ef\u662f\u805a\u6210\u4e00\u7fa4\u5c31\u53e6\u5f53\u522b\u8bba\u4e86\uff0c\u4f60\u80fd\u6218\u80dc\u5b83\u4eec\u5417\uff1f",
 			"\u4ed7\u7740\u66b4\u541b\u7684\u8086\u8650\uff0c\u8fd9\u4e9b\u79e6\u5175\u7b80\u76f4\u65e0\u6cd5\u65e0\u5929\uff0c\u662f\u65f6\u5019\u4e3a\u6c11\u9664\u5bb3\u4e86\uff01",
@@ -299,36 +299,36 @@ public final class Clock extends Canvas {
 			"\u6050\u6016\u7684\u59cb\u4f5c\u4fd1\u8005\u7ec8\u4e8e\u767b\u573a\uff0c\u8fd8\u4e0d\u7528\u6c34\u94f6\u6cfb\u5730\u822c\u7684\u8fde\u51fb\u8fd8\u4e16\u754c\u4e00\u4e2a\u5b89\u5b81\uff1f",
 			"\u5c31\u8fde\u5f53\u4e16\u4e4b\u5f3a\u8005\uff0c\u4e5f\u4e0d\u662f\u5f88\u613f\u610f\u9762\u5bf9\u5b83\uff01",
 			"\u7ec8\u6781\u7684\u6311\u6218\uff01\u738b\u8005\u7684\u5bf9\u8bdd\uff01"};
-	byte recipeLevel = 0;
+	byte currentTicketCost = 0;
 
 	/**
-	 * Holds 21 entries, the same count as slotsPerPage and eventRows.
+	 * Holds 21 entries, the same count as challengeStars and challengeRewards.
 	 */
-	byte[] cardCounts = {1, 1, 1, 2, 3, 3, 3, 4, 4, 5, 5, 5, 6, 7, 6,
+	byte[] ticketCosts = {1, 1, 1, 2, 3, 3, 3, 4, 4, 5, 5, 5, 6, 7, 6,
 			6, 7, 7, 7, 7, 1};
 
 	/**
 	 * The values never decrease, rising from 1 to 5 across 21 entries.
 	 */
-	byte[] slotsPerPage = {1, 1, 1, 2, 2, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 5,
+	byte[] challengeStars = {1, 1, 1, 2, 2, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 5,
 			5, 5, 5, 5};
 
-	byte focusState = 0;
-	byte hoverIndex2 = -1;
+	byte formationStep = 0;
+	byte swapSource = -1;
 	static boolean confirmDialog = false;
-	boolean dropAllowed = true;
+	boolean swapYesSelected = true;
 
-	boolean isDirty = false;
-	byte cursorRow3 = 0;
-	byte chosenColumn = (byte) 0;
+	boolean swapCancelPending = false;
+	byte tacticRow = 0;
+	byte chosenTacticRow = (byte) 0;
 	byte cameraY = (byte) 0;
 
 	static boolean editArmed = false;
 
 	/**
-	 * Three groups of four labels each. menuItemGroups also has three rows.
+	 * Three groups of four labels each. craftProducts also has three rows.
 	 */
-	String[][] menuLabels = {
+	String[][] tacticLabels = {
 			{"\u6700\u8fd1\u654c\u4eba", "\u6700\u8fdc\u654c\u4eba", "\u865a\u5f31\u654c\u4eba",
 			"\u96c6\u4e2d\u653b\u51fb"},
 			{"\u81ea\u52a8\u5403\u836f", "\u8282\u7ea6\u5403\u836f", "\u5168\u529b\u9632\u5b88",
@@ -339,27 +339,27 @@ public final class Clock extends Canvas {
 
 	/**
 	 * One {0, 3, 0} row per slot. The five rows match the length of slotIndexes and the row counts
-	 * of enemyStats and allyStats.
+	 * of portraitClips and smallPortraitClips.
 	 */
-	byte[][] slotSettings = {{0, 3, 0}, {0, 3, 0}, {0, 3, 0}, {0, 3, 0}, {0, 3, 0},};
+	byte[][] memberTactics = {{0, 3, 0}, {0, 3, 0}, {0, 3, 0}, {0, 3, 0}, {0, 3, 0},};
 
 	int cursorIndex = 0;
-	int itemCount = 0;
+	int savedCursorIndex = 0;
 	String[] itemNames = {"", "", "", "", "", "", "", "", "", ""};
 	/**
 	 * Counts are bytes, so they reach at most 127 before wrapping.
 	 */
 	byte[][] itemCounts = new byte[5][48];
 
-	static int gold = 0;
-	static int exp = 0;
+	static int statusHero = 0;
+	static int confirmedHero = 0;
 	static int scrollOffset = 0;
-	static int activeMode = 0;
+	static int skillPanelPhase = 0;
 	static boolean confirmMode = false;
 
-	byte[][] enemyStats = {{11, 0, 83, 80}, {7, 0, 83, 80}, {9, 0, 83, 80},
+	byte[][] portraitClips = {{11, 0, 83, 80}, {7, 0, 83, 80}, {9, 0, 83, 80},
 			{11, 0, 83, 80}, {6, 0, 83, 80}};
-	byte[][] allyStats = {{14, 0, 70, 70}, {6, 0, 70, 70}, {11, 0, 70, 70},
+	byte[][] smallPortraitClips = {{14, 0, 70, 70}, {6, 0, 70, 70}, {11, 0, 70, 70},
 			{15, 0, 70, 70}, {10, 0, 70, 70}};
 
   /**
@@ -809,15 +809,15 @@ public final class Clock extends Canvas {
         for (i = 0; i < 3; ++i) {
             if (i < this.game.party_ids.length) {
                 drawFrame(x + 84, y + 37 + i * 88, 80, 80, 5);
-                // hitBuffer entries index enemyStats and party_ids entries index barRects, so both
+                // portraitIds entries index portraitClips and party_ids entries index barRects, so both
                 // must stay within 0..4.
-                Draw.drawFrame(74 + this.hitBuffer[i], x + 85, y + 112 + i * 88, this.enemyStats[this.hitBuffer[i]], 36, (byte) 0, 7);
+                Draw.drawFrame(74 + this.portraitIds[i], x + 85, y + 112 + i * 88, this.portraitClips[this.portraitIds[i]], 36, (byte) 0, 7);
                 // Fighter 1's bar sprite is shifted 10 pixels left and every other fighter's 10
                 // pixels right.
                 int offset = this.game.party_ids[i] == 1 ? -10 : 10;
                 Draw.drawFrame(146, x + 160 - 40 + offset, y + 111 + i * 88, this.barRects[this.game.party_ids[i]], 36, (byte) 0, 900);
                 Draw.drawRegion(281, x + 168, y + 73 + i * 87, 0, 105, 30, 15, 20, (byte) 0, 12);
-                Draw.drawRegion(281, x + 165, y + 120 + i * 87 - 9, 0, this.hitBuffer[i] * 15, 30, 15, 20, (byte) 0, 2012);
+                Draw.drawRegion(281, x + 165, y + 120 + i * 87 - 9, 0, this.portraitIds[i] * 15, 30, 15, 20, (byte) 0, 2012);
                 // The source x cycles through four 11-pixel columns: animFrame plus the random
                 // jitter, mod 8, halved, gives 0..3, so a sum of 7 picks column 3 at x 33.
                 Draw.drawRegion(123, x + 196, y + 120 + i * 87 - 15, (animFrame + Draw.randomInt(0, 3)) % 8 / 2 * 11, 0, 11, 21, 20, (byte) 0, 2011);
@@ -850,8 +850,8 @@ public final class Clock extends Canvas {
 
     public void drawButtons(int x, int y) {
         // The left soft key is hidden on screens 4, 5, 6 and 31, and on screen 47 only while
-        // confirmPending is 1.
-        if (screenState != 6 && screenState != 5 && screenState != 4 && screenState != 31 && (screenState != 47 || screenState == 47 && this.confirmPending != 1)) {
+        // taskDetailShown is 1.
+        if (screenState != 6 && screenState != 5 && screenState != 4 && screenState != 31 && (screenState != 47 || screenState == 47 && this.taskDetailShown != 1)) {
             Draw.drawFrame(135, x, y + 320, FighterTable.fTable[29], 36, (byte) 0, 9919);
             Draw.drawRegion(70, x + 13, y + 320 - 3, 0, 15, 35, 15, 36, (byte) 0, 9919);
         }
@@ -973,10 +973,10 @@ public final class Clock extends Canvas {
     public void selectFirstItem() {
         // -1 marks an empty cell; the grid is three columns wide, so row 2, column 1 becomes
         // cursor 7.
-        for (int row = 0; row < FighterTable.stateTransitions[this.cursorRow2].length; ++row) {
-            for (int col = 0; col < FighterTable.stateTransitions[this.cursorRow2][row].length; ++col) {
-                if (FighterTable.stateTransitions[this.cursorRow2][row][col] != -1) {
-                    this.cursor = (byte) (row * 3 + col);
+        for (int row = 0; row < FighterTable.stateTransitions[this.skillHero].length; ++row) {
+            for (int col = 0; col < FighterTable.stateTransitions[this.skillHero][row].length; ++col) {
+                if (FighterTable.stateTransitions[this.skillHero][row][col] != -1) {
+                    this.skillCursor = (byte) (row * 3 + col);
                     return;
                 }
             }
@@ -984,7 +984,7 @@ public final class Clock extends Canvas {
 
         dialogIndex = 0;
         confirmDialog = false;
-        this.active = false;
+        this.requirementPopupShown = false;
         this.costBuf = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     }
 
@@ -1019,14 +1019,14 @@ public final class Clock extends Canvas {
 
     // Marks each entry 0 when it is available at the fighter's level and unlocked, otherwise 1.
     public void updateItemStates() {
-        for (int i = 0; i < FighterTable.tileHeights[cursorRow2].length; ++i) {
+        for (int i = 0; i < FighterTable.tileHeights[skillHero].length; ++i) {
             // Entries with column 0 equal to 20 are always available, 40 needs speed 20 or more,
             // 99 needs speed 40 or more, and any other value is marked 1; a locked entry is marked
             // 1 in every case.
-            if ((this.game.fighters[cursorRow2].speed < 20 || FighterTable.tileFlags[cursorRow2][i][0] != 40) && (this.game.fighters[cursorRow2].speed < 40 || FighterTable.tileFlags[cursorRow2][i][0] != 99) && FighterTable.tileFlags[cursorRow2][i][0] != 20 || !isUnlocked(cursorRow2, i)) {
-                FighterTable.tileHeights[cursorRow2][i] = 1;
+            if ((this.game.fighters[skillHero].speed < 20 || FighterTable.tileFlags[skillHero][i][0] != 40) && (this.game.fighters[skillHero].speed < 40 || FighterTable.tileFlags[skillHero][i][0] != 99) && FighterTable.tileFlags[skillHero][i][0] != 20 || !isUnlocked(skillHero, i)) {
+                FighterTable.tileHeights[skillHero][i] = 1;
             } else {
-                FighterTable.tileHeights[cursorRow2][i] = 0;
+                FighterTable.tileHeights[skillHero][i] = 0;
             }
         }
     }
@@ -1045,7 +1045,7 @@ public final class Clock extends Canvas {
         // On the last row the thumb is pinned at 115; otherwise it steps by 125/(rows-1), so with
         // 5 rows row 2 lands at 31*2 = 62. A one-row grid always takes the pinned branch, so the
         // division is never reached with zero.
-        Draw.drawFrame(135, x + 209, y + 65 + (this.cursor / 3 == FighterTable.stateTransitions[this.cursorRow2].length - 1 ? 115 : 125 / (FighterTable.stateTransitions[this.cursorRow2].length - 1) * (this.cursor / 3)), FighterTable.fTable[23], 20, (byte) 0, 280);
+        Draw.drawFrame(135, x + 209, y + 65 + (this.skillCursor / 3 == FighterTable.stateTransitions[this.skillHero].length - 1 ? 115 : 125 / (FighterTable.stateTransitions[this.skillHero].length - 1) * (this.skillCursor / 3)), FighterTable.fTable[23], 20, (byte) 0, 280);
         Draw.drawFrame(135, x + 22, y + 204, FighterTable.fTable[2], 20, (byte) 0, 28);
         Draw.drawFrame(135, x + 21 + 168, y + 204, FighterTable.fTable[2], 20, (byte) 1, 18);
         Draw.drawRect((byte) 1, x + 49, y + 204, 140, 16, true, 20, 3063509, 18);
@@ -1054,7 +1054,7 @@ public final class Clock extends Canvas {
         // The cursor must sit on a filled cell, because the cell value indexes the name and price
         // tables. The label reads "(price minus column 3 / price)": price 10 with 4 in column 3
         // shows "(6/10)".
-        Draw.drawText((byte) 4, new StringBuffer().append(namesTable[this.cursorRow2][FighterTable.stateTransitions[this.cursorRow2][this.cursor / 3][this.cursor % 3]]).append("    (").append(priceTable[this.cursorRow2][FighterTable.stateTransitions[this.cursorRow2][this.cursor / 3][this.cursor % 3]] - FighterTable.tileFlags[this.cursorRow2][FighterTable.stateTransitions[this.cursorRow2][this.cursor / 3][this.cursor % 3]][3]).append("/").append(priceTable[this.cursorRow2][FighterTable.stateTransitions[this.cursorRow2][this.cursor / 3][this.cursor % 3]]).append(")").toString(), x + 120, y + 203, 17, 0, 100);
+        Draw.drawText((byte) 4, new StringBuffer().append(skillNames[this.skillHero][FighterTable.stateTransitions[this.skillHero][this.skillCursor / 3][this.skillCursor % 3]]).append("    (").append(skillMaxLevels[this.skillHero][FighterTable.stateTransitions[this.skillHero][this.skillCursor / 3][this.skillCursor % 3]] - FighterTable.tileFlags[this.skillHero][FighterTable.stateTransitions[this.skillHero][this.skillCursor / 3][this.skillCursor % 3]][3]).append("/").append(skillMaxLevels[this.skillHero][FighterTable.stateTransitions[this.skillHero][this.skillCursor / 3][this.skillCursor % 3]]).append(")").toString(), x + 120, y + 203, 17, 0, 100);
 
         for (int slot = 0; slot < this.game.party_ids.length; ++slot) {
             int iconY = TileMap.cameraY;
@@ -1084,12 +1084,12 @@ public final class Clock extends Canvas {
         // Each grid row is 46 px tall. From the third row on, the grid shifts up so the cursor row
         // sits second from the top. For example, cursor 7 is row 2, which gives offsetY -46. Rows
         // 0 and 1 leave the grid unshifted.
-        short offsetY = (short) (cursor / 3 > 1 && cursor / 3 < FighterTable.stateTransitions[i].length - 1 ? -(cursor / 3 - 1) * 46 : 0);
+        short offsetY = (short) (skillCursor / 3 > 1 && skillCursor / 3 < FighterTable.stateTransitions[i].length - 1 ? -(skillCursor / 3 - 1) * 46 : 0);
 
         // The ternary above excludes the last row, so it gets the same shift here, keeping the
         // cursor row one row below the top.
-        if (cursor / 3 == FighterTable.stateTransitions[i].length - 1) {
-            offsetY = (short) (-(cursor / 3 - 1) * 46);
+        if (skillCursor / 3 == FighterTable.stateTransitions[i].length - 1) {
+            offsetY = (short) (-(skillCursor / 3 - 1) * 46);
         }
 
         // Limits every grid draw to the panel area. Tiles scrolled out of view are cut off instead
@@ -1152,11 +1152,11 @@ public final class Clock extends Canvas {
 
                     // The portrait image is 18 + i, one per layout. Flag [2] is halved to pick the
                     // spriteRects entry, so flags 4 and 5 both use entry 2.
-                    Draw.drawImageRegion(graphics, 18 + i, 63 + col * 46 + (FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][1] == 1 ? -2 : 0), 80 + 46 * row + offsetY + (FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][1] == 1 ? -2 : 0), FighterTable.spriteRects[cursorRow2][FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][2] / 2][0], FighterTable.spriteRects[cursorRow2][FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][2] / 2][1], FighterTable.spriteRects[cursorRow2][FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][2] / 2][2], FighterTable.spriteRects[cursorRow2][FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][2] / 2][3], 20, 0);
+                    Draw.drawImageRegion(graphics, 18 + i, 63 + col * 46 + (FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][1] == 1 ? -2 : 0), 80 + 46 * row + offsetY + (FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][1] == 1 ? -2 : 0), FighterTable.spriteRects[skillHero][FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][2] / 2][0], FighterTable.spriteRects[skillHero][FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][2] / 2][1], FighterTable.spriteRects[skillHero][FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][2] / 2][2], FighterTable.spriteRects[skillHero][FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][2] / 2][3], 20, 0);
 
                     // For large tiles the overlay uses the 25x25 region at 0,0; otherwise it uses
                     // the 20x20 region at 2,2.
-                    if (FighterTable.tileHeights[cursorRow2][FighterTable.stateTransitions[i][row][col]] == 1) {
+                    if (FighterTable.tileHeights[skillHero][FighterTable.stateTransitions[i][row][col]] == 1) {
                         Draw.drawImageRegion(graphics, 363, 63 + col * 46 + (FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][1] == 1 ? -2 : 0), 80 + 46 * row + offsetY + (FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][1] == 1 ? -2 : 0), FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][1] == 1 ? 0 : 2, FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][1] == 1 ? 0 : 2, FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][1] == 1 ? 25 : 20, FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][1] == 1 ? 25 : 20, 20, 0);
                     }
                 }
@@ -1170,12 +1170,12 @@ public final class Clock extends Canvas {
                 graphics.setColor(animFrame % 4 / 2 == 0 ? 0x8BEAEE : 0xFFFFFF);
                 // The cell under the cursor must not be -1; otherwise tileFlags is indexed with -1
                 // and throws.
-                if (FighterTable.tileFlags[i][FighterTable.stateTransitions[i][cursor / 3][cursor % 3]][1] != 1) {
-                    graphics.drawRect(63 + cursor % 3 * 46 - 1, 80 + 46 * (cursor / 3) + offsetY, 22, 21);
+                if (FighterTable.tileFlags[i][FighterTable.stateTransitions[i][skillCursor / 3][skillCursor % 3]][1] != 1) {
+                    graphics.drawRect(63 + skillCursor % 3 * 46 - 1, 80 + 46 * (skillCursor / 3) + offsetY, 22, 21);
                 } else {
                     // Large tiles get a 28x28 frame, 4 px further up and left, to enclose the
                     // bigger tile.
-                    graphics.drawRect(63 + cursor % 3 * 46 - 4, 80 + 46 * (cursor / 3) + offsetY - 4, 28, 28);
+                    graphics.drawRect(63 + skillCursor % 3 * 46 - 4, 80 + 46 * (skillCursor / 3) + offsetY - 4, 28, 28);
                 }
             }
         }
@@ -1208,31 +1208,31 @@ public final class Clock extends Canvas {
         }
 
         // Scrolling starts after 30 calls and holds while gameOver or active is set.
-        if (animTick >= 30 && ! gameOver && ! active) {
-            scrollOffset2 -= scrollStep;
+        if (textScrollTicks >= 30 && ! gameOver && ! requirementPopupShown) {
+            textScrollOffset -= scrollStep;
         }
 
         for (int line = 0; line < lineTotal; line++) {
             if (lineTotal != 1) {
-                if (y + line * y2 + scrollOffset2 + yOffset < y + yOffset - bounds || line * y2 + scrollOffset2 + y2 > 0) {
+                if (y + line * y2 + textScrollOffset + yOffset < y + yOffset - bounds || line * y2 + textScrollOffset + y2 > 0) {
                     continue;
                 }
             }
             
             // The end index is clamped to the text length so the last, shorter line does not
             // overrun.
-            Draw.drawText((byte) 4, text.substring(line * w, length < (line + 1) * w ? length : (line + 1) * w), x, y + line * y2 + scrollOffset2 + yOffset, 20, font, type);
+            Draw.drawText((byte) 4, text.substring(line * w, length < (line + 1) * w ? length : (line + 1) * w), x, y + line * y2 + textScrollOffset + yOffset, 20, font, type);
             
             // Once the last line rises to within 5 px of the top edge, the scroll restarts from 0.
             // This check sits after the continue above, so it runs only on a pass that draws the
             // last line.
-            if (animTick >= 30 && line == lineTotal - 1 && y + line * y2 + scrollOffset2 + yOffset < y - bounds + 5) {
-                scrollOffset2 = 0;
+            if (textScrollTicks >= 30 && line == lineTotal - 1 && y + line * y2 + textScrollOffset + yOffset < y - bounds + 5) {
+                textScrollOffset = 0;
             }
         }
 
-        // animTick counts calls and is the delay measure checked above.
-        animTick++;
+        // textScrollTicks counts calls and is the delay measure checked above.
+        textScrollTicks++;
     }
 
     /**
@@ -1435,9 +1435,9 @@ public final class Clock extends Canvas {
         cursorRow = 0;
         // The array is rebuilt to the category length (9, 6 or 8). frameCount must be 0-2, or
         // cardTable throws.
-        itemNames = new String[menuItemGroups[frameCount].length];
+        itemNames = new String[craftProducts[frameCount].length];
         for (int i = 0; i < itemNames.length; i++) {
-            itemNames[i] = GameWorld.items[menuItemGroups[frameCount][i]].name;
+            itemNames[i] = GameWorld.items[craftProducts[frameCount][i]].name;
         }
     }
 
@@ -1447,9 +1447,9 @@ public final class Clock extends Canvas {
     public void resetCounters() {
         // New arrays are created instead of refilled, so any reference to the old arrays keeps the
         // old values.
-        damageValues = new byte[]{11, 9, 7};
+        tabLayers = new byte[]{11, 9, 7};
         columnIndex = 0;
-        depth = 1;
+        previousTab = 1;
         costBuf = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     }
 
@@ -1539,7 +1539,7 @@ public final class Clock extends Canvas {
 
     public void drawCraftMenu(int x, int y, String[] names) {
         drawBackground();
-        byte[] recipe = FighterTable.recipes[menuItemGroups[frameCount][cursorIndex]];
+        byte[] recipe = FighterTable.recipes[craftProducts[frameCount][cursorIndex]];
         Draw.drawRegion(276, x + 66, TileMap.cameraY + 2, 0, 260, 48, 26, 20, (byte) 0, 22);
         drawFrame(x + 14 + 5, y + 38 + 22, 201, 224, 5);
         Draw.drawLine((byte) 3, x + 27, y + 41, x + 27 + 51, y + 41, 20, 6189191, 7);
@@ -1547,7 +1547,7 @@ public final class Clock extends Canvas {
         Draw.drawClip(135, x + 13, y + 67 + cursorRow * 25, FighterTable.fTable[28], 20, (byte) 0, 30);
         Draw.drawRect((byte) 1, x + 24, y + 64 + cursorRow * 25, 167, 21, false, 20, 16742400, 17);
         Draw.drawText((byte) 4, names[cursorIndex], x + 120, y + 208 - 13, 17, 0, 100);
-        if (!needsRedraw2) {
+        if (!showingDescription) {
             // recipe holds (material id, count) pairs
             Draw.drawText((byte) 4, GameWorld.items[recipe[0]].name, x + 24, y + 234, 36, 0, 100);
             Draw.drawText((byte) 4, new StringBuffer().append("").append(recipe[1]).toString(), x + 24 + 100, y + 234, 36, 0, 100);
@@ -1565,16 +1565,16 @@ public final class Clock extends Canvas {
                         100);
             }
         } else {
-            drawWrappedText(GameWorld.items[menuItemGroups[frameCount][cursorIndex]].description, x + 24, y + 234, 0, 200, 8, 36);
+            drawWrappedText(GameWorld.items[craftProducts[frameCount][cursorIndex]].description, x + 24, y + 234, 0, 200, 8, 36);
         }
         // The selected tab uses clip 22 and the others clip 1. Each label is drawn one layer above
         // its tab.
-        Draw.drawClip(135, x + 18, y + 42, FighterTable.fTable[frameCount == 0 ? 22 : 1], 20, (byte) 0, damageValues[0]);
-        Draw.drawRegion(153, x + 20, y + 45, 0, 0, 56, 14, 20, (byte) 0, damageValues[0] + 1);
-        Draw.drawClip(135, x + 18 + 63, y + 42, FighterTable.fTable[frameCount == 1 ? 22 : 1], 20, (byte) 0, damageValues[1]);
-        Draw.drawRegion(153, x + 85, y + 45, 0, 14, 56, 14, 20, (byte) 0, damageValues[1] + 1);
-        Draw.drawClip(135, x + 18 + 63 + 63, y + 42, FighterTable.fTable[frameCount == 2 ? 22 : 1], 20, (byte) 0, damageValues[2]);
-        Draw.drawRegion(153, x + 149, y + 45, 0, 28, 56, 14, 20, (byte) 0, damageValues[2] + 1);
+        Draw.drawClip(135, x + 18, y + 42, FighterTable.fTable[frameCount == 0 ? 22 : 1], 20, (byte) 0, tabLayers[0]);
+        Draw.drawRegion(153, x + 20, y + 45, 0, 0, 56, 14, 20, (byte) 0, tabLayers[0] + 1);
+        Draw.drawClip(135, x + 18 + 63, y + 42, FighterTable.fTable[frameCount == 1 ? 22 : 1], 20, (byte) 0, tabLayers[1]);
+        Draw.drawRegion(153, x + 85, y + 45, 0, 14, 56, 14, 20, (byte) 0, tabLayers[1] + 1);
+        Draw.drawClip(135, x + 18 + 63 + 63, y + 42, FighterTable.fTable[frameCount == 2 ? 22 : 1], 20, (byte) 0, tabLayers[2]);
+        Draw.drawRegion(153, x + 149, y + 45, 0, 28, 56, 14, 20, (byte) 0, tabLayers[2] + 1);
         Draw.drawImage(284, x + 22, y + 194, 20, (byte) 0, 18);
         Draw.drawImage(284, x + 21 + 168, y + 194, 20, (byte) 1, 18);
         Draw.drawRect((byte) 1, x + 49, y + 194, 140, 20, true, 20, 3063509, 18);
@@ -1594,7 +1594,7 @@ public final class Clock extends Canvas {
         }
         // At most five rows are shown from scrollTop, cut short at the end of the list.
         for (int index = pageIndex; index < (pageIndex + 5 <= names.length ? pageIndex + 5 : names.length); index++) {
-            byte[] entryRecipe = FighterTable.recipes[menuItemGroups[frameCount][index]];
+            byte[] entryRecipe = FighterTable.recipes[craftProducts[frameCount][index]];
             // A recipe of length 6 has three (material, count) pairs, otherwise two. The name is
             // coloured by whether every pair is held.
             boolean hasAll = entryRecipe.length == 6
@@ -1602,7 +1602,7 @@ public final class Clock extends Canvas {
                     : hasItemOfTypeAtLeast(entryRecipe[0], entryRecipe[1]) && hasItemOfTypeAtLeast(entryRecipe[2], entryRecipe[3]);
             Draw.drawText((byte) 4, names[index], x + 61, y + 83 + 25 * (index - pageIndex), 36, hasAll ? 3038870 : 3063509, 100);
         }
-        if (active) {
+        if (requirementPopupShown) {
             drawFrame(TileMap.cameraX + 70, TileMap.cameraY + 160 - 60, 100, 80, 110);
             Draw.drawText((byte) 4, "\u7f3a\u5c11\u6750\u6599", x + 120, y + 104, 17, 0, 112);
             // A zero count skips that line. Only the first three pairs are shown.
@@ -1623,7 +1623,7 @@ public final class Clock extends Canvas {
             }
         }
         Draw.drawText((byte) 4,
-                new StringBuffer().append("0\u952e\u770b").append(needsRedraw2 ? "\u539f\u6599" : "\u7b80\u4ecb").toString(),
+                new StringBuffer().append("0\u952e\u770b").append(showingDescription ? "\u539f\u6599" : "\u7b80\u4ecb").toString(),
                 x + 120, y + 320 - 25, 33, animFrame % 3 == 0 ? 16777215 : 12301493, 20);
         drawButtons(x, y);
     }
@@ -1637,7 +1637,7 @@ public final class Clock extends Canvas {
         Draw.drawLine((byte) 3, x + 27, y + 41, x + 27 + 51, y + 41, 20, 6189191, 7);
         Draw.drawClip(135, x + 18, y + 42, FighterTable.fTable[frameCount == 0 ? 22 : 1], 20, (byte) 0, frameCount == 0 ? 8 : 7);
         Draw.drawRect((byte) 1, x + 21, y + 62, 196, 219, false, 20, 0, 6);
-        if (confirmPending != 1) {
+        if (taskDetailShown != 1) {
             for (int index = pageIndex; index < (pageIndex + 9 <= names.length ? pageIndex + 9 : names.length); index++) {
                 Draw.drawText((byte) 4, names[index], x + 32, y + 84 + (index - pageIndex) * 24, 36, 0, 1000);
             }
@@ -1646,11 +1646,11 @@ public final class Clock extends Canvas {
                 Draw.drawClip(135, x + 22 + 158, y + 88 + row * 24, FighterTable.fTable[26], 36, (byte) 0, 10);
             }
             drawScrollBar(x + 209, y + 63 - 5, 242);
-            if ((frameCount == 0 ? countA : countB) > 0) {
+            if ((frameCount == 0 ? currentTaskCount : finishedTaskCount) > 0) {
                 // Unlike the craft list, the step divides by the count itself, and the count > 0
                 // guard keeps it nonzero. With 10 items the step is 214 / 10 = 21, and index 9 is
                 // pinned at 204.
-                Draw.drawClip(135, x + 209, y + 65 + (cursorIndex == (frameCount == 0 ? countA : countB) - 1 ? 204 : 214 / (frameCount == 0 ? countA : countB) * cursorIndex),
+                Draw.drawClip(135, x + 209, y + 65 + (cursorIndex == (frameCount == 0 ? currentTaskCount : finishedTaskCount) - 1 ? 204 : 214 / (frameCount == 0 ? currentTaskCount : finishedTaskCount) * cursorIndex),
                         FighterTable.fTable[23], 20, (byte) 0, 180);
             }
             // This list uses 24-pixel rows, unlike the 25 of the craft menu.
@@ -1662,11 +1662,11 @@ public final class Clock extends Canvas {
         }
         Draw.drawClip(135, x + 14, y + 38, FighterTable.fTable[6], 20, (byte) 0, 10);
         Draw.drawClip(135, x + 18 + 63, y + 42, FighterTable.fTable[frameCount == 1 ? 22 : 1], 20, (byte) 0, frameCount == 0 ? 7 : 8);
-        if (confirmPending == 1 && names.length > 0) {
+        if (taskDetailShown == 1 && names.length > 0) {
             Draw.drawText((byte) 4, names[cursorIndex], x + 32, y + 84, 36, 0, 1000);
             // The description id comes from the list for the current tab, so selectedIndex must be
             // within that tab's count.
-            String[] parts = splitText(FighterTable.itemDescriptions[frameCount == 0 ? buffer[cursorIndex] : extraData[cursorIndex]], 10);
+            String[] parts = splitText(FighterTable.itemDescriptions[frameCount == 0 ? currentTasks[cursorIndex] : finishedTasks[cursorIndex]], 10);
             StringBuffer buffer = new StringBuffer();
             for (int part = 0; part < parts.length; part++) {
                 buffer.append(parts[part]);
@@ -1708,19 +1708,19 @@ public final class Clock extends Canvas {
         Draw.drawRect((byte) 1, x + 20, y + 89, 199, 2, true, 20, 3063509, 11);
         Draw.drawRegion(278, x + 122, y + 73, 0, 0, 29, 12, 20, (byte) 0, 2);
         // The star count and ticket cost are both indexed by recruitIndex.
-        for (int star = 0; star < slotsPerPage[battleTurns]; star++) {
+        for (int star = 0; star < challengeStars[challengeIndex]; star++) {
             Draw.drawImage(357, x + 154 + star * 12, y + 73, 20, (byte) 0, 2);
         }
-        Draw.drawOutlinedText((byte) 4, tipTexts[battleTurns], x + 23, y + 54, 20, 15721683, 3038870, 1000);
+        Draw.drawOutlinedText((byte) 4, challengeTitles[challengeIndex], x + 23, y + 54, 20, 15721683, 3038870, 1000);
         Draw.drawOutlinedText((byte) 4,
-                new StringBuffer().append("\u9700\u62db\u5f85\u5238\uff1a").append(cardCounts[battleTurns]).append("\u5f20").toString(),
+                new StringBuffer().append("\u9700\u62db\u5f85\u5238\uff1a").append(ticketCosts[challengeIndex]).append("\u5f20").toString(),
                 x + 23 + 14, y + 222, 20, 15721683, 3038870, 1000);
-        drawWrappedText(storyLines[battleTurns], x + 36, y + 115, 3038870, 100, 10, 36);
+        drawWrappedText(challengeTexts[challengeIndex], x + 36, y + 115, 3038870, 100, 10, 36);
         // The arrows are hidden at either end of the recruit list.
-        if (battleTurns != 0) {
+        if (challengeIndex != 0) {
             Draw.drawText((byte) 4, "<<", TileMap.cameraX + 120 - 4, TileMap.cameraY + 320 - 58, 40, animFrame % 3 == 0 ? 16777215 : 16711680, 9100);
         }
-        if (battleTurns != tipTexts.length - 1) {
+        if (challengeIndex != challengeTitles.length - 1) {
             Draw.drawText((byte) 4, ">>", TileMap.cameraX + 120 + 4, TileMap.cameraY + 320 - 58, 36, animFrame % 3 == 0 ? 16777215 : 16711680, 9100);
         }
         drawButtons(x, y);
@@ -1731,12 +1731,12 @@ public final class Clock extends Canvas {
      * blinkingSlot of -1 makes no slot blink.
      */
     public void resetFormationState() {
-        focusState = 0;
+        formationStep = 0;
         editArmed = false;
-        hoverIndex2 = -1;
+        swapSource = -1;
         confirmDialog = false;
-        dropAllowed = true;
-        isDirty = false;
+        swapYesSelected = true;
+        swapCancelPending = false;
     }
 
     public void drawFormationMenu(int x, int y, String[] names) {
@@ -1756,7 +1756,7 @@ public final class Clock extends Canvas {
                 Draw.drawLine((byte) 3, x + 92, y + 133 + 3 + row * 22, x + 92 + 124, y + 133 + 3 + row * 22, 20, 16514039, 7);
             }
         }
-        if (focusState == 2) {
+        if (formationStep == 2) {
             Draw.drawClip(135, x + 13, y + 123 + 68 + cursorIndex * 24, FighterTable.fTable[28], 20, (byte) 0, 30);
             // frameCounter % 8 / 4 is 0 for four frames and 1 for the next four, giving an
             // eight-frame blink.
@@ -1764,11 +1764,11 @@ public final class Clock extends Canvas {
                 Draw.drawRect((byte) 1, x + 24, y + 120 + 68 + cursorIndex * 24, 167, 21, false, 20, 16742400, 17);
             }
         }
-        if (focusState != 2) {
-            Draw.drawClip(135, x + 13 + 68, y + 123 + cursorRow3 * 22 - 74 + 68, FighterTable.fTable[28], 20, (byte) 0, 30);
+        if (formationStep != 2) {
+            Draw.drawClip(135, x + 13 + 68, y + 123 + tacticRow * 22 - 74 + 68, FighterTable.fTable[28], 20, (byte) 0, 30);
             // && binds tighter than ||, so mode 0 always draws the frame while mode 1 blinks it.
-            if (animFrame % 8 / 4 == 0 && focusState == 1 || focusState == 0) {
-                Draw.drawRect((byte) 1, x + 24 + 68, y + 120 + cursorRow3 * 22 - 74 + 68, 124, 21, false, 20, 16742400, 17);
+            if (animFrame % 8 / 4 == 0 && formationStep == 1 || formationStep == 0) {
+                Draw.drawRect((byte) 1, x + 24 + 68, y + 120 + tacticRow * 22 - 74 + 68, 124, 21, false, 20, 16742400, 17);
             }
         }
         for (int row = 0; row < 4; row++) {
@@ -1780,25 +1780,25 @@ public final class Clock extends Canvas {
         drawScrollBar(x + 205, y + 179, 90);
         // The step is 90 divided by one less than the option count. For a row of 4 options that is
         // 30 per index.
-        Draw.drawClip(135, x + 205, y + 181 + 90 / (menuLabels[cursorRow3].length - 1) * cursorIndex, FighterTable.fTable[23], 20, (byte) 0, 180);
+        Draw.drawClip(135, x + 205, y + 181 + 90 / (tacticLabels[tacticRow].length - 1) * cursorIndex, FighterTable.fTable[23], 20, (byte) 0, 180);
         for (int row = 0; row < 3; row++) {
             Draw.drawRegion(277, x + 94, y + 135 + row * 22, 0, 24 + row * 12, 28, 12, 36, (byte) 0, 30);
         }
         if (partySlots[frameCount] != -1) {
             for (int row = 0; row < 4; row++) {
-                drawWrappedText(menuLabels[chosenColumn][row], x + 141 - 114, y + 130 + 82 + row * 24, 3038870, 100, 10, 36);
+                drawWrappedText(tacticLabels[chosenTacticRow][row], x + 141 - 114, y + 130 + 82 + row * 24, 3038870, 100, 10, 36);
             }
             for (int row = 0; row < 3; row++) {
                 // memberOptions[member][row] selects which text of that option row the member
                 // currently has.
-                drawWrappedText(menuLabels[row][slotSettings[partySlots[frameCount]][row]], x + 141, y + 135 + row * 22, 3038870, 30, 10, 36);
+                drawWrappedText(tacticLabels[row][memberTactics[partySlots[frameCount]][row]], x + 141, y + 135 + row * 22, 3038870, 30, 10, 36);
             }
         }
         for (int slot = 0; slot < partySlots.length; slot++) {
             // Slot 3 is hidden on tab 6, and slot 6 only appears when selectedTab is above 5. Both
             // conditions must match the placeholder branch below.
             if (partySlots[slot] != -1 && (frameCount != 6 || slot != 3)) {
-                if ((frameCount > 5 || slot != 6) && (hoverIndex2 == slot && animFrame % 8 / 4 == 0 || hoverIndex2 != slot)) {
+                if ((frameCount > 5 || slot != 6) && (swapSource == slot && animFrame % 8 / 4 == 0 || swapSource != slot)) {
                     // Slots 0 to 2 start at 28 and later slots at 63, each 25 apart. On tab 6,
                     // slots from 3 on shift left 25 to close the gap of the hidden slot 3. For
                     // example, slot 4 lands at 163, or 138 on tab 6. The member id picks a
@@ -1825,13 +1825,13 @@ public final class Clock extends Canvas {
             // Members 2 and 3 swap their portrait index, and all other ids map to themselves. The
             // image id and the portraitClips row must use the same mapped index.
             Draw.drawClip(74 + (partySlots[frameCount] == 2 ? (byte) 3 : partySlots[frameCount] == 3 ? (byte) 2 : partySlots[frameCount]), x + 26 - 4, y + 183,
-                    allyStats[partySlots[frameCount] == 2 ? (byte) 3 : partySlots[frameCount] == 3 ? (byte) 2 : partySlots[frameCount]], 36, (byte) 0, 7);
+                    smallPortraitClips[partySlots[frameCount] == 2 ? (byte) 3 : partySlots[frameCount] == 3 ? (byte) 2 : partySlots[frameCount]], 36, (byte) 0, 7);
         }
         if (confirmDialog) {
             drawFrame(TileMap.cameraX + 40, TileMap.cameraY + 160 - 60, 150, 60, 40);
             Draw.drawText((byte) 4, "\u662f\u5426\u53d8\u66f4\u961f\u4f0d", x + 63, y + 109, 20, 0, 100);
-            Draw.drawText((byte) 4, "\u662f", x + 66, y + 139, 20, dropAllowed ? 16711680 : 0, 100);
-            Draw.drawText((byte) 4, "\u5426", x + 154, y + 139, 20, !dropAllowed ? 16711680 : 0, 100);
+            Draw.drawText((byte) 4, "\u662f", x + 66, y + 139, 20, swapYesSelected ? 16711680 : 0, 100);
+            Draw.drawText((byte) 4, "\u5426", x + 154, y + 139, 20, !swapYesSelected ? 16711680 : 0, 100);
         }
     }
 
@@ -1862,8 +1862,8 @@ public final class Clock extends Canvas {
         if (!confirmMode) {
             // `animFrame % 8 / 4` is 0 for frames 0-3 and 1 for 4-7, so the two mirrored arrows
             // step 1px apart and back every four frames.
-            Draw.drawClip(137, x + 106 + gold * 24 - animFrame % 8 / 4, TileMap.cameraY + 8, FighterTable.bTable[4], 20, (byte)0, 22);
-            Draw.drawClip(137, x + 137 + gold * 24 + animFrame % 8 / 4, TileMap.cameraY + 8, FighterTable.bTable[4], 20, (byte)1, 22);
+            Draw.drawClip(137, x + 106 + statusHero * 24 - animFrame % 8 / 4, TileMap.cameraY + 8, FighterTable.bTable[4], 20, (byte)0, 22);
+            Draw.drawClip(137, x + 137 + statusHero * 24 + animFrame % 8 / 4, TileMap.cameraY + 8, FighterTable.bTable[4], 20, (byte)1, 22);
         }
 
         Clock.drawFrame(x + 11, y + 46, 70, 108, 5);
@@ -1888,48 +1888,48 @@ public final class Clock extends Canvas {
         Draw.drawClip(135, x + 57 - 7, y + 124 - 10, FighterTable.fTable[2], 20, (byte)1, 6);
         // Right-aligned "combo / reach": each digit is 11px wide, so a three-digit reach puts the
         // separator 33px left of x+220 and ends combo 10px further left.
-        Draw.drawNumber(this.game.fighters[this.game.party_ids[gold]].combo, 150, 0, x + 220 - (new StringBuffer().append("").append(this.game.fighters[this.game.party_ids[gold]].reach).toString().length() * 11 + 10), y + 177, 11, 11, 0, 1, 2100);
-        Draw.drawRegion(150, x + 220 - new StringBuffer().append("").append(this.game.fighters[this.game.party_ids[gold]].reach).toString().length() * 11, y + 177, 110, 0, 11, 11, 36, (byte)0, 2100);
-        Draw.drawNumber(this.game.fighters[this.game.party_ids[gold]].reach, 150, 0, x + 220, y + 177, 11, 11, 0, 1, 2100);
-        Draw.drawNumber(this.game.fighters[this.game.party_ids[gold]].baseSpeed, 150, 0, x + 220 - (new StringBuffer().append("").append(this.game.fighters[this.game.party_ids[gold]].baseRange).toString().length() * 11 + 10), y + 197, 11, 11, 0, 1, 2100);
-        Draw.drawRegion(150, x + 220 - new StringBuffer().append("").append(this.game.fighters[this.game.party_ids[gold]].baseRange).toString().length() * 11, y + 197, 110, 0, 11, 11, 36, (byte)0, 2100);
-        Draw.drawNumber(this.game.fighters[this.game.party_ids[gold]].baseRange, 150, 0, x + 220, y + 197, 11, 11, 0, 1, 2100);
+        Draw.drawNumber(this.game.fighters[this.game.party_ids[statusHero]].combo, 150, 0, x + 220 - (new StringBuffer().append("").append(this.game.fighters[this.game.party_ids[statusHero]].reach).toString().length() * 11 + 10), y + 177, 11, 11, 0, 1, 2100);
+        Draw.drawRegion(150, x + 220 - new StringBuffer().append("").append(this.game.fighters[this.game.party_ids[statusHero]].reach).toString().length() * 11, y + 177, 110, 0, 11, 11, 36, (byte)0, 2100);
+        Draw.drawNumber(this.game.fighters[this.game.party_ids[statusHero]].reach, 150, 0, x + 220, y + 177, 11, 11, 0, 1, 2100);
+        Draw.drawNumber(this.game.fighters[this.game.party_ids[statusHero]].baseSpeed, 150, 0, x + 220 - (new StringBuffer().append("").append(this.game.fighters[this.game.party_ids[statusHero]].baseRange).toString().length() * 11 + 10), y + 197, 11, 11, 0, 1, 2100);
+        Draw.drawRegion(150, x + 220 - new StringBuffer().append("").append(this.game.fighters[this.game.party_ids[statusHero]].baseRange).toString().length() * 11, y + 197, 110, 0, 11, 11, 36, (byte)0, 2100);
+        Draw.drawNumber(this.game.fighters[this.game.party_ids[statusHero]].baseRange, 150, 0, x + 220, y + 197, 11, 11, 0, 1, 2100);
         Clock.drawFrame(x + 90, y + 46, 142, 108, 5);
         // Fill width is combo * 207 / reach, truncated; combo 35 with reach 70 gives 103px. A zero
         // reach or baseRange throws ArithmeticException.
-        drawGauge(x + 10, y + 171, 0, 207, this.game.fighters[this.game.party_ids[gold]].combo * 207 / this.game.fighters[this.game.party_ids[gold]].reach);
-        drawGauge(x + 10, y + 189, 1, 207, this.game.fighters[this.game.party_ids[gold]].baseSpeed * 207 / this.game.fighters[this.game.party_ids[gold]].baseRange);
+        drawGauge(x + 10, y + 171, 0, 207, this.game.fighters[this.game.party_ids[statusHero]].combo * 207 / this.game.fighters[this.game.party_ids[statusHero]].reach);
+        drawGauge(x + 10, y + 189, 1, 207, this.game.fighters[this.game.party_ids[statusHero]].baseSpeed * 207 / this.game.fighters[this.game.party_ids[statusHero]].baseRange);
         Draw.drawRegion(281, x + 10 + 15, y + 171 - 8, 0, 120, 30, 15, 20, (byte)0, 2011);
         if (!Stage.hideGaugeLabel) {
-            // `hitBuffer[gold]` picks a 15px-tall row of the label strip.
-            Draw.drawRegion(281, x + 10 + 15, y + 189 - 8, 0, this.hitBuffer[gold] * 15, 30, 15, 20, (byte)0, 2011);
+            // `portraitIds[statusHero]` picks a 15px-tall row of the label strip.
+            Draw.drawRegion(281, x + 10 + 15, y + 189 - 8, 0, this.portraitIds[statusHero] * 15, 30, 15, 20, (byte)0, 2011);
         }
 
         int cursorX;
-        if (activeMode != 2) {
+        if (skillPanelPhase != 2) {
             Draw.drawRegion(263, x + 12, y + 223, 128, 0, 16, 16, 20, (byte)0, 100);
             Draw.drawRegion(263, x + 138 - 6, y + 223, 128, 0, 16, 16, 20, (byte)0, 100);
             Draw.drawClip(135, x + 10 - 10, y + 189 + 23, FighterTable.fTable[0], 20, (byte)0, 6);
             Clock.drawFrame(x + 10 + 32 - 10, y + 189 + 23 + 5, 86, 27, 5);
             Draw.drawClip(135, x + 8 + 116 - 4, y + 189 + 23, FighterTable.fTable[0], 20, (byte)0, 6);
             Clock.drawFrame(x + 8 + 32 + 116 - 4, y + 189 + 23 + 5, 86, 27, 5);
-            if (this.game.fighters[this.game.party_ids[gold]].equipSlots[0][0] != 0) {
-                Draw.drawString((byte)4, (new StringBuffer().append("")).append(this.game.equips[this.game.fighters[this.game.party_ids[gold]].equipSlots[0][2]].name).toString(), x + 38, y + 222, 20, 0, 3000);
+            if (this.game.fighters[this.game.party_ids[statusHero]].equipSlots[0][0] != 0) {
+                Draw.drawString((byte)4, (new StringBuffer().append("")).append(this.game.equips[this.game.fighters[this.game.party_ids[statusHero]].equipSlots[0][2]].name).toString(), x + 38, y + 222, 20, 0, 3000);
             }
 
-            if (this.game.fighters[this.game.party_ids[gold]].equipSlots[1][0] != 0) {
-                Draw.drawString((byte)4, (new StringBuffer().append("")).append(this.game.equips[this.game.fighters[this.game.party_ids[gold]].equipSlots[1][2]].name).toString(), x + 162 - 4, y + 222, 20, 0, 3000);
+            if (this.game.fighters[this.game.party_ids[statusHero]].equipSlots[1][0] != 0) {
+                Draw.drawString((byte)4, (new StringBuffer().append("")).append(this.game.equips[this.game.fighters[this.game.party_ids[statusHero]].equipSlots[1][2]].name).toString(), x + 162 - 4, y + 222, 20, 0, 3000);
             }
         }
 
         // Blinking highlight for the first two choices, shown only while confirming in mode 0 and
         // only in half of each 8-frame cycle.
-        if (frameCount == 0 && activeMode == 0 && animFrame % 8 / 4 == 0 && confirmMode) {
+        if (frameCount == 0 && skillPanelPhase == 0 && animFrame % 8 / 4 == 0 && confirmMode) {
             Draw.drawRegion(130, x + 10 - 10, y + 189 + 22, 0, 0, 20, 39, 20, (byte)0, 6000);
             Draw.drawRegion(130, x + 30 - 10, y + 189 + 22, 0, 0, 20, 39, 20, (byte)1, 6000);
         }
 
-        if (frameCount == 1 && activeMode == 0 && animFrame % 8 / 4 == 0 && confirmMode) {
+        if (frameCount == 1 && skillPanelPhase == 0 && animFrame % 8 / 4 == 0 && confirmMode) {
             Draw.drawRegion(130, x + 10 + 112, y + 189 + 22, 0, 0, 20, 39, 20, (byte)0, 6000);
             Draw.drawRegion(130, x + 30 - 7 + 115, y + 189 + 22, 0, 0, 20, 39, 20, (byte)1, 6000);
         }
@@ -1941,7 +1941,7 @@ public final class Clock extends Canvas {
         Draw.drawRegion(135, x + 11 + 62 + 18 + 28, y + 189 + 23 + 39 + 8, 55, 21, 10, 16, 20, (byte)0, 6);
         Draw.drawRegion(135, x + 11 + 62 + 28 + 28, y + 189 + 23 + 39 + 8, 55, 21, 10, 16, 20, (byte)0, 6);
         Draw.drawClip(135, x + 11 + 62 + 8 + 58, y + 189 + 23 + 39 + 8, FighterTable.fTable[2], 20, (byte)1, 6);
-        if (frameCount == 2 && activeMode == 0 && animFrame % 8 / 4 == 0) {
+        if (frameCount == 2 && skillPanelPhase == 0 && animFrame % 8 / 4 == 0) {
             Draw.drawRegion(130, x + 11 + 61, y + 189 + 23 + 33 + 5, 0, 0, 18, 18, 20, (byte)0, 6);
             Draw.drawRegion(130, x + 11 + 61 + 56 + 30, y + 189 + 23 + 33 + 5, 0, 0, 18, 18, 20, (byte)1, 6);
             Draw.drawRegion(130, x + 11 + 61, y + 189 + 23 + 33 + 15 + 5, 0, 0, 18, 18, 20, (byte)2, 6);
@@ -1952,7 +1952,7 @@ public final class Clock extends Canvas {
         }
 
         int cursorY;
-        if (activeMode != 0) {
+        if (skillPanelPhase != 0) {
             Draw.drawClip(135, x + 99 + 6, y + 78 + 211 + 5, FighterTable.fTable[0], 20, (byte)0, 6);
             Draw.drawClip(135, x + 133 + 6, y + 112 + 211 + 5, FighterTable.fTable[0], 20, (byte)0, 6);
             Draw.drawClip(135, x + 99 + 6, y + 147 + 211 + 5, FighterTable.fTable[0], 20, (byte)0, 6);
@@ -1979,7 +1979,7 @@ public final class Clock extends Canvas {
                 cursorY = y + 147 + 211 + 5 - 1;
             }
 
-            if (activeMode != 0 && animFrame % 8 / 4 == 0) {
+            if (skillPanelPhase != 0 && animFrame % 8 / 4 == 0) {
                 Draw.drawRegion(130, cursorX, cursorY, 0, 0, 20, 39, 20, (byte)0, 6);
                 Draw.drawRegion(130, cursorX + 20, cursorY, 0, 0, 20, 39, 20, (byte)1, 6);
             }
@@ -1990,35 +1990,35 @@ public final class Clock extends Canvas {
         Draw.drawClip(135, x + 17 + 7 + 174 - 5, y + 196 + 211 + 7 - 5, FighterTable.fTable[2], 20, (byte)1, 6);
         Draw.drawBox((byte)1, x + 47, y + 198 + 211, 146, 16, true, 20, 3063509, 7);
         Draw.drawBox((byte)1, x + 19, y + 214 + 211, 202, 70, true, 20, 15721683, 7);
-        // The same `hitBuffer` value selects both the image (74 + n) and the `allyStats` row.
-        Draw.drawClip(74 + this.hitBuffer[gold], x + 85 - 75, y + 113, this.allyStats[this.hitBuffer[gold]], 36, (byte)0, 7);
+        // The same `portraitIds` value selects both the image (74 + n) and the `smallPortraitClips` row.
+        Draw.drawClip(74 + this.portraitIds[statusHero], x + 85 - 75, y + 113, this.smallPortraitClips[this.portraitIds[statusHero]], 36, (byte)0, 7);
         // Party id 1 is drawn 10px further left than the others.
-        int offsetX = this.game.party_ids[gold] == 1 ? -10 : 0;
-        Draw.drawClip(146, x + 29 + offsetX, y + 150, this.barRects[this.game.party_ids[gold]], 36, (byte)0, 300);
-        if (activeMode != 0) {
+        int offsetX = this.game.party_ids[statusHero] == 1 ? -10 : 0;
+        Draw.drawClip(146, x + 29 + offsetX, y + 150, this.barRects[this.game.party_ids[statusHero]], 36, (byte)0, 300);
+        if (skillPanelPhase != 0) {
             // slots 2 and 3 only appear once agility reaches 1 and 2
             for(int slot = 0; slot < 4; ++slot) {
-                if ((this.game.fighters[this.game.party_ids[gold]].agility >= 1 || slot != 2 && slot != 3) && (this.game.fighters[this.game.party_ids[gold]].agility >= 2 || slot != 3)) {
-                    Draw.drawRegion(228 + this.game.fighters[this.game.party_ids[gold]].characterId, x + anchorPoints[slot][0] + 7, y + anchorPoints[slot][1] + 211 - 8, slot * 20, 0, 20, 20, 36, (byte)0, 300);
+                if ((this.game.fighters[this.game.party_ids[statusHero]].agility >= 1 || slot != 2 && slot != 3) && (this.game.fighters[this.game.party_ids[statusHero]].agility >= 2 || slot != 3)) {
+                    Draw.drawRegion(228 + this.game.fighters[this.game.party_ids[statusHero]].characterId, x + anchorPoints[slot][0] + 7, y + anchorPoints[slot][1] + 211 - 8, slot * 20, 0, 20, 20, 36, (byte)0, 300);
                 }
             }
         }
 
-        Draw.drawNumber(this.game.fighters[this.game.party_ids[gold]].speed, 151, 0, x + 190, y + 67 - 8, 9, 9, 0, 1, 100);
-        Draw.drawNumber(this.game.fighters[this.game.party_ids[gold]].maxHp, 151, 0, x + 215, y + 82 - 8, 9, 9, 0, 1, 100);
+        Draw.drawNumber(this.game.fighters[this.game.party_ids[statusHero]].speed, 151, 0, x + 190, y + 67 - 8, 9, 9, 0, 1, 100);
+        Draw.drawNumber(this.game.fighters[this.game.party_ids[statusHero]].maxHp, 151, 0, x + 215, y + 82 - 8, 9, 9, 0, 1, 100);
         // Same right alignment as above with 9px glyphs: a maxHp of 120 puts the separator at
         // x+188, and hp ends 10px left of it.
-        Draw.drawRegion(151, x + 215 - new StringBuffer().append("").append(this.game.fighters[this.game.party_ids[gold]].maxHp).toString().length() * 9, y + 82 - 9, 90, 0, 7, 9, 36, (byte)0, 100);
-        Draw.drawNumber(this.game.fighters[this.game.party_ids[gold]].hp, 151, 0, x + 215 - (new StringBuffer().append("").append(this.game.fighters[this.game.party_ids[gold]].maxHp).toString().length() * 9 + 10), y + 82 - 8, 9, 9, 0, 1, 100);
-        Draw.drawNumber(this.game.fighters[this.game.party_ids[gold]].maxEnergy, 151, 0, x + 190, y + 97 - 8, 9, 9, 0, 1, 100);
-        Draw.drawNumber(this.game.fighters[this.game.party_ids[gold]].attack, 151, 0, x + 190, y + 112 - 8, 9, 9, 0, 1, 100);
-        Draw.drawNumber(this.game.fighters[this.game.party_ids[gold]].defense, 151, 0, x + 190, y + 127 - 8, 9, 9, 0, 1, 100);
-        Draw.drawNumber(this.game.fighters[this.game.party_ids[gold]].jumpPower, 151, 0, x + 190, y + 140 - 5, 9, 9, 0, 1, 100);
-        Draw.drawNumber(this.game.fighters[this.game.party_ids[gold]].bonusDefense, 151, 0, x + 190, y + 157 - 8, 9, 9, 0, 1, 100);
+        Draw.drawRegion(151, x + 215 - new StringBuffer().append("").append(this.game.fighters[this.game.party_ids[statusHero]].maxHp).toString().length() * 9, y + 82 - 9, 90, 0, 7, 9, 36, (byte)0, 100);
+        Draw.drawNumber(this.game.fighters[this.game.party_ids[statusHero]].hp, 151, 0, x + 215 - (new StringBuffer().append("").append(this.game.fighters[this.game.party_ids[statusHero]].maxHp).toString().length() * 9 + 10), y + 82 - 8, 9, 9, 0, 1, 100);
+        Draw.drawNumber(this.game.fighters[this.game.party_ids[statusHero]].maxEnergy, 151, 0, x + 190, y + 97 - 8, 9, 9, 0, 1, 100);
+        Draw.drawNumber(this.game.fighters[this.game.party_ids[statusHero]].attack, 151, 0, x + 190, y + 112 - 8, 9, 9, 0, 1, 100);
+        Draw.drawNumber(this.game.fighters[this.game.party_ids[statusHero]].defense, 151, 0, x + 190, y + 127 - 8, 9, 9, 0, 1, 100);
+        Draw.drawNumber(this.game.fighters[this.game.party_ids[statusHero]].jumpPower, 151, 0, x + 190, y + 140 - 5, 9, 9, 0, 1, 100);
+        Draw.drawNumber(this.game.fighters[this.game.party_ids[statusHero]].bonusDefense, 151, 0, x + 190, y + 157 - 8, 9, 9, 0, 1, 100);
         // Same unlock rule as the skill icons: no description for slot 2 below agility 1 or for
         // slot 3 below agility 2. `skillTexts` needs four entries per character id.
-        if ((this.game.fighters[this.game.party_ids[gold]].agility >= 1 || frameCount != 2 && frameCount != 3) && (this.game.fighters[this.game.party_ids[gold]].agility >= 2 || frameCount != 3)) {
-            drawWrappedText((new StringBuffer().append("")).append(this.skillTexts[this.game.fighters[this.game.party_ids[gold]].characterId][frameCount]).toString(), x + 23, y + 218 + 211, 0, 1000, 10, 20);
+        if ((this.game.fighters[this.game.party_ids[statusHero]].agility >= 1 || frameCount != 2 && frameCount != 3) && (this.game.fighters[this.game.party_ids[statusHero]].agility >= 2 || frameCount != 3)) {
+            drawWrappedText((new StringBuffer().append("")).append(this.skillTexts[this.game.fighters[this.game.party_ids[statusHero]].characterId][frameCount]).toString(), x + 23, y + 218 + 211, 0, 1000, 10, 20);
         }
 
         if (this.dialogOpen) {
@@ -2052,7 +2052,7 @@ public final class Clock extends Canvas {
 
         // `skillLevels` has three rows per party id, picked by strength, so strength must stay in
         // 0..2.
-        Draw.drawSprite((short)358, this.eventData, this.spriteRects, x + 30 - this.skillLevels[this.game.party_ids[gold] * 3 + this.game.fighters[this.game.party_ids[gold]].strength][0], y + 129 + this.skillLevels[this.game.party_ids[gold] * 3 + this.game.fighters[this.game.party_ids[gold]].strength][3], this.game.party_ids[gold] * 3 + this.game.fighters[this.game.party_ids[gold]].strength, false, 1000);
+        Draw.drawSprite((short)358, this.eventData, this.spriteRects, x + 30 - this.skillLevels[this.game.party_ids[statusHero] * 3 + this.game.fighters[this.game.party_ids[statusHero]].strength][0], y + 129 + this.skillLevels[this.game.party_ids[statusHero] * 3 + this.game.fighters[this.game.party_ids[statusHero]].strength][3], this.game.party_ids[statusHero] * 3 + this.game.fighters[this.game.party_ids[statusHero]].strength, false, 1000);
         drawButtons(x, TileMap.cameraY);
     }
     
@@ -2101,16 +2101,16 @@ public final class Clock extends Canvas {
         } else {
             GameWorld.setAllFlags(fighter.equipSlots, GameWorld.tasks, this.category, currentCode);
         }
-        // itemCount is used here only as a holder for cursorIndex across the rebuild.
-        this.itemCount = cursorIndex;
+        // savedCursorIndex is used here only as a holder for cursorIndex across the rebuild.
+        this.savedCursorIndex = cursorIndex;
         pageCount2 = pageIndex;
         savedCursorRow = cursorRow;
-        frameCount = curPage;
+        frameCount = savedTab;
 
         buildSlotLists();
         buildItemNames();
 
-        cursorIndex = this.itemCount;
+        cursorIndex = this.savedCursorIndex;
         pageIndex = pageCount2;
         cursorRow = savedCursorRow;
         fighter.applyBonuses();
@@ -2222,7 +2222,7 @@ public final class Clock extends Canvas {
             } else {
                 string0 = GameWorld.items[grid[i3][2]].itemName;
             }
-            Draw.drawText(SPRITE_BUTTON, stringBuffer.append(string0).toString(), x + 37, y + 92 + ((i3 - pageIndex) * 25), 36, 0, 1000);
+            Draw.drawText(KIND_TEXT, stringBuffer.append(string0).toString(), x + 37, y + 92 + ((i3 - pageIndex) * 25), 36, 0, 1000);
             if (Clock.screenState == 41 || Clock.screenState == 42) {
                 value = GameWorld.equips[grid[i3][2]].value;
             } else {
@@ -2422,7 +2422,7 @@ public final class Clock extends Canvas {
             }
             // Icons are 16 pixels wide, so icon n starts at x = n * 16 in the sheet.
             Draw.draw(263, x + 30, y + 85 + ((i3 - pageIndex) * 25), icon * 16, 0, 16, 16, 36, (byte) 0, 100);
-            Draw.drawText(SPRITE_BUTTON, this.itemNames[i3], x + 51 + 8 + 2, (y + 85) + ((i3 - pageIndex) * 25), 36, 3038870, 100);
+            Draw.drawText(KIND_TEXT, this.itemNames[i3], x + 51 + 8 + 2, (y + 85) + ((i3 - pageIndex) * 25), 36, 3038870, 100);
             Draw.draw(this.itemCounts[frameCount][i3], 150, 0, x + 51 + 8 + 2 + 112, ((y + 82) + 8 + ((i3 - pageIndex) * 25)) - 8, 11, 11, 0, 1, 100);
         }
         if (frameCount == 1) {
@@ -2466,8 +2466,8 @@ public final class Clock extends Canvas {
         int panelDy = 128;
         drawFrame(x + panelDx, y + panelDy, 144, 79, alpha);
         // sale price is a third of the item value
-        Draw.drawText(SPRITE_BUTTON, new StringBuffer().append("以").append(itemValue * itemId / 3).append("两出售").toString(), x + 120, y + panelDy + 12, 33, 0, alpha);
-        Draw.drawText(SPRITE_BUTTON, equipInfo, x + 120, y + panelDy + 12 + 20, 33, 7679249, alpha);
+        Draw.drawText(KIND_TEXT, new StringBuffer().append("以").append(itemValue * itemId / 3).append("两出售").toString(), x + 120, y + panelDy + 12, 33, 0, alpha);
+        Draw.drawText(KIND_TEXT, equipInfo, x + 120, y + panelDy + 12 + 20, 33, 7679249, alpha);
         drawPager(x, y + panelDy + 21 + 20 + 12, 1 + 9, 0, alpha);
         // buyPending is cleared in both branches, so one confirmation sells at most once however
         // often the panel is drawn.
@@ -2479,13 +2479,13 @@ public final class Clock extends Canvas {
                 // is credited.
                 GameWorld.gold += Math.max(1, itemValue * itemId / 3);
                 this.game.removeItem(this.offsetY, itemId, (byte) 43, true);
-                frameCount = curPage;
+                frameCount = savedTab;
                 buildSlotLists();
                 buildItemNames();
             } else {
                 startMenuWithItems(new String[]{"不可卖出"});
                 setState((byte) 43);
-                frameCount = curPage;
+                frameCount = savedTab;
             }
             buyPending = false;
         }
@@ -2644,14 +2644,14 @@ public final class Clock extends Canvas {
         Draw.drawRegion(259, paramInt1 + 15 - 11, paramInt2 + 9 - 5, 0, 0, 23, 11, 20, (byte) 0, paramInt4 + 1);
         if (paramInt3 == 2) {
             if (screenState == 56) {
-                Draw.drawRegion(259, paramInt1 + 15 - 11, paramInt2 + 9 - 5 + 18, 0, (this.game.fighters[this.game.party_ids[(int) gold]]).equipSlots[(int) charIndex][0] != 0 ? 66 : 55, 23, 11, 20, (byte) 0, paramInt4 + 1);
+                Draw.drawRegion(259, paramInt1 + 15 - 11, paramInt2 + 9 - 5 + 18, 0, (this.game.fighters[this.game.party_ids[(int) statusHero]]).equipSlots[(int) chosenEquipSlot][0] != 0 ? 66 : 55, 23, 11, 20, (byte) 0, paramInt4 + 1);
             } else if (screenState != 30) {
                 Draw.drawRegion(259, paramInt1 + 15 - 11, paramInt2 + 9 - 5 + 18, 0, 22, 23, 11, 20, (byte) 0, paramInt4 + 1);
             } else {
                 Draw.drawRegion(259, paramInt1 + 15 - 11, paramInt2 + 9 - 5 + 18, 0, 55, 23, 11, 20, (byte) 0, paramInt4 + 1);
             }
         } else if (paramInt3 == 3) if (screenState == 56) {
-            Draw.drawRegion(259, paramInt1 + 15 - 11, paramInt2 + 9 - 5 + 36, 0, (this.game.fighters[this.game.party_ids[(int) gold]]).equipSlots[(int) charIndex][0] != 0 ? 66 : 55, 23, 11, 20, (byte) 0, paramInt4 + 1);
+            Draw.drawRegion(259, paramInt1 + 15 - 11, paramInt2 + 9 - 5 + 36, 0, (this.game.fighters[this.game.party_ids[(int) statusHero]]).equipSlots[(int) chosenEquipSlot][0] != 0 ? 66 : 55, 23, 11, 20, (byte) 0, paramInt4 + 1);
             Draw.drawRegion(259, paramInt1 + 15 - 11, paramInt2 + 9 - 5 + 18, 0, 55, 23, 11, 20, (byte) 0, paramInt4 + 1);
         } else {
             Draw.drawRegion(259, paramInt1 + 15 - 11, paramInt2 + 9 - 5 + 18, 0, 11, 23, 11, 20, (byte) 0, paramInt4 + 1);
@@ -2698,7 +2698,7 @@ public final class Clock extends Canvas {
      */
     int getSlotCount(byte paramByte1, byte paramByte2) {
         if (screenState == 56)
-            return ((this.game.fighters[this.game.party_ids[(int) gold]]).equipSlots[(int) charIndex][0] != 0) ? 3 : 2;
+            return ((this.game.fighters[this.game.party_ids[(int) statusHero]]).equipSlots[(int) chosenEquipSlot][0] != 0) ? 3 : 2;
         if (paramByte1 == 0)
             return 2;
         if (this.game.items[paramByte2].type == 3)
@@ -2716,7 +2716,7 @@ public final class Clock extends Canvas {
         if (b2 == 0 && this.game.equips[b3].droppable) {
             // An equipment row (tab 3): the shift below only keeps tab 1, so rebuild the lists.
             this.game.removeTask(currentCode, this.game.tasks);
-            frameCount = curPage;
+            frameCount = savedTab;
             buildSlotLists();
             buildItemNames();
         } else if (b2 != 0) {
@@ -2755,7 +2755,7 @@ public final class Clock extends Canvas {
         }
         setState((byte) 31);
         // Restores the list page after returning to state 31.
-        frameCount = curPage;
+        frameCount = savedTab;
     }
 
     private void drawConfirmDialog(int paramInt1, int paramInt2, int paramInt3) {
@@ -2769,7 +2769,7 @@ public final class Clock extends Canvas {
         // State 57 names the equipped piece being removed, taken from the member's slot row; other
         // states name the bag entry.
         if (screenState == 57) {
-            str = this.game.equips[(this.game.fighters[this.game.party_ids[(int) gold]]).equipSlots[(int) charIndex][2]].name;
+            str = this.game.equips[(this.game.fighters[this.game.party_ids[(int) statusHero]]).equipSlots[(int) chosenEquipSlot][2]].name;
         } else {
             if (b4 == 0) {
                 str = this.game.equips[b5].name;
@@ -2799,7 +2799,7 @@ public final class Clock extends Canvas {
     private void endAction() {
         byte b = this.game.items[this.game.tasks[(int) currentCode][2]].newFlag;
         setState((byte) 37);
-        frameCount = curPage;
+        frameCount = savedTab;
         this.equipHero = 0;
         buyPending = false;
     }
@@ -2833,7 +2833,7 @@ public final class Clock extends Canvas {
                     startMenuWithItems(new String[]{"角色血满，无须用药"});
                     buyPending = false;
                     setState((byte) 31);
-                    frameCount = curPage;
+                    frameCount = savedTab;
                     return;
                 }
                 for (int b = 0; b < this.game.party_ids.length; b++)
@@ -2843,7 +2843,7 @@ public final class Clock extends Canvas {
             // from, rebuilt with the new count.
             if (bool) {
                 this.game.startAction(currentCode, 1, (byte) 31, true);
-                frameCount = curPage;
+                frameCount = savedTab;
                 buildSlotLists();
                 buildItemNames();
             }
@@ -2856,9 +2856,9 @@ public final class Clock extends Canvas {
         // at most three party members are shown
         for (int b3 = 0; b3 < ((this.game.party_ids.length >= 3) ? 3 : this.game.party_ids.length); b3++) {
             drawFrame(paramInt1 + b1 - 30 + 59, paramInt2 + b2 + b3 * 90 - 61 + 102, 190, 90, paramInt4 - 1);
-            // hitBuffer entries pick both the sprite (74 + n) and the enemyStats row, so they must
+            // portraitIds entries pick both the sprite (74 + n) and the portraitClips row, so they must
             // stay within 0..4.
-            Draw.drawSprite(74 + this.hitBuffer[b3], paramInt1 + b1 + 85 - 55, paramInt2 + b2 + 127 + b3 * 88, this.enemyStats[this.hitBuffer[b3]], 36, (byte) 0, paramInt4 + 7);
+            Draw.drawSprite(74 + this.portraitIds[b3], paramInt1 + b1 + 85 - 55, paramInt2 + b2 + 127 + b3 * 88, this.portraitClips[this.portraitIds[b3]], 36, (byte) 0, paramInt4 + 7);
             if (screenState != 40) {
                 Draw.drawRegion(281, paramInt1 + 168 - 42 + b1, paramInt2 + b2 + 73 - 18 + b3 * 87, 0, 105, 30, 15, 20, (byte) 0, paramInt4 + 12);
                 Draw.drawNumber(this.game.fighters[this.game.party_ids[b3]].speed, 150, 0, paramInt1 + 203 - 42 + b1, paramInt2 + b2 + 87 - 18 + b3 * 87, 11, 11, 0, 3, paramInt4 + 13);
@@ -3095,7 +3095,7 @@ public final class Clock extends Canvas {
                     this.game.initDirections();
                 }
                 if (Clock.frameCount == 2) {
-                    Clock.audioPlayer = new SmsPayment(this.game);
+                    Clock.smsPayment = new SmsPayment(this.game);
                     this.ensureRecords();
                     this.loadRecord(0, false);
                     this.loadRecord(1, false);
@@ -3133,11 +3133,11 @@ public final class Clock extends Canvas {
      */
     public void typeText(final Graphics graphics, final String s) {
         if (Clock.frameCount == 0) {
-            this.timer = 0;
+            this.poemRevealIndex = 0;
         }
         graphics.setColor(Clock.selectionCount);
         for (int i = 0; i < s.length(); ++i) {
-            if (this.timer >= i) {
+            if (this.poemRevealIndex >= i) {
                 // Characters past the first scoreCount in a column are pushed down a further
                 // (6-scoreCount)*20 px. Example, scoreCount 3: i=3 lands at y offset 60+60=120 in
                 // the column at x=200, and i=6 starts the next column at x=180.
@@ -3148,21 +3148,21 @@ public final class Clock extends Canvas {
         switch (Clock.musicId) {
             case 1: {
                 if (Clock.frameCount % 2 == 0) {
-                    ++this.timer;
+                    ++this.poemRevealIndex;
                     break;
                 }
                 break;
             }
             case 2: {
                 if (Clock.frameCount % 4 == 0) {
-                    ++this.timer;
+                    ++this.poemRevealIndex;
                     break;
                 }
                 break;
             }
             case 3: {
                 if (Clock.frameCount % 6 == 0) {
-                    ++this.timer;
+                    ++this.poemRevealIndex;
                     break;
                 }
                 break;
@@ -3171,7 +3171,7 @@ public final class Clock extends Canvas {
         ++Clock.frameCount;
         // gold2 only starts counting down after the last character is shown, so it sets how many
         // frames the full text lingers before state 7.
-        if (this.timer >= s.length() - 1 && --Clock.gold2 <= 0) {
+        if (this.poemRevealIndex >= s.length() - 1 && --Clock.gold2 <= 0) {
             setState((byte) 7);
         }
     }
@@ -3191,12 +3191,12 @@ public final class Clock extends Canvas {
     public void showObtainedItems() {
         if (Clock.frameCount == 0) {
             this.lines = new String[]{"", "", "", "", "", "", ""};
-            for (int i = 0; i < eventRows[Clock.battleTurns].length; i += 2) {
-                // eventRows entries come in pairs: the even element indexes GameWorld.items, and
+            for (int i = 0; i < challengeRewards[Clock.challengeIndex].length; i += 2) {
+                // challengeRewards entries come in pairs: the even element indexes GameWorld.items, and
                 // the odd one is queued first, followed by a fixed 1.
-                final byte[] array = {eventRows[Clock.battleTurns][i + 1], 1, eventRows[Clock.battleTurns][i]};
+                final byte[] array = {challengeRewards[Clock.challengeIndex][i + 1], 1, challengeRewards[Clock.challengeIndex][i]};
                 GameWorld.queueItem(array, GameWorld.tasks);
-                this.lines[this.lineCount] = "\u83b7\u5f97" + GameWorld.items[eventRows[Clock.battleTurns][i]].name;
+                this.lines[this.lineCount] = "\u83b7\u5f97" + GameWorld.items[challengeRewards[Clock.challengeIndex][i]].name;
                 ++this.lineCount;
             }
         }
@@ -3238,8 +3238,8 @@ public final class Clock extends Canvas {
 
     protected void paint(final Graphics graphics) {
         // One-per-frame countdowns. They stop at zero rather than going negative.
-        if (Clock.currentMenu > 0) {
-            Clock.currentMenu--;
+        if (Clock.lockTimer > 0) {
+            Clock.lockTimer--;
         }
         graphics.setFont(Clock.smallFont);
         if (Clock.messageTimer > 0) {
@@ -3425,7 +3425,7 @@ public final class Clock extends Canvas {
             }
             case 24:
             case 99: {
-                Clock.audioPlayer.paintPage(graphics, TileMap.cameraX, TileMap.cameraY);
+                Clock.smsPayment.paintPage(graphics, TileMap.cameraX, TileMap.cameraY);
                 break;
             }
             case 25: {
@@ -3433,7 +3433,7 @@ public final class Clock extends Canvas {
                 break;
             }
             case 26: {
-                if (Clock.hasSaved) {
+                if (Clock.inChallenge) {
                     this.drawRecruitMenu(TileMap.cameraX, TileMap.cameraY);
                 }
                 else if (GameWorld.flagA) {
@@ -3475,18 +3475,18 @@ public final class Clock extends Canvas {
             case 33: {
                 // Mode 1 slides the panel up 20 px per frame and clamps at 211, about 11 frames,
                 // then sets mode 2. Mode 3 slides it back to 0 and sets mode 0.
-                if (Clock.activeMode == 1) {
+                if (Clock.skillPanelPhase == 1) {
                     Clock.scrollOffset += 20;
                     if (Clock.scrollOffset >= 211) {
                         Clock.scrollOffset = 211;
-                        Clock.activeMode = 2;
+                        Clock.skillPanelPhase = 2;
                     }
                 }
-                if (Clock.activeMode == 3) {
+                if (Clock.skillPanelPhase == 3) {
                     Clock.scrollOffset -= 20;
                     if (Clock.scrollOffset <= 0) {
                         Clock.scrollOffset = 0;
-                        Clock.activeMode = 0;
+                        Clock.skillPanelPhase = 0;
                     }
                 }
                 if (!SceneLoader.loaded) {
@@ -3575,7 +3575,7 @@ public final class Clock extends Canvas {
                     this.drawItemScreen(TileMap.cameraX, TileMap.cameraY, this.itemNames);
                 }
                 // Talent slots form rows of 3: cursor/3 picks the row and cursor%3 the column.
-                this.drawScrollingText(Clock.descTable[this.cursorRow2][FighterTable.talentSlots[this.cursorRow2][this.cursor / 3][this.cursor % 3]], TileMap.cameraX + 30, TileMap.cameraY + 210 + 12 + 60, 60, 8, 20, 130, 1, 0);
+                this.drawScrollingText(Clock.skillDescriptions[this.skillHero][FighterTable.talentSlots[this.skillHero][this.skillCursor / 3][this.skillCursor % 3]], TileMap.cameraX + 30, TileMap.cameraY + 210 + 12 + 60, 60, 8, 20, 130, 1, 0);
                 break;
             }
             case 53: {
@@ -3587,7 +3587,7 @@ public final class Clock extends Canvas {
                 break;
             }
             case 58: {
-                Clock.audioPlayer.paintPage(graphics, TileMap.cameraX, TileMap.cameraY);
+                Clock.smsPayment.paintPage(graphics, TileMap.cameraX, TileMap.cameraY);
                 break;
             }
             case 115: {
@@ -3607,20 +3607,20 @@ public final class Clock extends Canvas {
         this.drawQueued(graphics);
         drawTextPage(TileMap.cameraX, TileMap.cameraY, 5000);
         if (Clock.screenState == 50 && !Clock.gameOver) {
-            this.drawPortraitGrid(graphics, TileMap.cameraX, TileMap.cameraY, this.cursorRow2);
-            if (this.active) {
+            this.drawPortraitGrid(graphics, TileMap.cameraX, TileMap.cameraY, this.skillHero);
+            if (this.requirementPopupShown) {
                 // Clip is reset to the full screen so this popup is not cut off by any clip set
                 // while drawing the state.
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(2523318);
                 // Box height grows by 20 px per label. With 5 labels it is 125 px.
-                graphics.drawRoundRect(10, 100, 220, 25 + this.labels2.length * 20, 5, 5);
+                graphics.drawRoundRect(10, 100, 220, 25 + this.requirementLines.length * 20, 5, 5);
                 graphics.setColor(16774098);
-                graphics.fillRoundRect(11, 101, 219, 25 + this.labels2.length * 20 - 1, 5, 5);
+                graphics.fillRoundRect(11, 101, 219, 25 + this.requirementLines.length * 20 - 1, 5, 5);
                 graphics.setColor(0);
                 graphics.drawString("\u5929\u8d4b\u6210\u957f\u9700\u6c42", 120, 104, 17);
-                for (int i = 0; i < this.labels2.length; ++i) {
-                    graphics.drawString(this.labels2[i], 120, 124 + i * 20, 17);
+                for (int i = 0; i < this.requirementLines.length; ++i) {
+                    graphics.drawString(this.requirementLines[i], 120, 124 + i * 20, 17);
                 }
             }
         }
@@ -3636,14 +3636,14 @@ public final class Clock extends Canvas {
 
     private void drawPauseResume(final Graphics graphics) {
         // Normally returns to state 7. After a save it instead shows the obtained-items page, with
-        // lines and menuIndex cleared so that page starts fresh. hasSaved is then cleared so this
+        // lines and menuIndex cleared so that page starts fresh. inChallenge is then cleared so this
         // happens only once.
         setState((byte) 7);
-        if (Clock.hasSaved) {
+        if (Clock.inChallenge) {
             this.lines = new String[]{"", "", "", "", "", "", ""};
             this.lineCount = 0;
             setState((byte) 54);
-            Clock.hasSaved = false;
+            Clock.inChallenge = false;
         }
         Clock.messageTimer = 3;
         this.game.animFrame = 0;
@@ -3940,13 +3940,13 @@ public void drawListDialog(int x, int y, int layer) {
 
         if (game.party.allReady()) {
 
-          if (hasSaved) {
+          if (inChallenge) {
             MidiPlayer.play(4, -1);
             if (previousState == 19) {
               TileMap.cameraX = TileMap.scratchX;
               TileMap.cameraY = TileMap.scratchY;
             }
-            hasSaved = false;
+            inChallenge = false;
             TileMap.centerOffsetX = TileMap.screenWidth / 2;
             setState((byte) 7);
             for (int i = 0; i < GameWorld.fighters.length; i++) {
@@ -4297,7 +4297,7 @@ public void drawListDialog(int x, int y, int layer) {
 		}
 		// Only this path marks keyReceived and fireHeld. Presses dropped by a running message or
 		// lock timer leave both unchanged.
-		if (messageTimer <= 0 && currentMenu <= 0 && !gameOver) {
+		if (messageTimer <= 0 && lockTimer <= 0 && !gameOver) {
 			if (key == -5 || key == 53 || key == -6) {
 				fireHeld = true;
 			}
@@ -4523,15 +4523,15 @@ public void drawListDialog(int x, int y, int layer) {
 					if (GameWorld.maps[GameWorld.mapIndex].allowMenu) {
 						setState((byte) 28);
 						selectFirstItem();
-						this.hitBuffer = new byte[GameWorld.party_ids.length];
+						this.portraitIds = new byte[GameWorld.party_ids.length];
 						// Party order with ids 2 and 3 swapped for display.
 						for (int j = 0; j < GameWorld.party_ids.length; j++) {
-							this.hitBuffer[j] = GameWorld.party_ids[j];
+							this.portraitIds[j] = GameWorld.party_ids[j];
 							if (GameWorld.party_ids[j] == 3) {
-								this.hitBuffer[j] = 2;
+								this.portraitIds[j] = 2;
 							}
 							if (GameWorld.party_ids[j] == 2) {
-								this.hitBuffer[j] = 3;
+								this.portraitIds[j] = 3;
 							}
 						}
 						System.gc();
@@ -4724,22 +4724,22 @@ public void drawListDialog(int x, int y, int layer) {
 				case 53:
 					switch (menuIndex) {
 					case 0:
-						this.hitBuffer = new byte[GameWorld.party_ids.length];
+						this.portraitIds = new byte[GameWorld.party_ids.length];
 						for (int j = 0; j < GameWorld.party_ids.length; j++) {
-							this.hitBuffer[j] = GameWorld.party_ids[j];
+							this.portraitIds[j] = GameWorld.party_ids[j];
 							if (GameWorld.party_ids[j] == 3) {
-								this.hitBuffer[j] = 2;
+								this.portraitIds[j] = 2;
 							}
 							if (GameWorld.party_ids[j] == 2) {
-								this.hitBuffer[j] = 3;
+								this.portraitIds[j] = 3;
 							}
 						}
 						setState((byte) 33);
 						break;
 					case 1:
 						cursorIndex = 0;
-						cursorRow3 = 0;
-						exp = 0;
+						tacticRow = 0;
+						confirmedHero = 0;
 						confirmDialog = false;
 						resetFormationState();
 						setState((byte) 48);
@@ -4747,8 +4747,8 @@ public void drawListDialog(int x, int y, int layer) {
 					case 2:
 						buildSlotLists();
 						buildItemNames();
-						scrollOffset2 = -65;
-						animTick = 0;
+						textScrollOffset = -65;
+						textScrollTicks = 0;
 						fromSubMenu = true;
 						setState((byte) 31);
 						currentCode = 0;
@@ -4759,29 +4759,29 @@ public void drawListDialog(int x, int y, int layer) {
 							return;
 						}
 						selectFirstItem();
-						cursorRow2 = GameWorld.party_ids[0];
+						skillHero = GameWorld.party_ids[0];
 						updateItemStates();
-						scrollOffset2 = -60;
-						animTick = 0;
+						textScrollOffset = -60;
+						textScrollTicks = 0;
 						System.gc();
 						setState((byte) 50);
 						skillScroll = 0;
 						break;
 					case 4:
-						active = false;
+						requirementPopupShown = false;
 						resetCounters();
 						loadItemNames();
 						setState((byte) 49);
 						break;
-					// countA entries of buffer index into placeNames. If the array cannot be
+					// currentTaskCount entries of buffer index into taskNames. If the array cannot be
 					// built, control returns to screen 2. If a lookup fails, the ticket screen 34
 					// opens at the first entry instead.
 					case 5: {
 						cursorIndex = 0;
-						confirmPending = 0;
+						taskDetailShown = 0;
 						int j;
 						try {
-							itemNames = new String[countA];
+							itemNames = new String[currentTaskCount];
 							j = 0;
 						} catch (Exception localException) {
 							setState((byte) 2);
@@ -4789,10 +4789,10 @@ public void drawListDialog(int x, int y, int layer) {
 						}
 						try {
 							for (; j < itemNames.length; j++) {
-								itemNames[j] = placeNames[buffer[j]];
+								itemNames[j] = taskNames[currentTasks[j]];
 							}
 						} catch (Exception localException) {
-							battleTurns = 0;
+							challengeIndex = 0;
 							setState((byte) 34);
 							return;
 						}
@@ -4826,11 +4826,11 @@ public void drawListDialog(int x, int y, int layer) {
 				switch (key) {
 				case -7:
 					setState(previousState);
-					// Returning restores the list's tab from curPage, or the equipment slot from
-					// charIndex when the previous screen was 56.
-					frameCount = curPage;
+					// Returning restores the list's tab from savedTab, or the equipment slot from
+					// chosenEquipSlot when the previous screen was 56.
+					frameCount = savedTab;
 					if (previousState == 56) {
-						frameCount = charIndex;
+						frameCount = chosenEquipSlot;
 					}
 					break;
 				case -6:
@@ -4839,9 +4839,9 @@ public void drawListDialog(int x, int y, int layer) {
 					switch (optionIndex) {
 					case 0:
 						setState(previousState);
-						frameCount = curPage;
+						frameCount = savedTab;
 						if (previousState == 56) {
-							frameCount = charIndex;
+							frameCount = chosenEquipSlot;
 						}
 						break;
 					case 1:
@@ -4857,12 +4857,12 @@ public void drawListDialog(int x, int y, int layer) {
 								break;
 							}
 							confirmSelection(GameWorld.fighters[GameWorld.party_ids[equipHero]]);
-							activeMode = 0;
+							skillPanelPhase = 0;
 							confirmMode = true;
 							setState((byte) 33);
 							equipPending = false;
 							cursorIndex = 0;
-							frameCount = charIndex;
+							frameCount = chosenEquipSlot;
 							break;
 						}
 						// In battle, an item of type 2 applies to every living unit at once. Any
@@ -4957,18 +4957,18 @@ public void drawListDialog(int x, int y, int layer) {
 						break;
 					}
 					setState((byte) 33);
-					frameCount = charIndex;
+					frameCount = chosenEquipSlot;
 					equipPending = false;
 					break;
 				case -6:
 				case -5:
 				case 53:
-					// Screen 43 keeps the tab in curPage and the chosen cell and entry before
+					// Screen 43 keeps the tab in savedTab and the chosen cell and entry before
 					// moving to 44. The return skips the keyHeld reset.
 					if (screenState == 43 && itemNames.length > 0) {
 						currentCode = (byte) cursorIndex;
 						offsetY = backupGrid[frameCount][cursorIndex];
-						curPage = frameCount;
+						savedTab = frameCount;
 						setState((byte) 44);
 						return;
 					}
@@ -4978,7 +4978,7 @@ public void drawListDialog(int x, int y, int layer) {
 						if (frameCount == 1 || frameCount == 3 && !equipPending) {
 							optionIndex = 0;
 							optionMax = 0;
-							curPage = frameCount;
+							savedTab = frameCount;
 							currentCode = backupGrid[frameCount][cursorIndex];
 							setState((byte) 35);
 						}
@@ -4986,10 +4986,10 @@ public void drawListDialog(int x, int y, int layer) {
 							optionIndex = 0;
 							optionMax = 0;
 							confirmMode = true;
-							curPage = frameCount;
+							savedTab = frameCount;
 							currentCode = backupGrid[3][cursorIndex];
 							setState((byte) 30);
-							frameCount = curPage;
+							frameCount = savedTab;
 						}
 					}
 					break;
@@ -4999,8 +4999,8 @@ public void drawListDialog(int x, int y, int layer) {
 						// Tabs wrap through 0..3. Switching is blocked while an item is being used
 						// in battle or when the bag was opened from screen 33.
 						frameCount = frameCount + 1 > 3 ? 0 : frameCount + 1;
-						scrollOffset2 = -60;
-						animTick = 0;
+						textScrollOffset = -60;
+						textScrollTicks = 0;
 						buildItemNames();
 						break;
 					}
@@ -5009,8 +5009,8 @@ public void drawListDialog(int x, int y, int layer) {
 				case 52:
 					if (!Stage.usingItem && previousState != 33) {
 						frameCount = frameCount - 1 < 0 ? 3 : frameCount - 1;
-						scrollOffset2 = -60;
-						animTick = 0;
+						textScrollOffset = -60;
+						textScrollTicks = 0;
 						buildItemNames();
 						break;
 					}
@@ -5025,8 +5025,8 @@ public void drawListDialog(int x, int y, int layer) {
 					}
 					if (cursorIndex < itemNames.length - 1) {
 						cursorIndex++;
-						scrollOffset2 = -60;
-						animTick = 0;
+						textScrollOffset = -60;
+						textScrollTicks = 0;
 					}
 					if (cursorRow < 4 && cursorRow < itemNames.length - 1) {
 						cursorRow++;
@@ -5039,8 +5039,8 @@ public void drawListDialog(int x, int y, int layer) {
 					}
 					if (cursorRow > 0 && cursorIndex < 4) {
 						cursorRow--;
-						scrollOffset2 = -60;
-						animTick = 0;
+						textScrollOffset = -60;
+						textScrollTicks = 0;
 					}
 					if (cursorIndex >= 4 && pageIndex > 0) {
 						pageIndex--;
@@ -5056,16 +5056,16 @@ public void drawListDialog(int x, int y, int layer) {
 					if (Stage.usingItem) {
 						Stage.usingItem = false;
 						confirmMode = false;
-						gold = 0;
-						exp = 0;
-						activeMode = 0;
+						statusHero = 0;
+						confirmedHero = 0;
+						skillPanelPhase = 0;
 						scrollOffset = 0;
 						menuIndex = 0;
 						setState(previousState);
 						break;
 					}
-					if (activeMode == 2) {
-						activeMode = 3;
+					if (skillPanelPhase == 2) {
+						skillPanelPhase = 3;
 						frameCount = 0;
 						break;
 					}
@@ -5075,9 +5075,9 @@ public void drawListDialog(int x, int y, int layer) {
 					}
 					equipPending = false;
 					confirmMode = false;
-					gold = 0;
-					exp = 0;
-					activeMode = 0;
+					statusHero = 0;
+					confirmedHero = 0;
+					skillPanelPhase = 0;
 					scrollOffset = 0;
 					equipHero = 0;
 					menuIndex = 0;
@@ -5087,15 +5087,15 @@ public void drawListDialog(int x, int y, int layer) {
 				case -6:
 				case -5:
 				case 53:
-					if (activeMode == 2) {
+					if (skillPanelPhase == 2) {
 						break;
 					}
 					// The first confirm fixes the hero. Later confirms act on the highlighted
 					// slot: 0 and 1 open equipment selection, 2 switches to mode 1.
 					if (!confirmMode) {
 						confirmMode = true;
-						equipHero = (byte) gold;
-						exp = gold;
+						equipHero = (byte) statusHero;
+						confirmedHero = statusHero;
 						break;
 					}
 					if (this.dialogOpen2 && !dialogOpen) {
@@ -5105,10 +5105,10 @@ public void drawListDialog(int x, int y, int layer) {
 					switch (frameCount) {
 					case 0:
 					case 1:
-						// charIndex keeps the chosen slot so the back paths and screens 36 and 57
+						// chosenEquipSlot keeps the chosen slot so the back paths and screens 36 and 57
 						// can put the cursor back on it.
 						category = (byte) frameCount;
-						charIndex = frameCount;
+						chosenEquipSlot = frameCount;
 						frameCount = 3;
 						equipPending = true;
 						buildSlotLists();
@@ -5118,7 +5118,7 @@ public void drawListDialog(int x, int y, int layer) {
 						frameCount = 3;
 						break;
 					case 2:
-						activeMode = 1;
+						skillPanelPhase = 1;
 						frameCount = 0;
 						break;
 					default:
@@ -5127,14 +5127,14 @@ public void drawListDialog(int x, int y, int layer) {
 					break;
 				case -4:
 				case 54:
-					if (activeMode == 2) {
+					if (skillPanelPhase == 2) {
 						frameCount = 2;
 						break;
 					}
 					if (!confirmMode) {
 						// Before a hero is chosen, left and right cycle through the whole party
 						// with wrap-around.
-						gold = (byte) (gold == GameWorld.party_ids.length - 1 ? 0 : gold + 1);
+						statusHero = (byte) (statusHero == GameWorld.party_ids.length - 1 ? 0 : statusHero + 1);
 						break;
 					}
 					if (frameCount == 0) {
@@ -5143,12 +5143,12 @@ public void drawListDialog(int x, int y, int layer) {
 					break;
 				case -3:
 				case 52:
-					if (activeMode == 2) {
+					if (skillPanelPhase == 2) {
 						frameCount = 0;
 						break;
 					}
 					if (!confirmMode) {
-						gold = (byte) (gold == 0 ? GameWorld.party_ids.length - 1 : gold - 1);
+						statusHero = (byte) (statusHero == 0 ? GameWorld.party_ids.length - 1 : statusHero - 1);
 						break;
 					}
 					if (frameCount == 1) {
@@ -5161,7 +5161,7 @@ public void drawListDialog(int x, int y, int layer) {
 						optionIndex = (byte) (optionIndex == optionMax ? 0 : optionIndex + 1);
 						return;
 					}
-					if (activeMode == 2) {
+					if (skillPanelPhase == 2) {
 						frameCount = 3;
 						break;
 					}
@@ -5175,7 +5175,7 @@ public void drawListDialog(int x, int y, int layer) {
 						optionIndex = (byte) (optionIndex == 0 ? (int) optionMax : optionIndex - 1);
 						return;
 					}
-					if (activeMode == 2) {
+					if (skillPanelPhase == 2) {
 						frameCount = 1;
 						break;
 					}
@@ -5190,22 +5190,22 @@ public void drawListDialog(int x, int y, int layer) {
 			case 34:
 				switch (key) {
 				case -7:
-					hasSaved = false;
+					inChallenge = false;
 					setState(previousState);
-					battleTurns = 0;
+					challengeIndex = 0;
 					break;
 				case -6:
 				case -5:
 					// Item 53 is the invitation ticket.
-					if (!hasItemOfTypeAtLeast(53, cardCounts[battleTurns])) {
+					if (!hasItemOfTypeAtLeast(53, ticketCosts[challengeIndex])) {
 						startMenuWithItems(new String[] { "\u62db\u5f85\u5238\u4e0d\u591f!" });
 						break;
 					}
-					this.game.useItem(lastIndexOfType(53), cardCounts[battleTurns], screenState, true);
-					recipeFlag = 1;
-					hasSaved = true;
-					for (int i3 = 0; i3 < enemyRows[battleTurns].length; i3++) {
-						GameWorld.addReward(enemyRows[battleTurns][i3]);
+					this.game.useItem(lastIndexOfType(53), ticketCosts[challengeIndex], screenState, true);
+					challengeAccepted = 1;
+					inChallenge = true;
+					for (int i3 = 0; i3 < challengeEnemies[challengeIndex].length; i3++) {
+						GameWorld.addReward(challengeEnemies[challengeIndex][i3]);
 					}
 					GameWorld.refreshScene(false, false);
 					GameWorld.startBattle = true;
@@ -5215,16 +5215,16 @@ public void drawListDialog(int x, int y, int layer) {
 				case 54:
 					// ticketCosts has 21 entries, so ticketIndex must stay below 21 for the cost
 					// lookup.
-					if (battleTurns < tipTexts.length - 1) {
-						battleTurns++;
-						recipeLevel = cardCounts[battleTurns];
+					if (challengeIndex < challengeTitles.length - 1) {
+						challengeIndex++;
+						currentTicketCost = ticketCosts[challengeIndex];
 					}
 					break;
 				case -3:
 				case 52:
-					if (battleTurns > 0) {
-						battleTurns--;
-						recipeLevel = cardCounts[battleTurns];
+					if (challengeIndex > 0) {
+						challengeIndex--;
+						currentTicketCost = ticketCosts[challengeIndex];
 					}
 					break;
 				default:
@@ -5237,12 +5237,12 @@ public void drawListDialog(int x, int y, int layer) {
 				case -7:
 					if (screenState == 57) {
 						setState((byte) 33);
-						frameCount = charIndex;
+						frameCount = chosenEquipSlot;
 						optionIndex = 0;
 						break;
 					}
 					setState((byte) 31);
-					frameCount = curPage;
+					frameCount = savedTab;
 					break;
 				case -6:
 				case -5:
@@ -5251,12 +5251,12 @@ public void drawListDialog(int x, int y, int layer) {
 					case 0:
 						if (screenState == 57) {
 							setState((byte) 33);
-							frameCount = charIndex;
+							frameCount = chosenEquipSlot;
 							optionIndex = 0;
 							break;
 						}
 						setState((byte) 31);
-						frameCount = curPage;
+						frameCount = savedTab;
 						break;
 					case 1:
 						if (screenState == 57) {
@@ -5264,12 +5264,12 @@ public void drawListDialog(int x, int y, int layer) {
 							byte[] bs = new byte[3];
 							bs[0] = 1;
 							bs[1] = 0;
-							bs[2] = GameWorld.fighters[GameWorld.party_ids[gold]].equipSlots[charIndex][2];
+							bs[2] = GameWorld.fighters[GameWorld.party_ids[statusHero]].equipSlots[chosenEquipSlot][2];
 							GameWorld.giveItems(bs, GameWorld.bag);
-							GameWorld.fighters[GameWorld.party_ids[gold]].equipSlots[charIndex][0] = 0;
-							GameWorld.fighters[GameWorld.party_ids[gold]].applyBonuses();
+							GameWorld.fighters[GameWorld.party_ids[statusHero]].equipSlots[chosenEquipSlot][0] = 0;
+							GameWorld.fighters[GameWorld.party_ids[statusHero]].applyBonuses();
 							setState((byte) 33);
-							frameCount = charIndex;
+							frameCount = chosenEquipSlot;
 							optionIndex = 0;
 							break;
 						}
@@ -5304,10 +5304,10 @@ public void drawListDialog(int x, int y, int layer) {
 						equipPhase = 0;
 						break;
 					}
-					scrollOffset2 = -60;
-					animTick = 0;
+					textScrollOffset = -60;
+					textScrollTicks = 0;
 					setState((byte) 31);
-					frameCount = curPage;
+					frameCount = savedTab;
 					break;
 				case -6:
 				case -5:
@@ -5331,7 +5331,7 @@ public void drawListDialog(int x, int y, int layer) {
 							pageIndex = 0;
 							cursorIndex = 0;
 							cursorRow = 0;
-							frameCount = curPage;
+							frameCount = savedTab;
 							equipPhase = 0;
 							break;
 						}
@@ -5349,7 +5349,7 @@ public void drawListDialog(int x, int y, int layer) {
 							pageIndex = 0;
 							cursorIndex = 0;
 							cursorRow = 0;
-							frameCount = curPage;
+							frameCount = savedTab;
 							equipPhase = 0;
 						} else {
 							equipPhase = 1;
@@ -5373,12 +5373,12 @@ public void drawListDialog(int x, int y, int layer) {
 					if (equipPhase == 1) {
 						if (screenState == 40) {
 							slotChoice = 1;
-							scrollOffset2 = -60;
-							animTick = 0;
+							textScrollOffset = -60;
+							textScrollTicks = 0;
 							break;
 						}
-						scrollOffset2 = -60;
-						animTick = 0;
+						textScrollOffset = -60;
+						textScrollTicks = 0;
 						fightStep = 1;
 						break;
 					}
@@ -5392,12 +5392,12 @@ public void drawListDialog(int x, int y, int layer) {
 					if (equipPhase == 1) {
 						if (screenState == 40) {
 							slotChoice = 0;
-							scrollOffset2 = -60;
-							animTick = 0;
+							textScrollOffset = -60;
+							textScrollTicks = 0;
 							break;
 						}
-						scrollOffset2 = -60;
-						animTick = 0;
+						textScrollOffset = -60;
+						textScrollTicks = 0;
 						fightStep = 0;
 						break;
 					}
@@ -5493,7 +5493,7 @@ public void drawListDialog(int x, int y, int layer) {
 						break;
 					case 44:
 						setState((byte) 43);
-						frameCount = curPage;
+						frameCount = savedTab;
 						break;
 					default:
 						break;
@@ -5523,7 +5523,7 @@ public void drawListDialog(int x, int y, int layer) {
 							break;
 						}
 						if (previousState == 44) {
-							frameCount = curPage;
+							frameCount = savedTab;
 						}
 						break;
 					default:
@@ -5568,7 +5568,7 @@ public void drawListDialog(int x, int y, int layer) {
 					switch (frameCount) {
 					case 0:
 						if (SmsPayment.remaining[5] == 0) {
-							audioPlayer.selectItem(0);
+							smsPayment.selectItem(0);
 							break;
 						}
 						startMenuWithItems(new String[] { "\u6b64\u529f\u80fd\u6ca1\u5f00\u542f!" });
@@ -5585,7 +5585,7 @@ public void drawListDialog(int x, int y, int layer) {
 							}
 						}
 						if (!maxLevel) {
-							audioPlayer.selectItem(1);
+							smsPayment.selectItem(1);
 							break;
 						}
 						startMenuWithItems(new String[] { "\u7b49\u7ea7\u5df2\u6ee1\u7ea7\uff01" });
@@ -5593,7 +5593,7 @@ public void drawListDialog(int x, int y, int layer) {
 					}
 					case 2:
 						if (SmsPayment.remaining[2] == 1) {
-							audioPlayer.selectItem(2);
+							smsPayment.selectItem(2);
 						}
 						break;
 					default:
@@ -5615,14 +5615,14 @@ public void drawListDialog(int x, int y, int layer) {
 			case 47:
 				switch (key) {
 				case -7:
-					if (confirmPending == 1) {
-						confirmPending = 0;
+					if (taskDetailShown == 1) {
+						taskDetailShown = 0;
 						break;
 					}
 					frameCount = 0;
 					cursorIndex = 0;
 					cursorRow = 0;
-					confirmPending = 0;
+					taskDetailShown = 0;
 					setState((byte) 29);
 					menuIndex = 0;
 					break;
@@ -5631,24 +5631,24 @@ public void drawListDialog(int x, int y, int layer) {
 				case 53:
 					// Confirm is only armed when the list has at least one entry. While it is
 					// armed, movement keys return early.
-					if (confirmPending == 0 && itemNames.length > 0) {
-						confirmPending = 1;
+					if (taskDetailShown == 0 && itemNames.length > 0) {
+						taskDetailShown = 1;
 					}
 					break;
 				case -4:
 				case 54:
-					if (confirmPending == 1) {
+					if (taskDetailShown == 1) {
 						return;
 					}
-					// Tab 0 lists the countA entries of buffer and tab 1 the countB entries of
-					// extraData, both as placeNames indices. Switching tabs rebuilds itemNames and
+					// Tab 0 lists the currentTaskCount entries of buffer and tab 1 the finishedTaskCount entries of
+					// finishedTasks, both as taskNames indices. Switching tabs rebuilds itemNames and
 					// resets the cursor.
 					if (frameCount == 0) {
 						frameCount = 1;
 						pageIndex = 0;
-						itemNames = new String[countB];
+						itemNames = new String[finishedTaskCount];
 						for (int i17 = 0; i17 < itemNames.length; i17++) {
-							itemNames[i17] = placeNames[extraData[i17]];
+							itemNames[i17] = taskNames[finishedTasks[i17]];
 						}
 						cursorRow = 0;
 						cursorIndex = 0;
@@ -5656,7 +5656,7 @@ public void drawListDialog(int x, int y, int layer) {
 					break;
 				case -3:
 				case 52:
-					if (confirmPending == 1) {
+					if (taskDetailShown == 1) {
 						return;
 					}
 					if (frameCount == 1) {
@@ -5664,15 +5664,15 @@ public void drawListDialog(int x, int y, int layer) {
 						cursorIndex = 0;
 						cursorRow = 0;
 						pageIndex = 0;
-						itemNames = new String[countA];
+						itemNames = new String[currentTaskCount];
 						for (int i17 = 0; i17 < itemNames.length; i17++) {
-							itemNames[i17] = placeNames[buffer[i17]];
+							itemNames[i17] = taskNames[currentTasks[i17]];
 						}
 					}
 					break;
 				case -2:
 				case 56:
-					if (confirmPending == 1) {
+					if (taskDetailShown == 1) {
 						return;
 					}
 					// This list shows nine rows (cursorRow 0..8), with the same paging scheme.
@@ -5688,7 +5688,7 @@ public void drawListDialog(int x, int y, int layer) {
 					break;
 				case -1:
 				case 50:
-					if (confirmPending == 1) {
+					if (taskDetailShown == 1) {
 						return;
 					}
 					if (cursorIndex > 0) {
@@ -5711,29 +5711,29 @@ public void drawListDialog(int x, int y, int layer) {
 					// Edit steps: 0 picks a slot with left and right, 1 picks a column 0 to 2, 2
 					// picks a value for that column. Back undoes one step at a time before it
 					// leaves the screen.
-					if (editArmed && focusState == 1 && Stage.usingItem) {
+					if (editArmed && formationStep == 1 && Stage.usingItem) {
 						releaseImages();
 						Stage.usingItem = false;
 						menuIndex = 0;
 						setState(previousState);
 						return;
 					}
-					if (focusState == 2) {
-						focusState = 1;
+					if (formationStep == 2) {
+						formationStep = 1;
 						break;
 					}
-					if (focusState == 1) {
+					if (formationStep == 1) {
 						editArmed = false;
-						focusState = 0;
+						formationStep = 0;
 						break;
 					}
-					if (hoverIndex2 != -1) {
-						hoverIndex2 = -1;
+					if (swapSource != -1) {
+						swapSource = -1;
 						break;
 					}
 					if (confirmDialog) {
 						confirmDialog = false;
-						hoverIndex2 = -1;
+						swapSource = -1;
 						break;
 					}
 					releaseImages();
@@ -5744,34 +5744,34 @@ public void drawListDialog(int x, int y, int layer) {
 				case -6:
 				case -5:
 				case 53:
-					if (focusState == 2) {
+					if (formationStep == 2) {
 						// This is only reached through editStep 1, which is entered only when
 						// partySlots[frameCount] is not -1, so the row index is a real party id.
-						// slotSettings has five rows, so the ids stored in partySlots must be
+						// memberTactics has five rows, so the ids stored in partySlots must be
 						// below 5.
-						slotSettings[partySlots[frameCount]][cursorRow3] = (byte) cursorIndex;
+						memberTactics[partySlots[frameCount]][tacticRow] = (byte) cursorIndex;
 						break;
 					}
-					if (focusState == 1) {
-						chosenColumn = cursorRow3;
-						focusState = 2;
+					if (formationStep == 1) {
+						chosenTacticRow = tacticRow;
+						formationStep = 2;
 						break;
 					}
-					if (isDirty) {
-						hoverIndex2 = -1;
-						isDirty = false;
+					if (swapCancelPending) {
+						swapSource = -1;
+						swapCancelPending = false;
 						break;
 					}
 					if (confirmDialog) {
-						if (dropAllowed) {
-							swapSlots(hoverIndex2, frameCount);
+						if (swapYesSelected) {
+							swapSlots(swapSource, frameCount);
 						} else {
 							confirmDialog = false;
 						}
-						hoverIndex2 = -1;
+						swapSource = -1;
 						break;
 					}
-					if (hoverIndex2 != -1) {
+					if (swapSource != -1) {
 						// Count the members in the first three (active) slots.
 						byte count2 = 0;
 						for (int i19 = 0; i19 < 3; i19++) {
@@ -5785,10 +5785,10 @@ public void drawListDialog(int x, int y, int layer) {
 						// into an empty reserve slot matches none of these and shows the refusal
 						// message.
 						if (count2 < 2) {
-							if (hoverIndex2 < 3 && frameCount < 3
-									|| hoverIndex2 >= 3 && partySlots[hoverIndex2] != -1
-									|| hoverIndex2 < 3 && partySlots[frameCount] != -1
-									|| hoverIndex2 >= 3 && frameCount >= 3) {
+							if (swapSource < 3 && frameCount < 3
+									|| swapSource >= 3 && partySlots[swapSource] != -1
+									|| swapSource < 3 && partySlots[frameCount] != -1
+									|| swapSource >= 3 && frameCount >= 3) {
 								confirmDialog = true;
 								break;
 							}
@@ -5802,19 +5802,19 @@ public void drawListDialog(int x, int y, int layer) {
 						}
 						break;
 					}
-					if (focusState == 0) {
-						hoverIndex2 = (byte) frameCount;
+					if (formationStep == 0) {
+						swapSource = (byte) frameCount;
 					}
 					break;
 				case -4:
 				case 54:
 					if (confirmDialog) {
-						// In the swap confirmation, 4 or -3 chooses yes (dropAllowed true) and 6
+						// In the swap confirmation, 4 or -3 chooses yes (swapYesSelected true) and 6
 						// or -4 chooses no.
-						dropAllowed = false;
+						swapYesSelected = false;
 						break;
 					}
-					if (focusState == 0) {
+					if (formationStep == 0) {
 						// Slots are clamped to 0..6, matching the seven entries of partySlots, and
 						// do not wrap.
 						frameCount = frameCount + 1 > 6 ? 6 : frameCount + 1;
@@ -5823,16 +5823,16 @@ public void drawListDialog(int x, int y, int layer) {
 				case -3:
 				case 52:
 					if (confirmDialog) {
-						dropAllowed = true;
+						swapYesSelected = true;
 						break;
 					}
-					if (focusState == 0) {
+					if (formationStep == 0) {
 						frameCount = frameCount - 1 < 0 ? 0 : frameCount - 1;
 					}
 					break;
 				case -2:
 				case 56:
-					if (focusState == 0) {
+					if (formationStep == 0) {
 						// The first vertical press on step 0 only arms editing. The next one, on a
 						// filled slot, moves into column selection.
 						if (!editArmed) {
@@ -5840,39 +5840,39 @@ public void drawListDialog(int x, int y, int layer) {
 							break;
 						}
 						if (partySlots[frameCount] != -1) {
-							cursorRow3 = (byte) (cursorRow3 + 1 > 2 ? 0 : cursorRow3 + 1);
+							tacticRow = (byte) (tacticRow + 1 > 2 ? 0 : tacticRow + 1);
 							editArmed = true;
-							focusState = 1;
+							formationStep = 1;
 						}
 						break;
 					}
-					if (focusState == 1) {
-						cursorRow3 = (byte) (cursorRow3 + 1 > 2 ? 0 : cursorRow3 + 1);
+					if (formationStep == 1) {
+						tacticRow = (byte) (tacticRow + 1 > 2 ? 0 : tacticRow + 1);
 						break;
 					}
 					// The value cursor is bounded by the option list of the chosen column.
-					if (focusState == 2 && cursorIndex < menuLabels[cursorRow3].length - 1) {
+					if (formationStep == 2 && cursorIndex < tacticLabels[tacticRow].length - 1) {
 						cursorIndex++;
 					}
 					break;
 				case -1:
 				case 50:
-					if (focusState == 0) {
+					if (formationStep == 0) {
 						if (!editArmed) {
 							editArmed = true;
 							break;
 						}
 						if (partySlots[frameCount] != -1) {
-							cursorRow3 = (byte) (cursorRow3 - 1 < 0 ? 2 : cursorRow3 - 1);
-							focusState = 1;
+							tacticRow = (byte) (tacticRow - 1 < 0 ? 2 : tacticRow - 1);
+							formationStep = 1;
 						}
 						break;
 					}
-					if (focusState == 1) {
-						cursorRow3 = (byte) (cursorRow3 - 1 < 0 ? 2 : cursorRow3 - 1);
+					if (formationStep == 1) {
+						tacticRow = (byte) (tacticRow - 1 < 0 ? 2 : tacticRow - 1);
 						break;
 					}
-					if (focusState == 2 && cursorIndex > 0) {
+					if (formationStep == 2 && cursorIndex > 0) {
 						cursorIndex--;
 					}
 					break;
@@ -5883,8 +5883,8 @@ public void drawListDialog(int x, int y, int layer) {
 			case 49:
 				switch (key) {
 				case -7:
-					if (active) {
-						active = false;
+					if (requirementPopupShown) {
+						requirementPopupShown = false;
 						break;
 					}
 					setState((byte) 29);
@@ -5897,18 +5897,18 @@ public void drawListDialog(int x, int y, int layer) {
 					// lookupItem()[0] of each short ingredient, and 6 to 8 hold lookupItem()[1]
 					// for ingredients that are present.
 					this.costBuf = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-					if (!active) {
+					if (!requirementPopupShown) {
 						// Recipe layout: pairs of (item type, amount).
-						byte[] recipe = FighterTable.recipes[this.menuItemGroups[frameCount][cursorIndex]];
+						byte[] recipe = FighterTable.recipes[this.craftProducts[frameCount][cursorIndex]];
 						if (!hasItemOfTypeAtLeast(recipe[0], recipe[1])) {
-							active = true;
+							requirementPopupShown = true;
 							this.costBuf[0] = recipe[0];
 							this.costBuf[1] = findSlotOfType(recipe[0], recipe[1])[0];
 						} else {
 							this.costBuf[6] = findSlotOfType(recipe[0], recipe[1])[1];
 						}
 						if (!hasItemOfTypeAtLeast(recipe[2], recipe[3])) {
-							active = true;
+							requirementPopupShown = true;
 							this.costBuf[2] = recipe[2];
 							this.costBuf[3] = findSlotOfType(recipe[2], recipe[3])[0];
 						} else {
@@ -5916,19 +5916,19 @@ public void drawListDialog(int x, int y, int layer) {
 						}
 						// Only recipes of six bytes have a third ingredient pair.
 						if (recipe.length == 6 && !hasItemOfTypeAtLeast(recipe[4], recipe[5])) {
-							active = true;
+							requirementPopupShown = true;
 							this.costBuf[4] = recipe[4];
 							this.costBuf[5] = findSlotOfType(recipe[4], recipe[5])[0];
 						} else if (recipe.length == 6) {
 							this.costBuf[8] = findSlotOfType(recipe[4], recipe[5])[1];
 						}
 						// The reward and ingredient use only happen when no ingredient was short.
-						// The tab is saved in curPage across setState and restored after it.
-						if (!active) {
-							curPage = frameCount;
+						// The tab is saved in savedTab across setState and restored after it.
+						if (!requirementPopupShown) {
+							savedTab = frameCount;
 							startMenuWithItems(new String[] {
-									"\u83b7\u5f97" + GameWorld.items[this.menuItemGroups[frameCount][cursorIndex]].name });
-							GameWorld.giveItems(new byte[] { 1, 1, this.menuItemGroups[frameCount][cursorIndex] },
+									"\u83b7\u5f97" + GameWorld.items[this.craftProducts[frameCount][cursorIndex]].name });
+							GameWorld.giveItems(new byte[] { 1, 1, this.craftProducts[frameCount][cursorIndex] },
 									GameWorld.bag);
 							refreshItemsOfType(recipe[0], recipe[1]);
 							refreshItemsOfType(recipe[2], recipe[3]);
@@ -5936,26 +5936,26 @@ public void drawListDialog(int x, int y, int layer) {
 								refreshItemsOfType(recipe[4], recipe[5]);
 							}
 							setState((byte) 49);
-							frameCount = curPage;
+							frameCount = savedTab;
 						}
 						break;
 					}
-					active = false;
+					requirementPopupShown = false;
 					break;
 				case -4:
 				case 54:
-					if (active) {
+					if (requirementPopupShown) {
 						return;
 					}
-					depth = (byte) frameCount;
-					// Tabs wrap through 0..2. damageValues marks the current tab 11, the previous
+					previousTab = (byte) frameCount;
+					// Tabs wrap through 0..2. tabLayers marks the current tab 11, the previous
 					// 9 and the rest 7, so moving from tab 0 to tab 1 gives {9, 11, 7}.
 					frameCount = frameCount + 1 > 2 ? 0 : frameCount + 1;
-					damageValues[depth] = 9;
-					damageValues[frameCount] = 11;
-					for (int j = 0; j < damageValues.length; j++) {
-						if (j != depth && j != frameCount) {
-							damageValues[j] = 7;
+					tabLayers[previousTab] = 9;
+					tabLayers[frameCount] = 11;
+					for (int j = 0; j < tabLayers.length; j++) {
+						if (j != previousTab && j != frameCount) {
+							tabLayers[j] = 7;
 						}
 					}
 					cursorIndex = 0;
@@ -5963,16 +5963,16 @@ public void drawListDialog(int x, int y, int layer) {
 					break;
 				case -3:
 				case 52:
-					if (active) {
+					if (requirementPopupShown) {
 						return;
 					}
-					depth = (byte) frameCount;
+					previousTab = (byte) frameCount;
 					frameCount = frameCount - 1 < 0 ? 2 : frameCount - 1;
-					damageValues[depth] = 9;
-					damageValues[frameCount] = 11;
-					for (int j = 0; j < damageValues.length; j++) {
-						if (j != depth && j != frameCount) {
-							damageValues[j] = 7;
+					tabLayers[previousTab] = 9;
+					tabLayers[frameCount] = 11;
+					for (int j = 0; j < tabLayers.length; j++) {
+						if (j != previousTab && j != frameCount) {
+							tabLayers[j] = 7;
 						}
 					}
 					loadItemNames();
@@ -5980,7 +5980,7 @@ public void drawListDialog(int x, int y, int layer) {
 					break;
 				case -2:
 				case 56:
-					if (active) {
+					if (requirementPopupShown) {
 						return;
 					}
 					if (cursorIndex >= 4 && pageIndex + 5 < itemNames.length) {
@@ -5995,7 +5995,7 @@ public void drawListDialog(int x, int y, int layer) {
 					break;
 				case -1:
 				case 50:
-					if (active) {
+					if (requirementPopupShown) {
 						return;
 					}
 					if (cursorIndex > 0) {
@@ -6009,8 +6009,8 @@ public void drawListDialog(int x, int y, int layer) {
 					}
 					break;
 				case 48:
-					// The 0 key toggles needsRedraw2 on this screen.
-					needsRedraw2 = !needsRedraw2;
+					// The 0 key toggles showingDescription on this screen.
+					showingDescription = !showingDescription;
 					break;
 				default:
 					break;
@@ -6019,7 +6019,7 @@ public void drawListDialog(int x, int y, int layer) {
 			case 50:
 				switch (key) {
 				case -7:
-					if (active) {
+					if (requirementPopupShown) {
 						return;
 					}
 					if (confirmDialog) {
@@ -6034,11 +6034,11 @@ public void drawListDialog(int x, int y, int layer) {
 					// Leaving the screen puts skillCursor on the first used grid cell, indexed row
 					// * 3 + column. A first cell at row 1, column 2 gives 5. The return skips the
 					// rest of this case.
-					for (int i3 = 0; i3 < FighterTable.stateTransitions[cursorRow2].length; i3++) {
-						for (int i4 = 0; i4 < FighterTable.stateTransitions[cursorRow2][i3].length; i4++) {
-							if (FighterTable.stateTransitions[cursorRow2][i3][i4] != -1) {
-								cursor = (byte) (i3 * 3 + i4);
-								cursorRow2 = 0;
+					for (int i3 = 0; i3 < FighterTable.stateTransitions[skillHero].length; i3++) {
+						for (int i4 = 0; i4 < FighterTable.stateTransitions[skillHero][i3].length; i4++) {
+							if (FighterTable.stateTransitions[skillHero][i3][i4] != -1) {
+								skillCursor = (byte) (i3 * 3 + i4);
+								skillHero = 0;
 								return;
 							}
 						}
@@ -6047,7 +6047,7 @@ public void drawListDialog(int x, int y, int layer) {
 				case -6:
 				case -5:
 				case 53:
-					this.labels2 = new String[] { "", "", "", "", "" };
+					this.requirementLines = new String[] { "", "", "", "", "" };
 					if (!confirmDialog) {
 						confirmDialog = true;
 						break;
@@ -6055,48 +6055,48 @@ public void drawListDialog(int x, int y, int layer) {
 					this.costBuf = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 					// Entry [3] of skillInfo is the remaining upgrade count. At 0 nothing happens,
 					// and each successful upgrade below decrements it.
-					if (FighterTable.tileFlags[cursorRow2][FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3]][3] == 0) {
+					if (FighterTable.tileFlags[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]][3] == 0) {
 						return;
 					}
-					if (!active) {
+					if (!requirementPopupShown) {
 						byte b10 = 0;
 						// Skills needing level 20 or 40 stay closed below that level.
-						if (GameWorld.fighters[cursorRow2].speed >= 20
-								|| FighterTable.tileFlags[cursorRow2][FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3]][0] != 40) {
-							if (GameWorld.fighters[cursorRow2].speed >= 40
-									|| FighterTable.tileFlags[cursorRow2][FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3]][0] != 99) {
-								if (!isUnlocked(cursorRow2,
-										FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3])) {
-									this.labels2 = new String[1];
-									this.labels2[0] = "\u6280\u80fd\u672a\u5f00\u542f";
-									active = true;
+						if (GameWorld.fighters[skillHero].speed >= 20
+								|| FighterTable.tileFlags[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]][0] != 40) {
+							if (GameWorld.fighters[skillHero].speed >= 40
+									|| FighterTable.tileFlags[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]][0] != 99) {
+								if (!isUnlocked(skillHero,
+										FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3])) {
+									this.requirementLines = new String[1];
+									this.requirementLines[0] = "\u6280\u80fd\u672a\u5f00\u542f";
+									requirementPopupShown = true;
 									return;
 								}
-								byte[] cost = FighterTable.skillCosts[cursorRow2][FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3]];
-								if (FighterTable.tileHeights[cursorRow2][FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3]] == 1) {
-									switch (FighterTable.tileFlags[cursorRow2][FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3]][0]) {
+								byte[] cost = FighterTable.skillCosts[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]];
+								if (FighterTable.tileHeights[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]] == 1) {
+									switch (FighterTable.tileFlags[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]][0]) {
 									case 20:
-										this.labels2[b10] = "\u9700\u8981\u7b49\u7ea71-19\u7ea7";
+										this.requirementLines[b10] = "\u9700\u8981\u7b49\u7ea71-19\u7ea7";
 										break;
 									case 40:
-										this.labels2[b10] = "\u9700\u8981\u7b49\u7ea720-39\u7ea7";
+										this.requirementLines[b10] = "\u9700\u8981\u7b49\u7ea720-39\u7ea7";
 										break;
 									case 99:
-										this.labels2[b10] = "\u9700\u8981\u7b49\u7ea740-59\u7ea7";
+										this.requirementLines[b10] = "\u9700\u8981\u7b49\u7ea740-59\u7ea7";
 										break;
 									default:
 										break;
 									}
 									b10++;
 								}
-								this.labels2 = new String[] { "", "", "", "", "" };
+								this.requirementLines = new String[] { "", "", "", "", "" };
 								if (!hasItemOfTypeAtLeast(cost[0], cost[1])) {
-									active = true;
+									requirementPopupShown = true;
 									this.costBuf[0] = cost[0];
 									this.costBuf[1] = findSlotOfType(cost[0], cost[1])[0];
 									// A space is appended after names shorter than four characters
 									// so the counts line up.
-									this.labels2[b10] = "\u7f3a\u5c11\u7269\u54c1\uff1a"
+									this.requirementLines[b10] = "\u7f3a\u5c11\u7269\u54c1\uff1a"
 											+ GameWorld.items[this.costBuf[0]].name
 											+ (GameWorld.items[this.costBuf[0]].name.length() < 4 ? " " : "")
 											+ this.costBuf[1] + "\u4e2a";
@@ -6104,16 +6104,16 @@ public void drawListDialog(int x, int y, int layer) {
 								} else {
 									this.costBuf[6] = findSlotOfType(cost[0], cost[1])[1];
 								}
-								// levelTable decides how many cost pairs are checked. A value of 3
+								// skillCostCounts decides how many cost pairs are checked. A value of 3
 								// checks pairs 0, 1 and 2, and above 3 adds the fourth pair. The
 								// fourth pair's results go to costBuf 9 to 11 because 6 to 8
 								// already hold the results for pairs 0 to 2.
-								if (levelTable[cursorRow2][FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3]] > 1) {
+								if (skillCostCounts[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]] > 1) {
 									if (!hasItemOfTypeAtLeast(cost[2], cost[3])) {
-										active = true;
+										requirementPopupShown = true;
 										this.costBuf[2] = cost[2];
 										this.costBuf[3] = findSlotOfType(cost[2], cost[3])[0];
-										this.labels2[b10] = "\u7f3a\u5c11\u7269\u54c1\uff1a"
+										this.requirementLines[b10] = "\u7f3a\u5c11\u7269\u54c1\uff1a"
 												+ GameWorld.items[this.costBuf[2]].name
 												+ (GameWorld.items[this.costBuf[2]].name.length() < 4 ? " " : "")
 												+ this.costBuf[3] + "\u4e2a";
@@ -6122,12 +6122,12 @@ public void drawListDialog(int x, int y, int layer) {
 										this.costBuf[7] = findSlotOfType(cost[2], cost[3])[1];
 									}
 								}
-								if (levelTable[cursorRow2][FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3]] > 2) {
+								if (skillCostCounts[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]] > 2) {
 									if (!hasItemOfTypeAtLeast(cost[4], cost[5])) {
-										active = true;
+										requirementPopupShown = true;
 										this.costBuf[4] = cost[4];
 										this.costBuf[5] = findSlotOfType(cost[4], cost[5])[0];
-										this.labels2[b10] = "\u7f3a\u5c11\u7269\u54c1\uff1a"
+										this.requirementLines[b10] = "\u7f3a\u5c11\u7269\u54c1\uff1a"
 												+ GameWorld.items[this.costBuf[4]].name
 												+ (GameWorld.items[this.costBuf[4]].name.length() < 4 ? " " : "")
 												+ this.costBuf[5] + "\u4e2a";
@@ -6136,12 +6136,12 @@ public void drawListDialog(int x, int y, int layer) {
 										this.costBuf[8] = findSlotOfType(cost[4], cost[5])[1];
 									}
 								}
-								if (levelTable[cursorRow2][FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3]] > 3) {
+								if (skillCostCounts[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]] > 3) {
 									if (!hasItemOfTypeAtLeast(cost[6], cost[7])) {
-										active = true;
+										requirementPopupShown = true;
 										this.costBuf[9] = cost[6];
 										this.costBuf[10] = findSlotOfType(cost[6], cost[7])[0];
-										this.labels2[b10] = "\u7f3a\u5c11\u7269\u54c1\uff1a"
+										this.requirementLines[b10] = "\u7f3a\u5c11\u7269\u54c1\uff1a"
 												+ GameWorld.items[this.costBuf[9]].name
 												+ (GameWorld.items[this.costBuf[9]].name.length() < 4 ? " " : "")
 												+ this.costBuf[10] + "\u4e2a";
@@ -6150,25 +6150,25 @@ public void drawListDialog(int x, int y, int layer) {
 										this.costBuf[11] = findSlotOfType(cost[6], cost[7])[1];
 									}
 								}
-								if (!active) {
-									FighterTable.tileFlags[cursorRow2][FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3]][3]--;
+								if (!requirementPopupShown) {
+									FighterTable.tileFlags[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]][3]--;
 									// Certain skills of each hero also teach a special move.
 									if ((GameWorld.party_ids[frameCount] == 0 || GameWorld.party_ids[frameCount] == 2)
-											&& (FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3] == 3
-													|| FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3] == 7)
+											&& (FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3] == 3
+													|| FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3] == 7)
 											|| (GameWorld.party_ids[frameCount] == 1 || GameWorld.party_ids[frameCount] == 4)
-													&& (FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3] == 2
-															|| FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3] == 5)
+													&& (FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3] == 2
+															|| FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3] == 5)
 											|| GameWorld.party_ids[frameCount] == 3
-													&& (FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3] == 3
-															|| FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3] == 6)) {
+													&& (FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3] == 3
+															|| FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3] == 6)) {
 										// unlockedSpecial returns -1 when nothing new is learned.
 										// A result of 1 or 2 is stored as the member's
 										// specialSkill and announced.
-										if (Stage.unlockedSpecial((int) cursorRow2) != -1) {
+										if (Stage.unlockedSpecial((int) skillHero) != -1) {
 											switch (GameWorld.party_ids[frameCount]) {
 											case 0:
-												switch (Stage.unlockedSpecial((int) cursorRow2)) {
+												switch (Stage.unlockedSpecial((int) skillHero)) {
 												case 1:
 													startMenuWithItems(new String[] { "\u4e60\u5f97\u3010\u98de\u9f99\u5347\u5929\u3011" });
 													GameWorld.fighters[GameWorld.party_ids[frameCount]].agility = 1;
@@ -6182,7 +6182,7 @@ public void drawListDialog(int x, int y, int layer) {
 												}
 												break;
 											case 1:
-												switch (Stage.unlockedSpecial((int) cursorRow2)) {
+												switch (Stage.unlockedSpecial((int) skillHero)) {
 												case 1:
 													startMenuWithItems(new String[] { "\u4e60\u5f97\u3010\u5236\u624b\u9a6d\u9f99\u3011" });
 													GameWorld.fighters[GameWorld.party_ids[frameCount]].agility = 1;
@@ -6196,7 +6196,7 @@ public void drawListDialog(int x, int y, int layer) {
 												}
 												break;
 											case 2:
-												switch (Stage.unlockedSpecial((int) cursorRow2)) {
+												switch (Stage.unlockedSpecial((int) skillHero)) {
 												case 1:
 													startMenuWithItems(new String[] { "\u4e60\u5f97\u3010\u529b\u5288\u534e\u5c71\u3011" });
 													GameWorld.fighters[GameWorld.party_ids[frameCount]].agility = 1;
@@ -6210,7 +6210,7 @@ public void drawListDialog(int x, int y, int layer) {
 												}
 												break;
 											case 3:
-												switch (Stage.unlockedSpecial((int) cursorRow2)) {
+												switch (Stage.unlockedSpecial((int) skillHero)) {
 												case 1:
 													startMenuWithItems(new String[] { "\u4e60\u5f97\u3010\u51b0\u9488\u4e4b\u96e8\u3011" });
 													GameWorld.fighters[GameWorld.party_ids[frameCount]].agility = 1;
@@ -6224,7 +6224,7 @@ public void drawListDialog(int x, int y, int layer) {
 												}
 												break;
 											case 4:
-												switch (Stage.unlockedSpecial((int) cursorRow2)) {
+												switch (Stage.unlockedSpecial((int) skillHero)) {
 												case 1:
 													startMenuWithItems(new String[] { "\u4e60\u5f97\u3010\u91d1\u9488\u6e21\u52ab\u3011" });
 													GameWorld.fighters[GameWorld.party_ids[frameCount]].agility = 1;
@@ -6255,58 +6255,58 @@ public void drawListDialog(int x, int y, int layer) {
 										refreshItemsOfType(cost[6], cost[7]);
 									}
 									updateItemStates();
-									curPage = frameCount;
+									savedTab = frameCount;
 									// The skill's bonus is added stat by stat into the hero's base
 									// stats. recalcStats must follow so derived values include it.
-									for (int i3 = 0; i3 < GameWorld.fighters[cursorRow2].stats.length; i3++) {
-										GameWorld.fighters[cursorRow2].stats[i3] += FighterTable.skillBonus[cursorRow2][FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3]][i3];
+									for (int i3 = 0; i3 < GameWorld.fighters[skillHero].stats.length; i3++) {
+										GameWorld.fighters[skillHero].stats[i3] += FighterTable.skillBonus[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]][i3];
 									}
 									GameWorld.fighters[GameWorld.party_ids[frameCount]].applyBonuses();
 									setState((byte) 50);
-									frameCount = curPage;
+									frameCount = savedTab;
 								}
 								break;
 							}
 						}
-						// Only reached when a level gate failed. labels2 becomes a one-line
+						// Only reached when a level gate failed. requirementLines becomes a one-line
 						// message, and shortageShown makes the next confirm just dismiss it.
-						this.labels2 = new String[1];
-						if (GameWorld.fighters[cursorRow2].speed < 20
-								&& FighterTable.tileFlags[cursorRow2][FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3]][0] == 40) {
-							this.labels2[b10] = "\u9700\u8981\u7b49\u7ea720-39\u7ea7";
+						this.requirementLines = new String[1];
+						if (GameWorld.fighters[skillHero].speed < 20
+								&& FighterTable.tileFlags[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]][0] == 40) {
+							this.requirementLines[b10] = "\u9700\u8981\u7b49\u7ea720-39\u7ea7";
 						} else {
-							this.labels2[b10] = "\u9700\u8981\u7b49\u7ea740-59\u7ea7";
+							this.requirementLines[b10] = "\u9700\u8981\u7b49\u7ea740-59\u7ea7";
 						}
-						active = true;
+						requirementPopupShown = true;
 						return;
 					}
-					active = false;
+					requirementPopupShown = false;
 					break;
 				case -4:
 				case 54:
-					if (active) {
+					if (requirementPopupShown) {
 						return;
 					}
 					if (!confirmDialog) {
 						// Each hero's image is slot 18 + hero id. The old one is released before
 						// the new one loads, so only one is held at a time.
-						Draw.releaseImage(18 + cursorRow2);
+						Draw.releaseImage(18 + skillHero);
 						frameCount++;
 						// The wrap is applied to the index before frameCount itself is corrected.
 						// With 3 members and frameCount 2, the press gives 3, picks partyIds[0]
 						// and then sets frameCount to 0.
-						cursorRow2 = GameWorld.party_ids[frameCount >= GameWorld.party_ids.length ? 0 : frameCount];
-						scrollOffset2 = -60;
-						animTick = 0;
-						Draw.loadImage(18 + cursorRow2);
+						skillHero = GameWorld.party_ids[frameCount >= GameWorld.party_ids.length ? 0 : frameCount];
+						textScrollOffset = -60;
+						textScrollTicks = 0;
+						Draw.loadImage(18 + skillHero);
 						if (frameCount >= GameWorld.party_ids.length) {
 							frameCount = 0;
 						}
 						updateItemStates();
-						for (int i4 = 0; i4 < FighterTable.stateTransitions[cursorRow2].length; i4++) {
-							for (int i5 = 0; i5 < FighterTable.stateTransitions[cursorRow2][i4].length; i5++) {
-								if (FighterTable.stateTransitions[cursorRow2][i4][i5] != -1) {
-									cursor = (byte) (i4 * 3 + i5);
+						for (int i4 = 0; i4 < FighterTable.stateTransitions[skillHero].length; i4++) {
+							for (int i5 = 0; i5 < FighterTable.stateTransitions[skillHero][i4].length; i5++) {
+								if (FighterTable.stateTransitions[skillHero][i4][i5] != -1) {
+									skillCursor = (byte) (i4 * 3 + i5);
 									return;
 								}
 							}
@@ -6316,70 +6316,70 @@ public void drawListDialog(int x, int y, int layer) {
 					// skillLinks holds the neighbour cell for each direction: [0] for 2/-1, [1]
 					// for 8/-2, [2] for 4/-3 and [3] for 6/-4. A value of -1 means there is no
 					// neighbour. Left and right change hero unless confirmDialog is set.
-					if (FighterTable.skillLinks[cursorRow2][FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3]][3] != -1) {
-						scrollOffset2 = -60;
-						animTick = 0;
-						cursor = FighterTable.skillLinks[cursorRow2][FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3]][3];
+					if (FighterTable.skillLinks[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]][3] != -1) {
+						textScrollOffset = -60;
+						textScrollTicks = 0;
+						skillCursor = FighterTable.skillLinks[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]][3];
 					}
 					break;
 				case -3:
 				case 52:
-					if (active) {
+					if (requirementPopupShown) {
 						return;
 					}
 					if (!confirmDialog) {
-						Draw.releaseImage(18 + cursorRow2);
+						Draw.releaseImage(18 + skillHero);
 						frameCount--;
-						cursorRow2 = GameWorld.party_ids[frameCount < 0 ? GameWorld.party_ids.length - 1 : frameCount];
-						scrollOffset2 = -60;
-						animTick = 0;
-						Draw.loadImage(18 + cursorRow2);
+						skillHero = GameWorld.party_ids[frameCount < 0 ? GameWorld.party_ids.length - 1 : frameCount];
+						textScrollOffset = -60;
+						textScrollTicks = 0;
+						Draw.loadImage(18 + skillHero);
 						if (frameCount < 0) {
 							frameCount = GameWorld.party_ids.length - 1;
 						}
 						updateItemStates();
-						for (int i4 = 0; i4 < FighterTable.stateTransitions[cursorRow2].length; i4++) {
-							for (int i5 = 0; i5 < FighterTable.stateTransitions[cursorRow2][i4].length; i5++) {
-								if (FighterTable.stateTransitions[cursorRow2][i4][i5] != -1) {
-									cursor = (byte) (i4 * 3 + i5);
+						for (int i4 = 0; i4 < FighterTable.stateTransitions[skillHero].length; i4++) {
+							for (int i5 = 0; i5 < FighterTable.stateTransitions[skillHero][i4].length; i5++) {
+								if (FighterTable.stateTransitions[skillHero][i4][i5] != -1) {
+									skillCursor = (byte) (i4 * 3 + i5);
 									return;
 								}
 							}
 						}
 						break;
 					}
-					if (FighterTable.skillLinks[cursorRow2][FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3]][2] != -1) {
-						scrollOffset2 = -60;
-						animTick = 0;
-						cursor = FighterTable.skillLinks[cursorRow2][FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3]][2];
+					if (FighterTable.skillLinks[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]][2] != -1) {
+						textScrollOffset = -60;
+						textScrollTicks = 0;
+						skillCursor = FighterTable.skillLinks[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]][2];
 					}
 					break;
 				case -2:
 				case 56:
-					if (active) {
+					if (requirementPopupShown) {
 						return;
 					}
 					// Vertical movement through the tree only works while confirmDialog is set.
 					if (!confirmDialog
-							|| FighterTable.skillLinks[cursorRow2][FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3]][1] == -1) {
+							|| FighterTable.skillLinks[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]][1] == -1) {
 						break;
 					}
-					scrollOffset2 = -60;
-					animTick = 0;
-					cursor = FighterTable.skillLinks[cursorRow2][FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3]][1];
+					textScrollOffset = -60;
+					textScrollTicks = 0;
+					skillCursor = FighterTable.skillLinks[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]][1];
 					break;
 				case -1:
 				case 50:
-					if (active) {
+					if (requirementPopupShown) {
 						return;
 					}
 					if (!confirmDialog
-							|| FighterTable.skillLinks[cursorRow2][FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3]][0] == -1) {
+							|| FighterTable.skillLinks[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]][0] == -1) {
 						break;
 					}
-					scrollOffset2 = -60;
-					animTick = 0;
-					cursor = FighterTable.skillLinks[cursorRow2][FighterTable.stateTransitions[cursorRow2][cursor / 3][cursor % 3]][0];
+					textScrollOffset = -60;
+					textScrollTicks = 0;
+					skillCursor = FighterTable.skillLinks[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]][0];
 					break;
 				default:
 					break;
@@ -6389,11 +6389,11 @@ public void drawListDialog(int x, int y, int layer) {
 				setState((byte) 7);
 				break;
 			case 58:
-				// Screens 58 and 99 pass every key to audioPlayer.
-				audioPlayer.keyPressed(key);
+				// Screens 58 and 99 pass every key to smsPayment.
+				smsPayment.keyPressed(key);
 				break;
 			case 99:
-				audioPlayer.keyPressed(key);
+				smsPayment.keyPressed(key);
 				break;
 			case 115:
 				switch (key) {
@@ -6462,20 +6462,20 @@ public void drawListDialog(int x, int y, int layer) {
 				j++;
 			}
 		}
-		hitBuffer = new byte[game.party_ids.length];
+		portraitIds = new byte[game.party_ids.length];
 		for(int i= 0;
 			i < (game.party_ids.length>3?3:game.party_ids.length);i++)
 		{
-			// hitBuffer swaps ids 2 and 3, so party {1,3} gives hitBuffer {1,2}.
-			hitBuffer[i] = game.party_ids[i];
+			// portraitIds swaps ids 2 and 3, so party {1,3} gives portraitIds {1,2}.
+			portraitIds[i] = game.party_ids[i];
 			//编号 2 与 3 互换
 			if(game.party_ids[i]==3)
 			{
-				hitBuffer[i] = 2;
+				portraitIds[i] = 2;
 			}
 			if(game.party_ids[i]==2)
 			{
-				hitBuffer[i] = 3;
+				portraitIds[i] = 3;
 			}
 		}
 	}
@@ -6561,8 +6561,8 @@ public void drawListDialog(int x, int y, int layer) {
 			lastSelection = 0;
 			gameOver = false;//关闭菜单对话框
 			if(screenState == 26) {
-			    if(hasSaved) {
-					battleTurns = 0;
+			    if(inChallenge) {
+					challengeIndex = 0;
 					setState((byte) 34);
 			    }else {
 					setState(GameWorld.flagA ? (byte) 19 : (byte) 7);
@@ -6727,7 +6727,7 @@ static int scrollText(int x, int y, int len, int duration, String str, int cellC
             	byte[] data = new byte[] {0,0,0,0};
                 recordStore.addRecord(data, 0,data.length);
                 recordStore.addRecord(data, 0,data.length);
-                recordStore.addRecord(audioPlayer.remaining, 0,audioPlayer.remaining.length);
+                recordStore.addRecord(smsPayment.remaining, 0,smsPayment.remaining.length);
             }
             recordStore.closeRecordStore();
         } catch(Exception e) { }
@@ -6739,11 +6739,11 @@ static int scrollText(int x, int y, int len, int duration, String str, int cellC
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(recordStore.getRecord(3));
             DataInputStream dis = new DataInputStream(bais);
-            dis.read(audioPlayer.remaining);
+            dis.read(smsPayment.remaining);
             dis.close();
         } catch(InvalidRecordIDException e) {
 			try {
-				recordStore.addRecord(audioPlayer.remaining, 0,audioPlayer.remaining.length);
+				recordStore.addRecord(smsPayment.remaining, 0,smsPayment.remaining.length);
 			} catch (RecordStoreException e1) {
 				System.out.println("readSmsDB addRecord error!");
 			}
@@ -6757,14 +6757,14 @@ static int scrollText(int x, int y, int len, int duration, String str, int cellC
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
         try {
-            dos.write(audioPlayer.remaining);
+            dos.write(smsPayment.remaining);
             byte[] data = bos.toByteArray();
             recordStore.setRecord(3, data, 0, data.length);
             bos.close();
             dos.close();
         } catch(InvalidRecordIDException e) {
 			try {
-				recordStore.addRecord(audioPlayer.remaining, 0,audioPlayer.remaining.length);
+				recordStore.addRecord(smsPayment.remaining, 0,smsPayment.remaining.length);
 			} catch (RecordStoreException e1) {
 				System.out.println("writeSmsDB addRecord error!");
 			}
@@ -6855,16 +6855,16 @@ static int scrollText(int x, int y, int len, int duration, String str, int cellC
 				dos.writeByte(brightness);
 				dos.writeByte(game.phase);
 				dos.writeShort(stepCount);
-				for(i=0; i<buffer.length; i++)
+				for(i=0; i<currentTasks.length; i++)
 				{
-					dos.writeByte(buffer[i]);
+					dos.writeByte(currentTasks[i]);
 				}
-				dos.writeByte(countA);
-				for(i=0; i<extraData.length; i++)
+				dos.writeByte(currentTaskCount);
+				for(i=0; i<finishedTasks.length; i++)
 				{
-					dos.writeByte(extraData[i]);
+					dos.writeByte(finishedTasks[i]);
 				}
-				dos.writeByte(countB);
+				dos.writeByte(finishedTaskCount);
 				dos.writeInt(game.gold);
 				
 				for(i=0; i<game.tasks.length; i++)
@@ -6963,7 +6963,7 @@ static int scrollText(int x, int y, int len, int duration, String str, int cellC
 				try
 				{
 					// Slot n is stored in record id n + 1. ensureRecords creates records 1 and 2
-					// for slots 0 and 1, and record 3 holds audioPlayer.remaining.
+					// for slots 0 and 1, and record 3 holds smsPayment.remaining.
 					recordStore.setRecord(slot + 1, buf, 0, buf.length);
 				}
 				catch(Exception f)
@@ -7042,14 +7042,14 @@ static int scrollText(int x, int y, int len, int duration, String str, int cellC
                 Clock.brightness = dataInputStream.readByte();
                 GameWorld.phase = dataInputStream.readByte();
                 Clock.stepCount = dataInputStream.readShort();
-                for (int n4 = 0; n4 < Clock.buffer.length; ++n4) {
-                    Clock.buffer[n4] = dataInputStream.readByte();
+                for (int n4 = 0; n4 < Clock.currentTasks.length; ++n4) {
+                    Clock.currentTasks[n4] = dataInputStream.readByte();
                 }
-                Clock.countA = dataInputStream.readByte();
-                for (int n5 = 0; n5 < Clock.extraData.length; ++n5) {
-                    Clock.extraData[n5] = dataInputStream.readByte();
+                Clock.currentTaskCount = dataInputStream.readByte();
+                for (int n5 = 0; n5 < Clock.finishedTasks.length; ++n5) {
+                    Clock.finishedTasks[n5] = dataInputStream.readByte();
                 }
-                Clock.countB = dataInputStream.readByte();
+                Clock.finishedTaskCount = dataInputStream.readByte();
                 GameWorld.gold = dataInputStream.readInt();
                 for (int n7 = 0; n7 < GameWorld.tasks.length; ++n7) {
                     for (int n8 = 0; n8 < GameWorld.tasks[n7].length; ++n8) {

@@ -89,7 +89,7 @@ public final class FighterTable {
     static byte[][] tileCounts = new byte[HEROES][SKILLS];
     /** [hero][icon][4]: icon rectangle on image 18 + hero; icon = tileFlags column 2 / 2. */
     static byte[][][] spriteRects = new byte[HEROES][SKILLS][];
-    /** [hero][skill]: (item id, count) pairs paid per upgrade; Clock.levelTable says how many. */
+    /** [hero][skill]: (item id, count) pairs paid per upgrade; Clock.skillCostCounts says how many. */
     static byte[][][] skillCosts = new byte[HEROES][SKILLS][8];
     /** [hero][skill][17]: added to Fighter.stats per upgrade. */
     static byte[][][] skillBonus = new byte[HEROES][SKILLS][17];
@@ -224,7 +224,7 @@ public final class FighterTable {
             recipes[i] = new byte[] {MATERIAL_C, 1, MATERIAL_D, 1};
             itemDescriptions[i] = "\u4efb\u52a1" + i + "\uff1a\u53bb\u6751\u5916\u770b\u770b\u3002";
         }
-        // The products of crafting tabs 1 and 2 (Clock.menuItemGroups) take D and E, and C, D and E.
+        // The products of crafting tabs 1 and 2 (Clock.craftProducts) take D and E, and C, D and E.
         byte[] tab1 = {47, 48, 49, 7, 8, 2};
         byte[] tab2 = {50, 51, 52, 10, 11, 12, 13, 14};
         for (i = 0; i < tab1.length; i++) {

@@ -240,10 +240,10 @@ public final class GameWorld {
             String[] parts = ScriptRunner.splitText(lines[i], "#");
             int hero = Integer.parseInt(parts[0]);
             int skill = Integer.parseInt(parts[1]);
-            Clock.levelTable[hero][skill] = (byte) Integer.parseInt(parts[2]);
-            Clock.priceTable[hero][skill] = (byte) Integer.parseInt(parts[3]);
-            Clock.namesTable[hero][skill] = parts[4];
-            Clock.descTable[hero][skill] = parts[5];
+            Clock.skillCostCounts[hero][skill] = (byte) Integer.parseInt(parts[2]);
+            Clock.skillMaxLevels[hero][skill] = (byte) Integer.parseInt(parts[3]);
+            Clock.skillNames[hero][skill] = parts[4];
+            Clock.skillDescriptions[hero][skill] = parts[5];
         }
     }
 
@@ -289,13 +289,13 @@ public final class GameWorld {
         for (int i = 0; i < Clock.partySlots.length; i++) {
             Clock.partySlots[i] = -1;
         }
-        for (int i = 0; i < Clock.buffer.length; i++) {
-            Clock.buffer[i] = 0;
+        for (int i = 0; i < Clock.currentTasks.length; i++) {
+            Clock.currentTasks[i] = 0;
         }
-        for (int i = 0; i < Clock.extraData.length; i++) {
-            Clock.extraData[i] = 0;
+        for (int i = 0; i < Clock.finishedTasks.length; i++) {
+            Clock.finishedTasks[i] = 0;
         }
-        Clock.countA = Clock.countB = 0;
+        Clock.currentTaskCount = Clock.finishedTaskCount = 0;
         Clock.featureEnabled = false;
         FighterTable.resetUpgrades();
         FighterTable.resetLocks();

@@ -1651,32 +1651,32 @@ static int waitTime;
 		else if (aim.equals("addLog")) {
 
 			String[] paras = splitBy(command[0], " ");
-			Clock.buffer[Clock.countA] = (byte) parseInt(paras[1]);
-			Clock.countA++;
+			Clock.currentTasks[Clock.currentTaskCount] = (byte) parseInt(paras[1]);
+			Clock.currentTaskCount++;
 		}
 
 		else if (aim.equals("delLog")) {
 
 			String option = splitBy(command[0], " ")[1];
 			String[] paras = splitBy(command[0], " ");
-			Clock.extraData[Clock.countB] = (byte) parseInt(paras[1]);
-			Clock.countB++;
+			Clock.finishedTasks[Clock.finishedTaskCount] = (byte) parseInt(paras[1]);
+			Clock.finishedTaskCount++;
 
 			int a = 0;
 			// From the first match onward, entries shift left by one and the count drops once.
-			for (int i = 0; i < Clock.buffer.length; i++) {
-				if (Clock.buffer[i] == parseInt(paras[1]))
+			for (int i = 0; i < Clock.currentTasks.length; i++) {
+				if (Clock.currentTasks[i] == parseInt(paras[1]))
 					a = 1;
 
 				if (a != 0) {
-					if (i <= Clock.buffer.length - 2) {
-						Clock.buffer[i] = Clock.buffer[i + 1];
+					if (i <= Clock.currentTasks.length - 2) {
+						Clock.currentTasks[i] = Clock.currentTasks[i + 1];
 					}
 				}
 			}
 
 			if (a != 0) {
-				Clock.countA--;
+				Clock.currentTaskCount--;
 			}
 		}
 
@@ -1750,9 +1750,9 @@ static int waitTime;
 
 		else if (aim.equals("gotoTask")) {
 
-			Clock.recipeFlag = 0;
-			Clock.hasSaved = true;
-			Clock.battleTurns = 0;
+			Clock.challengeAccepted = 0;
+			Clock.inChallenge = true;
+			Clock.challengeIndex = 0;
 
 			Clock.setState(( byte) 34);
 
@@ -2722,7 +2722,7 @@ public static void setBattleOver()
 		}
 		else if (p0.equals("isChoiceTask")) {
 
-			return Clock.recipeFlag;
+			return Clock.challengeAccepted;
 		}
 		else if (p0.equals("hp")) {
 
@@ -2899,7 +2899,7 @@ public static void setBattleOver()
 			for (int iii = 0; iii < FighterTable.skillLocks[ii].length; iii++) {
 				for (int iv = 0; iv < FighterTable.skillTable.length; iv++) {
 					if (
-							(GameWorld.fighters[Clock.cursorRow2].speed >= 20 && FighterTable.skillTable[iv][iii][0] == 40) || (GameWorld.fighters[Clock.cursorRow2].speed >= 40 && FighterTable.skillTable[iv][iii][0] == 99) ||
+							(GameWorld.fighters[Clock.skillHero].speed >= 20 && FighterTable.skillTable[iv][iii][0] == 40) || (GameWorld.fighters[Clock.skillHero].speed >= 40 && FighterTable.skillTable[iv][iii][0] == 99) ||
 									(FighterTable.skillTable[iv][iii][0] == 20)) {
 						if (Clock.isUnlocked(iv, iii)) {
 							FighterTable.skillLocks[iv][iii] = 0;

@@ -147,7 +147,7 @@ public final class Stage {
                 fighter.airTime = (byte) slot;
                 fighter.loadCharacter(GameWorld.party_ids[i]);
                 // The tactics chosen on the formation screen (48) drive the member's AI.
-                fighter.bankIndex = Clock.instance.slotSettings[GameWorld.party_ids[i]];
+                fighter.bankIndex = Clock.instance.memberTactics[GameWorld.party_ids[i]];
                 place(fighter, slot, 40 + (count - 1 - slot) * 30);
                 party[slot] = fighter;
                 slot++;

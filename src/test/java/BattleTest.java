@@ -146,8 +146,8 @@ public class BattleTest {
         assertEquals(108, member.attack);
         assertEquals(54, member.defense);
         GameWorld.party_ids = new byte[] {0, 3};
-        byte[] tactics = Clock.instance.slotSettings[3];
-        Clock.instance.slotSettings[3] = new byte[] {0, 1, 0};
+        byte[] tactics = Clock.instance.memberTactics[3];
+        Clock.instance.memberTactics[3] = new byte[] {0, 1, 0};
         try {
             talkToTheBandit();
             final Fighter player = Stage.teamA[0];
@@ -177,7 +177,7 @@ public class BattleTest {
             GameHarness.waitForControl();
         } finally {
             GameWorld.party_ids = new byte[] {0};
-            Clock.instance.slotSettings[3] = tactics;
+            Clock.instance.memberTactics[3] = tactics;
             member.setSpeed(level);
         }
     }
@@ -284,7 +284,7 @@ public class BattleTest {
         // bag keeps only its equipment rows.
         GameHarness.newGameToField();
         GameHarness.meet(GameHarness.LEFT);
-        Clock.instance.slotSettings[1][1] = 0;
+        Clock.instance.memberTactics[1][1] = 0;
         for (int i = 0; i < GameWorld.tasks.length; i++) {
             if (GameWorld.tasks[i][1] == 1) {
                 GameWorld.tasks[i][0] = 0;

@@ -78,7 +78,7 @@ public class MallTest {
             GameHarness.pressAndWait(GameHarness.LEFT_SOFT);
             GameHarness.until("the second message", 200, new GameHarness.Condition() {
                 public boolean holds() {
-                    return SmsPayment.remaining[1] == 1 && !Clock.audioPlayer.closing;
+                    return SmsPayment.remaining[1] == 1 && !Clock.smsPayment.closing;
                 }
             });
             assertEquals(58, Clock.screenState);

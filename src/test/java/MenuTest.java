@@ -83,7 +83,7 @@ public class MenuTest {
         int made = GameHarness.bagCount(1, 47);
         int ore = GameHarness.bagCount(1, 16);
         GameHarness.pressAndWait(GameHarness.FIRE);
-        assertTrue(Clock.instance.active);
+        assertTrue(Clock.instance.requirementPopupShown);
         assertEquals(made, GameHarness.bagCount(1, 47));
         assertEquals(ore, GameHarness.bagCount(1, 16));
     }
@@ -144,7 +144,7 @@ public class MenuTest {
         GameHarness.pressAndWait(GameHarness.DOWN);
         GameHarness.pressAndWait(GameHarness.DOWN);
         GameHarness.pressAndWait(GameHarness.FIRE);
-        assertEquals("\u9700\u8981\u7b49\u7ea720-39\u7ea7", Clock.instance.labels2[0]);
+        assertEquals("\u9700\u8981\u7b49\u7ea720-39\u7ea7", Clock.instance.requirementLines[0]);
         assertEquals(FighterTable.SKILL_UPGRADES, FighterTable.tileFlags[heroId][6][3]);
         assertEquals(wood, GameHarness.bagCount(1, 10));
         // OK closes the message; the back key is ignored while it shows.
@@ -210,11 +210,11 @@ public class MenuTest {
         GameHarness.meet(GameHarness.LEFT);
         openScreen(TASK_LOG, 47);
         assertEquals(2, Clock.instance.itemNames.length);
-        assertEquals(Clock.instance.placeNames[0], Clock.instance.itemNames[0]);
-        assertEquals(Clock.instance.placeNames[1], Clock.instance.itemNames[1]);
+        assertEquals(Clock.instance.taskNames[0], Clock.instance.itemNames[0]);
+        assertEquals(Clock.instance.taskNames[1], Clock.instance.itemNames[1]);
         GameHarness.pressAndWait(GameHarness.DOWN);
         GameHarness.pressAndWait(GameHarness.FIRE);
-        assertEquals(1, Clock.instance.confirmPending);
+        assertEquals(1, Clock.instance.taskDetailShown);
         assertEquals(1, Clock.instance.cursorIndex);
         GameHarness.pressAndWait(GameHarness.FIRE);
         toField();
@@ -233,10 +233,10 @@ public class MenuTest {
         GameHarness.walk(GameHarness.UP, 3);
         openScreen(TASK_LOG, 47);
         assertEquals(1, Clock.instance.itemNames.length);
-        assertEquals(Clock.instance.placeNames[1], Clock.instance.itemNames[0]);
+        assertEquals(Clock.instance.taskNames[1], Clock.instance.itemNames[0]);
         GameHarness.pressAndWait(GameHarness.RIGHT);
         assertEquals(1, Clock.instance.itemNames.length);
-        assertEquals(Clock.instance.placeNames[0], Clock.instance.itemNames[0]);
+        assertEquals(Clock.instance.taskNames[0], Clock.instance.itemNames[0]);
     }
 
     @Test
@@ -265,14 +265,14 @@ public class MenuTest {
         GameHarness.meet(GameHarness.LEFT);
         GameHarness.meet(GameHarness.RIGHT);
         assertTrue(Clock.featureEnabled);
-        assertTrue(Clock.countA > 0);
+        assertTrue(Clock.currentTaskCount > 0);
         assertEquals(1, Clock.partySlots[0] + Clock.partySlots[1]);
         GameHarness.returnToTitle();
         GameHarness.chooseNewGame();
         GameHarness.openingToControl();
         assertArrayEquals(firstRoster, Clock.partySlots);
-        assertEquals(0, Clock.countA);
-        assertEquals(0, Clock.countB);
+        assertEquals(0, Clock.currentTaskCount);
+        assertEquals(0, Clock.finishedTaskCount);
         assertFalse(Clock.featureEnabled);
         for (int h = 0; h < FighterTable.HEROES; h++) {
             assertArrayEquals(firstLocks[h], FighterTable.tileHeights[h]);

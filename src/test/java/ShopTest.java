@@ -130,7 +130,7 @@ public class ShopTest {
         for (int i = 0; i < 7; i++) {
             GameHarness.pressAndWait(GameHarness.RIGHT);
         }
-        assertTrue(Clock.instance.cardCounts[7] > GameHarness.bagCount(1, TICKET));
+        assertTrue(Clock.instance.ticketCosts[7] > GameHarness.bagCount(1, TICKET));
         GameHarness.pressAndWait(GameHarness.FIRE);
         assertEquals("\u62db\u5f85\u5238\u4e0d\u591f!", Clock.menuItems[0]);
         assertEquals(3, GameHarness.bagCount(1, TICKET));
@@ -143,14 +143,14 @@ public class ShopTest {
         GameHarness.talkTo(34);
         // Challenge 0: one ticket, two enemies of kind 8, rewards 3 of item 28 and 3 of item 29.
         GameHarness.pressAndWait(GameHarness.FIRE);
-        assertEquals(3 - Clock.instance.cardCounts[0], GameHarness.bagCount(1, TICKET));
+        assertEquals(3 - Clock.instance.ticketCosts[0], GameHarness.bagCount(1, TICKET));
         GameHarness.untilState(19, 300);
         GameHarness.until("the fight", 300, new GameHarness.Condition() {
             public boolean holds() {
                 return Stage.phase == 1 && SceneLoader.loaded;
             }
         });
-        assertEquals(Clock.instance.enemyRows[0].length, Stage.teamB.length);
+        assertEquals(Clock.instance.challengeEnemies[0].length, Stage.teamB.length);
         GameHarness.fightToTheEnd();
         assertEquals(1, Stage.battleResult);
         GameHarness.untilState(54, 300);

@@ -385,19 +385,19 @@ public final class Clock extends Canvas {
       "\u91d1\u521a\u5708\uff1a\u653e\u51fa\u6570\u4e2a\u91d1\u7b8d\uff0c\u7838\u5411\u654c\u4eba\u3002",
       "\u91d1\u9488\u6e21\u52ab\uff1a\u53d8\u6362\u51fa\u5206\u8eab\u5728\u654c\u4eba\u56db\u5468\u8fde\u7eed\u4e09\u65a9\u3002",
       "\u5e7b\u5f71\u6740\u9635\uff1a\u7cbe\u6c14\u8d2f\u901a\u5168\u8eab\uff0c\u72b9\u5982\u9b54\u738b\u9644\u8eab\u3002"}};
-  byte[][] skillLevels = {{0, 0, 0, 0}, {1, 0, 0, 0}, {14, 14, 0, 0}, {-4, -2, 0, 0}, {4, 8, 2, 0}, {13, 14, 2, 0},
+  byte[][] statusSpriteOffsets = {{0, 0, 0, 0}, {1, 0, 0, 0}, {14, 14, 0, 0}, {-4, -2, 0, 0}, {4, 8, 2, 0}, {13, 14, 2, 0},
       {-1, 0, 1, 1}, {6, 8, 1, 1}, {13, 13, 1, 1}, {-2, -1, 0, 0}, {6, 7, 2, 0}, {14, 14, 2, 0}, {-1, -1, 0, 0},
       {11, 12, 0, 0}, {14, 14, 2, 0}};
-  byte[][] eventData = {{9, 0, 0, 16, 0, 17, 16, 0, 0, 0}, {7, 0, 0, 15, 0, 17, 17, 0, 0, 0}, {8, 0, 0, 0, 0},
+  byte[][] statusSpriteFrames = {{9, 0, 0, 16, 0, 17, 16, 0, 0, 0}, {7, 0, 0, 15, 0, 17, 17, 0, 0, 0}, {8, 0, 0, 0, 0},
       {11, 0, 0, 16, 0, 3, 11, 0, 0, 0}, {18, 0, 0, 14, 0, 3, 29, -1, 0, 0}, {0, 0, 0, 0, 0}, {1, 0, 0, 0, 0},
       {6, 0, -2, 29, 0, 1, 15, 0, 0, 0}, {14, 0, 0, 14, 0, 2, 42, 0, 0, 0}, {10, 0, 0, 15, 0, 3, 14, 0, 0, 0},
       {2, 0, 0, 29, 0, 13, 15, 0, 0, 0}, {15, 0, 0, 15, 0, 2, 44, 0, 0, 0}, {5, 0, 0, 0, 0}, {4, 0, 0, 0, 0},
       {12, 0, 0, 0, 0}};
-  byte[][] spriteRects = {{0, 0, 57, 16}, {57, 0, 29, 16}, {29, 0, 14, 16}, {73, 0, 13, 15}, {0, 16, 53, 14}, {25, 16, 28, 14},
+  byte[][] statusSpriteClips = {{0, 0, 57, 16}, {57, 0, 29, 16}, {29, 0, 14, 16}, {73, 0, 13, 15}, {0, 16, 53, 14}, {25, 16, 28, 14},
       {53, 18, 15, 12}, {69, 16, 16, 14}, {0, 30, 58, 14}, {30, 30, 14, 14}, {59, 30, 12, 14}, {74, 31, 8, 12},
       {0, 44, 58, 16}, {58, 44, 28, 16}, {0, 59, 42, 16}, {42, 60, 43, 15}, {72, 45, 14, 15}, {39, 16, 14, 14},
       {29, 0, 28, 16}};
-  boolean dialogOpen = false;
+  boolean optionPopupOpen = false;
   byte[][] barRects = {{64, 19, 32, 15}, {36, 0, 53, 19}, {0, 18, 32, 17}, {32, 19, 32, 16}, {0, 0, 35, 18}};
   
   static short[][] anchorPoints = {
@@ -406,25 +406,25 @@ public final class Clock extends Canvas {
       { 140, 154 },
       { 106, 189 }
   };
-  byte category = 2;
+  byte selectedEquipSlot = 2;
   byte gridCols = 2;
   byte slotChoice = 0;
   boolean equipPending = false;
-  boolean dialogOpen2 = false;
-  byte fightStep = 0;
+  boolean optionPopupEnabled = false;
+  byte highlightedEquipSlot = 0;
   byte[] matchingIndices;
-  byte[][] mapTiles;
-  byte[][] mapData;
-  byte[] byteBuffer;
-  static byte currentCode;
+  byte[][] matchingEquipRows;
+  byte[][] battleItemRows;
+  byte[] battleItemBagIndexes;
+  static byte selectedEntry;
   byte heroCount;
-  byte[][] formation = new byte[5][48];
-  byte[][] backupGrid = new byte[5][48];
-  byte[] counters = {0, 0, 0, 0, 0};
-  static int delay = 100;
-  int offsetY = 0;
-  byte[][] shopItems;
-  byte[][] bitmapTable;
+  byte[][] tabItemIds = new byte[5][48];
+  byte[][] tabBagIndexes = new byte[5][48];
+  byte[] tabCounts = {0, 0, 0, 0, 0};
+  static int pricePercent = 100;
+  int sellBagIndex = 0;
+  byte[][] equipShopRows;
+  byte[][] itemShopRows;
   byte buyCount;
   int columnCount = 6;
   int visibleCols = 4;
@@ -432,35 +432,35 @@ public final class Clock extends Canvas {
   byte optionMax;
   byte confirmChoice;
   byte equipHero;
-  static boolean buyPending;
+  static boolean actionConfirmed;
   byte skillScroll;
   byte subTabIndex;
   boolean loaded;
-  byte critValue;
-  boolean inDialog;
+  byte selectedSaveSlot;
+  boolean saveInProgress;
   int dialogTimer;
-  static byte musicId = 1;
-  static int scoreCount = 0;
-  static int gold2 = 0;
+  static byte poemSpeed = 1;
+  static int poemLineLength = 0;
+  static int poemHoldFrames = 0;
   String promptText;
-  static String item2 = "";
-  static int selectionCount = 0;
+  static String poemText = "";
+  static int poemColor = 0;
 
   String[] lines = {
       "", "", "", "", "", "", ""
   };
   byte lineCount = 0;
   boolean fromSubMenu = false;
-  static byte messageTimer = 0;
+  static byte resumeLockTimer = 0;
   byte tipIndex = 0;
 
-  String[] tipTexts2 = {
+  String[] hintTexts = {
       "随时保存下游戏，是个很不错的选择", "装备类道具必须装在身上才能发挥作用",
       "宝箱里面的道具有助于你的冒险，尽量不要放过任何一个宝箱", "支持国产，支持正版"
   };
-  String title;
+  String loadingTip;
   static byte saveSlot;
-  static String saveName;
+  static String speakerName;
   static boolean saveExists = false;
   static int saveTime;
   static String saveInfo;
@@ -515,12 +515,12 @@ public final class Clock extends Canvas {
   public static boolean fireHeld = false;
   boolean replaceConfirmed = false;
   int equipPhase = 0;
-  static boolean pauseActive = false;
+  static boolean scriptedInput = false;
   boolean forceHighlight = false;
-  public static byte lastSelection;
-  public static String[] menuItems;
+  public static byte popupFrame;
+  public static String[] popupLines;
   static final byte charCount = 11;
-  public static boolean gameOver;
+  public static boolean popupShowing;
   static int bonus;
   boolean fadeOut = false;
   byte fadeStep;
@@ -528,7 +528,7 @@ public final class Clock extends Canvas {
   static byte pageNum;
   static short stepCount = 0;
   static String[] textCells;
-  static char[] lineColors;
+  static char[] cellColors;
   static RecordStore recordStore;
   static byte slotCount = 2;
   /**
@@ -536,13 +536,13 @@ public final class Clock extends Canvas {
    * resize them.
    */
   static byte[][] recordHeader = new byte[slotCount][4];
-  static byte[][] recordDataA = new byte[slotCount][];
-  static byte[][] bufferList = new byte[slotCount][];
+  static byte[][] slotPartyIds = new byte[slotCount][];
+  static byte[][] slotPartyLevels = new byte[slotCount][];
   Calendar calendar;
-  byte lastDay;
-  static boolean featureEnabled = false;
-  protected static final byte ACTION_USE = 99;
-  static byte shopItemCount = 3;
+  byte saveStep;
+  static boolean growthMenuEnabled = false;
+  protected static final byte STATE_SMS_PAGE_ALT = 99;
+  static byte mallEntryCount = 3;
   byte blinkPeriod = 8;
   static byte brightness;
   boolean dirty;
@@ -563,27 +563,27 @@ public final class Clock extends Canvas {
     int counter = 0;
     static byte subMenu = 0;
     static byte currentPage;
-    static int pageCount2;
-    boolean animating = false;
-  static boolean backPressed = false;
+    static int savedPageIndex;
+    boolean pausePending = false;
+  static boolean dialogAdvancePressed = false;
   static byte wipeStep;// MENU页数
   
   static int endX;
-  static int endY;
+  static int portraitId;
 
   static byte cellSize = 30;
-  static byte difficulty = 0;
-  static String[] charNames;
-  static char[] charBuffer;
+  static byte introArcStep = 0;
+  static String[] dialogChars;
+  static char[] dialogCharColors;
   static int pageStart; // First character index to be drawn in this page.
   static int pageEnd;// MENU在页面显示多少条
   static int alignMode; // Portrait align mode: 0 for left, otherwise right.
   static String footer;//MENU选项列表
   static int choiceIndex;
-  static int exitCode = 0;
-	byte previousState2;
+  static int portraitVariant = 0;
+	byte stateBeforePause;
 	static int drawCount;
-	int cellCount = 0;
+	int scrollTextOffset = 0;
 
     /**
      * Scratch list that ScriptRunner.syncTeam fills from partySlots: rosterMembers holds the
@@ -772,7 +772,7 @@ public final class Clock extends Canvas {
   public static void drawMessageBox(String content) {
     int offsetX = 36;
     int offsetY = 5;
-    // 240 - 2*36 = 168 px wide and 24 px high. offsetY * 0 adds nothing to the height.
+    // 240 - 2*36 = 168 px wide and 24 px high. sellBagIndex * 0 adds nothing to the height.
     int w = 240 - offsetX * 2;
     int h = 24 + offsetY * 0;
     drawFrame(TileMap.cameraX + offsetX, TileMap.cameraY + offsetY, w, h, 9999);
@@ -1082,7 +1082,7 @@ public final class Clock extends Canvas {
      */
     public void drawPortraitGrid(Graphics graphics, int playCursorPos2X, int playCursorPos2Y, int i) {
         // Each grid row is 46 px tall. From the third row on, the grid shifts up so the cursor row
-        // sits second from the top. For example, cursor 7 is row 2, which gives offsetY -46. Rows
+        // sits second from the top. For example, cursor 7 is row 2, which gives sellBagIndex -46. Rows
         // 0 and 1 leave the grid unshifted.
         short offsetY = (short) (skillCursor / 3 > 1 && skillCursor / 3 < FighterTable.stateTransitions[i].length - 1 ? -(skillCursor / 3 - 1) * 46 : 0);
 
@@ -1098,7 +1098,7 @@ public final class Clock extends Canvas {
         // Panels are filled first; everything drawn after this paints on top of them.
         drawPanels(graphics, i, offsetY);
 
-        // The first header strip is drawn at 63 + offsetY, so it scrolls together with the grid.
+        // The first header strip is drawn at 63 + sellBagIndex, so it scrolls together with the grid.
         Draw.drawImageRegion(graphics, 133, 22, 63 + offsetY, 0, 0, 31, 13, 20, 0);
         Draw.drawImageRegion(graphics, 133, 180, 63 + offsetY, 0, 0, 31, 13, 20, 1);
         Draw.drawImageRegion(graphics, 133, 120, 63 + offsetY, 31, 13, 45, 13, 17, 0);
@@ -1151,7 +1151,7 @@ public final class Clock extends Canvas {
                     }
 
                     // The portrait image is 18 + i, one per layout. Flag [2] is halved to pick the
-                    // spriteRects entry, so flags 4 and 5 both use entry 2.
+                    // statusSpriteClips entry, so flags 4 and 5 both use entry 2.
                     Draw.drawImageRegion(graphics, 18 + i, 63 + col * 46 + (FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][1] == 1 ? -2 : 0), 80 + 46 * row + offsetY + (FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][1] == 1 ? -2 : 0), FighterTable.spriteRects[skillHero][FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][2] / 2][0], FighterTable.spriteRects[skillHero][FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][2] / 2][1], FighterTable.spriteRects[skillHero][FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][2] / 2][2], FighterTable.spriteRects[skillHero][FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][2] / 2][3], 20, 0);
 
                     // For large tiles the overlay uses the 25x25 region at 0,0; otherwise it uses
@@ -1207,8 +1207,8 @@ public final class Clock extends Canvas {
             yOffset = -10;
         }
 
-        // Scrolling starts after 30 calls and holds while gameOver or active is set.
-        if (textScrollTicks >= 30 && ! gameOver && ! requirementPopupShown) {
+        // Scrolling starts after 30 calls and holds while popupShowing or active is set.
+        if (textScrollTicks >= 30 && ! popupShowing && ! requirementPopupShown) {
             textScrollOffset -= scrollStep;
         }
 
@@ -1239,7 +1239,7 @@ public final class Clock extends Canvas {
      * Draw menu panels.
      * @param graphics graphics
      * @param i layout index
-     * @param offsetY Y offset
+     * @param sellBagIndex Y offset
      */
     public void drawPanels(Graphics graphics, int i, short offsetY) {
         // A section is 138 px (3 rows of 46) or 184 px (4 rows) tall; each layout stacks three
@@ -1683,7 +1683,7 @@ public final class Clock extends Canvas {
             for (int cell = first; cell < (currentPage + 1) * rows * columns && cell < textCells.length; cell++) {
                 // The column comes from the cell index and the row from its offset within the
                 // page. Both advance by fontHeight, so cells are square.
-                Draw.drawText((byte) 4, textCells[cell], x + offsetX + 15 + cell % columns * lineHeight, y + offsetY + 45 + (cell - first) / columns * lineHeight, 36, colorFor(lineColors[cell]),
+                Draw.drawText((byte) 4, textCells[cell], x + offsetX + 15 + cell % columns * lineHeight, y + offsetY + 45 + (cell - first) / columns * lineHeight, 36, colorFor(cellColors[cell]),
                         40);
             }
             if (currentPage != 0) {
@@ -2021,7 +2021,7 @@ public final class Clock extends Canvas {
             drawWrappedText((new StringBuffer().append("")).append(this.skillTexts[this.game.fighters[this.game.party_ids[statusHero]].characterId][frameCount]).toString(), x + 23, y + 218 + 211, 0, 1000, 10, 20);
         }
 
-        if (this.dialogOpen) {
+        if (this.optionPopupOpen) {
             System.out.println("isDisplay");
             int baseX = 32;
             int baseY = 58;
@@ -2031,7 +2031,7 @@ public final class Clock extends Canvas {
             int columnOffset;
             // Columns 0-3 of the grid place the popup 45px to the right; the last columns shift it
             // 9px left so it stays on screen.
-            if (this.currentCode % this.columnCount < 4) {
+            if (this.selectedEntry % this.columnCount < 4) {
                 columnOffset = 45;
             } else {
                 columnOffset = -9;
@@ -2047,12 +2047,12 @@ public final class Clock extends Canvas {
             }
 
             // Example: code 8 with 6 columns is column 2, giving x + 32 + 45 + 44.
-            this.drawSlotsWithIcons(x + baseX + columnOffset + this.currentCode % this.columnCount * 22, y + baseY + rowOffset, slotCount, 10);
+            this.drawSlotsWithIcons(x + baseX + columnOffset + this.selectedEntry % this.columnCount * 22, y + baseY + rowOffset, slotCount, 10);
         }
 
-        // `skillLevels` has three rows per party id, picked by strength, so strength must stay in
+        // `statusSpriteOffsets` has three rows per party id, picked by strength, so strength must stay in
         // 0..2.
-        Draw.drawSprite((short)358, this.eventData, this.spriteRects, x + 30 - this.skillLevels[this.game.party_ids[statusHero] * 3 + this.game.fighters[this.game.party_ids[statusHero]].strength][0], y + 129 + this.skillLevels[this.game.party_ids[statusHero] * 3 + this.game.fighters[this.game.party_ids[statusHero]].strength][3], this.game.party_ids[statusHero] * 3 + this.game.fighters[this.game.party_ids[statusHero]].strength, false, 1000);
+        Draw.drawSprite((short)358, this.statusSpriteFrames, this.statusSpriteClips, x + 30 - this.statusSpriteOffsets[this.game.party_ids[statusHero] * 3 + this.game.fighters[this.game.party_ids[statusHero]].strength][0], y + 129 + this.statusSpriteOffsets[this.game.party_ids[statusHero] * 3 + this.game.fighters[this.game.party_ids[statusHero]].strength][3], this.game.party_ids[statusHero] * 3 + this.game.fighters[this.game.party_ids[statusHero]].strength, false, 1000);
         drawButtons(x, TileMap.cameraY);
     }
     
@@ -2065,9 +2065,9 @@ public final class Clock extends Canvas {
         
         // Column 0 of an equipment row is non-zero when the slot is filled, and column 2 indexes
         // `game.equips`. The description is shown only once `equipPhase` has left 0.
-        if (this.game.fighters[this.game.party_ids[this.equipHero]].equipSlots[this.fightStep][0] != 0 && this.equipPhase != 0) {
+        if (this.game.fighters[this.game.party_ids[this.equipHero]].equipSlots[this.highlightedEquipSlot][0] != 0 && this.equipPhase != 0) {
             drawFrame(TileMap.cameraX + 2, TileMap.cameraY + 320 - 67, 236, 67, 10000);
-            drawScrollingText(this.game.equips[this.game.fighters[this.game.party_ids[this.equipHero]].equipSlots[this.fightStep][2]].description, TileMap.cameraX + 30, TileMap.cameraY + 310, 70, 8, 20, 13000, 1, 0);
+            drawScrollingText(this.game.equips[this.game.fighters[this.game.party_ids[this.equipHero]].equipSlots[this.highlightedEquipSlot][2]].description, TileMap.cameraX + 30, TileMap.cameraY + 310, 70, 8, 20, 13000, 1, 0);
         }
         drawButtons(x, y);
     }
@@ -2090,20 +2090,20 @@ public final class Clock extends Canvas {
      * without this the cursor would jump back to the top after every equip.
      */
     private void confirmSelection(Fighter fighter) {
-        if (fighter.equipSlots[this.category][0] == 0) {
+        if (fighter.equipSlots[this.selectedEquipSlot][0] == 0) {
             // A zero in the first cell means the fighter's slot is empty, so the task entry is
             // also completed and the equipment count drops by one; an occupied slot only swaps
             // flags.
-            GameWorld.setAllFlags(fighter.equipSlots, GameWorld.tasks, this.category, currentCode);
-            GameWorld.completeTask(currentCode, GameWorld.tasks);
-            byte[] counters = this.counters;
+            GameWorld.setAllFlags(fighter.equipSlots, GameWorld.tasks, this.selectedEquipSlot, selectedEntry);
+            GameWorld.completeTask(selectedEntry, GameWorld.tasks);
+            byte[] counters = this.tabCounts;
             counters[3] = (byte) (counters[3] - 1);
         } else {
-            GameWorld.setAllFlags(fighter.equipSlots, GameWorld.tasks, this.category, currentCode);
+            GameWorld.setAllFlags(fighter.equipSlots, GameWorld.tasks, this.selectedEquipSlot, selectedEntry);
         }
         // savedCursorIndex is used here only as a holder for cursorIndex across the rebuild.
         this.savedCursorIndex = cursorIndex;
-        pageCount2 = pageIndex;
+        savedPageIndex = pageIndex;
         savedCursorRow = cursorRow;
         frameCount = savedTab;
 
@@ -2111,27 +2111,27 @@ public final class Clock extends Canvas {
         buildItemNames();
 
         cursorIndex = this.savedCursorIndex;
-        pageIndex = pageCount2;
+        pageIndex = savedPageIndex;
         cursorRow = savedCursorRow;
         fighter.applyBonuses();
     }
 
     private byte[] getCategoryTable() {
-        return FighterTable.characterIds[GameWorld.fighters[GameWorld.party_ids[equipHero]].index][category];
+        return FighterTable.characterIds[GameWorld.fighters[GameWorld.party_ids[equipHero]].index][selectedEquipSlot];
     }
 
     // Collects the equipment entries whose id is one of the given types; index 0 is a -1 placeholder.
     private void collectMatches(byte[] types) {
         // Row 0 of both arrays is a placeholder, so real matches start at index 1.
-        // matchingIndices[k] is the tasks index of mapTiles[k].
-        this.mapTiles = new byte[][]{{-1, 0, 0}};
+        // matchingIndices[k] is the tasks index of matchingEquipRows[k].
+        this.matchingEquipRows = new byte[][]{{-1, 0, 0}};
         this.matchingIndices = new byte[]{-1};
         int i = 0;
         while (i < GameWorld.tasks.length) {
             // Only equipment rows (flag 0) with a non-zero count whose equip id is in types are
             // kept.
             if (GameWorld.tasks[i][0] != 0 && GameWorld.tasks[i][1] == 0 && containsByte(types, GameWorld.equips[GameWorld.tasks[i][2]].ids)) {
-                this.mapTiles = GameWorld.appendRow(this.mapTiles, GameWorld.tasks[i]);
+                this.matchingEquipRows = GameWorld.appendRow(this.matchingEquipRows, GameWorld.tasks[i]);
                 this.matchingIndices = GameWorld.appendByte(this.matchingIndices, (byte) i);
             }
             i++;
@@ -2151,37 +2151,37 @@ public final class Clock extends Canvas {
     }
 
     /**
-     * Collects item rows of type 2 or 3 into mapData. byteBuffer[j] holds the tasks index of
-     * mapData[j], and -1 marks an unused entry. If tasks is null, both fields stay null.
+     * Collects item rows of type 2 or 3 into battleItemRows. battleItemBagIndexes[j] holds the tasks index of
+     * battleItemRows[j], and -1 marks an unused entry. If tasks is null, both fields stay null.
      */
     void buildVisibleSlots() {
-        this.mapData = null;
-        this.byteBuffer = null;
+        this.battleItemRows = null;
+        this.battleItemBagIndexes = null;
 
         if (GameWorld.tasks == null) {
             System.out.println("背包空！！！");
             return;
         }
-        this.mapData = new byte[GameWorld.maxCount][3];
-        this.byteBuffer = new byte[GameWorld.maxCount];
-        for (int j = 0; j < this.byteBuffer.length; j++) {
-            this.byteBuffer[j] = -1;
+        this.battleItemRows = new byte[GameWorld.maxCount][3];
+        this.battleItemBagIndexes = new byte[GameWorld.maxCount];
+        for (int j = 0; j < this.battleItemBagIndexes.length; j++) {
+            this.battleItemBagIndexes[j] = -1;
         }
         for (int i = 0; i < GameWorld.maxCount; i++) {
             if ((GameWorld.tasks[i][0] != 0) && (GameWorld.tasks[i][1] == 1) && (GameWorld.items[GameWorld.tasks[i][2]].type == 2 || GameWorld.items[GameWorld.tasks[i][2]].type == 3)) {
-                for (int j = 0; j < this.mapData.length; j++) {
+                for (int j = 0; j < this.battleItemRows.length; j++) {
                     // A zero count marks the first free row. This holds because only rows with a
                     // non-zero count are copied in.
-                    if (this.mapData[j][0] == 0) {
-                        this.mapData[j][0] = GameWorld.tasks[i][0];
-                        this.mapData[j][1] = GameWorld.tasks[i][1];
-                        this.mapData[j][2] = GameWorld.tasks[i][2];
+                    if (this.battleItemRows[j][0] == 0) {
+                        this.battleItemRows[j][0] = GameWorld.tasks[i][0];
+                        this.battleItemRows[j][1] = GameWorld.tasks[i][1];
+                        this.battleItemRows[j][2] = GameWorld.tasks[i][2];
                         break;
                     }
                 }
-                for (int j = 0; j < this.byteBuffer.length; j++) {
-                    if (this.byteBuffer[j] == -1) {
-                        this.byteBuffer[j] = (byte) i;
+                for (int j = 0; j < this.battleItemBagIndexes.length; j++) {
+                    if (this.battleItemBagIndexes[j] == -1) {
+                        this.battleItemBagIndexes[j] = (byte) i;
                         break;
                     }
                 }
@@ -2254,12 +2254,12 @@ public final class Clock extends Canvas {
 
     public void buildSlotLists() {
         int i;
-        // Counters and formation are reset each build, but itemCounts and backupGrid are only
-        // overwritten. In each tab, only indices below counters[tab] are valid.
-        this.counters = new byte[]{0, 0, 0, 0, 0};
-        for (int row = 0; row < formation.length; row++) {
-            for (int col = 0; col < formation[row].length; col++) {
-                formation[row][col] = -1;
+        // Counters and formation are reset each build, but itemCounts and tabBagIndexes are only
+        // overwritten. In each tab, only indices below tabCounts[tab] are valid.
+        this.tabCounts = new byte[]{0, 0, 0, 0, 0};
+        for (int row = 0; row < tabItemIds.length; row++) {
+            for (int col = 0; col < tabItemIds[row].length; col++) {
+                tabItemIds[row][col] = -1;
             }
         }
         // Tab 0 takes item kinds 0, 3 and 8, tab 1 kinds 1 and 5, tab 2 kinds 2, 6 and 7, and tab
@@ -2270,42 +2270,42 @@ public final class Clock extends Canvas {
 
                 if ((GameWorld.tasks[i][1] == 1) &&
                         (GameWorld.items[GameWorld.tasks[i][2]].kind == 0 || GameWorld.items[GameWorld.tasks[i][2]].kind == 3 || GameWorld.items[GameWorld.tasks[i][2]].kind == 8)) {
-                    formation[0][counters[0]] = GameWorld.tasks[i][2];
-                    itemCounts[0][counters[0]] = GameWorld.tasks[i][0];
+                    tabItemIds[0][tabCounts[0]] = GameWorld.tasks[i][2];
+                    itemCounts[0][tabCounts[0]] = GameWorld.tasks[i][0];
 
-                    // backupGrid keeps the tasks index of each listed entry, so a list position
+                    // tabBagIndexes keeps the tasks index of each listed entry, so a list position
                     // can be mapped back to its inventory row.
-                    backupGrid[0][counters[0]] = (byte) i;
-                    byte[] bArr = counters;
+                    tabBagIndexes[0][tabCounts[0]] = (byte) i;
+                    byte[] bArr = tabCounts;
                     bArr[0] = (byte) (bArr[0] + 1);
                 }
 
                 if ((GameWorld.tasks[i][1] == 1) &&
                         (GameWorld.items[GameWorld.tasks[i][2]].kind == 1 || GameWorld.items[GameWorld.tasks[i][2]].kind == 5)) {
-                    formation[1][counters[1]] = GameWorld.tasks[i][2];
-                    itemCounts[1][counters[1]] = GameWorld.tasks[i][0];
+                    tabItemIds[1][tabCounts[1]] = GameWorld.tasks[i][2];
+                    itemCounts[1][tabCounts[1]] = GameWorld.tasks[i][0];
 
-                    backupGrid[1][counters[1]] = (byte) i;
-                    byte[] bArr2 = counters;
+                    tabBagIndexes[1][tabCounts[1]] = (byte) i;
+                    byte[] bArr2 = tabCounts;
                     bArr2[1] = (byte) (bArr2[1] + 1);
                 }
 
                 if ((GameWorld.tasks[i][1] == 1) &&
                         (GameWorld.items[GameWorld.tasks[i][2]].kind == 2 || GameWorld.items[GameWorld.tasks[i][2]].kind == 6 || GameWorld.items[GameWorld.tasks[i][2]].kind == 7)) {
-                    formation[2][counters[2]] = GameWorld.tasks[i][2];
-                    itemCounts[2][counters[2]] = GameWorld.tasks[i][0];
+                    tabItemIds[2][tabCounts[2]] = GameWorld.tasks[i][2];
+                    itemCounts[2][tabCounts[2]] = GameWorld.tasks[i][0];
 
-                    backupGrid[2][counters[2]] = (byte) i;
-                    byte[] bArr3 = counters;
+                    tabBagIndexes[2][tabCounts[2]] = (byte) i;
+                    byte[] bArr3 = tabCounts;
                     bArr3[2] = (byte) (bArr3[2] + 1);
                 }
 
                 if (GameWorld.tasks[i][1] == 0 && GameWorld.tasks[i][0] != 0) {
-                    formation[3][counters[3]] = GameWorld.tasks[i][2];
-                    itemCounts[3][counters[3]] = GameWorld.tasks[i][0];
+                    tabItemIds[3][tabCounts[3]] = GameWorld.tasks[i][2];
+                    itemCounts[3][tabCounts[3]] = GameWorld.tasks[i][0];
 
-                    backupGrid[3][counters[3]] = (byte) i;
-                    byte[] bArr4 = counters;
+                    tabBagIndexes[3][tabCounts[3]] = (byte) i;
+                    byte[] bArr4 = tabCounts;
                     bArr4[3] = (byte) (bArr4[3] + 1);
                 }
             }
@@ -2313,11 +2313,11 @@ public final class Clock extends Canvas {
         // While a status slot is being filled, tab 3 lists only the pieces it takes (collectMatches).
         if (equipPending) {
             collectMatches(getCategoryTable());
-            counters[3] = (byte) (matchingIndices.length - 1);
+            tabCounts[3] = (byte) (matchingIndices.length - 1);
             for (i = 1; i < matchingIndices.length; i++) {
-                formation[3][i - 1] = mapTiles[i][2];
-                itemCounts[3][i - 1] = mapTiles[i][0];
-                backupGrid[3][i - 1] = matchingIndices[i];
+                tabItemIds[3][i - 1] = matchingEquipRows[i][2];
+                itemCounts[3][i - 1] = matchingEquipRows[i][0];
+                tabBagIndexes[3][i - 1] = matchingIndices[i];
             }
         }
     }
@@ -2328,14 +2328,14 @@ public final class Clock extends Canvas {
         cursorRow = 0;
         // Resets the cursor to the top. The array length follows the current tab's counter, so tab
         // 4 yields an empty list.
-        this.itemNames = new String[counters[frameCount]];
+        this.itemNames = new String[tabCounts[frameCount]];
         for (int i = 0; i < this.itemNames.length; i++) {
             if (frameCount <= 2) {
-                this.itemNames[i] = GameWorld.items[formation[frameCount][i]].itemName;
+                this.itemNames[i] = GameWorld.items[tabItemIds[frameCount][i]].itemName;
             }
             switch (frameCount) {
                 case 3:
-                    this.itemNames[i] = GameWorld.equips[formation[frameCount][i]].itemName;
+                    this.itemNames[i] = GameWorld.equips[tabItemIds[frameCount][i]].itemName;
                     break;
             }
         }
@@ -2375,19 +2375,19 @@ public final class Clock extends Canvas {
         Draw.draw((byte) 1, x + 21, y + 190 + 4, 168 + 28, 88 - 1, false, 20, 1713727, 17);
         // State 37 hides the description. Equipment descriptions appear only in states 31 and 43.
         if (this.itemNames.length > 0 && Clock.screenState != 37) {
-            if (frameCount <= 2 && formation[frameCount][cursorIndex] != -1) {
-                drawScrollingText(GameWorld.items[formation[frameCount][cursorIndex]].itemDesc, TileMap.cameraX + 30, TileMap.cameraY + 200 + 12 + 60, 70, 8, 20, 130, 1, 0);
+            if (frameCount <= 2 && tabItemIds[frameCount][cursorIndex] != -1) {
+                drawScrollingText(GameWorld.items[tabItemIds[frameCount][cursorIndex]].itemDesc, TileMap.cameraX + 30, TileMap.cameraY + 200 + 12 + 60, 70, 8, 20, 130, 1, 0);
             }
             if (frameCount == 3 && (Clock.screenState == 31 || Clock.screenState == 43)) {
-                drawScrollingText(GameWorld.equips[formation[frameCount][cursorIndex]].itemDesc, TileMap.cameraX + 30, TileMap.cameraY + 200 + 12 + 60, 70, 8, 20, 130, 1, 0);
+                drawScrollingText(GameWorld.equips[tabItemIds[frameCount][cursorIndex]].itemDesc, TileMap.cameraX + 30, TileMap.cameraY + 200 + 12 + 60, 70, 8, 20, 130, 1, 0);
             }
         }
         for (int i3 = pageIndex; i3 < (pageIndex + 5 <= this.itemNames.length ? pageIndex + 5 : this.itemNames.length); i3++) {
             // column of the kind icon in sprite sheet 263
             int icon = 0;
-            if (frameCount <= 2 && formation[frameCount][i3] != -1) {
+            if (frameCount <= 2 && tabItemIds[frameCount][i3] != -1) {
                 // Item kind 4, or any unlisted kind, keeps icon 0.
-                switch (GameWorld.items[formation[frameCount][i3]].kind) {
+                switch (GameWorld.items[tabItemIds[frameCount][i3]].kind) {
                     case 0:
                         icon = 2;
                         break;
@@ -2440,11 +2440,11 @@ public final class Clock extends Canvas {
 
     private void drawBuyPanel(int x, int y, int alpha) {
         String equipmentName;
-        byte itemId = GameWorld.tasks[offsetY][0];
-        byte itemIsEquipmentOrNot = GameWorld.tasks[offsetY][1];
+        byte itemId = GameWorld.tasks[sellBagIndex][0];
+        byte itemIsEquipmentOrNot = GameWorld.tasks[sellBagIndex][1];
         // A tasks row holds [count, flag, id]. Flag 0 takes the id from GameWorld.equips and flag
         // 1 from GameWorld.items.
-        byte itemName = GameWorld.tasks[offsetY][2];
+        byte itemName = GameWorld.tasks[sellBagIndex][2];
         // A count of 0 means the slot is already empty, for example after the last unit was sold,
         // so the panel closes back to the previous state.
         if (itemId == 0) {
@@ -2453,7 +2453,7 @@ public final class Clock extends Canvas {
         }
         // delay scales the value as a percentage; 100 leaves it unchanged. Value 90 at delay 50
         // gives 45. The result is cast to short.
-        short itemValue = (short) ((itemIsEquipmentOrNot == 0 ? GameWorld.equips[itemName].value : GameWorld.items[itemName].value) * delay / 100);
+        short itemValue = (short) ((itemIsEquipmentOrNot == 0 ? GameWorld.equips[itemName].value : GameWorld.items[itemName].value) * pricePercent / 100);
         StringBuffer buffer = new StringBuffer();
         if (itemIsEquipmentOrNot == 0) {
             equipmentName = GameWorld.equips[itemName].itemName;
@@ -2469,16 +2469,16 @@ public final class Clock extends Canvas {
         Draw.drawText(KIND_TEXT, new StringBuffer().append("以").append(itemValue * itemId / 3).append("两出售").toString(), x + 120, y + panelDy + 12, 33, 0, alpha);
         Draw.drawText(KIND_TEXT, equipInfo, x + 120, y + panelDy + 12 + 20, 33, 7679249, alpha);
         drawPager(x, y + panelDy + 21 + 20 + 12, 1 + 9, 0, alpha);
-        // buyPending is cleared in both branches, so one confirmation sells at most once however
+        // actionConfirmed is cleared in both branches, so one confirmation sells at most once however
         // often the panel is drawn.
-        if (buyPending) {
+        if (actionConfirmed) {
             // Item rows (flag 1) with ids 37 to 41 cannot be sold; every other entry sells its
             // whole stack.
             if (itemIsEquipmentOrNot != 1 || itemName < 37 || itemName > 41) {
                 // The gold credited is never below 1. Value 2 with count 1 gives 2 / 3 = 0, so 1
                 // is credited.
                 GameWorld.gold += Math.max(1, itemValue * itemId / 3);
-                this.game.removeItem(this.offsetY, itemId, (byte) 43, true);
+                this.game.removeItem(this.sellBagIndex, itemId, (byte) 43, true);
                 frameCount = savedTab;
                 buildSlotLists();
                 buildItemNames();
@@ -2487,18 +2487,18 @@ public final class Clock extends Canvas {
                 setState((byte) 43);
                 frameCount = savedTab;
             }
-            buyPending = false;
+            actionConfirmed = false;
         }
     }
 
     public void setOptions(byte[] items) {
         // Each id becomes a tasks-style row with count 1 and flag 0, so it is treated as
         // equipment.
-        this.shopItems = new byte[items.length][3];
+        this.equipShopRows = new byte[items.length][3];
         for (int i = 0; i < items.length; i++) {
-            this.shopItems[i][0] = 1;
-            this.shopItems[i][1] = 0;
-            this.shopItems[i][2] = items[i];
+            this.equipShopRows[i][0] = 1;
+            this.equipShopRows[i][1] = 0;
+            this.equipShopRows[i][2] = items[i];
         }
     }
 
@@ -2507,16 +2507,16 @@ public final class Clock extends Canvas {
     }
 
     public void drawBuyPanel2(int paramInt1, int paramInt2, int paramInt3) {
-        byte b1 = this.shopItems[(int) currentCode][0];
-        byte b2 = this.shopItems[(int) currentCode][1];
-        byte b3 = this.shopItems[(int) currentCode][2];
+        byte b1 = this.equipShopRows[(int) selectedEntry][0];
+        byte b2 = this.equipShopRows[(int) selectedEntry][1];
+        byte b3 = this.equipShopRows[(int) selectedEntry][2];
         if (b1 == 0) {
             setState(previousState);
             return;
         }
         // Shop price is the base price scaled by the delay percentage, truncated by integer
         // division. For example, price 250 at delay 80 gives 250*80/100 = 200.
-        short s = (short) (this.game.equips[(int) b3].price * this.delay / 100);
+        short s = (short) (this.game.equips[(int) b3].price * this.pricePercent / 100);
         String str = this.game.equips[(int) b3].name;
         byte b4 = 48;
         int b5 = 128;
@@ -2524,12 +2524,12 @@ public final class Clock extends Canvas {
         Draw.drawString((byte) 4, new StringBuffer().append("以").append(s).append("两购买").toString(), paramInt1 + 120, paramInt2 + b5 + 12, 33, 0, paramInt3);
         Draw.drawString((byte) 4, str, paramInt1 + 120, paramInt2 + b5 + 32, 33, 7679249, paramInt3);
         drawPager(paramInt1, paramInt2 + b5 + 50, 10, 0, paramInt3);
-        // The purchase is carried out here, in the draw call, on the first frame after buyPending
+        // The purchase is carried out here, in the draw call, on the first frame after actionConfirmed
         // is set. Every path below clears the flag, so one confirmation buys once.
-        if (buyPending) {
+        if (actionConfirmed) {
             if (b1 == 0) {
                 setState((byte) 41);
-                buyPending = false;
+                actionConfirmed = false;
                 return;
             }
             // setAllFlags(tasks) decides whether the bag has room; when it is false the bag-full
@@ -2540,17 +2540,17 @@ public final class Clock extends Canvas {
                 // into party_ids.
                 if (this.game.gold < s) {
                     startMenuWithItems(new String[]{"钱不够了"});
-                    buyPending = false;
+                    actionConfirmed = false;
                     return;
                 }
                 this.game.gold -= s;
-                this.game.setTaskRow(this.shopItems[(int) currentCode], this.game.tasks);
+                this.game.setTaskRow(this.equipShopRows[(int) selectedEntry], this.game.tasks);
                 startMenuWithItems(new String[]{new StringBuffer().append("买入 ").append(str).append("×").append(b1).toString()});
             } else {
                 startMenuWithItems(new String[]{"包裹已经满了"});
             }
             setState((byte) 41);
-            buyPending = false;
+            actionConfirmed = false;
         }
     }
 
@@ -2558,23 +2558,23 @@ public final class Clock extends Canvas {
         // Each row is {count 1, column1 1, id}. A nonzero column 1 marks an entry from game.items,
         // and 0 marks one from game.equips; drawConfirmDialog and discardItem rely on the same
         // rule.
-        this.bitmapTable = new byte[paramArrayOfByte.length][3];
+        this.itemShopRows = new byte[paramArrayOfByte.length][3];
         for (int b = 0; b < paramArrayOfByte.length; b++) {
-            this.bitmapTable[b][0] = 1;
-            this.bitmapTable[b][1] = 1;
-            this.bitmapTable[b][2] = paramArrayOfByte[b];
+            this.itemShopRows[b][0] = 1;
+            this.itemShopRows[b][1] = 1;
+            this.itemShopRows[b][2] = paramArrayOfByte[b];
         }
     }
 
     public void drawBuyPanelMulti(int paramInt1, int paramInt2, int paramInt3) {
-        byte b1 = this.bitmapTable[(int) currentCode][0];
-        byte b2 = this.bitmapTable[(int) currentCode][1];
-        byte b3 = this.bitmapTable[(int) currentCode][2];
+        byte b1 = this.itemShopRows[(int) selectedEntry][0];
+        byte b2 = this.itemShopRows[(int) selectedEntry][1];
+        byte b3 = this.itemShopRows[(int) selectedEntry][2];
         if (b1 == 0) {
             setState(previousState);
             return;
         }
-        short s = (short) (this.game.items[(int) b3].price * this.delay / 100);
+        short s = (short) (this.game.items[(int) b3].price * this.pricePercent / 100);
         String str = this.game.items[(int) b3].name;
         byte b4 = 48;
         int b5 = 128;
@@ -2587,20 +2587,20 @@ public final class Clock extends Canvas {
         drawDirectionArrow(paramInt1 + 120 - 20, paramInt2 + b5 + 37, 2, paramInt3);
         Draw.drawString((byte) 4, str, paramInt1 + 120 + 5 - 9, paramInt2 + b5 + 32 + lineHeight / 2, 36, 7679249, paramInt3);
         drawPager(paramInt1, paramInt2 + b5 + 50, 10, 0, paramInt3);
-        if (buyPending) {
+        if (actionConfirmed) {
             if (b1 == 0) {
                 setState((byte) 38);
-                buyPending = false;
+                actionConfirmed = false;
                 return;
             }
             if (this.game.setAllFlags(this.game.tasks)) {
                 if (this.game.gold < s * this.buyCount) {
                     startMenuWithItems(new String[]{"钱不够了"});
-                    buyPending = false;
+                    actionConfirmed = false;
                     return;
                 }
                 this.game.gold -= s * this.buyCount;
-                // A fresh row {buyCount, 1, id} is stored rather than the bitmapTable row, so the
+                // A fresh row {buyCount, 1, id} is stored rather than the itemShopRows row, so the
                 // chosen quantity is what lands in the bag.
                 this.game.setTaskRow(new byte[]{this.buyCount, 1, b3}, this.game.tasks);
                 startMenuWithItems(new String[]{new StringBuffer().append("买入 ").append(str).append("×").append(this.buyCount).toString()});
@@ -2613,7 +2613,7 @@ public final class Clock extends Canvas {
             } else {
                 setState((byte) 38);
             }
-            buyPending = false;
+            actionConfirmed = false;
         }
     }
 
@@ -2663,9 +2663,9 @@ public final class Clock extends Canvas {
     }
 
     void drawItemGrid(int paramInt1, int paramInt2) {
-        byte b1 = this.game.tasks[(int) currentCode][0];
-        byte b2 = this.game.tasks[(int) currentCode][1];
-        byte b3 = this.game.tasks[(int) currentCode][2];
+        byte b1 = this.game.tasks[(int) selectedEntry][0];
+        byte b2 = this.game.tasks[(int) selectedEntry][1];
+        byte b3 = this.game.tasks[(int) selectedEntry][2];
         // State 56 is allowed to continue with an empty row; every other state returns to the
         // previous screen.
         if (b1 == 0 && screenState != 56) {
@@ -2686,10 +2686,10 @@ public final class Clock extends Canvas {
         this.optionMax = (byte) (b6 - 1);
         // Columns 0..3 open the popup to the right (+45) and later columns to the left (-9); each
         // column is 22px wide.
-        int b7 = (currentCode % this.columnCount < 4) ? 45 : -9;
+        int b7 = (selectedEntry % this.columnCount < 4) ? 45 : -9;
         // Each extra slot raises the popup by 9px (61, 52, 43), so it grows upward.
         int b8 = (b6 == 1) ? 61 : ((b6 == 2) ? 52 : 43);
-        drawSlotsWithIcons(paramInt1 + b4 + b7 + currentCode % this.columnCount * 22, paramInt2 + b5 + b8, b6, 10);
+        drawSlotsWithIcons(paramInt1 + b4 + b7 + selectedEntry % this.columnCount * 22, paramInt2 + b5 + b8, b6, 10);
     }
 
     /**
@@ -2709,18 +2709,18 @@ public final class Clock extends Canvas {
     }
 
     void discardItem() {
-        byte b1 = this.game.tasks[(int) currentCode][0];
-        byte b2 = this.game.tasks[(int) currentCode][1];
-        byte b3 = this.game.tasks[(int) currentCode][2];
+        byte b1 = this.game.tasks[(int) selectedEntry][0];
+        byte b2 = this.game.tasks[(int) selectedEntry][1];
+        byte b3 = this.game.tasks[(int) selectedEntry][2];
         // Entries from items can always be discarded; equips only when marked droppable.
         if (b2 == 0 && this.game.equips[b3].droppable) {
             // An equipment row (tab 3): the shift below only keeps tab 1, so rebuild the lists.
-            this.game.removeTask(currentCode, this.game.tasks);
+            this.game.removeTask(selectedEntry, this.game.tasks);
             frameCount = savedTab;
             buildSlotLists();
             buildItemNames();
         } else if (b2 != 0) {
-            this.game.removeTask(currentCode, this.game.tasks);
+            this.game.removeTask(selectedEntry, this.game.tasks);
             boolean bool = false;
             int b = 0;
             byte[] arrayOfByte = new byte[this.itemNames.length - 1];
@@ -2730,25 +2730,25 @@ public final class Clock extends Canvas {
                     bool = true;
                 }
                 if (bool && b < this.itemCounts[1].length - 1) {
-                    this.formation[1][b] = this.formation[1][b + 1];
+                    this.tabItemIds[1][b] = this.tabItemIds[1][b + 1];
                     this.itemCounts[1][b] = this.itemCounts[1][b + 1];
-                    this.backupGrid[1][b] = this.backupGrid[1][b + 1];
+                    this.tabBagIndexes[1][b] = this.tabBagIndexes[1][b + 1];
                 }
             }
-            this.counters[1] = (byte) (this.counters[1] - 1);
+            this.tabCounts[1] = (byte) (this.tabCounts[1] - 1);
             for (b = 0; b < arrayOfByte.length; b++)
-                arrayOfByte[b] = this.formation[1][b];
+                arrayOfByte[b] = this.tabItemIds[1][b];
             for (b = 0; b < arrayOfByte.length; b++)
-                this.formation[1][b] = arrayOfByte[b];
+                this.tabItemIds[1][b] = arrayOfByte[b];
             for (b = 0; b < arrayOfByte.length; b++)
                 arrayOfByte[b] = this.itemCounts[1][b];
             for (b = 0; b < arrayOfByte.length; b++)
                 this.itemCounts[1][b] = arrayOfByte[b];
-            // The name list is rebuilt from formation[1] with counters[1] entries, so it shrinks
+            // The name list is rebuilt from tabItemIds[1] with tabCounts[1] entries, so it shrinks
             // by one.
-            this.itemNames = new String[this.counters[1]];
+            this.itemNames = new String[this.tabCounts[1]];
             for (b = 0; b < this.itemNames.length; b++) {
-                this.itemNames[b] = this.game.items[this.formation[1][b]].name;
+                this.itemNames[b] = this.game.items[this.tabItemIds[1][b]].name;
             }
         } else {
             startMenuWithItems(new String[]{"不可丢弃"});
@@ -2762,9 +2762,9 @@ public final class Clock extends Canvas {
         int b1 = 70;
         int b2 = 128;
         drawFrame(paramInt1 + b1, paramInt2 + b2, 100, 64, paramInt3);
-        byte b3 = this.game.tasks[(int) currentCode][0];
-        byte b4 = this.game.tasks[(int) currentCode][1];
-        byte b5 = this.game.tasks[(int) currentCode][2];
+        byte b3 = this.game.tasks[(int) selectedEntry][0];
+        byte b4 = this.game.tasks[(int) selectedEntry][1];
+        byte b5 = this.game.tasks[(int) selectedEntry][2];
         String str = "";
         // State 57 names the equipped piece being removed, taken from the member's slot row; other
         // states name the bag entry.
@@ -2797,52 +2797,52 @@ public final class Clock extends Canvas {
     }
 
     private void endAction() {
-        byte b = this.game.items[this.game.tasks[(int) currentCode][2]].newFlag;
+        byte b = this.game.items[this.game.tasks[(int) selectedEntry][2]].newFlag;
         setState((byte) 37);
         frameCount = savedTab;
         this.equipHero = 0;
-        buyPending = false;
+        actionConfirmed = false;
     }
 
     public void drawUseAction(int paramInt1, int paramInt2, int paramInt3) {
-        byte b1 = this.game.items[this.game.tasks[(int) currentCode][2]].effect;
+        byte b1 = this.game.items[this.game.tasks[(int) selectedEntry][2]].effect;
         if (screenState != 19)
             drawCharacterList(paramInt1 - 5, paramInt2 - 14, b1, paramInt3);
-        if (buyPending) {
+        if (actionConfirmed) {
             // Using a single-target item on a member at full hp is refused without consuming it.
-            if (this.game.items[this.game.tasks[(int) currentCode][2]].hpAmount != 0 || this.game.items[this.game.tasks[(int) currentCode][2]].mpAmount != 0)
+            if (this.game.items[this.game.tasks[(int) selectedEntry][2]].hpAmount != 0 || this.game.items[this.game.tasks[(int) selectedEntry][2]].mpAmount != 0)
                 if ((this.game.fighters[this.game.party_ids[(int) this.equipHero]]).hp == (this.game.fighters[this.game.party_ids[(int) this.equipHero]]).maxHp && b1 == 1) {
                     startMenuWithItems(new String[]{"该角色血满，无须用药"});
-                    buyPending = false;
+                    actionConfirmed = false;
                     return;
                 }
             boolean bool = false;
             // effect 1 targets one member, effect 2 the whole party
             if (b1 == 1) {
                 bool = true;
-                applyPill(this.game.fighters[this.game.party_ids[(int) this.equipHero]], this.game.items[this.game.tasks[(int) currentCode][2]]);
+                applyPill(this.game.fighters[this.game.party_ids[(int) this.equipHero]], this.game.items[this.game.tasks[(int) selectedEntry][2]]);
             } else if (b1 == 2) {
                 for (int b = 0; b < this.game.party_ids.length; b++) {
                     // A whole-party item goes ahead if any member is below max hp. Otherwise the
                     // item is kept and the screen returns to state 31.
-                    if (this.game.items[this.game.tasks[(int) currentCode][2]].hpAmount != 0 || this.game.items[this.game.tasks[(int) currentCode][2]].mpAmount != 0)
+                    if (this.game.items[this.game.tasks[(int) selectedEntry][2]].hpAmount != 0 || this.game.items[this.game.tasks[(int) selectedEntry][2]].mpAmount != 0)
                         if ((this.game.fighters[this.game.party_ids[b]]).hp != (this.game.fighters[this.game.party_ids[b]]).maxHp)
                             bool = true;
                 }
                 if (!bool) {
                     startMenuWithItems(new String[]{"角色血满，无须用药"});
-                    buyPending = false;
+                    actionConfirmed = false;
                     setState((byte) 31);
                     frameCount = savedTab;
                     return;
                 }
                 for (int b = 0; b < this.game.party_ids.length; b++)
-                    applyPill(this.game.fighters[this.game.party_ids[b]], this.game.items[this.game.tasks[(int) currentCode][2]]);
+                    applyPill(this.game.fighters[this.game.party_ids[b]], this.game.items[this.game.tasks[(int) selectedEntry][2]]);
             }
             // The item is consumed only when it was applied; the bag then shows the tab it came
             // from, rebuilt with the new count.
             if (bool) {
-                this.game.startAction(currentCode, 1, (byte) 31, true);
+                this.game.startAction(selectedEntry, 1, (byte) 31, true);
                 frameCount = savedTab;
                 buildSlotLists();
                 buildItemNames();
@@ -2897,9 +2897,9 @@ public final class Clock extends Canvas {
         } else if (this.equipPhase == 0) {
             drawSlotFrame(paramInt1 + b1 - 30 + 59, paramInt2 + b2 + this.equipHero * 90 - 61 + 102, 190, 90, paramInt4, true);
         } else if (this.equipPhase == 1) {
-            // fightStep 1 moves the frame 37px down to the second slot, matching the 37px spacing
+            // highlightedEquipSlot 1 moves the frame 37px down to the second slot, matching the 37px spacing
             // of the two slot rows.
-            drawSlotFrame(paramInt1 + 104 + 5, paramInt2 + 52 + this.equipHero * 87 + ((this.fightStep == 1) ? 37 : 0), 37, 37, paramInt4 + 300, true);
+            drawSlotFrame(paramInt1 + 104 + 5, paramInt2 + 52 + this.equipHero * 87 + ((this.highlightedEquipSlot == 1) ? 37 : 0), 37, 37, paramInt4 + 300, true);
         } else if (this.equipPhase == 2) {
             // The frame sits on the right-hand option unless aimDown is set, matching the option
             // drawn in the highlight colour.
@@ -2942,13 +2942,13 @@ public final class Clock extends Canvas {
         // Runs after every bonusStats change above, so it sees all of this item's changes at once.
         fighter.applyBonuses();
         this.startMenuWithItems(new String[]{"\u4f7f\u7528\u6210\u529f\uff01"});
-        Clock.buyPending = false;
+        Clock.actionConfirmed = false;
     }
 
     void applySkill(final Fighter fighter, final GameState gameState) {
         // No clamp to maxHp here, unlike applyPill.
         fighter.hp += this.game.calcEffectAmount(gameState.spriteIds[0], fighter.maxHp, 0);
-        Clock.buyPending = false;
+        Clock.actionConfirmed = false;
     }
 
     /**
@@ -2983,11 +2983,11 @@ public final class Clock extends Canvas {
         for (int i = 0; i < Clock.slotCount; ++i) {
             drawFrame(n + n4 + 4 + 10, n2 + n5 + 5 + i * 125, 156, 80, 5);
             if (Clock.recordHeader[i][1] != 0) {
-                for (int j = 0; j < Clock.recordDataA[i].length; ++j) {
-                    // Source x is value*24, so each entry in recordDataA picks a 24 px wide cell;
+                for (int j = 0; j < Clock.slotPartyIds[i].length; ++j) {
+                    // Source x is value*24, so each entry in slotPartyIds picks a 24 px wide cell;
                     // entries sit 48 px apart.
-                    Draw.drawSprite(159, n + 64 + j * 48, n2 + 90 + i * 125, Clock.recordDataA[i][j] * 24, 0, 24, 25, 36, (byte) 0, 22);
-                    Draw.drawNumber(Clock.bufferList[i][j], 151, 0, n + 87 - 7 + j * 48, n2 + 106 + i * 125, 9, 9, 0, 3, 100);
+                    Draw.drawSprite(159, n + 64 + j * 48, n2 + 90 + i * 125, Clock.slotPartyIds[i][j] * 24, 0, 24, 25, 36, (byte) 0, 22);
+                    Draw.drawNumber(Clock.slotPartyLevels[i][j], 151, 0, n + 87 - 7 + j * 48, n2 + 106 + i * 125, 9, 9, 0, 3, 100);
                     Draw.drawSprite(278, n + 52 + j * 48, n2 + 108 + i * 125, 0, 0, 27, 12, 36, (byte) 0, n3);
                 }
                 Draw.drawSprite(278, n + 52, n2 + 124 + i * 125, 0, 12, 57, 12, 36, (byte) 0, n3);
@@ -3002,9 +3002,9 @@ public final class Clock extends Canvas {
                 Draw.drawOutlinedText((byte) 4, "\u5b58\u6863" + i + "\uff1a \u7a7a", n + n4 + 22, n2 + n5 + 32 + i * 125, 36, 14654, 3038870, n3);
             }
         }
-        // Highlight frame for the slot at index critValue, using the same 125 px stride.
-        drawSlotFrame(n + n4 + 14, n2 + n5 + 5 + 125 * this.critValue, 156, 80, n3, true);
-        if (this.inDialog) {
+        // Highlight frame for the slot at index selectedSaveSlot, using the same 125 px stride.
+        drawSlotFrame(n + n4 + 14, n2 + n5 + 5 + 125 * this.selectedSaveSlot, 156, 80, n3, true);
+        if (this.saveInProgress) {
             // Drawn one layer above the slots so the progress box covers them.
             this.drawSaveProgress(n, n2, n3 + 1);
         }
@@ -3013,7 +3013,7 @@ public final class Clock extends Canvas {
     }
 
     /**
-     * Called every frame while inDialog is set. Each frame it retries saveSlot; once that returns
+     * Called every frame while saveInProgress is set. Each frame it retries saveSlot; once that returns
      * true, progress resets and the dialog closes.
      */
     void drawSaveProgress(final int n, final int n2, final int n3) {
@@ -3021,13 +3021,13 @@ public final class Clock extends Canvas {
         final int n5 = 140;
         drawFrame(n + n4, n2 + n5, 100, 40, n3);
         Draw.drawText((byte) 4, "\u4fdd\u5b58\u4e2d", n + n4 + 50, n2 + n5 + 14, 33, 0, n3);
-        // Fill width is 80*lastDay/8, so lastDay 0..8 maps to 0..80 px. Example: lastDay 4 gives
+        // Fill width is 80*saveStep/8, so saveStep 0..8 maps to 0..80 px. Example: saveStep 4 gives
         // 40 px. The outline is drawn next at full width 80.
-        Draw.drawBar((byte) 1, n + n4 + 10, n2 + n5 + 40 - 6, 80 * this.lastDay / 8, 3, true, 20, 16711680, n3);
+        Draw.drawBar((byte) 1, n + n4 + 10, n2 + n5 + 40 - 6, 80 * this.saveStep / 8, 3, true, 20, 16711680, n3);
         Draw.drawBar((byte) 1, n + n4 + 10, n2 + n5 + 40 - 6, 80, 3, false, 20, 0, n3);
-        if (saveSlot(this.critValue)) {
-            this.lastDay = 0;
-            this.inDialog = false;
+        if (saveSlot(this.selectedSaveSlot)) {
+            this.saveStep = 0;
+            this.saveInProgress = false;
         }
     }
 
@@ -3129,23 +3129,23 @@ public final class Clock extends Canvas {
 
     /**
      * Reveals s one character at a time. Text is laid out in vertical columns running right to
-     * left, each holding 2*scoreCount characters, so scoreCount must be nonzero.
+     * left, each holding 2*poemLineLength characters, so poemLineLength must be nonzero.
      */
     public void typeText(final Graphics graphics, final String s) {
         if (Clock.frameCount == 0) {
             this.poemRevealIndex = 0;
         }
-        graphics.setColor(Clock.selectionCount);
+        graphics.setColor(Clock.poemColor);
         for (int i = 0; i < s.length(); ++i) {
             if (this.poemRevealIndex >= i) {
-                // Characters past the first scoreCount in a column are pushed down a further
-                // (6-scoreCount)*20 px. Example, scoreCount 3: i=3 lands at y offset 60+60=120 in
+                // Characters past the first poemLineLength in a column are pushed down a further
+                // (6-poemLineLength)*20 px. Example, poemLineLength 3: i=3 lands at y offset 60+60=120 in
                 // the column at x=200, and i=6 starts the next column at x=180.
-                Draw.drawOutlinedText((byte) 4, s.substring(i, i + 1), 200 - i / (2 * Clock.scoreCount) * 20 + TileMap.cameraX, 50 + TileMap.cameraY + i % (2 * Clock.scoreCount) * 20 + ((i % (2 * Clock.scoreCount) > Clock.scoreCount - 1) ? (6 - Clock.scoreCount) : 0) * 20, 36, 0, 16777215, 1000);
+                Draw.drawOutlinedText((byte) 4, s.substring(i, i + 1), 200 - i / (2 * Clock.poemLineLength) * 20 + TileMap.cameraX, 50 + TileMap.cameraY + i % (2 * Clock.poemLineLength) * 20 + ((i % (2 * Clock.poemLineLength) > Clock.poemLineLength - 1) ? (6 - Clock.poemLineLength) : 0) * 20, 36, 0, 16777215, 1000);
             }
         }
-        // Reveal speed follows musicId: one character every 2, 4 or 6 frames for 1, 2 or 3.
-        switch (Clock.musicId) {
+        // Reveal speed follows poemSpeed: one character every 2, 4 or 6 frames for 1, 2 or 3.
+        switch (Clock.poemSpeed) {
             case 1: {
                 if (Clock.frameCount % 2 == 0) {
                     ++this.poemRevealIndex;
@@ -3169,9 +3169,9 @@ public final class Clock extends Canvas {
             }
         }
         ++Clock.frameCount;
-        // gold2 only starts counting down after the last character is shown, so it sets how many
+        // poemHoldFrames only starts counting down after the last character is shown, so it sets how many
         // frames the full text lingers before state 7.
-        if (this.poemRevealIndex >= s.length() - 1 && --Clock.gold2 <= 0) {
+        if (this.poemRevealIndex >= s.length() - 1 && --Clock.poemHoldFrames <= 0) {
             setState((byte) 7);
         }
     }
@@ -3242,11 +3242,11 @@ public final class Clock extends Canvas {
             Clock.lockTimer--;
         }
         graphics.setFont(Clock.smallFont);
-        if (Clock.messageTimer > 0) {
-            Clock.messageTimer--;
+        if (Clock.resumeLockTimer > 0) {
+            Clock.resumeLockTimer--;
         }
         ++Clock.animFrame;
-        if (Clock.gameOver) {
+        if (Clock.popupShowing) {
             this.updateMenu();
         }
         SpriteEffects.drawEffects();
@@ -3322,7 +3322,7 @@ public final class Clock extends Canvas {
                 this.game.drawWorld(graphics);
                 // A pending pause switches to state 9. On the next paint, state 9 clears
                 // animating, and the pause text is drawn after the switch.
-                if (this.animating) {
+                if (this.pausePending) {
                     Clock.screenState = 9;
                 }
                 break;
@@ -3334,7 +3334,7 @@ public final class Clock extends Canvas {
             }
             case 9: {
                 this.fillScreen(graphics, 0);
-                this.animating = false;
+                this.pausePending = false;
                 break;
             }
             case 10: {
@@ -3511,11 +3511,11 @@ public final class Clock extends Canvas {
                 break;
             }
             case 38: {
-                this.drawPanel(TileMap.cameraX, TileMap.cameraY, this.bitmapTable, 10);
+                this.drawPanel(TileMap.cameraX, TileMap.cameraY, this.itemShopRows, 10);
                 break;
             }
             case 39: {
-                this.drawPanel(TileMap.cameraX, TileMap.cameraY, this.bitmapTable, 10);
+                this.drawPanel(TileMap.cameraX, TileMap.cameraY, this.itemShopRows, 10);
                 this.drawBuyPanelMulti(TileMap.cameraX, TileMap.cameraY, 10000);
                 break;
             }
@@ -3526,11 +3526,11 @@ public final class Clock extends Canvas {
                 break;
             }
             case 41: {
-                this.drawPanel(TileMap.cameraX, TileMap.cameraY, this.shopItems, 10);
+                this.drawPanel(TileMap.cameraX, TileMap.cameraY, this.equipShopRows, 10);
                 break;
             }
             case 42: {
-                this.drawPanel(TileMap.cameraX, TileMap.cameraY, this.shopItems, 10);
+                this.drawPanel(TileMap.cameraX, TileMap.cameraY, this.equipShopRows, 10);
                 this.drawBuyPanel2(TileMap.cameraX, TileMap.cameraY, 10000);
                 break;
             }
@@ -3571,7 +3571,7 @@ public final class Clock extends Canvas {
                 if (!SceneLoader.loaded) {
                     SceneLoader.updateEvents();
                 }
-                if (!Clock.gameOver) {
+                if (!Clock.popupShowing) {
                     this.drawItemScreen(TileMap.cameraX, TileMap.cameraY, this.itemNames);
                 }
                 // Talent slots form rows of 3: cursor/3 picks the row and cursor%3 the column.
@@ -3606,7 +3606,7 @@ public final class Clock extends Canvas {
         // them.
         this.drawQueued(graphics);
         drawTextPage(TileMap.cameraX, TileMap.cameraY, 5000);
-        if (Clock.screenState == 50 && !Clock.gameOver) {
+        if (Clock.screenState == 50 && !Clock.popupShowing) {
             this.drawPortraitGrid(graphics, TileMap.cameraX, TileMap.cameraY, this.skillHero);
             if (this.requirementPopupShown) {
                 // Clip is reset to the full screen so this popup is not cut off by any clip set
@@ -3625,7 +3625,7 @@ public final class Clock extends Canvas {
             }
         }
         if (Clock.screenState == 51) {
-            this.typeText(graphics, Clock.item2);
+            this.typeText(graphics, Clock.poemText);
         }
         if (Clock.screenState == 9) {
             graphics.setColor((Clock.animFrame % 3 == 0) ? 16711680 : 16777215);
@@ -3645,7 +3645,7 @@ public final class Clock extends Canvas {
             setState((byte) 54);
             Clock.inChallenge = false;
         }
-        Clock.messageTimer = 3;
+        Clock.resumeLockTimer = 3;
         this.game.animFrame = 0;
         this.game.animOn = true;
     }
@@ -3670,17 +3670,17 @@ public final class Clock extends Canvas {
         }
         else {
             TileMap.setCamera(0, 0);
-            // At stage 1 a title is chosen from tipTexts2 by GameWorld.flagInt. Later stages wrap
+            // At stage 1 a title is chosen from hintTexts by GameWorld.flagInt. Later stages wrap
             // that title at 11 characters per line, 27 px apart.
             if (this.game.stage != 1) {
-                final String[] splitText = splitText(this.title, 11);
+                final String[] splitText = splitText(this.loadingTip, 11);
                 for (int i = 0; i < splitText.length; ++i) {
                     Draw.drawText((byte) 4, splitText[i], 120, 30 + i * 27, 33, 16775337, 3);
                 }
             }
             else {
-                final String[] tipTexts2 = this.tipTexts2;
-                this.title = tipTexts2[GameWorld.flagInt(this.tipTexts2.length - 1)];
+                final String[] tipTexts2 = this.hintTexts;
+                this.loadingTip = tipTexts2[GameWorld.flagInt(this.hintTexts.length - 1)];
             }
             Draw.drawText((byte) 4, "\u52a0\u8f7d\u4e2d...", TileMap.cameraX + 120, TileMap.cameraY + 160 + 20, 33, 3038870, 9999);
             Draw.drawSprite(124, 41, 250, 0, 0, 158, 23, 20, (byte) 0, 3);
@@ -3717,8 +3717,8 @@ public final class Clock extends Canvas {
         charCount -= 2; // the color flag and the # are not counted.
       }
     }
-    charNames = new String[charCount];
-    charBuffer = new char[charCount];
+    dialogChars = new String[charCount];
+    dialogCharColors = new char[charCount];
 
     // '#' followed by a code letter sets the color of the characters after it
     char colorStart = 'A';
@@ -3733,8 +3733,8 @@ public final class Clock extends Canvas {
 
       } else {
 
-        charNames[i] = "" + chr;
-        charBuffer[i] = colorStart;
+        dialogChars[i] = "" + chr;
+        dialogCharColors[i] = colorStart;
 
         i++;
       }
@@ -3746,33 +3746,33 @@ public final class Clock extends Canvas {
    * Given the portrait ID and align mode, prepare the dialog text for drawing
    */
   public static void startText(int id, int x, String title, String text, boolean flag) {
-    endY = id;
+    portraitId = id;
     alignMode = x;
     pageStart = 0;
-    saveName = title;
+    speakerName = title;
     // The literal string "null" means no speaker name; otherwise a full-width colon follows the
     // name.
-    if (!saveName.equals("null")) {
-      saveName += "\uff1a";
+    if (!speakerName.equals("null")) {
+      speakerName += "\uff1a";
     }
     endX = pageStart;
     parseText(text);
 
     // A page holds at most 20 characters, drawn as two rows of 10.
-    pageEnd = Math.min(pageStart + 20, charNames.length);
+    pageEnd = Math.min(pageStart + 20, dialogChars.length);
   }
 
   /** Draws the current page of the dialog with speaker name and portrait */
   public static void drawTextPage(int x, int y, int layer) {
-    if (charNames == null) {
+    if (dialogChars == null) {
       return;
     }
-    int textLen = charNames.length;
+    int textLen = dialogChars.length;
 
     // Each back press moves to the next page. For 45 characters the pages are 0-20, 20-40 and
     // 40-45; the press after the last page clears the dialog.
-    if (backPressed) {
-      backPressed = false;
+    if (dialogAdvancePressed) {
+      dialogAdvancePressed = false;
 
       if (pageEnd >= textLen) // the last page has already been shown
       {
@@ -3793,21 +3793,21 @@ public final class Clock extends Canvas {
     int textY = y + 320 - 34 + lineHeight / 2;
 
     // Face name
-    if (!saveName.equals("null")) {
-      Draw.drawOutlinedString((byte) 4, saveName, textX, textY - 20, 36, 0x2f2b00, 0xffffff, 9930);
+    if (!speakerName.equals("null")) {
+      Draw.drawOutlinedString((byte) 4, speakerName, textX, textY - 20, 36, 0x2f2b00, 0xffffff, 9930);
     }
 
-    if (endY != -1) // -1是无头像
+    if (portraitId != -1) // -1是无头像
     {
       // Portrait ids are zero-padded to two digits: 7 gives "head07" and 12 gives "head12".
-      String string = "head" + (endY < 10 ? "0" : "") + endY;
+      String string = "head" + (portraitId < 10 ? "0" : "") + portraitId;
       /** 列表是否有图片，-1则是没有 */
       short sprite = GameWorld.findSpriteIndex(string);
 
       // If we have a portrait, we draw it
       if (sprite != -1) {
-        // endY is 1-based here, so row endY - 1 of the table is used.
-        drawLevelLabel(sprite, x, y + 2, 9940, FighterTable.indexTable[endY - 1][Clock.exitCode]);
+        // portraitId is 1-based here, so row portraitId - 1 of the table is used.
+        drawLevelLabel(sprite, x, y + 2, 9940, FighterTable.indexTable[portraitId - 1][Clock.portraitVariant]);
       }
     }
 
@@ -3818,12 +3818,12 @@ public final class Clock extends Canvas {
       // reaches pageEnd.
       idxMax = Math.min(indexNext + 10, pageEnd);
       for (idx = indexNext; idx < idxMax; idx++) {
-        if (charBuffer[idx] != 'A') {
+        if (dialogCharColors[idx] != 'A') {
           // Code 'A' characters are drawn plain; every other code gets an outline.
-          Draw.drawOutlinedString((byte) 4, charNames[idx], textX + (idx - indexNext) * lineHeight,
-              textY + 20 * yRow + 2, 36, 0, colorForCode(charBuffer[idx]), 9930);
+          Draw.drawOutlinedString((byte) 4, dialogChars[idx], textX + (idx - indexNext) * lineHeight,
+              textY + 20 * yRow + 2, 36, 0, colorForCode(dialogCharColors[idx]), 9930);
         } else {
-          Draw.drawString((byte) 4, charNames[idx], textX + (idx - indexNext) * lineHeight,
+          Draw.drawString((byte) 4, dialogChars[idx], textX + (idx - indexNext) * lineHeight,
               textY + 20 * yRow + 2, 36, colorForCode('A'), 9930);
         }
       }
@@ -3836,7 +3836,7 @@ public final class Clock extends Canvas {
 
   public static void drawLevelLabel(short background, int x, int y, int layer, int face) {
     // The portrait is drawn only for ids 1 to 5 and 10, and only when face is not -1.
-    if (face != -1 && ((endY <= 5) || (endY == 10))) {
+    if (face != -1 && ((portraitId <= 5) || (portraitId == 10))) {
 
       int xx = 0;
       byte direction = 1;
@@ -3847,10 +3847,10 @@ public final class Clock extends Canvas {
         xx = 0;
       } else {
         direction = 0;
-        if (endY == 11)
-          xx = 240 - FighterTable.codeTable[endY - 1][Clock.exitCode];
+        if (portraitId == 11)
+          xx = 240 - FighterTable.codeTable[portraitId - 1][Clock.portraitVariant];
         else
-          xx = 240 - FighterTable.codeTable[endY - 1][0];
+          xx = 240 - FighterTable.codeTable[portraitId - 1][0];
       }
 
       Draw.drawImage(background, x + xx, y + 320 - 66, 36, direction, layer);
@@ -3862,7 +3862,7 @@ public final class Clock extends Canvas {
   public static void clearText() {
     GameWorld.unloadScene();
 
-    charNames = null;
+    dialogChars = null;
   }
 
   
@@ -4045,31 +4045,31 @@ public void drawListDialog(int x, int y, int layer) {
     // Frames 5 to 10 spread the two arcs apart by 15 pixels per frame, using difficulty as the
     // frame counter. Later frames flash red and white on alternate frames.
     if (frameCount >= 5 && frameCount <= 10) {
-      if (difficulty <= 3) {
-        Draw.fillArc((byte) 2, TileMap.cameraX - 325 + 33 - 15 - difficulty * 15,
-            TileMap.cameraY - 1500 + 18 - 15 - difficulty * 15, 600, 1800, 0, 360, true,
+      if (introArcStep <= 3) {
+        Draw.fillArc((byte) 2, TileMap.cameraX - 325 + 33 - 15 - introArcStep * 15,
+            TileMap.cameraY - 1500 + 18 - 15 - introArcStep * 15, 600, 1800, 0, 360, true,
             Graphics.LEFT | Graphics.TOP, 0, 10000);
-        Draw.fillArc((byte) 2, TileMap.cameraX - 325 + 33 - 15 + 2 + difficulty * 15,
-            TileMap.cameraY - 1500 + 18 - 15 + 2 + difficulty * 15, 600, 1800, 0, 360, true,
+        Draw.fillArc((byte) 2, TileMap.cameraX - 325 + 33 - 15 + 2 + introArcStep * 15,
+            TileMap.cameraY - 1500 + 18 - 15 + 2 + introArcStep * 15, 600, 1800, 0, 360, true,
             Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 9999);
         Draw.fillRect((byte) 1, TileMap.cameraX - 240, TileMap.cameraY - 320, 720, 960, true,
             Graphics.LEFT | Graphics.TOP, 0, 9998);
       }
-      difficulty++;
+      introArcStep++;
     } else if (frameCount > 10) {
       Draw.fillRect((byte) 1, TileMap.cameraX - 240, TileMap.cameraY - 320, 720, 960, true,
           Graphics.LEFT | Graphics.TOP, (frameCount % 2 == 0) ? 0xFF0000 : 0xFFFFFF, 9998);
     } else {
       // First frames: a black cover slides down over the screen
-      difficulty = 0;
+      introArcStep = 0;
 
       // The black cover moves down 64 pixels per frame.
       Draw.fillRect((byte) 1, TileMap.cameraX - 240, TileMap.cameraY + frameCount * 64, 720, 320,
           true, Graphics.LEFT | Graphics.TOP, 0, 10001);
-      Draw.fillArc((byte) 2, TileMap.cameraX - 325 + 33 - 15 - difficulty * 15,
-          TileMap.cameraY - 1500 + 18 - 15 - difficulty * 15, 600, 1800, 0, 360, true,
+      Draw.fillArc((byte) 2, TileMap.cameraX - 325 + 33 - 15 - introArcStep * 15,
+          TileMap.cameraY - 1500 + 18 - 15 - introArcStep * 15, 600, 1800, 0, 360, true,
           Graphics.LEFT | Graphics.TOP, 0, 10000);
-      Draw.fillArc((byte) 2, -305 + difficulty * 15, -1495 + difficulty * 15, 600, 1800, 0, 360,
+      Draw.fillArc((byte) 2, -305 + introArcStep * 15, -1495 + introArcStep * 15, 600, 1800, 0, 360,
           true, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 9999);
       Draw.fillRect((byte) 1, TileMap.cameraX - 240, TileMap.cameraY - 320, 720, 960, true,
           Graphics.LEFT | Graphics.TOP, 0, 9998);
@@ -4081,7 +4081,7 @@ public void drawListDialog(int x, int y, int layer) {
     if (frameCount < 15) {
       return false;
     } else {
-      difficulty = 0;
+      introArcStep = 0;
       return true;
     }
 
@@ -4257,7 +4257,7 @@ public void drawListDialog(int x, int y, int layer) {
 	 * Canvas.KEY_NUM0 to KEY_NUM9, so 50, 52, 54, 56 and 53 are the 2, 4, 6, 8 and 5 keys, and
 	 * each is paired with a negative device code. A press is dropped while a dialog is showing
 	 * (except on screen 9), while paused, while StepTimer.stepCount is positive, or while
-	 * messageTimer or lockTimer is running or the game is over.
+	 * resumeLockTimer or lockTimer is running or the game is over.
 	 */
 	public void keyPressed(int key) {
 		if (EditorScreen.active) {
@@ -4266,11 +4266,11 @@ public void drawListDialog(int x, int y, int layer) {
 		}
 		boolean handled = false;
 		// While a dialog is shown, keys only advance it.
-		if (charNames != null && screenState != 9) {
+		if (dialogChars != null && screenState != 9) {
 			switch (key) {
 			case -5:
 			case 53:
-				backPressed = true;
+				dialogAdvancePressed = true;
 				break;
 			default:
 				break;
@@ -4284,7 +4284,7 @@ public void drawListDialog(int x, int y, int layer) {
 		}
 		// While paused, a fresh key is ignored unless a dialog is up, the game is over or the
 		// screen is 26. A replayed held key still gets through.
-		if (!GameWorld.keyHeld && pauseActive && charNames == null && !gameOver && screenState != 26) {
+		if (!GameWorld.keyHeld && scriptedInput && dialogChars == null && !popupShowing && screenState != 26) {
 			return;
 		}
 		// A replayed held key replaces the incoming code with the mapped last key. Everything
@@ -4297,7 +4297,7 @@ public void drawListDialog(int x, int y, int layer) {
 		}
 		// Only this path marks keyReceived and fireHeld. Presses dropped by a running message or
 		// lock timer leave both unchanged.
-		if (messageTimer <= 0 && lockTimer <= 0 && !gameOver) {
+		if (resumeLockTimer <= 0 && lockTimer <= 0 && !popupShowing) {
 			if (key == -5 || key == 53 || key == -6) {
 				fireHeld = true;
 			}
@@ -4378,7 +4378,7 @@ public void drawListDialog(int x, int y, int layer) {
 				case 53:
 					switch (frameCount) {
 					case 0:
-						critValue = 0;
+						selectedSaveSlot = 0;
 						setState((byte) 27);
 						break;
 					case 1:
@@ -4434,7 +4434,7 @@ public void drawListDialog(int x, int y, int layer) {
 						setState((byte) 7);
 						break;
 					case 1:
-						critValue = 0;
+						selectedSaveSlot = 0;
 						setState((byte) 12);
 						break;
 					case 2:
@@ -4559,9 +4559,9 @@ public void drawListDialog(int x, int y, int layer) {
 			case 9:
 				switch (key) {
 				case -7:
-					// previousState2 is restored directly rather than through setState, and music
+					// stateBeforePause is restored directly rather than through setState, and music
 					// resumes.
-					screenState = previousState2;
+					screenState = stateBeforePause;
 					MidiPlayer.resume();
 					break;
 				default:
@@ -4573,7 +4573,7 @@ public void drawListDialog(int x, int y, int layer) {
 				switch (key) {
 				case -5:
 				case 53:
-					backPressed = true;
+					dialogAdvancePressed = true;
 					break;
 				default:
 					break;
@@ -4604,22 +4604,22 @@ public void drawListDialog(int x, int y, int layer) {
 			case 27:
 				switch (key) {
 				case -7:
-					if (!inDialog) {
+					if (!saveInProgress) {
 						setState(previousState);
 					}
 					break;
 				case -6:
 				case -5:
 				case 53:
-					// On screen 12 confirm only sets inDialog. While it is set, back and slot
+					// On screen 12 confirm only sets saveInProgress. While it is set, back and slot
 					// changes are ignored.
 					if (screenState == 12) {
-						inDialog = true;
+						saveInProgress = true;
 						break;
 					}
 					if (screenState == 27) {
 						// load game
-						if (loadRecord(critValue, true)) {
+						if (loadRecord(selectedSaveSlot, true)) {
 							GameWorld.pendingStop = true;
 							setState((byte) 1);
 						} else {
@@ -4631,11 +4631,11 @@ public void drawListDialog(int x, int y, int layer) {
 				case -1:
 				case 50:
 				case 56:
-					if (!inDialog) {
+					if (!saveInProgress) {
 						// There are two save slots, 0 and 1. frameCount mirrors the slot for the
 						// highlight.
-						critValue = (byte) (critValue == 0 ? 1 : 0);
-						frameCount = critValue;
+						selectedSaveSlot = (byte) (selectedSaveSlot == 0 ? 1 : 0);
+						frameCount = selectedSaveSlot;
 					}
 					break;
 				default:
@@ -4708,8 +4708,8 @@ public void drawListDialog(int x, int y, int layer) {
 				}
 				break;
 			case 26:
-				if (lastSelection == 4) {
-					lastSelection = 10;
+				if (popupFrame == 4) {
+					popupFrame = 10;
 				}
 				break;
 			case 29:
@@ -4751,10 +4751,10 @@ public void drawListDialog(int x, int y, int layer) {
 						textScrollTicks = 0;
 						fromSubMenu = true;
 						setState((byte) 31);
-						currentCode = 0;
+						selectedEntry = 0;
 						break;
 					case 3:
-						if (!featureEnabled) {
+						if (!growthMenuEnabled) {
 							startMenuWithItems(new String[] { "\u6b64\u529f\u80fd\u672a\u5f00\u542f!" });
 							return;
 						}
@@ -4868,16 +4868,16 @@ public void drawListDialog(int x, int y, int layer) {
 						// In battle, an item of type 2 applies to every living unit at once. Any
 						// other type goes to single-target selection in phase 21.
 						if (Stage.usingItem) {
-							Stage.setItem(formation[Stage.itemTab][cursorIndex]);
+							Stage.setItem(tabItemIds[Stage.itemTab][cursorIndex]);
 							setState((byte) 19);
-							if (GameWorld.items[formation[Stage.itemTab][cursorIndex]].type != 2) {
+							if (GameWorld.items[tabItemIds[Stage.itemTab][cursorIndex]].type != 2) {
 								Stage.phase = 21;
 								Stage.selectingTarget = true;
 								Stage.targetIndex = 0;
 								Stage.targetScroll = 0;
 								break;
 							}
-							buyPending = true;
+							actionConfirmed = true;
 							// Collect every living unit as a target.
 							byte count = 0;
 							// Two passes: the first sizes targetList and the second fills it in
@@ -4898,7 +4898,7 @@ public void drawListDialog(int x, int y, int layer) {
 							Stage.phase = 9;
 							Stage.targetIndex = 0;
 							Stage.targetScroll = 0;
-							this.game.useItem(currentCode, 1, (byte) 31, false);
+							this.game.useItem(selectedEntry, 1, (byte) 31, false);
 							break;
 						}
 						if (screenState == 56) {
@@ -4966,8 +4966,8 @@ public void drawListDialog(int x, int y, int layer) {
 					// Screen 43 keeps the tab in savedTab and the chosen cell and entry before
 					// moving to 44. The return skips the keyHeld reset.
 					if (screenState == 43 && itemNames.length > 0) {
-						currentCode = (byte) cursorIndex;
-						offsetY = backupGrid[frameCount][cursorIndex];
+						selectedEntry = (byte) cursorIndex;
+						sellBagIndex = tabBagIndexes[frameCount][cursorIndex];
 						savedTab = frameCount;
 						setState((byte) 44);
 						return;
@@ -4979,7 +4979,7 @@ public void drawListDialog(int x, int y, int layer) {
 							optionIndex = 0;
 							optionMax = 0;
 							savedTab = frameCount;
-							currentCode = backupGrid[frameCount][cursorIndex];
+							selectedEntry = tabBagIndexes[frameCount][cursorIndex];
 							setState((byte) 35);
 						}
 						if (frameCount == 3 && equipPending) {
@@ -4987,7 +4987,7 @@ public void drawListDialog(int x, int y, int layer) {
 							optionMax = 0;
 							confirmMode = true;
 							savedTab = frameCount;
-							currentCode = backupGrid[3][cursorIndex];
+							selectedEntry = tabBagIndexes[3][cursorIndex];
 							setState((byte) 30);
 							frameCount = savedTab;
 						}
@@ -5098,8 +5098,8 @@ public void drawListDialog(int x, int y, int layer) {
 						confirmedHero = statusHero;
 						break;
 					}
-					if (this.dialogOpen2 && !dialogOpen) {
-						dialogOpen = true;
+					if (this.optionPopupEnabled && !optionPopupOpen) {
+						optionPopupOpen = true;
 						break;
 					}
 					switch (frameCount) {
@@ -5107,7 +5107,7 @@ public void drawListDialog(int x, int y, int layer) {
 					case 1:
 						// chosenEquipSlot keeps the chosen slot so the back paths and screens 36 and 57
 						// can put the cursor back on it.
-						category = (byte) frameCount;
+						selectedEquipSlot = (byte) frameCount;
 						chosenEquipSlot = frameCount;
 						frameCount = 3;
 						equipPending = true;
@@ -5157,7 +5157,7 @@ public void drawListDialog(int x, int y, int layer) {
 					break;
 				case -2:
 				case 56:
-					if (dialogOpen) {
+					if (optionPopupOpen) {
 						optionIndex = (byte) (optionIndex == optionMax ? 0 : optionIndex + 1);
 						return;
 					}
@@ -5165,13 +5165,13 @@ public void drawListDialog(int x, int y, int layer) {
 						frameCount = 3;
 						break;
 					}
-					if (confirmMode & !this.dialogOpen2) {
+					if (confirmMode & !this.optionPopupEnabled) {
 						frameCount = 2;
 					}
 					break;
 				case -1:
 				case 50:
-					if (dialogOpen) {
+					if (optionPopupOpen) {
 						optionIndex = (byte) (optionIndex == 0 ? (int) optionMax : optionIndex - 1);
 						return;
 					}
@@ -5313,7 +5313,7 @@ public void drawListDialog(int x, int y, int layer) {
 				case -5:
 				case 53:
 					if (screenState == 37) {
-						buyPending = true;
+						actionConfirmed = true;
 						break;
 					}
 					if (equipPhase == 0) {
@@ -5321,7 +5321,7 @@ public void drawListDialog(int x, int y, int layer) {
 						break;
 					}
 					if (equipPhase == 1) {
-						category = slotChoice;
+						selectedEquipSlot = slotChoice;
 						// An entry [0] of 0 marks an empty equipment slot, which is equipped at
 						// once. An occupied slot goes to phase 2 to ask for replacement.
 						if (GameWorld.fighters[GameWorld.party_ids[equipHero]].equipSlots[slotChoice][0] == 0) {
@@ -5379,7 +5379,7 @@ public void drawListDialog(int x, int y, int layer) {
 						}
 						textScrollOffset = -60;
 						textScrollTicks = 0;
-						fightStep = 1;
+						highlightedEquipSlot = 1;
 						break;
 					}
 					// equipHero cycles over at most the first three party members. Five members
@@ -5398,7 +5398,7 @@ public void drawListDialog(int x, int y, int layer) {
 						}
 						textScrollOffset = -60;
 						textScrollTicks = 0;
-						fightStep = 0;
+						highlightedEquipSlot = 0;
 						break;
 					}
 					equipHero = (byte) (equipHero == 0
@@ -5440,26 +5440,26 @@ public void drawListDialog(int x, int y, int layer) {
 						buyCount = 1;
 						// These lists show six rows, and the selected entry is cursorRow +
 						// pageIndex. With pageIndex 3 and cursorRow 2, that is entry 5.
-						currentCode = (byte) (cursorRow + pageIndex);
+						selectedEntry = (byte) (cursorRow + pageIndex);
 						setState((byte) 42);
 						break;
 					}
 					if (screenState == 38) {
 						buyCount = 1;
-						currentCode = (byte) (cursorRow + pageIndex);
+						selectedEntry = (byte) (cursorRow + pageIndex);
 						setState((byte) 39);
 					}
 					break;
 				case -2:
 				case 56:
 					if (cursorIndex >= 5
-							&& pageIndex + 5 < (screenState == 41 ? shopItems.length : bitmapTable.length) - 1) {
+							&& pageIndex + 5 < (screenState == 41 ? equipShopRows.length : itemShopRows.length) - 1) {
 						pageIndex++;
 					}
-					if (cursorIndex < (screenState == 41 ? shopItems.length : bitmapTable.length) - 1) {
+					if (cursorIndex < (screenState == 41 ? equipShopRows.length : itemShopRows.length) - 1) {
 						cursorIndex++;
 					}
-					if (cursorRow < 5 && cursorRow < (screenState == 41 ? shopItems.length : bitmapTable.length) - 1) {
+					if (cursorRow < 5 && cursorRow < (screenState == 41 ? equipShopRows.length : itemShopRows.length) - 1) {
 						cursorRow++;
 					}
 					break;
@@ -5506,7 +5506,7 @@ public void drawListDialog(int x, int y, int layer) {
 					// to the list screen.
 					switch (confirmChoice) {
 					case 0:
-						buyPending = true;
+						actionConfirmed = true;
 						break;
 					case 1:
 						switch (screenState) {
@@ -5602,11 +5602,11 @@ public void drawListDialog(int x, int y, int layer) {
 					break;
 				case -2:
 				case 56:
-					frameCount = frameCount == shopItemCount - 1 ? 0 : frameCount + 1;
+					frameCount = frameCount == mallEntryCount - 1 ? 0 : frameCount + 1;
 					break;
 				case -1:
 				case 50:
-					frameCount = frameCount == 0 ? shopItemCount - 1 : frameCount - 1;
+					frameCount = frameCount == 0 ? mallEntryCount - 1 : frameCount - 1;
 					break;
 				default:
 					break;
@@ -6523,43 +6523,43 @@ public void drawListDialog(int x, int y, int layer) {
 	 * Opens the menu without changing screenState.
 	 */
 	public static void startMenuWithItems(String[] items) {
-        lastSelection = 0;
-        menuItems = items;
-        gameOver = true;
+        popupFrame = 0;
+        popupLines = items;
+        popupShowing = true;
     }
 	/**
 	 * Switches to state 26, where updateMenu holds the animation at frame 4.
 	 */
 	public static void startMenu(String[] items) {
-		lastSelection = 0;
-		menuItems = items;
+		popupFrame = 0;
+		popupLines = items;
 		setState((byte) 26);
 	}
 	public void updateMenu() {
-	    if (menuItems == null) return;
+	    if (popupLines == null) return;
 
 	    // Each item is 20 px tall plus 4 px padding. With two items the height is 44 and the box
 	    // top is cameraY + 138.
-	    int menuHeight = 4 + 20 * menuItems.length;
-	    // Horizontal offset for each animation frame, indexed by lastSelection clamped to 15. The
+	    int menuHeight = 4 + 20 * popupLines.length;
+	    // Horizontal offset for each animation frame, indexed by popupFrame clamped to 15. The
 	    // first three frames slide in from the right.
 	    final int[] localDeltas = {120, 60, 30, 0, 0,0,0,0,0,0,0,0, -30, -60, -120, -240};
-		Draw.drawBox((byte)1, TileMap.cameraX + localDeltas[(lastSelection > 15 ? 15 : lastSelection)], TileMap.cameraY + 160 - menuHeight / 2, 240, menuHeight, true, 20, 0x3A5EE1, 29999);
-		for (int i = 0; i < menuItems.length; i++) {
+		Draw.drawBox((byte)1, TileMap.cameraX + localDeltas[(popupFrame > 15 ? 15 : popupFrame)], TileMap.cameraY + 160 - menuHeight / 2, 240, menuHeight, true, 20, 0x3A5EE1, 29999);
+		for (int i = 0; i < popupLines.length; i++) {
 
-			Draw.drawTextLine((byte) 4,menuItems[i], TileMap.cameraX + 120 + localDeltas[(lastSelection > 15 ? 15 : lastSelection)], TileMap.cameraY + 160 - menuHeight / 2 + 12 + i * 20, 33, 0xFFFFFF, 29999);
+			Draw.drawTextLine((byte) 4,popupLines[i], TileMap.cameraX + 120 + localDeltas[(popupFrame > 15 ? 15 : popupFrame)], TileMap.cameraY + 160 - menuHeight / 2 + 12 + i * 20, 33, 0xFFFFFF, 29999);
 		}
 		if(screenState == 26) {
 		    //对话框状态下停在第 4 帧
-		    if(lastSelection < 4 || lastSelection > 4) {
-		    	lastSelection ++;
+		    if(popupFrame < 4 || popupFrame > 4) {
+		    	popupFrame ++;
 		    }
 		}
-		else {lastSelection++;}
+		else {popupFrame++;}
 
-		if (lastSelection >= 11) {
-			lastSelection = 0;
-			gameOver = false;//关闭菜单对话框
+		if (popupFrame >= 11) {
+			popupFrame = 0;
+			popupShowing = false;//关闭菜单对话框
 			if(screenState == 26) {
 			    if(inChallenge) {
 					challengeIndex = 0;
@@ -6599,10 +6599,10 @@ public void drawListDialog(int x, int y, int layer) {
 	}
 
 	public void showNotify() {
-		// Skips states 9 and 58 so that a repeated notify does not overwrite previousState2 with
+		// Skips states 9 and 58 so that a repeated notify does not overwrite stateBeforePause with
 		// 9.
 		if (screenState > 0 && screenState != 9 && screenState != 58) {
-			previousState2 = screenState;
+			stateBeforePause = screenState;
 			screenState = 9;
 		}
 		MidiPlayer.stop();
@@ -6611,7 +6611,7 @@ public void drawListDialog(int x, int y, int layer) {
 
 	public void hideNotify() {
 		if (screenState > 0 && screenState != 9 && screenState != 58) {
-			previousState2 = screenState;
+			stateBeforePause = screenState;
 			screenState = 9;
 		}
 		MidiPlayer.stop();
@@ -6619,13 +6619,13 @@ public void drawListDialog(int x, int y, int layer) {
 	}
 
 	void drawText(int x, int y, int len, int duration, String str) {
-		cellCount = scrollText(x, y, len, duration, str, cellCount);
+		scrollTextOffset = scrollText(x, y, len, duration, str, scrollTextOffset);
 	}
 static int scrollText(int x, int y, int len, int duration, String str, int cellCount) {
     int index = 0;
     int strLen = str.length();
-    // cellCount cycles from 0 to len + strLen - 1, and the window shows chars from cellCount - len
-    // to cellCount - 1. With len 3 and "abcd" one cycle is 7 steps.
+    // scrollTextOffset cycles from 0 to len + strLen - 1, and the window shows chars from scrollTextOffset - len
+    // to scrollTextOffset - 1. With len 3 and "abcd" one cycle is 7 steps.
     if (cellCount >= len + strLen) {
         cellCount = 0;
     }
@@ -6668,7 +6668,7 @@ static int scrollText(int x, int y, int len, int duration, String str, int cellC
 			}
 		}
 		textCells = new String[itemCount];
-		lineColors = new char[itemCount];
+		cellColors = new char[itemCount];
 		char color = 'A';
 		int index = 0;
 		for(int i=0; i<strLen; i++)
@@ -6681,7 +6681,7 @@ static int scrollText(int x, int y, int len, int duration, String str, int cellC
 			else
 			{
 				textCells[index] = ch+"";
-				lineColors[index] = color;
+				cellColors[index] = color;
 				index++;
 			}
 		}
@@ -6783,23 +6783,23 @@ static int scrollText(int x, int y, int len, int duration, String str, int cellC
 		recordHeader[slot][3] = (byte)calendar.get(Calendar.MINUTE);
 		// Stores a reference to party_ids, not a copy. swapSlots assigns a new array, so this slot
 		// keeps the old party.
-		recordDataA[slot] = game.party_ids;
-		bufferList[slot] = new byte[game.party_ids.length];
+		slotPartyIds[slot] = game.party_ids;
+		slotPartyLevels[slot] = new byte[game.party_ids.length];
 		for(int i=0; i<game.party_ids.length; i++)
 		{
-			bufferList[slot][i] = game.fighters[game.party_ids[i]].speed;
+			slotPartyLevels[slot][i] = game.fighters[game.party_ids[i]].speed;
 		}
 	}
 
 	/**
-	 * Multi-step save driven by lastDay, one step per call: 0 and 1 only advance, 2 captures the
-	 * slot, 3 opens the store, 4 writes, 5 to 7 advance, 8 returns true. lastDay stays at 8 until
+	 * Multi-step save driven by saveStep, one step per call: 0 and 1 only advance, 2 captures the
+	 * slot, 3 opens the store, 4 writes, 5 to 7 advance, 8 returns true. saveStep stays at 8 until
 	 * something else resets it; on a write error it drops to 0 and false is returned.
 	 */
 	public boolean saveSlot(int slot)
 	{
 		calendar = Calendar.getInstance();
-		switch(lastDay)
+		switch(saveStep)
 		{
 		case 3:
 			openStore();
@@ -6824,16 +6824,16 @@ static int scrollText(int x, int y, int len, int duration, String str, int cellC
 				{
 					dos.writeByte(recordHeader[slot][i]);
 				}
-				dos.writeByte(recordDataA[slot].length);
-				for(i=0; i<recordDataA[slot].length; i++)
+				dos.writeByte(slotPartyIds[slot].length);
+				for(i=0; i<slotPartyIds[slot].length; i++)
 				{
-					dos.writeByte(recordDataA[slot][i]);
+					dos.writeByte(slotPartyIds[slot][i]);
 				}
-				// No length byte precedes this array; it has the same length as recordDataA, which
+				// No length byte precedes this array; it has the same length as slotPartyIds, which
 				// was written just above.
-				for(i=0; i<bufferList[slot].length; i++)
+				for(i=0; i<slotPartyLevels[slot].length; i++)
 				{
-					dos.writeByte(bufferList[slot][i]);
+					dos.writeByte(slotPartyLevels[slot][i]);
 				}
 				for(i=0; i<500; i++)
 				{
@@ -6851,7 +6851,7 @@ static int scrollText(int x, int y, int len, int duration, String str, int cellC
 				dos.writeShort(game.touchId);
 				dos.writeBoolean(game.touchPressed);
 				dos.writeByte(game.giveItem);
-				dos.writeByte(shopItemCount);
+				dos.writeByte(mallEntryCount);
 				dos.writeByte(brightness);
 				dos.writeByte(game.phase);
 				dos.writeShort(stepCount);
@@ -6950,7 +6950,7 @@ static int scrollText(int x, int y, int len, int duration, String str, int cellC
 							dos.writeShort(game.fighters[i].bonusStats[j]);
 						}
 				}
-				dos.writeBoolean(featureEnabled);
+				dos.writeBoolean(growthMenuEnabled);
 				for(i=0; i<game.taskFlags.length; i++)
 				{
 					dos.writeByte(game.taskFlags[i]);
@@ -6977,8 +6977,8 @@ static int scrollText(int x, int y, int len, int duration, String str, int cellC
 			{
 				e.printStackTrace();
 				closeStore();
-				lastDay	 = 0;
-				inDialog = false;
+				saveStep	 = 0;
+				saveInProgress = false;
 				startMenuWithItems(new String[]{"\u4fdd\u5b58\u51fa\u9519\uff01"});
 				return false;
 			}
@@ -6987,7 +6987,7 @@ static int scrollText(int x, int y, int len, int duration, String str, int cellC
 		default:
 			break;
 		}
-		lastDay++;
+		saveStep++;
 		return false;
 	}
     
@@ -7005,13 +7005,13 @@ static int scrollText(int x, int y, int len, int duration, String str, int cellC
             final byte byte1 = dataInputStream.readByte();
             // Names and info share one stored length byte. A negative length throws, which the
             // catch turns into a false return.
-            Clock.recordDataA[slot] = new byte[byte1];
-            Clock.bufferList[slot] = new byte[byte1];
-            for (int b2 = 0; b2 < Clock.recordDataA[slot].length; ++b2) {
-                Clock.recordDataA[slot][b2] = dataInputStream.readByte();
+            Clock.slotPartyIds[slot] = new byte[byte1];
+            Clock.slotPartyLevels[slot] = new byte[byte1];
+            for (int b2 = 0; b2 < Clock.slotPartyIds[slot].length; ++b2) {
+                Clock.slotPartyIds[slot][b2] = dataInputStream.readByte();
             }
-            for (int b3 = 0; b3 < Clock.bufferList[slot].length; ++b3) {
-                Clock.bufferList[slot][b3] = dataInputStream.readByte();
+            for (int b3 = 0; b3 < Clock.slotPartyLevels[slot].length; ++b3) {
+                Clock.slotPartyLevels[slot][b3] = dataInputStream.readByte();
             }
             if (full) {
                 // Header byte 1 of zero stops a full load before any world state is touched. The
@@ -7038,7 +7038,7 @@ static int scrollText(int x, int y, int len, int duration, String str, int cellC
                 GameWorld.touchId = dataInputStream.readShort();
                 GameWorld.touchPressed = dataInputStream.readBoolean();
                 GameWorld.giveItem = dataInputStream.readByte();
-                Clock.shopItemCount = dataInputStream.readByte();
+                Clock.mallEntryCount = dataInputStream.readByte();
                 Clock.brightness = dataInputStream.readByte();
                 GameWorld.phase = dataInputStream.readByte();
                 Clock.stepCount = dataInputStream.readShort();
@@ -7122,7 +7122,7 @@ static int scrollText(int x, int y, int len, int duration, String str, int cellC
                         GameWorld.fighters[n22].bonusStats[n23] = dataInputStream.readShort();
                     }
                 }
-                Clock.featureEnabled = dataInputStream.readBoolean();
+                Clock.growthMenuEnabled = dataInputStream.readBoolean();
                 for (int n24 = 0; n24 < GameWorld.taskFlags.length; ++n24) {
                     GameWorld.taskFlags[n24] = dataInputStream.readByte();
                 }
@@ -7154,7 +7154,7 @@ static int scrollText(int x, int y, int len, int duration, String str, int cellC
         
         // The count is restored from the save, and array has only three labels. A count above 3
         // would index past it.
-        for (int i = 0; i < (byte)Clock.shopItemCount; ++i) {
+        for (int i = 0; i < (byte)Clock.mallEntryCount; ++i) {
             // 240 / 2 - 80 centres the 160-wide box, so x runs from n + 40 to n + 200. Rows are 22
             // apart, with 20 high boxes and a 2 px gap.
             this.drawLabel(n + 240 / 2 - 80, n2 + 50 + i * 22, 160, 20, 11, Clock.frameCount == i, String.valueOf(array[i]) + "");
@@ -7210,12 +7210,12 @@ static int scrollText(int x, int y, int len, int duration, String str, int cellC
     }
 
     /**
-     * Shows hint index of tipTexts2 as a message popup. ScriptRunner calls it with 0 when control
+     * Shows hint index of hintTexts as a message popup. ScriptRunner calls it with 0 when control
      * returns to the player ("complete").
      */
     public void showHint(int index) {
         this.tipIndex = (byte) index;
-        startMenuWithItems(new String[]{this.tipTexts2[index]});
+        startMenuWithItems(new String[]{this.hintTexts[index]});
     }
 
 };

@@ -561,7 +561,7 @@ public final class EditorScreen {
     String[] statusMessages = {
         "系统暂停时间: " + ScriptRunner.waitTime,
         "玩家控制权: " + SceneLoader.loaded,
-        "提示信息中: " + Clock.gameOver,
+        "提示信息中: " + Clock.popupShowing,
         "当前运行的事件: " + SceneLoader.activeIndex,
         "temp : " + SceneLoader.sceneIndex,
         "焦点精灵ID: " + game.giveItem,

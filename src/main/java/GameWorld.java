@@ -296,7 +296,7 @@ public final class GameWorld {
             Clock.finishedTasks[i] = 0;
         }
         Clock.currentTaskCount = Clock.finishedTaskCount = 0;
-        Clock.featureEnabled = false;
+        Clock.growthMenuEnabled = false;
         FighterTable.resetUpgrades();
         FighterTable.resetLocks();
         SceneLoader.resetFlags();

@@ -50,7 +50,7 @@ public final class SceneLoader {
         if (runState != 1) {
             return;
         }
-        if (Clock.charNames != null) {
+        if (Clock.dialogChars != null) {
             return;
         }
         // This countdown is shared with triggerBattleEvents, and every call to either method uses

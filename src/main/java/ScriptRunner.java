@@ -869,14 +869,14 @@ static int waitTime;
 		}
 
 		else if (aim.equals("groupstart")) {
-			Clock.featureEnabled = true;
+			Clock.growthMenuEnabled = true;
 			Clock.startMenuWithItems(new String[] { "成长功能菜单开启!" } );
 		}
 
 		else if (aim.equals("press")) {
 			GameWorld.lastKey = parseInt(splitBy(splitBy(command[0], " ")[1], ",")[0]);
 			GameWorld.keyHeld = true;
-			Clock.pauseActive = true;
+			Clock.scriptedInput = true;
 			Clock.instance.keyPressed(GameWorld.lastKey);
 		}
 
@@ -1015,7 +1015,7 @@ static int waitTime;
 			if (MapObject.sleepMode)
 				GameWorld.actors[0].setAction(-4);
 
-			Clock.pauseActive = false;
+			Clock.scriptedInput = false;
 			int value = parseInt(splitBy(command[0], " ")[1]);
 
 			// waiting is cleared only by a positive value on an event that has an id.
@@ -1127,7 +1127,7 @@ static int waitTime;
 		{
 			SceneLoader.runState = parseInt(splitBy(splitBy(command[0], " ")[1], ",")[0]);
 			Stage.battleRequested = true;
-			Clock.pauseActive = false;
+			Clock.scriptedInput = false;
 			GameWorld.eventActive = false;
 		}
 		else if (aim.equals("npcAppear")) {
@@ -1302,7 +1302,7 @@ static int waitTime;
 
 			int role = parseInt(paras[0]);
 			int styles = parseInt(paras[1]);
-			Clock.exitCode = parseInt(paras[2]);
+			Clock.portraitVariant = parseInt(paras[2]);
 
 			String tips = paras[3];
 
@@ -1327,20 +1327,20 @@ static int waitTime;
 		{
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
-			Clock.musicId = (byte) parseInt(paras[0]);
+			Clock.poemSpeed = (byte) parseInt(paras[0]);
 			int styles = parseInt(paras[1]);
-			Clock.scoreCount = parseInt(paras[2]);
-			Clock.gold2 = parseInt(paras[3]);
+			Clock.poemLineLength = parseInt(paras[2]);
+			Clock.poemHoldFrames = parseInt(paras[3]);
 
 			switch (styles) {
 			case 1:
-				Clock.selectionCount = 0x000000;
+				Clock.poemColor = 0x000000;
 				break;
 			case 2:
-				Clock.selectionCount = 0xffffff;
+				Clock.poemColor = 0xffffff;
 				break;
 			case 3:
-				Clock.selectionCount = 0xff00ff;
+				Clock.poemColor = 0xff00ff;
 				break;
 			}
 
@@ -1351,7 +1351,7 @@ static int waitTime;
 			for (int i = 4; i < paras.length; i++) {
 				sb.append(paras[i]);
 			}
-			Clock.item2 = expandTags(sb.toString());
+			Clock.poemText = expandTags(sb.toString());
 			Clock.setState((byte) 51);
 			clearCommand();
 
@@ -1928,7 +1928,7 @@ static int waitTime;
 			}
 
 			Clock.instance.setBuyItems(indexes);
-			Clock.currentCode = 0;
+			Clock.selectedEntry = 0;
 			Clock.pageIndex = 0;
 			Clock.instance.cursorIndex = 0;
 
@@ -2023,7 +2023,7 @@ static int waitTime;
 
 		else if (aim.equals("setPricePro")) {
 
-			Clock.delay = parseInt(splitBy(command[0], " ")[1]);
+			Clock.pricePercent = parseInt(splitBy(command[0], " ")[1]);
 
 
 		}

@@ -46,8 +46,8 @@ public class FieldTest {
 
     static String shownText() {
         StringBuffer text = new StringBuffer();
-        for (int i = 0; i < Clock.charNames.length; i++) {
-            text.append(Clock.charNames[i]);
+        for (int i = 0; i < Clock.dialogChars.length; i++) {
+            text.append(Clock.dialogChars[i]);
         }
         return text.toString();
     }
@@ -64,7 +64,7 @@ public class FieldTest {
         // The opening event shows its text, then gives the starting gold and hands over control.
         GameHarness.until("the opening text", 100, new GameHarness.Condition() {
             public boolean holds() {
-                return Clock.charNames != null;
+                return Clock.dialogChars != null;
             }
         });
         assertEquals(0, GameWorld.gold);
@@ -94,7 +94,7 @@ public class FieldTest {
         assertTile(9, 20);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.frames(5);
-        assertNull(Clock.charNames);
+        assertNull(Clock.dialogChars);
         assertTrue(SceneLoader.loaded);
     }
 
@@ -104,10 +104,10 @@ public class FieldTest {
         assertTile(9, 19);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.frames(3);
-        assertNotNull(Clock.charNames);
-        assertEquals("\u957f\u8001\uff1a", Clock.saveName);
+        assertNotNull(Clock.dialogChars);
+        assertEquals("\u957f\u8001\uff1a", Clock.speakerName);
         assertEquals(0, Clock.pageStart);
-        assertTrue(Clock.pageEnd < Clock.charNames.length);
+        assertTrue(Clock.pageEnd < Clock.dialogChars.length);
         // OK shows the second page, then the next OK closes the text and the choice opens.
         GameHarness.press(GameHarness.FIRE);
         assertEquals(20, Clock.pageStart);
@@ -121,7 +121,7 @@ public class FieldTest {
         // The script reads choice = 1 and takes its else branch.
         GameHarness.until("the answer", 20, new GameHarness.Condition() {
             public boolean holds() {
-                return Clock.charNames != null;
+                return Clock.dialogChars != null;
             }
         });
         assertEquals("\u5509\uff0c\u90a3\u5c31\u7b97\u4e86\u3002", shownText());

@@ -193,9 +193,9 @@ public final class GameHarness {
      */
     public static void waitForControl() {
         for (int i = 0; i < 600; i++) {
-            if (Clock.charNames != null || Clock.screenState == 26) {
+            if (Clock.dialogChars != null || Clock.screenState == 26) {
                 pressAndWait(FIRE);
-            } else if (!Clock.gameOver && (SceneLoader.loaded || Clock.screenState != 7) && Clock.messageTimer <= 0
+            } else if (!Clock.popupShowing && (SceneLoader.loaded || Clock.screenState != 7) && Clock.resumeLockTimer <= 0
                     && GameWorld.gold > 0) {
                 return;
             } else {
@@ -205,11 +205,11 @@ public final class GameHarness {
         throw new AssertionError("no control (screenState " + Clock.screenState + ")");
     }
 
-    /** Waits for a popup message (Clock.gameOver), which drops keys, to close by itself. */
+    /** Waits for a popup message (Clock.popupShowing), which drops keys, to close by itself. */
     public static void untilNoPopup() {
         until("the popup to close", 100, new Condition() {
             public boolean holds() {
-                return !Clock.gameOver;
+                return !Clock.popupShowing;
             }
         });
     }
@@ -217,7 +217,7 @@ public final class GameHarness {
     /** Talks to the person ahead, pages the text and waits for the screen the script opens. */
     public static void talkTo(int state) {
         pressAndWait(FIRE);
-        for (int i = 0; i < 20 && Clock.charNames != null; i++) {
+        for (int i = 0; i < 20 && Clock.dialogChars != null; i++) {
             pressAndWait(FIRE);
         }
         untilState(state, 200);

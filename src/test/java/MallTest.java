@@ -47,8 +47,8 @@ public class MallTest {
         openMall();
         GameHarness.pressAndWait(GameHarness.FIRE);
         assertEquals(46, Clock.screenState);
-        assertEquals("此功能没开启!", Clock.menuItems[0]);
-        assertTrue(Clock.gameOver);
+        assertEquals("此功能没开启!", Clock.popupLines[0]);
+        assertTrue(Clock.popupShowing);
         GameHarness.waitForControl();
         // With row 5 (the full-game unlock) paid, the same choice opens the SMS page for row 0,
         // and its back key returns to the screen that opened the page.
@@ -90,7 +90,7 @@ public class MallTest {
         }
         assertEquals(2, org.microemu.cldc.sms.Connection.sent);
         assertLevels(levels, 3);
-        assertEquals("等级提升,请尽快存档", Clock.menuItems[0]);
+        assertEquals("等级提升,请尽快存档", Clock.popupLines[0]);
         // The row may be bought again (its reset flag is set).
         assertEquals(2, SmsPayment.remaining[1]);
         GameHarness.waitForControl();
@@ -106,7 +106,7 @@ public class MallTest {
         GameHarness.pressAndWait(GameHarness.DOWN);
         GameHarness.pressAndWait(GameHarness.FIRE);
         assertEquals(46, Clock.screenState);
-        assertEquals("等级已满级！", Clock.menuItems[0]);
+        assertEquals("等级已满级！", Clock.popupLines[0]);
         GameHarness.waitForControl();
         GameHarness.pressAndWait(GameHarness.RIGHT_SOFT);
         assertEquals(7, Clock.screenState);

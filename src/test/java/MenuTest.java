@@ -38,7 +38,7 @@ public class MenuTest {
         assertEquals(hero.maxHp, hero.hp);
         int potions = GameHarness.bagCount(1, 0);
         usePotion(0);
-        assertEquals("\u8be5\u89d2\u8272\u8840\u6ee1\uff0c\u65e0\u987b\u7528\u836f", Clock.menuItems[0]);
+        assertEquals("\u8be5\u89d2\u8272\u8840\u6ee1\uff0c\u65e0\u987b\u7528\u836f", Clock.popupLines[0]);
         assertEquals(hero.maxHp, hero.hp);
         assertEquals(potions, GameHarness.bagCount(1, 0));
     }
@@ -69,7 +69,7 @@ public class MenuTest {
         openScreen(CRAFTING, 49);
         // Tab 0, first recipe: item 42 from one 兽骨 (15) and one 铁矿石 (16).
         GameHarness.pressAndWait(GameHarness.FIRE);
-        assertEquals("\u83b7\u5f97" + GameWorld.items[42].name, Clock.menuItems[0]);
+        assertEquals("\u83b7\u5f97" + GameWorld.items[42].name, Clock.popupLines[0]);
         assertEquals(made + 1, GameHarness.bagCount(1, 42));
         assertEquals(0, GameHarness.bagCount(1, 15));
         assertEquals(0, GameHarness.bagCount(1, 16));
@@ -109,7 +109,7 @@ public class MenuTest {
     @Test
     public void skillTreeIsClosedUntilGroupstart() {
         openScreen(SKILL_TREE, 29);
-        assertEquals("\u6b64\u529f\u80fd\u672a\u5f00\u542f!", Clock.menuItems[0]);
+        assertEquals("\u6b64\u529f\u80fd\u672a\u5f00\u542f!", Clock.popupLines[0]);
         toField();
         GameHarness.meet(GameHarness.RIGHT);
         openScreen(SKILL_TREE, 50);
@@ -254,7 +254,7 @@ public class MenuTest {
         assertEquals(36, Clock.screenState);
         GameHarness.pressAndWait(GameHarness.LEFT);
         GameHarness.pressAndWait(GameHarness.FIRE);
-        assertEquals("\u4e0d\u53ef\u4e22\u5f03", Clock.menuItems[0]);
+        assertEquals("\u4e0d\u53ef\u4e22\u5f03", Clock.popupLines[0]);
         assertEquals(1, GameHarness.bagCount(0, 3));
     }
 
@@ -264,7 +264,7 @@ public class MenuTest {
         // taskLog... finished task 0.
         GameHarness.meet(GameHarness.LEFT);
         GameHarness.meet(GameHarness.RIGHT);
-        assertTrue(Clock.featureEnabled);
+        assertTrue(Clock.growthMenuEnabled);
         assertTrue(Clock.currentTaskCount > 0);
         assertEquals(1, Clock.partySlots[0] + Clock.partySlots[1]);
         GameHarness.returnToTitle();
@@ -273,7 +273,7 @@ public class MenuTest {
         assertArrayEquals(firstRoster, Clock.partySlots);
         assertEquals(0, Clock.currentTaskCount);
         assertEquals(0, Clock.finishedTaskCount);
-        assertFalse(Clock.featureEnabled);
+        assertFalse(Clock.growthMenuEnabled);
         for (int h = 0; h < FighterTable.HEROES; h++) {
             assertArrayEquals(firstLocks[h], FighterTable.tileHeights[h]);
             for (int skill = 0; skill < FighterTable.SKILLS; skill++) {

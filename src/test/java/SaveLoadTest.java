@@ -29,10 +29,10 @@ public class SaveLoadTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.until("the save to finish", 100, new GameHarness.Condition() {
             public boolean holds() {
-                return !Clock.instance.inDialog;
+                return !Clock.instance.saveInProgress;
             }
         });
-        assertEquals("no save error", false, Clock.gameOver);
+        assertEquals("no save error", false, Clock.popupShowing);
         final int gold = GameWorld.gold;
         final byte[][] bag = GameHarness.bagCopy();
         final byte[] party = (byte[]) GameWorld.party_ids.clone();
@@ -40,7 +40,7 @@ public class SaveLoadTest {
         final int exp = GameWorld.fighters[0].combo;
         assertEquals(14, tileX());
         assertEquals(11, tileY());
-        assertEquals("the slot shows the level", level, Clock.bufferList[0][0]);
+        assertEquals("the slot shows the level", level, Clock.slotPartyLevels[0][0]);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.untilState(7, 50);
         GameHarness.waitForControl();
@@ -53,7 +53,7 @@ public class SaveLoadTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.until("the item shop", 50, new GameHarness.Condition() {
             public boolean holds() {
-                if (Clock.charNames != null) {
+                if (Clock.dialogChars != null) {
                     GameHarness.press(GameHarness.FIRE);
                 }
                 return Clock.screenState == 38;
@@ -79,11 +79,11 @@ public class SaveLoadTest {
         // System menu: return to the title, then continue from slot 0.
         GameHarness.until("control on the road", 300, new GameHarness.Condition() {
             public boolean holds() {
-                if (Clock.screenState == 26 || Clock.charNames != null) {
+                if (Clock.screenState == 26 || Clock.dialogChars != null) {
                     GameHarness.press(GameHarness.FIRE);
                 }
                 return Clock.screenState == 7 && SceneLoader.readBuffer[20] != 0 && SceneLoader.loaded
-                        && Clock.messageTimer <= 0;
+                        && Clock.resumeLockTimer <= 0;
             }
         });
         GameHarness.returnToTitle();
@@ -110,8 +110,8 @@ public class SaveLoadTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.untilState(27, 50);
         GameHarness.press(GameHarness.FIRE);
-        assertEquals(true, Clock.gameOver);
-        assertEquals("\u6ca1\u6709\u8bb0\u5f55", Clock.menuItems[0]);
+        assertEquals(true, Clock.popupShowing);
+        assertEquals("\u6ca1\u6709\u8bb0\u5f55", Clock.popupLines[0]);
         GameHarness.untilNoPopup();
         assertEquals(27, Clock.screenState);
     }

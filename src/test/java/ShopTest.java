@@ -39,7 +39,7 @@ public class ShopTest {
         GameHarness.pressAndWait(GameHarness.FIRE);
         assertEquals(gold - GameWorld.items[0].price * 2, GameWorld.gold);
         assertEquals(potions + 2, GameHarness.bagCount(1, 0));
-        assertEquals("\u4e70\u5165 " + GameWorld.items[0].name + "\u00d72", Clock.menuItems[0]);
+        assertEquals("\u4e70\u5165 " + GameWorld.items[0].name + "\u00d72", Clock.popupLines[0]);
         assertEquals(38, Clock.screenState);
         leave();
     }
@@ -57,7 +57,7 @@ public class ShopTest {
         GameHarness.pressAndWait(GameHarness.DOWN);
         assertTrue(GameWorld.items[4].price * 9 > gold);
         GameHarness.pressAndWait(GameHarness.FIRE);
-        assertEquals("\u94b1\u4e0d\u591f\u4e86", Clock.menuItems[0]);
+        assertEquals("\u94b1\u4e0d\u591f\u4e86", Clock.popupLines[0]);
         assertEquals(gold, GameWorld.gold);
         assertEquals(bottles, GameHarness.bagCount(1, 4));
         leave();
@@ -71,7 +71,7 @@ public class ShopTest {
         try {
             GameWorld.giveItem(3, 0);
             MenuTest.usePotion(3);
-            assertEquals("\u89d2\u8272\u8840\u6ee1\uff0c\u65e0\u987b\u7528\u836f", Clock.menuItems[0]);
+            assertEquals("\u89d2\u8272\u8840\u6ee1\uff0c\u65e0\u987b\u7528\u836f", Clock.popupLines[0]);
         } finally {
             GameWorld.items[3].type = 2;
         }
@@ -132,7 +132,7 @@ public class ShopTest {
         }
         assertTrue(Clock.instance.ticketCosts[7] > GameHarness.bagCount(1, TICKET));
         GameHarness.pressAndWait(GameHarness.FIRE);
-        assertEquals("\u62db\u5f85\u5238\u4e0d\u591f!", Clock.menuItems[0]);
+        assertEquals("\u62db\u5f85\u5238\u4e0d\u591f!", Clock.popupLines[0]);
         assertEquals(3, GameHarness.bagCount(1, TICKET));
         assertEquals(34, Clock.screenState);
         leave();
@@ -162,7 +162,7 @@ public class ShopTest {
         // Any key, once the short key lock after the fade is over, goes back to the field.
         GameHarness.until("the key lock", 20, new GameHarness.Condition() {
             public boolean holds() {
-                return Clock.messageTimer <= 0;
+                return Clock.resumeLockTimer <= 0;
             }
         });
         GameHarness.pressAndWait(GameHarness.FIRE);

@@ -122,7 +122,7 @@ public class SystemScreensTest {
         GameHarness.untilState(7, 600);
         GameHarness.until("the opening dialogue", 300, new GameHarness.Condition() {
             public boolean holds() {
-                return Clock.charNames != null;
+                return Clock.dialogChars != null;
             }
         });
         GameHarness.waitForControl();

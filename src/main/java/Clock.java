@@ -605,7 +605,7 @@ public final class Clock extends Canvas {
   /**
    * 等待画面，第二帧后切换到 nextState
    */
-  void drawLoading2() {
+  void drawPleaseWait() {
     GameWorld game = this.game;
     GameWorld.setAllFlags(0, 10);
     Draw.drawText((byte) 4, "\u8bf7\u7a0d\u5019", TileMap.cameraX + 120, TileMap.cameraY + 160, 33, 16777215, 10);
@@ -680,12 +680,12 @@ public final class Clock extends Canvas {
    * @param h
    * @param time
    */
-  public void drawOutlinedPanel(int x, int y, int w, int h, int time) {
+  public void drawOutlinedPanel(int x, int y, int w, int h, int layer) {
     // The box starts at y + h/2, so h = 30 draws it 15 px lower. Fill and outline use the same
     // rectangle, and the outline is drawn second.
     int half = h / 2;
-    Draw.drawBox((byte) 1, x, y + half, w, h, true, 36, 4985856, time);
-    Draw.drawBox((byte) 1, x, y + half, w, h, false, 36, 0, time);
+    Draw.drawBox((byte) 1, x, y + half, w, h, true, 36, 4985856, layer);
+    Draw.drawBox((byte) 1, x, y + half, w, h, false, 36, 0, layer);
   }
 
   private void drawTitle(Graphics graphics) {
@@ -748,7 +748,7 @@ public final class Clock extends Canvas {
    * @param x
    * @param y
    */
-  private void drawStatusMenu(Graphics graphics, int x, int y) {
+  private void drawSystemMenu(Graphics graphics, int x, int y) {
     drawBackground();
     Draw.drawSprite(276, x + 66, y + 2, 0, 0, 48, 26, 20, (byte) 0, 2);
     // Six rows, i from 1 to 6, spaced 39 px apart from y + 44. The label band at i*19 means band 0
@@ -795,7 +795,7 @@ public final class Clock extends Canvas {
     Draw.drawText((byte) 4, content, TileMap.cameraX + 120, TileMap.cameraY + 5 + 12 + h * index, 33, 3038870, 9999);
   }
 
-    private void drawPartyScreen(int x, int y, int layer) {
+    private void drawGameMenu(int x, int y, int layer) {
         drawBackground();
 
         int i;
@@ -940,7 +940,7 @@ public final class Clock extends Canvas {
     }
 
     /**
-     * Same frame as drawPanel, except the top-left corner is never raised and the left edge keeps
+     * Same frame as drawShopList, except the top-left corner is never raised and the left edge keeps
      * its plain tile count.
      */
     public static void drawPanelSimple(int x, int y, int width, int height, int layer) {
@@ -970,7 +970,7 @@ public final class Clock extends Canvas {
     }
 
     // Moves the cursor to the first filled cell of the current grid; resets the selection state when the grid is empty.
-    public void selectFirstItem() {
+    public void selectFirstSkill() {
         // -1 marks an empty cell; the grid is three columns wide, so row 2, column 1 becomes
         // cursor 7.
         for (int row = 0; row < FighterTable.stateTransitions[this.skillHero].length; ++row) {
@@ -989,27 +989,27 @@ public final class Clock extends Canvas {
     }
 
     // Checks the entry's requirement count (column 4) against up to three (entry, value) pairs.
-    public static boolean isUnlocked(int category, int index) {
+    public static boolean isUnlocked(int hero, int skill) {
         boolean unlocked = false;
         // The requirement at columns 5 and 6 is met when column 3 of the referenced entry is at
         // most column 6; pairs 7/8 and 9/10 work the same way. A count above 3 matches no case and
         // stays locked.
-        switch (FighterTable.tileFlags[category][index][4]) {
+        switch (FighterTable.tileFlags[hero][skill][4]) {
             case 0:
                 unlocked = true;
                 break;
             case 1:
-                if (FighterTable.tileFlags[category][FighterTable.tileFlags[category][index][5]][3] <= FighterTable.tileFlags[category][index][6]) {
+                if (FighterTable.tileFlags[hero][FighterTable.tileFlags[hero][skill][5]][3] <= FighterTable.tileFlags[hero][skill][6]) {
                     unlocked = true;
                 }
                 break;
             case 2:
-                if (FighterTable.tileFlags[category][FighterTable.tileFlags[category][index][5]][3] <= FighterTable.tileFlags[category][index][6] && FighterTable.tileFlags[category][FighterTable.tileFlags[category][index][7]][3] <= FighterTable.tileFlags[category][index][8]) {
+                if (FighterTable.tileFlags[hero][FighterTable.tileFlags[hero][skill][5]][3] <= FighterTable.tileFlags[hero][skill][6] && FighterTable.tileFlags[hero][FighterTable.tileFlags[hero][skill][7]][3] <= FighterTable.tileFlags[hero][skill][8]) {
                     unlocked = true;
                 }
                 break;
             case 3:
-                if (FighterTable.tileFlags[category][FighterTable.tileFlags[category][index][5]][3] <= FighterTable.tileFlags[category][index][6] && FighterTable.tileFlags[category][FighterTable.tileFlags[category][index][7]][3] <= FighterTable.tileFlags[category][index][8] && FighterTable.tileFlags[category][FighterTable.tileFlags[category][index][9]][3] <= FighterTable.tileFlags[category][index][10]) {
+                if (FighterTable.tileFlags[hero][FighterTable.tileFlags[hero][skill][5]][3] <= FighterTable.tileFlags[hero][skill][6] && FighterTable.tileFlags[hero][FighterTable.tileFlags[hero][skill][7]][3] <= FighterTable.tileFlags[hero][skill][8] && FighterTable.tileFlags[hero][FighterTable.tileFlags[hero][skill][9]][3] <= FighterTable.tileFlags[hero][skill][10]) {
                     unlocked = true;
                 }
         }
@@ -1018,7 +1018,7 @@ public final class Clock extends Canvas {
     }
 
     // Marks each entry 0 when it is available at the fighter's level and unlocked, otherwise 1.
-    public void updateItemStates() {
+    public void updateSkillLocks() {
         for (int i = 0; i < FighterTable.tileHeights[skillHero].length; ++i) {
             // Entries with column 0 equal to 20 are always available, 40 needs speed 20 or more,
             // 99 needs speed 40 or more, and any other value is marked 1; a locked entry is marked
@@ -1031,7 +1031,7 @@ public final class Clock extends Canvas {
         }
     }
 
-    public void drawItemScreen(int x, int y, String[] lines) {
+    public void drawSkillTreeScreen(int x, int y, String[] lines) {
         Draw.drawRect((byte) 1, x, y, 240, 320, false, 20, 0, 0);
         drawBackground();
         Draw.drawRegion(276, x + 66, TileMap.cameraY + 2, 0, 78, 48, 26, 20, (byte) 0, 22);
@@ -1080,15 +1080,15 @@ public final class Clock extends Canvas {
      * @param playCursorPos2Y unused
      * @param i layout index
      */
-    public void drawPortraitGrid(Graphics graphics, int playCursorPos2X, int playCursorPos2Y, int i) {
+    public void drawSkillTreeGrid(Graphics graphics, int x, int y, int hero) {
         // Each grid row is 46 px tall. From the third row on, the grid shifts up so the cursor row
         // sits second from the top. For example, cursor 7 is row 2, which gives sellBagIndex -46. Rows
         // 0 and 1 leave the grid unshifted.
-        short offsetY = (short) (skillCursor / 3 > 1 && skillCursor / 3 < FighterTable.stateTransitions[i].length - 1 ? -(skillCursor / 3 - 1) * 46 : 0);
+        short offsetY = (short) (skillCursor / 3 > 1 && skillCursor / 3 < FighterTable.stateTransitions[hero].length - 1 ? -(skillCursor / 3 - 1) * 46 : 0);
 
         // The ternary above excludes the last row, so it gets the same shift here, keeping the
         // cursor row one row below the top.
-        if (skillCursor / 3 == FighterTable.stateTransitions[i].length - 1) {
+        if (skillCursor / 3 == FighterTable.stateTransitions[hero].length - 1) {
             offsetY = (short) (-(skillCursor / 3 - 1) * 46);
         }
 
@@ -1096,7 +1096,7 @@ public final class Clock extends Canvas {
         // of overlapping the rest of the screen.
         graphics.setClip(20, 60, 190, 139);
         // Panels are filled first; everything drawn after this paints on top of them.
-        drawPanels(graphics, i, offsetY);
+        drawSkillTreePanels(graphics, hero, offsetY);
 
         // The first header strip is drawn at 63 + sellBagIndex, so it scrolls together with the grid.
         Draw.drawImageRegion(graphics, 133, 22, 63 + offsetY, 0, 0, 31, 13, 20, 0);
@@ -1105,17 +1105,17 @@ public final class Clock extends Canvas {
 
         int spriteIndex;
 
-        for (int row = 0; row < FighterTable.stateTransitions[i].length; row++) {
-            for (int col = 0; col < FighterTable.stateTransitions[i][row].length; col++) {
+        for (int row = 0; row < FighterTable.stateTransitions[hero].length; row++) {
+            for (int col = 0; col < FighterTable.stateTransitions[hero][row].length; col++) {
                 // -1 in stateTransitions marks an empty cell; nothing is drawn there.
-                if (FighterTable.stateTransitions[i][row][col] != -1) {
+                if (FighterTable.stateTransitions[hero][row][col] != -1) {
                     // Flag [1] == 1 selects the larger 37x37 tile from image 247; other tiles use
                     // a rectangle from yTable.
-                    if (FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][1] == 1) {
+                    if (FighterTable.tileFlags[hero][FighterTable.stateTransitions[hero][row][col]][1] == 1) {
                         int pad = 0;
 
                         // Flag [0] chooses the tile variant: 20, 40 or anything else.
-                        switch (FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][0]) {
+                        switch (FighterTable.tileFlags[hero][FighterTable.stateTransitions[hero][row][col]][0]) {
                             case 20:
                                 spriteIndex = 0;
                                 break;
@@ -1129,12 +1129,12 @@ public final class Clock extends Canvas {
 
                         // Flag [1] is 1 in this branch, so both coordinates here are shifted by
                         // -2.
-                        Draw.drawImageRegion(graphics, 247, 57 + col * 46 + (FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][1] == 1 ? -2 : 0), 74 + offsetY + 46 * row + (FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][1] == 1 ? -2 : 0), spriteIndex * 37, 0, 37, 37, 20, 0);
+                        Draw.drawImageRegion(graphics, 247, 57 + col * 46 + (FighterTable.tileFlags[hero][FighterTable.stateTransitions[hero][row][col]][1] == 1 ? -2 : 0), 74 + offsetY + 46 * row + (FighterTable.tileFlags[hero][FighterTable.stateTransitions[hero][row][col]][1] == 1 ? -2 : 0), spriteIndex * 37, 0, 37, 37, 20, 0);
 
                     } else {
                         int pad = 0;
 
-                        switch (FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][0]) {
+                        switch (FighterTable.tileFlags[hero][FighterTable.stateTransitions[hero][row][col]][0]) {
                             case 20:
                                 spriteIndex = 6;
                                 break;
@@ -1147,17 +1147,17 @@ public final class Clock extends Canvas {
                         }
 
                         // Flag [1] is not 1 in this branch, so the -2 shifts here are 0.
-                        Draw.drawImageRegion(graphics, 133, 59 + col * 46 + (FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][1] == 1 ? -2 : 0), 77 + offsetY + 46 * row + (FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][1] == 1 ? -2 : 0), FighterTable.yTable[spriteIndex][0], FighterTable.yTable[spriteIndex][1], FighterTable.yTable[spriteIndex][2], FighterTable.yTable[spriteIndex][3], 20, 0);
+                        Draw.drawImageRegion(graphics, 133, 59 + col * 46 + (FighterTable.tileFlags[hero][FighterTable.stateTransitions[hero][row][col]][1] == 1 ? -2 : 0), 77 + offsetY + 46 * row + (FighterTable.tileFlags[hero][FighterTable.stateTransitions[hero][row][col]][1] == 1 ? -2 : 0), FighterTable.yTable[spriteIndex][0], FighterTable.yTable[spriteIndex][1], FighterTable.yTable[spriteIndex][2], FighterTable.yTable[spriteIndex][3], 20, 0);
                     }
 
                     // The portrait image is 18 + i, one per layout. Flag [2] is halved to pick the
                     // statusSpriteClips entry, so flags 4 and 5 both use entry 2.
-                    Draw.drawImageRegion(graphics, 18 + i, 63 + col * 46 + (FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][1] == 1 ? -2 : 0), 80 + 46 * row + offsetY + (FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][1] == 1 ? -2 : 0), FighterTable.spriteRects[skillHero][FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][2] / 2][0], FighterTable.spriteRects[skillHero][FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][2] / 2][1], FighterTable.spriteRects[skillHero][FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][2] / 2][2], FighterTable.spriteRects[skillHero][FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][2] / 2][3], 20, 0);
+                    Draw.drawImageRegion(graphics, 18 + hero, 63 + col * 46 + (FighterTable.tileFlags[hero][FighterTable.stateTransitions[hero][row][col]][1] == 1 ? -2 : 0), 80 + 46 * row + offsetY + (FighterTable.tileFlags[hero][FighterTable.stateTransitions[hero][row][col]][1] == 1 ? -2 : 0), FighterTable.spriteRects[skillHero][FighterTable.tileFlags[hero][FighterTable.stateTransitions[hero][row][col]][2] / 2][0], FighterTable.spriteRects[skillHero][FighterTable.tileFlags[hero][FighterTable.stateTransitions[hero][row][col]][2] / 2][1], FighterTable.spriteRects[skillHero][FighterTable.tileFlags[hero][FighterTable.stateTransitions[hero][row][col]][2] / 2][2], FighterTable.spriteRects[skillHero][FighterTable.tileFlags[hero][FighterTable.stateTransitions[hero][row][col]][2] / 2][3], 20, 0);
 
                     // For large tiles the overlay uses the 25x25 region at 0,0; otherwise it uses
                     // the 20x20 region at 2,2.
-                    if (FighterTable.tileHeights[skillHero][FighterTable.stateTransitions[i][row][col]] == 1) {
-                        Draw.drawImageRegion(graphics, 363, 63 + col * 46 + (FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][1] == 1 ? -2 : 0), 80 + 46 * row + offsetY + (FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][1] == 1 ? -2 : 0), FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][1] == 1 ? 0 : 2, FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][1] == 1 ? 0 : 2, FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][1] == 1 ? 25 : 20, FighterTable.tileFlags[i][FighterTable.stateTransitions[i][row][col]][1] == 1 ? 25 : 20, 20, 0);
+                    if (FighterTable.tileHeights[skillHero][FighterTable.stateTransitions[hero][row][col]] == 1) {
+                        Draw.drawImageRegion(graphics, 363, 63 + col * 46 + (FighterTable.tileFlags[hero][FighterTable.stateTransitions[hero][row][col]][1] == 1 ? -2 : 0), 80 + 46 * row + offsetY + (FighterTable.tileFlags[hero][FighterTable.stateTransitions[hero][row][col]][1] == 1 ? -2 : 0), FighterTable.tileFlags[hero][FighterTable.stateTransitions[hero][row][col]][1] == 1 ? 0 : 2, FighterTable.tileFlags[hero][FighterTable.stateTransitions[hero][row][col]][1] == 1 ? 0 : 2, FighterTable.tileFlags[hero][FighterTable.stateTransitions[hero][row][col]][1] == 1 ? 25 : 20, FighterTable.tileFlags[hero][FighterTable.stateTransitions[hero][row][col]][1] == 1 ? 25 : 20, 20, 0);
                     }
                 }
             }
@@ -1170,7 +1170,7 @@ public final class Clock extends Canvas {
                 graphics.setColor(animFrame % 4 / 2 == 0 ? 0x8BEAEE : 0xFFFFFF);
                 // The cell under the cursor must not be -1; otherwise tileFlags is indexed with -1
                 // and throws.
-                if (FighterTable.tileFlags[i][FighterTable.stateTransitions[i][skillCursor / 3][skillCursor % 3]][1] != 1) {
+                if (FighterTable.tileFlags[hero][FighterTable.stateTransitions[hero][skillCursor / 3][skillCursor % 3]][1] != 1) {
                     graphics.drawRect(63 + skillCursor % 3 * 46 - 1, 80 + 46 * (skillCursor / 3) + offsetY, 22, 21);
                 } else {
                     // Large tiles get a 28x28 frame, 4 px further up and left, to enclose the
@@ -1195,11 +1195,11 @@ public final class Clock extends Canvas {
      * @param scrollStep scroll amount per call
      * @param font font argument passed to the text drawer
      */
-    public void drawScrollingText(String text, int x, int y, int bounds, int w, int y2, int type, int scrollStep, int font) {
+    public void drawScrollingText(String text, int x, int y, int visibleHeight, int charsPerLine, int lineSpacing, int layer, int scrollStep, int color) {
         int length = text.length();
         // w must be positive. An exact multiple adds one more line: length 20 with w 10 gives 3
         // lines, and the last substring is empty.
-        int lineTotal = text.length() / w + 1;
+        int lineTotal = text.length() / charsPerLine + 1;
         int yOffset = 0;
         
         // Single-line text is drawn 10 px higher and skips the visibility check below.
@@ -1214,19 +1214,19 @@ public final class Clock extends Canvas {
 
         for (int line = 0; line < lineTotal; line++) {
             if (lineTotal != 1) {
-                if (y + line * y2 + textScrollOffset + yOffset < y + yOffset - bounds || line * y2 + textScrollOffset + y2 > 0) {
+                if (y + line * lineSpacing + textScrollOffset + yOffset < y + yOffset - visibleHeight || line * lineSpacing + textScrollOffset + lineSpacing > 0) {
                     continue;
                 }
             }
             
             // The end index is clamped to the text length so the last, shorter line does not
             // overrun.
-            Draw.drawText((byte) 4, text.substring(line * w, length < (line + 1) * w ? length : (line + 1) * w), x, y + line * y2 + textScrollOffset + yOffset, 20, font, type);
+            Draw.drawText((byte) 4, text.substring(line * charsPerLine, length < (line + 1) * charsPerLine ? length : (line + 1) * charsPerLine), x, y + line * lineSpacing + textScrollOffset + yOffset, 20, color, layer);
             
             // Once the last line rises to within 5 px of the top edge, the scroll restarts from 0.
             // This check sits after the continue above, so it runs only on a pass that draws the
             // last line.
-            if (textScrollTicks >= 30 && line == lineTotal - 1 && y + line * y2 + textScrollOffset + yOffset < y - bounds + 5) {
+            if (textScrollTicks >= 30 && line == lineTotal - 1 && y + line * lineSpacing + textScrollOffset + yOffset < y - visibleHeight + 5) {
                 textScrollOffset = 0;
             }
         }
@@ -1241,10 +1241,10 @@ public final class Clock extends Canvas {
      * @param i layout index
      * @param sellBagIndex Y offset
      */
-    public void drawPanels(Graphics graphics, int i, short offsetY) {
+    public void drawSkillTreePanels(Graphics graphics, int hero, short offsetY) {
         // A section is 138 px (3 rows of 46) or 184 px (4 rows) tall; each layout stacks three
         // sections with a 13 px header strip each. Indices outside 0-4 draw nothing.
-        switch (i) {
+        switch (hero) {
             case 0:
                 graphics.setColor(0xFFF3D2);
                 graphics.fillRect(22, 63 + offsetY, 190, 184);
@@ -1427,7 +1427,7 @@ public final class Clock extends Canvas {
     /**
      * Populate itemNames array for the selected category.
      */
-    public void loadItemNames() {
+    public void loadCraftNames() {
         // Paging and cursor go back to the start, since the new list may be shorter than the old
         // one.
         pageIndex = 0;
@@ -1444,7 +1444,7 @@ public final class Clock extends Canvas {
     /**
      * Reset counters.
      */
-    public void resetCounters() {
+    public void resetCraftTabs() {
         // New arrays are created instead of refilled, so any reference to the old arrays keeps the
         // old values.
         tabLayers = new byte[]{11, 9, 7};
@@ -1459,12 +1459,12 @@ public final class Clock extends Canvas {
      * @param min min quantity
      * @return result
      */
-    public static boolean hasItemOfTypeAtLeast(int type, int min) {
+    public static boolean hasItemAtLeast(int itemId, int min) {
         boolean found = false;
         // No early exit: every entry is checked. Column 2 holds the type and column 0 the
         // quantity. An empty table returns false.
         for (int i = 0; i < GameWorld.tasks.length; i++) {
-            if (GameWorld.tasks[i][2] == type && GameWorld.tasks[i][0] >= min) {
+            if (GameWorld.tasks[i][2] == itemId && GameWorld.tasks[i][0] >= min) {
                 found = true;
             }
         }
@@ -1477,12 +1477,12 @@ public final class Clock extends Canvas {
      * @param type type
      * @param min value to apply
      */
-    public void refreshItemsOfType(int type, int min) {
+    public void consumeItems(int itemId, int amount) {
         // Every matching entry is updated, not just the first.
         for (int i = 0; i < GameWorld.tasks.length; i++) {
-            if (GameWorld.tasks[i][2] == type) {
+            if (GameWorld.tasks[i][2] == itemId) {
                 // game must be set before this is called.
-                game.setTaskAmount(i, min, (byte) 0, false);
+                game.setTaskAmount(i, amount, (byte) 0, false);
             }
         }
     }
@@ -1492,15 +1492,15 @@ public final class Clock extends Canvas {
      * @param type type
      * @return index of the last matching entry, or 0 if none
      */
-    public static short lastIndexOfType(int type) {
+    public static short lastBagRowOf(int itemId) {
         // 0 is returned both when no entry matches and when only entry 0 matches.
-        short index = 0;
+        short row = 0;
         for (int i = 0; i < GameWorld.tasks.length; i++) {
-            if (GameWorld.tasks[i][2] == type) {
-                index = (short) i;
+            if (GameWorld.tasks[i][2] == itemId) {
+                row = (short) i;
             }
         }
-        return index;
+        return row;
     }
 
     /**
@@ -1509,12 +1509,12 @@ public final class Clock extends Canvas {
      * @param min min quantity
      * @return missing quantity and index of the entry, or min and -1 if none found
      */
-    public byte[] findSlotOfType(byte type, byte min) {
+    public byte[] findItemShortfall(byte itemId, byte min) {
         byte[] result = new byte[]{0, 0};
         boolean found = false;
 
         for (int i = 0; i < GameWorld.tasks.length; i++) {
-            if (GameWorld.tasks[i][2] == type) {
+            if (GameWorld.tasks[i][2] == itemId) {
                 // If the quantity already reaches min, result[0] stays 0. For example, quantity 3
                 // with min 5 gives 2.
                 if (GameWorld.tasks[i][0] < min) {
@@ -1598,8 +1598,8 @@ public final class Clock extends Canvas {
             // A recipe of length 6 has three (material, count) pairs, otherwise two. The name is
             // coloured by whether every pair is held.
             boolean hasAll = entryRecipe.length == 6
-                    ? hasItemOfTypeAtLeast(entryRecipe[0], entryRecipe[1]) && hasItemOfTypeAtLeast(entryRecipe[2], entryRecipe[3]) && hasItemOfTypeAtLeast(entryRecipe[4], entryRecipe[5])
-                    : hasItemOfTypeAtLeast(entryRecipe[0], entryRecipe[1]) && hasItemOfTypeAtLeast(entryRecipe[2], entryRecipe[3]);
+                    ? hasItemAtLeast(entryRecipe[0], entryRecipe[1]) && hasItemAtLeast(entryRecipe[2], entryRecipe[3]) && hasItemAtLeast(entryRecipe[4], entryRecipe[5])
+                    : hasItemAtLeast(entryRecipe[0], entryRecipe[1]) && hasItemAtLeast(entryRecipe[2], entryRecipe[3]);
             Draw.drawText((byte) 4, names[index], x + 61, y + 83 + 25 * (index - pageIndex), 36, hasAll ? 3038870 : 3063509, 100);
         }
         if (requirementPopupShown) {
@@ -1628,7 +1628,7 @@ public final class Clock extends Canvas {
         drawButtons(x, y);
     }
 
-    public void drawItemList(int x, int y, String[] names) {
+    public void drawTaskLog(int x, int y, String[] names) {
         drawBackground();
         Draw.drawRegion(276, x + 66, TileMap.cameraY + 2, 0, 104, 48, 26, 20, (byte) 0, 22);
         Draw.drawRegion(279, x + 27, TileMap.cameraY + 59, 0, 0, 41, 14, 36, (byte) 0, 22);
@@ -1667,11 +1667,11 @@ public final class Clock extends Canvas {
             // The description id comes from the list for the current tab, so selectedIndex must be
             // within that tab's count.
             String[] parts = splitText(FighterTable.itemDescriptions[frameCount == 0 ? currentTasks[cursorIndex] : finishedTasks[cursorIndex]], 10);
-            StringBuffer buffer = new StringBuffer();
+            StringBuffer joined = new StringBuffer();
             for (int part = 0; part < parts.length; part++) {
-                buffer.append(parts[part]);
+                joined.append(parts[part]);
             }
-            parseColoredText(ScriptRunner.expandTags(buffer.toString()));
+            parseColoredText(ScriptRunner.expandTags(joined.toString()));
             int offsetX = 32;
             int offsetY = 58;
             int rows = 7;
@@ -1696,7 +1696,7 @@ public final class Clock extends Canvas {
         drawButtons(x, y);
     }
 
-    public void drawRecruitMenu(int x, int y) {
+    public void drawArenaBoard(int x, int y) {
         drawBackground();
         Draw.drawRegion(276, x + 66, TileMap.cameraY + 2, 0, 234, 48, 26, 20, (byte) 0, 22);
         drawFrame(x + 14 + 5, y + 46, 201, 228, 5);
@@ -2025,9 +2025,9 @@ public final class Clock extends Canvas {
             System.out.println("isDisplay");
             int baseX = 32;
             int baseY = 58;
-            int slotCount = 2;
+            int optionCount = 2;
             // With `slotCount` fixed at 2 this is always 1, and `rowOffset` below is always 52.
-            this.optionMax = (byte)(slotCount - 1);
+            this.optionMax = (byte)(optionCount - 1);
             int columnOffset;
             // Columns 0-3 of the grid place the popup 45px to the right; the last columns shift it
             // 9px left so it stays on screen.
@@ -2038,16 +2038,16 @@ public final class Clock extends Canvas {
             }
 
             int rowOffset;
-            if (slotCount == 1) {
+            if (optionCount == 1) {
                 rowOffset = 61;
-            } else if (slotCount == 2) {
+            } else if (optionCount == 2) {
                 rowOffset = 52;
             } else {
                 rowOffset = 43;
             }
 
             // Example: code 8 with 6 columns is column 2, giving x + 32 + 45 + 44.
-            this.drawSlotsWithIcons(x + baseX + columnOffset + this.selectedEntry % this.columnCount * 22, y + baseY + rowOffset, slotCount, 10);
+            this.drawOptionMenu(x + baseX + columnOffset + this.selectedEntry % this.columnCount * 22, y + baseY + rowOffset, optionCount, 10);
         }
 
         // `statusSpriteOffsets` has three rows per party id, picked by strength, so strength must stay in
@@ -2060,8 +2060,8 @@ public final class Clock extends Canvas {
      * Shows the character list with one entry, plus the description of the selected equipment
      * slot.
      */
-    private void drawSelectedEntry(int x, int y, Fighter fighter, int slot) {
-        this.drawCharacterList(x - 5, y, 1, slot);
+    private void drawEquipTarget(int x, int y, Fighter fighter, int layer) {
+        this.drawCharacterList(x - 5, y, 1, layer);
         
         // Column 0 of an equipment row is non-zero when the slot is filled, and column 2 indexes
         // `game.equips`. The description is shown only once `equipPhase` has left 0.
@@ -2089,7 +2089,7 @@ public final class Clock extends Canvas {
      * before the rebuild and restored after it, because buildItemNames resets all three to 0;
      * without this the cursor would jump back to the top after every equip.
      */
-    private void confirmSelection(Fighter fighter) {
+    private void equipChosenPiece(Fighter fighter) {
         if (fighter.equipSlots[this.selectedEquipSlot][0] == 0) {
             // A zero in the first cell means the fighter's slot is empty, so the task entry is
             // also completed and the equipment count drops by one; an occupied slot only swaps
@@ -2107,7 +2107,7 @@ public final class Clock extends Canvas {
         savedCursorRow = cursorRow;
         frameCount = savedTab;
 
-        buildSlotLists();
+        buildBagLists();
         buildItemNames();
 
         cursorIndex = this.savedCursorIndex;
@@ -2116,12 +2116,12 @@ public final class Clock extends Canvas {
         fighter.applyBonuses();
     }
 
-    private byte[] getCategoryTable() {
+    private byte[] getSlotEquipKinds() {
         return FighterTable.characterIds[GameWorld.fighters[GameWorld.party_ids[equipHero]].index][selectedEquipSlot];
     }
 
     // Collects the equipment entries whose id is one of the given types; index 0 is a -1 placeholder.
-    private void collectMatches(byte[] types) {
+    private void collectFittingEquips(byte[] kinds) {
         // Row 0 of both arrays is a placeholder, so real matches start at index 1.
         // matchingIndices[k] is the tasks index of matchingEquipRows[k].
         this.matchingEquipRows = new byte[][]{{-1, 0, 0}};
@@ -2130,7 +2130,7 @@ public final class Clock extends Canvas {
         while (i < GameWorld.tasks.length) {
             // Only equipment rows (flag 0) with a non-zero count whose equip id is in types are
             // kept.
-            if (GameWorld.tasks[i][0] != 0 && GameWorld.tasks[i][1] == 0 && containsByte(types, GameWorld.equips[GameWorld.tasks[i][2]].ids)) {
+            if (GameWorld.tasks[i][0] != 0 && GameWorld.tasks[i][1] == 0 && containsByte(kinds, GameWorld.equips[GameWorld.tasks[i][2]].ids)) {
                 this.matchingEquipRows = GameWorld.appendRow(this.matchingEquipRows, GameWorld.tasks[i]);
                 this.matchingIndices = GameWorld.appendByte(this.matchingIndices, (byte) i);
             }
@@ -2190,7 +2190,7 @@ public final class Clock extends Canvas {
     }
 
     void drawDetailPanel(int x, int y, byte[][] grid, int cols) {
-        String string0;
+        String name;
         short value;
         String desc;
 
@@ -2201,9 +2201,9 @@ public final class Clock extends Canvas {
         Draw.draw(300, x + 116, y + 47, 20, (byte) 1, 22);
         Draw.draw((byte) 1, x + 24, y + 47, 59, 22, true, 20, 3038870, 23);
         Draw.draw((byte) 1, x + 156, y + 47, 59, 22, true, 20, 3038870, 23);
-        for (int i2 = 0; i2 < 6; i2++) {
-            Draw.draw((byte) 3, x + 21 + 2, y + 87 + 6 + i2 * 25, x + 21 + 180, y + 87 + 6 + i2 * 25, 20, 3063509, 7);
-            Draw.draw(135, x + 22 + 158, y + 88 + 6 + i2 * 25, FighterTable.fTable[26], 36, (byte) 0, 10);
+        for (int i = 0; i < 6; i++) {
+            Draw.draw((byte) 3, x + 21 + 2, y + 87 + 6 + i * 25, x + 21 + 180, y + 87 + 6 + i * 25, 20, 3063509, 7);
+            Draw.draw(135, x + 22 + 158, y + 88 + 6 + i * 25, FighterTable.fTable[26], 36, (byte) 0, 10);
         }
         drawScrollBar(x + 205 + 4, (y + 63) - 5, 173 - 30);
         if (grid.length > 1) {
@@ -2213,22 +2213,22 @@ public final class Clock extends Canvas {
             Draw.draw(135, x + 205 + 4, (y + 63) + 2 + (cursorIndex == grid.length - 1 ? (173 - 30) - 10 : ((173 - 30) / (grid.length - 1)) * cursorIndex), FighterTable.fTable[23], 20, (byte) 0, 180);
         }
         // Shows up to six rows from pageIndex, 25 pixels apart.
-        for (int i3 = pageIndex; i3 < (pageIndex + 6 <= grid.length ? pageIndex + 6 : grid.length); i3++) {
+        for (int i = pageIndex; i < (pageIndex + 6 <= grid.length ? pageIndex + 6 : grid.length); i++) {
             StringBuffer stringBuffer = new StringBuffer().append("");
             // Screen states 41 and 42 list equipment, read from GameWorld.equips; every other
             // state reads from GameWorld.items.
             if (Clock.screenState == 41 || Clock.screenState == 42) {
-                string0 = GameWorld.equips[grid[i3][2]].itemName;
+                name = GameWorld.equips[grid[i][2]].itemName;
             } else {
-                string0 = GameWorld.items[grid[i3][2]].itemName;
+                name = GameWorld.items[grid[i][2]].itemName;
             }
-            Draw.drawText(KIND_TEXT, stringBuffer.append(string0).toString(), x + 37, y + 92 + ((i3 - pageIndex) * 25), 36, 0, 1000);
+            Draw.drawText(KIND_TEXT, stringBuffer.append(name).toString(), x + 37, y + 92 + ((i - pageIndex) * 25), 36, 0, 1000);
             if (Clock.screenState == 41 || Clock.screenState == 42) {
-                value = GameWorld.equips[grid[i3][2]].value;
+                value = GameWorld.equips[grid[i][2]].value;
             } else {
-                value = GameWorld.items[grid[i3][2]].value;
+                value = GameWorld.items[grid[i][2]].value;
             }
-            Draw.draw(value, 151, 0, x + 180, y + 91 + ((i3 - pageIndex) * 25), 9, 9, 0, 1, 1000);
+            Draw.draw(value, 151, 0, x + 180, y + 91 + ((i - pageIndex) * 25), 9, 9, 0, 1, 1000);
         }
         if (Clock.screenState == 41 || Clock.screenState == 42) {
             // grid must have a row at cursorRow + pageIndex.
@@ -2252,7 +2252,7 @@ public final class Clock extends Canvas {
         drawButtons(x, y);
     }
 
-    public void buildSlotLists() {
+    public void buildBagLists() {
         int i;
         // Counters and formation are reset each build, but itemCounts and tabBagIndexes are only
         // overwritten. In each tab, only indices below tabCounts[tab] are valid.
@@ -2276,8 +2276,8 @@ public final class Clock extends Canvas {
                     // tabBagIndexes keeps the tasks index of each listed entry, so a list position
                     // can be mapped back to its inventory row.
                     tabBagIndexes[0][tabCounts[0]] = (byte) i;
-                    byte[] bArr = tabCounts;
-                    bArr[0] = (byte) (bArr[0] + 1);
+                    byte[] counts = tabCounts;
+                    counts[0] = (byte) (counts[0] + 1);
                 }
 
                 if ((GameWorld.tasks[i][1] == 1) &&
@@ -2286,8 +2286,8 @@ public final class Clock extends Canvas {
                     itemCounts[1][tabCounts[1]] = GameWorld.tasks[i][0];
 
                     tabBagIndexes[1][tabCounts[1]] = (byte) i;
-                    byte[] bArr2 = tabCounts;
-                    bArr2[1] = (byte) (bArr2[1] + 1);
+                    byte[] counts = tabCounts;
+                    counts[1] = (byte) (counts[1] + 1);
                 }
 
                 if ((GameWorld.tasks[i][1] == 1) &&
@@ -2296,8 +2296,8 @@ public final class Clock extends Canvas {
                     itemCounts[2][tabCounts[2]] = GameWorld.tasks[i][0];
 
                     tabBagIndexes[2][tabCounts[2]] = (byte) i;
-                    byte[] bArr3 = tabCounts;
-                    bArr3[2] = (byte) (bArr3[2] + 1);
+                    byte[] counts = tabCounts;
+                    counts[2] = (byte) (counts[2] + 1);
                 }
 
                 if (GameWorld.tasks[i][1] == 0 && GameWorld.tasks[i][0] != 0) {
@@ -2305,14 +2305,14 @@ public final class Clock extends Canvas {
                     itemCounts[3][tabCounts[3]] = GameWorld.tasks[i][0];
 
                     tabBagIndexes[3][tabCounts[3]] = (byte) i;
-                    byte[] bArr4 = tabCounts;
-                    bArr4[3] = (byte) (bArr4[3] + 1);
+                    byte[] counts = tabCounts;
+                    counts[3] = (byte) (counts[3] + 1);
                 }
             }
         }
-        // While a status slot is being filled, tab 3 lists only the pieces it takes (collectMatches).
+        // While a status slot is being filled, tab 3 lists only the pieces it takes (collectFittingEquips).
         if (equipPending) {
-            collectMatches(getCategoryTable());
+            collectFittingEquips(getSlotEquipKinds());
             tabCounts[3] = (byte) (matchingIndices.length - 1);
             for (i = 1; i < matchingIndices.length; i++) {
                 tabItemIds[3][i - 1] = matchingEquipRows[i][2];
@@ -2341,7 +2341,7 @@ public final class Clock extends Canvas {
         }
     }
 
-    void drawListScreen(int x, int y) {
+    void drawBagScreen(int x, int y) {
         drawBackground();
         Draw.draw(276, x + 52 + 14, TileMap.cameraY, 0, 182, 48, 26, 20, (byte) 0, 22);
         drawFrame(x + 14 + 5, y + 38 + 5 + 17, 201, 14 + 196 + 14, 5);
@@ -2357,9 +2357,9 @@ public final class Clock extends Canvas {
             Draw.draw(135, x + 8 + 5, y + 59 + 8 + cursorRow * 25, FighterTable.fTable[28], 20, (byte) 0, 30);
             Draw.draw((byte) 1, x + 16 + 8, y + 59 + 5 + cursorRow * 25, 146 + 21, 21, false, 20, 16742400, 17);
         }
-        for (int i2 = 0; i2 < 5; i2++) {
-            Draw.draw((byte) 3, x + 21, y + 87 + i2 * 25, x + 21 + 180, y + 87 + i2 * 25, 20, 3063509, 7);
-            Draw.draw(135, x + 22 + 158, y + 88 + i2 * 25, FighterTable.fTable[26], 36, (byte) 0, 10);
+        for (int i = 0; i < 5; i++) {
+            Draw.draw((byte) 3, x + 21, y + 87 + i * 25, x + 21 + 180, y + 87 + i * 25, 20, 3063509, 7);
+            Draw.draw(135, x + 22 + 158, y + 88 + i * 25, FighterTable.fTable[26], 36, (byte) 0, 10);
         }
         Draw.draw((byte) 1, x + 21, y + 190, 168 + 28, 2, true, 20, 2523318, 7);
         drawScrollBar(x + 205 + 4, (y + 63) - 5, 115);
@@ -2382,12 +2382,12 @@ public final class Clock extends Canvas {
                 drawScrollingText(GameWorld.equips[tabItemIds[frameCount][cursorIndex]].itemDesc, TileMap.cameraX + 30, TileMap.cameraY + 200 + 12 + 60, 70, 8, 20, 130, 1, 0);
             }
         }
-        for (int i3 = pageIndex; i3 < (pageIndex + 5 <= this.itemNames.length ? pageIndex + 5 : this.itemNames.length); i3++) {
+        for (int i = pageIndex; i < (pageIndex + 5 <= this.itemNames.length ? pageIndex + 5 : this.itemNames.length); i++) {
             // column of the kind icon in sprite sheet 263
             int icon = 0;
-            if (frameCount <= 2 && tabItemIds[frameCount][i3] != -1) {
+            if (frameCount <= 2 && tabItemIds[frameCount][i] != -1) {
                 // Item kind 4, or any unlisted kind, keeps icon 0.
-                switch (GameWorld.items[tabItemIds[frameCount][i3]].kind) {
+                switch (GameWorld.items[tabItemIds[frameCount][i]].kind) {
                     case 0:
                         icon = 2;
                         break;
@@ -2421,9 +2421,9 @@ public final class Clock extends Canvas {
                 icon = 9;
             }
             // Icons are 16 pixels wide, so icon n starts at x = n * 16 in the sheet.
-            Draw.draw(263, x + 30, y + 85 + ((i3 - pageIndex) * 25), icon * 16, 0, 16, 16, 36, (byte) 0, 100);
-            Draw.drawText(KIND_TEXT, this.itemNames[i3], x + 51 + 8 + 2, (y + 85) + ((i3 - pageIndex) * 25), 36, 3038870, 100);
-            Draw.draw(this.itemCounts[frameCount][i3], 150, 0, x + 51 + 8 + 2 + 112, ((y + 82) + 8 + ((i3 - pageIndex) * 25)) - 8, 11, 11, 0, 1, 100);
+            Draw.draw(263, x + 30, y + 85 + ((i - pageIndex) * 25), icon * 16, 0, 16, 16, 36, (byte) 0, 100);
+            Draw.drawText(KIND_TEXT, this.itemNames[i], x + 51 + 8 + 2, (y + 85) + ((i - pageIndex) * 25), 36, 3038870, 100);
+            Draw.draw(this.itemCounts[frameCount][i], 150, 0, x + 51 + 8 + 2 + 112, ((y + 82) + 8 + ((i - pageIndex) * 25)) - 8, 11, 11, 0, 1, 100);
         }
         if (frameCount == 1) {
             Draw.draw(135, x, y + 320, FighterTable.fTable[29], 36, (byte) 0, 9);
@@ -2438,52 +2438,52 @@ public final class Clock extends Canvas {
         drawButtons(x, y);
     }
 
-    private void drawBuyPanel(int x, int y, int alpha) {
-        String equipmentName;
-        byte itemId = GameWorld.tasks[sellBagIndex][0];
-        byte itemIsEquipmentOrNot = GameWorld.tasks[sellBagIndex][1];
+    private void drawSellConfirm(int x, int y, int layer) {
+        String name;
+        byte count = GameWorld.tasks[sellBagIndex][0];
+        byte itemFlag = GameWorld.tasks[sellBagIndex][1];
         // A tasks row holds [count, flag, id]. Flag 0 takes the id from GameWorld.equips and flag
         // 1 from GameWorld.items.
-        byte itemName = GameWorld.tasks[sellBagIndex][2];
+        byte itemId = GameWorld.tasks[sellBagIndex][2];
         // A count of 0 means the slot is already empty, for example after the last unit was sold,
         // so the panel closes back to the previous state.
-        if (itemId == 0) {
+        if (count == 0) {
             setState(previousState);
             return;
         }
         // delay scales the value as a percentage; 100 leaves it unchanged. Value 90 at delay 50
         // gives 45. The result is cast to short.
-        short itemValue = (short) ((itemIsEquipmentOrNot == 0 ? GameWorld.equips[itemName].value : GameWorld.items[itemName].value) * pricePercent / 100);
+        short itemValue = (short) ((itemFlag == 0 ? GameWorld.equips[itemId].value : GameWorld.items[itemId].value) * pricePercent / 100);
         StringBuffer buffer = new StringBuffer();
-        if (itemIsEquipmentOrNot == 0) {
-            equipmentName = GameWorld.equips[itemName].itemName;
+        if (itemFlag == 0) {
+            name = GameWorld.equips[itemId].itemName;
         } else {
-            equipmentName = GameWorld.items[itemName].itemName;
+            name = GameWorld.items[itemId].itemName;
         }
-        String equipInfo = buffer.append(equipmentName).append("×").append(itemId).toString();
+        String nameAndCount = buffer.append(name).append("×").append(count).toString();
 
         int panelDx = 48;
         int panelDy = 128;
-        drawFrame(x + panelDx, y + panelDy, 144, 79, alpha);
+        drawFrame(x + panelDx, y + panelDy, 144, 79, layer);
         // sale price is a third of the item value
-        Draw.drawText(KIND_TEXT, new StringBuffer().append("以").append(itemValue * itemId / 3).append("两出售").toString(), x + 120, y + panelDy + 12, 33, 0, alpha);
-        Draw.drawText(KIND_TEXT, equipInfo, x + 120, y + panelDy + 12 + 20, 33, 7679249, alpha);
-        drawPager(x, y + panelDy + 21 + 20 + 12, 1 + 9, 0, alpha);
+        Draw.drawText(KIND_TEXT, new StringBuffer().append("以").append(itemValue * count / 3).append("两出售").toString(), x + 120, y + panelDy + 12, 33, 0, layer);
+        Draw.drawText(KIND_TEXT, nameAndCount, x + 120, y + panelDy + 12 + 20, 33, 7679249, layer);
+        drawConfirmButtons(x, y + panelDy + 21 + 20 + 12, 1 + 9, 0, layer);
         // actionConfirmed is cleared in both branches, so one confirmation sells at most once however
         // often the panel is drawn.
         if (actionConfirmed) {
             // Item rows (flag 1) with ids 37 to 41 cannot be sold; every other entry sells its
             // whole stack.
-            if (itemIsEquipmentOrNot != 1 || itemName < 37 || itemName > 41) {
+            if (itemFlag != 1 || itemId < 37 || itemId > 41) {
                 // The gold credited is never below 1. Value 2 with count 1 gives 2 / 3 = 0, so 1
                 // is credited.
-                GameWorld.gold += Math.max(1, itemValue * itemId / 3);
-                this.game.removeItem(this.sellBagIndex, itemId, (byte) 43, true);
+                GameWorld.gold += Math.max(1, itemValue * count / 3);
+                this.game.removeItem(this.sellBagIndex, count, (byte) 43, true);
                 frameCount = savedTab;
-                buildSlotLists();
+                buildBagLists();
                 buildItemNames();
             } else {
-                startMenuWithItems(new String[]{"不可卖出"});
+                showPopup(new String[]{"不可卖出"});
                 setState((byte) 43);
                 frameCount = savedTab;
             }
@@ -2491,43 +2491,43 @@ public final class Clock extends Canvas {
         }
     }
 
-    public void setOptions(byte[] items) {
+    public void setEquipShopItems(byte[] equipIds) {
         // Each id becomes a tasks-style row with count 1 and flag 0, so it is treated as
         // equipment.
-        this.equipShopRows = new byte[items.length][3];
-        for (int i = 0; i < items.length; i++) {
+        this.equipShopRows = new byte[equipIds.length][3];
+        for (int i = 0; i < equipIds.length; i++) {
             this.equipShopRows[i][0] = 1;
             this.equipShopRows[i][1] = 0;
-            this.equipShopRows[i][2] = items[i];
+            this.equipShopRows[i][2] = equipIds[i];
         }
     }
 
-    public void drawPanel(int x, int y, byte[][] grid, int cols) {
+    public void drawShopList(int x, int y, byte[][] grid, int cols) {
         drawDetailPanel(x, y, grid, cols);
     }
 
-    public void drawBuyPanel2(int paramInt1, int paramInt2, int paramInt3) {
-        byte b1 = this.equipShopRows[(int) selectedEntry][0];
-        byte b2 = this.equipShopRows[(int) selectedEntry][1];
-        byte b3 = this.equipShopRows[(int) selectedEntry][2];
-        if (b1 == 0) {
+    public void drawEquipBuyConfirm(int x, int y, int layer) {
+        byte count = this.equipShopRows[(int) selectedEntry][0];
+        byte itemFlag = this.equipShopRows[(int) selectedEntry][1];
+        byte equipId = this.equipShopRows[(int) selectedEntry][2];
+        if (count == 0) {
             setState(previousState);
             return;
         }
         // Shop price is the base price scaled by the delay percentage, truncated by integer
         // division. For example, price 250 at delay 80 gives 250*80/100 = 200.
-        short s = (short) (this.game.equips[(int) b3].price * this.pricePercent / 100);
-        String str = this.game.equips[(int) b3].name;
-        byte b4 = 48;
-        int b5 = 128;
-        drawFrame(paramInt1 + b4, paramInt2 + b5, 144, 80, paramInt3);
-        Draw.drawString((byte) 4, new StringBuffer().append("以").append(s).append("两购买").toString(), paramInt1 + 120, paramInt2 + b5 + 12, 33, 0, paramInt3);
-        Draw.drawString((byte) 4, str, paramInt1 + 120, paramInt2 + b5 + 32, 33, 7679249, paramInt3);
-        drawPager(paramInt1, paramInt2 + b5 + 50, 10, 0, paramInt3);
+        short price = (short) (this.game.equips[(int) equipId].price * this.pricePercent / 100);
+        String name = this.game.equips[(int) equipId].name;
+        byte panelX = 48;
+        int panelY = 128;
+        drawFrame(x + panelX, y + panelY, 144, 80, layer);
+        Draw.drawString((byte) 4, new StringBuffer().append("以").append(price).append("两购买").toString(), x + 120, y + panelY + 12, 33, 0, layer);
+        Draw.drawString((byte) 4, name, x + 120, y + panelY + 32, 33, 7679249, layer);
+        drawConfirmButtons(x, y + panelY + 50, 10, 0, layer);
         // The purchase is carried out here, in the draw call, on the first frame after actionConfirmed
         // is set. Every path below clears the flag, so one confirmation buys once.
         if (actionConfirmed) {
-            if (b1 == 0) {
+            if (count == 0) {
                 setState((byte) 41);
                 actionConfirmed = false;
                 return;
@@ -2538,74 +2538,74 @@ public final class Clock extends Canvas {
                 // Gold is checked before it is deducted, so this path never drives game.gold below
                 // zero. The static gold field of this class is a different value, used as an index
                 // into party_ids.
-                if (this.game.gold < s) {
-                    startMenuWithItems(new String[]{"钱不够了"});
+                if (this.game.gold < price) {
+                    showPopup(new String[]{"钱不够了"});
                     actionConfirmed = false;
                     return;
                 }
-                this.game.gold -= s;
+                this.game.gold -= price;
                 this.game.setTaskRow(this.equipShopRows[(int) selectedEntry], this.game.tasks);
-                startMenuWithItems(new String[]{new StringBuffer().append("买入 ").append(str).append("×").append(b1).toString()});
+                showPopup(new String[]{new StringBuffer().append("买入 ").append(name).append("×").append(count).toString()});
             } else {
-                startMenuWithItems(new String[]{"包裹已经满了"});
+                showPopup(new String[]{"包裹已经满了"});
             }
             setState((byte) 41);
             actionConfirmed = false;
         }
     }
 
-    public void setBuyItems(byte[] paramArrayOfByte) {
+    public void setItemShopItems(byte[] itemIds) {
         // Each row is {count 1, column1 1, id}. A nonzero column 1 marks an entry from game.items,
         // and 0 marks one from game.equips; drawConfirmDialog and discardItem rely on the same
         // rule.
-        this.itemShopRows = new byte[paramArrayOfByte.length][3];
-        for (int b = 0; b < paramArrayOfByte.length; b++) {
-            this.itemShopRows[b][0] = 1;
-            this.itemShopRows[b][1] = 1;
-            this.itemShopRows[b][2] = paramArrayOfByte[b];
+        this.itemShopRows = new byte[itemIds.length][3];
+        for (int i = 0; i < itemIds.length; i++) {
+            this.itemShopRows[i][0] = 1;
+            this.itemShopRows[i][1] = 1;
+            this.itemShopRows[i][2] = itemIds[i];
         }
     }
 
-    public void drawBuyPanelMulti(int paramInt1, int paramInt2, int paramInt3) {
-        byte b1 = this.itemShopRows[(int) selectedEntry][0];
-        byte b2 = this.itemShopRows[(int) selectedEntry][1];
-        byte b3 = this.itemShopRows[(int) selectedEntry][2];
-        if (b1 == 0) {
+    public void drawItemBuyConfirm(int x, int y, int layer) {
+        byte count = this.itemShopRows[(int) selectedEntry][0];
+        byte itemFlag = this.itemShopRows[(int) selectedEntry][1];
+        byte itemId = this.itemShopRows[(int) selectedEntry][2];
+        if (count == 0) {
             setState(previousState);
             return;
         }
-        short s = (short) (this.game.items[(int) b3].price * this.pricePercent / 100);
-        String str = this.game.items[(int) b3].name;
-        byte b4 = 48;
-        int b5 = 128;
-        drawFrame(paramInt1 + b4, paramInt2 + b5, 144, 80, paramInt3);
+        short price = (short) (this.game.items[(int) itemId].price * this.pricePercent / 100);
+        String name = this.game.items[(int) itemId].name;
+        byte panelX = 48;
+        int panelY = 128;
+        drawFrame(x + panelX, y + panelY, 144, 80, layer);
         // The total is the truncated unit price times buyCount. For example, unit price 30 with
         // buyCount 4 shows 120, and the same product is checked and charged below.
-        Draw.drawString((byte) 4, new StringBuffer().append("以").append(s * this.buyCount).append("两购买").toString(), paramInt1 + 120, paramInt2 + b5 + 12, 33, 0, paramInt3);
-        Draw.drawNumber(this.buyCount, 148, 0, paramInt1 + 120 - 35, paramInt2 + b5 + 37, 6, 7, 0, 1, paramInt3);
-        drawDirectionArrow(paramInt1 + 120 - 20, paramInt2 + b5 + 32 - 5, 0, paramInt3);
-        drawDirectionArrow(paramInt1 + 120 - 20, paramInt2 + b5 + 37, 2, paramInt3);
-        Draw.drawString((byte) 4, str, paramInt1 + 120 + 5 - 9, paramInt2 + b5 + 32 + lineHeight / 2, 36, 7679249, paramInt3);
-        drawPager(paramInt1, paramInt2 + b5 + 50, 10, 0, paramInt3);
+        Draw.drawString((byte) 4, new StringBuffer().append("以").append(price * this.buyCount).append("两购买").toString(), x + 120, y + panelY + 12, 33, 0, layer);
+        Draw.drawNumber(this.buyCount, 148, 0, x + 120 - 35, y + panelY + 37, 6, 7, 0, 1, layer);
+        drawDirectionArrow(x + 120 - 20, y + panelY + 32 - 5, 0, layer);
+        drawDirectionArrow(x + 120 - 20, y + panelY + 37, 2, layer);
+        Draw.drawString((byte) 4, name, x + 120 + 5 - 9, y + panelY + 32 + lineHeight / 2, 36, 7679249, layer);
+        drawConfirmButtons(x, y + panelY + 50, 10, 0, layer);
         if (actionConfirmed) {
-            if (b1 == 0) {
+            if (count == 0) {
                 setState((byte) 38);
                 actionConfirmed = false;
                 return;
             }
             if (this.game.setAllFlags(this.game.tasks)) {
-                if (this.game.gold < s * this.buyCount) {
-                    startMenuWithItems(new String[]{"钱不够了"});
+                if (this.game.gold < price * this.buyCount) {
+                    showPopup(new String[]{"钱不够了"});
                     actionConfirmed = false;
                     return;
                 }
-                this.game.gold -= s * this.buyCount;
+                this.game.gold -= price * this.buyCount;
                 // A fresh row {buyCount, 1, id} is stored rather than the itemShopRows row, so the
                 // chosen quantity is what lands in the bag.
-                this.game.setTaskRow(new byte[]{this.buyCount, 1, b3}, this.game.tasks);
-                startMenuWithItems(new String[]{new StringBuffer().append("买入 ").append(str).append("×").append(this.buyCount).toString()});
+                this.game.setTaskRow(new byte[]{this.buyCount, 1, itemId}, this.game.tasks);
+                showPopup(new String[]{new StringBuffer().append("买入 ").append(name).append("×").append(this.buyCount).toString()});
             } else {
-                startMenuWithItems(new String[]{"包裹已经满了"});
+                showPopup(new String[]{"包裹已经满了"});
             }
             // With flagA set the party selection is cleared instead of returning to state 38.
             if (this.game.flagA) {
@@ -2617,293 +2617,293 @@ public final class Clock extends Canvas {
         }
     }
 
-    public void drawSlotFrame(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, boolean paramBoolean) {
+    public void drawSlotFrame(int x, int y, int width, int height, int layer, boolean blinking) {
         // blinking corner frames; a fixed frame when not animated
-        byte[] arrayOfByte = {0, 0, 1, 1, 2, 2, 1, 1};
-        if (!paramBoolean) {
-            arrayOfByte = new byte[]{1, 1, 1, 1, 1, 1, 1, 1};
+        byte[] frames = {0, 0, 1, 1, 2, 2, 1, 1};
+        if (!blinking) {
+            frames = new byte[]{1, 1, 1, 1, 1, 1, 1, 1};
         }
         // An 8x8 corner tile is drawn with transforms 0..3 at each corner. Offsets of -2 and
         // size-6 make it overhang the box by 2px. For a width of 190, the right corners start at
         // x+184.
-        Draw.drawRegion(283, paramInt1 - 2, paramInt2 - 2, arrayOfByte[animFrame % arrayOfByte.length] * 8, 0, 8, 8, 20, (byte) 0, paramInt5);
-        Draw.drawRegion(283, paramInt1 + paramInt3 - 6, paramInt2 - 2, arrayOfByte[animFrame % arrayOfByte.length] * 8, 0, 8, 8, 20, (byte) 1, paramInt5);
-        Draw.drawRegion(283, paramInt1 - 2, paramInt2 + paramInt4 - 6, arrayOfByte[animFrame % arrayOfByte.length] * 8, 0, 8, 8, 20, (byte) 2, paramInt5);
-        Draw.drawRegion(283, paramInt1 + paramInt3 - 6, paramInt2 + paramInt4 - 6, arrayOfByte[animFrame % arrayOfByte.length] * 8, 0, 8, 8, 20, (byte) 3, paramInt5);
+        Draw.drawRegion(283, x - 2, y - 2, frames[animFrame % frames.length] * 8, 0, 8, 8, 20, (byte) 0, layer);
+        Draw.drawRegion(283, x + width - 6, y - 2, frames[animFrame % frames.length] * 8, 0, 8, 8, 20, (byte) 1, layer);
+        Draw.drawRegion(283, x - 2, y + height - 6, frames[animFrame % frames.length] * 8, 0, 8, 8, 20, (byte) 2, layer);
+        Draw.drawRegion(283, x + width - 6, y + height - 6, frames[animFrame % frames.length] * 8, 0, 8, 8, 20, (byte) 3, layer);
     }
 
-    private void drawCell(int paramInt1, int paramInt2, int paramInt3) {
-        drawFrame(paramInt1, paramInt2, 30, 18, paramInt3);
+    private void drawCell(int x, int y, int layer) {
+        drawFrame(x, y, 30, 18, layer);
     }
 
-    private void drawSlotsWithIcons(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-        for (int b = 0; b < paramInt3; b++)
-            drawCell(paramInt1, paramInt2 + b * 18, paramInt4);
+    private void drawOptionMenu(int x, int y, int count, int layer) {
+        for (int i = 0; i < count; i++)
+            drawCell(x, y + i * 18, layer);
         // The offsets 15-11 and 9-5 place the 23x11 icon about centrally in the 30x18 cell, 4px in
         // on each axis. Icon rows in sheet 259 are multiples of 11.
-        Draw.drawRegion(259, paramInt1 + 15 - 11, paramInt2 + 9 - 5, 0, 0, 23, 11, 20, (byte) 0, paramInt4 + 1);
-        if (paramInt3 == 2) {
+        Draw.drawRegion(259, x + 15 - 11, y + 9 - 5, 0, 0, 23, 11, 20, (byte) 0, layer + 1);
+        if (count == 2) {
             if (screenState == 56) {
-                Draw.drawRegion(259, paramInt1 + 15 - 11, paramInt2 + 9 - 5 + 18, 0, (this.game.fighters[this.game.party_ids[(int) statusHero]]).equipSlots[(int) chosenEquipSlot][0] != 0 ? 66 : 55, 23, 11, 20, (byte) 0, paramInt4 + 1);
+                Draw.drawRegion(259, x + 15 - 11, y + 9 - 5 + 18, 0, (this.game.fighters[this.game.party_ids[(int) statusHero]]).equipSlots[(int) chosenEquipSlot][0] != 0 ? 66 : 55, 23, 11, 20, (byte) 0, layer + 1);
             } else if (screenState != 30) {
-                Draw.drawRegion(259, paramInt1 + 15 - 11, paramInt2 + 9 - 5 + 18, 0, 22, 23, 11, 20, (byte) 0, paramInt4 + 1);
+                Draw.drawRegion(259, x + 15 - 11, y + 9 - 5 + 18, 0, 22, 23, 11, 20, (byte) 0, layer + 1);
             } else {
-                Draw.drawRegion(259, paramInt1 + 15 - 11, paramInt2 + 9 - 5 + 18, 0, 55, 23, 11, 20, (byte) 0, paramInt4 + 1);
+                Draw.drawRegion(259, x + 15 - 11, y + 9 - 5 + 18, 0, 55, 23, 11, 20, (byte) 0, layer + 1);
             }
-        } else if (paramInt3 == 3) if (screenState == 56) {
-            Draw.drawRegion(259, paramInt1 + 15 - 11, paramInt2 + 9 - 5 + 36, 0, (this.game.fighters[this.game.party_ids[(int) statusHero]]).equipSlots[(int) chosenEquipSlot][0] != 0 ? 66 : 55, 23, 11, 20, (byte) 0, paramInt4 + 1);
-            Draw.drawRegion(259, paramInt1 + 15 - 11, paramInt2 + 9 - 5 + 18, 0, 55, 23, 11, 20, (byte) 0, paramInt4 + 1);
+        } else if (count == 3) if (screenState == 56) {
+            Draw.drawRegion(259, x + 15 - 11, y + 9 - 5 + 36, 0, (this.game.fighters[this.game.party_ids[(int) statusHero]]).equipSlots[(int) chosenEquipSlot][0] != 0 ? 66 : 55, 23, 11, 20, (byte) 0, layer + 1);
+            Draw.drawRegion(259, x + 15 - 11, y + 9 - 5 + 18, 0, 55, 23, 11, 20, (byte) 0, layer + 1);
         } else {
-            Draw.drawRegion(259, paramInt1 + 15 - 11, paramInt2 + 9 - 5 + 18, 0, 11, 23, 11, 20, (byte) 0, paramInt4 + 1);
-            Draw.drawRegion(259, paramInt1 + 15 - 11, paramInt2 + 9 - 5 + 36, 0, 22, 23, 11, 20, (byte) 0, paramInt4 + 1);
+            Draw.drawRegion(259, x + 15 - 11, y + 9 - 5 + 18, 0, 11, 23, 11, 20, (byte) 0, layer + 1);
+            Draw.drawRegion(259, x + 15 - 11, y + 9 - 5 + 36, 0, 22, 23, 11, 20, (byte) 0, layer + 1);
         }
         // The highlight follows cursorRow4 in 18px steps, so cursorRow4 must stay below the slot
         // count.
-        Draw.drawRect((byte) 1, (paramInt1 + 2), (paramInt2 + this.optionIndex * 18 + 2), 26, 14, true, 20, 62971, paramInt4);
+        Draw.drawRect((byte) 1, (x + 2), (y + this.optionIndex * 18 + 2), 26, 14, true, 20, 62971, layer);
     }
 
-    void drawItemGrid(int paramInt1, int paramInt2) {
-        byte b1 = this.game.tasks[(int) selectedEntry][0];
-        byte b2 = this.game.tasks[(int) selectedEntry][1];
-        byte b3 = this.game.tasks[(int) selectedEntry][2];
+    void drawItemOptionMenu(int x, int y) {
+        byte count = this.game.tasks[(int) selectedEntry][0];
+        byte itemFlag = this.game.tasks[(int) selectedEntry][1];
+        byte itemId = this.game.tasks[(int) selectedEntry][2];
         // State 56 is allowed to continue with an empty row; every other state returns to the
         // previous screen.
-        if (b1 == 0 && screenState != 56) {
+        if (count == 0 && screenState != 56) {
             setState(previousState);
             return;
         }
         // In state 31 nothing is drawn until SceneLoader has finished loading.
         if (screenState == 31 && !SceneLoader.loaded)
             return;
-        int b4 = 32;
-        int b5 = 58;
+        int baseX = 32;
+        int baseY = 58;
         if (screenState == 56) {
-            b4 = 58;
-            b5 = 132;
+            baseX = 58;
+            baseY = 132;
         }
-        byte b6 = (byte) getSlotCount(b2, b3);
+        byte optionCount = (byte) getOptionCount(itemFlag, itemId);
         // hoverIndex is the last slot, 0-based.
-        this.optionMax = (byte) (b6 - 1);
+        this.optionMax = (byte) (optionCount - 1);
         // Columns 0..3 open the popup to the right (+45) and later columns to the left (-9); each
         // column is 22px wide.
-        int b7 = (selectedEntry % this.columnCount < 4) ? 45 : -9;
+        int columnOffset = (selectedEntry % this.columnCount < 4) ? 45 : -9;
         // Each extra slot raises the popup by 9px (61, 52, 43), so it grows upward.
-        int b8 = (b6 == 1) ? 61 : ((b6 == 2) ? 52 : 43);
-        drawSlotsWithIcons(paramInt1 + b4 + b7 + selectedEntry % this.columnCount * 22, paramInt2 + b5 + b8, b6, 10);
+        int rowOffset = (optionCount == 1) ? 61 : ((optionCount == 2) ? 52 : 43);
+        drawOptionMenu(x + baseX + columnOffset + selectedEntry % this.columnCount * 22, y + baseY + rowOffset, optionCount, 10);
     }
 
     /**
      * Returns two or three menu options. In state 56 it depends on whether the selected member's
      * slot holds something.
      */
-    int getSlotCount(byte paramByte1, byte paramByte2) {
+    int getOptionCount(byte itemFlag, byte itemId) {
         if (screenState == 56)
             return ((this.game.fighters[this.game.party_ids[(int) statusHero]]).equipSlots[(int) chosenEquipSlot][0] != 0) ? 3 : 2;
-        if (paramByte1 == 0)
+        if (itemFlag == 0)
             return 2;
-        if (this.game.items[paramByte2].type == 3)
+        if (this.game.items[itemId].type == 3)
             return 3;
-        if (this.game.items[paramByte2].type == 2 && Stage.hasSkill)
+        if (this.game.items[itemId].type == 2 && Stage.hasSkill)
             return 3;
         return 2;
     }
 
     void discardItem() {
-        byte b1 = this.game.tasks[(int) selectedEntry][0];
-        byte b2 = this.game.tasks[(int) selectedEntry][1];
-        byte b3 = this.game.tasks[(int) selectedEntry][2];
+        byte count = this.game.tasks[(int) selectedEntry][0];
+        byte itemFlag = this.game.tasks[(int) selectedEntry][1];
+        byte itemId = this.game.tasks[(int) selectedEntry][2];
         // Entries from items can always be discarded; equips only when marked droppable.
-        if (b2 == 0 && this.game.equips[b3].droppable) {
+        if (itemFlag == 0 && this.game.equips[itemId].droppable) {
             // An equipment row (tab 3): the shift below only keeps tab 1, so rebuild the lists.
             this.game.removeTask(selectedEntry, this.game.tasks);
             frameCount = savedTab;
-            buildSlotLists();
+            buildBagLists();
             buildItemNames();
-        } else if (b2 != 0) {
+        } else if (itemFlag != 0) {
             this.game.removeTask(selectedEntry, this.game.tasks);
-            boolean bool = false;
-            int b = 0;
-            byte[] arrayOfByte = new byte[this.itemNames.length - 1];
+            boolean pastRemoved = false;
+            int i = 0;
+            byte[] copy = new byte[this.itemNames.length - 1];
             // shift the entries after the removed one up by one
-            for (b = 0; b < this.itemCounts[1].length; b++) {
-                if (cursorIndex == b) {
-                    bool = true;
+            for (i = 0; i < this.itemCounts[1].length; i++) {
+                if (cursorIndex == i) {
+                    pastRemoved = true;
                 }
-                if (bool && b < this.itemCounts[1].length - 1) {
-                    this.tabItemIds[1][b] = this.tabItemIds[1][b + 1];
-                    this.itemCounts[1][b] = this.itemCounts[1][b + 1];
-                    this.tabBagIndexes[1][b] = this.tabBagIndexes[1][b + 1];
+                if (pastRemoved && i < this.itemCounts[1].length - 1) {
+                    this.tabItemIds[1][i] = this.tabItemIds[1][i + 1];
+                    this.itemCounts[1][i] = this.itemCounts[1][i + 1];
+                    this.tabBagIndexes[1][i] = this.tabBagIndexes[1][i + 1];
                 }
             }
             this.tabCounts[1] = (byte) (this.tabCounts[1] - 1);
-            for (b = 0; b < arrayOfByte.length; b++)
-                arrayOfByte[b] = this.tabItemIds[1][b];
-            for (b = 0; b < arrayOfByte.length; b++)
-                this.tabItemIds[1][b] = arrayOfByte[b];
-            for (b = 0; b < arrayOfByte.length; b++)
-                arrayOfByte[b] = this.itemCounts[1][b];
-            for (b = 0; b < arrayOfByte.length; b++)
-                this.itemCounts[1][b] = arrayOfByte[b];
+            for (i = 0; i < copy.length; i++)
+                copy[i] = this.tabItemIds[1][i];
+            for (i = 0; i < copy.length; i++)
+                this.tabItemIds[1][i] = copy[i];
+            for (i = 0; i < copy.length; i++)
+                copy[i] = this.itemCounts[1][i];
+            for (i = 0; i < copy.length; i++)
+                this.itemCounts[1][i] = copy[i];
             // The name list is rebuilt from tabItemIds[1] with tabCounts[1] entries, so it shrinks
             // by one.
             this.itemNames = new String[this.tabCounts[1]];
-            for (b = 0; b < this.itemNames.length; b++) {
-                this.itemNames[b] = this.game.items[this.tabItemIds[1][b]].name;
+            for (i = 0; i < this.itemNames.length; i++) {
+                this.itemNames[i] = this.game.items[this.tabItemIds[1][i]].name;
             }
         } else {
-            startMenuWithItems(new String[]{"不可丢弃"});
+            showPopup(new String[]{"不可丢弃"});
         }
         setState((byte) 31);
         // Restores the list page after returning to state 31.
         frameCount = savedTab;
     }
 
-    private void drawConfirmDialog(int paramInt1, int paramInt2, int paramInt3) {
-        int b1 = 70;
-        int b2 = 128;
-        drawFrame(paramInt1 + b1, paramInt2 + b2, 100, 64, paramInt3);
-        byte b3 = this.game.tasks[(int) selectedEntry][0];
-        byte b4 = this.game.tasks[(int) selectedEntry][1];
-        byte b5 = this.game.tasks[(int) selectedEntry][2];
-        String str = "";
+    private void drawConfirmDialog(int x, int y, int layer) {
+        int panelX = 70;
+        int panelY = 128;
+        drawFrame(x + panelX, y + panelY, 100, 64, layer);
+        byte count = this.game.tasks[(int) selectedEntry][0];
+        byte itemFlag = this.game.tasks[(int) selectedEntry][1];
+        byte itemId = this.game.tasks[(int) selectedEntry][2];
+        String name = "";
         // State 57 names the equipped piece being removed, taken from the member's slot row; other
         // states name the bag entry.
         if (screenState == 57) {
-            str = this.game.equips[(this.game.fighters[this.game.party_ids[(int) statusHero]]).equipSlots[(int) chosenEquipSlot][2]].name;
+            name = this.game.equips[(this.game.fighters[this.game.party_ids[(int) statusHero]]).equipSlots[(int) chosenEquipSlot][2]].name;
         } else {
-            if (b4 == 0) {
-                str = this.game.equips[b5].name;
+            if (itemFlag == 0) {
+                name = this.game.equips[itemId].name;
             } else {
-                str = new StringBuffer().append(this.game.items[b5].name).append("X").append(b3).toString();
+                name = new StringBuffer().append(this.game.items[itemId].name).append("X").append(count).toString();
             }
         }
-        Draw.drawString((byte) 4, (screenState == 57) ? "确定卸下" : "确定丢弃", paramInt1 + b1 + 50, paramInt2 + b2 + 12, 33, 0, paramInt3);
-        Draw.drawString((byte) 4, str, paramInt1 + b1 + 50, paramInt2 + b2 + 29, 33, 7679249, paramInt3);
-        drawPager(paramInt1, paramInt2 + b2 + 43, 10, 1, paramInt3);
+        Draw.drawString((byte) 4, (screenState == 57) ? "确定卸下" : "确定丢弃", x + panelX + 50, y + panelY + 12, 33, 0, layer);
+        Draw.drawString((byte) 4, name, x + panelX + 50, y + panelY + 29, 33, 7679249, layer);
+        drawConfirmButtons(x, y + panelY + 43, 10, 1, layer);
     }
 
-    private void drawPager(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
+    private void drawConfirmButtons(int x, int y, int gap, int iconOrder, int layer) {
         // Two 30px cells separated by a gap are centred in a 180px span. A gap of 10 gives an
         // offset of 85, cells at +85 and +125, spanning 85..155 and centred on 120. That is the
         // text centre used by the 144-wide panel at +48 and the 100-wide dialog at +70.
-        int b1 = (180 - paramInt3) / 2;
-        for (int b = 0; b < 2; b++)
-            drawCell(paramInt1 + b1 + b * (paramInt3 + 30), paramInt2, paramInt5);
+        int startX = (180 - gap) / 2;
+        for (int i = 0; i < 2; i++)
+            drawCell(x + startX + i * (gap + 30), y, layer);
         // mpValue (0 or 1) selects which of the two cells is highlighted.
-        Draw.drawRect((byte) 1, paramInt1 + b1 + 2 + this.confirmChoice * (paramInt3 + 30), paramInt2 + 2, 26, 14, true, 20, 62971, paramInt5);
+        Draw.drawRect((byte) 1, x + startX + 2 + this.confirmChoice * (gap + 30), y + 2, 26, 14, true, 20, 62971, layer);
         // paramInt4 swaps which icon, row 0 or row 33, goes in the left cell.
-        Draw.drawRegion(259, paramInt1 + b1 + 3, paramInt2 + 3, 0, (paramInt4 == 0) ? 33 : 0, 23, 11, 20, (byte) 0, paramInt5);
-        Draw.drawRegion(259, paramInt1 + b1 + 3 + paramInt3 + 30, paramInt2 + 3, 0, (paramInt4 == 0) ? 0 : 33, 23, 11, 20, (byte) 0, paramInt5);
+        Draw.drawRegion(259, x + startX + 3, y + 3, 0, (iconOrder == 0) ? 33 : 0, 23, 11, 20, (byte) 0, layer);
+        Draw.drawRegion(259, x + startX + 3 + gap + 30, y + 3, 0, (iconOrder == 0) ? 0 : 33, 23, 11, 20, (byte) 0, layer);
     }
 
-    private void endAction() {
-        byte b = this.game.items[this.game.tasks[(int) selectedEntry][2]].newFlag;
+    private void openUseTarget() {
+        byte newFlag = this.game.items[this.game.tasks[(int) selectedEntry][2]].newFlag;
         setState((byte) 37);
         frameCount = savedTab;
         this.equipHero = 0;
         actionConfirmed = false;
     }
 
-    public void drawUseAction(int paramInt1, int paramInt2, int paramInt3) {
-        byte b1 = this.game.items[this.game.tasks[(int) selectedEntry][2]].effect;
+    public void drawUseTarget(int x, int y, int layer) {
+        byte effect = this.game.items[this.game.tasks[(int) selectedEntry][2]].effect;
         if (screenState != 19)
-            drawCharacterList(paramInt1 - 5, paramInt2 - 14, b1, paramInt3);
+            drawCharacterList(x - 5, y - 14, effect, layer);
         if (actionConfirmed) {
             // Using a single-target item on a member at full hp is refused without consuming it.
             if (this.game.items[this.game.tasks[(int) selectedEntry][2]].hpAmount != 0 || this.game.items[this.game.tasks[(int) selectedEntry][2]].mpAmount != 0)
-                if ((this.game.fighters[this.game.party_ids[(int) this.equipHero]]).hp == (this.game.fighters[this.game.party_ids[(int) this.equipHero]]).maxHp && b1 == 1) {
-                    startMenuWithItems(new String[]{"该角色血满，无须用药"});
+                if ((this.game.fighters[this.game.party_ids[(int) this.equipHero]]).hp == (this.game.fighters[this.game.party_ids[(int) this.equipHero]]).maxHp && effect == 1) {
+                    showPopup(new String[]{"该角色血满，无须用药"});
                     actionConfirmed = false;
                     return;
                 }
-            boolean bool = false;
+            boolean applied = false;
             // effect 1 targets one member, effect 2 the whole party
-            if (b1 == 1) {
-                bool = true;
-                applyPill(this.game.fighters[this.game.party_ids[(int) this.equipHero]], this.game.items[this.game.tasks[(int) selectedEntry][2]]);
-            } else if (b1 == 2) {
-                for (int b = 0; b < this.game.party_ids.length; b++) {
+            if (effect == 1) {
+                applied = true;
+                applyItem(this.game.fighters[this.game.party_ids[(int) this.equipHero]], this.game.items[this.game.tasks[(int) selectedEntry][2]]);
+            } else if (effect == 2) {
+                for (int i = 0; i < this.game.party_ids.length; i++) {
                     // A whole-party item goes ahead if any member is below max hp. Otherwise the
                     // item is kept and the screen returns to state 31.
                     if (this.game.items[this.game.tasks[(int) selectedEntry][2]].hpAmount != 0 || this.game.items[this.game.tasks[(int) selectedEntry][2]].mpAmount != 0)
-                        if ((this.game.fighters[this.game.party_ids[b]]).hp != (this.game.fighters[this.game.party_ids[b]]).maxHp)
-                            bool = true;
+                        if ((this.game.fighters[this.game.party_ids[i]]).hp != (this.game.fighters[this.game.party_ids[i]]).maxHp)
+                            applied = true;
                 }
-                if (!bool) {
-                    startMenuWithItems(new String[]{"角色血满，无须用药"});
+                if (!applied) {
+                    showPopup(new String[]{"角色血满，无须用药"});
                     actionConfirmed = false;
                     setState((byte) 31);
                     frameCount = savedTab;
                     return;
                 }
-                for (int b = 0; b < this.game.party_ids.length; b++)
-                    applyPill(this.game.fighters[this.game.party_ids[b]], this.game.items[this.game.tasks[(int) selectedEntry][2]]);
+                for (int i = 0; i < this.game.party_ids.length; i++)
+                    applyItem(this.game.fighters[this.game.party_ids[i]], this.game.items[this.game.tasks[(int) selectedEntry][2]]);
             }
             // The item is consumed only when it was applied; the bag then shows the tab it came
             // from, rebuilt with the new count.
-            if (bool) {
+            if (applied) {
                 this.game.startAction(selectedEntry, 1, (byte) 31, true);
                 frameCount = savedTab;
-                buildSlotLists();
+                buildBagLists();
                 buildItemNames();
             }
         }
     }
 
-    private void drawCharacterList(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-        byte b1 = 0;
-        byte b2 = 0;
+    private void drawCharacterList(int x, int y, int targetMode, int layer) {
+        byte dx = 0;
+        byte dy = 0;
         // at most three party members are shown
-        for (int b3 = 0; b3 < ((this.game.party_ids.length >= 3) ? 3 : this.game.party_ids.length); b3++) {
-            drawFrame(paramInt1 + b1 - 30 + 59, paramInt2 + b2 + b3 * 90 - 61 + 102, 190, 90, paramInt4 - 1);
+        for (int member = 0; member < ((this.game.party_ids.length >= 3) ? 3 : this.game.party_ids.length); member++) {
+            drawFrame(x + dx - 30 + 59, y + dy + member * 90 - 61 + 102, 190, 90, layer - 1);
             // portraitIds entries pick both the sprite (74 + n) and the portraitClips row, so they must
             // stay within 0..4.
-            Draw.drawSprite(74 + this.portraitIds[b3], paramInt1 + b1 + 85 - 55, paramInt2 + b2 + 127 + b3 * 88, this.portraitClips[this.portraitIds[b3]], 36, (byte) 0, paramInt4 + 7);
+            Draw.drawSprite(74 + this.portraitIds[member], x + dx + 85 - 55, y + dy + 127 + member * 88, this.portraitClips[this.portraitIds[member]], 36, (byte) 0, layer + 7);
             if (screenState != 40) {
-                Draw.drawRegion(281, paramInt1 + 168 - 42 + b1, paramInt2 + b2 + 73 - 18 + b3 * 87, 0, 105, 30, 15, 20, (byte) 0, paramInt4 + 12);
-                Draw.drawNumber(this.game.fighters[this.game.party_ids[b3]].speed, 150, 0, paramInt1 + 203 - 42 + b1, paramInt2 + b2 + 87 - 18 + b3 * 87, 11, 11, 0, 3, paramInt4 + 13);
+                Draw.drawRegion(281, x + 168 - 42 + dx, y + dy + 73 - 18 + member * 87, 0, 105, 30, 15, 20, (byte) 0, layer + 12);
+                Draw.drawNumber(this.game.fighters[this.game.party_ids[member]].speed, 150, 0, x + 203 - 42 + dx, y + dy + 87 - 18 + member * 87, 11, 11, 0, 3, layer + 13);
                 // Gauge length is value*58/max, for example hp 30 of maxHp 120 gives 14px. maxHp
                 // and maxMp must be nonzero.
-                drawGauge(paramInt1 + b1 + 49 + 13 + 59, paramInt2 + b2 + 4 - 10 + b3 * 90 - 19 + 102, 2, 58, (this.game.fighters[this.game.party_ids[b3]]).hp * 58 / (this.game.fighters[this.game.party_ids[b3]]).maxHp);
-                drawGauge(paramInt1 + b1 + 49 + 13 + 59, paramInt2 + b2 + 15 + b3 * 90 - 19 + 102, 0, 58, (this.game.fighters[this.game.party_ids[b3]]).energy * 58 / (this.game.fighters[this.game.party_ids[b3]]).maxEnergy);
+                drawGauge(x + dx + 49 + 13 + 59, y + dy + 4 - 10 + member * 90 - 19 + 102, 2, 58, (this.game.fighters[this.game.party_ids[member]]).hp * 58 / (this.game.fighters[this.game.party_ids[member]]).maxHp);
+                drawGauge(x + dx + 49 + 13 + 59, y + dy + 15 + member * 90 - 19 + 102, 0, 58, (this.game.fighters[this.game.party_ids[member]]).energy * 58 / (this.game.fighters[this.game.party_ids[member]]).maxEnergy);
             } else {
-                Draw.drawSprite(135, paramInt1 + 109, paramInt2 + b2 + 89 - 37 + b3 * 87, FighterTable.fTable[0], 20, (byte) 0, 2106);
-                Draw.drawSprite(135, paramInt1 + 109 + 32, paramInt2 + b2 + 89 - 37 + 9 + b3 * 87, FighterTable.fTable[1], 20, (byte) 0, 2105);
-                Draw.drawSprite(135, paramInt1 + 109, paramInt2 + b2 + 89 + b3 * 87, FighterTable.fTable[0], 20, (byte) 0, 2106);
-                Draw.drawSprite(135, paramInt1 + 109 + 32, paramInt2 + b2 + 89 + 9 + b3 * 87, FighterTable.fTable[1], 20, (byte) 0, 2105);
-                Draw.drawRegion(263, paramInt1 + 120, paramInt2 + b2 + 63 + b3 * 87, 128, 0, 16, 16, 20, (byte) 0, 2200);
-                Draw.drawRegion(263, paramInt1 + 120, paramInt2 + b2 + 63 + b3 * 87 + 37, 128, 0, 16, 16, 20, (byte) 0, 2200);
-                if (this.game.fighters[this.game.party_ids[b3]].equipSlots[0][0] != 0)
-                    Draw.drawString((byte) 4, new StringBuffer().append("").append(this.game.equips[this.game.fighters[this.game.party_ids[b3]].equipSlots[0][2]].name).toString(), paramInt1 + b1 + 146, paramInt2 + b2 + 63 + b3 * 87, 20, 16777215, 3000);
-                if (this.game.fighters[this.game.party_ids[b3]].equipSlots[1][0] != 0)
-                    Draw.drawString((byte) 4, new StringBuffer().append("").append(this.game.equips[this.game.fighters[this.game.party_ids[b3]].equipSlots[1][2]].name).toString(), paramInt1 + b1 + 146, paramInt2 + b2 + 37 + 63 + b3 * 87, 20, 16777215, 3000);
+                Draw.drawSprite(135, x + 109, y + dy + 89 - 37 + member * 87, FighterTable.fTable[0], 20, (byte) 0, 2106);
+                Draw.drawSprite(135, x + 109 + 32, y + dy + 89 - 37 + 9 + member * 87, FighterTable.fTable[1], 20, (byte) 0, 2105);
+                Draw.drawSprite(135, x + 109, y + dy + 89 + member * 87, FighterTable.fTable[0], 20, (byte) 0, 2106);
+                Draw.drawSprite(135, x + 109 + 32, y + dy + 89 + 9 + member * 87, FighterTable.fTable[1], 20, (byte) 0, 2105);
+                Draw.drawRegion(263, x + 120, y + dy + 63 + member * 87, 128, 0, 16, 16, 20, (byte) 0, 2200);
+                Draw.drawRegion(263, x + 120, y + dy + 63 + member * 87 + 37, 128, 0, 16, 16, 20, (byte) 0, 2200);
+                if (this.game.fighters[this.game.party_ids[member]].equipSlots[0][0] != 0)
+                    Draw.drawString((byte) 4, new StringBuffer().append("").append(this.game.equips[this.game.fighters[this.game.party_ids[member]].equipSlots[0][2]].name).toString(), x + dx + 146, y + dy + 63 + member * 87, 20, 16777215, 3000);
+                if (this.game.fighters[this.game.party_ids[member]].equipSlots[1][0] != 0)
+                    Draw.drawString((byte) 4, new StringBuffer().append("").append(this.game.equips[this.game.fighters[this.game.party_ids[member]].equipSlots[1][2]].name).toString(), x + dx + 146, y + dy + 37 + 63 + member * 87, 20, 16777215, 3000);
                 if (this.equipPhase == 2) {
-                    drawFrame(TileMap.cameraX + 40 + b1, TileMap.cameraY + 160 - 60 + b2, 150, 60, 3340);
-                    Draw.drawString((byte) 4, "是否替换饰品", paramInt1 + b1 + 63, paramInt2 + b2 + 109, 20, 0, 3400);
-                    Draw.drawString((byte) 4, "是", paramInt1 + b1 + 66, paramInt2 + b2 + 142 - 8, 20, this.replaceConfirmed ? 16711680 : 0, 3500);
-                    Draw.drawString((byte) 4, "否", paramInt1 + b1 + 154, paramInt2 + b2 + 142 - 8, 20, !this.replaceConfirmed ? 16711680 : 0, 3500);
+                    drawFrame(TileMap.cameraX + 40 + dx, TileMap.cameraY + 160 - 60 + dy, 150, 60, 3340);
+                    Draw.drawString((byte) 4, "是否替换饰品", x + dx + 63, y + dy + 109, 20, 0, 3400);
+                    Draw.drawString((byte) 4, "是", x + dx + 66, y + dy + 142 - 8, 20, this.replaceConfirmed ? 16711680 : 0, 3500);
+                    Draw.drawString((byte) 4, "否", x + dx + 154, y + dy + 142 - 8, 20, !this.replaceConfirmed ? 16711680 : 0, 3500);
                 }
             }
         }
         // In state 37 an effect-1 item frames only the target at attackValue, and an effect-2 item
         // frames every member.
         if (screenState == 37) {
-            if (paramInt3 == 1) {
-                drawSlotFrame(paramInt1 + b1 - 30 + 59, paramInt2 + b2 + this.equipHero * 90 - 61 + 102, 190, 90, paramInt4, true);
-            } else if (paramInt3 == 2) {
-                for (int b = 0; b < this.game.party_ids.length; b++)
-                    drawSlotFrame(paramInt1 + b1 - 30 + 59, paramInt2 + b2 + b * 90 - 61 + 102, 190, 90, paramInt4, true);
+            if (targetMode == 1) {
+                drawSlotFrame(x + dx - 30 + 59, y + dy + this.equipHero * 90 - 61 + 102, 190, 90, layer, true);
+            } else if (targetMode == 2) {
+                for (int i = 0; i < this.game.party_ids.length; i++)
+                    drawSlotFrame(x + dx - 30 + 59, y + dy + i * 90 - 61 + 102, 190, 90, layer, true);
             }
         } else if (this.equipPhase == 0) {
-            drawSlotFrame(paramInt1 + b1 - 30 + 59, paramInt2 + b2 + this.equipHero * 90 - 61 + 102, 190, 90, paramInt4, true);
+            drawSlotFrame(x + dx - 30 + 59, y + dy + this.equipHero * 90 - 61 + 102, 190, 90, layer, true);
         } else if (this.equipPhase == 1) {
             // highlightedEquipSlot 1 moves the frame 37px down to the second slot, matching the 37px spacing
             // of the two slot rows.
-            drawSlotFrame(paramInt1 + 104 + 5, paramInt2 + 52 + this.equipHero * 87 + ((this.highlightedEquipSlot == 1) ? 37 : 0), 37, 37, paramInt4 + 300, true);
+            drawSlotFrame(x + 104 + 5, y + 52 + this.equipHero * 87 + ((this.highlightedEquipSlot == 1) ? 37 : 0), 37, 37, layer + 300, true);
         } else if (this.equipPhase == 2) {
             // The frame sits on the right-hand option unless aimDown is set, matching the option
             // drawn in the highlight colour.
-            drawSlotFrame(paramInt1 + 65 + (!this.replaceConfirmed ? 88 : 0), (paramInt2 + 142 - 8), 17, 17, paramInt4 + 2900, true);
+            drawSlotFrame(x + 65 + (!this.replaceConfirmed ? 88 : 0), (y + 142 - 8), 17, 17, layer + 2900, true);
         }
     }
 
@@ -2912,41 +2912,41 @@ public final class Clock extends Canvas {
      * overfill. Example: maxHp 150 and percentHeal 15 gives 150*15/100 = 22 (integer division),
      * then flatHeal is added and the total is capped.
      */
-    public void applyPill(final Fighter fighter, final UnitData unitData) {
-        if (unitData.percentHeal > 0) {
-            fighter.hp += fighter.maxHp * unitData.percentHeal / 100;
+    public void applyItem(final Fighter fighter, final UnitData item) {
+        if (item.percentHeal > 0) {
+            fighter.hp += fighter.maxHp * item.percentHeal / 100;
         }
-        fighter.hp += unitData.flatHeal;
+        fighter.hp += item.flatHeal;
         // Cooldown is kept at ten times the unit's turn count, e.g. cooldownTurns 3 sets cooldown
         // 30.
-        fighter.cooldown = unitData.cooldownTurns * 10;
+        fighter.cooldown = item.cooldownTurns * 10;
         fighter.hp = Math.min(fighter.hp, fighter.maxHp);
         // Permanent stat bonuses are keyed on the exact item name. Each matching name changes
         // bonusStats; any other name changes only hp and cooldown.
-        if (unitData.name.equals("\u57f9\u5143\u4e39")) {
+        if (item.name.equals("\u57f9\u5143\u4e39")) {
             fighter.bonusStats[0] += 2;
         }
-        if (unitData.name.equals("\u8bd5\u70bc\u679c")) {
+        if (item.name.equals("\u8bd5\u70bc\u679c")) {
             ++fighter.bonusStats[1];
         }
-        if (unitData.name.equals("\u51dd\u5fc3\u4e38")) {
+        if (item.name.equals("\u51dd\u5fc3\u4e38")) {
             fighter.bonusStats[2] += 10;
         }
-        if (unitData.name.equals("\u5f52\u5143\u6563")) {
+        if (item.name.equals("\u5f52\u5143\u6563")) {
             ++fighter.bonusStats[3];
         }
-        if (unitData.name.equals("\u80cc\u6c34\u79d8\u836f")) {
+        if (item.name.equals("\u80cc\u6c34\u79d8\u836f")) {
             fighter.bonusStats[4] += 10;
             fighter.bonusStats[3] -= 2;
         }
         // Runs after every bonusStats change above, so it sees all of this item's changes at once.
         fighter.applyBonuses();
-        this.startMenuWithItems(new String[]{"\u4f7f\u7528\u6210\u529f\uff01"});
+        this.showPopup(new String[]{"\u4f7f\u7528\u6210\u529f\uff01"});
         Clock.actionConfirmed = false;
     }
 
     void applySkill(final Fighter fighter, final GameState gameState) {
-        // No clamp to maxHp here, unlike applyPill.
+        // No clamp to maxHp here, unlike applyItem.
         fighter.hp += this.game.calcEffectAmount(gameState.spriteIds[0], fighter.maxHp, 0);
         Clock.actionConfirmed = false;
     }
@@ -2955,19 +2955,19 @@ public final class Clock extends Canvas {
      * Cuts s into pieces of n characters, the last one shorter. Example: length 23 and n 11 gives
      * 3 pieces of 11, 11 and 1. An empty s gives an empty array, and n must be positive.
      */
-    public static String[] splitText(final String s, final int n) {
+    public static String[] splitText(final String text, final int width) {
         // Ceiling division. The count is held in a byte, so the input must give at most 127
         // pieces.
-        final byte b = (byte) (s.length() / n + ((s.length() % n == 0) ? 0 : 1));
-        final String[] array = new String[b];
-        for (int i = 0; i < b; ++i) {
-            array[i] = s.substring(i * n, Math.min(i * n + n, s.length()));
+        final byte count = (byte) (text.length() / width + ((text.length() % width == 0) ? 0 : 1));
+        final String[] pieces = new String[count];
+        for (int i = 0; i < count; ++i) {
+            pieces[i] = text.substring(i * width, Math.min(i * width + width, text.length()));
         }
-        return array;
+        return pieces;
     }
 
-    public void fillScreen(final Graphics graphics, final int n) {
-        graphics.setColor(n);
+    public void fillScreen(final Graphics graphics, final int color) {
+        graphics.setColor(color);
         // Always fills a fixed 240x320 area, whatever size the canvas is.
         graphics.fillRect(0, 0, 240, 320);
     }
@@ -2976,55 +2976,55 @@ public final class Clock extends Canvas {
      * Slots are stacked 125 px apart. A slot counts as filled when recordHeader[i][1] is nonzero;
      * otherwise a text label with the slot number is drawn.
      */
-    public void drawStorageSlots(final int n, final int n2, final int n3) {
-        final int n4 = 32;
-        final int n5 = 58;
+    public void drawStorageSlots(final int x, final int y, final int layer) {
+        final int panelX = 32;
+        final int panelY = 58;
         drawBackground();
         for (int i = 0; i < Clock.slotCount; ++i) {
-            drawFrame(n + n4 + 4 + 10, n2 + n5 + 5 + i * 125, 156, 80, 5);
+            drawFrame(x + panelX + 4 + 10, y + panelY + 5 + i * 125, 156, 80, 5);
             if (Clock.recordHeader[i][1] != 0) {
                 for (int j = 0; j < Clock.slotPartyIds[i].length; ++j) {
                     // Source x is value*24, so each entry in slotPartyIds picks a 24 px wide cell;
                     // entries sit 48 px apart.
-                    Draw.drawSprite(159, n + 64 + j * 48, n2 + 90 + i * 125, Clock.slotPartyIds[i][j] * 24, 0, 24, 25, 36, (byte) 0, 22);
-                    Draw.drawNumber(Clock.slotPartyLevels[i][j], 151, 0, n + 87 - 7 + j * 48, n2 + 106 + i * 125, 9, 9, 0, 3, 100);
-                    Draw.drawSprite(278, n + 52 + j * 48, n2 + 108 + i * 125, 0, 0, 27, 12, 36, (byte) 0, n3);
+                    Draw.drawSprite(159, x + 64 + j * 48, y + 90 + i * 125, Clock.slotPartyIds[i][j] * 24, 0, 24, 25, 36, (byte) 0, 22);
+                    Draw.drawNumber(Clock.slotPartyLevels[i][j], 151, 0, x + 87 - 7 + j * 48, y + 106 + i * 125, 9, 9, 0, 3, 100);
+                    Draw.drawSprite(278, x + 52 + j * 48, y + 108 + i * 125, 0, 0, 27, 12, 36, (byte) 0, layer);
                 }
-                Draw.drawSprite(278, n + 52, n2 + 124 + i * 125, 0, 12, 57, 12, 36, (byte) 0, n3);
-                Draw.drawNumber(Clock.recordHeader[i][0], 151, 0, n + 118, n2 + 124 + i * 125, 9, 9, 0, 1, 100);
-                Draw.drawSprite(151, n + 124, n2 + 124 + i * 125, 90, 0, 7, 9, 36, (byte) 0, 100);
-                Draw.drawNumber(Clock.recordHeader[i][1], 151, 0, n + 142, n2 + 124 + i * 125, 9, 9, 0, 1, 100);
-                Draw.drawNumber(Clock.recordHeader[i][2], 151, 0, n + 166, n2 + 124 + i * 125, 9, 9, 0, 1, 100);
-                Draw.drawSprite(151, n + 176, n2 + 124 + i * 125, 97, 0, 2, 9, 36, (byte) 0, 100);
-                Draw.drawNumber(Clock.recordHeader[i][3], 151, 0, n + 190, n2 + 124 + i * 125, 9, 9, 0, 1, 100);
+                Draw.drawSprite(278, x + 52, y + 124 + i * 125, 0, 12, 57, 12, 36, (byte) 0, layer);
+                Draw.drawNumber(Clock.recordHeader[i][0], 151, 0, x + 118, y + 124 + i * 125, 9, 9, 0, 1, 100);
+                Draw.drawSprite(151, x + 124, y + 124 + i * 125, 90, 0, 7, 9, 36, (byte) 0, 100);
+                Draw.drawNumber(Clock.recordHeader[i][1], 151, 0, x + 142, y + 124 + i * 125, 9, 9, 0, 1, 100);
+                Draw.drawNumber(Clock.recordHeader[i][2], 151, 0, x + 166, y + 124 + i * 125, 9, 9, 0, 1, 100);
+                Draw.drawSprite(151, x + 176, y + 124 + i * 125, 97, 0, 2, 9, 36, (byte) 0, 100);
+                Draw.drawNumber(Clock.recordHeader[i][3], 151, 0, x + 190, y + 124 + i * 125, 9, 9, 0, 1, 100);
             }
             else {
-                Draw.drawOutlinedText((byte) 4, "\u5b58\u6863" + i + "\uff1a \u7a7a", n + n4 + 22, n2 + n5 + 32 + i * 125, 36, 14654, 3038870, n3);
+                Draw.drawOutlinedText((byte) 4, "\u5b58\u6863" + i + "\uff1a \u7a7a", x + panelX + 22, y + panelY + 32 + i * 125, 36, 14654, 3038870, layer);
             }
         }
         // Highlight frame for the slot at index selectedSaveSlot, using the same 125 px stride.
-        drawSlotFrame(n + n4 + 14, n2 + n5 + 5 + 125 * this.selectedSaveSlot, 156, 80, n3, true);
+        drawSlotFrame(x + panelX + 14, y + panelY + 5 + 125 * this.selectedSaveSlot, 156, 80, layer, true);
         if (this.saveInProgress) {
             // Drawn one layer above the slots so the progress box covers them.
-            this.drawSaveProgress(n, n2, n3 + 1);
+            this.drawSaveProgress(x, y, layer + 1);
         }
         this.drawSoftKeys(0, 1, false);
-        this.drawButtons(n, n2);
+        this.drawButtons(x, y);
     }
 
     /**
      * Called every frame while saveInProgress is set. Each frame it retries saveSlot; once that returns
      * true, progress resets and the dialog closes.
      */
-    void drawSaveProgress(final int n, final int n2, final int n3) {
-        final int n4 = 70;
-        final int n5 = 140;
-        drawFrame(n + n4, n2 + n5, 100, 40, n3);
-        Draw.drawText((byte) 4, "\u4fdd\u5b58\u4e2d", n + n4 + 50, n2 + n5 + 14, 33, 0, n3);
+    void drawSaveProgress(final int x, final int y, final int layer) {
+        final int panelX = 70;
+        final int panelY = 140;
+        drawFrame(x + panelX, y + panelY, 100, 40, layer);
+        Draw.drawText((byte) 4, "\u4fdd\u5b58\u4e2d", x + panelX + 50, y + panelY + 14, 33, 0, layer);
         // Fill width is 80*saveStep/8, so saveStep 0..8 maps to 0..80 px. Example: saveStep 4 gives
         // 40 px. The outline is drawn next at full width 80.
-        Draw.drawBar((byte) 1, n + n4 + 10, n2 + n5 + 40 - 6, 80 * this.saveStep / 8, 3, true, 20, 16711680, n3);
-        Draw.drawBar((byte) 1, n + n4 + 10, n2 + n5 + 40 - 6, 80, 3, false, 20, 0, n3);
+        Draw.drawBar((byte) 1, x + panelX + 10, y + panelY + 40 - 6, 80 * this.saveStep / 8, 3, true, 20, 16711680, layer);
+        Draw.drawBar((byte) 1, x + panelX + 10, y + panelY + 40 - 6, 80, 3, false, 20, 0, layer);
         if (saveSlot(this.selectedSaveSlot)) {
             this.saveStep = 0;
             this.saveInProgress = false;
@@ -3052,8 +3052,8 @@ public final class Clock extends Canvas {
      * Startup work is spread over successive paints, keyed on frameCount, so the screen keeps
      * redrawing between heavy steps.
      */
-    private void drawStartupState(final Graphics graphics, final int n) {
-        switch (n) {
+    private void drawStartupState(final Graphics graphics, final int state) {
+        switch (state) {
             case -3: {
                 // Splash image is held for 30 frames. Key code 48 is the MIDP code for the 0 key
                 // and is fed in to move on.
@@ -3131,17 +3131,17 @@ public final class Clock extends Canvas {
      * Reveals s one character at a time. Text is laid out in vertical columns running right to
      * left, each holding 2*poemLineLength characters, so poemLineLength must be nonzero.
      */
-    public void typeText(final Graphics graphics, final String s) {
+    public void typeText(final Graphics graphics, final String text) {
         if (Clock.frameCount == 0) {
             this.poemRevealIndex = 0;
         }
         graphics.setColor(Clock.poemColor);
-        for (int i = 0; i < s.length(); ++i) {
+        for (int i = 0; i < text.length(); ++i) {
             if (this.poemRevealIndex >= i) {
                 // Characters past the first poemLineLength in a column are pushed down a further
                 // (6-poemLineLength)*20 px. Example, poemLineLength 3: i=3 lands at y offset 60+60=120 in
                 // the column at x=200, and i=6 starts the next column at x=180.
-                Draw.drawOutlinedText((byte) 4, s.substring(i, i + 1), 200 - i / (2 * Clock.poemLineLength) * 20 + TileMap.cameraX, 50 + TileMap.cameraY + i % (2 * Clock.poemLineLength) * 20 + ((i % (2 * Clock.poemLineLength) > Clock.poemLineLength - 1) ? (6 - Clock.poemLineLength) : 0) * 20, 36, 0, 16777215, 1000);
+                Draw.drawOutlinedText((byte) 4, text.substring(i, i + 1), 200 - i / (2 * Clock.poemLineLength) * 20 + TileMap.cameraX, 50 + TileMap.cameraY + i % (2 * Clock.poemLineLength) * 20 + ((i % (2 * Clock.poemLineLength) > Clock.poemLineLength - 1) ? (6 - Clock.poemLineLength) : 0) * 20, 36, 0, 16777215, 1000);
             }
         }
         // Reveal speed follows poemSpeed: one character every 2, 4 or 6 frames for 1, 2 or 3.
@@ -3171,12 +3171,12 @@ public final class Clock extends Canvas {
         ++Clock.frameCount;
         // poemHoldFrames only starts counting down after the last character is shown, so it sets how many
         // frames the full text lingers before state 7.
-        if (this.poemRevealIndex >= s.length() - 1 && --Clock.poemHoldFrames <= 0) {
+        if (this.poemRevealIndex >= text.length() - 1 && --Clock.poemHoldFrames <= 0) {
             setState((byte) 7);
         }
     }
 
-    private void drawItemIntro(final Graphics graphics) {
+    private void reloadScene(final Graphics graphics) {
         if (this.game.handleStage()) {
             setState((byte) 13);
             TileMap.cameraX = TileMap.scratchX;
@@ -3194,21 +3194,21 @@ public final class Clock extends Canvas {
             for (int i = 0; i < challengeRewards[Clock.challengeIndex].length; i += 2) {
                 // challengeRewards entries come in pairs: the even element indexes GameWorld.items, and
                 // the odd one is queued first, followed by a fixed 1.
-                final byte[] array = {challengeRewards[Clock.challengeIndex][i + 1], 1, challengeRewards[Clock.challengeIndex][i]};
-                GameWorld.queueItem(array, GameWorld.tasks);
+                final byte[] reward = {challengeRewards[Clock.challengeIndex][i + 1], 1, challengeRewards[Clock.challengeIndex][i]};
+                GameWorld.queueItem(reward, GameWorld.tasks);
                 this.lines[this.lineCount] = "\u83b7\u5f97" + GameWorld.items[challengeRewards[Clock.challengeIndex][i]].name;
                 ++this.lineCount;
             }
         }
-        final short n = (short)((TileMap.screenWidth - 168) / 2);
+        final short boxX = (short)((TileMap.screenWidth - 168) / 2);
         // Centers the box vertically. Example: screenHeight 320 and 3 lines give (320-8-60)/2 =
         // 126.
-        final short n2 = (short)((TileMap.screenHeight - 8 - 20 * this.lineCount) / 2);
-        final int[] array2 = {(TileMap.screenWidth - n) / 2, (TileMap.screenWidth - n) / 4, (TileMap.screenWidth - n) / 8, 0};
+        final short boxY = (short)((TileMap.screenHeight - 8 - 20 * this.lineCount) / 2);
+        final int[] offsetsX = {(TileMap.screenWidth - boxX) / 2, (TileMap.screenWidth - boxX) / 4, (TileMap.screenWidth - boxX) / 8, 0};
         // array2[3] is 0, so the box takes no extra horizontal offset.
-        drawFrame(TileMap.cameraX + n + array2[3], TileMap.cameraY + n2, 168, 8 + 20 * this.lineCount, 9999);
+        drawFrame(TileMap.cameraX + boxX + offsetsX[3], TileMap.cameraY + boxY, 168, 8 + 20 * this.lineCount, 9999);
         for (int j = 0; j < this.lineCount; ++j) {
-            Draw.drawText((byte) 4, this.lines[j], TileMap.cameraX + n + 84 + array2[3], TileMap.cameraY + n2 + 12 + j * 20, 33, 3038870, 9999);
+            Draw.drawText((byte) 4, this.lines[j], TileMap.cameraX + boxX + 84 + offsetsX[3], TileMap.cameraY + boxY + 12 + j * 20, 33, 3038870, 9999);
         }
         ++Clock.frameCount;
     }
@@ -3247,7 +3247,7 @@ public final class Clock extends Canvas {
         }
         ++Clock.animFrame;
         if (Clock.popupShowing) {
-            this.updateMenu();
+            this.updatePopup();
         }
         SpriteEffects.drawEffects();
         SpriteEffects.updateTimedEffects();
@@ -3300,7 +3300,7 @@ public final class Clock extends Canvas {
                 break;
             }
             case 3: {
-                this.drawStatusMenu(graphics, TileMap.cameraX, TileMap.cameraY);
+                this.drawSystemMenu(graphics, TileMap.cameraX, TileMap.cameraY);
                 break;
             }
             case 4: {
@@ -3364,7 +3364,7 @@ public final class Clock extends Canvas {
                 break;
             }
             case 15: {
-                this.drawPauseResume(graphics);
+                this.resumeField(graphics);
                 this.game.drawWorld(graphics);
                 break;
             }
@@ -3410,17 +3410,17 @@ public final class Clock extends Canvas {
             }
             case 20: {
                 this.game.drawWorld(graphics);
-                this.drawLoading();
+                this.drawBattleLoading();
                 break;
             }
             case 22: {
                 this.game.party.syncParty();
                 this.game.party.refreshParty();
-                this.runIntro();
+                this.runBattleIntro();
                 break;
             }
             case 23: {
-                this.startLevel();
+                this.returnFromBattle();
                 break;
             }
             case 24:
@@ -3434,7 +3434,7 @@ public final class Clock extends Canvas {
             }
             case 26: {
                 if (Clock.inChallenge) {
-                    this.drawRecruitMenu(TileMap.cameraX, TileMap.cameraY);
+                    this.drawArenaBoard(TileMap.cameraX, TileMap.cameraY);
                 }
                 else if (GameWorld.flagA) {
                     this.game.party.refreshParty();
@@ -3442,18 +3442,18 @@ public final class Clock extends Canvas {
                 else {
                     this.game.drawWorld(graphics);
                 }
-                this.updateMenu();
+                this.updatePopup();
                 break;
             }
             case 28: {
-                this.drawLoading2();
+                this.drawPleaseWait();
                 break;
             }
             case 29: {
                 if (!SceneLoader.loaded) {
                     SceneLoader.updateEvents();
                 }
-                this.drawPartyScreen(TileMap.cameraX, TileMap.cameraY, 1);
+                this.drawGameMenu(TileMap.cameraX, TileMap.cameraY, 1);
                 break;
             }
             case 30:
@@ -3462,14 +3462,14 @@ public final class Clock extends Canvas {
                 if (!SceneLoader.loaded) {
                     SceneLoader.updateEvents();
                 }
-                this.drawItemGrid(TileMap.cameraX, TileMap.cameraY);
+                this.drawItemOptionMenu(TileMap.cameraX, TileMap.cameraY);
                 break;
             }
             case 31: {
                 if (!SceneLoader.loaded) {
                     SceneLoader.updateEvents();
                 }
-                this.drawListScreen(TileMap.cameraX, TileMap.cameraY);
+                this.drawBagScreen(TileMap.cameraX, TileMap.cameraY);
                 break;
             }
             case 33: {
@@ -3496,7 +3496,7 @@ public final class Clock extends Canvas {
                 break;
             }
             case 34: {
-                this.drawRecruitMenu(TileMap.cameraX, TileMap.cameraY);
+                this.drawArenaBoard(TileMap.cameraX, TileMap.cameraY);
                 SceneLoader.updateEvents();
                 break;
             }
@@ -3506,51 +3506,51 @@ public final class Clock extends Canvas {
                 break;
             }
             case 37: {
-                this.drawListScreen(TileMap.cameraX, TileMap.cameraY);
-                this.drawUseAction(TileMap.cameraX, TileMap.cameraY, 2000);
+                this.drawBagScreen(TileMap.cameraX, TileMap.cameraY);
+                this.drawUseTarget(TileMap.cameraX, TileMap.cameraY, 2000);
                 break;
             }
             case 38: {
-                this.drawPanel(TileMap.cameraX, TileMap.cameraY, this.itemShopRows, 10);
+                this.drawShopList(TileMap.cameraX, TileMap.cameraY, this.itemShopRows, 10);
                 break;
             }
             case 39: {
-                this.drawPanel(TileMap.cameraX, TileMap.cameraY, this.itemShopRows, 10);
-                this.drawBuyPanelMulti(TileMap.cameraX, TileMap.cameraY, 10000);
+                this.drawShopList(TileMap.cameraX, TileMap.cameraY, this.itemShopRows, 10);
+                this.drawItemBuyConfirm(TileMap.cameraX, TileMap.cameraY, 10000);
                 break;
             }
             case 40: {
                 SceneLoader.updateEvents();
-                this.drawListScreen(TileMap.cameraX, TileMap.cameraY);
-                this.drawSelectedEntry(TileMap.cameraX, TileMap.cameraY, GameWorld.fighters[GameWorld.party_ids[GameWorld.partySlot]], 2000);
+                this.drawBagScreen(TileMap.cameraX, TileMap.cameraY);
+                this.drawEquipTarget(TileMap.cameraX, TileMap.cameraY, GameWorld.fighters[GameWorld.party_ids[GameWorld.partySlot]], 2000);
                 break;
             }
             case 41: {
-                this.drawPanel(TileMap.cameraX, TileMap.cameraY, this.equipShopRows, 10);
+                this.drawShopList(TileMap.cameraX, TileMap.cameraY, this.equipShopRows, 10);
                 break;
             }
             case 42: {
-                this.drawPanel(TileMap.cameraX, TileMap.cameraY, this.equipShopRows, 10);
-                this.drawBuyPanel2(TileMap.cameraX, TileMap.cameraY, 10000);
+                this.drawShopList(TileMap.cameraX, TileMap.cameraY, this.equipShopRows, 10);
+                this.drawEquipBuyConfirm(TileMap.cameraX, TileMap.cameraY, 10000);
                 break;
             }
             case 43: {
-                this.drawListScreen(TileMap.cameraX, TileMap.cameraY);
+                this.drawBagScreen(TileMap.cameraX, TileMap.cameraY);
                 break;
             }
             case 44: {
-                this.drawBuyPanel(TileMap.cameraX, TileMap.cameraY, 10);
+                this.drawSellConfirm(TileMap.cameraX, TileMap.cameraY, 10);
                 break;
             }
             case 46: {
-                this.drawShop(TileMap.cameraX, TileMap.cameraY);
+                this.drawMall(TileMap.cameraX, TileMap.cameraY);
                 break;
             }
             case 47: {
                 if (!SceneLoader.loaded) {
                     SceneLoader.updateEvents();
                 }
-                this.drawItemList(TileMap.cameraX, TileMap.cameraY, this.itemNames);
+                this.drawTaskLog(TileMap.cameraX, TileMap.cameraY, this.itemNames);
                 break;
             }
             case 48: {
@@ -3572,14 +3572,14 @@ public final class Clock extends Canvas {
                     SceneLoader.updateEvents();
                 }
                 if (!Clock.popupShowing) {
-                    this.drawItemScreen(TileMap.cameraX, TileMap.cameraY, this.itemNames);
+                    this.drawSkillTreeScreen(TileMap.cameraX, TileMap.cameraY, this.itemNames);
                 }
                 // Talent slots form rows of 3: cursor/3 picks the row and cursor%3 the column.
                 this.drawScrollingText(Clock.skillDescriptions[this.skillHero][FighterTable.talentSlots[this.skillHero][this.skillCursor / 3][this.skillCursor % 3]], TileMap.cameraX + 30, TileMap.cameraY + 210 + 12 + 60, 60, 8, 20, 130, 1, 0);
                 break;
             }
             case 53: {
-                this.drawItemIntro(graphics);
+                this.reloadScene(graphics);
                 break;
             }
             case 54: {
@@ -3607,7 +3607,7 @@ public final class Clock extends Canvas {
         this.drawQueued(graphics);
         drawTextPage(TileMap.cameraX, TileMap.cameraY, 5000);
         if (Clock.screenState == 50 && !Clock.popupShowing) {
-            this.drawPortraitGrid(graphics, TileMap.cameraX, TileMap.cameraY, this.skillHero);
+            this.drawSkillTreeGrid(graphics, TileMap.cameraX, TileMap.cameraY, this.skillHero);
             if (this.requirementPopupShown) {
                 // Clip is reset to the full screen so this popup is not cut off by any clip set
                 // while drawing the state.
@@ -3634,7 +3634,7 @@ public final class Clock extends Canvas {
         }
     }
 
-    private void drawPauseResume(final Graphics graphics) {
+    private void resumeField(final Graphics graphics) {
         // Normally returns to state 7. After a save it instead shows the obtained-items page, with
         // lines and menuIndex cleared so that page starts fresh. inChallenge is then cleared so this
         // happens only once.
@@ -3650,13 +3650,13 @@ public final class Clock extends Canvas {
         this.game.animOn = true;
     }
 
-    private void drawGameOver(final int n, final int n2) {
+    private void drawGameOver(final int x, final int y) {
         this.drawBackground();
-        final int n3 = 80;
-        final int n4 = 148;
-        drawFrame(n + n3, n2 + n4, 80, 24, 5);
-        Draw.drawText((byte) 4, "\u6e38\u620f\u7ed3\u675f", n + 120, n2 + n4 + 12, 33, 0, 20);
-        Draw.drawText((byte) 4, "\u6309\u4efb\u610f\u952e\u56de\u4e3b\u83dc\u5355", n + 120, n2 + 320 - 30, 33, (Clock.animFrame % 3 == 0) ? 16777215 : 12301493, 20);
+        final int panelX = 80;
+        final int panelY = 148;
+        drawFrame(x + panelX, y + panelY, 80, 24, 5);
+        Draw.drawText((byte) 4, "\u6e38\u620f\u7ed3\u675f", x + 120, y + panelY + 12, 33, 0, 20);
+        Draw.drawText((byte) 4, "\u6309\u4efb\u610f\u952e\u56de\u4e3b\u83dc\u5355", x + 120, y + 320 - 30, 33, (Clock.animFrame % 3 == 0) ? 16777215 : 12301493, 20);
     }
 
     private void drawLoadingScene(final Graphics graphics) {
@@ -3673,14 +3673,14 @@ public final class Clock extends Canvas {
             // At stage 1 a title is chosen from hintTexts by GameWorld.flagInt. Later stages wrap
             // that title at 11 characters per line, 27 px apart.
             if (this.game.stage != 1) {
-                final String[] splitText = splitText(this.loadingTip, 11);
-                for (int i = 0; i < splitText.length; ++i) {
-                    Draw.drawText((byte) 4, splitText[i], 120, 30 + i * 27, 33, 16775337, 3);
+                final String[] titleLines = splitText(this.loadingTip, 11);
+                for (int i = 0; i < titleLines.length; ++i) {
+                    Draw.drawText((byte) 4, titleLines[i], 120, 30 + i * 27, 33, 16775337, 3);
                 }
             }
             else {
-                final String[] tipTexts2 = this.hintTexts;
-                this.loadingTip = tipTexts2[GameWorld.flagInt(this.hintTexts.length - 1)];
+                final String[] tips = this.hintTexts;
+                this.loadingTip = tips[GameWorld.flagInt(this.hintTexts.length - 1)];
             }
             Draw.drawText((byte) 4, "\u52a0\u8f7d\u4e2d...", TileMap.cameraX + 120, TileMap.cameraY + 160 + 20, 33, 3038870, 9999);
             Draw.drawSprite(124, 41, 250, 0, 0, 158, 23, 20, (byte) 0, 3);
@@ -3693,17 +3693,17 @@ public final class Clock extends Canvas {
      * Draws s in lines of n5 characters, 22 px apart. The do-while always draws at least once,
      * even for an empty s. n5 must be positive, or i never passes n7 and the loop does not end.
      */
-    public static void drawWrappedText(final String s, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        int n7 = 0;
-        int n8 = 0;
-        final int length = s.length();
-        int i;
+    public static void drawWrappedText(final String text, final int x, final int y, final int color, final int layer, final int charsPerLine, final int anchor) {
+        int start = 0;
+        int line = 0;
+        final int length = text.length();
+        int end;
         do {
-            i = Math.min(n7 + n5, length);
-            Draw.drawText((byte) 4, s.substring(n7, i), n, n2 + n8 * 22, n6, n3, n4);
-            n7 = i;
-            ++n8;
-        } while (i < length);
+            end = Math.min(start + charsPerLine, length);
+            Draw.drawText((byte) 4, text.substring(start, end), x, y + line * 22, anchor, color, layer);
+            start = end;
+            ++line;
+        } while (end < length);
     }
 
   public static void parseText(String text) {
@@ -3721,7 +3721,7 @@ public final class Clock extends Canvas {
     dialogCharColors = new char[charCount];
 
     // '#' followed by a code letter sets the color of the characters after it
-    char colorStart = 'A';
+    char color = 'A';
 
     // i counts stored characters and t walks the raw text. A '#' must never be the last character,
     // or charAt(t) runs past the end.
@@ -3729,12 +3729,12 @@ public final class Clock extends Canvas {
       char chr = text.charAt(t);
       if (chr == '#') {
         t++;
-        colorStart = text.charAt(t);
+        color = text.charAt(t);
 
       } else {
 
         dialogChars[i] = "" + chr;
-        dialogCharColors[i] = colorStart;
+        dialogCharColors[i] = color;
 
         i++;
       }
@@ -3745,11 +3745,11 @@ public final class Clock extends Canvas {
   /**
    * Given the portrait ID and align mode, prepare the dialog text for drawing
    */
-  public static void startText(int id, int x, String title, String text, boolean flag) {
-    portraitId = id;
-    alignMode = x;
+  public static void startText(int portrait, int align, String speaker, String text, boolean flag) {
+    portraitId = portrait;
+    alignMode = align;
     pageStart = 0;
-    speakerName = title;
+    speakerName = speaker;
     // The literal string "null" means no speaker name; otherwise a full-width colon follows the
     // name.
     if (!speakerName.equals("null")) {
@@ -3800,14 +3800,14 @@ public final class Clock extends Canvas {
     if (portraitId != -1) // -1是无头像
     {
       // Portrait ids are zero-padded to two digits: 7 gives "head07" and 12 gives "head12".
-      String string = "head" + (portraitId < 10 ? "0" : "") + portraitId;
+      String headName = "head" + (portraitId < 10 ? "0" : "") + portraitId;
       /** 列表是否有图片，-1则是没有 */
-      short sprite = GameWorld.findSpriteIndex(string);
+      short sprite = GameWorld.findSpriteIndex(headName);
 
       // If we have a portrait, we draw it
       if (sprite != -1) {
         // portraitId is 1-based here, so row portraitId - 1 of the table is used.
-        drawLevelLabel(sprite, x, y + 2, 9940, FighterTable.indexTable[portraitId - 1][Clock.portraitVariant]);
+        drawSpeakerPortrait(sprite, x, y + 2, 9940, FighterTable.indexTable[portraitId - 1][Clock.portraitVariant]);
       }
     }
 
@@ -3834,26 +3834,26 @@ public final class Clock extends Canvas {
     }
   }
 
-  public static void drawLevelLabel(short background, int x, int y, int layer, int face) {
+  public static void drawSpeakerPortrait(short portraitImage, int x, int y, int layer, int face) {
     // The portrait is drawn only for ids 1 to 5 and 10, and only when face is not -1.
     if (face != -1 && ((portraitId <= 5) || (portraitId == 10))) {
 
-      int xx = 0;
+      int offsetX = 0;
       byte direction = 1;
       // Align mode 0 draws at the left edge unflipped. Any other value draws at the right, offset
       // from 240 by the table entry.
       if (alignMode == 0) {
         direction = 1;
-        xx = 0;
+        offsetX = 0;
       } else {
         direction = 0;
         if (portraitId == 11)
-          xx = 240 - FighterTable.codeTable[portraitId - 1][Clock.portraitVariant];
+          offsetX = 240 - FighterTable.codeTable[portraitId - 1][Clock.portraitVariant];
         else
-          xx = 240 - FighterTable.codeTable[portraitId - 1][0];
+          offsetX = 240 - FighterTable.codeTable[portraitId - 1][0];
       }
 
-      Draw.drawImage(background, x + xx, y + 320 - 66, 36, direction, layer);
+      Draw.drawImage(portraitImage, x + offsetX, y + 320 - 66, 36, direction, layer);
 
     }
   }
@@ -3913,13 +3913,13 @@ public void drawListDialog(int x, int y, int layer) {
     if (frameCount <= 15) {
       // Loops 320/30 + 1 = 11 rows by 240/30 + 1 = 9 columns, so the grid reaches past the screen
       // edges. Here x walks the rows (vertical) and y the columns (horizontal).
-      for (int x = 0; x < ((320 / cellSize) + 1); x++) {
-        for (int y = 0; y < ((240 / cellSize) + 1); y++) {
+      for (int row = 0; row < ((320 / cellSize) + 1); row++) {
+        for (int col = 0; col < ((240 / cellSize) + 1); col++) {
           // Each square is 2 * frameCount wide, centred in its cell. At frameCount 15 it is 30,
           // equal to cellSize, so neighbouring squares meet and the screen is covered. This is why
           // the threshold is 15.
-          Draw.fillRect((byte) 1, TileMap.cameraX + y * cellSize + cellSize / 2 - frameCount,
-              TileMap.cameraY + x * cellSize + cellSize / 2 - frameCount, frameCount * 2,
+          Draw.fillRect((byte) 1, TileMap.cameraX + col * cellSize + cellSize / 2 - frameCount,
+              TileMap.cameraY + row * cellSize + cellSize / 2 - frameCount, frameCount * 2,
               frameCount * 2, true, Graphics.LEFT | Graphics.TOP, 0, 9999);
         }
       }
@@ -3976,7 +3976,7 @@ public void drawListDialog(int x, int y, int layer) {
   /**
    * Loading screen shown while a battle is set up.
    */
-  private void drawLoading() {
+  private void drawBattleLoading() {
     if (frameCount == 1) {
       GameWorld.setHighlight(2, 0xffffff);
 
@@ -4007,7 +4007,7 @@ public void drawListDialog(int x, int y, int layer) {
   /**
    * Centers the view on the current actor, starts the stage music and revives idle fighters.
    */
-  private void startLevel() {
+  private void returnFromBattle() {
 
     game.flagVoid();
     System.gc();
@@ -4023,16 +4023,16 @@ public void drawListDialog(int x, int y, int layer) {
     MidiPlayer.play(GameWorld.view.bgmId, -1);
 
     // Fighters with a value of zero or less are set back to 1 before the level starts.
-    for (int cont = 0; cont < GameWorld.fighters.length; cont++) {
-      if (GameWorld.fighters[cont].hp <= 0) {
-        GameWorld.fighters[cont].hp = 1;
+    for (int i = 0; i < GameWorld.fighters.length; i++) {
+      if (GameWorld.fighters[i].hp <= 0) {
+        GameWorld.fighters[i].hp = 1;
       }
     }
     setState((byte) 13);
   }
 
-  private void runIntro() {
-    if (playIntroAnimation()) {
+  private void runBattleIntro() {
+    if (playBattleIntro()) {
       setState((byte) 19);
       game.party.setPartyMode((byte) 0);
 
@@ -4040,7 +4040,7 @@ public void drawListDialog(int x, int y, int layer) {
   }
 
   /** The battle start animation; returns true once it has finished */
-  static boolean playIntroAnimation() {
+  static boolean playBattleIntro() {
 
     // Frames 5 to 10 spread the two arcs apart by 15 pixels per frame, using difficulty as the
     // frame counter. Later frames flash red and white on alternate frames.
@@ -4130,11 +4130,11 @@ public void drawListDialog(int x, int y, int layer) {
     }
   }
 
-  public void drawMenu(int x, int y, String[] menuItems, int perPage, int selectedColor,
-      int titleColor) {
+  public void drawPagedLines(int x, int y, String[] textLines, int perPage, int color,
+      int layer) {
 
     // Ceiling division: 23 items at 11 per page give 3 pages.
-    pageCount = (((menuItems.length - 1) / perPage) + 1);
+    pageCount = (((textLines.length - 1) / perPage) + 1);
 
     // Wraps the page index after a step past either end, so -1 becomes the last page. This holds
     // only for values from -pageCount to 2 * pageCount - 1.
@@ -4142,15 +4142,15 @@ public void drawListDialog(int x, int y, int layer) {
       frameCount = (frameCount + pageCount) % pageCount;
     }
 
-    int menuItemIndex = frameCount * perPage;
+    int firstLine = frameCount * perPage;
 
     for (int i = 0; i < perPage; i++) {
-      if (menuItemIndex + i >= menuItems.length) {
+      if (firstLine + i >= textLines.length) {
         break;
       }
 
-      Draw.drawString((byte) 4, menuItems[menuItemIndex + i], x, y + (i * 19),
-          36, selectedColor, titleColor);
+      Draw.drawString((byte) 4, textLines[firstLine + i], x, y + (i * 19),
+          36, color, layer);
     }
 
     // The arrows appear only when there is a page in that direction. They show white on every
@@ -4158,12 +4158,12 @@ public void drawListDialog(int x, int y, int layer) {
     if (frameCount != 0) {
       Draw.drawString((byte) 4, "<<", TileMap.cameraX + 120 - 4,
           TileMap.cameraY + 320 - 4, 40, animFrame % 3 == 0 ? 0xffffff : 0xFF0000,
-          titleColor);
+          layer);
     }
     if (frameCount != pageCount - 1) {
       Draw.drawString((byte) 4, ">>", TileMap.cameraX + 120 + 4,
           TileMap.cameraY + 320 - 4, 36, animFrame % 3 == 0 ? 0xffffff : 0xFF0000,
-          titleColor);
+          layer);
     }
   }
 
@@ -4175,7 +4175,7 @@ public void drawListDialog(int x, int y, int layer) {
     Draw.drawString((byte) 4, "关于", x + 120, y + 10, 33, 0,
         1);
 
-    drawMenu(x + 12, TileMap.cameraY + 51 + 24, aboutLines, 11, 0, 9000);
+    drawPagedLines(x + 12, TileMap.cameraY + 51 + 24, aboutLines, 11, 0, 9000);
 
     drawButtons(x, y);
 
@@ -4195,19 +4195,19 @@ public void drawListDialog(int x, int y, int layer) {
 	    if (frameCount >= pageCount || frameCount < 0) {
 	      frameCount = (frameCount + pageCount) % pageCount;
 	    }
-	    int menuItemIndex = frameCount * rowsPerPage;
+	    int firstLine = frameCount * rowsPerPage;
 	    Draw.drawString((byte) 4, "帮助", x + 120, y + 10, 33, 0,
 	        1);
 
 	    for (int i = 0; i < rowsPerPage; i++) {
-	      if (menuItemIndex + i >= helpLines.length) {
+	      if (firstLine + i >= helpLines.length) {
 	        break;
 	      }
 	      // The colour is chosen by the absolute help line index, so colorIndexes needs an entry
 	      // for every help line.
-	      int[] colorsOption = new int[] {0, 0x752d11, 0x081bc7};
-	      int color = colorsOption[colorIndexes[i +  rowsPerPage*frameCount]];
-	      Draw.drawString((byte) 4, helpLines[menuItemIndex + i],  x + 12, TileMap.cameraY + 50 + 22 + (i * 19),
+	      int[] colors = new int[] {0, 0x752d11, 0x081bc7};
+	      int color = colors[colorIndexes[i +  rowsPerPage*frameCount]];
+	      Draw.drawString((byte) 4, helpLines[firstLine + i],  x + 12, TileMap.cameraY + 50 + 22 + (i * 19),
 	          36, color, 10);
 	    }
 
@@ -4247,7 +4247,7 @@ public void drawListDialog(int x, int y, int layer) {
 
 	  }
   
-  public static void drawRect(int x, int y, int h, int layer) {
+  public static void fillBlackBand(int x, int y, int h, int layer) {
 	    // Spans the full 240-pixel screen width.
 	    Draw.fillRect((byte) 1, x, y, 240, h, true, 36, 0, layer);
 	  }
@@ -4522,7 +4522,7 @@ public void drawListDialog(int x, int y, int layer) {
 				case -6:
 					if (GameWorld.maps[GameWorld.mapIndex].allowMenu) {
 						setState((byte) 28);
-						selectFirstItem();
+						selectFirstSkill();
 						this.portraitIds = new byte[GameWorld.party_ids.length];
 						// Party order with ids 2 and 3 swapped for display.
 						for (int j = 0; j < GameWorld.party_ids.length; j++) {
@@ -4623,7 +4623,7 @@ public void drawListDialog(int x, int y, int layer) {
 							GameWorld.pendingStop = true;
 							setState((byte) 1);
 						} else {
-							startMenuWithItems(new String[] { "\u6ca1\u6709\u8bb0\u5f55" });
+							showPopup(new String[] { "\u6ca1\u6709\u8bb0\u5f55" });
 						}
 					}
 					break;
@@ -4671,20 +4671,20 @@ public void drawListDialog(int x, int y, int layer) {
 					// The coin check comes before the deduction, so this path never takes coins
 					// below zero. Every unit comes back with action 0 and gauge 50.
 					if (GameWorld.gold >= 12000) {
-						startMenuWithItems(new String[] { "\u6d88\u801712000\u91d1\u5e01\u590d\u6d3b",
+						showPopup(new String[] { "\u6d88\u801712000\u91d1\u5e01\u590d\u6d3b",
 								"\u8bf7\u5c3d\u5feb\u4fdd\u5b58\u6e38\u620f\uff01" });
 						GameWorld.gold -= 12000;
 						// Revive every unit at full health.
-						for (int i21 = 0; i21 < Stage.units.length; i21++) {
-							Fighter unit = Stage.units[i21];
-							unit.hp = Stage.units[i21].maxHp;
-							Stage.units[i21].setAction((byte) 0);
-							Stage.units[i21].energy = 50;
+						for (int i = 0; i < Stage.units.length; i++) {
+							Fighter unit = Stage.units[i];
+							unit.hp = Stage.units[i].maxHp;
+							Stage.units[i].setAction((byte) 0);
+							Stage.units[i].energy = 50;
 						}
 						setState((byte) 19);
 						break;
 					}
-					startMenuWithItems(new String[] { "\u94b1\u4e0d\u591f\u4e86" });
+					showPopup(new String[] { "\u94b1\u4e0d\u591f\u4e86" });
 					break;
 				default:
 					break;
@@ -4745,7 +4745,7 @@ public void drawListDialog(int x, int y, int layer) {
 						setState((byte) 48);
 						break;
 					case 2:
-						buildSlotLists();
+						buildBagLists();
 						buildItemNames();
 						textScrollOffset = -65;
 						textScrollTicks = 0;
@@ -4755,12 +4755,12 @@ public void drawListDialog(int x, int y, int layer) {
 						break;
 					case 3:
 						if (!growthMenuEnabled) {
-							startMenuWithItems(new String[] { "\u6b64\u529f\u80fd\u672a\u5f00\u542f!" });
+							showPopup(new String[] { "\u6b64\u529f\u80fd\u672a\u5f00\u542f!" });
 							return;
 						}
-						selectFirstItem();
+						selectFirstSkill();
 						skillHero = GameWorld.party_ids[0];
-						updateItemStates();
+						updateSkillLocks();
 						textScrollOffset = -60;
 						textScrollTicks = 0;
 						System.gc();
@@ -4769,8 +4769,8 @@ public void drawListDialog(int x, int y, int layer) {
 						break;
 					case 4:
 						requirementPopupShown = false;
-						resetCounters();
-						loadItemNames();
+						resetCraftTabs();
+						loadCraftNames();
 						setState((byte) 49);
 						break;
 					// currentTaskCount entries of buffer index into taskNames. If the array cannot be
@@ -4856,7 +4856,7 @@ public void drawListDialog(int x, int y, int layer) {
 								confirmChoice = 0;
 								break;
 							}
-							confirmSelection(GameWorld.fighters[GameWorld.party_ids[equipHero]]);
+							equipChosenPiece(GameWorld.fighters[GameWorld.party_ids[equipHero]]);
 							skillPanelPhase = 0;
 							confirmMode = true;
 							setState((byte) 33);
@@ -4882,16 +4882,16 @@ public void drawListDialog(int x, int y, int layer) {
 							byte count = 0;
 							// Two passes: the first sizes targetList and the second fills it in
 							// unit order. With no living unit the list is empty.
-							for (int i3 = 0; i3 < Stage.units.length; i3++) {
-								if (Stage.units[i3].hp > 0) {
+							for (int i = 0; i < Stage.units.length; i++) {
+								if (Stage.units[i].hp > 0) {
 									count++;
 								}
 							}
 							Stage.targetList = new byte[count];
 							byte next = 0;
-							for (int i3 = 0; i3 < Stage.units.length; i3++) {
-								if (Stage.units[i3].hp > 0) {
-									Stage.targetList[next] = (byte) i3;
+							for (int i = 0; i < Stage.units.length; i++) {
+								if (Stage.units[i].hp > 0) {
+									Stage.targetList[next] = (byte) i;
 									next++;
 								}
 							}
@@ -4906,7 +4906,7 @@ public void drawListDialog(int x, int y, int layer) {
 							frameCount = 3;
 							break;
 						}
-						endAction();
+						openUseTarget();
 						break;
 					case 2:
 						if (screenState == 56) {
@@ -5111,7 +5111,7 @@ public void drawListDialog(int x, int y, int layer) {
 						chosenEquipSlot = frameCount;
 						frameCount = 3;
 						equipPending = true;
-						buildSlotLists();
+						buildBagLists();
 						buildItemNames();
 						setState((byte) 56);
 						optionIndex = 0;
@@ -5197,15 +5197,15 @@ public void drawListDialog(int x, int y, int layer) {
 				case -6:
 				case -5:
 					// Item 53 is the invitation ticket.
-					if (!hasItemOfTypeAtLeast(53, ticketCosts[challengeIndex])) {
-						startMenuWithItems(new String[] { "\u62db\u5f85\u5238\u4e0d\u591f!" });
+					if (!hasItemAtLeast(53, ticketCosts[challengeIndex])) {
+						showPopup(new String[] { "\u62db\u5f85\u5238\u4e0d\u591f!" });
 						break;
 					}
-					this.game.useItem(lastIndexOfType(53), ticketCosts[challengeIndex], screenState, true);
+					this.game.useItem(lastBagRowOf(53), ticketCosts[challengeIndex], screenState, true);
 					challengeAccepted = 1;
 					inChallenge = true;
-					for (int i3 = 0; i3 < challengeEnemies[challengeIndex].length; i3++) {
-						GameWorld.addReward(challengeEnemies[challengeIndex][i3]);
+					for (int i = 0; i < challengeEnemies[challengeIndex].length; i++) {
+						GameWorld.addReward(challengeEnemies[challengeIndex][i]);
 					}
 					GameWorld.refreshScene(false, false);
 					GameWorld.startBattle = true;
@@ -5261,11 +5261,11 @@ public void drawListDialog(int x, int y, int layer) {
 					case 1:
 						if (screenState == 57) {
 							// Return the equipped item to the bag and clear the slot.
-							byte[] bs = new byte[3];
-							bs[0] = 1;
-							bs[1] = 0;
-							bs[2] = GameWorld.fighters[GameWorld.party_ids[statusHero]].equipSlots[chosenEquipSlot][2];
-							GameWorld.giveItems(bs, GameWorld.bag);
+							byte[] bagRow = new byte[3];
+							bagRow[0] = 1;
+							bagRow[1] = 0;
+							bagRow[2] = GameWorld.fighters[GameWorld.party_ids[statusHero]].equipSlots[chosenEquipSlot][2];
+							GameWorld.giveItems(bagRow, GameWorld.bag);
 							GameWorld.fighters[GameWorld.party_ids[statusHero]].equipSlots[chosenEquipSlot][0] = 0;
 							GameWorld.fighters[GameWorld.party_ids[statusHero]].applyBonuses();
 							setState((byte) 33);
@@ -5325,8 +5325,8 @@ public void drawListDialog(int x, int y, int layer) {
 						// An entry [0] of 0 marks an empty equipment slot, which is equipped at
 						// once. An occupied slot goes to phase 2 to ask for replacement.
 						if (GameWorld.fighters[GameWorld.party_ids[equipHero]].equipSlots[slotChoice][0] == 0) {
-							startMenuWithItems(new String[] { "\u5df2\u88c5\u5907" });
-							confirmSelection(GameWorld.fighters[GameWorld.party_ids[equipHero]]);
+							showPopup(new String[] { "\u5df2\u88c5\u5907" });
+							equipChosenPiece(GameWorld.fighters[GameWorld.party_ids[equipHero]]);
 							setState((byte) 31);
 							pageIndex = 0;
 							cursorIndex = 0;
@@ -5343,8 +5343,8 @@ public void drawListDialog(int x, int y, int layer) {
 						// cleared returns to slot selection.
 						if (replaceConfirmed) {
 							replaceConfirmed = false;
-							startMenuWithItems(new String[] { "\u5df2\u88c5\u5907" });
-							confirmSelection(GameWorld.fighters[GameWorld.party_ids[equipHero]]);
+							showPopup(new String[] { "\u5df2\u88c5\u5907" });
+							equipChosenPiece(GameWorld.fighters[GameWorld.party_ids[equipHero]]);
 							setState((byte) 31);
 							pageIndex = 0;
 							cursorIndex = 0;
@@ -5571,24 +5571,24 @@ public void drawListDialog(int x, int y, int layer) {
 							smsPayment.selectItem(0);
 							break;
 						}
-						startMenuWithItems(new String[] { "\u6b64\u529f\u80fd\u6ca1\u5f00\u542f!" });
+						showPopup(new String[] { "\u6b64\u529f\u80fd\u6ca1\u5f00\u542f!" });
 						break;
 					case 1: {
-						boolean maxLevel = false;
+						boolean anyAtMaxLevel = false;
 						// partySlots entries of -1 are empty. Any member at level 80 or above
 						// blocks option 1.
 						for (int i = 0; i < partySlots.length; i++) {
 							if (partySlots[i] != -1) {
 								if (GameWorld.fighters[partySlots[i]].speed >= 80) {
-									maxLevel = true;
+									anyAtMaxLevel = true;
 								}
 							}
 						}
-						if (!maxLevel) {
+						if (!anyAtMaxLevel) {
 							smsPayment.selectItem(1);
 							break;
 						}
-						startMenuWithItems(new String[] { "\u7b49\u7ea7\u5df2\u6ee1\u7ea7\uff01" });
+						showPopup(new String[] { "\u7b49\u7ea7\u5df2\u6ee1\u7ea7\uff01" });
 						break;
 					}
 					case 2:
@@ -5647,8 +5647,8 @@ public void drawListDialog(int x, int y, int layer) {
 						frameCount = 1;
 						pageIndex = 0;
 						itemNames = new String[finishedTaskCount];
-						for (int i17 = 0; i17 < itemNames.length; i17++) {
-							itemNames[i17] = taskNames[finishedTasks[i17]];
+						for (int i = 0; i < itemNames.length; i++) {
+							itemNames[i] = taskNames[finishedTasks[i]];
 						}
 						cursorRow = 0;
 						cursorIndex = 0;
@@ -5665,8 +5665,8 @@ public void drawListDialog(int x, int y, int layer) {
 						cursorRow = 0;
 						pageIndex = 0;
 						itemNames = new String[currentTaskCount];
-						for (int i17 = 0; i17 < itemNames.length; i17++) {
-							itemNames[i17] = taskNames[currentTasks[i17]];
+						for (int i = 0; i < itemNames.length; i++) {
+							itemNames[i] = taskNames[currentTasks[i]];
 						}
 					}
 					break;
@@ -5712,7 +5712,7 @@ public void drawListDialog(int x, int y, int layer) {
 					// picks a value for that column. Back undoes one step at a time before it
 					// leaves the screen.
 					if (editArmed && formationStep == 1 && Stage.usingItem) {
-						releaseImages();
+						releaseMoreGamesImages();
 						Stage.usingItem = false;
 						menuIndex = 0;
 						setState(previousState);
@@ -5736,7 +5736,7 @@ public void drawListDialog(int x, int y, int layer) {
 						swapSource = -1;
 						break;
 					}
-					releaseImages();
+					releaseMoreGamesImages();
 					menuIndex = 0;
 					Stage.usingItem = false;
 					setState(previousState);
@@ -5773,10 +5773,10 @@ public void drawListDialog(int x, int y, int layer) {
 					}
 					if (swapSource != -1) {
 						// Count the members in the first three (active) slots.
-						byte count2 = 0;
-						for (int i19 = 0; i19 < 3; i19++) {
-							if (partySlots[i19] != -1) {
-								count2++;
+						byte activeCount = 0;
+						for (int i = 0; i < 3; i++) {
+							if (partySlots[i] != -1) {
+								activeCount++;
 							}
 						}
 						// With fewer than two members in the active slots, a swap is allowed
@@ -5784,7 +5784,7 @@ public void drawListDialog(int x, int y, int layer) {
 						// slot, or between reserves. For example, moving the only active member
 						// into an empty reserve slot matches none of these and shows the refusal
 						// message.
-						if (count2 < 2) {
+						if (activeCount < 2) {
 							if (swapSource < 3 && frameCount < 3
 									|| swapSource >= 3 && partySlots[swapSource] != -1
 									|| swapSource < 3 && partySlots[frameCount] != -1
@@ -5792,7 +5792,7 @@ public void drawListDialog(int x, int y, int layer) {
 								confirmDialog = true;
 								break;
 							}
-							startMenuWithItems(new String[] { "\u65e0\u6cd5\u53d8\u66f4\u961f\u4f0d" });
+							showPopup(new String[] { "\u65e0\u6cd5\u53d8\u66f4\u961f\u4f0d" });
 							break;
 						}
 						// With two or more active members, only an occupied target asks for
@@ -5900,40 +5900,40 @@ public void drawListDialog(int x, int y, int layer) {
 					if (!requirementPopupShown) {
 						// Recipe layout: pairs of (item type, amount).
 						byte[] recipe = FighterTable.recipes[this.craftProducts[frameCount][cursorIndex]];
-						if (!hasItemOfTypeAtLeast(recipe[0], recipe[1])) {
+						if (!hasItemAtLeast(recipe[0], recipe[1])) {
 							requirementPopupShown = true;
 							this.costBuf[0] = recipe[0];
-							this.costBuf[1] = findSlotOfType(recipe[0], recipe[1])[0];
+							this.costBuf[1] = findItemShortfall(recipe[0], recipe[1])[0];
 						} else {
-							this.costBuf[6] = findSlotOfType(recipe[0], recipe[1])[1];
+							this.costBuf[6] = findItemShortfall(recipe[0], recipe[1])[1];
 						}
-						if (!hasItemOfTypeAtLeast(recipe[2], recipe[3])) {
+						if (!hasItemAtLeast(recipe[2], recipe[3])) {
 							requirementPopupShown = true;
 							this.costBuf[2] = recipe[2];
-							this.costBuf[3] = findSlotOfType(recipe[2], recipe[3])[0];
+							this.costBuf[3] = findItemShortfall(recipe[2], recipe[3])[0];
 						} else {
-							this.costBuf[7] = findSlotOfType(recipe[2], recipe[3])[1];
+							this.costBuf[7] = findItemShortfall(recipe[2], recipe[3])[1];
 						}
 						// Only recipes of six bytes have a third ingredient pair.
-						if (recipe.length == 6 && !hasItemOfTypeAtLeast(recipe[4], recipe[5])) {
+						if (recipe.length == 6 && !hasItemAtLeast(recipe[4], recipe[5])) {
 							requirementPopupShown = true;
 							this.costBuf[4] = recipe[4];
-							this.costBuf[5] = findSlotOfType(recipe[4], recipe[5])[0];
+							this.costBuf[5] = findItemShortfall(recipe[4], recipe[5])[0];
 						} else if (recipe.length == 6) {
-							this.costBuf[8] = findSlotOfType(recipe[4], recipe[5])[1];
+							this.costBuf[8] = findItemShortfall(recipe[4], recipe[5])[1];
 						}
 						// The reward and ingredient use only happen when no ingredient was short.
 						// The tab is saved in savedTab across setState and restored after it.
 						if (!requirementPopupShown) {
 							savedTab = frameCount;
-							startMenuWithItems(new String[] {
+							showPopup(new String[] {
 									"\u83b7\u5f97" + GameWorld.items[this.craftProducts[frameCount][cursorIndex]].name });
 							GameWorld.giveItems(new byte[] { 1, 1, this.craftProducts[frameCount][cursorIndex] },
 									GameWorld.bag);
-							refreshItemsOfType(recipe[0], recipe[1]);
-							refreshItemsOfType(recipe[2], recipe[3]);
+							consumeItems(recipe[0], recipe[1]);
+							consumeItems(recipe[2], recipe[3]);
 							if (recipe.length == 6) {
-								refreshItemsOfType(recipe[4], recipe[5]);
+								consumeItems(recipe[4], recipe[5]);
 							}
 							setState((byte) 49);
 							frameCount = savedTab;
@@ -5959,7 +5959,7 @@ public void drawListDialog(int x, int y, int layer) {
 						}
 					}
 					cursorIndex = 0;
-					loadItemNames();
+					loadCraftNames();
 					break;
 				case -3:
 				case 52:
@@ -5975,7 +5975,7 @@ public void drawListDialog(int x, int y, int layer) {
 							tabLayers[j] = 7;
 						}
 					}
-					loadItemNames();
+					loadCraftNames();
 					cursorIndex = 0;
 					break;
 				case -2:
@@ -6026,18 +6026,18 @@ public void drawListDialog(int x, int y, int layer) {
 						confirmDialog = false;
 						break;
 					}
-					selectFirstItem();
-					updateItemStates();
+					selectFirstSkill();
+					updateSkillLocks();
 					skillScroll = 0;
 					setState((byte) 29);
 					menuIndex = 0;
 					// Leaving the screen puts skillCursor on the first used grid cell, indexed row
 					// * 3 + column. A first cell at row 1, column 2 gives 5. The return skips the
 					// rest of this case.
-					for (int i3 = 0; i3 < FighterTable.stateTransitions[skillHero].length; i3++) {
-						for (int i4 = 0; i4 < FighterTable.stateTransitions[skillHero][i3].length; i4++) {
-							if (FighterTable.stateTransitions[skillHero][i3][i4] != -1) {
-								skillCursor = (byte) (i3 * 3 + i4);
+					for (int row = 0; row < FighterTable.stateTransitions[skillHero].length; row++) {
+						for (int col = 0; col < FighterTable.stateTransitions[skillHero][row].length; col++) {
+							if (FighterTable.stateTransitions[skillHero][row][col] != -1) {
+								skillCursor = (byte) (row * 3 + col);
 								skillHero = 0;
 								return;
 							}
@@ -6059,7 +6059,7 @@ public void drawListDialog(int x, int y, int layer) {
 						return;
 					}
 					if (!requirementPopupShown) {
-						byte b10 = 0;
+						byte lineIndex = 0;
 						// Skills needing level 20 or 40 stay closed below that level.
 						if (GameWorld.fighters[skillHero].speed >= 20
 								|| FighterTable.tileFlags[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]][0] != 40) {
@@ -6076,78 +6076,78 @@ public void drawListDialog(int x, int y, int layer) {
 								if (FighterTable.tileHeights[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]] == 1) {
 									switch (FighterTable.tileFlags[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]][0]) {
 									case 20:
-										this.requirementLines[b10] = "\u9700\u8981\u7b49\u7ea71-19\u7ea7";
+										this.requirementLines[lineIndex] = "\u9700\u8981\u7b49\u7ea71-19\u7ea7";
 										break;
 									case 40:
-										this.requirementLines[b10] = "\u9700\u8981\u7b49\u7ea720-39\u7ea7";
+										this.requirementLines[lineIndex] = "\u9700\u8981\u7b49\u7ea720-39\u7ea7";
 										break;
 									case 99:
-										this.requirementLines[b10] = "\u9700\u8981\u7b49\u7ea740-59\u7ea7";
+										this.requirementLines[lineIndex] = "\u9700\u8981\u7b49\u7ea740-59\u7ea7";
 										break;
 									default:
 										break;
 									}
-									b10++;
+									lineIndex++;
 								}
 								this.requirementLines = new String[] { "", "", "", "", "" };
-								if (!hasItemOfTypeAtLeast(cost[0], cost[1])) {
+								if (!hasItemAtLeast(cost[0], cost[1])) {
 									requirementPopupShown = true;
 									this.costBuf[0] = cost[0];
-									this.costBuf[1] = findSlotOfType(cost[0], cost[1])[0];
+									this.costBuf[1] = findItemShortfall(cost[0], cost[1])[0];
 									// A space is appended after names shorter than four characters
 									// so the counts line up.
-									this.requirementLines[b10] = "\u7f3a\u5c11\u7269\u54c1\uff1a"
+									this.requirementLines[lineIndex] = "\u7f3a\u5c11\u7269\u54c1\uff1a"
 											+ GameWorld.items[this.costBuf[0]].name
 											+ (GameWorld.items[this.costBuf[0]].name.length() < 4 ? " " : "")
 											+ this.costBuf[1] + "\u4e2a";
-									b10++;
+									lineIndex++;
 								} else {
-									this.costBuf[6] = findSlotOfType(cost[0], cost[1])[1];
+									this.costBuf[6] = findItemShortfall(cost[0], cost[1])[1];
 								}
 								// skillCostCounts decides how many cost pairs are checked. A value of 3
 								// checks pairs 0, 1 and 2, and above 3 adds the fourth pair. The
 								// fourth pair's results go to costBuf 9 to 11 because 6 to 8
 								// already hold the results for pairs 0 to 2.
 								if (skillCostCounts[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]] > 1) {
-									if (!hasItemOfTypeAtLeast(cost[2], cost[3])) {
+									if (!hasItemAtLeast(cost[2], cost[3])) {
 										requirementPopupShown = true;
 										this.costBuf[2] = cost[2];
-										this.costBuf[3] = findSlotOfType(cost[2], cost[3])[0];
-										this.requirementLines[b10] = "\u7f3a\u5c11\u7269\u54c1\uff1a"
+										this.costBuf[3] = findItemShortfall(cost[2], cost[3])[0];
+										this.requirementLines[lineIndex] = "\u7f3a\u5c11\u7269\u54c1\uff1a"
 												+ GameWorld.items[this.costBuf[2]].name
 												+ (GameWorld.items[this.costBuf[2]].name.length() < 4 ? " " : "")
 												+ this.costBuf[3] + "\u4e2a";
-										b10++;
+										lineIndex++;
 									} else {
-										this.costBuf[7] = findSlotOfType(cost[2], cost[3])[1];
+										this.costBuf[7] = findItemShortfall(cost[2], cost[3])[1];
 									}
 								}
 								if (skillCostCounts[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]] > 2) {
-									if (!hasItemOfTypeAtLeast(cost[4], cost[5])) {
+									if (!hasItemAtLeast(cost[4], cost[5])) {
 										requirementPopupShown = true;
 										this.costBuf[4] = cost[4];
-										this.costBuf[5] = findSlotOfType(cost[4], cost[5])[0];
-										this.requirementLines[b10] = "\u7f3a\u5c11\u7269\u54c1\uff1a"
+										this.costBuf[5] = findItemShortfall(cost[4], cost[5])[0];
+										this.requirementLines[lineIndex] = "\u7f3a\u5c11\u7269\u54c1\uff1a"
 												+ GameWorld.items[this.costBuf[4]].name
 												+ (GameWorld.items[this.costBuf[4]].name.length() < 4 ? " " : "")
 												+ this.costBuf[5] + "\u4e2a";
-										b10++;
+										lineIndex++;
 									} else {
-										this.costBuf[8] = findSlotOfType(cost[4], cost[5])[1];
+										this.costBuf[8] = findItemShortfall(cost[4], cost[5])[1];
 									}
 								}
 								if (skillCostCounts[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]] > 3) {
-									if (!hasItemOfTypeAtLeast(cost[6], cost[7])) {
+									if (!hasItemAtLeast(cost[6], cost[7])) {
 										requirementPopupShown = true;
 										this.costBuf[9] = cost[6];
-										this.costBuf[10] = findSlotOfType(cost[6], cost[7])[0];
-										this.requirementLines[b10] = "\u7f3a\u5c11\u7269\u54c1\uff1a"
+										this.costBuf[10] = findItemShortfall(cost[6], cost[7])[0];
+										this.requirementLines[lineIndex] = "\u7f3a\u5c11\u7269\u54c1\uff1a"
 												+ GameWorld.items[this.costBuf[9]].name
 												+ (GameWorld.items[this.costBuf[9]].name.length() < 4 ? " " : "")
 												+ this.costBuf[10] + "\u4e2a";
-										b10++;
+										lineIndex++;
 									} else {
-										this.costBuf[11] = findSlotOfType(cost[6], cost[7])[1];
+										this.costBuf[11] = findItemShortfall(cost[6], cost[7])[1];
 									}
 								}
 								if (!requirementPopupShown) {
@@ -6170,11 +6170,11 @@ public void drawListDialog(int x, int y, int layer) {
 											case 0:
 												switch (Stage.unlockedSpecial((int) skillHero)) {
 												case 1:
-													startMenuWithItems(new String[] { "\u4e60\u5f97\u3010\u98de\u9f99\u5347\u5929\u3011" });
+													showPopup(new String[] { "\u4e60\u5f97\u3010\u98de\u9f99\u5347\u5929\u3011" });
 													GameWorld.fighters[GameWorld.party_ids[frameCount]].agility = 1;
 													break;
 												case 2:
-													startMenuWithItems(new String[] { "\u4e60\u5f97\u3010\u5929\u4eba\u5408\u4e00\u3011" });
+													showPopup(new String[] { "\u4e60\u5f97\u3010\u5929\u4eba\u5408\u4e00\u3011" });
 													GameWorld.fighters[GameWorld.party_ids[frameCount]].agility = 2;
 													break;
 												default:
@@ -6184,11 +6184,11 @@ public void drawListDialog(int x, int y, int layer) {
 											case 1:
 												switch (Stage.unlockedSpecial((int) skillHero)) {
 												case 1:
-													startMenuWithItems(new String[] { "\u4e60\u5f97\u3010\u5236\u624b\u9a6d\u9f99\u3011" });
+													showPopup(new String[] { "\u4e60\u5f97\u3010\u5236\u624b\u9a6d\u9f99\u3011" });
 													GameWorld.fighters[GameWorld.party_ids[frameCount]].agility = 1;
 													break;
 												case 2:
-													startMenuWithItems(new String[] { "\u4e60\u5f97\u3010\u9f99\u98de\u51e4\u821e\u3011" });
+													showPopup(new String[] { "\u4e60\u5f97\u3010\u9f99\u98de\u51e4\u821e\u3011" });
 													GameWorld.fighters[GameWorld.party_ids[frameCount]].agility = 2;
 													break;
 												default:
@@ -6198,11 +6198,11 @@ public void drawListDialog(int x, int y, int layer) {
 											case 2:
 												switch (Stage.unlockedSpecial((int) skillHero)) {
 												case 1:
-													startMenuWithItems(new String[] { "\u4e60\u5f97\u3010\u529b\u5288\u534e\u5c71\u3011" });
+													showPopup(new String[] { "\u4e60\u5f97\u3010\u529b\u5288\u534e\u5c71\u3011" });
 													GameWorld.fighters[GameWorld.party_ids[frameCount]].agility = 1;
 													break;
 												case 2:
-													startMenuWithItems(new String[] { "\u4e60\u5f97\u3010\u5f00\u5929\u8f9f\u5730\u3011" });
+													showPopup(new String[] { "\u4e60\u5f97\u3010\u5f00\u5929\u8f9f\u5730\u3011" });
 													GameWorld.fighters[GameWorld.party_ids[frameCount]].agility = 2;
 													break;
 												default:
@@ -6212,11 +6212,11 @@ public void drawListDialog(int x, int y, int layer) {
 											case 3:
 												switch (Stage.unlockedSpecial((int) skillHero)) {
 												case 1:
-													startMenuWithItems(new String[] { "\u4e60\u5f97\u3010\u51b0\u9488\u4e4b\u96e8\u3011" });
+													showPopup(new String[] { "\u4e60\u5f97\u3010\u51b0\u9488\u4e4b\u96e8\u3011" });
 													GameWorld.fighters[GameWorld.party_ids[frameCount]].agility = 1;
 													break;
 												case 2:
-													startMenuWithItems(new String[] { "\u4e60\u5f97\u3010\u4e94\u96f7\u8f70\u9876\u3011" });
+													showPopup(new String[] { "\u4e60\u5f97\u3010\u4e94\u96f7\u8f70\u9876\u3011" });
 													GameWorld.fighters[GameWorld.party_ids[frameCount]].agility = 2;
 													break;
 												default:
@@ -6226,11 +6226,11 @@ public void drawListDialog(int x, int y, int layer) {
 											case 4:
 												switch (Stage.unlockedSpecial((int) skillHero)) {
 												case 1:
-													startMenuWithItems(new String[] { "\u4e60\u5f97\u3010\u91d1\u9488\u6e21\u52ab\u3011" });
+													showPopup(new String[] { "\u4e60\u5f97\u3010\u91d1\u9488\u6e21\u52ab\u3011" });
 													GameWorld.fighters[GameWorld.party_ids[frameCount]].agility = 1;
 													break;
 												case 2:
-													startMenuWithItems(new String[] { "\u4e60\u5f97\u3010\u5e7b\u5f71\u6740\u9635\u3011" });
+													showPopup(new String[] { "\u4e60\u5f97\u3010\u5e7b\u5f71\u6740\u9635\u3011" });
 													GameWorld.fighters[GameWorld.party_ids[frameCount]].agility = 2;
 													break;
 												default:
@@ -6244,22 +6244,22 @@ public void drawListDialog(int x, int y, int layer) {
 									}
 									// Items are only consumed here, after every check has passed.
 									// The cost array's length decides how many pairs are taken.
-									refreshItemsOfType(cost[0], cost[1]);
+									consumeItems(cost[0], cost[1]);
 									if (cost.length >= 4) {
-										refreshItemsOfType(cost[2], cost[3]);
+										consumeItems(cost[2], cost[3]);
 									}
 									if (cost.length >= 6) {
-										refreshItemsOfType(cost[4], cost[5]);
+										consumeItems(cost[4], cost[5]);
 									}
 									if (cost.length >= 8) {
-										refreshItemsOfType(cost[6], cost[7]);
+										consumeItems(cost[6], cost[7]);
 									}
-									updateItemStates();
+									updateSkillLocks();
 									savedTab = frameCount;
 									// The skill's bonus is added stat by stat into the hero's base
 									// stats. recalcStats must follow so derived values include it.
-									for (int i3 = 0; i3 < GameWorld.fighters[skillHero].stats.length; i3++) {
-										GameWorld.fighters[skillHero].stats[i3] += FighterTable.skillBonus[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]][i3];
+									for (int i = 0; i < GameWorld.fighters[skillHero].stats.length; i++) {
+										GameWorld.fighters[skillHero].stats[i] += FighterTable.skillBonus[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]][i];
 									}
 									GameWorld.fighters[GameWorld.party_ids[frameCount]].applyBonuses();
 									setState((byte) 50);
@@ -6273,9 +6273,9 @@ public void drawListDialog(int x, int y, int layer) {
 						this.requirementLines = new String[1];
 						if (GameWorld.fighters[skillHero].speed < 20
 								&& FighterTable.tileFlags[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]][0] == 40) {
-							this.requirementLines[b10] = "\u9700\u8981\u7b49\u7ea720-39\u7ea7";
+							this.requirementLines[lineIndex] = "\u9700\u8981\u7b49\u7ea720-39\u7ea7";
 						} else {
-							this.requirementLines[b10] = "\u9700\u8981\u7b49\u7ea740-59\u7ea7";
+							this.requirementLines[lineIndex] = "\u9700\u8981\u7b49\u7ea740-59\u7ea7";
 						}
 						requirementPopupShown = true;
 						return;
@@ -6302,11 +6302,11 @@ public void drawListDialog(int x, int y, int layer) {
 						if (frameCount >= GameWorld.party_ids.length) {
 							frameCount = 0;
 						}
-						updateItemStates();
-						for (int i4 = 0; i4 < FighterTable.stateTransitions[skillHero].length; i4++) {
-							for (int i5 = 0; i5 < FighterTable.stateTransitions[skillHero][i4].length; i5++) {
-								if (FighterTable.stateTransitions[skillHero][i4][i5] != -1) {
-									skillCursor = (byte) (i4 * 3 + i5);
+						updateSkillLocks();
+						for (int row = 0; row < FighterTable.stateTransitions[skillHero].length; row++) {
+							for (int col = 0; col < FighterTable.stateTransitions[skillHero][row].length; col++) {
+								if (FighterTable.stateTransitions[skillHero][row][col] != -1) {
+									skillCursor = (byte) (row * 3 + col);
 									return;
 								}
 							}
@@ -6337,11 +6337,11 @@ public void drawListDialog(int x, int y, int layer) {
 						if (frameCount < 0) {
 							frameCount = GameWorld.party_ids.length - 1;
 						}
-						updateItemStates();
-						for (int i4 = 0; i4 < FighterTable.stateTransitions[skillHero].length; i4++) {
-							for (int i5 = 0; i5 < FighterTable.stateTransitions[skillHero][i4].length; i5++) {
-								if (FighterTable.stateTransitions[skillHero][i4][i5] != -1) {
-									skillCursor = (byte) (i4 * 3 + i5);
+						updateSkillLocks();
+						for (int row = 0; row < FighterTable.stateTransitions[skillHero].length; row++) {
+							for (int col = 0; col < FighterTable.stateTransitions[skillHero][row].length; col++) {
+								if (FighterTable.stateTransitions[skillHero][row][col] != -1) {
+									skillCursor = (byte) (row * 3 + col);
 									return;
 								}
 							}
@@ -6398,7 +6398,7 @@ public void drawListDialog(int x, int y, int layer) {
 			case 115:
 				switch (key) {
 				case -7:
-					releaseImages();
+					releaseMoreGamesImages();
 					setState((byte) 2);
 					break;
 				case -6:
@@ -6411,14 +6411,14 @@ public void drawListDialog(int x, int y, int layer) {
 					if (frameCount < gameTitles.length - 1) {
 						frameCount++;
 					}
-					releaseImages();
+					releaseMoreGamesImages();
 					break;
 				case -3:
 				case 52:
 					if (frameCount > 0) {
 						frameCount--;
 					}
-					releaseImages();
+					releaseMoreGamesImages();
 					break;
 				default:
 					break;
@@ -6522,20 +6522,20 @@ public void drawListDialog(int x, int y, int layer) {
 	/**
 	 * Opens the menu without changing screenState.
 	 */
-	public static void startMenuWithItems(String[] items) {
+	public static void showPopup(String[] items) {
         popupFrame = 0;
         popupLines = items;
         popupShowing = true;
     }
 	/**
-	 * Switches to state 26, where updateMenu holds the animation at frame 4.
+	 * Switches to state 26, where updatePopup holds the animation at frame 4.
 	 */
-	public static void startMenu(String[] items) {
+	public static void showPopupScreen(String[] items) {
 		popupFrame = 0;
 		popupLines = items;
 		setState((byte) 26);
 	}
-	public void updateMenu() {
+	public void updatePopup() {
 	    if (popupLines == null) return;
 
 	    // Each item is 20 px tall plus 4 px padding. With two items the height is 44 and the box
@@ -6543,11 +6543,11 @@ public void drawListDialog(int x, int y, int layer) {
 	    int menuHeight = 4 + 20 * popupLines.length;
 	    // Horizontal offset for each animation frame, indexed by popupFrame clamped to 15. The
 	    // first three frames slide in from the right.
-	    final int[] localDeltas = {120, 60, 30, 0, 0,0,0,0,0,0,0,0, -30, -60, -120, -240};
-		Draw.drawBox((byte)1, TileMap.cameraX + localDeltas[(popupFrame > 15 ? 15 : popupFrame)], TileMap.cameraY + 160 - menuHeight / 2, 240, menuHeight, true, 20, 0x3A5EE1, 29999);
+	    final int[] slideOffsets = {120, 60, 30, 0, 0,0,0,0,0,0,0,0, -30, -60, -120, -240};
+		Draw.drawBox((byte)1, TileMap.cameraX + slideOffsets[(popupFrame > 15 ? 15 : popupFrame)], TileMap.cameraY + 160 - menuHeight / 2, 240, menuHeight, true, 20, 0x3A5EE1, 29999);
 		for (int i = 0; i < popupLines.length; i++) {
 
-			Draw.drawTextLine((byte) 4,popupLines[i], TileMap.cameraX + 120 + localDeltas[(popupFrame > 15 ? 15 : popupFrame)], TileMap.cameraY + 160 - menuHeight / 2 + 12 + i * 20, 33, 0xFFFFFF, 29999);
+			Draw.drawTextLine((byte) 4,popupLines[i], TileMap.cameraX + 120 + slideOffsets[(popupFrame > 15 ? 15 : popupFrame)], TileMap.cameraY + 160 - menuHeight / 2 + 12 + i * 20, 33, 0xFFFFFF, 29999);
 		}
 		if(screenState == 26) {
 		    //对话框状态下停在第 4 帧
@@ -6618,65 +6618,65 @@ public void drawListDialog(int x, int y, int layer) {
 		repaint();
 	}
 
-	void drawText(int x, int y, int len, int duration, String str) {
-		scrollTextOffset = scrollText(x, y, len, duration, str, scrollTextOffset);
+	void drawMarquee(int x, int y, int window, int framesPerStep, String text) {
+		scrollTextOffset = drawMarqueeStep(x, y, window, framesPerStep, text, scrollTextOffset);
 	}
-static int scrollText(int x, int y, int len, int duration, String str, int cellCount) {
+static int drawMarqueeStep(int x, int y, int window, int framesPerStep, String text, int position) {
     int index = 0;
-    int strLen = str.length();
+    int strLen = text.length();
     // scrollTextOffset cycles from 0 to len + strLen - 1, and the window shows chars from scrollTextOffset - len
     // to scrollTextOffset - 1. With len 3 and "abcd" one cycle is 7 steps.
-    if (cellCount >= len + strLen) {
-        cellCount = 0;
+    if (position >= window + strLen) {
+        position = 0;
     }
 
     char[] buffer = new char[strLen];
-    char[] chars = str.toCharArray();
+    char[] chars = text.toCharArray();
 
-    int startIndex = cellCount - len;
-    int endIndex = cellCount;
+    int startIndex = position - window;
+    int endIndex = position;
 
     for (int i = startIndex; i < endIndex; i++) {
         if (i >= 0 && i < strLen) {
-            Draw.drawTextLine((byte) 4,new String(new char[]{chars[i]}), x + (i - cellCount + len) * 18, y + lineHeight / 2, 36, 0xFFFFFF, 9550);
+            Draw.drawTextLine((byte) 4,new String(new char[]{chars[i]}), x + (i - position + window) * 18, y + lineHeight / 2, 36, 0xFFFFFF, 9550);
         }
     }
 
 	// Advances only on frames divisible by duration, so duration must not be 0.
-	if (animFrame % duration == 0) {
-		cellCount++;
-		if (cellCount >= len + strLen) {
-			cellCount = 0;
+	if (animFrame % framesPerStep == 0) {
+		position++;
+		if (position >= window + strLen) {
+			position = 0;
 		}
 	}
-	return cellCount;
+	return position;
 }
 
 
-	public static void parseColoredText(String path)
+	public static void parseColoredText(String text)
 	{
 
-		int strLen = path.length();
-		int itemCount = strLen;
+		int strLen = text.length();
+		int cellTotal = strLen;
 		// Each '#' and the code char after it take no output cell. "a#Bbc" gives 3 cells colored
 		// A, B, B. A '#' must be followed by a code char that is not itself '#'.
 		for(int i=0; i<strLen; i++)
 		{
-			if(path.charAt(i) == '#')
+			if(text.charAt(i) == '#')
 			{
-				itemCount = itemCount-2;
+				cellTotal = cellTotal-2;
 			}
 		}
-		textCells = new String[itemCount];
-		cellColors = new char[itemCount];
+		textCells = new String[cellTotal];
+		cellColors = new char[cellTotal];
 		char color = 'A';
 		int index = 0;
 		for(int i=0; i<strLen; i++)
 		{
 			char ch;
-			if((ch = path.charAt(i)) == '#')
+			if((ch = text.charAt(i)) == '#')
 			{
-				color = path.charAt(++i);
+				color = text.charAt(++i);
 			}
 			else
 			{
@@ -6807,8 +6807,8 @@ static int scrollText(int x, int y, int len, int duration, String str, int cellC
 		case 2:
 			int posX = (game.actors[game.giveItem].getX());
 			int posY = (game.actors[game.giveItem].getYBelow());
-			int empty = game.actors[game.giveItem].direction;
-			game.setAllFlags(posX, posY, empty, game.actors[game.giveItem].visible);
+			int direction = game.actors[game.giveItem].direction;
+			game.setAllFlags(posX, posY, direction, game.actors[game.giveItem].visible);
 			captureSlot(slot);
 			break;
 		case 4:
@@ -6979,7 +6979,7 @@ static int scrollText(int x, int y, int len, int duration, String str, int cellC
 				closeStore();
 				saveStep	 = 0;
 				saveInProgress = false;
-				startMenuWithItems(new String[]{"\u4fdd\u5b58\u51fa\u9519\uff01"});
+				showPopup(new String[]{"\u4fdd\u5b58\u51fa\u9519\uff01"});
 				return false;
 			}
 		case 8:
@@ -6999,19 +6999,19 @@ static int scrollText(int x, int y, int len, int duration, String str, int cellC
             // is positional and must match the writer's order and widths exactly.
             final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(Clock.recordStore.getRecord(slot + 1));
             final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-            for (int b = 0; b < Clock.recordHeader[slot].length; ++b) {
-                Clock.recordHeader[slot][b] = dataInputStream.readByte();
+            for (int i = 0; i < Clock.recordHeader[slot].length; ++i) {
+                Clock.recordHeader[slot][i] = dataInputStream.readByte();
             }
-            final byte byte1 = dataInputStream.readByte();
+            final byte partySize = dataInputStream.readByte();
             // Names and info share one stored length byte. A negative length throws, which the
             // catch turns into a false return.
-            Clock.slotPartyIds[slot] = new byte[byte1];
-            Clock.slotPartyLevels[slot] = new byte[byte1];
-            for (int b2 = 0; b2 < Clock.slotPartyIds[slot].length; ++b2) {
-                Clock.slotPartyIds[slot][b2] = dataInputStream.readByte();
+            Clock.slotPartyIds[slot] = new byte[partySize];
+            Clock.slotPartyLevels[slot] = new byte[partySize];
+            for (int i = 0; i < Clock.slotPartyIds[slot].length; ++i) {
+                Clock.slotPartyIds[slot][i] = dataInputStream.readByte();
             }
-            for (int b3 = 0; b3 < Clock.slotPartyLevels[slot].length; ++b3) {
-                Clock.slotPartyLevels[slot][b3] = dataInputStream.readByte();
+            for (int i = 0; i < Clock.slotPartyLevels[slot].length; ++i) {
+                Clock.slotPartyLevels[slot][i] = dataInputStream.readByte();
             }
             if (full) {
                 // Header byte 1 of zero stops a full load before any world state is touched. The
@@ -7024,13 +7024,13 @@ static int scrollText(int x, int y, int len, int duration, String str, int cellC
                     return false;
                 }
                 SceneLoader.readBuffer = new byte[500];
-                for (int n = 0; n < 500; ++n) {
-                    SceneLoader.readBuffer[n] = dataInputStream.readByte();
+                for (int i = 0; i < 500; ++i) {
+                    SceneLoader.readBuffer[i] = dataInputStream.readByte();
                 }
                 SceneLoader.flagTable = new short[10][3];
-                for (int n2 = 0; n2 < 10; ++n2) {
-                    for (int n3 = 0; n3 < 3; ++n3) {
-                        SceneLoader.flagTable[n2][n3] = dataInputStream.readShort();
+                for (int i = 0; i < 10; ++i) {
+                    for (int j = 0; j < 3; ++j) {
+                        SceneLoader.flagTable[i][j] = dataInputStream.readShort();
                     }
                 }
                 GameWorld.touchX = dataInputStream.readShort();
@@ -7042,89 +7042,89 @@ static int scrollText(int x, int y, int len, int duration, String str, int cellC
                 Clock.brightness = dataInputStream.readByte();
                 GameWorld.phase = dataInputStream.readByte();
                 Clock.stepCount = dataInputStream.readShort();
-                for (int n4 = 0; n4 < Clock.currentTasks.length; ++n4) {
-                    Clock.currentTasks[n4] = dataInputStream.readByte();
+                for (int i = 0; i < Clock.currentTasks.length; ++i) {
+                    Clock.currentTasks[i] = dataInputStream.readByte();
                 }
                 Clock.currentTaskCount = dataInputStream.readByte();
-                for (int n5 = 0; n5 < Clock.finishedTasks.length; ++n5) {
-                    Clock.finishedTasks[n5] = dataInputStream.readByte();
+                for (int i = 0; i < Clock.finishedTasks.length; ++i) {
+                    Clock.finishedTasks[i] = dataInputStream.readByte();
                 }
                 Clock.finishedTaskCount = dataInputStream.readByte();
                 GameWorld.gold = dataInputStream.readInt();
-                for (int n7 = 0; n7 < GameWorld.tasks.length; ++n7) {
-                    for (int n8 = 0; n8 < GameWorld.tasks[n7].length; ++n8) {
-                        GameWorld.tasks[n7][n8] = dataInputStream.readByte();
+                for (int i = 0; i < GameWorld.tasks.length; ++i) {
+                    for (int j = 0; j < GameWorld.tasks[i].length; ++j) {
+                        GameWorld.tasks[i][j] = dataInputStream.readByte();
                     }
                 }
-                for (int n9 = 0; n9 < FighterTable.tileHeights.length; ++n9) {
-                    for (int n10 = 0; n10 < FighterTable.tileHeights[n9].length; ++n10) {
-                        FighterTable.tileHeights[n9][n10] = dataInputStream.readByte();
+                for (int i = 0; i < FighterTable.tileHeights.length; ++i) {
+                    for (int j = 0; j < FighterTable.tileHeights[i].length; ++j) {
+                        FighterTable.tileHeights[i][j] = dataInputStream.readByte();
                     }
                 }
-                for (int n11 = 0; n11 < FighterTable.tileFlags.length; ++n11) {
-                    for (int n12 = 0; n12 < FighterTable.tileFlags[n11].length; ++n12) {
+                for (int i = 0; i < FighterTable.tileFlags.length; ++i) {
+                    for (int j = 0; j < FighterTable.tileFlags[i].length; ++j) {
                         // The loop bounds come from statTable, so aStat must be at least as large
                         // in both dimensions. Each value is also copied into element 3 of the
                         // matching statTable entry.
-                        FighterTable.tileCounts[n11][n12] = dataInputStream.readByte();
-                        FighterTable.tileFlags[n11][n12][3] = FighterTable.tileCounts[n11][n12];
+                        FighterTable.tileCounts[i][j] = dataInputStream.readByte();
+                        FighterTable.tileFlags[i][j][3] = FighterTable.tileCounts[i][j];
                     }
                 }
                 // party_ids is replaced with an array sized by the stored count, not reused.
                 GameWorld.party_ids = new byte[dataInputStream.readByte()];
-                for (int n13 = 0; n13 < GameWorld.party_ids.length; ++n13) {
-                    GameWorld.party_ids[n13] = dataInputStream.readByte();
+                for (int i = 0; i < GameWorld.party_ids.length; ++i) {
+                    GameWorld.party_ids[i] = dataInputStream.readByte();
                 }
                 // Exactly five TargetArray entries are read here, whatever the array's length.
-                for (int n14 = 0; n14 < 5; ++n14) {
-                    GameWorld.fighters[n14].characterId = dataInputStream.readByte();
-                    GameWorld.fighters[n14].hp = dataInputStream.readShort();
-                    GameWorld.fighters[n14].energy = dataInputStream.readShort();
-                    GameWorld.fighters[n14].speed = dataInputStream.readByte();
-                    GameWorld.fighters[n14].combo = dataInputStream.readShort();
-                    GameWorld.fighters[n14].status = dataInputStream.readByte();
-                    GameWorld.fighters[n14].stability = dataInputStream.readInt();
-                    GameWorld.fighters[n14].strength = dataInputStream.readByte();
-                    GameWorld.fighters[n14].agility = dataInputStream.readByte();
-                    GameWorld.fighters[n14].baseSpeed = dataInputStream.readInt();
-                    GameWorld.fighters[n14].baseRange = dataInputStream.readInt();
-                    for (int n15 = 0; n15 < GameWorld.fighters[n14].stats.length; ++n15) {
-                        GameWorld.fighters[n14].stats[n15] = dataInputStream.readShort();
+                for (int i = 0; i < 5; ++i) {
+                    GameWorld.fighters[i].characterId = dataInputStream.readByte();
+                    GameWorld.fighters[i].hp = dataInputStream.readShort();
+                    GameWorld.fighters[i].energy = dataInputStream.readShort();
+                    GameWorld.fighters[i].speed = dataInputStream.readByte();
+                    GameWorld.fighters[i].combo = dataInputStream.readShort();
+                    GameWorld.fighters[i].status = dataInputStream.readByte();
+                    GameWorld.fighters[i].stability = dataInputStream.readInt();
+                    GameWorld.fighters[i].strength = dataInputStream.readByte();
+                    GameWorld.fighters[i].agility = dataInputStream.readByte();
+                    GameWorld.fighters[i].baseSpeed = dataInputStream.readInt();
+                    GameWorld.fighters[i].baseRange = dataInputStream.readInt();
+                    for (int j = 0; j < GameWorld.fighters[i].stats.length; ++j) {
+                        GameWorld.fighters[i].stats[j] = dataInputStream.readShort();
                     }
-                    for (int n16 = 0; n16 < GameWorld.fighters[n14].equipSlots.length; ++n16) {
-                        for (int n17 = 0; n17 < GameWorld.fighters[n14].equipSlots[n16].length; ++n17) {
-                            GameWorld.fighters[n14].equipSlots[n16][n17] = dataInputStream.readByte();
+                    for (int j = 0; j < GameWorld.fighters[i].equipSlots.length; ++j) {
+                        for (int k = 0; k < GameWorld.fighters[i].equipSlots[j].length; ++k) {
+                            GameWorld.fighters[i].equipSlots[j][k] = dataInputStream.readByte();
                         }
                     }
-                    final byte byte2 = dataInputStream.readByte();
+                    final byte extraLength = dataInputStream.readByte();
                     // A count of zero leaves the existing extraBytes array in place instead of
                     // clearing it.
-                    if (byte2 != 0) {
-                        GameWorld.fighters[n14].extraBytes = new byte[byte2];
-                        for (int n18 = 0; n18 < GameWorld.fighters[n14].extraBytes.length; ++n18) {
-                            GameWorld.fighters[n14].extraBytes[n18] = dataInputStream.readByte();
+                    if (extraLength != 0) {
+                        GameWorld.fighters[i].extraBytes = new byte[extraLength];
+                        for (int j = 0; j < GameWorld.fighters[i].extraBytes.length; ++j) {
+                            GameWorld.fighters[i].extraBytes[j] = dataInputStream.readByte();
                         }
                     }
                 }
-                for (int n19 = 0; n19 < Clock.partySlots.length; ++n19) {
-                    Clock.partySlots[n19] = dataInputStream.readByte();
+                for (int i = 0; i < Clock.partySlots.length; ++i) {
+                    Clock.partySlots[i] = dataInputStream.readByte();
                 }
                 // A second run of shortArr values follows the party slots and replaces those read
                 // above. These reads still consume bytes, so removing them would shift every later
                 // field.
-                for (int n20 = 0; n20 < 5; ++n20) {
-                    for (int n21 = 0; n21 < GameWorld.fighters[n20].stats.length; ++n21) {
-                        GameWorld.fighters[n20].stats[n21] = dataInputStream.readShort();
+                for (int i = 0; i < 5; ++i) {
+                    for (int j = 0; j < GameWorld.fighters[i].stats.length; ++j) {
+                        GameWorld.fighters[i].stats[j] = dataInputStream.readShort();
                     }
                 }
-                for (int n22 = 0; n22 < GameWorld.fighters.length; ++n22) {
-                    for (int n23 = 0; n23 < GameWorld.fighters[n22].bonusStats.length; ++n23) {
-                        GameWorld.fighters[n22].bonusStats[n23] = dataInputStream.readShort();
+                for (int i = 0; i < GameWorld.fighters.length; ++i) {
+                    for (int j = 0; j < GameWorld.fighters[i].bonusStats.length; ++j) {
+                        GameWorld.fighters[i].bonusStats[j] = dataInputStream.readShort();
                     }
                 }
                 Clock.growthMenuEnabled = dataInputStream.readBoolean();
-                for (int n24 = 0; n24 < GameWorld.taskFlags.length; ++n24) {
-                    GameWorld.taskFlags[n24] = dataInputStream.readByte();
+                for (int i = 0; i < GameWorld.taskFlags.length; ++i) {
+                    GameWorld.taskFlags[i] = dataInputStream.readByte();
                 }
                 GameWorld.ticks = dataInputStream.readByte();
             }
@@ -7146,38 +7146,38 @@ static int scrollText(int x, int y, int len, int duration, String str, int cellC
         Draw.drawString((byte)4, text, x + width / 2 + 1, y + height / 2 - 1, 33, selected ? 999858 : 7208956, layer);
     }
     
-    public void drawShop(final int n, final int n2) {
+    public void drawMall(final int x, final int y) {
         Draw.drawBox((byte)1, TileMap.cameraX, TileMap.cameraY, 240, 320, true, 20, 0, 0);
         this.drawBackground();
         this.dirty = false;
-        final String[] array = { "购买5000金钱", "购买3级", "不遇敌【主角光环】" };
+        final String[] entryLabels = { "购买5000金钱", "购买3级", "不遇敌【主角光环】" };
         
         // The count is restored from the save, and array has only three labels. A count above 3
         // would index past it.
         for (int i = 0; i < (byte)Clock.mallEntryCount; ++i) {
             // 240 / 2 - 80 centres the 160-wide box, so x runs from n + 40 to n + 200. Rows are 22
             // apart, with 20 high boxes and a 2 px gap.
-            this.drawLabel(n + 240 / 2 - 80, n2 + 50 + i * 22, 160, 20, 11, Clock.frameCount == i, String.valueOf(array[i]) + "");
+            this.drawLabel(x + 240 / 2 - 80, y + 50 + i * 22, 160, 20, 11, Clock.frameCount == i, String.valueOf(entryLabels[i]) + "");
         }
         // This uses the same geometry as the labels, so the highlight sits on the selected row.
-        this.drawSlotFrame(n + 240 / 2 - 80, n2 + 50 + Clock.frameCount * 22, 160, 20, 1, true);
-        Draw.drawString((byte)4, "商   城", 240 / 2 + n, n2 + 10, 33, 16637824, 1);
+        this.drawSlotFrame(x + 240 / 2 - 80, y + 50 + Clock.frameCount * 22, 160, 20, 1, true);
+        Draw.drawString((byte)4, "商   城", 240 / 2 + x, y + 10, 33, 16637824, 1);
         drawBottomButtons("查看", "取消");
     }
     
-    public void drawBottomButtons(final String s, final String s2) {
+    public void drawBottomButtons(final String leftLabel, final String rightLabel) {
         // A null label skips that button, leaving only the other one drawn.
-        if (s != null) {
+        if (leftLabel != null) {
             // The two buttons sit 2 px inside the bottom corners of the 240x320 view, relative to
             // the camera.
-            Draw.drawString((byte)4, s, TileMap.cameraX + 2, TileMap.cameraY + 320 - 2, 36, 16775337, 500);
+            Draw.drawString((byte)4, leftLabel, TileMap.cameraX + 2, TileMap.cameraY + 320 - 2, 36, 16775337, 500);
         }
-        if (s2 != null) {
-            Draw.drawString((byte)4, s2, TileMap.cameraX + 240 - 2, TileMap.cameraY + 320 - 2, 40, 16775337, 500);
+        if (rightLabel != null) {
+            Draw.drawString((byte)4, rightLabel, TileMap.cameraX + 240 - 2, TileMap.cameraY + 320 - 2, 40, 16775337, 500);
         }
     }
     
-    private void releaseImages() {
+    private void releaseMoreGamesImages() {
         // This frees the images drawMoreGames draws: the three game icons and image 145.
         for (int i = 0; i < this.gameIconIds.length; ++i) {
             Draw.releaseImage(this.gameIconIds[i]);
@@ -7185,19 +7185,19 @@ static int scrollText(int x, int y, int len, int duration, String str, int cellC
         Draw.releaseImage(145);
     }
     
-    public void drawMoreGames(final int n, final int n2, final int n3) {
-        GameWorld.setAllFlags(0, n3);
+    public void drawMoreGames(final int x, final int y, final int layer) {
+        GameWorld.setAllFlags(0, layer);
         // selectedIndex indexes both gameTitles and gameIconIds, so the two arrays must stay the
         // same length.
-        Draw.drawString((byte)4, this.gameTitles[Clock.frameCount], n + 240 / 2, n2 + 15, 33, 16777215, n3);
-        Draw.drawImage(this.gameIconIds[Clock.frameCount], n + 16 * 2, n2 + 60, 20, (byte)0, n3);
-        Draw.drawImage(145, n + 16 * 2 + 8, n2 + 30 + 165 + 10, 20, (byte)0, n3);
+        Draw.drawString((byte)4, this.gameTitles[Clock.frameCount], x + 240 / 2, y + 15, 33, 16777215, layer);
+        Draw.drawImage(this.gameIconIds[Clock.frameCount], x + 16 * 2, y + 60, 20, (byte)0, layer);
+        Draw.drawImage(145, x + 16 * 2 + 8, y + 30 + 165 + 10, 20, (byte)0, layer);
         // The arrows are shown only when there is a neighbouring entry in that direction.
         if (Clock.frameCount != this.gameTitles.length - 1) {
-            Draw.drawString((byte)4, ">>", n + 240 - 20, n2 + 160 - 10, 17, 16777215, n3);
+            Draw.drawString((byte)4, ">>", x + 240 - 20, y + 160 - 10, 17, 16777215, layer);
         }
         if (Clock.frameCount != 0) {
-            Draw.drawString((byte)4, "<<", n + 20, n2 + 160 - 10, 17, 16777215, n3);
+            Draw.drawString((byte)4, "<<", x + 20, y + 160 - 10, 17, 16777215, layer);
         }
         drawBottomButtons("立即下载", "返回菜单");
     }
@@ -7215,7 +7215,7 @@ static int scrollText(int x, int y, int len, int duration, String str, int cellC
      */
     public void showHint(int index) {
         this.tipIndex = (byte) index;
-        startMenuWithItems(new String[]{this.hintTexts[index]});
+        showPopup(new String[]{this.hintTexts[index]});
     }
 
 };

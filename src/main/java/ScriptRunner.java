@@ -870,7 +870,7 @@ static int waitTime;
 
 		else if (aim.equals("groupstart")) {
 			Clock.growthMenuEnabled = true;
-			Clock.startMenuWithItems(new String[] { "成长功能菜单开启!" } );
+			Clock.showPopup(new String[] { "成长功能菜单开启!" } );
 		}
 
 		else if (aim.equals("press")) {
@@ -979,7 +979,7 @@ static int waitTime;
 		else if (aim.equals("debug")) {
 			int pos = command[0].indexOf(" ");
 			String text = command[0].substring(pos, command[0].length()).trim();
-			Clock.startMenu(new String[] { expandTags(text) } );
+			Clock.showPopupScreen(new String[] { expandTags(text) } );
 		}
 
 		else if (aim.equals("return")) {
@@ -1239,7 +1239,7 @@ static int waitTime;
 			byte count = (byte) parseInt(paras[1]);
 
 			// The result goes into "temp", so later conditions can test it as temp=1.
-			SceneLoader.sceneIndex = Clock.hasItemOfTypeAtLeast(id, count) ? 1 : 0;
+			SceneLoader.sceneIndex = Clock.hasItemAtLeast(id, count) ? 1 : 0;
 		}
 
 
@@ -1870,7 +1870,7 @@ static int waitTime;
 		else if (aim.equals("aside")) {
 			int pos = command[0].indexOf(" ");
 			String filename = command[0].substring(pos, command[0].length()).trim();
-			Clock.startMenu(
+			Clock.showPopupScreen(
 					Clock.splitText(expandTags(expandTags(filename)), 11)
 			);
 		}
@@ -1906,7 +1906,7 @@ static int waitTime;
 			}
 
 
-			Clock.instance.setOptions(indexes);
+			Clock.instance.setEquipShopItems(indexes);
 			Clock.setState((byte) 41);
 			Clock.cursorRow = 0;
 			clearCommand();
@@ -1927,7 +1927,7 @@ static int waitTime;
 				indexes[i] = (byte) parseInt(paras[i]);
 			}
 
-			Clock.instance.setBuyItems(indexes);
+			Clock.instance.setItemShopItems(indexes);
 			Clock.selectedEntry = 0;
 			Clock.pageIndex = 0;
 			Clock.instance.cursorIndex = 0;
@@ -1940,7 +1940,7 @@ static int waitTime;
 		if (aim.equals("sellItem")) {
 			Clock.setState((byte) 43);
 			Clock.cursorRow = 0;
-			Clock.instance.buildSlotLists();
+			Clock.instance.buildBagLists();
 			Clock.instance.buildItemNames();
 			clearCommand();
 		} else

@@ -480,7 +480,7 @@ public class SmsPayment implements Runnable {
 	private void applyReward() {
 		switch (types[current]) {
 		case 2:
-			Clock.startMenuWithItems(new String[] { "全体复活" });
+			Clock.showPopup(new String[] { "全体复活" });
 			for (int i = 0; i < gameData.party.members.length; i++) {
 				gameData.party.members[i].hp = gameData.party.members[i].maxHp;
 				gameData.party.members[i].lastHeight = gameData.party.members[i].heightCap;
@@ -509,7 +509,7 @@ public class SmsPayment implements Runnable {
 			break;
 
 		case 4:
-			Clock.startMenuWithItems(new String[] { "不遇敌开启,0键开关不遇敌" });
+			Clock.showPopup(new String[] { "不遇敌开启,0键开关不遇敌" });
 			gameData.actors[0].currentSpeed = gameData.actors[0].baseSpeed = 2;
 			Clock.setState((byte) 7);
 			MapObject.sleepMode = true;
@@ -528,7 +528,7 @@ public class SmsPayment implements Runnable {
 					gameData.fighters[Clock.partySlots[j]].hp = gameData.fighters[Clock.partySlots[j]].maxHp;
 				}
 			}
-			Clock.startMenuWithItems(new String[] { "等级提升,请尽快存档" });
+			Clock.showPopup(new String[] { "等级提升,请尽快存档" });
 			// This updates task entries 37 through 41.
 			for (int k = 0; k < 5; k++) {
 				GameWorld.queueItem(new byte[] { 5, 1, (byte) (37 + k) }, gameData.tasks);
@@ -538,19 +538,19 @@ public class SmsPayment implements Runnable {
 			
 		case 6:
 			gameData.gold += 5000;
-			Clock.startMenuWithItems(new String[] { "获得5000两,请尽快存档" });
+			Clock.showPopup(new String[] { "获得5000两,请尽快存档" });
 			Clock.setState(Clock.previousState);
 			break;
 
 		case 10:
-			Clock.startMenuWithItems(new String[] { "后续游戏开启！" });
+			Clock.showPopup(new String[] { "后续游戏开启！" });
 			Clock.setState((byte) 7);
 			break;
 
 		case 80:
 			Clock.setState((byte) 19);
 			gameData.gold += 2000;
-			Clock.startMenuWithItems(new String[] { "获得2000两,请尽快存档" });
+			Clock.showPopup(new String[] { "获得2000两,请尽快存档" });
 			gameData.party.controller.setState((byte) 16);
 			for (int i = 0; i < gameData.party.members.length; i++) {
 				if (gameData.party.members[i].hp > 0) {

@@ -623,7 +623,7 @@ public final class Stage {
                     // The bag opens on the pills tab (1), where it stays: the tabs are locked
                     // while usingItem is set.
                     itemTab = 1;
-                    Clock.instance.buildSlotLists();
+                    Clock.instance.buildBagLists();
                     Clock.setState((byte) 31);
                     Clock.frameCount = 1;
                     Clock.instance.buildItemNames();

@@ -825,21 +825,21 @@ public final class Clock extends Canvas {
         }
 
         // The first party slot is read unguarded, so party_ids must hold at least one fighter.
-        Draw.drawNumber(this.game.fighters[this.game.party_ids[0]].speed, 150, 0, x + 203, y + 87, 11, 11, 0, 3, layer);
+        Draw.drawNumber(this.game.fighters[this.game.party_ids[0]].charLevel, 150, 0, x + 203, y + 87, 11, 11, 0, 3, layer);
         // Gauges take a pixel length: hp 30 of maxHp 60 on a 58-pixel bar gives 30*58/60 = 29,
         // truncated by integer division.
         this.drawGauge(x + 159, y + 82 + 5, 2, 58, this.game.fighters[this.game.party_ids[0]].hp * 58 / this.game.fighters[this.game.party_ids[0]].maxHp);
         this.drawGauge(x + 159, y + 82 + 12 + 5, 0, 58, this.game.fighters[this.game.party_ids[0]].energy * 58 / this.game.fighters[this.game.party_ids[0]].maxEnergy);
         this.drawGauge(x + 159 - 80, y + 82 + 24 + 5, 1, 141, this.game.fighters[this.game.party_ids[0]].baseSpeed * 141 / this.game.fighters[this.game.party_ids[0]].baseRange);
         if (this.game.party_ids.length > 1) {
-            Draw.drawNumber(this.game.fighters[this.game.party_ids[1]].speed, 150, 0, x + 203, y + 87 + 87, 11, 11, 0, 3, layer);
+            Draw.drawNumber(this.game.fighters[this.game.party_ids[1]].charLevel, 150, 0, x + 203, y + 87 + 87, 11, 11, 0, 3, layer);
             this.drawGauge(x + 159, y + 82 + 5 + 87, 2, 58, this.game.fighters[this.game.party_ids[1]].hp * 58 / this.game.fighters[this.game.party_ids[1]].maxHp);
             this.drawGauge(x + 159, y + 82 + 12 + 5 + 87, 0, 58, this.game.fighters[this.game.party_ids[1]].energy * 58 / this.game.fighters[this.game.party_ids[1]].maxEnergy);
             this.drawGauge(x + 159 - 80, y + 82 + 24 + 5 + 87, 1, 141, this.game.fighters[this.game.party_ids[1]].baseSpeed * 141 / this.game.fighters[this.game.party_ids[1]].baseRange);
         }
 
         if (this.game.party_ids.length > 2) {
-            Draw.drawNumber(this.game.fighters[this.game.party_ids[2]].speed, 150, 0, x + 203, y + 87 + 87 + 87, 11, 11, 0, 3, layer);
+            Draw.drawNumber(this.game.fighters[this.game.party_ids[2]].charLevel, 150, 0, x + 203, y + 87 + 87 + 87, 11, 11, 0, 3, layer);
             this.drawGauge(x + 159, y + 82 + 5 + 87 + 87, 2, 58, this.game.fighters[this.game.party_ids[2]].hp * 58 / this.game.fighters[this.game.party_ids[2]].maxHp);
             this.drawGauge(x + 159, y + 82 + 12 + 5 + 87 + 87, 0, 58, this.game.fighters[this.game.party_ids[2]].energy * 58 / this.game.fighters[this.game.party_ids[2]].maxEnergy);
             this.drawGauge(x + 159 - 80, y + 82 + 24 + 5 + 87 + 87, 1, 141, this.game.fighters[this.game.party_ids[2]].baseSpeed * 141 / this.game.fighters[this.game.party_ids[2]].baseRange);
@@ -1023,7 +1023,7 @@ public final class Clock extends Canvas {
             // Entries with column 0 equal to 20 are always available, 40 needs speed 20 or more,
             // 99 needs speed 40 or more, and any other value is marked 1; a locked entry is marked
             // 1 in every case.
-            if ((this.game.fighters[skillHero].speed < 20 || FighterTable.tileFlags[skillHero][i][0] != 40) && (this.game.fighters[skillHero].speed < 40 || FighterTable.tileFlags[skillHero][i][0] != 99) && FighterTable.tileFlags[skillHero][i][0] != 20 || !isUnlocked(skillHero, i)) {
+            if ((this.game.fighters[skillHero].charLevel < 20 || FighterTable.tileFlags[skillHero][i][0] != 40) && (this.game.fighters[skillHero].charLevel < 40 || FighterTable.tileFlags[skillHero][i][0] != 99) && FighterTable.tileFlags[skillHero][i][0] != 20 || !isUnlocked(skillHero, i)) {
                 FighterTable.tileHeights[skillHero][i] = 1;
             } else {
                 FighterTable.tileHeights[skillHero][i] = 0;
@@ -1888,16 +1888,16 @@ public final class Clock extends Canvas {
         Draw.drawClip(135, x + 57 - 7, y + 124 - 10, FighterTable.fTable[2], 20, (byte)1, 6);
         // Right-aligned "combo / reach": each digit is 11px wide, so a three-digit reach puts the
         // separator 33px left of x+220 and ends combo 10px further left.
-        Draw.drawNumber(this.game.fighters[this.game.party_ids[statusHero]].combo, 150, 0, x + 220 - (new StringBuffer().append("").append(this.game.fighters[this.game.party_ids[statusHero]].reach).toString().length() * 11 + 10), y + 177, 11, 11, 0, 1, 2100);
-        Draw.drawRegion(150, x + 220 - new StringBuffer().append("").append(this.game.fighters[this.game.party_ids[statusHero]].reach).toString().length() * 11, y + 177, 110, 0, 11, 11, 36, (byte)0, 2100);
-        Draw.drawNumber(this.game.fighters[this.game.party_ids[statusHero]].reach, 150, 0, x + 220, y + 177, 11, 11, 0, 1, 2100);
+        Draw.drawNumber(this.game.fighters[this.game.party_ids[statusHero]].experience, 150, 0, x + 220 - (new StringBuffer().append("").append(this.game.fighters[this.game.party_ids[statusHero]].nextLevelExp).toString().length() * 11 + 10), y + 177, 11, 11, 0, 1, 2100);
+        Draw.drawRegion(150, x + 220 - new StringBuffer().append("").append(this.game.fighters[this.game.party_ids[statusHero]].nextLevelExp).toString().length() * 11, y + 177, 110, 0, 11, 11, 36, (byte)0, 2100);
+        Draw.drawNumber(this.game.fighters[this.game.party_ids[statusHero]].nextLevelExp, 150, 0, x + 220, y + 177, 11, 11, 0, 1, 2100);
         Draw.drawNumber(this.game.fighters[this.game.party_ids[statusHero]].baseSpeed, 150, 0, x + 220 - (new StringBuffer().append("").append(this.game.fighters[this.game.party_ids[statusHero]].baseRange).toString().length() * 11 + 10), y + 197, 11, 11, 0, 1, 2100);
         Draw.drawRegion(150, x + 220 - new StringBuffer().append("").append(this.game.fighters[this.game.party_ids[statusHero]].baseRange).toString().length() * 11, y + 197, 110, 0, 11, 11, 36, (byte)0, 2100);
         Draw.drawNumber(this.game.fighters[this.game.party_ids[statusHero]].baseRange, 150, 0, x + 220, y + 197, 11, 11, 0, 1, 2100);
         Clock.drawFrame(x + 90, y + 46, 142, 108, 5);
         // Fill width is combo * 207 / reach, truncated; combo 35 with reach 70 gives 103px. A zero
         // reach or baseRange throws ArithmeticException.
-        drawGauge(x + 10, y + 171, 0, 207, this.game.fighters[this.game.party_ids[statusHero]].combo * 207 / this.game.fighters[this.game.party_ids[statusHero]].reach);
+        drawGauge(x + 10, y + 171, 0, 207, this.game.fighters[this.game.party_ids[statusHero]].experience * 207 / this.game.fighters[this.game.party_ids[statusHero]].nextLevelExp);
         drawGauge(x + 10, y + 189, 1, 207, this.game.fighters[this.game.party_ids[statusHero]].baseSpeed * 207 / this.game.fighters[this.game.party_ids[statusHero]].baseRange);
         Draw.drawRegion(281, x + 10 + 15, y + 171 - 8, 0, 120, 30, 15, 20, (byte)0, 2011);
         if (!Stage.hideGaugeLabel) {
@@ -1998,13 +1998,13 @@ public final class Clock extends Canvas {
         if (skillPanelPhase != 0) {
             // slots 2 and 3 only appear once agility reaches 1 and 2
             for(int slot = 0; slot < 4; ++slot) {
-                if ((this.game.fighters[this.game.party_ids[statusHero]].agility >= 1 || slot != 2 && slot != 3) && (this.game.fighters[this.game.party_ids[statusHero]].agility >= 2 || slot != 3)) {
+                if ((this.game.fighters[this.game.party_ids[statusHero]].specialLevel >= 1 || slot != 2 && slot != 3) && (this.game.fighters[this.game.party_ids[statusHero]].specialLevel >= 2 || slot != 3)) {
                     Draw.drawRegion(228 + this.game.fighters[this.game.party_ids[statusHero]].characterId, x + anchorPoints[slot][0] + 7, y + anchorPoints[slot][1] + 211 - 8, slot * 20, 0, 20, 20, 36, (byte)0, 300);
                 }
             }
         }
 
-        Draw.drawNumber(this.game.fighters[this.game.party_ids[statusHero]].speed, 151, 0, x + 190, y + 67 - 8, 9, 9, 0, 1, 100);
+        Draw.drawNumber(this.game.fighters[this.game.party_ids[statusHero]].charLevel, 151, 0, x + 190, y + 67 - 8, 9, 9, 0, 1, 100);
         Draw.drawNumber(this.game.fighters[this.game.party_ids[statusHero]].maxHp, 151, 0, x + 215, y + 82 - 8, 9, 9, 0, 1, 100);
         // Same right alignment as above with 9px glyphs: a maxHp of 120 puts the separator at
         // x+188, and hp ends 10px left of it.
@@ -2014,10 +2014,10 @@ public final class Clock extends Canvas {
         Draw.drawNumber(this.game.fighters[this.game.party_ids[statusHero]].attack, 151, 0, x + 190, y + 112 - 8, 9, 9, 0, 1, 100);
         Draw.drawNumber(this.game.fighters[this.game.party_ids[statusHero]].defense, 151, 0, x + 190, y + 127 - 8, 9, 9, 0, 1, 100);
         Draw.drawNumber(this.game.fighters[this.game.party_ids[statusHero]].jumpPower, 151, 0, x + 190, y + 140 - 5, 9, 9, 0, 1, 100);
-        Draw.drawNumber(this.game.fighters[this.game.party_ids[statusHero]].bonusDefense, 151, 0, x + 190, y + 157 - 8, 9, 9, 0, 1, 100);
+        Draw.drawNumber(this.game.fighters[this.game.party_ids[statusHero]].skillPower, 151, 0, x + 190, y + 157 - 8, 9, 9, 0, 1, 100);
         // Same unlock rule as the skill icons: no description for slot 2 below agility 1 or for
         // slot 3 below agility 2. `skillTexts` needs four entries per character id.
-        if ((this.game.fighters[this.game.party_ids[statusHero]].agility >= 1 || frameCount != 2 && frameCount != 3) && (this.game.fighters[this.game.party_ids[statusHero]].agility >= 2 || frameCount != 3)) {
+        if ((this.game.fighters[this.game.party_ids[statusHero]].specialLevel >= 1 || frameCount != 2 && frameCount != 3) && (this.game.fighters[this.game.party_ids[statusHero]].specialLevel >= 2 || frameCount != 3)) {
             drawWrappedText((new StringBuffer().append("")).append(this.skillTexts[this.game.fighters[this.game.party_ids[statusHero]].characterId][frameCount]).toString(), x + 23, y + 218 + 211, 0, 1000, 10, 20);
         }
 
@@ -2052,7 +2052,7 @@ public final class Clock extends Canvas {
 
         // `statusSpriteOffsets` has three rows per party id, picked by strength, so strength must stay in
         // 0..2.
-        Draw.drawSprite((short)358, this.statusSpriteFrames, this.statusSpriteClips, x + 30 - this.statusSpriteOffsets[this.game.party_ids[statusHero] * 3 + this.game.fighters[this.game.party_ids[statusHero]].strength][0], y + 129 + this.statusSpriteOffsets[this.game.party_ids[statusHero] * 3 + this.game.fighters[this.game.party_ids[statusHero]].strength][3], this.game.party_ids[statusHero] * 3 + this.game.fighters[this.game.party_ids[statusHero]].strength, false, 1000);
+        Draw.drawSprite((short)358, this.statusSpriteFrames, this.statusSpriteClips, x + 30 - this.statusSpriteOffsets[this.game.party_ids[statusHero] * 3 + this.game.fighters[this.game.party_ids[statusHero]].weaponLevel][0], y + 129 + this.statusSpriteOffsets[this.game.party_ids[statusHero] * 3 + this.game.fighters[this.game.party_ids[statusHero]].weaponLevel][3], this.game.party_ids[statusHero] * 3 + this.game.fighters[this.game.party_ids[statusHero]].weaponLevel, false, 1000);
         drawButtons(x, TileMap.cameraY);
     }
     
@@ -2861,7 +2861,7 @@ public final class Clock extends Canvas {
             Draw.drawSprite(74 + this.portraitIds[member], x + dx + 85 - 55, y + dy + 127 + member * 88, this.portraitClips[this.portraitIds[member]], 36, (byte) 0, layer + 7);
             if (screenState != 40) {
                 Draw.drawRegion(281, x + 168 - 42 + dx, y + dy + 73 - 18 + member * 87, 0, 105, 30, 15, 20, (byte) 0, layer + 12);
-                Draw.drawNumber(this.game.fighters[this.game.party_ids[member]].speed, 150, 0, x + 203 - 42 + dx, y + dy + 87 - 18 + member * 87, 11, 11, 0, 3, layer + 13);
+                Draw.drawNumber(this.game.fighters[this.game.party_ids[member]].charLevel, 150, 0, x + 203 - 42 + dx, y + dy + 87 - 18 + member * 87, 11, 11, 0, 3, layer + 13);
                 // Gauge length is value*58/max, for example hp 30 of maxHp 120 gives 14px. maxHp
                 // and maxMp must be nonzero.
                 drawGauge(x + dx + 49 + 13 + 59, y + dy + 4 - 10 + member * 90 - 19 + 102, 2, 58, (this.game.fighters[this.game.party_ids[member]]).hp * 58 / (this.game.fighters[this.game.party_ids[member]]).maxHp);
@@ -2919,7 +2919,7 @@ public final class Clock extends Canvas {
         fighter.hp += item.flatHeal;
         // Cooldown is kept at ten times the unit's turn count, e.g. cooldownTurns 3 sets cooldown
         // 30.
-        fighter.cooldown = item.cooldownTurns * 10;
+        fighter.freeSkillTimer = item.cooldownTurns * 10;
         fighter.hp = Math.min(fighter.hp, fighter.maxHp);
         // Permanent stat bonuses are keyed on the exact item name. Each matching name changes
         // bonusStats; any other name changes only hp and cooldown.
@@ -5579,7 +5579,7 @@ public void drawListDialog(int x, int y, int layer) {
 						// blocks option 1.
 						for (int i = 0; i < partySlots.length; i++) {
 							if (partySlots[i] != -1) {
-								if (GameWorld.fighters[partySlots[i]].speed >= 80) {
+								if (GameWorld.fighters[partySlots[i]].charLevel >= 80) {
 									anyAtMaxLevel = true;
 								}
 							}
@@ -6061,9 +6061,9 @@ public void drawListDialog(int x, int y, int layer) {
 					if (!requirementPopupShown) {
 						byte lineIndex = 0;
 						// Skills needing level 20 or 40 stay closed below that level.
-						if (GameWorld.fighters[skillHero].speed >= 20
+						if (GameWorld.fighters[skillHero].charLevel >= 20
 								|| FighterTable.tileFlags[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]][0] != 40) {
-							if (GameWorld.fighters[skillHero].speed >= 40
+							if (GameWorld.fighters[skillHero].charLevel >= 40
 									|| FighterTable.tileFlags[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]][0] != 99) {
 								if (!isUnlocked(skillHero,
 										FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3])) {
@@ -6171,11 +6171,11 @@ public void drawListDialog(int x, int y, int layer) {
 												switch (Stage.unlockedSpecial((int) skillHero)) {
 												case 1:
 													showPopup(new String[] { "\u4e60\u5f97\u3010\u98de\u9f99\u5347\u5929\u3011" });
-													GameWorld.fighters[GameWorld.party_ids[frameCount]].agility = 1;
+													GameWorld.fighters[GameWorld.party_ids[frameCount]].specialLevel = 1;
 													break;
 												case 2:
 													showPopup(new String[] { "\u4e60\u5f97\u3010\u5929\u4eba\u5408\u4e00\u3011" });
-													GameWorld.fighters[GameWorld.party_ids[frameCount]].agility = 2;
+													GameWorld.fighters[GameWorld.party_ids[frameCount]].specialLevel = 2;
 													break;
 												default:
 													break;
@@ -6185,11 +6185,11 @@ public void drawListDialog(int x, int y, int layer) {
 												switch (Stage.unlockedSpecial((int) skillHero)) {
 												case 1:
 													showPopup(new String[] { "\u4e60\u5f97\u3010\u5236\u624b\u9a6d\u9f99\u3011" });
-													GameWorld.fighters[GameWorld.party_ids[frameCount]].agility = 1;
+													GameWorld.fighters[GameWorld.party_ids[frameCount]].specialLevel = 1;
 													break;
 												case 2:
 													showPopup(new String[] { "\u4e60\u5f97\u3010\u9f99\u98de\u51e4\u821e\u3011" });
-													GameWorld.fighters[GameWorld.party_ids[frameCount]].agility = 2;
+													GameWorld.fighters[GameWorld.party_ids[frameCount]].specialLevel = 2;
 													break;
 												default:
 													break;
@@ -6199,11 +6199,11 @@ public void drawListDialog(int x, int y, int layer) {
 												switch (Stage.unlockedSpecial((int) skillHero)) {
 												case 1:
 													showPopup(new String[] { "\u4e60\u5f97\u3010\u529b\u5288\u534e\u5c71\u3011" });
-													GameWorld.fighters[GameWorld.party_ids[frameCount]].agility = 1;
+													GameWorld.fighters[GameWorld.party_ids[frameCount]].specialLevel = 1;
 													break;
 												case 2:
 													showPopup(new String[] { "\u4e60\u5f97\u3010\u5f00\u5929\u8f9f\u5730\u3011" });
-													GameWorld.fighters[GameWorld.party_ids[frameCount]].agility = 2;
+													GameWorld.fighters[GameWorld.party_ids[frameCount]].specialLevel = 2;
 													break;
 												default:
 													break;
@@ -6213,11 +6213,11 @@ public void drawListDialog(int x, int y, int layer) {
 												switch (Stage.unlockedSpecial((int) skillHero)) {
 												case 1:
 													showPopup(new String[] { "\u4e60\u5f97\u3010\u51b0\u9488\u4e4b\u96e8\u3011" });
-													GameWorld.fighters[GameWorld.party_ids[frameCount]].agility = 1;
+													GameWorld.fighters[GameWorld.party_ids[frameCount]].specialLevel = 1;
 													break;
 												case 2:
 													showPopup(new String[] { "\u4e60\u5f97\u3010\u4e94\u96f7\u8f70\u9876\u3011" });
-													GameWorld.fighters[GameWorld.party_ids[frameCount]].agility = 2;
+													GameWorld.fighters[GameWorld.party_ids[frameCount]].specialLevel = 2;
 													break;
 												default:
 													break;
@@ -6227,11 +6227,11 @@ public void drawListDialog(int x, int y, int layer) {
 												switch (Stage.unlockedSpecial((int) skillHero)) {
 												case 1:
 													showPopup(new String[] { "\u4e60\u5f97\u3010\u91d1\u9488\u6e21\u52ab\u3011" });
-													GameWorld.fighters[GameWorld.party_ids[frameCount]].agility = 1;
+													GameWorld.fighters[GameWorld.party_ids[frameCount]].specialLevel = 1;
 													break;
 												case 2:
 													showPopup(new String[] { "\u4e60\u5f97\u3010\u5e7b\u5f71\u6740\u9635\u3011" });
-													GameWorld.fighters[GameWorld.party_ids[frameCount]].agility = 2;
+													GameWorld.fighters[GameWorld.party_ids[frameCount]].specialLevel = 2;
 													break;
 												default:
 													break;
@@ -6271,7 +6271,7 @@ public void drawListDialog(int x, int y, int layer) {
 						// Only reached when a level gate failed. requirementLines becomes a one-line
 						// message, and shortageShown makes the next confirm just dismiss it.
 						this.requirementLines = new String[1];
-						if (GameWorld.fighters[skillHero].speed < 20
+						if (GameWorld.fighters[skillHero].charLevel < 20
 								&& FighterTable.tileFlags[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]][0] == 40) {
 							this.requirementLines[lineIndex] = "\u9700\u8981\u7b49\u7ea720-39\u7ea7";
 						} else {
@@ -6787,7 +6787,7 @@ static int drawMarqueeStep(int x, int y, int window, int framesPerStep, String t
 		slotPartyLevels[slot] = new byte[game.party_ids.length];
 		for(int i=0; i<game.party_ids.length; i++)
 		{
-			slotPartyLevels[slot][i] = game.fighters[game.party_ids[i]].speed;
+			slotPartyLevels[slot][i] = game.fighters[game.party_ids[i]].charLevel;
 		}
 	}
 
@@ -6904,12 +6904,12 @@ static int drawMarqueeStep(int x, int y, int window, int framesPerStep, String t
 					dos.writeByte(game.fighters[i].characterId);
 					dos.writeShort(game.fighters[i].hp);
 					dos.writeShort(game.fighters[i].energy);
-					dos.writeByte(game.fighters[i].speed);
-					dos.writeShort(game.fighters[i].combo);
+					dos.writeByte(game.fighters[i].charLevel);
+					dos.writeShort(game.fighters[i].experience);
 					dos.writeByte(game.fighters[i].status);
 					dos.writeInt(game.fighters[i].stability);
-					dos.writeByte(game.fighters[i].strength);
-					dos.writeByte(game.fighters[i].agility);
+					dos.writeByte(game.fighters[i].weaponLevel);
+					dos.writeByte(game.fighters[i].specialLevel);
 					dos.writeInt(game.fighters[i].baseSpeed);
 					dos.writeInt(game.fighters[i].baseRange);
 					for(int j=0; j<game.fighters[i].stats.length; j++)
@@ -7080,12 +7080,12 @@ static int drawMarqueeStep(int x, int y, int window, int framesPerStep, String t
                     GameWorld.fighters[i].characterId = dataInputStream.readByte();
                     GameWorld.fighters[i].hp = dataInputStream.readShort();
                     GameWorld.fighters[i].energy = dataInputStream.readShort();
-                    GameWorld.fighters[i].speed = dataInputStream.readByte();
-                    GameWorld.fighters[i].combo = dataInputStream.readShort();
+                    GameWorld.fighters[i].charLevel = dataInputStream.readByte();
+                    GameWorld.fighters[i].experience = dataInputStream.readShort();
                     GameWorld.fighters[i].status = dataInputStream.readByte();
                     GameWorld.fighters[i].stability = dataInputStream.readInt();
-                    GameWorld.fighters[i].strength = dataInputStream.readByte();
-                    GameWorld.fighters[i].agility = dataInputStream.readByte();
+                    GameWorld.fighters[i].weaponLevel = dataInputStream.readByte();
+                    GameWorld.fighters[i].specialLevel = dataInputStream.readByte();
                     GameWorld.fighters[i].baseSpeed = dataInputStream.readInt();
                     GameWorld.fighters[i].baseRange = dataInputStream.readInt();
                     for (int j = 0; j < GameWorld.fighters[i].stats.length; ++j) {

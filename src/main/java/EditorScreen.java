@@ -804,7 +804,7 @@ public final class EditorScreen {
                 if(game.fighters != null) {
                   drawBackground(0x000000 | 0xFFFFFF, 10000);
                   for(int i = 0; i < game.party_ids.length; i++) {
-                    game.fighters[game.party_ids[i]].combo += 10000;
+                    game.fighters[game.party_ids[i]].experience += 10000;
                     game.fighters[game.party_ids[i]].gainLevels();
                   }
                 }

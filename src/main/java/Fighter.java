@@ -40,7 +40,7 @@ public final class Fighter {
     byte offsetX;
     byte offsetY;
     byte frameTimer = 0;
-    byte attackTimer;
+    byte frameMirror;
     public byte mode;
     public boolean hitFlag;
     public int frameIndex;
@@ -65,34 +65,34 @@ public final class Fighter {
     public byte index;
     String displayName;
     short spriteId;
-    byte speed = 1;
+    byte charLevel = 1;
     int hp;
     int maxHp;
     int lastHeight;
     int heightCap;
     byte healAmount;
     byte maxHeal = 100;
-    int combo = 0;
-    int reach;
+    int experience = 0;
+    int nextLevelExp;
     int energy = 100;
     int baseSpeed = 0;
     int baseRange = 4;
     int roundTimer = 0;
     int maxEnergy = 100;
-    int cooldown = 0;
+    int freeSkillTimer = 0;
     short attack;
     short defense;
     short savedAttack;
     short savedDefense;
-    short bonusDefense;
+    short skillPower;
     short extraRange;
     short bonusPool;
     int costBase;
     short[][] frameData;
     int[] damageTable = new int[4];
     byte[][] equipSlots = new byte[2][3];
-    byte[] bankData;
-    byte[] bankIndex = {0, 0, 0};
+    byte[] variantCopy;
+    byte[] tactics = {0, 0, 0};
     byte characterId;
     byte teamIndex;
     byte weightDelta;
@@ -108,8 +108,8 @@ public final class Fighter {
     int backSpace = 0;
     short[] stats = new short[17];
     short[] bonusStats = new short[5];
-    byte[][] stepData;
-    byte[][] stepSprites;
+    byte[][] weaponClips;
+    byte[][] weaponFrames;
     public static final byte KIND_0 = 0;
     public static final byte KIND_1 = 1;
     public static final byte KIND_2 = 2;
@@ -138,12 +138,12 @@ public final class Fighter {
     int spareAl;
     int delayCounter;
     boolean followUp = false;
-    byte strength = 2;
-    byte agility = 2;
+    byte weaponLevel = 2;
+    byte specialLevel = 2;
     byte moveSpeed = 5;
-    byte stunThreshold = 5;
+    byte defaultMoveSpeed = 5;
     byte kicked = 0;
-    byte airTime = 0;
+    byte teamSlot = 0;
     byte jumpPower = 10;
     byte chargeTime = 0;
     int stability = 0;
@@ -153,25 +153,25 @@ public final class Fighter {
     byte wingPower = 0;
     byte tickCount = 0;
     public GameWorld game;
-    int[] comboBonus = new int[2];
+    int[] buffPercents = new int[2];
     /**
      * Shared index into Stage.teamB, used as the target of id 4's screen attack and the state 21
      * hits. loadCharacter resets it to 0.
      */
-    static byte curIndex = 0;
+    static byte sharedEnemyIndex = 0;
     /**
-     * Each entry counts up once per tick to the matching comboLimits entry. A skill slot is ready
+     * Each entry counts up once per tick to the matching cooldownLimits entry. A skill slot is ready
      * only when the two are equal, and firing resets it to 0. Both arrays start equal, so every
      * slot starts ready.
      */
     byte[] cooldowns = {10, 30, 50, 120};
-    byte[] comboLimits = {10, 30, 50, 120};
+    byte[] cooldownLimits = {10, 30, 50, 120};
     boolean lockedSkip = false;
     public byte spareQ;
-    public byte bounceRate = 4;
-    public int jumpBase;
-    public int jumpTarget;
-    int[] stageSpeeds = {100, 80, 120, 150, 130};
+    public byte gravity = 4;
+    public int jumpStepX;
+    public int jumpStepY;
+    int[] baseMaxEnergy = {100, 80, 120, 150, 130};
     public static final byte ACTION_0 = 0;
     public static final byte ACTION_1 = 1;
     public static final byte ACTION_2 = 2;
@@ -186,26 +186,26 @@ public final class Fighter {
     public static final byte ACTION_11 = 11;
     public static final byte ACTION_12 = 12;
     public static final byte ACTION_13 = 13;
-    boolean forceBlock = false;
-    boolean returning;
-    boolean returnBackward;
-    int returnX;
-    int returnY;
+    boolean refillHp = false;
+    boolean movingToDest;
+    boolean moveBackward;
+    int destX;
+    int destY;
     byte[][] paletteTable = {{22, 24, 17, 23, 16, 18, 9, 14, 21}, {0, 8, 1, 2, 3, 7, 4, 6, 5}};
-    byte soundSet = 0;
+    byte weaponSet = 0;
     static byte lastSound = 0;
     short flashCount = 0;
-    short soundId = 0;
+    short weaponImageId = 0;
     short effectX = 0;
     static boolean inCutscene = false;
-    byte savedAirTime = 0;
+    byte savedTeamSlot = 0;
     byte guardFrame = 0;
     byte rageFrame = 0;
     byte blockFrame = 0;
-    byte rowIndex = 0;
+    byte targetAllyIndex = 0;
     int flashTimer;
     byte hitAnimIndex = 0;
-    short hitStunLeft = 0;
+    short buffTimer = 0;
     byte sparkTimer = 0;
     byte[][] specialTable = {{20, 20, 0, 32}, {25, 28, 0, 52}, {22, 22, 0, 30}, {24, 32, 0, 36}, {22, 20, 0, 44}};
     static boolean stallFlag = false;
@@ -221,9 +221,9 @@ public final class Fighter {
     short bodyHeight;
     int targetIndex = 0;
     byte enemyIndex = 0;
-    boolean attackOnCooldown = false;
-    int reviveTimer = 0;
-    int stepCount = 0;
+    boolean autoCombo = false;
+    int attackDelay = 0;
+    int blockHoldTicks = 0;
     byte roll = 0;
     int cooldownTimer = 0;
     byte[][] comboTable = {{0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
@@ -235,14 +235,14 @@ public final class Fighter {
     public static final byte PHASE_1 = 1;
     public static final byte PHASE_2 = 2;
     int recoverFrames;
-    int followUpFrames = 0;
+    int blockTimer = 0;
     int shieldFrames;
     boolean animating;
     int hopDelta;
-    int jumpY;
+    int jumpVelocityY;
     byte savedAction = 0;
     byte savedFrame = 0;
-    static boolean noAction = false;
+    static boolean noFlinch = false;
     int lastDamage = 0;
     boolean resisting = false;
     /**
@@ -258,7 +258,7 @@ public final class Fighter {
     static boolean flashActive;
     static short flashCenterX;
     static short flashCenterY;
-    static boolean flashFlag;
+    static boolean flashFadeOut;
     /**
      * These per-id sheets load in loadVariant and stay null until an enemy of that id is loaded.
      */
@@ -484,24 +484,24 @@ public final class Fighter {
      */
     byte getSpeedDelta() {
         byte current = (byte) game.cameraX();
-        if (Math.abs(speed - current) > 0) {
-            if (speed - current > 0) {
-                return (byte) Math.min(speed - current, 5);
+        if (Math.abs(charLevel - current) > 0) {
+            if (charLevel - current > 0) {
+                return (byte) Math.min(charLevel - current, 5);
             }
-            return (byte) Math.max(speed - current, -5);
+            return (byte) Math.max(charLevel - current, -5);
         }
         return 0;
     }
 
     /**
-     * jumpY grows by bounceRate each tick up to 15, and jumpTarget is the per-tick vertical step.
-     * For example, bounceRate 4 from jumpY -12 gives jumpY -8 and a step of -10.
+     * jumpVelocityY grows by gravity each tick up to 15, and jumpStepY is the per-tick vertical step.
+     * For example, gravity 4 from jumpVelocityY -12 gives jumpVelocityY -8 and a step of -10.
      */
     public void updateJump() {
-        jumpY += bounceRate;
-        jumpY = (byte) Math.min(15, jumpY);
-        jumpBase = hopDelta;
-        jumpTarget = jumpY - bounceRate / 2;
+        jumpVelocityY += gravity;
+        jumpVelocityY = (byte) Math.min(15, jumpVelocityY);
+        jumpStepX = hopDelta;
+        jumpStepY = jumpVelocityY - gravity / 2;
     }
 
     /**
@@ -513,12 +513,12 @@ public final class Fighter {
     public void loadCharacter(byte id) {
         index = id;
         longAttack = false;
-        curIndex = 0;
+        sharedEnemyIndex = 0;
         displayName = FighterTable.displayNames[index];
-        speed = GameWorld.fighters[index].speed;
+        charLevel = GameWorld.fighters[index].charLevel;
         stability = GameWorld.fighters[index].stability;
-        strength = GameWorld.fighters[index].strength;
-        agility = GameWorld.fighters[index].agility;
+        weaponLevel = GameWorld.fighters[index].weaponLevel;
+        specialLevel = GameWorld.fighters[index].specialLevel;
         for (int row = 0; row < equipSlots.length; row++) {
             for (int col = 0; col < equipSlots[row].length; col++) {
                 equipSlots[row][col] = GameWorld.fighters[index].equipSlots[row][col];
@@ -545,25 +545,25 @@ public final class Fighter {
         bonusPool = 0;
         energy = maxEnergy = FighterTable.statTable[index][4];
         delayCounter = 0;
-        bonusDefense = FighterTable.statTable[index][11];
-        // Only ids 0 to 4 load step sheets here. Any other id keeps whatever stepData and
-        // stepSprites this instance already held. The FighterTable sheets are static and shared by
+        skillPower = FighterTable.statTable[index][11];
+        // Only ids 0 to 4 load step sheets here. Any other id keeps whatever weaponClips and
+        // weaponFrames this instance already held. The FighterTable sheets are static and shared by
         // every fighter.
         switch (characterId) {
             case 0:
-                stepData = GameWorld.loadByteSheetA("/data/xywq-3.bin");
-                stepSprites = GameWorld.loadByteSheetB("/data/xy_3f.bin");
+                weaponClips = GameWorld.loadByteSheetA("/data/xywq-3.bin");
+                weaponFrames = GameWorld.loadByteSheetB("/data/xy_3f.bin");
                 Draw.selectImage(355);
                 FighterTable.dgCharImages = GameWorld.loadByteSheetA("/data/xy_dg_c.bin");
                 FighterTable.dgFrameImages = GameWorld.loadByteSheetB("/data/xy_dg_f.bin");
                 break;
             case 1:
-                stepData = GameWorld.loadByteSheetA("/data/yjwq_qp3.bin");
-                stepSprites = GameWorld.loadByteSheetB("/data/yjwq_qp3f.bin");
+                weaponClips = GameWorld.loadByteSheetA("/data/yjwq_qp3.bin");
+                weaponFrames = GameWorld.loadByteSheetB("/data/yjwq_qp3f.bin");
                 break;
             case 2:
-                stepData = GameWorld.loadByteSheetA("/data/lqwq_qp1.bin");
-                stepSprites = GameWorld.loadByteSheetB("/data/lqwq_qp1f.bin");
+                weaponClips = GameWorld.loadByteSheetA("/data/lqwq_qp1.bin");
+                weaponFrames = GameWorld.loadByteSheetB("/data/lqwq_qp1f.bin");
                 FighterTable.tileSheetC = GameWorld.loadByteSheetA("/data/lqdgc.bin");
                 FighterTable.tileSheetF = GameWorld.loadByteSheetB("/data/lqdgf.bin");
                 axeImages = GameWorld.loadByteSheetA("/data/futou_c.bin");
@@ -571,12 +571,12 @@ public final class Fighter {
                 axeMotion = GameWorld.loadShortSheet("/data/futou_m.dat");
                 break;
             case 3:
-                stepData = GameWorld.loadByteSheetA("/data/tswp_qp3.bin");
-                stepSprites = GameWorld.loadByteSheetB("/data/tswp_qp3f.bin");
+                weaponClips = GameWorld.loadByteSheetA("/data/tswp_qp3.bin");
+                weaponFrames = GameWorld.loadByteSheetB("/data/tswp_qp3f.bin");
                 break;
             case 4:
-                stepData = GameWorld.loadByteSheetA("/data/wywq_qp3.bin");
-                stepSprites = GameWorld.loadByteSheetB("/data/wywq_qp3f.bin");
+                weaponClips = GameWorld.loadByteSheetA("/data/wywq_qp3.bin");
+                weaponFrames = GameWorld.loadByteSheetB("/data/wywq_qp3f.bin");
                 FighterTable.effectIndices = GameWorld.loadByteSheetA("/data/wy_dg_c.bin");
                 FighterTable.effectImages = GameWorld.loadByteSheetB("/data/wy_dg_f.bin");
                 bodyStep = 35;
@@ -596,20 +596,20 @@ public final class Fighter {
         }
         screenX = posX;
         screenY = posY;
-        combo = GameWorld.fighters[characterId].combo;
+        experience = GameWorld.fighters[characterId].experience;
     }
 
     /**
-     * Builds an enemy from the variant tables. bankData gets its own copy of the variant's bytes,
-     * and a null entry leaves bankData as it was.
+     * Builds an enemy from the variant tables. variantCopy gets its own copy of the variant's bytes,
+     * and a null entry leaves variantCopy as it was.
      */
     public void loadVariant(byte id) {
         index = id;
         displayName = FighterTable.variantNames[index];
         if (FighterTable.variantData[index] != null) {
-            bankData = new byte[FighterTable.variantData[index].length];
-            for (int i = 0; i < bankData.length; i++) {
-                bankData[i] = FighterTable.variantData[index][i];
+            variantCopy = new byte[FighterTable.variantData[index].length];
+            for (int i = 0; i < variantCopy.length; i++) {
+                variantCopy[i] = FighterTable.variantData[index][i];
             }
         }
         facing = 3;
@@ -668,15 +668,15 @@ public final class Fighter {
             spriteId = GameWorld.findSpriteIndex("huilang");
         }
         // For enemies, speed holds the level byte from the stat table.
-        speed = (byte) FighterTable.statTable[index][2];
+        charLevel = (byte) FighterTable.statTable[index][2];
         maxHp = FighterTable.statTable[index][3] > 0 ? (int) FighterTable.statTable[index][3] : 32767 - FighterTable.statTable[index][3];
-        combo = FighterTable.statTable[index][9];
+        experience = FighterTable.statTable[index][9];
         costBase = FighterTable.statTable[index][6];
         attack = FighterTable.statTable[index][7];
         teamIndex = (byte) FighterTable.statTable[index][0];
         defense = FighterTable.statTable[index][8];
         bonusPool = 0;
-        bonusDefense = FighterTable.statTable[index][11];
+        skillPower = FighterTable.statTable[index][11];
         bodyTimer = 5;
         bodyStep = 5;
         attackTime = 200;
@@ -700,15 +700,15 @@ public final class Fighter {
 
     /**
      * speed is used as the level. This also resets the per-load timers and flags, and the weight
-     * and cost sums that applyBonuses adds to. Only ids 0 to 4 take maxEnergy from stageSpeeds,
+     * and cost sums that applyBonuses adds to. Only ids 0 to 4 take maxEnergy from baseMaxEnergy,
      * which has exactly five entries.
      */
-    void applyOffsets(short[] bases, byte[] growths) {
-        maxHp = scaleStat(bases[0], growths[0], speed);
-        attack = (short) scaleStat(bases[1], growths[1], speed);
-        defense = (short) scaleStat(bases[2], growths[2], speed);
-        bonusDefense = (short) scaleStat(bases[3], growths[3], speed);
-        extraRange = (short) scaleStat(bases[4], growths[4], speed);
+    void applyLevelStats(short[] bases, byte[] growths) {
+        maxHp = scaleStat(bases[0], growths[0], charLevel);
+        attack = (short) scaleStat(bases[1], growths[1], charLevel);
+        defense = (short) scaleStat(bases[2], growths[2], charLevel);
+        skillPower = (short) scaleStat(bases[3], growths[3], charLevel);
+        extraRange = (short) scaleStat(bases[4], growths[4], charLevel);
         bodyTimer = 5;
         bodyStep = 5;
         jumpPower = 10;
@@ -718,38 +718,38 @@ public final class Fighter {
         weightDelta = 0;
         costBase = 0;
         if (characterId < 5) {
-            maxEnergy = stageSpeeds[characterId];
+            maxEnergy = baseMaxEnergy[characterId];
         }
     }
 
     /**
-     * forceBlock makes the following applyBonuses refill hp to the new maximum and store it in the
+     * refillHp makes the following applyBonuses refill hp to the new maximum and store it in the
      * roster. applyBonuses clears the flag again.
      */
-    void setSpeed(int level) {
-        speed = (byte) level;
-        forceBlock = true;
+    void setCharLevel(int level) {
+        charLevel = (byte) level;
+        refillHp = true;
         applyBonuses();
     }
 
     /**
-     * Each time the experience (combo) reaches reach, a level is risen through setSpeed and the
+     * Each time the experience (combo) reaches reach, a level is risen through setCharLevel and the
      * rest of the experience carries over, up to level 80.
      */
     void gainLevels() {
-        while (speed < 80 && combo >= game.reachFor(speed)) {
-            combo -= game.reachFor(speed);
-            setSpeed(speed + 1);
+        while (charLevel < 80 && experience >= game.reachFor(charLevel)) {
+            experience -= game.reachFor(charLevel);
+            setCharLevel(charLevel + 1);
         }
     }
 
     /**
      * Rebuilds derived stats in a fixed order: level base, then equipped items, then stats[], then
      * bonusStats[], then hp sync, then damage table. The damage table must come last because it
-     * reads the final bonusDefense.
+     * reads the final skillPower.
      */
     public void applyBonuses() {
-        applyOffsets(FighterTable.baseShorts[index], FighterTable.baseBytes[index]);
+        applyLevelStats(FighterTable.baseShorts[index], FighterTable.baseBytes[index]);
         for (int slot = 0; slot < equipSlots.length; slot++) {
             // An equip slot counts only when column 0 is nonzero. Column 2 indexes
             // GameWorld.equips and is read only for occupied slots.
@@ -762,7 +762,7 @@ public final class Fighter {
             bodyStep += equipSlots[slot][0] == 0 ? (short) 0 : GameWorld.equips[equipSlots[slot][2]].bonusValues[13];
             cooldownTwo += equipSlots[slot][0] == 0 ? (short) 0 : GameWorld.equips[equipSlots[slot][2]].bonusValues[12];
             weightDelta += (byte) (equipSlots[slot][0] == 0 ? (short) 0 : GameWorld.equips[equipSlots[slot][2]].bonusValues[7]);
-            bonusDefense += (byte) (equipSlots[slot][0] == 0 ? (short) 0 : GameWorld.equips[equipSlots[slot][2]].bonusValues[9]);
+            skillPower += (byte) (equipSlots[slot][0] == 0 ? (short) 0 : GameWorld.equips[equipSlots[slot][2]].bonusValues[9]);
         }
         attack += stats[2];
         defense += stats[0];
@@ -778,33 +778,33 @@ public final class Fighter {
         // stats[1] = 25 gives 4 * 125 / 100 = 5, while stats[1] = 10 gives 4 * 110 / 100 = 4.
         setAttributes();
         moveSpeed = (byte) (moveSpeed * (100 + stats[1]) / 100);
-        bonusDefense += stats[15];
-        bonusDefense += bonusStats[0];
+        skillPower += stats[15];
+        skillPower += bonusStats[0];
         jumpPower += bonusStats[1];
         maxHp += bonusStats[2];
         defense += bonusStats[3];
         attack += bonusStats[4];
         // There are three hp cases. In a stage, hp is copied from the roster entry and clamped to
-        // the new maxHp. A forced refill (setSpeed) sets hp to maxHp and writes it back to the
+        // the new maxHp. A forced refill (setCharLevel) sets hp to maxHp and writes it back to the
         // roster. Otherwise hp is left as is.
-        if (Clock.screenState != -1 && !forceBlock) {
+        if (Clock.screenState != -1 && !refillHp) {
             hp = GameWorld.fighters[characterId].hp;
             hp = Math.min(hp, maxHp);
-        } else if (forceBlock) {
-            forceBlock = false;
+        } else if (refillHp) {
+            refillHp = false;
             hp = maxHp;
             GameWorld.fighters[characterId].hp = hp;
         }
         lastHeight = Math.min(lastHeight, heightCap);
         healAmount = (byte) Math.min(healAmount, maxHeal);
-        reach = game.reachFor(speed);
-        // Multiplies before each division, in order. bonusDefense 50 with stats[5] = 10 gives 50 *
-        // 12 / 10 = 60, then 60 * 110 / 100 = 66. An odd bonusDefense loses the fraction at the
+        nextLevelExp = game.reachFor(charLevel);
+        // Multiplies before each division, in order. skillPower 50 with stats[5] = 10 gives 50 *
+        // 12 / 10 = 60, then 60 * 110 / 100 = 66. An odd skillPower loses the fraction at the
         // first step: 7 * 12 / 10 = 8.
-        damageTable[0] = bonusDefense * 12 / 10 * (100 + stats[5]) / 100;
-        damageTable[1] = bonusDefense * 15 / 10 * (100 + stats[6]) / 100;
-        damageTable[2] = bonusDefense * 29 / 10 * (100 + stats[7]) / 100;
-        damageTable[3] = bonusDefense * 35 / 10 * (100 + stats[8]) / 100;
+        damageTable[0] = skillPower * 12 / 10 * (100 + stats[5]) / 100;
+        damageTable[1] = skillPower * 15 / 10 * (100 + stats[6]) / 100;
+        damageTable[2] = skillPower * 29 / 10 * (100 + stats[7]) / 100;
+        damageTable[3] = skillPower * 35 / 10 * (100 + stats[8]) / 100;
     }
 
     /**
@@ -837,7 +837,7 @@ public final class Fighter {
     private void loadFrameData(byte action, boolean facingRight) {
         drawFrame = frameValue(action, (byte) 0);
         // The mirror flag is XORed with 1 when facing right, so a stored 0 becomes 1.
-        attackTimer = (byte) (facingRight ? frameValue(action, (byte) 1) ^ 1 : (int) frameValue(action, (byte) 1));
+        frameMirror = (byte) (facingRight ? frameValue(action, (byte) 1) ^ 1 : (int) frameValue(action, (byte) 1));
         offsetX = (byte) (frameValue(action, !facingRight ? (byte) 4 : (byte) 3) * -1);
         // Ids above 4 take the other x column, matching the opposite mirroring used when enemies
         // are drawn.
@@ -866,11 +866,11 @@ public final class Fighter {
     /**
      * Weapon trail per attack row. -100 in x marks a frame with no trail.
      */
-    public void drawAttack(byte row, int layer) {
+    public void drawWeaponTrail(byte row, int layer) {
         int spriteIndex = 0;
         switch (characterId) {
             case 0:
-                switch (strength) {
+                switch (weaponLevel) {
                     case 0:
                         spriteIndex = 269;
                         break;
@@ -923,7 +923,7 @@ public final class Fighter {
 
     /**
      * Draws one fighter and its attack effects. State 29 draws nothing. During a cutscene only the
-     * fighter picked by teamB[0].rowIndex and id 24 are drawn.
+     * fighter picked by teamB[0].targetAllyIndex and id 24 are drawn.
      */
     public void draw() {
         if (state == 29) {
@@ -934,7 +934,7 @@ public final class Fighter {
         if (this.characterId != 26) {
             shadowWidth = FighterTable.centerTable[this.characterId][this.drawFrame][0];
         }
-        if (inCutscene && this.characterId != Stage.teamA[Stage.teamB[0].rowIndex].characterId && this.characterId != 24) {
+        if (inCutscene && this.characterId != Stage.teamA[Stage.teamB[0].targetAllyIndex].characterId && this.characterId != 24) {
             return;
         }
         // No shadow is drawn in states 21 and 4, for id 0 in state 11, for id 26, or for id 4 in
@@ -950,7 +950,7 @@ public final class Fighter {
                 // the duration was reloaded and counted down once. The effect guarded this way
                 // fires once per frame shown, not on every tick of it.
                 if (frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.teamB[curIndex].takeHit(attack, 0, false, Stage.teamB[curIndex].posX > posX);
+                    Stage.teamB[sharedEnemyIndex].takeHit(attack, 0, false, Stage.teamB[sharedEnemyIndex].posX > posX);
                 }
             }
             if (frameIndex == 5) {
@@ -972,19 +972,19 @@ public final class Fighter {
         // ids, and for id 4 during the late frames of state 10 and frames 2 to 14 of state 8.
         if (spriteId != -1 && (mode != 1 || state != 4 || this.characterId == 25 || this.characterId == 26 || this.characterId == 18 || this.characterId == 31
                 || this.characterId == 12) && (this.characterId != 4 || (state != 10 || frameIndex < 10) && (state != 8 || frameIndex <= 1 || frameIndex > 14))) {
-            drawStatusBars();
+            drawStatusEffects();
             int baseLayer = this.posY + 30;
             int layer;
             // Layer order: party members sit 100 above posY + 30, with 10 per slot counted back
             // from the party size, and the current player gets a further 170. For example, posY
-            // 200, a party of 3 and airTime 1 give 230 + 100 + 20 = 350, or 520 for the player.
+            // 200, a party of 3 and teamSlot 1 give 230 + 100 + 20 = 350, or 520 for the player.
             if (mode == 0) {
-                layer = baseLayer + (100 + (GameWorld.party_ids.length - airTime) * 10);
-                if (GameWorld.playerIndex == airTime) {
+                layer = baseLayer + (100 + (GameWorld.party_ids.length - teamSlot) * 10);
+                if (GameWorld.playerIndex == teamSlot) {
                     layer += 170;
                 }
             } else {
-                layer = baseLayer + (50 + (GameWorld.party_ids.length - airTime) * 10);
+                layer = baseLayer + (50 + (GameWorld.party_ids.length - teamSlot) * 10);
             }
             if (tall) {
                 layer -= 5;
@@ -998,8 +998,8 @@ public final class Fighter {
                     tickCount--;
                 }
                 // A party sprite is drawn mirrored when facing 3, or when the frame's mirror flag
-                // (attackTimer) is 0.
-                int mirrored = facing != 3 && attackTimer != 0 ? 0 : 1;
+                // (frameMirror) is 0.
+                int mirrored = facing != 3 && frameMirror != 0 ? 0 : 1;
                 byte animId = this.characterId;
                 if (this.characterId == 30) {
                     animId = 10;
@@ -1008,24 +1008,24 @@ public final class Fighter {
                 switch (this.characterId) {
                     case 0:
                         if (state == 13) {
-                            drawAttack((byte) 0, layer);
+                            drawWeaponTrail((byte) 0, layer);
                         }
                         if (state == 15) {
-                            drawAttack((byte) 1, layer);
+                            drawWeaponTrail((byte) 1, layer);
                         }
                         if (state == 8) {
-                            drawAttack((byte) 2, layer);
+                            drawWeaponTrail((byte) 2, layer);
                         }
                         if (state == 9) {
-                            drawAttack((byte) 3, layer);
+                            drawWeaponTrail((byte) 3, layer);
                         }
                         break;
                     case 4:
                         if (state == 13) {
-                            drawAttack((byte) 0, layer);
+                            drawWeaponTrail((byte) 0, layer);
                         }
                         if (state == 15) {
-                            drawAttack((byte) 1, layer);
+                            drawWeaponTrail((byte) 1, layer);
                         }
                         break;
                     default:
@@ -1036,90 +1036,90 @@ public final class Fighter {
                     byte frame = this.drawFrame;
                     boolean flipped = facing == 3;
                     if (this.characterId == 0) {
-                        drawFrameEffects(layer, frame, flipped);
+                        drawId0Effects(layer, frame, flipped);
                     }
                     if (this.characterId == 1) {
-                        drawAttackFx(layer);
+                        drawId1Effects(layer);
                     }
                     if (this.characterId == 2) {
-                        drawTrail(layer);
+                        drawId2Effects(layer);
                     }
                     if (this.characterId == 4) {
-                        drawSpecialEffects();
+                        drawId4Effects();
                     }
                     if (this.characterId == 3) {
-                        drawHitEffects(layer);
+                        drawId3Effects(layer);
                     }
                     // For ids 2, 3 and 4, -2 in column 3 means no weapon sprite on this frame. For
                     // id 3, -1 means a plain image is drawn instead of a sheet sprite.
                     if (this.characterId != 3 && this.characterId != 2 && this.characterId != 4
-                            || (this.characterId == 3 || this.characterId == 2 || this.characterId == 4) && FighterTable.effectPosD[soundSet][frame][3] != -2) {
-                        if (this.characterId == 3 && FighterTable.effectPosD[soundSet][frame][3] == -1) {
-                            Draw.drawImage(soundId, screenX + offsetX + (facing == 3 ? -FighterTable.effectPosD[soundSet][frame][1] : (int) FighterTable.effectPosD[soundSet][frame][0]),
-                                    screenY + offsetY - FighterTable.effectPosD[soundSet][frame][2], stepData[0], 36, (byte) 0, layer);
+                            || (this.characterId == 3 || this.characterId == 2 || this.characterId == 4) && FighterTable.effectPosD[weaponSet][frame][3] != -2) {
+                        if (this.characterId == 3 && FighterTable.effectPosD[weaponSet][frame][3] == -1) {
+                            Draw.drawImage(weaponImageId, screenX + offsetX + (facing == 3 ? -FighterTable.effectPosD[weaponSet][frame][1] : (int) FighterTable.effectPosD[weaponSet][frame][0]),
+                                    screenY + offsetY - FighterTable.effectPosD[weaponSet][frame][2], weaponClips[0], 36, (byte) 0, layer);
                         } else {
                             // Id 2 hides its weapon during frames 2 to 8 of state 8.
                             if (this.characterId == 2 && ((frameIndex < 2 || frameIndex > 8) && state == 8 || state != 8) || this.characterId != 2) {
-                                Draw.drawSprite(soundId, stepSprites, stepData,
-                                        screenX + offsetX + (facing == 3 ? -FighterTable.effectPosD[soundSet][frame][1] : (int) FighterTable.effectPosD[soundSet][frame][0]),
-                                        screenY + offsetY - FighterTable.effectPosD[soundSet][frame][2], FighterTable.effectPosD[soundSet][frame][3], flipped,
-                                        layer + FighterTable.effectPosD[soundSet][frame][4]);
+                                Draw.drawSprite(weaponImageId, weaponFrames, weaponClips,
+                                        screenX + offsetX + (facing == 3 ? -FighterTable.effectPosD[weaponSet][frame][1] : (int) FighterTable.effectPosD[weaponSet][frame][0]),
+                                        screenY + offsetY - FighterTable.effectPosD[weaponSet][frame][2], FighterTable.effectPosD[weaponSet][frame][3], flipped,
+                                        layer + FighterTable.effectPosD[weaponSet][frame][4]);
                             }
-                            if (this.characterId == 4 && FighterTable.effectPosD[soundSet][frame][5] != -2) {
-                                Draw.drawSprite(soundId, stepSprites, stepData,
-                                        screenX + offsetX + (facing == 3 ? -FighterTable.effectPosD[soundSet][frame][6] : (int) FighterTable.effectPosD[soundSet][frame][5]),
-                                        screenY + offsetY - FighterTable.effectPosD[soundSet][frame][7], FighterTable.effectPosD[soundSet][frame][8], flipped,
-                                        layer + FighterTable.effectPosD[soundSet][frame][9]);
+                            if (this.characterId == 4 && FighterTable.effectPosD[weaponSet][frame][5] != -2) {
+                                Draw.drawSprite(weaponImageId, weaponFrames, weaponClips,
+                                        screenX + offsetX + (facing == 3 ? -FighterTable.effectPosD[weaponSet][frame][6] : (int) FighterTable.effectPosD[weaponSet][frame][5]),
+                                        screenY + offsetY - FighterTable.effectPosD[weaponSet][frame][7], FighterTable.effectPosD[weaponSet][frame][8], flipped,
+                                        layer + FighterTable.effectPosD[weaponSet][frame][9]);
                             }
                         }
                     }
                 }
                 if (this.characterId == 0) {
-                    drawChargeMeter(layer);
+                    drawId0GroundEllipse(layer);
                 }
             } else if (mode == 1) {
                 if (this.characterId == 26) {
-                    drawEndFx(layer);
+                    drawId26Effects(layer);
                 } else {
                     switch (this.characterId) {
                         case 13:
-                            drawGuardFx();
+                            drawId13Effects();
                             break;
                         case 14:
-                            drawStunFx();
+                            drawId14Effects();
                             break;
                         case 16:
-                            drawKnockFx();
+                            drawId16Effects();
                             break;
                         case 17:
-                            drawHurtFx();
+                            drawId17Effects();
                             break;
                         case 20:
-                            drawDizzyFx();
+                            drawId20Effects();
                             break;
                         case 21:
-                            drawFallFx();
+                            drawId21Effects();
                             break;
                         case 22:
-                            drawRecoverFx();
+                            drawId22Effects();
                             break;
                         case 24:
-                            drawCounter();
+                            drawId24Effects();
                             break;
                         case 25:
-                            drawThrowFx();
+                            drawId25Effects();
                             break;
                         case 27:
-                            drawStartFx();
+                            drawId27Effects();
                             break;
                         case 29:
-                            drawBlockFx();
+                            drawId29Effects();
                             break;
                         case 30:
-                            drawGrabFx();
+                            drawId30Effects();
                             break;
                         case 31:
-                            drawExtra();
+                            drawId31Effects();
                             break;
                         default:
                             break;
@@ -1144,15 +1144,15 @@ public final class Fighter {
     }
 
     /**
-     * Id 3's attack effects. soundSet picks the effectPosD row (strength 0 to 2 gives rows 3 to
+     * Id 3's attack effects. weaponSet picks the effectPosD row (strength 0 to 2 gives rows 3 to
      * 5), and flashCount keeps counting once it has started, except in state 10.
      */
-    public void drawHitEffects(int layer) {
-        soundSet = (byte) (strength + 3);
+    public void drawId3Effects(int layer) {
+        weaponSet = (byte) (weaponLevel + 3);
         if (flashCount > 0 && state != 10) {
             flashCount++;
         }
-        soundId = (short) (251 + strength);
+        weaponImageId = (short) (251 + weaponLevel);
         switch (state) {
             case 8:
                 if (frameIndex == 4 && frameTimer == frameValue(state, (byte) 2) - 1) {
@@ -1241,7 +1241,7 @@ public final class Fighter {
                 break;
             case 13:
                 if (frameIndex == 4 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnSprite(Stage.effectSheet, 1, screenX + (facing == 3 ? -20 : 20), screenY, facing == 3 ? -15 : 15, 0, 0, bonusDefense);
+                    Stage.spawnSprite(Stage.effectSheet, 1, screenX + (facing == 3 ? -20 : 20), screenY, facing == 3 ? -15 : 15, 0, 0, skillPower);
                 }
                 break;
             default:
@@ -1251,21 +1251,21 @@ public final class Fighter {
 
     /**
      * Id 4's effects. Strength picks the weapon sprite (values above 1 share the last one) and
-     * soundSet rows 7 to 9.
+     * weaponSet rows 7 to 9.
      */
-    public void drawSpecialEffects() {
-        switch (strength) {
+    public void drawId4Effects() {
+        switch (weaponLevel) {
             case 0:
-                soundId = 265;
+                weaponImageId = 265;
                 break;
             case 1:
-                soundId = 266;
+                weaponImageId = 266;
                 break;
             default:
-                soundId = 267;
+                weaponImageId = 267;
                 break;
         }
-        soundSet = (byte) (strength + 7);
+        weaponSet = (byte) (weaponLevel + 7);
         switch (state) {
             case 8:
                 if (frameIndex == 1 && frameTimer == frameValue(state, (byte) 2) - 1) {
@@ -1274,7 +1274,7 @@ public final class Fighter {
                 break;
             case 9:
                 if (frameIndex == 0 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnSprite(Stage.effectSheet, 64, screenX + offsetX, screenY + offsetY, facing == 1 ? 20 : -20, 0, bonusDefense, damageTable[1]);
+                    Stage.spawnSprite(Stage.effectSheet, 64, screenX + offsetX, screenY + offsetY, facing == 1 ? 20 : -20, 0, skillPower, damageTable[1]);
                 }
                 break;
             case 10:
@@ -1302,7 +1302,7 @@ public final class Fighter {
      * Id 0's ground ellipse for state 11. From frame 9 it narrows from 46 to 34, 24 and 22 pixels,
      * and x moves right by 6, 11 and 12 to keep it centred (46 - 34 = 12, half is 6).
      */
-    public void drawChargeMeter(int layer) {
+    public void drawId0GroundEllipse(int layer) {
         if (state == 11) {
             if (frameIndex == 2 && frameTimer == frameValue(state, (byte) 2) - 1) {
                 SpriteEffects.addEffect(screenX, screenY - 70, 13, facing != 3 ? 0 : 1, layer - 1);
@@ -1326,12 +1326,12 @@ public final class Fighter {
     }
 
     /**
-     * Id 0's frame effects. It sets soundId and soundSet 1, which picks paletteTable row 1 for the
+     * Id 0's frame effects. It sets weaponImageId and weaponSet 1, which picks paletteTable row 1 for the
      * nine state 9 projectiles.
      */
-    public void drawFrameEffects(int layer, byte frame, boolean flipped) {
-        soundId = 272;
-        soundSet = 1;
+    public void drawId0Effects(int layer, byte frame, boolean flipped) {
+        weaponImageId = 272;
+        weaponSet = 1;
         lastSound = 0;
         if (state == 15) {
             if (frameIndex == 2 && frameTimer == frameValue(state, (byte) 2) - 1) {
@@ -1352,15 +1352,15 @@ public final class Fighter {
             if (frameIndex == 3 && frameTimer == frameValue(state, (byte) 2) - 1) {
                 // Nine projectiles fan out in mirrored pairs. Each carries half of damageTable[1],
                 // and x offsets and x speeds flip sign with facing.
-                Stage.spawnSprite(Stage.effectSheet, 2, screenX + (facing == 3 ? -16 : 12), screenY - 48, 0, -20, paletteTable[soundSet][0], damageTable[1] / 2);
-                Stage.spawnSprite(Stage.effectSheet, 2, screenX + (facing == 3 ? -16 : 12), screenY + 6, 0, 20, paletteTable[soundSet][1], damageTable[1] / 2);
-                Stage.spawnSprite(Stage.effectSheet, 2, screenX + (facing == 3 ? -34 : 28), screenY - 45, facing == 3 ? -10 : 10, -21, paletteTable[soundSet][2], damageTable[1] / 2);
-                Stage.spawnSprite(Stage.effectSheet, 2, screenX + (facing == 3 ? -34 : 28), screenY + 29, facing == 3 ? -10 : 10, 21, paletteTable[soundSet][3], damageTable[1] / 2);
-                Stage.spawnSprite(Stage.effectSheet, 2, screenX + (facing == 3 ? -51 : 41), screenY - 38, facing == 3 ? -17 : 17, -15, paletteTable[soundSet][4], damageTable[1] / 2);
-                Stage.spawnSprite(Stage.effectSheet, 2, screenX + (facing == 3 ? -51 : 41), screenY + 18, facing == 3 ? -17 : 17, 15, paletteTable[soundSet][5], damageTable[1] / 2);
-                Stage.spawnSprite(Stage.effectSheet, 2, screenX + (facing == 3 ? -66 : 52), screenY - 29, facing == 3 ? -18 : 18, -6, paletteTable[soundSet][6], damageTable[1] / 2);
-                Stage.spawnSprite(Stage.effectSheet, 2, screenX + (facing == 3 ? -66 : 52), screenY + 5, facing == 3 ? -18 : 18, 6, paletteTable[soundSet][7], damageTable[1] / 2);
-                Stage.spawnSprite(Stage.effectSheet, 2, screenX + (facing == 3 ? -71 : 55), screenY - 13, facing == 3 ? -20 : 20, 0, paletteTable[soundSet][8], damageTable[1] / 2);
+                Stage.spawnSprite(Stage.effectSheet, 2, screenX + (facing == 3 ? -16 : 12), screenY - 48, 0, -20, paletteTable[weaponSet][0], damageTable[1] / 2);
+                Stage.spawnSprite(Stage.effectSheet, 2, screenX + (facing == 3 ? -16 : 12), screenY + 6, 0, 20, paletteTable[weaponSet][1], damageTable[1] / 2);
+                Stage.spawnSprite(Stage.effectSheet, 2, screenX + (facing == 3 ? -34 : 28), screenY - 45, facing == 3 ? -10 : 10, -21, paletteTable[weaponSet][2], damageTable[1] / 2);
+                Stage.spawnSprite(Stage.effectSheet, 2, screenX + (facing == 3 ? -34 : 28), screenY + 29, facing == 3 ? -10 : 10, 21, paletteTable[weaponSet][3], damageTable[1] / 2);
+                Stage.spawnSprite(Stage.effectSheet, 2, screenX + (facing == 3 ? -51 : 41), screenY - 38, facing == 3 ? -17 : 17, -15, paletteTable[weaponSet][4], damageTable[1] / 2);
+                Stage.spawnSprite(Stage.effectSheet, 2, screenX + (facing == 3 ? -51 : 41), screenY + 18, facing == 3 ? -17 : 17, 15, paletteTable[weaponSet][5], damageTable[1] / 2);
+                Stage.spawnSprite(Stage.effectSheet, 2, screenX + (facing == 3 ? -66 : 52), screenY - 29, facing == 3 ? -18 : 18, -6, paletteTable[weaponSet][6], damageTable[1] / 2);
+                Stage.spawnSprite(Stage.effectSheet, 2, screenX + (facing == 3 ? -66 : 52), screenY + 5, facing == 3 ? -18 : 18, 6, paletteTable[weaponSet][7], damageTable[1] / 2);
+                Stage.spawnSprite(Stage.effectSheet, 2, screenX + (facing == 3 ? -71 : 55), screenY - 13, facing == 3 ? -20 : 20, 0, paletteTable[weaponSet][8], damageTable[1] / 2);
             }
         }
         if (state == 10) {
@@ -1389,7 +1389,7 @@ public final class Fighter {
             if (frameIndex == 0) {
                 int effectId = 38;
             }
-            if (strength == 2 && frameIndex == 1) {
+            if (weaponLevel == 2 && frameIndex == 1) {
                 if (facing != 3) {
                     int flip = 1;
                 } else {
@@ -1434,21 +1434,21 @@ public final class Fighter {
     }
 
     /**
-     * Id 1's effects. Strength picks the weapon sprite, and soundSet is fixed at 2.
+     * Id 1's effects. Strength picks the weapon sprite, and weaponSet is fixed at 2.
      */
-    public void drawAttackFx(int layer) {
-        switch (strength) {
+    public void drawId1Effects(int layer) {
+        switch (weaponLevel) {
             case 0:
-                soundId = 273;
+                weaponImageId = 273;
                 break;
             case 1:
-                soundId = 274;
+                weaponImageId = 274;
                 break;
             default:
-                soundId = 275;
+                weaponImageId = 275;
                 break;
         }
-        soundSet = 2;
+        weaponSet = 2;
         switch (state) {
             case 8:
                 if (frameIndex == 3 && frameTimer == frameValue(state, (byte) 2) - 1) {
@@ -1542,23 +1542,23 @@ public final class Fighter {
     }
 
     /**
-     * Id 2's effects. Strength picks the weapon sprite, and soundSet is fixed at 6.
+     * Id 2's effects. Strength picks the weapon sprite, and weaponSet is fixed at 6.
      */
-    public void drawTrail(int layer) {
-        switch (strength) {
+    public void drawId2Effects(int layer) {
+        switch (weaponLevel) {
             case 0:
-                soundId = 126;
+                weaponImageId = 126;
                 break;
             case 1:
-                soundId = 127;
+                weaponImageId = 127;
                 break;
             default:
-                soundId = 128;
+                weaponImageId = 128;
                 break;
         }
-        soundSet = 6;
+        weaponSet = 6;
         if (state == 8 && frameIndex == 2 && frameTimer == frameValue(state, (byte) 2) - 1) {
-            Stage.spawnSprite(Stage.effectSheet, 42, screenX, screenY, facing == 1 ? 1 : -1, 0, bonusDefense, damageTable[0]);
+            Stage.spawnSprite(Stage.effectSheet, 42, screenX, screenY, facing == 1 ? 1 : -1, 0, skillPower, damageTable[0]);
         }
         if (state == 10) {
             if (Stage.stageMode == 1 && Stage.acceptInput && !Stage.lockFlag) {
@@ -1593,7 +1593,7 @@ public final class Fighter {
             // The overlay table has five rows, so frames 5 to 9 reuse rows 0 to 4.
             if (frameIndex <= 9) {
                 drawOverlay(frameIndex > 4 ? frameIndex - 5 : frameIndex, posY + 30);
-                drawAttack((byte) 2, posY + 30);
+                drawWeaponTrail((byte) 2, posY + 30);
             }
             if (frameIndex == 10 && frameTimer == frameValue(state, (byte) 2) - 1) {
                 SpriteEffects.addEffect(screenX + (facing != 3 ? 25 : -24), screenY + 5, 6, facing != 3 ? 0 : 1, layer + 2);
@@ -1605,15 +1605,15 @@ public final class Fighter {
      * Id 26's effects plus its body sprite, drawn from bossFrames instead of the shared character
      * sheet.
      */
-    public void drawEndFx(int layer) {
+    public void drawId26Effects(int layer) {
         if (state == 13) {
             if (frameIndex == 2 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                // When GameWorld.flagTry is set, rowIndex is left as it is, so scripts can fix the
+                // When GameWorld.flagTry is set, targetAllyIndex is left as it is, so scripts can fix the
                 // target.
                 if (!GameWorld.flagTry) {
-                    rowIndex = (byte) findNearestFighter();
+                    targetAllyIndex = (byte) findNearestAlly();
                 }
-                Stage.spawnSprite(Stage.spriteTable, 25, Stage.teamA[rowIndex].screenX + Stage.teamA[rowIndex].offsetX, Stage.teamA[rowIndex].screenY + Stage.teamA[rowIndex].offsetY, 0, 0, attack, 0);
+                Stage.spawnSprite(Stage.spriteTable, 25, Stage.teamA[targetAllyIndex].screenX + Stage.teamA[targetAllyIndex].offsetX, Stage.teamA[targetAllyIndex].screenY + Stage.teamA[targetAllyIndex].offsetY, 0, 0, attack, 0);
             }
             Draw.drawSprite((short) 289, FighterTable.sprites[38], FighterTable.sheetIndex[38], screenX + offsetX + (facing == 3 ? 52 : 118), screenY + offsetY - 59, 1, false, layer + 5);
             if (frameIndex == 4 && frameTimer != 0) {
@@ -1668,25 +1668,25 @@ public final class Fighter {
         Draw.drawSprite(spriteId, bossFrames, FighterTable.charIndices[characterId], screenX + offsetX, screenY + offsetY, drawFrame, facing != 3, layer);
     }
 
-    public void drawStartFx() {
+    public void drawId27Effects() {
         if (state == 13 && frameIndex == 1 && frameTimer == frameValue(state, (byte) 2) - 1) {
             SpriteEffects.addEffect(screenX + offsetX + (facing == 1 ? 29 : 11), screenY + offsetY, 60, facing != 1 ? 0 : 1, 1000);
         }
     }
 
-    public void drawExtra() {
+    public void drawId31Effects() {
         if (state == 13 && frameIndex == 1 && frameTimer == frameValue(state, (byte) 2) - 1) {
             SpriteEffects.addEffect(screenX + offsetX + (facing == 1 ? 53 : -14), screenY + offsetY - 6, 61, facing != 1 ? 0 : 1, 1000);
         }
     }
 
-    public void drawHurtFx() {
+    public void drawId17Effects() {
         if (state == 8) {
             if (frameIndex == 4 && frameTimer == frameValue(state, (byte) 2) - 1) {
                 SpriteEffects.addEffect(screenX + offsetX - 108 + 62 + 57, screenY + offsetY - 28 - 23, 43, 0, 1000);
             }
             if (frameIndex == 18 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                Stage.spawnSprite(Stage.spriteTable, 30, screenX + offsetX - 108 + 62 + 57, screenY + offsetY - 28 - 23, 0, 0, bonusDefense, 0);
+                Stage.spawnSprite(Stage.spriteTable, 30, screenX + offsetX - 108 + 62 + 57, screenY + offsetY - 28 - 23, 0, 0, skillPower, 0);
             }
         }
         if (state == 13 && frameIndex == 7 && frameTimer == frameValue(state, (byte) 2) - 1) {
@@ -1698,24 +1698,24 @@ public final class Fighter {
      * Id 24's effects. State 9 picks the weakest living teammate, forces it into action 27, and
      * hits it for attack / 4 on frames 6, 9, 12 and 15 and on each of frames 16 to 18.
      */
-    public void drawCounter() {
+    public void drawId24Effects() {
         switch (state) {
             case 8:
                 if (frameIndex == 1 && frameTimer == 3) {
                     SpriteEffects.addEffect(screenX + (facing == 3 ? -20 : 18), screenY - 49, 53, facing == 3 ? 0 : 1, 1000);
                 }
                 if (frameIndex == 6 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnSprite(Stage.spriteTable, 49, screenX + (facing == 3 ? -42 : 52), screenY + 8, facing == 3 ? -10 : 10, 1, bonusDefense, bonusDefense);
+                    Stage.spawnSprite(Stage.spriteTable, 49, screenX + (facing == 3 ? -42 : 52), screenY + 8, facing == 3 ? -10 : 10, 1, skillPower, skillPower);
                 }
                 break;
             case 9:
                 if (frameIndex == 0 && frameTimer == frameValue(state, (byte) 2) - 1) {
                     // The target is fixed at frame 0, so later frames keep hitting the same
                     // teammate even if it falls.
-                    rowIndex = findWeakestTeammate();
+                    targetAllyIndex = findWeakestAlly();
                 }
                 if (frameIndex == 5 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.teamA[rowIndex].setAction((byte) 27);
+                    Stage.teamA[targetAllyIndex].setAction((byte) 27);
                 }
                 // inCutscene is static. While it is set, draw hides every fighter except this pair
                 // and updateAI does nothing for anyone.
@@ -1724,9 +1724,9 @@ public final class Fighter {
                         Draw.fillRect((byte) 1, TileMap.cameraX, TileMap.cameraY, TileMap.screenWidth, TileMap.screenHeight, true, 20, 0, 60);
                     }
                     inCutscene = true;
-                    savedAirTime = airTime;
+                    savedTeamSlot = teamSlot;
                     if (frameTimer == frameValue(state, (byte) 2) - 1) {
-                        Stage.teamA[rowIndex].takeHit(attack / 4, 0, false, posX > Stage.teamA[rowIndex].posX);
+                        Stage.teamA[targetAllyIndex].takeHit(attack / 4, 0, false, posX > Stage.teamA[targetAllyIndex].posX);
                     }
                 } else if (frameIndex != 19) {
                     inCutscene = false;
@@ -1736,12 +1736,12 @@ public final class Fighter {
                         Draw.fillRect((byte) 1, TileMap.cameraX, TileMap.cameraY, TileMap.screenWidth, TileMap.screenHeight, true, 20, 16711680, 8999);
                     }
                     if (frameTimer == frameValue(state, (byte) 2) - 1) {
-                        Stage.teamA[rowIndex].takeHit(attack / 4, 0, false, posX > Stage.teamA[rowIndex].posX);
+                        Stage.teamA[targetAllyIndex].takeHit(attack / 4, 0, false, posX > Stage.teamA[targetAllyIndex].posX);
                     }
                 }
                 if (frameIndex == 3 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnSprite(Stage.spriteTable, 51, Stage.teamA[rowIndex].screenX + Stage.teamA[rowIndex].offsetX + (Stage.teamA[rowIndex].facing == 1 ? 20 : 5),
-                            Stage.teamA[rowIndex].screenY + Stage.teamA[rowIndex].offsetY - 18, Stage.teamA[rowIndex].facing == 1 ? 1 : -1, 0, 0, 0);
+                    Stage.spawnSprite(Stage.spriteTable, 51, Stage.teamA[targetAllyIndex].screenX + Stage.teamA[targetAllyIndex].offsetX + (Stage.teamA[targetAllyIndex].facing == 1 ? 20 : 5),
+                            Stage.teamA[targetAllyIndex].screenY + Stage.teamA[targetAllyIndex].offsetY - 18, Stage.teamA[targetAllyIndex].facing == 1 ? 1 : -1, 0, 0, 0);
                 }
                 break;
             default:
@@ -1749,7 +1749,7 @@ public final class Fighter {
         }
     }
 
-    public void drawGuardFx() {
+    public void drawId13Effects() {
         switch (state) {
             case 13:
                 if (frameIndex == 1 && frameTimer == frameValue(state, (byte) 2) - 1) {
@@ -1770,7 +1770,7 @@ public final class Fighter {
      * Id 29's guard effects. guardFrame, blockFrame and rageFrame step once per draw call, not per
      * animation frame, and wrap at their table lengths.
      */
-    public void drawBlockFx() {
+    public void drawId29Effects() {
         switch (state) {
             case 0:
             case 12:
@@ -1826,17 +1826,17 @@ public final class Fighter {
      * Id 30's state 9 picks the weakest teammate, then on frame 4 gives it a 20-tick sparkTimer
      * and sends it to idle.
      */
-    public void drawGrabFx() {
+    public void drawId30Effects() {
         switch (state) {
             case 9:
                 if (frameIndex == 0 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    rowIndex = findWeakestTeammate();
+                    targetAllyIndex = findWeakestAlly();
                     SpriteEffects.addEffect(screenX + (facing == 1 ? -15 : 14), screenY + 3, 62, facing == 1 ? 0 : 1, 1000);
                 }
                 if (frameIndex == 4 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.teamA[rowIndex].sparkTimer = 20;
-                    Stage.teamA[rowIndex].hitAnimIndex = 0;
-                    Stage.teamA[rowIndex].setAction((byte) 0);
+                    Stage.teamA[targetAllyIndex].sparkTimer = 20;
+                    Stage.teamA[targetAllyIndex].hitAnimIndex = 0;
+                    Stage.teamA[targetAllyIndex].setAction((byte) 0);
                 }
                 break;
             default:
@@ -1844,7 +1844,7 @@ public final class Fighter {
         }
     }
 
-    public void drawStunFx() {
+    public void drawId14Effects() {
         switch (state) {
             case 13:
                 if (frameIndex == 0 && frameTimer == frameValue(state, (byte) 2) - 1) {
@@ -1856,15 +1856,15 @@ public final class Fighter {
         }
     }
 
-    public void drawKnockFx() {
+    public void drawId16Effects() {
         switch (state) {
             case 13:
                 if (frameIndex == 0 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    rowIndex = findWeakestTeammate();
+                    targetAllyIndex = findWeakestAlly();
                     Stage.spawnSprite(Stage.spriteTable, 58, screenX + offsetX + (facing == 1 ? 30 : -18), screenY + offsetY - 22, 0, 0, 0, 0);
                 }
                 if (frameIndex == 5 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnSprite(Stage.spriteTable, 59, Stage.teamA[rowIndex].screenX + Stage.teamA[rowIndex].offsetX, screenY + offsetY - 20, facing == 1 ? 1 : -1, 0, bonusDefense, 0);
+                    Stage.spawnSprite(Stage.spriteTable, 59, Stage.teamA[targetAllyIndex].screenX + Stage.teamA[targetAllyIndex].offsetX, screenY + offsetY - 20, facing == 1 ? 1 : -1, 0, skillPower, 0);
                 }
                 break;
             default:
@@ -1872,7 +1872,7 @@ public final class Fighter {
         }
     }
 
-    public void drawDizzyFx() {
+    public void drawId20Effects() {
         switch (state) {
             case 8:
                 if (frameIndex == 3 && frameTimer == frameValue(state, (byte) 2) - 1) {
@@ -1893,7 +1893,7 @@ public final class Fighter {
      * Id 21's effects. In state 9 the target is picked on the first tick of frame 1, and the
      * marker is drawn over it on every other tick of frames 1 to 4.
      */
-    public void drawFallFx() {
+    public void drawId21Effects() {
         switch (state) {
             case 8:
                 if (frameIndex == 1 && frameTimer == frameValue(state, (byte) 2) - 1) {
@@ -1903,7 +1903,7 @@ public final class Fighter {
                     Draw.fillRect((byte) 1, TileMap.cameraX, TileMap.cameraY, TileMap.screenWidth, TileMap.screenHeight, true, 20, 16777215, 9999);
                 }
                 if (frameIndex == 4 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnSprite(Stage.spriteTable, 35, screenX + offsetX + (facing == 1 ? 36 : 0), screenY + offsetY - 78, facing == 1 ? 1 : -1, 0, bonusDefense, 0);
+                    Stage.spawnSprite(Stage.spriteTable, 35, screenX + offsetX + (facing == 1 ? 36 : 0), screenY + offsetY - 78, facing == 1 ? 1 : -1, 0, skillPower, 0);
                 }
                 break;
             case 9:
@@ -1911,15 +1911,15 @@ public final class Fighter {
                     // Retargeting is skipped when GameWorld.flagTry is set, so a scripted target
                     // holds.
                     if (!GameWorld.flagTry && frameIndex == 1 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                        rowIndex = (byte) findNearestFighter();
+                        targetAllyIndex = (byte) findNearestAlly();
                     } else {
-                        Draw.drawSprite((short) 313, effect49Frames, FighterTable.sheetIndex[49], Stage.teamA[rowIndex].screenX + Stage.teamA[rowIndex].offsetX - 64,
-                                Stage.teamA[rowIndex].screenY + Stage.teamA[rowIndex].offsetY - 178 + 85, 15, false, 9999);
+                        Draw.drawSprite((short) 313, effect49Frames, FighterTable.sheetIndex[49], Stage.teamA[targetAllyIndex].screenX + Stage.teamA[targetAllyIndex].offsetX - 64,
+                                Stage.teamA[targetAllyIndex].screenY + Stage.teamA[targetAllyIndex].offsetY - 178 + 85, 15, false, 9999);
                     }
                 }
                 if (frameIndex == 4 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnSprite(Stage.spriteTable, 36, Stage.teamA[rowIndex].screenX + Stage.teamA[rowIndex].offsetX - 64, Stage.teamA[rowIndex].screenY + Stage.teamA[rowIndex].offsetY - 178 + 85,
-                            facing == 1 ? 1 : -1, 0, bonusDefense, 0);
+                    Stage.spawnSprite(Stage.spriteTable, 36, Stage.teamA[targetAllyIndex].screenX + Stage.teamA[targetAllyIndex].offsetX - 64, Stage.teamA[targetAllyIndex].screenY + Stage.teamA[targetAllyIndex].offsetY - 178 + 85,
+                            facing == 1 ? 1 : -1, 0, skillPower, 0);
                 }
                 if (Stage.stageMode == 1 && Stage.acceptInput && !Stage.lockFlag && (frameIndex == 3 || frameIndex == 10 || frameIndex == 15)) {
                     Draw.fillRect((byte) 1, TileMap.cameraX - 80, TileMap.cameraY, TileMap.screenWidth + 160, TileMap.screenHeight, true, 20, 16777215, 9999);
@@ -1940,15 +1940,15 @@ public final class Fighter {
     }
 
     /**
-     * Id 22's effects. noAction is reset on every call and set again only while in state 9, so the
+     * Id 22's effects. noFlinch is reset on every call and set again only while in state 9, so the
      * short hit window in takeHit lasts only during that attack.
      */
-    public void drawRecoverFx() {
-        noAction = false;
+    public void drawId22Effects() {
+        noFlinch = false;
         switch (state) {
             case 8:
                 if (frameIndex == 3 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnSprite(Stage.spriteTable, 37, TileMap.cameraX, TileMap.cameraY + 100, 0, 0, bonusDefense, 0);
+                    Stage.spawnSprite(Stage.spriteTable, 37, TileMap.cameraX, TileMap.cameraY + 100, 0, 0, skillPower, 0);
                 }
                 if (Stage.stageMode == 1 && Stage.acceptInput && !Stage.lockFlag) {
                     if (frameIndex == 5 || frameIndex == 17) {
@@ -1963,20 +1963,20 @@ public final class Fighter {
                     Draw.fillRect((byte) 1, TileMap.cameraX - 80, TileMap.cameraY, TileMap.screenWidth + 160, TileMap.screenHeight, true, 20, 0, 40);
                 }
                 if (frameIndex % 3 == 0 && frameIndex != 0 && frameIndex < 16 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnSprite(Stage.spriteTable, 39, TileMap.cameraX + Draw.randomInt(0, TileMap.cameraX + TileMap.screenWidth - 100), Stage.groundY + 5, 0, 0, bonusDefense, 0);
+                    Stage.spawnSprite(Stage.spriteTable, 39, TileMap.cameraX + Draw.randomInt(0, TileMap.cameraX + TileMap.screenWidth - 100), Stage.groundY + 5, 0, 0, skillPower, 0);
                 }
                 if (frameIndex != 6 && frameIndex != 16 || frameTimer != frameValue(state, (byte) 2) - 1) {
                     break;
                 }
-                Stage.spawnSprite(Stage.spriteTable, 40, TileMap.cameraX + (facing == 1 ? -140 : 0) + 198, TileMap.cameraY + 80, facing != 1 ? 1 : -1, 0, bonusDefense, 0);
+                Stage.spawnSprite(Stage.spriteTable, 40, TileMap.cameraX + (facing == 1 ? -140 : 0) + 198, TileMap.cameraY + 80, facing != 1 ? 1 : -1, 0, skillPower, 0);
                 break;
             case 9:
                 if (frameIndex == 5 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnSprite(Stage.spriteTable, 38, TileMap.cameraX + (facing == 1 ? -540 : 0) + 151, 317, facing == 1 ? 40 : -40, 0, bonusDefense, 0);
-                    Stage.spawnSprite(Stage.spriteTable, 41, TileMap.cameraX + (facing == 1 ? -540 : 0) + 131, 199, facing == 1 ? 27 : -27, 0, bonusDefense, 0);
+                    Stage.spawnSprite(Stage.spriteTable, 38, TileMap.cameraX + (facing == 1 ? -540 : 0) + 151, 317, facing == 1 ? 40 : -40, 0, skillPower, 0);
+                    Stage.spawnSprite(Stage.spriteTable, 41, TileMap.cameraX + (facing == 1 ? -540 : 0) + 131, 199, facing == 1 ? 27 : -27, 0, skillPower, 0);
                 }
-                // This stays set while state 9 lasts, and the next drawRecoverFx call clears it.
-                noAction = true;
+                // This stays set while state 9 lasts, and the next drawId22Effects call clears it.
+                noFlinch = true;
                 break;
             case 13:
                 if (frameIndex == 1 && frameTimer == frameValue(state, (byte) 2) - 1) {
@@ -1988,23 +1988,23 @@ public final class Fighter {
         }
     }
 
-    public void drawThrowFx() {
+    public void drawId25Effects() {
         switch (state) {
             case 8:
                 if (frameIndex == 5 && frameTimer == frameValue(state, (byte) 2) - 1) {
                     if (!GameWorld.flagTry) {
-                        rowIndex = (byte) findNearestFighter();
+                        targetAllyIndex = (byte) findNearestAlly();
                     }
-                    Stage.spawnSprite(Stage.spriteTable, 32, Stage.teamA[rowIndex].screenX + Stage.teamA[rowIndex].offsetX, Stage.teamA[rowIndex].screenY + Stage.teamA[rowIndex].offsetY, 0, 0, bonusDefense, 0);
+                    Stage.spawnSprite(Stage.spriteTable, 32, Stage.teamA[targetAllyIndex].screenX + Stage.teamA[targetAllyIndex].offsetX, Stage.teamA[targetAllyIndex].screenY + Stage.teamA[targetAllyIndex].offsetY, 0, 0, skillPower, 0);
                 }
                 break;
             case 9:
                 if (frameIndex == 3 && frameTimer == frameValue(state, (byte) 2) - 1) {
                     if (!GameWorld.flagTry) {
-                        rowIndex = (byte) findNearestFighter();
+                        targetAllyIndex = (byte) findNearestAlly();
                     }
-                    Stage.spawnSprite(Stage.spriteTable, 33, screenX, screenY, 0, 0, bonusDefense, 0);
-                    Stage.spawnSprite(Stage.spriteTable, 34, Stage.teamA[rowIndex].screenX + Stage.teamA[rowIndex].offsetX, Stage.groundY, 0, 0, bonusDefense, 0);
+                    Stage.spawnSprite(Stage.spriteTable, 33, screenX, screenY, 0, 0, skillPower, 0);
+                    Stage.spawnSprite(Stage.spriteTable, 34, Stage.teamA[targetAllyIndex].screenX + Stage.teamA[targetAllyIndex].offsetX, Stage.groundY, 0, 0, skillPower, 0);
                 }
                 if (frameIndex != 10 && frameIndex != 15 && frameIndex != 22 && frameIndex != 26 || Stage.stageMode != 1 || !Stage.acceptInput || Stage.lockFlag) {
                     break;
@@ -2025,19 +2025,19 @@ public final class Fighter {
      * Status overlays and their timers. They count down once per call, so they run at the draw
      * rate. A fighter at 0 hp shows none and its timers stop.
      */
-    void drawStatusBars() {
+    void drawStatusEffects() {
         if (hp <= 0) {
             return;
         }
         // When the buff runs out, attack and defense return to the values saved when it started,
         // and dashing is cleared.
-        if (hitStunLeft > 0) {
+        if (buffTimer > 0) {
             Draw.drawImageAt(320, posX - 10, screenY + offsetY - 50, 36, (byte) 0, 1000);
             Draw.drawImageAt(321, posX - 10 + 12, screenY + offsetY - 50, 36, (byte) 0, 1000);
             GameWorld.drawBuffEffect(posX, posY, 100);
-            hitStunLeft--;
-            if (hitStunLeft == 0) {
-                hitStunLeft = 0;
+            buffTimer--;
+            if (buffTimer == 0) {
+                buffTimer = 0;
                 attack = savedAttack;
                 defense = savedDefense;
                 dashing = false;
@@ -2149,14 +2149,14 @@ public final class Fighter {
                 }
             }
         }
-        // followUpFrames counts down only for fighters that are not the player. When it reaches 0
+        // blockTimer counts down only for fighters that are not the player. When it reaches 0
         // the fighter leaves state 14 for idle.
-        if (followUpFrames > 0) {
+        if (blockTimer > 0) {
             byte ownId = this.characterId;
-            Fighter[] roster = Stage.teamA;
-            if (ownId != roster[GameWorld.playerIndex].characterId) {
-                followUpFrames--;
-                if (followUpFrames == 0) {
+            Fighter[] party = Stage.teamA;
+            if (ownId != party[GameWorld.playerIndex].characterId) {
+                blockTimer--;
+                if (blockTimer == 0) {
                     setAction((byte) 0);
                 }
             }
@@ -2165,7 +2165,7 @@ public final class Fighter {
         // while followUp is set.
         if (Stage.stageMode != 2 && !followUp) {
             for (int i = 0; i < cooldowns.length; i++) {
-                if (cooldowns[i] < comboLimits[i]) {
+                if (cooldowns[i] < cooldownLimits[i]) {
                     cooldowns[i]++;
                 }
             }
@@ -2197,8 +2197,8 @@ public final class Fighter {
         // hitFlag is cleared at the start of every tick. Sweep attacks read it as the critical
         // flag when they hit this fighter.
         hitFlag = false;
-        if (cooldown > 0) {
-            cooldown--;
+        if (freeSkillTimer > 0) {
+            freeSkillTimer--;
         }
         if (recoverFrames > 0) {
             recoverFrames--;
@@ -2270,17 +2270,17 @@ public final class Fighter {
                             frameIndex = 0;
                             frameTimer = 0;
                         }
-                        // While walking back, the fighter faces returnX until it reaches or passes
+                        // While walking back, the fighter faces destX until it reaches or passes
                         // it, then snaps onto it. If Stage.switchLock is clear, the callback fires
                         // and the fighter idles. If it is set, the fighter only turns around,
                         // once, when Stage.switchReady is set.
-                        if (returning) {
-                            if (returnBackward) {
-                                if (posX > returnX) {
+                        if (movingToDest) {
+                            if (moveBackward) {
+                                if (posX > destX) {
                                     facing = 3;
                                 }
-                                if (posX <= returnX) {
-                                    posX = returnX;
+                                if (posX <= destX) {
+                                    posX = destX;
                                     if (!Stage.switchLock) {
                                         fireCallback();
                                         setAction((byte) 0);
@@ -2289,15 +2289,15 @@ public final class Fighter {
                                         Stage.switchReady = false;
                                     }
                                     pendingCallback = false;
-                                    returning = false;
+                                    movingToDest = false;
                                 }
                                 break;
                             }
-                            if (posX < returnX) {
+                            if (posX < destX) {
                                 facing = 1;
                             }
-                            if (posX >= returnX) {
-                                posX = returnX;
+                            if (posX >= destX) {
+                                posX = destX;
                                 if (!Stage.switchLock) {
                                     fireCallback();
                                     setAction((byte) 0);
@@ -2306,7 +2306,7 @@ public final class Fighter {
                                     Stage.switchReady = false;
                                 }
                                 pendingCallback = false;
-                                returning = false;
+                                movingToDest = false;
                             }
                         }
                         break;
@@ -2324,7 +2324,7 @@ public final class Fighter {
                         frameTimer--;
                         switch (animId) {
                             case 2:
-                                drawAttack((byte) 0, this.posY + 30);
+                                drawWeaponTrail((byte) 0, this.posY + 30);
                                 break;
                             default:
                                 break;
@@ -2362,10 +2362,10 @@ public final class Fighter {
                         if (animId == 4 && (frameIndex == 5 || frameIndex == 10 || frameIndex == 15) && frameTimer == frameValue(state, (byte) 2) - 1
                                 || animId == 0 && (frameIndex == 5 || frameIndex == 11 || frameIndex == 20)
                                 || animId == 2 && (frameIndex == 4 || frameIndex == 8 || frameIndex == 13) && frameTimer == frameValue(state, (byte) 2) - 1) {
-                            // While attackOnCooldown is set the combo always continues, and energy
+                            // While autoCombo is set the combo always continues, and energy
                             // is charged at each cancel point unless cooldown is running.
-                            if (attackOnCooldown) {
-                                if (cooldown == 0) {
+                            if (autoCombo) {
+                                if (freeSkillTimer == 0) {
                                     energy -= Stage.costTable[this.characterId][0];
                                 }
                                 break;
@@ -2383,7 +2383,7 @@ public final class Fighter {
                                 setAction((byte) 0);
                                 break;
                             }
-                            if (attackOnCooldown && cooldown == 0) {
+                            if (autoCombo && freeSkillTimer == 0) {
                                 energy -= Stage.costTable[this.characterId][0];
                             }
                             longAttack = false;
@@ -2427,11 +2427,11 @@ public final class Fighter {
                         switch (animId) {
                             case 2:
                                 if (state == 15) {
-                                    drawAttack((byte) 1, this.posY + 30);
+                                    drawWeaponTrail((byte) 1, this.posY + 30);
                                 }
                                 if (state == 9) {
                                     drawOverlay(frameIndex, this.posY + 30);
-                                    drawAttack((byte) 2, this.posY + 30);
+                                    drawWeaponTrail((byte) 2, this.posY + 30);
                                 }
                                 break;
                             default:
@@ -2446,7 +2446,7 @@ public final class Fighter {
                             byte ownId = this.characterId;
                             // Only fighters other than the player pay the state 15 energy cost
                             // here.
-                            if (ownId != Stage.teamA[GameWorld.playerIndex].characterId && state == 15 && cooldown == 0) {
+                            if (ownId != Stage.teamA[GameWorld.playerIndex].characterId && state == 15 && freeSkillTimer == 0) {
                                 energy -= Stage.costTable[this.characterId][5];
                             }
                             Stage.lockFlag = false;
@@ -2455,7 +2455,7 @@ public final class Fighter {
                             }
                             // Ids 0 and 4 finishing state 11 get a 180-tick buff in place of the
                             // normal end of action. Id 0 gets +100% attack and +20% defense. Id 4
-                            // sets dashing and uses whatever comboBonus holds. For example, attack
+                            // sets dashing and uses whatever buffPercents holds. For example, attack
                             // 50 becomes 100 and defense 30 becomes 36.
                             if (animId != 4 && animId != 0 || state != 11) {
                                 if (animId == 2 && state == 9 || state == 22) {
@@ -2466,10 +2466,10 @@ public final class Fighter {
                                     }
                                     // States 4 and 14 stay on their last frame instead of
                                     // returning to idle. Every other finished action resets
-                                    // moveSpeed to stunThreshold and releases Stage.switchLock.
+                                    // moveSpeed to defaultMoveSpeed and releases Stage.switchLock.
                                     if (state != 4 && state != 14) {
                                         Stage.switchLock = false;
-                                        moveSpeed = stunThreshold;
+                                        moveSpeed = defaultMoveSpeed;
                                         setAction((byte) 0);
                                     } else {
                                         frameIndex = FighterTable.actionFrames[animId][state].length - 1;
@@ -2484,25 +2484,25 @@ public final class Fighter {
                                 }
                                 break;
                             }
-                            // The buff lasts 180 ticks and counts down in drawStatusBars. A buff
+                            // The buff lasts 180 ticks and counts down in drawStatusEffects. A buff
                             // still running is taken off first, so the saved values stay unbuffed.
-                            if (hitStunLeft > 0) {
+                            if (buffTimer > 0) {
                                 attack = savedAttack;
                                 defense = savedDefense;
                             }
-                            hitStunLeft = 180;
+                            buffTimer = 180;
                             if (animId == 0) {
-                                comboBonus[0] = 100;
-                                comboBonus[1] = 20;
+                                buffPercents[0] = 100;
+                                buffPercents[1] = 20;
                             } else {
                                 dashing = true;
                             }
                             setAction((byte) 0);
                             Stage.lockFlag = false;
                             savedAttack = attack;
-                            attack = (short) (attack * (100 + comboBonus[0]) / 100);
+                            attack = (short) (attack * (100 + buffPercents[0]) / 100);
                             savedDefense = defense;
-                            defense = (short) (defense * (100 + comboBonus[1]) / 100);
+                            defense = (short) (defense * (100 + buffPercents[1]) / 100);
                             // This returns early, so the hitbox and screen position are not
                             // refreshed on the tick the buff starts.
                             return;
@@ -2557,7 +2557,7 @@ public final class Fighter {
                     // The spark hits stop once Stage.sparkIndex passes the last sparkFrames entry,
                     // even though the rise keeps playing.
                     if (34 - frameTimer >= 4 && Stage.sparkIndex <= sparkFrames.length - 1) {
-                        takeHit(Stage.teamA[GameWorld.playerIndex].attack, 0, false, Stage.teamB[curIndex].posX > posX);
+                        takeHit(Stage.teamA[GameWorld.playerIndex].attack, 0, false, Stage.teamB[sharedEnemyIndex].posX > posX);
                         byte sparkX = (byte) (Stage.sparkPoints[Stage.sparkIndex][0] * -1);
                         byte sparkY = (byte) (Stage.sparkPoints[Stage.sparkIndex][2] * -1);
                         Draw.drawSprite((short) 328, FighterTable.sprites[53], FighterTable.sheetIndex[53], screenX - 10 + sparkX, screenY + 5 + sparkY, sparkFrames[Stage.sparkIndex], true, 1000);
@@ -2584,41 +2584,41 @@ public final class Fighter {
                     default:
                         break;
                 }
-                if (state == 12 && returning) {
-                    if (returnBackward) {
-                        if (posX > returnX) {
+                if (state == 12 && movingToDest) {
+                    if (moveBackward) {
+                        if (posX > destX) {
                             facing = 3;
                         }
-                        if (posX <= returnX) {
-                            posX = returnX;
+                        if (posX <= destX) {
+                            posX = destX;
                             fireCallback();
                             setAction((byte) 0);
                             pendingCallback = false;
-                            returning = false;
+                            movingToDest = false;
                         }
                     } else {
-                        if (posX < returnX) {
+                        if (posX < destX) {
                             facing = 1;
                         }
-                        if (posX >= returnX) {
-                            posX = returnX;
+                        if (posX >= destX) {
+                            posX = destX;
                             fireCallback();
                             setAction((byte) 0);
                             pendingCallback = false;
-                            returning = false;
+                            movingToDest = false;
                         }
                     }
                 }
-                // Knockback and jump states move vertically by jumpTarget every tick. Horizontal
-                // drift by jumpBase applies throughout state 18, but only on frame 0 of states 2
+                // Knockback and jump states move vertically by jumpStepY every tick. Horizontal
+                // drift by jumpStepX applies throughout state 18, but only on frame 0 of states 2
                 // and 14.
                 if ((state == 18 || state == 2 || state == 14) && (animId != 26 || animId == 13 && state != 14)) {
-                    moveBy(state != 18 && (state != 2 && state != 14 || frameIndex >= 1) ? 0 : jumpBase, jumpTarget);
+                    moveBy(state != 18 && (state != 2 && state != 14 || frameIndex >= 1) ? 0 : jumpStepX, jumpStepY);
                 }
                 switch (animId) {
                     case 11:
                         if (state == 13 && frameIndex == 2 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                            Stage.spawnSprite(Stage.spriteTable, 7, screenX + (facing == 3 ? -60 : 0), screenY, facing == 3 ? -15 : 15, 0, bonusDefense, 0);
+                            Stage.spawnSprite(Stage.spriteTable, 7, screenX + (facing == 3 ? -60 : 0), screenY, facing == 3 ? -15 : 15, 0, skillPower, 0);
                         }
                         break;
                     default:
@@ -2639,7 +2639,7 @@ public final class Fighter {
                         return;
                     }
                     if (animId == 17) {
-                        if (!returning) {
+                        if (!movingToDest) {
                             if (GameWorld.flagTry) {
                                 setAction((byte) 0);
                             } else {
@@ -2650,7 +2650,7 @@ public final class Fighter {
                         if (animId == 20) {
                             stalkEnemy();
                         } else if (animId == 26) {
-                            tryCounterAttack();
+                            chooseId26Action();
                         } else if (animId == 24) {
                             approachEnemy();
                         } else if (animId != 25 && animId != 21 && animId != 22) {
@@ -2733,7 +2733,7 @@ public final class Fighter {
      * Horizontal distance only; on a tie the first index wins. With no living fighter it returns
      * the previous targetIndex unchanged.
      */
-    public int findNearestFighter() {
+    public int findNearestAlly() {
         int bestDistance = 10000;
         for (int i = 0; i < Stage.teamA.length; i++) {
             if (Stage.teamA[i].hp > 0 && bestDistance > Math.abs(Stage.teamA[i].posX - posX)) {
@@ -2749,7 +2749,7 @@ public final class Fighter {
      * equipment) and whose item is unlocked. Setting task to the length ends the loop after that
      * first launch.
      */
-    public boolean tryLaunchSpecial() {
+    public boolean tryUseItem() {
         boolean launched = false;
         for (int task = 0; task < GameWorld.tasks.length; task++) {
             if (GameWorld.tasks[task][0] >= 1 && GameWorld.tasks[task][1] == 1) {
@@ -2800,15 +2800,15 @@ public final class Fighter {
         if (inCutscene) {
             return;
         }
-        if (reviveTimer > 0) {
-            reviveTimer--;
+        if (attackDelay > 0) {
+            attackDelay--;
         }
         if (sparkTimer > 0) {
             return;
         }
         if (Stage.stageMode == 1) {
             if (!GameWorld.flagTry) {
-                attackOnCooldown = true;
+                autoCombo = true;
                 // Targets are chosen only on the last frame of idle or state 17, so a target
                 // change never cuts an animation short.
                 if ((state == 0 || state == 17) && frameIndex >= FighterTable.actionFrames[characterId][state].length - 1) {
@@ -2830,75 +2830,75 @@ public final class Fighter {
                         if (enemyIndex == -1) {
                             break;
                         }
-                        // bankIndex[1] sets support behaviour. Value 0 launches a special when any
+                        // tactics[1] sets support behaviour. Value 0 launches a special when any
                         // ally is below 99% hp, and value 1 when one is below 30%. Both require
-                        // tryLaunchSpecial to succeed.
-                        if ((bankIndex[1] == 0 && collectWeakAllies(99) || bankIndex[1] == 1 && collectWeakAllies(30)) && tryLaunchSpecial()) {
+                        // tryUseItem to succeed.
+                        if ((tactics[1] == 0 && collectWeakAllies(99) || tactics[1] == 1 && collectWeakAllies(30)) && tryUseItem()) {
                             setAction((byte) 0);
                             break;
                         }
-                        // Guarding AI (bankIndex[1] == 2) spends 70% of its idle or walk ticks in
-                        // state 14 for 15 followUpFrames.
-                        if (bankIndex[1] == 2 && Draw.randomInt(0, 100) < 70) {
+                        // Guarding AI (tactics[1] == 2) spends 70% of its idle or walk ticks in
+                        // state 14 for 15 blockTimer.
+                        if (tactics[1] == 2 && Draw.randomInt(0, 100) < 70) {
                             setAction((byte) 14);
-                            followUpFrames = 15;
+                            blockTimer = 15;
                             break;
                         }
                         // Ids 1 and 3 attack only when at least range away; every other id attacks
-                        // only when closer than range. reviveTimer must also be 0, so it acts as
+                        // only when closer than range. attackDelay must also be 0, so it acts as
                         // the AI's attack delay.
                         if ((Math.abs(posX - Stage.teamB[enemyIndex].posX) < range && characterId != 1 && characterId != 3
-                                || Math.abs(posX - Stage.teamB[enemyIndex].posX) >= range && (characterId == 1 || characterId == 3)) && reviveTimer == 0) {
+                                || Math.abs(posX - Stage.teamB[enemyIndex].posX) >= range && (characterId == 1 || characterId == 3)) && attackDelay == 0) {
                             if (posX - Stage.teamB[enemyIndex].posX > Stage.teamB[enemyIndex].bodyWidth) {
                                 facing = 3;
                             } else if (Stage.teamB[enemyIndex].posX - posX > bodyWidth) {
                                 facing = 1;
                             }
                             int chance = Draw.randomInt(0, 100);
-                            // bankIndex[2] sets aggression. Values 1 and 3 start a basic attack on
+                            // tactics[2] sets aggression. Values 1 and 3 start a basic attack on
                             // 90% of AI ticks in range, and values 0 and 2 on 10%.
-                            if ((bankIndex[2] == 1 || bankIndex[2] == 3) && chance < 90 || (bankIndex[2] == 0 || bankIndex[2] == 2) && chance < 10) {
-                                if (characterId != 1 && FighterTable.actionFrames[characterId][15] != null && reviveTimer == 0) {
-                                    if (bankIndex[1] == 2) {
-                                        reviveTimer = 80;
-                                    } else if (bankIndex[2] != 1 && bankIndex[2] != 0) {
-                                        if (bankIndex[2] == 3 || bankIndex[2] == 2) {
-                                            reviveTimer = 50;
+                            if ((tactics[2] == 1 || tactics[2] == 3) && chance < 90 || (tactics[2] == 0 || tactics[2] == 2) && chance < 10) {
+                                if (characterId != 1 && FighterTable.actionFrames[characterId][15] != null && attackDelay == 0) {
+                                    if (tactics[1] == 2) {
+                                        attackDelay = 80;
+                                    } else if (tactics[2] != 1 && tactics[2] != 0) {
+                                        if (tactics[2] == 3 || tactics[2] == 2) {
+                                            attackDelay = 50;
                                         }
                                     } else {
-                                        reviveTimer = 30;
+                                        attackDelay = 30;
                                     }
                                     setAction(Draw.randomInt(0, 100) < 30 ? (byte) 15 : (byte) 13);
-                                } else if (reviveTimer == 0) {
-                                    if (bankIndex[1] == 2) {
-                                        reviveTimer = 80;
-                                    } else if (bankIndex[2] != 1 && bankIndex[2] != 0) {
-                                        if (bankIndex[2] == 3 || bankIndex[2] == 2) {
-                                            reviveTimer = 50;
+                                } else if (attackDelay == 0) {
+                                    if (tactics[1] == 2) {
+                                        attackDelay = 80;
+                                    } else if (tactics[2] != 1 && tactics[2] != 0) {
+                                        if (tactics[2] == 3 || tactics[2] == 2) {
+                                            attackDelay = 50;
                                         }
                                     } else {
-                                        reviveTimer = 30;
+                                        attackDelay = 30;
                                     }
                                     setAction((byte) 13);
                                 }
                             }
                             // The skill branch below is reached only when the basic-attack roll
-                            // above did not fire. For bankIndex[2] of 1 or 3 that means chance >=
-                            // 90; for 0 or 2 it means chance >= 10. Any other bankIndex[2] always
+                            // above did not fire. For tactics[2] of 1 or 3 that means chance >=
+                            // 90; for 0 or 2 it means chance >= 10. Any other tactics[2] always
                             // stops here. The target must also lie within the camera view, at
                             // least 60 pixels from its right edge.
-                            if ((bankIndex[2] != 1 && bankIndex[2] != 3 || chance < 90) && (bankIndex[2] != 0 && bankIndex[2] != 2 || chance < 10) || reviveTimer != 0
+                            if ((tactics[2] != 1 && tactics[2] != 3 || chance < 90) && (tactics[2] != 0 && tactics[2] != 2 || chance < 10) || attackDelay != 0
                                     || Stage.teamB[enemyIndex].posX <= TileMap.cameraX || Stage.teamB[enemyIndex].posX > TileMap.cameraX + TileMap.screenWidth - 60) {
                                 break;
                             }
-                            if (bankIndex[1] == 2) {
-                                reviveTimer = 80;
-                            } else if (bankIndex[2] != 1 && bankIndex[2] != 0) {
-                                if (bankIndex[2] == 3 || bankIndex[2] == 2) {
-                                    reviveTimer = 50;
+                            if (tactics[1] == 2) {
+                                attackDelay = 80;
+                            } else if (tactics[2] != 1 && tactics[2] != 0) {
+                                if (tactics[2] == 3 || tactics[2] == 2) {
+                                    attackDelay = 50;
                                 }
                             } else {
-                                reviveTimer = 30;
+                                attackDelay = 30;
                             }
                             // One roll picks the skill. Below 30 tries slot 0 (action 8), below 50
                             // slot 1 (action 9), below 70 slot 2 (action 10), above 95 slot 3
@@ -2908,10 +2908,10 @@ public final class Fighter {
                             // A slot fires only when its cooldown has refilled exactly to its
                             // limit and energy covers its cost. Firing resets the cooldown to 0
                             // and clamps energy at 0.
-                            if (skillRoll < 30 && cooldowns[0] == comboLimits[0] && energy >= Stage.costTable[characterId][1]) {
+                            if (skillRoll < 30 && cooldowns[0] == cooldownLimits[0] && energy >= Stage.costTable[characterId][1]) {
                                 setAction((byte) 8);
                                 Stage.startAttack((byte) 0, characterId);
-                                if (cooldown == 0) {
+                                if (freeSkillTimer == 0) {
                                     energy -= Stage.costTable[characterId][1];
                                 }
                                 cooldowns[0] = 0;
@@ -2920,7 +2920,7 @@ public final class Fighter {
                                 }
                                 break;
                             }
-                            if (skillRoll < 50 && cooldowns[1] == comboLimits[1] && energy >= Stage.costTable[characterId][2]) {
+                            if (skillRoll < 50 && cooldowns[1] == cooldownLimits[1] && energy >= Stage.costTable[characterId][2]) {
                                 // Id 0 uses its slot 1 skill only when the target is at least 80
                                 // pixels away. Every other id ignores the distance here.
                                 if (Math.abs(posX - Stage.teamB[enemyIndex].posX) >= 80 && characterId == 0 || characterId != 0) {
@@ -2929,25 +2929,25 @@ public final class Fighter {
                                         chargeTime = 40;
                                     }
                                     // Id 3's slot 1 skill buffs teamA[0] by 5% attack and defense
-                                    // for 100 hitStunLeft ticks, saving the old values first. For
+                                    // for 100 buffTimer ticks, saving the old values first. For
                                     // example, attack 60 becomes 60 * 105 / 100 = 63. A buff still
                                     // running is taken off first, so the saved values stay unbuffed.
                                     if (characterId == 3) {
-                                        if (Stage.teamA[0].hitStunLeft > 0) {
+                                        if (Stage.teamA[0].buffTimer > 0) {
                                             Stage.teamA[0].attack = Stage.teamA[0].savedAttack;
                                             Stage.teamA[0].defense = Stage.teamA[0].savedDefense;
                                         }
-                                        Stage.teamA[0].hitStunLeft = 100;
-                                        Stage.teamA[0].comboBonus[0] = 5;
-                                        Stage.teamA[0].comboBonus[1] = 5;
+                                        Stage.teamA[0].buffTimer = 100;
+                                        Stage.teamA[0].buffPercents[0] = 5;
+                                        Stage.teamA[0].buffPercents[1] = 5;
                                         Stage.teamA[0].savedAttack = Stage.teamA[0].attack;
-                                        Stage.teamA[0].attack = (short) (Stage.teamA[0].attack * (100 + Stage.teamA[0].comboBonus[0]) / 100);
+                                        Stage.teamA[0].attack = (short) (Stage.teamA[0].attack * (100 + Stage.teamA[0].buffPercents[0]) / 100);
                                         Stage.teamA[0].savedDefense = Stage.teamA[0].defense;
-                                        Stage.teamA[0].defense = (short) (Stage.teamA[0].defense * (100 + Stage.teamA[0].comboBonus[1]) / 100);
+                                        Stage.teamA[0].defense = (short) (Stage.teamA[0].defense * (100 + Stage.teamA[0].buffPercents[1]) / 100);
                                     }
                                     setAction((byte) 9);
                                     Stage.startAttack((byte) 1, characterId);
-                                    if (cooldown == 0) {
+                                    if (freeSkillTimer == 0) {
                                         energy -= Stage.costTable[characterId][2];
                                     }
                                     cooldowns[1] = 0;
@@ -2959,11 +2959,11 @@ public final class Fighter {
                             }
                             // Slot 2 needs the target more than 60 pixels away and agility of at
                             // least 1. Slot 3 (below) needs agility of exactly 2.
-                            if (skillRoll < 70 && cooldowns[2] == comboLimits[2] && Math.abs(posX - Stage.teamB[enemyIndex].posX) > 60 && energy >= Stage.costTable[characterId][3]
-                                    && agility >= 1) {
+                            if (skillRoll < 70 && cooldowns[2] == cooldownLimits[2] && Math.abs(posX - Stage.teamB[enemyIndex].posX) > 60 && energy >= Stage.costTable[characterId][3]
+                                    && specialLevel >= 1) {
                                 setAction((byte) 10);
                                 Stage.startAttack((byte) 2, characterId);
-                                if (cooldown == 0) {
+                                if (freeSkillTimer == 0) {
                                     energy -= Stage.costTable[characterId][3];
                                 }
                                 cooldowns[2] = 0;
@@ -2972,11 +2972,11 @@ public final class Fighter {
                                 }
                                 break;
                             }
-                            if (skillRoll > 95 && cooldowns[3] == comboLimits[3] && Math.abs(posX - Stage.teamB[enemyIndex].posX) > 60 && energy >= Stage.costTable[characterId][4]
-                                    && agility == 2) {
+                            if (skillRoll > 95 && cooldowns[3] == cooldownLimits[3] && Math.abs(posX - Stage.teamB[enemyIndex].posX) > 60 && energy >= Stage.costTable[characterId][4]
+                                    && specialLevel == 2) {
                                 setAction((byte) 11);
                                 Stage.startAttack((byte) 3, characterId);
-                                if (cooldown == 0) {
+                                if (freeSkillTimer == 0) {
                                     energy -= Stage.costTable[characterId][4];
                                 }
                                 cooldowns[3] = 0;
@@ -3024,8 +3024,8 @@ public final class Fighter {
                         break;
                     case 14:
                         // State 14 is held for 20 AI ticks and then dropped back to idle.
-                        if (++stepCount >= 20) {
-                            stepCount = 0;
+                        if (++blockHoldTicks >= 20) {
+                            blockHoldTicks = 0;
                             setAction((byte) 0);
                         }
                         break;
@@ -3038,11 +3038,11 @@ public final class Fighter {
     }
 
     /**
-     * The target the formation's tactic bankIndex[0] picks: nearest (0 or 3), farthest (1) or
+     * The target the formation's tactic tactics[0] picks: nearest (0 or 3), farthest (1) or
      * weakest (2).
      */
     byte findTacticTarget() {
-        return bankIndex[0] == 1 ? findFarthestEnemy() : bankIndex[0] == 2 ? findWeakestEnemy() : findNearestEnemy();
+        return tactics[0] == 1 ? findFarthestEnemy() : tactics[0] == 2 ? findWeakestEnemy() : findNearestEnemy();
     }
 
     /**
@@ -3091,7 +3091,7 @@ public final class Fighter {
     /**
      * Returns 0, not -1, when no teammate is alive, so callers can always index teamA with it.
      */
-    public byte findWeakestTeammate() {
+    public byte findWeakestAlly() {
         byte best = 0;
         int lowestHp = 10000;
         for (int i = 0; i < Stage.teamA.length; i++) {
@@ -3107,8 +3107,8 @@ public final class Fighter {
      * Id 26's choice in idle: below 50 action 13, 50 to 69 action 8, 70 to 89 action 9, 90 to 99
      * action 17. Any other state except 4 returns to idle.
      */
-    public void tryCounterAttack() {
-        if (SceneLoader.loaded && hp > 0 && !returning && Stage.acceptInput && !Stage.cutsceneOn && !GameWorld.flagTry && Stage.stageMode == 1) {
+    public void chooseId26Action() {
+        if (SceneLoader.loaded && hp > 0 && !movingToDest && Stage.acceptInput && !Stage.cutsceneOn && !GameWorld.flagTry && Stage.stageMode == 1) {
             switch (state) {
                 case 0:
                     roll = (byte) Draw.randomInt(0, 100);
@@ -3143,9 +3143,9 @@ public final class Fighter {
      * read before any retarget.
      */
     public void chaseEnemy() {
-        if (SceneLoader.loaded && hp > 0 && !returning && Stage.acceptInput && !Stage.cutsceneOn && !GameWorld.flagTry && Stage.stageMode == 1) {
+        if (SceneLoader.loaded && hp > 0 && !movingToDest && Stage.acceptInput && !Stage.cutsceneOn && !GameWorld.flagTry && Stage.stageMode == 1) {
             if (Clock.animFrame % 50 == 0) {
-                targetIndex = findNearestFighter();
+                targetIndex = findNearestAlly();
             }
             int targetX = Stage.teamA[targetIndex].posX;
             int targetY = Stage.teamA[targetIndex].posY;
@@ -3193,9 +3193,9 @@ public final class Fighter {
     }
 
     public void approachEnemy() {
-        if (SceneLoader.loaded && hp > 0 && !returning && Stage.acceptInput && !Stage.cutsceneOn && !GameWorld.flagTry && Stage.stageMode == 1) {
+        if (SceneLoader.loaded && hp > 0 && !movingToDest && Stage.acceptInput && !Stage.cutsceneOn && !GameWorld.flagTry && Stage.stageMode == 1) {
             if (Clock.animFrame % 50 == 0) {
-                targetIndex = findNearestFighter();
+                targetIndex = findNearestAlly();
             }
             int targetX = Stage.teamA[targetIndex].posX;
             int targetY = Stage.teamA[targetIndex].posY;
@@ -3240,9 +3240,9 @@ public final class Fighter {
      * picks 50% action 13, 25% walk, 25% idle. Finishing action 8 or 13 starts a 50-tick cooldown.
      */
     public void pursueEnemy() {
-        if (SceneLoader.loaded && hp > 0 && !returning && Stage.acceptInput && !Stage.cutsceneOn && !GameWorld.flagTry && Stage.stageMode == 1) {
+        if (SceneLoader.loaded && hp > 0 && !movingToDest && Stage.acceptInput && !Stage.cutsceneOn && !GameWorld.flagTry && Stage.stageMode == 1) {
             if (Clock.animFrame % 10 == 0) {
-                targetIndex = findNearestFighter();
+                targetIndex = findNearestAlly();
             }
             int targetX = Stage.teamA[targetIndex].posX;
             int targetY = Stage.teamA[targetIndex].posY;
@@ -3306,9 +3306,9 @@ public final class Fighter {
     }
 
     public void stalkEnemy() {
-        if (SceneLoader.loaded && hp > 0 && !returning && Stage.acceptInput && !Stage.cutsceneOn && !GameWorld.flagTry && Stage.stageMode == 1) {
+        if (SceneLoader.loaded && hp > 0 && !movingToDest && Stage.acceptInput && !Stage.cutsceneOn && !GameWorld.flagTry && Stage.stageMode == 1) {
             if (Clock.animFrame % 10 == 0) {
-                targetIndex = findNearestFighter();
+                targetIndex = findNearestAlly();
             }
             int targetX = Stage.teamA[targetIndex].posX;
             int targetY = Stage.teamA[targetIndex].posY;
@@ -3375,9 +3375,9 @@ public final class Fighter {
      * action 8 and 25% action 13.
      */
     public void engageEnemy() {
-        if (SceneLoader.loaded && hp > 0 && !returning && Stage.acceptInput && !Stage.cutsceneOn && !GameWorld.flagTry && Stage.stageMode == 1) {
+        if (SceneLoader.loaded && hp > 0 && !movingToDest && Stage.acceptInput && !Stage.cutsceneOn && !GameWorld.flagTry && Stage.stageMode == 1) {
             if (Clock.animFrame % 50 == 0) {
-                targetIndex = findNearestFighter();
+                targetIndex = findNearestAlly();
             }
             int targetX = Stage.teamA[targetIndex].posX;
             int targetY = Stage.teamA[targetIndex].posY;
@@ -3457,9 +3457,9 @@ public final class Fighter {
         if (this.characterId == 32) {
             animId = 6;
         }
-        if (SceneLoader.loaded && hp > 0 && !returning && Stage.acceptInput && !Stage.cutsceneOn && Stage.stageMode == 1) {
+        if (SceneLoader.loaded && hp > 0 && !movingToDest && Stage.acceptInput && !Stage.cutsceneOn && Stage.stageMode == 1) {
             if (Clock.animFrame % 50 == 0) {
-                targetIndex = findNearestFighter();
+                targetIndex = findNearestAlly();
             }
             int targetX = Stage.teamA[targetIndex].posX;
             int targetY = Stage.teamA[targetIndex].posY;
@@ -3600,14 +3600,14 @@ public final class Fighter {
     }
 
     /**
-     * Walks toward returnX. updateState snaps onto it and fires the callback on arrival. Only
-     * returnX is compared.
+     * Walks toward destX. updateState snaps onto it and fires the callback on arrival. Only
+     * destX is compared.
      */
-    public void startReturnTo(int returnX, int returnY) {
-        this.returnX = returnX;
-        this.returnY = returnY;
+    public void startMoveTo(int destX, int destY) {
+        this.destX = destX;
+        this.destY = destY;
         setAction((byte) 12);
-        returning = true;
+        movingToDest = true;
     }
 
     /**
@@ -3652,10 +3652,10 @@ public final class Fighter {
         // after each hit.
         if (recoverFrames <= 0 && shieldFrames <= 0) {
             if (mode == 0) {
-                // noAction is a static shared by every fighter. While it is set (drawRecoverFx
+                // noFlinch is a static shared by every fighter. While it is set (drawId22Effects
                 // sets it during state 9), a party member gets a one-tick window and keeps its
                 // current action instead of flinching into state 2.
-                if (noAction) {
+                if (noFlinch) {
                     recoverFrames = 1;
                 } else {
                     recoverFrames = 12;
@@ -3672,14 +3672,14 @@ public final class Fighter {
             int chance = Draw.randomInt(0, 100);
             // Enemies (animId above 4, except 13) that have a state 14 animation block 40% of
             // hits. They take a quarter of the damage (56 becomes 14) and hold state 14 for 15
-            // followUpFrames.
+            // blockTimer.
             if (animId > 4 && chance < 40 && FighterTable.actionFrames[animId][14] != null && state != 14 && animId != 13) {
                 // Integer division rounds the blocked damage down, so any dealt value below 4
                 // becomes 0.
                 int reduced = dealt / 4;
                 lastDamage = reduced;
                 setAction((byte) 14);
-                followUpFrames = 15;
+                blockTimer = 15;
                 hp = Math.max(0, hp - reduced);
                 delayCounter = FighterTable.statTable[animId][4];
                 GameWorld.showDamage(critical ? 362 : this.characterId < 5 ? 361 : 85, lastDamage, posX + bodyWidth / 4, this.characterId == 26 ? posY - bodyHeight / 2 + 30 : posY - bodyHeight - 10);
@@ -3689,7 +3689,7 @@ public final class Fighter {
             // is running, and takes a quarter of the damage. If the cost drives energy below zero,
             // the block drops back to idle and energy is clamped to 0.
             if (animId < 5 && state == 14 && energy >= Stage.costTable[animId][5]) {
-                if (cooldown == 0) {
+                if (freeSkillTimer == 0) {
                     energy -= Stage.costTable[animId][5];
                 }
                 if (energy < 0) {
@@ -3703,10 +3703,10 @@ public final class Fighter {
                 GameWorld.showDamage(critical ? 362 : this.characterId < 5 ? 361 : 85, lastDamage, posX + bodyWidth / 4, this.characterId == 26 ? posY - bodyHeight / 2 + 30 : posY - bodyHeight - 10);
                 return;
             }
-            // AI-controlled party members with bankIndex[1] == 3 raise a block on 30% of hits, but
+            // AI-controlled party members with tactics[1] == 3 raise a block on 30% of hits, but
             // only if they can afford the energy cost before it is paid.
-            if (animId != Stage.teamA[GameWorld.playerIndex].characterId && animId < 5 && state != 14 && bankIndex[1] == 3 && energy >= Stage.costTable[animId][5] && Draw.randomInt(0, 100) < 30) {
-                if (cooldown == 0) {
+            if (animId != Stage.teamA[GameWorld.playerIndex].characterId && animId < 5 && state != 14 && tactics[1] == 3 && energy >= Stage.costTable[animId][5] && Draw.randomInt(0, 100) < 30) {
+                if (freeSkillTimer == 0) {
                     energy -= Stage.costTable[animId][5];
                 }
                 setAction((byte) 14);
@@ -3782,7 +3782,7 @@ public final class Fighter {
                             setAction((byte) 18);
                             if (heavy == 0) {
                                 hopDelta = (byte) (fromRight ? 5 : -5);
-                                jumpY = -12;
+                                jumpVelocityY = -12;
                             } else {
                                 if (!GameWorld.flagTry && !Stage.lockFlag) {
                                     roll = (byte) Draw.randomInt(0, 100);
@@ -3800,12 +3800,12 @@ public final class Fighter {
                         } else {
                             if (heavy == 0) {
                                 hopDelta = (byte) (fromRight ? 5 : -5);
-                                jumpY = 0;
+                                jumpVelocityY = 0;
                             }
                             // This is about a 1-in-100 case. An enemy with a state 14 animation
                             // blocks instead of taking the knockback state 2.
                             if (animId > 4 && chance == 0 && FighterTable.actionFrames[animId][14] != null) {
-                                followUpFrames = 15;
+                                blockTimer = 15;
                                 setAction((byte) 14);
                             } else {
                                 setAction((byte) 2);
@@ -3829,7 +3829,7 @@ public final class Fighter {
                         setAction((byte) 18);
                         if (heavy == 0) {
                             hopDelta = (byte) (fromRight ? 5 : -5);
-                            jumpY = -10;
+                            jumpVelocityY = -10;
                         } else {
                             if (!GameWorld.flagTry && !Stage.lockFlag) {
                                 roll = (byte) Draw.randomInt(0, 100);
@@ -3841,7 +3841,7 @@ public final class Fighter {
                                     setAction((byte) 9);
                                 } else if (roll < 100) {
                                     hopDelta = (byte) (fromRight ? 5 : -5);
-                                    jumpY = -10;
+                                    jumpVelocityY = -10;
                                     setAction((byte) 18);
                                 }
                             }
@@ -4203,9 +4203,9 @@ public final class Fighter {
      * fadeOut starts the phase at 10 and counts down; otherwise it counts up from 0.
      */
     static void startFlash(int centerX, int centerY, boolean fadeOut, int layer) {
-        flashFlag = fadeOut;
+        flashFadeOut = fadeOut;
         flashActive = true;
-        flashPhase = (byte) (flashFlag ? 10 : 0);
+        flashPhase = (byte) (flashFadeOut ? 10 : 0);
         flashCenterX = (short) centerX;
         flashCenterY = (short) centerY;
     }
@@ -4227,7 +4227,7 @@ public final class Fighter {
                 frameIndex < 2 ? 16772966 : frameIndex < 4 ? 16775351 : frameIndex % 2 == 0 ? 16777215 : 16775351, frameIndex < 2 ? 40 : 1000);
         // A fade-out ends and deactivates at phase 0. A fade-in jumps from 10 to 15 and then stays
         // there.
-        if (flashFlag) {
+        if (flashFadeOut) {
             if (--flashPhase <= 0) {
                 flashActive = false;
                 flashPhase = 0;

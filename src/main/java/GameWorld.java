@@ -259,8 +259,8 @@ public final class GameWorld {
             fighter.characterId = (byte) i;
             fighter.mode = 0;
             // No special move learned yet (the skill tree teaches agility 1 and 2).
-            fighter.agility = 0;
-            fighter.setSpeed(1);
+            fighter.specialLevel = 0;
+            fighter.setCharLevel(1);
         }
     }
 

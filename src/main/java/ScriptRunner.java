@@ -1071,8 +1071,8 @@ static int waitTime;
 						(byte) -2) ;
 			} else {
 				Stage.allies[index].setCallback(this, command[2]);
-				Stage.allies[index].startReturnTo(X2, Y2);
-				Stage.allies[index].returnBackward = parseInt(paras[3]) == 0 ? true : false;
+				Stage.allies[index].startMoveTo(X2, Y2);
+				Stage.allies[index].moveBackward = parseInt(paras[3]) == 0 ? true : false;
 			}
 
 			return;
@@ -1086,8 +1086,8 @@ static int waitTime;
 
 			Stage.enemies[row].setCallback(this, command[2]);
 
-			Stage.enemies[row].startReturnTo(X2, Y2);
-			Stage.enemies[row].returnBackward = parseInt(paras[3]) == 0 ? true : false;
+			Stage.enemies[row].startMoveTo(X2, Y2);
+			Stage.enemies[row].moveBackward = parseInt(paras[3]) == 0 ? true : false;
 			return;
 		}
 
@@ -1590,7 +1590,7 @@ static int waitTime;
 			int row = parseInt(paras[0]);
 			int space = parseInt(paras[1]);
 
-			Stage.enemies[row].rowIndex = (byte) space;
+			Stage.enemies[row].targetAllyIndex = (byte) space;
 
 		}
 
@@ -1731,7 +1731,7 @@ static int waitTime;
 
 
 			if (isAdd) {
-				GameWorld.fighters[roleIndex].combo += moreExp;
+				GameWorld.fighters[roleIndex].experience += moreExp;
 				GameWorld.fighters[roleIndex].gainLevels();
 			}
 		}
@@ -1961,7 +1961,7 @@ static int waitTime;
 			int roleIndex = parseInt(paras[0]);
 			int changeSpeed = parseInt(paras[1]);
 
-			GameWorld.fighters[roleIndex].setSpeed(changeSpeed);
+			GameWorld.fighters[roleIndex].setCharLevel(changeSpeed);
 
 		} else if (aim.equals("changeBGM"))
 		{
@@ -2732,7 +2732,7 @@ public static void setBattleOver()
 			return MapObject.inputConfirmed ? 1 : 0;
 		} else if (p0.equals("level")) {
 
-			return GameWorld.fighters[p1].speed ;
+			return GameWorld.fighters[p1].charLevel ;
 		}
 
 		return Integer.MAX_VALUE;
@@ -2885,7 +2885,7 @@ public static void setBattleOver()
 		}
 
 		for (int ii = 0; ii < GameWorld.fighters.length; ii++) {
-			GameWorld.fighters[ii].agility = 0;
+			GameWorld.fighters[ii].specialLevel = 0;
 			GameWorld.fighters[ii].baseRange = 4;
 			GameWorld.fighters[ii].roundTimer = 0;
 			GameWorld.fighters[ii].stability = 0;
@@ -2899,7 +2899,7 @@ public static void setBattleOver()
 			for (int iii = 0; iii < FighterTable.skillLocks[ii].length; iii++) {
 				for (int iv = 0; iv < FighterTable.skillTable.length; iv++) {
 					if (
-							(GameWorld.fighters[Clock.skillHero].speed >= 20 && FighterTable.skillTable[iv][iii][0] == 40) || (GameWorld.fighters[Clock.skillHero].speed >= 40 && FighterTable.skillTable[iv][iii][0] == 99) ||
+							(GameWorld.fighters[Clock.skillHero].charLevel >= 20 && FighterTable.skillTable[iv][iii][0] == 40) || (GameWorld.fighters[Clock.skillHero].charLevel >= 40 && FighterTable.skillTable[iv][iii][0] == 99) ||
 									(FighterTable.skillTable[iv][iii][0] == 20)) {
 						if (Clock.isUnlocked(iv, iii)) {
 							FighterTable.skillLocks[iv][iii] = 0;

@@ -488,18 +488,18 @@ public class SmsPayment implements Runnable {
 			}
 			for (int i = 0; i < gameData.party.enemies.length; i++) {
 				if (gameData.party.enemies[i].hp > 0) {
-					// Living enemies have attack and bonusDefense both forced to 1.
-					gameData.party.enemies[i].attack = (gameData.party.enemies[i].bonusDefense = 1);
+					// Living enemies have attack and skillPower both forced to 1.
+					gameData.party.enemies[i].attack = (gameData.party.enemies[i].skillPower = 1);
 				}
 			}
 			for (int j = 0; j < Clock.partySlots.length; j++) {
 				if (Clock.partySlots[j] != -1) {
-					gameData.fighters[Clock.partySlots[j]].speed++;
+					gameData.fighters[Clock.partySlots[j]].charLevel++;
 					// Levels are capped at 80.
-					if (gameData.fighters[Clock.partySlots[j]].speed >= 80) {
-						gameData.fighters[Clock.partySlots[j]].speed = 80;
+					if (gameData.fighters[Clock.partySlots[j]].charLevel >= 80) {
+						gameData.fighters[Clock.partySlots[j]].charLevel = 80;
 					}
-					gameData.fighters[Clock.partySlots[j]].setSpeed(gameData.fighters[Clock.partySlots[j]].speed);
+					gameData.fighters[Clock.partySlots[j]].setCharLevel(gameData.fighters[Clock.partySlots[j]].charLevel);
 					gameData.fighters[Clock.partySlots[j]].applyBonuses();
 					gameData.fighters[Clock.partySlots[j]].hp = gameData.fighters[Clock.partySlots[j]].maxHp;
 				}
@@ -519,11 +519,11 @@ public class SmsPayment implements Runnable {
 		case 5:
 			for (int j = 0; j < Clock.partySlots.length; j++) {
 				if (Clock.partySlots[j] != -1) {
-					gameData.fighters[Clock.partySlots[j]].speed += 3;
-					if (gameData.fighters[Clock.partySlots[j]].speed >= 80) {
-						gameData.fighters[Clock.partySlots[j]].speed = 80;
+					gameData.fighters[Clock.partySlots[j]].charLevel += 3;
+					if (gameData.fighters[Clock.partySlots[j]].charLevel >= 80) {
+						gameData.fighters[Clock.partySlots[j]].charLevel = 80;
 					}
-					gameData.fighters[Clock.partySlots[j]].setSpeed(gameData.fighters[Clock.partySlots[j]].speed);
+					gameData.fighters[Clock.partySlots[j]].setCharLevel(gameData.fighters[Clock.partySlots[j]].charLevel);
 					gameData.fighters[Clock.partySlots[j]].applyBonuses();
 					gameData.fighters[Clock.partySlots[j]].hp = gameData.fighters[Clock.partySlots[j]].maxHp;
 				}

@@ -144,10 +144,10 @@ public final class Stage {
         for (int i = 0; i < GameWorld.party_ids.length; i++) {
             if (GameWorld.party_ids[i] != -1) {
                 Fighter fighter = new Fighter(GameWorld.instance);
-                fighter.airTime = (byte) slot;
+                fighter.teamSlot = (byte) slot;
                 fighter.loadCharacter(GameWorld.party_ids[i]);
                 // The tactics chosen on the formation screen (48) drive the member's AI.
-                fighter.bankIndex = Clock.instance.memberTactics[GameWorld.party_ids[i]];
+                fighter.tactics = Clock.instance.memberTactics[GameWorld.party_ids[i]];
                 place(fighter, slot, 40 + (count - 1 - slot) * 30);
                 party[slot] = fighter;
                 slot++;
@@ -156,7 +156,7 @@ public final class Stage {
         Fighter[] foes = new Fighter[GameWorld.enemyQueue.length];
         for (int k = 0; k < foes.length; k++) {
             Fighter fighter = new Fighter(GameWorld.instance);
-            fighter.airTime = (byte) k;
+            fighter.teamSlot = (byte) k;
             fighter.loadVariant(GameWorld.enemyQueue[k]);
             place(fighter, 3 + k, 180 + k * 30);
             foes[k] = fighter;
@@ -317,12 +317,12 @@ public final class Stage {
     static void gainExperience() {
         int total = 0;
         for (int i = 0; i < teamB.length; i++) {
-            total += teamB[i].combo;
+            total += teamB[i].experience;
         }
         for (int i = 0; i < teamA.length; i++) {
             if (teamA[i].hp > 0) {
-                teamA[i].combo += total;
-                GameWorld.fighters[teamA[i].characterId].combo = teamA[i].combo;
+                teamA[i].experience += total;
+                GameWorld.fighters[teamA[i].characterId].experience = teamA[i].experience;
                 GameWorld.fighters[teamA[i].characterId].gainLevels();
             }
         }
@@ -514,7 +514,7 @@ public final class Stage {
             fighter.hp += fighter.maxHp * item.percentHeal / 100;
         }
         fighter.hp += item.flatHeal;
-        fighter.cooldown = item.cooldownTurns * 10;
+        fighter.freeSkillTimer = item.cooldownTurns * 10;
         fighter.hp = Math.min(fighter.hp, fighter.maxHp);
     }
 
@@ -642,13 +642,13 @@ public final class Stage {
         if (player.state != 0 && player.state != 12) {
             return;
         }
-        if (player.cooldowns[slot] != player.comboLimits[slot] || player.energy < costTable[player.characterId][slot + 1]
-                || slot == 2 && player.agility < 1 || slot == 3 && player.agility != 2) {
+        if (player.cooldowns[slot] != player.cooldownLimits[slot] || player.energy < costTable[player.characterId][slot + 1]
+                || slot == 2 && player.specialLevel < 1 || slot == 3 && player.specialLevel != 2) {
             return;
         }
         player.setAction((byte) (8 + slot));
         startAttack((byte) slot, player.characterId);
-        if (player.cooldown == 0) {
+        if (player.freeSkillTimer == 0) {
             player.energy -= costTable[player.characterId][slot + 1];
         }
         player.cooldowns[slot] = 0;
@@ -714,7 +714,7 @@ public final class Stage {
             return;
         }
         Fighter player = teamA[GameWorld.playerIndex];
-        if (player.hp > 0 && (player.state == 12 && !player.returning || player.state == 14)) {
+        if (player.hp > 0 && (player.state == 12 && !player.movingToDest || player.state == 14)) {
             player.setAction((byte) 0);
         }
     }
@@ -768,7 +768,7 @@ public final class Stage {
                 learned++;
             }
         }
-        return learned > GameWorld.fighters[hero].agility ? learned : -1;
+        return learned > GameWorld.fighters[hero].specialLevel ? learned : -1;
     }
 
     /** [hero]: the two skill nodes that teach special moves 1 and 2. */

@@ -58,20 +58,20 @@ public class BattleTest {
     @Test
     public void aWonBattleRaisesTheLevelOfAMemberWhoseExperienceReachesTheNext() {
         Fighter member = GameWorld.fighters[GameWorld.party_ids[0]];
-        int reach = member.reach;
+        int reach = member.nextLevelExp;
         int maxHp = member.maxHp;
         int attack = member.attack;
-        member.combo = reach - 1;
+        member.experience = reach - 1;
         talkToTheBandit();
         int gained = 0;
         for (int i = 0; i < Stage.teamB.length; i++) {
-            gained += Stage.teamB[i].combo;
+            gained += Stage.teamB[i].experience;
         }
         GameHarness.fightToTheEnd();
         assertEquals(1, Stage.battleResult);
-        assertEquals(2, member.speed);
-        assertEquals(gained - 1, member.combo);
-        assertTrue(member.reach > reach);
+        assertEquals(2, member.charLevel);
+        assertEquals(gained - 1, member.experience);
+        assertTrue(member.nextLevelExp > reach);
         assertTrue(member.maxHp > maxHp && member.attack > attack);
         GameHarness.untilState(7, 300);
         GameHarness.waitForControl();
@@ -141,8 +141,8 @@ public class BattleTest {
         // target is never too close for a skill. At level 50 hero 0 has attack 108 and defense
         // 54 (buffed 113 and 56).
         Fighter member = GameWorld.fighters[0];
-        int level = member.speed;
-        member.setSpeed(50);
+        int level = member.charLevel;
+        member.setCharLevel(50);
         assertEquals(108, member.attack);
         assertEquals(54, member.defense);
         GameWorld.party_ids = new byte[] {0, 3};
@@ -154,22 +154,22 @@ public class BattleTest {
             final Fighter ally = Stage.teamA[1];
             assertEquals(3, ally.characterId);
             ally.range = 0;
-            int left = player.hitStunLeft;
+            int left = player.buffTimer;
             boolean renewed = false;
             for (int i = 0; i < 3000 && !renewed; i++) {
                 keepTheFightGoing(player, ally);
-                renewed = left > 0 && player.hitStunLeft > left;
-                left = player.hitStunLeft;
+                renewed = left > 0 && player.buffTimer > left;
+                left = player.buffTimer;
             }
             assertTrue(renewed);
             assertEquals(113, player.attack);
             assertEquals(56, player.defense);
             // The ally's slot 1 stays on cooldown now, so the buff runs out.
-            for (int i = 0; i < 300 && player.hitStunLeft > 0; i++) {
+            for (int i = 0; i < 300 && player.buffTimer > 0; i++) {
                 ally.cooldowns[1] = 0;
                 keepTheFightGoing(player, null);
             }
-            assertEquals(0, player.hitStunLeft);
+            assertEquals(0, player.buffTimer);
             assertEquals(108, player.attack);
             assertEquals(54, player.defense);
             GameHarness.fightToTheEnd();
@@ -178,7 +178,7 @@ public class BattleTest {
         } finally {
             GameWorld.party_ids = new byte[] {0};
             Clock.instance.memberTactics[3] = tactics;
-            member.setSpeed(level);
+            member.setCharLevel(level);
         }
     }
 

@@ -48,8 +48,8 @@ public class EditorTest {
 
     /** The experience a member has gained: the reach of each level risen, plus the rest. */
     static int totalExperience(Fighter member) {
-        int total = member.combo;
-        for (int level = 1; level < member.speed; level++) {
+        int total = member.experience;
+        for (int level = 1; level < member.charLevel; level++) {
             total += GameWorld.instance.reachFor(level);
         }
         return total;

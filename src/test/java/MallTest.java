@@ -101,7 +101,7 @@ public class MallTest {
     @Test
     public void dTheLevelItemIsRefusedAtLevelEighty() {
         Fighter member = GameWorld.fighters[GameWorld.party_ids[0]];
-        member.setSpeed(80);
+        member.setCharLevel(80);
         openMall();
         GameHarness.pressAndWait(GameHarness.DOWN);
         GameHarness.pressAndWait(GameHarness.FIRE);
@@ -121,14 +121,14 @@ public class MallTest {
     static int[] levels() {
         int[] levels = new int[GameWorld.party_ids.length];
         for (int i = 0; i < levels.length; i++) {
-            levels[i] = GameWorld.fighters[GameWorld.party_ids[i]].speed;
+            levels[i] = GameWorld.fighters[GameWorld.party_ids[i]].charLevel;
         }
         return levels;
     }
 
     static void assertLevels(int[] before, int raised) {
         for (int i = 0; i < before.length; i++) {
-            assertEquals(before[i] + raised, GameWorld.fighters[GameWorld.party_ids[i]].speed);
+            assertEquals(before[i] + raised, GameWorld.fighters[GameWorld.party_ids[i]].charLevel);
         }
     }
 

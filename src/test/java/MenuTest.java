@@ -156,15 +156,15 @@ public class MenuTest {
         // formationSwapsTwoMembers has put the traveler first.
         int heroId = GameWorld.party_ids[0];
         Fighter hero = GameWorld.fighters[heroId];
-        byte level = hero.speed;
+        byte level = hero.charLevel;
         // Node 6 needs level 20 and node 3 upgraded once.
-        hero.speed = 20;
+        hero.charLevel = 20;
         FighterTable.tileFlags[heroId][3][3]--;
         try {
             openScreen(SKILL_TREE, 50);
             assertEquals(0, FighterTable.tileHeights[heroId][6]);
         } finally {
-            hero.speed = level;
+            hero.charLevel = level;
             FighterTable.tileFlags[heroId][3][3]++;
         }
     }

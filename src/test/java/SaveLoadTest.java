@@ -18,8 +18,8 @@ public class SaveLoadTest {
         GameHarness.newGameToField();
         assertEquals("field with control", 7, Clock.screenState);
         // The hero at level 20 with the most experience that level allows.
-        GameWorld.fighters[0].setSpeed(20);
-        GameWorld.fighters[0].combo = GameWorld.fighters[0].reach - 1;
+        GameWorld.fighters[0].setCharLevel(20);
+        GameWorld.fighters[0].experience = GameWorld.fighters[0].nextLevelExp - 1;
         // To the save point person and talk: the save screen, slot 0, OK.
         GameHarness.walk(GameHarness.RIGHT, 5);
         GameHarness.walk(GameHarness.UP, 9);
@@ -36,8 +36,8 @@ public class SaveLoadTest {
         final int gold = GameWorld.gold;
         final byte[][] bag = GameHarness.bagCopy();
         final byte[] party = (byte[]) GameWorld.party_ids.clone();
-        final int level = GameWorld.fighters[0].speed;
-        final int exp = GameWorld.fighters[0].combo;
+        final int level = GameWorld.fighters[0].charLevel;
+        final int exp = GameWorld.fighters[0].experience;
         assertEquals(14, tileX());
         assertEquals(11, tileY());
         assertEquals("the slot shows the level", level, Clock.slotPartyLevels[0][0]);
@@ -100,8 +100,8 @@ public class SaveLoadTest {
             assertArrayEquals("bag row " + i, bag[i], GameWorld.tasks[i]);
         }
         assertArrayEquals(party, GameWorld.party_ids);
-        assertEquals(level, GameWorld.fighters[0].speed);
-        assertEquals(exp, GameWorld.fighters[0].combo);
+        assertEquals(level, GameWorld.fighters[0].charLevel);
+        assertEquals(exp, GameWorld.fighters[0].experience);
     }
 
     @Test

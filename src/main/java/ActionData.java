@@ -47,7 +47,7 @@ public final class ActionData {
     short value;
     short price;
     boolean droppable;
-    byte ids;
+    byte equipType;
     short[] bonusValues = new short[14];
 
     /**

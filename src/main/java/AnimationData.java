@@ -5,7 +5,7 @@
  */
 public final class AnimationData {
 
-    GameWorld context;
+    GameWorld game;
     String name;
     /**
      * The frame table has fixed dimensions of 5 by 15 by 6 bytes.
@@ -15,6 +15,6 @@ public final class AnimationData {
     String path;
     
     public AnimationData(GameWorld world) {
-        this.context = world;
+        this.game = world;
     }
 }

@@ -610,10 +610,10 @@ public final class Clock extends Canvas {
     GameWorld.setAllFlags(0, 10);
     Draw.drawText((byte) 4, "\u8bf7\u7a0d\u5019", TileMap.cameraX + 120, TileMap.cameraY + 160, 33, 16777215, 10);
     if (frameCount == 1) {
-      Draw.drawImages(new int[0]);
+      Draw.releaseImagesExcept(new int[0]);
     }
     // The state switches on the second call. Frame 0 only draws the text, and frame 1 also calls
-    // drawImages before frameCount reaches 2.
+    // releaseImagesExcept before frameCount reaches 2.
     if (++frameCount >= 2) {
       setState(nextState);
     }
@@ -704,7 +704,7 @@ public final class Clock extends Canvas {
     }
     drawFrame(TileMap.cameraX + 11 + 62 + 5 - 6, TileMap.cameraY + 189 + 23 + 39 + 5 + 28, 92, 22, 5);
     Draw.drawSprite(135, TileMap.cameraX + 11 + 62 + 8 - 6, TileMap.cameraY + 189 + 23 + 39 + 8 + 28,
-        FighterTable.fTable[2], 20, (byte) 0, 6);
+        FighterTable.uiClips[2], 20, (byte) 0, 6);
     Draw.drawSprite(135, TileMap.cameraX + 11 + 62 + 8 + 28 - 6,
         TileMap.cameraY + 189 + 23 + 39 + 8 + 28,
         55, 21, 10,
@@ -718,7 +718,7 @@ public final class Clock extends Canvas {
         55, 21, 10,
         16, 20, (byte) 0, 6);
     Draw.drawSprite(135, TileMap.cameraX + 11 + 62 + 8 + 58 - 6, TileMap.cameraY + 189 + 23 + 39 + 8 + 28,
-        FighterTable.fTable[2], 20, (byte) 1, 6);
+        FighterTable.uiClips[2], 20, (byte) 1, 6);
   }
 
   private void drawTitleArrow() {
@@ -803,8 +803,8 @@ public final class Clock extends Canvas {
             Draw.drawRegion(142, x + 20, y + 68 + i * 31, 0, 24 * i, 44, 24, 20, (byte) 0, 2);
         }
 
-        Draw.drawFrame(135, x + 5, y + 73 + this.menuIndex * 31, FighterTable.fTable[21], 20, (byte) 5, 11);
-        Draw.drawFrame(135, x + 20 + 47, y + 73 + this.menuIndex * 31, FighterTable.fTable[21], 20, (byte) 6, 11);
+        Draw.drawFrame(135, x + 5, y + 73 + this.menuIndex * 31, FighterTable.uiClips[21], 20, (byte) 5, 11);
+        Draw.drawFrame(135, x + 20 + 47, y + 73 + this.menuIndex * 31, FighterTable.uiClips[21], 20, (byte) 6, 11);
 
         for (i = 0; i < 3; ++i) {
             if (i < this.game.party_ids.length) {
@@ -852,11 +852,11 @@ public final class Clock extends Canvas {
         // The left soft key is hidden on screens 4, 5, 6 and 31, and on screen 47 only while
         // taskDetailShown is 1.
         if (screenState != 6 && screenState != 5 && screenState != 4 && screenState != 31 && (screenState != 47 || screenState == 47 && this.taskDetailShown != 1)) {
-            Draw.drawFrame(135, x, y + 320, FighterTable.fTable[29], 36, (byte) 0, 9919);
+            Draw.drawFrame(135, x, y + 320, FighterTable.uiClips[29], 36, (byte) 0, 9919);
             Draw.drawRegion(70, x + 13, y + 320 - 3, 0, 15, 35, 15, 36, (byte) 0, 9919);
         }
 
-        Draw.drawFrame(135, x + 240 - FighterTable.fTable[29][2], y + 320, FighterTable.fTable[29], 36, (byte) 0, 9919);
+        Draw.drawFrame(135, x + 240 - FighterTable.uiClips[29][2], y + 320, FighterTable.uiClips[29], 36, (byte) 0, 9919);
         // The right soft key label comes from source y 65 on screens 38 and 41, and on 43 unless
         // forceHighlight is set; otherwise from y 0.
         Draw.drawRegion(70, x + 240 - 12 - 35, y + 320 - 3, 0, screenState != 38 && screenState != 41 && (this.forceHighlight || screenState != 43) ? 0 : 65, 35, 15, 36, (byte) 0, 9919);
@@ -885,12 +885,12 @@ public final class Clock extends Canvas {
         if (value == 0) {
             Draw.drawRegion(135, x, y, 94, 38, 11, 13, 20, (byte) 1, 2010);
         } else {
-            Draw.drawFrame(135, x, y, FighterTable.fTable[type + 10], 20, (byte) 0, 2010);
+            Draw.drawFrame(135, x, y, FighterTable.uiClips[type + 10], 20, (byte) 0, 2010);
         }
 
         // The end marker sits just past the filled length and is left out once the gauge is full.
         if (value < width) {
-            Draw.drawFrame(135, x + 9 + value, y + 1, FighterTable.fTable[type + 3 + 13], 20, (byte) 0, 2009);
+            Draw.drawFrame(135, x + 9 + value, y + 1, FighterTable.uiClips[type + 3 + 13], 20, (byte) 0, 2009);
         }
 
         Draw.drawRegion(249, x + 8, y + 1, 0, 0, width, 11, 20, (byte) 0, 2008);
@@ -902,7 +902,7 @@ public final class Clock extends Canvas {
         if (value != width) {
             Draw.drawRegion(135, x + 6 + width, y, 94, 38, 11, 13, 20, (byte) 0, 2010);
         } else {
-            Draw.drawFrame(135, x + 6 + width, y, FighterTable.fTable[type + 10], 20, (byte) 1, 2010);
+            Draw.drawFrame(135, x + 6 + width, y, FighterTable.uiClips[type + 10], 20, (byte) 1, 2010);
         }
     }
 
@@ -973,9 +973,9 @@ public final class Clock extends Canvas {
     public void selectFirstSkill() {
         // -1 marks an empty cell; the grid is three columns wide, so row 2, column 1 becomes
         // cursor 7.
-        for (int row = 0; row < FighterTable.stateTransitions[this.skillHero].length; ++row) {
-            for (int col = 0; col < FighterTable.stateTransitions[this.skillHero][row].length; ++col) {
-                if (FighterTable.stateTransitions[this.skillHero][row][col] != -1) {
+        for (int row = 0; row < FighterTable.skillGrid[this.skillHero].length; ++row) {
+            for (int col = 0; col < FighterTable.skillGrid[this.skillHero][row].length; ++col) {
+                if (FighterTable.skillGrid[this.skillHero][row][col] != -1) {
                     this.skillCursor = (byte) (row * 3 + col);
                     return;
                 }
@@ -994,22 +994,22 @@ public final class Clock extends Canvas {
         // The requirement at columns 5 and 6 is met when column 3 of the referenced entry is at
         // most column 6; pairs 7/8 and 9/10 work the same way. A count above 3 matches no case and
         // stays locked.
-        switch (FighterTable.tileFlags[hero][skill][4]) {
+        switch (FighterTable.skillData[hero][skill][4]) {
             case 0:
                 unlocked = true;
                 break;
             case 1:
-                if (FighterTable.tileFlags[hero][FighterTable.tileFlags[hero][skill][5]][3] <= FighterTable.tileFlags[hero][skill][6]) {
+                if (FighterTable.skillData[hero][FighterTable.skillData[hero][skill][5]][3] <= FighterTable.skillData[hero][skill][6]) {
                     unlocked = true;
                 }
                 break;
             case 2:
-                if (FighterTable.tileFlags[hero][FighterTable.tileFlags[hero][skill][5]][3] <= FighterTable.tileFlags[hero][skill][6] && FighterTable.tileFlags[hero][FighterTable.tileFlags[hero][skill][7]][3] <= FighterTable.tileFlags[hero][skill][8]) {
+                if (FighterTable.skillData[hero][FighterTable.skillData[hero][skill][5]][3] <= FighterTable.skillData[hero][skill][6] && FighterTable.skillData[hero][FighterTable.skillData[hero][skill][7]][3] <= FighterTable.skillData[hero][skill][8]) {
                     unlocked = true;
                 }
                 break;
             case 3:
-                if (FighterTable.tileFlags[hero][FighterTable.tileFlags[hero][skill][5]][3] <= FighterTable.tileFlags[hero][skill][6] && FighterTable.tileFlags[hero][FighterTable.tileFlags[hero][skill][7]][3] <= FighterTable.tileFlags[hero][skill][8] && FighterTable.tileFlags[hero][FighterTable.tileFlags[hero][skill][9]][3] <= FighterTable.tileFlags[hero][skill][10]) {
+                if (FighterTable.skillData[hero][FighterTable.skillData[hero][skill][5]][3] <= FighterTable.skillData[hero][skill][6] && FighterTable.skillData[hero][FighterTable.skillData[hero][skill][7]][3] <= FighterTable.skillData[hero][skill][8] && FighterTable.skillData[hero][FighterTable.skillData[hero][skill][9]][3] <= FighterTable.skillData[hero][skill][10]) {
                     unlocked = true;
                 }
         }
@@ -1019,14 +1019,14 @@ public final class Clock extends Canvas {
 
     // Marks each entry 0 when it is available at the fighter's level and unlocked, otherwise 1.
     public void updateSkillLocks() {
-        for (int i = 0; i < FighterTable.tileHeights[skillHero].length; ++i) {
+        for (int i = 0; i < FighterTable.skillLockFlags[skillHero].length; ++i) {
             // Entries with column 0 equal to 20 are always available, 40 needs speed 20 or more,
             // 99 needs speed 40 or more, and any other value is marked 1; a locked entry is marked
             // 1 in every case.
-            if ((this.game.fighters[skillHero].charLevel < 20 || FighterTable.tileFlags[skillHero][i][0] != 40) && (this.game.fighters[skillHero].charLevel < 40 || FighterTable.tileFlags[skillHero][i][0] != 99) && FighterTable.tileFlags[skillHero][i][0] != 20 || !isUnlocked(skillHero, i)) {
-                FighterTable.tileHeights[skillHero][i] = 1;
+            if ((this.game.fighters[skillHero].charLevel < 20 || FighterTable.skillData[skillHero][i][0] != 40) && (this.game.fighters[skillHero].charLevel < 40 || FighterTable.skillData[skillHero][i][0] != 99) && FighterTable.skillData[skillHero][i][0] != 20 || !isUnlocked(skillHero, i)) {
+                FighterTable.skillLockFlags[skillHero][i] = 1;
             } else {
-                FighterTable.tileHeights[skillHero][i] = 0;
+                FighterTable.skillLockFlags[skillHero][i] = 0;
             }
         }
     }
@@ -1038,23 +1038,23 @@ public final class Clock extends Canvas {
         drawFrame(x + 14 + 5, y + 38 + 22, 201, 229, 5);
         drawScrollBar(x + 209, y + 63 - 5, 125);
         Draw.drawLine((byte) 3, x + 27, y + 41, x + 27 + 51, y + 41, 20, 6189191, 7);
-        Draw.drawFrame(135, x + 18, y + 42, FighterTable.fTable[1], 20, (byte) 0, 11);
-        Draw.drawFrame(135, x + 187, y + 252, FighterTable.fTable[24], 20, (byte) 0, 20);
+        Draw.drawFrame(135, x + 18, y + 42, FighterTable.uiClips[1], 20, (byte) 0, 11);
+        Draw.drawFrame(135, x + 187, y + 252, FighterTable.uiClips[24], 20, (byte) 0, 20);
         Draw.drawRect((byte) 1, x + 21, y + 62, 196, 137, false, 20, 1713727, 17);
         Draw.drawRect((byte) 1, x + 20, y + 201, 198, 2, true, 20, 3063509, 17);
         // On the last row the thumb is pinned at 115; otherwise it steps by 125/(rows-1), so with
         // 5 rows row 2 lands at 31*2 = 62. A one-row grid always takes the pinned branch, so the
         // division is never reached with zero.
-        Draw.drawFrame(135, x + 209, y + 65 + (this.skillCursor / 3 == FighterTable.stateTransitions[this.skillHero].length - 1 ? 115 : 125 / (FighterTable.stateTransitions[this.skillHero].length - 1) * (this.skillCursor / 3)), FighterTable.fTable[23], 20, (byte) 0, 280);
-        Draw.drawFrame(135, x + 22, y + 204, FighterTable.fTable[2], 20, (byte) 0, 28);
-        Draw.drawFrame(135, x + 21 + 168, y + 204, FighterTable.fTable[2], 20, (byte) 1, 18);
+        Draw.drawFrame(135, x + 209, y + 65 + (this.skillCursor / 3 == FighterTable.skillGrid[this.skillHero].length - 1 ? 115 : 125 / (FighterTable.skillGrid[this.skillHero].length - 1) * (this.skillCursor / 3)), FighterTable.uiClips[23], 20, (byte) 0, 280);
+        Draw.drawFrame(135, x + 22, y + 204, FighterTable.uiClips[2], 20, (byte) 0, 28);
+        Draw.drawFrame(135, x + 21 + 168, y + 204, FighterTable.uiClips[2], 20, (byte) 1, 18);
         Draw.drawRect((byte) 1, x + 49, y + 204, 140, 16, true, 20, 3063509, 18);
         Draw.drawRect((byte) 1, x + 21, y + 204, 196, 77, false, 20, 1713727, 17);
         Draw.drawRect((byte) 1, x + 22, y + 205, 194, 75, true, 20, 15721683, 17);
         // The cursor must sit on a filled cell, because the cell value indexes the name and price
         // tables. The label reads "(price minus column 3 / price)": price 10 with 4 in column 3
         // shows "(6/10)".
-        Draw.drawText((byte) 4, new StringBuffer().append(skillNames[this.skillHero][FighterTable.stateTransitions[this.skillHero][this.skillCursor / 3][this.skillCursor % 3]]).append("    (").append(skillMaxLevels[this.skillHero][FighterTable.stateTransitions[this.skillHero][this.skillCursor / 3][this.skillCursor % 3]] - FighterTable.tileFlags[this.skillHero][FighterTable.stateTransitions[this.skillHero][this.skillCursor / 3][this.skillCursor % 3]][3]).append("/").append(skillMaxLevels[this.skillHero][FighterTable.stateTransitions[this.skillHero][this.skillCursor / 3][this.skillCursor % 3]]).append(")").toString(), x + 120, y + 203, 17, 0, 100);
+        Draw.drawText((byte) 4, new StringBuffer().append(skillNames[this.skillHero][FighterTable.skillGrid[this.skillHero][this.skillCursor / 3][this.skillCursor % 3]]).append("    (").append(skillMaxLevels[this.skillHero][FighterTable.skillGrid[this.skillHero][this.skillCursor / 3][this.skillCursor % 3]] - FighterTable.skillData[this.skillHero][FighterTable.skillGrid[this.skillHero][this.skillCursor / 3][this.skillCursor % 3]][3]).append("/").append(skillMaxLevels[this.skillHero][FighterTable.skillGrid[this.skillHero][this.skillCursor / 3][this.skillCursor % 3]]).append(")").toString(), x + 120, y + 203, 17, 0, 100);
 
         for (int slot = 0; slot < this.game.party_ids.length; ++slot) {
             int iconY = TileMap.cameraY;
@@ -1066,8 +1066,8 @@ public final class Clock extends Canvas {
         if (!confirmDialog) {
             // The two arrows frame the portrait at slot frameCount and move apart by one pixel on
             // half of every 8-frame cycle; they are hidden while the confirm dialog is open.
-            Draw.drawFrame(137, x + 106 + frameCount * 24 - animFrame % 8 / 4, TileMap.cameraY + 8, FighterTable.bTable[4], 20, (byte) 0, 22);
-            Draw.drawFrame(137, x + 137 + frameCount * 24 + animFrame % 8 / 4, TileMap.cameraY + 8, FighterTable.bTable[4], 20, (byte) 1, 22);
+            Draw.drawFrame(137, x + 106 + frameCount * 24 - animFrame % 8 / 4, TileMap.cameraY + 8, FighterTable.arrowClips[4], 20, (byte) 0, 22);
+            Draw.drawFrame(137, x + 137 + frameCount * 24 + animFrame % 8 / 4, TileMap.cameraY + 8, FighterTable.arrowClips[4], 20, (byte) 1, 22);
         }
 
         this.drawButtons(x, y);
@@ -1084,11 +1084,11 @@ public final class Clock extends Canvas {
         // Each grid row is 46 px tall. From the third row on, the grid shifts up so the cursor row
         // sits second from the top. For example, cursor 7 is row 2, which gives sellBagIndex -46. Rows
         // 0 and 1 leave the grid unshifted.
-        short offsetY = (short) (skillCursor / 3 > 1 && skillCursor / 3 < FighterTable.stateTransitions[hero].length - 1 ? -(skillCursor / 3 - 1) * 46 : 0);
+        short offsetY = (short) (skillCursor / 3 > 1 && skillCursor / 3 < FighterTable.skillGrid[hero].length - 1 ? -(skillCursor / 3 - 1) * 46 : 0);
 
         // The ternary above excludes the last row, so it gets the same shift here, keeping the
         // cursor row one row below the top.
-        if (skillCursor / 3 == FighterTable.stateTransitions[hero].length - 1) {
+        if (skillCursor / 3 == FighterTable.skillGrid[hero].length - 1) {
             offsetY = (short) (-(skillCursor / 3 - 1) * 46);
         }
 
@@ -1105,17 +1105,17 @@ public final class Clock extends Canvas {
 
         int spriteIndex;
 
-        for (int row = 0; row < FighterTable.stateTransitions[hero].length; row++) {
-            for (int col = 0; col < FighterTable.stateTransitions[hero][row].length; col++) {
-                // -1 in stateTransitions marks an empty cell; nothing is drawn there.
-                if (FighterTable.stateTransitions[hero][row][col] != -1) {
+        for (int row = 0; row < FighterTable.skillGrid[hero].length; row++) {
+            for (int col = 0; col < FighterTable.skillGrid[hero][row].length; col++) {
+                // -1 in skillGrid marks an empty cell; nothing is drawn there.
+                if (FighterTable.skillGrid[hero][row][col] != -1) {
                     // Flag [1] == 1 selects the larger 37x37 tile from image 247; other tiles use
-                    // a rectangle from yTable.
-                    if (FighterTable.tileFlags[hero][FighterTable.stateTransitions[hero][row][col]][1] == 1) {
+                    // a rectangle from skillTileClips.
+                    if (FighterTable.skillData[hero][FighterTable.skillGrid[hero][row][col]][1] == 1) {
                         int pad = 0;
 
                         // Flag [0] chooses the tile variant: 20, 40 or anything else.
-                        switch (FighterTable.tileFlags[hero][FighterTable.stateTransitions[hero][row][col]][0]) {
+                        switch (FighterTable.skillData[hero][FighterTable.skillGrid[hero][row][col]][0]) {
                             case 20:
                                 spriteIndex = 0;
                                 break;
@@ -1129,12 +1129,12 @@ public final class Clock extends Canvas {
 
                         // Flag [1] is 1 in this branch, so both coordinates here are shifted by
                         // -2.
-                        Draw.drawImageRegion(graphics, 247, 57 + col * 46 + (FighterTable.tileFlags[hero][FighterTable.stateTransitions[hero][row][col]][1] == 1 ? -2 : 0), 74 + offsetY + 46 * row + (FighterTable.tileFlags[hero][FighterTable.stateTransitions[hero][row][col]][1] == 1 ? -2 : 0), spriteIndex * 37, 0, 37, 37, 20, 0);
+                        Draw.drawImageRegion(graphics, 247, 57 + col * 46 + (FighterTable.skillData[hero][FighterTable.skillGrid[hero][row][col]][1] == 1 ? -2 : 0), 74 + offsetY + 46 * row + (FighterTable.skillData[hero][FighterTable.skillGrid[hero][row][col]][1] == 1 ? -2 : 0), spriteIndex * 37, 0, 37, 37, 20, 0);
 
                     } else {
                         int pad = 0;
 
-                        switch (FighterTable.tileFlags[hero][FighterTable.stateTransitions[hero][row][col]][0]) {
+                        switch (FighterTable.skillData[hero][FighterTable.skillGrid[hero][row][col]][0]) {
                             case 20:
                                 spriteIndex = 6;
                                 break;
@@ -1147,17 +1147,17 @@ public final class Clock extends Canvas {
                         }
 
                         // Flag [1] is not 1 in this branch, so the -2 shifts here are 0.
-                        Draw.drawImageRegion(graphics, 133, 59 + col * 46 + (FighterTable.tileFlags[hero][FighterTable.stateTransitions[hero][row][col]][1] == 1 ? -2 : 0), 77 + offsetY + 46 * row + (FighterTable.tileFlags[hero][FighterTable.stateTransitions[hero][row][col]][1] == 1 ? -2 : 0), FighterTable.yTable[spriteIndex][0], FighterTable.yTable[spriteIndex][1], FighterTable.yTable[spriteIndex][2], FighterTable.yTable[spriteIndex][3], 20, 0);
+                        Draw.drawImageRegion(graphics, 133, 59 + col * 46 + (FighterTable.skillData[hero][FighterTable.skillGrid[hero][row][col]][1] == 1 ? -2 : 0), 77 + offsetY + 46 * row + (FighterTable.skillData[hero][FighterTable.skillGrid[hero][row][col]][1] == 1 ? -2 : 0), FighterTable.skillTileClips[spriteIndex][0], FighterTable.skillTileClips[spriteIndex][1], FighterTable.skillTileClips[spriteIndex][2], FighterTable.skillTileClips[spriteIndex][3], 20, 0);
                     }
 
                     // The portrait image is 18 + i, one per layout. Flag [2] is halved to pick the
                     // statusSpriteClips entry, so flags 4 and 5 both use entry 2.
-                    Draw.drawImageRegion(graphics, 18 + hero, 63 + col * 46 + (FighterTable.tileFlags[hero][FighterTable.stateTransitions[hero][row][col]][1] == 1 ? -2 : 0), 80 + 46 * row + offsetY + (FighterTable.tileFlags[hero][FighterTable.stateTransitions[hero][row][col]][1] == 1 ? -2 : 0), FighterTable.spriteRects[skillHero][FighterTable.tileFlags[hero][FighterTable.stateTransitions[hero][row][col]][2] / 2][0], FighterTable.spriteRects[skillHero][FighterTable.tileFlags[hero][FighterTable.stateTransitions[hero][row][col]][2] / 2][1], FighterTable.spriteRects[skillHero][FighterTable.tileFlags[hero][FighterTable.stateTransitions[hero][row][col]][2] / 2][2], FighterTable.spriteRects[skillHero][FighterTable.tileFlags[hero][FighterTable.stateTransitions[hero][row][col]][2] / 2][3], 20, 0);
+                    Draw.drawImageRegion(graphics, 18 + hero, 63 + col * 46 + (FighterTable.skillData[hero][FighterTable.skillGrid[hero][row][col]][1] == 1 ? -2 : 0), 80 + 46 * row + offsetY + (FighterTable.skillData[hero][FighterTable.skillGrid[hero][row][col]][1] == 1 ? -2 : 0), FighterTable.skillIconRects[skillHero][FighterTable.skillData[hero][FighterTable.skillGrid[hero][row][col]][2] / 2][0], FighterTable.skillIconRects[skillHero][FighterTable.skillData[hero][FighterTable.skillGrid[hero][row][col]][2] / 2][1], FighterTable.skillIconRects[skillHero][FighterTable.skillData[hero][FighterTable.skillGrid[hero][row][col]][2] / 2][2], FighterTable.skillIconRects[skillHero][FighterTable.skillData[hero][FighterTable.skillGrid[hero][row][col]][2] / 2][3], 20, 0);
 
                     // For large tiles the overlay uses the 25x25 region at 0,0; otherwise it uses
                     // the 20x20 region at 2,2.
-                    if (FighterTable.tileHeights[skillHero][FighterTable.stateTransitions[hero][row][col]] == 1) {
-                        Draw.drawImageRegion(graphics, 363, 63 + col * 46 + (FighterTable.tileFlags[hero][FighterTable.stateTransitions[hero][row][col]][1] == 1 ? -2 : 0), 80 + 46 * row + offsetY + (FighterTable.tileFlags[hero][FighterTable.stateTransitions[hero][row][col]][1] == 1 ? -2 : 0), FighterTable.tileFlags[hero][FighterTable.stateTransitions[hero][row][col]][1] == 1 ? 0 : 2, FighterTable.tileFlags[hero][FighterTable.stateTransitions[hero][row][col]][1] == 1 ? 0 : 2, FighterTable.tileFlags[hero][FighterTable.stateTransitions[hero][row][col]][1] == 1 ? 25 : 20, FighterTable.tileFlags[hero][FighterTable.stateTransitions[hero][row][col]][1] == 1 ? 25 : 20, 20, 0);
+                    if (FighterTable.skillLockFlags[skillHero][FighterTable.skillGrid[hero][row][col]] == 1) {
+                        Draw.drawImageRegion(graphics, 363, 63 + col * 46 + (FighterTable.skillData[hero][FighterTable.skillGrid[hero][row][col]][1] == 1 ? -2 : 0), 80 + 46 * row + offsetY + (FighterTable.skillData[hero][FighterTable.skillGrid[hero][row][col]][1] == 1 ? -2 : 0), FighterTable.skillData[hero][FighterTable.skillGrid[hero][row][col]][1] == 1 ? 0 : 2, FighterTable.skillData[hero][FighterTable.skillGrid[hero][row][col]][1] == 1 ? 0 : 2, FighterTable.skillData[hero][FighterTable.skillGrid[hero][row][col]][1] == 1 ? 25 : 20, FighterTable.skillData[hero][FighterTable.skillGrid[hero][row][col]][1] == 1 ? 25 : 20, 20, 0);
                     }
                 }
             }
@@ -1168,9 +1168,9 @@ public final class Clock extends Canvas {
         if (animFrame % 2 == 0) {
             if (confirmDialog) {
                 graphics.setColor(animFrame % 4 / 2 == 0 ? 0x8BEAEE : 0xFFFFFF);
-                // The cell under the cursor must not be -1; otherwise tileFlags is indexed with -1
+                // The cell under the cursor must not be -1; otherwise skillData is indexed with -1
                 // and throws.
-                if (FighterTable.tileFlags[hero][FighterTable.stateTransitions[hero][skillCursor / 3][skillCursor % 3]][1] != 1) {
+                if (FighterTable.skillData[hero][FighterTable.skillGrid[hero][skillCursor / 3][skillCursor % 3]][1] != 1) {
                     graphics.drawRect(63 + skillCursor % 3 * 46 - 1, 80 + 46 * (skillCursor / 3) + offsetY, 22, 21);
                 } else {
                     // Large tiles get a 28x28 frame, 4 px further up and left, to enclose the
@@ -1463,8 +1463,8 @@ public final class Clock extends Canvas {
         boolean found = false;
         // No early exit: every entry is checked. Column 2 holds the type and column 0 the
         // quantity. An empty table returns false.
-        for (int i = 0; i < GameWorld.tasks.length; i++) {
-            if (GameWorld.tasks[i][2] == itemId && GameWorld.tasks[i][0] >= min) {
+        for (int i = 0; i < GameWorld.bagRows.length; i++) {
+            if (GameWorld.bagRows[i][2] == itemId && GameWorld.bagRows[i][0] >= min) {
                 found = true;
             }
         }
@@ -1479,10 +1479,10 @@ public final class Clock extends Canvas {
      */
     public void consumeItems(int itemId, int amount) {
         // Every matching entry is updated, not just the first.
-        for (int i = 0; i < GameWorld.tasks.length; i++) {
-            if (GameWorld.tasks[i][2] == itemId) {
+        for (int i = 0; i < GameWorld.bagRows.length; i++) {
+            if (GameWorld.bagRows[i][2] == itemId) {
                 // game must be set before this is called.
-                game.setTaskAmount(i, amount, (byte) 0, false);
+                game.takeFromBagRow(i, amount, (byte) 0, false);
             }
         }
     }
@@ -1495,8 +1495,8 @@ public final class Clock extends Canvas {
     public static short lastBagRowOf(int itemId) {
         // 0 is returned both when no entry matches and when only entry 0 matches.
         short row = 0;
-        for (int i = 0; i < GameWorld.tasks.length; i++) {
-            if (GameWorld.tasks[i][2] == itemId) {
+        for (int i = 0; i < GameWorld.bagRows.length; i++) {
+            if (GameWorld.bagRows[i][2] == itemId) {
                 row = (short) i;
             }
         }
@@ -1513,19 +1513,19 @@ public final class Clock extends Canvas {
         byte[] result = new byte[]{0, 0};
         boolean found = false;
 
-        for (int i = 0; i < GameWorld.tasks.length; i++) {
-            if (GameWorld.tasks[i][2] == itemId) {
+        for (int i = 0; i < GameWorld.bagRows.length; i++) {
+            if (GameWorld.bagRows[i][2] == itemId) {
                 // If the quantity already reaches min, result[0] stays 0. For example, quantity 3
                 // with min 5 gives 2.
-                if (GameWorld.tasks[i][0] < min) {
-                    result[0] = (byte) (min - GameWorld.tasks[i][0]);
+                if (GameWorld.bagRows[i][0] < min) {
+                    result[0] = (byte) (min - GameWorld.bagRows[i][0]);
                 }
                 // The index is stored as a byte; indices above 127 wrap, so 130 becomes -126.
                 result[1] = (byte) i;
                 found = true;
                 // Setting i to the last index ends the loop after this pass, so only the first
                 // match counts.
-                i = GameWorld.tasks.length - 1;
+                i = GameWorld.bagRows.length - 1;
             }
         }
 
@@ -1544,7 +1544,7 @@ public final class Clock extends Canvas {
         drawFrame(x + 14 + 5, y + 38 + 22, 201, 224, 5);
         Draw.drawLine((byte) 3, x + 27, y + 41, x + 27 + 51, y + 41, 20, 6189191, 7);
         // Rows here are 25 pixels apart, matching the divider lines drawn below.
-        Draw.drawClip(135, x + 13, y + 67 + cursorRow * 25, FighterTable.fTable[28], 20, (byte) 0, 30);
+        Draw.drawClip(135, x + 13, y + 67 + cursorRow * 25, FighterTable.uiClips[28], 20, (byte) 0, 30);
         Draw.drawRect((byte) 1, x + 24, y + 64 + cursorRow * 25, 167, 21, false, 20, 16742400, 17);
         Draw.drawText((byte) 4, names[cursorIndex], x + 120, y + 208 - 13, 17, 0, 100);
         if (!showingDescription) {
@@ -1569,11 +1569,11 @@ public final class Clock extends Canvas {
         }
         // The selected tab uses clip 22 and the others clip 1. Each label is drawn one layer above
         // its tab.
-        Draw.drawClip(135, x + 18, y + 42, FighterTable.fTable[frameCount == 0 ? 22 : 1], 20, (byte) 0, tabLayers[0]);
+        Draw.drawClip(135, x + 18, y + 42, FighterTable.uiClips[frameCount == 0 ? 22 : 1], 20, (byte) 0, tabLayers[0]);
         Draw.drawRegion(153, x + 20, y + 45, 0, 0, 56, 14, 20, (byte) 0, tabLayers[0] + 1);
-        Draw.drawClip(135, x + 18 + 63, y + 42, FighterTable.fTable[frameCount == 1 ? 22 : 1], 20, (byte) 0, tabLayers[1]);
+        Draw.drawClip(135, x + 18 + 63, y + 42, FighterTable.uiClips[frameCount == 1 ? 22 : 1], 20, (byte) 0, tabLayers[1]);
         Draw.drawRegion(153, x + 85, y + 45, 0, 14, 56, 14, 20, (byte) 0, tabLayers[1] + 1);
-        Draw.drawClip(135, x + 18 + 63 + 63, y + 42, FighterTable.fTable[frameCount == 2 ? 22 : 1], 20, (byte) 0, tabLayers[2]);
+        Draw.drawClip(135, x + 18 + 63 + 63, y + 42, FighterTable.uiClips[frameCount == 2 ? 22 : 1], 20, (byte) 0, tabLayers[2]);
         Draw.drawRegion(153, x + 149, y + 45, 0, 28, 56, 14, 20, (byte) 0, tabLayers[2] + 1);
         Draw.drawImage(284, x + 22, y + 194, 20, (byte) 0, 18);
         Draw.drawImage(284, x + 21 + 168, y + 194, 20, (byte) 1, 18);
@@ -1581,7 +1581,7 @@ public final class Clock extends Canvas {
         Draw.drawRect((byte) 1, x + 21, y + 194, 196, 87, false, 20, 1713727, 17);
         for (int row = 0; row < 5; row++) {
             Draw.drawLine((byte) 3, x + 21, y + 87 + row * 25, x + 21 + 180, y + 87 + row * 25, 20, 3063509, 7);
-            Draw.drawClip(135, x + 22 + 158, y + 88 + row * 25, FighterTable.fTable[26], 36, (byte) 0, 10);
+            Draw.drawClip(135, x + 22 + 158, y + 88 + row * 25, FighterTable.uiClips[26], 36, (byte) 0, 10);
         }
         Draw.drawRect((byte) 1, x + 21, y + 190, 196, 2, true, 20, 2523318, 7);
         if (names.length > 1) {
@@ -1589,7 +1589,7 @@ public final class Clock extends Canvas {
             // The last entry is pinned to the bottom offset so integer division never leaves the
             // thumb short. With 9 names the step is 115 / 8 = 14, so index 3 sits at 42. The
             // names.length > 1 guard keeps the divisor above zero.
-            Draw.drawClip(135, x + 209, y + 65 + (cursorIndex == names.length - 1 ? 105 : 115 / (names.length - 1) * cursorIndex), FighterTable.fTable[23], 20,
+            Draw.drawClip(135, x + 209, y + 65 + (cursorIndex == names.length - 1 ? 105 : 115 / (names.length - 1) * cursorIndex), FighterTable.uiClips[23], 20,
                     (byte) 0, 180);
         }
         // At most five rows are shown from scrollTop, cut short at the end of the list.
@@ -1635,7 +1635,7 @@ public final class Clock extends Canvas {
         Draw.drawRegion(279, x + 93, TileMap.cameraY + 59, 0, 14, 41, 14, 36, (byte) 0, 22);
         drawFrame(x + 14 + 5, y + 38 + 22, 201, 224, 5);
         Draw.drawLine((byte) 3, x + 27, y + 41, x + 27 + 51, y + 41, 20, 6189191, 7);
-        Draw.drawClip(135, x + 18, y + 42, FighterTable.fTable[frameCount == 0 ? 22 : 1], 20, (byte) 0, frameCount == 0 ? 8 : 7);
+        Draw.drawClip(135, x + 18, y + 42, FighterTable.uiClips[frameCount == 0 ? 22 : 1], 20, (byte) 0, frameCount == 0 ? 8 : 7);
         Draw.drawRect((byte) 1, x + 21, y + 62, 196, 219, false, 20, 0, 6);
         if (taskDetailShown != 1) {
             for (int index = pageIndex; index < (pageIndex + 9 <= names.length ? pageIndex + 9 : names.length); index++) {
@@ -1643,7 +1643,7 @@ public final class Clock extends Canvas {
             }
             for (int row = 0; row < 9; row++) {
                 Draw.drawLine((byte) 3, x + 21, y + 87 + row * 24, x + 21 + 180, y + 87 + row * 24, 20, 3063509, 7);
-                Draw.drawClip(135, x + 22 + 158, y + 88 + row * 24, FighterTable.fTable[26], 36, (byte) 0, 10);
+                Draw.drawClip(135, x + 22 + 158, y + 88 + row * 24, FighterTable.uiClips[26], 36, (byte) 0, 10);
             }
             drawScrollBar(x + 209, y + 63 - 5, 242);
             if ((frameCount == 0 ? currentTaskCount : finishedTaskCount) > 0) {
@@ -1651,22 +1651,22 @@ public final class Clock extends Canvas {
                 // guard keeps it nonzero. With 10 items the step is 214 / 10 = 21, and index 9 is
                 // pinned at 204.
                 Draw.drawClip(135, x + 209, y + 65 + (cursorIndex == (frameCount == 0 ? currentTaskCount : finishedTaskCount) - 1 ? 204 : 214 / (frameCount == 0 ? currentTaskCount : finishedTaskCount) * cursorIndex),
-                        FighterTable.fTable[23], 20, (byte) 0, 180);
+                        FighterTable.uiClips[23], 20, (byte) 0, 180);
             }
             // This list uses 24-pixel rows, unlike the 25 of the craft menu.
-            Draw.drawClip(135, x + 13, y + 67 + 1 + cursorRow * 24, FighterTable.fTable[28], 20, (byte) 0, 30);
+            Draw.drawClip(135, x + 13, y + 67 + 1 + cursorRow * 24, FighterTable.uiClips[28], 20, (byte) 0, 30);
             Draw.drawRect((byte) 1, x + 24, y + 64 + 1 + cursorRow * 24, 167, 21, false, 20, 16742400, 17);
         } else {
-            Draw.drawClip(135, x + 23 + 105, y + 64, FighterTable.fTable[25], 20, (byte) 0, 10);
+            Draw.drawClip(135, x + 23 + 105, y + 64, FighterTable.uiClips[25], 20, (byte) 0, 10);
             Draw.drawRect((byte) 1, x + 23, y + 64, 105, 22, true, 20, 3063509, 11);
         }
-        Draw.drawClip(135, x + 14, y + 38, FighterTable.fTable[6], 20, (byte) 0, 10);
-        Draw.drawClip(135, x + 18 + 63, y + 42, FighterTable.fTable[frameCount == 1 ? 22 : 1], 20, (byte) 0, frameCount == 0 ? 7 : 8);
+        Draw.drawClip(135, x + 14, y + 38, FighterTable.uiClips[6], 20, (byte) 0, 10);
+        Draw.drawClip(135, x + 18 + 63, y + 42, FighterTable.uiClips[frameCount == 1 ? 22 : 1], 20, (byte) 0, frameCount == 0 ? 7 : 8);
         if (taskDetailShown == 1 && names.length > 0) {
             Draw.drawText((byte) 4, names[cursorIndex], x + 32, y + 84, 36, 0, 1000);
             // The description id comes from the list for the current tab, so selectedIndex must be
             // within that tab's count.
-            String[] parts = splitText(FighterTable.itemDescriptions[frameCount == 0 ? currentTasks[cursorIndex] : finishedTasks[cursorIndex]], 10);
+            String[] parts = splitText(FighterTable.taskDescriptions[frameCount == 0 ? currentTasks[cursorIndex] : finishedTasks[cursorIndex]], 10);
             StringBuffer joined = new StringBuffer();
             for (int part = 0; part < parts.length; part++) {
                 joined.append(parts[part]);
@@ -1700,8 +1700,8 @@ public final class Clock extends Canvas {
         drawBackground();
         Draw.drawRegion(276, x + 66, TileMap.cameraY + 2, 0, 234, 48, 26, 20, (byte) 0, 22);
         drawFrame(x + 14 + 5, y + 46, 201, 228, 5);
-        Draw.drawClip(135, x + 187, y + 274 - 15, FighterTable.fTable[24], 36, (byte) 0, 200);
-        Draw.drawClip(135, x + 23 + 105, y + 50, FighterTable.fTable[25], 20, (byte) 0, 10);
+        Draw.drawClip(135, x + 187, y + 274 - 15, FighterTable.uiClips[24], 36, (byte) 0, 200);
+        Draw.drawClip(135, x + 23 + 105, y + 50, FighterTable.uiClips[25], 20, (byte) 0, 10);
         Draw.drawRect((byte) 1, x + 23, y + 50, 105, 22, true, 20, 3063509, 11);
         Draw.drawRect((byte) 1, x + 21, y + 48, 196, 39, false, 20, 1713727, 11);
         Draw.drawRect((byte) 1, x + 21, y + 92, 196, 179, false, 20, 1713727, 11);
@@ -1750,14 +1750,14 @@ public final class Clock extends Canvas {
         Draw.drawRegion(277, x + 141, y + 52, 0, 0, 28, 12, 20, (byte) 0, 2);
         Draw.drawRect((byte) 1, x + 24 + 67, y + 112, 126, 68, false, 20, 3038870, 11);
         for (int row = 0; row < 3; row++) {
-            Draw.drawClip(135, x + 92, y + 119 + 3 + row * 22, FighterTable.fTable[30], 20, (byte) 0, 6);
+            Draw.drawClip(135, x + 92, y + 119 + 3 + row * 22, FighterTable.uiClips[30], 20, (byte) 0, 6);
             Draw.drawLine((byte) 3, x + 92, y + 132 + 3 + row * 22, x + 92 + 124, y + 132 + 3 + row * 22, 20, 3063509, 7);
             if (row != 2) {
                 Draw.drawLine((byte) 3, x + 92, y + 133 + 3 + row * 22, x + 92 + 124, y + 133 + 3 + row * 22, 20, 16514039, 7);
             }
         }
         if (formationStep == 2) {
-            Draw.drawClip(135, x + 13, y + 123 + 68 + cursorIndex * 24, FighterTable.fTable[28], 20, (byte) 0, 30);
+            Draw.drawClip(135, x + 13, y + 123 + 68 + cursorIndex * 24, FighterTable.uiClips[28], 20, (byte) 0, 30);
             // frameCounter % 8 / 4 is 0 for four frames and 1 for the next four, giving an
             // eight-frame blink.
             if (animFrame % 8 / 4 == 0) {
@@ -1765,14 +1765,14 @@ public final class Clock extends Canvas {
             }
         }
         if (formationStep != 2) {
-            Draw.drawClip(135, x + 13 + 68, y + 123 + tacticRow * 22 - 74 + 68, FighterTable.fTable[28], 20, (byte) 0, 30);
+            Draw.drawClip(135, x + 13 + 68, y + 123 + tacticRow * 22 - 74 + 68, FighterTable.uiClips[28], 20, (byte) 0, 30);
             // && binds tighter than ||, so mode 0 always draws the frame while mode 1 blinks it.
             if (animFrame % 8 / 4 == 0 && formationStep == 1 || formationStep == 0) {
                 Draw.drawRect((byte) 1, x + 24 + 68, y + 120 + tacticRow * 22 - 74 + 68, 124, 21, false, 20, 16742400, 17);
             }
         }
         for (int row = 0; row < 4; row++) {
-            Draw.drawClip(135, x + 176, y + 197 + row * 24, FighterTable.fTable[26], 20, (byte) 0, 16);
+            Draw.drawClip(135, x + 176, y + 197 + row * 24, FighterTable.uiClips[26], 20, (byte) 0, 16);
             Draw.drawRect((byte) 1, x + 25, y + 210 + row * 24, 151, 1, true, 20, 3063509, 16);
         }
         Draw.drawRect((byte) 1, x + 22, y + 183, 195, 2, true, 20, 2523318, 11);
@@ -1780,7 +1780,7 @@ public final class Clock extends Canvas {
         drawScrollBar(x + 205, y + 179, 90);
         // The step is 90 divided by one less than the option count. For a row of 4 options that is
         // 30 per index.
-        Draw.drawClip(135, x + 205, y + 181 + 90 / (tacticLabels[tacticRow].length - 1) * cursorIndex, FighterTable.fTable[23], 20, (byte) 0, 180);
+        Draw.drawClip(135, x + 205, y + 181 + 90 / (tacticLabels[tacticRow].length - 1) * cursorIndex, FighterTable.uiClips[23], 20, (byte) 0, 180);
         for (int row = 0; row < 3; row++) {
             Draw.drawRegion(277, x + 94, y + 135 + row * 22, 0, 24 + row * 12, 28, 12, 36, (byte) 0, 30);
         }
@@ -1817,9 +1817,9 @@ public final class Clock extends Canvas {
             // Tabs 5 and 6 share one arrow position because the index is clamped to 5. The two
             // arrows bob one pixel outward in step with the blink.
             Draw.drawClip(137, x + ((frameCount >= 5 ? 5 : frameCount) < 3 ? 20 : 55) + (frameCount >= 5 ? 5 : frameCount) * 25 - animFrame % 8 / 4, TileMap.cameraY + 8 + 69,
-                    FighterTable.bTable[4], 20, (byte) 0, 22);
+                    FighterTable.arrowClips[4], 20, (byte) 0, 22);
             Draw.drawClip(137, x + ((frameCount >= 5 ? 5 : frameCount) < 3 ? 51 : 86) + (frameCount >= 5 ? 5 : frameCount) * 25 + animFrame % 8 / 4, TileMap.cameraY + 8 + 69,
-                    FighterTable.bTable[4], 20, (byte) 1, 22);
+                    FighterTable.arrowClips[4], 20, (byte) 1, 22);
         }
         if (partySlots[frameCount] != -1) {
             // Members 2 and 3 swap their portrait index, and all other ids map to themselves. The
@@ -1862,8 +1862,8 @@ public final class Clock extends Canvas {
         if (!confirmMode) {
             // `animFrame % 8 / 4` is 0 for frames 0-3 and 1 for 4-7, so the two mirrored arrows
             // step 1px apart and back every four frames.
-            Draw.drawClip(137, x + 106 + statusHero * 24 - animFrame % 8 / 4, TileMap.cameraY + 8, FighterTable.bTable[4], 20, (byte)0, 22);
-            Draw.drawClip(137, x + 137 + statusHero * 24 + animFrame % 8 / 4, TileMap.cameraY + 8, FighterTable.bTable[4], 20, (byte)1, 22);
+            Draw.drawClip(137, x + 106 + statusHero * 24 - animFrame % 8 / 4, TileMap.cameraY + 8, FighterTable.arrowClips[4], 20, (byte)0, 22);
+            Draw.drawClip(137, x + 137 + statusHero * 24 + animFrame % 8 / 4, TileMap.cameraY + 8, FighterTable.arrowClips[4], 20, (byte)1, 22);
         }
 
         Clock.drawFrame(x + 11, y + 46, 70, 108, 5);
@@ -1871,7 +1871,7 @@ public final class Clock extends Canvas {
         // Seven rows 15px apart; the stat values drawn further down use the same 15px pitch so
         // they line up with these labels.
         for(i = 0; i < 7; ++i) {
-            Draw.drawClip(135, x + 92, y + 48 + i * 15, FighterTable.fTable[30], 20, (byte)0, 6);
+            Draw.drawClip(135, x + 92, y + 48 + i * 15, FighterTable.uiClips[30], 20, (byte)0, 6);
             Draw.drawRegion(277, x + 96, y + 49 + i * 15, 28, i * 12, 28, 12, 20, (byte)0, 6);
             if (i != 6) {
                 // A pair of adjacent lines in two colours forms each divider; none is drawn under
@@ -1883,9 +1883,9 @@ public final class Clock extends Canvas {
 
         Draw.drawBox((byte)1, x + 13, y + 113, 65, 38, false, 20, 1713727, 7);
         Draw.drawBox((byte)1, x + 20 - 5, y + 141 - 10, 61, 19, true, 20, 16514039, 7);
-        Draw.drawClip(135, x + 19 - 5, y + 124 - 10, FighterTable.fTable[2], 20, (byte)0, 6);
+        Draw.drawClip(135, x + 19 - 5, y + 124 - 10, FighterTable.uiClips[2], 20, (byte)0, 6);
         Draw.drawRegion(135, x + 19 + 28 - 5, y + 124 - 10, 55, 21, 10, 16, 20, (byte)0, 6);
-        Draw.drawClip(135, x + 57 - 7, y + 124 - 10, FighterTable.fTable[2], 20, (byte)1, 6);
+        Draw.drawClip(135, x + 57 - 7, y + 124 - 10, FighterTable.uiClips[2], 20, (byte)1, 6);
         // Right-aligned "combo / reach": each digit is 11px wide, so a three-digit reach puts the
         // separator 33px left of x+220 and ends combo 10px further left.
         Draw.drawNumber(this.game.fighters[this.game.party_ids[statusHero]].experience, 150, 0, x + 220 - (new StringBuffer().append("").append(this.game.fighters[this.game.party_ids[statusHero]].nextLevelExp).toString().length() * 11 + 10), y + 177, 11, 11, 0, 1, 2100);
@@ -1909,9 +1909,9 @@ public final class Clock extends Canvas {
         if (skillPanelPhase != 2) {
             Draw.drawRegion(263, x + 12, y + 223, 128, 0, 16, 16, 20, (byte)0, 100);
             Draw.drawRegion(263, x + 138 - 6, y + 223, 128, 0, 16, 16, 20, (byte)0, 100);
-            Draw.drawClip(135, x + 10 - 10, y + 189 + 23, FighterTable.fTable[0], 20, (byte)0, 6);
+            Draw.drawClip(135, x + 10 - 10, y + 189 + 23, FighterTable.uiClips[0], 20, (byte)0, 6);
             Clock.drawFrame(x + 10 + 32 - 10, y + 189 + 23 + 5, 86, 27, 5);
-            Draw.drawClip(135, x + 8 + 116 - 4, y + 189 + 23, FighterTable.fTable[0], 20, (byte)0, 6);
+            Draw.drawClip(135, x + 8 + 116 - 4, y + 189 + 23, FighterTable.uiClips[0], 20, (byte)0, 6);
             Clock.drawFrame(x + 8 + 32 + 116 - 4, y + 189 + 23 + 5, 86, 27, 5);
             if (this.game.fighters[this.game.party_ids[statusHero]].equipSlots[0][0] != 0) {
                 Draw.drawString((byte)4, (new StringBuffer().append("")).append(this.game.equips[this.game.fighters[this.game.party_ids[statusHero]].equipSlots[0][2]].name).toString(), x + 38, y + 222, 20, 0, 3000);
@@ -1936,11 +1936,11 @@ public final class Clock extends Canvas {
 
         Clock.drawFrame(x + 11 + 62 + 5, y + 189 + 23 + 39 + 5, 92, 22, 5);
         Draw.drawImage(122, x + 11 + 62 + 22, y + 189 + 23 + 39 + 9, 20, (byte)0, 12);
-        Draw.drawClip(135, x + 11 + 62 + 8, y + 189 + 23 + 39 + 8, FighterTable.fTable[2], 20, (byte)0, 6);
+        Draw.drawClip(135, x + 11 + 62 + 8, y + 189 + 23 + 39 + 8, FighterTable.uiClips[2], 20, (byte)0, 6);
         Draw.drawRegion(135, x + 11 + 62 + 8 + 28, y + 189 + 23 + 39 + 8, 55, 21, 10, 16, 20, (byte)0, 6);
         Draw.drawRegion(135, x + 11 + 62 + 18 + 28, y + 189 + 23 + 39 + 8, 55, 21, 10, 16, 20, (byte)0, 6);
         Draw.drawRegion(135, x + 11 + 62 + 28 + 28, y + 189 + 23 + 39 + 8, 55, 21, 10, 16, 20, (byte)0, 6);
-        Draw.drawClip(135, x + 11 + 62 + 8 + 58, y + 189 + 23 + 39 + 8, FighterTable.fTable[2], 20, (byte)1, 6);
+        Draw.drawClip(135, x + 11 + 62 + 8 + 58, y + 189 + 23 + 39 + 8, FighterTable.uiClips[2], 20, (byte)1, 6);
         if (frameCount == 2 && skillPanelPhase == 0 && animFrame % 8 / 4 == 0) {
             Draw.drawRegion(130, x + 11 + 61, y + 189 + 23 + 33 + 5, 0, 0, 18, 18, 20, (byte)0, 6);
             Draw.drawRegion(130, x + 11 + 61 + 56 + 30, y + 189 + 23 + 33 + 5, 0, 0, 18, 18, 20, (byte)1, 6);
@@ -1948,15 +1948,15 @@ public final class Clock extends Canvas {
             Draw.drawRegion(130, x + 11 + 61 + 56 + 30, y + 189 + 23 + 33 + 15 + 5, 0, 0, 18, 18, 20, (byte)3, 6);
             Draw.drawLine((byte)3, x + 90, y + 248 + 5, x + 154, y + 248 + 5, 20, 9764862, 7);
             Draw.drawLine((byte)3, x + 90, y + 274 + 5, x + 154, y + 274 + 5, 20, 9764862, 7);
-            Draw.drawClip(135, x + 11 + 62 + 38 + 5, y + 183 + 23 + 39 + 29 + 5 + animFrame % 8 / 4, FighterTable.fTable[21], 20, (byte)0, 11);
+            Draw.drawClip(135, x + 11 + 62 + 38 + 5, y + 183 + 23 + 39 + 29 + 5 + animFrame % 8 / 4, FighterTable.uiClips[21], 20, (byte)0, 11);
         }
 
         int cursorY;
         if (skillPanelPhase != 0) {
-            Draw.drawClip(135, x + 99 + 6, y + 78 + 211 + 5, FighterTable.fTable[0], 20, (byte)0, 6);
-            Draw.drawClip(135, x + 133 + 6, y + 112 + 211 + 5, FighterTable.fTable[0], 20, (byte)0, 6);
-            Draw.drawClip(135, x + 99 + 6, y + 147 + 211 + 5, FighterTable.fTable[0], 20, (byte)0, 6);
-            Draw.drawClip(135, x + 64 + 6, y + 112 + 211 + 5, FighterTable.fTable[0], 20, (byte)0, 6);
+            Draw.drawClip(135, x + 99 + 6, y + 78 + 211 + 5, FighterTable.uiClips[0], 20, (byte)0, 6);
+            Draw.drawClip(135, x + 133 + 6, y + 112 + 211 + 5, FighterTable.uiClips[0], 20, (byte)0, 6);
+            Draw.drawClip(135, x + 99 + 6, y + 147 + 211 + 5, FighterTable.uiClips[0], 20, (byte)0, 6);
+            Draw.drawClip(135, x + 64 + 6, y + 112 + 211 + 5, FighterTable.uiClips[0], 20, (byte)0, 6);
             cursorX = 0;
             cursorY = 0;
             // 0..3 select left, top, right, bottom of the four icons drawn above; any other value
@@ -1986,8 +1986,8 @@ public final class Clock extends Canvas {
         }
 
         Clock.drawFrame(x + 17, y + 196 + 211, 206, 90, 5);
-        Draw.drawClip(135, x + 17 + 7 - 5, y + 196 + 211 + 7 - 5, FighterTable.fTable[2], 20, (byte)0, 6);
-        Draw.drawClip(135, x + 17 + 7 + 174 - 5, y + 196 + 211 + 7 - 5, FighterTable.fTable[2], 20, (byte)1, 6);
+        Draw.drawClip(135, x + 17 + 7 - 5, y + 196 + 211 + 7 - 5, FighterTable.uiClips[2], 20, (byte)0, 6);
+        Draw.drawClip(135, x + 17 + 7 + 174 - 5, y + 196 + 211 + 7 - 5, FighterTable.uiClips[2], 20, (byte)1, 6);
         Draw.drawBox((byte)1, x + 47, y + 198 + 211, 146, 16, true, 20, 3063509, 7);
         Draw.drawBox((byte)1, x + 19, y + 214 + 211, 202, 70, true, 20, 15721683, 7);
         // The same `portraitIds` value selects both the image (74 + n) and the `smallPortraitClips` row.
@@ -2094,12 +2094,12 @@ public final class Clock extends Canvas {
             // A zero in the first cell means the fighter's slot is empty, so the task entry is
             // also completed and the equipment count drops by one; an occupied slot only swaps
             // flags.
-            GameWorld.setAllFlags(fighter.equipSlots, GameWorld.tasks, this.selectedEquipSlot, selectedEntry);
-            GameWorld.completeTask(selectedEntry, GameWorld.tasks);
+            GameWorld.setAllFlags(fighter.equipSlots, GameWorld.bagRows, this.selectedEquipSlot, selectedEntry);
+            GameWorld.removeBagRow(selectedEntry, GameWorld.bagRows);
             byte[] counters = this.tabCounts;
             counters[3] = (byte) (counters[3] - 1);
         } else {
-            GameWorld.setAllFlags(fighter.equipSlots, GameWorld.tasks, this.selectedEquipSlot, selectedEntry);
+            GameWorld.setAllFlags(fighter.equipSlots, GameWorld.bagRows, this.selectedEquipSlot, selectedEntry);
         }
         // savedCursorIndex is used here only as a holder for cursorIndex across the rebuild.
         this.savedCursorIndex = cursorIndex;
@@ -2117,7 +2117,7 @@ public final class Clock extends Canvas {
     }
 
     private byte[] getSlotEquipKinds() {
-        return FighterTable.characterIds[GameWorld.fighters[GameWorld.party_ids[equipHero]].index][selectedEquipSlot];
+        return FighterTable.slotEquipTypes[GameWorld.fighters[GameWorld.party_ids[equipHero]].index][selectedEquipSlot];
     }
 
     // Collects the equipment entries whose id is one of the given types; index 0 is a -1 placeholder.
@@ -2127,11 +2127,11 @@ public final class Clock extends Canvas {
         this.matchingEquipRows = new byte[][]{{-1, 0, 0}};
         this.matchingIndices = new byte[]{-1};
         int i = 0;
-        while (i < GameWorld.tasks.length) {
+        while (i < GameWorld.bagRows.length) {
             // Only equipment rows (flag 0) with a non-zero count whose equip id is in types are
             // kept.
-            if (GameWorld.tasks[i][0] != 0 && GameWorld.tasks[i][1] == 0 && containsByte(kinds, GameWorld.equips[GameWorld.tasks[i][2]].ids)) {
-                this.matchingEquipRows = GameWorld.appendRow(this.matchingEquipRows, GameWorld.tasks[i]);
+            if (GameWorld.bagRows[i][0] != 0 && GameWorld.bagRows[i][1] == 0 && containsByte(kinds, GameWorld.equips[GameWorld.bagRows[i][2]].equipType)) {
+                this.matchingEquipRows = GameWorld.appendRow(this.matchingEquipRows, GameWorld.bagRows[i]);
                 this.matchingIndices = GameWorld.appendByte(this.matchingIndices, (byte) i);
             }
             i++;
@@ -2158,24 +2158,24 @@ public final class Clock extends Canvas {
         this.battleItemRows = null;
         this.battleItemBagIndexes = null;
 
-        if (GameWorld.tasks == null) {
+        if (GameWorld.bagRows == null) {
             System.out.println("背包空！！！");
             return;
         }
-        this.battleItemRows = new byte[GameWorld.maxCount][3];
-        this.battleItemBagIndexes = new byte[GameWorld.maxCount];
+        this.battleItemRows = new byte[GameWorld.bagSize][3];
+        this.battleItemBagIndexes = new byte[GameWorld.bagSize];
         for (int j = 0; j < this.battleItemBagIndexes.length; j++) {
             this.battleItemBagIndexes[j] = -1;
         }
-        for (int i = 0; i < GameWorld.maxCount; i++) {
-            if ((GameWorld.tasks[i][0] != 0) && (GameWorld.tasks[i][1] == 1) && (GameWorld.items[GameWorld.tasks[i][2]].type == 2 || GameWorld.items[GameWorld.tasks[i][2]].type == 3)) {
+        for (int i = 0; i < GameWorld.bagSize; i++) {
+            if ((GameWorld.bagRows[i][0] != 0) && (GameWorld.bagRows[i][1] == 1) && (GameWorld.items[GameWorld.bagRows[i][2]].type == 2 || GameWorld.items[GameWorld.bagRows[i][2]].type == 3)) {
                 for (int j = 0; j < this.battleItemRows.length; j++) {
                     // A zero count marks the first free row. This holds because only rows with a
                     // non-zero count are copied in.
                     if (this.battleItemRows[j][0] == 0) {
-                        this.battleItemRows[j][0] = GameWorld.tasks[i][0];
-                        this.battleItemRows[j][1] = GameWorld.tasks[i][1];
-                        this.battleItemRows[j][2] = GameWorld.tasks[i][2];
+                        this.battleItemRows[j][0] = GameWorld.bagRows[i][0];
+                        this.battleItemRows[j][1] = GameWorld.bagRows[i][1];
+                        this.battleItemRows[j][2] = GameWorld.bagRows[i][2];
                         break;
                     }
                 }
@@ -2203,14 +2203,14 @@ public final class Clock extends Canvas {
         Draw.draw((byte) 1, x + 156, y + 47, 59, 22, true, 20, 3038870, 23);
         for (int i = 0; i < 6; i++) {
             Draw.draw((byte) 3, x + 21 + 2, y + 87 + 6 + i * 25, x + 21 + 180, y + 87 + 6 + i * 25, 20, 3063509, 7);
-            Draw.draw(135, x + 22 + 158, y + 88 + 6 + i * 25, FighterTable.fTable[26], 36, (byte) 0, 10);
+            Draw.draw(135, x + 22 + 158, y + 88 + 6 + i * 25, FighterTable.uiClips[26], 36, (byte) 0, 10);
         }
         drawScrollBar(x + 205 + 4, (y + 63) - 5, 173 - 30);
         if (grid.length > 1) {
             // The scroll thumb moves over a 143-pixel track in whole steps of 143 / (n - 1). For n
             // = 5 the step is 35, so cursor 3 sits at 105. The last entry is pinned at 133 so it
             // reaches the bottom despite the truncated step.
-            Draw.draw(135, x + 205 + 4, (y + 63) + 2 + (cursorIndex == grid.length - 1 ? (173 - 30) - 10 : ((173 - 30) / (grid.length - 1)) * cursorIndex), FighterTable.fTable[23], 20, (byte) 0, 180);
+            Draw.draw(135, x + 205 + 4, (y + 63) + 2 + (cursorIndex == grid.length - 1 ? (173 - 30) - 10 : ((173 - 30) / (grid.length - 1)) * cursorIndex), FighterTable.uiClips[23], 20, (byte) 0, 180);
         }
         // Shows up to six rows from pageIndex, 25 pixels apart.
         for (int i = pageIndex; i < (pageIndex + 6 <= grid.length ? pageIndex + 6 : grid.length); i++) {
@@ -2238,14 +2238,14 @@ public final class Clock extends Canvas {
         }
         drawWrappedText(desc, x + 33, y + 240, 0, 130, 10, 36);
         if (grid.length > 0) {
-            Draw.draw(135, x + 8 + 5, y + 59 + 8 + 6 + cursorRow * 25, FighterTable.fTable[28], 20, (byte) 0, 30);
+            Draw.draw(135, x + 8 + 5, y + 59 + 8 + 6 + cursorRow * 25, FighterTable.uiClips[28], 20, (byte) 0, 30);
             Draw.draw((byte) 1, x + 16 + 8, y + 59 + 5 + 6 + cursorRow * 25, 146 + 21, 21, false, 20, 16742400, 17);
         }
-        Draw.draw(137, x + 78 - 16, y + 306 + 15, FighterTable.bTable[2], 36, (byte) 1, 200);
-        Draw.draw(137, x + 78 + 44 + 18, y + 306 + 15, FighterTable.bTable[2], 36, (byte) 0, 200);
+        Draw.draw(137, x + 78 - 16, y + 306 + 15, FighterTable.arrowClips[2], 36, (byte) 1, 200);
+        Draw.draw(137, x + 78 + 44 + 18, y + 306 + 15, FighterTable.arrowClips[2], 36, (byte) 0, 200);
         Draw.draw(137, x + 78 + 28, y + 306 + 12, 16, 0, 18, 21, 36, (byte) 0, 200);
         Draw.draw(137, x + 78 + 16 + 28, y + 306 + 12, 16, 0, 18, 21, 36, (byte) 0, 200);
-        Draw.draw(137, x + 87 - 16, y + 297 + 15, FighterTable.bTable[0], 36, (byte) 0, 200);
+        Draw.draw(137, x + 87 - 16, y + 297 + 15, FighterTable.arrowClips[0], 36, (byte) 0, 200);
         Draw.draw(GameWorld.gold, 150, 0, x + 145 + 8 + 8, y + 295 + 15, 11, 11, 0, 1, 300);
         Draw.draw(277, x + 49 - 6, y + 64 + 3, 0, 60, 28, 12, 36, (byte) 0, 60);
         Draw.draw(277, x + 168 - 6, y + 64 + 3, 0, 72, 28, 12, 36, (byte) 0, 60);
@@ -2265,13 +2265,13 @@ public final class Clock extends Canvas {
         // Tab 0 takes item kinds 0, 3 and 8, tab 1 kinds 1 and 5, tab 2 kinds 2, 6 and 7, and tab
         // 3 equipment rows with a non-zero count. Nothing fills tab 4, so its counter stays 0.
         // Each tab holds at most 48 entries.
-        for (i = 0; i < GameWorld.tasks.length; i++) {
-            if (GameWorld.tasks[i][2] != -1) {
+        for (i = 0; i < GameWorld.bagRows.length; i++) {
+            if (GameWorld.bagRows[i][2] != -1) {
 
-                if ((GameWorld.tasks[i][1] == 1) &&
-                        (GameWorld.items[GameWorld.tasks[i][2]].kind == 0 || GameWorld.items[GameWorld.tasks[i][2]].kind == 3 || GameWorld.items[GameWorld.tasks[i][2]].kind == 8)) {
-                    tabItemIds[0][tabCounts[0]] = GameWorld.tasks[i][2];
-                    itemCounts[0][tabCounts[0]] = GameWorld.tasks[i][0];
+                if ((GameWorld.bagRows[i][1] == 1) &&
+                        (GameWorld.items[GameWorld.bagRows[i][2]].kind == 0 || GameWorld.items[GameWorld.bagRows[i][2]].kind == 3 || GameWorld.items[GameWorld.bagRows[i][2]].kind == 8)) {
+                    tabItemIds[0][tabCounts[0]] = GameWorld.bagRows[i][2];
+                    itemCounts[0][tabCounts[0]] = GameWorld.bagRows[i][0];
 
                     // tabBagIndexes keeps the tasks index of each listed entry, so a list position
                     // can be mapped back to its inventory row.
@@ -2280,29 +2280,29 @@ public final class Clock extends Canvas {
                     counts[0] = (byte) (counts[0] + 1);
                 }
 
-                if ((GameWorld.tasks[i][1] == 1) &&
-                        (GameWorld.items[GameWorld.tasks[i][2]].kind == 1 || GameWorld.items[GameWorld.tasks[i][2]].kind == 5)) {
-                    tabItemIds[1][tabCounts[1]] = GameWorld.tasks[i][2];
-                    itemCounts[1][tabCounts[1]] = GameWorld.tasks[i][0];
+                if ((GameWorld.bagRows[i][1] == 1) &&
+                        (GameWorld.items[GameWorld.bagRows[i][2]].kind == 1 || GameWorld.items[GameWorld.bagRows[i][2]].kind == 5)) {
+                    tabItemIds[1][tabCounts[1]] = GameWorld.bagRows[i][2];
+                    itemCounts[1][tabCounts[1]] = GameWorld.bagRows[i][0];
 
                     tabBagIndexes[1][tabCounts[1]] = (byte) i;
                     byte[] counts = tabCounts;
                     counts[1] = (byte) (counts[1] + 1);
                 }
 
-                if ((GameWorld.tasks[i][1] == 1) &&
-                        (GameWorld.items[GameWorld.tasks[i][2]].kind == 2 || GameWorld.items[GameWorld.tasks[i][2]].kind == 6 || GameWorld.items[GameWorld.tasks[i][2]].kind == 7)) {
-                    tabItemIds[2][tabCounts[2]] = GameWorld.tasks[i][2];
-                    itemCounts[2][tabCounts[2]] = GameWorld.tasks[i][0];
+                if ((GameWorld.bagRows[i][1] == 1) &&
+                        (GameWorld.items[GameWorld.bagRows[i][2]].kind == 2 || GameWorld.items[GameWorld.bagRows[i][2]].kind == 6 || GameWorld.items[GameWorld.bagRows[i][2]].kind == 7)) {
+                    tabItemIds[2][tabCounts[2]] = GameWorld.bagRows[i][2];
+                    itemCounts[2][tabCounts[2]] = GameWorld.bagRows[i][0];
 
                     tabBagIndexes[2][tabCounts[2]] = (byte) i;
                     byte[] counts = tabCounts;
                     counts[2] = (byte) (counts[2] + 1);
                 }
 
-                if (GameWorld.tasks[i][1] == 0 && GameWorld.tasks[i][0] != 0) {
-                    tabItemIds[3][tabCounts[3]] = GameWorld.tasks[i][2];
-                    itemCounts[3][tabCounts[3]] = GameWorld.tasks[i][0];
+                if (GameWorld.bagRows[i][1] == 0 && GameWorld.bagRows[i][0] != 0) {
+                    tabItemIds[3][tabCounts[3]] = GameWorld.bagRows[i][2];
+                    itemCounts[3][tabCounts[3]] = GameWorld.bagRows[i][0];
 
                     tabBagIndexes[3][tabCounts[3]] = (byte) i;
                     byte[] counts = tabCounts;
@@ -2354,21 +2354,21 @@ public final class Clock extends Canvas {
             Draw.draw(262, x + 115 + i * 25, y + 3, i * 20, i == frameCount ? 0 : 20, 20, 20, 20, (byte) 0, 6);
         }
         if (this.itemNames.length > 0) {
-            Draw.draw(135, x + 8 + 5, y + 59 + 8 + cursorRow * 25, FighterTable.fTable[28], 20, (byte) 0, 30);
+            Draw.draw(135, x + 8 + 5, y + 59 + 8 + cursorRow * 25, FighterTable.uiClips[28], 20, (byte) 0, 30);
             Draw.draw((byte) 1, x + 16 + 8, y + 59 + 5 + cursorRow * 25, 146 + 21, 21, false, 20, 16742400, 17);
         }
         for (int i = 0; i < 5; i++) {
             Draw.draw((byte) 3, x + 21, y + 87 + i * 25, x + 21 + 180, y + 87 + i * 25, 20, 3063509, 7);
-            Draw.draw(135, x + 22 + 158, y + 88 + i * 25, FighterTable.fTable[26], 36, (byte) 0, 10);
+            Draw.draw(135, x + 22 + 158, y + 88 + i * 25, FighterTable.uiClips[26], 36, (byte) 0, 10);
         }
         Draw.draw((byte) 1, x + 21, y + 190, 168 + 28, 2, true, 20, 2523318, 7);
         drawScrollBar(x + 205 + 4, (y + 63) - 5, 115);
         if (this.itemNames.length > 1) {
             // Same thumb rule on a 115-pixel track. For n = 4 the step is 38, cursor 2 sits at 76,
             // and the last entry is pinned at 105.
-            Draw.draw(135, x + 205 + 4, (y + 63) + 2 + (cursorIndex == this.itemNames.length - 1 ? 115 - 10 : (115 / (this.itemNames.length - 1)) * cursorIndex), FighterTable.fTable[23], 20, (byte) 0, 180);
+            Draw.draw(135, x + 205 + 4, (y + 63) + 2 + (cursorIndex == this.itemNames.length - 1 ? 115 - 10 : (115 / (this.itemNames.length - 1)) * cursorIndex), FighterTable.uiClips[23], 20, (byte) 0, 180);
         }
-        Draw.draw(135, x + 18, y + 42, FighterTable.fTable[1], 20, (byte) 0, 11);
+        Draw.draw(135, x + 18, y + 42, FighterTable.uiClips[1], 20, (byte) 0, 11);
         // Centres the current tab's banner within the width of banner 4. Widths 60 and 40 give an
         // offset of 10.
         Draw.draw(261, x + 25 + ((FighterTable.bannerRects[4][2] - FighterTable.bannerRects[frameCount][2]) / 2), (y + 42) + 3, FighterTable.bannerRects[frameCount], 20, (byte) 0, 12);
@@ -2426,25 +2426,25 @@ public final class Clock extends Canvas {
             Draw.draw(this.itemCounts[frameCount][i], 150, 0, x + 51 + 8 + 2 + 112, ((y + 82) + 8 + ((i - pageIndex) * 25)) - 8, 11, 11, 0, 1, 100);
         }
         if (frameCount == 1) {
-            Draw.draw(135, x, y + 320, FighterTable.fTable[29], 36, (byte) 0, 9);
+            Draw.draw(135, x, y + 320, FighterTable.uiClips[29], 36, (byte) 0, 9);
             Draw.draw(70, x + 10 + 3, y + 320 - 3, 0, 30, 34, 17, 36, (byte) 0, 9);
         }
-        Draw.draw(137, x + 78 - 16, y + 306 + 3, FighterTable.bTable[2], 36, (byte) 1, 200);
-        Draw.draw(137, x + 78 + 44 + 18, y + 306 + 3, FighterTable.bTable[2], 36, (byte) 0, 200);
+        Draw.draw(137, x + 78 - 16, y + 306 + 3, FighterTable.arrowClips[2], 36, (byte) 1, 200);
+        Draw.draw(137, x + 78 + 44 + 18, y + 306 + 3, FighterTable.arrowClips[2], 36, (byte) 0, 200);
         Draw.draw(137, x + 78 + 28, y + 306, 16, 0, 18, 21, 36, (byte) 0, 200);
         Draw.draw(137, x + 78 + 16 + 28, y + 306, 16, 0, 18, 21, 36, (byte) 0, 200);
-        Draw.draw(137, x + 87 - 16, y + 297 + 3, FighterTable.bTable[0], 36, (byte) 0, 200);
+        Draw.draw(137, x + 87 - 16, y + 297 + 3, FighterTable.arrowClips[0], 36, (byte) 0, 200);
         Draw.draw(GameWorld.gold, 150, 0, x + 145 + 8 + 8, y + 295 + 3, 11, 11, 0, 1, 300);
         drawButtons(x, y);
     }
 
     private void drawSellConfirm(int x, int y, int layer) {
         String name;
-        byte count = GameWorld.tasks[sellBagIndex][0];
-        byte itemFlag = GameWorld.tasks[sellBagIndex][1];
+        byte count = GameWorld.bagRows[sellBagIndex][0];
+        byte itemFlag = GameWorld.bagRows[sellBagIndex][1];
         // A tasks row holds [count, flag, id]. Flag 0 takes the id from GameWorld.equips and flag
         // 1 from GameWorld.items.
-        byte itemId = GameWorld.tasks[sellBagIndex][2];
+        byte itemId = GameWorld.bagRows[sellBagIndex][2];
         // A count of 0 means the slot is already empty, for example after the last unit was sold,
         // so the panel closes back to the previous state.
         if (count == 0) {
@@ -2534,7 +2534,7 @@ public final class Clock extends Canvas {
             }
             // setAllFlags(tasks) decides whether the bag has room; when it is false the bag-full
             // message is shown and no gold is taken.
-            if (this.game.setAllFlags(this.game.tasks)) {
+            if (this.game.setAllFlags(this.game.bagRows)) {
                 // Gold is checked before it is deducted, so this path never drives game.gold below
                 // zero. The static gold field of this class is a different value, used as an index
                 // into party_ids.
@@ -2544,7 +2544,7 @@ public final class Clock extends Canvas {
                     return;
                 }
                 this.game.gold -= price;
-                this.game.setTaskRow(this.equipShopRows[(int) selectedEntry], this.game.tasks);
+                this.game.addBagRow(this.equipShopRows[(int) selectedEntry], this.game.bagRows);
                 showPopup(new String[]{new StringBuffer().append("买入 ").append(name).append("×").append(count).toString()});
             } else {
                 showPopup(new String[]{"包裹已经满了"});
@@ -2593,7 +2593,7 @@ public final class Clock extends Canvas {
                 actionConfirmed = false;
                 return;
             }
-            if (this.game.setAllFlags(this.game.tasks)) {
+            if (this.game.setAllFlags(this.game.bagRows)) {
                 if (this.game.gold < price * this.buyCount) {
                     showPopup(new String[]{"钱不够了"});
                     actionConfirmed = false;
@@ -2602,14 +2602,14 @@ public final class Clock extends Canvas {
                 this.game.gold -= price * this.buyCount;
                 // A fresh row {buyCount, 1, id} is stored rather than the itemShopRows row, so the
                 // chosen quantity is what lands in the bag.
-                this.game.setTaskRow(new byte[]{this.buyCount, 1, itemId}, this.game.tasks);
+                this.game.addBagRow(new byte[]{this.buyCount, 1, itemId}, this.game.bagRows);
                 showPopup(new String[]{new StringBuffer().append("买入 ").append(name).append("×").append(this.buyCount).toString()});
             } else {
                 showPopup(new String[]{"包裹已经满了"});
             }
-            // With flagA set the party selection is cleared instead of returning to state 38.
-            if (this.game.flagA) {
-                this.game.party.clearSelection((byte) 12);
+            // With battleInProgress set the party selection is cleared instead of returning to state 38.
+            if (this.game.battleInProgress) {
+                this.game.battleStage.returnToPhase((byte) 12);
             } else {
                 setState((byte) 38);
             }
@@ -2663,9 +2663,9 @@ public final class Clock extends Canvas {
     }
 
     void drawItemOptionMenu(int x, int y) {
-        byte count = this.game.tasks[(int) selectedEntry][0];
-        byte itemFlag = this.game.tasks[(int) selectedEntry][1];
-        byte itemId = this.game.tasks[(int) selectedEntry][2];
+        byte count = this.game.bagRows[(int) selectedEntry][0];
+        byte itemFlag = this.game.bagRows[(int) selectedEntry][1];
+        byte itemId = this.game.bagRows[(int) selectedEntry][2];
         // State 56 is allowed to continue with an empty row; every other state returns to the
         // previous screen.
         if (count == 0 && screenState != 56) {
@@ -2709,18 +2709,18 @@ public final class Clock extends Canvas {
     }
 
     void discardItem() {
-        byte count = this.game.tasks[(int) selectedEntry][0];
-        byte itemFlag = this.game.tasks[(int) selectedEntry][1];
-        byte itemId = this.game.tasks[(int) selectedEntry][2];
+        byte count = this.game.bagRows[(int) selectedEntry][0];
+        byte itemFlag = this.game.bagRows[(int) selectedEntry][1];
+        byte itemId = this.game.bagRows[(int) selectedEntry][2];
         // Entries from items can always be discarded; equips only when marked droppable.
         if (itemFlag == 0 && this.game.equips[itemId].droppable) {
             // An equipment row (tab 3): the shift below only keeps tab 1, so rebuild the lists.
-            this.game.removeTask(selectedEntry, this.game.tasks);
+            this.game.clearBagRow(selectedEntry, this.game.bagRows);
             frameCount = savedTab;
             buildBagLists();
             buildItemNames();
         } else if (itemFlag != 0) {
-            this.game.removeTask(selectedEntry, this.game.tasks);
+            this.game.clearBagRow(selectedEntry, this.game.bagRows);
             boolean pastRemoved = false;
             int i = 0;
             byte[] copy = new byte[this.itemNames.length - 1];
@@ -2762,9 +2762,9 @@ public final class Clock extends Canvas {
         int panelX = 70;
         int panelY = 128;
         drawFrame(x + panelX, y + panelY, 100, 64, layer);
-        byte count = this.game.tasks[(int) selectedEntry][0];
-        byte itemFlag = this.game.tasks[(int) selectedEntry][1];
-        byte itemId = this.game.tasks[(int) selectedEntry][2];
+        byte count = this.game.bagRows[(int) selectedEntry][0];
+        byte itemFlag = this.game.bagRows[(int) selectedEntry][1];
+        byte itemId = this.game.bagRows[(int) selectedEntry][2];
         String name = "";
         // State 57 names the equipped piece being removed, taken from the member's slot row; other
         // states name the bag entry.
@@ -2797,7 +2797,7 @@ public final class Clock extends Canvas {
     }
 
     private void openUseTarget() {
-        byte newFlag = this.game.items[this.game.tasks[(int) selectedEntry][2]].newFlag;
+        byte newFlag = this.game.items[this.game.bagRows[(int) selectedEntry][2]].newFlag;
         setState((byte) 37);
         frameCount = savedTab;
         this.equipHero = 0;
@@ -2805,12 +2805,12 @@ public final class Clock extends Canvas {
     }
 
     public void drawUseTarget(int x, int y, int layer) {
-        byte effect = this.game.items[this.game.tasks[(int) selectedEntry][2]].effect;
+        byte effect = this.game.items[this.game.bagRows[(int) selectedEntry][2]].effect;
         if (screenState != 19)
             drawCharacterList(x - 5, y - 14, effect, layer);
         if (actionConfirmed) {
             // Using a single-target item on a member at full hp is refused without consuming it.
-            if (this.game.items[this.game.tasks[(int) selectedEntry][2]].hpAmount != 0 || this.game.items[this.game.tasks[(int) selectedEntry][2]].mpAmount != 0)
+            if (this.game.items[this.game.bagRows[(int) selectedEntry][2]].hpAmount != 0 || this.game.items[this.game.bagRows[(int) selectedEntry][2]].mpAmount != 0)
                 if ((this.game.fighters[this.game.party_ids[(int) this.equipHero]]).hp == (this.game.fighters[this.game.party_ids[(int) this.equipHero]]).maxHp && effect == 1) {
                     showPopup(new String[]{"该角色血满，无须用药"});
                     actionConfirmed = false;
@@ -2820,12 +2820,12 @@ public final class Clock extends Canvas {
             // effect 1 targets one member, effect 2 the whole party
             if (effect == 1) {
                 applied = true;
-                applyItem(this.game.fighters[this.game.party_ids[(int) this.equipHero]], this.game.items[this.game.tasks[(int) selectedEntry][2]]);
+                applyItem(this.game.fighters[this.game.party_ids[(int) this.equipHero]], this.game.items[this.game.bagRows[(int) selectedEntry][2]]);
             } else if (effect == 2) {
                 for (int i = 0; i < this.game.party_ids.length; i++) {
                     // A whole-party item goes ahead if any member is below max hp. Otherwise the
                     // item is kept and the screen returns to state 31.
-                    if (this.game.items[this.game.tasks[(int) selectedEntry][2]].hpAmount != 0 || this.game.items[this.game.tasks[(int) selectedEntry][2]].mpAmount != 0)
+                    if (this.game.items[this.game.bagRows[(int) selectedEntry][2]].hpAmount != 0 || this.game.items[this.game.bagRows[(int) selectedEntry][2]].mpAmount != 0)
                         if ((this.game.fighters[this.game.party_ids[i]]).hp != (this.game.fighters[this.game.party_ids[i]]).maxHp)
                             applied = true;
                 }
@@ -2837,12 +2837,12 @@ public final class Clock extends Canvas {
                     return;
                 }
                 for (int i = 0; i < this.game.party_ids.length; i++)
-                    applyItem(this.game.fighters[this.game.party_ids[i]], this.game.items[this.game.tasks[(int) selectedEntry][2]]);
+                    applyItem(this.game.fighters[this.game.party_ids[i]], this.game.items[this.game.bagRows[(int) selectedEntry][2]]);
             }
             // The item is consumed only when it was applied; the bag then shows the tab it came
             // from, rebuilt with the new count.
             if (applied) {
-                this.game.startAction(selectedEntry, 1, (byte) 31, true);
+                this.game.useBagRow(selectedEntry, 1, (byte) 31, true);
                 frameCount = savedTab;
                 buildBagLists();
                 buildItemNames();
@@ -2867,10 +2867,10 @@ public final class Clock extends Canvas {
                 drawGauge(x + dx + 49 + 13 + 59, y + dy + 4 - 10 + member * 90 - 19 + 102, 2, 58, (this.game.fighters[this.game.party_ids[member]]).hp * 58 / (this.game.fighters[this.game.party_ids[member]]).maxHp);
                 drawGauge(x + dx + 49 + 13 + 59, y + dy + 15 + member * 90 - 19 + 102, 0, 58, (this.game.fighters[this.game.party_ids[member]]).energy * 58 / (this.game.fighters[this.game.party_ids[member]]).maxEnergy);
             } else {
-                Draw.drawSprite(135, x + 109, y + dy + 89 - 37 + member * 87, FighterTable.fTable[0], 20, (byte) 0, 2106);
-                Draw.drawSprite(135, x + 109 + 32, y + dy + 89 - 37 + 9 + member * 87, FighterTable.fTable[1], 20, (byte) 0, 2105);
-                Draw.drawSprite(135, x + 109, y + dy + 89 + member * 87, FighterTable.fTable[0], 20, (byte) 0, 2106);
-                Draw.drawSprite(135, x + 109 + 32, y + dy + 89 + 9 + member * 87, FighterTable.fTable[1], 20, (byte) 0, 2105);
+                Draw.drawSprite(135, x + 109, y + dy + 89 - 37 + member * 87, FighterTable.uiClips[0], 20, (byte) 0, 2106);
+                Draw.drawSprite(135, x + 109 + 32, y + dy + 89 - 37 + 9 + member * 87, FighterTable.uiClips[1], 20, (byte) 0, 2105);
+                Draw.drawSprite(135, x + 109, y + dy + 89 + member * 87, FighterTable.uiClips[0], 20, (byte) 0, 2106);
+                Draw.drawSprite(135, x + 109 + 32, y + dy + 89 + 9 + member * 87, FighterTable.uiClips[1], 20, (byte) 0, 2105);
                 Draw.drawRegion(263, x + 120, y + dy + 63 + member * 87, 128, 0, 16, 16, 20, (byte) 0, 2200);
                 Draw.drawRegion(263, x + 120, y + dy + 63 + member * 87 + 37, 128, 0, 16, 16, 20, (byte) 0, 2200);
                 if (this.game.fighters[this.game.party_ids[member]].equipSlots[0][0] != 0)
@@ -3070,29 +3070,29 @@ public final class Clock extends Canvas {
                 // exactly once. They run in frame order 2, 3, 4, 5, whatever order they appear in
                 // here.
                 if (Clock.frameCount == 3) {
-                    this.game.loadAll();
+                    this.game.preloadImages();
                 }
                 if (Clock.frameCount == 4) {
-                    this.game.loadFighters();
+                    this.game.loadHeroStats();
                     this.game.loadEquipment();
                     this.game.loadItems();
                     this.game.loadTalents();
                 }
                 if (Clock.frameCount == 5) {
-                    // Builds a 5x7 grid from chosen wStats columns. Columns 2 and 4 both take
-                    // wStats column 8. It must follow loadFighters on the frame before.
-                    FighterTable.tileGrid = new short[5][7];
+                    // Builds a 5x7 grid from chosen heroBaseStats columns. Columns 2 and 4 both take
+                    // heroBaseStats column 8. It must follow loadHeroStats on the frame before.
+                    FighterTable.heroStatSummary = new short[5][7];
                     for (int i = 0; i < 5; ++i) {
-                        FighterTable.tileGrid[i][0] = FighterTable.wStats[i][3];
-                        FighterTable.tileGrid[i][1] = FighterTable.wStats[i][7];
-                        FighterTable.tileGrid[i][2] = FighterTable.wStats[i][8];
-                        FighterTable.tileGrid[i][3] = FighterTable.wStats[i][11];
-                        FighterTable.tileGrid[i][4] = FighterTable.wStats[i][8];
-                        FighterTable.tileGrid[i][5] = FighterTable.wStats[i][2];
-                        FighterTable.tileGrid[i][6] = FighterTable.wStats[i][10];
+                        FighterTable.heroStatSummary[i][0] = FighterTable.heroBaseStats[i][3];
+                        FighterTable.heroStatSummary[i][1] = FighterTable.heroBaseStats[i][7];
+                        FighterTable.heroStatSummary[i][2] = FighterTable.heroBaseStats[i][8];
+                        FighterTable.heroStatSummary[i][3] = FighterTable.heroBaseStats[i][11];
+                        FighterTable.heroStatSummary[i][4] = FighterTable.heroBaseStats[i][8];
+                        FighterTable.heroStatSummary[i][5] = FighterTable.heroBaseStats[i][2];
+                        FighterTable.heroStatSummary[i][6] = FighterTable.heroBaseStats[i][10];
                     }
                     this.game.initFighters();
-                    this.game.initDirections();
+                    this.game.resetFocusAndCamera();
                 }
                 if (Clock.frameCount == 2) {
                     Clock.smsPayment = new SmsPayment(this.game);
@@ -3100,12 +3100,12 @@ public final class Clock extends Canvas {
                     this.loadRecord(0, false);
                     this.loadRecord(1, false);
                     this.readSaveData();
-                    FighterTable.fTable = GameWorld.loadDataFile("/data/gy.bin");
-                    FighterTable.yTable = GameWorld.loadDataFile("/data/cz.bin");
-                    FighterTable.bTable = GameWorld.loadDataFile("/data/sd.bin");
-                    FighterTable.sTable2 = GameWorld.loadDataFile("/data/xt.bin");
-                    FighterTable.hTable = GameWorld.loadDataFile("/data/zd.bin");
-                    FighterTable.iTable = GameWorld.loadDataFile("/data/zc.bin");
+                    FighterTable.uiClips = GameWorld.loadUiClips("/data/gy.bin");
+                    FighterTable.skillTileClips = GameWorld.loadUiClips("/data/cz.bin");
+                    FighterTable.arrowClips = GameWorld.loadUiClips("/data/sd.bin");
+                    FighterTable.sTable2 = GameWorld.loadUiClips("/data/xt.bin");
+                    FighterTable.hTable = GameWorld.loadUiClips("/data/zd.bin");
+                    FighterTable.iTable = GameWorld.loadUiClips("/data/zc.bin");
                     Draw.loadFrameCache(FighterTable.frameCache);
                     // Slot 32 shares slot 6's entry. This must come after loadFrameCache, which
                     // would otherwise overwrite it.
@@ -3177,7 +3177,7 @@ public final class Clock extends Canvas {
     }
 
     private void reloadScene(final Graphics graphics) {
-        if (this.game.handleStage()) {
+        if (this.game.loadSceneStep()) {
             setState((byte) 13);
             TileMap.cameraX = TileMap.scratchX;
             TileMap.cameraY = TileMap.scratchY;
@@ -3195,7 +3195,7 @@ public final class Clock extends Canvas {
                 // challengeRewards entries come in pairs: the even element indexes GameWorld.items, and
                 // the odd one is queued first, followed by a fixed 1.
                 final byte[] reward = {challengeRewards[Clock.challengeIndex][i + 1], 1, challengeRewards[Clock.challengeIndex][i]};
-                GameWorld.queueItem(reward, GameWorld.tasks);
+                GameWorld.addToBag(reward, GameWorld.bagRows);
                 this.lines[this.lineCount] = "\u83b7\u5f97" + GameWorld.items[challengeRewards[Clock.challengeIndex][i]].name;
                 ++this.lineCount;
             }
@@ -3317,7 +3317,7 @@ public final class Clock extends Canvas {
             }
             case 7: {
                 if (!EditorScreen.active) {
-                    this.game.reloadAll();
+                    this.game.updateField();
                 }
                 this.game.drawWorld(graphics);
                 // A pending pause switches to state 9. On the next paint, state 9 clears
@@ -3385,9 +3385,9 @@ public final class Clock extends Canvas {
             }
             case 19:
             case 21: {
-                this.game.prepareBattle();
+                this.game.followBattleCamera();
                 GameWorld.drawBattleField(0, 0, 1000);
-                this.game.party.refreshParty();
+                this.game.battleStage.drawHud();
                 Stage.drawUnits(Stage.enemies, 2000);
                 Stage.drawUnits(Stage.allies, 2000);
                 // State 21 draws the battle without advancing it; only 19 runs events and updates.
@@ -3395,16 +3395,16 @@ public final class Clock extends Canvas {
                     break;
                 }
                 SceneLoader.updateEvents();
-                this.game.party.syncParty();
+                this.game.battleStage.syncParty();
                 // Units update in phase 1 or 18, but only phase 1 advances the turn.
                 if (Stage.phase == 1 || Stage.phase == 18) {
                     Stage.updateUnits(Stage.enemies);
                     Stage.updateUnits(Stage.allies);
                     Stage.checkResult();
                 }
-                GameWorld.updateBattle();
+                GameWorld.updateDamagePopups();
                 if (Stage.phase == 1) {
-                    Stage.advanceTurn();
+                    Stage.advanceBattleClock();
                 }
                 break;
             }
@@ -3414,8 +3414,8 @@ public final class Clock extends Canvas {
                 break;
             }
             case 22: {
-                this.game.party.syncParty();
-                this.game.party.refreshParty();
+                this.game.battleStage.syncParty();
+                this.game.battleStage.drawHud();
                 this.runBattleIntro();
                 break;
             }
@@ -3436,8 +3436,8 @@ public final class Clock extends Canvas {
                 if (Clock.inChallenge) {
                     this.drawArenaBoard(TileMap.cameraX, TileMap.cameraY);
                 }
-                else if (GameWorld.flagA) {
-                    this.game.party.refreshParty();
+                else if (GameWorld.battleInProgress) {
+                    this.game.battleStage.drawHud();
                 }
                 else {
                     this.game.drawWorld(graphics);
@@ -3660,19 +3660,19 @@ public final class Clock extends Canvas {
     }
 
     private void drawLoadingScene(final Graphics graphics) {
-        if (this.game.handleStage()) {
+        if (this.game.loadSceneStep()) {
             setState((byte) 13);
             final TileMap view = GameWorld.view;
-            // The camera is clamped around the actor at index giveItem, offset by 8 px.
-            TileMap.cameraX = view.clampCameraX(GameWorld.actors[GameWorld.giveItem].posX + 8);
+            // The camera is clamped around the actor at index controlledActor, offset by 8 px.
+            TileMap.cameraX = view.clampCameraX(GameWorld.actors[GameWorld.controlledActor].posX + 8);
             final TileMap view2 = GameWorld.view;
-            TileMap.cameraY = view2.clampCameraY(GameWorld.actors[GameWorld.giveItem].posY - 8);
+            TileMap.cameraY = view2.clampCameraY(GameWorld.actors[GameWorld.controlledActor].posY - 8);
         }
         else {
             TileMap.setCamera(0, 0);
-            // At stage 1 a title is chosen from hintTexts by GameWorld.flagInt. Later stages wrap
+            // At stage 1 a title is chosen from hintTexts by GameWorld.effectsVisible. Later stages wrap
             // that title at 11 characters per line, 27 px apart.
-            if (this.game.stage != 1) {
+            if (this.game.loadStep != 1) {
                 final String[] titleLines = splitText(this.loadingTip, 11);
                 for (int i = 0; i < titleLines.length; ++i) {
                     Draw.drawText((byte) 4, titleLines[i], 120, 30 + i * 27, 33, 16775337, 3);
@@ -3680,12 +3680,12 @@ public final class Clock extends Canvas {
             }
             else {
                 final String[] tips = this.hintTexts;
-                this.loadingTip = tips[GameWorld.flagInt(this.hintTexts.length - 1)];
+                this.loadingTip = tips[GameWorld.randomUpTo(this.hintTexts.length - 1)];
             }
             Draw.drawText((byte) 4, "\u52a0\u8f7d\u4e2d...", TileMap.cameraX + 120, TileMap.cameraY + 160 + 20, 33, 3038870, 9999);
             Draw.drawSprite(124, 41, 250, 0, 0, 158, 23, 20, (byte) 0, 3);
             // Bar width is stage*126/40, so stage 40 fills all 126 px and stage 20 gives 63.
-            Draw.drawSprite(124, 57, 259, 0, 23, this.game.stage * 126 / 40, 5, 20, (byte) 0, 3);
+            Draw.drawSprite(124, 57, 259, 0, 23, this.game.loadStep * 126 / 40, 5, 20, (byte) 0, 3);
         }
     }
 
@@ -3807,7 +3807,7 @@ public final class Clock extends Canvas {
       // If we have a portrait, we draw it
       if (sprite != -1) {
         // portraitId is 1-based here, so row portraitId - 1 of the table is used.
-        drawSpeakerPortrait(sprite, x, y + 2, 9940, FighterTable.indexTable[portraitId - 1][Clock.portraitVariant]);
+        drawSpeakerPortrait(sprite, x, y + 2, 9940, FighterTable.portraitFaces[portraitId - 1][Clock.portraitVariant]);
       }
     }
 
@@ -3848,9 +3848,9 @@ public final class Clock extends Canvas {
       } else {
         direction = 0;
         if (portraitId == 11)
-          offsetX = 240 - FighterTable.codeTable[portraitId - 1][Clock.portraitVariant];
+          offsetX = 240 - FighterTable.portraitRightOffsets[portraitId - 1][Clock.portraitVariant];
         else
-          offsetX = 240 - FighterTable.codeTable[portraitId - 1][0];
+          offsetX = 240 - FighterTable.portraitRightOffsets[portraitId - 1][0];
       }
 
       Draw.drawImage(portraitImage, x + offsetX, y + 320 - 66, 36, direction, layer);
@@ -3931,14 +3931,14 @@ public void drawListDialog(int x, int y, int layer) {
 
       // Once the screen is black, the flags decide the next state: fighter setup first, then the
       // party check, otherwise the pending phase.
-      if (GameWorld.initFighters) {
-        GameWorld.initFighters = false;
+      if (GameWorld.endingReached) {
+        GameWorld.endingReached = false;
         setState((byte) 16);
-      } else if (GameWorld.flagA) {
-        GameWorld.flagA = false;
+      } else if (GameWorld.battleInProgress) {
+        GameWorld.battleInProgress = false;
         GameMIDlet.frameDelay = 45;
 
-        if (game.party.allReady()) {
+        if (game.battleStage.partyDefeated()) {
 
           if (inChallenge) {
             MidiPlayer.play(4, -1);
@@ -3956,7 +3956,7 @@ public void drawListDialog(int x, int y, int layer) {
             MidiPlayer.play(1, -1);
 
             setState((byte) 8);
-            Stage.refresh();
+            Stage.clearLeftovers();
           }
         }
 
@@ -3966,7 +3966,7 @@ public void drawListDialog(int x, int y, int layer) {
         }
       }
       else {
-        GameWorld.phase = GameWorld.nextPhase;
+        GameWorld.currentSceneId = GameWorld.nextSceneId;
         setState((byte) 1);
       }
     }
@@ -4009,17 +4009,17 @@ public void drawListDialog(int x, int y, int layer) {
    */
   private void returnFromBattle() {
 
-    game.flagVoid();
+    game.clearBattle();
     System.gc();
 
-    GameWorld.flagA = false;
+    GameWorld.battleInProgress = false;
     TileMap.centerOffsetX = TileMap.screenWidth / 2;
     TileMap.centerOffsetY = 180;
 
     // The camera centres on the current actor, clamped to the map bounds.
     TileMap.cameraX =
-        GameWorld.view.clampCameraX(GameWorld.actors[GameWorld.giveItem].posX + 8);
-    TileMap.cameraY = GameWorld.view.clampCameraY(GameWorld.actors[GameWorld.giveItem].posY - 8);
+        GameWorld.view.clampCameraX(GameWorld.actors[GameWorld.controlledActor].posX + 8);
+    TileMap.cameraY = GameWorld.view.clampCameraY(GameWorld.actors[GameWorld.controlledActor].posY - 8);
     MidiPlayer.play(GameWorld.view.bgmId, -1);
 
     // Fighters with a value of zero or less are set back to 1 before the level starts.
@@ -4034,7 +4034,7 @@ public void drawListDialog(int x, int y, int layer) {
   private void runBattleIntro() {
     if (playBattleIntro()) {
       setState((byte) 19);
-      game.party.setPartyMode((byte) 0);
+      game.battleStage.setPhase((byte) 0);
 
     }
   }
@@ -4126,7 +4126,7 @@ public void drawListDialog(int x, int y, int layer) {
   private void drawWipe(Graphics g) {
     if (playWipe()) {
       setState((byte) 15);
-      game.stage = 0;
+      game.loadStep = 0;
     }
   }
 
@@ -4284,13 +4284,13 @@ public void drawListDialog(int x, int y, int layer) {
 		}
 		// While paused, a fresh key is ignored unless a dialog is up, the game is over or the
 		// screen is 26. A replayed held key still gets through.
-		if (!GameWorld.keyHeld && scriptedInput && dialogChars == null && !popupShowing && screenState != 26) {
+		if (!GameWorld.scriptPress && scriptedInput && dialogChars == null && !popupShowing && screenState != 26) {
 			return;
 		}
 		// A replayed held key replaces the incoming code with the mapped last key. Everything
 		// below therefore sees the mapped code.
-		if (GameWorld.keyHeld) {
-			key = GameWorld.mapKey(GameWorld.lastKey);
+		if (GameWorld.scriptPress) {
+			key = GameWorld.mapKey(GameWorld.scriptPressKey);
 		}
 		if (ScriptRunner.waitTime > 0) {
 			return;
@@ -4515,7 +4515,7 @@ public void drawListDialog(int x, int y, int layer) {
 				this.game.handleKey(key);
 				// The world sees every key first. The menu key is only looked at when no script is
 				// running, or for a replayed held key.
-				if (!SceneLoader.loaded && !GameWorld.keyHeld) {
+				if (!SceneLoader.loaded && !GameWorld.scriptPress) {
 					break;
 				}
 				switch (key) {
@@ -4585,7 +4585,7 @@ public void drawListDialog(int x, int y, int layer) {
 				case -5:
 				case 53:
 					setState((byte) 7);
-					GameWorld.openMenu();
+					GameWorld.closeChoice();
 					break;
 				case -2:
 				case 56:
@@ -4657,7 +4657,7 @@ public void drawListDialog(int x, int y, int layer) {
 				break;
 			case 19:
 				this.game.battle.handleKey(key);
-				// '*' opens the SMS mall (46); with GameWorld.flagA set its back key returns here.
+				// '*' opens the SMS mall (46); with GameWorld.battleInProgress set its back key returns here.
 				if (key == 42) {
 					setState((byte) 46);
 				}
@@ -4964,7 +4964,7 @@ public void drawListDialog(int x, int y, int layer) {
 				case -5:
 				case 53:
 					// Screen 43 keeps the tab in savedTab and the chosen cell and entry before
-					// moving to 44. The return skips the keyHeld reset.
+					// moving to 44. The return skips the scriptPress reset.
 					if (screenState == 43 && itemNames.length > 0) {
 						selectedEntry = (byte) cursorIndex;
 						sellBagIndex = tabBagIndexes[frameCount][cursorIndex];
@@ -5205,10 +5205,10 @@ public void drawListDialog(int x, int y, int layer) {
 					challengeAccepted = 1;
 					inChallenge = true;
 					for (int i = 0; i < challengeEnemies[challengeIndex].length; i++) {
-						GameWorld.addReward(challengeEnemies[challengeIndex][i]);
+						GameWorld.queueEnemy(challengeEnemies[challengeIndex][i]);
 					}
-					GameWorld.refreshScene(false, false);
-					GameWorld.startBattle = true;
+					GameWorld.enterBattle(false, false);
+					GameWorld.ticketBattleStarted = true;
 					GameWorld.roaming = false;
 					break;
 				case -4:
@@ -5415,7 +5415,7 @@ public void drawListDialog(int x, int y, int layer) {
 				case -7:
 					if (screenState == 31) {
 						menuIndex = 0;
-						setState(GameWorld.flagA ? (byte) 19 : (byte) 29);
+						setState(GameWorld.battleInProgress ? (byte) 19 : (byte) 29);
 						break;
 					}
 					if (screenState == 43) {
@@ -5427,8 +5427,8 @@ public void drawListDialog(int x, int y, int layer) {
 						break;
 					}
 					if (screenState == 38) {
-						setState(GameWorld.flagA ? (byte) 19 : (byte) 7);
-						if (GameWorld.flagA) {
+						setState(GameWorld.battleInProgress ? (byte) 19 : (byte) 7);
+						if (GameWorld.battleInProgress) {
 							Stage.phase = 6;
 						}
 					}
@@ -5556,7 +5556,7 @@ public void drawListDialog(int x, int y, int layer) {
 			case 46:
 				switch (key) {
 				case -7:
-					if (GameWorld.flagA) {
+					if (GameWorld.battleInProgress) {
 						setState((byte) 19);
 						break;
 					}
@@ -6034,9 +6034,9 @@ public void drawListDialog(int x, int y, int layer) {
 					// Leaving the screen puts skillCursor on the first used grid cell, indexed row
 					// * 3 + column. A first cell at row 1, column 2 gives 5. The return skips the
 					// rest of this case.
-					for (int row = 0; row < FighterTable.stateTransitions[skillHero].length; row++) {
-						for (int col = 0; col < FighterTable.stateTransitions[skillHero][row].length; col++) {
-							if (FighterTable.stateTransitions[skillHero][row][col] != -1) {
+					for (int row = 0; row < FighterTable.skillGrid[skillHero].length; row++) {
+						for (int col = 0; col < FighterTable.skillGrid[skillHero][row].length; col++) {
+							if (FighterTable.skillGrid[skillHero][row][col] != -1) {
 								skillCursor = (byte) (row * 3 + col);
 								skillHero = 0;
 								return;
@@ -6055,26 +6055,26 @@ public void drawListDialog(int x, int y, int layer) {
 					this.costBuf = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 					// Entry [3] of skillInfo is the remaining upgrade count. At 0 nothing happens,
 					// and each successful upgrade below decrements it.
-					if (FighterTable.tileFlags[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]][3] == 0) {
+					if (FighterTable.skillData[skillHero][FighterTable.skillGrid[skillHero][skillCursor / 3][skillCursor % 3]][3] == 0) {
 						return;
 					}
 					if (!requirementPopupShown) {
 						byte lineIndex = 0;
 						// Skills needing level 20 or 40 stay closed below that level.
 						if (GameWorld.fighters[skillHero].charLevel >= 20
-								|| FighterTable.tileFlags[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]][0] != 40) {
+								|| FighterTable.skillData[skillHero][FighterTable.skillGrid[skillHero][skillCursor / 3][skillCursor % 3]][0] != 40) {
 							if (GameWorld.fighters[skillHero].charLevel >= 40
-									|| FighterTable.tileFlags[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]][0] != 99) {
+									|| FighterTable.skillData[skillHero][FighterTable.skillGrid[skillHero][skillCursor / 3][skillCursor % 3]][0] != 99) {
 								if (!isUnlocked(skillHero,
-										FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3])) {
+										FighterTable.skillGrid[skillHero][skillCursor / 3][skillCursor % 3])) {
 									this.requirementLines = new String[1];
 									this.requirementLines[0] = "\u6280\u80fd\u672a\u5f00\u542f";
 									requirementPopupShown = true;
 									return;
 								}
-								byte[] cost = FighterTable.skillCosts[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]];
-								if (FighterTable.tileHeights[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]] == 1) {
-									switch (FighterTable.tileFlags[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]][0]) {
+								byte[] cost = FighterTable.skillCosts[skillHero][FighterTable.skillGrid[skillHero][skillCursor / 3][skillCursor % 3]];
+								if (FighterTable.skillLockFlags[skillHero][FighterTable.skillGrid[skillHero][skillCursor / 3][skillCursor % 3]] == 1) {
+									switch (FighterTable.skillData[skillHero][FighterTable.skillGrid[skillHero][skillCursor / 3][skillCursor % 3]][0]) {
 									case 20:
 										this.requirementLines[lineIndex] = "\u9700\u8981\u7b49\u7ea71-19\u7ea7";
 										break;
@@ -6108,7 +6108,7 @@ public void drawListDialog(int x, int y, int layer) {
 								// checks pairs 0, 1 and 2, and above 3 adds the fourth pair. The
 								// fourth pair's results go to costBuf 9 to 11 because 6 to 8
 								// already hold the results for pairs 0 to 2.
-								if (skillCostCounts[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]] > 1) {
+								if (skillCostCounts[skillHero][FighterTable.skillGrid[skillHero][skillCursor / 3][skillCursor % 3]] > 1) {
 									if (!hasItemAtLeast(cost[2], cost[3])) {
 										requirementPopupShown = true;
 										this.costBuf[2] = cost[2];
@@ -6122,7 +6122,7 @@ public void drawListDialog(int x, int y, int layer) {
 										this.costBuf[7] = findItemShortfall(cost[2], cost[3])[1];
 									}
 								}
-								if (skillCostCounts[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]] > 2) {
+								if (skillCostCounts[skillHero][FighterTable.skillGrid[skillHero][skillCursor / 3][skillCursor % 3]] > 2) {
 									if (!hasItemAtLeast(cost[4], cost[5])) {
 										requirementPopupShown = true;
 										this.costBuf[4] = cost[4];
@@ -6136,7 +6136,7 @@ public void drawListDialog(int x, int y, int layer) {
 										this.costBuf[8] = findItemShortfall(cost[4], cost[5])[1];
 									}
 								}
-								if (skillCostCounts[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]] > 3) {
+								if (skillCostCounts[skillHero][FighterTable.skillGrid[skillHero][skillCursor / 3][skillCursor % 3]] > 3) {
 									if (!hasItemAtLeast(cost[6], cost[7])) {
 										requirementPopupShown = true;
 										this.costBuf[9] = cost[6];
@@ -6151,17 +6151,17 @@ public void drawListDialog(int x, int y, int layer) {
 									}
 								}
 								if (!requirementPopupShown) {
-									FighterTable.tileFlags[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]][3]--;
+									FighterTable.skillData[skillHero][FighterTable.skillGrid[skillHero][skillCursor / 3][skillCursor % 3]][3]--;
 									// Certain skills of each hero also teach a special move.
 									if ((GameWorld.party_ids[frameCount] == 0 || GameWorld.party_ids[frameCount] == 2)
-											&& (FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3] == 3
-													|| FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3] == 7)
+											&& (FighterTable.skillGrid[skillHero][skillCursor / 3][skillCursor % 3] == 3
+													|| FighterTable.skillGrid[skillHero][skillCursor / 3][skillCursor % 3] == 7)
 											|| (GameWorld.party_ids[frameCount] == 1 || GameWorld.party_ids[frameCount] == 4)
-													&& (FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3] == 2
-															|| FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3] == 5)
+													&& (FighterTable.skillGrid[skillHero][skillCursor / 3][skillCursor % 3] == 2
+															|| FighterTable.skillGrid[skillHero][skillCursor / 3][skillCursor % 3] == 5)
 											|| GameWorld.party_ids[frameCount] == 3
-													&& (FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3] == 3
-															|| FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3] == 6)) {
+													&& (FighterTable.skillGrid[skillHero][skillCursor / 3][skillCursor % 3] == 3
+															|| FighterTable.skillGrid[skillHero][skillCursor / 3][skillCursor % 3] == 6)) {
 										// unlockedSpecial returns -1 when nothing new is learned.
 										// A result of 1 or 2 is stored as the member's
 										// specialSkill and announced.
@@ -6259,7 +6259,7 @@ public void drawListDialog(int x, int y, int layer) {
 									// The skill's bonus is added stat by stat into the hero's base
 									// stats. recalcStats must follow so derived values include it.
 									for (int i = 0; i < GameWorld.fighters[skillHero].stats.length; i++) {
-										GameWorld.fighters[skillHero].stats[i] += FighterTable.skillBonus[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]][i];
+										GameWorld.fighters[skillHero].stats[i] += FighterTable.skillBonus[skillHero][FighterTable.skillGrid[skillHero][skillCursor / 3][skillCursor % 3]][i];
 									}
 									GameWorld.fighters[GameWorld.party_ids[frameCount]].applyBonuses();
 									setState((byte) 50);
@@ -6272,7 +6272,7 @@ public void drawListDialog(int x, int y, int layer) {
 						// message, and shortageShown makes the next confirm just dismiss it.
 						this.requirementLines = new String[1];
 						if (GameWorld.fighters[skillHero].charLevel < 20
-								&& FighterTable.tileFlags[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]][0] == 40) {
+								&& FighterTable.skillData[skillHero][FighterTable.skillGrid[skillHero][skillCursor / 3][skillCursor % 3]][0] == 40) {
 							this.requirementLines[lineIndex] = "\u9700\u8981\u7b49\u7ea720-39\u7ea7";
 						} else {
 							this.requirementLines[lineIndex] = "\u9700\u8981\u7b49\u7ea740-59\u7ea7";
@@ -6303,9 +6303,9 @@ public void drawListDialog(int x, int y, int layer) {
 							frameCount = 0;
 						}
 						updateSkillLocks();
-						for (int row = 0; row < FighterTable.stateTransitions[skillHero].length; row++) {
-							for (int col = 0; col < FighterTable.stateTransitions[skillHero][row].length; col++) {
-								if (FighterTable.stateTransitions[skillHero][row][col] != -1) {
+						for (int row = 0; row < FighterTable.skillGrid[skillHero].length; row++) {
+							for (int col = 0; col < FighterTable.skillGrid[skillHero][row].length; col++) {
+								if (FighterTable.skillGrid[skillHero][row][col] != -1) {
 									skillCursor = (byte) (row * 3 + col);
 									return;
 								}
@@ -6316,10 +6316,10 @@ public void drawListDialog(int x, int y, int layer) {
 					// skillLinks holds the neighbour cell for each direction: [0] for 2/-1, [1]
 					// for 8/-2, [2] for 4/-3 and [3] for 6/-4. A value of -1 means there is no
 					// neighbour. Left and right change hero unless confirmDialog is set.
-					if (FighterTable.skillLinks[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]][3] != -1) {
+					if (FighterTable.skillLinks[skillHero][FighterTable.skillGrid[skillHero][skillCursor / 3][skillCursor % 3]][3] != -1) {
 						textScrollOffset = -60;
 						textScrollTicks = 0;
-						skillCursor = FighterTable.skillLinks[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]][3];
+						skillCursor = FighterTable.skillLinks[skillHero][FighterTable.skillGrid[skillHero][skillCursor / 3][skillCursor % 3]][3];
 					}
 					break;
 				case -3:
@@ -6338,9 +6338,9 @@ public void drawListDialog(int x, int y, int layer) {
 							frameCount = GameWorld.party_ids.length - 1;
 						}
 						updateSkillLocks();
-						for (int row = 0; row < FighterTable.stateTransitions[skillHero].length; row++) {
-							for (int col = 0; col < FighterTable.stateTransitions[skillHero][row].length; col++) {
-								if (FighterTable.stateTransitions[skillHero][row][col] != -1) {
+						for (int row = 0; row < FighterTable.skillGrid[skillHero].length; row++) {
+							for (int col = 0; col < FighterTable.skillGrid[skillHero][row].length; col++) {
+								if (FighterTable.skillGrid[skillHero][row][col] != -1) {
 									skillCursor = (byte) (row * 3 + col);
 									return;
 								}
@@ -6348,10 +6348,10 @@ public void drawListDialog(int x, int y, int layer) {
 						}
 						break;
 					}
-					if (FighterTable.skillLinks[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]][2] != -1) {
+					if (FighterTable.skillLinks[skillHero][FighterTable.skillGrid[skillHero][skillCursor / 3][skillCursor % 3]][2] != -1) {
 						textScrollOffset = -60;
 						textScrollTicks = 0;
-						skillCursor = FighterTable.skillLinks[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]][2];
+						skillCursor = FighterTable.skillLinks[skillHero][FighterTable.skillGrid[skillHero][skillCursor / 3][skillCursor % 3]][2];
 					}
 					break;
 				case -2:
@@ -6361,12 +6361,12 @@ public void drawListDialog(int x, int y, int layer) {
 					}
 					// Vertical movement through the tree only works while confirmDialog is set.
 					if (!confirmDialog
-							|| FighterTable.skillLinks[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]][1] == -1) {
+							|| FighterTable.skillLinks[skillHero][FighterTable.skillGrid[skillHero][skillCursor / 3][skillCursor % 3]][1] == -1) {
 						break;
 					}
 					textScrollOffset = -60;
 					textScrollTicks = 0;
-					skillCursor = FighterTable.skillLinks[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]][1];
+					skillCursor = FighterTable.skillLinks[skillHero][FighterTable.skillGrid[skillHero][skillCursor / 3][skillCursor % 3]][1];
 					break;
 				case -1:
 				case 50:
@@ -6374,12 +6374,12 @@ public void drawListDialog(int x, int y, int layer) {
 						return;
 					}
 					if (!confirmDialog
-							|| FighterTable.skillLinks[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]][0] == -1) {
+							|| FighterTable.skillLinks[skillHero][FighterTable.skillGrid[skillHero][skillCursor / 3][skillCursor % 3]][0] == -1) {
 						break;
 					}
 					textScrollOffset = -60;
 					textScrollTicks = 0;
-					skillCursor = FighterTable.skillLinks[skillHero][FighterTable.stateTransitions[skillHero][skillCursor / 3][skillCursor % 3]][0];
+					skillCursor = FighterTable.skillLinks[skillHero][FighterTable.skillGrid[skillHero][skillCursor / 3][skillCursor % 3]][0];
 					break;
 				default:
 					break;
@@ -6428,9 +6428,9 @@ public void drawListDialog(int x, int y, int layer) {
 				break;
 			}
 			// This reset only happens when a handler finishes with break. Branches that return
-			// early leave keyHeld set, and so do presses dropped by the guards above.
-			if (GameWorld.keyHeld) {
-				GameWorld.keyHeld = false;
+			// early leave scriptPress set, and so do presses dropped by the guards above.
+			if (GameWorld.scriptPress) {
+				GameWorld.scriptPress = false;
 			}
 			return;
 		}
@@ -6493,10 +6493,10 @@ public void drawListDialog(int x, int y, int layer) {
 		keyPressed = false;
 		switch(screenState) {
 			case   7:
-				game.menuMode(keyCode);
+				game.handleKeyRelease(keyCode);
 				break;
 			case   19:
-				game.party.selectItem(keyCode);
+				game.battleStage.handleKeyRelease(keyCode);
 				break;
 			default:
 				break;
@@ -6510,7 +6510,7 @@ public void drawListDialog(int x, int y, int layer) {
 		drawFrame(x + BOX_X, y + BOX_Y, BOX_W, BOX_H, 5500);
 		Draw.drawTextLine((byte) 4,"\u6b63\u5728\u8fd4\u56de\u4e3b\u754c\u9762", x + BOX_X + BOX_W / 2, y + BOX_Y + 12, 33, 0, 5702);
 		if (frameCount == 1) {
-			Draw.flushBatch(new int[]{});
+			Draw.keepOnlyImages(new int[]{});
 		}
 		frameCount++;
 		// Switches to state 2 on the eleventh call. Batching is flushed only on the call where
@@ -6565,7 +6565,7 @@ public void drawListDialog(int x, int y, int layer) {
 					challengeIndex = 0;
 					setState((byte) 34);
 			    }else {
-					setState(GameWorld.flagA ? (byte) 19 : (byte) 7);
+					setState(GameWorld.battleInProgress ? (byte) 19 : (byte) 7);
 				}
 			}
 		}
@@ -6805,10 +6805,10 @@ static int drawMarqueeStep(int x, int y, int window, int framesPerStep, String t
 			openStore();
 			break;
 		case 2:
-			int posX = (game.actors[game.giveItem].getX());
-			int posY = (game.actors[game.giveItem].getYBelow());
-			int direction = game.actors[game.giveItem].direction;
-			game.setAllFlags(posX, posY, direction, game.actors[game.giveItem].visible);
+			int posX = (game.actors[game.controlledActor].getX());
+			int posY = (game.actors[game.controlledActor].getYBelow());
+			int direction = game.actors[game.controlledActor].direction;
+			game.setAllFlags(posX, posY, direction, game.actors[game.controlledActor].visible);
 			captureSlot(slot);
 			break;
 		case 4:
@@ -6846,14 +6846,14 @@ static int drawMarqueeStep(int x, int y, int window, int framesPerStep, String t
 						dos.writeShort(SceneLoader.flagTable[i][j]);
 					}
 				}
-				dos.writeShort(game.touchX);
-				dos.writeShort(game.touchY);
-				dos.writeShort(game.touchId);
-				dos.writeBoolean(game.touchPressed);
-				dos.writeByte(game.giveItem);
+				dos.writeShort(game.entryX);
+				dos.writeShort(game.entryY);
+				dos.writeShort(game.entryDirection);
+				dos.writeBoolean(game.entryVisible);
+				dos.writeByte(game.controlledActor);
 				dos.writeByte(mallEntryCount);
 				dos.writeByte(brightness);
-				dos.writeByte(game.phase);
+				dos.writeByte(game.currentSceneId);
 				dos.writeShort(stepCount);
 				for(i=0; i<currentTasks.length; i++)
 				{
@@ -6867,29 +6867,29 @@ static int drawMarqueeStep(int x, int y, int window, int framesPerStep, String t
 				dos.writeByte(finishedTaskCount);
 				dos.writeInt(game.gold);
 				
-				for(i=0; i<game.tasks.length; i++)
+				for(i=0; i<game.bagRows.length; i++)
 				{
-					for(int j=0; j<game.tasks[i].length; j++)
+					for(int j=0; j<game.bagRows[i].length; j++)
 					{
-						dos.writeByte(game.tasks[i][j]);
+						dos.writeByte(game.bagRows[i][j]);
 					}
 				}
 				
-				for(i=0; i<FighterTable.tileHeights.length; i++)
+				for(i=0; i<FighterTable.skillLockFlags.length; i++)
 				{
-					for(int j=0; j<FighterTable.tileHeights[i].length; j++)
+					for(int j=0; j<FighterTable.skillLockFlags[i].length; j++)
 					{
-						dos.writeByte(FighterTable.tileHeights[i][j]);
+						dos.writeByte(FighterTable.skillLockFlags[i][j]);
 					}
 				}
-				for(i=0; i<FighterTable.tileFlags.length; i++)
+				for(i=0; i<FighterTable.skillData.length; i++)
 				{
-					for(int j=0; j<FighterTable.tileFlags[i].length; j++)
+					for(int j=0; j<FighterTable.skillData[i].length; j++)
 					{
-						// tileCounts is refreshed from element 3 of each tileFlags entry before
+						// savedUpgradesLeft is refreshed from element 3 of each skillData entry before
 						// writing, so it matches the saved value.
-						FighterTable.tileCounts[i][j] = FighterTable.tileFlags[i][j][3];
-						dos.writeByte(FighterTable.tileCounts[i][j]);
+						FighterTable.savedUpgradesLeft[i][j] = FighterTable.skillData[i][j][3];
+						dos.writeByte(FighterTable.savedUpgradesLeft[i][j]);
 					}
 				}
 				dos.writeByte(game.party_ids.length);
@@ -6955,7 +6955,7 @@ static int drawMarqueeStep(int x, int y, int window, int framesPerStep, String t
 				{
 					dos.writeByte(game.taskFlags[i]);
 				}
-				dos.writeByte(game.ticks);
+				dos.writeByte(game.taskFlagCount);
 				dos.writeBoolean(MapObject.sleepMode);
 				byte[] buf = baos.toByteArray();
 				baos.close();
@@ -7017,7 +7017,7 @@ static int drawMarqueeStep(int x, int y, int window, int framesPerStep, String t
                 // Header byte 1 of zero stops a full load before any world state is touched. The
                 // store is closed and false is returned.
                 if (Clock.recordHeader[slot][1] == 0) {
-                    this.game.ScoreboardUpdate();
+                    this.game.onEmptySlot();
                     byteArrayInputStream.close();
                     dataInputStream.close();
                     Clock.recordStore.closeRecordStore();
@@ -7033,14 +7033,14 @@ static int drawMarqueeStep(int x, int y, int window, int framesPerStep, String t
                         SceneLoader.flagTable[i][j] = dataInputStream.readShort();
                     }
                 }
-                GameWorld.touchX = dataInputStream.readShort();
-                GameWorld.touchY = dataInputStream.readShort();
-                GameWorld.touchId = dataInputStream.readShort();
-                GameWorld.touchPressed = dataInputStream.readBoolean();
-                GameWorld.giveItem = dataInputStream.readByte();
+                GameWorld.entryX = dataInputStream.readShort();
+                GameWorld.entryY = dataInputStream.readShort();
+                GameWorld.entryDirection = dataInputStream.readShort();
+                GameWorld.entryVisible = dataInputStream.readBoolean();
+                GameWorld.controlledActor = dataInputStream.readByte();
                 Clock.mallEntryCount = dataInputStream.readByte();
                 Clock.brightness = dataInputStream.readByte();
-                GameWorld.phase = dataInputStream.readByte();
+                GameWorld.currentSceneId = dataInputStream.readByte();
                 Clock.stepCount = dataInputStream.readShort();
                 for (int i = 0; i < Clock.currentTasks.length; ++i) {
                     Clock.currentTasks[i] = dataInputStream.readByte();
@@ -7051,23 +7051,23 @@ static int drawMarqueeStep(int x, int y, int window, int framesPerStep, String t
                 }
                 Clock.finishedTaskCount = dataInputStream.readByte();
                 GameWorld.gold = dataInputStream.readInt();
-                for (int i = 0; i < GameWorld.tasks.length; ++i) {
-                    for (int j = 0; j < GameWorld.tasks[i].length; ++j) {
-                        GameWorld.tasks[i][j] = dataInputStream.readByte();
+                for (int i = 0; i < GameWorld.bagRows.length; ++i) {
+                    for (int j = 0; j < GameWorld.bagRows[i].length; ++j) {
+                        GameWorld.bagRows[i][j] = dataInputStream.readByte();
                     }
                 }
-                for (int i = 0; i < FighterTable.tileHeights.length; ++i) {
-                    for (int j = 0; j < FighterTable.tileHeights[i].length; ++j) {
-                        FighterTable.tileHeights[i][j] = dataInputStream.readByte();
+                for (int i = 0; i < FighterTable.skillLockFlags.length; ++i) {
+                    for (int j = 0; j < FighterTable.skillLockFlags[i].length; ++j) {
+                        FighterTable.skillLockFlags[i][j] = dataInputStream.readByte();
                     }
                 }
-                for (int i = 0; i < FighterTable.tileFlags.length; ++i) {
-                    for (int j = 0; j < FighterTable.tileFlags[i].length; ++j) {
+                for (int i = 0; i < FighterTable.skillData.length; ++i) {
+                    for (int j = 0; j < FighterTable.skillData[i].length; ++j) {
                         // The loop bounds come from statTable, so aStat must be at least as large
                         // in both dimensions. Each value is also copied into element 3 of the
                         // matching statTable entry.
-                        FighterTable.tileCounts[i][j] = dataInputStream.readByte();
-                        FighterTable.tileFlags[i][j][3] = FighterTable.tileCounts[i][j];
+                        FighterTable.savedUpgradesLeft[i][j] = dataInputStream.readByte();
+                        FighterTable.skillData[i][j][3] = FighterTable.savedUpgradesLeft[i][j];
                     }
                 }
                 // party_ids is replaced with an array sized by the stored count, not reused.
@@ -7126,7 +7126,7 @@ static int drawMarqueeStep(int x, int y, int window, int framesPerStep, String t
                 for (int i = 0; i < GameWorld.taskFlags.length; ++i) {
                     GameWorld.taskFlags[i] = dataInputStream.readByte();
                 }
-                GameWorld.ticks = dataInputStream.readByte();
+                GameWorld.taskFlagCount = dataInputStream.readByte();
             }
             // This byte is read on both full and header-only loads, so it is always the last field
             // the reader expects.

@@ -23,7 +23,7 @@ import javax.microedition.lcdui.game.Sprite;
  *
  * Images: ids below 400 are the game's numbered images, read from /img/<id>.png. Named images
  * (findImage) get ids from 464 up and are read from /img/<name>.png. Tiles are
- * 400*(layer+1)+index, bound by drawLabels to /img/tile/<label>.png. A missing image is a small
+ * 400*(layer+1)+index, bound by bindTileImages to /img/tile/<label>.png. A missing image is a small
  * transparent image, so nothing is drawn and nothing throws.
  */
 public class Draw {
@@ -140,18 +140,18 @@ public class Draw {
     }
 
     /** Kind 4, text in the current font of the Graphics. */
-    public static void push(byte kind, String s, int x, int y, int anchor, int rgb, int layer) {
+    public static void push(byte kind, String text, int x, int y, int anchor, int rgb, int layer) {
         int slot = newSlot(KIND_TEXT, x, y, anchor, layer);
         if (slot < 0) return;
-        texts[slot] = s;
+        texts[slot] = text;
         colors[slot] = rgb;
     }
 
     /** Kind 4 with an outline: outlineRgb around, textRgb on top. */
-    public static void push(byte kind, String s, int x, int y, int anchor, int outlineRgb, int textRgb, int layer) {
+    public static void push(byte kind, String text, int x, int y, int anchor, int outlineRgb, int textRgb, int layer) {
         int slot = newSlot(KIND_OUTLINED_TEXT, x, y, anchor, layer);
         if (slot < 0) return;
-        texts[slot] = s;
+        texts[slot] = text;
         colors[slot] = outlineRgb;
         textColors[slot] = textRgb;
     }
@@ -188,12 +188,12 @@ public class Draw {
      * gap adds pixels between digits.
      */
     public static void drawNumber(int value, int digitImageId, int sy, int x, int y, int digitW, int digitH, int gap, int align, int layer) {
-        String s = String.valueOf(value);
-        int n = s.length();
+        String digits = String.valueOf(value);
+        int digitCount = digits.length();
         int step = digitW + gap;
-        int left = align == 1 ? x - (n - 1) * step : x;
-        for (int i = 0; i < n; i++) {
-            char c = s.charAt(i);
+        int left = align == 1 ? x - (digitCount - 1) * step : x;
+        for (int i = 0; i < digitCount; i++) {
+            char c = digits.charAt(i);
             int cell = c == '-' ? 10 : c - '0';
             drawRegion(digitImageId, left + i * step, y, cell * digitW, sy, digitW, digitH, Graphics.BOTTOM | Graphics.LEFT, (byte) 0, layer);
         }
@@ -332,7 +332,7 @@ public class Draw {
     }
 
     /** Preloads an image. */
-    public static void selectImage(int id) {
+    public static void preloadImage(int id) {
         getImage(id);
     }
 
@@ -344,7 +344,7 @@ public class Draw {
     }
 
     /** Drops every cached image except the ids in keep. */
-    public static void drawImages(int[] keep) {
+    public static void releaseImagesExcept(int[] keep) {
         Image[] kept = new Image[MAX_IMAGE_ID];
         for (int i = 0; i < keep.length; i++) {
             if (keep[i] >= 0 && keep[i] < MAX_IMAGE_ID) {
@@ -382,7 +382,7 @@ public class Draw {
      * Binds the tile images of a map layer: label i becomes image 400*layerNumber + i, read from
      * /img/tile/<label>.png. layerNumber is 1-based.
      */
-    public static void drawLabels(String[] labels, int layerNumber) {
+    public static void bindTileImages(String[] labels, int layerNumber) {
         for (int i = 0; i < labels.length; i++) {
             int id = 400 * layerNumber + i;
             imagePaths[id] = "/img/tile/" + labels[i] + ".png";
@@ -421,9 +421,9 @@ public class Draw {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[1024];
         try {
-            int n;
-            while ((n = is.read(buf)) > 0) {
-                out.write(buf, 0, n);
+            int bytesRead;
+            while ((bytesRead = is.read(buf)) > 0) {
+                out.write(buf, 0, bytesRead);
             }
             is.close();
         } catch (IOException e) {
@@ -459,9 +459,9 @@ public class Draw {
         try {
             int count = in.readUnsignedShort();
             for (int i = 0; i < count; i++) {
-                String k = in.readUTF();
+                String entryKey = in.readUTF();
                 int length = in.readInt();
-                if (k.equals(key)) {
+                if (entryKey.equals(key)) {
                     result = new byte[length];
                     in.readFully(result);
                     break;
@@ -534,15 +534,15 @@ public class Draw {
     public static void drawLine(byte kind, int x1, int y1, int x2, int y2, int anchor, int rgb, int layer) { push(kind, x1, y1, x2, y2, anchor, rgb, layer); }
 
     // Text (kind 4).
-    public static void drawText(byte kind, String s, int x, int y, int anchor, int rgb, int layer) { push(kind, s, x, y, anchor, rgb, layer); }
-    public static void drawString(byte kind, String s, int x, int y, int anchor, int rgb, int layer) { push(kind, s, x, y, anchor, rgb, layer); }
-    public static void drawTextLine(byte kind, String s, int x, int y, int anchor, int rgb, int layer) { push(kind, s, x, y, anchor, rgb, layer); }
-    public static void drawTextShadowed(byte kind, String s, int x, int y, int anchor, int rgb, int layer) { push(kind, s, x, y, anchor, rgb, layer); }
+    public static void drawText(byte kind, String text, int x, int y, int anchor, int rgb, int layer) { push(kind, text, x, y, anchor, rgb, layer); }
+    public static void drawString(byte kind, String text, int x, int y, int anchor, int rgb, int layer) { push(kind, text, x, y, anchor, rgb, layer); }
+    public static void drawTextLine(byte kind, String text, int x, int y, int anchor, int rgb, int layer) { push(kind, text, x, y, anchor, rgb, layer); }
+    public static void drawTextShadowed(byte kind, String text, int x, int y, int anchor, int rgb, int layer) { push(kind, text, x, y, anchor, rgb, layer); }
 
     // Outlined text (kind 4 with two colours).
-    public static void drawText(byte kind, String s, int x, int y, int anchor, int outlineRgb, int textRgb, int layer) { push(kind, s, x, y, anchor, outlineRgb, textRgb, layer); }
-    public static void drawOutlinedString(byte kind, String s, int x, int y, int anchor, int outlineRgb, int textRgb, int layer) { push(kind, s, x, y, anchor, outlineRgb, textRgb, layer); }
-    public static void drawOutlinedText(byte kind, String s, int x, int y, int anchor, int outlineRgb, int textRgb, int layer) { push(kind, s, x, y, anchor, outlineRgb, textRgb, layer); }
+    public static void drawText(byte kind, String text, int x, int y, int anchor, int outlineRgb, int textRgb, int layer) { push(kind, text, x, y, anchor, outlineRgb, textRgb, layer); }
+    public static void drawOutlinedString(byte kind, String text, int x, int y, int anchor, int outlineRgb, int textRgb, int layer) { push(kind, text, x, y, anchor, outlineRgb, textRgb, layer); }
+    public static void drawOutlinedText(byte kind, String text, int x, int y, int anchor, int outlineRgb, int textRgb, int layer) { push(kind, text, x, y, anchor, outlineRgb, textRgb, layer); }
 
     // Whole image.
     public static void drawSprite(int imageId, int x, int y, int anchor, byte transform, int layer) { drawImage(imageId, x, y, anchor, transform, layer); }
@@ -572,7 +572,7 @@ public class Draw {
     public static void drawTile(Graphics g, int imageId, int x, int y, int sx, int sy, int w, int h, int anchor, int transform) { drawImageRegion(g, imageId, x, y, sx, sy, w, h, anchor, transform); }
 
     // Image cache.
-    public static void flushBatch(int[] keep) { drawImages(keep); }
+    public static void keepOnlyImages(int[] keep) { releaseImagesExcept(keep); }
 
     // Random number (MapObject: a random start frame).
     public static int drawSprite(int min, int max) { return randomInt(min, max); }

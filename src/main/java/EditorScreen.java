@@ -453,7 +453,7 @@ public final class EditorScreen {
         screenOffsetX + 120, screenOffsetY + 320 - (lineHeight / 2) - 2, 33, 0xFFFFFF, clipRegion);
     
     // 光标指示
-    Draw.drawText((byte) 4, "*", screenOffsetX + 30, screenOffsetY + 50 + game.giveItem * rowHeight, 33, 
+    Draw.drawText((byte) 4, "*", screenOffsetX + 30, screenOffsetY + 50 + game.controlledActor * rowHeight, 33, 
         (tick % 2 == 0) ? 0xFFFFFF : 0xFF0000, clipRegion);
     
     Draw.drawShape((byte) 1, screenOffsetX + 10, screenOffsetY + 58 + cursor * rowHeight, 220, 1, true, 36, 0xFFFFFF, clipRegion);
@@ -564,7 +564,7 @@ public final class EditorScreen {
         "提示信息中: " + Clock.popupShowing,
         "当前运行的事件: " + SceneLoader.activeIndex,
         "temp : " + SceneLoader.sceneIndex,
-        "焦点精灵ID: " + game.giveItem,
+        "焦点精灵ID: " + game.controlledActor,
         "其他1: "
     };
     
@@ -635,11 +635,11 @@ public final class EditorScreen {
     
     // 触雷开关
     if (monitorEnabled[4]) {
-      // flagVoid is rewritten from the switch on every overlay call, so setting it anywhere else
+      // editorBombDisabled is rewritten from the switch on every overlay call, so setting it anywhere else
       // is overwritten while the overlay is drawn.
-      game.flagVoid = true;
+      game.editorBombDisabled = true;
     } else {
-      game.flagVoid = false;
+      game.editorBombDisabled = false;
     }
   }
   
@@ -903,7 +903,7 @@ public final class EditorScreen {
         	  cursor = (cursor == 0) ? game.actors.length - 1 : cursor - 1;
             break;
           case Canvas.KEY_NUM0:
-        	  game.giveItem = (byte) cursor;
+        	  game.controlledActor = (byte) cursor;
             break;
         }
         break;
@@ -968,9 +968,9 @@ public final class EditorScreen {
           case Canvas.KEY_NUM5:
         	  // The touch state is cleared to -1 before the level flags are applied, and then the
         	  // editor closes.
-        	  GameWorld.touchX = -1;
-        	  GameWorld.touchY = -1;
-        	  GameWorld.touchId = -1;
+        	  GameWorld.entryX = -1;
+        	  GameWorld.entryY = -1;
+        	  GameWorld.entryDirection = -1;
         	  GameWorld.loadScene(digitsToInt(cheatDigits));
         	  active = false;
             break;

@@ -483,7 +483,7 @@ public final class Fighter {
      * example, speed 10 against 2 gives 5 (clamped from 8), and speed 1 against 3 gives -2.
      */
     byte getSpeedDelta() {
-        byte current = (byte) game.cameraX();
+        byte current = (byte) game.getFixedCameraX();
         if (Math.abs(charLevel - current) > 0) {
             if (charLevel - current > 0) {
                 return (byte) Math.min(charLevel - current, 5);
@@ -551,34 +551,34 @@ public final class Fighter {
         // every fighter.
         switch (characterId) {
             case 0:
-                weaponClips = GameWorld.loadByteSheetA("/data/xywq-3.bin");
-                weaponFrames = GameWorld.loadByteSheetB("/data/xy_3f.bin");
-                Draw.selectImage(355);
-                FighterTable.dgCharImages = GameWorld.loadByteSheetA("/data/xy_dg_c.bin");
-                FighterTable.dgFrameImages = GameWorld.loadByteSheetB("/data/xy_dg_f.bin");
+                weaponClips = GameWorld.loadSheetClips("/data/xywq-3.bin");
+                weaponFrames = GameWorld.loadSheetFrames("/data/xy_3f.bin");
+                Draw.preloadImage(355);
+                FighterTable.hero0TrailClips = GameWorld.loadSheetClips("/data/xy_dg_c.bin");
+                FighterTable.hero0TrailFrames = GameWorld.loadSheetFrames("/data/xy_dg_f.bin");
                 break;
             case 1:
-                weaponClips = GameWorld.loadByteSheetA("/data/yjwq_qp3.bin");
-                weaponFrames = GameWorld.loadByteSheetB("/data/yjwq_qp3f.bin");
+                weaponClips = GameWorld.loadSheetClips("/data/yjwq_qp3.bin");
+                weaponFrames = GameWorld.loadSheetFrames("/data/yjwq_qp3f.bin");
                 break;
             case 2:
-                weaponClips = GameWorld.loadByteSheetA("/data/lqwq_qp1.bin");
-                weaponFrames = GameWorld.loadByteSheetB("/data/lqwq_qp1f.bin");
-                FighterTable.tileSheetC = GameWorld.loadByteSheetA("/data/lqdgc.bin");
-                FighterTable.tileSheetF = GameWorld.loadByteSheetB("/data/lqdgf.bin");
-                axeImages = GameWorld.loadByteSheetA("/data/futou_c.bin");
-                axeFrames = GameWorld.loadByteSheetB("/data/futou_f.bin");
+                weaponClips = GameWorld.loadSheetClips("/data/lqwq_qp1.bin");
+                weaponFrames = GameWorld.loadSheetFrames("/data/lqwq_qp1f.bin");
+                FighterTable.hero2TrailClips = GameWorld.loadSheetClips("/data/lqdgc.bin");
+                FighterTable.hero2TrailFrames = GameWorld.loadSheetFrames("/data/lqdgf.bin");
+                axeImages = GameWorld.loadSheetClips("/data/futou_c.bin");
+                axeFrames = GameWorld.loadSheetFrames("/data/futou_f.bin");
                 axeMotion = GameWorld.loadShortSheet("/data/futou_m.dat");
                 break;
             case 3:
-                weaponClips = GameWorld.loadByteSheetA("/data/tswp_qp3.bin");
-                weaponFrames = GameWorld.loadByteSheetB("/data/tswp_qp3f.bin");
+                weaponClips = GameWorld.loadSheetClips("/data/tswp_qp3.bin");
+                weaponFrames = GameWorld.loadSheetFrames("/data/tswp_qp3f.bin");
                 break;
             case 4:
-                weaponClips = GameWorld.loadByteSheetA("/data/wywq_qp3.bin");
-                weaponFrames = GameWorld.loadByteSheetB("/data/wywq_qp3f.bin");
-                FighterTable.effectIndices = GameWorld.loadByteSheetA("/data/wy_dg_c.bin");
-                FighterTable.effectImages = GameWorld.loadByteSheetB("/data/wy_dg_f.bin");
+                weaponClips = GameWorld.loadSheetClips("/data/wywq_qp3.bin");
+                weaponFrames = GameWorld.loadSheetFrames("/data/wywq_qp3f.bin");
+                FighterTable.hero4TrailClips = GameWorld.loadSheetClips("/data/wy_dg_c.bin");
+                FighterTable.hero4TrailFrames = GameWorld.loadSheetFrames("/data/wy_dg_f.bin");
                 bodyStep = 35;
                 break;
             default:
@@ -622,7 +622,7 @@ public final class Fighter {
         }
         switch (characterId) {
             case 16:
-                xiaoleiFrames = GameWorld.loadByteSheetB("/data/xiaolei_f.bin");
+                xiaoleiFrames = GameWorld.loadSheetFrames("/data/xiaolei_f.bin");
                 break;
             case 21:
                 effect49Frames = GameWorld.loadShortSheet("/data/eft49f.dat");
@@ -635,8 +635,8 @@ public final class Fighter {
             case 26:
                 bossShotMotion = GameWorld.loadShortSheet("/data/bigBossshot.dat");
                 bossFrames = GameWorld.loadShortSheet("/data/eft26frame.dat");
-                GameWorld.sceneTableA = GameWorld.loadShortSheet("/data/bigBossdilieMotion.dat");
-                GameWorld.sceneTableB = GameWorld.loadShortSheet("/data/bigBossdilie.dat");
+                GameWorld.bossCrackMotion = GameWorld.loadShortSheet("/data/bigBossdilieMotion.dat");
+                GameWorld.bossCrackFrames = GameWorld.loadShortSheet("/data/bigBossdilie.dat");
                 break;
             case 29:
                 fireFrames = GameWorld.loadShortSheet("/data/huo_f.dat");
@@ -680,7 +680,7 @@ public final class Fighter {
         bodyTimer = 5;
         bodyStep = 5;
         attackTime = 200;
-        frameIndex = GameWorld.flagInt(7);
+        frameIndex = GameWorld.randomUpTo(7);
         setAction((byte) 0);
         // Fresh 8 by 2 buffer, all zeros.
         frameData = new short[8][2];
@@ -737,8 +737,8 @@ public final class Fighter {
      * rest of the experience carries over, up to level 80.
      */
     void gainLevels() {
-        while (charLevel < 80 && experience >= game.reachFor(charLevel)) {
-            experience -= game.reachFor(charLevel);
+        while (charLevel < 80 && experience >= game.expToNextLevel(charLevel)) {
+            experience -= game.expToNextLevel(charLevel);
             setCharLevel(charLevel + 1);
         }
     }
@@ -749,7 +749,7 @@ public final class Fighter {
      * reads the final skillPower.
      */
     public void applyBonuses() {
-        applyLevelStats(FighterTable.baseShorts[index], FighterTable.baseBytes[index]);
+        applyLevelStats(FighterTable.statBases[index], FighterTable.statGrowths[index]);
         for (int slot = 0; slot < equipSlots.length; slot++) {
             // An equip slot counts only when column 0 is nonzero. Column 2 indexes
             // GameWorld.equips and is read only for occupied slots.
@@ -797,7 +797,7 @@ public final class Fighter {
         }
         lastHeight = Math.min(lastHeight, heightCap);
         healAmount = (byte) Math.min(healAmount, maxHeal);
-        nextLevelExp = game.reachFor(charLevel);
+        nextLevelExp = game.expToNextLevel(charLevel);
         // Multiplies before each division, in order. skillPower 50 with stats[5] = 10 gives 50 *
         // 12 / 10 = 60, then 60 * 110 / 100 = 66. An odd skillPower loses the fraction at the
         // first step: 7 * 12 / 10 = 8.
@@ -882,37 +882,37 @@ public final class Fighter {
                         break;
                 }
                 // Id 0's trail runs one frame behind the body, so frame 0 has none.
-                if (frameIndex - 1 >= 0 && FighterTable.dgEffectPos[row][frameIndex - 1][0] != -100) {
-                    Draw.drawSprite((short) spriteIndex, FighterTable.dgFrameImages, FighterTable.dgCharImages,
-                            screenX + offsetX + (facing == 3 ? -FighterTable.dgEffectPos[row][frameIndex - 1][1] : (int) FighterTable.dgEffectPos[row][frameIndex - 1][0]),
-                            screenY + offsetY - FighterTable.dgEffectPos[row][frameIndex - 1][2],
-                            FighterTable.dgEffectPos[row][frameIndex - 1][3], facing == 3,
-                            layer + FighterTable.dgEffectPos[row][frameIndex - 1][4]);
+                if (frameIndex - 1 >= 0 && FighterTable.hero0TrailPos[row][frameIndex - 1][0] != -100) {
+                    Draw.drawSprite((short) spriteIndex, FighterTable.hero0TrailFrames, FighterTable.hero0TrailClips,
+                            screenX + offsetX + (facing == 3 ? -FighterTable.hero0TrailPos[row][frameIndex - 1][1] : (int) FighterTable.hero0TrailPos[row][frameIndex - 1][0]),
+                            screenY + offsetY - FighterTable.hero0TrailPos[row][frameIndex - 1][2],
+                            FighterTable.hero0TrailPos[row][frameIndex - 1][3], facing == 3,
+                            layer + FighterTable.hero0TrailPos[row][frameIndex - 1][4]);
                 }
                 break;
             case 2: {
                 // In state 11, id 2's frames 5 to 9 reuse trail rows 0 to 4.
                 byte frame = (byte) (state == 11 ? frameIndex > 4 ? frameIndex - 5 : frameIndex : frameIndex);
-                if (FighterTable.lqEffectPos[row][frame][0] != -100) {
-                    Draw.drawSprite((short) 125, FighterTable.tileSheetF, FighterTable.tileSheetC,
-                            screenX + offsetX + (facing == 3 ? -FighterTable.lqEffectPos[row][frame][1] : (int) FighterTable.lqEffectPos[row][frame][0]),
-                            screenY + offsetY - FighterTable.lqEffectPos[row][frame][2], FighterTable.lqEffectPos[row][frame][3],
-                            facing == 3, layer + FighterTable.lqEffectPos[row][frame][4]);
+                if (FighterTable.hero2TrailPos[row][frame][0] != -100) {
+                    Draw.drawSprite((short) 125, FighterTable.hero2TrailFrames, FighterTable.hero2TrailClips,
+                            screenX + offsetX + (facing == 3 ? -FighterTable.hero2TrailPos[row][frame][1] : (int) FighterTable.hero2TrailPos[row][frame][0]),
+                            screenY + offsetY - FighterTable.hero2TrailPos[row][frame][2], FighterTable.hero2TrailPos[row][frame][3],
+                            facing == 3, layer + FighterTable.hero2TrailPos[row][frame][4]);
                 }
                 break;
             }
             case 4:
-                if (FighterTable.effectPosC[row][frameIndex][0] != -100) {
-                    Draw.drawSprite((short) 264, FighterTable.effectImages, FighterTable.effectIndices,
-                            screenX + offsetX + (facing == 3 ? -FighterTable.effectPosC[row][frameIndex][1] : (int) FighterTable.effectPosC[row][frameIndex][0]),
-                            screenY + offsetY - FighterTable.effectPosC[row][frameIndex][2], FighterTable.effectPosC[row][frameIndex][3],
-                            facing == 3, layer + FighterTable.effectPosC[row][frameIndex][4]);
+                if (FighterTable.hero4TrailPos[row][frameIndex][0] != -100) {
+                    Draw.drawSprite((short) 264, FighterTable.hero4TrailFrames, FighterTable.hero4TrailClips,
+                            screenX + offsetX + (facing == 3 ? -FighterTable.hero4TrailPos[row][frameIndex][1] : (int) FighterTable.hero4TrailPos[row][frameIndex][0]),
+                            screenY + offsetY - FighterTable.hero4TrailPos[row][frameIndex][2], FighterTable.hero4TrailPos[row][frameIndex][3],
+                            facing == 3, layer + FighterTable.hero4TrailPos[row][frameIndex][4]);
                     // Entries longer than 5 carry a second sprite in columns 5 to 9.
-                    if (FighterTable.effectPosC[row][frameIndex].length > 5) {
-                        Draw.drawSprite((short) 264, FighterTable.effectImages, FighterTable.effectIndices,
-                                screenX + offsetX + (facing == 3 ? -FighterTable.effectPosC[row][frameIndex][6] : (int) FighterTable.effectPosC[row][frameIndex][5]),
-                                screenY + offsetY - FighterTable.effectPosC[row][frameIndex][7], FighterTable.effectPosC[row][frameIndex][8],
-                                facing == 3, layer + FighterTable.effectPosC[row][frameIndex][9]);
+                    if (FighterTable.hero4TrailPos[row][frameIndex].length > 5) {
+                        Draw.drawSprite((short) 264, FighterTable.hero4TrailFrames, FighterTable.hero4TrailClips,
+                                screenX + offsetX + (facing == 3 ? -FighterTable.hero4TrailPos[row][frameIndex][6] : (int) FighterTable.hero4TrailPos[row][frameIndex][5]),
+                                screenY + offsetY - FighterTable.hero4TrailPos[row][frameIndex][7], FighterTable.hero4TrailPos[row][frameIndex][8],
+                                facing == 3, layer + FighterTable.hero4TrailPos[row][frameIndex][9]);
                     }
                 }
                 break;
@@ -930,9 +930,9 @@ public final class Fighter {
             return;
         }
         byte shadowWidth = 0;
-        // Id 26 has no centerTable row read here, so its shared shadow width stays 0.
+        // Id 26 has no frameWidths row read here, so its shared shadow width stays 0.
         if (this.characterId != 26) {
-            shadowWidth = FighterTable.centerTable[this.characterId][this.drawFrame][0];
+            shadowWidth = FighterTable.frameWidths[this.characterId][this.drawFrame][0];
         }
         if (inCutscene && this.characterId != Stage.teamA[Stage.teamB[0].targetAllyIndex].characterId && this.characterId != 24) {
             return;
@@ -1004,7 +1004,7 @@ public final class Fighter {
                 if (this.characterId == 30) {
                     animId = 10;
                 }
-                Draw.drawSprite(spriteId, FighterTable.charImages[animId], FighterTable.charIndices[animId], screenX + offsetX, screenY + offsetY + (animId == 24 ? -20 : 0), this.drawFrame, mirrored != 0, layer);
+                Draw.drawSprite(spriteId, FighterTable.charFrames[animId], FighterTable.charClips[animId], screenX + offsetX, screenY + offsetY + (animId == 24 ? -20 : 0), this.drawFrame, mirrored != 0, layer);
                 switch (this.characterId) {
                     case 0:
                         if (state == 13) {
@@ -1053,23 +1053,23 @@ public final class Fighter {
                     // For ids 2, 3 and 4, -2 in column 3 means no weapon sprite on this frame. For
                     // id 3, -1 means a plain image is drawn instead of a sheet sprite.
                     if (this.characterId != 3 && this.characterId != 2 && this.characterId != 4
-                            || (this.characterId == 3 || this.characterId == 2 || this.characterId == 4) && FighterTable.effectPosD[weaponSet][frame][3] != -2) {
-                        if (this.characterId == 3 && FighterTable.effectPosD[weaponSet][frame][3] == -1) {
-                            Draw.drawImage(weaponImageId, screenX + offsetX + (facing == 3 ? -FighterTable.effectPosD[weaponSet][frame][1] : (int) FighterTable.effectPosD[weaponSet][frame][0]),
-                                    screenY + offsetY - FighterTable.effectPosD[weaponSet][frame][2], weaponClips[0], 36, (byte) 0, layer);
+                            || (this.characterId == 3 || this.characterId == 2 || this.characterId == 4) && FighterTable.weaponPos[weaponSet][frame][3] != -2) {
+                        if (this.characterId == 3 && FighterTable.weaponPos[weaponSet][frame][3] == -1) {
+                            Draw.drawImage(weaponImageId, screenX + offsetX + (facing == 3 ? -FighterTable.weaponPos[weaponSet][frame][1] : (int) FighterTable.weaponPos[weaponSet][frame][0]),
+                                    screenY + offsetY - FighterTable.weaponPos[weaponSet][frame][2], weaponClips[0], 36, (byte) 0, layer);
                         } else {
                             // Id 2 hides its weapon during frames 2 to 8 of state 8.
                             if (this.characterId == 2 && ((frameIndex < 2 || frameIndex > 8) && state == 8 || state != 8) || this.characterId != 2) {
                                 Draw.drawSprite(weaponImageId, weaponFrames, weaponClips,
-                                        screenX + offsetX + (facing == 3 ? -FighterTable.effectPosD[weaponSet][frame][1] : (int) FighterTable.effectPosD[weaponSet][frame][0]),
-                                        screenY + offsetY - FighterTable.effectPosD[weaponSet][frame][2], FighterTable.effectPosD[weaponSet][frame][3], flipped,
-                                        layer + FighterTable.effectPosD[weaponSet][frame][4]);
+                                        screenX + offsetX + (facing == 3 ? -FighterTable.weaponPos[weaponSet][frame][1] : (int) FighterTable.weaponPos[weaponSet][frame][0]),
+                                        screenY + offsetY - FighterTable.weaponPos[weaponSet][frame][2], FighterTable.weaponPos[weaponSet][frame][3], flipped,
+                                        layer + FighterTable.weaponPos[weaponSet][frame][4]);
                             }
-                            if (this.characterId == 4 && FighterTable.effectPosD[weaponSet][frame][5] != -2) {
+                            if (this.characterId == 4 && FighterTable.weaponPos[weaponSet][frame][5] != -2) {
                                 Draw.drawSprite(weaponImageId, weaponFrames, weaponClips,
-                                        screenX + offsetX + (facing == 3 ? -FighterTable.effectPosD[weaponSet][frame][6] : (int) FighterTable.effectPosD[weaponSet][frame][5]),
-                                        screenY + offsetY - FighterTable.effectPosD[weaponSet][frame][7], FighterTable.effectPosD[weaponSet][frame][8], flipped,
-                                        layer + FighterTable.effectPosD[weaponSet][frame][9]);
+                                        screenX + offsetX + (facing == 3 ? -FighterTable.weaponPos[weaponSet][frame][6] : (int) FighterTable.weaponPos[weaponSet][frame][5]),
+                                        screenY + offsetY - FighterTable.weaponPos[weaponSet][frame][7], FighterTable.weaponPos[weaponSet][frame][8], flipped,
+                                        layer + FighterTable.weaponPos[weaponSet][frame][9]);
                             }
                         }
                     }
@@ -1133,9 +1133,9 @@ public final class Fighter {
                     }
                     // Enemies mirror when facing is not 3, the opposite of party members.
                     // Animation 6 is shifted down 5 pixels and 17 up 50.
-                    Draw.drawSprite(spriteId, FighterTable.charImages[animId], FighterTable.charIndices[animId], screenX + offsetX,
+                    Draw.drawSprite(spriteId, FighterTable.charFrames[animId], FighterTable.charClips[animId], screenX + offsetX,
                             screenY + offsetY + (animId != 6 && animId != 32 ? 0 : 5) + (animId == 17 ? -50 : 0), this.drawFrame, facing != 3, layer);
-                    byte width = FighterTable.centerTable[this.characterId][this.drawFrame][0];
+                    byte width = FighterTable.frameWidths[this.characterId][this.drawFrame][0];
                     this.game.drawShadow(screenX + offsetX + width / 2, Stage.groundY, width, 8, 9005959, 30);
                 }
             }
@@ -1144,7 +1144,7 @@ public final class Fighter {
     }
 
     /**
-     * Id 3's attack effects. weaponSet picks the effectPosD row (strength 0 to 2 gives rows 3 to
+     * Id 3's attack effects. weaponSet picks the weaponPos row (strength 0 to 2 gives rows 3 to
      * 5), and flashCount keeps counting once it has started, except in state 10.
      */
     public void drawId3Effects(int layer) {
@@ -1170,7 +1170,7 @@ public final class Fighter {
                 if (frameIndex == 4 && frameTimer == frameValue(state, (byte) 2) - 1) {
                     SpriteEffects.addEffect(screenX + (facing == 3 ? 2 : -2), screenY - 5, 95, 0, layer - 1);
                     SpriteEffects.addEffect(screenX + (facing == 3 ? 2 : -2), screenY, 96, 0, layer + 1);
-                    Stage.spawnSprite(Stage.effectSheet, 35, screenX + offsetX + (facing == 1 ? 36 : 0), screenY + offsetY - 78, facing == 1 ? 1 : -1, 0, 0, damageTable[2]);
+                    Stage.spawnShot(Stage.effectSheet, 35, screenX + offsetX + (facing == 1 ? 36 : 0), screenY + offsetY - 78, facing == 1 ? 1 : -1, 0, 0, damageTable[2]);
                 }
                 break;
             case 11:
@@ -1241,7 +1241,7 @@ public final class Fighter {
                 break;
             case 13:
                 if (frameIndex == 4 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnSprite(Stage.effectSheet, 1, screenX + (facing == 3 ? -20 : 20), screenY, facing == 3 ? -15 : 15, 0, 0, skillPower);
+                    Stage.spawnShot(Stage.effectSheet, 1, screenX + (facing == 3 ? -20 : 20), screenY, facing == 3 ? -15 : 15, 0, 0, skillPower);
                 }
                 break;
             default:
@@ -1269,25 +1269,25 @@ public final class Fighter {
         switch (state) {
             case 8:
                 if (frameIndex == 1 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnSprite(Stage.effectSheet, 46, screenX + offsetX, screenY + offsetY, 0, 0, facing == 1 ? -1 : 1, 0);
+                    Stage.spawnShot(Stage.effectSheet, 46, screenX + offsetX, screenY + offsetY, 0, 0, facing == 1 ? -1 : 1, 0);
                 }
                 break;
             case 9:
                 if (frameIndex == 0 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnSprite(Stage.effectSheet, 64, screenX + offsetX, screenY + offsetY, facing == 1 ? 20 : -20, 0, skillPower, damageTable[1]);
+                    Stage.spawnShot(Stage.effectSheet, 64, screenX + offsetX, screenY + offsetY, facing == 1 ? 20 : -20, 0, skillPower, damageTable[1]);
                 }
                 break;
             case 10:
                 if (frameIndex == 6 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnSprite(Stage.effectSheet, 21, screenX + offsetX, screenY + offsetY, 0, 0, facing == 1 ? -1 : 1, 0);
+                    Stage.spawnShot(Stage.effectSheet, 21, screenX + offsetX, screenY + offsetY, 0, 0, facing == 1 ? -1 : 1, 0);
                 }
                 if (frameIndex == 8 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnSprite(Stage.effectSheet, 22, screenX + offsetX, screenY + offsetY, 0, 0, facing == 1 ? -1 : 1, 0);
+                    Stage.spawnShot(Stage.effectSheet, 22, screenX + offsetX, screenY + offsetY, 0, 0, facing == 1 ? -1 : 1, 0);
                 }
                 // Three ticks after frame 8 starts, a third piece spawns 66 pixels ahead (61 when
                 // facing 3).
                 if (frameIndex == 8 && frameTimer == frameValue(state, (byte) 2) - 3) {
-                    Stage.spawnSprite(Stage.effectSheet, 23, screenX + offsetX + (facing == 1 ? 66 : -61), screenY + offsetY, 0, 0, facing == 1 ? -1 : 1, 0);
+                    Stage.spawnShot(Stage.effectSheet, 23, screenX + offsetX + (facing == 1 ? 66 : -61), screenY + offsetY, 0, 0, facing == 1 ? -1 : 1, 0);
                 }
                 break;
             case 11:
@@ -1342,7 +1342,7 @@ public final class Fighter {
             }
         }
         if (state == 8 && frameIndex == 5 && frameTimer == frameValue(state, (byte) 2) - 1) {
-            Stage.spawnSprite(Stage.effectSheet, 1, screenX + (facing == 3 ? -35 : 31), screenY, facing == 3 ? -15 : 15, 0, damageTable[0], damageTable[0]);
+            Stage.spawnShot(Stage.effectSheet, 1, screenX + (facing == 3 ? -35 : 31), screenY, facing == 3 ? -15 : 15, 0, damageTable[0], damageTable[0]);
             GameWorld.shakeTimer = 6;
         }
         if (state == 9) {
@@ -1352,15 +1352,15 @@ public final class Fighter {
             if (frameIndex == 3 && frameTimer == frameValue(state, (byte) 2) - 1) {
                 // Nine projectiles fan out in mirrored pairs. Each carries half of damageTable[1],
                 // and x offsets and x speeds flip sign with facing.
-                Stage.spawnSprite(Stage.effectSheet, 2, screenX + (facing == 3 ? -16 : 12), screenY - 48, 0, -20, paletteTable[weaponSet][0], damageTable[1] / 2);
-                Stage.spawnSprite(Stage.effectSheet, 2, screenX + (facing == 3 ? -16 : 12), screenY + 6, 0, 20, paletteTable[weaponSet][1], damageTable[1] / 2);
-                Stage.spawnSprite(Stage.effectSheet, 2, screenX + (facing == 3 ? -34 : 28), screenY - 45, facing == 3 ? -10 : 10, -21, paletteTable[weaponSet][2], damageTable[1] / 2);
-                Stage.spawnSprite(Stage.effectSheet, 2, screenX + (facing == 3 ? -34 : 28), screenY + 29, facing == 3 ? -10 : 10, 21, paletteTable[weaponSet][3], damageTable[1] / 2);
-                Stage.spawnSprite(Stage.effectSheet, 2, screenX + (facing == 3 ? -51 : 41), screenY - 38, facing == 3 ? -17 : 17, -15, paletteTable[weaponSet][4], damageTable[1] / 2);
-                Stage.spawnSprite(Stage.effectSheet, 2, screenX + (facing == 3 ? -51 : 41), screenY + 18, facing == 3 ? -17 : 17, 15, paletteTable[weaponSet][5], damageTable[1] / 2);
-                Stage.spawnSprite(Stage.effectSheet, 2, screenX + (facing == 3 ? -66 : 52), screenY - 29, facing == 3 ? -18 : 18, -6, paletteTable[weaponSet][6], damageTable[1] / 2);
-                Stage.spawnSprite(Stage.effectSheet, 2, screenX + (facing == 3 ? -66 : 52), screenY + 5, facing == 3 ? -18 : 18, 6, paletteTable[weaponSet][7], damageTable[1] / 2);
-                Stage.spawnSprite(Stage.effectSheet, 2, screenX + (facing == 3 ? -71 : 55), screenY - 13, facing == 3 ? -20 : 20, 0, paletteTable[weaponSet][8], damageTable[1] / 2);
+                Stage.spawnShot(Stage.effectSheet, 2, screenX + (facing == 3 ? -16 : 12), screenY - 48, 0, -20, paletteTable[weaponSet][0], damageTable[1] / 2);
+                Stage.spawnShot(Stage.effectSheet, 2, screenX + (facing == 3 ? -16 : 12), screenY + 6, 0, 20, paletteTable[weaponSet][1], damageTable[1] / 2);
+                Stage.spawnShot(Stage.effectSheet, 2, screenX + (facing == 3 ? -34 : 28), screenY - 45, facing == 3 ? -10 : 10, -21, paletteTable[weaponSet][2], damageTable[1] / 2);
+                Stage.spawnShot(Stage.effectSheet, 2, screenX + (facing == 3 ? -34 : 28), screenY + 29, facing == 3 ? -10 : 10, 21, paletteTable[weaponSet][3], damageTable[1] / 2);
+                Stage.spawnShot(Stage.effectSheet, 2, screenX + (facing == 3 ? -51 : 41), screenY - 38, facing == 3 ? -17 : 17, -15, paletteTable[weaponSet][4], damageTable[1] / 2);
+                Stage.spawnShot(Stage.effectSheet, 2, screenX + (facing == 3 ? -51 : 41), screenY + 18, facing == 3 ? -17 : 17, 15, paletteTable[weaponSet][5], damageTable[1] / 2);
+                Stage.spawnShot(Stage.effectSheet, 2, screenX + (facing == 3 ? -66 : 52), screenY - 29, facing == 3 ? -18 : 18, -6, paletteTable[weaponSet][6], damageTable[1] / 2);
+                Stage.spawnShot(Stage.effectSheet, 2, screenX + (facing == 3 ? -66 : 52), screenY + 5, facing == 3 ? -18 : 18, 6, paletteTable[weaponSet][7], damageTable[1] / 2);
+                Stage.spawnShot(Stage.effectSheet, 2, screenX + (facing == 3 ? -71 : 55), screenY - 13, facing == 3 ? -20 : 20, 0, paletteTable[weaponSet][8], damageTable[1] / 2);
             }
         }
         if (state == 10) {
@@ -1454,14 +1454,14 @@ public final class Fighter {
                 if (frameIndex == 3 && frameTimer == frameValue(state, (byte) 2) - 1) {
                     Draw.drawSprite((short) 38, FighterTable.sprites[23], FighterTable.sheetIndex[23], screenX + (facing == 1 ? 0 : -34), screenY - 10, 9, facing != 1, layer + 1);
                     targetIndex = findNearestEnemy();
-                    Stage.spawnSprite(Stage.effectSheet, 43, screenX + (facing == 1 ? 0 : -25), screenY - 15, facing == 3 ? -20 : 20, -25, damageTable[1], 0);
+                    Stage.spawnShot(Stage.effectSheet, 43, screenX + (facing == 1 ? 0 : -25), screenY - 15, facing == 3 ? -20 : 20, -25, damageTable[1], 0);
                 }
                 break;
             case 9:
                 // Frames 4 to 16 each spawn one shard on their first tick. Frame 4 uses the exact
                 // offset, and later frames add random jitter, so the pattern differs between runs.
                 if (frameIndex >= 4 && frameIndex <= 16 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnSprite(Stage.effectSheet, 10,
+                    Stage.spawnShot(Stage.effectSheet, 10,
                             screenX + (facing == 3 ? -39 + (frameIndex == 4 ? 0 : Draw.randomInt(10, 20) % 2 == 0 ? -Draw.randomInt(10, 20) : Draw.randomInt(0, 10))
                             : 10 + (frameIndex == 4 ? 0 : Draw.randomInt(10, 20) % 2 == 0 ? Draw.randomInt(10, 20) : -Draw.randomInt(0, 10))),
                             screenY + offsetY + 19 + (frameIndex == 4 ? 0 : Draw.randomInt(0, 10)), facing == 3 ? -15 : 15, 15, 0, damageTable[1] / 4);
@@ -1484,7 +1484,7 @@ public final class Fighter {
                 if (frameIndex == 8 && frameTimer == frameValue(state, (byte) 2) - 1) {
                     Draw.drawImage(39, screenX + offsetX + (facing == 1 ? 30 : -5), screenY + offsetY + 5, FighterTable.sheetIndex[50][2], 36,
                             facing == 1 ? (byte) 0 : (byte) 1, 1000);
-                    Stage.spawnSprite(Stage.effectSheet, 45, screenX + (facing == 1 ? 0 : -25), screenY - 15, facing == 3 ? -1 : 1, 0, 0, damageTable[2]);
+                    Stage.spawnShot(Stage.effectSheet, 45, screenX + (facing == 1 ? 0 : -25), screenY - 15, facing == 3 ? -1 : 1, 0, 0, damageTable[2]);
                 }
                 if (frameIndex == 9 && frameTimer == frameValue(state, (byte) 2) - 1) {
                     Draw.drawImage(39, screenX + offsetX + (facing == 1 ? 26 : -8), screenY + offsetY + 15, FighterTable.sheetIndex[50][5], 36,
@@ -1509,7 +1509,7 @@ public final class Fighter {
                 if (frameIndex == 4 && frameTimer == 1) {
                     // Divides before multiplying: damageTable[3] of 100 gives 100 / 25 * 23 = 92,
                     // and 30 gives 1 * 23 = 23.
-                    Stage.spawnSprite(Stage.effectSheet, 16, screenX + offsetX + (facing == 3 ? -39 : 7), screenY + offsetY + 5, facing == 3 ? -40 : 40, -40, 0,
+                    Stage.spawnShot(Stage.effectSheet, 16, screenX + offsetX + (facing == 3 ? -39 : 7), screenY + offsetY + 5, facing == 3 ? -40 : 40, -40, 0,
                             damageTable[3] / 25 * 23);
                 }
                 // The full-screen flashes are tied to fixed tick offsets inside frame 6, so they
@@ -1527,13 +1527,13 @@ public final class Fighter {
             case 13:
                 if (frameIndex == 3 && frameTimer == frameValue(state, (byte) 2) - 1) {
                     Draw.drawSprite((short) 38, FighterTable.sprites[23], FighterTable.sheetIndex[23], screenX + (facing == 1 ? 10 : -35), screenY + 5, 4, facing == 1, layer + 1);
-                    Stage.spawnSprite(Stage.effectSheet, 11, screenX + (facing == 1 ? 10 : -25), screenY - 9, facing == 3 ? -15 : 15, 0, 0, attack);
+                    Stage.spawnShot(Stage.effectSheet, 11, screenX + (facing == 1 ? 10 : -25), screenY - 9, facing == 3 ? -15 : 15, 0, 0, attack);
                 }
                 break;
             case 15:
                 if (frameIndex == 3 && frameTimer == frameValue(state, (byte) 2) - 1) {
                     Draw.drawSprite((short) 38, FighterTable.sprites[23], FighterTable.sheetIndex[23], screenX + (facing == 1 ? 0 : -34), screenY - 10, 9, facing != 1, layer + 1);
-                    Stage.spawnSprite(Stage.effectSheet, 12, screenX + (facing == 1 ? 0 : -25), screenY - 15, facing == 3 ? -5 : 5, -5, attack, attack);
+                    Stage.spawnShot(Stage.effectSheet, 12, screenX + (facing == 1 ? 0 : -25), screenY - 15, facing == 3 ? -5 : 5, -5, attack, attack);
                 }
                 break;
             default:
@@ -1558,7 +1558,7 @@ public final class Fighter {
         }
         weaponSet = 6;
         if (state == 8 && frameIndex == 2 && frameTimer == frameValue(state, (byte) 2) - 1) {
-            Stage.spawnSprite(Stage.effectSheet, 42, screenX, screenY, facing == 1 ? 1 : -1, 0, skillPower, damageTable[0]);
+            Stage.spawnShot(Stage.effectSheet, 42, screenX, screenY, facing == 1 ? 1 : -1, 0, skillPower, damageTable[0]);
         }
         if (state == 10) {
             if (Stage.stageMode == 1 && Stage.acceptInput && !Stage.lockFlag) {
@@ -1585,8 +1585,8 @@ public final class Fighter {
                 SpriteEffects.addEffect(screenX + (facing == 1 ? 34 : -31), screenY, 93, facing == 1 ? 0 : 1, 1000);
             }
             if (frameIndex == 23 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                Stage.spawnSprite(Stage.effectSheet, 14, screenX + (facing == 1 ? 16 : -107), screenY + 3, facing != 1 ? -3 : 3, 0, 0, damageTable[2] / 2);
-                Stage.spawnSprite(Stage.effectSheet, 15, screenX + (facing == 1 ? 66 : -147), screenY + 3, facing != 1 ? -3 : 3, 0, 0, damageTable[2] / 2);
+                Stage.spawnShot(Stage.effectSheet, 14, screenX + (facing == 1 ? 16 : -107), screenY + 3, facing != 1 ? -3 : 3, 0, 0, damageTable[2] / 2);
+                Stage.spawnShot(Stage.effectSheet, 15, screenX + (facing == 1 ? 66 : -147), screenY + 3, facing != 1 ? -3 : 3, 0, 0, damageTable[2] / 2);
             }
         }
         if (state == 11) {
@@ -1608,12 +1608,12 @@ public final class Fighter {
     public void drawId26Effects(int layer) {
         if (state == 13) {
             if (frameIndex == 2 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                // When GameWorld.flagTry is set, targetAllyIndex is left as it is, so scripts can fix the
+                // When GameWorld.aiDisabled is set, targetAllyIndex is left as it is, so scripts can fix the
                 // target.
-                if (!GameWorld.flagTry) {
+                if (!GameWorld.aiDisabled) {
                     targetAllyIndex = (byte) findNearestAlly();
                 }
-                Stage.spawnSprite(Stage.spriteTable, 25, Stage.teamA[targetAllyIndex].screenX + Stage.teamA[targetAllyIndex].offsetX, Stage.teamA[targetAllyIndex].screenY + Stage.teamA[targetAllyIndex].offsetY, 0, 0, attack, 0);
+                Stage.spawnShot(Stage.spriteTable, 25, Stage.teamA[targetAllyIndex].screenX + Stage.teamA[targetAllyIndex].offsetX, Stage.teamA[targetAllyIndex].screenY + Stage.teamA[targetAllyIndex].offsetY, 0, 0, attack, 0);
             }
             Draw.drawSprite((short) 289, FighterTable.sprites[38], FighterTable.sheetIndex[38], screenX + offsetX + (facing == 3 ? 52 : 118), screenY + offsetY - 59, 1, false, layer + 5);
             if (frameIndex == 4 && frameTimer != 0) {
@@ -1629,7 +1629,7 @@ public final class Fighter {
                 SpriteEffects.addEffect(screenX - 25 + 157 - 60, screenY + 24, 24, 0, 1000);
             }
             if (frameIndex == 14 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                Stage.spawnSprite(Stage.spriteTable, 27, TileMap.cameraX + TileMap.screenWidth / 2 + 10, TileMap.cameraY + TileMap.screenHeight / 2, 0, 0, attack, 0);
+                Stage.spawnShot(Stage.spriteTable, 27, TileMap.cameraX + TileMap.screenWidth / 2 + 10, TileMap.cameraY + TileMap.screenHeight / 2, 0, 0, attack, 0);
             }
             if (frameIndex == 5 && frameTimer == frameValue(state, (byte) 2) - 1) {
                 GameWorld.shakeTimer = 10;
@@ -1650,10 +1650,10 @@ public final class Fighter {
                 // There is no timer check, so four sprites spawn on every tick of each frame whose
                 // index is divisible by 5.
                 if (frameIndex % 5 == 0) {
-                    Stage.spawnSprite(Stage.spriteTable, 28, TileMap.cameraX + Draw.randomInt(10, 200), TileMap.cameraY + TileMap.screenHeight - Draw.randomInt(20, 200), 0, 0, attack, 0);
-                    Stage.spawnSprite(Stage.spriteTable, 28, TileMap.cameraX + Draw.randomInt(10, 200) + 20, TileMap.cameraY + 50 + TileMap.screenHeight - Draw.randomInt(20, 200), 0, 0, attack, 0);
-                    Stage.spawnSprite(Stage.spriteTable, 28, TileMap.cameraX + Draw.randomInt(10, 200) + 50, TileMap.cameraY + 30 + TileMap.screenHeight - Draw.randomInt(20, 200), 0, 0, attack, 0);
-                    Stage.spawnSprite(Stage.spriteTable, 28, TileMap.cameraX + 100 + Draw.randomInt(10, 200), TileMap.cameraY - 30 + TileMap.screenHeight - Draw.randomInt(20, 200), 0, 0, attack, 0);
+                    Stage.spawnShot(Stage.spriteTable, 28, TileMap.cameraX + Draw.randomInt(10, 200), TileMap.cameraY + TileMap.screenHeight - Draw.randomInt(20, 200), 0, 0, attack, 0);
+                    Stage.spawnShot(Stage.spriteTable, 28, TileMap.cameraX + Draw.randomInt(10, 200) + 20, TileMap.cameraY + 50 + TileMap.screenHeight - Draw.randomInt(20, 200), 0, 0, attack, 0);
+                    Stage.spawnShot(Stage.spriteTable, 28, TileMap.cameraX + Draw.randomInt(10, 200) + 50, TileMap.cameraY + 30 + TileMap.screenHeight - Draw.randomInt(20, 200), 0, 0, attack, 0);
+                    Stage.spawnShot(Stage.spriteTable, 28, TileMap.cameraX + 100 + Draw.randomInt(10, 200), TileMap.cameraY - 30 + TileMap.screenHeight - Draw.randomInt(20, 200), 0, 0, attack, 0);
                 }
             }
         }
@@ -1662,10 +1662,10 @@ public final class Fighter {
                 SpriteEffects.addEffect(screenX - 25, screenY + 24, 24, 0, 1000);
             }
             if (frameIndex == 12 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                Stage.spawnSprite(Stage.spriteTable, 26, screenX + offsetX - 108 + 62, screenY + offsetY - 28, 0, 0, attack, 0);
+                Stage.spawnShot(Stage.spriteTable, 26, screenX + offsetX - 108 + 62, screenY + offsetY - 28, 0, 0, attack, 0);
             }
         }
-        Draw.drawSprite(spriteId, bossFrames, FighterTable.charIndices[characterId], screenX + offsetX, screenY + offsetY, drawFrame, facing != 3, layer);
+        Draw.drawSprite(spriteId, bossFrames, FighterTable.charClips[characterId], screenX + offsetX, screenY + offsetY, drawFrame, facing != 3, layer);
     }
 
     public void drawId27Effects() {
@@ -1686,7 +1686,7 @@ public final class Fighter {
                 SpriteEffects.addEffect(screenX + offsetX - 108 + 62 + 57, screenY + offsetY - 28 - 23, 43, 0, 1000);
             }
             if (frameIndex == 18 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                Stage.spawnSprite(Stage.spriteTable, 30, screenX + offsetX - 108 + 62 + 57, screenY + offsetY - 28 - 23, 0, 0, skillPower, 0);
+                Stage.spawnShot(Stage.spriteTable, 30, screenX + offsetX - 108 + 62 + 57, screenY + offsetY - 28 - 23, 0, 0, skillPower, 0);
             }
         }
         if (state == 13 && frameIndex == 7 && frameTimer == frameValue(state, (byte) 2) - 1) {
@@ -1705,7 +1705,7 @@ public final class Fighter {
                     SpriteEffects.addEffect(screenX + (facing == 3 ? -20 : 18), screenY - 49, 53, facing == 3 ? 0 : 1, 1000);
                 }
                 if (frameIndex == 6 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnSprite(Stage.spriteTable, 49, screenX + (facing == 3 ? -42 : 52), screenY + 8, facing == 3 ? -10 : 10, 1, skillPower, skillPower);
+                    Stage.spawnShot(Stage.spriteTable, 49, screenX + (facing == 3 ? -42 : 52), screenY + 8, facing == 3 ? -10 : 10, 1, skillPower, skillPower);
                 }
                 break;
             case 9:
@@ -1740,7 +1740,7 @@ public final class Fighter {
                     }
                 }
                 if (frameIndex == 3 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnSprite(Stage.spriteTable, 51, Stage.teamA[targetAllyIndex].screenX + Stage.teamA[targetAllyIndex].offsetX + (Stage.teamA[targetAllyIndex].facing == 1 ? 20 : 5),
+                    Stage.spawnShot(Stage.spriteTable, 51, Stage.teamA[targetAllyIndex].screenX + Stage.teamA[targetAllyIndex].offsetX + (Stage.teamA[targetAllyIndex].facing == 1 ? 20 : 5),
                             Stage.teamA[targetAllyIndex].screenY + Stage.teamA[targetAllyIndex].offsetY - 18, Stage.teamA[targetAllyIndex].facing == 1 ? 1 : -1, 0, 0, 0);
                 }
                 break;
@@ -1753,7 +1753,7 @@ public final class Fighter {
         switch (state) {
             case 13:
                 if (frameIndex == 1 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnSprite(Stage.spriteTable, 60, screenX + offsetX + (facing == 1 ? 71 : -43), screenY + offsetY - 18 + 14, facing != 1 ? 1 : -1, 0, attack, 0);
+                    Stage.spawnShot(Stage.spriteTable, 60, screenX + offsetX + (facing == 1 ? 71 : -43), screenY + offsetY - 18 + 14, facing != 1 ? 1 : -1, 0, attack, 0);
                 }
                 break;
             case 14:
@@ -1802,7 +1802,7 @@ public final class Fighter {
             }
             case 13:
                 if (frameIndex == 1 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnSprite(Stage.spriteTable, 61, screenX + offsetX + (facing == 1 ? 158 : -126), screenY + offsetY - 18 + 14, facing != 1 ? 1 : -1, 0, attack, 0);
+                    Stage.spawnShot(Stage.spriteTable, 61, screenX + offsetX + (facing == 1 ? 158 : -126), screenY + offsetY - 18 + 14, facing != 1 ? 1 : -1, 0, attack, 0);
                 }
                 break;
             case 28: {
@@ -1848,7 +1848,7 @@ public final class Fighter {
         switch (state) {
             case 13:
                 if (frameIndex == 0 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnSprite(Stage.spriteTable, 56, screenX + offsetX + (facing == 1 ? 60 : -50), screenY + offsetY + 20, facing == 1 ? 5 : -5, 0, attack, 0);
+                    Stage.spawnShot(Stage.spriteTable, 56, screenX + offsetX + (facing == 1 ? 60 : -50), screenY + offsetY + 20, facing == 1 ? 5 : -5, 0, attack, 0);
                 }
                 break;
             default:
@@ -1861,10 +1861,10 @@ public final class Fighter {
             case 13:
                 if (frameIndex == 0 && frameTimer == frameValue(state, (byte) 2) - 1) {
                     targetAllyIndex = findWeakestAlly();
-                    Stage.spawnSprite(Stage.spriteTable, 58, screenX + offsetX + (facing == 1 ? 30 : -18), screenY + offsetY - 22, 0, 0, 0, 0);
+                    Stage.spawnShot(Stage.spriteTable, 58, screenX + offsetX + (facing == 1 ? 30 : -18), screenY + offsetY - 22, 0, 0, 0, 0);
                 }
                 if (frameIndex == 5 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnSprite(Stage.spriteTable, 59, Stage.teamA[targetAllyIndex].screenX + Stage.teamA[targetAllyIndex].offsetX, screenY + offsetY - 20, facing == 1 ? 1 : -1, 0, skillPower, 0);
+                    Stage.spawnShot(Stage.spriteTable, 59, Stage.teamA[targetAllyIndex].screenX + Stage.teamA[targetAllyIndex].offsetX, screenY + offsetY - 20, facing == 1 ? 1 : -1, 0, skillPower, 0);
                 }
                 break;
             default:
@@ -1876,12 +1876,12 @@ public final class Fighter {
         switch (state) {
             case 8:
                 if (frameIndex == 3 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnSprite(Stage.spriteTable, 57, screenX + offsetX + (facing == 1 ? 60 : -50), screenY + offsetY + 20, facing == 1 ? 10 : -10, 0, attack / 10, 0);
+                    Stage.spawnShot(Stage.spriteTable, 57, screenX + offsetX + (facing == 1 ? 60 : -50), screenY + offsetY + 20, facing == 1 ? 10 : -10, 0, attack / 10, 0);
                 }
                 break;
             case 13:
                 if (frameIndex == 0 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnSprite(Stage.spriteTable, 56, screenX + offsetX + (facing == 1 ? 60 : -50), screenY + offsetY + 20, facing == 1 ? 5 : -5, 0, attack / 10, 0);
+                    Stage.spawnShot(Stage.spriteTable, 56, screenX + offsetX + (facing == 1 ? 60 : -50), screenY + offsetY + 20, facing == 1 ? 5 : -5, 0, attack / 10, 0);
                 }
                 break;
             default:
@@ -1903,14 +1903,14 @@ public final class Fighter {
                     Draw.fillRect((byte) 1, TileMap.cameraX, TileMap.cameraY, TileMap.screenWidth, TileMap.screenHeight, true, 20, 16777215, 9999);
                 }
                 if (frameIndex == 4 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnSprite(Stage.spriteTable, 35, screenX + offsetX + (facing == 1 ? 36 : 0), screenY + offsetY - 78, facing == 1 ? 1 : -1, 0, skillPower, 0);
+                    Stage.spawnShot(Stage.spriteTable, 35, screenX + offsetX + (facing == 1 ? 36 : 0), screenY + offsetY - 78, facing == 1 ? 1 : -1, 0, skillPower, 0);
                 }
                 break;
             case 9:
                 if (frameIndex >= 1 && frameIndex <= 4) {
-                    // Retargeting is skipped when GameWorld.flagTry is set, so a scripted target
+                    // Retargeting is skipped when GameWorld.aiDisabled is set, so a scripted target
                     // holds.
-                    if (!GameWorld.flagTry && frameIndex == 1 && frameTimer == frameValue(state, (byte) 2) - 1) {
+                    if (!GameWorld.aiDisabled && frameIndex == 1 && frameTimer == frameValue(state, (byte) 2) - 1) {
                         targetAllyIndex = (byte) findNearestAlly();
                     } else {
                         Draw.drawSprite((short) 313, effect49Frames, FighterTable.sheetIndex[49], Stage.teamA[targetAllyIndex].screenX + Stage.teamA[targetAllyIndex].offsetX - 64,
@@ -1918,7 +1918,7 @@ public final class Fighter {
                     }
                 }
                 if (frameIndex == 4 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnSprite(Stage.spriteTable, 36, Stage.teamA[targetAllyIndex].screenX + Stage.teamA[targetAllyIndex].offsetX - 64, Stage.teamA[targetAllyIndex].screenY + Stage.teamA[targetAllyIndex].offsetY - 178 + 85,
+                    Stage.spawnShot(Stage.spriteTable, 36, Stage.teamA[targetAllyIndex].screenX + Stage.teamA[targetAllyIndex].offsetX - 64, Stage.teamA[targetAllyIndex].screenY + Stage.teamA[targetAllyIndex].offsetY - 178 + 85,
                             facing == 1 ? 1 : -1, 0, skillPower, 0);
                 }
                 if (Stage.stageMode == 1 && Stage.acceptInput && !Stage.lockFlag && (frameIndex == 3 || frameIndex == 10 || frameIndex == 15)) {
@@ -1927,11 +1927,11 @@ public final class Fighter {
                 break;
             case 13:
                 if (frameIndex == 1 && frameTimer != 0 || frameIndex == 2 && frameTimer == 0) {
-                    Draw.drawSprite((short) 314, FighterTable.fxImages, FighterTable.fxIndices, screenX + offsetX + (facing == 1 ? 50 : -5), screenY + offsetY - 34, 1, facing != 1, 99);
-                    Draw.drawSprite((short) 314, FighterTable.fxImages, FighterTable.fxIndices, screenX + offsetX + (facing == 1 ? 36 : 9), screenY + offsetY - 51, 1, facing != 1, 99);
+                    Draw.drawSprite((short) 314, FighterTable.fxFrames, FighterTable.fxClips, screenX + offsetX + (facing == 1 ? 50 : -5), screenY + offsetY - 34, 1, facing != 1, 99);
+                    Draw.drawSprite((short) 314, FighterTable.fxFrames, FighterTable.fxClips, screenX + offsetX + (facing == 1 ? 36 : 9), screenY + offsetY - 51, 1, facing != 1, 99);
                 }
                 if (frameIndex == 2 && frameTimer != 0 || frameIndex == 3 && frameTimer == 0) {
-                    Draw.drawSprite((short) 314, FighterTable.fxImages, FighterTable.fxIndices, screenX + offsetX + (facing == 1 ? 57 : -17), screenY + offsetY - 12, 0, facing == 1, 99);
+                    Draw.drawSprite((short) 314, FighterTable.fxFrames, FighterTable.fxClips, screenX + offsetX + (facing == 1 ? 57 : -17), screenY + offsetY - 12, 0, facing == 1, 99);
                 }
                 break;
             default:
@@ -1948,7 +1948,7 @@ public final class Fighter {
         switch (state) {
             case 8:
                 if (frameIndex == 3 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnSprite(Stage.spriteTable, 37, TileMap.cameraX, TileMap.cameraY + 100, 0, 0, skillPower, 0);
+                    Stage.spawnShot(Stage.spriteTable, 37, TileMap.cameraX, TileMap.cameraY + 100, 0, 0, skillPower, 0);
                 }
                 if (Stage.stageMode == 1 && Stage.acceptInput && !Stage.lockFlag) {
                     if (frameIndex == 5 || frameIndex == 17) {
@@ -1963,24 +1963,24 @@ public final class Fighter {
                     Draw.fillRect((byte) 1, TileMap.cameraX - 80, TileMap.cameraY, TileMap.screenWidth + 160, TileMap.screenHeight, true, 20, 0, 40);
                 }
                 if (frameIndex % 3 == 0 && frameIndex != 0 && frameIndex < 16 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnSprite(Stage.spriteTable, 39, TileMap.cameraX + Draw.randomInt(0, TileMap.cameraX + TileMap.screenWidth - 100), Stage.groundY + 5, 0, 0, skillPower, 0);
+                    Stage.spawnShot(Stage.spriteTable, 39, TileMap.cameraX + Draw.randomInt(0, TileMap.cameraX + TileMap.screenWidth - 100), Stage.groundY + 5, 0, 0, skillPower, 0);
                 }
                 if (frameIndex != 6 && frameIndex != 16 || frameTimer != frameValue(state, (byte) 2) - 1) {
                     break;
                 }
-                Stage.spawnSprite(Stage.spriteTable, 40, TileMap.cameraX + (facing == 1 ? -140 : 0) + 198, TileMap.cameraY + 80, facing != 1 ? 1 : -1, 0, skillPower, 0);
+                Stage.spawnShot(Stage.spriteTable, 40, TileMap.cameraX + (facing == 1 ? -140 : 0) + 198, TileMap.cameraY + 80, facing != 1 ? 1 : -1, 0, skillPower, 0);
                 break;
             case 9:
                 if (frameIndex == 5 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnSprite(Stage.spriteTable, 38, TileMap.cameraX + (facing == 1 ? -540 : 0) + 151, 317, facing == 1 ? 40 : -40, 0, skillPower, 0);
-                    Stage.spawnSprite(Stage.spriteTable, 41, TileMap.cameraX + (facing == 1 ? -540 : 0) + 131, 199, facing == 1 ? 27 : -27, 0, skillPower, 0);
+                    Stage.spawnShot(Stage.spriteTable, 38, TileMap.cameraX + (facing == 1 ? -540 : 0) + 151, 317, facing == 1 ? 40 : -40, 0, skillPower, 0);
+                    Stage.spawnShot(Stage.spriteTable, 41, TileMap.cameraX + (facing == 1 ? -540 : 0) + 131, 199, facing == 1 ? 27 : -27, 0, skillPower, 0);
                 }
                 // This stays set while state 9 lasts, and the next drawId22Effects call clears it.
                 noFlinch = true;
                 break;
             case 13:
                 if (frameIndex == 1 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnSprite(Stage.spriteTable, 31, screenX + offsetX + (facing == 1 ? 41 : -12), screenY + offsetY - 18, facing == 3 ? -15 : 15, 0, attack, 0);
+                    Stage.spawnShot(Stage.spriteTable, 31, screenX + offsetX + (facing == 1 ? 41 : -12), screenY + offsetY - 18, facing == 3 ? -15 : 15, 0, attack, 0);
                 }
                 break;
             default:
@@ -1992,19 +1992,19 @@ public final class Fighter {
         switch (state) {
             case 8:
                 if (frameIndex == 5 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    if (!GameWorld.flagTry) {
+                    if (!GameWorld.aiDisabled) {
                         targetAllyIndex = (byte) findNearestAlly();
                     }
-                    Stage.spawnSprite(Stage.spriteTable, 32, Stage.teamA[targetAllyIndex].screenX + Stage.teamA[targetAllyIndex].offsetX, Stage.teamA[targetAllyIndex].screenY + Stage.teamA[targetAllyIndex].offsetY, 0, 0, skillPower, 0);
+                    Stage.spawnShot(Stage.spriteTable, 32, Stage.teamA[targetAllyIndex].screenX + Stage.teamA[targetAllyIndex].offsetX, Stage.teamA[targetAllyIndex].screenY + Stage.teamA[targetAllyIndex].offsetY, 0, 0, skillPower, 0);
                 }
                 break;
             case 9:
                 if (frameIndex == 3 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    if (!GameWorld.flagTry) {
+                    if (!GameWorld.aiDisabled) {
                         targetAllyIndex = (byte) findNearestAlly();
                     }
-                    Stage.spawnSprite(Stage.spriteTable, 33, screenX, screenY, 0, 0, skillPower, 0);
-                    Stage.spawnSprite(Stage.spriteTable, 34, Stage.teamA[targetAllyIndex].screenX + Stage.teamA[targetAllyIndex].offsetX, Stage.groundY, 0, 0, skillPower, 0);
+                    Stage.spawnShot(Stage.spriteTable, 33, screenX, screenY, 0, 0, skillPower, 0);
+                    Stage.spawnShot(Stage.spriteTable, 34, Stage.teamA[targetAllyIndex].screenX + Stage.teamA[targetAllyIndex].offsetX, Stage.groundY, 0, 0, skillPower, 0);
                 }
                 if (frameIndex != 10 && frameIndex != 15 && frameIndex != 22 && frameIndex != 26 || Stage.stageMode != 1 || !Stage.acceptInput || Stage.lockFlag) {
                     break;
@@ -2013,7 +2013,7 @@ public final class Fighter {
                 break;
             case 13:
                 if (frameIndex == 3 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnSprite(Stage.spriteTable, 31, screenX + offsetX + (facing == 1 ? 41 : -12), screenY + offsetY - 18, facing == 3 ? -15 : 15, 0, attack, 0);
+                    Stage.spawnShot(Stage.spriteTable, 31, screenX + offsetX + (facing == 1 ? 41 : -12), screenY + offsetY - 18, facing == 3 ? -15 : 15, 0, attack, 0);
                 }
                 break;
             default:
@@ -2047,7 +2047,7 @@ public final class Fighter {
             byte[] frames = {2, 2, 4, 4, 6, 6, 8, 8, 9, 9, 10, 10};
             // The tables are indexed with 12 - flashTimer, so flashTimer must be 1 to 12 (12 gives
             // index 0).
-            Draw.drawSprite((short) 31, FighterTable.sprites[17], FighterTable.sheetIndex[17], posX - 25 - Stage.barOffsets[12 - flashTimer][0], posY + 5, frames[12 - flashTimer], false, 9999);
+            Draw.drawSprite((short) 31, FighterTable.sprites[17], FighterTable.sheetIndex[17], posX - 25 - Stage.flashOffsets[12 - flashTimer][0], posY + 5, frames[12 - flashTimer], false, 9999);
             flashTimer--;
         }
         if (sparkTimer > 0) {
@@ -2618,7 +2618,7 @@ public final class Fighter {
                 switch (animId) {
                     case 11:
                         if (state == 13 && frameIndex == 2 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                            Stage.spawnSprite(Stage.spriteTable, 7, screenX + (facing == 3 ? -60 : 0), screenY, facing == 3 ? -15 : 15, 0, skillPower, 0);
+                            Stage.spawnShot(Stage.spriteTable, 7, screenX + (facing == 3 ? -60 : 0), screenY, facing == 3 ? -15 : 15, 0, skillPower, 0);
                         }
                         break;
                     default:
@@ -2640,7 +2640,7 @@ public final class Fighter {
                     }
                     if (animId == 17) {
                         if (!movingToDest) {
-                            if (GameWorld.flagTry) {
+                            if (GameWorld.aiDisabled) {
                                 setAction((byte) 0);
                             } else {
                                 engageEnemy();
@@ -2751,15 +2751,15 @@ public final class Fighter {
      */
     public boolean tryUseItem() {
         boolean launched = false;
-        for (int task = 0; task < GameWorld.tasks.length; task++) {
-            if (GameWorld.tasks[task][0] >= 1 && GameWorld.tasks[task][1] == 1) {
+        for (int task = 0; task < GameWorld.bagRows.length; task++) {
+            if (GameWorld.bagRows[task][0] >= 1 && GameWorld.bagRows[task][1] == 1) {
                 UnitData[] items = GameWorld.items;
-                if (items[GameWorld.tasks[task][2]].unlocked != 0) {
+                if (items[GameWorld.bagRows[task][2]].unlocked != 0) {
                     Stage.stageTimer = 0;
-                    Stage.enterStage(GameWorld.tasks[task][2]);
+                    Stage.applyItemToTargets(GameWorld.bagRows[task][2]);
                     Stage.stageMode = 9;
                     this.game.useItem(task, 1, Clock.screenState, true);
-                    task = GameWorld.tasks.length;
+                    task = GameWorld.bagRows.length;
                     launched = true;
                 }
             }
@@ -2794,7 +2794,7 @@ public final class Fighter {
 
     /**
      * AI for party members the player is not controlling. It acts only in stage mode 1 with
-     * flagTry clear, and does nothing during a cutscene or while sparkTimer runs.
+     * aiDisabled clear, and does nothing during a cutscene or while sparkTimer runs.
      */
     public void updateAI() {
         if (inCutscene) {
@@ -2807,7 +2807,7 @@ public final class Fighter {
             return;
         }
         if (Stage.stageMode == 1) {
-            if (!GameWorld.flagTry) {
+            if (!GameWorld.aiDisabled) {
                 autoCombo = true;
                 // Targets are chosen only on the last frame of idle or state 17, so a target
                 // change never cuts an animation short.
@@ -3108,7 +3108,7 @@ public final class Fighter {
      * action 17. Any other state except 4 returns to idle.
      */
     public void chooseId26Action() {
-        if (SceneLoader.loaded && hp > 0 && !movingToDest && Stage.acceptInput && !Stage.cutsceneOn && !GameWorld.flagTry && Stage.stageMode == 1) {
+        if (SceneLoader.loaded && hp > 0 && !movingToDest && Stage.acceptInput && !Stage.cutsceneOn && !GameWorld.aiDisabled && Stage.stageMode == 1) {
             switch (state) {
                 case 0:
                     roll = (byte) Draw.randomInt(0, 100);
@@ -3143,7 +3143,7 @@ public final class Fighter {
      * read before any retarget.
      */
     public void chaseEnemy() {
-        if (SceneLoader.loaded && hp > 0 && !movingToDest && Stage.acceptInput && !Stage.cutsceneOn && !GameWorld.flagTry && Stage.stageMode == 1) {
+        if (SceneLoader.loaded && hp > 0 && !movingToDest && Stage.acceptInput && !Stage.cutsceneOn && !GameWorld.aiDisabled && Stage.stageMode == 1) {
             if (Clock.animFrame % 50 == 0) {
                 targetIndex = findNearestAlly();
             }
@@ -3193,7 +3193,7 @@ public final class Fighter {
     }
 
     public void approachEnemy() {
-        if (SceneLoader.loaded && hp > 0 && !movingToDest && Stage.acceptInput && !Stage.cutsceneOn && !GameWorld.flagTry && Stage.stageMode == 1) {
+        if (SceneLoader.loaded && hp > 0 && !movingToDest && Stage.acceptInput && !Stage.cutsceneOn && !GameWorld.aiDisabled && Stage.stageMode == 1) {
             if (Clock.animFrame % 50 == 0) {
                 targetIndex = findNearestAlly();
             }
@@ -3240,7 +3240,7 @@ public final class Fighter {
      * picks 50% action 13, 25% walk, 25% idle. Finishing action 8 or 13 starts a 50-tick cooldown.
      */
     public void pursueEnemy() {
-        if (SceneLoader.loaded && hp > 0 && !movingToDest && Stage.acceptInput && !Stage.cutsceneOn && !GameWorld.flagTry && Stage.stageMode == 1) {
+        if (SceneLoader.loaded && hp > 0 && !movingToDest && Stage.acceptInput && !Stage.cutsceneOn && !GameWorld.aiDisabled && Stage.stageMode == 1) {
             if (Clock.animFrame % 10 == 0) {
                 targetIndex = findNearestAlly();
             }
@@ -3306,7 +3306,7 @@ public final class Fighter {
     }
 
     public void stalkEnemy() {
-        if (SceneLoader.loaded && hp > 0 && !movingToDest && Stage.acceptInput && !Stage.cutsceneOn && !GameWorld.flagTry && Stage.stageMode == 1) {
+        if (SceneLoader.loaded && hp > 0 && !movingToDest && Stage.acceptInput && !Stage.cutsceneOn && !GameWorld.aiDisabled && Stage.stageMode == 1) {
             if (Clock.animFrame % 10 == 0) {
                 targetIndex = findNearestAlly();
             }
@@ -3375,7 +3375,7 @@ public final class Fighter {
      * action 8 and 25% action 13.
      */
     public void engageEnemy() {
-        if (SceneLoader.loaded && hp > 0 && !movingToDest && Stage.acceptInput && !Stage.cutsceneOn && !GameWorld.flagTry && Stage.stageMode == 1) {
+        if (SceneLoader.loaded && hp > 0 && !movingToDest && Stage.acceptInput && !Stage.cutsceneOn && !GameWorld.aiDisabled && Stage.stageMode == 1) {
             if (Clock.animFrame % 50 == 0) {
                 targetIndex = findNearestAlly();
             }
@@ -3784,7 +3784,7 @@ public final class Fighter {
                                 hopDelta = (byte) (fromRight ? 5 : -5);
                                 jumpVelocityY = -12;
                             } else {
-                                if (!GameWorld.flagTry && !Stage.lockFlag) {
+                                if (!GameWorld.aiDisabled && !Stage.lockFlag) {
                                     roll = (byte) Draw.randomInt(0, 100);
                                     if (roll < 20) {
                                         setAction((byte) 13);
@@ -3810,7 +3810,7 @@ public final class Fighter {
                             } else {
                                 setAction((byte) 2);
                             }
-                            if (!GameWorld.flagTry && heavy != 0 && !Stage.lockFlag) {
+                            if (!GameWorld.aiDisabled && heavy != 0 && !Stage.lockFlag) {
                                 roll = (byte) Draw.randomInt(0, 100);
                                 if (roll < 20) {
                                     setAction((byte) 13);
@@ -3831,7 +3831,7 @@ public final class Fighter {
                             hopDelta = (byte) (fromRight ? 5 : -5);
                             jumpVelocityY = -10;
                         } else {
-                            if (!GameWorld.flagTry && !Stage.lockFlag) {
+                            if (!GameWorld.aiDisabled && !Stage.lockFlag) {
                                 roll = (byte) Draw.randomInt(0, 100);
                                 if (roll < 20) {
                                     setAction((byte) 13);
@@ -4191,7 +4191,7 @@ public final class Fighter {
                 break;
         }
         // mirror the box when the sprite faces the other way
-        this.hitBox[0] = (short) (characterId < 5 && facing == 3 || characterId >= 5 && facing == 1 ? screenX + offsetX + FighterTable.centerTable[characterId][frame][0] - hitRect[0] - hitRect[2]
+        this.hitBox[0] = (short) (characterId < 5 && facing == 3 || characterId >= 5 && facing == 1 ? screenX + offsetX + FighterTable.frameWidths[characterId][frame][0] - hitRect[0] - hitRect[2]
                 : screenX + offsetX + hitRect[0]);
         // y is taken from posY, not screenY, and hitRect y offsets are added downward.
         this.hitBox[1] = (short) (posY + hitRect[1]);

@@ -11,7 +11,7 @@
  *   negated
  * - statTable row: [0] team, [1] character id, [2] level, [3] maxHp, [4] energy / block delay,
  *   [6] costBase, [7] attack, [8] defense, [9] combo, [11] bonusDefense
- * - tileFlags row: [0] level class 20/40/99, [1] large tile, [2] icon * 2, [3] upgrades left,
+ * - skillData row: [0] level class 20/40/99, [1] large tile, [2] icon * 2, [3] upgrades left,
  *   [4] prerequisite count, [5..10] (skill, limit) pairs
  */
 public final class FighterTable {
@@ -19,7 +19,7 @@ public final class FighterTable {
     static final int HEROES = 5;
     /** Skills per hero; the same 15 as Clock's namesTable/descTable/priceTable/levelTable. */
     static final int SKILLS = 15;
-    /** Upgrades per skill, the starting value of tileFlags column 3. */
+    /** Upgrades per skill, the starting value of skillData column 3. */
     static final byte SKILL_UPGRADES = 3;
     /** Rows of the id-indexed tables (party ids, enemy variants up to 72, character ids, map kinds). */
     static final int IDS = 80;
@@ -46,11 +46,11 @@ public final class FighterTable {
     // Clock reads these six from /data/gy, cz, sd, xt, zd and zc.bin at start-up; until then
     // they are blank clips.
     /** Clips on image 135; rows 0-2, 10-12, 16-18, 21-30 are read. */
-    static byte[][] fTable = rects(32);
+    static byte[][] uiClips = rects(32);
     /** Skill tile clips on image 133; rows 6-8 are read. */
-    static byte[][] yTable = rects(9);
+    static byte[][] skillTileClips = rects(9);
     /** Arrow clips on image 137; rows 0, 2 and 4 are read. */
-    static byte[][] bTable = rects(6);
+    static byte[][] arrowClips = rects(6);
     static byte[][] sTable2 = rects(4);
     static byte[][] hTable = rects(4);
     static byte[][] iTable = rects(4);
@@ -60,45 +60,45 @@ public final class FighterTable {
     // ---------------------------------------------------------------- skill tree
 
     /** [hero][row][3]: skill id in each grid cell, -1 = empty. */
-    static byte[][][] stateTransitions = new byte[HEROES][SKILLS / 3][3];
+    static byte[][][] skillGrid = new byte[HEROES][SKILLS / 3][3];
     /** [hero][skill][11], see the class comment. Column 3 is changed by upgrades and saved. */
-    static byte[][][] tileFlags = new byte[HEROES][SKILLS][11];
-    /** A pristine copy of tileFlags, read when a new game resets column 3. */
-    static byte[][][] defaultSkillTable = new byte[HEROES][SKILLS][11];
-    /** Puts each skill's upgrades left (tileFlags column 3) back to defaultSkillTable's. */
+    static byte[][][] skillData = new byte[HEROES][SKILLS][11];
+    /** A pristine copy of skillData, read when a new game resets column 3. */
+    static byte[][][] defaultSkillData = new byte[HEROES][SKILLS][11];
+    /** Puts each skill's upgrades left (skillData column 3) back to defaultSkillData's. */
     static void resetUpgrades() {
-        for (int h = 0; h < tileFlags.length; h++) {
-            for (int s = 0; s < tileFlags[h].length; s++) {
-                tileFlags[h][s][3] = defaultSkillTable[h][s][3];
+        for (int h = 0; h < skillData.length; h++) {
+            for (int s = 0; s < skillData[h].length; s++) {
+                skillData[h][s][3] = defaultSkillData[h][s][3];
             }
         }
     }
 
-    /** Opens the skills of level class 20 (defaultSkillTable column 0) and locks the rest. */
+    /** Opens the skills of level class 20 (defaultSkillData column 0) and locks the rest. */
     static void resetLocks() {
-        for (int h = 0; h < tileHeights.length; h++) {
-            for (int s = 0; s < tileHeights[h].length; s++) {
-                tileHeights[h][s] = (byte) (defaultSkillTable[h][s][0] == 20 ? 0 : 1);
+        for (int h = 0; h < skillLockFlags.length; h++) {
+            for (int s = 0; s < skillLockFlags[h].length; s++) {
+                skillLockFlags[h][s] = (byte) (defaultSkillData[h][s][0] == 20 ? 0 : 1);
             }
         }
     }
 
     /** [hero][skill]: 1 = locked, 0 = open. Saved. */
-    static byte[][] tileHeights = new byte[HEROES][SKILLS];
-    /** [hero][skill]: copy of tileFlags column 3 written to the save. */
-    static byte[][] tileCounts = new byte[HEROES][SKILLS];
-    /** [hero][icon][4]: icon rectangle on image 18 + hero; icon = tileFlags column 2 / 2. */
-    static byte[][][] spriteRects = new byte[HEROES][SKILLS][];
+    static byte[][] skillLockFlags = new byte[HEROES][SKILLS];
+    /** [hero][skill]: copy of skillData column 3 written to the save. */
+    static byte[][] savedUpgradesLeft = new byte[HEROES][SKILLS];
+    /** [hero][icon][4]: icon rectangle on image 18 + hero; icon = skillData column 2 / 2. */
+    static byte[][][] skillIconRects = new byte[HEROES][SKILLS][];
     /** [hero][skill]: (item id, count) pairs paid per upgrade; Clock.skillCostCounts says how many. */
     static byte[][][] skillCosts = new byte[HEROES][SKILLS][8];
     /** [hero][skill][17]: added to Fighter.stats per upgrade. */
     static byte[][][] skillBonus = new byte[HEROES][SKILLS][17];
     /** [hero][skill][4]: grid cell reached by up, down, left, right; -1 = none. */
     static byte[][][] skillLinks = new byte[HEROES][SKILLS][4];
-    /** Short copies of wStats columns, built by Clock at startup. */
-    static short[][] tileGrid = new short[HEROES][7];
+    /** Short copies of heroBaseStats columns, built by Clock at startup. */
+    static short[][] heroStatSummary = new short[HEROES][7];
     /** [hero][12] party stats, in statTable's column layout. */
-    static short[][] wStats = new short[HEROES][12];
+    static short[][] heroBaseStats = new short[HEROES][12];
 
     // Other names of the skill tables.
     static byte[][][] talentSlots;
@@ -116,25 +116,25 @@ public final class FighterTable {
     /** [item id]: (material item id, count) pairs, 4 or 6 bytes. */
     static byte[][] recipes = new byte[IDS][];
     /** [task id]: the task log's description of placeNames[task id]. */
-    static String[] itemDescriptions = new String[IDS];
+    static String[] taskDescriptions = new String[IDS];
     /** [hero][equipment slot]: equipment kinds (equips[..].ids) the slot takes. */
-    static byte[][][] characterIds = new byte[HEROES][6][];
+    static byte[][][] slotEquipTypes = new byte[HEROES][6][];
 
     // ---------------------------------------------------------------- portraits
 
     /** [portrait - 1][exitCode]: face index, -1 = none. */
-    static byte[][] indexTable = new byte[12][8];
+    static byte[][] portraitFaces = new byte[12][8];
     /** [portrait - 1][exitCode]: distance of a right-aligned portrait from the right edge. */
-    static byte[][] codeTable = new byte[12][8];
+    static byte[][] portraitRightOffsets = new byte[12][8];
 
     // ---------------------------------------------------------------- sprite and animation sheets
 
     /** Effect sheets, [sheet] -> frames. */
-    static byte[][][] clips = new byte[SHEETS][][];
+    static byte[][][] effectFrames = new byte[SHEETS][][];
     /** Effect sheets, [sheet] -> clip rectangles. */
-    static byte[][][] images = new byte[SHEETS][][];
+    static byte[][][] effectClips = new byte[SHEETS][][];
     /** Effect animations, [sheet][sequence][step][6]. Sequence 0 plays the effect. */
-    static byte[][][][] frameData = new byte[SHEETS][][][];
+    static byte[][][][] effectAnims = new byte[SHEETS][][][];
     /** Type 10 effect: [step][2] x offsets. */
     static byte[][] effectOffsets = new byte[52][2];
 
@@ -145,45 +145,45 @@ public final class FighterTable {
     static byte[][][] spriteCounts;
     static byte[][][] paletteTable;
     static byte[][][][] sequenceTable;
-    static byte[][] fxImages = blankFrames;
-    static byte[][] fxIndices = blankClips;
+    static byte[][] fxFrames = blankFrames;
+    static byte[][] fxClips = blankClips;
 
     /** Battle characters, [character id] -> frames and clip rectangles. */
-    static byte[][][] charImages = new byte[IDS][][];
-    static byte[][][] charIndices = new byte[IDS][][];
+    static byte[][][] charFrames = new byte[IDS][][];
+    static byte[][][] charClips = new byte[IDS][][];
     /** [character id or map kind][action][frame][6]. */
     static byte[][][][] actionFrames = new byte[IDS][][][];
     /** The same table as actionFrames; entry 32 is set to entry 6 at startup. */
     static byte[][][][] frameCache;
     /** [character id][drawn frame][0]: body width. */
-    static byte[][][] centerTable = new byte[IDS][][];
+    static byte[][][] frameWidths = new byte[IDS][][];
 
-    /** Map objects, [kind][anim][frame][6]; frameGroups/frameOffsets null = whole image. */
+    /** Map objects, [kind][anim][frame][6]; mapObjectClips/mapObjectFrames null = whole image. */
     static byte[][][][] animFrames = new byte[IDS][][][];
-    static byte[][][] frameGroups = new byte[IDS][][];
-    static byte[][][] frameOffsets = new byte[IDS][][];
+    static byte[][][] mapObjectClips = new byte[IDS][][];
+    static byte[][][] mapObjectFrames = new byte[IDS][][];
 
     /** Weapon trails, [row][frame][5 or 10] {x facing 1, x facing 3, height, frame, layer}; -100 = none. */
     static byte[][] hitOffsets = new byte[FRAMES][5];
-    static byte[][][] dgEffectPos = new byte[4][FRAMES][5];
-    static byte[][][] lqEffectPos = new byte[4][FRAMES][5];
-    static byte[][][] effectPosC = new byte[4][FRAMES][10];
+    static byte[][][] hero0TrailPos = new byte[4][FRAMES][5];
+    static byte[][][] hero2TrailPos = new byte[4][FRAMES][5];
+    static byte[][][] hero4TrailPos = new byte[4][FRAMES][10];
     /** Weapon sprite per sound set and drawn frame; column 3 (or 8) -2 = none, -1 = plain image. */
-    static byte[][][] effectPosD = new byte[12][FRAMES][10];
+    static byte[][][] weaponPos = new byte[12][FRAMES][10];
 
     // Sheets replaced by Fighter.loadCharacter.
-    static byte[][] dgCharImages = blankClips;
-    static byte[][] dgFrameImages = blankFrames;
-    static byte[][] tileSheetC = blankClips;
-    static byte[][] tileSheetF = blankFrames;
-    static byte[][] effectIndices = blankClips;
-    static byte[][] effectImages = blankFrames;
+    static byte[][] hero0TrailClips = blankClips;
+    static byte[][] hero0TrailFrames = blankFrames;
+    static byte[][] hero2TrailClips = blankClips;
+    static byte[][] hero2TrailFrames = blankFrames;
+    static byte[][] hero4TrailClips = blankClips;
+    static byte[][] hero4TrailFrames = blankFrames;
 
     // ---------------------------------------------------------------- stats and names
 
     static short[][] statTable = new short[IDS][12];
-    static short[][] baseShorts = new short[IDS][];
-    static byte[][] baseBytes = new byte[IDS][];
+    static short[][] statBases = new short[IDS][];
+    static byte[][] statGrowths = new byte[IDS][];
     static String[] displayNames = {"\u89d2\u82721", "\u89d2\u82722", "\u89d2\u82723", "\u89d2\u82724", "\u89d2\u82725"};
     static String[] variantNames = new String[IDS];
     static byte[][] variantData = new byte[IDS][];
@@ -198,15 +198,15 @@ public final class FighterTable {
         // Skill tree: skill s sits in row s / 3, column s % 3, so its grid cell is s.
         for (int h = 0; h < HEROES; h++) {
             for (int s = 0; s < SKILLS; s++) {
-                stateTransitions[h][s / 3][s % 3] = (byte) s;
+                skillGrid[h][s / 3][s % 3] = (byte) s;
                 // Below the first row a skill needs the one above it upgraded once.
                 byte[] flags = {(byte) (s < 6 ? 20 : s < 12 ? 40 : 99), 0, (byte) (s * 2), SKILL_UPGRADES, (byte) (s < 3 ? 0 : 1), (byte) (s < 3 ? 0 : s - 3), SKILL_UPGRADES - 1, 0, 0, 0, 0};
                 for (j = 0; j < flags.length; j++) {
-                    tileFlags[h][s][j] = flags[j];
-                    defaultSkillTable[h][s][j] = flags[j];
+                    skillData[h][s][j] = flags[j];
+                    defaultSkillData[h][s][j] = flags[j];
                 }
-                tileCounts[h][s] = SKILL_UPGRADES;
-                spriteRects[h][s] = new byte[] {0, 0, 8, 8};
+                savedUpgradesLeft[h][s] = SKILL_UPGRADES;
+                skillIconRects[h][s] = new byte[] {0, 0, 8, 8};
                 skillCosts[h][s] = new byte[] {MATERIAL_A, 1, MATERIAL_B, 1};
                 skillBonus[h][s][2] = 1;
                 skillLinks[h][s][0] = (byte) (s >= 3 ? s - 3 : -1);
@@ -216,13 +216,13 @@ public final class FighterTable {
             }
         }
         resetLocks();
-        talentSlots = stateTransitions;
-        skillTable = tileFlags;
-        skillLocks = tileHeights;
+        talentSlots = skillGrid;
+        skillTable = skillData;
+        skillLocks = skillLockFlags;
 
         for (i = 0; i < IDS; i++) {
             recipes[i] = new byte[] {MATERIAL_C, 1, MATERIAL_D, 1};
-            itemDescriptions[i] = "\u4efb\u52a1" + i + "\uff1a\u53bb\u6751\u5916\u770b\u770b\u3002";
+            taskDescriptions[i] = "\u4efb\u52a1" + i + "\uff1a\u53bb\u6751\u5916\u770b\u770b\u3002";
         }
         // The products of crafting tabs 1 and 2 (Clock.craftProducts) take D and E, and C, D and E.
         byte[] tab1 = {47, 48, 49, 7, 8, 2};
@@ -234,34 +234,34 @@ public final class FighterTable {
             recipes[tab2[i]] = new byte[] {MATERIAL_C, 1, MATERIAL_D, 1, MATERIAL_E, 1};
         }
         for (int h = 0; h < HEROES; h++) {
-            for (j = 0; j < characterIds[h].length; j++) {
-                characterIds[h][j] = new byte[] {(byte) j};
+            for (j = 0; j < slotEquipTypes[h].length; j++) {
+                slotEquipTypes[h][j] = new byte[] {(byte) j};
             }
         }
-        for (i = 0; i < codeTable.length; i++) {
-            for (j = 0; j < codeTable[i].length; j++) {
-                codeTable[i][j] = 60;
+        for (i = 0; i < portraitRightOffsets.length; i++) {
+            for (j = 0; j < portraitRightOffsets[i].length; j++) {
+                portraitRightOffsets[i][j] = 60;
             }
         }
 
         // Effect sheets: one blank sheet, four-step animations, except type 10 (sheet 11, 52
         // steps through effectOffsets) and type 17 (sheet 18, ended by step 55).
         for (i = 0; i < SHEETS; i++) {
-            clips[i] = blankFrames;
-            images[i] = blankClips;
-            frameData[i] = new byte[8][][];
+            effectFrames[i] = blankFrames;
+            effectClips[i] = blankClips;
+            effectAnims[i] = new byte[8][][];
             for (j = 0; j < 8; j++) {
-                frameData[i][j] = steps(4, 1);
+                effectAnims[i][j] = steps(4, 1);
             }
         }
-        frameData[11][0] = steps(52, 1);
-        frameData[18][0] = steps(56, 1);
-        sprites = clips;
-        spriteTable = clips;
-        sheetIndex = images;
-        spriteCounts = images;
-        paletteTable = images;
-        sequenceTable = frameData;
+        effectAnims[11][0] = steps(52, 1);
+        effectAnims[18][0] = steps(56, 1);
+        sprites = effectFrames;
+        spriteTable = effectFrames;
+        sheetIndex = effectClips;
+        spriteCounts = effectClips;
+        paletteTable = effectClips;
+        sequenceTable = effectAnims;
 
         // Battle characters and map kinds: every action present, all showing frame 0. Party
         // actions run 16 frames, so attacks reach their hit frames.
@@ -273,9 +273,9 @@ public final class FighterTable {
         }
         byte[][] mapAnim = steps(4, 2);
         for (i = 0; i < IDS; i++) {
-            charImages[i] = blankFrames;
-            charIndices[i] = blankClips;
-            centerTable[i] = widths;
+            charFrames[i] = blankFrames;
+            charClips[i] = blankClips;
+            frameWidths[i] = widths;
             actionFrames[i] = new byte[ACTIONS][][];
             for (j = 0; j < ACTIONS; j++) {
                 actionFrames[i][j] = i < HEROES ? heroAction : otherAction;
@@ -299,7 +299,7 @@ public final class FighterTable {
         byte[] heroHitFrames = {10, 0, 12, 0, 8};
         byte[] heroSecondFrames = {13, 0, 21, 0, 11};
         for (i = 0; i < HEROES; i++) {
-            charIndices[i] = bodyClips;
+            charClips[i] = bodyClips;
             actionFrames[i][13] = steps(16, 1);
             actionFrames[i][15] = steps(16, 1);
             for (j = 2; j < 16; j += 5) {
@@ -308,7 +308,7 @@ public final class FighterTable {
             }
             actionFrames[i][2] = steps(4, 1);
         }
-        charIndices[ENEMY_A] = charIndices[ENEMY_B] = bodyClips;
+        charClips[ENEMY_A] = charClips[ENEMY_B] = bodyClips;
         actionFrames[ENEMY_A][13] = steps(8, 2);
         for (i = 3; i < 5; i++) {
             actionFrames[ENEMY_A][13][i][0] = 12;
@@ -320,13 +320,13 @@ public final class FighterTable {
         // No weapon trails; weapon sprites show frame 0 with no second sprite.
         for (i = 0; i < FRAMES; i++) {
             for (j = 0; j < 4; j++) {
-                dgEffectPos[j][i][0] = -100;
-                lqEffectPos[j][i][0] = -100;
-                effectPosC[j][i][0] = -100;
+                hero0TrailPos[j][i][0] = -100;
+                hero2TrailPos[j][i][0] = -100;
+                hero4TrailPos[j][i][0] = -100;
             }
-            for (j = 0; j < effectPosD.length; j++) {
-                effectPosD[j][i][5] = -2;
-                effectPosD[j][i][8] = -2;
+            for (j = 0; j < weaponPos.length; j++) {
+                weaponPos[j][i][5] = -2;
+                weaponPos[j][i][8] = -2;
             }
         }
 
@@ -336,7 +336,7 @@ public final class FighterTable {
             if (i < HEROES) {
                 row = new short[] {0, (short) i, 1, 100, 20, 0, 0, 10, 5, 0, 0, 0};
                 for (j = 0; j < 12; j++) {
-                    wStats[i][j] = row[j];
+                    heroBaseStats[i][j] = row[j];
                 }
             } else {
                 row = new short[] {1, i % 2 == 0 ? ENEMY_A : ENEMY_B, 1, 30, 5, 0, 5, 6, 2, 10, 0, 4};
@@ -344,8 +344,8 @@ public final class FighterTable {
             for (j = 0; j < 12; j++) {
                 statTable[i][j] = row[j];
             }
-            baseShorts[i] = new short[] {100, 10, 5, 10, 0};
-            baseBytes[i] = new byte[] {12, 2, 1, 2, 0};
+            statBases[i] = new short[] {100, 10, 5, 10, 0};
+            statGrowths[i] = new byte[] {12, 2, 1, 2, 0};
             variantNames[i] = "\u654c\u4eba";
         }
     }

@@ -7,7 +7,7 @@ public class GameState {
     /**
      * Every instance shares the one static tick, while the other fields are per object.
      */
-    GameWorld context;
+    GameWorld game;
     static int tick;
 
     String name;
@@ -70,7 +70,7 @@ public class GameState {
      * The world reference is only stored here; every other field keeps its Java default until set.
      */
     public GameState(GameWorld world) {
-        this.context = world;
+        this.game = world;
     }
 
     /**

@@ -15,9 +15,9 @@ public final class GameWorld {
 
     // ==================== DATA FILES ====================
 
-    /** Images loadAll preloads. */
+    /** Images preloadImages preloads. */
     static final int[] PRELOADED_IMAGES = { 132, 135, 137, 148, 150, 151, 276 };
-    /** Party base stats read by loadFighters: a short sheet of 5 rows of 12 values. */
+    /** Party base stats read by loadHeroStats: a short sheet of 5 rows of 12 values. */
     static final String ROLE_FILE = "/data/role.bin";
     static final String EQUIP_FILE = "/data/equip.txt";
     static final String ITEM_FILE = "/data/item.txt";
@@ -30,31 +30,31 @@ public final class GameWorld {
     static byte focusActor;
     static byte playerActor;
     /** Index of the controlled actor; the camera centres on it and the save takes its position. */
-    static byte giveItem;
+    static byte controlledActor;
     /** Current scene id. */
-    static int phase;
+    static int currentSceneId;
     /** Scene id loaded when the fade-out ends. */
-    static int nextPhase;
-    /** Loading step counter driven by handleStage; the loading bar spans 40 steps. */
-    static int stage;
-    static final int STAGE_STEPS = 40;
+    static int nextSceneId;
+    /** Loading step counter driven by loadSceneStep; the loading bar spans 40 steps. */
+    static int loadStep;
+    static final int LOAD_STEPS = 40;
     /** Entry point for the next scene load; -1 keeps the position given by the scene. */
-    static short touchX = -1;
-    static short touchY = -1;
-    static short touchId = -1;
-    static boolean touchPressed = true;
+    static short entryX = -1;
+    static short entryY = -1;
+    static short entryDirection = -1;
+    static boolean entryVisible = true;
     /** Scene table built by initSceneTable, indexed by scene id. */
     static MapInfo[] maps;
     static int mapIndex;
     static final int SCENE_COUNT = 100;
-    static int cameraX;
-    static int cameraY;
+    static int fixedCameraX;
+    static int fixedCameraY;
     static boolean fixedCamera;
     static boolean cameraLocked;
     static byte sceneBackground;
     static boolean entitiesVisible = true;
-    static boolean flagU = true;
-    static boolean flagInt = true;
+    static boolean effectsAndSparkleVisible = true;
+    static boolean effectsVisible = true;
     static boolean gameShown;
     static boolean gameShown2;
     static boolean eventActive;
@@ -76,15 +76,15 @@ public final class GameWorld {
     static int partyCursor;
     static byte playerIndex;
     /** The ending has been reached: the fade-out then goes to the closing screen (state 16). */
-    static boolean initFighters;
+    static boolean endingReached;
 
     // ==================== BAG, ITEMS, GOLD ====================
 
     /** The bag: rows {count, flag, id}; flag 1 indexes items, 0 indexes equips; count 0 is empty. */
-    static byte[][] tasks;
+    static byte[][] bagRows;
     /** The same array as tasks (never reassigned, rows are written in place). */
     static byte[][] bag;
-    static int maxCount = 48;
+    static int bagSize = 48;
     static UnitData[] items;
     static ActionData[] equips;
     static int gold;
@@ -94,28 +94,28 @@ public final class GameWorld {
 
     static byte[] taskFlags;
     /** Fill count of taskFlags. */
-    static byte ticks;
+    static byte taskFlagCount;
     static final int TASK_FLAG_MAX = 64;
-    static boolean flagA;
-    static boolean startBattle;
+    static boolean battleInProgress;
+    static boolean ticketBattleStarted;
     static boolean roaming = true;
     static boolean battleActive;
     static boolean bombDisabled;
-    static boolean flagVoid;
+    static boolean editorBombDisabled;
     /** One step in this many meets an enemy on a map with an enemys list. */
     static final int ENCOUNTER_ODDS = 16;
     static byte selectedCode;
-    static boolean flagTry;
+    static boolean aiDisabled;
     static int shakeTimer;
-    static short[][] sceneTableA;
-    static short[][] sceneTableB;
+    static short[][] bossCrackMotion;
+    static short[][] bossCrackFrames;
     static boolean screenFlashOn;
     static int flashTime;
     static int flashColor;
 
     // ==================== BATTLE ====================
 
-    static Stage party;
+    static Stage battleStage;
     static Stage battle;
     static GameState state;
     static boolean battleSpirit;
@@ -127,9 +127,9 @@ public final class GameWorld {
 
     // ==================== SCRIPTS, INPUT ====================
 
-    static boolean keyHeld;
-    static int lastKey;
-    static int lastKeyPrev = -1;
+    static boolean scriptPress;
+    static int scriptPressKey;
+    static int awaitedKey = -1;
     static boolean pendingStop;
     static ScriptRunner inputRunner;
     static String inputLabel;
@@ -141,8 +141,8 @@ public final class GameWorld {
         editor = new EditorScreen(this);
         new SpriteEffects(this);
         state = new GameState(this);
-        tasks = new byte[maxCount][3];
-        bag = tasks;
+        bagRows = new byte[bagSize][3];
+        bag = bagRows;
         clearBag();
         taskFlags = new byte[TASK_FLAG_MAX];
         party_ids = new byte[] { 0 };
@@ -166,17 +166,17 @@ public final class GameWorld {
      * Preloads the images every menu screen draws from: the panel and dialogue background, the
      * UI skin, arrows, digit strips and screen titles.
      */
-    public void loadAll() {
+    public void preloadImages() {
         for (int i = 0; i < PRELOADED_IMAGES.length; i++) {
             Draw.loadImage(PRELOADED_IMAGES[i]);
         }
     }
 
     /**
-     * Reads the five party members' base stat rows into FighterTable.wStats.
+     * Reads the five party members' base stat rows into FighterTable.heroBaseStats.
      */
-    public void loadFighters() {
-        FighterTable.wStats = loadShortSheet(ROLE_FILE);
+    public void loadHeroStats() {
+        FighterTable.heroBaseStats = loadShortSheet(ROLE_FILE);
     }
 
     /**
@@ -190,7 +190,7 @@ public final class GameWorld {
             ActionData equip = new ActionData(this);
             int id = Integer.parseInt(parts[0]);
             equip.name = equip.itemName = parts[1];
-            equip.ids = (byte) Integer.parseInt(parts[2]);
+            equip.equipType = (byte) Integer.parseInt(parts[2]);
             equip.value = (short) Integer.parseInt(parts[3]);
             equip.price = (short) Integer.parseInt(parts[4]);
             equip.droppable = parts[5].equals("1");
@@ -267,10 +267,10 @@ public final class GameWorld {
     /**
      * Resets the actor and camera choices: actor 0 is controlled and followed.
      */
-    public void initDirections() {
+    public void resetFocusAndCamera() {
         playerActor = 0;
         focusActor = 0;
-        giveItem = 0;
+        controlledActor = 0;
         fixedCamera = false;
         cameraLocked = false;
     }
@@ -285,7 +285,7 @@ public final class GameWorld {
         for (int i = 0; i < taskFlags.length; i++) {
             taskFlags[i] = 0;
         }
-        ticks = 0;
+        taskFlagCount = 0;
         for (int i = 0; i < Clock.partySlots.length; i++) {
             Clock.partySlots[i] = -1;
         }
@@ -301,24 +301,24 @@ public final class GameWorld {
         FighterTable.resetLocks();
         SceneLoader.resetFlags();
         initFighters();
-        initDirections();
+        resetFocusAndCamera();
         party_ids = new byte[] { 0 };
         party_order = party_ids;
         actors = null;
-        touchX = touchY = touchId = -1;
-        touchPressed = true;
-        initFighters = false;
-        flagA = false;
-        startBattle = false;
+        entryX = entryY = entryDirection = -1;
+        entryVisible = true;
+        endingReached = false;
+        battleInProgress = false;
+        ticketBattleStarted = false;
         battleActive = false;
-        phase = nextPhase = 1;
-        stage = 0;
+        currentSceneId = nextSceneId = 1;
+        loadStep = 0;
     }
 
     /**
      * Called when the slot read by loadRecord is empty; the world is left as it is.
      */
-    public void ScoreboardUpdate() {
+    public void onEmptySlot() {
     }
 
     // ==================== DATA LOADERS ====================
@@ -367,21 +367,21 @@ public final class GameWorld {
     /**
      * A UI clip table: rows {x, y, w, h}.
      */
-    public static byte[][] loadDataFile(String path) {
+    public static byte[][] loadUiClips(String path) {
         return readByteSheet(path);
     }
 
     /**
      * The clip table of a sprite sheet.
      */
-    public static byte[][] loadByteSheetA(String path) {
+    public static byte[][] loadSheetClips(String path) {
         return readByteSheet(path);
     }
 
     /**
      * The frame table of a sprite sheet.
      */
-    public static byte[][] loadByteSheetB(String path) {
+    public static byte[][] loadSheetFrames(String path) {
         return readByteSheet(path);
     }
 
@@ -426,33 +426,33 @@ public final class GameWorld {
     /**
      * Loads the scene phase one step per call; true once every step has run.
      */
-    public boolean handleStage() {
-        stage++;
-        switch (stage) {
+    public boolean loadSceneStep() {
+        loadStep++;
+        switch (loadStep) {
             case 2:
                 if (pendingStop) {
                     MidiPlayer.stop();
                     pendingStop = false;
                 }
-                Draw.drawImages(new int[0]);
+                Draw.releaseImagesExcept(new int[0]);
                 SceneLoader.clearEvents();
                 actors = null;
                 break;
             case 3:
-                mapIndex = phase;
+                mapIndex = currentSceneId;
                 view.clearMapData();
-                SceneLoader.loadScene(phase);
+                SceneLoader.loadScene(currentSceneId);
                 break;
             case 4:
                 view.initMap();
                 break;
             case 5:
-                if (touchX != -1) {
-                    actors[giveItem].placeAt(touchX, touchY, touchId);
-                    actors[giveItem].visible = touchPressed;
+                if (entryX != -1) {
+                    actors[controlledActor].placeAt(entryX, entryY, entryDirection);
+                    actors[controlledActor].visible = entryVisible;
                 }
-                touchX = touchY = touchId = -1;
-                touchPressed = true;
+                entryX = entryY = entryDirection = -1;
+                entryVisible = true;
                 break;
             case 6:
                 MidiPlayer.play(view.bgmId, -1);
@@ -461,28 +461,28 @@ public final class GameWorld {
             default:
                 break;
         }
-        return stage >= STAGE_STEPS;
+        return loadStep >= LOAD_STEPS;
     }
 
-    public static void setEntryPoint(int x, int y, int dir, boolean flag) {
-        touchX = (short) x;
-        touchY = (short) y;
-        touchId = (short) dir;
-        touchPressed = flag;
+    public static void setEntryPoint(int x, int y, int dir, boolean visible) {
+        entryX = (short) x;
+        entryY = (short) y;
+        entryDirection = (short) dir;
+        entryVisible = visible;
     }
 
     /**
      * Alias of setEntryPoint used by the save.
      */
-    public static void setAllFlags(int x, int y, int dir, boolean flag) {
-        setEntryPoint(x, y, dir, flag);
+    public static void setAllFlags(int x, int y, int dir, boolean visible) {
+        setEntryPoint(x, y, dir, visible);
     }
 
     /**
      * Leaves the current scene for sceneId through the fade-out (state 14), whose end loads it.
      */
     public static void loadScene(int sceneId) {
-        nextPhase = sceneId;
+        nextSceneId = sceneId;
         Clock.setState((byte) 14);
     }
 
@@ -498,7 +498,7 @@ public final class GameWorld {
      * An event returned: the player has control again and the actor it talked to (paused by the
      * sprite trigger) moves again.
      */
-    public static void refreshEvents() {
+    public static void resumeAfterEvent() {
         SceneLoader.loaded = true;
         for (int i = 0; i < actors.length; i++) {
             actors[i].paused = false;
@@ -523,7 +523,7 @@ public final class GameWorld {
      * (state 16) and returns to the title.
      */
     public static void gameOver() {
-        initFighters = true;
+        endingReached = true;
         Clock.setState((byte) 14);
     }
 
@@ -554,7 +554,7 @@ public final class GameWorld {
     /**
      * Field mode (state 7): scene events, then the world.
      */
-    public void reloadAll() {
+    public void updateField() {
         SceneLoader.updateEvents();
         updateWorld();
     }
@@ -567,9 +567,9 @@ public final class GameWorld {
         for (int i = 0; i < actors.length; i++) {
             actors[i].updateAi();
         }
-        meetEnemy(actors[giveItem]);
+        meetEnemy(actors[controlledActor]);
         if (fixedCamera) {
-            view.followTarget(cameraX, cameraY);
+            view.followTarget(fixedCameraX, fixedCameraY);
         } else {
             view.followTarget(actors[focusActor].posX + 8, actors[focusActor].posY - 8);
         }
@@ -583,7 +583,7 @@ public final class GameWorld {
      */
     static void meetEnemy(MapObject hero) {
         if (hero.state == MapObject.ACT_WALK && hero.moved && hero.posX == hero.cellX && hero.posY == hero.cellY + 1
-                && view.enemyIds != null && SceneLoader.loaded && Clock.screenState == 7 && !bombDisabled && !flagVoid
+                && view.enemyIds != null && SceneLoader.loaded && Clock.screenState == 7 && !bombDisabled && !editorBombDisabled
                 && !MapObject.sleepMode && Draw.randomInt(0, ENCOUNTER_ODDS) == 0) {
             initEnemy(view.enemyIds[Draw.randomInt(0, view.enemyIds.length)]);
             startBattle(false, false);
@@ -612,23 +612,23 @@ public final class GameWorld {
             return;
         }
         if (actors != null) {
-            actors[giveItem].onEvent(key);
+            actors[controlledActor].onEvent(key);
         }
     }
 
     /**
      * Key release on the field: the controlled actor stops at its next cell.
      */
-    public void menuMode(int key) {
+    public void handleKeyRelease(int key) {
         if (actors != null) {
-            actors[giveItem].setWaiting();
+            actors[controlledActor].setWaiting();
         }
     }
 
     /**
      * Free cell test for map objects: index of the visible actor standing on the cell, or -1.
      */
-    public int flagTry(int cellX, int cellY) {
+    public int findActorAt(int cellX, int cellY) {
         if (actors == null) {
             return -1;
         }
@@ -640,8 +640,8 @@ public final class GameWorld {
         return -1;
     }
 
-    public int cameraX() {
-        return cameraX;
+    public int getFixedCameraX() {
+        return fixedCameraX;
     }
 
     // ==================== PARTY ====================
@@ -650,15 +650,15 @@ public final class GameWorld {
      * Experience needed for the next level, capped at 32767 from level 19 on so that the
      * experience a save keeps as a short always fits.
      */
-    public int reachFor(int level) {
+    public int expToNextLevel(int level) {
         return Math.min(100 * level * level, 32767);
     }
 
     /**
      * Hp a skill heals: the skill value read as a percentage of maxHp.
      */
-    public int calcEffectAmount(short effectId, int maxHp, int extra) {
-        return maxHp * effectId / 100 + extra;
+    public int calcEffectAmount(short percent, int maxHp, int extra) {
+        return maxHp * percent / 100 + extra;
     }
 
     public static void healAll() {
@@ -674,8 +674,8 @@ public final class GameWorld {
     // ==================== BAG ====================
 
     static void clearBag() {
-        for (int i = 0; i < tasks.length; i++) {
-            removeTask(i, tasks);
+        for (int i = 0; i < bagRows.length; i++) {
+            clearBagRow(i, bagRows);
         }
     }
 
@@ -683,7 +683,7 @@ public final class GameWorld {
      * Puts row = {count, flag, id} into the bag: items stack on their row, each piece of equipment
      * takes a row of its own.
      */
-    public static void queueItem(byte[] row, byte[][] inventory) {
+    public static void addToBag(byte[] row, byte[][] inventory) {
         if (row[1] == 1) {
             for (int i = 0; i < inventory.length; i++) {
                 if (inventory[i][0] != 0 && inventory[i][1] == 1 && inventory[i][2] == row[2]) {
@@ -713,11 +713,11 @@ public final class GameWorld {
     }
 
     public static void giveItems(byte[] row, byte[][] inventory) {
-        queueItem(row, inventory);
+        addToBag(row, inventory);
     }
 
-    public void setTaskRow(byte[] row, byte[][] inventory) {
-        queueItem(row, inventory);
+    public void addBagRow(byte[] row, byte[][] inventory) {
+        addToBag(row, inventory);
     }
 
     /**
@@ -735,14 +735,14 @@ public final class GameWorld {
     /**
      * Empties one bag row.
      */
-    public static void removeTask(int row, byte[][] inventory) {
+    public static void clearBagRow(int row, byte[][] inventory) {
         inventory[row][0] = 0;
         inventory[row][1] = 0;
         inventory[row][2] = -1;
     }
 
-    public static void completeTask(int row, byte[][] inventory) {
-        removeTask(row, inventory);
+    public static void removeBagRow(int row, byte[][] inventory) {
+        clearBagRow(row, inventory);
     }
 
     /**
@@ -750,16 +750,16 @@ public final class GameWorld {
      * nextState.
      */
     public static void useItem(int row, int amount, int nextState, boolean switchState) {
-        tasks[row][0] = (byte) (tasks[row][0] - amount);
-        if (tasks[row][0] <= 0) {
-            removeTask(row, tasks);
+        bagRows[row][0] = (byte) (bagRows[row][0] - amount);
+        if (bagRows[row][0] <= 0) {
+            clearBagRow(row, bagRows);
         }
         if (switchState) {
             Clock.setState((byte) nextState);
         }
     }
 
-    public void setTaskAmount(int row, int amount, int nextState, boolean switchState) {
+    public void takeFromBagRow(int row, int amount, int nextState, boolean switchState) {
         useItem(row, amount, nextState, switchState);
     }
 
@@ -767,7 +767,7 @@ public final class GameWorld {
         useItem(row, amount, nextState, switchState);
     }
 
-    public void startAction(int row, int amount, int nextState, boolean switchState) {
+    public void useBagRow(int row, int amount, int nextState, boolean switchState) {
         useItem(row, amount, nextState, switchState);
     }
 
@@ -802,11 +802,11 @@ public final class GameWorld {
     }
 
     public static void giveItem(int itemId, int roleIndex) {
-        queueItem(new byte[] { 1, 1, (byte) itemId }, tasks);
+        addToBag(new byte[] { 1, 1, (byte) itemId }, bagRows);
     }
 
-    public static void cellFlag(int equipId) {
-        queueItem(new byte[] { 1, 0, (byte) equipId }, tasks);
+    public static void giveEquip(int equipId) {
+        addToBag(new byte[] { 1, 0, (byte) equipId }, bagRows);
     }
 
     public static void addMoney(int delta) {
@@ -822,7 +822,7 @@ public final class GameWorld {
         enemyQueue = appendByte(enemyQueue, (byte) enemyId);
     }
 
-    public static void addReward(byte enemyId) {
+    public static void queueEnemy(byte enemyId) {
         initEnemy(enemyId);
     }
 
@@ -832,20 +832,20 @@ public final class GameWorld {
     public static void startBattle(boolean isSpirit, boolean canIgnite) {
         battleSpirit = isSpirit;
         battleIgnite = canIgnite;
-        flagA = true;
+        battleInProgress = true;
         battleActive = true;
         TileMap.scratchX = TileMap.cameraX;
         TileMap.scratchY = TileMap.cameraY;
         Clock.setState((byte) 20);
     }
 
-    public static void refreshScene(boolean isSpirit, boolean canIgnite) {
+    public static void enterBattle(boolean isSpirit, boolean canIgnite) {
         startBattle(isSpirit, canIgnite);
     }
 
     public void setupBattle() {
-        party = new Stage();
-        battle = party;
+        battleStage = new Stage();
+        battle = battleStage;
         Stage.initTeams();
         enemyQueue = new byte[0];
     }
@@ -854,7 +854,7 @@ public final class GameWorld {
      * The battle camera follows the fighter a script's camera command chose (Stage.focusIndex on
      * the party or the enemies; by default the first party member), unless the script fixed it.
      */
-    public void prepareBattle() {
+    public void followBattleCamera() {
         Fighter[] side = Stage.focusOnAlly ? Stage.teamA : Stage.teamB;
         if (fixedCamera || side == null || Stage.focusIndex >= side.length) {
             return;
@@ -876,7 +876,7 @@ public final class GameWorld {
     /**
      * Draws the damage popups from their digit strips, rising as they age, and drops the spent ones.
      */
-    public static void updateBattle() {
+    public static void updateDamagePopups() {
         for (int i = 0; i < damagePopups.size(); i++) {
             int[] popup = (int[]) damagePopups.elementAt(i);
             Draw.drawNumber(popup[1], popup[0], 0, popup[2], popup[3] - (15 - popup[4]) * 2, 10, 12, 0, 0, 9000);
@@ -895,8 +895,8 @@ public final class GameWorld {
     public static void drawBuffEffect(int x, int y, int layer) {
     }
 
-    public void flagVoid() {
-        party = null;
+    public void clearBattle() {
+        battleStage = null;
         battle = null;
     }
 
@@ -909,13 +909,13 @@ public final class GameWorld {
         Draw.drawBox((byte) 1, TileMap.cameraX, TileMap.cameraY, 240, 320, true, 20, color, layer);
     }
 
-    public static void fadeScreen(int duration, int color) {
+    public static void flashScreen(int duration, int color) {
         flashTime = duration;
         flashColor = color;
     }
 
     public static void setHighlight(int duration, int color) {
-        fadeScreen(duration, color);
+        flashScreen(duration, color);
     }
 
     /**
@@ -945,10 +945,10 @@ public final class GameWorld {
      * was that key.
      */
     static boolean takeInput(int key) {
-        if (lastKeyPrev == -1 || inputRunner == null || key != mapKey(lastKeyPrev)) {
+        if (awaitedKey == -1 || inputRunner == null || key != mapKey(awaitedKey)) {
             return false;
         }
-        lastKeyPrev = -1;
+        awaitedKey = -1;
         MapObject.inputConfirmed = true;
         ScriptRunner runner = inputRunner;
         inputRunner = null;
@@ -956,8 +956,8 @@ public final class GameWorld {
         return true;
     }
 
-    public static void showTeachInfo(String name) {
-        teachInfo = name.equals("null") ? null : name;
+    public static void showTeachInfo(String text) {
+        teachInfo = text.equals("null") ? null : text;
     }
 
     public static void showChoice(String content, String[] choices, boolean isText) {
@@ -971,7 +971,7 @@ public final class GameWorld {
     /**
      * Closes the choice panel.
      */
-    public static void openMenu() {
+    public static void closeChoice() {
         // showChoice paused every actor.
         for (int i = 0; i < actors.length; i++) {
             actors[i].paused = false;
@@ -998,7 +998,7 @@ public final class GameWorld {
     /**
      * Random value from 0 to n inclusive.
      */
-    public static int flagInt(int n) {
+    public static int randomUpTo(int n) {
         return Draw.random.nextInt(n + 1);
     }
 

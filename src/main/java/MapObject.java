@@ -750,9 +750,9 @@ public class MapObject {
                 }
                 if (spriteKind == 18) {
                     // Kind 18 emits sparks during the first ten frames of state 19 and throughout
-                    // state 27. Values 7 to 12 of flagInt(12) reuse the spark positions of 1 to 6.
+                    // state 27. Values 7 to 12 of effectsVisible(12) reuse the spark positions of 1 to 6.
                     if (state == 19 && frameIndex <= 9 || state == 27) {
-                        int sparkIndex = GameWorld.flagInt(12);
+                        int sparkIndex = GameWorld.randomUpTo(12);
                         int sparkFrame = Draw.drawSprite(2, 5);
                         switch (sparkIndex) {
                             case 0:
@@ -832,7 +832,7 @@ public class MapObject {
      * x and y are offsets from the current cell. The target must be walkable and carry no flag.
      */
     public boolean canMoveTo(int x, int y) {
-        return (GameWorld.view.isWalkable(cellX + x, cellY + y) && this.world.flagTry(cellX + x, cellY + y) == -1);
+        return (GameWorld.view.isWalkable(cellX + x, cellY + y) && this.world.findActorAt(cellX + x, cellY + y) == -1);
     }
 
     public void updateAi() {
@@ -912,11 +912,11 @@ public class MapObject {
                 // The column steps 0, 20, 40 pixels, each held for two clock ticks.
                 Draw.drawSprite(223, posX + 0 + offsetX + 1, posY - 4 + 4, (Clock.animFrame % 6 / 2) * 20, 0, 20, 22, 36, flip == 0 ? (byte) 0 : (byte) 1, posY + 30);
             } else if (kind == 29) {
-                if (GameWorld.flagU) {
+                if (GameWorld.effectsAndSparkleVisible) {
                     byte[] pattern = {0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 11, 11, 5, 5};
                     byte frame = pattern[sparkleIndex];
-                    byte dx = (byte) (Stage.spriteOffsets[sparkleIndex][3] * -1);
-                    byte dy = (byte) (Stage.spriteOffsets[sparkleIndex][5] * -1);
+                    byte dx = (byte) (Stage.sparkleOffsets[sparkleIndex][3] * -1);
+                    byte dy = (byte) (Stage.sparkleOffsets[sparkleIndex][5] * -1);
                     Draw.drawSprite((short) 292, TileMap.mapEvents, FighterTable.paletteTable[41], posX + dx, posY + dy, pattern[sparkleIndex], false, posY + 30);
                     // The sparkle advances one pattern step per draw call and wraps after the
                     // 14th.
@@ -944,7 +944,7 @@ public class MapObject {
                 int spriteId = (7);
                 Draw.drawSprite(spriteId, posX + 0 + offsetX + 8, posY - 4 + 4 + (variant == 0 ? 5 : 0), 36, (byte) 0, posY + 30);
             } else {
-                if (FighterTable.frameGroups[kind] == null) {
+                if (FighterTable.mapObjectClips[kind] == null) {
                     if (FighterTable.animFrames[kind] == null) {
                         // Centers the image in a 16-pixel cell: a 10-pixel-wide image gets x + 3.
                         Draw.drawSprite(imageIndex, posX + (16 - Draw.loadImage(imageIndex).getWidth()) / 2 + 0 + (kind == 62 ? 1 : 0), posY - 4 + 4 + (kind == 62 ? 3 : 0), 36, flip == 0 ? (byte) 0 : (byte) 1, (kind == 32 || kind == 33 ? labelY : posY + 30) + (((kind >= 38 && kind <= 45) || kind == 30 || kind == 53 ? 20 : 0)));
@@ -952,12 +952,12 @@ public class MapObject {
                         Draw.drawSprite(imageIndex, posX + 0 + offsetX + 8, posY - 4 + offsetY - 4 + 4, 36, (byte) 0, posY + 30);
                     }
                 } else {
-                    if (FighterTable.frameOffsets[kind] == null) {
-                        Draw.drawSprite(imageIndex, posX + 0 + offsetX + 8, posY - 4 + offsetY - 4 + 4, FighterTable.frameGroups[kind][variant], 36, flip == 0 ? (byte) 0 : (byte) 1, posY + 30);
+                    if (FighterTable.mapObjectFrames[kind] == null) {
+                        Draw.drawSprite(imageIndex, posX + 0 + offsetX + 8, posY - 4 + offsetY - 4 + 4, FighterTable.mapObjectClips[kind][variant], 36, flip == 0 ? (byte) 0 : (byte) 1, posY + 30);
                     } else {
                         // Kinds 54 to 59 are offset by the camera and drawn 9000 deeper, plus
                         // extraY.
-                        Draw.drawSprite(imageIndex, FighterTable.frameOffsets[kind], FighterTable.frameGroups[kind], posX + 0 + offsetX + 8 + (kind >= 54 && kind <= 59 ? TileMap.cameraX : 0), posY - 4 + offsetY + (kind == 28 ? -50 : 0) - 4 + 4 + (kind == 31 ? 3 : 0) + ((kind == 49 && state == 2) ? 3 : 0) + (kind >= 54 && kind <= 59 ? TileMap.cameraY : 0) + ((kind == 1 || kind == 2 || kind == 14) && state != 1 ? 3 : 0) + ((kind == 1 || kind == 2 || kind == 14) ? -3 : 0), variant, flip != 0, (kind == 0 && state == 47) ? 6000 : posY + 30 + ((kind >= 54 && kind <= 59 ? extraY + 9000 : 0)));
+                        Draw.drawSprite(imageIndex, FighterTable.mapObjectFrames[kind], FighterTable.mapObjectClips[kind], posX + 0 + offsetX + 8 + (kind >= 54 && kind <= 59 ? TileMap.cameraX : 0), posY - 4 + offsetY + (kind == 28 ? -50 : 0) - 4 + 4 + (kind == 31 ? 3 : 0) + ((kind == 49 && state == 2) ? 3 : 0) + (kind >= 54 && kind <= 59 ? TileMap.cameraY : 0) + ((kind == 1 || kind == 2 || kind == 14) && state != 1 ? 3 : 0) + ((kind == 1 || kind == 2 || kind == 14) ? -3 : 0), variant, flip != 0, (kind == 0 && state == 47) ? 6000 : posY + 30 + ((kind >= 54 && kind <= 59 ? extraY + 9000 : 0)));
                         if (kind >= 54 && kind <= 59) {
                             Clock.drawFrame(posX + 0 + offsetX + 8 + TileMap.cameraX - 1, posY - 4 + offsetY - 1 + TileMap.cameraY - 60, 62, 62, posY + 30 + extraY + 9000 - 1);
                         }
@@ -993,8 +993,8 @@ public class MapObject {
         byte[] dirs = {DIR_DOWN, DIR_UP, DIR_LEFT, DIR_RIGHT};
         // Three of the five entries are stand, which weights the choice toward standing.
         byte[] actions = {ACT_STAND, ACT_STAND, ACT_STAND, ACT_WALK, ACT_WALK};
-        setDirection(dirs[GameWorld.flagInt(dirs.length - 1)]);
-        setAction(actions[GameWorld.flagInt(actions.length - 1)]);
+        setDirection(dirs[GameWorld.randomUpTo(dirs.length - 1)]);
+        setAction(actions[GameWorld.randomUpTo(actions.length - 1)]);
     }
 
     void updateByBehavior() {
@@ -1076,7 +1076,7 @@ public class MapObject {
                         currentSpeed = 2;
                         baseSpeed = 2;
                     } else {
-                        if (GameWorld.view.isWalkable(posX, posY) || GameWorld.phase == 78) {
+                        if (GameWorld.view.isWalkable(posX, posY) || GameWorld.currentSceneId == 78) {
                             if (state == ACT_FALL_BACK) {
                                 sleepMode = false;
                                 setAction(ACT_STAND);
@@ -1205,7 +1205,7 @@ public class MapObject {
         int ny = cellY + dy;
         // Kinds 30 and 54 to 59 ignore walls, flags and other objects. On failure moved stays
         // false, so the object holds still until a later arrival retries.
-        if ((kind == 30 || (kind >= 54 && kind <= 59)) || ((view.isWalkable(nx, ny) && this.world.flagTry(nx, ny) == -1 && (view.findEntityAt(nx, ny)) == -1))) {
+        if ((kind == 30 || (kind >= 54 && kind <= 59)) || ((view.isWalkable(nx, ny) && this.world.findActorAt(nx, ny) == -1 && (view.findEntityAt(nx, ny)) == -1))) {
             cellX += dx;
             cellY += dy;
             moved = true;

@@ -859,7 +859,7 @@ static int waitTime;
 		}
 
 		else if (aim.equals("input")) {
-			GameWorld.lastKeyPrev = parseInt(splitBy(splitBy(command[0], " ")[1], ",")[0]);
+			GameWorld.awaitedKey = parseInt(splitBy(splitBy(command[0], " ")[1], ",")[0]);
 
 			// Returns before gotoLabel, so the line stays at "go" until its marker is passed to
 			// gotoLabel later. Every command below that passes command[2] and returns follows the
@@ -874,10 +874,10 @@ static int waitTime;
 		}
 
 		else if (aim.equals("press")) {
-			GameWorld.lastKey = parseInt(splitBy(splitBy(command[0], " ")[1], ",")[0]);
-			GameWorld.keyHeld = true;
+			GameWorld.scriptPressKey = parseInt(splitBy(splitBy(command[0], " ")[1], ",")[0]);
+			GameWorld.scriptPress = true;
 			Clock.scriptedInput = true;
-			Clock.instance.keyPressed(GameWorld.lastKey);
+			Clock.instance.keyPressed(GameWorld.scriptPressKey);
 		}
 
 		else if (aim.equals("teachInfo")) {
@@ -894,7 +894,7 @@ static int waitTime;
 					}
 				}
 			} else
-				GameWorld.lastKeyPrev = -1;
+				GameWorld.awaitedKey = -1;
 			GameWorld.showTeachInfo(name);
 		}
 
@@ -999,7 +999,7 @@ static int waitTime;
 			if (battleEnding) {
 				battleEnding = false;
 			}
-			GameWorld.refreshEvents();
+			GameWorld.resumeAfterEvent();
 
 		}
 
@@ -1034,7 +1034,7 @@ static int waitTime;
 				battleEnding = false;
 			}
 
-			GameWorld.refreshEvents();
+			GameWorld.resumeAfterEvent();
 			GameMIDlet.frameDelay = 45;
 		}
 		else if (aim.equals("movehawk")) {
@@ -1282,7 +1282,7 @@ static int waitTime;
 
 				GameWorld.actors[index].setCallback(this, command[2]);
 
-				GameWorld.refreshEvents();
+				GameWorld.resumeAfterEvent();
 			}
 			return;
 		}
@@ -1447,8 +1447,8 @@ static int waitTime;
 				} else {
 					int x = parseInt(paras[0]);
 					int y = parseInt(paras[1]);
-					GameWorld.cameraX = x;
-					GameWorld.cameraY = y;
+					GameWorld.fixedCameraX = x;
+					GameWorld.fixedCameraY = y;
 
 					GameWorld.fixedCamera = true;
 				}
@@ -1472,8 +1472,8 @@ static int waitTime;
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
-			GameWorld.taskFlags[GameWorld.ticks] = (byte) parseInt(paras[0]);
-			GameWorld.ticks++;
+			GameWorld.taskFlags[GameWorld.taskFlagCount] = (byte) parseInt(paras[0]);
+			GameWorld.taskFlagCount++;
 		}
 
 		else if (aim.equals("addMan")) {
@@ -1703,7 +1703,7 @@ static int waitTime;
 			int getEquipId = parseInt(paras[1]);
 			int roleIndex = parseInt(paras[2]);
 			if (isAdd) {
-				GameWorld.cellFlag(getEquipId);
+				GameWorld.giveEquip(getEquipId);
 			}
 
 		}
@@ -2017,7 +2017,7 @@ static int waitTime;
 			int space = parseInt(paras[0]);
 			// A second value of 0 gives white; any other value gives red.
 			int color = parseInt(paras[1]) == 0 ? 0xffffff : 0xff0000;
-			GameWorld.fadeScreen(space, color);
+			GameWorld.flashScreen(space, color);
 		}
 
 
@@ -2797,7 +2797,7 @@ public static void setBattleOver()
 				return SceneLoader.sceneIndex;
 			} else if (readValue.equals("gameRank")) {
 
-				return GameWorld.phase;
+				return GameWorld.currentSceneId;
 			} else if (readValue.toLowerCase().equals("choice")) {
 
 				return Clock.choiceIndex;

@@ -481,15 +481,15 @@ public class SmsPayment implements Runnable {
 		switch (types[current]) {
 		case 2:
 			Clock.showPopup(new String[] { "全体复活" });
-			for (int i = 0; i < gameData.party.members.length; i++) {
-				gameData.party.members[i].hp = gameData.party.members[i].maxHp;
-				gameData.party.members[i].lastHeight = gameData.party.members[i].heightCap;
-				gameData.party.members[i].setAction((byte) 0);
+			for (int i = 0; i < gameData.battleStage.members.length; i++) {
+				gameData.battleStage.members[i].hp = gameData.battleStage.members[i].maxHp;
+				gameData.battleStage.members[i].lastHeight = gameData.battleStage.members[i].heightCap;
+				gameData.battleStage.members[i].setAction((byte) 0);
 			}
-			for (int i = 0; i < gameData.party.enemies.length; i++) {
-				if (gameData.party.enemies[i].hp > 0) {
+			for (int i = 0; i < gameData.battleStage.enemies.length; i++) {
+				if (gameData.battleStage.enemies[i].hp > 0) {
 					// Living enemies have attack and skillPower both forced to 1.
-					gameData.party.enemies[i].attack = (gameData.party.enemies[i].skillPower = 1);
+					gameData.battleStage.enemies[i].attack = (gameData.battleStage.enemies[i].skillPower = 1);
 				}
 			}
 			for (int j = 0; j < Clock.partySlots.length; j++) {
@@ -504,7 +504,7 @@ public class SmsPayment implements Runnable {
 					gameData.fighters[Clock.partySlots[j]].hp = gameData.fighters[Clock.partySlots[j]].maxHp;
 				}
 			}
-			gameData.party.phase = 1;
+			gameData.battleStage.phase = 1;
 			Clock.setState((byte) 19);
 			break;
 
@@ -531,7 +531,7 @@ public class SmsPayment implements Runnable {
 			Clock.showPopup(new String[] { "等级提升,请尽快存档" });
 			// This updates task entries 37 through 41.
 			for (int k = 0; k < 5; k++) {
-				GameWorld.queueItem(new byte[] { 5, 1, (byte) (37 + k) }, gameData.tasks);
+				GameWorld.addToBag(new byte[] { 5, 1, (byte) (37 + k) }, gameData.bagRows);
 			}
 			Clock.setState((byte) 46);
 			break;
@@ -551,15 +551,15 @@ public class SmsPayment implements Runnable {
 			Clock.setState((byte) 19);
 			gameData.gold += 2000;
 			Clock.showPopup(new String[] { "获得2000两,请尽快存档" });
-			gameData.party.controller.setState((byte) 16);
-			for (int i = 0; i < gameData.party.members.length; i++) {
-				if (gameData.party.members[i].hp > 0) {
-					gameData.party.members[i].setAction((byte) 0);
+			gameData.battleStage.controller.setState((byte) 16);
+			for (int i = 0; i < gameData.battleStage.members.length; i++) {
+				if (gameData.battleStage.members[i].hp > 0) {
+					gameData.battleStage.members[i].setAction((byte) 0);
 				}
 			}
-			for (int i = 0; i < gameData.party.enemies.length; i++) {
-				if (gameData.party.enemies[i].hp > 0) {
-					gameData.party.enemies[i].setAction((byte) 0);
+			for (int i = 0; i < gameData.battleStage.enemies.length; i++) {
+				if (gameData.battleStage.enemies[i].hp > 0) {
+					gameData.battleStage.enemies[i].setAction((byte) 0);
 				}
 			}
 			break;

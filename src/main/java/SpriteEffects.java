@@ -77,7 +77,7 @@ public final class SpriteEffects {
     public static void drawEffects() {
         // In these game states, or when either world flag is false, nothing is drawn and no frame
         // advances, so effects stay frozen.
-        if ((Clock.screenState == 48) || (Clock.screenState == 31) || (Clock.screenState == 58) || (Clock.screenState == 33) || (Clock.screenState == 38) || (Clock.screenState == 38) || (Clock.screenState == 39) || (Clock.screenState == 35) || (!GameWorld.flagInt) || (!GameWorld.flagU))
+        if ((Clock.screenState == 48) || (Clock.screenState == 31) || (Clock.screenState == 58) || (Clock.screenState == 33) || (Clock.screenState == 38) || (Clock.screenState == 38) || (Clock.screenState == 39) || (Clock.screenState == 35) || (!GameWorld.effectsVisible) || (!GameWorld.effectsAndSparkleVisible))
             return;
 
         // Entries can be removed while iterating, so every removal is followed by i-- to keep the
@@ -85,7 +85,7 @@ public final class SpriteEffects {
         for (int i = 0; i < effects.size(); i++) {
             int[] effect = (int[]) effects.elementAt(i);
 
-            // Type 100 is a screen-wide flash drawn only here, without frameData, and removed once
+            // Type 100 is a screen-wide flash drawn only here, without effectAnims, and removed once
             // its frame reaches 10.
             if (effect[3] == 100) {
                 if (effect[2] >= 5) {
@@ -170,13 +170,13 @@ public final class SpriteEffects {
                     i--;
                 } else {
                     depth = effect[5];
-                    frame = FighterTable.frameData[anim][0][effect[2]][0];
+                    frame = FighterTable.effectAnims[anim][0][effect[2]][0];
                     // Facing 1 flips the low transform bit of the frame's own transform.
-                    transform = (byte) (effect[4] == 1 ? FighterTable.frameData[anim][0][effect[2]][1] ^ 0x1 : FighterTable.frameData[anim][0][effect[2]][1]);
+                    transform = (byte) (effect[4] == 1 ? FighterTable.effectAnims[anim][0][effect[2]][1] ^ 0x1 : FighterTable.effectAnims[anim][0][effect[2]][1]);
                     // The negated offsets are narrowed to byte, so they wrap outside -128 to 127.
-                    offsetX = (byte) (FighterTable.frameData[anim][0][effect[2]][3] * -1);
-                    mirroredOffsetX = (byte) (FighterTable.frameData[anim][0][effect[2]][4] * -1);
-                    offsetY = (byte) (FighterTable.frameData[anim][0][effect[2]][5] * -1);
+                    offsetX = (byte) (FighterTable.effectAnims[anim][0][effect[2]][3] * -1);
+                    mirroredOffsetX = (byte) (FighterTable.effectAnims[anim][0][effect[2]][4] * -1);
+                    offsetY = (byte) (FighterTable.effectAnims[anim][0][effect[2]][5] * -1);
 
                     // Type 10 ignores the frame offsets and transform, taking its x offset from
                     // effectOffsets.
@@ -187,12 +187,12 @@ public final class SpriteEffects {
                         offsetY = 0;
                     }
 
-                    if (FighterTable.images[anim] == null) {
+                    if (FighterTable.effectClips[anim] == null) {
                         // Draw depth is fixed at 20 for type 10 and 9000 for type 1; other types
                         // use the depth stored in the entry.
                         Draw.addImage(imageId, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, 3 * 12, transform, effect[3] == 10 ? 20 : effect[3] == 1 ? 9000 : depth);
-                    } else if (FighterTable.clips[anim] == null) {
-                        Draw.addImageFrame(imageId, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, FighterTable.images[anim][frame], 3 * 12, transform, effect[3] == 10 ? 20 : effect[3] == 1 ? 9000 : depth);
+                    } else if (FighterTable.effectFrames[anim] == null) {
+                        Draw.addImageFrame(imageId, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, FighterTable.effectClips[anim][frame], 3 * 12, transform, effect[3] == 10 ? 20 : effect[3] == 1 ? 9000 : depth);
                     } else {
                         if ((effect[3] == 33) && (effect[2] == 8))
                             Draw.addRect((byte) 1, TileMap.cameraX, TileMap.cameraY, TileMap.screenWidth, TileMap.screenHeight, true, 20, 16777215, 2000);
@@ -209,7 +209,7 @@ public final class SpriteEffects {
 
                             // Type 54 is hidden on frames 5-10, 15-20, 25-30, 35 and 36.
                             if ((effect[3] != 54) || ((((effect[2] <= 4) || (effect[2] > 10)) && ((effect[2] <= 14) || (effect[2] > 20)) && ((effect[2] <= 24) || (effect[2] > 30)) && (effect[2] != 35) && (effect[2] != 36)) || (effect[3] != 54))) {
-                                Draw.addSprite(imageId, FighterTable.clips[anim], FighterTable.images[anim], effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, frame, transform != 0, effect[3] == 10 ? 20 : effect[3] == 1 ? 9000 : depth);
+                                Draw.addSprite(imageId, FighterTable.effectFrames[anim], FighterTable.effectClips[anim], effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, frame, transform != 0, effect[3] == 10 ? 20 : effect[3] == 1 ? 9000 : depth);
                             }
                         }
                     }
@@ -231,14 +231,14 @@ public final class SpriteEffects {
                         // receives even steps.
                         effect[2] = (effect[2] + 2);
 
-                        if (effect[2] >= FighterTable.frameData[anim][0].length) {
+                        if (effect[2] >= FighterTable.effectAnims[anim][0].length) {
                             effects.removeElementAt(i);
                             i--;
                         }
                     } else if ((Stage.phase != 5) && (Stage.phase != 21) && (Stage.phase != 6) && (Stage.phase != 2)) {
                         effect[2] = (effect[2] + 1);
 
-                        if (effect[2] >= FighterTable.frameData[anim][0].length) {
+                        if (effect[2] >= FighterTable.effectAnims[anim][0].length) {
                             // Only the last ring slot is compared, using the index recorded when
                             // that entry started.
                             if (i == comboSlots[9])
@@ -263,8 +263,8 @@ public final class SpriteEffects {
             case 19:
             case 24:
             case 25:
-                Draw.addImageFrame(25, x, y, FighterTable.images[11][0], 3 * 12, (byte) 0, depth);
-                Draw.addImageFrame(25, x, y - 40, FighterTable.images[11][8], 3 * 12, (byte) 0, depth);
+                Draw.addImageFrame(25, x, y, FighterTable.effectClips[11][0], 3 * 12, (byte) 0, depth);
+                Draw.addImageFrame(25, x, y - 40, FighterTable.effectClips[11][8], 3 * 12, (byte) 0, depth);
 
                 // Steps 18, 19, 24 and 25 also cover a 240 by 320 area at depth 5000.
                 if ((step != 0) && (step != 1)) {
@@ -284,7 +284,7 @@ public final class SpriteEffects {
             case 22:
             case 23:
                 for (int row = 0; row < 8; row++)
-                    Draw.addImageFrame(25, x, y - 40 * row, FighterTable.images[11][0], 3 * 12, (byte) 0, depth);
+                    Draw.addImageFrame(25, x, y - 40 * row, FighterTable.effectClips[11][0], 3 * 12, (byte) 0, depth);
 
                 break;
             case 6:
@@ -296,7 +296,7 @@ public final class SpriteEffects {
             case 12:
             case 13:
                 for (int row = 0; row < 8; row++)
-                    Draw.addImageFrame(25, x, y - 40 * row, FighterTable.images[11][1], 3 * 12, (byte) 0, depth);
+                    Draw.addImageFrame(25, x, y - 40 * row, FighterTable.effectClips[11][1], 3 * 12, (byte) 0, depth);
 
                 break;
             case 26:
@@ -304,7 +304,7 @@ public final class SpriteEffects {
             case 28:
             case 29:
                 for (int row = 0; row < 8; row++)
-                    Draw.addImageFrame(25, x, y - 40 * row, FighterTable.images[11][3], 3 * 12, (byte) 0, depth);
+                    Draw.addImageFrame(25, x, y - 40 * row, FighterTable.effectClips[11][3], 3 * 12, (byte) 0, depth);
 
                 break;
             case 30:
@@ -312,7 +312,7 @@ public final class SpriteEffects {
             case 32:
             case 33:
                 for (int row = 0; row < 8; row++)
-                    Draw.addImageFrame(25, x, y - 40 * row, FighterTable.images[11][4], 3 * 12, (byte) 0, depth);
+                    Draw.addImageFrame(25, x, y - 40 * row, FighterTable.effectClips[11][4], 3 * 12, (byte) 0, depth);
 
                 break;
             case 34:
@@ -320,7 +320,7 @@ public final class SpriteEffects {
             case 36:
             case 37:
                 for (int row = 0; row < 8; row++)
-                    Draw.addImageFrame(25, x, y - 40 * row, FighterTable.images[11][5], 3 * 12, (byte) 0, depth);
+                    Draw.addImageFrame(25, x, y - 40 * row, FighterTable.effectClips[11][5], 3 * 12, (byte) 0, depth);
 
                 break;
             case 38:
@@ -330,7 +330,7 @@ public final class SpriteEffects {
             case 42:
             case 43:
                 for (int row = 0; row < 8; row++)
-                    Draw.addImageFrame(25, x, y - 40 * row, FighterTable.images[11][6], 3 * 12, (byte) 0, depth);
+                    Draw.addImageFrame(25, x, y - 40 * row, FighterTable.effectClips[11][6], 3 * 12, (byte) 0, depth);
 
                 break;
             case 44:
@@ -338,16 +338,16 @@ public final class SpriteEffects {
             case 46:
             case 47:
                 for (int row = 0; row < 8; row++)
-                    Draw.addImageFrame(25, x, y - 40 * row, FighterTable.images[11][7], 3 * 12, (byte) 0, depth);
+                    Draw.addImageFrame(25, x, y - 40 * row, FighterTable.effectClips[11][7], 3 * 12, (byte) 0, depth);
 
                 // This tile goes one depth above the column so it sorts on top of it.
-                Draw.addImageFrame(25, x - 13, y, FighterTable.images[11][9], 3 * 12, (byte) 0, depth + 1);
+                Draw.addImageFrame(25, x - 13, y, FighterTable.effectClips[11][9], 3 * 12, (byte) 0, depth + 1);
                 break;
             case 48:
             case 49:
             case 50:
             case 51:
-                Draw.addImageFrame(25, x, y, FighterTable.images[11][10], 3 * 12, (byte) 0, depth);
+                Draw.addImageFrame(25, x, y, FighterTable.effectClips[11][10], 3 * 12, (byte) 0, depth);
                 break;
             default:
                 break;

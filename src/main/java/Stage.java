@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 /**
- * The real-time battle, also reached as GameWorld.party and GameWorld.battle. The state is static;
+ * The real-time battle, also reached as GameWorld.battleStage and GameWorld.battle. The state is static;
  * GameWorld's party and battle fields hold the one Stage object, so game.party.x and Stage.x reach
  * the same members. teamA is the party (teamA[GameWorld.playerIndex] is the player's fighter) and
  * teamB the enemies. Each Fighter updates and draws itself; the stage builds the teams, lands the
@@ -67,8 +67,8 @@ public final class Stage {
     static int stageTimer = 0;
     static int sparkIndex = 0;
     static byte[][] sparkPoints = new byte[28][3];
-    static byte[][] barOffsets = new byte[12][1];
-    static byte[][] spriteOffsets = new byte[14][6];
+    static byte[][] flashOffsets = new byte[12][1];
+    static byte[][] sparkleOffsets = new byte[14][6];
     /** Battle background image by TileMap.battleBgId. */
     static short[] backgroundIds = {1, 299, 302};
     static byte battleBackground = -1;
@@ -187,7 +187,7 @@ public final class Stage {
         selectingTarget = false;
         targetIndex = 0;
         itemId = -1;
-        GameWorld.flagA = true;
+        GameWorld.battleInProgress = true;
     }
 
     private static void place(Fighter fighter, int row, int defaultX) {
@@ -289,7 +289,7 @@ public final class Stage {
             return;
         }
         resultTimer = 0;
-        GameWorld.flagA = true;
+        GameWorld.battleInProgress = true;
         if (partyDown) {
             battleResult = 2;
             SmsPayment.current = SmsPayment.findIndex(2);
@@ -332,7 +332,7 @@ public final class Stage {
      * The running battle's clock (phase 1 only): the item sequence of stage mode 9 ends after 20
      * ticks, and the shots fly.
      */
-    static void advanceTurn() {
+    static void advanceBattleClock() {
         stageTimer++;
         if (stageMode == 9 && stageTimer >= 20) {
             stageMode = 1;
@@ -346,15 +346,15 @@ public final class Stage {
      * Adds a shot of effect kind at x, y moving vx, vy per tick. p7 is its damage to the party and
      * p8 its damage to the enemies; only the one against the other side of its shooter is used.
      */
-    static void spawnSprite(Vector list, int kind, int x, int y, int vx, int vy, int p7, int p8) {
-        list.addElement(new int[] {kind, x, y, vx, vy, p7, p8, 0, activeSide});
+    static void spawnShot(Vector list, int kind, int x, int y, int vx, int vy, int damageToParty, int damageToEnemies) {
+        list.addElement(new int[] {kind, x, y, vx, vy, damageToParty, damageToEnemies, 0, activeSide});
     }
 
     /**
-     * Script showShot: the same as spawnSprite.
+     * Script showShot: the same as spawnShot.
      */
-    static void addShot(Vector list, int kind, int x, int y, int vx, int vy, int p7, int p8) {
-        spawnSprite(list, kind, x, y, vx, vy, p7, p8);
+    static void addShot(Vector list, int kind, int x, int y, int vx, int vy, int damageToParty, int damageToEnemies) {
+        spawnShot(list, kind, x, y, vx, vy, damageToParty, damageToEnemies);
     }
 
     static void updateShots() {
@@ -392,18 +392,18 @@ public final class Stage {
             int[] shot = (int[]) shots.elementAt(i);
             byte anim = (byte) (shot[0] + 1);
             short imageId = GameWorld.findSpriteIndex("eft" + anim);
-            if (imageId == -1 || FighterTable.frameData[anim] == null) {
+            if (imageId == -1 || FighterTable.effectAnims[anim] == null) {
                 continue;
             }
-            byte[][] steps = FighterTable.frameData[anim][0];
+            byte[][] steps = FighterTable.effectAnims[anim][0];
             byte frame = steps[shot[7] % steps.length][0];
             boolean flipped = shot[3] < 0;
-            if (FighterTable.images[anim] == null) {
+            if (FighterTable.effectClips[anim] == null) {
                 Draw.addImage(imageId, shot[1], shot[2], 36, (byte) (flipped ? 1 : 0), 1000);
-            } else if (FighterTable.clips[anim] == null) {
-                Draw.addImageFrame(imageId, shot[1], shot[2], FighterTable.images[anim][frame], 36, (byte) (flipped ? 1 : 0), 1000);
+            } else if (FighterTable.effectFrames[anim] == null) {
+                Draw.addImageFrame(imageId, shot[1], shot[2], FighterTable.effectClips[anim][frame], 36, (byte) (flipped ? 1 : 0), 1000);
             } else {
-                Draw.addSprite(imageId, FighterTable.clips[anim], FighterTable.images[anim], shot[1], shot[2], frame, flipped, 1000);
+                Draw.addSprite(imageId, FighterTable.effectFrames[anim], FighterTable.effectClips[anim], shot[1], shot[2], frame, flipped, 1000);
             }
         }
     }
@@ -414,7 +414,7 @@ public final class Stage {
      * Draws the shots, the party's hp and energy bars, and the target cursor while an item's
      * target is chosen.
      */
-    static void refreshParty() {
+    static void drawHud() {
         if (teamA == null) {
             return;
         }
@@ -451,7 +451,7 @@ public final class Stage {
         showNumbers(teamA);
         showNumbers(teamB);
         if (phase == 9) {
-            enterStage(itemId);
+            applyItemToTargets(itemId);
             usingItem = false;
             phase = 1;
         }
@@ -476,15 +476,15 @@ public final class Stage {
     /**
      * True when the whole party is down (after the fade, Clock then ends the game).
      */
-    static boolean allReady() {
+    static boolean partyDefeated() {
         return teamA != null && allDown(teamA);
     }
 
-    static void setPartyMode(byte mode) {
-        phase = mode;
+    static void setPhase(byte newPhase) {
+        phase = newPhase;
     }
 
-    static void clearSelection(byte newPhase) {
+    static void returnToPhase(byte newPhase) {
         phase = newPhase;
     }
 
@@ -522,8 +522,8 @@ public final class Stage {
      * Takes one of item id from the bag.
      */
     static void consumeItem(int id) {
-        for (int row = 0; row < GameWorld.tasks.length; row++) {
-            if (GameWorld.tasks[row][0] > 0 && GameWorld.tasks[row][1] == 1 && GameWorld.tasks[row][2] == id) {
+        for (int row = 0; row < GameWorld.bagRows.length; row++) {
+            if (GameWorld.bagRows[row][0] > 0 && GameWorld.bagRows[row][1] == 1 && GameWorld.bagRows[row][2] == id) {
                 GameWorld.useItem(row, 1, 19, false);
                 return;
             }
@@ -534,7 +534,7 @@ public final class Stage {
      * The item goes to the allies in targetList: an item sequence launched by the AI (stage mode
      * 9), or an item used on the whole party from the bag (phase 9).
      */
-    static void enterStage(byte id) {
+    static void applyItemToTargets(byte id) {
         for (int i = 0; i < targetList.length; i++) {
             applyItem(teamA[targetList[i]], id);
         }
@@ -709,7 +709,7 @@ public final class Stage {
     /**
      * Key release in state 19: the player's fighter stops walking or lowers its block.
      */
-    static void selectItem(int key) {
+    static void handleKeyRelease(int key) {
         if (teamA == null || phase != 1) {
             return;
         }
@@ -739,13 +739,13 @@ public final class Stage {
      * breakBattle's label for the end of the next wave; only asked for when hasNextWave is true,
      * so nothing is kept.
      */
-    static void setCallback(ScriptRunner listener, String key) {
+    static void setCallback(ScriptRunner listener, String label) {
     }
 
     /**
      * After the game-over fade: the battle's leftovers are cleared.
      */
-    static void refresh() {
+    static void clearLeftovers() {
         shots.removeAllElements();
         startPositions = new short[3 + 8][2];
         battleState = 0;
@@ -764,7 +764,7 @@ public final class Stage {
         int learned = 0;
         for (int i = 0; i < 2; i++) {
             byte node = SPECIAL_NODES[hero][i];
-            if (FighterTable.tileFlags[hero][node][3] < FighterTable.defaultSkillTable[hero][node][3]) {
+            if (FighterTable.skillData[hero][node][3] < FighterTable.defaultSkillData[hero][node][3]) {
                 learned++;
             }
         }

@@ -201,8 +201,8 @@ public final class TileMap
 
             // Phases 42 and 22 shift every entity left by five tile widths, and phase 42 also
             // shifts them up by the same amount.
-            short posX = (short) (entities[i][1] + ((GameWorld.phase == 42) ? (-5 * tileWidth) : ((GameWorld.phase == 22) ? (-5 * tileWidth) : 0)));
-            short posY = (short) (entities[i][2] + ((GameWorld.phase == 42) ? (-5 * tileWidth) : 0));
+            short posX = (short) (entities[i][1] + ((GameWorld.currentSceneId == 42) ? (-5 * tileWidth) : ((GameWorld.currentSceneId == 22) ? (-5 * tileWidth) : 0)));
+            short posY = (short) (entities[i][2] + ((GameWorld.currentSceneId == 42) ? (-5 * tileWidth) : 0));
             byte flipped = (byte) entities[i][3];
             int idx = findTileIndex(type);
 
@@ -231,8 +231,8 @@ public final class TileMap
             switch (idx) {
             case 0:
                 {
-                    int px = posX + imgW + ((idx == 0 && GameWorld.phase == 12) ? 15 : 0) + ((idx == 0 && GameWorld.phase == 20) ? -16 : 0);
-                    int py = posY + imgH + ((idx == 0 && GameWorld.phase == 12) ? 32 : 0);
+                    int px = posX + imgW + ((idx == 0 && GameWorld.currentSceneId == 12) ? 15 : 0) + ((idx == 0 && GameWorld.currentSceneId == 20) ? -16 : 0);
+                    int py = posY + imgH + ((idx == 0 && GameWorld.currentSceneId == 12) ? 32 : 0);
                     Draw.drawSprite(imgId, px, py, 0x24, flipped, renderY);
                 }
                 break;
@@ -261,7 +261,7 @@ public final class TileMap
                 Draw.drawSprite(imgId, posX + imgW, posY + imgH, 0x24, flipped, renderY);
                 break;
             default:
-                if ((idx == 15 || GameWorld.phase != 53) && GameWorld.phase == 53) break;
+                if ((idx == 15 || GameWorld.currentSceneId != 53) && GameWorld.currentSceneId == 53) break;
                 if (idx == 9) renderY = 30; // LAYER_ALT
                 // Index 14 is always drawn with 5000, whatever its depthMode.
                 int spriteIdx = (idx == 14) ? 5000 : renderY; // LAYER_OVERLAY
@@ -275,7 +275,7 @@ public final class TileMap
     {
         entities = null;
         entities = game.loadTable("/zs.dat", datName);
-        if (GameWorld.phase == 69) {
+        if (GameWorld.currentSceneId == 69) {
             for (int i = 0; i < entities.length; i++) {
                 // In phase 69 every entity's x is moved 9 pixels left right after loading.
                 entities[i][1] -= (short) 9;
@@ -293,7 +293,7 @@ public final class TileMap
             loadMapFile(datCode);
         }
         for (int i = 0; i < layerCount; i++) {
-            Draw.drawLabels(tileLabels[i], i + 1);
+            Draw.bindTileImages(tileLabels[i], i + 1);
         }
     }
 
@@ -335,7 +335,7 @@ public final class TileMap
 
     public void render(Graphics g)
     {
-        if (GameWorld.phase == 78) {
+        if (GameWorld.currentSceneId == 78) {
             Draw.drawSprite(3, 0, 0, LAYER_DEFAULT, (byte) DIR_DOWN, 0);
             return;
         }
@@ -456,7 +456,7 @@ public final class TileMap
         if (y < tileHeight - 1 || y > mapSize[1] * tileHeight) return false;
         // Outside phase 78, a spot where both layer 0 and layer 1 are empty is never walkable.
         // Otherwise the topmost non-empty layer alone decides.
-        if (GameWorld.phase != 78 && getLayerValue(x, y, 0) == -1 && getLayerValue(x, y, 1) == -1) {
+        if (GameWorld.currentSceneId != 78 && getLayerValue(x, y, 0) == -1 && getLayerValue(x, y, 1) == -1) {
             return false;
         }
         for (int layer = layerCount - 1; layer >= 0; layer--) {
@@ -565,7 +565,7 @@ public final class TileMap
         if (entities == null) return -1;
         for (int i = 0; i < entities.length; i++) {
             short type = entities[i][0];
-            if (type == 15 && GameWorld.phase == 53) continue; // special paired entity
+            if (type == 15 && GameWorld.currentSceneId == 53) continue; // special paired entity
 
             int idx = findTileIndex(type);
             int imgW = 0;
@@ -577,11 +577,11 @@ public final class TileMap
             short boxH = tileTable[idx][5];
             if (boxW == 0 || boxH == 0) continue;
 
-            imgW = ((GameWorld.phase == 42) ? (-5 * tileWidth) : ((GameWorld.phase == 22) ? (-5 * tileWidth) : 0));
+            imgW = ((GameWorld.currentSceneId == 42) ? (-5 * tileWidth) : ((GameWorld.currentSceneId == 22) ? (-5 * tileWidth) : 0));
             int entX = entities[i][1] + imgW + offsetW + tileTable[type][7];
             if (px < entX || px >= entX + boxW) continue;
 
-            int entY = entities[i][2] + ((GameWorld.phase == 42) ? (-5 * tileWidth) : 0);
+            int entY = entities[i][2] + ((GameWorld.currentSceneId == 42) ? (-5 * tileWidth) : 0);
             // Both vertical bounds are exclusive. Type 9's box is lifted by 32 pixels to match its
             // drawing offset.
             if (py >= entY + ((type == 9) ? -32 : 0) || py <= entY + ((type == 9) ? -32 : 0) - boxH) continue;

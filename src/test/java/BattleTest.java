@@ -285,9 +285,9 @@ public class BattleTest {
         GameHarness.newGameToField();
         GameHarness.meet(GameHarness.LEFT);
         Clock.instance.memberTactics[1][1] = 0;
-        for (int i = 0; i < GameWorld.tasks.length; i++) {
-            if (GameWorld.tasks[i][1] == 1) {
-                GameWorld.tasks[i][0] = 0;
+        for (int i = 0; i < GameWorld.bagRows.length; i++) {
+            if (GameWorld.bagRows[i][1] == 1) {
+                GameWorld.bagRows[i][0] = 0;
             }
         }
         assertTrue(GameHarness.bagCount(0, 0) > 0);
@@ -299,7 +299,7 @@ public class BattleTest {
         Stage.teamA[GameWorld.playerIndex].hp /= 2;
         GameHarness.frames(300);
         for (int i = 0; i < bag.length; i++) {
-            assertArrayEquals("bag row " + i, bag[i], GameWorld.tasks[i]);
+            assertArrayEquals("bag row " + i, bag[i], GameWorld.bagRows[i]);
         }
     }
 

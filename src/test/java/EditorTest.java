@@ -50,7 +50,7 @@ public class EditorTest {
     static int totalExperience(Fighter member) {
         int total = member.experience;
         for (int level = 1; level < member.charLevel; level++) {
-            total += GameWorld.instance.reachFor(level);
+            total += GameWorld.instance.expToNextLevel(level);
         }
         return total;
     }
@@ -75,7 +75,7 @@ public class EditorTest {
 
     @Test
     public void poundKeyOpensTheEditorOverTheField() {
-        MapObject hero = GameWorld.actors[GameWorld.giveItem];
+        MapObject hero = GameWorld.actors[GameWorld.controlledActor];
         int y = hero.posY;
         GameHarness.pressAndWait(KEY_POUND);
         assertTrue(EditorScreen.active);
@@ -94,16 +94,16 @@ public class EditorTest {
         GameHarness.pressAndWait(GameHarness.RIGHT_SOFT);
         GameHarness.pressAndWait(GameHarness.RIGHT_SOFT);
         assertFalse(EditorScreen.active);
-        GameWorld.flagVoid = false;
+        GameWorld.editorBombDisabled = false;
         GameHarness.frames(2);
-        assertTrue(GameWorld.flagVoid);
+        assertTrue(GameWorld.editorBombDisabled);
         // Switch it off again for the other tests.
         openSwitch(MINE_SWITCH);
         GameHarness.pressAndWait(GameHarness.FIRE);
         GameHarness.pressAndWait(GameHarness.RIGHT_SOFT);
         GameHarness.pressAndWait(GameHarness.RIGHT_SOFT);
         GameHarness.frames(2);
-        assertFalse(GameWorld.flagVoid);
+        assertFalse(GameWorld.editorBombDisabled);
     }
 
     @Test
@@ -113,7 +113,7 @@ public class EditorTest {
         GameHarness.pressAndWait(GameHarness.RIGHT_SOFT);
         assertFalse(EditorScreen.active);
         assertEquals(7, Clock.screenState);
-        MapObject hero = GameWorld.actors[GameWorld.giveItem];
+        MapObject hero = GameWorld.actors[GameWorld.controlledActor];
         int y = hero.posY;
         GameHarness.step(GameHarness.UP);
         assertEquals(y - 16, hero.posY);
@@ -123,7 +123,7 @@ public class EditorTest {
 
     @Test
     public void setLevelWithThreeDigitsJumpsToThatScene() {
-        assertEquals(1, GameWorld.phase);
+        assertEquals(1, GameWorld.currentSceneId);
         openEntry(SET_LEVEL);
         // Digits 0 0 0, cursor on the first: to the third and up twice gives 002.
         GameHarness.pressAndWait(GameHarness.RIGHT);
@@ -134,7 +134,7 @@ public class EditorTest {
         assertFalse(EditorScreen.active);
         GameHarness.untilState(1, 100);
         GameHarness.untilState(7, 300);
-        assertEquals(2, GameWorld.phase);
+        assertEquals(2, GameWorld.currentSceneId);
         assertEquals(2, GameWorld.mapIndex);
     }
 

@@ -25,7 +25,7 @@ public class FieldTest {
     }
 
     static MapObject player() {
-        return GameWorld.actors[GameWorld.giveItem];
+        return GameWorld.actors[GameWorld.controlledActor];
     }
 
     /** Tile column and row the player stands on. */
@@ -55,7 +55,7 @@ public class FieldTest {
     @Test
     public void aNewGameReachesTheFieldOnTheFirstMap() {
         assertEquals(7, Clock.screenState);
-        assertEquals(1, GameWorld.phase);
+        assertEquals(1, GameWorld.currentSceneId);
         assertEquals("41", GameWorld.view.datCode);
         assertEquals(20, TileMap.mapSize[0]);
         assertEquals(25, TileMap.mapSize[1]);
@@ -136,11 +136,11 @@ public class FieldTest {
         GameHarness.walk(GameHarness.DOWN, 3);
         GameHarness.walk(GameHarness.RIGHT, 9);
         assertTile(18, 23);
-        assertEquals(1, GameWorld.phase);
+        assertEquals(1, GameWorld.currentSceneId);
         GameHarness.step(GameHarness.RIGHT);
         GameHarness.untilState(1, 100);
         GameHarness.untilState(7, 300);
-        assertEquals(2, GameWorld.phase);
+        assertEquals(2, GameWorld.currentSceneId);
         assertEquals("40", GameWorld.view.datCode);
         assertEquals(15, TileMap.mapSize[0]);
         // The player enters where setScene put it, at tile (1,18) facing right.
@@ -153,7 +153,7 @@ public class FieldTest {
         GameHarness.step(GameHarness.LEFT);
         GameHarness.untilState(1, 100);
         GameHarness.untilState(7, 300);
-        assertEquals(1, GameWorld.phase);
+        assertEquals(1, GameWorld.currentSceneId);
         assertTile(18, 23);
     }
 
@@ -209,7 +209,7 @@ public class FieldTest {
         GameHarness.untilState(1, 100);
         GameHarness.untilState(7, 300);
         GameHarness.waitForControl();
-        assertEquals(2, GameWorld.phase);
+        assertEquals(2, GameWorld.currentSceneId);
         GameWorld.bombDisabled = false;
         // The editor's 触雷开关 turns the map's enemies off: 48 steps meet none.
         GameWorld.editor.monitorEnabled[4] = true;
@@ -223,7 +223,7 @@ public class FieldTest {
         GameHarness.fightToTheEnd();
         assertEquals(1, Stage.battleResult);
         GameHarness.untilState(7, 300);
-        assertEquals(2, GameWorld.phase);
+        assertEquals(2, GameWorld.currentSceneId);
     }
 
     @Test
@@ -305,16 +305,16 @@ public class FieldTest {
         assertArrayEquals(new int[] {50 - 305, 80 - 1495, 16777215}, queued[2]);
         // An effect whose sheet has clip rectangles but no frame table (type 95, sheet 96) takes
         // step field 3 as its x offset facing 0 and field 4 facing 1, as the other draw paths do.
-        byte[][] clips = FighterTable.clips[96];
-        byte[] step = FighterTable.frameData[96][0][0];
-        FighterTable.clips[96] = null;
-        FighterTable.frameData[96][0][0] = new byte[] {0, 0, 1, -5, 7, 0};
+        byte[][] clips = FighterTable.effectFrames[96];
+        byte[] step = FighterTable.effectAnims[96][0][0];
+        FighterTable.effectFrames[96] = null;
+        FighterTable.effectAnims[96][0][0] = new byte[] {0, 0, 1, -5, 7, 0};
         try {
             assertEquals(105, drawEffect(new int[] {100, 200, 0, 95, 0, 1000})[0][0]);
             assertEquals(93, drawEffect(new int[] {100, 200, 0, 95, 1, 1000})[0][0]);
         } finally {
-            FighterTable.clips[96] = clips;
-            FighterTable.frameData[96][0][0] = step;
+            FighterTable.effectFrames[96] = clips;
+            FighterTable.effectAnims[96][0][0] = step;
         }
     }
 }

@@ -112,7 +112,7 @@ public final class GameHarness {
                 if (Clock.screenState != 7 || GameWorld.actors == null) {
                     return true;
                 }
-                MapObject actor = GameWorld.actors[GameWorld.giveItem];
+                MapObject actor = GameWorld.actors[GameWorld.controlledActor];
                 return actor.state == -1 && actor.nextState == -1 && actor.posX == actor.cellX && actor.posY == actor.cellY + 1;
             }
         });
@@ -235,7 +235,7 @@ public final class GameHarness {
         until("the road's opening", 600, new Condition() {
             public boolean holds() {
                 waitForControl();
-                return GameWorld.phase == 2 && SceneLoader.readBuffer[20] == 1;
+                return GameWorld.currentSceneId == 2 && SceneLoader.readBuffer[20] == 1;
             }
         });
     }
@@ -308,9 +308,9 @@ public final class GameHarness {
 
     /** A copy of the bag's rows (count, kind, id). */
     public static byte[][] bagCopy() {
-        byte[][] bag = new byte[GameWorld.tasks.length][];
+        byte[][] bag = new byte[GameWorld.bagRows.length][];
         for (int i = 0; i < bag.length; i++) {
-            bag[i] = (byte[]) GameWorld.tasks[i].clone();
+            bag[i] = (byte[]) GameWorld.bagRows[i].clone();
         }
         return bag;
     }
@@ -318,9 +318,9 @@ public final class GameHarness {
     /** Count of item (flag 1) or equipment (flag 0) id in the bag. */
     public static int bagCount(int flag, int id) {
         int n = 0;
-        for (int i = 0; i < GameWorld.tasks.length; i++) {
-            if (GameWorld.tasks[i][0] != 0 && GameWorld.tasks[i][1] == flag && GameWorld.tasks[i][2] == id) {
-                n += GameWorld.tasks[i][0];
+        for (int i = 0; i < GameWorld.bagRows.length; i++) {
+            if (GameWorld.bagRows[i][0] != 0 && GameWorld.bagRows[i][1] == flag && GameWorld.bagRows[i][2] == id) {
+                n += GameWorld.bagRows[i][0];
             }
         }
         return n;

@@ -28,7 +28,7 @@ public class MenuTest {
         GameHarness.newGameToField();
         firstRoster = (byte[]) Clock.partySlots.clone();
         for (int h = 0; h < firstLocks.length; h++) {
-            firstLocks[h] = (byte[]) FighterTable.tileHeights[h].clone();
+            firstLocks[h] = (byte[]) FighterTable.skillLockFlags[h].clone();
         }
     }
 
@@ -127,7 +127,7 @@ public class MenuTest {
         GameHarness.pressAndWait(GameHarness.FIRE);
         // Node 0: one 木材 (10) and one 灵草 (11) per upgrade, attack + 1.
         GameHarness.pressAndWait(GameHarness.FIRE);
-        assertEquals(FighterTable.SKILL_UPGRADES - 1, FighterTable.tileFlags[heroId][0][3]);
+        assertEquals(FighterTable.SKILL_UPGRADES - 1, FighterTable.skillData[heroId][0][3]);
         assertEquals(wood - 1, GameHarness.bagCount(1, 10));
         assertEquals(herb - 1, GameHarness.bagCount(1, 11));
         assertEquals(attack + 1, hero.attack);
@@ -145,7 +145,7 @@ public class MenuTest {
         GameHarness.pressAndWait(GameHarness.DOWN);
         GameHarness.pressAndWait(GameHarness.FIRE);
         assertEquals("\u9700\u8981\u7b49\u7ea720-39\u7ea7", Clock.instance.requirementLines[0]);
-        assertEquals(FighterTable.SKILL_UPGRADES, FighterTable.tileFlags[heroId][6][3]);
+        assertEquals(FighterTable.SKILL_UPGRADES, FighterTable.skillData[heroId][6][3]);
         assertEquals(wood, GameHarness.bagCount(1, 10));
         // OK closes the message; the back key is ignored while it shows.
         GameHarness.pressAndWait(GameHarness.FIRE);
@@ -159,13 +159,13 @@ public class MenuTest {
         byte level = hero.charLevel;
         // Node 6 needs level 20 and node 3 upgraded once.
         hero.charLevel = 20;
-        FighterTable.tileFlags[heroId][3][3]--;
+        FighterTable.skillData[heroId][3][3]--;
         try {
             openScreen(SKILL_TREE, 50);
-            assertEquals(0, FighterTable.tileHeights[heroId][6]);
+            assertEquals(0, FighterTable.skillLockFlags[heroId][6]);
         } finally {
             hero.charLevel = level;
-            FighterTable.tileFlags[heroId][3][3]++;
+            FighterTable.skillData[heroId][3][3]++;
         }
     }
 
@@ -275,9 +275,9 @@ public class MenuTest {
         assertEquals(0, Clock.finishedTaskCount);
         assertFalse(Clock.growthMenuEnabled);
         for (int h = 0; h < FighterTable.HEROES; h++) {
-            assertArrayEquals(firstLocks[h], FighterTable.tileHeights[h]);
+            assertArrayEquals(firstLocks[h], FighterTable.skillLockFlags[h]);
             for (int skill = 0; skill < FighterTable.SKILLS; skill++) {
-                assertEquals(FighterTable.SKILL_UPGRADES, FighterTable.tileFlags[h][skill][3]);
+                assertEquals(FighterTable.SKILL_UPGRADES, FighterTable.skillData[h][skill][3]);
             }
         }
     }

@@ -6,11 +6,11 @@ import org.junit.Test;
 
 public class SaveLoadTest {
     private static int tileX() {
-        return GameWorld.actors[GameWorld.giveItem].posX / 16;
+        return GameWorld.actors[GameWorld.controlledActor].posX / 16;
     }
 
     private static int tileY() {
-        return GameWorld.actors[GameWorld.giveItem].posY / 16 - 1;
+        return GameWorld.actors[GameWorld.controlledActor].posY / 16 - 1;
     }
 
     @Test
@@ -72,7 +72,7 @@ public class SaveLoadTest {
         GameHarness.walk(GameHarness.RIGHT, 15);
         GameHarness.until("the mountain road", 300, new GameHarness.Condition() {
             public boolean holds() {
-                return GameWorld.phase == 2 && Clock.screenState == 7;
+                return GameWorld.currentSceneId == 2 && Clock.screenState == 7;
             }
         });
 
@@ -92,12 +92,12 @@ public class SaveLoadTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.untilState(7, 800);
 
-        assertEquals(1, GameWorld.phase);
+        assertEquals(1, GameWorld.currentSceneId);
         assertEquals(14, tileX());
         assertEquals(11, tileY());
         assertEquals(gold, GameWorld.gold);
         for (int i = 0; i < bag.length; i++) {
-            assertArrayEquals("bag row " + i, bag[i], GameWorld.tasks[i]);
+            assertArrayEquals("bag row " + i, bag[i], GameWorld.bagRows[i]);
         }
         assertArrayEquals(party, GameWorld.party_ids);
         assertEquals(level, GameWorld.fighters[0].charLevel);

@@ -3179,8 +3179,8 @@ public final class Clock extends Canvas {
     private void reloadScene(final Graphics graphics) {
         if (this.game.loadSceneStep()) {
             setState((byte) 13);
-            TileMap.cameraX = TileMap.scratchX;
-            TileMap.cameraY = TileMap.scratchY;
+            TileMap.cameraX = TileMap.savedCameraX;
+            TileMap.cameraY = TileMap.savedCameraY;
         }
     }
 
@@ -3943,8 +3943,8 @@ public void drawListDialog(int x, int y, int layer) {
           if (inChallenge) {
             MidiPlayer.play(4, -1);
             if (previousState == 19) {
-              TileMap.cameraX = TileMap.scratchX;
-              TileMap.cameraY = TileMap.scratchY;
+              TileMap.cameraX = TileMap.savedCameraX;
+              TileMap.cameraY = TileMap.savedCameraY;
             }
             inChallenge = false;
             TileMap.centerOffsetX = TileMap.screenWidth / 2;
@@ -6805,7 +6805,7 @@ static int drawMarqueeStep(int x, int y, int window, int framesPerStep, String t
 			openStore();
 			break;
 		case 2:
-			int posX = (game.actors[game.controlledActor].getX());
+			int posX = (game.actors[game.controlledActor].getCellX());
 			int posY = (game.actors[game.controlledActor].getYBelow());
 			int direction = game.actors[game.controlledActor].direction;
 			game.setAllFlags(posX, posY, direction, game.actors[game.controlledActor].visible);
@@ -6956,7 +6956,7 @@ static int drawMarqueeStep(int x, int y, int window, int framesPerStep, String t
 					dos.writeByte(game.taskFlags[i]);
 				}
 				dos.writeByte(game.taskFlagCount);
-				dos.writeBoolean(MapObject.sleepMode);
+				dos.writeBoolean(MapObject.noEncounterMode);
 				byte[] buf = baos.toByteArray();
 				baos.close();
 				dos.close();
@@ -7130,7 +7130,7 @@ static int drawMarqueeStep(int x, int y, int window, int framesPerStep, String t
             }
             // This byte is read on both full and header-only loads, so it is always the last field
             // the reader expects.
-            MapObject.sleepMode = dataInputStream.readBoolean();
+            MapObject.noEncounterMode = dataInputStream.readBoolean();
             byteArrayInputStream.close();
             dataInputStream.close();
             Clock.recordStore.closeRecordStore();

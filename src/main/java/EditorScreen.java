@@ -198,7 +198,7 @@ public final class EditorScreen {
         "地图文件 ： " + ((game.view.datCode == null) ? "null" : map.datCode + "a.dat"),
         "背景音乐 ： " + map.bgmId,
         "战斗背景 ： " + TileMap.battleBgId,
-        "敌人等级 ： " + map.spawnCount,
+        "敌人等级 ： " + map.enemyLevel,
         "敌人类型 ： " + bytesToString(map.enemyIds)
     };
     drawBackground(0, clipRegion);

@@ -514,8 +514,8 @@ public final class GameWorld {
      */
     public static void showCG(String filename) {
         cgName = filename;
-        TileMap.battleCursor = -1;
-        TileMap.inBattle = true;
+        TileMap.cgNumber = -1;
+        TileMap.cgShown = true;
     }
 
     /**
@@ -584,7 +584,7 @@ public final class GameWorld {
     static void meetEnemy(MapObject hero) {
         if (hero.state == MapObject.ACT_WALK && hero.moved && hero.posX == hero.cellX && hero.posY == hero.cellY + 1
                 && view.enemyIds != null && SceneLoader.loaded && Clock.screenState == 7 && !bombDisabled && !editorBombDisabled
-                && !MapObject.sleepMode && Draw.randomInt(0, ENCOUNTER_ODDS) == 0) {
+                && !MapObject.noEncounterMode && Draw.randomInt(0, ENCOUNTER_ODDS) == 0) {
             initEnemy(view.enemyIds[Draw.randomInt(0, view.enemyIds.length)]);
             startBattle(false, false);
         }
@@ -592,7 +592,7 @@ public final class GameWorld {
 
     public void drawWorld(Graphics g) {
         view.render(g);
-        if (TileMap.inBattle && TileMap.battleCursor == -1) {
+        if (TileMap.cgShown && TileMap.cgNumber == -1) {
             Draw.drawImage(findSpriteIndex(cgName), TileMap.cameraX, TileMap.cameraY, 20, (byte) 0, TileMap.LAYER_MAP);
         }
         if (actors == null) {
@@ -612,7 +612,7 @@ public final class GameWorld {
             return;
         }
         if (actors != null) {
-            actors[controlledActor].onEvent(key);
+            actors[controlledActor].handleKey(key);
         }
     }
 
@@ -621,7 +621,7 @@ public final class GameWorld {
      */
     public void handleKeyRelease(int key) {
         if (actors != null) {
-            actors[controlledActor].setWaiting();
+            actors[controlledActor].requestStop();
         }
     }
 
@@ -834,8 +834,8 @@ public final class GameWorld {
         battleIgnite = canIgnite;
         battleInProgress = true;
         battleActive = true;
-        TileMap.scratchX = TileMap.cameraX;
-        TileMap.scratchY = TileMap.cameraY;
+        TileMap.savedCameraX = TileMap.cameraX;
+        TileMap.savedCameraY = TileMap.cameraY;
         Clock.setState((byte) 20);
     }
 

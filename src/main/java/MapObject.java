@@ -4,12 +4,12 @@ public class MapObject {
     int frameTick;
     int currentSpeed, baseSpeed;
     int stepSize;
-    int facing, savedFacing;
+    int facing, nextFacing;
     public static final byte ACT_NONE = 0;
-    public static final byte ACT_FALL_BACK = -4;
+    public static final byte ACT_NO_ENCOUNTER_STAND = -4;
     int posX, posY;
-    int direction, pendingX;
-    int limitY;
+    int direction, moveStartX;
+    int moveStartY;
     int nextDirection;
     int totalX, totalY;
     int pathStep;
@@ -17,12 +17,12 @@ public class MapObject {
     int dirDeltaX = 0, dirDeltaY = 0;
     byte state;
     byte nextState;
-    byte variant;
+    byte drawFrame;
     byte prevState;
     int frameIndex;
     int[][] attribs;
     byte motionType;
-    int scriptVar = -1;
+    int initPosRow = -1;
     byte frameCount;
     byte offsetX, offsetY;
     short imageIndex;
@@ -34,7 +34,7 @@ public class MapObject {
     int defaultPosIndex;
     boolean visible = true;
     boolean defaultPos;
-    byte timer = 0;
+    byte frameTimer = 0;
     byte flip;
     short[][] waypoints;
     boolean paused;
@@ -43,12 +43,12 @@ public class MapObject {
     public static final byte ACT_RUN = -3;
     public static final byte ACT_TURN = -4;
     public static final byte ACT_FALL = -5;
-    public static final byte DIR_DOWN = 0;
+    public static final byte DIR_UP = 0;
     public static final byte DIR_RIGHT = 1;
-    public static final byte DIR_UP = 2;
+    public static final byte DIR_DOWN = 2;
     public static final byte DIR_LEFT = 3;
-    public static final byte ANIM_4 = 4;
-    public static final byte ANIM_5 = 5;
+    public static final byte ANIM_WALK_UP = 4;
+    public static final byte ANIM_WALK_SIDE = 5;
     public static final byte ANIM_6 = 6;
     public static final byte ANIM_7 = 7;
     public static final byte ANIM_8 = 8;
@@ -90,21 +90,21 @@ public class MapObject {
     public static final byte ANIM_44 = 44;
     public static final byte ANIM_45 = 45;
     public static final byte ANIM_46 = 46;
-    public static final byte ANIM_47 = 47;
-    public static final byte ANIM_48 = 48;
-    public static final byte ANIM_49 = 49;
-    public static final byte ANIM_50 = 50;
-    public static final byte ANIM_51 = 51;
-    public static final byte ANIM_52 = 52;
-    public static final byte ANIM_53 = 53;
+    public static final byte ANIM_NO_ENCOUNTER_START = 47;
+    public static final byte ANIM_RUN_DOWN = 48;
+    public static final byte ANIM_RUN_UP = 49;
+    public static final byte ANIM_RUN_SIDE = 50;
+    public static final byte ANIM_NO_ENCOUNTER_STAND_DOWN = 51;
+    public static final byte ANIM_NO_ENCOUNTER_STAND_UP = 52;
+    public static final byte ANIM_NO_ENCOUNTER_STAND_SIDE = 53;
     public static final byte ANIM_54 = 54;
     public static final byte ANIM_55 = 55;
-    public static final byte ANIM_56 = 56;
-    public static final byte ANIM_57 = 57;
-    public static final byte ANIM_58 = 58;
-    public static final byte FACE_DOWN = 0;
+    public static final byte ANIM_FALL_DOWN = 56;
+    public static final byte ANIM_FALL_UP = 57;
+    public static final byte ANIM_FALL_SIDE = 58;
+    public static final byte FACE_UP = 0;
     public static final byte FACE_RIGHT = 1;
-    public static final byte FACE_UP = 2;
+    public static final byte FACE_DOWN = 2;
     public static final byte FACE_LEFT = 3;
     public static final byte FACE_4 = 4;
     public static final byte FACE_5 = 5;
@@ -114,31 +114,31 @@ public class MapObject {
     public static final byte LAYER_2 = 2;
     public static final byte LAYER_3 = 3;
     public static final String[] DIRECTION_NAMES = {"up", "right", "down", "left"};
-    int commandId = -1;
-    int commandStep;
-    static final int UNIT = 1;
-    boolean chasing;
+    int faceId = -1;
+    int faceStep;
+    static final int TICKS_PER_STEP = 1;
+    boolean movingToTarget;
     int targetX;
     int targetY;
-    int argument;
+    int stopTicks;
     int cellX;
     int cellY;
     boolean arrived;
-    static boolean sleepMode = false;
-    short sparkleIndex = 0;
-    byte extraY = 0;
-    static int labelY = 0;
+    static boolean noEncounterMode = false;
+    short patternStep = 0;
+    byte layerOffset = 0;
+    static int belowFirstActorLayer = 0;
     static byte[] SPEED_TABLE = {16, 8, 4, 2, 1};
     static byte[] FREQUENCY_TABLE = {5, 4, 3, 2, 1};
-    byte retries;
-    static byte RETRY_DEFAULT = 3;
+    byte wanderCyclesLeft;
+    static byte WANDER_STAND_CYCLES = 3;
     byte waypointIndex;
     int sparkCount = 0;
     boolean showingEffect = false;
     static boolean spareFlag = false;
-    boolean waitingFlag;
-    int pauseTicks;
-    boolean pausing;
+    boolean stopRequested;
+    int stepsLeft;
+    boolean stepping;
     boolean hasPendingCommand;
     boolean moved;
     ScriptRunner callbackTarget;
@@ -175,7 +175,7 @@ public class MapObject {
         } else if (parts[0].equals("scriptVar")) {
             // "null" means no saved slot. Otherwise the number after the index split picks the row
             // in SceneLoader.flagTable.
-            scriptVar = (parts[1].equals("null")) ? -1 : ScriptRunner.parseInt(ScriptRunner.splitIndex(parts[1])[1]);
+            initPosRow = (parts[1].equals("null")) ? -1 : ScriptRunner.parseInt(ScriptRunner.splitIndex(parts[1])[1]);
         } else if (parts[0].equals("attrib")) {
             String[] groups = ScriptRunner.splitBy(parts[1], "^");
             int length = groups.length;
@@ -257,11 +257,11 @@ public class MapObject {
     }
 
     public void reset() {
-        state = (kind == 0 && sleepMode) ? ACT_FALL_BACK : ACT_STAND;
+        state = (kind == 0 && noEncounterMode) ? ACT_NO_ENCOUNTER_STAND : ACT_STAND;
         nextState = state;
         frameIndex = 0;
         frameCount = 4;
-        timer = 0;
+        frameTimer = 0;
         frameTick = 0;
         waypointIndex = 0;
         waypoints = null;
@@ -271,15 +271,15 @@ public class MapObject {
             frameIndex = Draw.drawSprite(0, 2);
         }
         // A saved position of (0, 0) counts as none, and the attribute position stays.
-        if (scriptVar != -1) {
-            if (SceneLoader.flagTable[scriptVar][0] != 0 || SceneLoader.flagTable[scriptVar][1] != 0) {
-                posX = SceneLoader.flagTable[scriptVar][0];
-                posY = SceneLoader.flagTable[scriptVar][1];
-                direction = nextDirection = (byte) SceneLoader.flagTable[scriptVar][2];
+        if (initPosRow != -1) {
+            if (SceneLoader.flagTable[initPosRow][0] != 0 || SceneLoader.flagTable[initPosRow][1] != 0) {
+                posX = SceneLoader.flagTable[initPosRow][0];
+                posY = SceneLoader.flagTable[initPosRow][1];
+                direction = nextDirection = (byte) SceneLoader.flagTable[initPosRow][2];
             }
         }
         // facing and the cell are set only after the position and direction are final.
-        savedFacing = facing = direction;
+        nextFacing = facing = direction;
         resetCellPosition();
         if (kind == 46) {
             // A passable kind 46 starts in animation 17.
@@ -288,24 +288,24 @@ public class MapObject {
         }
     }
 
-    public void setCommand(int cmd) {
-        this.commandId = cmd;
-        this.commandStep = 0;
+    public void setFace(int face) {
+        this.faceId = face;
+        this.faceStep = 0;
     }
 
     /**
      * Plays one step of sequence 33 per draw call. After the last step it clears the command and
      * fires the callback. The parameters are not read.
      */
-    public void advanceCommand(int x, int y, int z) {
-        if (commandId == -1) return;
-        int offX = FighterTable.sequenceTable[33][commandId][commandStep][3] * -1;
-        int offY = FighterTable.sequenceTable[33][commandId][commandStep][5] * -1;
-        byte frame = FighterTable.sequenceTable[33][commandId][commandStep][0];
-        if (++commandStep >= FighterTable.sequenceTable[33][commandId].length) {
-            commandStep = 0;
-            commandId = -1;
-            finish();
+    public void advanceFace(int x, int y, int layer) {
+        if (faceId == -1) return;
+        int offX = FighterTable.sequenceTable[33][faceId][faceStep][3] * -1;
+        int offY = FighterTable.sequenceTable[33][faceId][faceStep][5] * -1;
+        byte frame = FighterTable.sequenceTable[33][faceId][faceStep][0];
+        if (++faceStep >= FighterTable.sequenceTable[33][faceId].length) {
+            faceStep = 0;
+            faceId = -1;
+            fireCallback();
         }
     }
 
@@ -327,7 +327,7 @@ public class MapObject {
     }
 
     public void loadFrameData(byte animId, boolean flipped) {
-        variant = frameValue(animId, (byte) 0);
+        drawFrame = frameValue(animId, (byte) 0);
         // Mirrored drawing flips bit 0 of the frame's own flip value. It also uses slot 4 instead
         // of slot 3 as the x offset. Offsets are stored negated.
         flip = (byte) (flipped ? frameValue(animId, (byte) 1) ^ 1 : frameValue(animId, (byte) 1));
@@ -335,12 +335,12 @@ public class MapObject {
         offsetY = (byte) (frameValue(animId, (byte) 5) * -1);
         // The duration is reloaded only after it runs out. Otherwise calling this every tick would
         // restart the frame's countdown and the animation would never advance.
-        if (timer <= 0) timer = frameValue(animId, (byte) 2);
+        if (frameTimer <= 0) frameTimer = frameValue(animId, (byte) 2);
     }
 
-    public void startCommand(int argument) {
+    public void stopFor(int ticks) {
         hasPendingCommand = true;
-        this.argument = argument;
+        this.stopTicks = ticks;
         setAction(ACT_STAND);
     }
 
@@ -357,20 +357,20 @@ public class MapObject {
         // never mid-step.
         arrived = (posX == cellX && posY == cellY + 1);
         if (arrived) {
-            if ((state == ACT_WALK || state == ACT_RUN) && waitingFlag) {
-                if (!chasing && !pausing) {
-                    setAction(state == ACT_WALK ? ACT_STAND : ACT_FALL_BACK);
-                    waitingFlag = false;
+            if ((state == ACT_WALK || state == ACT_RUN) && stopRequested) {
+                if (!movingToTarget && !stepping) {
+                    setAction(state == ACT_WALK ? ACT_STAND : ACT_NO_ENCOUNTER_STAND);
+                    stopRequested = false;
                     frameIndex = 0;
                 }
             }
             if (state != nextState) {
                 state = nextState;
-                timer = 0;
+                frameTimer = 0;
                 frameIndex = 0;
             }
             direction = nextDirection;
-            facing = savedFacing;
+            facing = nextFacing;
             currentSpeed = baseSpeed;
         }
         // Pixels moved per tick toward the cell. With a 16-pixel tile, speed 4 gives 4 pixels, so
@@ -381,124 +381,124 @@ public class MapObject {
         switch (state) {
             case ACT_TURN: {
                 switch (facing) {
-                    case DIR_DOWN:
-                        loadFrameData((byte) ANIM_52, false);
+                    case DIR_UP:
+                        loadFrameData((byte) ANIM_NO_ENCOUNTER_STAND_UP, false);
                         break;
                     case DIR_RIGHT:
-                        loadFrameData((byte) ANIM_53, true);
+                        loadFrameData((byte) ANIM_NO_ENCOUNTER_STAND_SIDE, true);
                         break;
-                    case DIR_UP:
-                        loadFrameData((byte) ANIM_51, false);
+                    case DIR_DOWN:
+                        loadFrameData((byte) ANIM_NO_ENCOUNTER_STAND_DOWN, false);
                         break;
                     case DIR_LEFT:
-                        loadFrameData((byte) ANIM_53, false);
+                        loadFrameData((byte) ANIM_NO_ENCOUNTER_STAND_SIDE, false);
                         break;
                 }
-                waitingFlag = false;
-                timer--;
-                if (timer <= 0) {
+                stopRequested = false;
+                frameTimer--;
+                if (frameTimer <= 0) {
                     frameIndex++;
                 }
                 int anim = 0;
                 switch (facing) {
-                    case DIR_DOWN:
-                        anim = ANIM_52;
+                    case DIR_UP:
+                        anim = ANIM_NO_ENCOUNTER_STAND_UP;
                         break;
                     case DIR_RIGHT:
-                        anim = ANIM_53;
+                        anim = ANIM_NO_ENCOUNTER_STAND_SIDE;
                         break;
-                    case DIR_UP:
-                        anim = ANIM_51;
+                    case DIR_DOWN:
+                        anim = ANIM_NO_ENCOUNTER_STAND_DOWN;
                         break;
                     case DIR_LEFT:
-                        anim = ANIM_53;
+                        anim = ANIM_NO_ENCOUNTER_STAND_SIDE;
                         break;
                 }
                 if (frameIndex == (FighterTable.animFrames[spriteKind] == null ? 0 : FighterTable.animFrames[spriteKind][anim].length)) {
                     frameIndex = 0;
-                    timer = 0;
+                    frameTimer = 0;
                 }
                 break;
             }
             case ACT_FALL: {
                 switch (facing) {
-                    case DIR_DOWN:
-                        loadFrameData((byte) ANIM_57, false);
+                    case DIR_UP:
+                        loadFrameData((byte) ANIM_FALL_UP, false);
                         break;
                     case DIR_RIGHT:
-                        loadFrameData((byte) ANIM_58, true);
+                        loadFrameData((byte) ANIM_FALL_SIDE, true);
                         break;
-                    case DIR_UP:
-                        loadFrameData((byte) ANIM_56, false);
+                    case DIR_DOWN:
+                        loadFrameData((byte) ANIM_FALL_DOWN, false);
                         break;
                     case DIR_LEFT:
-                        loadFrameData((byte) ANIM_58, false);
+                        loadFrameData((byte) ANIM_FALL_SIDE, false);
                         break;
                 }
-                timer--;
-                if (timer <= 0) {
+                frameTimer--;
+                if (frameTimer <= 0) {
                     frameIndex++;
                 }
                 // The end is measured with the length of animation 56 for every facing.
-                if (frameIndex == (FighterTable.animFrames[spriteKind] == null ? 0 : FighterTable.animFrames[spriteKind][ANIM_56].length)) {
+                if (frameIndex == (FighterTable.animFrames[spriteKind] == null ? 0 : FighterTable.animFrames[spriteKind][ANIM_FALL_DOWN].length)) {
                     setAction(ACT_STAND);
                 }
                 break;
             }
             case ACT_RUN: {
                 switch (facing) {
-                    case DIR_DOWN:
-                        loadFrameData((byte) ANIM_49, false);
+                    case DIR_UP:
+                        loadFrameData((byte) ANIM_RUN_UP, false);
                         break;
                     case DIR_RIGHT:
-                        loadFrameData((byte) ANIM_50, true);
+                        loadFrameData((byte) ANIM_RUN_SIDE, true);
                         break;
-                    case DIR_UP:
-                        loadFrameData((byte) ANIM_48, false);
+                    case DIR_DOWN:
+                        loadFrameData((byte) ANIM_RUN_DOWN, false);
                         break;
                     case DIR_LEFT:
-                        loadFrameData((byte) ANIM_50, false);
+                        loadFrameData((byte) ANIM_RUN_SIDE, false);
                         break;
                 }
                 dirDeltaX = (direction == DIR_RIGHT) ? 1 : (direction == DIR_LEFT) ? -1 : 0;
-                dirDeltaY = (direction == DIR_UP) ? 1 : (direction == DIR_DOWN) ? -1 : 0;
+                dirDeltaY = (direction == DIR_DOWN) ? 1 : (direction == DIR_UP) ? -1 : 0;
                 // The cell advances by a whole tile only on arrival. The lines after then creep
                 // posX and posY toward it by stepSize each tick, and only if tryMove succeeded.
                 if (arrived) {
                     tryMove(dirDeltaX * TileMap.tileWidth, dirDeltaY * TileMap.tileWidth);
-                    if (pauseTicks > 0) pauseTicks--;
+                    if (stepsLeft > 0) stepsLeft--;
                 }
                 if (moved && frameTick == 0) {
                     posX += dirDeltaX * stepSize;
                     posY += dirDeltaY * stepSize;
                 }
-                // UNIT is 1, so frameTick returns to 0 on every call and the position step above
+                // TICKS_PER_STEP is 1, so frameTick returns to 0 on every call and the position step above
                 // runs on every tick.
-                if (++frameTick >= UNIT) {
+                if (++frameTick >= TICKS_PER_STEP) {
                     frameTick = 0;
                     // A frame duration of 4 is cut to 2 at speed 2 and to 1 at speed 3, so the leg
                     // animation keeps pace with the faster movement.
                     switch (currentSpeed) {
                         case 2:
-                            if (timer == 4) {
-                                timer = 2;
+                            if (frameTimer == 4) {
+                                frameTimer = 2;
 
                             }
                             break;
                         case 3:
-                            if (timer == 4) {
-                                timer = 1;
+                            if (frameTimer == 4) {
+                                frameTimer = 1;
 
                             }
                             break;
                     }
-                    timer--;
-                    if (timer <= 0) {
+                    frameTimer--;
+                    if (frameTimer <= 0) {
                         frameIndex++;
                     }
                     if (frameIndex == frameCount) {
                         frameIndex = 0;
-                        timer = 0;
+                        frameTimer = 0;
                     }
                 }
                 break;
@@ -507,33 +507,33 @@ public class MapObject {
                 // Kind 24 always stands facing up.
                 if (spriteKind == 24) facing = 2;
                 switch (facing) {
-                    case DIR_DOWN:
+                    case DIR_UP:
                         loadFrameData((byte) 1, false);
                         break;
                     case DIR_RIGHT:
                         loadFrameData((byte) 2, true);
                         break;
-                    case DIR_UP:
+                    case DIR_DOWN:
                         loadFrameData((byte) 0, false);
                         break;
                     case DIR_LEFT:
                         loadFrameData((byte) 2, false);
                         break;
                 }
-                waitingFlag = false;
-                timer--;
-                if (timer <= 0) {
+                stopRequested = false;
+                frameTimer--;
+                if (frameTimer <= 0) {
                     frameIndex++;
                 }
                 int anim = 0;
                 switch (facing) {
-                    case DIR_DOWN:
+                    case DIR_UP:
                         anim = 1;
                         break;
                     case DIR_RIGHT:
                         anim = 2;
                         break;
-                    case DIR_UP:
+                    case DIR_DOWN:
                         anim = 0;
                         break;
                     case DIR_LEFT:
@@ -549,14 +549,14 @@ public class MapObject {
                             frameIndex = FighterTable.animFrames[spriteKind][anim].length - 1;
                         } else {
                             frameIndex = 0;
-                            timer = 0;
+                            frameTimer = 0;
                         }
                     }
-                    // After startCommand(n), the callback fires after n ticks spent in the
+                    // After stopFor(n), the callback fires after n ticks spent in the
                     // standing state. Kind 46 is excluded because it returns before this check.
-                    if (argument > 0 && --argument == 0) {
+                    if (stopTicks > 0 && --stopTicks == 0) {
                         hasPendingCommand = false;
-                        finish();
+                        fireCallback();
                     }
                 }
                 break;
@@ -585,60 +585,60 @@ public class MapObject {
                         anim = ANIM_44;
                         break;
                 }
-                timer--;
-                if (timer <= 0) {
+                frameTimer--;
+                if (frameTimer <= 0) {
                     frameIndex++;
                 }
                 dirDeltaX = (direction == DIR_RIGHT) ? 1 : (direction == DIR_LEFT) ? -1 : 0;
-                dirDeltaY = (direction == DIR_UP) ? 1 : (direction == DIR_DOWN) ? -1 : 0;
+                dirDeltaY = (direction == DIR_DOWN) ? 1 : (direction == DIR_UP) ? -1 : 0;
                 if (frameIndex == (FighterTable.animFrames[spriteKind] == null ? 0 : FighterTable.animFrames[spriteKind][anim].length)) {
                     frameIndex = 0;
                 }
                 if (arrived) {
                     tryMove(dirDeltaX * TileMap.tileWidth, dirDeltaY * TileMap.tileWidth);
-                    if (pauseTicks > 0) pauseTicks--;
+                    if (stepsLeft > 0) stepsLeft--;
                 }
                 if (moved && frameTick == 0) {
                     posX += dirDeltaX * stepSize;
                     posY += dirDeltaY * stepSize;
                 }
-                if (++frameTick >= UNIT) {
+                if (++frameTick >= TICKS_PER_STEP) {
                     frameTick = 0;
                     switch (currentSpeed) {
                         case 2:
-                            if (timer == 4) {
-                                timer = 2;
+                            if (frameTimer == 4) {
+                                frameTimer = 2;
 
                             }
                             break;
                         case 3:
-                            if (timer == 4) {
-                                timer = 1;
+                            if (frameTimer == 4) {
+                                frameTimer = 1;
 
                             }
                             break;
                     }
-                    timer--;
-                    if (timer <= 0) {
+                    frameTimer--;
+                    if (frameTimer <= 0) {
                         frameIndex++;
                     }
                     if (frameIndex == frameCount) {
                         frameIndex = 0;
-                        timer = 0;
+                        frameTimer = 0;
                     }
                 }
                 break;
             }
             case 47: {
-                loadFrameData((byte) ANIM_47, false);
-                timer--;
-                if (timer <= 0) {
+                loadFrameData((byte) ANIM_NO_ENCOUNTER_START, false);
+                frameTimer--;
+                if (frameTimer <= 0) {
                     frameIndex++;
                 }
                 // After this one-shot animation the object falls back facing left, unless it
                 // already faces right.
-                if (frameIndex == (FighterTable.animFrames[spriteKind] == null ? 0 : FighterTable.animFrames[spriteKind][ANIM_47].length)) {
-                    setAction(ACT_FALL_BACK);
+                if (frameIndex == (FighterTable.animFrames[spriteKind] == null ? 0 : FighterTable.animFrames[spriteKind][ANIM_NO_ENCOUNTER_START].length)) {
+                    setAction(ACT_NO_ENCOUNTER_STAND);
                     if (facing == FACE_RIGHT) break;
                     setDirection(FACE_LEFT);
                 }
@@ -654,8 +654,8 @@ public class MapObject {
                         loadFrameData((byte) 40, true);
                         break;
                 }
-                timer--;
-                if (timer <= 0) {
+                frameTimer--;
+                if (frameTimer <= 0) {
                     frameIndex++;
                 }
                 if (frameIndex == (FighterTable.animFrames[spriteKind] == null ? 0 : FighterTable.animFrames[spriteKind][40].length)) {
@@ -665,21 +665,21 @@ public class MapObject {
             }
             case -2:
                 switch (facing) {
-                    case DIR_DOWN:
+                    case DIR_UP:
                         if (spriteKind >= 54 && spriteKind <= 59) {
                             loadFrameData(prevState, false);
                         } else {
-                            loadFrameData((byte) ANIM_4, false);
+                            loadFrameData((byte) ANIM_WALK_UP, false);
                         }
                         break;
                     case DIR_RIGHT:
                         if (spriteKind >= 54 && spriteKind <= 59) {
                             loadFrameData(prevState, true);
                         } else {
-                            loadFrameData((byte) ANIM_5, true);
+                            loadFrameData((byte) ANIM_WALK_SIDE, true);
                         }
                         break;
-                    case DIR_UP:
+                    case DIR_DOWN:
                         if (spriteKind >= 54 && spriteKind <= 59) {
                             loadFrameData(prevState, false);
                         } else {
@@ -691,47 +691,47 @@ public class MapObject {
                         if (spriteKind >= 54 && spriteKind <= 59) {
                             loadFrameData(prevState, false);
                         } else {
-                            loadFrameData((byte) ANIM_5, false);
+                            loadFrameData((byte) ANIM_WALK_SIDE, false);
                         }
                         break;
                 }
                 dirDeltaX = (direction == DIR_RIGHT) ? 1 : (direction == DIR_LEFT) ? -1 : 0;
-                dirDeltaY = (direction == DIR_UP) ? 1 : (direction == DIR_DOWN) ? -1 : 0;
+                dirDeltaY = (direction == DIR_DOWN) ? 1 : (direction == DIR_UP) ? -1 : 0;
                 // Kind 30 covers three tiles per vertical step.
                 if (spriteKind == 30) {
-                    dirDeltaY = ((direction == DIR_UP) ? 1 : (direction == DIR_DOWN) ? -1 : 0) * 3;
+                    dirDeltaY = ((direction == DIR_DOWN) ? 1 : (direction == DIR_UP) ? -1 : 0) * 3;
                 }
                 if (arrived) {
                     tryMove(dirDeltaX * TileMap.tileWidth, dirDeltaY * TileMap.tileWidth);
-                    if (pauseTicks > 0) pauseTicks--;
+                    if (stepsLeft > 0) stepsLeft--;
                 }
                 if (moved && frameTick == 0) {
                     posX += dirDeltaX * stepSize;
                     posY += dirDeltaY * stepSize;
                 }
-                if (++frameTick >= UNIT) {
+                if (++frameTick >= TICKS_PER_STEP) {
                     frameTick = 0;
                     switch (currentSpeed) {
                         case 2:
-                            if (timer == 4) {
-                                timer = 2;
+                            if (frameTimer == 4) {
+                                frameTimer = 2;
 
                             }
                             break;
                         case 3:
-                            if (timer == 4) {
-                                timer = 1;
+                            if (frameTimer == 4) {
+                                frameTimer = 1;
 
                             }
                             break;
                     }
-                    timer--;
-                    if (timer <= 0) {
+                    frameTimer--;
+                    if (frameTimer <= 0) {
                         frameIndex++;
                     }
                     if (frameIndex == frameCount) {
                         frameIndex = 0;
-                        timer = 0;
+                        frameTimer = 0;
                     }
                 }
                 break;
@@ -739,9 +739,9 @@ public class MapObject {
                 if (state == 39) {
                     if (arrived) {
                         dirDeltaX = (direction == DIR_RIGHT) ? 1 : (direction == DIR_LEFT) ? -1 : 0;
-                        dirDeltaY = (direction == DIR_UP) ? 1 : (direction == DIR_DOWN) ? -1 : 0;
+                        dirDeltaY = (direction == DIR_DOWN) ? 1 : (direction == DIR_UP) ? -1 : 0;
                         tryMove(dirDeltaX * TileMap.tileWidth, dirDeltaY * TileMap.tileWidth);
-                        if (pauseTicks > 0) pauseTicks--;
+                        if (stepsLeft > 0) stepsLeft--;
                     }
                     if (moved && frameTick == 0) {
                         posX += dirDeltaX * stepSize;
@@ -753,34 +753,34 @@ public class MapObject {
                     // state 27. Values 7 to 12 of effectsVisible(12) reuse the spark positions of 1 to 6.
                     if (state == 19 && frameIndex <= 9 || state == 27) {
                         int sparkIndex = GameWorld.randomUpTo(12);
-                        int sparkFrame = Draw.drawSprite(2, 5);
+                        int sparkLife = Draw.drawSprite(2, 5);
                         switch (sparkIndex) {
                             case 0:
-                                SpriteEffects.addTimedEffect(posX + 0 + offsetX + 8 + 14, posY - 4 + offsetY - 4 + 4 - 33, 0, sparkFrame, 0);
+                                SpriteEffects.addTimedEffect(posX + 0 + offsetX + 8 + 14, posY - 4 + offsetY - 4 + 4 - 33, 0, sparkLife, 0);
                                 break;
                             case 1:
                             case 11:
-                                SpriteEffects.addTimedEffect(posX + 0 + offsetX + 8 + 27, posY - 4 + offsetY - 4 + 4 - 33, 1, sparkFrame, 0);
+                                SpriteEffects.addTimedEffect(posX + 0 + offsetX + 8 + 27, posY - 4 + offsetY - 4 + 4 - 33, 1, sparkLife, 0);
                                 break;
                             case 2:
                             case 12:
-                                SpriteEffects.addTimedEffect(posX + 0 + offsetX + 8 + 20, posY - 4 + offsetY - 4 + 4 - 26, 2, sparkFrame, 0);
+                                SpriteEffects.addTimedEffect(posX + 0 + offsetX + 8 + 20, posY - 4 + offsetY - 4 + 4 - 26, 2, sparkLife, 0);
                                 break;
                             case 3:
                             case 9:
-                                SpriteEffects.addTimedEffect(posX + 0 + offsetX + 8 + 14, posY - 4 + offsetY - 4 + 4 - 29, 3, sparkFrame, 0);
+                                SpriteEffects.addTimedEffect(posX + 0 + offsetX + 8 + 14, posY - 4 + offsetY - 4 + 4 - 29, 3, sparkLife, 0);
                                 break;
                             case 4:
                             case 10:
-                                SpriteEffects.addTimedEffect(posX + 0 + offsetX + 8 + 26, posY - 4 + offsetY - 4 + 4 - 29, 4, sparkFrame, 0);
+                                SpriteEffects.addTimedEffect(posX + 0 + offsetX + 8 + 26, posY - 4 + offsetY - 4 + 4 - 29, 4, sparkLife, 0);
                                 break;
                             case 5:
                             case 7:
-                                SpriteEffects.addTimedEffect(posX + 0 + offsetX + 8 + 14, posY - 4 + offsetY - 4 + 4 - 40, 5, sparkFrame, 0);
+                                SpriteEffects.addTimedEffect(posX + 0 + offsetX + 8 + 14, posY - 4 + offsetY - 4 + 4 - 40, 5, sparkLife, 0);
                                 break;
                             case 6:
                             case 8:
-                                SpriteEffects.addTimedEffect(posX + 0 + offsetX + 8 + 26, posY - 4 + offsetY - 4 + 4 - 40, 6, sparkFrame, 0);
+                                SpriteEffects.addTimedEffect(posX + 0 + offsetX + 8 + 26, posY - 4 + offsetY - 4 + 4 - 40, 6, sparkLife, 0);
                                 break;
                         }
                         // Frame 9 of state 19 switches on the sparkle drawn by drawSparkle. It is
@@ -793,8 +793,8 @@ public class MapObject {
                     }
                 }
                 loadFrameData(state, facing == DIR_RIGHT);
-                timer--;
-                if (timer <= 0) {
+                frameTimer--;
+                if (frameTimer <= 0) {
                     showingEffect = false;
                     frameIndex++;
                 }
@@ -816,7 +816,7 @@ public class MapObject {
                     showingEffect = false;
                     sparkCount = 0;
                     if (hasPendingCommand) {
-                        finish();
+                        fireCallback();
                         hasPendingCommand = false;
                     }
                 }
@@ -836,44 +836,44 @@ public class MapObject {
     }
 
     public void updateAi() {
-        if (pausing) {
+        if (stepping) {
             // A pause ends only when its tick count is used up and the object rests on its cell.
             // The current facing becomes the queued direction.
-            if (pauseTicks == 0 && posX == cellX && posY == cellY + 1) {
+            if (stepsLeft == 0 && posX == cellX && posY == cellY + 1) {
                 setAction(ACT_STAND);
-                pausing = false;
+                stepping = false;
                 nextDirection = facing;
-                finish();
+                fireCallback();
             }
-        } else if (chasing) {
+        } else if (movingToTarget) {
             // The chase closes x first, then y, one tile per arrival, and stops when both match.
             if (posX < targetX) {
                 setDirection(DIR_RIGHT);
             } else if (posX > targetX) {
                 setDirection(DIR_LEFT);
             } else if (posY < targetY) {
-                setDirection(DIR_UP);
+                setDirection(DIR_DOWN);
             } else if (posY > targetY) {
-                // Kind 30 may not move down below limitY. Reaching it ends the chase early.
+                // Kind 30 may not move down below moveStartY. Reaching it ends the chase early.
                 if (kind == 30) {
-                    if (limitY > targetY) {
-                        setDirection(DIR_DOWN);
+                    if (moveStartY > targetY) {
+                        setDirection(DIR_UP);
                     } else {
                         if (state == ANIM_39) setAction(ANIM_17);
                         else setAction(ACT_STAND);
                         ;
-                        chasing = false;
-                        finish();
+                        movingToTarget = false;
+                        fireCallback();
                     }
                 } else {
-                    setDirection(DIR_DOWN);
+                    setDirection(DIR_UP);
                 }
             } else {
                 if (state == ANIM_39) setAction(ANIM_17);
                 else setAction(ACT_STAND);
                 ;
-                chasing = false;
-                finish();
+                movingToTarget = false;
+                fireCallback();
             }
         }
         // Movement and animation advance on every AI call, after any new direction is queued.
@@ -887,10 +887,10 @@ public class MapObject {
                 if (state == 7) return;
             }
             if (kind == 0) {
-                if (state == 51 || state == 47 || state == MapObject.ACT_RUN || state == MapObject.ACT_FALL_BACK)
+                if (state == 51 || state == 47 || state == MapObject.ACT_RUN || state == MapObject.ACT_NO_ENCOUNTER_STAND)
                     GameWorld.drawShadow(posX + 0 + 8, posY - 4 + offsetY, posY + 30);
             }
-            if (!((kind == 54 || kind == 55 || kind == 56 || kind == 57 || kind == 58 || kind == 59) || (kind == 0 && (state == 47 || state == MapObject.ACT_RUN || state == MapObject.ACT_FALL_BACK)) || kind == 46 || kind == 33 || kind == 32)) {
+            if (!((kind == 54 || kind == 55 || kind == 56 || kind == 57 || kind == 58 || kind == 59) || (kind == 0 && (state == 47 || state == MapObject.ACT_RUN || state == MapObject.ACT_NO_ENCOUNTER_STAND)) || kind == 46 || kind == 33 || kind == 32)) {
                 if (kind == 50 || kind == 27 || kind == 30 || kind == 31 || kind == 12 || kind == 20 || kind == 18 || kind == 51 || kind == 63 || kind == 64 || kind == 60 || kind == 62 || kind == 67 || kind == 68 || kind == 29 || kind == 37 || kind == 61) {
                     if (kind == 12 || kind == 18 || kind == 27 || kind == 67 || kind == 31 || kind == 60)
                         world.drawShadow(posX + 0 + 8 + ((kind == 67) ? 32 : 0), posY - 4 - 4 + 4, 32 + (kind == 67 ? 30 : 0) + (kind == 30 ? 16 : ((kind == 27 || kind == 31 || kind == 60 ? 26 : 0))), 8, 0x896b87, posY + 30);
@@ -914,14 +914,14 @@ public class MapObject {
             } else if (kind == 29) {
                 if (GameWorld.effectsAndSparkleVisible) {
                     byte[] pattern = {0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 11, 11, 5, 5};
-                    byte frame = pattern[sparkleIndex];
-                    byte dx = (byte) (Stage.sparkleOffsets[sparkleIndex][3] * -1);
-                    byte dy = (byte) (Stage.sparkleOffsets[sparkleIndex][5] * -1);
-                    Draw.drawSprite((short) 292, TileMap.mapEvents, FighterTable.paletteTable[41], posX + dx, posY + dy, pattern[sparkleIndex], false, posY + 30);
+                    byte frame = pattern[patternStep];
+                    byte dx = (byte) (Stage.sparkleOffsets[patternStep][3] * -1);
+                    byte dy = (byte) (Stage.sparkleOffsets[patternStep][5] * -1);
+                    Draw.drawSprite((short) 292, TileMap.kind29Frames, FighterTable.paletteTable[41], posX + dx, posY + dy, pattern[patternStep], false, posY + 30);
                     // The sparkle advances one pattern step per draw call and wraps after the
                     // 14th.
-                    if (++sparkleIndex >= pattern.length) {
-                        sparkleIndex = 0;
+                    if (++patternStep >= pattern.length) {
+                        patternStep = 0;
                     }
                 }
             } else if (kind == 65) {
@@ -935,37 +935,37 @@ public class MapObject {
                 }
             } else if (kind == 46) {
                 int spriteId = 364;
-                Draw.drawSprite(spriteId, posX + 0 + offsetX + 8 + (variant == 1 ? 1 : 0), posY - 4 + 4, variant * 12, 0, 12, 24, 36, (byte) 0, posY + 30);
-                Draw.drawSprite(spriteId, posX + 0 + offsetX + 16 + (variant == 1 ? 1 : 0), posY - 4 + 4, variant * 12, 0, 12, 24, 36, (byte) 1, posY + 30);
+                Draw.drawSprite(spriteId, posX + 0 + offsetX + 8 + (drawFrame == 1 ? 1 : 0), posY - 4 + 4, drawFrame * 12, 0, 12, 24, 36, (byte) 0, posY + 30);
+                Draw.drawSprite(spriteId, posX + 0 + offsetX + 16 + (drawFrame == 1 ? 1 : 0), posY - 4 + 4, drawFrame * 12, 0, 12, 24, 36, (byte) 1, posY + 30);
             } else if (kind == 25) {
-                int spriteId = (178 + variant);
-                Draw.drawSprite(spriteId, posX + 0 + offsetX + 8, posY - 4 + 4 + (variant == 0 ? 5 : 0), 36, (byte) 0, posY + 30);
+                int spriteId = (178 + drawFrame);
+                Draw.drawSprite(spriteId, posX + 0 + offsetX + 8, posY - 4 + 4 + (drawFrame == 0 ? 5 : 0), 36, (byte) 0, posY + 30);
             } else if (kind == 30) {
                 int spriteId = (7);
-                Draw.drawSprite(spriteId, posX + 0 + offsetX + 8, posY - 4 + 4 + (variant == 0 ? 5 : 0), 36, (byte) 0, posY + 30);
+                Draw.drawSprite(spriteId, posX + 0 + offsetX + 8, posY - 4 + 4 + (drawFrame == 0 ? 5 : 0), 36, (byte) 0, posY + 30);
             } else {
                 if (FighterTable.mapObjectClips[kind] == null) {
                     if (FighterTable.animFrames[kind] == null) {
                         // Centers the image in a 16-pixel cell: a 10-pixel-wide image gets x + 3.
-                        Draw.drawSprite(imageIndex, posX + (16 - Draw.loadImage(imageIndex).getWidth()) / 2 + 0 + (kind == 62 ? 1 : 0), posY - 4 + 4 + (kind == 62 ? 3 : 0), 36, flip == 0 ? (byte) 0 : (byte) 1, (kind == 32 || kind == 33 ? labelY : posY + 30) + (((kind >= 38 && kind <= 45) || kind == 30 || kind == 53 ? 20 : 0)));
+                        Draw.drawSprite(imageIndex, posX + (16 - Draw.loadImage(imageIndex).getWidth()) / 2 + 0 + (kind == 62 ? 1 : 0), posY - 4 + 4 + (kind == 62 ? 3 : 0), 36, flip == 0 ? (byte) 0 : (byte) 1, (kind == 32 || kind == 33 ? belowFirstActorLayer : posY + 30) + (((kind >= 38 && kind <= 45) || kind == 30 || kind == 53 ? 20 : 0)));
                     } else {
                         Draw.drawSprite(imageIndex, posX + 0 + offsetX + 8, posY - 4 + offsetY - 4 + 4, 36, (byte) 0, posY + 30);
                     }
                 } else {
                     if (FighterTable.mapObjectFrames[kind] == null) {
-                        Draw.drawSprite(imageIndex, posX + 0 + offsetX + 8, posY - 4 + offsetY - 4 + 4, FighterTable.mapObjectClips[kind][variant], 36, flip == 0 ? (byte) 0 : (byte) 1, posY + 30);
+                        Draw.drawSprite(imageIndex, posX + 0 + offsetX + 8, posY - 4 + offsetY - 4 + 4, FighterTable.mapObjectClips[kind][drawFrame], 36, flip == 0 ? (byte) 0 : (byte) 1, posY + 30);
                     } else {
                         // Kinds 54 to 59 are offset by the camera and drawn 9000 deeper, plus
-                        // extraY.
-                        Draw.drawSprite(imageIndex, FighterTable.mapObjectFrames[kind], FighterTable.mapObjectClips[kind], posX + 0 + offsetX + 8 + (kind >= 54 && kind <= 59 ? TileMap.cameraX : 0), posY - 4 + offsetY + (kind == 28 ? -50 : 0) - 4 + 4 + (kind == 31 ? 3 : 0) + ((kind == 49 && state == 2) ? 3 : 0) + (kind >= 54 && kind <= 59 ? TileMap.cameraY : 0) + ((kind == 1 || kind == 2 || kind == 14) && state != 1 ? 3 : 0) + ((kind == 1 || kind == 2 || kind == 14) ? -3 : 0), variant, flip != 0, (kind == 0 && state == 47) ? 6000 : posY + 30 + ((kind >= 54 && kind <= 59 ? extraY + 9000 : 0)));
+                        // layerOffset.
+                        Draw.drawSprite(imageIndex, FighterTable.mapObjectFrames[kind], FighterTable.mapObjectClips[kind], posX + 0 + offsetX + 8 + (kind >= 54 && kind <= 59 ? TileMap.cameraX : 0), posY - 4 + offsetY + (kind == 28 ? -50 : 0) - 4 + 4 + (kind == 31 ? 3 : 0) + ((kind == 49 && state == 2) ? 3 : 0) + (kind >= 54 && kind <= 59 ? TileMap.cameraY : 0) + ((kind == 1 || kind == 2 || kind == 14) && state != 1 ? 3 : 0) + ((kind == 1 || kind == 2 || kind == 14) ? -3 : 0), drawFrame, flip != 0, (kind == 0 && state == 47) ? 6000 : posY + 30 + ((kind >= 54 && kind <= 59 ? layerOffset + 9000 : 0)));
                         if (kind >= 54 && kind <= 59) {
-                            Clock.drawFrame(posX + 0 + offsetX + 8 + TileMap.cameraX - 1, posY - 4 + offsetY - 1 + TileMap.cameraY - 60, 62, 62, posY + 30 + extraY + 9000 - 1);
+                            Clock.drawFrame(posX + 0 + offsetX + 8 + TileMap.cameraX - 1, posY - 4 + offsetY - 1 + TileMap.cameraY - 60, 62, 62, posY + 30 + layerOffset + 9000 - 1);
                         }
                     }
                 }
-                advanceCommand(posX, posY - 40, posY + 30);
+                advanceFace(posX, posY - 40, posY + 30);
                 // depth used by kinds 32 and 33, taken from the first map object
-                labelY = GameWorld.actors[0].posY + 30 - 1;
+                belowFirstActorLayer = GameWorld.actors[0].posY + 30 - 1;
                 if (kind == 18 && showingEffect) {
                     drawSparkle();
                 }
@@ -990,7 +990,7 @@ public class MapObject {
     }
 
     void chooseRandomAction() {
-        byte[] dirs = {DIR_DOWN, DIR_UP, DIR_LEFT, DIR_RIGHT};
+        byte[] dirs = {DIR_UP, DIR_DOWN, DIR_LEFT, DIR_RIGHT};
         // Three of the five entries are stand, which weights the choice toward standing.
         byte[] actions = {ACT_STAND, ACT_STAND, ACT_STAND, ACT_WALK, ACT_WALK};
         setDirection(dirs[GameWorld.randomUpTo(dirs.length - 1)]);
@@ -1006,28 +1006,28 @@ public class MapObject {
                 if (frameIndex != 0) break;
                 switch (state) {
                     case ACT_STAND:
-                        if (retries > 0) {
-                            retries--;
+                        if (wanderCyclesLeft > 0) {
+                            wanderCyclesLeft--;
                             break;
                         }
                         chooseRandomAction();
                         // nextState already holds the action just chosen. A walk lasts one more
-                        // cycle and a stand lasts RETRY_DEFAULT cycles.
-                        retries = nextState == ACT_WALK ? (byte) 1 : RETRY_DEFAULT;
+                        // cycle and a stand lasts WANDER_STAND_CYCLES cycles.
+                        wanderCyclesLeft = nextState == ACT_WALK ? (byte) 1 : WANDER_STAND_CYCLES;
                         break;
                     case ACT_WALK:
-                        if (retries > 0) {
-                            retries--;
+                        if (wanderCyclesLeft > 0) {
+                            wanderCyclesLeft--;
                             setAction(ACT_WALK);
                             break;
                         }
                         setAction(ACT_STAND);
-                        retries = RETRY_DEFAULT;
+                        wanderCyclesLeft = WANDER_STAND_CYCLES;
                         break;
                 }
                 break;
             case 1:
-                // Needs waypoints. reset sets them to null, so readKeyframes must run again after
+                // Needs waypoints. reset sets them to null, so readWaypoints must run again after
                 // a reset before this motion is used.
                 targetX = (int) waypoints[waypointIndex][0];
                 targetY = (int) waypoints[waypointIndex][1];
@@ -1036,9 +1036,9 @@ public class MapObject {
                 } else if (posX > targetX) {
                     setDirection(DIR_LEFT);
                 } else if (posY < targetY) {
-                    setDirection(DIR_UP);
-                } else if (posY > targetY) {
                     setDirection(DIR_DOWN);
+                } else if (posY > targetY) {
+                    setDirection(DIR_UP);
                 } else {
                     setAction(ACT_STAND);
                     // On reaching a waypoint the index wraps to the first one after the last.
@@ -1055,30 +1055,30 @@ public class MapObject {
         // The sparkle grows 50 pixels per call, centered on a fixed point. A frame timer of 2
         // skips drawing, and below 2 it jumps to 450.
         int size = 50 * sparkCount;
-        if (timer == 2) return;
-        if (timer <= 2) size = 450;
+        if (frameTimer == 2) return;
+        if (frameTimer <= 2) size = 450;
         Draw.drawSprite((byte) 2, posX + 0 + offsetX + 8 + 11 - size / 2, posY - 4 + 4 - 41 - size / 2, size, size, 0, 360, true, 20, (SceneLoader.readBuffer[6] == 1 & SceneLoader.readBuffer[291] == 1) ? 5707347 : 16777215, 10000);
         sparkCount++;
     }
 
-    public void onEvent(int event) {
+    public void handleKey(int key) {
         // State 47 ignores all input, including the key that started it.
         if (state == 47) return;
-        switch (event) {
+        switch (key) {
             case 48:
                 // Key 48 is the '0' key code. It enters state 47 only from standing. It leaves the
                 // fall-back state only on walkable ground or in phase 78.
                 if (SmsPayment.remaining[2] == 0) {
-                    if (!sleepMode && state == ACT_STAND) {
-                        sleepMode = true;
+                    if (!noEncounterMode && state == ACT_STAND) {
+                        noEncounterMode = true;
                         state = nextState = 47;
                         frameIndex = 0;
                         currentSpeed = 2;
                         baseSpeed = 2;
                     } else {
                         if (GameWorld.view.isWalkable(posX, posY) || GameWorld.currentSceneId == 78) {
-                            if (state == ACT_FALL_BACK) {
-                                sleepMode = false;
+                            if (state == ACT_NO_ENCOUNTER_STAND) {
+                                noEncounterMode = false;
                                 setAction(ACT_STAND);
                                 currentSpeed = 2;
                                 baseSpeed = 2;
@@ -1090,46 +1090,46 @@ public class MapObject {
         }
         // Movement keys are ignored while a chase, command or pause is running, and until the
         // scene has loaded.
-        if (chasing || hasPendingCommand || pausing) return;
+        if (movingToTarget || hasPendingCommand || stepping) return;
         if (!SceneLoader.loaded) return;
         // game action key or keypad digit
-        switch (event) {
+        switch (key) {
             case -1:
             case 50:
-                // In sleepMode the object runs instead of walking.
-                setAction(sleepMode ? (byte) ACT_RUN : (byte) ACT_WALK);
-                setDirection(DIR_DOWN);
-                clearWait();
+                // In noEncounterMode the object runs instead of walking.
+                setAction(noEncounterMode ? (byte) ACT_RUN : (byte) ACT_WALK);
+                setDirection(DIR_UP);
+                cancelStop();
                 break;
             case -3:
             case 52:
-                setAction(sleepMode ? (byte) ACT_RUN : (byte) ACT_WALK);
+                setAction(noEncounterMode ? (byte) ACT_RUN : (byte) ACT_WALK);
                 setDirection(DIR_LEFT);
-                clearWait();
+                cancelStop();
                 break;
             case -4:
             case 54:
-                setAction(sleepMode ? (byte) ACT_RUN : (byte) ACT_WALK);
+                setAction(noEncounterMode ? (byte) ACT_RUN : (byte) ACT_WALK);
                 setDirection(DIR_RIGHT);
-                clearWait();
+                cancelStop();
                 break;
             case -2:
             case 56:
-                setAction(sleepMode ? (byte) ACT_RUN : (byte) ACT_WALK);
-                setDirection(DIR_UP);
-                clearWait();
+                setAction(noEncounterMode ? (byte) ACT_RUN : (byte) ACT_WALK);
+                setDirection(DIR_DOWN);
+                cancelStop();
                 break;
         }
     }
 
-    public void clearWait() {
-        waitingFlag = false;
+    public void cancelStop() {
+        stopRequested = false;
         if (state == ACT_STAND) frameIndex = 0;
     }
 
-    public void setWaiting() {
+    public void requestStop() {
         if (!SceneLoader.loaded) return;
-        waitingFlag = true;
+        stopRequested = true;
     }
 
     /**
@@ -1148,7 +1148,7 @@ public class MapObject {
      */
     public void setDirection(int dir) {
         nextDirection = dir;
-        savedFacing = dir;
+        nextFacing = dir;
     }
 
     public void setActionOnce(int action) {
@@ -1160,20 +1160,20 @@ public class MapObject {
         this.targetX = targetX;
         this.targetY = targetY;
         setAction(action);
-        chasing = true;
+        movingToTarget = true;
     }
 
     /**
-     * With flag set the object turns around: direction 1 becomes 3. pauseTicks counts down once
+     * With flag set the object turns around: direction 1 becomes 3. stepsLeft counts down once
      * per arrival.
      */
-    public void startPause(boolean flag, int ticks) {
-        if (flag) {
+    public void startSteps(boolean backward, int steps) {
+        if (backward) {
             nextDirection = (direction + 2) % 4;
         }
-        pauseTicks = ticks;
+        stepsLeft = steps;
         setAction(ACT_WALK);
-        pausing = true;
+        stepping = true;
     }
 
     /**
@@ -1185,7 +1185,7 @@ public class MapObject {
         this.posX = posX;
         this.posY = posY;
         direction = dir;
-        savedFacing = dir;
+        nextFacing = dir;
         nextDirection = dir;
         facing = dir;
         resetCellPosition();
@@ -1223,13 +1223,13 @@ public class MapObject {
      * One-shot callback: the target is cleared after the jump, so a later finish needs a new
      * setCallback first. Every path that ends a command, chase, pause or timed stand calls this.
      */
-    public void finish() {
+    public void fireCallback() {
         callbackTarget.gotoLabel(callbackKey);
         callbackTarget = null;
         callbackKey = null;
     }
 
-    public int getX() {
+    public int getCellX() {
         return cellX;
     }
 
@@ -1244,7 +1244,7 @@ public class MapObject {
      * Entry 0 is skipped and the rest are read as x y pairs, with an odd trailing value dropped: 5
      * entries give 2 waypoints.
      */
-    void readKeyframes(String[] parts) {
+    void readWaypoints(String[] parts) {
         waypoints = new short[(parts.length - 1) / 2][2];
         for (int index = 0; index < waypoints.length; index++) {
             waypoints[index][0] = (short) ScriptRunner.parseInt(parts[1 + index * 2]);

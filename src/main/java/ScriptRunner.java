@@ -913,7 +913,7 @@ static int waitTime;
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
 			int index = parseInt(paras[0]);
-			GameWorld.actors[index].extraY = (byte) parseInt(paras[1]);
+			GameWorld.actors[index].layerOffset = (byte) parseInt(paras[1]);
 		}
 
 		else if (aim.equals("setNpcStatus")) {
@@ -935,7 +935,7 @@ static int waitTime;
 			int duration = parseInt(paras[1]);
 
 			GameWorld.actors[index].setCallback(this, command[2]);
-			GameWorld.actors[index].startCommand(duration);
+			GameWorld.actors[index].stopFor(duration);
 			return;
 		}
 		else if (aim.equals("stopBattle")) {
@@ -1012,7 +1012,7 @@ static int waitTime;
 			GameWorld.actors[0].currentSpeed = 2;
 			GameWorld.actors[0].baseSpeed = 2;
 
-			if (MapObject.sleepMode)
+			if (MapObject.noEncounterMode)
 				GameWorld.actors[0].setAction(-4);
 
 			Clock.scriptedInput = false;
@@ -1064,8 +1064,8 @@ static int waitTime;
 			if ((Clock.screenState != 19) && (Clock.screenState != 21))
 				{
 				GameWorld.actors[index].setCallback(this, command[2]);
-				GameWorld.actors[index].pendingX = GameWorld.actors[index].posX;
-				GameWorld.actors[index].limitY = GameWorld.actors[index].posY;
+				GameWorld.actors[index].moveStartX = GameWorld.actors[index].posX;
+				GameWorld.actors[index].moveStartY = GameWorld.actors[index].posY;
 				GameWorld.actors[index].setTargetAction(X2,
 						Y2,
 						(byte) -2) ;
@@ -1204,7 +1204,7 @@ static int waitTime;
 			// Values outside 0 to 7 do not wait and advance right away.
 			if ((value >= 0) && (value <= 7))
 			{
-				GameWorld.actors[index].setCommand(value);
+				GameWorld.actors[index].setFace(value);
 				GameWorld.actors[index].setCallback(this, command[2]);
 				return;
 			}
@@ -1223,7 +1223,7 @@ static int waitTime;
 			// A true fourth parameter applies the step to the focused actor instead of the given
 			// index.
 			int destIndex = an ? GameWorld.focusActor : index;
-			GameWorld.actors[destIndex].startPause(direction, pace);
+			GameWorld.actors[destIndex].startSteps(direction, pace);
 			GameWorld.actors[destIndex].setCallback(this, command[2]);
 
 			return;
@@ -1637,8 +1637,8 @@ static int waitTime;
 				return;
 			} else {
 				Clock.setState((byte) 7);
-				TileMap.cameraX = TileMap.scratchX;
-				TileMap.cameraY = TileMap.scratchY;
+				TileMap.cameraX = TileMap.savedCameraX;
+				TileMap.cameraY = TileMap.savedCameraY;
 				GameWorld.battleActive = false;
 			}
 		}
@@ -1857,12 +1857,12 @@ static int waitTime;
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
-			TileMap.battleCursor = (byte) parseInt(paras[0]);
-			TileMap.inBattle = true;
+			TileMap.cgNumber = (byte) parseInt(paras[0]);
+			TileMap.cgShown = true;
 
 		} else if (aim.equals("CGEnd"))
 		{
-			TileMap.inBattle = false;
+			TileMap.cgShown = false;
 
 
 		}
@@ -2043,7 +2043,7 @@ static int waitTime;
 		else if (aim.equals("setRunXY")) {
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 			int index = parseInt(paras[0]);
-			GameWorld.actors[index].readKeyframes(paras);
+			GameWorld.actors[index].readWaypoints(paras);
 		}
 
 		else if (aim.equals("changeModle")) {

@@ -512,7 +512,7 @@ public class SmsPayment implements Runnable {
 			Clock.showPopup(new String[] { "不遇敌开启,0键开关不遇敌" });
 			gameData.actors[0].currentSpeed = gameData.actors[0].baseSpeed = 2;
 			Clock.setState((byte) 7);
-			MapObject.sleepMode = true;
+			MapObject.noEncounterMode = true;
 			gameData.actors[0].setAction(47);
 			break;
 

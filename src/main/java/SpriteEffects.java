@@ -198,7 +198,7 @@ public final class SpriteEffects {
                             Draw.addRect((byte) 1, TileMap.cameraX, TileMap.cameraY, TileMap.screenWidth, TileMap.screenHeight, true, 20, 16777215, 2000);
 
                         if (effect[3] == 10)
-                            drawEffect(effect[2], effect[0] - FighterTable.effectOffsets[effect[2]][0], effect[1] + offsetY, depth);
+                            drawColumnEffect(effect[2], effect[0] - FighterTable.effectOffsets[effect[2]][0], effect[1] + offsetY, depth);
                         else if (((effect[3] == 21) && ((effect[2] == 0) || (effect[2] == 1) || (effect[2] == 6) || (effect[2] == 7) || (effect[2] == 10) || (effect[2] == 11) || (effect[2] == 12) || (effect[2] == 13) || (effect[2] == 18) || (effect[2] == 19) || (effect[2] == 22) || (effect[2] == 23) || (effect[2] == 24) || (effect[2] == 25))) || (effect[3] != 21)) {
                             // allies is checked for null before allies[0] is read.
                             if ((Stage.allies != null) && (effect[3] == 24) && (!Stage.markerHidden) && (Stage.allies[0].state != 21) && (Stage.enemies[0].state != 1) && ((effect[2] == 2) || (effect[2] == 3))) {
@@ -227,7 +227,7 @@ public final class SpriteEffects {
                             i--;
                         }
                     } else if ((effect[3] == 10) && (Stage.phase != 5) && (Stage.phase != 21) && (Stage.phase != 6) && (Stage.phase != 2)) {
-                        // Type 10 steps two frames at a time, so from frame 0 drawEffect only ever
+                        // Type 10 steps two frames at a time, so from frame 0 drawColumnEffect only ever
                         // receives even steps.
                         effect[2] = (effect[2] + 2);
 
@@ -253,7 +253,7 @@ public final class SpriteEffects {
     }
 
     // Draws one step of the stacked-tile column effect
-    public static void drawEffect(int step, int x, int y, int depth) {
+    public static void drawColumnEffect(int step, int x, int y, int depth) {
         // Draws the type 10 effect: most steps stack 8 tiles 40 apart, a 320 high column; steps
         // above 51 draw nothing.
         switch (step) {

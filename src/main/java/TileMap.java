@@ -11,10 +11,10 @@ public final class TileMap
     static byte tileWidth, tileHeight;
     static int[] mapSize = new int[2];
     static int cameraX, cameraY;
-    static int scratchX, scratchY;
+    static int savedCameraX, savedCameraY;
     static GameWorld game;
 
-    public static final short LAYER_DEFAULT = 20;
+    public static final short ANCHOR_TOP_LEFT = 20;
     public static final short LAYER_ALT = 30;
     public static final short LAYER_TOP = 31;
     public static final short LAYER_MAP = 2000;
@@ -29,7 +29,7 @@ public final class TileMap
     String datCode, datFile;
     int bgmId;
     byte[] enemyIds;
-    int spawnCount;
+    int enemyLevel;
     static short battleBgId;
     int scrollOffsetX, scrollOffsetY;
 
@@ -47,7 +47,7 @@ public final class TileMap
     public static final byte DIR_7 = 7;
 
     // Entity render table: {entityType, imageId, offsetX, offsetY, hitWidth, hitHeight, depthMode, hitOffsetX}
-    short[][] tileTable = {
+    short[][] entityTypeTable = {
         {0, 86, 0, 0, 64, 32, 0, 0},
         {1, 1, -1, -5, 16, 16, 0, 0},
         {2, 102, -16, 0, 17, 12, 0, 12},
@@ -77,15 +77,15 @@ public final class TileMap
     // Entity data per map: {entityType, x, y, flags}
     static short[][] entities;
 
-    public static boolean inBattle = false;
-    public static byte battleCursor;
+    public static boolean cgShown = false;
+    public static byte cgNumber;
     public static byte scrollSpeed = 10;
     static int centerOffsetX;
     static int centerOffsetY;
     static boolean waitingTrigger;
 
     // Callback for map scroll completion
-    ScriptRunner callbackListener;
+    ScriptRunner callbackTarget;
     String callbackKey;
 
     // Tile layer data
@@ -94,7 +94,7 @@ public final class TileMap
     static String[][] tileLabels;
     static int layerCount;
 
-    static short[][] mapEvents = {
+    static short[][] kind29Frames = {
         {0,0,0,0,0,13,9,-1,22,0},
         {1,0,0,0,0,14,7,-2,35,0,7,13,-2,18,0,15,33,-2,7,0},
         {1,0,0,0,0,8,13,0,11,0,2,14,-2,5,0,13,11,-2,31,0,16,36,-3,4,0},
@@ -204,68 +204,68 @@ public final class TileMap
             short posX = (short) (entities[i][1] + ((GameWorld.currentSceneId == 42) ? (-5 * tileWidth) : ((GameWorld.currentSceneId == 22) ? (-5 * tileWidth) : 0)));
             short posY = (short) (entities[i][2] + ((GameWorld.currentSceneId == 42) ? (-5 * tileWidth) : 0));
             byte flipped = (byte) entities[i][3];
-            int idx = findTileIndex(type);
+            int idx = findEntityType(type);
 
             if (idx == -1) continue;
 
-            short imgW = tileTable[idx][2];
-            short imgH = tileTable[idx][3];
-            short imgId = tileTable[idx][1];
-            short renderType = tileTable[idx][6];
-            short renderY = posY;
+            short offsetX = entityTypeTable[idx][2];
+            short offsetY = entityTypeTable[idx][3];
+            short imgId = entityTypeTable[idx][1];
+            short depthMode = entityTypeTable[idx][6];
+            short layer = posY;
 
             // depthMode picks the last value passed to drawSprite. Mode 0 makes it follow posY, so
             // posY 100 gives 122.
-            switch (renderType) {
+            switch (depthMode) {
             case -1:
-                renderY = 20; // LAYER_DEFAULT
+                layer = 20; // ANCHOR_TOP_LEFT
                 break;
             case 0:
-                renderY = (short) (posY + 30 - 8); // LAYER_ALT - 8
+                layer = (short) (posY + 30 - 8); // LAYER_ALT - 8
                 break;
             case 1:
-                renderY = 2000; // LAYER_MAP
+                layer = 2000; // LAYER_MAP
                 break;
             }
 
             switch (idx) {
             case 0:
                 {
-                    int px = posX + imgW + ((idx == 0 && GameWorld.currentSceneId == 12) ? 15 : 0) + ((idx == 0 && GameWorld.currentSceneId == 20) ? -16 : 0);
-                    int py = posY + imgH + ((idx == 0 && GameWorld.currentSceneId == 12) ? 32 : 0);
-                    Draw.drawSprite(imgId, px, py, 0x24, flipped, renderY);
+                    int px = posX + offsetX + ((idx == 0 && GameWorld.currentSceneId == 12) ? 15 : 0) + ((idx == 0 && GameWorld.currentSceneId == 20) ? -16 : 0);
+                    int py = posY + offsetY + ((idx == 0 && GameWorld.currentSceneId == 12) ? 32 : 0);
+                    Draw.drawSprite(imgId, px, py, 0x24, flipped, layer);
                 }
                 break;
             case 5:
             case 6:
                 {
-                    if (idx == 6) renderY = 30; // LAYER_ALT
-                    int py = posY + imgH + ((idx == 6) ? -16 : 0);
-                    Draw.drawSprite(imgId, posX + imgW, py, 0x24, flipped, renderY);
+                    if (idx == 6) layer = 30; // LAYER_ALT
+                    int py = posY + offsetY + ((idx == 6) ? -16 : 0);
+                    Draw.drawSprite(imgId, posX + offsetX, py, 0x24, flipped, layer);
                 }
                 break;
             case 15: // Paired sprite (double draw)
-                Draw.drawSprite(imgId, posX + imgW, posY + imgH, 0x24, (byte) 0, renderY);
+                Draw.drawSprite(imgId, posX + offsetX, posY + offsetY, 0x24, (byte) 0, layer);
                 // The second copy sits 24 pixels to the right and is always flipped.
-                Draw.drawSprite(imgId, posX + imgW + 24, posY + imgH, 0x24, (byte) 1, renderY);
+                Draw.drawSprite(imgId, posX + offsetX + 24, posY + offsetY, 0x24, (byte) 1, layer);
                 break;
             case 17: // Drawn with image 95, flip inverted
-                Draw.drawSprite(0x5F, posX + imgW, posY + imgH, 0x24, (flipped == 0) ? (byte) 1 : (byte) 0, renderY);
+                Draw.drawSprite(0x5F, posX + offsetX, posY + offsetY, 0x24, (flipped == 0) ? (byte) 1 : (byte) 0, layer);
                 break;
             case 20:
             case 22:
-                Draw.drawSprite(imgId, posX + imgW, posY + imgH, 0x24, flipped, renderY);
+                Draw.drawSprite(imgId, posX + offsetX, posY + offsetY, 0x24, flipped, layer);
                 break;
             case 21:
             case 23:
-                Draw.drawSprite(imgId, posX + imgW, posY + imgH, 0x24, flipped, renderY);
+                Draw.drawSprite(imgId, posX + offsetX, posY + offsetY, 0x24, flipped, layer);
                 break;
             default:
                 if ((idx == 15 || GameWorld.currentSceneId != 53) && GameWorld.currentSceneId == 53) break;
-                if (idx == 9) renderY = 30; // LAYER_ALT
+                if (idx == 9) layer = 30; // LAYER_ALT
                 // Index 14 is always drawn with 5000, whatever its depthMode.
-                int spriteIdx = (idx == 14) ? 5000 : renderY; // LAYER_OVERLAY
-                Draw.drawSprite(imgId, posX + imgW, posY + imgH, 0x24, flipped, spriteIdx);
+                int drawLayer = (idx == 14) ? 5000 : layer; // LAYER_OVERLAY
+                Draw.drawSprite(imgId, posX + offsetX, posY + offsetY, 0x24, flipped, drawLayer);
                 break;
             }
         }
@@ -320,29 +320,29 @@ public final class TileMap
         drawEntities();
     }
 
-    void drawCursor()
+    void drawCg()
     {
         GameWorld.setAllFlags(0, LAYER_MAP);
         int imgId = 0;
-        switch (battleCursor) {
+        switch (cgNumber) {
         case 1:  imgId = 15; break;
         }
         // -1 hides the cursor. Any value other than 1 draws image 0.
-        if (battleCursor != -1) {
-            Draw.drawSprite(imgId, cameraX, cameraY, LAYER_DEFAULT, (byte) 0, LAYER_MAP);
+        if (cgNumber != -1) {
+            Draw.drawSprite(imgId, cameraX, cameraY, ANCHOR_TOP_LEFT, (byte) 0, LAYER_MAP);
         }
     }
 
     public void render(Graphics g)
     {
         if (GameWorld.currentSceneId == 78) {
-            Draw.drawSprite(3, 0, 0, LAYER_DEFAULT, (byte) DIR_DOWN, 0);
+            Draw.drawSprite(3, 0, 0, ANCHOR_TOP_LEFT, (byte) DIR_DOWN, 0);
             return;
         }
         // Nothing is drawn until a map has loaded, except in phase 78.
         if (tileLayers == null) return;
-        if (inBattle) {
-            drawCursor();
+        if (cgShown) {
+            drawCg();
         } else {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
@@ -411,7 +411,7 @@ public final class TileMap
 
     public boolean isNear(int targetX, int targetY)
     {
-        byte offset = 6;
+        byte tolerance = 6;
         short targetCamX = (short) (targetX - centerOffsetX);
         targetCamX = (short) Math.max(targetCamX, 0);
         targetCamX = (short) Math.min(targetCamX, ((Clock.screenState == 19 || Clock.screenState == 21) ? Stage.pixelWidth : mapSize[0] * tileWidth) - screenWidth);
@@ -420,13 +420,13 @@ public final class TileMap
         targetCamY = (short) Math.min(targetCamY, mapSize[1] * tileHeight - screenHeight);
 
         // True only when the camera is within 6 pixels of its clamped resting spot on both axes.
-        if (Math.abs(cameraX - targetCamX) >= offset || Math.abs(cameraY - targetCamY) >= offset) return false;
+        if (Math.abs(cameraX - targetCamX) >= tolerance || Math.abs(cameraY - targetCamY) >= tolerance) return false;
         return true;
     }
 
     public void setCallback(ScriptRunner listener, String key)
     {
-        callbackListener = listener;
+        callbackTarget = listener;
         callbackKey = key;
     }
 
@@ -434,9 +434,9 @@ public final class TileMap
     {
         // The listener is cleared after gotoLabel returns, so any callback registered during
         // gotoLabel is dropped here.
-        if (callbackListener != null) {
-            callbackListener.gotoLabel(callbackKey);
-            callbackListener = null;
+        if (callbackTarget != null) {
+            callbackTarget.gotoLabel(callbackKey);
+            callbackTarget = null;
             callbackKey = null;
         }
     }
@@ -460,12 +460,12 @@ public final class TileMap
             return false;
         }
         for (int layer = layerCount - 1; layer >= 0; layer--) {
-            if (getLayerValue(x, y, layer) != -1) return isBlockedAt(x, y, layer);
+            if (getLayerValue(x, y, layer) != -1) return isPassableAt(x, y, layer);
         }
         return true;
     }
 
-    public boolean isBlockedAt(int x, int y, int layer)
+    public boolean isPassableAt(int x, int y, int layer)
     {
         if (getLayerValue(x, y, layer) == -1) return false;
         // The low 6 bits of the tile select its flag entry in that layer's label list.
@@ -503,7 +503,7 @@ public final class TileMap
      * Shifting left one, then right seven, puts bit 6 of tile at position 0, so this returns bit
      * 6.
      */
-    public static int getTileBit7(int tile) { return (tile << 1 >> 7) & 1; }
+    public static int getTileBit6(int tile) { return (tile << 1 >> 7) & 1; }
     public static int getTileIndex(int tile) { return tile & 0x3F; }
 
     /**
@@ -542,16 +542,16 @@ public final class TileMap
         }
 
         for (int i = 0; i < numTiles; i++) {
-            Draw.drawImagePart(imgId, offsetX + i * imgW, y, 0, 0, imgW, imgH, LAYER_DEFAULT, (byte) 0, layer);
+            Draw.drawImagePart(imgId, offsetX + i * imgW, y, 0, 0, imgW, imgH, ANCHOR_TOP_LEFT, (byte) 0, layer);
         }
     }
 
     // ==================== ENTITY HELPERS ====================
 
-    int findTileIndex(int type)
+    int findEntityType(int type)
     {
-        for (int i = 0; i < tileTable.length; i++) {
-            if (tileTable[i][0] == type) return i;
+        for (int i = 0; i < entityTypeTable.length; i++) {
+            if (entityTypeTable[i][0] == type) return i;
         }
         return -1;
     }
@@ -567,18 +567,18 @@ public final class TileMap
             short type = entities[i][0];
             if (type == 15 && GameWorld.currentSceneId == 53) continue; // special paired entity
 
-            int idx = findTileIndex(type);
-            int imgW = 0;
+            int idx = findEntityType(type);
+            int shiftX = 0;
             if (idx == -1) continue;
 
-            short offsetW = tileTable[type][2];
-            short offsetH = tileTable[type][3];
-            short boxW = tileTable[idx][4];
-            short boxH = tileTable[idx][5];
+            short offsetX = entityTypeTable[type][2];
+            short offsetY = entityTypeTable[type][3];
+            short boxW = entityTypeTable[idx][4];
+            short boxH = entityTypeTable[idx][5];
             if (boxW == 0 || boxH == 0) continue;
 
-            imgW = ((GameWorld.currentSceneId == 42) ? (-5 * tileWidth) : ((GameWorld.currentSceneId == 22) ? (-5 * tileWidth) : 0));
-            int entX = entities[i][1] + imgW + offsetW + tileTable[type][7];
+            shiftX = ((GameWorld.currentSceneId == 42) ? (-5 * tileWidth) : ((GameWorld.currentSceneId == 22) ? (-5 * tileWidth) : 0));
+            int entX = entities[i][1] + shiftX + offsetX + entityTypeTable[type][7];
             if (px < entX || px >= entX + boxW) continue;
 
             int entY = entities[i][2] + ((GameWorld.currentSceneId == 42) ? (-5 * tileWidth) : 0);
@@ -660,36 +660,36 @@ public final class TileMap
         // Uses the same column-major indexing as getLayerValue. The +2 on each axis covers tiles
         // cut by the screen edges, so 240/16 gives 17 columns.
         int baseIdx = cameraX / tileWidth * mapSize[1] + cameraY / tileHeight;
-        int startCol = baseIdx;
+        int startIdx = baseIdx;
         int numCols = screenWidth / tileWidth + 2;
         int numRows = screenHeight / tileHeight + 2;
 
         for (int c = 0; c < numCols; c++) {
-            int colStart = startCol + c * mapSize[1];
+            int colStart = startIdx + c * mapSize[1];
             for (int idx = colStart; idx < colStart + numRows; idx++) {
                 if (idx >= tileLayers[1].length || idx < 0) continue;
-                int py = idx / mapSize[1] * tileHeight;
-                int px = idx % mapSize[1] * tileWidth;
+                int tileX = idx / mapSize[1] * tileHeight;
+                int tileY = idx % mapSize[1] * tileWidth;
 
                 for (int layer = 0; layer < layerCount; layer++) {
                     int tileIdx = getTileIndex(tileLayers[layer][idx]);
                     int kind = getLayerKind(tileLayers[layer][idx], layer);
                     if (kind == -1) continue;
 
-                    int layerId = 0;
+                    int drawLayer = 0;
                     // Layer 0 always gets 0. Higher layers take their value from the tile's kind
                     // flag.
                     if (layer != 0) {
                         switch (kind) {
-                        case 1:  layerId = LAYER_MAP; break;
-                        case 2:  layerId = px + 31 + 32; break;
+                        case 1:  drawLayer = LAYER_MAP; break;
+                        case 2:  drawLayer = tileY + 31 + 32; break;
                         }
                     }
                     // Each layer's tile images start at a multiple of 400. Layer 0 uses 400-463
                     // and layer 1 uses 800-863, and the 6-bit index never reaches the next block.
-                    int imgBase = 400 * (layer + 1) + tileIdx;
+                    int imageId = 400 * (layer + 1) + tileIdx;
                     int dir = getTileDirection(tileLayers[layer][idx]);
-                    Draw.drawImagePart(imgBase, py, px, 0, 0, tileWidth, tileHeight, LAYER_DEFAULT, (byte) dir, layerId);
+                    Draw.drawImagePart(imageId, tileX, tileY, 0, 0, tileWidth, tileHeight, ANCHOR_TOP_LEFT, (byte) dir, drawLayer);
                 }
             }
         }

@@ -2673,7 +2673,7 @@ public final class Clock extends Canvas {
             return;
         }
         // In state 31 nothing is drawn until SceneLoader has finished loading.
-        if (screenState == 31 && !SceneLoader.loaded)
+        if (screenState == 31 && !SceneLoader.playerControl)
             return;
         int baseX = 32;
         int baseY = 58;
@@ -3450,7 +3450,7 @@ public final class Clock extends Canvas {
                 break;
             }
             case 29: {
-                if (!SceneLoader.loaded) {
+                if (!SceneLoader.playerControl) {
                     SceneLoader.updateEvents();
                 }
                 this.drawGameMenu(TileMap.cameraX, TileMap.cameraY, 1);
@@ -3459,14 +3459,14 @@ public final class Clock extends Canvas {
             case 30:
             case 35:
             case 56: {
-                if (!SceneLoader.loaded) {
+                if (!SceneLoader.playerControl) {
                     SceneLoader.updateEvents();
                 }
                 this.drawItemOptionMenu(TileMap.cameraX, TileMap.cameraY);
                 break;
             }
             case 31: {
-                if (!SceneLoader.loaded) {
+                if (!SceneLoader.playerControl) {
                     SceneLoader.updateEvents();
                 }
                 this.drawBagScreen(TileMap.cameraX, TileMap.cameraY);
@@ -3489,7 +3489,7 @@ public final class Clock extends Canvas {
                         Clock.skillPanelPhase = 0;
                     }
                 }
-                if (!SceneLoader.loaded) {
+                if (!SceneLoader.playerControl) {
                     SceneLoader.updateEvents();
                 }
                 this.drawDetailPanel(TileMap.cameraX, TileMap.cameraY - Clock.scrollOffset, GameWorld.fighters[GameWorld.party_ids[GameWorld.partySlot]]);
@@ -3547,28 +3547,28 @@ public final class Clock extends Canvas {
                 break;
             }
             case 47: {
-                if (!SceneLoader.loaded) {
+                if (!SceneLoader.playerControl) {
                     SceneLoader.updateEvents();
                 }
                 this.drawTaskLog(TileMap.cameraX, TileMap.cameraY, this.itemNames);
                 break;
             }
             case 48: {
-                if (!SceneLoader.loaded) {
+                if (!SceneLoader.playerControl) {
                     SceneLoader.updateEvents();
                 }
                 this.drawFormationMenu(TileMap.cameraX, TileMap.cameraY, this.itemNames);
                 break;
             }
             case 49: {
-                if (!SceneLoader.loaded) {
+                if (!SceneLoader.playerControl) {
                     SceneLoader.updateEvents();
                 }
                 this.drawCraftMenu(TileMap.cameraX, TileMap.cameraY, this.itemNames);
                 break;
             }
             case 50: {
-                if (!SceneLoader.loaded) {
+                if (!SceneLoader.playerControl) {
                     SceneLoader.updateEvents();
                 }
                 if (!Clock.popupShowing) {
@@ -4515,7 +4515,7 @@ public void drawListDialog(int x, int y, int layer) {
 				this.game.handleKey(key);
 				// The world sees every key first. The menu key is only looked at when no script is
 				// running, or for a replayed held key.
-				if (!SceneLoader.loaded && !GameWorld.scriptPress) {
+				if (!SceneLoader.playerControl && !GameWorld.scriptPress) {
 					break;
 				}
 				switch (key) {
@@ -6837,13 +6837,13 @@ static int drawMarqueeStep(int x, int y, int window, int framesPerStep, String t
 				}
 				for(i=0; i<500; i++)
 				{
-					dos.writeByte(SceneLoader.readBuffer[i]);
+					dos.writeByte(SceneLoader.eventFlags[i]);
 				}
 				for(i=0; i<10; i++)
 				{
 					for(int j=0; j<3; j++)
 					{
-						dos.writeShort(SceneLoader.flagTable[i][j]);
+						dos.writeShort(SceneLoader.npcInitPositions[i][j]);
 					}
 				}
 				dos.writeShort(game.entryX);
@@ -7023,14 +7023,14 @@ static int drawMarqueeStep(int x, int y, int window, int framesPerStep, String t
                     Clock.recordStore.closeRecordStore();
                     return false;
                 }
-                SceneLoader.readBuffer = new byte[500];
+                SceneLoader.eventFlags = new byte[500];
                 for (int i = 0; i < 500; ++i) {
-                    SceneLoader.readBuffer[i] = dataInputStream.readByte();
+                    SceneLoader.eventFlags[i] = dataInputStream.readByte();
                 }
-                SceneLoader.flagTable = new short[10][3];
+                SceneLoader.npcInitPositions = new short[10][3];
                 for (int i = 0; i < 10; ++i) {
                     for (int j = 0; j < 3; ++j) {
-                        SceneLoader.flagTable[i][j] = dataInputStream.readShort();
+                        SceneLoader.npcInitPositions[i][j] = dataInputStream.readShort();
                     }
                 }
                 GameWorld.entryX = dataInputStream.readShort();

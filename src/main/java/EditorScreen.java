@@ -373,22 +373,22 @@ public final class EditorScreen {
     
     // 绘制事件数据
     int startIndex = (cursor / gridCols) * gridCols;
-    int endIndex = Math.min(startIndex + gridCols, SceneLoader.readBuffer.length);
+    int endIndex = Math.min(startIndex + gridCols, SceneLoader.eventFlags.length);
     
     for (int i = startIndex; i < endIndex; i++) {
       Draw.drawText((byte) 4, "event[" + i + "] : ", 
           screenOffsetX + 60, screenOffsetY + 50 + i % gridCols * rowHeight, 33, 0xFFFFFF, clipRegion);
       
-      Draw.drawText((byte) 4, SceneLoader.readBuffer[i] + "",
+      Draw.drawText((byte) 4, SceneLoader.eventFlags[i] + "",
           screenOffsetX + 180, screenOffsetY + 50 + i % gridCols * rowHeight, 33, 
-          (SceneLoader.readBuffer[i] == 0) ? 0xFFFFFF : 0x33FF33, clipRegion);
+          (SceneLoader.eventFlags[i] == 0) ? 0xFFFFFF : 0x33FF33, clipRegion);
     }
     
     // 光标指示
     Draw.drawShape((byte) 1, screenOffsetX + 10, screenOffsetY + 58 + cursor % gridCols * rowHeight, 200, 1, true, 36, 0xFFFFFF, clipRegion);
     
     // 页码指示
-    Draw.drawText((byte) 4, cursor + " / " + SceneLoader.readBuffer.length, 
+    Draw.drawText((byte) 4, cursor + " / " + SceneLoader.eventFlags.length, 
         screenOffsetX + 120, screenOffsetY + 320 - 10, 33, 0xFFFFFF, clipRegion);
     
     // 翻页指示
@@ -396,7 +396,7 @@ public final class EditorScreen {
       Draw.drawText((byte) 4, "<<", screenOffsetX + 60, screenOffsetY + 320 - 10, 33, 
           (tick % 3 == 0) ? 0xFFFFFF : 0xFF0000, clipRegion);
     }
-    if (cursor <= (SceneLoader.readBuffer.length / gridCols) * gridCols) {
+    if (cursor <= (SceneLoader.eventFlags.length / gridCols) * gridCols) {
       Draw.drawText((byte) 4, ">>", screenOffsetX + 180, screenOffsetY + 320 - 10, 33, 
           (tick % 3 == 0) ? 0xFFFFFF : 0xFF0000, clipRegion);
     }
@@ -414,7 +414,7 @@ public final class EditorScreen {
       if (repeatTimer <= 0) {
         cursor++;
       }
-      cursor = Math.min(cursor, SceneLoader.readBuffer.length - 1);
+      cursor = Math.min(cursor, SceneLoader.eventFlags.length - 1);
     }
     
     drawSoftKeys("修改", "返回", clipRegion);
@@ -560,10 +560,10 @@ public final class EditorScreen {
     
     String[] statusMessages = {
         "系统暂停时间: " + ScriptRunner.waitTime,
-        "玩家控制权: " + SceneLoader.loaded,
+        "玩家控制权: " + SceneLoader.playerControl,
         "提示信息中: " + Clock.popupShowing,
         "当前运行的事件: " + SceneLoader.activeIndex,
-        "temp : " + SceneLoader.sceneIndex,
+        "temp : " + SceneLoader.scriptTemp,
         "焦点精灵ID: " + game.controlledActor,
         "其他1: "
     };
@@ -832,13 +832,13 @@ public final class EditorScreen {
           case -5: // KEY_SELECT
           case Canvas.KEY_NUM5:
         	  // Select flips an entry between 0 and 1. Any nonzero value becomes 0.
-        	  SceneLoader.readBuffer[cursor] = (byte)((SceneLoader.readBuffer[cursor] == 0) ? 1 : 0);
+        	  SceneLoader.eventFlags[cursor] = (byte)((SceneLoader.eventFlags[cursor] == 0) ? 1 : 0);
             break;
           case -4: // KEY_RIGHT
           case Canvas.KEY_NUM6:
         	  // Left and right jump a whole page, clamped to the first and last entry.
         	  cursor += gridCols;
-        	  cursor = Math.min(SceneLoader.readBuffer.length - 1, cursor);
+        	  cursor = Math.min(SceneLoader.eventFlags.length - 1, cursor);
             break;
           case -3: // KEY_LEFT
           case Canvas.KEY_NUM4:
@@ -851,8 +851,8 @@ public final class EditorScreen {
             // The timer is 8 on a fresh press, so the first step happens at once on key down.
             // Holding the key then relies on the countdown in the draw method.
             if (repeatTimer != 0) {
-              cursor = (cursor == SceneLoader.readBuffer.length - 1) ? 
-                  SceneLoader.readBuffer.length - 1 : cursor + 1;
+              cursor = (cursor == SceneLoader.eventFlags.length - 1) ? 
+                  SceneLoader.eventFlags.length - 1 : cursor + 1;
             }
             break;
           case -1: // KEY_UP

@@ -2569,7 +2569,7 @@ public final class Fighter {
                 }
                 // During scene loading, a hit that replaced a scripted action is undone: the saved
                 // action and frame are restored unless the queued action was itself 2 or 18.
-                if (!SceneLoader.loaded && pendingCallback && queuedAction != 2 && queuedAction != 18 && (state == 2 || state == 18)) {
+                if (!SceneLoader.playerControl && pendingCallback && queuedAction != 2 && queuedAction != 18 && (state == 2 || state == 18)) {
                     setAction(savedAction);
                     frameIndex = savedFrame;
                 }
@@ -3108,7 +3108,7 @@ public final class Fighter {
      * action 17. Any other state except 4 returns to idle.
      */
     public void chooseId26Action() {
-        if (SceneLoader.loaded && hp > 0 && !movingToDest && Stage.acceptInput && !Stage.cutsceneOn && !GameWorld.aiDisabled && Stage.stageMode == 1) {
+        if (SceneLoader.playerControl && hp > 0 && !movingToDest && Stage.acceptInput && !Stage.cutsceneOn && !GameWorld.aiDisabled && Stage.stageMode == 1) {
             switch (state) {
                 case 0:
                     roll = (byte) Draw.randomInt(0, 100);
@@ -3143,7 +3143,7 @@ public final class Fighter {
      * read before any retarget.
      */
     public void chaseEnemy() {
-        if (SceneLoader.loaded && hp > 0 && !movingToDest && Stage.acceptInput && !Stage.cutsceneOn && !GameWorld.aiDisabled && Stage.stageMode == 1) {
+        if (SceneLoader.playerControl && hp > 0 && !movingToDest && Stage.acceptInput && !Stage.cutsceneOn && !GameWorld.aiDisabled && Stage.stageMode == 1) {
             if (Clock.animFrame % 50 == 0) {
                 targetIndex = findNearestAlly();
             }
@@ -3193,7 +3193,7 @@ public final class Fighter {
     }
 
     public void approachEnemy() {
-        if (SceneLoader.loaded && hp > 0 && !movingToDest && Stage.acceptInput && !Stage.cutsceneOn && !GameWorld.aiDisabled && Stage.stageMode == 1) {
+        if (SceneLoader.playerControl && hp > 0 && !movingToDest && Stage.acceptInput && !Stage.cutsceneOn && !GameWorld.aiDisabled && Stage.stageMode == 1) {
             if (Clock.animFrame % 50 == 0) {
                 targetIndex = findNearestAlly();
             }
@@ -3240,7 +3240,7 @@ public final class Fighter {
      * picks 50% action 13, 25% walk, 25% idle. Finishing action 8 or 13 starts a 50-tick cooldown.
      */
     public void pursueEnemy() {
-        if (SceneLoader.loaded && hp > 0 && !movingToDest && Stage.acceptInput && !Stage.cutsceneOn && !GameWorld.aiDisabled && Stage.stageMode == 1) {
+        if (SceneLoader.playerControl && hp > 0 && !movingToDest && Stage.acceptInput && !Stage.cutsceneOn && !GameWorld.aiDisabled && Stage.stageMode == 1) {
             if (Clock.animFrame % 10 == 0) {
                 targetIndex = findNearestAlly();
             }
@@ -3306,7 +3306,7 @@ public final class Fighter {
     }
 
     public void stalkEnemy() {
-        if (SceneLoader.loaded && hp > 0 && !movingToDest && Stage.acceptInput && !Stage.cutsceneOn && !GameWorld.aiDisabled && Stage.stageMode == 1) {
+        if (SceneLoader.playerControl && hp > 0 && !movingToDest && Stage.acceptInput && !Stage.cutsceneOn && !GameWorld.aiDisabled && Stage.stageMode == 1) {
             if (Clock.animFrame % 10 == 0) {
                 targetIndex = findNearestAlly();
             }
@@ -3375,7 +3375,7 @@ public final class Fighter {
      * action 8 and 25% action 13.
      */
     public void engageEnemy() {
-        if (SceneLoader.loaded && hp > 0 && !movingToDest && Stage.acceptInput && !Stage.cutsceneOn && !GameWorld.aiDisabled && Stage.stageMode == 1) {
+        if (SceneLoader.playerControl && hp > 0 && !movingToDest && Stage.acceptInput && !Stage.cutsceneOn && !GameWorld.aiDisabled && Stage.stageMode == 1) {
             if (Clock.animFrame % 50 == 0) {
                 targetIndex = findNearestAlly();
             }
@@ -3457,7 +3457,7 @@ public final class Fighter {
         if (this.characterId == 32) {
             animId = 6;
         }
-        if (SceneLoader.loaded && hp > 0 && !movingToDest && Stage.acceptInput && !Stage.cutsceneOn && Stage.stageMode == 1) {
+        if (SceneLoader.playerControl && hp > 0 && !movingToDest && Stage.acceptInput && !Stage.cutsceneOn && Stage.stageMode == 1) {
             if (Clock.animFrame % 50 == 0) {
                 targetIndex = findNearestAlly();
             }
@@ -3594,7 +3594,7 @@ public final class Fighter {
      * setCallback must come first. Both fields are cleared, so each callback fires at most once.
      */
     public void fireCallback() {
-        callback.gotoLabel(callbackName);
+        callback.finishStep(callbackName);
         callback = null;
         callbackName = null;
     }
@@ -3643,7 +3643,7 @@ public final class Fighter {
         }
         // While the scene is still loading, this remembers the action and frame that the hit is
         // about to replace, so updateState can put them back.
-        if (!SceneLoader.loaded) {
+        if (!SceneLoader.playerControl) {
             savedAction = state;
             savedFrame = (byte) frameIndex;
         }

@@ -456,7 +456,7 @@ public final class GameWorld {
                 break;
             case 6:
                 MidiPlayer.play(view.bgmId, -1);
-                SceneLoader.loaded = true;
+                SceneLoader.playerControl = true;
                 break;
             default:
                 break;
@@ -499,7 +499,7 @@ public final class GameWorld {
      * sprite trigger) moves again.
      */
     public static void resumeAfterEvent() {
-        SceneLoader.loaded = true;
+        SceneLoader.playerControl = true;
         for (int i = 0; i < actors.length; i++) {
             actors[i].paused = false;
         }
@@ -583,7 +583,7 @@ public final class GameWorld {
      */
     static void meetEnemy(MapObject hero) {
         if (hero.state == MapObject.ACT_WALK && hero.moved && hero.posX == hero.cellX && hero.posY == hero.cellY + 1
-                && view.enemyIds != null && SceneLoader.loaded && Clock.screenState == 7 && !bombDisabled && !editorBombDisabled
+                && view.enemyIds != null && SceneLoader.playerControl && Clock.screenState == 7 && !bombDisabled && !editorBombDisabled
                 && !MapObject.noEncounterMode && Draw.randomInt(0, ENCOUNTER_ODDS) == 0) {
             initEnemy(view.enemyIds[Draw.randomInt(0, view.enemyIds.length)]);
             startBattle(false, false);
@@ -952,7 +952,7 @@ public final class GameWorld {
         MapObject.inputConfirmed = true;
         ScriptRunner runner = inputRunner;
         inputRunner = null;
-        runner.gotoLabel(inputLabel);
+        runner.finishStep(inputLabel);
         return true;
     }
 

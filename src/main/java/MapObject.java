@@ -174,7 +174,7 @@ public class MapObject {
             defaultPos = (ScriptRunner.parseInt(parts[1])) == 0;
         } else if (parts[0].equals("scriptVar")) {
             // "null" means no saved slot. Otherwise the number after the index split picks the row
-            // in SceneLoader.flagTable.
+            // in SceneLoader.npcInitPositions.
             initPosRow = (parts[1].equals("null")) ? -1 : ScriptRunner.parseInt(ScriptRunner.splitIndex(parts[1])[1]);
         } else if (parts[0].equals("attrib")) {
             String[] groups = ScriptRunner.splitBy(parts[1], "^");
@@ -272,10 +272,10 @@ public class MapObject {
         }
         // A saved position of (0, 0) counts as none, and the attribute position stays.
         if (initPosRow != -1) {
-            if (SceneLoader.flagTable[initPosRow][0] != 0 || SceneLoader.flagTable[initPosRow][1] != 0) {
-                posX = SceneLoader.flagTable[initPosRow][0];
-                posY = SceneLoader.flagTable[initPosRow][1];
-                direction = nextDirection = (byte) SceneLoader.flagTable[initPosRow][2];
+            if (SceneLoader.npcInitPositions[initPosRow][0] != 0 || SceneLoader.npcInitPositions[initPosRow][1] != 0) {
+                posX = SceneLoader.npcInitPositions[initPosRow][0];
+                posY = SceneLoader.npcInitPositions[initPosRow][1];
+                direction = nextDirection = (byte) SceneLoader.npcInitPositions[initPosRow][2];
             }
         }
         // facing and the cell are set only after the position and direction are final.
@@ -1057,7 +1057,7 @@ public class MapObject {
         int size = 50 * sparkCount;
         if (frameTimer == 2) return;
         if (frameTimer <= 2) size = 450;
-        Draw.drawSprite((byte) 2, posX + 0 + offsetX + 8 + 11 - size / 2, posY - 4 + 4 - 41 - size / 2, size, size, 0, 360, true, 20, (SceneLoader.readBuffer[6] == 1 & SceneLoader.readBuffer[291] == 1) ? 5707347 : 16777215, 10000);
+        Draw.drawSprite((byte) 2, posX + 0 + offsetX + 8 + 11 - size / 2, posY - 4 + 4 - 41 - size / 2, size, size, 0, 360, true, 20, (SceneLoader.eventFlags[6] == 1 & SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
         sparkCount++;
     }
 
@@ -1091,7 +1091,7 @@ public class MapObject {
         // Movement keys are ignored while a chase, command or pause is running, and until the
         // scene has loaded.
         if (movingToTarget || hasPendingCommand || stepping) return;
-        if (!SceneLoader.loaded) return;
+        if (!SceneLoader.playerControl) return;
         // game action key or keypad digit
         switch (key) {
             case -1:
@@ -1128,7 +1128,7 @@ public class MapObject {
     }
 
     public void requestStop() {
-        if (!SceneLoader.loaded) return;
+        if (!SceneLoader.playerControl) return;
         stopRequested = true;
     }
 
@@ -1224,7 +1224,7 @@ public class MapObject {
      * setCallback first. Every path that ends a command, chase, pause or timed stand calls this.
      */
     public void fireCallback() {
-        callbackTarget.gotoLabel(callbackKey);
+        callbackTarget.finishStep(callbackKey);
         callbackTarget = null;
         callbackKey = null;
     }

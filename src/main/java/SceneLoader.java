@@ -12,11 +12,11 @@ import java.util.Vector;
  */
 public final class SceneLoader {
 
-    static final int BUFFER_SIZE = 500;
-    static byte[] readBuffer = new byte[500];
-    static short[][] flagTable = new short[10][3];
+    static final int EVENT_FLAG_COUNT = 500;
+    static byte[] eventFlags = new byte[500];
+    static short[][] npcInitPositions = new short[10][3];
     static byte[] scratch = new byte[30];
-    static int sceneIndex;
+    static int scriptTemp;
     static ScriptRunner[] events;
     static ScriptRunner[] battleEvents;
     static boolean busy = true;
@@ -36,12 +36,12 @@ public final class SceneLoader {
     }
 
     public static void resetFlags() {
-        for (int i = 0; i < readBuffer.length; i++) {
-            readBuffer[i] = 0;
+        for (int i = 0; i < eventFlags.length; i++) {
+            eventFlags[i] = 0;
         }
-        for (int i = 0; i < flagTable.length; i++) {
-            for (int j = 0; j < flagTable[i].length; j++) {
-                flagTable[i][j] = 0;
+        for (int i = 0; i < npcInitPositions.length; i++) {
+            for (int j = 0; j < npcInitPositions[i].length; j++) {
+                npcInitPositions[i][j] = 0;
             }
         }
     }
@@ -65,7 +65,7 @@ public final class SceneLoader {
         // a waiting event runs alone; otherwise every event is updated
         for (int i = 0; i < events.length; i++) {
             // Events are assumed loaded, because a null array would throw here.
-            if (events[i].waiting) {
+            if (events[i].running) {
                 activeIndex = i;
                 break;
             }
@@ -296,23 +296,23 @@ public final class SceneLoader {
     }
 
     static String readSceneText(int sceneId) {
-        String str = null;
+        String text = null;
         
         String fileName = "/scene.dat";
         
         // The entry key is the decimal scene id, so scene 12 reads entry "12".
-        byte[] decrypted = Draw.readEntry(fileName, sceneId + "");
+        byte[] entryBytes = Draw.readEntry(fileName, sceneId + "");
 
         try {
-            if (decrypted == null) {
+            if (entryBytes == null) {
                 return null;
             }
-            str = new String(decrypted, "UTF-8");
+            text = new String(entryBytes, "UTF-8");
         } catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
         }
-        decrypted = null;
-        return str;
+        entryBytes = null;
+        return text;
     }
 
     /**
@@ -320,5 +320,5 @@ public final class SceneLoader {
      * script that ends or returns sets it back to true. Fighter AI, actor keys and area triggers
      * run only while it is true.
      */
-    static boolean loaded = true;
+    static boolean playerControl = true;
 }

@@ -3,7 +3,7 @@ import java.util.Vector;
 /**
  * Interprets one event script. parseLine collects header values (type, id, condition, keyOK) and
  * numbered lines, compile turns those lines into a tree of sections, and update or advance runs
- * the tree a step at a time. Most commands call gotoLabel with their own marker when they finish;
+ * the tree a step at a time. Most commands call finishStep with their own marker when they finish;
  * some leave that to a later callback.
  */
 public class ScriptRunner {
@@ -42,16 +42,16 @@ static int waitTime;
 	public static final int		MODE_NEXT_AREA		= 3;
 	public static final int		MODE_EXPRESSION		= 4;
 
-	private int	areaMode;
+	private int	conditionMode;
     private int[]	spriteIds;
 	private int[]	areaBounds;
         private String	expression;
 
-	boolean waiting;
+	boolean running;
 	/**
-	 * True until the actor has been seen outside the area. See checkArea.
+	 * True until the actor has been seen outside the area. See checkTrigger.
 	 */
-	boolean firstCheck = true;
+	boolean awaitingExit = true;
 
 
 
@@ -65,8 +65,8 @@ static int waitTime;
 	/**
 	 * Live length of the array passed to removeDuplicates; it is shared with syncTeam.
 	 */
-	static byte sectionCount = 0;
-	static byte[] savedBytes;
+	static byte dedupLength = 0;
+	static byte[] dedupResult;
 
 	public ScriptRunner() {
 		lines = new Vector();
@@ -99,23 +99,23 @@ static int waitTime;
 	 * has no flag and can run again.
 	 */
 	public void update() {
-		if ((eventId >= 0) && (SceneLoader.readBuffer[eventId] != 0))
+		if ((eventId >= 0) && (SceneLoader.eventFlags[eventId] != 0))
 			return;
 
-		if (!waiting) {
-			checkArea();
+		if (!running) {
+			checkTrigger();
 		}
 
-		if (waiting) {
-			resetSections(sections);
+		if (running) {
+			runSection(sections);
 
 			if (((String) sections.elementAt(1)).equals(KEYWORD_END)) {
-				waiting = false;
+				running = false;
 
 				// The tree is reset for another run only while the event flag is still 0.
-				if ((eventId < 0) || (SceneLoader.readBuffer[eventId] == 0)) {
+				if ((eventId < 0) || (SceneLoader.eventFlags[eventId] == 0)) {
 					resetAll(sections);
-					SceneLoader.loaded = true;
+					SceneLoader.playerControl = true;
 				}
 
 			}
@@ -124,10 +124,10 @@ static int waitTime;
 		// Set by the "return" command. The script is reset unless return wrote a nonzero flag, and
 		// control goes back to the scene.
 		if (pendingReturn) {
-			if ((eventId < 0) || (SceneLoader.readBuffer[eventId] == 0))
+			if ((eventId < 0) || (SceneLoader.eventFlags[eventId] == 0))
 				resetAll(sections);
 
-			SceneLoader.loaded = true;
+			SceneLoader.playerControl = true;
 			pendingReturn = false;
 		}
 	}
@@ -137,15 +137,15 @@ static int waitTime;
 	 * Same as the run step in update, but without checking the trigger condition.
 	 */
 	public void advance() {
-		if ((eventId >= 0) && (SceneLoader.readBuffer[eventId] != 0))
+		if ((eventId >= 0) && (SceneLoader.eventFlags[eventId] != 0))
 			return;
 
-		resetSections(sections);
+		runSection(sections);
 
 		if (((String) sections.elementAt(1)).equals(KEYWORD_END)) {
-			waiting = false;
+			running = false;
 
-			if ((eventId < 0) || (SceneLoader.readBuffer[eventId] == 0)) {
+			if ((eventId < 0) || (SceneLoader.eventFlags[eventId] == 0)) {
 				resetAll(sections);
 			}
 
@@ -166,12 +166,12 @@ static int waitTime;
 		String conditionType = params[0];
 
 		if (conditionType.equals("area")) {
-			areaMode = MODE_AREA;
+			conditionMode = MODE_AREA;
 			// The first area value is reduced by 1. Example: "area,5,2,3,4" gives {4,2,3,4}.
 			areaBounds = new int[] { parseInt(params[1]) - 1, parseInt(params[2]),
 					parseInt(params[3]), parseInt(params[4]) };
 		} else if (conditionType.equals("nextArea")) {
-			areaMode = MODE_NEXT_AREA;
+			conditionMode = MODE_NEXT_AREA;
 			areaBounds = new int[] { parseInt(params[1]) - 1, parseInt(params[2]),
 					parseInt(params[3]), parseInt(params[4]) };
 		}
@@ -185,19 +185,19 @@ static int waitTime;
 			for (int i = 0; i < spriteIds.length; i++)
 				spriteIds[i] = parseInt(params[i + 1]);
 
-			areaMode = MODE_SPRITE;
+			conditionMode = MODE_SPRITE;
 
 
 			// A keyOK line placed after the condition line overrides this.
 			keyOk = false;
 
 		} else if (conditionType.equals("null"))
-			areaMode = MODE_ALWAYS;
+			conditionMode = MODE_ALWAYS;
 		else if (conditionType.equals("expression")) {
-			areaMode = MODE_EXPRESSION;
+			conditionMode = MODE_EXPRESSION;
 			expression = params[1];
 		} else
-			areaMode = MODE_NONE;
+			conditionMode = MODE_NONE;
 
 	}
 
@@ -205,9 +205,9 @@ static int waitTime;
 	 * Triggering is checked only while the scene is loaded and the focused actor stands exactly on
 	 * its cell (posY equal to cellY + 1).
 	 */
-	private void checkArea() {
+	private void checkTrigger() {
 
-		if (!SceneLoader.loaded)
+		if (!SceneLoader.playerControl)
 			return;
 
 		int x = GameWorld.actors[GameWorld.focusActor].cellX, y = GameWorld.actors[GameWorld.focusActor].cellY;
@@ -218,7 +218,7 @@ static int waitTime;
 
 		// Sprite and nextArea conditions test a point offset from the actor by its direction, for
 		// example (+8,-24) for direction 0, instead of the actor's own cell.
-		if ((areaMode == MODE_SPRITE) || (areaMode == MODE_NEXT_AREA)) {
+		if ((conditionMode == MODE_SPRITE) || (conditionMode == MODE_NEXT_AREA)) {
 			switch (GameWorld.actors[GameWorld.focusActor].direction) {
 			case 0:
 				x += 8;
@@ -242,34 +242,34 @@ static int waitTime;
 			}
 		}
 
-		switch (areaMode) {
+		switch (conditionMode) {
 
 		case MODE_AREA:
 		case MODE_NEXT_AREA: {
 
 			// An actor that starts inside the area does not trigger it. The area has to be left
 			// and entered again first.
-			if (firstCheck) {
+			if (awaitingExit) {
 				if (Draw.rectsOverlap(x, y, 0, 0, areaBounds[0], areaBounds[1], areaBounds[2],
 						areaBounds[3] ))
 				{
 				} else {
-					firstCheck = false;
+					awaitingExit = false;
 				}
 			} else {
 				if (Draw.rectsOverlap(x, y, 0, 0, areaBounds[0], areaBounds[1], areaBounds[2],
 						areaBounds[3] )) {
-					// Without keyOK the trigger fires on entry and re-arms firstCheck, so it needs
+					// Without keyOK the trigger fires on entry and re-arms awaitingExit, so it needs
 					// another exit before firing again. With keyOK it fires only while the OK key
 					// is pressed inside the area.
 					if (!keyOk)
 					{
 
-						firstCheck = true;
-						waiting = true;
+						awaitingExit = true;
+						running = true;
 					} else {
 						if (Clock.fireHeld) {
-							waiting = true;
+							running = true;
 						}
 					}
 
@@ -294,31 +294,31 @@ static int waitTime;
 				{
 
 					if (GameWorld.actors[spriteIds[i]].visible == true) {
-						int x1 = x, y1 = y;
-						int offX = 0, offY = 0;
-                                                int offWidth = 0;
-						offX += GameWorld.actors[spriteIds[i]].posX;
+						int pointX = x, pointY = y;
+						int boxX = 0, boxY = 0;
+                                                int boxWidth = 0;
+						boxX += GameWorld.actors[spriteIds[i]].posX;
 						// posY is the bottom of the actor's cell, so its 16-high box starts 16
 						// above it.
-						offY += GameWorld.actors[spriteIds[i]].posY - 16;
+						boxY += GameWorld.actors[spriteIds[i]].posY - 16;
 
 						if (GameWorld.actors[spriteIds[i]].facing == 3
 								|| GameWorld.actors[spriteIds[i]].facing == 2)
 						{
 							if (GameWorld.actors[spriteIds[i]].kind == 10
 									|| GameWorld.actors[spriteIds[i]].kind == 6)
-								offX -= 16;
+								boxX -= 16;
 						}
 						// The hit box is 16 wide, or 32 wide for kinds 10 and 6. For those kinds
 						// it is moved 16 to the left when facing 2 or 3.
-						offWidth = 16 + ( GameWorld.actors[spriteIds[i]].kind == 10
+						boxWidth = 16 + ( GameWorld.actors[spriteIds[i]].kind == 10
 						|| GameWorld.actors[spriteIds[i]].kind == 6 ? 16
 								: 0);
 
-						if (Draw.rectsOverlap(x1, y1, 0, 0, offX, offY,
-								offWidth, 16 )) {
+						if (Draw.rectsOverlap(pointX, pointY, 0, 0, boxX, boxY,
+								boxWidth, 16 )) {
                                                         
-							waiting = true;
+							running = true;
 
 							// Kind 64 triggers the script but is neither paused nor turned.
 							if (GameWorld.actors[spriteIds[i]].kind == 64)
@@ -374,12 +374,12 @@ static int waitTime;
 			break;
 
 		case MODE_ALWAYS:
-			waiting = true;
+			running = true;
 			break;
 
 		case MODE_EXPRESSION: {
 			if (evalBool(expression))
-				waiting = true;
+				running = true;
 		}
 			break;
 			
@@ -395,35 +395,35 @@ static int waitTime;
 	public void parseLine(String raw) {
 
 
-		String tempStr = firstWord(raw);
+		String keyword = firstWord(raw);
 
-		if (tempStr.equals("type")) {
+		if (keyword.equals("type")) {
 			scriptType = splitBy(raw, " ")[1].trim();
 		}
 
-		else if (tempStr.equals("id")) {
+		else if (keyword.equals("id")) {
 
 			eventId = parseInt(splitBy(raw, " ")[1]);
 
 
 		}
 
-		else if (tempStr.equals("condition")) {
+		else if (keyword.equals("condition")) {
 			parseCondition(splitBy(raw, " ")[1]);
 		}
 
-		else if (tempStr.equals("keyOK"))
+		else if (keyword.equals("keyOK"))
 		{
 			keyOk = splitBy(raw, " ")[1].equals("true") ? true : false;
 		}
 
-		else if (tempStr.indexOf(".") != -1) {
+		else if (keyword.indexOf(".") != -1) {
 
 
-			String str = raw.substring(raw.indexOf(" ") + 1, raw.length()).trim();
+			String text = raw.substring(raw.indexOf(" ") + 1, raw.length()).trim();
 
-			if (!str.equals(""))
-				lines.addElement(str);
+			if (!text.equals(""))
+				lines.addElement(text);
 		}
 
 	}
@@ -452,7 +452,7 @@ static int waitTime;
 		// tag "" with head 0, so its first line is "|3". A child stored at root index 5 tags its
 		// own elements "|5|3", "|5|4" and so on. nextStep depends on marker numbers matching
 		// Vector positions, so elements must be added strictly in this order.
-		int value = 3;
+		int elementIndex = 3;
 		Vector section;
 		section = new Vector();
 
@@ -462,57 +462,57 @@ static int waitTime;
 
 
 		// Nested sections keep their opening line ("if ...", "loop ...", "sync" or "{") at index
-		// 3. resetSections reads that line to decide how the section runs.
+		// 3. runSection reads that line to decide how the section runs.
 		if (head > 0)
 		{ 
 			section.addElement(new String[] { code[head - 1], KEYWORD_READY,
-					tag + "|" + (value++) });
+					tag + "|" + (elementIndex++) });
 		}
 
 		// tail is the matching end plus one, so the closing line (endIf, endLoop, endSync or "}")
-		// always becomes the last element. Both nextStep and resetSections treat size() - 1 as
+		// always becomes the last element. Both nextStep and runSection treat size() - 1 as
 		// that closing line.
 		for (int i = head; i < tail; i++) {
 
 			// Only the first word picks the block kind. An "else" line stays a plain element
 			// inside the same if-section; it does not start a section of its own.
-			String marker = tag + "|" + (value++), anchor = firstWord(code[i]);
+			String marker = tag + "|" + (elementIndex++), keyword = firstWord(code[i]);
 			Vector child = null;
 
 
-			if (compareStrings(anchor, "{") == 0) {
+			if (compareStrings(keyword, "{") == 0) {
 
-				int startIndex = i, fin = findMatchingEnd(code, startIndex, "{", "}");
+				int startIndex = i, endIndex = findMatchingEnd(code, startIndex, "{", "}");
 
-				child = buildSections(code, startIndex + 1, fin + 1, marker, 1);
+				child = buildSections(code, startIndex + 1, endIndex + 1, marker, 1);
 
 				section.addElement(child);
-				i = fin;
+				i = endIndex;
 			}
 
-			else if (compareStrings(anchor, KEYWORD_IF) == 0) {
+			else if (compareStrings(keyword, KEYWORD_IF) == 0) {
 
-				int startIndex = i, fin = findMatchingEnd(code, startIndex, KEYWORD_IF,
+				int startIndex = i, endIndex = findMatchingEnd(code, startIndex, KEYWORD_IF,
 						KEYWORD_END_IF );
 
-				child = buildSections(code, startIndex + 1, fin + 1, marker, 1);
+				child = buildSections(code, startIndex + 1, endIndex + 1, marker, 1);
 				section.addElement(child);
-				i = fin;
+				i = endIndex;
 
 			}
 
-			else if (compareStrings(anchor, KEYWORD_LOOP) == 0) {
+			else if (compareStrings(keyword, KEYWORD_LOOP) == 0) {
 
-				int startIndex = i, ans = findMatchingEnd(code, startIndex, KEYWORD_LOOP,
+				int startIndex = i, endIndex = findMatchingEnd(code, startIndex, KEYWORD_LOOP,
 						KEYWORD_END_LOOP);
 
-				child = buildSections(code, startIndex + 1, ans + 1, marker, 1);
+				child = buildSections(code, startIndex + 1, endIndex + 1, marker, 1);
 				section.addElement(child);
-				i = ans;
+				i = endIndex;
 
 			}
 
-			else if (compareStrings(anchor, KEYWORD_SYNC) == 0) {
+			else if (compareStrings(keyword, KEYWORD_SYNC) == 0) {
 
 				int first = i, end = findMatchingEnd(code, first, KEYWORD_SYNC,
 						KEYWORD_END_SYNC );
@@ -534,10 +534,10 @@ static int waitTime;
 	private int findElse(Vector section) {
 
 		for (int i = 3; i < section.size(); i++) {
-			Object dest = section.elementAt(i);
+			Object element = section.elementAt(i);
 
-			if (!(dest instanceof Vector)) {
-				if (compareStrings(firstWord(((String[]) dest)[0]), KEYWORD_ELSE) == 0)
+			if (!(element instanceof Vector)) {
+				if (compareStrings(firstWord(((String[]) element)[0]), KEYWORD_ELSE) == 0)
 					return i;
 			}
 		}
@@ -549,7 +549,7 @@ static int waitTime;
 	 * counted, so an if inside a loop does not change the loop's depth. Returns -1 when no
 	 * matching end exists.
 	 */
-	private int findMatchingEnd(String[] lines, int head, String root, String tail) {
+	private int findMatchingEnd(String[] lines, int head, String openWord, String closeWord) {
 
 		int level = 0;
 
@@ -558,10 +558,10 @@ static int waitTime;
 			String line = lines[i];
 			String word = firstWord(lines[i]);
 
-			if (compareStrings(word, root) == 0)
+			if (compareStrings(word, openWord) == 0)
 				level += 1;
 
-			else if (compareStrings(word, tail) == 0) {
+			else if (compareStrings(word, closeWord) == 0) {
 				if ((--level) == 0)
 					return i;
 			}
@@ -570,7 +570,7 @@ static int waitTime;
 		return -1;
 	}
 
-	public void gotoLabel(String target) {
+	public void finishStep(String target) {
 		nextStep(sections, target);
 	}
 
@@ -584,12 +584,12 @@ static int waitTime;
 		if (sections.size() <= 0)
 			return KEYWORD_END;
 
-		int len = target.indexOf('|', 1);
-		if (len == -1)
-			len = target.length();
+		int indexEnd = target.indexOf('|', 1);
+		if (indexEnd == -1)
+			indexEnd = target.length();
 
 		int type = parseInt((String) sections.elementAt(0));
-		int index = parseInt(target.substring(1, len));
+		int index = parseInt(target.substring(1, indexEnd));
 
 		switch (type) {
 
@@ -606,7 +606,7 @@ static int waitTime;
 					Vector section = (Vector) next;
 
 					if (i == index) {
-						if (!nextStep(section, target.substring(len, target.length()))
+						if (!nextStep(section, target.substring(indexEnd, target.length()))
 								.equals(KEYWORD_END)) {
 							state = KEYWORD_READY;
 						}
@@ -636,7 +636,7 @@ static int waitTime;
 			if (next instanceof Vector) {
 				Vector section = (Vector) next;
 
-				if (nextStep(section, target.substring(len, target.length()))
+				if (nextStep(section, target.substring(indexEnd, target.length()))
 						.equals(KEYWORD_END)) {
 					sections.setElementAt("" + (parseInt((String) sections.elementAt(2)) + 1), 2);
 
@@ -669,7 +669,7 @@ static int waitTime;
 	 * already at "end" are skipped. A parallel section runs each of its middle elements on every
 	 * call; executeCommand ignores lines that are no longer "ready".
 	 */
-	private void resetSections(Vector section) {
+	private void runSection(Vector section) {
 
 		if (section.size() <= 0)
 			return;
@@ -682,12 +682,12 @@ static int waitTime;
 			for (int i = 4; i < section.size() - 1; i++)
 			{
 
-				Object dest = section.elementAt(i);
+				Object element = section.elementAt(i);
 
-				if (dest instanceof Vector)
-					resetSections((Vector) dest);
+				if (element instanceof Vector)
+					runSection((Vector) element);
 				else
-					executeCommand((String[]) dest);
+					executeCommand((String[]) element);
 
 			}
 
@@ -700,7 +700,7 @@ static int waitTime;
 			Object next = section.elementAt(index);
 
 			if (next instanceof Vector) {
-				resetSections((Vector) next);
+				runSection((Vector) next);
 			} else {
 				String[] line = (String[]) next;
 				String head = firstWord(line[0]);
@@ -713,52 +713,52 @@ static int waitTime;
 
 						resetAll(section);
 						section.setElementAt(index + 1 + "", 2);
-						resetSections(section);
+						runSection(section);
 					} else {
-						// gotoLabel on the closing line's marker marks that line done. Because it
+						// finishStep on the closing line's marker marks that line done. Because it
 						// is the last element, the section ends and the parent advances.
 						int endIndex = section.size() - 1;
 						section.setElementAt(endIndex + "", 2);
-						gotoLabel(((String[]) section.elementAt(endIndex))[2]);
+						finishStep(((String[]) section.elementAt(endIndex))[2]);
 					}
 				}
 
 				else if (head.equals(KEYWORD_IF)) {
 
-					int n;
+					int nextIndex;
 					String arg = argumentPart(line[0]), condition = "";
 
 					// With no else line, a false condition skips straight to endIf. Otherwise
 					// execution continues after the else line.
 					boolean match = evalBool(stripSpaces(arg));
 					if (match == true) {
-						n = index + 1;
+						nextIndex = index + 1;
 					} else {
 
 						int elseIndex = findElse(section);
 						if (elseIndex == -1) {
 							int endIndex = section.size() - 1;
 							section.setElementAt(endIndex + "", 2);
-							gotoLabel(((String[]) section.elementAt(endIndex))[2]);
+							finishStep(((String[]) section.elementAt(endIndex))[2]);
 							return;
 						} else {
-							n = elseIndex + 1;
+							nextIndex = elseIndex + 1;
 						}
 					}
 
-					section.setElementAt("" + (n), 2);
-					resetSections(section);
+					section.setElementAt("" + (nextIndex), 2);
+					runSection(section);
 				}
 
 				else if (head.equals(KEYWORD_SYNC) || head.equals("{")) {
 					section.setElementAt(index + 1 + "", 2);
-					resetSections(section);
+					runSection(section);
 				}
 
 				else if ((head.equals(KEYWORD_ELSE) )) {
 					int endIndex = section.size() - 1;
 					section.setElementAt(endIndex + "", 2);
-					gotoLabel(((String[]) section.elementAt(endIndex))[2]);
+					finishStep(((String[]) section.elementAt(endIndex))[2]);
 				}
 
 				else if (head.equals(KEYWORD_END_SYNC)
@@ -767,14 +767,14 @@ static int waitTime;
 					// The counter is raised here and again inside nextStep. The closing line is
 					// last, so the section ends either way.
 					section.setElementAt(parseInt((String) section.elementAt(2)) + 1 + "", 2);
-					gotoLabel(line[2]);
+					finishStep(line[2]);
 				}
 
 				else if (head.equals(KEYWORD_END_LOOP)) {
 					// Goes back to the loop opener, so the condition is checked again on the same
 					// call.
 					section.setElementAt(3 + "", 2);
-					resetSections(section);
+					runSection(section);
 				}
 
 				else
@@ -795,7 +795,7 @@ static int waitTime;
 
 		for (int i = 0; i < sections.size(); i++) {
 
-			Object dest = sections.elementAt(i);
+			Object element = sections.elementAt(i);
 
 			switch (i) {
 
@@ -814,10 +814,10 @@ static int waitTime;
 				break;
 
 			default:
-				if (dest instanceof Vector)
-					resetAll((Vector) dest);
+				if (element instanceof Vector)
+					resetAll((Vector) element);
 				else
-					((String[]) dest)[1] = KEYWORD_READY;
+					((String[]) element)[1] = KEYWORD_READY;
 
 				break;
 			}
@@ -839,48 +839,48 @@ static int waitTime;
 		lastCommand = command[0];
 		command[1] = KEYWORD_GO;
 
-		String aim = firstWord(command[0]);
+		String commandName = firstWord(command[0]);
 
 
-		System.out.println("command===" + aim);
+		System.out.println("command===" + commandName);
 
 		// "ctrl true" gives control back to the player and makes the player the focused actor.
-		if (aim.equals("ctrl")) { 
+		if (commandName.equals("ctrl")) { 
 
-			SceneLoader.loaded = parseBool(splitBy(command[0], " ")[1]);
+			SceneLoader.playerControl = parseBool(splitBy(command[0], " ")[1]);
 
-			if (SceneLoader.loaded) {
+			if (SceneLoader.playerControl) {
 				GameWorld.focusActor = GameWorld.playerActor;
 				TileMap.waitingTrigger = true;
 
 
 			}
-			clearCommand();
+			stopFocusActor();
 		}
 
-		else if (aim.equals("input")) {
+		else if (commandName.equals("input")) {
 			GameWorld.awaitedKey = parseInt(splitBy(splitBy(command[0], " ")[1], ",")[0]);
 
-			// Returns before gotoLabel, so the line stays at "go" until its marker is passed to
-			// gotoLabel later. Every command below that passes command[2] and returns follows the
+			// Returns before finishStep, so the line stays at "go" until its marker is passed to
+			// finishStep later. Every command below that passes command[2] and returns follows the
 			// same rule.
 			GameWorld.waitForInput(this, command[2]);
 			return;
 		}
 
-		else if (aim.equals("groupstart")) {
+		else if (commandName.equals("groupstart")) {
 			Clock.growthMenuEnabled = true;
 			Clock.showPopup(new String[] { "成长功能菜单开启!" } );
 		}
 
-		else if (aim.equals("press")) {
+		else if (commandName.equals("press")) {
 			GameWorld.scriptPressKey = parseInt(splitBy(splitBy(command[0], " ")[1], ",")[0]);
 			GameWorld.scriptPress = true;
 			Clock.scriptedInput = true;
 			Clock.instance.keyPressed(GameWorld.scriptPressKey);
 		}
 
-		else if (aim.equals("teachInfo")) {
+		else if (commandName.equals("teachInfo")) {
 			int pos = command[0].indexOf(" ");
 			String name = command[0].substring(pos, command[0].length()).trim();
 
@@ -899,16 +899,16 @@ static int waitTime;
 		}
 
 
-		else if (aim.equals("set")) {
+		else if (commandName.equals("set")) {
 
 			String[] para = splitBy(splitBy(command[0], " ")[1], ",");
 			assignVar(para[0], para[1]);
 
 		}
 
-		else if (aim.equals("shakeXY"))
+		else if (commandName.equals("shakeXY"))
 			;
-		else if (aim.equals("setLayer")) {
+		else if (commandName.equals("setLayer")) {
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
@@ -916,19 +916,19 @@ static int waitTime;
 			GameWorld.actors[index].layerOffset = (byte) parseInt(paras[1]);
 		}
 
-		else if (aim.equals("setNpcStatus")) {
+		else if (commandName.equals("setNpcStatus")) {
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
 			int index = parseInt(paras[0]);
-			byte state = (byte) parseInt(paras[1]);
+			byte stateIndex = (byte) parseInt(paras[1]);
 			// The parameter indexes this table and must be 0 to 4. Example: 1 selects state 13.
 			byte[] states = { -1, 13, 14, 17, 40 };
 
-			GameWorld.actors[index].state = GameWorld.actors[index].nextState = states[state];
+			GameWorld.actors[index].state = GameWorld.actors[index].nextState = states[stateIndex];
 			GameWorld.actors[index].frameIndex = 0;
 
 		}
-		else if (aim.equals("stop")) {
+		else if (commandName.equals("stop")) {
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 			int index = parseInt(paras[0]);
@@ -938,24 +938,24 @@ static int waitTime;
 			GameWorld.actors[index].stopFor(duration);
 			return;
 		}
-		else if (aim.equals("stopBattle")) {
+		else if (commandName.equals("stopBattle")) {
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
-			int type = parseInt(paras[0]);
-			int index = parseInt(paras[1]);
+			int fighterIndex = parseInt(paras[0]);
+			int side = parseInt(paras[1]);
 			int duration = parseInt(paras[2]);
 
-			if (index == 0) {
-				Stage.enemies[type].setCallback(this, command[2]);
-				Stage.enemies[type].startDelayedAction(duration);
+			if (side == 0) {
+				Stage.enemies[fighterIndex].setCallback(this, command[2]);
+				Stage.enemies[fighterIndex].startDelayedAction(duration);
 			} else {
-				Stage.allies[type].setCallback(this, command[2]);
-				Stage.allies[type].startDelayedAction(duration);
+				Stage.allies[fighterIndex].setCallback(this, command[2]);
+				Stage.allies[fighterIndex].startDelayedAction(duration);
 			}
 			return;
 
 		}
-		else if (aim.equals("setSenceBG")) {
+		else if (commandName.equals("setSenceBG")) {
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 			int index = parseInt(paras[0]);
@@ -963,7 +963,7 @@ static int waitTime;
 
 			GameWorld.sceneBackground = (byte) index;
 		}
-		else if (aim.equals("setNpcInitPos")) { 
+		else if (commandName.equals("setNpcInitPos")) { 
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 			String name = paras[0];
@@ -971,29 +971,29 @@ static int waitTime;
 			int left = name.indexOf("["), right = name.indexOf("]");
 			int index = parseInt(name.substring(left + 1, right));
 
-			SceneLoader.flagTable[index][0] = parseShort(paras[1]) ;
-			SceneLoader.flagTable[index][1] = parseShort(paras[2]) ;
-			SceneLoader.flagTable[index][2] = parseShort(paras[3]) ;
+			SceneLoader.npcInitPositions[index][0] = parseShort(paras[1]) ;
+			SceneLoader.npcInitPositions[index][1] = parseShort(paras[2]) ;
+			SceneLoader.npcInitPositions[index][2] = parseShort(paras[3]) ;
 		}
 
-		else if (aim.equals("debug")) {
+		else if (commandName.equals("debug")) {
 			int pos = command[0].indexOf(" ");
 			String text = command[0].substring(pos, command[0].length()).trim();
 			Clock.showPopupScreen(new String[] { expandTags(text) } );
 		}
 
-		else if (aim.equals("return")) {
+		else if (commandName.equals("return")) {
 			// Writes the event flag and stops running. update then finishes the event through
-			// pendingReturn. The line is still advanced by the gotoLabel at the end.
+			// pendingReturn. The line is still advanced by the finishStep at the end.
 			int value = parseInt(splitBy(command[0], " ")[1]);
 
 			if (eventId >= 0)
-				SceneLoader.readBuffer[eventId] = (byte) value;
+				SceneLoader.eventFlags[eventId] = (byte) value;
 
-			waiting = false;
+			running = false;
 			pendingReturn = true;
-			if (sceneSaved) {
-				restoreScene();
+			if (scenePending) {
+				applySceneChange();
 			}
 
 			if (battleEnding) {
@@ -1003,9 +1003,9 @@ static int waitTime;
 
 		}
 
-		else if (aim.equals("complete")) {
+		else if (commandName.equals("complete")) {
 
-			if (SceneLoader.readBuffer[3] == 1 && SceneLoader.readBuffer[4] == 0) {
+			if (SceneLoader.eventFlags[3] == 1 && SceneLoader.eventFlags[4] == 0) {
 				Clock.instance.showHint(0);
 			}
 
@@ -1020,14 +1020,14 @@ static int waitTime;
 
 			// waiting is cleared only by a positive value on an event that has an id.
 			if (eventId >= 0) {
-				SceneLoader.readBuffer[eventId] = (byte) value;
+				SceneLoader.eventFlags[eventId] = (byte) value;
 				if (value > 0)
-					waiting = false;
+					running = false;
 			}
 
 
-			if (sceneSaved) {
-				restoreScene();
+			if (scenePending) {
+				applySceneChange();
 			}
 
 			if (battleEnding) {
@@ -1037,27 +1037,27 @@ static int waitTime;
 			GameWorld.resumeAfterEvent();
 			GameMIDlet.frameDelay = 45;
 		}
-		else if (aim.equals("movehawk")) {
+		else if (commandName.equals("movehawk")) {
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 			int index = parseInt(paras[0]);
-			int X2 = parseInt(paras[1]);
-			int Y2 = parseInt(paras[2]);
-			int forceX = parseInt(paras[3]);
+			int targetX = parseInt(paras[1]);
+			int targetY = parseInt(paras[2]);
+			int mirrored = parseInt(paras[3]);
 
 			GameWorld.actors[index].setCallback(this, command[2]);
-			GameWorld.actors[index].setTargetAction(X2,
-					Y2,
-					forceX == 0 ? (byte) 42
+			GameWorld.actors[index].setTargetAction(targetX,
+					targetY,
+					mirrored == 0 ? (byte) 42
 							: (byte) 43 );
 			return;
 		}
 
-		else if (aim.equals("move")) {
+		else if (commandName.equals("move")) {
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
 			int index = parseInt(paras[0]);
-			int X2 = parseInt(paras[1]);
-			int Y2 = parseInt(paras[2]);
+			int targetX = parseInt(paras[1]);
+			int targetY = parseInt(paras[2]);
 
 			// Outside battle states 19 and 21 this moves a map actor. In those states it moves an
 			// ally, and a fourth parameter of 0 makes the move backward.
@@ -1066,77 +1066,77 @@ static int waitTime;
 				GameWorld.actors[index].setCallback(this, command[2]);
 				GameWorld.actors[index].moveStartX = GameWorld.actors[index].posX;
 				GameWorld.actors[index].moveStartY = GameWorld.actors[index].posY;
-				GameWorld.actors[index].setTargetAction(X2,
-						Y2,
+				GameWorld.actors[index].setTargetAction(targetX,
+						targetY,
 						(byte) -2) ;
 			} else {
 				Stage.allies[index].setCallback(this, command[2]);
-				Stage.allies[index].startMoveTo(X2, Y2);
+				Stage.allies[index].startMoveTo(targetX, targetY);
 				Stage.allies[index].moveBackward = parseInt(paras[3]) == 0 ? true : false;
 			}
 
 			return;
 		}
 
-		else if (aim.equals("enemymove")) {
+		else if (commandName.equals("enemymove")) {
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 			int row = parseInt(paras[0]);
-			int X2 = parseInt(paras[1]);
-			int Y2 = parseInt(paras[2]);
+			int targetX = parseInt(paras[1]);
+			int targetY = parseInt(paras[2]);
 
 			Stage.enemies[row].setCallback(this, command[2]);
 
-			Stage.enemies[row].startMoveTo(X2, Y2);
+			Stage.enemies[row].startMoveTo(targetX, targetY);
 			Stage.enemies[row].moveBackward = parseInt(paras[3]) == 0 ? true : false;
 			return;
 		}
 
-		else if (aim.equals("injuremove")) {
+		else if (commandName.equals("injuremove")) {
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 			int index = parseInt(paras[0]);
-			int X2 = parseInt(paras[1]);
-			int Y2 = parseInt(paras[2]);
+			int targetX = parseInt(paras[1]);
+			int targetY = parseInt(paras[2]);
 
 			GameWorld.actors[index].setCallback(this, command[2]);
-			GameWorld.actors[index].setTargetAction(X2,
-					Y2,
+			GameWorld.actors[index].setTargetAction(targetX,
+					targetY,
 					(byte) 39) ;
 			return;
 		}
 
-		else if (aim.equals("attackmove")) {
+		else if (commandName.equals("attackmove")) {
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 			int index = parseInt(paras[0]);
-			int X2 = parseInt(paras[1]);
-			int Y2 = parseInt(paras[2]);
+			int targetX = parseInt(paras[1]);
+			int targetY = parseInt(paras[2]);
 
 			GameWorld.actors[index].setCallback(this, command[2]);
-			GameWorld.actors[index].setTargetAction(X2,
-					Y2,
+			GameWorld.actors[index].setTargetAction(targetX,
+					targetY,
 					(byte) 39) ;
 			return;
 		}
 
-		else if (aim.equals("wait")) {
+		else if (commandName.equals("wait")) {
 			waitTime = parseInt(splitBy(splitBy(command[0], " ")[1], ",")[0]);
 		}
 
-		else if (aim.equals("isfight"))
+		else if (commandName.equals("isfight"))
 		{
 			SceneLoader.runState = parseInt(splitBy(splitBy(command[0], " ")[1], ",")[0]);
 			Stage.battleRequested = true;
 			Clock.scriptedInput = false;
 			GameWorld.eventActive = false;
 		}
-		else if (aim.equals("npcAppear")) {
+		else if (commandName.equals("npcAppear")) {
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
 			int index = parseInt(paras[0]);
-			int x2 = parseInt(paras[2]);
-			int y2 = parseInt(paras[3]);
+			int x = parseInt(paras[2]);
+			int y = parseInt(paras[3]);
 
 			int direction = MapObject.parseDirection(paras[4]);
 			byte status = (GameWorld.actors[index].state) ;
@@ -1146,17 +1146,17 @@ static int waitTime;
 				GameWorld.actors[index].setAction(-1);
 			}
 
-			GameWorld.actors[index].placeAt(x2, y2, direction);
+			GameWorld.actors[index].placeAt(x, y, direction);
 
 		}
 
-		else if (aim.equals("npcDisappear")) {
+		else if (commandName.equals("npcDisappear")) {
                     
 			int index = parseInt(splitBy(splitBy(command[0], " ")[1], ",")[0]);
 			GameWorld.actors[index].hide();
 		}
 
-		else if (aim.equals("setenemyDir")) {
+		else if (commandName.equals("setenemyDir")) {
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 			int index = parseInt(paras[0]);
@@ -1169,7 +1169,7 @@ static int waitTime;
 
 		}
 
-		else if (aim.equals("setDir")) {
+		else if (commandName.equals("setDir")) {
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
@@ -1194,7 +1194,7 @@ static int waitTime;
 		
 		
 
-		else if ( (aim.equals("setFace") ) ) {
+		else if ( (commandName.equals("setFace") ) ) {
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
@@ -1211,39 +1211,39 @@ static int waitTime;
 
 		}
 
-		else if (aim.equals("step")) {
+		else if (commandName.equals("step")) {
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
 			int index = parseInt(paras[0]);
-			boolean direction = parseBool(paras[1]);
+			boolean turnAround = parseBool(paras[1]);
 			int pace = parseInt(paras[2]);
-			boolean an = parseBool(paras[3]);
+			boolean useFocusActor = parseBool(paras[3]);
 
 			// A true fourth parameter applies the step to the focused actor instead of the given
 			// index.
-			int destIndex = an ? GameWorld.focusActor : index;
-			GameWorld.actors[destIndex].startSteps(direction, pace);
+			int destIndex = useFocusActor ? GameWorld.focusActor : index;
+			GameWorld.actors[destIndex].startSteps(turnAround, pace);
 			GameWorld.actors[destIndex].setCallback(this, command[2]);
 
 			return;
 		}
 
-		else if (aim.equals("settalk"))
+		else if (commandName.equals("settalk"))
 			;
 
-		else if (aim.equals("checkItem")) {
+		else if (commandName.equals("checkItem")) {
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 			int id = parseInt(paras[0]);
 			byte count = (byte) parseInt(paras[1]);
 
 			// The result goes into "temp", so later conditions can test it as temp=1.
-			SceneLoader.sceneIndex = Clock.hasItemAtLeast(id, count) ? 1 : 0;
+			SceneLoader.scriptTemp = Clock.hasItemAtLeast(id, count) ? 1 : 0;
 		}
 
 
-		else if (aim.equals("showAction")) {
+		else if (commandName.equals("showAction")) {
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 			int index = parseInt(paras[0]);
@@ -1253,31 +1253,31 @@ static int waitTime;
 			{
 				// In battle the motion number is mapped through this table. A result of 4 also
 				// sets hp to 0. A third parameter of 0 targets an enemy, any other value an ally.
-				byte[] transitionTable = { 13, 15, 2, 14, 8, 9, 10, 11, 4, 0 };
+				byte[] battleActions = { 13, 15, 2, 14, 8, 9, 10, 11, 4, 0 };
 
 				if (parseInt(paras[2]) == 0) {
-					Stage.enemies[index].forceAction(transitionTable[motion]);
+					Stage.enemies[index].forceAction(battleActions[motion]);
 					Stage.enemies[index].setCallback(this, command[2]);
 
-					if (transitionTable[motion] == 4)
+					if (battleActions[motion] == 4)
                                              { 
 						Stage.enemies[index].hp = 0;
 					}
 
 				} else {
-					Stage.allies[index].forceAction(transitionTable[motion]);
+					Stage.allies[index].forceAction(battleActions[motion]);
 					Stage.allies[index].setCallback(this, command[2]);
 
-					if (transitionTable[motion] == 4)
+					if (battleActions[motion] == 4)
 						Stage.allies[index].hp = 0;
 				}
 
 			} else {
 
-				byte[] numArray = { -1, 17, 13, 19, 15, 18, 14, 16, 20, 25, 19, 27, 7, 28, 29,
+				byte[] fieldActions = { -1, 17, 13, 19, 15, 18, 14, 16, 20, 25, 19, 27, 7, 28, 29,
 						30, 31, 32, 33, 34, 35, 36, 37, 38, 40, 41, 42, 43, 44, 45, 46 };
 		
-				GameWorld.actors[index].setActionOnce((byte) numArray[motion]) ;
+				GameWorld.actors[index].setActionOnce((byte) fieldActions[motion]) ;
 	
 
 				GameWorld.actors[index].setCallback(this, command[2]);
@@ -1287,24 +1287,24 @@ static int waitTime;
 			return;
 		}
 
-		else if (aim.equals("saveTeam"))
+		else if (commandName.equals("saveTeam"))
 
 		{
 
 			GameWorld.party_order = GameWorld.party_ids ;
 
 
-		} else if (aim.equals("showText")) {
+		} else if (commandName.equals("showText")) {
 
 
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
 			int role = parseInt(paras[0]);
-			int styles = parseInt(paras[1]);
+			int alignMode = parseInt(paras[1]);
 			Clock.portraitVariant = parseInt(paras[2]);
 
-			String tips = paras[3];
+			String speaker = paras[3];
 
 			String content = "";
 			StringBuffer sb = new StringBuffer();
@@ -1317,22 +1317,22 @@ static int waitTime;
 			}
 			content = sb.toString();
 
-			Clock.startText(( byte) role, (byte) styles, tips, expandTags(content), Clock.screenState == 19
+			Clock.startText(( byte) role, (byte) alignMode, speaker, expandTags(content), Clock.screenState == 19
 					|| Clock.screenState == 21);
 
-			clearCommand();
+			stopFocusActor();
 		}
 
-		else if (aim.equals("showPoem"))
+		else if (commandName.equals("showPoem"))
 		{
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
 			Clock.poemSpeed = (byte) parseInt(paras[0]);
-			int styles = parseInt(paras[1]);
+			int colorStyle = parseInt(paras[1]);
 			Clock.poemLineLength = parseInt(paras[2]);
 			Clock.poemHoldFrames = parseInt(paras[3]);
 
-			switch (styles) {
+			switch (colorStyle) {
 			case 1:
 				Clock.poemColor = 0x000000;
 				break;
@@ -1353,20 +1353,20 @@ static int waitTime;
 			}
 			Clock.poemText = expandTags(sb.toString());
 			Clock.setState((byte) 51);
-			clearCommand();
+			stopFocusActor();
 
 
 		}
 
-		else if (aim.equals("showBattleText"))
+		else if (commandName.equals("showBattleText"))
 		{
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
 
-			int row = parseInt(paras[0]);
-			int styles = parseInt(paras[1]);
-			String tips = paras[2];
+			int role = parseInt(paras[0]);
+			int alignMode = parseInt(paras[1]);
+			String speaker = paras[2];
 
 			StringBuffer sb;
 			sb = new StringBuffer();
@@ -1377,8 +1377,8 @@ static int waitTime;
 					sb.append(",");
 			}
 
-			Clock.startText(row, (byte) styles, tips, expandTags(sb.toString()), true);
-		} else if (aim.equals("showChoice")) {
+			Clock.startText(role, (byte) alignMode, speaker, expandTags(sb.toString()), true);
+		} else if (commandName.equals("showChoice")) {
 			// In game state 19 the choice is skipped, but the line still advances.
 			if (Clock.screenState != 19) {
 
@@ -1399,24 +1399,24 @@ static int waitTime;
 				}
 
 				GameWorld.showChoice(content, choices, isText);
-				clearCommand();
+				stopFocusActor();
 			}
 		}
 
-		else if (aim.equals("setScene")) {
+		else if (commandName.equals("setScene")) {
 
 			String[] para = splitBy(splitBy(command[0], " ")[1], ",");
 
-			int x = parseInt(para[0]);
-			int y = parseInt(para[1]);
-			int w = parseInt(para[2]);
-			int layer = MapObject.parseDirection(para[3]);
-			boolean flag = parseBool(para[4]);
+			int sceneId = parseInt(para[0]);
+			int entryX = parseInt(para[1]);
+			int entryY = parseInt(para[2]);
+			int direction = MapObject.parseDirection(para[3]);
+			boolean visible = parseBool(para[4]);
 
-			saveScene(x, y, w, layer, flag);
-			clearCommand();
+			queueSceneChange(sceneId, entryX, entryY, direction, visible);
+			stopFocusActor();
 
-		} else if (aim.equals("setCamera")) {
+		} else if (commandName.equals("setCamera")) {
 
 			GameWorld.fixedCamera = false;
 
@@ -1459,16 +1459,16 @@ static int waitTime;
 					command[2]
 			);
 			TileMap.waitingTrigger = true;
-			clearCommand();
+			stopFocusActor();
 			return;
 		}
 
-		else if (aim.equals("gameOver")) {
+		else if (commandName.equals("gameOver")) {
 			GameWorld.gameOver();
 
 		}
 
-		else if (aim.equals("addManOnce")) {
+		else if (commandName.equals("addManOnce")) {
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
@@ -1476,7 +1476,7 @@ static int waitTime;
 			GameWorld.taskFlagCount++;
 		}
 
-		else if (aim.equals("addMan")) {
+		else if (commandName.equals("addMan")) {
 			int roleindex = parseInt(splitBy(splitBy(command[0], " ")[1], ",")[0]);
 
 
@@ -1493,14 +1493,14 @@ static int waitTime;
 				}
 			}
 
-			int c = 0;
+			int partyCount = 0;
 			// The party is taken from the first three roster slots only.
 			for (int i = 0; i < 3; i++) {
 				if (Clock.partySlots[i] != -1)
-					c++;
+					partyCount++;
 			}
 
-			GameWorld.party_ids = new byte[c];
+			GameWorld.party_ids = new byte[partyCount];
 
 			int j = 0;
 			for (int i = 0; i < 3; i++) {
@@ -1513,26 +1513,26 @@ static int waitTime;
 
 		}
 
-		else if (aim.equals("delMan")) {
+		else if (commandName.equals("delMan")) {
 
-			int N = parseInt(splitBy(splitBy(command[0], " ")[1], ",")[0]);
+			int roleIndex = parseInt(splitBy(splitBy(command[0], " ")[1], ",")[0]);
 
 
 			int a = 0;
 			// Only the first slot holding N is cleared.
 			for (int i = 0; i < Clock.partySlots.length; i++) {
-				if (Clock.partySlots[i] == N) {
+				if (Clock.partySlots[i] == roleIndex) {
 					Clock.partySlots[i] = -1;
 					i = Clock.partySlots.length;
 				}
 			}
 
-			int c = 0;
+			int partyCount = 0;
 			for (int i = 0; i < 3; i++) {
 				if (Clock.partySlots[i] != -1)
-					c++;
+					partyCount++;
 			}
-			GameWorld.party_ids = new byte[c];
+			GameWorld.party_ids = new byte[partyCount];
 
 			int j = 0;
 			for (int i = 0; i < 3; i++) {
@@ -1542,7 +1542,7 @@ static int waitTime;
 				}
 			}
 
-		} else if (aim.equals("setTeam")) {
+		} else if (commandName.equals("setTeam")) {
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
@@ -1558,24 +1558,24 @@ static int waitTime;
 			syncTeam();
 		}
 
-		else if (aim.equals("changeBattleSpeed")) {
+		else if (commandName.equals("changeBattleSpeed")) {
 
 
 
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
-			int indexH = parseInt(paras[0]);
+			int fighterIndex = parseInt(paras[0]);
 			int type = parseInt(paras[1]);
 			int value = parseInt(paras[2]);
 
 			if (type == 0) {
-				Stage.allies[indexH].moveSpeed = (byte) value;
+				Stage.allies[fighterIndex].moveSpeed = (byte) value;
 			} else {
-				Stage.enemies[indexH].moveSpeed = (byte) value;
+				Stage.enemies[fighterIndex].moveSpeed = (byte) value;
 
 			}
-		} else if (aim.equals("initRole")) {
+		} else if (commandName.equals("initRole")) {
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
@@ -1583,30 +1583,30 @@ static int waitTime;
 			Stage.startPositions[row][0] = (short) parseInt(paras[1]);
 			Stage.startPositions[row][1] = (short) parseInt(paras[2]);
 
-		} else if (aim.equals("attackRoleIndex")) {
+		} else if (commandName.equals("attackRoleIndex")) {
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
 			int row = parseInt(paras[0]);
-			int space = parseInt(paras[1]);
+			int targetIndex = parseInt(paras[1]);
 
-			Stage.enemies[row].targetAllyIndex = (byte) space;
+			Stage.enemies[row].targetAllyIndex = (byte) targetIndex;
 
 		}
 
-		else if (aim.equals("initEmy")) {
+		else if (commandName.equals("initEmy")) {
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
-			int h = parseInt(paras[0]);
-			int n = parseInt(paras[1]);
+			int enemyId = parseInt(paras[0]);
+			int enemySlot = parseInt(paras[1]);
 
-			Stage.startPositions[3 + n][0] = (short) parseInt(paras[2]);
-			Stage.startPositions[3 + n][1] = (short) parseInt(paras[3]);
+			Stage.startPositions[3 + enemySlot][0] = (short) parseInt(paras[2]);
+			Stage.startPositions[3 + enemySlot][1] = (short) parseInt(paras[3]);
 
-			GameWorld.initEnemy(h);
+			GameWorld.initEnemy(enemyId);
 
-		} else if (aim.equals("setBattle"))
+		} else if (commandName.equals("setBattle"))
 		{
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
@@ -1621,10 +1621,10 @@ static int waitTime;
 			}
 
 			GameWorld.startBattle(isSpirit, canIgnite);
-			clearCommand();
+			stopFocusActor();
 		}
 
-		else if (aim.equals("breakBattle")) {
+		else if (commandName.equals("breakBattle")) {
 			setBattleOver();
 
 			TileMap.centerOffsetX = TileMap.screenWidth / 2;
@@ -1643,44 +1643,44 @@ static int waitTime;
 			}
 		}
 
-		else if (aim.equals("break")) {
+		else if (commandName.equals("break")) {
 			GameWorld.battleActive = false;
 			GameWorld.eventActive = false;
 		}
 
-		else if (aim.equals("addLog")) {
+		else if (commandName.equals("addLog")) {
 
 			String[] paras = splitBy(command[0], " ");
 			Clock.currentTasks[Clock.currentTaskCount] = (byte) parseInt(paras[1]);
 			Clock.currentTaskCount++;
 		}
 
-		else if (aim.equals("delLog")) {
+		else if (commandName.equals("delLog")) {
 
 			String option = splitBy(command[0], " ")[1];
 			String[] paras = splitBy(command[0], " ");
 			Clock.finishedTasks[Clock.finishedTaskCount] = (byte) parseInt(paras[1]);
 			Clock.finishedTaskCount++;
 
-			int a = 0;
+			int found = 0;
 			// From the first match onward, entries shift left by one and the count drops once.
 			for (int i = 0; i < Clock.currentTasks.length; i++) {
 				if (Clock.currentTasks[i] == parseInt(paras[1]))
-					a = 1;
+					found = 1;
 
-				if (a != 0) {
+				if (found != 0) {
 					if (i <= Clock.currentTasks.length - 2) {
 						Clock.currentTasks[i] = Clock.currentTasks[i + 1];
 					}
 				}
 			}
 
-			if (a != 0) {
+			if (found != 0) {
 				Clock.currentTaskCount--;
 			}
 		}
 
-		else if (aim.equals("changeSkill")) {
+		else if (commandName.equals("changeSkill")) {
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
 
@@ -1694,34 +1694,34 @@ static int waitTime;
 			}
 		}
 
-		else if (aim.equals("changeEquip")) {
+		else if (commandName.equals("changeEquip")) {
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
 
 			boolean isAdd = paras[0].equals("add");
-			int getEquipId = parseInt(paras[1]);
+			int equipId = parseInt(paras[1]);
 			int roleIndex = parseInt(paras[2]);
 			if (isAdd) {
-				GameWorld.giveEquip(getEquipId);
+				GameWorld.giveEquip(equipId);
 			}
 
 		}
 
-		else if (aim.equals("changeItem")) {
+		else if (commandName.equals("changeItem")) {
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
 
 			boolean isAdd = paras[0].equals("add");
-			int getItem = parseInt(paras[1]);
+			int itemId = parseInt(paras[1]);
 			int roleIndex = parseInt(paras[2]);
 			if (isAdd) {
-				GameWorld.giveItem(getItem, roleIndex);
+				GameWorld.giveItem(itemId, roleIndex);
 			}
 		}
 
-		else if (aim.equals("changeExp")) {
+		else if (commandName.equals("changeExp")) {
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
@@ -1736,7 +1736,7 @@ static int waitTime;
 			}
 		}
 
-		else if (aim.equals("changeMoney")) {
+		else if (commandName.equals("changeMoney")) {
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
 			boolean isAdd = paras[0].equals("add");
@@ -1748,7 +1748,7 @@ static int waitTime;
 
 		}
 
-		else if (aim.equals("gotoTask")) {
+		else if (commandName.equals("gotoTask")) {
 
 			Clock.challengeAccepted = 0;
 			Clock.inChallenge = true;
@@ -1756,7 +1756,7 @@ static int waitTime;
 
 			Clock.setState(( byte) 34);
 
-		} else if (aim.equals("showEffect")) {
+		} else if (commandName.equals("showEffect")) {
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
@@ -1765,20 +1765,20 @@ static int waitTime;
 			int x = parseInt(paras[1]) + TileMap.tileWidth / 2;
 			int y = parseInt(paras[2]) - TileMap.tileWidth / 2;
 
-			int layout = parseInt(paras[3]) == 0 ? 0 : 1; 
+			int facing = parseInt(paras[3]) == 0 ? 0 : 1; 
 
 			Stage.showBattleEffects = false;
 
 			if (effect != 57)
 			{
 				// Effect 57 is ignored.
-				SpriteEffects.addEffect(x, y, effect, layout, effect == 10 ? y : y + 400);
+				SpriteEffects.addEffect(x, y, effect, facing, effect == 10 ? y : y + 400);
 			}
 
 		}
 
 
-		else if (aim.equals("showShot")) {
+		else if (commandName.equals("showShot")) {
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
@@ -1790,23 +1790,23 @@ static int waitTime;
 			Stage.addShot(Stage.shots, effect, x, y, layout, 0, 0, 0);
 		}
 
-		else if (aim.equals("addShowNum")) {
+		else if (commandName.equals("addShowNum")) {
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
 			int type = parseInt(paras[0]);
-			int space = parseInt(paras[1]);
+			int fighterIndex = parseInt(paras[1]);
 			int num = parseInt(paras[2]);
 			if (type == 0) {
-				Stage.enemies[space].showNumber = true;
-				Stage.enemies[space].lastDamage = num;
+				Stage.enemies[fighterIndex].showNumber = true;
+				Stage.enemies[fighterIndex].lastDamage = num;
 			} else {
-				Stage.allies[space].showNumber = true;
-				Stage.allies[space].lastDamage = num;
+				Stage.allies[fighterIndex].showNumber = true;
+				Stage.allies[fighterIndex].lastDamage = num;
 			}
 		}
 
-		else if (aim.equals("setHp")) {
+		else if (commandName.equals("setHp")) {
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
@@ -1825,7 +1825,7 @@ static int waitTime;
 
 
 			}
-		} else if (aim.equals("random")) {
+		} else if (commandName.equals("random")) {
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
@@ -1834,17 +1834,17 @@ static int waitTime;
 			assignVar(paras[0], randomRet + "");
 		}
 
-		else if (aim.equals("showGame")) {
+		else if (commandName.equals("showGame")) {
 			GameWorld.gameShown = parseBool(splitBy(command[0], " ")[1]) ;
 		}
-		else if (aim.equals("showGame2")) {
+		else if (commandName.equals("showGame2")) {
 			GameWorld.gameShown2 = parseBool(splitBy(command[0], " ")[1]);
 		}
 		
 		
 
 
-		else if (aim.equals("showCG"))
+		else if (commandName.equals("showCG"))
 		{
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
@@ -1852,7 +1852,7 @@ static int waitTime;
 			String filename = paras[1];
 
 			GameWorld.showCG(filename) ;
-		} else if (aim.equals("showCG1"))
+		} else if (commandName.equals("showCG1"))
 		{
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
@@ -1860,23 +1860,23 @@ static int waitTime;
 			TileMap.cgNumber = (byte) parseInt(paras[0]);
 			TileMap.cgShown = true;
 
-		} else if (aim.equals("CGEnd"))
+		} else if (commandName.equals("CGEnd"))
 		{
 			TileMap.cgShown = false;
 
 
 		}
 
-		else if (aim.equals("aside")) {
+		else if (commandName.equals("aside")) {
 			int pos = command[0].indexOf(" ");
-			String filename = command[0].substring(pos, command[0].length()).trim();
+			String text = command[0].substring(pos, command[0].length()).trim();
 			Clock.showPopupScreen(
-					Clock.splitText(expandTags(expandTags(filename)), 11)
+					Clock.splitText(expandTags(expandTags(text)), 11)
 			);
 		}
 
 
-		else if (aim.equals("changeSpeed")) {
+		else if (commandName.equals("changeSpeed")) {
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
@@ -1885,7 +1885,7 @@ static int waitTime;
 
 			GameWorld.actors[index].setSpeedIndex(speedIndex);
 
-		} else if (aim.equals("changeFrequency")) {
+		} else if (commandName.equals("changeFrequency")) {
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
@@ -1895,7 +1895,7 @@ static int waitTime;
 			GameWorld.actors[index].setSpeedIndex(speedIndex);
 
 		} else
-		if (aim.equals("buyEquip"))
+		if (commandName.equals("buyEquip"))
 		{
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
@@ -1909,15 +1909,15 @@ static int waitTime;
 			Clock.instance.setEquipShopItems(indexes);
 			Clock.setState((byte) 41);
 			Clock.cursorRow = 0;
-			clearCommand();
+			stopFocusActor();
 
 		} else
-		if (aim.equals("returnStatus"))
+		if (commandName.equals("returnStatus"))
 		{
 			Clock.setState
 					((byte) 7
 			);
-		} else if (aim.equals("buyItem"))
+		} else if (commandName.equals("buyItem"))
 		{
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
@@ -1934,61 +1934,61 @@ static int waitTime;
 
 			Clock.setState((byte) 38);
 			Clock.cursorRow = 0;
-			clearCommand();
+			stopFocusActor();
 
 		} else
-		if (aim.equals("sellItem")) {
+		if (commandName.equals("sellItem")) {
 			Clock.setState((byte) 43);
 			Clock.cursorRow = 0;
 			Clock.instance.buildBagLists();
 			Clock.instance.buildItemNames();
-			clearCommand();
+			stopFocusActor();
 		} else
-		if (aim.equals("rest"))
+		if (commandName.equals("rest"))
 		{
 			GameWorld.healAll();
 		} else
-		if (aim.equals("save"))
+		if (commandName.equals("save"))
 		{
 			Clock.setState((byte) 12);
 		} else
-		if (aim.equals("groupzero"))
+		if (commandName.equals("groupzero"))
 		{
-			resetGame();
-		} else if (aim.equals("changeLevel")) {
+			resetGrowth();
+		} else if (commandName.equals("changeLevel")) {
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
 			int roleIndex = parseInt(paras[0]);
-			int changeSpeed = parseInt(paras[1]);
+			int level = parseInt(paras[1]);
 
-			GameWorld.fighters[roleIndex].setCharLevel(changeSpeed);
+			GameWorld.fighters[roleIndex].setCharLevel(level);
 
-		} else if (aim.equals("changeBGM"))
+		} else if (commandName.equals("changeBGM"))
 		{
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
-			int rank = parseInt(paras[0]);
-			int op = parseInt(paras[1]);
+			int trackId = parseInt(paras[0]);
+			int loopCount = parseInt(paras[1]);
 
-			if (op == 0) {
+			if (loopCount == 0) {
 				MidiPlayer.release();
 			} else {
-				MidiPlayer.play(rank, op);
+				MidiPlayer.play(trackId, loopCount);
 			}
-		} else if (aim.equals("chargePoint"))
+		} else if (commandName.equals("chargePoint"))
 		{
 			if (SmsPayment.remaining[5] == 1) {
 				SmsPayment.remaining[5] = 0;
 			}
 		}
 
-		else if (aim.equals("screenFlash")) {
+		else if (commandName.equals("screenFlash")) {
 
 			GameWorld.screenFlashOn = parseBool(splitBy(command[0], " ")[1]) ;
 
 		}
 
-		else if (aim.equals("flash")) {
+		else if (commandName.equals("flash")) {
 
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
@@ -1997,56 +1997,56 @@ static int waitTime;
 			GameWorld.flashColor = parseInt(paras[1]);
 		}
 
-		else if (aim.equals("setStatus")) {
+		else if (commandName.equals("setStatus")) {
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
 			int index = parseInt(paras[0]);
-			byte statu = (byte) parseInt(paras[1]);
+			byte action = (byte) parseInt(paras[1]);
 
-			GameWorld.actors[index].setAction(statu);
+			GameWorld.actors[index].setAction(action);
 		}
 
-		else if (aim.equals("changeBomb")) {
+		else if (commandName.equals("changeBomb")) {
 			GameWorld.bombDisabled = !parseBool(splitBy(command[0], " ")[1]);
 		}
 
-		else if (aim.equals("screenWhite")) {
+		else if (commandName.equals("screenWhite")) {
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
-			int space = parseInt(paras[0]);
+			int duration = parseInt(paras[0]);
 			// A second value of 0 gives white; any other value gives red.
 			int color = parseInt(paras[1]) == 0 ? 0xffffff : 0xff0000;
-			GameWorld.flashScreen(space, color);
+			GameWorld.flashScreen(duration, color);
 		}
 
 
-		else if (aim.equals("setPricePro")) {
+		else if (commandName.equals("setPricePro")) {
 
 			Clock.pricePercent = parseInt(splitBy(command[0], " ")[1]);
 
 
 		}
 
-		else if (aim.equals("shake")) {
+		else if (commandName.equals("shake")) {
 
 			GameWorld.shakeTimer = parseInt(splitBy(command[0], " ")[1])
 					;
 		}
 
-		else if (aim.equals("fullHp")) {
+		else if (commandName.equals("fullHp")) {
 
 
 			GameWorld.healAll();
 		}
 
-		else if (aim.equals("setRunXY")) {
+		else if (commandName.equals("setRunXY")) {
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 			int index = parseInt(paras[0]);
 			GameWorld.actors[index].readWaypoints(paras);
 		}
 
-		else if (aim.equals("changeModle")) {
+		else if (commandName.equals("changeModle")) {
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
 			int index = parseInt(paras[0]);
@@ -2056,7 +2056,7 @@ static int waitTime;
 		}
 
 		// Commands that did not return above finish at once and advance their own marker.
-		gotoLabel(command[2]);
+		finishStep(command[2]);
 	}
 
 	/**
@@ -2087,9 +2087,9 @@ static int waitTime;
 
 
 		// removeDuplicates reads this count, so it has to be set first.
-		sectionCount = (byte) Clock.rosterMembers.length;
+		dedupLength = (byte) Clock.rosterMembers.length;
 
-		byte[] roles = removeDuplicates(GameWorld.party_ids, Clock.rosterMembers);
+		byte[] reserveIds = removeDuplicates(GameWorld.party_ids, Clock.rosterMembers);
 		for (int i = 0; i < Clock.partySlots.length; i++) {
 
 			if (i < 3) {
@@ -2098,8 +2098,8 @@ static int waitTime;
 				} else
 					Clock.partySlots[i] = -1;
 			} else {
-				if ((roles != null) && (i < 3 + roles.length))
-					Clock.partySlots[i] = (byte) roles[i - 3];
+				if ((reserveIds != null) && (i < 3 + reserveIds.length))
+					Clock.partySlots[i] = (byte) reserveIds[i - 3];
 				else
 					Clock.partySlots[i] = -1;
 					
@@ -2111,61 +2111,61 @@ static int waitTime;
 
 	/**
 	 * Removes from ra2 every value that also appears in ra1. Each pass removes one duplicate and
-	 * then calls itself again while any remain. The live length is the static sectionCount, which
+	 * then calls itself again while any remain. The live length is the static dedupLength, which
 	 * must be set before the call. ra2 is shifted in place, and the result is returned in the
-	 * shared savedBytes. Example: ra1 {3}, ra2 {1,3,2} gives {1,2}. An empty result gives null.
+	 * shared dedupResult. Example: ra1 {3}, ra2 {1,3,2} gives {1,2}. An empty result gives null.
 	 */
-	public static byte[] removeDuplicates(byte[] ra1, byte[] ra2) {
+	public static byte[] removeDuplicates(byte[] exclude, byte[] values) {
 
-		int a = 0;
+		int found = 0;
 
-		for (int i = 0; i < sectionCount; i++) {
+		for (int i = 0; i < dedupLength; i++) {
 
-			for (int j = 0; j < ra1.length; j++) {
-				if (ra2[i] == ra1[j]) {
-					a = 1;
+			for (int j = 0; j < exclude.length; j++) {
+				if (values[i] == exclude[j]) {
+					found = 1;
 					// Setting j to the last index ends the inner loop after the first match.
-					j = ra1.length - 1;
+					j = exclude.length - 1;
 				}
 			}
 
 			// a is never cleared, so once a duplicate is found, every later element shifts left by
 			// one. This overwrites that duplicate.
-			if (a != 0) {
-				if (i <= sectionCount - 2) {
-					ra2[i] = ra2[i + 1];
+			if (found != 0) {
+				if (i <= dedupLength - 2) {
+					values[i] = values[i + 1];
 				}
 			}
 		}
 
-		if (a != 0) {
-			sectionCount--;
+		if (found != 0) {
+			dedupLength--;
 		}
 
 
-		int b = 0;
-		for (int i = 0; i < sectionCount; i++) {
-			for (int j = 0; j < ra1.length; j++) {
-				if (ra2[i] == ra1[j]) {
-					b = 1;
+		int moreFound = 0;
+		for (int i = 0; i < dedupLength; i++) {
+			for (int j = 0; j < exclude.length; j++) {
+				if (values[i] == exclude[j]) {
+					moreFound = 1;
 				}
 			}
 		}
 
-		if (b != 0) {
-			removeDuplicates(ra1, ra2);
+		if (moreFound != 0) {
+			removeDuplicates(exclude, values);
 		} else {
-			if (sectionCount > 0) {
-				savedBytes = new byte[sectionCount];
+			if (dedupLength > 0) {
+				dedupResult = new byte[dedupLength];
 
-				for (int k = 0; k < sectionCount; k++) {
-					savedBytes[k] = ra2[k];
+				for (int k = 0; k < dedupLength; k++) {
+					dedupResult[k] = values[k];
 				}
 			} else {
-				savedBytes = null;
+				dedupResult = null;
 			}
 		}
-		return savedBytes;
+		return dedupResult;
 	}
 
 
@@ -2173,7 +2173,7 @@ static int waitTime;
 	 * If the focused actor is in state -2, -3 or -4, it is switched to action -1 from frame 0.
 	 * Called after commands that open a menu or dialog.
 	 */
-	public static void clearCommand() {
+	public static void stopFocusActor() {
 
 		if (GameWorld.actors[GameWorld.focusActor].state == -2
 				|| GameWorld.actors[GameWorld.focusActor].state == -3
@@ -2186,27 +2186,27 @@ static int waitTime;
 
 	}
 
-	static int sceneX, sceneY, sceneW, sceneLayer;
-	static boolean sceneSaved;
-	static boolean sceneFlag;
+	static int pendingSceneId, pendingEntryX, pendingEntryY, pendingDirection;
+	static boolean scenePending;
+	static boolean pendingVisible;
 	/**
-	 * Stored until a "return" or "complete" command calls restoreScene.
+	 * Stored until a "return" or "complete" command calls applySceneChange.
 	 */
-	public static void saveScene(int x, int y, int w, int layer, boolean flag) {
+	public static void queueSceneChange(int sceneId, int entryX, int entryY, int direction, boolean visible) {
 
-		sceneX = x;
-		sceneY = y;
-		sceneW = w;
-		sceneLayer = layer;
-		sceneSaved = true;
-		sceneFlag = flag;
+		pendingSceneId = sceneId;
+		pendingEntryX = entryX;
+		pendingEntryY = entryY;
+		pendingDirection = direction;
+		scenePending = true;
+		pendingVisible = visible;
 	}
 
-	public static void restoreScene() {
+	public static void applySceneChange() {
 		// The saved scene change is used once; later returns must not leave the scene again.
-		sceneSaved = false;
-		GameWorld.setEntryPoint(sceneY, sceneW, sceneLayer,sceneFlag);
-		GameWorld.loadScene(sceneX);
+		scenePending = false;
+		GameWorld.setEntryPoint(pendingEntryX, pendingEntryY, pendingDirection,pendingVisible);
+		GameWorld.loadScene(pendingSceneId);
 	}
 
 
@@ -2224,40 +2224,40 @@ public static void setBattleOver()
 	 * pieces. Empty pieces are dropped, so "a,,b" gives {"a","b"}; this shifts the positions of
 	 * any later parameters.
 	 */
-	public static String[] splitText(String raw, String aim) {
+	public static String[] splitText(String raw, String separator) {
 
-		Vector temp = new Vector();
-		int n = 0;
-		int fin = 0;
+		Vector pieceList = new Vector();
+		int start = 0;
+		int done = 0;
 
-		while (fin == 0) {
+		while (done == 0) {
 
-			int i = raw.indexOf(aim, n);
+			int i = raw.indexOf(separator, start);
 
 			if (i == -1) {
 				i = raw.length();
-				fin = 1;
+				done = 1;
 			}
 
-			int k = i;
+			int end = i;
 
 			if (i > 0 && raw.charAt(i - 1) == 0xd)
 			{
-				k = i - 1;
+				end = i - 1;
 			}
 
-			String str = raw.substring(n, k).trim();
+			String piece = raw.substring(start, end).trim();
 
-			if (!str.equals(""))
-				temp.addElement(str);
+			if (!piece.equals(""))
+				pieceList.addElement(piece);
 
-			n = i + 1;
+			start = i + 1;
 		}
 
-		String[] pieces = new String[temp.size()];
+		String[] pieces = new String[pieceList.size()];
 
-		temp.copyInto(pieces);
-		temp = null;
+		pieceList.copyInto(pieces);
+		pieceList = null;
 
 		return pieces;
 
@@ -2268,17 +2268,17 @@ public static void setBattleOver()
 	 */
 	private String firstWord(String raw) {
 
-		int n = raw.indexOf(' ');
+		int spaceIndex = raw.indexOf(' ');
 
-		if (n != -1)
-			return raw.substring(0, n);
+		if (spaceIndex != -1)
+			return raw.substring(0, spaceIndex);
 
 		else
 			return raw.substring(0, raw.length());
 	}
 
-	public static String[] splitBy(String source, String destination) {
-		return splitText(source, destination);
+	public static String[] splitBy(String source, String separator) {
+		return splitText(source, separator);
 	}
 
 	/**
@@ -2286,7 +2286,7 @@ public static void setBattleOver()
 	 * SceneLoader.initEvents when it has.
 	 */
 	public boolean isFinished() {
-		resetSections(sections);
+		runSection(sections);
 
 		if (((String) sections.elementAt(1)).equals(KEYWORD_END)) {
 
@@ -2318,24 +2318,24 @@ public static void setBattleOver()
 	 */
 	private String argumentPart(String raw) {
 
-		int n = raw.indexOf(' ');
-		int i = raw.indexOf(0xd);
+		int spaceIndex = raw.indexOf(' ');
+		int lineEnd = raw.indexOf(0xd);
 
-		if (i == -1)
-			i = raw.length();
+		if (lineEnd == -1)
+			lineEnd = raw.length();
 
-		return raw.substring(n, i);
+		return raw.substring(spaceIndex, lineEnd);
 	}
 
 	// '&' is logical and, '@' is logical or
-	private static int findTopLevelOp(String a) {
+	private static int findTopLevelOp(String expr) {
 
-		int i, l = a.length();
+		int i, l = expr.length();
 		char ch;
 		int level = 0;
 
 		for (i = 0; i < l; i++) {
-			ch = a.charAt(i);
+			ch = expr.charAt(i);
 			if (ch == '(')
 				level++;
 			else if (ch == ')')
@@ -2350,48 +2350,48 @@ public static void setBattleOver()
 	}
 
 	// '~' means not equal
-	private static boolean evalCompare(String a) {
+	private static boolean evalCompare(String expr) {
 
-		int i, l = a.length();
-		int anchor = -1;
-		String s1, s2;
-		char ch, x;
+		int i, l = expr.length();
+		int opIndex = -1;
+		String left, right;
+		char ch, op;
 		boolean ret = false;
 
 		// The last comparison character wins, and each operator is one character. There is no
 		// ">=". Example: "event[3]~0" is true when flag 3 is not zero.
 		for (i = 0; i < l; i++) {
-			ch = a.charAt(i);
+			ch = expr.charAt(i);
 			if ((ch == '>') || (ch == '<') || (ch == '=') || (ch == '~'))
-				anchor = i;
+				opIndex = i;
 		}
 
 		// Without a comparison, a '!' anywhere means the first character is dropped and the result
 		// of parseBool is negated. Example: "!KEY_OK".
-		if (anchor == -1) {
+		if (opIndex == -1) {
 
-			boolean reverse = ((a.indexOf('!') != -1) ? true : false);
-			return reverse ? !parseBool(a.substring(1, a
-					.length())) : parseBool(a);
+			boolean reverse = ((expr.indexOf('!') != -1) ? true : false);
+			return reverse ? !parseBool(expr.substring(1, expr
+					.length())) : parseBool(expr);
 		}
 
-		s1 = a.substring(0, anchor);
-		s2 = a.substring(anchor + 1, a.length());
+		left = expr.substring(0, opIndex);
+		right = expr.substring(opIndex + 1, expr.length());
 
-		x = a.charAt(anchor);
+		op = expr.charAt(opIndex);
 
-		switch (x) {
+		switch (op) {
 		case '>':
-			ret = (parseValue(s1) > parseValue(s2));
+			ret = (parseValue(left) > parseValue(right));
 			break;
 		case '<':
-			ret = (parseValue(s1) < parseValue(s2));
+			ret = (parseValue(left) < parseValue(right));
 			break;
 		case '=':
-			ret = (parseValue(s1) == parseValue(s2));
+			ret = (parseValue(left) == parseValue(right));
 			break;
 		case '~':
-			ret = (parseValue(s1) != parseValue(s2));
+			ret = (parseValue(left) != parseValue(right));
 			break;
 		}
 		return ret;
@@ -2399,31 +2399,31 @@ public static void setBattleOver()
 
 	private static boolean lastNegated = false;
 
-	private static String stripOuterParens(String a, int begin, int end) {
+	private static String stripOuterParens(String expr, int begin, int end) {
 
-		int i, n;
-		String str = a.substring(begin, end);
+		int i, bangCount;
+		String str = expr.substring(begin, end);
 		char ch;
 
 		int level = 0;
 		lastNegated = false;
 
-		n = 0;
+		bangCount = 0;
 
 		for (i = 0; i < str.length(); i++) {
 			ch = str.charAt(i);
-			if ((ch == '!') && (i == n))
-				n++;
+			if ((ch == '!') && (i == bangCount))
+				bangCount++;
 			else
 				break;
 		}
 
-		ch = str.charAt(n);
+		ch = str.charAt(bangCount);
 
 		if (ch == '(') {
 			level = 1;
 
-			for (i = n + 1; i < str.length(); i++) {
+			for (i = bangCount + 1; i < str.length(); i++) {
 				ch = str.charAt(i);
 				if (ch == '(')
 					level++;
@@ -2439,12 +2439,12 @@ public static void setBattleOver()
 			// Only an odd number of leading '!' negates. When negated, the parentheses are kept
 			// and removed by the next recursive call. Example: "!!(x)" becomes "x" with no
 			// negation.
-			lastNegated = ((n % 2) != 0);
+			lastNegated = ((bangCount % 2) != 0);
 
 			if (lastNegated)
-				return str.substring(n, str.length());
+				return str.substring(bangCount, str.length());
 			else
-				return str.substring(n + 1, str.length() - 1);
+				return str.substring(bangCount + 1, str.length() - 1);
 		}
 		return str;
 	}
@@ -2455,54 +2455,54 @@ public static void setBattleOver()
 	 * "a&b@c" is evaluated as a & (b @ c). Comparisons read plain values through parseValue, so
 	 * arithmetic is not allowed inside a condition.
 	 */
-	public static synchronized boolean evalBool(String str) {
+	public static synchronized boolean evalBool(String expr) {
 
-		int i, n, l = 120;
+		int i, opIndex, l = 120;
 		char ch;
-		boolean d1, d2;
+		boolean left, right;
 		boolean ret = false;
 		int level = 0;
 		// lastNegated is a static hand-off from stripOuterParens and must be read right after the
 		// call. Recursion would overwrite it.
-		str = stripOuterParens(str, 0, str.length());
+		expr = stripOuterParens(expr, 0, expr.length());
 		boolean negated = lastNegated;
 		char op;
 
-		n = findTopLevelOp(str);
+		opIndex = findTopLevelOp(expr);
 
-		if (n == -1) {
-			boolean isAtom = false;
+		if (opIndex == -1) {
+			boolean isCompound = false;
 
-			for (i = 0; i < str.length(); i++) {
-				ch = str.charAt(i);
+			for (i = 0; i < expr.length(); i++) {
+				ch = expr.charAt(i);
 				if ((ch == '&') || (ch == '@') || (ch == '(')) {
-					isAtom = true;
+					isCompound = true;
 					break;
 				}
 			}
 
-			if (isAtom) {
+			if (isCompound) {
 				if (negated)
-					return (!evalBool(str));
+					return (!evalBool(expr));
 				else
-					return evalBool(str);
+					return evalBool(expr);
 			} else {
 				if (negated)
-					return !evalCompare(str);
+					return !evalCompare(expr);
 				else
-					return evalCompare(str);
+					return evalCompare(expr);
 			}
 		} else {
-			d1 = evalBool(str.substring(0, n));
-			op = str.charAt(n);
-			d2 = evalBool(str.substring(n + 1, str.length()));
+			left = evalBool(expr.substring(0, opIndex));
+			op = expr.charAt(opIndex);
+			right = evalBool(expr.substring(opIndex + 1, expr.length()));
 
 			switch (op) {
 			case '@':
-				ret = (d1 || d2);
+				ret = (left || right);
 				break;
 			case '&':
-				ret = (d1 && d2);
+				ret = (left && right);
 				break;
 			default:
 				ret = false;
@@ -2515,35 +2515,35 @@ public static void setBattleOver()
 	private static boolean lastCaret = false;
 
 	// a leading '^' negates the arithmetic value
-	private static String stripCaret(String a, int begin, int end) {
+	private static String stripCaret(String expr, int begin, int end) {
 
-		int i, n;
-		String str = a.substring(begin, end);
+		int i, caretCount;
+		String str = expr.substring(begin, end);
 		char ch;
 
 		int level = 0;
 		lastCaret = false;
 
-		n = 0;
+		caretCount = 0;
 
 		// Any number of leading '^' counts as a single negation. A '-' at the start is taken as a
 		// binary operator with an empty left side, so negative values are written with '^'.
 		// Example: "^5" gives -5.
 		for (i = 0; i < str.length(); i++) {
 			ch = str.charAt(i);
-			if ((ch == '^') && (i == n)) {
-				n++;
+			if ((ch == '^') && (i == caretCount)) {
+				caretCount++;
 				lastCaret = true;
 			} else
 				break;
 		}
 
-		ch = str.charAt(n);
+		ch = str.charAt(caretCount);
 
 		if (ch == '(') {
 			level = 1;
 
-			for (i = n + 1; i < str.length(); i++) {
+			for (i = caretCount + 1; i < str.length(); i++) {
 				ch = str.charAt(i);
 				if (ch == '(')
 					level++;
@@ -2555,25 +2555,25 @@ public static void setBattleOver()
 			}
 
 			if (lastCaret)
-				return str.substring(n, str.length());
+				return str.substring(caretCount, str.length());
 			else
-				return str.substring(n + 1, str.length() - 1);
+				return str.substring(caretCount + 1, str.length() - 1);
 		}
 
 		if (lastCaret)
-			return str.substring(n, str.length());
+			return str.substring(caretCount, str.length());
 		else
 			return str;
 	}
 
-	private static int findArithOp(String a) {
+	private static int findArithOp(String expr) {
 
-		int i, l = a.length();
+		int i, l = expr.length();
 		char ch;
 		int level = 0;
 
 		for (i = 0; i < l; i++) {
-			ch = a.charAt(i);
+			ch = expr.charAt(i);
 			if (ch == '(')
 				level++;
 			else if (ch == ')')
@@ -2592,63 +2592,63 @@ public static void setBattleOver()
 	 * no precedence, grouping to the right. Example: "2*3+4" gives 2*(3+4) = 14, and "10-2-3"
 	 * gives 10-(2-3) = 11.
 	 */
-	private static synchronized int evalInt(String a) {
+	private static synchronized int evalInt(String expr) {
 
-		int i, n, l = 120;
+		int i, opIndex, l = 120;
 		char ch;
-		int d1 = 0, d2 = 0;
+		int left = 0, right = 0;
 		int ret = 0;
 		int level = 0;
 
-		a = stripCaret(a, 0, a.length());
+		expr = stripCaret(expr, 0, expr.length());
 		boolean negated = lastCaret;
 
-		n = findArithOp(a);
+		opIndex = findArithOp(expr);
 
-		if (n == -1) {
-			boolean isAtom = false;
+		if (opIndex == -1) {
+			boolean isCompound = false;
 
-			for (i = 0; i < a.length(); i++) {
-				ch = a.charAt(i);
+			for (i = 0; i < expr.length(); i++) {
+				ch = expr.charAt(i);
 				if ((ch == '+') || (ch == '-') || (ch == '*') || (ch == '/')
 						|| (ch == '%') || (ch == '^') || (ch == '(')) {
-					isAtom = true;
+					isCompound = true;
 					break;
 				}
 			}
 
-			if (isAtom) {
+			if (isCompound) {
 				if (negated)
-					return -evalInt(a);
+					return -evalInt(expr);
 				else
-					return evalInt(a);
+					return evalInt(expr);
 			} else {
 				if (negated)
-					return -parseValue(a);
+					return -parseValue(expr);
 				else
-					return parseValue(a);
+					return parseValue(expr);
 			}
 		} else {
-			d1 = evalInt(a.substring(0, n));
-			ch = a.charAt(n);
-			d2 = evalInt(a.substring(n + 1, a.length()));
+			left = evalInt(expr.substring(0, opIndex));
+			ch = expr.charAt(opIndex);
+			right = evalInt(expr.substring(opIndex + 1, expr.length()));
 
 			switch (ch) {
 			case '%':
-				ret = (d1 % d2);
+				ret = (left % right);
 				break;
 			case '*':
-				ret = (d1 * d2);
+				ret = (left * right);
 				break;
 			case '/':
 				// A zero right side throws ArithmeticException, for both '/' and '%'.
-				ret = (d1 / d2);
+				ret = (left / right);
 				break;
 			case '+':
-				ret = (d1 + d2);
+				ret = (left + right);
 				break;
 			case '-':
-				ret = (d1 - d2);
+				ret = (left - right);
 				break;
 			}
 			return ret;
@@ -2681,8 +2681,8 @@ public static void setBattleOver()
 		}
 	}
 
-	public static String errorString(String adjective) {
-		String name = adjective.trim();
+	public static String errorString(String varName) {
+		String name = varName.trim();
 
 		return "!!!error string!!!";
 	}
@@ -2713,26 +2713,26 @@ public static void setBattleOver()
 	 */
 	private static int lookupVar(String[] pieces) {
 
-		String p0 = pieces[0];
-		int p1 = parseInt(pieces[1]);
+		String arrayName = pieces[0];
+		int index = parseInt(pieces[1]);
 
-		if (p0.equals("event")) {
+		if (arrayName.equals("event")) {
 
-			return SceneLoader.readBuffer[p1];
+			return SceneLoader.eventFlags[index];
 		}
-		else if (p0.equals("isChoiceTask")) {
+		else if (arrayName.equals("isChoiceTask")) {
 
 			return Clock.challengeAccepted;
 		}
-		else if (p0.equals("hp")) {
+		else if (arrayName.equals("hp")) {
 
-			return Stage.enemies[p1].hp;
-		} else if (p0.equals("input")) {
+			return Stage.enemies[index].hp;
+		} else if (arrayName.equals("input")) {
 
 			return MapObject.inputConfirmed ? 1 : 0;
-		} else if (p0.equals("level")) {
+		} else if (arrayName.equals("level")) {
 
-			return GameWorld.fighters[p1].charLevel ;
+			return GameWorld.fighters[index].charLevel ;
 		}
 
 		return Integer.MAX_VALUE;
@@ -2742,17 +2742,17 @@ public static void setBattleOver()
 	 * Looks through {key, value} short pairs and returns the value of the first matching key.
 	 * Returns 0 when nothing matches or the Vector is null.
 	 */
-	public static int lookupArray(Vector mark, int index) {
+	public static int lookupArray(Vector pairs, int key) {
 
-		if (mark == null)
+		if (pairs == null)
 			return 0;
 
-		for (int i = 0; i < mark.size(); i++) {
+		for (int i = 0; i < pairs.size(); i++) {
 
-			short dest[] = (short[]) mark.elementAt(i);
+			short pair[] = (short[]) pairs.elementAt(i);
 
-			if (dest[0] == index) {
-				return dest[1];
+			if (pair[0] == key) {
+				return pair[1];
 			}
 		}
 		return 0;
@@ -2760,19 +2760,19 @@ public static void setBattleOver()
 
 	private void setVar(String[] pieces, int value) {
 
-		String listTypeName = pieces[0];
-		int serialNumber = parseInt(pieces[1]);
+		String arrayName = pieces[0];
+		int index = parseInt(pieces[1]);
 		
 
-		if (listTypeName.equals("event"))
+		if (arrayName.equals("event"))
 		{
 			// The byte cast keeps only the low 8 bits. Example: 300 is stored as 44. "event" is
 			// the only array that can be written.
-			SceneLoader.readBuffer[serialNumber] = (byte) value;
+			SceneLoader.eventFlags[index] = (byte) value;
 		}
 
 		else
-			System.out.println("set array value error !!!    " + listTypeName);
+			System.out.println("set array value error !!!    " + arrayName);
 	}
 
 	/**
@@ -2781,33 +2781,33 @@ public static void setBattleOver()
 	 */
 	private static int parseValue(String str) {
 
-		String readValue = str.trim();
+		String name = str.trim();
 
 		try {
 			return Integer.parseInt(str);
 		} catch (NumberFormatException ex) {
 
-			String[] pieces = splitIndex(readValue);
+			String[] pieces = splitIndex(name);
 			if (pieces != null) {
 				return lookupVar(pieces);
 			}
 
-			else if (readValue.equals("temp")) {
+			else if (name.equals("temp")) {
 
-				return SceneLoader.sceneIndex;
-			} else if (readValue.equals("gameRank")) {
+				return SceneLoader.scriptTemp;
+			} else if (name.equals("gameRank")) {
 
 				return GameWorld.currentSceneId;
-			} else if (readValue.toLowerCase().equals("choice")) {
+			} else if (name.toLowerCase().equals("choice")) {
 
 				return Clock.choiceIndex;
-			} else if (readValue.equals("battleResult")) {
+			} else if (name.equals("battleResult")) {
 
 				return Stage.battleResult;
-			} else if (readValue.equals("money")) {
+			} else if (name.equals("money")) {
 
 				return GameWorld.gold;
-			} else if (readValue.equals("pointe")) {
+			} else if (name.equals("pointe")) {
 
 				return SmsPayment.remaining[5];
 			} else
@@ -2824,15 +2824,15 @@ public static void setBattleOver()
 
 		String[] pieces = splitIndex(name);
 
-		int value2 = evalInt(value);
+		int number = evalInt(value);
 
 		if (pieces != null) {
-			setVar(pieces, value2);
+			setVar(pieces, number);
 		}
 
 		else if (name.equals("temp")) {
 
-			SceneLoader.sceneIndex = evalInt(value);
+			SceneLoader.scriptTemp = evalInt(value);
 		}
 	}
 
@@ -2840,8 +2840,8 @@ public static void setBattleOver()
 	public static String expandTags(String str) {
 
 		StringBuffer dest = new StringBuffer();
-		boolean parsing = true;
-		StringBuffer command = new StringBuffer();
+		boolean outsideTag = true;
+		StringBuffer tag = new StringBuffer();
 
 		for (int i = 0; i < str.length(); i++) {
 
@@ -2851,30 +2851,30 @@ public static void setBattleOver()
 			// text. Other tags are removed, and text after a '<' that is never closed is lost.
 			// Example: "Gold <int money>" becomes "Gold 120" when gold is 120.
 			if (ch == '<')
-				parsing = false;
+				outsideTag = false;
 			else if (ch == '>') {
-				parsing = true;
+				outsideTag = true;
 
-				String parts[] = splitBy(command.toString(), " ");
+				String parts[] = splitBy(tag.toString(), " ");
 
 				if (parts[0].equals("int"))
 					dest.append(parseValue(parts[1]));
 				else if (parts[0].equals("str"))
 					dest.append(errorString(parts[1]));
 
-				command = new StringBuffer();
+				tag = new StringBuffer();
 			}
 
-			else if (parsing)
+			else if (outsideTag)
 				dest.append(ch);
 			else
-				command.append(ch);
+				tag.append(ch);
 		}
 
 		return dest.toString();
 	}
 
-	public void resetGame() {
+	public void resetGrowth() {
 		FighterTable.resetUpgrades();
 
 		for (int ii = 0; ii < GameWorld.fighters.length; ii++) {

@@ -204,7 +204,7 @@ public final class SpriteEffects {
                             if ((Stage.allies != null) && (effect[3] == 24) && (!Stage.markerHidden) && (Stage.allies[0].state != 21) && (Stage.enemies[0].state != 1) && ((effect[2] == 2) || (effect[2] == 3))) {
                                 // The colour switches to 5707347 only when flags 6 and 291 are
                                 // both 1.
-                                Draw.addArc((byte) 2, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX) + (effect[4] == 0 ? 25 : 33), effect[1] + offsetY - 10, 3 * 6 + 1, 3 * 6 + 1, 0, 360, true, 20, (SceneLoader.readBuffer[6] == 1) & (SceneLoader.readBuffer[291] == 1) ? 5707347 : 16777215, 10000);
+                                Draw.addArc((byte) 2, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX) + (effect[4] == 0 ? 25 : 33), effect[1] + offsetY - 10, 3 * 6 + 1, 3 * 6 + 1, 0, 360, true, 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
                             }
 
                             // Type 54 is hidden on frames 5-10, 15-20, 25-30, 35 and 36.
@@ -381,43 +381,43 @@ public final class SpriteEffects {
             switch (entry[2]) {
                 case 0:
                     // The colour switches to 5707347 only when flags 6 and 291 are both 1.
-                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] - 8 * entry[4], entry[1], 20, (SceneLoader.readBuffer[6] == 1) & (SceneLoader.readBuffer[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] - 8 * entry[4], entry[1], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 1:
-                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] + 8 * entry[4], entry[1], 20, (SceneLoader.readBuffer[6] == 1) & (SceneLoader.readBuffer[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] + 8 * entry[4], entry[1], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 2:
-                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0], entry[1] + 8 * entry[4], 20, (SceneLoader.readBuffer[6] == 1) & (SceneLoader.readBuffer[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0], entry[1] + 8 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 3:
-                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] - 8 * entry[4], entry[1] + 8 * entry[4], 20, (SceneLoader.readBuffer[6] == 1) & (SceneLoader.readBuffer[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] - 8 * entry[4], entry[1] + 8 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 4:
-                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] + 8 * entry[4], entry[1] + 8 * entry[4], 20, (SceneLoader.readBuffer[6] == 1) & (SceneLoader.readBuffer[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] + 8 * entry[4], entry[1] + 8 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 5:
-                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] - 8 * entry[4], entry[1] - 8 * entry[4], 20, (SceneLoader.readBuffer[6] == 1) & (SceneLoader.readBuffer[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] - 8 * entry[4], entry[1] - 8 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 6:
-                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] + 8 * entry[4], entry[1] - 8 * entry[4], 20, (SceneLoader.readBuffer[6] == 1) & (SceneLoader.readBuffer[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] + 8 * entry[4], entry[1] - 8 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 7:
-                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] - 8 * entry[4], entry[1] - 16 * entry[4], 20, (SceneLoader.readBuffer[6] == 1) & (SceneLoader.readBuffer[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] - 8 * entry[4], entry[1] - 16 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 8:
-                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] + 8 * entry[4], entry[1] - 16 * entry[4], 20, (SceneLoader.readBuffer[6] == 1) & (SceneLoader.readBuffer[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] + 8 * entry[4], entry[1] - 16 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 9:
-                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] - 8 * entry[4], entry[1] + 16 * entry[4], 20, (SceneLoader.readBuffer[6] == 1) & (SceneLoader.readBuffer[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] - 8 * entry[4], entry[1] + 16 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 10:
-                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] + 8 * entry[4], entry[1] + 16 * entry[4], 20, (SceneLoader.readBuffer[6] == 1) & (SceneLoader.readBuffer[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] + 8 * entry[4], entry[1] + 16 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 11:
-                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] + 16 * entry[4], entry[1], 20, (SceneLoader.readBuffer[6] == 1) & (SceneLoader.readBuffer[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] + 16 * entry[4], entry[1], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 12:
-                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0], entry[1] + 16 * entry[4], 20, (SceneLoader.readBuffer[6] == 1) & (SceneLoader.readBuffer[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0], entry[1] + 16 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
             }
 
             // Remaining is counted after drawing, so an entry added with remaining 3 and length 1

@@ -266,7 +266,7 @@ public final class Stage {
      * is decided while a script has control.
      */
     static void checkResult() {
-        if (teamA == null || teamB == null || !SceneLoader.loaded) {
+        if (teamA == null || teamB == null || !SceneLoader.playerControl) {
             return;
         }
         boolean partyDown = allDown(teamA);
@@ -558,7 +558,7 @@ public final class Stage {
             chooseTarget(key);
             return;
         }
-        if (phase != 1 || !SceneLoader.loaded || stageMode != 1) {
+        if (phase != 1 || !SceneLoader.playerControl || stageMode != 1) {
             return;
         }
         Fighter player = teamA[GameWorld.playerIndex];

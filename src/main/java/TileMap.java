@@ -432,10 +432,10 @@ public final class TileMap
 
     public void fireCallback()
     {
-        // The listener is cleared after gotoLabel returns, so any callback registered during
-        // gotoLabel is dropped here.
+        // The listener is cleared after finishStep returns, so any callback registered during
+        // finishStep is dropped here.
         if (callbackTarget != null) {
-            callbackTarget.gotoLabel(callbackKey);
+            callbackTarget.finishStep(callbackKey);
             callbackTarget = null;
             callbackKey = null;
         }

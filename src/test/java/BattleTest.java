@@ -308,7 +308,7 @@ public class BattleTest {
         GameHarness.talkTo(19);
         GameHarness.until("the fight", 100, new GameHarness.Condition() {
             public boolean holds() {
-                return Stage.phase == 1 && SceneLoader.loaded;
+                return Stage.phase == 1 && SceneLoader.playerControl;
             }
         });
     }

@@ -39,7 +39,7 @@ public class FieldTest {
         GameHarness.until("event " + flag + " to end", 600, new GameHarness.Condition() {
             public boolean holds() {
                 GameHarness.waitForControl();
-                return SceneLoader.readBuffer[flag] == 1;
+                return SceneLoader.eventFlags[flag] == 1;
             }
         });
     }
@@ -95,7 +95,7 @@ public class FieldTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.frames(5);
         assertNull(Clock.dialogChars);
-        assertTrue(SceneLoader.loaded);
+        assertTrue(SceneLoader.playerControl);
     }
 
     @Test
@@ -179,7 +179,7 @@ public class FieldTest {
         assertTrue(shownText().contains("5"));
         GameHarness.press(GameHarness.FIRE);
         GameHarness.frames(5);
-        assertTrue(!SceneLoader.loaded && GameWorld.flashTime == 0);
+        assertTrue(!SceneLoader.playerControl && GameWorld.flashTime == 0);
         assertTrue(screenPixel(80, 100) != 0xff0000);
         GameHarness.press(53);
         GameHarness.until("the red flash", 10, new GameHarness.Condition() {

@@ -180,7 +180,7 @@ public final class GameHarness {
     public static void openingToControl() {
         until("the opening event", 300, new Condition() {
             public boolean holds() {
-                return !SceneLoader.loaded;
+                return !SceneLoader.playerControl;
             }
         });
         waitForControl();
@@ -195,7 +195,7 @@ public final class GameHarness {
         for (int i = 0; i < 600; i++) {
             if (Clock.dialogChars != null || Clock.screenState == 26) {
                 pressAndWait(FIRE);
-            } else if (!Clock.popupShowing && (SceneLoader.loaded || Clock.screenState != 7) && Clock.resumeLockTimer <= 0
+            } else if (!Clock.popupShowing && (SceneLoader.playerControl || Clock.screenState != 7) && Clock.resumeLockTimer <= 0
                     && GameWorld.gold > 0) {
                 return;
             } else {
@@ -235,7 +235,7 @@ public final class GameHarness {
         until("the road's opening", 600, new Condition() {
             public boolean holds() {
                 waitForControl();
-                return GameWorld.currentSceneId == 2 && SceneLoader.readBuffer[20] == 1;
+                return GameWorld.currentSceneId == 2 && SceneLoader.eventFlags[20] == 1;
             }
         });
     }

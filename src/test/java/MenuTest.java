@@ -222,7 +222,7 @@ public class MenuTest {
         GameHarness.walkToTheRoad();
         GameHarness.until("task 0 to finish", 100, new GameHarness.Condition() {
             public boolean holds() {
-                return SceneLoader.readBuffer[21] == 1;
+                return SceneLoader.eventFlags[21] == 1;
             }
         });
         GameHarness.step(GameHarness.LEFT);

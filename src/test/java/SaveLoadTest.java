@@ -82,7 +82,7 @@ public class SaveLoadTest {
                 if (Clock.screenState == 26 || Clock.dialogChars != null) {
                     GameHarness.press(GameHarness.FIRE);
                 }
-                return Clock.screenState == 7 && SceneLoader.readBuffer[20] != 0 && SceneLoader.loaded
+                return Clock.screenState == 7 && SceneLoader.eventFlags[20] != 0 && SceneLoader.playerControl
                         && Clock.resumeLockTimer <= 0;
             }
         });

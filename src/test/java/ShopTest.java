@@ -147,7 +147,7 @@ public class ShopTest {
         GameHarness.untilState(19, 300);
         GameHarness.until("the fight", 300, new GameHarness.Condition() {
             public boolean holds() {
-                return Stage.phase == 1 && SceneLoader.loaded;
+                return Stage.phase == 1 && SceneLoader.playerControl;
             }
         });
         assertEquals(Clock.instance.challengeEnemies[0].length, Stage.teamB.length);

@@ -3256,7 +3256,7 @@ public final class Clock extends Canvas {
         switch (Clock.screenState) {
             case -79: {
                 this.fillScreen(graphics, 0);
-                InputHandler.drawInput(graphics);
+                InputHandler.drawExitConfirm(graphics);
                 break;
             }
             case -68: {
@@ -3375,7 +3375,7 @@ public final class Clock extends Canvas {
             }
             case 17: {
                 this.fillScreen(graphics, 0);
-                InputHandler.drawHelp(graphics);
+                InputHandler.drawExitPage(graphics);
                 break;
             }
             case 18: {

@@ -17,8 +17,8 @@ public final class EditorScreen {
   private static final byte MODE_EVENTS        = 1;
   private static final byte MODE_MAP_INFO      = 2;
   private static final byte MODE_SPRITES      = 3;
-  private static final byte MODE_FLAGS         = 4;
-  private static final byte MODE_EVENT_DETAIL  = 5;
+  private static final byte MODE_SETTINGS         = 4;
+  private static final byte MODE_SPRITE_DETAIL  = 5;
   private static final byte MODE_SYSTEM_INFO   = 6;
   private static final byte MODE_INIT_LEVEL   = 7;
   private static final byte MODE_MAP_GRID      = 8;
@@ -56,14 +56,14 @@ public final class EditorScreen {
   /** 地图编辑显示开关 */
   boolean showDecor = true;
   boolean showBlockers = true;
-  boolean showCursorGrid = true;
+  boolean showGrid = true;
   
   /** 地图编辑光标位置 */
   int cursorX;
   int cursorY;
   
   /** 事件列表每页显示数量 */
-  private int gridCols = 15;
+  private int eventsPerPage = 15;
   
   /** 方向键按下状态 */
   private boolean moveUp;
@@ -72,7 +72,7 @@ public final class EditorScreen {
   private boolean moveRight;
   
   /** 当前选中的精灵索引 */
-  byte selectedEvent;
+  byte selectedActor;
   
   /** 调试开关标签 */
   String[] monitorLabels = {"内存监视", "精灵标记", "游戏速度", "地图网格", "触雷开关"};
@@ -86,21 +86,21 @@ public final class EditorScreen {
   
   /* ========== 游戏速度选项 ========== */
   
-  private short[] speeds = {30, 45, 90, 120, 300, 500, 1000};
+  private short[] frameDelays = {30, 45, 90, 120, 300, 500, 1000};
   
   public byte speedIndex = 1;
   
   /* ========== 构造函数 ========== */
   
-  public EditorScreen(GameWorld parent) {
-    game = parent;
+  public EditorScreen(GameWorld world) {
+    game = world;
     map = game.view;
   }
   
   /* ========== 主菜单绘制 ========== */
   
-  private void drawMainMenu(int screenOffsetX, int screenOffsetY, int clipRegion) {
-    drawBackground(0, clipRegion);
+  private void drawMainMenu(int screenOffsetX, int screenOffsetY, int layer) {
+    drawBackground(0, layer);
     
     // 各选项描述文字
     String[] itemDescriptions = {"查看、设置、脚本事件", "设置开始游戏的关卡，跳关", 
@@ -121,17 +121,17 @@ public final class EditorScreen {
       } else {
         textColor = (i == cursor) ? 0xFFFF33 : 0xFFFFFF;  // 选中高亮
       }
-      Draw.drawText((byte) 4, menuItems[i], screenOffsetX + 20, currentY + i * itemHeight, 36, textColor, clipRegion);
+      Draw.drawText((byte) 4, menuItems[i], screenOffsetX + 20, currentY + i * itemHeight, 36, textColor, layer);
     }
     
     // 绘制选中项说明
-    Draw.drawText((byte) 4, itemDescriptions[cursor], screenOffsetX + 20, screenOffsetY + 320 - 80, 36, 0xFFF8A9, clipRegion);
+    Draw.drawText((byte) 4, itemDescriptions[cursor], screenOffsetX + 20, screenOffsetY + 320 - 80, 36, 0xFFF8A9, layer);
     
     // 绘制选择框
     Draw.drawShape((byte) 1, screenOffsetX + 18, currentY + 2 + cursor * itemHeight, 
-        menuItems[cursor].length() * lineHeight, 1, true, 36, 0xFFFFFF, clipRegion);
+        menuItems[cursor].length() * lineHeight, 1, true, 36, 0xFFFFFF, layer);
     
-    drawSoftKeys("确定", "退出", clipRegion);
+    drawSoftKeys("确定", "退出", layer);
   }
   
   private boolean isGameLoaded() {
@@ -140,28 +140,28 @@ public final class EditorScreen {
   
   /* ========== 关卡初始化界面 ========== */
   
-  private void drawInitLevel(int screenOffsetX, int screenOffsetY, int clipRegion) {
-    drawBackground(0, clipRegion);
+  private void drawInitLevel(int screenOffsetX, int screenOffsetY, int layer) {
+    drawBackground(0, layer);
     
     String[] helpMessages = {"请选择初始化关卡"};
     
     // 绘制说明文字
     for (int i = 0; i < helpMessages.length; i++) {
-      Draw.drawText((byte) 4, helpMessages[i], screenOffsetX + 120, screenOffsetY + 30 + i * 15, 33, 0xFFF8A9, clipRegion);
+      Draw.drawText((byte) 4, helpMessages[i], screenOffsetX + 120, screenOffsetY + 30 + i * 15, 33, 0xFFF8A9, layer);
     }
     
     // 显示当前输入的数字
     for (int digitIndex = 0; digitIndex < cheatDigits.length; digitIndex++) {
-      Draw.drawText((byte) 4, cheatDigits[digitIndex] + "", screenOffsetX + 90 + digitIndex * 20, screenOffsetY + 100, 36, 0xFFFFFF, clipRegion);
+      Draw.drawText((byte) 4, cheatDigits[digitIndex] + "", screenOffsetX + 90 + digitIndex * 20, screenOffsetY + 100, 36, 0xFFFFFF, layer);
     }
     
     // 光标指示
-    Draw.drawText((byte) 4, "*", screenOffsetX + 90 + cursor * 20, screenOffsetY + 80 + ((tick % 2 == 0) ? -1 : 0), 36, 0xFFFFFF, clipRegion);
-    Draw.drawText((byte) 4, "*", screenOffsetX + 90 + cursor * 20, screenOffsetY + 105 + ((tick % 2 == 0) ? 1 : 0), 20, 0xFFFFFF, clipRegion);
+    Draw.drawText((byte) 4, "*", screenOffsetX + 90 + cursor * 20, screenOffsetY + 80 + ((tick % 2 == 0) ? -1 : 0), 36, 0xFFFFFF, layer);
+    Draw.drawText((byte) 4, "*", screenOffsetX + 90 + cursor * 20, screenOffsetY + 105 + ((tick % 2 == 0) ? 1 : 0), 20, 0xFFFFFF, layer);
     
     // 左软键：跳至此关，右软键：更改
-    String rightKeyLabel = ((Clock.screenState > 0) ? "跳至此关" : "");
-    drawSoftKeys(rightKeyLabel, "更改", clipRegion);
+    String leftKeyLabel = ((Clock.screenState > 0) ? "跳至此关" : "");
+    drawSoftKeys(leftKeyLabel, "更改", layer);
   }
   
 
@@ -191,7 +191,7 @@ public final class EditorScreen {
   
   /* ========== 地图信息界面 ========== */
   
-  private void drawMapInfo(int screenOffsetX, int screenOffsetY, int clipRegion) {
+  private void drawMapInfo(int screenOffsetX, int screenOffsetY, int layer) {
     String[] mapInfo = {
         "地图序号 ： " + map.mapId,
         "地图名称 ： " + map.mapName,
@@ -201,16 +201,16 @@ public final class EditorScreen {
         "敌人等级 ： " + map.enemyLevel,
         "敌人类型 ： " + bytesToString(map.enemyIds)
     };
-    drawBackground(0, clipRegion);
+    drawBackground(0, layer);
     
     // 绘制地图信息
     for (int i = 0; i < mapInfo.length; i++) {
-      Draw.drawText((byte) 4, mapInfo[i], screenOffsetX + 20, screenOffsetY + 30 + i * 15, 36, 0xFFFFFF, clipRegion);
+      Draw.drawText((byte) 4, mapInfo[i], screenOffsetX + 20, screenOffsetY + 30 + i * 15, 36, 0xFFFFFF, layer);
     }
     
     // 左软键：全局地图，右软键：返回
-    String rightKey = ((TileMap.tileLayers[0] == null) ? "" : "全局地图");
-    drawSoftKeys(rightKey, "返回", clipRegion);
+    String leftKeyLabel = ((TileMap.tileLayers[0] == null) ? "" : "全局地图");
+    drawSoftKeys(leftKeyLabel, "返回", layer);
   }
   
 
@@ -241,36 +241,36 @@ public final class EditorScreen {
     cursorY = 0;
   }
   
-  private void drawCursorInfo(int clipRegion) {
+  private void drawCursorInfo(int layer) {
     // 绘制坐标和瓦片行列
     Draw.drawText((byte) 4, "坐标 (" + cursorX + "," + cursorY + ")", 
-        TileMap.cameraX + 2, TileMap.cameraY + 2, 20, 0, 0xE5D56F, clipRegion);
+        TileMap.cameraX + 2, TileMap.cameraY + 2, 20, 0, 0xE5D56F, layer);
     
     Draw.drawText((byte) 4, "格子 (" + (cursorX / TileMap.tileWidth) + "," + (cursorY / TileMap.tileHeight) + ")",
-        TileMap.cameraX + TileMap.screenWidth - 2, TileMap.cameraY + 2, 24, 0, 0xE5D56F, clipRegion);
+        TileMap.cameraX + TileMap.screenWidth - 2, TileMap.cameraY + 2, 24, 0, 0xE5D56F, layer);
     
     // 绘制图例
     String[] legend = {"[#] 装饰", "[0] 阻挡", "[*] 网格"};
     
     for (int i = 0; i < legend.length; i++) {
       Draw.drawText((byte) 4, legend[i], TileMap.cameraX + 2, 
-          TileMap.cameraY + TileMap.screenHeight - 2 - 15 * i, 36, 0, 0xE5D56F, clipRegion);
+          TileMap.cameraY + TileMap.screenHeight - 2 - 15 * i, 36, 0, 0xE5D56F, layer);
     }
   }
   
   /** 绘制地图瓦片阻挡标记 */
-  private void drawMapTiles(int clipRegion) {
+  private void drawBlockers(int layer) {
     // 计算地图起始点
     int startCol = map.cameraX / map.tileWidth;
     // Tiles are stored column-major: index = column * mapSize[1] + row, so mapSize[1] is the
     // number of rows per column. The outer loop walks columns and the inner loop walks down one
     // column.
-    int startRow = startCol * map.mapSize[1] + map.cameraY / map.tileHeight;
+    int startTile = startCol * map.mapSize[1] + map.cameraY / map.tileHeight;
     int visibleCols = map.screenWidth / map.tileWidth + 2;
     int visibleRows = map.screenHeight / map.tileHeight + 2;
     
-    for (int row = 0; row < visibleCols; row++) {
-      int tileOffset = startRow + row * map.mapSize[1];
+    for (int col = 0; col < visibleCols; col++) {
+      int tileOffset = startTile + col * map.mapSize[1];
       for (int idx = tileOffset; idx < tileOffset + visibleRows; idx++) {
         // 检查瓦片是否不可行走
         if (idx < map.tileLayers[1].length && idx >= 0 &&
@@ -281,7 +281,7 @@ public final class EditorScreen {
               idx / map.mapSize[1] * map.tileHeight, 
               idx % map.mapSize[1] * map.tileWidth, 
               map.tileWidth, map.tileHeight, false, 20, 
-              (tick % 10 < 5) ? 0xFF0000 : 0xFFFF99, clipRegion);
+              (tick % 10 < 5) ? 0xFF0000 : 0xFFFF99, layer);
         }
       }
     }
@@ -297,12 +297,12 @@ public final class EditorScreen {
     
     drawCursorInfo(9999);
     
-    if (showCursorGrid) {
+    if (showGrid) {
       drawGrid(30);
     }
     
     if (showBlockers) {
-    	drawMapTiles(30);
+    	drawBlockers(30);
     }
     
     if (showDecor) {
@@ -352,15 +352,15 @@ public final class EditorScreen {
     drawSoftKeys("", "返回", 9999);
   }
   
-  private void drawCursorMarker(int clipRegion) {
+  private void drawCursorMarker(int layer) {
     Draw.drawShape((byte) 2, cursorX + 4, cursorY + 4, 8, 8, 0, 360, true, 20, 
-        (tick % 4 < 2) ? 0xFF0000 : 0xFFFF99, clipRegion);
+        (tick % 4 < 2) ? 0xFF0000 : 0xFFFF99, layer);
   }
   
   /* ========== 脚本事件列表 ========== */
   
-  private void drawEventList(int screenOffsetX, int screenOffsetY, int clipRegion) {
-    drawBackground(0, clipRegion);
+  private void drawEventList(int screenOffsetX, int screenOffsetY, int layer) {
+    drawBackground(0, layer);
     
     String[] headers = {"事件ID", "事件值"};
     int rowHeight = 15;
@@ -368,37 +368,37 @@ public final class EditorScreen {
     // 绘制表头
     for (int i = 0; i < headers.length; i++) {
       Draw.drawText((byte) 4, headers[i], 
-          screenOffsetX + 60 + i * 240 / 2, screenOffsetY + 30, 33, 0xE5D56F, clipRegion);
+          screenOffsetX + 60 + i * 240 / 2, screenOffsetY + 30, 33, 0xE5D56F, layer);
     }
     
     // 绘制事件数据
-    int startIndex = (cursor / gridCols) * gridCols;
-    int endIndex = Math.min(startIndex + gridCols, SceneLoader.eventFlags.length);
+    int startIndex = (cursor / eventsPerPage) * eventsPerPage;
+    int endIndex = Math.min(startIndex + eventsPerPage, SceneLoader.eventFlags.length);
     
     for (int i = startIndex; i < endIndex; i++) {
       Draw.drawText((byte) 4, "event[" + i + "] : ", 
-          screenOffsetX + 60, screenOffsetY + 50 + i % gridCols * rowHeight, 33, 0xFFFFFF, clipRegion);
+          screenOffsetX + 60, screenOffsetY + 50 + i % eventsPerPage * rowHeight, 33, 0xFFFFFF, layer);
       
       Draw.drawText((byte) 4, SceneLoader.eventFlags[i] + "",
-          screenOffsetX + 180, screenOffsetY + 50 + i % gridCols * rowHeight, 33, 
-          (SceneLoader.eventFlags[i] == 0) ? 0xFFFFFF : 0x33FF33, clipRegion);
+          screenOffsetX + 180, screenOffsetY + 50 + i % eventsPerPage * rowHeight, 33, 
+          (SceneLoader.eventFlags[i] == 0) ? 0xFFFFFF : 0x33FF33, layer);
     }
     
     // 光标指示
-    Draw.drawShape((byte) 1, screenOffsetX + 10, screenOffsetY + 58 + cursor % gridCols * rowHeight, 200, 1, true, 36, 0xFFFFFF, clipRegion);
+    Draw.drawShape((byte) 1, screenOffsetX + 10, screenOffsetY + 58 + cursor % eventsPerPage * rowHeight, 200, 1, true, 36, 0xFFFFFF, layer);
     
     // 页码指示
     Draw.drawText((byte) 4, cursor + " / " + SceneLoader.eventFlags.length, 
-        screenOffsetX + 120, screenOffsetY + 320 - 10, 33, 0xFFFFFF, clipRegion);
+        screenOffsetX + 120, screenOffsetY + 320 - 10, 33, 0xFFFFFF, layer);
     
     // 翻页指示
-    if (cursor >= gridCols) {
+    if (cursor >= eventsPerPage) {
       Draw.drawText((byte) 4, "<<", screenOffsetX + 60, screenOffsetY + 320 - 10, 33, 
-          (tick % 3 == 0) ? 0xFFFFFF : 0xFF0000, clipRegion);
+          (tick % 3 == 0) ? 0xFFFFFF : 0xFF0000, layer);
     }
-    if (cursor <= (SceneLoader.eventFlags.length / gridCols) * gridCols) {
+    if (cursor <= (SceneLoader.eventFlags.length / eventsPerPage) * eventsPerPage) {
       Draw.drawText((byte) 4, ">>", screenOffsetX + 180, screenOffsetY + 320 - 10, 33, 
-          (tick % 3 == 0) ? 0xFFFFFF : 0xFF0000, clipRegion);
+          (tick % 3 == 0) ? 0xFFFFFF : 0xFF0000, layer);
     }
     
     // 方向键移动光标（按住持续移动）
@@ -417,17 +417,17 @@ public final class EditorScreen {
       cursor = Math.min(cursor, SceneLoader.eventFlags.length - 1);
     }
     
-    drawSoftKeys("修改", "返回", clipRegion);
+    drawSoftKeys("修改", "返回", layer);
   }
   
 
   /** 精灵列表 */
-  private void drawSpriteList(int screenOffsetX, int screenOffsetY, int clipRegion) {
+  private void drawSpriteList(int screenOffsetX, int screenOffsetY, int layer) {
     // Without actors nothing is drawn, not even the background.
     if (game.actors == null) {
       return;
     } 
-    drawBackground(0, clipRegion);
+    drawBackground(0, layer);
     
     int rowHeight = 15;
     String[] headers = {"精灵ID", "名称", "可见", "整格"};   
@@ -435,30 +435,30 @@ public final class EditorScreen {
     // 绘制表头
     for (int i = 0; i < headers.length; i++) {
       Draw.drawText((byte) 4, headers[i], 
-          screenOffsetX + 50 + i * 50, screenOffsetY + 30, 33, 0xE5D56F, clipRegion);
+          screenOffsetX + 50 + i * 50, screenOffsetY + 30, 33, 0xE5D56F, layer);
     }
     
     // 绘制精灵数据
     for (int i = 0; i < game.actors.length; i++) {
-      Draw.drawText((byte) 4, i + "", screenOffsetX + 50, screenOffsetY + 50 + i * rowHeight, 33, 0xFFFFFF, clipRegion);
-      Draw.drawText((byte) 4, game.actors[i].name, screenOffsetX + 100, screenOffsetY + 50 + i * rowHeight, 33, 0xFFFFFF, clipRegion);
-      Draw.drawText((byte) 4, game.actors[i].visible + "", screenOffsetX + 150, screenOffsetY + 50 + i * rowHeight, 33, 0xFFFFFF, clipRegion);
+      Draw.drawText((byte) 4, i + "", screenOffsetX + 50, screenOffsetY + 50 + i * rowHeight, 33, 0xFFFFFF, layer);
+      Draw.drawText((byte) 4, game.actors[i].name, screenOffsetX + 100, screenOffsetY + 50 + i * rowHeight, 33, 0xFFFFFF, layer);
+      Draw.drawText((byte) 4, game.actors[i].visible + "", screenOffsetX + 150, screenOffsetY + 50 + i * rowHeight, 33, 0xFFFFFF, layer);
       Draw.drawText((byte) 4, isAligned(game.actors[i]) + "", 
           screenOffsetX + 200, screenOffsetY + 50 + i * rowHeight, 33, 
-          isAligned(game.actors[i]) ? 0xFFFFFF : 0xFF0000, clipRegion);
+          isAligned(game.actors[i]) ? 0xFFFFFF : 0xFF0000, layer);
     }
     
     // 操作提示
     Draw.drawText((byte) 4, "[0]设置当前控制精灵", 
-        screenOffsetX + 120, screenOffsetY + 320 - (lineHeight / 2) - 2, 33, 0xFFFFFF, clipRegion);
+        screenOffsetX + 120, screenOffsetY + 320 - (lineHeight / 2) - 2, 33, 0xFFFFFF, layer);
     
     // 光标指示
     Draw.drawText((byte) 4, "*", screenOffsetX + 30, screenOffsetY + 50 + game.controlledActor * rowHeight, 33, 
-        (tick % 2 == 0) ? 0xFFFFFF : 0xFF0000, clipRegion);
+        (tick % 2 == 0) ? 0xFFFFFF : 0xFF0000, layer);
     
-    Draw.drawShape((byte) 1, screenOffsetX + 10, screenOffsetY + 58 + cursor * rowHeight, 220, 1, true, 36, 0xFFFFFF, clipRegion);
+    Draw.drawShape((byte) 1, screenOffsetX + 10, screenOffsetY + 58 + cursor * rowHeight, 220, 1, true, 36, 0xFFFFFF, layer);
     
-    drawSoftKeys("查看", "返回", clipRegion);
+    drawSoftKeys("查看", "返回", layer);
   }
   
   boolean isAligned(MapObject actor) {
@@ -470,7 +470,7 @@ public final class EditorScreen {
   
   /* ========== 精灵详情 ========== */
   
-  private void drawSpriteDetail(MapObject actor, int screenOffsetX, int screenOffsetY, int clipRegion) {
+  private void drawSpriteDetail(MapObject actor, int screenOffsetX, int screenOffsetY, int layer) {
     String[] directionNames = {"上", "右", "下", "左"};
 
     String[] detailInfo = {
@@ -486,14 +486,14 @@ public final class EditorScreen {
         "索引 ： " + actor.frameIndex
     };
     
-    drawBackground(0, clipRegion);
+    drawBackground(0, layer);
     
     // 绘制详情
     for (int i = 0; i < detailInfo.length; i++) {
-      Draw.drawText((byte) 4, detailInfo[i], screenOffsetX + 20, screenOffsetY + 30 + i * 15, 36, 0xFFFFFF, clipRegion);
+      Draw.drawText((byte) 4, detailInfo[i], screenOffsetX + 20, screenOffsetY + 30 + i * 15, 36, 0xFFFFFF, layer);
     }
     
-    drawSoftKeys("设置", "返回", clipRegion);
+    drawSoftKeys("设置", "返回", layer);
   }
   
   /* ========== 放置精灵 ========== */
@@ -510,11 +510,11 @@ public final class EditorScreen {
         map.cameraX + map.screenWidth - 2, map.cameraY + 2, 24, 0, 0xE5D56F, 9999);
     
     // 可见性状态
-    Draw.drawText((byte) 4, "[0] " + (game.actors[selectedEvent].visible ? "可见" : "隐藏"), 
+    Draw.drawText((byte) 4, "[0] " + (game.actors[selectedActor].visible ? "可见" : "隐藏"), 
         map.cameraX + map.screenWidth / 2, map.cameraY + map.screenHeight - (lineHeight / 2) - 2, 33, 0, 0xE5D56F, 9999);
     
     drawGrid(30);
-    drawMapTiles(30);
+    drawBlockers(30);
     drawDecor();
     drawCursorMarker(9999);
     
@@ -555,8 +555,8 @@ public final class EditorScreen {
   
   /* ========== 系统信息 ========== */
   
-  private void drawStatusInfo(int screenOffsetX, int screenOffsetY, int clipRegion) {
-    drawBackground(0, clipRegion);
+  private void drawStatusInfo(int screenOffsetX, int screenOffsetY, int layer) {
+    drawBackground(0, layer);
     
     String[] statusMessages = {
         "系统暂停时间: " + ScriptRunner.waitTime,
@@ -570,62 +570,62 @@ public final class EditorScreen {
     
     // 绘制状态信息
     for (int i = 0; i < statusMessages.length; i++) {
-      Draw.drawText((byte) 4, statusMessages[i], screenOffsetX + 20, screenOffsetY + 30 + i * 15, 36, 0xFFFFFF, clipRegion);
+      Draw.drawText((byte) 4, statusMessages[i], screenOffsetX + 20, screenOffsetY + 30 + i * 15, 36, 0xFFFFFF, layer);
     }
     
-    drawSoftKeys("", "返回", clipRegion);
+    drawSoftKeys("", "返回", layer);
   }
   
   /* ========== 设置菜单 ========== */
   
-  private void drawSettings(int screenOffsetX, int screenOffsetY, int clipRegion) {
-    drawBackground(0, clipRegion);
+  private void drawSettings(int screenOffsetX, int screenOffsetY, int layer) {
+    drawBackground(0, layer);
     int rowHeight = 15;   
     
     // 绘制开关列表
     for (int i = 0; i < monitorLabels.length; i++) {
-      Draw.drawText((byte) 4, monitorLabels[i], screenOffsetX + 80, screenOffsetY + 50 + i * rowHeight, 33, 0xFFFFFF, clipRegion);
-      Draw.drawText((byte) 4, monitorEnabled[i] ? "开启" : "关闭", screenOffsetX + 160, screenOffsetY + 50 + i * rowHeight, 33, 0xFFFFFF, clipRegion);
+      Draw.drawText((byte) 4, monitorLabels[i], screenOffsetX + 80, screenOffsetY + 50 + i * rowHeight, 33, 0xFFFFFF, layer);
+      Draw.drawText((byte) 4, monitorEnabled[i] ? "开启" : "关闭", screenOffsetX + 160, screenOffsetY + 50 + i * rowHeight, 33, 0xFFFFFF, layer);
     }
     
     // 光标指示
-    Draw.drawShape((byte) 1, screenOffsetX + 10, screenOffsetY + 58 + cursor * rowHeight, 220, 1, true, 36, 0xFFFFFF, clipRegion);
+    Draw.drawShape((byte) 1, screenOffsetX + 10, screenOffsetY + 58 + cursor * rowHeight, 220, 1, true, 36, 0xFFFFFF, layer);
     // helpTexts is indexed by the same cursor as monitorLabels, so both arrays must keep the same
     // length.
-    Draw.drawText((byte) 4, helpTexts[cursor], screenOffsetX + 20, screenOffsetY + 240, 36, 0xFFF8A9, clipRegion);   
-    drawSoftKeys("确定", "返回", clipRegion);
+    Draw.drawText((byte) 4, helpTexts[cursor], screenOffsetX + 20, screenOffsetY + 240, 36, 0xFFF8A9, layer);   
+    drawSoftKeys("确定", "返回", layer);
   }
   
   /* ========== 调试信息叠加 ========== */
   
-  public void drawDebugOverlay(int screenOffsetX, int screenOffsetY, int clipRegion) {
+  public void drawDebugOverlay(int screenOffsetX, int screenOffsetY, int layer) {
     // tick is also advanced in paint, so blink rates depend on how many of these run per frame.
     tick++;    
     // 绘制版本号
-    Draw.drawText((byte) 4, VERSION, screenOffsetX + 120, screenOffsetY + 320 - (lineHeight / 2) - 2, 33, 0xFF0000, clipRegion);
+    Draw.drawText((byte) 4, VERSION, screenOffsetX + 120, screenOffsetY + 320 - (lineHeight / 2) - 2, 33, 0xFF0000, layer);
     
     // 内存监视
     if (monitorEnabled[0]) {
       Draw.drawText((byte) 4, "总内存: " + Runtime.getRuntime().totalMemory(), 
-          screenOffsetX + 5, screenOffsetY + 10, 20, 0xFF0000, clipRegion);
+          screenOffsetX + 5, screenOffsetY + 10, 20, 0xFF0000, layer);
       Draw.drawText((byte) 4, "剩余内存: " + Runtime.getRuntime().freeMemory(), 
-          screenOffsetX + 5, screenOffsetY + 30, 20, 0xFF0000, clipRegion);
+          screenOffsetX + 5, screenOffsetY + 30, 20, 0xFF0000, layer);
       Draw.drawText((byte) 4, "绘图次数: " + Clock.drawCount, 
-          screenOffsetX + 5, screenOffsetY + 50, 20, 0xFF0000, clipRegion);
+          screenOffsetX + 5, screenOffsetY + 50, 20, 0xFF0000, layer);
     }
     
     // 精灵标记
     if (monitorEnabled[1] && game.actors != null && Clock.screenState == 7) {
       for (int i = 0; i < game.actors.length; i++) {
         Draw.drawText((byte) 4, i + "", game.actors[i].posX + 4, game.actors[i].posY, 36, 0, 
-            (tick % 4 < 2) ? 0xFF0000 : 0xFFFF99, clipRegion);
+            (tick % 4 < 2) ? 0xFF0000 : 0xFFFF99, layer);
       }
     }
     
     // 游戏速度显示
     if (monitorEnabled[2]) {
       Draw.drawText((byte) 4, "线程: " + GameMIDlet.frameDelay, 
-          screenOffsetX + 240 - 3, screenOffsetY + 10, 24, 0xFF0000, clipRegion);
+          screenOffsetX + 240 - 3, screenOffsetY + 10, 24, 0xFF0000, layer);
     }
     
     // 地图网格
@@ -645,55 +645,55 @@ public final class EditorScreen {
   
   /* ========== 绘制网格 ========== */
   
-  private void drawGrid(int clipRegion) {
+  private void drawGrid(int layer) {
     // 绘制纵向格带
     for (int col = 0; col < map.mapSize[0]; col += 2) {
       Draw.drawShape((byte) 1, col * map.tileWidth, 0, map.tileWidth, 
-          map.mapSize[1] * map.tileHeight, false, 20, 0xFF, clipRegion);
+          map.mapSize[1] * map.tileHeight, false, 20, 0xFF, layer);
     }
     
     // 绘制横向格带
     for (int row = 0; row < map.mapSize[1]; row += 2) {
       Draw.drawShape((byte) 1, 0, row * map.tileHeight, 
-          map.mapSize[0] * map.tileWidth, map.tileHeight, false, 20, 0xFF, clipRegion);
+          map.mapSize[0] * map.tileWidth, map.tileHeight, false, 20, 0xFF, layer);
     }
   }
   
 
   
-  public void update(int clipRegion) {
+  public void update(int layer) {
 
   }
   
   /* ========== 绘制入口 ========== */
   
-  public void paint(Graphics g, int x, int y, int clipRegion) {
+  public void paint(Graphics g, int x, int y, int layer) {
     tick++;
     
     switch (state) {
       case MODE_MENU:
-        drawMainMenu(x, y, clipRegion);
+        drawMainMenu(x, y, layer);
         break;
       case MODE_EVENTS:
-        drawEventList(x, y, clipRegion);
+        drawEventList(x, y, layer);
         break;
       case MODE_MAP_INFO:
-        drawMapInfo(x, y, clipRegion);
+        drawMapInfo(x, y, layer);
         break;
       case MODE_SPRITES:
-        drawSpriteList(x, y, clipRegion);
+        drawSpriteList(x, y, layer);
         break;
-      case MODE_FLAGS:
-        drawSettings(x, y, clipRegion);
+      case MODE_SETTINGS:
+        drawSettings(x, y, layer);
         break;
-      case MODE_EVENT_DETAIL:
-        drawSpriteDetail(game.actors[selectedEvent], x, y, clipRegion);
+      case MODE_SPRITE_DETAIL:
+        drawSpriteDetail(game.actors[selectedActor], x, y, layer);
         break;
       case MODE_SYSTEM_INFO:
-        drawStatusInfo(x, y, clipRegion);
+        drawStatusInfo(x, y, layer);
         break;
       case MODE_INIT_LEVEL:
-        drawInitLevel(x, y, clipRegion);
+        drawInitLevel(x, y, layer);
         break;
       case MODE_MAP_GRID:
         drawMapEditor(g);
@@ -763,8 +763,8 @@ public final class EditorScreen {
   public void onKeyPressed(int keyCode) {
     // 游戏速度: while its switch is on, 1 and 3 step through the frame delays in speeds.
     if (monitorEnabled[2] && (keyCode == Canvas.KEY_NUM1 || keyCode == Canvas.KEY_NUM3)) {
-      speedIndex = (byte) Math.max(0, Math.min(speeds.length - 1, speedIndex + (keyCode == Canvas.KEY_NUM1 ? -1 : 1)));
-      GameMIDlet.frameDelay = speeds[speedIndex];
+      speedIndex = (byte) Math.max(0, Math.min(frameDelays.length - 1, speedIndex + (keyCode == Canvas.KEY_NUM1 ? -1 : 1)));
+      GameMIDlet.frameDelay = frameDelays[speedIndex];
     }
     switch (state) {
       case MODE_MENU:
@@ -794,7 +794,7 @@ public final class EditorScreen {
                 setState(MODE_SYSTEM_INFO);
                 break;
               case 5: // 常用功能
-                setState(MODE_FLAGS);
+                setState(MODE_SETTINGS);
                 break;
               case 6: // 增加金钱
                 drawBackground(0x000000 | 0xFFFFFF, 10000);
@@ -837,12 +837,12 @@ public final class EditorScreen {
           case -4: // KEY_RIGHT
           case Canvas.KEY_NUM6:
         	  // Left and right jump a whole page, clamped to the first and last entry.
-        	  cursor += gridCols;
+        	  cursor += eventsPerPage;
         	  cursor = Math.min(SceneLoader.eventFlags.length - 1, cursor);
             break;
           case -3: // KEY_LEFT
           case Canvas.KEY_NUM4:
-        	  cursor -= gridCols;
+        	  cursor -= eventsPerPage;
         	  cursor = Math.max(0, cursor);
             break;
           case -2: // KEY_DOWN
@@ -891,8 +891,8 @@ public final class EditorScreen {
           case Canvas.KEY_NUM5:
         	  // The sprite index must be read before setState, because setState resets cursor to
         	  // 0.
-        	  selectedEvent = (byte) cursor;
-            setState(MODE_EVENT_DETAIL);
+        	  selectedActor = (byte) cursor;
+            setState(MODE_SPRITE_DETAIL);
             break;
           case -2: // KEY_DOWN
           case Canvas.KEY_NUM8:
@@ -908,7 +908,7 @@ public final class EditorScreen {
         }
         break;
         
-      case MODE_FLAGS:
+      case MODE_SETTINGS:
         switch (keyCode) {
           case -7: // RIGHT_SKEY
             setState(MODE_MENU);
@@ -929,7 +929,7 @@ public final class EditorScreen {
         }
         break;
         
-      case MODE_EVENT_DETAIL:
+      case MODE_SPRITE_DETAIL:
         switch (keyCode) { 
           case -7: // RIGHT_SKEY
             setState(MODE_SPRITES);
@@ -938,11 +938,11 @@ public final class EditorScreen {
           case -5: // KEY_SELECT
           case Canvas.KEY_NUM5:
         	  this.resetCursor();
-        	  this.cursorX = game.actors[selectedEvent].posX / map.tileWidth * map.tileWidth;
+        	  this.cursorX = game.actors[selectedActor].posX / map.tileWidth * map.tileWidth;
         	  // The cursor is snapped to the tile grid and put one tile above the actor, and
         	  // confirming adds that tile back. For example, with 16 pixel tiles, posY 100 gives a
         	  // cursor of 80, and placing writes posY 96.
-        	  this.cursorY = game.actors[selectedEvent].posY / map.tileHeight * map.tileHeight - map.tileHeight;
+        	  this.cursorY = game.actors[selectedActor].posY / map.tileHeight * map.tileHeight - map.tileHeight;
             setState(MODE_PLACE);
             break;
         }
@@ -1033,7 +1033,7 @@ public final class EditorScreen {
             }
             break;
           case Canvas.KEY_STAR:
-        	  showCursorGrid = !showCursorGrid;
+        	  showGrid = !showGrid;
             break;
           case Canvas.KEY_NUM0:
         	  showBlockers = !showBlockers;
@@ -1053,16 +1053,16 @@ public final class EditorScreen {
           case -6:
           case -5: // KEY_SELECT
           case Canvas.KEY_NUM5:
-        	  game.actors[selectedEvent].posX = cursorX;
+        	  game.actors[selectedActor].posX = cursorX;
         	  // This adds back the tile that was subtracted when entering this mode, so the
         	  // actor's y ends one tile below the cursor.
-        	  game.actors[selectedEvent].posY = cursorY + map.tileHeight;
-        	  game.actors[selectedEvent].resetCellPosition();
+        	  game.actors[selectedActor].posY = cursorY + map.tileHeight;
+        	  game.actors[selectedActor].resetCellPosition();
             setState(MODE_SPRITES);
             map.setCamera(savedX, savedY);
             break;
           case Canvas.KEY_NUM0:
-        	  game.actors[selectedEvent].visible = !game.actors[selectedEvent].visible;
+        	  game.actors[selectedActor].visible = !game.actors[selectedActor].visible;
             break;
           case -3:
           case Canvas.KEY_NUM4:
@@ -1111,22 +1111,22 @@ public final class EditorScreen {
   
   /* ========== 绘制背景 ========== */
   
-  private void drawBackground(int color, int clipRegion) {
+  private void drawBackground(int color, int layer) {
     // The fill reaches 20 pixels beyond the top and bottom of the camera view.
     Draw.drawShape((byte) 1, map.cameraX, 
-        map.cameraY - 20, map.screenWidth, map.screenHeight + 40, true, 20, color, clipRegion);
+        map.cameraY - 20, map.screenWidth, map.screenHeight + 40, true, 20, color, layer);
   }
   
   /* ========== 绘制底部软键提示 ========== */
   
-  private void drawSoftKeys(String leftKey, String rightKey, int clipRegion) {
+  private void drawSoftKeys(String leftKey, String rightKey, int layer) {
     if (leftKey != null) {
       Draw.drawText((byte) 4, leftKey, 
-          map.cameraX + 2, map.cameraY + 320 - 2, 36, 0xFFF8A9, clipRegion);
+          map.cameraX + 2, map.cameraY + 320 - 2, 36, 0xFFF8A9, layer);
     }
     if (rightKey != null) {
       Draw.drawText((byte) 4, rightKey, 
-          map.cameraX + 240 - 2, map.cameraY + 320 - 2, 40, 0xFFF8A9, clipRegion);
+          map.cameraX + 240 - 2, map.cameraY + 320 - 2, 40, 0xFFF8A9, layer);
     }
   }
   
@@ -1185,7 +1185,7 @@ public final class EditorScreen {
       // 首次绘制时全量绘制
       if (bufferDirty) {
           bufferDirty = false;
-          drawRow(bg, col1, row1, col2, row2);
+          drawTileRange(bg, col1, row1, col2, row2);
           lastCol = col1;
           lastRow = row1;
           lastColEnd = col2;
@@ -1202,7 +1202,7 @@ public final class EditorScreen {
               minCol = col1;
               maxCol = lastCol - 1;
           }
-          drawRow(bg, minCol, row1, maxCol, row2);
+          drawTileRange(bg, minCol, row1, maxCol, row2);
           lastCol = col1;
           lastColEnd = col2;
       }
@@ -1217,7 +1217,7 @@ public final class EditorScreen {
               minRow = row1;
               maxRow = lastRow - 1;
           }
-          drawRow(bg, col1, minRow, col2, maxRow);
+          drawTileRange(bg, col1, minRow, col2, maxRow);
           lastRow = row1;
           lastRowEnd = row2;
       }
@@ -1250,7 +1250,7 @@ public final class EditorScreen {
   }
   
   // 将指定格子范围绘制到缓冲
-  void drawRow(Graphics g, int col1, int row1, int col2, int row2) {
+  void drawTileRange(Graphics g, int col1, int row1, int col2, int row2) {
 	  // Buffer positions wrap with the same modulo that drawTiled uses for reading, so a tile is
 	  // always written where it will later be copied from.
 	  int y = row1 * map.tileHeight % bufferHeight;

@@ -54,7 +54,7 @@ public final class InputHandler {
      * Screen -79: "exit the game?". The left soft key (-6) goes back to the screen before, the
      * right soft key (-7) goes on to the exit page (17).
      */
-    public static void drawInput(Graphics graphics) {
+    public static void drawExitConfirm(Graphics graphics) {
         Draw.drawText((byte) 4, "\u662f\u5426\u9000\u51fa\u6e38\u620f\uff1f", TileMap.cameraX + 120, TileMap.cameraY + 160 + 10, 33, TEXT_RGB, 999);
         drawChoice("\u8fd4\u56de", 65280, "\u9000\u51fa", 16711680);
     }
@@ -63,7 +63,7 @@ public final class InputHandler {
      * Screen 17: the exit page. The right soft key (-7) quits; the left soft key (-6) opens the
      * game portal and then quits.
      */
-    public static void drawHelp(Graphics graphics) {
+    public static void drawExitPage(Graphics graphics) {
         Draw.drawText((byte) 4, "\u611f\u8c22\u60a8\u7684\u652f\u6301\uff01", TileMap.cameraX + 120, TileMap.cameraY + 140, 33, TEXT_RGB, 999);
         Draw.drawText((byte) 4, "\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", TileMap.cameraX + 120, TileMap.cameraY + 170, 33, TEXT_RGB, 999);
         Draw.drawText((byte) 4, "\u5c3d\u5728\u6e38\u620f\u9891\u9053", TileMap.cameraX + 120, TileMap.cameraY + 192, 33, TEXT_RGB, 999);

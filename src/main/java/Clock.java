@@ -4656,7 +4656,7 @@ public void drawListDialog(int x, int y, int layer) {
 				}
 				break;
 			case 19:
-				this.game.battle.handleKey(key);
+				this.game.battleStage.handleKey(key);
 				// '*' opens the SMS mall (46); with GameWorld.battleInProgress set its back key returns here.
 				if (key == 42) {
 					setState((byte) 46);
@@ -5265,7 +5265,7 @@ public void drawListDialog(int x, int y, int layer) {
 							bagRow[0] = 1;
 							bagRow[1] = 0;
 							bagRow[2] = GameWorld.fighters[GameWorld.party_ids[statusHero]].equipSlots[chosenEquipSlot][2];
-							GameWorld.giveItems(bagRow, GameWorld.bag);
+							GameWorld.giveItems(bagRow, GameWorld.bagRows);
 							GameWorld.fighters[GameWorld.party_ids[statusHero]].equipSlots[chosenEquipSlot][0] = 0;
 							GameWorld.fighters[GameWorld.party_ids[statusHero]].applyBonuses();
 							setState((byte) 33);
@@ -5929,7 +5929,7 @@ public void drawListDialog(int x, int y, int layer) {
 							showPopup(new String[] {
 									"\u83b7\u5f97" + GameWorld.items[this.craftProducts[frameCount][cursorIndex]].name });
 							GameWorld.giveItems(new byte[] { 1, 1, this.craftProducts[frameCount][cursorIndex] },
-									GameWorld.bag);
+									GameWorld.bagRows);
 							consumeItems(recipe[0], recipe[1]);
 							consumeItems(recipe[2], recipe[3]);
 							if (recipe.length == 6) {

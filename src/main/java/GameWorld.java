@@ -82,8 +82,6 @@ public final class GameWorld {
 
     /** The bag: rows {count, flag, id}; flag 1 indexes items, 0 indexes equips; count 0 is empty. */
     static byte[][] bagRows;
-    /** The same array as tasks (never reassigned, rows are written in place). */
-    static byte[][] bag;
     static int bagSize = 48;
     static UnitData[] items;
     static ActionData[] equips;
@@ -116,7 +114,6 @@ public final class GameWorld {
     // ==================== BATTLE ====================
 
     static Stage battleStage;
-    static Stage battle;
     static GameState state;
     static boolean battleSpirit;
     static boolean battleIgnite;
@@ -142,7 +139,6 @@ public final class GameWorld {
         new SpriteEffects(this);
         state = new GameState(this);
         bagRows = new byte[bagSize][3];
-        bag = bagRows;
         clearBag();
         taskFlags = new byte[TASK_FLAG_MAX];
         party_ids = new byte[] { 0 };
@@ -845,7 +841,6 @@ public final class GameWorld {
 
     public void setupBattle() {
         battleStage = new Stage();
-        battle = battleStage;
         Stage.initTeams();
         enemyQueue = new byte[0];
     }
@@ -897,7 +892,6 @@ public final class GameWorld {
 
     public void clearBattle() {
         battleStage = null;
-        battle = null;
     }
 
     // ==================== SCREEN EFFECTS, DRAWING ====================

@@ -1,9 +1,8 @@
 import java.util.Vector;
 
 /**
- * The real-time battle, also reached as GameWorld.battleStage and GameWorld.battle. The state is static;
- * GameWorld's party and battle fields hold the one Stage object, so game.party.x and Stage.x reach
- * the same members. teamA is the party (teamA[GameWorld.playerIndex] is the player's fighter) and
+ * The real-time battle, also reached as GameWorld.battleStage. The state is static; GameWorld's
+ * battleStage field holds a Stage object, so game.battleStage.x and Stage.x reach the same members. teamA is the party (teamA[GameWorld.playerIndex] is the player's fighter) and
  * teamB the enemies. Each Fighter updates and draws itself; the stage builds the teams, lands the
  * attack boxes and shots, reads the keys of the player's fighter and decides the result.
  */

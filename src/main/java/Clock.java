@@ -1481,8 +1481,7 @@ public final class Clock extends Canvas {
         // Every matching entry is updated, not just the first.
         for (int i = 0; i < GameWorld.bagRows.length; i++) {
             if (GameWorld.bagRows[i][2] == itemId) {
-                // game must be set before this is called.
-                game.takeFromBagRow(i, amount, (byte) 0, false);
+                GameWorld.takeFromBagRow(i, amount, (byte) 0, false);
             }
         }
     }
@@ -2095,7 +2094,7 @@ public final class Clock extends Canvas {
             // also completed and the equipment count drops by one; an occupied slot only swaps
             // flags.
             GameWorld.setAllFlags(fighter.equipSlots, GameWorld.bagRows, this.selectedEquipSlot, selectedEntry);
-            GameWorld.removeBagRow(selectedEntry, GameWorld.bagRows);
+            GameWorld.clearBagRow(selectedEntry, GameWorld.bagRows);
             byte[] counters = this.tabCounts;
             counters[3] = (byte) (counters[3] - 1);
         } else {
@@ -2478,7 +2477,7 @@ public final class Clock extends Canvas {
                 // The gold credited is never below 1. Value 2 with count 1 gives 2 / 3 = 0, so 1
                 // is credited.
                 GameWorld.gold += Math.max(1, itemValue * count / 3);
-                this.game.removeItem(this.sellBagIndex, count, (byte) 43, true);
+                GameWorld.takeFromBagRow(this.sellBagIndex, count, (byte) 43, true);
                 frameCount = savedTab;
                 buildBagLists();
                 buildItemNames();
@@ -2544,7 +2543,7 @@ public final class Clock extends Canvas {
                     return;
                 }
                 this.game.gold -= price;
-                this.game.addBagRow(this.equipShopRows[(int) selectedEntry], this.game.bagRows);
+                GameWorld.addToBag(this.equipShopRows[(int) selectedEntry], this.game.bagRows);
                 showPopup(new String[]{new StringBuffer().append("买入 ").append(name).append("×").append(count).toString()});
             } else {
                 showPopup(new String[]{"包裹已经满了"});
@@ -2602,7 +2601,7 @@ public final class Clock extends Canvas {
                 this.game.gold -= price * this.buyCount;
                 // A fresh row {buyCount, 1, id} is stored rather than the itemShopRows row, so the
                 // chosen quantity is what lands in the bag.
-                this.game.addBagRow(new byte[]{this.buyCount, 1, itemId}, this.game.bagRows);
+                GameWorld.addToBag(new byte[]{this.buyCount, 1, itemId}, this.game.bagRows);
                 showPopup(new String[]{new StringBuffer().append("买入 ").append(name).append("×").append(this.buyCount).toString()});
             } else {
                 showPopup(new String[]{"包裹已经满了"});
@@ -2842,7 +2841,7 @@ public final class Clock extends Canvas {
             // The item is consumed only when it was applied; the bag then shows the tab it came
             // from, rebuilt with the new count.
             if (applied) {
-                this.game.useBagRow(selectedEntry, 1, (byte) 31, true);
+                GameWorld.takeFromBagRow(selectedEntry, 1, (byte) 31, true);
                 frameCount = savedTab;
                 buildBagLists();
                 buildItemNames();
@@ -3978,7 +3977,7 @@ public void drawListDialog(int x, int y, int layer) {
    */
   private void drawBattleLoading() {
     if (frameCount == 1) {
-      GameWorld.setHighlight(2, 0xffffff);
+      GameWorld.flashScreen(2, 0xffffff);
 
     }
     if (frameCount >= 6) {
@@ -4898,7 +4897,7 @@ public void drawListDialog(int x, int y, int layer) {
 							Stage.phase = 9;
 							Stage.targetIndex = 0;
 							Stage.targetScroll = 0;
-							this.game.useItem(selectedEntry, 1, (byte) 31, false);
+							this.game.takeFromBagRow(selectedEntry, 1, (byte) 31, false);
 							break;
 						}
 						if (screenState == 56) {
@@ -5201,13 +5200,13 @@ public void drawListDialog(int x, int y, int layer) {
 						showPopup(new String[] { "\u62db\u5f85\u5238\u4e0d\u591f!" });
 						break;
 					}
-					this.game.useItem(lastBagRowOf(53), ticketCosts[challengeIndex], screenState, true);
+					this.game.takeFromBagRow(lastBagRowOf(53), ticketCosts[challengeIndex], screenState, true);
 					challengeAccepted = 1;
 					inChallenge = true;
 					for (int i = 0; i < challengeEnemies[challengeIndex].length; i++) {
 						GameWorld.queueEnemy(challengeEnemies[challengeIndex][i]);
 					}
-					GameWorld.enterBattle(false, false);
+					GameWorld.startBattle(false, false);
 					GameWorld.ticketBattleStarted = true;
 					GameWorld.roaming = false;
 					break;
@@ -5265,7 +5264,7 @@ public void drawListDialog(int x, int y, int layer) {
 							bagRow[0] = 1;
 							bagRow[1] = 0;
 							bagRow[2] = GameWorld.fighters[GameWorld.party_ids[statusHero]].equipSlots[chosenEquipSlot][2];
-							GameWorld.giveItems(bagRow, GameWorld.bagRows);
+							GameWorld.addToBag(bagRow, GameWorld.bagRows);
 							GameWorld.fighters[GameWorld.party_ids[statusHero]].equipSlots[chosenEquipSlot][0] = 0;
 							GameWorld.fighters[GameWorld.party_ids[statusHero]].applyBonuses();
 							setState((byte) 33);
@@ -5928,7 +5927,7 @@ public void drawListDialog(int x, int y, int layer) {
 							savedTab = frameCount;
 							showPopup(new String[] {
 									"\u83b7\u5f97" + GameWorld.items[this.craftProducts[frameCount][cursorIndex]].name });
-							GameWorld.giveItems(new byte[] { 1, 1, this.craftProducts[frameCount][cursorIndex] },
+							GameWorld.addToBag(new byte[] { 1, 1, this.craftProducts[frameCount][cursorIndex] },
 									GameWorld.bagRows);
 							consumeItems(recipe[0], recipe[1]);
 							consumeItems(recipe[2], recipe[3]);

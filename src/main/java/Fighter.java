@@ -2758,7 +2758,7 @@ public final class Fighter {
                     Stage.stageTimer = 0;
                     Stage.applyItemToTargets(GameWorld.bagRows[task][2]);
                     Stage.stageMode = 9;
-                    this.game.useItem(task, 1, Clock.screenState, true);
+                    this.game.takeFromBagRow(task, 1, Clock.screenState, true);
                     task = GameWorld.bagRows.length;
                     launched = true;
                 }

@@ -117,7 +117,7 @@ public final class GameWorld {
     static GameState state;
     static boolean battleSpirit;
     static boolean battleIgnite;
-    /** Enemy ids queued for the coming battle by initEnemy. */
+    /** Enemy ids queued for the coming battle by queueEnemy. */
     static byte[] enemyQueue = new byte[0];
     /** Damage popups {imageId, value, x, y, timer}. */
     static Vector damagePopups = new Vector();
@@ -581,7 +581,7 @@ public final class GameWorld {
         if (hero.state == MapObject.ACT_WALK && hero.moved && hero.posX == hero.cellX && hero.posY == hero.cellY + 1
                 && view.enemyIds != null && SceneLoader.playerControl && Clock.screenState == 7 && !bombDisabled && !editorBombDisabled
                 && !MapObject.noEncounterMode && Draw.randomInt(0, ENCOUNTER_ODDS) == 0) {
-            initEnemy(view.enemyIds[Draw.randomInt(0, view.enemyIds.length)]);
+            queueEnemy(view.enemyIds[Draw.randomInt(0, view.enemyIds.length)]);
             startBattle(false, false);
         }
     }
@@ -708,14 +708,6 @@ public final class GameWorld {
         }
     }
 
-    public static void giveItems(byte[] row, byte[][] inventory) {
-        addToBag(row, inventory);
-    }
-
-    public void addBagRow(byte[] row, byte[][] inventory) {
-        addToBag(row, inventory);
-    }
-
     /**
      * True when the bag has an empty row.
      */
@@ -737,15 +729,11 @@ public final class GameWorld {
         inventory[row][2] = -1;
     }
 
-    public static void removeBagRow(int row, byte[][] inventory) {
-        clearBagRow(row, inventory);
-    }
-
     /**
      * Takes amount from bag row; an emptied row is cleared. With switchState Clock then moves to
      * nextState.
      */
-    public static void useItem(int row, int amount, int nextState, boolean switchState) {
+    public static void takeFromBagRow(int row, int amount, int nextState, boolean switchState) {
         bagRows[row][0] = (byte) (bagRows[row][0] - amount);
         if (bagRows[row][0] <= 0) {
             clearBagRow(row, bagRows);
@@ -753,18 +741,6 @@ public final class GameWorld {
         if (switchState) {
             Clock.setState((byte) nextState);
         }
-    }
-
-    public void takeFromBagRow(int row, int amount, int nextState, boolean switchState) {
-        useItem(row, amount, nextState, switchState);
-    }
-
-    public void removeItem(int row, int amount, int nextState, boolean switchState) {
-        useItem(row, amount, nextState, switchState);
-    }
-
-    public void useBagRow(int row, int amount, int nextState, boolean switchState) {
-        useItem(row, amount, nextState, switchState);
     }
 
     /**
@@ -814,12 +790,8 @@ public final class GameWorld {
     /**
      * Queues enemy enemyId for the coming battle.
      */
-    public static void initEnemy(int enemyId) {
+    public static void queueEnemy(int enemyId) {
         enemyQueue = appendByte(enemyQueue, (byte) enemyId);
-    }
-
-    public static void queueEnemy(byte enemyId) {
-        initEnemy(enemyId);
     }
 
     /**
@@ -833,10 +805,6 @@ public final class GameWorld {
         TileMap.savedCameraX = TileMap.cameraX;
         TileMap.savedCameraY = TileMap.cameraY;
         Clock.setState((byte) 20);
-    }
-
-    public static void enterBattle(boolean isSpirit, boolean canIgnite) {
-        startBattle(isSpirit, canIgnite);
     }
 
     public void setupBattle() {
@@ -906,10 +874,6 @@ public final class GameWorld {
     public static void flashScreen(int duration, int color) {
         flashTime = duration;
         flashColor = color;
-    }
-
-    public static void setHighlight(int duration, int color) {
-        flashScreen(duration, color);
     }
 
     /**

@@ -1604,7 +1604,7 @@ static int waitTime;
 			Stage.startPositions[3 + enemySlot][0] = (short) parseInt(paras[2]);
 			Stage.startPositions[3 + enemySlot][1] = (short) parseInt(paras[3]);
 
-			GameWorld.initEnemy(enemyId);
+			GameWorld.queueEnemy(enemyId);
 
 		} else if (commandName.equals("setBattle"))
 		{

@@ -127,7 +127,7 @@ public final class Stage {
 
     /**
      * Builds the battle: the party from GameWorld.fighters by GameWorld.party_ids (empty slots -1
-     * are skipped) and the enemies from GameWorld.enemyQueue (initEnemy), each at its start
+     * are skipped) and the enemies from GameWorld.enemyQueue (queueEnemy), each at its start
      * position, then resets the battle flags. The start positions are used up; the caller clears
      * the queue.
      */
@@ -523,7 +523,7 @@ public final class Stage {
     static void consumeItem(int id) {
         for (int row = 0; row < GameWorld.bagRows.length; row++) {
             if (GameWorld.bagRows[row][0] > 0 && GameWorld.bagRows[row][1] == 1 && GameWorld.bagRows[row][2] == id) {
-                GameWorld.useItem(row, 1, 19, false);
+                GameWorld.takeFromBagRow(row, 1, 19, false);
                 return;
             }
         }

@@ -607,7 +607,7 @@ public final class Clock extends Canvas {
    */
   void drawPleaseWait() {
     GameWorld game = this.game;
-    GameWorld.setAllFlags(0, 10);
+    GameWorld.queueScreenFill(0, 10);
     Draw.drawText((byte) 4, "\u8bf7\u7a0d\u5019", TileMap.cameraX + 120, TileMap.cameraY + 160, 33, 16777215, 10);
     if (frameCount == 1) {
       Draw.releaseImagesExcept(new int[0]);
@@ -691,7 +691,7 @@ public final class Clock extends Canvas {
   private void drawTitle(Graphics graphics) {
     TileMap.setCamera(0, 0);
     GameWorld game = this.game;
-    GameWorld.setAllFlags(0, 0);
+    GameWorld.queueScreenFill(0, 0);
     Draw.drawSprite(152, TileMap.cameraX, TileMap.cameraY, 20, (byte) 0, 0);
     // frameCount indexes an 8-entry table here, so it must stay within 0..7 while this screen is
     // shown. Each entry times 13 gives a source x offset.
@@ -2093,12 +2093,12 @@ public final class Clock extends Canvas {
             // A zero in the first cell means the fighter's slot is empty, so the task entry is
             // also completed and the equipment count drops by one; an occupied slot only swaps
             // flags.
-            GameWorld.setAllFlags(fighter.equipSlots, GameWorld.bagRows, this.selectedEquipSlot, selectedEntry);
+            GameWorld.equipFromBag(fighter.equipSlots, GameWorld.bagRows, this.selectedEquipSlot, selectedEntry);
             GameWorld.clearBagRow(selectedEntry, GameWorld.bagRows);
             byte[] counters = this.tabCounts;
             counters[3] = (byte) (counters[3] - 1);
         } else {
-            GameWorld.setAllFlags(fighter.equipSlots, GameWorld.bagRows, this.selectedEquipSlot, selectedEntry);
+            GameWorld.equipFromBag(fighter.equipSlots, GameWorld.bagRows, this.selectedEquipSlot, selectedEntry);
         }
         // savedCursorIndex is used here only as a holder for cursorIndex across the rebuild.
         this.savedCursorIndex = cursorIndex;
@@ -2531,9 +2531,9 @@ public final class Clock extends Canvas {
                 actionConfirmed = false;
                 return;
             }
-            // setAllFlags(tasks) decides whether the bag has room; when it is false the bag-full
+            // bagHasRoom(bagRows) decides whether the bag has room; when it is false the bag-full
             // message is shown and no gold is taken.
-            if (this.game.setAllFlags(this.game.bagRows)) {
+            if (this.game.bagHasRoom(this.game.bagRows)) {
                 // Gold is checked before it is deducted, so this path never drives game.gold below
                 // zero. The static gold field of this class is a different value, used as an index
                 // into party_ids.
@@ -2592,7 +2592,7 @@ public final class Clock extends Canvas {
                 actionConfirmed = false;
                 return;
             }
-            if (this.game.setAllFlags(this.game.bagRows)) {
+            if (this.game.bagHasRoom(this.game.bagRows)) {
                 if (this.game.gold < price * this.buyCount) {
                     showPopup(new String[]{"钱不够了"});
                     actionConfirmed = false;
@@ -3994,7 +3994,7 @@ public void drawListDialog(int x, int y, int layer) {
         TileMap.cameraX = TileMap.cameraY = 0;
         MidiPlayer.play(5, -1);
       }
-      GameWorld.setAllFlags(0, 9000);
+      GameWorld.queueScreenFill(0, 9000);
 
       Draw.drawString((byte) 4, "请稍候", TileMap.cameraX + 120,
           TileMap.cameraY + 320 - 50, 33, 0x00ffffff, 9000);
@@ -6807,7 +6807,7 @@ static int drawMarqueeStep(int x, int y, int window, int framesPerStep, String t
 			int posX = (game.actors[game.controlledActor].getCellX());
 			int posY = (game.actors[game.controlledActor].getYBelow());
 			int direction = game.actors[game.controlledActor].direction;
-			game.setAllFlags(posX, posY, direction, game.actors[game.controlledActor].visible);
+			game.setEntryPoint(posX, posY, direction, game.actors[game.controlledActor].visible);
 			captureSlot(slot);
 			break;
 		case 4:
@@ -7185,7 +7185,7 @@ static int drawMarqueeStep(int x, int y, int window, int framesPerStep, String t
     }
     
     public void drawMoreGames(final int x, final int y, final int layer) {
-        GameWorld.setAllFlags(0, layer);
+        GameWorld.queueScreenFill(0, layer);
         // selectedIndex indexes both gameTitles and gameIconIds, so the two arrays must stay the
         // same length.
         Draw.drawString((byte)4, this.gameTitles[Clock.frameCount], x + 240 / 2, y + 15, 33, 16777215, layer);

@@ -468,13 +468,6 @@ public final class GameWorld {
     }
 
     /**
-     * Alias of setEntryPoint used by the save.
-     */
-    public static void setAllFlags(int x, int y, int dir, boolean visible) {
-        setEntryPoint(x, y, dir, visible);
-    }
-
-    /**
      * Leaves the current scene for sceneId through the fade-out (state 14), whose end loads it.
      */
     public static void loadScene(int sceneId) {
@@ -711,7 +704,7 @@ public final class GameWorld {
     /**
      * True when the bag has an empty row.
      */
-    public static boolean setAllFlags(byte[][] inventory) {
+    public static boolean bagHasRoom(byte[][] inventory) {
         for (int i = 0; i < inventory.length; i++) {
             if (inventory[i][0] == 0) {
                 return true;
@@ -747,7 +740,7 @@ public final class GameWorld {
      * Equips the piece in bag row into slot category of a fighter's slot table {occupied, 0, id};
      * a piece already in the slot goes back into that bag row.
      */
-    public static void setAllFlags(byte[][] slots, byte[][] inventory, byte category, byte row) {
+    public static void equipFromBag(byte[][] slots, byte[][] inventory, byte category, byte row) {
         byte oldOccupied = slots[category][0];
         byte oldId = slots[category][2];
         slots[category][0] = 1;
@@ -867,7 +860,7 @@ public final class GameWorld {
     /**
      * Queues a full-screen fill of color at layer.
      */
-    public static void setAllFlags(int color, int layer) {
+    public static void queueScreenFill(int color, int layer) {
         Draw.drawBox((byte) 1, TileMap.cameraX, TileMap.cameraY, 240, 320, true, 20, color, layer);
     }
 

@@ -322,7 +322,7 @@ public final class TileMap
 
     void drawCg()
     {
-        GameWorld.setAllFlags(0, LAYER_MAP);
+        GameWorld.queueScreenFill(0, LAYER_MAP);
         int imgId = 0;
         switch (cgNumber) {
         case 1:  imgId = 15; break;

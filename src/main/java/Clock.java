@@ -3801,7 +3801,7 @@ public final class Clock extends Canvas {
       // Portrait ids are zero-padded to two digits: 7 gives "head07" and 12 gives "head12".
       String headName = "head" + (portraitId < 10 ? "0" : "") + portraitId;
       /** 列表是否有图片，-1则是没有 */
-      short sprite = GameWorld.findSpriteIndex(headName);
+      short sprite = Draw.findImage(headName);
 
       // If we have a portrait, we draw it
       if (sprite != -1) {

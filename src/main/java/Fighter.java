@@ -533,7 +533,7 @@ public final class Fighter {
         baseSpeed = GameWorld.fighters[index].baseSpeed;
         baseRange = GameWorld.fighters[index].baseRange;
         characterId = index;
-        spriteId = GameWorld.findSpriteIndex(new StringBuffer().append("r").append(characterId).toString());
+        spriteId = Draw.findImage(new StringBuffer().append("r").append(characterId).toString());
         mode = 0;
         attack = FighterTable.statTable[index][7];
         // A table value of 0 or below is mapped to 32767 minus the value, so 0 becomes 32767 and
@@ -651,21 +651,21 @@ public final class Fighter {
         setAttributes();
         // The sprite name is "f" plus the id, so id 13 loads "f13". The checks below replace it
         // for ids that share another id's art.
-        spriteId = GameWorld.findSpriteIndex(new StringBuffer().append("f").append(characterId).toString());
+        spriteId = Draw.findImage(new StringBuffer().append("f").append(characterId).toString());
         if (characterId == 6) {
-            spriteId = GameWorld.findSpriteIndex("s31");
+            spriteId = Draw.findImage("s31");
         }
         if (characterId == 23) {
-            spriteId = GameWorld.findSpriteIndex("f15");
+            spriteId = Draw.findImage("f15");
         }
         if (characterId == 27) {
-            spriteId = GameWorld.findSpriteIndex("f29");
+            spriteId = Draw.findImage("f29");
         }
         if (characterId == 30) {
-            spriteId = GameWorld.findSpriteIndex("f10");
+            spriteId = Draw.findImage("f10");
         }
         if (characterId == 32) {
-            spriteId = GameWorld.findSpriteIndex("huilang");
+            spriteId = Draw.findImage("huilang");
         }
         // For enemies, speed holds the level byte from the stat table.
         charLevel = (byte) FighterTable.statTable[index][2];

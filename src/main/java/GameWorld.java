@@ -410,13 +410,6 @@ public final class GameWorld {
         return rows;
     }
 
-    /**
-     * Image id of a named image (r0, f9, s3, head01, eft12, ...), or -1 when there is none.
-     */
-    public static short findSpriteIndex(String name) {
-        return Draw.findImage(name);
-    }
-
     // ==================== SCENES ====================
 
     /**
@@ -582,7 +575,7 @@ public final class GameWorld {
     public void drawWorld(Graphics g) {
         view.render(g);
         if (TileMap.cgShown && TileMap.cgNumber == -1) {
-            Draw.drawImage(findSpriteIndex(cgName), TileMap.cameraX, TileMap.cameraY, 20, (byte) 0, TileMap.LAYER_MAP);
+            Draw.drawImage(Draw.findImage(cgName), TileMap.cameraX, TileMap.cameraY, 20, (byte) 0, TileMap.LAYER_MAP);
         }
         if (actors == null) {
             return;

@@ -208,23 +208,23 @@ public class MapObject {
             // below keep their current imageIndex.
             if (kind == 30 || kind == 25 || kind == 46 || kind == 65 || kind == 28 || kind == 67 || kind == 29 || kind == 68 || kind == 31 || kind == 54 || kind == 55 || kind == 61) {
                 if (kind == 31) {
-                    imageIndex = GameWorld.findSpriteIndex("huilang");
+                    imageIndex = Draw.findImage("huilang");
                 } else if (kind == 60) {
-                    imageIndex = GameWorld.findSpriteIndex("f15");
+                    imageIndex = Draw.findImage("f15");
                 } else if (kind == 50) {
-                    imageIndex = GameWorld.findSpriteIndex("i_15");
+                    imageIndex = Draw.findImage("i_15");
                 } else if (kind == 61) {
-                    imageIndex = GameWorld.findSpriteIndex("f24");
+                    imageIndex = Draw.findImage("f24");
                 }
             } else
-                imageIndex = GameWorld.findSpriteIndex("s" + kind);
+                imageIndex = Draw.findImage("s" + kind);
             // Applied after the choice above, so these names win for their kinds.
             if (kind == 37) {
-                imageIndex = GameWorld.findSpriteIndex("i_20");
+                imageIndex = Draw.findImage("i_20");
             } else if (kind == 28) {
-                imageIndex = GameWorld.findSpriteIndex("f17");
+                imageIndex = Draw.findImage("f17");
             } else if (kind == 67) {
-                imageIndex = GameWorld.findSpriteIndex("f20");
+                imageIndex = Draw.findImage("f20");
             }
             Draw.loadImage(imageIndex);
             if (imageIndex == -1) {
@@ -1255,7 +1255,7 @@ public class MapObject {
 
     void setSpriteIndex(int sprite) {
         kind = (byte) sprite;
-        imageIndex = GameWorld.findSpriteIndex("s" + kind);
+        imageIndex = Draw.findImage("s" + kind);
     }
 
     /**

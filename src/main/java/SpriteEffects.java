@@ -149,7 +149,7 @@ public final class SpriteEffects {
 
                 // Animation data is indexed by type + 1, matching the "eft" tile name.
                 byte anim = (byte) (effect[3] + 1);
-                imageId = GameWorld.findSpriteIndex("eft" + (effect[3] + 1));
+                imageId = Draw.findImage("eft" + (effect[3] + 1));
 
                 if (effect[3] == 95)
                     imageId = 30;

@@ -390,7 +390,7 @@ public final class Stage {
         for (int i = 0; i < shots.size(); i++) {
             int[] shot = (int[]) shots.elementAt(i);
             byte anim = (byte) (shot[0] + 1);
-            short imageId = GameWorld.findSpriteIndex("eft" + anim);
+            short imageId = Draw.findImage("eft" + anim);
             if (imageId == -1 || FighterTable.effectAnims[anim] == null) {
                 continue;
             }

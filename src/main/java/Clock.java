@@ -2608,7 +2608,7 @@ public final class Clock extends Canvas {
             }
             // With battleInProgress set the party selection is cleared instead of returning to state 38.
             if (this.game.battleInProgress) {
-                this.game.battleStage.returnToPhase((byte) 12);
+                this.game.battleStage.setPhase((byte) 12);
             } else {
                 setState((byte) 38);
             }
@@ -4674,11 +4674,11 @@ public void drawListDialog(int x, int y, int layer) {
 								"\u8bf7\u5c3d\u5feb\u4fdd\u5b58\u6e38\u620f\uff01" });
 						GameWorld.gold -= 12000;
 						// Revive every unit at full health.
-						for (int i = 0; i < Stage.units.length; i++) {
-							Fighter unit = Stage.units[i];
-							unit.hp = Stage.units[i].maxHp;
-							Stage.units[i].setAction((byte) 0);
-							Stage.units[i].energy = 50;
+						for (int i = 0; i < Stage.allies.length; i++) {
+							Fighter unit = Stage.allies[i];
+							unit.hp = Stage.allies[i].maxHp;
+							Stage.allies[i].setAction((byte) 0);
+							Stage.allies[i].energy = 50;
 						}
 						setState((byte) 19);
 						break;
@@ -4881,15 +4881,15 @@ public void drawListDialog(int x, int y, int layer) {
 							byte count = 0;
 							// Two passes: the first sizes targetList and the second fills it in
 							// unit order. With no living unit the list is empty.
-							for (int i = 0; i < Stage.units.length; i++) {
-								if (Stage.units[i].hp > 0) {
+							for (int i = 0; i < Stage.allies.length; i++) {
+								if (Stage.allies[i].hp > 0) {
 									count++;
 								}
 							}
 							Stage.targetList = new byte[count];
 							byte next = 0;
-							for (int i = 0; i < Stage.units.length; i++) {
-								if (Stage.units[i].hp > 0) {
+							for (int i = 0; i < Stage.allies.length; i++) {
+								if (Stage.allies[i].hp > 0) {
 									Stage.targetList[next] = (byte) i;
 									next++;
 								}

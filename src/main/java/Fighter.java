@@ -155,7 +155,7 @@ public final class Fighter {
     public GameWorld game;
     int[] buffPercents = new int[2];
     /**
-     * Shared index into Stage.teamB, used as the target of id 4's screen attack and the state 21
+     * Shared index into Stage.enemies, used as the target of id 4's screen attack and the state 21
      * hits. loadCharacter resets it to 0.
      */
     static byte sharedEnemyIndex = 0;
@@ -923,7 +923,7 @@ public final class Fighter {
 
     /**
      * Draws one fighter and its attack effects. State 29 draws nothing. During a cutscene only the
-     * fighter picked by teamB[0].targetAllyIndex and id 24 are drawn.
+     * fighter picked by enemies[0].targetAllyIndex and id 24 are drawn.
      */
     public void draw() {
         if (state == 29) {
@@ -934,7 +934,7 @@ public final class Fighter {
         if (this.characterId != 26) {
             shadowWidth = FighterTable.frameWidths[this.characterId][this.drawFrame][0];
         }
-        if (inCutscene && this.characterId != Stage.teamA[Stage.teamB[0].targetAllyIndex].characterId && this.characterId != 24) {
+        if (inCutscene && this.characterId != Stage.allies[Stage.enemies[0].targetAllyIndex].characterId && this.characterId != 24) {
             return;
         }
         // No shadow is drawn in states 21 and 4, for id 0 in state 11, for id 26, or for id 4 in
@@ -950,19 +950,19 @@ public final class Fighter {
                 // the duration was reloaded and counted down once. The effect guarded this way
                 // fires once per frame shown, not on every tick of it.
                 if (frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.teamB[sharedEnemyIndex].takeHit(attack, 0, false, Stage.teamB[sharedEnemyIndex].posX > posX);
+                    Stage.enemies[sharedEnemyIndex].takeHit(attack, 0, false, Stage.enemies[sharedEnemyIndex].posX > posX);
                 }
             }
             if (frameIndex == 5) {
                 // The sweep box is 140 by 18 pixels, extending left of screenX when facing 3 and
                 // right of it otherwise.
                 SpriteEffects.addEffect((facing == 3 ? -100 : 100) + screenX, this.posY, 51, facing == 3 ? 0 : 1, 1000);
-                for (int i = 0; i < Stage.teamB.length; i++) {
-                    if (Stage.teamB[i].hp > 0 && Draw.hitTest(screenX + (facing == 3 ? -140 : 0), screenY, 140, 18, Stage.teamB[i].screenX + Stage.teamB[i].offsetX,
-                            Stage.teamB[i].screenY + Stage.teamB[i].offsetY, Stage.teamB[i].bodyWidth, Stage.teamB[i].bodyHeight)) {
-                        Stage.teamB[i].takeHit(damageTable[0], 0, Stage.teamB[i].hitFlag, false);
-                        if (Stage.teamB[i].hp <= 0) {
-                            Stage.teamB[i].setAction((byte) 4);
+                for (int i = 0; i < Stage.enemies.length; i++) {
+                    if (Stage.enemies[i].hp > 0 && Draw.hitTest(screenX + (facing == 3 ? -140 : 0), screenY, 140, 18, Stage.enemies[i].screenX + Stage.enemies[i].offsetX,
+                            Stage.enemies[i].screenY + Stage.enemies[i].offsetY, Stage.enemies[i].bodyWidth, Stage.enemies[i].bodyHeight)) {
+                        Stage.enemies[i].takeHit(damageTable[0], 0, Stage.enemies[i].hitFlag, false);
+                        if (Stage.enemies[i].hp <= 0) {
+                            Stage.enemies[i].setAction((byte) 4);
                         }
                     }
                 }
@@ -1160,8 +1160,8 @@ public final class Fighter {
                     if (targetIndex != -1) {
                         SpriteEffects.addEffect(screenX + (facing == 3 ? 2 : -2), screenY - 5, 95, 0, layer - 1);
                         SpriteEffects.addEffect(screenX + (facing == 3 ? 2 : -2), screenY, 96, 0, layer + 1);
-                        SpriteEffects.addEffect(Stage.teamB[targetIndex].screenX, Stage.teamB[targetIndex].screenY - Stage.teamB[targetIndex].bodyHeight / 2, 18, 0, layer - 1);
-                        Stage.teamB[targetIndex].takeHit(damageTable[0], 0, false, false);
+                        SpriteEffects.addEffect(Stage.enemies[targetIndex].screenX, Stage.enemies[targetIndex].screenY - Stage.enemies[targetIndex].bodyHeight / 2, 18, 0, layer - 1);
+                        Stage.enemies[targetIndex].takeHit(damageTable[0], 0, false, false);
                     }
                 }
                 break;
@@ -1170,7 +1170,7 @@ public final class Fighter {
                 if (frameIndex == 4 && frameTimer == frameValue(state, (byte) 2) - 1) {
                     SpriteEffects.addEffect(screenX + (facing == 3 ? 2 : -2), screenY - 5, 95, 0, layer - 1);
                     SpriteEffects.addEffect(screenX + (facing == 3 ? 2 : -2), screenY, 96, 0, layer + 1);
-                    Stage.spawnShot(Stage.effectSheet, 35, screenX + offsetX + (facing == 1 ? 36 : 0), screenY + offsetY - 78, facing == 1 ? 1 : -1, 0, 0, damageTable[2]);
+                    Stage.spawnShot(Stage.shots, 35, screenX + offsetX + (facing == 1 ? 36 : 0), screenY + offsetY - 78, facing == 1 ? 1 : -1, 0, 0, damageTable[2]);
                 }
                 break;
             case 11:
@@ -1186,12 +1186,12 @@ public final class Fighter {
                 // Hits every enemy in the box on every tick from frame 8, for a third of
                 // damageTable[3] each, so the total depends on how long a target stays inside.
                 if (frameIndex >= 8) {
-                    for (int i = 0; i < Stage.teamB.length; i++) {
-                        if (Stage.teamB[i].hp > 0 && Draw.hitTest(effectX, screenY, 140, 80, Stage.teamB[i].screenX + Stage.teamB[i].offsetX,
-                                Stage.teamB[i].screenY + Stage.teamB[i].offsetY, Stage.teamB[i].bodyWidth, Stage.teamB[i].bodyHeight)) {
-                            Stage.teamB[i].takeHit(damageTable[3] / 3, 0, Stage.teamB[i].hitFlag, false);
-                            if (Stage.teamB[i].hp <= 0) {
-                                Stage.teamB[i].setAction((byte) 4);
+                    for (int i = 0; i < Stage.enemies.length; i++) {
+                        if (Stage.enemies[i].hp > 0 && Draw.hitTest(effectX, screenY, 140, 80, Stage.enemies[i].screenX + Stage.enemies[i].offsetX,
+                                Stage.enemies[i].screenY + Stage.enemies[i].offsetY, Stage.enemies[i].bodyWidth, Stage.enemies[i].bodyHeight)) {
+                            Stage.enemies[i].takeHit(damageTable[3] / 3, 0, Stage.enemies[i].hitFlag, false);
+                            if (Stage.enemies[i].hp <= 0) {
+                                Stage.enemies[i].setAction((byte) 4);
                             }
                         }
                     }
@@ -1241,7 +1241,7 @@ public final class Fighter {
                 break;
             case 13:
                 if (frameIndex == 4 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnShot(Stage.effectSheet, 1, screenX + (facing == 3 ? -20 : 20), screenY, facing == 3 ? -15 : 15, 0, 0, skillPower);
+                    Stage.spawnShot(Stage.shots, 1, screenX + (facing == 3 ? -20 : 20), screenY, facing == 3 ? -15 : 15, 0, 0, skillPower);
                 }
                 break;
             default:
@@ -1269,25 +1269,25 @@ public final class Fighter {
         switch (state) {
             case 8:
                 if (frameIndex == 1 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnShot(Stage.effectSheet, 46, screenX + offsetX, screenY + offsetY, 0, 0, facing == 1 ? -1 : 1, 0);
+                    Stage.spawnShot(Stage.shots, 46, screenX + offsetX, screenY + offsetY, 0, 0, facing == 1 ? -1 : 1, 0);
                 }
                 break;
             case 9:
                 if (frameIndex == 0 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnShot(Stage.effectSheet, 64, screenX + offsetX, screenY + offsetY, facing == 1 ? 20 : -20, 0, skillPower, damageTable[1]);
+                    Stage.spawnShot(Stage.shots, 64, screenX + offsetX, screenY + offsetY, facing == 1 ? 20 : -20, 0, skillPower, damageTable[1]);
                 }
                 break;
             case 10:
                 if (frameIndex == 6 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnShot(Stage.effectSheet, 21, screenX + offsetX, screenY + offsetY, 0, 0, facing == 1 ? -1 : 1, 0);
+                    Stage.spawnShot(Stage.shots, 21, screenX + offsetX, screenY + offsetY, 0, 0, facing == 1 ? -1 : 1, 0);
                 }
                 if (frameIndex == 8 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnShot(Stage.effectSheet, 22, screenX + offsetX, screenY + offsetY, 0, 0, facing == 1 ? -1 : 1, 0);
+                    Stage.spawnShot(Stage.shots, 22, screenX + offsetX, screenY + offsetY, 0, 0, facing == 1 ? -1 : 1, 0);
                 }
                 // Three ticks after frame 8 starts, a third piece spawns 66 pixels ahead (61 when
                 // facing 3).
                 if (frameIndex == 8 && frameTimer == frameValue(state, (byte) 2) - 3) {
-                    Stage.spawnShot(Stage.effectSheet, 23, screenX + offsetX + (facing == 1 ? 66 : -61), screenY + offsetY, 0, 0, facing == 1 ? -1 : 1, 0);
+                    Stage.spawnShot(Stage.shots, 23, screenX + offsetX + (facing == 1 ? 66 : -61), screenY + offsetY, 0, 0, facing == 1 ? -1 : 1, 0);
                 }
                 break;
             case 11:
@@ -1342,7 +1342,7 @@ public final class Fighter {
             }
         }
         if (state == 8 && frameIndex == 5 && frameTimer == frameValue(state, (byte) 2) - 1) {
-            Stage.spawnShot(Stage.effectSheet, 1, screenX + (facing == 3 ? -35 : 31), screenY, facing == 3 ? -15 : 15, 0, damageTable[0], damageTable[0]);
+            Stage.spawnShot(Stage.shots, 1, screenX + (facing == 3 ? -35 : 31), screenY, facing == 3 ? -15 : 15, 0, damageTable[0], damageTable[0]);
             GameWorld.shakeTimer = 6;
         }
         if (state == 9) {
@@ -1352,15 +1352,15 @@ public final class Fighter {
             if (frameIndex == 3 && frameTimer == frameValue(state, (byte) 2) - 1) {
                 // Nine projectiles fan out in mirrored pairs. Each carries half of damageTable[1],
                 // and x offsets and x speeds flip sign with facing.
-                Stage.spawnShot(Stage.effectSheet, 2, screenX + (facing == 3 ? -16 : 12), screenY - 48, 0, -20, paletteTable[weaponSet][0], damageTable[1] / 2);
-                Stage.spawnShot(Stage.effectSheet, 2, screenX + (facing == 3 ? -16 : 12), screenY + 6, 0, 20, paletteTable[weaponSet][1], damageTable[1] / 2);
-                Stage.spawnShot(Stage.effectSheet, 2, screenX + (facing == 3 ? -34 : 28), screenY - 45, facing == 3 ? -10 : 10, -21, paletteTable[weaponSet][2], damageTable[1] / 2);
-                Stage.spawnShot(Stage.effectSheet, 2, screenX + (facing == 3 ? -34 : 28), screenY + 29, facing == 3 ? -10 : 10, 21, paletteTable[weaponSet][3], damageTable[1] / 2);
-                Stage.spawnShot(Stage.effectSheet, 2, screenX + (facing == 3 ? -51 : 41), screenY - 38, facing == 3 ? -17 : 17, -15, paletteTable[weaponSet][4], damageTable[1] / 2);
-                Stage.spawnShot(Stage.effectSheet, 2, screenX + (facing == 3 ? -51 : 41), screenY + 18, facing == 3 ? -17 : 17, 15, paletteTable[weaponSet][5], damageTable[1] / 2);
-                Stage.spawnShot(Stage.effectSheet, 2, screenX + (facing == 3 ? -66 : 52), screenY - 29, facing == 3 ? -18 : 18, -6, paletteTable[weaponSet][6], damageTable[1] / 2);
-                Stage.spawnShot(Stage.effectSheet, 2, screenX + (facing == 3 ? -66 : 52), screenY + 5, facing == 3 ? -18 : 18, 6, paletteTable[weaponSet][7], damageTable[1] / 2);
-                Stage.spawnShot(Stage.effectSheet, 2, screenX + (facing == 3 ? -71 : 55), screenY - 13, facing == 3 ? -20 : 20, 0, paletteTable[weaponSet][8], damageTable[1] / 2);
+                Stage.spawnShot(Stage.shots, 2, screenX + (facing == 3 ? -16 : 12), screenY - 48, 0, -20, paletteTable[weaponSet][0], damageTable[1] / 2);
+                Stage.spawnShot(Stage.shots, 2, screenX + (facing == 3 ? -16 : 12), screenY + 6, 0, 20, paletteTable[weaponSet][1], damageTable[1] / 2);
+                Stage.spawnShot(Stage.shots, 2, screenX + (facing == 3 ? -34 : 28), screenY - 45, facing == 3 ? -10 : 10, -21, paletteTable[weaponSet][2], damageTable[1] / 2);
+                Stage.spawnShot(Stage.shots, 2, screenX + (facing == 3 ? -34 : 28), screenY + 29, facing == 3 ? -10 : 10, 21, paletteTable[weaponSet][3], damageTable[1] / 2);
+                Stage.spawnShot(Stage.shots, 2, screenX + (facing == 3 ? -51 : 41), screenY - 38, facing == 3 ? -17 : 17, -15, paletteTable[weaponSet][4], damageTable[1] / 2);
+                Stage.spawnShot(Stage.shots, 2, screenX + (facing == 3 ? -51 : 41), screenY + 18, facing == 3 ? -17 : 17, 15, paletteTable[weaponSet][5], damageTable[1] / 2);
+                Stage.spawnShot(Stage.shots, 2, screenX + (facing == 3 ? -66 : 52), screenY - 29, facing == 3 ? -18 : 18, -6, paletteTable[weaponSet][6], damageTable[1] / 2);
+                Stage.spawnShot(Stage.shots, 2, screenX + (facing == 3 ? -66 : 52), screenY + 5, facing == 3 ? -18 : 18, 6, paletteTable[weaponSet][7], damageTable[1] / 2);
+                Stage.spawnShot(Stage.shots, 2, screenX + (facing == 3 ? -71 : 55), screenY - 13, facing == 3 ? -20 : 20, 0, paletteTable[weaponSet][8], damageTable[1] / 2);
             }
         }
         if (state == 10) {
@@ -1454,14 +1454,14 @@ public final class Fighter {
                 if (frameIndex == 3 && frameTimer == frameValue(state, (byte) 2) - 1) {
                     Draw.drawSprite((short) 38, FighterTable.sprites[23], FighterTable.sheetIndex[23], screenX + (facing == 1 ? 0 : -34), screenY - 10, 9, facing != 1, layer + 1);
                     targetIndex = findNearestEnemy();
-                    Stage.spawnShot(Stage.effectSheet, 43, screenX + (facing == 1 ? 0 : -25), screenY - 15, facing == 3 ? -20 : 20, -25, damageTable[1], 0);
+                    Stage.spawnShot(Stage.shots, 43, screenX + (facing == 1 ? 0 : -25), screenY - 15, facing == 3 ? -20 : 20, -25, damageTable[1], 0);
                 }
                 break;
             case 9:
                 // Frames 4 to 16 each spawn one shard on their first tick. Frame 4 uses the exact
                 // offset, and later frames add random jitter, so the pattern differs between runs.
                 if (frameIndex >= 4 && frameIndex <= 16 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnShot(Stage.effectSheet, 10,
+                    Stage.spawnShot(Stage.shots, 10,
                             screenX + (facing == 3 ? -39 + (frameIndex == 4 ? 0 : Draw.randomInt(10, 20) % 2 == 0 ? -Draw.randomInt(10, 20) : Draw.randomInt(0, 10))
                             : 10 + (frameIndex == 4 ? 0 : Draw.randomInt(10, 20) % 2 == 0 ? Draw.randomInt(10, 20) : -Draw.randomInt(0, 10))),
                             screenY + offsetY + 19 + (frameIndex == 4 ? 0 : Draw.randomInt(0, 10)), facing == 3 ? -15 : 15, 15, 0, damageTable[1] / 4);
@@ -1484,7 +1484,7 @@ public final class Fighter {
                 if (frameIndex == 8 && frameTimer == frameValue(state, (byte) 2) - 1) {
                     Draw.drawImage(39, screenX + offsetX + (facing == 1 ? 30 : -5), screenY + offsetY + 5, FighterTable.sheetIndex[50][2], 36,
                             facing == 1 ? (byte) 0 : (byte) 1, 1000);
-                    Stage.spawnShot(Stage.effectSheet, 45, screenX + (facing == 1 ? 0 : -25), screenY - 15, facing == 3 ? -1 : 1, 0, 0, damageTable[2]);
+                    Stage.spawnShot(Stage.shots, 45, screenX + (facing == 1 ? 0 : -25), screenY - 15, facing == 3 ? -1 : 1, 0, 0, damageTable[2]);
                 }
                 if (frameIndex == 9 && frameTimer == frameValue(state, (byte) 2) - 1) {
                     Draw.drawImage(39, screenX + offsetX + (facing == 1 ? 26 : -8), screenY + offsetY + 15, FighterTable.sheetIndex[50][5], 36,
@@ -1509,7 +1509,7 @@ public final class Fighter {
                 if (frameIndex == 4 && frameTimer == 1) {
                     // Divides before multiplying: damageTable[3] of 100 gives 100 / 25 * 23 = 92,
                     // and 30 gives 1 * 23 = 23.
-                    Stage.spawnShot(Stage.effectSheet, 16, screenX + offsetX + (facing == 3 ? -39 : 7), screenY + offsetY + 5, facing == 3 ? -40 : 40, -40, 0,
+                    Stage.spawnShot(Stage.shots, 16, screenX + offsetX + (facing == 3 ? -39 : 7), screenY + offsetY + 5, facing == 3 ? -40 : 40, -40, 0,
                             damageTable[3] / 25 * 23);
                 }
                 // The full-screen flashes are tied to fixed tick offsets inside frame 6, so they
@@ -1527,13 +1527,13 @@ public final class Fighter {
             case 13:
                 if (frameIndex == 3 && frameTimer == frameValue(state, (byte) 2) - 1) {
                     Draw.drawSprite((short) 38, FighterTable.sprites[23], FighterTable.sheetIndex[23], screenX + (facing == 1 ? 10 : -35), screenY + 5, 4, facing == 1, layer + 1);
-                    Stage.spawnShot(Stage.effectSheet, 11, screenX + (facing == 1 ? 10 : -25), screenY - 9, facing == 3 ? -15 : 15, 0, 0, attack);
+                    Stage.spawnShot(Stage.shots, 11, screenX + (facing == 1 ? 10 : -25), screenY - 9, facing == 3 ? -15 : 15, 0, 0, attack);
                 }
                 break;
             case 15:
                 if (frameIndex == 3 && frameTimer == frameValue(state, (byte) 2) - 1) {
                     Draw.drawSprite((short) 38, FighterTable.sprites[23], FighterTable.sheetIndex[23], screenX + (facing == 1 ? 0 : -34), screenY - 10, 9, facing != 1, layer + 1);
-                    Stage.spawnShot(Stage.effectSheet, 12, screenX + (facing == 1 ? 0 : -25), screenY - 15, facing == 3 ? -5 : 5, -5, attack, attack);
+                    Stage.spawnShot(Stage.shots, 12, screenX + (facing == 1 ? 0 : -25), screenY - 15, facing == 3 ? -5 : 5, -5, attack, attack);
                 }
                 break;
             default:
@@ -1558,7 +1558,7 @@ public final class Fighter {
         }
         weaponSet = 6;
         if (state == 8 && frameIndex == 2 && frameTimer == frameValue(state, (byte) 2) - 1) {
-            Stage.spawnShot(Stage.effectSheet, 42, screenX, screenY, facing == 1 ? 1 : -1, 0, skillPower, damageTable[0]);
+            Stage.spawnShot(Stage.shots, 42, screenX, screenY, facing == 1 ? 1 : -1, 0, skillPower, damageTable[0]);
         }
         if (state == 10) {
             if (Stage.stageMode == 1 && Stage.acceptInput && !Stage.lockFlag) {
@@ -1585,8 +1585,8 @@ public final class Fighter {
                 SpriteEffects.addEffect(screenX + (facing == 1 ? 34 : -31), screenY, 93, facing == 1 ? 0 : 1, 1000);
             }
             if (frameIndex == 23 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                Stage.spawnShot(Stage.effectSheet, 14, screenX + (facing == 1 ? 16 : -107), screenY + 3, facing != 1 ? -3 : 3, 0, 0, damageTable[2] / 2);
-                Stage.spawnShot(Stage.effectSheet, 15, screenX + (facing == 1 ? 66 : -147), screenY + 3, facing != 1 ? -3 : 3, 0, 0, damageTable[2] / 2);
+                Stage.spawnShot(Stage.shots, 14, screenX + (facing == 1 ? 16 : -107), screenY + 3, facing != 1 ? -3 : 3, 0, 0, damageTable[2] / 2);
+                Stage.spawnShot(Stage.shots, 15, screenX + (facing == 1 ? 66 : -147), screenY + 3, facing != 1 ? -3 : 3, 0, 0, damageTable[2] / 2);
             }
         }
         if (state == 11) {
@@ -1613,7 +1613,7 @@ public final class Fighter {
                 if (!GameWorld.aiDisabled) {
                     targetAllyIndex = (byte) findNearestAlly();
                 }
-                Stage.spawnShot(Stage.spriteTable, 25, Stage.teamA[targetAllyIndex].screenX + Stage.teamA[targetAllyIndex].offsetX, Stage.teamA[targetAllyIndex].screenY + Stage.teamA[targetAllyIndex].offsetY, 0, 0, attack, 0);
+                Stage.spawnShot(Stage.shots, 25, Stage.allies[targetAllyIndex].screenX + Stage.allies[targetAllyIndex].offsetX, Stage.allies[targetAllyIndex].screenY + Stage.allies[targetAllyIndex].offsetY, 0, 0, attack, 0);
             }
             Draw.drawSprite((short) 289, FighterTable.sprites[38], FighterTable.sheetIndex[38], screenX + offsetX + (facing == 3 ? 52 : 118), screenY + offsetY - 59, 1, false, layer + 5);
             if (frameIndex == 4 && frameTimer != 0) {
@@ -1629,7 +1629,7 @@ public final class Fighter {
                 SpriteEffects.addEffect(screenX - 25 + 157 - 60, screenY + 24, 24, 0, 1000);
             }
             if (frameIndex == 14 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                Stage.spawnShot(Stage.spriteTable, 27, TileMap.cameraX + TileMap.screenWidth / 2 + 10, TileMap.cameraY + TileMap.screenHeight / 2, 0, 0, attack, 0);
+                Stage.spawnShot(Stage.shots, 27, TileMap.cameraX + TileMap.screenWidth / 2 + 10, TileMap.cameraY + TileMap.screenHeight / 2, 0, 0, attack, 0);
             }
             if (frameIndex == 5 && frameTimer == frameValue(state, (byte) 2) - 1) {
                 GameWorld.shakeTimer = 10;
@@ -1650,10 +1650,10 @@ public final class Fighter {
                 // There is no timer check, so four sprites spawn on every tick of each frame whose
                 // index is divisible by 5.
                 if (frameIndex % 5 == 0) {
-                    Stage.spawnShot(Stage.spriteTable, 28, TileMap.cameraX + Draw.randomInt(10, 200), TileMap.cameraY + TileMap.screenHeight - Draw.randomInt(20, 200), 0, 0, attack, 0);
-                    Stage.spawnShot(Stage.spriteTable, 28, TileMap.cameraX + Draw.randomInt(10, 200) + 20, TileMap.cameraY + 50 + TileMap.screenHeight - Draw.randomInt(20, 200), 0, 0, attack, 0);
-                    Stage.spawnShot(Stage.spriteTable, 28, TileMap.cameraX + Draw.randomInt(10, 200) + 50, TileMap.cameraY + 30 + TileMap.screenHeight - Draw.randomInt(20, 200), 0, 0, attack, 0);
-                    Stage.spawnShot(Stage.spriteTable, 28, TileMap.cameraX + 100 + Draw.randomInt(10, 200), TileMap.cameraY - 30 + TileMap.screenHeight - Draw.randomInt(20, 200), 0, 0, attack, 0);
+                    Stage.spawnShot(Stage.shots, 28, TileMap.cameraX + Draw.randomInt(10, 200), TileMap.cameraY + TileMap.screenHeight - Draw.randomInt(20, 200), 0, 0, attack, 0);
+                    Stage.spawnShot(Stage.shots, 28, TileMap.cameraX + Draw.randomInt(10, 200) + 20, TileMap.cameraY + 50 + TileMap.screenHeight - Draw.randomInt(20, 200), 0, 0, attack, 0);
+                    Stage.spawnShot(Stage.shots, 28, TileMap.cameraX + Draw.randomInt(10, 200) + 50, TileMap.cameraY + 30 + TileMap.screenHeight - Draw.randomInt(20, 200), 0, 0, attack, 0);
+                    Stage.spawnShot(Stage.shots, 28, TileMap.cameraX + 100 + Draw.randomInt(10, 200), TileMap.cameraY - 30 + TileMap.screenHeight - Draw.randomInt(20, 200), 0, 0, attack, 0);
                 }
             }
         }
@@ -1662,7 +1662,7 @@ public final class Fighter {
                 SpriteEffects.addEffect(screenX - 25, screenY + 24, 24, 0, 1000);
             }
             if (frameIndex == 12 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                Stage.spawnShot(Stage.spriteTable, 26, screenX + offsetX - 108 + 62, screenY + offsetY - 28, 0, 0, attack, 0);
+                Stage.spawnShot(Stage.shots, 26, screenX + offsetX - 108 + 62, screenY + offsetY - 28, 0, 0, attack, 0);
             }
         }
         Draw.drawSprite(spriteId, bossFrames, FighterTable.charClips[characterId], screenX + offsetX, screenY + offsetY, drawFrame, facing != 3, layer);
@@ -1686,7 +1686,7 @@ public final class Fighter {
                 SpriteEffects.addEffect(screenX + offsetX - 108 + 62 + 57, screenY + offsetY - 28 - 23, 43, 0, 1000);
             }
             if (frameIndex == 18 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                Stage.spawnShot(Stage.spriteTable, 30, screenX + offsetX - 108 + 62 + 57, screenY + offsetY - 28 - 23, 0, 0, skillPower, 0);
+                Stage.spawnShot(Stage.shots, 30, screenX + offsetX - 108 + 62 + 57, screenY + offsetY - 28 - 23, 0, 0, skillPower, 0);
             }
         }
         if (state == 13 && frameIndex == 7 && frameTimer == frameValue(state, (byte) 2) - 1) {
@@ -1705,7 +1705,7 @@ public final class Fighter {
                     SpriteEffects.addEffect(screenX + (facing == 3 ? -20 : 18), screenY - 49, 53, facing == 3 ? 0 : 1, 1000);
                 }
                 if (frameIndex == 6 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnShot(Stage.spriteTable, 49, screenX + (facing == 3 ? -42 : 52), screenY + 8, facing == 3 ? -10 : 10, 1, skillPower, skillPower);
+                    Stage.spawnShot(Stage.shots, 49, screenX + (facing == 3 ? -42 : 52), screenY + 8, facing == 3 ? -10 : 10, 1, skillPower, skillPower);
                 }
                 break;
             case 9:
@@ -1715,7 +1715,7 @@ public final class Fighter {
                     targetAllyIndex = findWeakestAlly();
                 }
                 if (frameIndex == 5 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.teamA[targetAllyIndex].setAction((byte) 27);
+                    Stage.allies[targetAllyIndex].setAction((byte) 27);
                 }
                 // inCutscene is static. While it is set, draw hides every fighter except this pair
                 // and updateAI does nothing for anyone.
@@ -1726,7 +1726,7 @@ public final class Fighter {
                     inCutscene = true;
                     savedTeamSlot = teamSlot;
                     if (frameTimer == frameValue(state, (byte) 2) - 1) {
-                        Stage.teamA[targetAllyIndex].takeHit(attack / 4, 0, false, posX > Stage.teamA[targetAllyIndex].posX);
+                        Stage.allies[targetAllyIndex].takeHit(attack / 4, 0, false, posX > Stage.allies[targetAllyIndex].posX);
                     }
                 } else if (frameIndex != 19) {
                     inCutscene = false;
@@ -1736,12 +1736,12 @@ public final class Fighter {
                         Draw.fillRect((byte) 1, TileMap.cameraX, TileMap.cameraY, TileMap.screenWidth, TileMap.screenHeight, true, 20, 16711680, 8999);
                     }
                     if (frameTimer == frameValue(state, (byte) 2) - 1) {
-                        Stage.teamA[targetAllyIndex].takeHit(attack / 4, 0, false, posX > Stage.teamA[targetAllyIndex].posX);
+                        Stage.allies[targetAllyIndex].takeHit(attack / 4, 0, false, posX > Stage.allies[targetAllyIndex].posX);
                     }
                 }
                 if (frameIndex == 3 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnShot(Stage.spriteTable, 51, Stage.teamA[targetAllyIndex].screenX + Stage.teamA[targetAllyIndex].offsetX + (Stage.teamA[targetAllyIndex].facing == 1 ? 20 : 5),
-                            Stage.teamA[targetAllyIndex].screenY + Stage.teamA[targetAllyIndex].offsetY - 18, Stage.teamA[targetAllyIndex].facing == 1 ? 1 : -1, 0, 0, 0);
+                    Stage.spawnShot(Stage.shots, 51, Stage.allies[targetAllyIndex].screenX + Stage.allies[targetAllyIndex].offsetX + (Stage.allies[targetAllyIndex].facing == 1 ? 20 : 5),
+                            Stage.allies[targetAllyIndex].screenY + Stage.allies[targetAllyIndex].offsetY - 18, Stage.allies[targetAllyIndex].facing == 1 ? 1 : -1, 0, 0, 0);
                 }
                 break;
             default:
@@ -1753,7 +1753,7 @@ public final class Fighter {
         switch (state) {
             case 13:
                 if (frameIndex == 1 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnShot(Stage.spriteTable, 60, screenX + offsetX + (facing == 1 ? 71 : -43), screenY + offsetY - 18 + 14, facing != 1 ? 1 : -1, 0, attack, 0);
+                    Stage.spawnShot(Stage.shots, 60, screenX + offsetX + (facing == 1 ? 71 : -43), screenY + offsetY - 18 + 14, facing != 1 ? 1 : -1, 0, attack, 0);
                 }
                 break;
             case 14:
@@ -1802,7 +1802,7 @@ public final class Fighter {
             }
             case 13:
                 if (frameIndex == 1 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnShot(Stage.spriteTable, 61, screenX + offsetX + (facing == 1 ? 158 : -126), screenY + offsetY - 18 + 14, facing != 1 ? 1 : -1, 0, attack, 0);
+                    Stage.spawnShot(Stage.shots, 61, screenX + offsetX + (facing == 1 ? 158 : -126), screenY + offsetY - 18 + 14, facing != 1 ? 1 : -1, 0, attack, 0);
                 }
                 break;
             case 28: {
@@ -1834,9 +1834,9 @@ public final class Fighter {
                     SpriteEffects.addEffect(screenX + (facing == 1 ? -15 : 14), screenY + 3, 62, facing == 1 ? 0 : 1, 1000);
                 }
                 if (frameIndex == 4 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.teamA[targetAllyIndex].sparkTimer = 20;
-                    Stage.teamA[targetAllyIndex].hitAnimIndex = 0;
-                    Stage.teamA[targetAllyIndex].setAction((byte) 0);
+                    Stage.allies[targetAllyIndex].sparkTimer = 20;
+                    Stage.allies[targetAllyIndex].hitAnimIndex = 0;
+                    Stage.allies[targetAllyIndex].setAction((byte) 0);
                 }
                 break;
             default:
@@ -1848,7 +1848,7 @@ public final class Fighter {
         switch (state) {
             case 13:
                 if (frameIndex == 0 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnShot(Stage.spriteTable, 56, screenX + offsetX + (facing == 1 ? 60 : -50), screenY + offsetY + 20, facing == 1 ? 5 : -5, 0, attack, 0);
+                    Stage.spawnShot(Stage.shots, 56, screenX + offsetX + (facing == 1 ? 60 : -50), screenY + offsetY + 20, facing == 1 ? 5 : -5, 0, attack, 0);
                 }
                 break;
             default:
@@ -1861,10 +1861,10 @@ public final class Fighter {
             case 13:
                 if (frameIndex == 0 && frameTimer == frameValue(state, (byte) 2) - 1) {
                     targetAllyIndex = findWeakestAlly();
-                    Stage.spawnShot(Stage.spriteTable, 58, screenX + offsetX + (facing == 1 ? 30 : -18), screenY + offsetY - 22, 0, 0, 0, 0);
+                    Stage.spawnShot(Stage.shots, 58, screenX + offsetX + (facing == 1 ? 30 : -18), screenY + offsetY - 22, 0, 0, 0, 0);
                 }
                 if (frameIndex == 5 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnShot(Stage.spriteTable, 59, Stage.teamA[targetAllyIndex].screenX + Stage.teamA[targetAllyIndex].offsetX, screenY + offsetY - 20, facing == 1 ? 1 : -1, 0, skillPower, 0);
+                    Stage.spawnShot(Stage.shots, 59, Stage.allies[targetAllyIndex].screenX + Stage.allies[targetAllyIndex].offsetX, screenY + offsetY - 20, facing == 1 ? 1 : -1, 0, skillPower, 0);
                 }
                 break;
             default:
@@ -1876,12 +1876,12 @@ public final class Fighter {
         switch (state) {
             case 8:
                 if (frameIndex == 3 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnShot(Stage.spriteTable, 57, screenX + offsetX + (facing == 1 ? 60 : -50), screenY + offsetY + 20, facing == 1 ? 10 : -10, 0, attack / 10, 0);
+                    Stage.spawnShot(Stage.shots, 57, screenX + offsetX + (facing == 1 ? 60 : -50), screenY + offsetY + 20, facing == 1 ? 10 : -10, 0, attack / 10, 0);
                 }
                 break;
             case 13:
                 if (frameIndex == 0 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnShot(Stage.spriteTable, 56, screenX + offsetX + (facing == 1 ? 60 : -50), screenY + offsetY + 20, facing == 1 ? 5 : -5, 0, attack / 10, 0);
+                    Stage.spawnShot(Stage.shots, 56, screenX + offsetX + (facing == 1 ? 60 : -50), screenY + offsetY + 20, facing == 1 ? 5 : -5, 0, attack / 10, 0);
                 }
                 break;
             default:
@@ -1903,7 +1903,7 @@ public final class Fighter {
                     Draw.fillRect((byte) 1, TileMap.cameraX, TileMap.cameraY, TileMap.screenWidth, TileMap.screenHeight, true, 20, 16777215, 9999);
                 }
                 if (frameIndex == 4 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnShot(Stage.spriteTable, 35, screenX + offsetX + (facing == 1 ? 36 : 0), screenY + offsetY - 78, facing == 1 ? 1 : -1, 0, skillPower, 0);
+                    Stage.spawnShot(Stage.shots, 35, screenX + offsetX + (facing == 1 ? 36 : 0), screenY + offsetY - 78, facing == 1 ? 1 : -1, 0, skillPower, 0);
                 }
                 break;
             case 9:
@@ -1913,12 +1913,12 @@ public final class Fighter {
                     if (!GameWorld.aiDisabled && frameIndex == 1 && frameTimer == frameValue(state, (byte) 2) - 1) {
                         targetAllyIndex = (byte) findNearestAlly();
                     } else {
-                        Draw.drawSprite((short) 313, effect49Frames, FighterTable.sheetIndex[49], Stage.teamA[targetAllyIndex].screenX + Stage.teamA[targetAllyIndex].offsetX - 64,
-                                Stage.teamA[targetAllyIndex].screenY + Stage.teamA[targetAllyIndex].offsetY - 178 + 85, 15, false, 9999);
+                        Draw.drawSprite((short) 313, effect49Frames, FighterTable.sheetIndex[49], Stage.allies[targetAllyIndex].screenX + Stage.allies[targetAllyIndex].offsetX - 64,
+                                Stage.allies[targetAllyIndex].screenY + Stage.allies[targetAllyIndex].offsetY - 178 + 85, 15, false, 9999);
                     }
                 }
                 if (frameIndex == 4 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnShot(Stage.spriteTable, 36, Stage.teamA[targetAllyIndex].screenX + Stage.teamA[targetAllyIndex].offsetX - 64, Stage.teamA[targetAllyIndex].screenY + Stage.teamA[targetAllyIndex].offsetY - 178 + 85,
+                    Stage.spawnShot(Stage.shots, 36, Stage.allies[targetAllyIndex].screenX + Stage.allies[targetAllyIndex].offsetX - 64, Stage.allies[targetAllyIndex].screenY + Stage.allies[targetAllyIndex].offsetY - 178 + 85,
                             facing == 1 ? 1 : -1, 0, skillPower, 0);
                 }
                 if (Stage.stageMode == 1 && Stage.acceptInput && !Stage.lockFlag && (frameIndex == 3 || frameIndex == 10 || frameIndex == 15)) {
@@ -1948,7 +1948,7 @@ public final class Fighter {
         switch (state) {
             case 8:
                 if (frameIndex == 3 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnShot(Stage.spriteTable, 37, TileMap.cameraX, TileMap.cameraY + 100, 0, 0, skillPower, 0);
+                    Stage.spawnShot(Stage.shots, 37, TileMap.cameraX, TileMap.cameraY + 100, 0, 0, skillPower, 0);
                 }
                 if (Stage.stageMode == 1 && Stage.acceptInput && !Stage.lockFlag) {
                     if (frameIndex == 5 || frameIndex == 17) {
@@ -1963,24 +1963,24 @@ public final class Fighter {
                     Draw.fillRect((byte) 1, TileMap.cameraX - 80, TileMap.cameraY, TileMap.screenWidth + 160, TileMap.screenHeight, true, 20, 0, 40);
                 }
                 if (frameIndex % 3 == 0 && frameIndex != 0 && frameIndex < 16 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnShot(Stage.spriteTable, 39, TileMap.cameraX + Draw.randomInt(0, TileMap.cameraX + TileMap.screenWidth - 100), Stage.groundY + 5, 0, 0, skillPower, 0);
+                    Stage.spawnShot(Stage.shots, 39, TileMap.cameraX + Draw.randomInt(0, TileMap.cameraX + TileMap.screenWidth - 100), Stage.groundY + 5, 0, 0, skillPower, 0);
                 }
                 if (frameIndex != 6 && frameIndex != 16 || frameTimer != frameValue(state, (byte) 2) - 1) {
                     break;
                 }
-                Stage.spawnShot(Stage.spriteTable, 40, TileMap.cameraX + (facing == 1 ? -140 : 0) + 198, TileMap.cameraY + 80, facing != 1 ? 1 : -1, 0, skillPower, 0);
+                Stage.spawnShot(Stage.shots, 40, TileMap.cameraX + (facing == 1 ? -140 : 0) + 198, TileMap.cameraY + 80, facing != 1 ? 1 : -1, 0, skillPower, 0);
                 break;
             case 9:
                 if (frameIndex == 5 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnShot(Stage.spriteTable, 38, TileMap.cameraX + (facing == 1 ? -540 : 0) + 151, 317, facing == 1 ? 40 : -40, 0, skillPower, 0);
-                    Stage.spawnShot(Stage.spriteTable, 41, TileMap.cameraX + (facing == 1 ? -540 : 0) + 131, 199, facing == 1 ? 27 : -27, 0, skillPower, 0);
+                    Stage.spawnShot(Stage.shots, 38, TileMap.cameraX + (facing == 1 ? -540 : 0) + 151, 317, facing == 1 ? 40 : -40, 0, skillPower, 0);
+                    Stage.spawnShot(Stage.shots, 41, TileMap.cameraX + (facing == 1 ? -540 : 0) + 131, 199, facing == 1 ? 27 : -27, 0, skillPower, 0);
                 }
                 // This stays set while state 9 lasts, and the next drawId22Effects call clears it.
                 noFlinch = true;
                 break;
             case 13:
                 if (frameIndex == 1 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnShot(Stage.spriteTable, 31, screenX + offsetX + (facing == 1 ? 41 : -12), screenY + offsetY - 18, facing == 3 ? -15 : 15, 0, attack, 0);
+                    Stage.spawnShot(Stage.shots, 31, screenX + offsetX + (facing == 1 ? 41 : -12), screenY + offsetY - 18, facing == 3 ? -15 : 15, 0, attack, 0);
                 }
                 break;
             default:
@@ -1995,7 +1995,7 @@ public final class Fighter {
                     if (!GameWorld.aiDisabled) {
                         targetAllyIndex = (byte) findNearestAlly();
                     }
-                    Stage.spawnShot(Stage.spriteTable, 32, Stage.teamA[targetAllyIndex].screenX + Stage.teamA[targetAllyIndex].offsetX, Stage.teamA[targetAllyIndex].screenY + Stage.teamA[targetAllyIndex].offsetY, 0, 0, skillPower, 0);
+                    Stage.spawnShot(Stage.shots, 32, Stage.allies[targetAllyIndex].screenX + Stage.allies[targetAllyIndex].offsetX, Stage.allies[targetAllyIndex].screenY + Stage.allies[targetAllyIndex].offsetY, 0, 0, skillPower, 0);
                 }
                 break;
             case 9:
@@ -2003,8 +2003,8 @@ public final class Fighter {
                     if (!GameWorld.aiDisabled) {
                         targetAllyIndex = (byte) findNearestAlly();
                     }
-                    Stage.spawnShot(Stage.spriteTable, 33, screenX, screenY, 0, 0, skillPower, 0);
-                    Stage.spawnShot(Stage.spriteTable, 34, Stage.teamA[targetAllyIndex].screenX + Stage.teamA[targetAllyIndex].offsetX, Stage.groundY, 0, 0, skillPower, 0);
+                    Stage.spawnShot(Stage.shots, 33, screenX, screenY, 0, 0, skillPower, 0);
+                    Stage.spawnShot(Stage.shots, 34, Stage.allies[targetAllyIndex].screenX + Stage.allies[targetAllyIndex].offsetX, Stage.groundY, 0, 0, skillPower, 0);
                 }
                 if (frameIndex != 10 && frameIndex != 15 && frameIndex != 22 && frameIndex != 26 || Stage.stageMode != 1 || !Stage.acceptInput || Stage.lockFlag) {
                     break;
@@ -2013,7 +2013,7 @@ public final class Fighter {
                 break;
             case 13:
                 if (frameIndex == 3 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Stage.spawnShot(Stage.spriteTable, 31, screenX + offsetX + (facing == 1 ? 41 : -12), screenY + offsetY - 18, facing == 3 ? -15 : 15, 0, attack, 0);
+                    Stage.spawnShot(Stage.shots, 31, screenX + offsetX + (facing == 1 ? 41 : -12), screenY + offsetY - 18, facing == 3 ? -15 : 15, 0, attack, 0);
                 }
                 break;
             default:
@@ -2096,7 +2096,7 @@ public final class Fighter {
             }
             // Only the player's fighter sets the shared stall flags. pushed is set only at the
             // left edge, and only outside attack states 8 to 11.
-            if (Stage.teamA[GameWorld.playerIndex].characterId == characterId && mode == 0) {
+            if (Stage.allies[GameWorld.playerIndex].characterId == characterId && mode == 0) {
                 if (!GameWorld.cameraLocked && state != 8 && state != 9 && state != 10 && state != 11) {
                     pushed = true;
                     stallFlag = true;
@@ -2104,7 +2104,7 @@ public final class Fighter {
             }
         } else if (posX >= Stage.stageWidth - (characterId == 20 ? 80 : 30)) {
             posX = Stage.stageWidth - 30;
-            if (Stage.teamA[GameWorld.playerIndex].characterId == characterId) {
+            if (Stage.allies[GameWorld.playerIndex].characterId == characterId) {
                 if (!GameWorld.cameraLocked) {
                     stallFlag = true;
                     pushed = false;
@@ -2115,7 +2115,7 @@ public final class Fighter {
             }
         } else {
             // Leaving both edges clears the player's stall flags and frame count.
-            if (Stage.teamA[GameWorld.playerIndex].characterId == characterId) {
+            if (Stage.allies[GameWorld.playerIndex].characterId == characterId) {
                 stallFlag = false;
                 stallFrames = 0;
             }
@@ -2139,12 +2139,12 @@ public final class Fighter {
         // frame 6, for a third of damageTable[2] each time. Total damage therefore grows with the
         // number of ticks the target stays inside.
         if (this.characterId == 4 && state == 10 && frameIndex >= 6) {
-            for (int i = 0; i < Stage.teamB.length; i++) {
-                if (Stage.teamB[i].hp > 0 && Draw.hitTest(screenX + (facing == 3 ? -140 : 0), screenY, 140, 18, Stage.teamB[i].screenX + Stage.teamB[i].offsetX,
-                        Stage.teamB[i].screenY + Stage.teamB[i].offsetY, Stage.teamB[i].bodyWidth, Stage.teamB[i].bodyHeight)) {
-                    Stage.teamB[i].takeHit(damageTable[2] / 3, 0, Stage.teamB[i].hitFlag, false);
-                    if (Stage.teamB[i].hp <= 0) {
-                        Stage.teamB[i].setAction((byte) 4);
+            for (int i = 0; i < Stage.enemies.length; i++) {
+                if (Stage.enemies[i].hp > 0 && Draw.hitTest(screenX + (facing == 3 ? -140 : 0), screenY, 140, 18, Stage.enemies[i].screenX + Stage.enemies[i].offsetX,
+                        Stage.enemies[i].screenY + Stage.enemies[i].offsetY, Stage.enemies[i].bodyWidth, Stage.enemies[i].bodyHeight)) {
+                    Stage.enemies[i].takeHit(damageTable[2] / 3, 0, Stage.enemies[i].hitFlag, false);
+                    if (Stage.enemies[i].hp <= 0) {
+                        Stage.enemies[i].setAction((byte) 4);
                     }
                 }
             }
@@ -2153,7 +2153,7 @@ public final class Fighter {
         // the fighter leaves state 14 for idle.
         if (blockTimer > 0) {
             byte ownId = this.characterId;
-            Fighter[] party = Stage.teamA;
+            Fighter[] party = Stage.allies;
             if (ownId != party[GameWorld.playerIndex].characterId) {
                 blockTimer--;
                 if (blockTimer == 0) {
@@ -2446,7 +2446,7 @@ public final class Fighter {
                             byte ownId = this.characterId;
                             // Only fighters other than the player pay the state 15 energy cost
                             // here.
-                            if (ownId != Stage.teamA[GameWorld.playerIndex].characterId && state == 15 && freeSkillTimer == 0) {
+                            if (ownId != Stage.allies[GameWorld.playerIndex].characterId && state == 15 && freeSkillTimer == 0) {
                                 energy -= Stage.costTable[this.characterId][5];
                             }
                             Stage.lockFlag = false;
@@ -2510,7 +2510,7 @@ public final class Fighter {
                         break;
                 }
                 // Only party members the player is not controlling run the AI.
-                if (animId != Stage.teamA[GameWorld.playerIndex].characterId) {
+                if (animId != Stage.allies[GameWorld.playerIndex].characterId) {
                     updateAI();
                 }
                 break;
@@ -2557,7 +2557,7 @@ public final class Fighter {
                     // The spark hits stop once Stage.sparkIndex passes the last sparkFrames entry,
                     // even though the rise keeps playing.
                     if (34 - frameTimer >= 4 && Stage.sparkIndex <= sparkFrames.length - 1) {
-                        takeHit(Stage.teamA[GameWorld.playerIndex].attack, 0, false, Stage.teamB[sharedEnemyIndex].posX > posX);
+                        takeHit(Stage.allies[GameWorld.playerIndex].attack, 0, false, Stage.enemies[sharedEnemyIndex].posX > posX);
                         byte sparkX = (byte) (Stage.sparkPoints[Stage.sparkIndex][0] * -1);
                         byte sparkY = (byte) (Stage.sparkPoints[Stage.sparkIndex][2] * -1);
                         Draw.drawSprite((short) 328, FighterTable.sprites[53], FighterTable.sheetIndex[53], screenX - 10 + sparkX, screenY + 5 + sparkY, sparkFrames[Stage.sparkIndex], true, 1000);
@@ -2618,7 +2618,7 @@ public final class Fighter {
                 switch (animId) {
                     case 11:
                         if (state == 13 && frameIndex == 2 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                            Stage.spawnShot(Stage.spriteTable, 7, screenX + (facing == 3 ? -60 : 0), screenY, facing == 3 ? -15 : 15, 0, skillPower, 0);
+                            Stage.spawnShot(Stage.shots, 7, screenX + (facing == 3 ? -60 : 0), screenY, facing == 3 ? -15 : 15, 0, skillPower, 0);
                         }
                         break;
                     default:
@@ -2735,9 +2735,9 @@ public final class Fighter {
      */
     public int findNearestAlly() {
         int bestDistance = 10000;
-        for (int i = 0; i < Stage.teamA.length; i++) {
-            if (Stage.teamA[i].hp > 0 && bestDistance > Math.abs(Stage.teamA[i].posX - posX)) {
-                bestDistance = Math.abs(Stage.teamA[i].posX - posX);
+        for (int i = 0; i < Stage.allies.length; i++) {
+            if (Stage.allies[i].hp > 0 && bestDistance > Math.abs(Stage.allies[i].posX - posX)) {
+                bestDistance = Math.abs(Stage.allies[i].posX - posX);
                 targetIndex = i;
             }
         }
@@ -2774,19 +2774,19 @@ public final class Fighter {
     public boolean collectWeakAllies(int percent) {
         boolean found = false;
         byte count = 0;
-        for (int i = 0; i < Stage.teamA.length; i++) {
-            if (Stage.teamA[i].hp < Stage.teamA[i].maxHp * percent / 100) {
+        for (int i = 0; i < Stage.allies.length; i++) {
+            if (Stage.allies[i].hp < Stage.allies[i].maxHp * percent / 100) {
                 count++;
             }
         }
         Stage.targetList = new byte[1];
         byte slot = 0;
-        for (int i = 0; i < Stage.teamA.length; i++) {
-            if (Stage.teamA[i].hp < Stage.teamA[i].maxHp * percent / 100) {
+        for (int i = 0; i < Stage.allies.length; i++) {
+            if (Stage.allies[i].hp < Stage.allies[i].maxHp * percent / 100) {
                 Stage.targetList[slot] = (byte) i;
                 slot++;
                 found = true;
-                i = Stage.teamA.length;
+                i = Stage.allies.length;
             }
         }
         return found;
@@ -2816,9 +2816,9 @@ public final class Fighter {
                     if (enemyIndex != -1) {
                         // The bodyWidth dead zone keeps a fighter from flipping every tick
                         // while it overlaps its target.
-                        if (posX - Stage.teamB[enemyIndex].posX > Stage.teamB[enemyIndex].bodyWidth) {
+                        if (posX - Stage.enemies[enemyIndex].posX > Stage.enemies[enemyIndex].bodyWidth) {
                             facing = 3;
-                        } else if (Stage.teamB[enemyIndex].posX - posX > bodyWidth) {
+                        } else if (Stage.enemies[enemyIndex].posX - posX > bodyWidth) {
                             facing = 1;
                         }
                         setAction((byte) 12);
@@ -2847,11 +2847,11 @@ public final class Fighter {
                         // Ids 1 and 3 attack only when at least range away; every other id attacks
                         // only when closer than range. attackDelay must also be 0, so it acts as
                         // the AI's attack delay.
-                        if ((Math.abs(posX - Stage.teamB[enemyIndex].posX) < range && characterId != 1 && characterId != 3
-                                || Math.abs(posX - Stage.teamB[enemyIndex].posX) >= range && (characterId == 1 || characterId == 3)) && attackDelay == 0) {
-                            if (posX - Stage.teamB[enemyIndex].posX > Stage.teamB[enemyIndex].bodyWidth) {
+                        if ((Math.abs(posX - Stage.enemies[enemyIndex].posX) < range && characterId != 1 && characterId != 3
+                                || Math.abs(posX - Stage.enemies[enemyIndex].posX) >= range && (characterId == 1 || characterId == 3)) && attackDelay == 0) {
+                            if (posX - Stage.enemies[enemyIndex].posX > Stage.enemies[enemyIndex].bodyWidth) {
                                 facing = 3;
-                            } else if (Stage.teamB[enemyIndex].posX - posX > bodyWidth) {
+                            } else if (Stage.enemies[enemyIndex].posX - posX > bodyWidth) {
                                 facing = 1;
                             }
                             int chance = Draw.randomInt(0, 100);
@@ -2888,7 +2888,7 @@ public final class Fighter {
                             // stops here. The target must also lie within the camera view, at
                             // least 60 pixels from its right edge.
                             if ((tactics[2] != 1 && tactics[2] != 3 || chance < 90) && (tactics[2] != 0 && tactics[2] != 2 || chance < 10) || attackDelay != 0
-                                    || Stage.teamB[enemyIndex].posX <= TileMap.cameraX || Stage.teamB[enemyIndex].posX > TileMap.cameraX + TileMap.screenWidth - 60) {
+                                    || Stage.enemies[enemyIndex].posX <= TileMap.cameraX || Stage.enemies[enemyIndex].posX > TileMap.cameraX + TileMap.screenWidth - 60) {
                                 break;
                             }
                             if (tactics[1] == 2) {
@@ -2923,27 +2923,27 @@ public final class Fighter {
                             if (skillRoll < 50 && cooldowns[1] == cooldownLimits[1] && energy >= Stage.costTable[characterId][2]) {
                                 // Id 0 uses its slot 1 skill only when the target is at least 80
                                 // pixels away. Every other id ignores the distance here.
-                                if (Math.abs(posX - Stage.teamB[enemyIndex].posX) >= 80 && characterId == 0 || characterId != 0) {
+                                if (Math.abs(posX - Stage.enemies[enemyIndex].posX) >= 80 && characterId == 0 || characterId != 0) {
                                     if (characterId == 2) {
                                         Stage.lastRetaliator = GameWorld.playerIndex;
                                         chargeTime = 40;
                                     }
-                                    // Id 3's slot 1 skill buffs teamA[0] by 5% attack and defense
+                                    // Id 3's slot 1 skill buffs allies[0] by 5% attack and defense
                                     // for 100 buffTimer ticks, saving the old values first. For
                                     // example, attack 60 becomes 60 * 105 / 100 = 63. A buff still
                                     // running is taken off first, so the saved values stay unbuffed.
                                     if (characterId == 3) {
-                                        if (Stage.teamA[0].buffTimer > 0) {
-                                            Stage.teamA[0].attack = Stage.teamA[0].savedAttack;
-                                            Stage.teamA[0].defense = Stage.teamA[0].savedDefense;
+                                        if (Stage.allies[0].buffTimer > 0) {
+                                            Stage.allies[0].attack = Stage.allies[0].savedAttack;
+                                            Stage.allies[0].defense = Stage.allies[0].savedDefense;
                                         }
-                                        Stage.teamA[0].buffTimer = 100;
-                                        Stage.teamA[0].buffPercents[0] = 5;
-                                        Stage.teamA[0].buffPercents[1] = 5;
-                                        Stage.teamA[0].savedAttack = Stage.teamA[0].attack;
-                                        Stage.teamA[0].attack = (short) (Stage.teamA[0].attack * (100 + Stage.teamA[0].buffPercents[0]) / 100);
-                                        Stage.teamA[0].savedDefense = Stage.teamA[0].defense;
-                                        Stage.teamA[0].defense = (short) (Stage.teamA[0].defense * (100 + Stage.teamA[0].buffPercents[1]) / 100);
+                                        Stage.allies[0].buffTimer = 100;
+                                        Stage.allies[0].buffPercents[0] = 5;
+                                        Stage.allies[0].buffPercents[1] = 5;
+                                        Stage.allies[0].savedAttack = Stage.allies[0].attack;
+                                        Stage.allies[0].attack = (short) (Stage.allies[0].attack * (100 + Stage.allies[0].buffPercents[0]) / 100);
+                                        Stage.allies[0].savedDefense = Stage.allies[0].defense;
+                                        Stage.allies[0].defense = (short) (Stage.allies[0].defense * (100 + Stage.allies[0].buffPercents[1]) / 100);
                                     }
                                     setAction((byte) 9);
                                     Stage.startAttack((byte) 1, characterId);
@@ -2959,7 +2959,7 @@ public final class Fighter {
                             }
                             // Slot 2 needs the target more than 60 pixels away and agility of at
                             // least 1. Slot 3 (below) needs agility of exactly 2.
-                            if (skillRoll < 70 && cooldowns[2] == cooldownLimits[2] && Math.abs(posX - Stage.teamB[enemyIndex].posX) > 60 && energy >= Stage.costTable[characterId][3]
+                            if (skillRoll < 70 && cooldowns[2] == cooldownLimits[2] && Math.abs(posX - Stage.enemies[enemyIndex].posX) > 60 && energy >= Stage.costTable[characterId][3]
                                     && specialLevel >= 1) {
                                 setAction((byte) 10);
                                 Stage.startAttack((byte) 2, characterId);
@@ -2972,7 +2972,7 @@ public final class Fighter {
                                 }
                                 break;
                             }
-                            if (skillRoll > 95 && cooldowns[3] == cooldownLimits[3] && Math.abs(posX - Stage.teamB[enemyIndex].posX) > 60 && energy >= Stage.costTable[characterId][4]
+                            if (skillRoll > 95 && cooldowns[3] == cooldownLimits[3] && Math.abs(posX - Stage.enemies[enemyIndex].posX) > 60 && energy >= Stage.costTable[characterId][4]
                                     && specialLevel == 2) {
                                 setAction((byte) 11);
                                 Stage.startAttack((byte) 3, characterId);
@@ -2986,11 +2986,11 @@ public final class Fighter {
                             }
                             break;
                         }
-                        if (posX - Stage.teamB[enemyIndex].posX > Stage.teamB[enemyIndex].bodyWidth + 100) {
+                        if (posX - Stage.enemies[enemyIndex].posX > Stage.enemies[enemyIndex].bodyWidth + 100) {
                             facing = 3;
                             break;
                         }
-                        if (Stage.teamB[enemyIndex].posX - posX > bodyWidth + 100) {
+                        if (Stage.enemies[enemyIndex].posX - posX > bodyWidth + 100) {
                             facing = 1;
                             break;
                         }
@@ -3052,9 +3052,9 @@ public final class Fighter {
     public byte findNearestEnemy() {
         byte best = -1;
         int bestDistance = 10000;
-        for (int i = 0; i < Stage.teamB.length; i++) {
-            if (Stage.teamB[i].hp > 0 && bestDistance > Math.abs(Stage.teamB[i].posX - posX)) {
-                bestDistance = Math.abs(Stage.teamB[i].posX - posX);
+        for (int i = 0; i < Stage.enemies.length; i++) {
+            if (Stage.enemies[i].hp > 0 && bestDistance > Math.abs(Stage.enemies[i].posX - posX)) {
+                bestDistance = Math.abs(Stage.enemies[i].posX - posX);
                 best = (byte) i;
             }
         }
@@ -3064,9 +3064,9 @@ public final class Fighter {
     public byte findFarthestEnemy() {
         byte best = -1;
         int bestDistance = 0;
-        for (int i = 0; i < Stage.teamB.length; i++) {
-            if (Stage.teamB[i].hp > 0 && bestDistance < Math.abs(Stage.teamB[i].posX - posX)) {
-                bestDistance = Math.abs(Stage.teamB[i].posX - posX);
+        for (int i = 0; i < Stage.enemies.length; i++) {
+            if (Stage.enemies[i].hp > 0 && bestDistance < Math.abs(Stage.enemies[i].posX - posX)) {
+                bestDistance = Math.abs(Stage.enemies[i].posX - posX);
                 best = (byte) i;
             }
         }
@@ -3079,9 +3079,9 @@ public final class Fighter {
     public byte findWeakestEnemy() {
         byte best = -1;
         int lowestHp = 10000;
-        for (int i = 0; i < Stage.teamB.length; i++) {
-            if (Stage.teamB[i].hp > 0 && lowestHp > Stage.teamB[i].hp) {
-                lowestHp = Stage.teamB[i].hp;
+        for (int i = 0; i < Stage.enemies.length; i++) {
+            if (Stage.enemies[i].hp > 0 && lowestHp > Stage.enemies[i].hp) {
+                lowestHp = Stage.enemies[i].hp;
                 best = (byte) i;
             }
         }
@@ -3089,14 +3089,14 @@ public final class Fighter {
     }
 
     /**
-     * Returns 0, not -1, when no teammate is alive, so callers can always index teamA with it.
+     * Returns 0, not -1, when no teammate is alive, so callers can always index allies with it.
      */
     public byte findWeakestAlly() {
         byte best = 0;
         int lowestHp = 10000;
-        for (int i = 0; i < Stage.teamA.length; i++) {
-            if (Stage.teamA[i].hp > 0 && lowestHp > Stage.teamA[i].hp) {
-                lowestHp = Stage.teamA[i].hp;
+        for (int i = 0; i < Stage.allies.length; i++) {
+            if (Stage.allies[i].hp > 0 && lowestHp > Stage.allies[i].hp) {
+                lowestHp = Stage.allies[i].hp;
                 best = (byte) i;
             }
         }
@@ -3139,7 +3139,7 @@ public final class Fighter {
     }
 
     /**
-     * Retargets every 50 ticks. targetIndex must already be a valid teamA index, because it is
+     * Retargets every 50 ticks. targetIndex must already be a valid allies index, because it is
      * read before any retarget.
      */
     public void chaseEnemy() {
@@ -3147,8 +3147,8 @@ public final class Fighter {
             if (Clock.animFrame % 50 == 0) {
                 targetIndex = findNearestAlly();
             }
-            int targetX = Stage.teamA[targetIndex].posX;
-            int targetY = Stage.teamA[targetIndex].posY;
+            int targetX = Stage.allies[targetIndex].posX;
+            int targetY = Stage.allies[targetIndex].posY;
             int ownX = this.posX;
             int ownY = this.posY;
             switch (state) {
@@ -3163,7 +3163,7 @@ public final class Fighter {
                     // otherwise it walks. A roll below 50 with the target out of range falls
                     // through to action 8.
                     if (this.posX > TileMap.cameraX && this.posX < TileMap.cameraX + TileMap.screenWidth - 100) {
-                        if (roll < 50 && Math.abs(Stage.teamA[targetIndex].posX - this.posX) < range) {
+                        if (roll < 50 && Math.abs(Stage.allies[targetIndex].posX - this.posX) < range) {
                             setAction((byte) 13);
                             break;
                         }
@@ -3197,8 +3197,8 @@ public final class Fighter {
             if (Clock.animFrame % 50 == 0) {
                 targetIndex = findNearestAlly();
             }
-            int targetX = Stage.teamA[targetIndex].posX;
-            int targetY = Stage.teamA[targetIndex].posY;
+            int targetX = Stage.allies[targetIndex].posX;
+            int targetY = Stage.allies[targetIndex].posY;
             int ownX = this.posX;
             int ownY = this.posY;
             switch (state) {
@@ -3213,7 +3213,7 @@ public final class Fighter {
                         if (roll < 50) {
                             // The melee action 13 is used only within 40 pixels; otherwise the
                             // ranged action 8.
-                            setAction(Math.abs(Stage.teamA[targetIndex].posX - this.posX) < 40 ? (byte) 13 : (byte) 8);
+                            setAction(Math.abs(Stage.allies[targetIndex].posX - this.posX) < 40 ? (byte) 13 : (byte) 8);
                             break;
                         }
                         if (roll < 90) {
@@ -3244,8 +3244,8 @@ public final class Fighter {
             if (Clock.animFrame % 10 == 0) {
                 targetIndex = findNearestAlly();
             }
-            int targetX = Stage.teamA[targetIndex].posX;
-            int targetY = Stage.teamA[targetIndex].posY;
+            int targetX = Stage.allies[targetIndex].posX;
+            int targetY = Stage.allies[targetIndex].posY;
             int ownX = this.posX;
             int ownY = this.posY;
             int pick = 0;
@@ -3310,8 +3310,8 @@ public final class Fighter {
             if (Clock.animFrame % 10 == 0) {
                 targetIndex = findNearestAlly();
             }
-            int targetX = Stage.teamA[targetIndex].posX;
-            int targetY = Stage.teamA[targetIndex].posY;
+            int targetX = Stage.allies[targetIndex].posX;
+            int targetY = Stage.allies[targetIndex].posY;
             int ownX = this.posX;
             int ownY = this.posY;
             int pick = 0;
@@ -3379,8 +3379,8 @@ public final class Fighter {
             if (Clock.animFrame % 50 == 0) {
                 targetIndex = findNearestAlly();
             }
-            int targetX = Stage.teamA[targetIndex].posX;
-            int targetY = Stage.teamA[targetIndex].posY;
+            int targetX = Stage.allies[targetIndex].posX;
+            int targetY = Stage.allies[targetIndex].posY;
             int ownX = this.posX;
             int ownY = this.posY;
             switch (state) {
@@ -3461,8 +3461,8 @@ public final class Fighter {
             if (Clock.animFrame % 50 == 0) {
                 targetIndex = findNearestAlly();
             }
-            int targetX = Stage.teamA[targetIndex].posX;
-            int targetY = Stage.teamA[targetIndex].posY;
+            int targetX = Stage.allies[targetIndex].posX;
+            int targetY = Stage.allies[targetIndex].posY;
             int ownX = this.posX;
             int ownY = this.posY;
             int nextX = ownX + (facing == 3 ? -moveSpeed : (int) moveSpeed);
@@ -3634,7 +3634,7 @@ public final class Fighter {
         }
         // When the player takes a hit while pushed against the stage edge, the shared stall
         // counters are cleared, but only while cooldownTwo is below 100.
-        if (Stage.teamA[GameWorld.playerIndex].characterId == this.characterId && mode == 0 && stallFrames > 0 && cooldownTwo < 100) {
+        if (Stage.allies[GameWorld.playerIndex].characterId == this.characterId && mode == 0 && stallFrames > 0 && cooldownTwo < 100) {
             stallFrames = 0;
             stallFlag = false;
         }
@@ -3705,7 +3705,7 @@ public final class Fighter {
             }
             // AI-controlled party members with tactics[1] == 3 raise a block on 30% of hits, but
             // only if they can afford the energy cost before it is paid.
-            if (animId != Stage.teamA[GameWorld.playerIndex].characterId && animId < 5 && state != 14 && tactics[1] == 3 && energy >= Stage.costTable[animId][5] && Draw.randomInt(0, 100) < 30) {
+            if (animId != Stage.allies[GameWorld.playerIndex].characterId && animId < 5 && state != 14 && tactics[1] == 3 && energy >= Stage.costTable[animId][5] && Draw.randomInt(0, 100) < 30) {
                 if (freeSkillTimer == 0) {
                     energy -= Stage.costTable[animId][5];
                 }

@@ -804,7 +804,7 @@ public final class GameWorld {
      * the party or the enemies; by default the first party member), unless the script fixed it.
      */
     public void followBattleCamera() {
-        Fighter[] side = Stage.focusOnAlly ? Stage.teamA : Stage.teamB;
+        Fighter[] side = Stage.focusOnAlly ? Stage.allies : Stage.enemies;
         if (fixedCamera || side == null || Stage.focusIndex >= side.length) {
             return;
         }

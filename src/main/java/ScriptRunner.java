@@ -1787,7 +1787,7 @@ static int waitTime;
 			int y = parseInt(paras[2]) - TileMap.tileWidth / 2;
 			int layout = parseInt(paras[3]);
 
-			Stage.addShot(Stage.shots, effect, x, y, layout, 0, 0, 0);
+			Stage.spawnShot(Stage.shots, effect, x, y, layout, 0, 0, 0);
 		}
 
 		else if (commandName.equals("addShowNum")) {

@@ -481,10 +481,10 @@ public class SmsPayment implements Runnable {
 		switch (types[current]) {
 		case 2:
 			Clock.showPopup(new String[] { "全体复活" });
-			for (int i = 0; i < gameData.battleStage.members.length; i++) {
-				gameData.battleStage.members[i].hp = gameData.battleStage.members[i].maxHp;
-				gameData.battleStage.members[i].lastHeight = gameData.battleStage.members[i].heightCap;
-				gameData.battleStage.members[i].setAction((byte) 0);
+			for (int i = 0; i < gameData.battleStage.allies.length; i++) {
+				gameData.battleStage.allies[i].hp = gameData.battleStage.allies[i].maxHp;
+				gameData.battleStage.allies[i].lastHeight = gameData.battleStage.allies[i].heightCap;
+				gameData.battleStage.allies[i].setAction((byte) 0);
 			}
 			for (int i = 0; i < gameData.battleStage.enemies.length; i++) {
 				if (gameData.battleStage.enemies[i].hp > 0) {
@@ -551,10 +551,10 @@ public class SmsPayment implements Runnable {
 			Clock.setState((byte) 19);
 			gameData.gold += 2000;
 			Clock.showPopup(new String[] { "获得2000两,请尽快存档" });
-			gameData.battleStage.controller.setState((byte) 16);
-			for (int i = 0; i < gameData.battleStage.members.length; i++) {
-				if (gameData.battleStage.members[i].hp > 0) {
-					gameData.battleStage.members[i].setAction((byte) 0);
+			gameData.battleStage.controller.setPhase((byte) 16);
+			for (int i = 0; i < gameData.battleStage.allies.length; i++) {
+				if (gameData.battleStage.allies[i].hp > 0) {
+					gameData.battleStage.allies[i].setAction((byte) 0);
 				}
 			}
 			for (int i = 0; i < gameData.battleStage.enemies.length; i++) {

@@ -2,26 +2,19 @@ import java.util.Vector;
 
 /**
  * The real-time battle, also reached as GameWorld.battleStage. The state is static; GameWorld's
- * battleStage field holds a Stage object, so game.battleStage.x and Stage.x reach the same members. teamA is the party (teamA[GameWorld.playerIndex] is the player's fighter) and
- * teamB the enemies. Each Fighter updates and draws itself; the stage builds the teams, lands the
- * attack boxes and shots, reads the keys of the player's fighter and decides the result.
+ * battleStage field holds a Stage object, so game.battleStage.x and Stage.x reach the same
+ * members. allies is the party (allies[GameWorld.playerIndex] is the player's fighter) and
+ * enemies the other side. Each Fighter updates and draws itself; the stage builds the teams, lands
+ * the attack boxes and shots, reads the keys of the player's fighter and decides the result.
  */
 public final class Stage {
-    /**
-     * The party: teamA, allies, units and members are one array under the names the callers use,
-     * all set together by setTeams.
-     */
-    static Fighter[] teamA;
+    /** The party, set by setTeams. */
     static Fighter[] allies;
-    static Fighter[] units;
-    static Fighter[] members;
-    /**
-     * The enemies: teamB and enemies are one array, set together by setTeams.
-     */
-    static Fighter[] teamB;
+    /** The enemies, set by setTeams. */
     static Fighter[] enemies;
     /**
-     * The object behind GameWorld's party and battle fields; controller.setState sets the phase.
+     * A Stage object of its own (GameWorld.setupBattle makes the one in battleStage); SmsPayment
+     * calls setPhase through it. The state is static, so both reach the same phase.
      */
     static Stage controller = new Stage();
     /**
@@ -92,11 +85,9 @@ public final class Stage {
         {2, 10, 15, 20, 30, 5}};
     /**
      * Flying shots. Entry layout: {kind, x, y, vx, vy, damage to the party, damage to enemies, age,
-     * side}. shots, effectSheet and spriteTable are one list.
+     * side}.
      */
     static Vector shots = new Vector();
-    static Vector effectSheet = shots;
-    static Vector spriteTable = shots;
     /** Ticks a shot lives. */
     static final int SHOT_LIFE = 30;
     /** Ticks the last blows play before the result screen. */
@@ -111,11 +102,11 @@ public final class Stage {
     // ==================== TEAMS ====================
 
     /**
-     * Sets every name of the two teams at once.
+     * Sets the two teams.
      */
     static void setTeams(Fighter[] party, Fighter[] foes) {
-        teamA = allies = units = members = party;
-        teamB = enemies = foes;
+        allies = party;
+        enemies = foes;
         hitMarks = new int[][] {new int[party.length], new int[foes.length]};
         for (int i = 0; i < party.length; i++) {
             hitMarks[0][i] = -1;
@@ -205,7 +196,7 @@ public final class Stage {
         if (side == null) {
             return;
         }
-        activeSide = (byte) (side == teamA ? 0 : 1);
+        activeSide = (byte) (side == allies ? 0 : 1);
         for (int i = 0; i < side.length; i++) {
             side[i].draw();
         }
@@ -219,12 +210,12 @@ public final class Stage {
         if (side == null) {
             return;
         }
-        int own = side == teamA ? 0 : 1;
+        int own = side == allies ? 0 : 1;
         activeSide = (byte) own;
         for (int i = 0; i < side.length; i++) {
             side[i].updateState();
         }
-        Fighter[] foes = own == 0 ? teamB : teamA;
+        Fighter[] foes = own == 0 ? enemies : allies;
         for (int i = 0; i < side.length; i++) {
             Fighter attacker = side[i];
             if (attacker.hp <= 0 || attacker.hitBox[2] <= 0 || attacker.hitBox[3] <= 0) {
@@ -265,11 +256,11 @@ public final class Stage {
      * is decided while a script has control.
      */
     static void checkResult() {
-        if (teamA == null || teamB == null || !SceneLoader.playerControl) {
+        if (allies == null || enemies == null || !SceneLoader.playerControl) {
             return;
         }
-        boolean partyDown = allDown(teamA);
-        boolean foesDown = allDown(teamB);
+        boolean partyDown = allDown(allies);
+        boolean foesDown = allDown(enemies);
         if (!partyDown && !foesDown) {
             if (ending) {
                 ending = false;
@@ -315,14 +306,14 @@ public final class Stage {
      */
     static void gainExperience() {
         int total = 0;
-        for (int i = 0; i < teamB.length; i++) {
-            total += teamB[i].experience;
+        for (int i = 0; i < enemies.length; i++) {
+            total += enemies[i].experience;
         }
-        for (int i = 0; i < teamA.length; i++) {
-            if (teamA[i].hp > 0) {
-                teamA[i].experience += total;
-                GameWorld.fighters[teamA[i].characterId].experience = teamA[i].experience;
-                GameWorld.fighters[teamA[i].characterId].gainLevels();
+        for (int i = 0; i < allies.length; i++) {
+            if (allies[i].hp > 0) {
+                allies[i].experience += total;
+                GameWorld.fighters[allies[i].characterId].experience = allies[i].experience;
+                GameWorld.fighters[allies[i].characterId].gainLevels();
             }
         }
     }
@@ -349,13 +340,6 @@ public final class Stage {
         list.addElement(new int[] {kind, x, y, vx, vy, damageToParty, damageToEnemies, 0, activeSide});
     }
 
-    /**
-     * Script showShot: the same as spawnShot.
-     */
-    static void addShot(Vector list, int kind, int x, int y, int vx, int vy, int damageToParty, int damageToEnemies) {
-        spawnShot(list, kind, x, y, vx, vy, damageToParty, damageToEnemies);
-    }
-
     static void updateShots() {
         for (int i = 0; i < shots.size(); i++) {
             int[] shot = (int[]) shots.elementAt(i);
@@ -363,7 +347,7 @@ public final class Stage {
             shot[2] += shot[4];
             shot[7]++;
             boolean spent = shot[7] >= SHOT_LIFE || shot[1] < -60 || shot[1] > stageWidth + 60;
-            Fighter[] foes = shot[8] == 0 ? teamB : teamA;
+            Fighter[] foes = shot[8] == 0 ? enemies : allies;
             int damage = shot[8] == 0 ? shot[6] : shot[5];
             if (!spent && damage > 0 && foes != null) {
                 for (int j = 0; j < foes.length; j++) {
@@ -407,21 +391,21 @@ public final class Stage {
         }
     }
 
-    // ==================== PER FRAME (game.party) ====================
+    // ==================== PER FRAME (game.battleStage) ====================
 
     /**
      * Draws the shots, the party's hp and energy bars, and the target cursor while an item's
      * target is chosen.
      */
     static void drawHud() {
-        if (teamA == null) {
+        if (allies == null) {
             return;
         }
         drawShots();
         int x = TileMap.cameraX;
         int y = TileMap.cameraY;
-        for (int i = 0; i < teamA.length; i++) {
-            Fighter fighter = teamA[i];
+        for (int i = 0; i < allies.length; i++) {
+            Fighter fighter = allies[i];
             int rowY = y + 4 + i * 14;
             Draw.drawString((byte) 4, fighter.displayName, x + 4, rowY, 20, i == GameWorld.playerIndex ? 0xffff00 : 0xffffff, 9500);
             Draw.fillRect((byte) 1, x + 60, rowY + 2, 80, 5, true, 20, 0x400000, 9500);
@@ -429,8 +413,8 @@ public final class Stage {
             Draw.fillRect((byte) 1, x + 60, rowY + 8, 80, 3, true, 20, 0x000040, 9500);
             Draw.fillRect((byte) 1, x + 60, rowY + 8, fighter.maxEnergy > 0 ? Math.max(0, fighter.energy) * 80 / fighter.maxEnergy : 0, 3, true, 20, 0x4080ff, 9501);
         }
-        if (phase == 21 && targetIndex < teamA.length) {
-            Fighter target = teamA[targetIndex];
+        if (phase == 21 && targetIndex < allies.length) {
+            Fighter target = allies[targetIndex];
             Draw.fillRect((byte) 1, target.posX - 4, target.posY - target.bodyHeight - 16, 8, 8, true, 20, 0xffff00, 9500);
         }
     }
@@ -441,14 +425,14 @@ public final class Stage {
      * menu (phases 0, 6, 12, 16).
      */
     static void syncParty() {
-        if (teamA == null) {
+        if (allies == null) {
             return;
         }
-        for (int i = 0; i < teamA.length; i++) {
-            GameWorld.fighters[teamA[i].characterId].hp = teamA[i].hp;
+        for (int i = 0; i < allies.length; i++) {
+            GameWorld.fighters[allies[i].characterId].hp = allies[i].hp;
         }
-        showNumbers(teamA);
-        showNumbers(teamB);
+        showNumbers(allies);
+        showNumbers(enemies);
         if (phase == 9) {
             applyItemToTargets(itemId);
             usingItem = false;
@@ -476,18 +460,10 @@ public final class Stage {
      * True when the whole party is down (after the fade, Clock then ends the game).
      */
     static boolean partyDefeated() {
-        return teamA != null && allDown(teamA);
+        return allies != null && allDown(allies);
     }
 
     static void setPhase(byte newPhase) {
-        phase = newPhase;
-    }
-
-    static void returnToPhase(byte newPhase) {
-        phase = newPhase;
-    }
-
-    void setState(byte newPhase) {
         phase = newPhase;
     }
 
@@ -535,7 +511,7 @@ public final class Stage {
      */
     static void applyItemToTargets(byte id) {
         for (int i = 0; i < targetList.length; i++) {
-            applyItem(teamA[targetList[i]], id);
+            applyItem(allies[targetList[i]], id);
         }
     }
 
@@ -550,7 +526,7 @@ public final class Stage {
         if (GameWorld.takeInput(key)) {
             return;
         }
-        if (teamA == null) {
+        if (allies == null) {
             return;
         }
         if (phase == 21) {
@@ -560,7 +536,7 @@ public final class Stage {
         if (phase != 1 || !SceneLoader.playerControl || stageMode != 1) {
             return;
         }
-        Fighter player = teamA[GameWorld.playerIndex];
+        Fighter player = allies[GameWorld.playerIndex];
         if (player.hp <= 0) {
             return;
         }
@@ -676,8 +652,8 @@ public final class Stage {
                 break;
             case -5:
             case 53:
-                if (units[targetIndex].hp > 0) {
-                    applyItem(units[targetIndex], itemId);
+                if (allies[targetIndex].hp > 0) {
+                    applyItem(allies[targetIndex], itemId);
                     consumeItem(itemId);
                     selectingTarget = false;
                     usingItem = false;
@@ -696,9 +672,9 @@ public final class Stage {
 
     static int nextLiving(int from, int step) {
         int index = from;
-        for (int n = 0; n < units.length; n++) {
-            index = (index + step + units.length) % units.length;
-            if (units[index].hp > 0) {
+        for (int n = 0; n < allies.length; n++) {
+            index = (index + step + allies.length) % allies.length;
+            if (allies[index].hp > 0) {
                 return index;
             }
         }
@@ -709,10 +685,10 @@ public final class Stage {
      * Key release in state 19: the player's fighter stops walking or lowers its block.
      */
     static void handleKeyRelease(int key) {
-        if (teamA == null || phase != 1) {
+        if (allies == null || phase != 1) {
             return;
         }
-        Fighter player = teamA[GameWorld.playerIndex];
+        Fighter player = allies[GameWorld.playerIndex];
         if (player.hp > 0 && (player.state == 12 && !player.movingToDest || player.state == 14)) {
             player.setAction((byte) 0);
         }

@@ -29,8 +29,8 @@ public class BattleTest {
     @Test
     public void aScriptedBattleIsWonWithTheAttackKeyAndReturnsToTheField() {
         talkToTheBandit();
-        assertEquals(1, Stage.teamA.length);
-        assertEquals(2, Stage.teamB.length);
+        assertEquals(1, Stage.allies.length);
+        assertEquals(2, Stage.enemies.length);
         assertEquals(enemiesMaxHp(), enemiesHp());
         // The player's attack key, with steps towards the nearest enemy, lowers the enemies' hp.
         for (int i = 0; i < 200 && enemiesHp() == enemiesMaxHp(); i++) {
@@ -64,8 +64,8 @@ public class BattleTest {
         member.experience = reach - 1;
         talkToTheBandit();
         int gained = 0;
-        for (int i = 0; i < Stage.teamB.length; i++) {
-            gained += Stage.teamB[i].experience;
+        for (int i = 0; i < Stage.enemies.length; i++) {
+            gained += Stage.enemies[i].experience;
         }
         GameHarness.fightToTheEnd();
         assertEquals(1, Stage.battleResult);
@@ -83,7 +83,7 @@ public class BattleTest {
      * for each try.
      */
     static void strikeWith(int key, int action) {
-        Fighter player = Stage.teamA[GameWorld.playerIndex];
+        Fighter player = Stage.allies[GameWorld.playerIndex];
         int hp = enemiesHp();
         for (int i = 0; i < 300; i++) {
             if (player.state == 0 || player.state == 12) {
@@ -103,7 +103,7 @@ public class BattleTest {
     @Test
     public void bAPotionUsedInBattleHealsTheChosenMember() {
         talkToTheBandit();
-        final Fighter player = Stage.teamA[GameWorld.playerIndex];
+        final Fighter player = Stage.allies[GameWorld.playerIndex];
         GameHarness.until("the player hurt", 3000, new GameHarness.Condition() {
             public boolean holds() {
                 return player.hp <= player.maxHp - 50;
@@ -136,7 +136,7 @@ public class BattleTest {
     @Test
     public void bBAnAllysBuffCastAgainWhileItRunsEndsOnTheUnbuffedValues() {
         // Hero 3 joins as an AI ally with support 1 (acts for members below 30% hp) in place of
-        // blocking; its slot 1 skill buffs teamA[0] by 5% for 100 ticks and is ready again after
+        // blocking; its slot 1 skill buffs allies[0] by 5% for 100 ticks and is ready again after
         // 30. Slot 0 is kept on cooldown, so the skill rolls reach slot 1, and with range 0 its
         // target is never too close for a skill. At level 50 hero 0 has attack 108 and defense
         // 54 (buffed 113 and 56).
@@ -150,8 +150,8 @@ public class BattleTest {
         Clock.instance.memberTactics[3] = new byte[] {0, 1, 0};
         try {
             talkToTheBandit();
-            final Fighter player = Stage.teamA[0];
-            final Fighter ally = Stage.teamA[1];
+            final Fighter player = Stage.allies[0];
+            final Fighter ally = Stage.allies[1];
             assertEquals(3, ally.characterId);
             ally.range = 0;
             int left = player.buffTimer;
@@ -189,8 +189,8 @@ public class BattleTest {
      */
     static void keepTheFightGoing(Fighter player, Fighter ally) {
         player.hp = player.maxHp;
-        for (int i = 0; i < Stage.teamB.length; i++) {
-            Stage.teamB[i].hp = Stage.teamB[i].maxHp;
+        for (int i = 0; i < Stage.enemies.length; i++) {
+            Stage.enemies[i].hp = Stage.enemies[i].maxHp;
         }
         if (ally != null) {
             ally.hp = ally.maxHp;
@@ -212,7 +212,7 @@ public class BattleTest {
         // The first enemy becomes id 24 in its grab (state 9), on frame 16 of 20: from there to
         // frame 19 only the grabbed member and id 24 are drawn, and no ally AI runs.
         talkToTheBandit();
-        final Fighter enemy = Stage.teamB[0];
+        final Fighter enemy = Stage.enemies[0];
         final byte kind = enemy.characterId;
         final byte[][] grab = FighterTable.actionFrames[24][9];
         GameHarness.onEventThread(new Runnable() {
@@ -256,7 +256,7 @@ public class BattleTest {
         GameHarness.untilState(24, 6000);
         assertEquals(2, Stage.battleResult);
         assertEquals("\u539f\u5730\u590d\u6d3b", SmsPayment.names[SmsPayment.current]);
-        assertEquals(0, Stage.teamA[0].hp);
+        assertEquals(0, Stage.allies[0].hp);
         GameHarness.pressAndWait(GameHarness.RIGHT_SOFT);
         GameHarness.untilState(8, 100);
         GameHarness.pressAndWait(GameHarness.FIRE);
@@ -295,8 +295,8 @@ public class BattleTest {
         GameHarness.walk(GameHarness.RIGHT, 3);
         GameHarness.walk(GameHarness.UP, 3);
         talkToTheBandit();
-        assertEquals(2, Stage.teamA.length);
-        Stage.teamA[GameWorld.playerIndex].hp /= 2;
+        assertEquals(2, Stage.allies.length);
+        Stage.allies[GameWorld.playerIndex].hp /= 2;
         GameHarness.frames(300);
         for (int i = 0; i < bag.length; i++) {
             assertArrayEquals("bag row " + i, bag[i], GameWorld.bagRows[i]);
@@ -315,16 +315,16 @@ public class BattleTest {
 
     static int enemiesHp() {
         int hp = 0;
-        for (int i = 0; i < Stage.teamB.length; i++) {
-            hp += Stage.teamB[i].hp;
+        for (int i = 0; i < Stage.enemies.length; i++) {
+            hp += Stage.enemies[i].hp;
         }
         return hp;
     }
 
     static int enemiesMaxHp() {
         int hp = 0;
-        for (int i = 0; i < Stage.teamB.length; i++) {
-            hp += Stage.teamB[i].maxHp;
+        for (int i = 0; i < Stage.enemies.length; i++) {
+            hp += Stage.enemies[i].maxHp;
         }
         return hp;
     }

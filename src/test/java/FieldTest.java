@@ -218,8 +218,8 @@ public class FieldTest {
         GameWorld.editor.monitorEnabled[4] = false;
         walkOnTheRoad(400);
         GameHarness.untilState(19, 300);
-        assertEquals(1, Stage.teamB.length);
-        assertEquals(8, Stage.teamB[0].index);
+        assertEquals(1, Stage.enemies.length);
+        assertEquals(8, Stage.enemies[0].index);
         GameHarness.fightToTheEnd();
         assertEquals(1, Stage.battleResult);
         GameHarness.untilState(7, 300);

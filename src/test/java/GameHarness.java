@@ -277,7 +277,7 @@ public final class GameHarness {
 
     /** One key: walk to the nearest living enemy, turn to it, or strike it with the given key. */
     public static void fightStep(int key) {
-        Fighter player = Stage.teamA[GameWorld.playerIndex];
+        Fighter player = Stage.allies[GameWorld.playerIndex];
         Fighter target = nearestEnemy();
         if (target == null) {
             frame();
@@ -295,10 +295,10 @@ public final class GameHarness {
 
     /** The living enemy nearest to the player, or null. */
     public static Fighter nearestEnemy() {
-        Fighter player = Stage.teamA[GameWorld.playerIndex];
+        Fighter player = Stage.allies[GameWorld.playerIndex];
         Fighter target = null;
-        for (int i = 0; i < Stage.teamB.length; i++) {
-            Fighter enemy = Stage.teamB[i];
+        for (int i = 0; i < Stage.enemies.length; i++) {
+            Fighter enemy = Stage.enemies[i];
             if (enemy.hp > 0 && (target == null || Math.abs(enemy.posX - player.posX) < Math.abs(target.posX - player.posX))) {
                 target = enemy;
             }

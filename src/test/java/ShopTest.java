@@ -150,7 +150,7 @@ public class ShopTest {
                 return Stage.phase == 1 && SceneLoader.playerControl;
             }
         });
-        assertEquals(Clock.instance.challengeEnemies[0].length, Stage.teamB.length);
+        assertEquals(Clock.instance.challengeEnemies[0].length, Stage.enemies.length);
         GameHarness.fightToTheEnd();
         assertEquals(1, Stage.battleResult);
         GameHarness.untilState(54, 300);

@@ -3105,10 +3105,10 @@ public final class Clock extends Canvas {
                     FighterTable.sTable2 = GameWorld.loadUiClips("/data/xt.bin");
                     FighterTable.hTable = GameWorld.loadUiClips("/data/zd.bin");
                     FighterTable.iTable = GameWorld.loadUiClips("/data/zc.bin");
-                    Draw.loadFrameCache(FighterTable.frameCache);
+                    Draw.loadFrameCache(FighterTable.actionFrames);
                     // Slot 32 shares slot 6's entry. This must come after loadFrameCache, which
                     // would otherwise overwrite it.
-                    FighterTable.frameCache[32] = FighterTable.frameCache[6];
+                    FighterTable.actionFrames[32] = FighterTable.actionFrames[6];
                 }
                 // The loading text shows until frameCount reaches 15; then the simulated 0 key
                 // leaves this state.
@@ -3574,7 +3574,7 @@ public final class Clock extends Canvas {
                     this.drawSkillTreeScreen(TileMap.cameraX, TileMap.cameraY, this.itemNames);
                 }
                 // Talent slots form rows of 3: cursor/3 picks the row and cursor%3 the column.
-                this.drawScrollingText(Clock.skillDescriptions[this.skillHero][FighterTable.talentSlots[this.skillHero][this.skillCursor / 3][this.skillCursor % 3]], TileMap.cameraX + 30, TileMap.cameraY + 210 + 12 + 60, 60, 8, 20, 130, 1, 0);
+                this.drawScrollingText(Clock.skillDescriptions[this.skillHero][FighterTable.skillGrid[this.skillHero][this.skillCursor / 3][this.skillCursor % 3]], TileMap.cameraX + 30, TileMap.cameraY + 210 + 12 + 60, 60, 8, 20, 130, 1, 0);
                 break;
             }
             case 53: {

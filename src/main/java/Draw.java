@@ -406,7 +406,7 @@ public class Draw {
     }
 
     /**
-     * FighterTable builds the frame cache (frameCache) with its other tables, so no file is read
+     * FighterTable builds the frame cache (actionFrames) with its other tables, so no file is read
      * here.
      */
     public static void loadFrameCache(byte[][][][] dst) {

@@ -857,7 +857,7 @@ public final class Fighter {
      * frame, and layer offset.
      */
     public void drawOverlay(int row, int layer) {
-        Draw.drawSprite((short) 44, FighterTable.sprites[29], FighterTable.sheetIndex[29],
+        Draw.drawSprite((short) 44, FighterTable.effectFrames[29], FighterTable.effectClips[29],
                 screenX + offsetX + (facing == 3 ? -FighterTable.hitOffsets[row][1] : (int) FighterTable.hitOffsets[row][0]),
                 screenY + offsetY - FighterTable.hitOffsets[row][2], FighterTable.hitOffsets[row][3], facing == 3,
                 layer + FighterTable.hitOffsets[row][4]);
@@ -1452,7 +1452,7 @@ public final class Fighter {
         switch (state) {
             case 8:
                 if (frameIndex == 3 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Draw.drawSprite((short) 38, FighterTable.sprites[23], FighterTable.sheetIndex[23], screenX + (facing == 1 ? 0 : -34), screenY - 10, 9, facing != 1, layer + 1);
+                    Draw.drawSprite((short) 38, FighterTable.effectFrames[23], FighterTable.effectClips[23], screenX + (facing == 1 ? 0 : -34), screenY - 10, 9, facing != 1, layer + 1);
                     targetIndex = findNearestEnemy();
                     Stage.spawnShot(Stage.shots, 43, screenX + (facing == 1 ? 0 : -25), screenY - 15, facing == 3 ? -20 : 20, -25, damageTable[1], 0);
                 }
@@ -1475,27 +1475,27 @@ public final class Fighter {
                     SpriteEffects.addEffect(screenX + (facing == 1 ? 22 : -18), screenY + 14 - 45 + 17, 24, facing == 1 ? 0 : 1, 1000);
                 }
                 if (frameIndex >= 4 && frameIndex <= 7) {
-                    Draw.drawImage(39, posX + (facing == 1 ? 12 : -32), screenY + offsetY + 5 - 13, FighterTable.sheetIndex[50][Clock.animFrame % 2 == 0 ? 0 : 1], 36,
+                    Draw.drawImage(39, posX + (facing == 1 ? 12 : -32), screenY + offsetY + 5 - 13, FighterTable.effectClips[50][Clock.animFrame % 2 == 0 ? 0 : 1], 36,
                             (byte) 1, 1000);
                 }
                 if (frameIndex >= 8 && frameIndex <= 10) {
-                    Draw.drawImage(39, posX + (facing == 1 ? 12 : -32), screenY + offsetY + 5 - 13, FighterTable.sheetIndex[50][0], 36, (byte) 1, 9000);
+                    Draw.drawImage(39, posX + (facing == 1 ? 12 : -32), screenY + offsetY + 5 - 13, FighterTable.effectClips[50][0], 36, (byte) 1, 9000);
                 }
                 if (frameIndex == 8 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Draw.drawImage(39, screenX + offsetX + (facing == 1 ? 30 : -5), screenY + offsetY + 5, FighterTable.sheetIndex[50][2], 36,
+                    Draw.drawImage(39, screenX + offsetX + (facing == 1 ? 30 : -5), screenY + offsetY + 5, FighterTable.effectClips[50][2], 36,
                             facing == 1 ? (byte) 0 : (byte) 1, 1000);
                     Stage.spawnShot(Stage.shots, 45, screenX + (facing == 1 ? 0 : -25), screenY - 15, facing == 3 ? -1 : 1, 0, 0, damageTable[2]);
                 }
                 if (frameIndex == 9 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Draw.drawImage(39, screenX + offsetX + (facing == 1 ? 26 : -8), screenY + offsetY + 15, FighterTable.sheetIndex[50][5], 36,
+                    Draw.drawImage(39, screenX + offsetX + (facing == 1 ? 26 : -8), screenY + offsetY + 15, FighterTable.effectClips[50][5], 36,
                             facing == 1 ? (byte) 0 : (byte) 1, 1000);
                 }
                 if (frameIndex == 10 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Draw.drawImage(39, screenX + offsetX + (facing == 1 ? 30 : -8), screenY + offsetY + 15, FighterTable.sheetIndex[50][6], 36,
+                    Draw.drawImage(39, screenX + offsetX + (facing == 1 ? 30 : -8), screenY + offsetY + 15, FighterTable.effectClips[50][6], 36,
                             facing == 1 ? (byte) 0 : (byte) 1, 1000);
                 }
                 if (frameIndex == 11 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Draw.drawImage(39, screenX + offsetX + (facing == 1 ? 20 : -16), screenY + offsetY + 13, FighterTable.sheetIndex[50][7], 36,
+                    Draw.drawImage(39, screenX + offsetX + (facing == 1 ? 20 : -16), screenY + offsetY + 13, FighterTable.effectClips[50][7], 36,
                             facing == 1 ? (byte) 0 : (byte) 1, 1000);
                 }
                 break;
@@ -1526,13 +1526,13 @@ public final class Fighter {
                 break;
             case 13:
                 if (frameIndex == 3 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Draw.drawSprite((short) 38, FighterTable.sprites[23], FighterTable.sheetIndex[23], screenX + (facing == 1 ? 10 : -35), screenY + 5, 4, facing == 1, layer + 1);
+                    Draw.drawSprite((short) 38, FighterTable.effectFrames[23], FighterTable.effectClips[23], screenX + (facing == 1 ? 10 : -35), screenY + 5, 4, facing == 1, layer + 1);
                     Stage.spawnShot(Stage.shots, 11, screenX + (facing == 1 ? 10 : -25), screenY - 9, facing == 3 ? -15 : 15, 0, 0, attack);
                 }
                 break;
             case 15:
                 if (frameIndex == 3 && frameTimer == frameValue(state, (byte) 2) - 1) {
-                    Draw.drawSprite((short) 38, FighterTable.sprites[23], FighterTable.sheetIndex[23], screenX + (facing == 1 ? 0 : -34), screenY - 10, 9, facing != 1, layer + 1);
+                    Draw.drawSprite((short) 38, FighterTable.effectFrames[23], FighterTable.effectClips[23], screenX + (facing == 1 ? 0 : -34), screenY - 10, 9, facing != 1, layer + 1);
                     Stage.spawnShot(Stage.shots, 12, screenX + (facing == 1 ? 0 : -25), screenY - 15, facing == 3 ? -5 : 5, -5, attack, attack);
                 }
                 break;
@@ -1615,12 +1615,12 @@ public final class Fighter {
                 }
                 Stage.spawnShot(Stage.shots, 25, Stage.allies[targetAllyIndex].screenX + Stage.allies[targetAllyIndex].offsetX, Stage.allies[targetAllyIndex].screenY + Stage.allies[targetAllyIndex].offsetY, 0, 0, attack, 0);
             }
-            Draw.drawSprite((short) 289, FighterTable.sprites[38], FighterTable.sheetIndex[38], screenX + offsetX + (facing == 3 ? 52 : 118), screenY + offsetY - 59, 1, false, layer + 5);
+            Draw.drawSprite((short) 289, FighterTable.effectFrames[38], FighterTable.effectClips[38], screenX + offsetX + (facing == 3 ? 52 : 118), screenY + offsetY - 59, 1, false, layer + 5);
             if (frameIndex == 4 && frameTimer != 0) {
                 Draw.drawRegion(289, screenX + offsetX + (facing == 3 ? 74 : 107), screenY + offsetY - 49, 95, 0, 18, 39, 36, (byte) 0, layer + 5);
             }
             if (frameIndex == 5) {
-                Draw.drawSprite((short) 289, FighterTable.sprites[38], FighterTable.sheetIndex[38], screenX + offsetX + (facing == 3 ? 93 : 81), screenY + offsetY - 86, 4, false, layer + 5);
+                Draw.drawSprite((short) 289, FighterTable.effectFrames[38], FighterTable.effectClips[38], screenX + offsetX + (facing == 3 ? 93 : 81), screenY + offsetY - 86, 4, false, layer + 5);
             }
         }
         if (state == 8) {
@@ -1779,7 +1779,7 @@ public final class Fighter {
                         {3, 1, 4, 0}, {3, 1, 4, 0}, {3, 1, 4, 0}, {-2, 0, -2, 0}, {-2, 0, -2, 0}, {-2, 0, -2, 0},
                         {-2, 0, -2, 0}, {1, 1, 1, 0}, {1, 1, 1, 0}, {1, 1, 1, 0}, {1, 1, 1, 0}};
                 byte[] frames = {0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3};
-                Draw.drawSprite((short) 349, FighterTable.sprites[60], FighterTable.sheetIndex[60],
+                Draw.drawSprite((short) 349, FighterTable.effectFrames[60], FighterTable.effectClips[60],
                         screenX + (facing == 1 ? 3 : -21) + (facing == 1 ? -offsets[guardFrame][1] : -offsets[guardFrame][0]), screenY - 12, frames[guardFrame],
                         facing == 1, 60);
                 // The counter wraps to 0 so it always stays a valid index into both tables.
@@ -1793,7 +1793,7 @@ public final class Fighter {
                 byte[][] offsets = {{-4, 4, 0, 0}, {-5, 4, -8, 6}, {-2, 5, -5, 6}, {-2, 5, -5, 6}, {-2, 5, -5, 6},
                         {0, 5, -2, 6}, {0, 5, -2, 6}, {0, 5, -2, 6}};
                 byte[] frames = {0, 2, 3, 3, 3, 1, 1, 1};
-                Draw.drawSprite((short) 349, FighterTable.sprites[60], FighterTable.sheetIndex[60], screenX + (facing == 1 ? 9 : -26) + (facing == 1 ? -offsets[blockFrame][1] : -offsets[blockFrame][0]),
+                Draw.drawSprite((short) 349, FighterTable.effectFrames[60], FighterTable.effectClips[60], screenX + (facing == 1 ? 9 : -26) + (facing == 1 ? -offsets[blockFrame][1] : -offsets[blockFrame][0]),
                         screenY - 12 - offsets[blockFrame][3] + 16, frames[blockFrame], facing == 1, 60);
                 if (++blockFrame >= frames.length) {
                     blockFrame = 0;
@@ -1809,7 +1809,7 @@ public final class Fighter {
                 byte[][] offsets = {{0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {4, 1, 4, 0}, {4, 1, 4, 0}, {4, 1, 4, 0},
                         {-1, 0, -2, 0}, {-1, 0, -2, 0}, {-1, 0, -2, 0}, {2, 1, 1, 0}, {2, 1, 1, 0}, {2, 1, 1, 0}};
                 byte[] frames = {0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3};
-                Draw.drawSprite((short) 349, FighterTable.sprites[60], FighterTable.sheetIndex[60],
+                Draw.drawSprite((short) 349, FighterTable.effectFrames[60], FighterTable.effectClips[60],
                         screenX + (facing == 1 ? 3 : -21) + (facing == 1 ? -offsets[rageFrame][1] : -offsets[rageFrame][0]), screenY - 12, frames[rageFrame],
                         facing == 1, 60);
                 if (++rageFrame >= frames.length) {
@@ -1913,7 +1913,7 @@ public final class Fighter {
                     if (!GameWorld.aiDisabled && frameIndex == 1 && frameTimer == frameValue(state, (byte) 2) - 1) {
                         targetAllyIndex = (byte) findNearestAlly();
                     } else {
-                        Draw.drawSprite((short) 313, effect49Frames, FighterTable.sheetIndex[49], Stage.allies[targetAllyIndex].screenX + Stage.allies[targetAllyIndex].offsetX - 64,
+                        Draw.drawSprite((short) 313, effect49Frames, FighterTable.effectClips[49], Stage.allies[targetAllyIndex].screenX + Stage.allies[targetAllyIndex].offsetX - 64,
                                 Stage.allies[targetAllyIndex].screenY + Stage.allies[targetAllyIndex].offsetY - 178 + 85, 15, false, 9999);
                     }
                 }
@@ -2047,7 +2047,7 @@ public final class Fighter {
             byte[] frames = {2, 2, 4, 4, 6, 6, 8, 8, 9, 9, 10, 10};
             // The tables are indexed with 12 - flashTimer, so flashTimer must be 1 to 12 (12 gives
             // index 0).
-            Draw.drawSprite((short) 31, FighterTable.sprites[17], FighterTable.sheetIndex[17], posX - 25 - Stage.flashOffsets[12 - flashTimer][0], posY + 5, frames[12 - flashTimer], false, 9999);
+            Draw.drawSprite((short) 31, FighterTable.effectFrames[17], FighterTable.effectClips[17], posX - 25 - Stage.flashOffsets[12 - flashTimer][0], posY + 5, frames[12 - flashTimer], false, 9999);
             flashTimer--;
         }
         if (sparkTimer > 0) {
@@ -2061,7 +2061,7 @@ public final class Fighter {
                 int[][] offsets = {{0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {6, 4, -3, -1}, {6, 4, -3, -1},
                         {14, 11, -47, 20}, {14, 11, -47, 20}, {13, 11, -70, 30}, {13, 11, -70, 30}, {14, 10, -92, 47},
                         {14, 10, -92, 47}};
-                Draw.drawSprite((short) 352, FighterTable.sprites[63], FighterTable.sheetIndex[63], posX - 25 + 11 + -offsets[hitAnimIndex][0], posY + 5 - 55 + offsets[hitAnimIndex][3], frames[hitAnimIndex], false,
+                Draw.drawSprite((short) 352, FighterTable.effectFrames[63], FighterTable.effectClips[63], posX - 25 + 11 + -offsets[hitAnimIndex][0], posY + 5 - 55 + offsets[hitAnimIndex][3], frames[hitAnimIndex], false,
                         9999);
                 hitAnimIndex++;
             }
@@ -2560,7 +2560,7 @@ public final class Fighter {
                         takeHit(Stage.allies[GameWorld.playerIndex].attack, 0, false, Stage.enemies[sharedEnemyIndex].posX > posX);
                         byte sparkX = (byte) (Stage.sparkPoints[Stage.sparkIndex][0] * -1);
                         byte sparkY = (byte) (Stage.sparkPoints[Stage.sparkIndex][2] * -1);
-                        Draw.drawSprite((short) 328, FighterTable.sprites[53], FighterTable.sheetIndex[53], screenX - 10 + sparkX, screenY + 5 + sparkY, sparkFrames[Stage.sparkIndex], true, 1000);
+                        Draw.drawSprite((short) 328, FighterTable.effectFrames[53], FighterTable.effectClips[53], screenX - 10 + sparkX, screenY + 5 + sparkY, sparkFrames[Stage.sparkIndex], true, 1000);
                         Stage.sparkIndex++;
                     }
                 } else if (state == 0 && delayFrames > 0 && --delayFrames == 0) {

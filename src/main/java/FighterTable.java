@@ -100,11 +100,6 @@ public final class FighterTable {
     /** [hero][12] party stats, in statTable's column layout. */
     static short[][] heroBaseStats = new short[HEROES][12];
 
-    // Other names of the skill tables.
-    static byte[][][] talentSlots;
-    static byte[][][] skillTable;
-    static byte[][] skillLocks;
-
     // ---------------------------------------------------------------- items
 
     /** Materials (item ids): skill upgrades take A and B, recipes C, D and E. */
@@ -138,23 +133,14 @@ public final class FighterTable {
     /** Type 10 effect: [step][2] x offsets. */
     static byte[][] effectOffsets = new byte[52][2];
 
-    // Other names of the effect sheets and animations.
-    static byte[][][] sprites;
-    static byte[][][] sheetIndex;
-    static byte[][][] spriteTable;
-    static byte[][][] spriteCounts;
-    static byte[][][] paletteTable;
-    static byte[][][][] sequenceTable;
     static byte[][] fxFrames = blankFrames;
     static byte[][] fxClips = blankClips;
 
     /** Battle characters, [character id] -> frames and clip rectangles. */
     static byte[][][] charFrames = new byte[IDS][][];
     static byte[][][] charClips = new byte[IDS][][];
-    /** [character id or map kind][action][frame][6]. */
+    /** [character id or map kind][action][frame][6]; entry 32 is set to entry 6 at startup. */
     static byte[][][][] actionFrames = new byte[IDS][][][];
-    /** The same table as actionFrames; entry 32 is set to entry 6 at startup. */
-    static byte[][][][] frameCache;
     /** [character id][drawn frame][0]: body width. */
     static byte[][][] frameWidths = new byte[IDS][][];
 
@@ -216,9 +202,6 @@ public final class FighterTable {
             }
         }
         resetLocks();
-        talentSlots = skillGrid;
-        skillTable = skillData;
-        skillLocks = skillLockFlags;
 
         for (i = 0; i < IDS; i++) {
             recipes[i] = new byte[] {MATERIAL_C, 1, MATERIAL_D, 1};
@@ -256,12 +239,6 @@ public final class FighterTable {
         }
         effectAnims[11][0] = steps(52, 1);
         effectAnims[18][0] = steps(56, 1);
-        sprites = effectFrames;
-        spriteTable = effectFrames;
-        sheetIndex = effectClips;
-        spriteCounts = effectClips;
-        paletteTable = effectClips;
-        sequenceTable = effectAnims;
 
         // Battle characters and map kinds: every action present, all showing frame 0. Party
         // actions run 16 frames, so attacks reach their hit frames.
@@ -315,7 +292,6 @@ public final class FighterTable {
             actionFrames[ENEMY_A][13][i][3] = 45;
             actionFrames[ENEMY_A][13][i][4] = -55;
         }
-        frameCache = actionFrames;
 
         // No weapon trails; weapon sprites show frame 0 with no second sprite.
         for (i = 0; i < FRAMES; i++) {

@@ -299,10 +299,10 @@ public class MapObject {
      */
     public void advanceFace(int x, int y, int layer) {
         if (faceId == -1) return;
-        int offX = FighterTable.sequenceTable[33][faceId][faceStep][3] * -1;
-        int offY = FighterTable.sequenceTable[33][faceId][faceStep][5] * -1;
-        byte frame = FighterTable.sequenceTable[33][faceId][faceStep][0];
-        if (++faceStep >= FighterTable.sequenceTable[33][faceId].length) {
+        int offX = FighterTable.effectAnims[33][faceId][faceStep][3] * -1;
+        int offY = FighterTable.effectAnims[33][faceId][faceStep][5] * -1;
+        byte frame = FighterTable.effectAnims[33][faceId][faceStep][0];
+        if (++faceStep >= FighterTable.effectAnims[33][faceId].length) {
             faceStep = 0;
             faceId = -1;
             fireCallback();
@@ -898,11 +898,11 @@ public class MapObject {
                     world.drawShadow(posX + 0 + 8, posY - 4 - 4 + 4, 16, 8, 0x896b87, posY + 30);
             }
             if (kind == 61) {
-                Draw.drawSprite((short) 333, FighterTable.spriteTable[24], FighterTable.spriteCounts[24], posX + 0 + offsetX + 8, posY - 4 + 4, 0, flip != 0, 20);
+                Draw.drawSprite((short) 333, FighterTable.effectFrames[24], FighterTable.effectClips[24], posX + 0 + offsetX + 8, posY - 4 + 4, 0, flip != 0, 20);
             } else if (kind == 54) {
-                Draw.drawSprite((short) 346, FighterTable.spriteTable[31], FighterTable.spriteCounts[31], posX + 0 + offsetX + 8, posY - 4 + 4, 15, flip == 0, 20);
+                Draw.drawSprite((short) 346, FighterTable.effectFrames[31], FighterTable.effectClips[31], posX + 0 + offsetX + 8, posY - 4 + 4, 15, flip == 0, 20);
             } else if (kind == 55) {
-                Draw.drawSprite((short) 329, FighterTable.spriteTable[12], FighterTable.spriteCounts[12], posX + 0 + offsetX + 8, posY - 4 + 4, 16, flip == 0, 20);
+                Draw.drawSprite((short) 329, FighterTable.effectFrames[12], FighterTable.effectClips[12], posX + 0 + offsetX + 8, posY - 4 + 4, 16, flip == 0, 20);
             } else if (kind == 37) {
                 Draw.drawSprite(100, posX + 0 + offsetX + 1, posY - 4 + 4, 0, 0, 17, 16, 36, flip == 0 ? (byte) 0 : (byte) 1, 10);
             } else if (kind == 50) {
@@ -917,7 +917,7 @@ public class MapObject {
                     byte frame = pattern[patternStep];
                     byte dx = (byte) (Stage.sparkleOffsets[patternStep][3] * -1);
                     byte dy = (byte) (Stage.sparkleOffsets[patternStep][5] * -1);
-                    Draw.drawSprite((short) 292, TileMap.kind29Frames, FighterTable.paletteTable[41], posX + dx, posY + dy, pattern[patternStep], false, posY + 30);
+                    Draw.drawSprite((short) 292, TileMap.kind29Frames, FighterTable.effectClips[41], posX + dx, posY + dy, pattern[patternStep], false, posY + 30);
                     // The sparkle advances one pattern step per draw call and wraps after the
                     // 14th.
                     if (++patternStep >= pattern.length) {

@@ -2895,23 +2895,23 @@ public static void setBattleOver()
 		// A skill is unlocked (0) only if its requirement in column 0 is 20, or 40 with the
 		// current role's speed at 20 or more, or 99 with speed at 40 or more, and skillUnlocked
 		// also agrees. Every other skill is locked (1).
-		for (int ii = 0; ii < FighterTable.skillLocks.length; ii++) {
-			for (int iii = 0; iii < FighterTable.skillLocks[ii].length; iii++) {
-				for (int iv = 0; iv < FighterTable.skillTable.length; iv++) {
+		for (int ii = 0; ii < FighterTable.skillLockFlags.length; ii++) {
+			for (int iii = 0; iii < FighterTable.skillLockFlags[ii].length; iii++) {
+				for (int iv = 0; iv < FighterTable.skillData.length; iv++) {
 					if (
-							(GameWorld.fighters[Clock.skillHero].charLevel >= 20 && FighterTable.skillTable[iv][iii][0] == 40) || (GameWorld.fighters[Clock.skillHero].charLevel >= 40 && FighterTable.skillTable[iv][iii][0] == 99) ||
-									(FighterTable.skillTable[iv][iii][0] == 20)) {
+							(GameWorld.fighters[Clock.skillHero].charLevel >= 20 && FighterTable.skillData[iv][iii][0] == 40) || (GameWorld.fighters[Clock.skillHero].charLevel >= 40 && FighterTable.skillData[iv][iii][0] == 99) ||
+									(FighterTable.skillData[iv][iii][0] == 20)) {
 						if (Clock.isUnlocked(iv, iii)) {
-							FighterTable.skillLocks[iv][iii] = 0;
+							FighterTable.skillLockFlags[iv][iii] = 0;
 							
 						}
 						else {
-							FighterTable.skillLocks[iv][iii] = 1;
+							FighterTable.skillLockFlags[iv][iii] = 1;
 						}
 					}
 	
 					else {
-						FighterTable.skillLocks[iv][iii] = 1;
+						FighterTable.skillLockFlags[iv][iii] = 1;
 
 					}
 				}

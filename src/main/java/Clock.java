@@ -633,17 +633,17 @@ public final class Clock extends Canvas {
   }
 
   public void drawBackground() {
-    Draw.drawSprite(132, TileMap.cameraX, TileMap.cameraY + 27, 20, (byte) 0, 0);
-    Draw.drawSprite(0, TileMap.cameraX, TileMap.cameraY, 20, (byte) 0, 0);
+    Draw.drawImage(132, TileMap.cameraX, TileMap.cameraY + 27, 20, (byte) 0, 0);
+    Draw.drawImage(0, TileMap.cameraX, TileMap.cameraY, 20, (byte) 0, 0);
   }
 
   /**
    * 文字自下而上滚动，滚完后切换到状态 7
    */
   private void drawIntro(int x, int y) {
-    Draw.drawBox((byte) 1, x, y, 240, 320, true, 20, 0, 0);
-    Draw.drawBox((byte) 1, x, y, 240, 30, true, 20, 0, 10);
-    Draw.drawBox((byte) 1, x, y + 320 - 30, 240, 30, true, 20, 0, 10);
+    Draw.drawRect((byte) 1, x, y, 240, 320, true, 20, 0, 0);
+    Draw.drawRect((byte) 1, x, y, 240, 30, true, 20, 0, 10);
+    Draw.drawRect((byte) 1, x, y + 320 - 30, 240, 30, true, 20, 0, 10);
     // Frame count needed to scroll every line off: the text starts 20 px below the 320 px screen
     // and rises 2 px per frame, so with 5 lines total is (5*19 + 340) / 2 = 217 frames, by which
     // point the last line sits about one row above the top.
@@ -684,47 +684,47 @@ public final class Clock extends Canvas {
     // The box starts at y + h/2, so h = 30 draws it 15 px lower. Fill and outline use the same
     // rectangle, and the outline is drawn second.
     int half = h / 2;
-    Draw.drawBox((byte) 1, x, y + half, w, h, true, 36, 4985856, layer);
-    Draw.drawBox((byte) 1, x, y + half, w, h, false, 36, 0, layer);
+    Draw.drawRect((byte) 1, x, y + half, w, h, true, 36, 4985856, layer);
+    Draw.drawRect((byte) 1, x, y + half, w, h, false, 36, 0, layer);
   }
 
   private void drawTitle(Graphics graphics) {
     TileMap.setCamera(0, 0);
     GameWorld game = this.game;
     GameWorld.queueScreenFill(0, 0);
-    Draw.drawSprite(152, TileMap.cameraX, TileMap.cameraY, 20, (byte) 0, 0);
+    Draw.drawImage(152, TileMap.cameraX, TileMap.cameraY, 20, (byte) 0, 0);
     // frameCount indexes an 8-entry table here, so it must stay within 0..7 while this screen is
     // shown. Each entry times 13 gives a source x offset.
-    Draw.drawSprite(138, 88, 301, 0, (new byte[] { 0, 1, 6, 2, 3, 4, 5, 7 })[frameCount] * 13, 64, 12, 36,
+    Draw.drawRegion(138, 88, 301, 0, (new byte[] { 0, 1, 6, 2, 3, 4, 5, 7 })[frameCount] * 13, 64, 12, 36,
         (byte) 0, 10);
     // Drawn on two frames out of every four, which makes these sprites blink.
     if (animFrame % 4 < 2) {
-      Draw.drawSprite(140, 80, 299, 36, (byte) 0, 10);
-      Draw.drawSprite(140, 152, 299, 36, (byte) 0, 10);
+      Draw.drawImage(140, 80, 299, 36, (byte) 0, 10);
+      Draw.drawImage(140, 152, 299, 36, (byte) 0, 10);
     }
     drawFrame(TileMap.cameraX + 11 + 62 + 5 - 6, TileMap.cameraY + 189 + 23 + 39 + 5 + 28, 92, 22, 5);
-    Draw.drawSprite(135, TileMap.cameraX + 11 + 62 + 8 - 6, TileMap.cameraY + 189 + 23 + 39 + 8 + 28,
+    Draw.drawClip(135, TileMap.cameraX + 11 + 62 + 8 - 6, TileMap.cameraY + 189 + 23 + 39 + 8 + 28,
         FighterTable.uiClips[2], 20, (byte) 0, 6);
-    Draw.drawSprite(135, TileMap.cameraX + 11 + 62 + 8 + 28 - 6,
+    Draw.drawRegion(135, TileMap.cameraX + 11 + 62 + 8 + 28 - 6,
         TileMap.cameraY + 189 + 23 + 39 + 8 + 28,
         55, 21, 10,
         16, 20, (byte) 0, 6);
-    Draw.drawSprite(135, TileMap.cameraX + 11 + 62 + 18 + 28 - 6,
+    Draw.drawRegion(135, TileMap.cameraX + 11 + 62 + 18 + 28 - 6,
         TileMap.cameraY + 189 + 23 + 39 + 8 + 28,
         55, 21, 10,
         16, 20, (byte) 0, 6);
-    Draw.drawSprite(135, TileMap.cameraX + 11 + 62 + 28 + 28 - 6,
+    Draw.drawRegion(135, TileMap.cameraX + 11 + 62 + 28 + 28 - 6,
         TileMap.cameraY + 189 + 23 + 39 + 8 + 28,
         55, 21, 10,
         16, 20, (byte) 0, 6);
-    Draw.drawSprite(135, TileMap.cameraX + 11 + 62 + 8 + 58 - 6, TileMap.cameraY + 189 + 23 + 39 + 8 + 28,
+    Draw.drawClip(135, TileMap.cameraX + 11 + 62 + 8 + 58 - 6, TileMap.cameraY + 189 + 23 + 39 + 8 + 28,
         FighterTable.uiClips[2], 20, (byte) 1, 6);
   }
 
   private void drawTitleArrow() {
     // animFrame % 8 holds entry 0 for five of eight frames, then steps through 1, 2 and 3. Each
     // step moves 19 px across the source.
-    Draw.drawSprite(258, 178 + 6, 319, 0, (new byte[] { 0, 0, 0, 0, 0, 1, 2, 3 })[animFrame % 8] * 19, 55, 19, 36, (byte) 0,
+    Draw.drawRegion(258, 178 + 6, 319, 0, (new byte[] { 0, 0, 0, 0, 0, 1, 2, 3 })[animFrame % 8] * 19, 55, 19, 36, (byte) 0,
         10);
   }
 
@@ -750,18 +750,18 @@ public final class Clock extends Canvas {
    */
   private void drawSystemMenu(Graphics graphics, int x, int y) {
     drawBackground();
-    Draw.drawSprite(276, x + 66, y + 2, 0, 0, 48, 26, 20, (byte) 0, 2);
+    Draw.drawRegion(276, x + 66, y + 2, 0, 0, 48, 26, 20, (byte) 0, 2);
     // Six rows, i from 1 to 6, spaced 39 px apart from y + 44. The label band at i*19 means band 0
     // of sprite 268 is never drawn here.
     for (int i = 1, imax = i + 6; i < imax; i++) {
-      Draw.drawSprite(139, x + 72, y + 44 + (i - 1) * 39, 63, 0, 50, 29, 20, (byte) 0, 2);
-      Draw.drawSprite(139, x + 72 + 50, y + 44 + (i - 1) * 39, 63, 0, 50, 29, 20, (byte) 1, 2);
-      Draw.drawSprite(268, x + 76, y + 49 + (i - 1) * 39, 0, i * 19, 94, 19, 20, (byte) 0, 5);
+      Draw.drawRegion(139, x + 72, y + 44 + (i - 1) * 39, 63, 0, 50, 29, 20, (byte) 0, 2);
+      Draw.drawRegion(139, x + 72 + 50, y + 44 + (i - 1) * 39, 63, 0, 50, 29, 20, (byte) 1, 2);
+      Draw.drawRegion(268, x + 76, y + 49 + (i - 1) * 39, 0, i * 19, 94, 19, 20, (byte) 0, 5);
     }
     // The highlight treats frameCount as a zero-based row, so only values 0..5 line up with the
     // six rows drawn above.
-    Draw.drawSprite(139, x + 72 - 12, y + 44 + frameCount * 39 - 4, 0, 0, 63, 37, 20, (byte) 0, 2);
-    Draw.drawSprite(139, x + 72 - 12 + 63, y + 44 + frameCount * 39 - 4, 0, 0, 63, 37, 20, (byte) 1, 2);
+    Draw.drawRegion(139, x + 72 - 12, y + 44 + frameCount * 39 - 4, 0, 0, 63, 37, 20, (byte) 0, 2);
+    Draw.drawRegion(139, x + 72 - 12 + 63, y + 44 + frameCount * 39 - 4, 0, 0, 63, 37, 20, (byte) 1, 2);
     drawButtons(x, y);
   }
 
@@ -803,19 +803,19 @@ public final class Clock extends Canvas {
             Draw.drawRegion(142, x + 20, y + 68 + i * 31, 0, 24 * i, 44, 24, 20, (byte) 0, 2);
         }
 
-        Draw.drawFrame(135, x + 5, y + 73 + this.menuIndex * 31, FighterTable.uiClips[21], 20, (byte) 5, 11);
-        Draw.drawFrame(135, x + 20 + 47, y + 73 + this.menuIndex * 31, FighterTable.uiClips[21], 20, (byte) 6, 11);
+        Draw.drawClip(135, x + 5, y + 73 + this.menuIndex * 31, FighterTable.uiClips[21], 20, (byte) 5, 11);
+        Draw.drawClip(135, x + 20 + 47, y + 73 + this.menuIndex * 31, FighterTable.uiClips[21], 20, (byte) 6, 11);
 
         for (i = 0; i < 3; ++i) {
             if (i < this.game.party_ids.length) {
                 drawFrame(x + 84, y + 37 + i * 88, 80, 80, 5);
                 // portraitIds entries index portraitClips and party_ids entries index barRects, so both
                 // must stay within 0..4.
-                Draw.drawFrame(74 + this.portraitIds[i], x + 85, y + 112 + i * 88, this.portraitClips[this.portraitIds[i]], 36, (byte) 0, 7);
+                Draw.drawClip(74 + this.portraitIds[i], x + 85, y + 112 + i * 88, this.portraitClips[this.portraitIds[i]], 36, (byte) 0, 7);
                 // Fighter 1's bar sprite is shifted 10 pixels left and every other fighter's 10
                 // pixels right.
                 int offset = this.game.party_ids[i] == 1 ? -10 : 10;
-                Draw.drawFrame(146, x + 160 - 40 + offset, y + 111 + i * 88, this.barRects[this.game.party_ids[i]], 36, (byte) 0, 900);
+                Draw.drawClip(146, x + 160 - 40 + offset, y + 111 + i * 88, this.barRects[this.game.party_ids[i]], 36, (byte) 0, 900);
                 Draw.drawRegion(281, x + 168, y + 73 + i * 87, 0, 105, 30, 15, 20, (byte) 0, 12);
                 Draw.drawRegion(281, x + 165, y + 120 + i * 87 - 9, 0, this.portraitIds[i] * 15, 30, 15, 20, (byte) 0, 2012);
                 // The source x cycles through four 11-pixel columns: animFrame plus the random
@@ -852,11 +852,11 @@ public final class Clock extends Canvas {
         // The left soft key is hidden on screens 4, 5, 6 and 31, and on screen 47 only while
         // taskDetailShown is 1.
         if (screenState != 6 && screenState != 5 && screenState != 4 && screenState != 31 && (screenState != 47 || screenState == 47 && this.taskDetailShown != 1)) {
-            Draw.drawFrame(135, x, y + 320, FighterTable.uiClips[29], 36, (byte) 0, 9919);
+            Draw.drawClip(135, x, y + 320, FighterTable.uiClips[29], 36, (byte) 0, 9919);
             Draw.drawRegion(70, x + 13, y + 320 - 3, 0, 15, 35, 15, 36, (byte) 0, 9919);
         }
 
-        Draw.drawFrame(135, x + 240 - FighterTable.uiClips[29][2], y + 320, FighterTable.uiClips[29], 36, (byte) 0, 9919);
+        Draw.drawClip(135, x + 240 - FighterTable.uiClips[29][2], y + 320, FighterTable.uiClips[29], 36, (byte) 0, 9919);
         // The right soft key label comes from source y 65 on screens 38 and 41, and on 43 unless
         // forceHighlight is set; otherwise from y 0.
         Draw.drawRegion(70, x + 240 - 12 - 35, y + 320 - 3, 0, screenState != 38 && screenState != 41 && (this.forceHighlight || screenState != 43) ? 0 : 65, 35, 15, 36, (byte) 0, 9919);
@@ -885,12 +885,12 @@ public final class Clock extends Canvas {
         if (value == 0) {
             Draw.drawRegion(135, x, y, 94, 38, 11, 13, 20, (byte) 1, 2010);
         } else {
-            Draw.drawFrame(135, x, y, FighterTable.uiClips[type + 10], 20, (byte) 0, 2010);
+            Draw.drawClip(135, x, y, FighterTable.uiClips[type + 10], 20, (byte) 0, 2010);
         }
 
         // The end marker sits just past the filled length and is left out once the gauge is full.
         if (value < width) {
-            Draw.drawFrame(135, x + 9 + value, y + 1, FighterTable.uiClips[type + 3 + 13], 20, (byte) 0, 2009);
+            Draw.drawClip(135, x + 9 + value, y + 1, FighterTable.uiClips[type + 3 + 13], 20, (byte) 0, 2009);
         }
 
         Draw.drawRegion(249, x + 8, y + 1, 0, 0, width, 11, 20, (byte) 0, 2008);
@@ -902,7 +902,7 @@ public final class Clock extends Canvas {
         if (value != width) {
             Draw.drawRegion(135, x + 6 + width, y, 94, 38, 11, 13, 20, (byte) 0, 2010);
         } else {
-            Draw.drawFrame(135, x + 6 + width, y, FighterTable.uiClips[type + 10], 20, (byte) 1, 2010);
+            Draw.drawClip(135, x + 6 + width, y, FighterTable.uiClips[type + 10], 20, (byte) 1, 2010);
         }
     }
 
@@ -1038,16 +1038,16 @@ public final class Clock extends Canvas {
         drawFrame(x + 14 + 5, y + 38 + 22, 201, 229, 5);
         drawScrollBar(x + 209, y + 63 - 5, 125);
         Draw.drawLine((byte) 3, x + 27, y + 41, x + 27 + 51, y + 41, 20, 6189191, 7);
-        Draw.drawFrame(135, x + 18, y + 42, FighterTable.uiClips[1], 20, (byte) 0, 11);
-        Draw.drawFrame(135, x + 187, y + 252, FighterTable.uiClips[24], 20, (byte) 0, 20);
+        Draw.drawClip(135, x + 18, y + 42, FighterTable.uiClips[1], 20, (byte) 0, 11);
+        Draw.drawClip(135, x + 187, y + 252, FighterTable.uiClips[24], 20, (byte) 0, 20);
         Draw.drawRect((byte) 1, x + 21, y + 62, 196, 137, false, 20, 1713727, 17);
         Draw.drawRect((byte) 1, x + 20, y + 201, 198, 2, true, 20, 3063509, 17);
         // On the last row the thumb is pinned at 115; otherwise it steps by 125/(rows-1), so with
         // 5 rows row 2 lands at 31*2 = 62. A one-row grid always takes the pinned branch, so the
         // division is never reached with zero.
-        Draw.drawFrame(135, x + 209, y + 65 + (this.skillCursor / 3 == FighterTable.skillGrid[this.skillHero].length - 1 ? 115 : 125 / (FighterTable.skillGrid[this.skillHero].length - 1) * (this.skillCursor / 3)), FighterTable.uiClips[23], 20, (byte) 0, 280);
-        Draw.drawFrame(135, x + 22, y + 204, FighterTable.uiClips[2], 20, (byte) 0, 28);
-        Draw.drawFrame(135, x + 21 + 168, y + 204, FighterTable.uiClips[2], 20, (byte) 1, 18);
+        Draw.drawClip(135, x + 209, y + 65 + (this.skillCursor / 3 == FighterTable.skillGrid[this.skillHero].length - 1 ? 115 : 125 / (FighterTable.skillGrid[this.skillHero].length - 1) * (this.skillCursor / 3)), FighterTable.uiClips[23], 20, (byte) 0, 280);
+        Draw.drawClip(135, x + 22, y + 204, FighterTable.uiClips[2], 20, (byte) 0, 28);
+        Draw.drawClip(135, x + 21 + 168, y + 204, FighterTable.uiClips[2], 20, (byte) 1, 18);
         Draw.drawRect((byte) 1, x + 49, y + 204, 140, 16, true, 20, 3063509, 18);
         Draw.drawRect((byte) 1, x + 21, y + 204, 196, 77, false, 20, 1713727, 17);
         Draw.drawRect((byte) 1, x + 22, y + 205, 194, 75, true, 20, 15721683, 17);
@@ -1066,8 +1066,8 @@ public final class Clock extends Canvas {
         if (!confirmDialog) {
             // The two arrows frame the portrait at slot frameCount and move apart by one pixel on
             // half of every 8-frame cycle; they are hidden while the confirm dialog is open.
-            Draw.drawFrame(137, x + 106 + frameCount * 24 - animFrame % 8 / 4, TileMap.cameraY + 8, FighterTable.arrowClips[4], 20, (byte) 0, 22);
-            Draw.drawFrame(137, x + 137 + frameCount * 24 + animFrame % 8 / 4, TileMap.cameraY + 8, FighterTable.arrowClips[4], 20, (byte) 1, 22);
+            Draw.drawClip(137, x + 106 + frameCount * 24 - animFrame % 8 / 4, TileMap.cameraY + 8, FighterTable.arrowClips[4], 20, (byte) 0, 22);
+            Draw.drawClip(137, x + 137 + frameCount * 24 + animFrame % 8 / 4, TileMap.cameraY + 8, FighterTable.arrowClips[4], 20, (byte) 1, 22);
         }
 
         this.drawButtons(x, y);
@@ -1880,8 +1880,8 @@ public final class Clock extends Canvas {
             }
         }
 
-        Draw.drawBox((byte)1, x + 13, y + 113, 65, 38, false, 20, 1713727, 7);
-        Draw.drawBox((byte)1, x + 20 - 5, y + 141 - 10, 61, 19, true, 20, 16514039, 7);
+        Draw.drawRect((byte)1, x + 13, y + 113, 65, 38, false, 20, 1713727, 7);
+        Draw.drawRect((byte)1, x + 20 - 5, y + 141 - 10, 61, 19, true, 20, 16514039, 7);
         Draw.drawClip(135, x + 19 - 5, y + 124 - 10, FighterTable.uiClips[2], 20, (byte)0, 6);
         Draw.drawRegion(135, x + 19 + 28 - 5, y + 124 - 10, 55, 21, 10, 16, 20, (byte)0, 6);
         Draw.drawClip(135, x + 57 - 7, y + 124 - 10, FighterTable.uiClips[2], 20, (byte)1, 6);
@@ -1913,11 +1913,11 @@ public final class Clock extends Canvas {
             Draw.drawClip(135, x + 8 + 116 - 4, y + 189 + 23, FighterTable.uiClips[0], 20, (byte)0, 6);
             Clock.drawFrame(x + 8 + 32 + 116 - 4, y + 189 + 23 + 5, 86, 27, 5);
             if (this.game.fighters[this.game.party_ids[statusHero]].equipSlots[0][0] != 0) {
-                Draw.drawString((byte)4, (new StringBuffer().append("")).append(this.game.equips[this.game.fighters[this.game.party_ids[statusHero]].equipSlots[0][2]].name).toString(), x + 38, y + 222, 20, 0, 3000);
+                Draw.drawText((byte)4, (new StringBuffer().append("")).append(this.game.equips[this.game.fighters[this.game.party_ids[statusHero]].equipSlots[0][2]].name).toString(), x + 38, y + 222, 20, 0, 3000);
             }
 
             if (this.game.fighters[this.game.party_ids[statusHero]].equipSlots[1][0] != 0) {
-                Draw.drawString((byte)4, (new StringBuffer().append("")).append(this.game.equips[this.game.fighters[this.game.party_ids[statusHero]].equipSlots[1][2]].name).toString(), x + 162 - 4, y + 222, 20, 0, 3000);
+                Draw.drawText((byte)4, (new StringBuffer().append("")).append(this.game.equips[this.game.fighters[this.game.party_ids[statusHero]].equipSlots[1][2]].name).toString(), x + 162 - 4, y + 222, 20, 0, 3000);
             }
         }
 
@@ -1987,8 +1987,8 @@ public final class Clock extends Canvas {
         Clock.drawFrame(x + 17, y + 196 + 211, 206, 90, 5);
         Draw.drawClip(135, x + 17 + 7 - 5, y + 196 + 211 + 7 - 5, FighterTable.uiClips[2], 20, (byte)0, 6);
         Draw.drawClip(135, x + 17 + 7 + 174 - 5, y + 196 + 211 + 7 - 5, FighterTable.uiClips[2], 20, (byte)1, 6);
-        Draw.drawBox((byte)1, x + 47, y + 198 + 211, 146, 16, true, 20, 3063509, 7);
-        Draw.drawBox((byte)1, x + 19, y + 214 + 211, 202, 70, true, 20, 15721683, 7);
+        Draw.drawRect((byte)1, x + 47, y + 198 + 211, 146, 16, true, 20, 3063509, 7);
+        Draw.drawRect((byte)1, x + 19, y + 214 + 211, 202, 70, true, 20, 15721683, 7);
         // The same `portraitIds` value selects both the image (74 + n) and the `smallPortraitClips` row.
         Draw.drawClip(74 + this.portraitIds[statusHero], x + 85 - 75, y + 113, this.smallPortraitClips[this.portraitIds[statusHero]], 36, (byte)0, 7);
         // Party id 1 is drawn 10px further left than the others.
@@ -2194,22 +2194,22 @@ public final class Clock extends Canvas {
         String desc;
 
         drawBackground();
-        Draw.draw(276, x + 52 + 14, TileMap.cameraY, 0, 182 + 26, 48, 26, 20, (byte) 0, 22);
+        Draw.drawRegion(276, x + 52 + 14, TileMap.cameraY, 0, 182 + 26, 48, 26, 20, (byte) 0, 22);
         drawFrame(x + 21, y + 45, 2 + 173 + 22, 19 + 211 + 20, 5);
-        Draw.draw(300, x + 55 + 28, y + 47, 20, (byte) 0, 22);
-        Draw.draw(300, x + 116, y + 47, 20, (byte) 1, 22);
-        Draw.draw((byte) 1, x + 24, y + 47, 59, 22, true, 20, 3038870, 23);
-        Draw.draw((byte) 1, x + 156, y + 47, 59, 22, true, 20, 3038870, 23);
+        Draw.drawImage(300, x + 55 + 28, y + 47, 20, (byte) 0, 22);
+        Draw.drawImage(300, x + 116, y + 47, 20, (byte) 1, 22);
+        Draw.drawRect((byte) 1, x + 24, y + 47, 59, 22, true, 20, 3038870, 23);
+        Draw.drawRect((byte) 1, x + 156, y + 47, 59, 22, true, 20, 3038870, 23);
         for (int i = 0; i < 6; i++) {
-            Draw.draw((byte) 3, x + 21 + 2, y + 87 + 6 + i * 25, x + 21 + 180, y + 87 + 6 + i * 25, 20, 3063509, 7);
-            Draw.draw(135, x + 22 + 158, y + 88 + 6 + i * 25, FighterTable.uiClips[26], 36, (byte) 0, 10);
+            Draw.drawLine((byte) 3, x + 21 + 2, y + 87 + 6 + i * 25, x + 21 + 180, y + 87 + 6 + i * 25, 20, 3063509, 7);
+            Draw.drawClip(135, x + 22 + 158, y + 88 + 6 + i * 25, FighterTable.uiClips[26], 36, (byte) 0, 10);
         }
         drawScrollBar(x + 205 + 4, (y + 63) - 5, 173 - 30);
         if (grid.length > 1) {
             // The scroll thumb moves over a 143-pixel track in whole steps of 143 / (n - 1). For n
             // = 5 the step is 35, so cursor 3 sits at 105. The last entry is pinned at 133 so it
             // reaches the bottom despite the truncated step.
-            Draw.draw(135, x + 205 + 4, (y + 63) + 2 + (cursorIndex == grid.length - 1 ? (173 - 30) - 10 : ((173 - 30) / (grid.length - 1)) * cursorIndex), FighterTable.uiClips[23], 20, (byte) 0, 180);
+            Draw.drawClip(135, x + 205 + 4, (y + 63) + 2 + (cursorIndex == grid.length - 1 ? (173 - 30) - 10 : ((173 - 30) / (grid.length - 1)) * cursorIndex), FighterTable.uiClips[23], 20, (byte) 0, 180);
         }
         // Shows up to six rows from pageIndex, 25 pixels apart.
         for (int i = pageIndex; i < (pageIndex + 6 <= grid.length ? pageIndex + 6 : grid.length); i++) {
@@ -2227,7 +2227,7 @@ public final class Clock extends Canvas {
             } else {
                 value = GameWorld.items[grid[i][2]].value;
             }
-            Draw.draw(value, 151, 0, x + 180, y + 91 + ((i - pageIndex) * 25), 9, 9, 0, 1, 1000);
+            Draw.drawNumber(value, 151, 0, x + 180, y + 91 + ((i - pageIndex) * 25), 9, 9, 0, 1, 1000);
         }
         if (Clock.screenState == 41 || Clock.screenState == 42) {
             // grid must have a row at cursorRow + pageIndex.
@@ -2237,17 +2237,17 @@ public final class Clock extends Canvas {
         }
         drawWrappedText(desc, x + 33, y + 240, 0, 130, 10, 36);
         if (grid.length > 0) {
-            Draw.draw(135, x + 8 + 5, y + 59 + 8 + 6 + cursorRow * 25, FighterTable.uiClips[28], 20, (byte) 0, 30);
-            Draw.draw((byte) 1, x + 16 + 8, y + 59 + 5 + 6 + cursorRow * 25, 146 + 21, 21, false, 20, 16742400, 17);
+            Draw.drawClip(135, x + 8 + 5, y + 59 + 8 + 6 + cursorRow * 25, FighterTable.uiClips[28], 20, (byte) 0, 30);
+            Draw.drawRect((byte) 1, x + 16 + 8, y + 59 + 5 + 6 + cursorRow * 25, 146 + 21, 21, false, 20, 16742400, 17);
         }
-        Draw.draw(137, x + 78 - 16, y + 306 + 15, FighterTable.arrowClips[2], 36, (byte) 1, 200);
-        Draw.draw(137, x + 78 + 44 + 18, y + 306 + 15, FighterTable.arrowClips[2], 36, (byte) 0, 200);
-        Draw.draw(137, x + 78 + 28, y + 306 + 12, 16, 0, 18, 21, 36, (byte) 0, 200);
-        Draw.draw(137, x + 78 + 16 + 28, y + 306 + 12, 16, 0, 18, 21, 36, (byte) 0, 200);
-        Draw.draw(137, x + 87 - 16, y + 297 + 15, FighterTable.arrowClips[0], 36, (byte) 0, 200);
-        Draw.draw(GameWorld.gold, 150, 0, x + 145 + 8 + 8, y + 295 + 15, 11, 11, 0, 1, 300);
-        Draw.draw(277, x + 49 - 6, y + 64 + 3, 0, 60, 28, 12, 36, (byte) 0, 60);
-        Draw.draw(277, x + 168 - 6, y + 64 + 3, 0, 72, 28, 12, 36, (byte) 0, 60);
+        Draw.drawClip(137, x + 78 - 16, y + 306 + 15, FighterTable.arrowClips[2], 36, (byte) 1, 200);
+        Draw.drawClip(137, x + 78 + 44 + 18, y + 306 + 15, FighterTable.arrowClips[2], 36, (byte) 0, 200);
+        Draw.drawRegion(137, x + 78 + 28, y + 306 + 12, 16, 0, 18, 21, 36, (byte) 0, 200);
+        Draw.drawRegion(137, x + 78 + 16 + 28, y + 306 + 12, 16, 0, 18, 21, 36, (byte) 0, 200);
+        Draw.drawClip(137, x + 87 - 16, y + 297 + 15, FighterTable.arrowClips[0], 36, (byte) 0, 200);
+        Draw.drawNumber(GameWorld.gold, 150, 0, x + 145 + 8 + 8, y + 295 + 15, 11, 11, 0, 1, 300);
+        Draw.drawRegion(277, x + 49 - 6, y + 64 + 3, 0, 60, 28, 12, 36, (byte) 0, 60);
+        Draw.drawRegion(277, x + 168 - 6, y + 64 + 3, 0, 72, 28, 12, 36, (byte) 0, 60);
         drawButtons(x, y);
     }
 
@@ -2342,36 +2342,36 @@ public final class Clock extends Canvas {
 
     void drawBagScreen(int x, int y) {
         drawBackground();
-        Draw.draw(276, x + 52 + 14, TileMap.cameraY, 0, 182, 48, 26, 20, (byte) 0, 22);
+        Draw.drawRegion(276, x + 52 + 14, TileMap.cameraY, 0, 182, 48, 26, 20, (byte) 0, 22);
         drawFrame(x + 14 + 5, y + 38 + 5 + 17, 201, 14 + 196 + 14, 5);
-        Draw.draw((byte) 3, x + 27, y + 41, x + 27 + 51, y + 41, 20, 6189191, 7);
+        Draw.drawLine((byte) 3, x + 27, y + 41, x + 27 + 51, y + 41, 20, 6189191, 7);
         for (int i = 0; i < 4; i++) {
-            Draw.draw((byte) 1, x + 113 + i * 25, y + 1, 22, 22, false, 20, 9169646, 7);
-            Draw.draw((byte) 1, x + 114 + i * 25, y + 1 + 1, 20, 20, false, 20, 527638, 7);
+            Draw.drawRect((byte) 1, x + 113 + i * 25, y + 1, 22, 22, false, 20, 9169646, 7);
+            Draw.drawRect((byte) 1, x + 114 + i * 25, y + 1 + 1, 20, 20, false, 20, 527638, 7);
             // Four tab icons. The active tab takes its image from source row 0 and the others from
             // row 20.
-            Draw.draw(262, x + 115 + i * 25, y + 3, i * 20, i == frameCount ? 0 : 20, 20, 20, 20, (byte) 0, 6);
+            Draw.drawRegion(262, x + 115 + i * 25, y + 3, i * 20, i == frameCount ? 0 : 20, 20, 20, 20, (byte) 0, 6);
         }
         if (this.itemNames.length > 0) {
-            Draw.draw(135, x + 8 + 5, y + 59 + 8 + cursorRow * 25, FighterTable.uiClips[28], 20, (byte) 0, 30);
-            Draw.draw((byte) 1, x + 16 + 8, y + 59 + 5 + cursorRow * 25, 146 + 21, 21, false, 20, 16742400, 17);
+            Draw.drawClip(135, x + 8 + 5, y + 59 + 8 + cursorRow * 25, FighterTable.uiClips[28], 20, (byte) 0, 30);
+            Draw.drawRect((byte) 1, x + 16 + 8, y + 59 + 5 + cursorRow * 25, 146 + 21, 21, false, 20, 16742400, 17);
         }
         for (int i = 0; i < 5; i++) {
-            Draw.draw((byte) 3, x + 21, y + 87 + i * 25, x + 21 + 180, y + 87 + i * 25, 20, 3063509, 7);
-            Draw.draw(135, x + 22 + 158, y + 88 + i * 25, FighterTable.uiClips[26], 36, (byte) 0, 10);
+            Draw.drawLine((byte) 3, x + 21, y + 87 + i * 25, x + 21 + 180, y + 87 + i * 25, 20, 3063509, 7);
+            Draw.drawClip(135, x + 22 + 158, y + 88 + i * 25, FighterTable.uiClips[26], 36, (byte) 0, 10);
         }
-        Draw.draw((byte) 1, x + 21, y + 190, 168 + 28, 2, true, 20, 2523318, 7);
+        Draw.drawRect((byte) 1, x + 21, y + 190, 168 + 28, 2, true, 20, 2523318, 7);
         drawScrollBar(x + 205 + 4, (y + 63) - 5, 115);
         if (this.itemNames.length > 1) {
             // Same thumb rule on a 115-pixel track. For n = 4 the step is 38, cursor 2 sits at 76,
             // and the last entry is pinned at 105.
-            Draw.draw(135, x + 205 + 4, (y + 63) + 2 + (cursorIndex == this.itemNames.length - 1 ? 115 - 10 : (115 / (this.itemNames.length - 1)) * cursorIndex), FighterTable.uiClips[23], 20, (byte) 0, 180);
+            Draw.drawClip(135, x + 205 + 4, (y + 63) + 2 + (cursorIndex == this.itemNames.length - 1 ? 115 - 10 : (115 / (this.itemNames.length - 1)) * cursorIndex), FighterTable.uiClips[23], 20, (byte) 0, 180);
         }
-        Draw.draw(135, x + 18, y + 42, FighterTable.uiClips[1], 20, (byte) 0, 11);
+        Draw.drawClip(135, x + 18, y + 42, FighterTable.uiClips[1], 20, (byte) 0, 11);
         // Centres the current tab's banner within the width of banner 4. Widths 60 and 40 give an
         // offset of 10.
-        Draw.draw(261, x + 25 + ((FighterTable.bannerRects[4][2] - FighterTable.bannerRects[frameCount][2]) / 2), (y + 42) + 3, FighterTable.bannerRects[frameCount], 20, (byte) 0, 12);
-        Draw.draw((byte) 1, x + 21, y + 190 + 4, 168 + 28, 88 - 1, false, 20, 1713727, 17);
+        Draw.drawClip(261, x + 25 + ((FighterTable.bannerRects[4][2] - FighterTable.bannerRects[frameCount][2]) / 2), (y + 42) + 3, FighterTable.bannerRects[frameCount], 20, (byte) 0, 12);
+        Draw.drawRect((byte) 1, x + 21, y + 190 + 4, 168 + 28, 88 - 1, false, 20, 1713727, 17);
         // State 37 hides the description. Equipment descriptions appear only in states 31 and 43.
         if (this.itemNames.length > 0 && Clock.screenState != 37) {
             if (frameCount <= 2 && tabItemIds[frameCount][cursorIndex] != -1) {
@@ -2420,20 +2420,20 @@ public final class Clock extends Canvas {
                 icon = 9;
             }
             // Icons are 16 pixels wide, so icon n starts at x = n * 16 in the sheet.
-            Draw.draw(263, x + 30, y + 85 + ((i - pageIndex) * 25), icon * 16, 0, 16, 16, 36, (byte) 0, 100);
+            Draw.drawRegion(263, x + 30, y + 85 + ((i - pageIndex) * 25), icon * 16, 0, 16, 16, 36, (byte) 0, 100);
             Draw.drawText(KIND_TEXT, this.itemNames[i], x + 51 + 8 + 2, (y + 85) + ((i - pageIndex) * 25), 36, 3038870, 100);
-            Draw.draw(this.itemCounts[frameCount][i], 150, 0, x + 51 + 8 + 2 + 112, ((y + 82) + 8 + ((i - pageIndex) * 25)) - 8, 11, 11, 0, 1, 100);
+            Draw.drawNumber(this.itemCounts[frameCount][i], 150, 0, x + 51 + 8 + 2 + 112, ((y + 82) + 8 + ((i - pageIndex) * 25)) - 8, 11, 11, 0, 1, 100);
         }
         if (frameCount == 1) {
-            Draw.draw(135, x, y + 320, FighterTable.uiClips[29], 36, (byte) 0, 9);
-            Draw.draw(70, x + 10 + 3, y + 320 - 3, 0, 30, 34, 17, 36, (byte) 0, 9);
+            Draw.drawClip(135, x, y + 320, FighterTable.uiClips[29], 36, (byte) 0, 9);
+            Draw.drawRegion(70, x + 10 + 3, y + 320 - 3, 0, 30, 34, 17, 36, (byte) 0, 9);
         }
-        Draw.draw(137, x + 78 - 16, y + 306 + 3, FighterTable.arrowClips[2], 36, (byte) 1, 200);
-        Draw.draw(137, x + 78 + 44 + 18, y + 306 + 3, FighterTable.arrowClips[2], 36, (byte) 0, 200);
-        Draw.draw(137, x + 78 + 28, y + 306, 16, 0, 18, 21, 36, (byte) 0, 200);
-        Draw.draw(137, x + 78 + 16 + 28, y + 306, 16, 0, 18, 21, 36, (byte) 0, 200);
-        Draw.draw(137, x + 87 - 16, y + 297 + 3, FighterTable.arrowClips[0], 36, (byte) 0, 200);
-        Draw.draw(GameWorld.gold, 150, 0, x + 145 + 8 + 8, y + 295 + 3, 11, 11, 0, 1, 300);
+        Draw.drawClip(137, x + 78 - 16, y + 306 + 3, FighterTable.arrowClips[2], 36, (byte) 1, 200);
+        Draw.drawClip(137, x + 78 + 44 + 18, y + 306 + 3, FighterTable.arrowClips[2], 36, (byte) 0, 200);
+        Draw.drawRegion(137, x + 78 + 28, y + 306, 16, 0, 18, 21, 36, (byte) 0, 200);
+        Draw.drawRegion(137, x + 78 + 16 + 28, y + 306, 16, 0, 18, 21, 36, (byte) 0, 200);
+        Draw.drawClip(137, x + 87 - 16, y + 297 + 3, FighterTable.arrowClips[0], 36, (byte) 0, 200);
+        Draw.drawNumber(GameWorld.gold, 150, 0, x + 145 + 8 + 8, y + 295 + 3, 11, 11, 0, 1, 300);
         drawButtons(x, y);
     }
 
@@ -2520,8 +2520,8 @@ public final class Clock extends Canvas {
         byte panelX = 48;
         int panelY = 128;
         drawFrame(x + panelX, y + panelY, 144, 80, layer);
-        Draw.drawString((byte) 4, new StringBuffer().append("以").append(price).append("两购买").toString(), x + 120, y + panelY + 12, 33, 0, layer);
-        Draw.drawString((byte) 4, name, x + 120, y + panelY + 32, 33, 7679249, layer);
+        Draw.drawText((byte) 4, new StringBuffer().append("以").append(price).append("两购买").toString(), x + 120, y + panelY + 12, 33, 0, layer);
+        Draw.drawText((byte) 4, name, x + 120, y + panelY + 32, 33, 7679249, layer);
         drawConfirmButtons(x, y + panelY + 50, 10, 0, layer);
         // The purchase is carried out here, in the draw call, on the first frame after actionConfirmed
         // is set. Every path below clears the flag, so one confirmation buys once.
@@ -2580,11 +2580,11 @@ public final class Clock extends Canvas {
         drawFrame(x + panelX, y + panelY, 144, 80, layer);
         // The total is the truncated unit price times buyCount. For example, unit price 30 with
         // buyCount 4 shows 120, and the same product is checked and charged below.
-        Draw.drawString((byte) 4, new StringBuffer().append("以").append(price * this.buyCount).append("两购买").toString(), x + 120, y + panelY + 12, 33, 0, layer);
+        Draw.drawText((byte) 4, new StringBuffer().append("以").append(price * this.buyCount).append("两购买").toString(), x + 120, y + panelY + 12, 33, 0, layer);
         Draw.drawNumber(this.buyCount, 148, 0, x + 120 - 35, y + panelY + 37, 6, 7, 0, 1, layer);
         drawDirectionArrow(x + 120 - 20, y + panelY + 32 - 5, 0, layer);
         drawDirectionArrow(x + 120 - 20, y + panelY + 37, 2, layer);
-        Draw.drawString((byte) 4, name, x + 120 + 5 - 9, y + panelY + 32 + lineHeight / 2, 36, 7679249, layer);
+        Draw.drawText((byte) 4, name, x + 120 + 5 - 9, y + panelY + 32 + lineHeight / 2, 36, 7679249, layer);
         drawConfirmButtons(x, y + panelY + 50, 10, 0, layer);
         if (actionConfirmed) {
             if (count == 0) {
@@ -2776,8 +2776,8 @@ public final class Clock extends Canvas {
                 name = new StringBuffer().append(this.game.items[itemId].name).append("X").append(count).toString();
             }
         }
-        Draw.drawString((byte) 4, (screenState == 57) ? "确定卸下" : "确定丢弃", x + panelX + 50, y + panelY + 12, 33, 0, layer);
-        Draw.drawString((byte) 4, name, x + panelX + 50, y + panelY + 29, 33, 7679249, layer);
+        Draw.drawText((byte) 4, (screenState == 57) ? "确定卸下" : "确定丢弃", x + panelX + 50, y + panelY + 12, 33, 0, layer);
+        Draw.drawText((byte) 4, name, x + panelX + 50, y + panelY + 29, 33, 7679249, layer);
         drawConfirmButtons(x, y + panelY + 43, 10, 1, layer);
     }
 
@@ -2857,7 +2857,7 @@ public final class Clock extends Canvas {
             drawFrame(x + dx - 30 + 59, y + dy + member * 90 - 61 + 102, 190, 90, layer - 1);
             // portraitIds entries pick both the sprite (74 + n) and the portraitClips row, so they must
             // stay within 0..4.
-            Draw.drawSprite(74 + this.portraitIds[member], x + dx + 85 - 55, y + dy + 127 + member * 88, this.portraitClips[this.portraitIds[member]], 36, (byte) 0, layer + 7);
+            Draw.drawClip(74 + this.portraitIds[member], x + dx + 85 - 55, y + dy + 127 + member * 88, this.portraitClips[this.portraitIds[member]], 36, (byte) 0, layer + 7);
             if (screenState != 40) {
                 Draw.drawRegion(281, x + 168 - 42 + dx, y + dy + 73 - 18 + member * 87, 0, 105, 30, 15, 20, (byte) 0, layer + 12);
                 Draw.drawNumber(this.game.fighters[this.game.party_ids[member]].charLevel, 150, 0, x + 203 - 42 + dx, y + dy + 87 - 18 + member * 87, 11, 11, 0, 3, layer + 13);
@@ -2866,21 +2866,21 @@ public final class Clock extends Canvas {
                 drawGauge(x + dx + 49 + 13 + 59, y + dy + 4 - 10 + member * 90 - 19 + 102, 2, 58, (this.game.fighters[this.game.party_ids[member]]).hp * 58 / (this.game.fighters[this.game.party_ids[member]]).maxHp);
                 drawGauge(x + dx + 49 + 13 + 59, y + dy + 15 + member * 90 - 19 + 102, 0, 58, (this.game.fighters[this.game.party_ids[member]]).energy * 58 / (this.game.fighters[this.game.party_ids[member]]).maxEnergy);
             } else {
-                Draw.drawSprite(135, x + 109, y + dy + 89 - 37 + member * 87, FighterTable.uiClips[0], 20, (byte) 0, 2106);
-                Draw.drawSprite(135, x + 109 + 32, y + dy + 89 - 37 + 9 + member * 87, FighterTable.uiClips[1], 20, (byte) 0, 2105);
-                Draw.drawSprite(135, x + 109, y + dy + 89 + member * 87, FighterTable.uiClips[0], 20, (byte) 0, 2106);
-                Draw.drawSprite(135, x + 109 + 32, y + dy + 89 + 9 + member * 87, FighterTable.uiClips[1], 20, (byte) 0, 2105);
+                Draw.drawClip(135, x + 109, y + dy + 89 - 37 + member * 87, FighterTable.uiClips[0], 20, (byte) 0, 2106);
+                Draw.drawClip(135, x + 109 + 32, y + dy + 89 - 37 + 9 + member * 87, FighterTable.uiClips[1], 20, (byte) 0, 2105);
+                Draw.drawClip(135, x + 109, y + dy + 89 + member * 87, FighterTable.uiClips[0], 20, (byte) 0, 2106);
+                Draw.drawClip(135, x + 109 + 32, y + dy + 89 + 9 + member * 87, FighterTable.uiClips[1], 20, (byte) 0, 2105);
                 Draw.drawRegion(263, x + 120, y + dy + 63 + member * 87, 128, 0, 16, 16, 20, (byte) 0, 2200);
                 Draw.drawRegion(263, x + 120, y + dy + 63 + member * 87 + 37, 128, 0, 16, 16, 20, (byte) 0, 2200);
                 if (this.game.fighters[this.game.party_ids[member]].equipSlots[0][0] != 0)
-                    Draw.drawString((byte) 4, new StringBuffer().append("").append(this.game.equips[this.game.fighters[this.game.party_ids[member]].equipSlots[0][2]].name).toString(), x + dx + 146, y + dy + 63 + member * 87, 20, 16777215, 3000);
+                    Draw.drawText((byte) 4, new StringBuffer().append("").append(this.game.equips[this.game.fighters[this.game.party_ids[member]].equipSlots[0][2]].name).toString(), x + dx + 146, y + dy + 63 + member * 87, 20, 16777215, 3000);
                 if (this.game.fighters[this.game.party_ids[member]].equipSlots[1][0] != 0)
-                    Draw.drawString((byte) 4, new StringBuffer().append("").append(this.game.equips[this.game.fighters[this.game.party_ids[member]].equipSlots[1][2]].name).toString(), x + dx + 146, y + dy + 37 + 63 + member * 87, 20, 16777215, 3000);
+                    Draw.drawText((byte) 4, new StringBuffer().append("").append(this.game.equips[this.game.fighters[this.game.party_ids[member]].equipSlots[1][2]].name).toString(), x + dx + 146, y + dy + 37 + 63 + member * 87, 20, 16777215, 3000);
                 if (this.equipPhase == 2) {
                     drawFrame(TileMap.cameraX + 40 + dx, TileMap.cameraY + 160 - 60 + dy, 150, 60, 3340);
-                    Draw.drawString((byte) 4, "是否替换饰品", x + dx + 63, y + dy + 109, 20, 0, 3400);
-                    Draw.drawString((byte) 4, "是", x + dx + 66, y + dy + 142 - 8, 20, this.replaceConfirmed ? 16711680 : 0, 3500);
-                    Draw.drawString((byte) 4, "否", x + dx + 154, y + dy + 142 - 8, 20, !this.replaceConfirmed ? 16711680 : 0, 3500);
+                    Draw.drawText((byte) 4, "是否替换饰品", x + dx + 63, y + dy + 109, 20, 0, 3400);
+                    Draw.drawText((byte) 4, "是", x + dx + 66, y + dy + 142 - 8, 20, this.replaceConfirmed ? 16711680 : 0, 3500);
+                    Draw.drawText((byte) 4, "否", x + dx + 154, y + dy + 142 - 8, 20, !this.replaceConfirmed ? 16711680 : 0, 3500);
                 }
             }
         }
@@ -2985,16 +2985,16 @@ public final class Clock extends Canvas {
                 for (int j = 0; j < Clock.slotPartyIds[i].length; ++j) {
                     // Source x is value*24, so each entry in slotPartyIds picks a 24 px wide cell;
                     // entries sit 48 px apart.
-                    Draw.drawSprite(159, x + 64 + j * 48, y + 90 + i * 125, Clock.slotPartyIds[i][j] * 24, 0, 24, 25, 36, (byte) 0, 22);
+                    Draw.drawRegion(159, x + 64 + j * 48, y + 90 + i * 125, Clock.slotPartyIds[i][j] * 24, 0, 24, 25, 36, (byte) 0, 22);
                     Draw.drawNumber(Clock.slotPartyLevels[i][j], 151, 0, x + 87 - 7 + j * 48, y + 106 + i * 125, 9, 9, 0, 3, 100);
-                    Draw.drawSprite(278, x + 52 + j * 48, y + 108 + i * 125, 0, 0, 27, 12, 36, (byte) 0, layer);
+                    Draw.drawRegion(278, x + 52 + j * 48, y + 108 + i * 125, 0, 0, 27, 12, 36, (byte) 0, layer);
                 }
-                Draw.drawSprite(278, x + 52, y + 124 + i * 125, 0, 12, 57, 12, 36, (byte) 0, layer);
+                Draw.drawRegion(278, x + 52, y + 124 + i * 125, 0, 12, 57, 12, 36, (byte) 0, layer);
                 Draw.drawNumber(Clock.recordHeader[i][0], 151, 0, x + 118, y + 124 + i * 125, 9, 9, 0, 1, 100);
-                Draw.drawSprite(151, x + 124, y + 124 + i * 125, 90, 0, 7, 9, 36, (byte) 0, 100);
+                Draw.drawRegion(151, x + 124, y + 124 + i * 125, 90, 0, 7, 9, 36, (byte) 0, 100);
                 Draw.drawNumber(Clock.recordHeader[i][1], 151, 0, x + 142, y + 124 + i * 125, 9, 9, 0, 1, 100);
                 Draw.drawNumber(Clock.recordHeader[i][2], 151, 0, x + 166, y + 124 + i * 125, 9, 9, 0, 1, 100);
-                Draw.drawSprite(151, x + 176, y + 124 + i * 125, 97, 0, 2, 9, 36, (byte) 0, 100);
+                Draw.drawRegion(151, x + 176, y + 124 + i * 125, 97, 0, 2, 9, 36, (byte) 0, 100);
                 Draw.drawNumber(Clock.recordHeader[i][3], 151, 0, x + 190, y + 124 + i * 125, 9, 9, 0, 1, 100);
             }
             else {
@@ -3022,8 +3022,8 @@ public final class Clock extends Canvas {
         Draw.drawText((byte) 4, "\u4fdd\u5b58\u4e2d", x + panelX + 50, y + panelY + 14, 33, 0, layer);
         // Fill width is 80*saveStep/8, so saveStep 0..8 maps to 0..80 px. Example: saveStep 4 gives
         // 40 px. The outline is drawn next at full width 80.
-        Draw.drawBar((byte) 1, x + panelX + 10, y + panelY + 40 - 6, 80 * this.saveStep / 8, 3, true, 20, 16711680, layer);
-        Draw.drawBar((byte) 1, x + panelX + 10, y + panelY + 40 - 6, 80, 3, false, 20, 0, layer);
+        Draw.drawRect((byte) 1, x + panelX + 10, y + panelY + 40 - 6, 80 * this.saveStep / 8, 3, true, 20, 16711680, layer);
+        Draw.drawRect((byte) 1, x + panelX + 10, y + panelY + 40 - 6, 80, 3, false, 20, 0, layer);
         if (saveSlot(this.selectedSaveSlot)) {
             this.saveStep = 0;
             this.saveInProgress = false;
@@ -3058,7 +3058,7 @@ public final class Clock extends Canvas {
                 // and is fed in to move on.
                 if (++Clock.frameCount < 30) {
                     this.fillScreen(graphics, 0);
-                    graphics.drawImage(Draw.loadImage(16), 120, 160, 3);
+                    graphics.drawImage(Draw.getImage(16), 120, 160, 3);
                     break;
                 }
                 this.keyPressed(48);
@@ -3231,7 +3231,7 @@ public final class Clock extends Canvas {
     }
 
     public void drawReturnConfirm() {
-        Draw.drawTextShadowed((byte) 4, "\u662f\u5426\u8fd4\u56de\u4e3b\u754c\u9762", TileMap.cameraX + 120, TileMap.cameraY + 160 + 10, 33, 16777215, 999);
+        Draw.drawText((byte) 4, "\u662f\u5426\u8fd4\u56de\u4e3b\u754c\u9762", TileMap.cameraX + 120, TileMap.cameraY + 160 + 10, 33, 16777215, 999);
         InputHandler.drawChoice("\u662f", 16711680, "\u5426", 65280);
     }
 
@@ -3682,9 +3682,9 @@ public final class Clock extends Canvas {
                 this.loadingTip = tips[GameWorld.randomUpTo(this.hintTexts.length - 1)];
             }
             Draw.drawText((byte) 4, "\u52a0\u8f7d\u4e2d...", TileMap.cameraX + 120, TileMap.cameraY + 160 + 20, 33, 3038870, 9999);
-            Draw.drawSprite(124, 41, 250, 0, 0, 158, 23, 20, (byte) 0, 3);
+            Draw.drawRegion(124, 41, 250, 0, 0, 158, 23, 20, (byte) 0, 3);
             // Bar width is stage*126/40, so stage 40 fills all 126 px and stage 20 gives 63.
-            Draw.drawSprite(124, 57, 259, 0, 23, this.game.loadStep * 126 / 40, 5, 20, (byte) 0, 3);
+            Draw.drawRegion(124, 57, 259, 0, 23, this.game.loadStep * 126 / 40, 5, 20, (byte) 0, 3);
         }
     }
 
@@ -3793,7 +3793,7 @@ public final class Clock extends Canvas {
 
     // Face name
     if (!speakerName.equals("null")) {
-      Draw.drawOutlinedString((byte) 4, speakerName, textX, textY - 20, 36, 0x2f2b00, 0xffffff, 9930);
+      Draw.drawOutlinedText((byte) 4, speakerName, textX, textY - 20, 36, 0x2f2b00, 0xffffff, 9930);
     }
 
     if (portraitId != -1) // -1是无头像
@@ -3819,10 +3819,10 @@ public final class Clock extends Canvas {
       for (idx = indexNext; idx < idxMax; idx++) {
         if (dialogCharColors[idx] != 'A') {
           // Code 'A' characters are drawn plain; every other code gets an outline.
-          Draw.drawOutlinedString((byte) 4, dialogChars[idx], textX + (idx - indexNext) * lineHeight,
+          Draw.drawOutlinedText((byte) 4, dialogChars[idx], textX + (idx - indexNext) * lineHeight,
               textY + 20 * yRow + 2, 36, 0, colorForCode(dialogCharColors[idx]), 9930);
         } else {
-          Draw.drawString((byte) 4, dialogChars[idx], textX + (idx - indexNext) * lineHeight,
+          Draw.drawText((byte) 4, dialogChars[idx], textX + (idx - indexNext) * lineHeight,
               textY + 20 * yRow + 2, 36, colorForCode('A'), 9930);
         }
       }
@@ -3891,11 +3891,11 @@ public void drawListDialog(int x, int y, int layer) {
   int top = y + (320 - h) / 2;
 
   drawFrame(left, top, w, h, layer);
-  Draw.fillRect((byte) 1, left + 2, top + 2 + choiceIndex * lineHeight, w - 4, lineHeight, true,
+  Draw.drawRect((byte) 1, left + 2, top + 2 + choiceIndex * lineHeight, w - 4, lineHeight, true,
       Graphics.LEFT | Graphics.TOP, 0x024a4f, layer);
 
   for (int t = 0; t < labels.length; t++) {
-    Draw.drawString((byte) 4, labels[t], left + w / 2, top + 2 + (lineHeight / 2) + t * lineHeight,
+    Draw.drawText((byte) 4, labels[t], left + w / 2, top + 2 + (lineHeight / 2) + t * lineHeight,
         33, t == choiceIndex ? 0xffc000 : 0, layer);
   }
 
@@ -3917,14 +3917,14 @@ public void drawListDialog(int x, int y, int layer) {
           // Each square is 2 * frameCount wide, centred in its cell. At frameCount 15 it is 30,
           // equal to cellSize, so neighbouring squares meet and the screen is covered. This is why
           // the threshold is 15.
-          Draw.fillRect((byte) 1, TileMap.cameraX + col * cellSize + cellSize / 2 - frameCount,
+          Draw.drawRect((byte) 1, TileMap.cameraX + col * cellSize + cellSize / 2 - frameCount,
               TileMap.cameraY + row * cellSize + cellSize / 2 - frameCount, frameCount * 2,
               frameCount * 2, true, Graphics.LEFT | Graphics.TOP, 0, 9999);
         }
       }
     } else {
       // Fully covered: keep the screen black and move on to the next state
-      Draw.fillRect((byte) 1, TileMap.cameraX, TileMap.cameraY, 240,
+      Draw.drawRect((byte) 1, TileMap.cameraX, TileMap.cameraY, 240,
           320, true, Graphics.LEFT | Graphics.TOP, 0, 9999);
       Stage.dirty = false;
 
@@ -3996,7 +3996,7 @@ public void drawListDialog(int x, int y, int layer) {
       }
       GameWorld.queueScreenFill(0, 9000);
 
-      Draw.drawString((byte) 4, "请稍候", TileMap.cameraX + 120,
+      Draw.drawText((byte) 4, "请稍候", TileMap.cameraX + 120,
           TileMap.cameraY + 320 - 50, 33, 0x00ffffff, 9000);
 
     }
@@ -4045,32 +4045,32 @@ public void drawListDialog(int x, int y, int layer) {
     // frame counter. Later frames flash red and white on alternate frames.
     if (frameCount >= 5 && frameCount <= 10) {
       if (introArcStep <= 3) {
-        Draw.fillArc((byte) 2, TileMap.cameraX - 325 + 33 - 15 - introArcStep * 15,
+        Draw.drawArc((byte) 2, TileMap.cameraX - 325 + 33 - 15 - introArcStep * 15,
             TileMap.cameraY - 1500 + 18 - 15 - introArcStep * 15, 600, 1800, 0, 360, true,
             Graphics.LEFT | Graphics.TOP, 0, 10000);
-        Draw.fillArc((byte) 2, TileMap.cameraX - 325 + 33 - 15 + 2 + introArcStep * 15,
+        Draw.drawArc((byte) 2, TileMap.cameraX - 325 + 33 - 15 + 2 + introArcStep * 15,
             TileMap.cameraY - 1500 + 18 - 15 + 2 + introArcStep * 15, 600, 1800, 0, 360, true,
             Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 9999);
-        Draw.fillRect((byte) 1, TileMap.cameraX - 240, TileMap.cameraY - 320, 720, 960, true,
+        Draw.drawRect((byte) 1, TileMap.cameraX - 240, TileMap.cameraY - 320, 720, 960, true,
             Graphics.LEFT | Graphics.TOP, 0, 9998);
       }
       introArcStep++;
     } else if (frameCount > 10) {
-      Draw.fillRect((byte) 1, TileMap.cameraX - 240, TileMap.cameraY - 320, 720, 960, true,
+      Draw.drawRect((byte) 1, TileMap.cameraX - 240, TileMap.cameraY - 320, 720, 960, true,
           Graphics.LEFT | Graphics.TOP, (frameCount % 2 == 0) ? 0xFF0000 : 0xFFFFFF, 9998);
     } else {
       // First frames: a black cover slides down over the screen
       introArcStep = 0;
 
       // The black cover moves down 64 pixels per frame.
-      Draw.fillRect((byte) 1, TileMap.cameraX - 240, TileMap.cameraY + frameCount * 64, 720, 320,
+      Draw.drawRect((byte) 1, TileMap.cameraX - 240, TileMap.cameraY + frameCount * 64, 720, 320,
           true, Graphics.LEFT | Graphics.TOP, 0, 10001);
-      Draw.fillArc((byte) 2, TileMap.cameraX - 325 + 33 - 15 - introArcStep * 15,
+      Draw.drawArc((byte) 2, TileMap.cameraX - 325 + 33 - 15 - introArcStep * 15,
           TileMap.cameraY - 1500 + 18 - 15 - introArcStep * 15, 600, 1800, 0, 360, true,
           Graphics.LEFT | Graphics.TOP, 0, 10000);
-      Draw.fillArc((byte) 2, -305 + introArcStep * 15, -1495 + introArcStep * 15, 600, 1800, 0, 360,
+      Draw.drawArc((byte) 2, -305 + introArcStep * 15, -1495 + introArcStep * 15, 600, 1800, 0, 360,
           true, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 9999);
-      Draw.fillRect((byte) 1, TileMap.cameraX - 240, TileMap.cameraY - 320, 720, 960, true,
+      Draw.drawRect((byte) 1, TileMap.cameraX - 240, TileMap.cameraY - 320, 720, 960, true,
           Graphics.LEFT | Graphics.TOP, 0, 9998);
     }
 
@@ -4107,12 +4107,12 @@ public void drawListDialog(int x, int y, int layer) {
         // since start), clamped at 0, so it is gone after four steps. Columns not yet reached stay
         // fully black.
         if (wipeStep >= x) {
-          Draw.fillRect((byte) 1, TileMap.cameraX + angleStep * (wipeStep - x) + (x * cellSize),
+          Draw.drawRect((byte) 1, TileMap.cameraX + angleStep * (wipeStep - x) + (x * cellSize),
               TileMap.cameraY, Math.max(0, (12 - ((wipeStep - x) * angleStep))),
               320, true, Graphics.LEFT | Graphics.TOP, 0, 9999);
         }
         else {
-          Draw.fillRect((byte) 1, TileMap.cameraX + (x * cellSize), TileMap.cameraY, cellSize,
+          Draw.drawRect((byte) 1, TileMap.cameraX + (x * cellSize), TileMap.cameraY, cellSize,
               320, true, Graphics.LEFT | Graphics.TOP, 0, 9999);
         }
       }
@@ -4148,19 +4148,19 @@ public void drawListDialog(int x, int y, int layer) {
         break;
       }
 
-      Draw.drawString((byte) 4, textLines[firstLine + i], x, y + (i * 19),
+      Draw.drawText((byte) 4, textLines[firstLine + i], x, y + (i * 19),
           36, color, layer);
     }
 
     // The arrows appear only when there is a page in that direction. They show white on every
     // third animFrame and red otherwise.
     if (frameCount != 0) {
-      Draw.drawString((byte) 4, "<<", TileMap.cameraX + 120 - 4,
+      Draw.drawText((byte) 4, "<<", TileMap.cameraX + 120 - 4,
           TileMap.cameraY + 320 - 4, 40, animFrame % 3 == 0 ? 0xffffff : 0xFF0000,
           layer);
     }
     if (frameCount != pageCount - 1) {
-      Draw.drawString((byte) 4, ">>", TileMap.cameraX + 120 + 4,
+      Draw.drawText((byte) 4, ">>", TileMap.cameraX + 120 + 4,
           TileMap.cameraY + 320 - 4, 36, animFrame % 3 == 0 ? 0xffffff : 0xFF0000,
           layer);
     }
@@ -4171,7 +4171,7 @@ public void drawListDialog(int x, int y, int layer) {
     drawBackground();
     drawFrame(x + 8, y + 40, 224, 254, 10);
 
-    Draw.drawString((byte) 4, "关于", x + 120, y + 10, 33, 0,
+    Draw.drawText((byte) 4, "关于", x + 120, y + 10, 33, 0,
         1);
 
     drawPagedLines(x + 12, TileMap.cameraY + 51 + 24, aboutLines, 11, 0, 9000);
@@ -4195,7 +4195,7 @@ public void drawListDialog(int x, int y, int layer) {
 	      frameCount = (frameCount + pageCount) % pageCount;
 	    }
 	    int firstLine = frameCount * rowsPerPage;
-	    Draw.drawString((byte) 4, "帮助", x + 120, y + 10, 33, 0,
+	    Draw.drawText((byte) 4, "帮助", x + 120, y + 10, 33, 0,
 	        1);
 
 	    for (int i = 0; i < rowsPerPage; i++) {
@@ -4206,18 +4206,18 @@ public void drawListDialog(int x, int y, int layer) {
 	      // for every help line.
 	      int[] colors = new int[] {0, 0x752d11, 0x081bc7};
 	      int color = colors[colorIndexes[i +  rowsPerPage*frameCount]];
-	      Draw.drawString((byte) 4, helpLines[firstLine + i],  x + 12, TileMap.cameraY + 50 + 22 + (i * 19),
+	      Draw.drawText((byte) 4, helpLines[firstLine + i],  x + 12, TileMap.cameraY + 50 + 22 + (i * 19),
 	          36, color, 10);
 	    }
 
 	    if (frameCount != 0) {
-	      Draw.drawString((byte) 4, "<<", TileMap.cameraX + 120 - 4,
+	      Draw.drawText((byte) 4, "<<", TileMap.cameraX + 120 - 4,
 	          TileMap.cameraY + 320 - 2, 40, animFrame % 3 == 0
 	              ? 0xffffff
 	                  : 0xFF0000, 9100);
 	    }
 	    if (frameCount != pageCount - 1) {
-	      Draw.drawString((byte) 4, ">>", TileMap.cameraX + 120 + 4,
+	      Draw.drawText((byte) 4, ">>", TileMap.cameraX + 120 + 4,
 	          TileMap.cameraY + 320 - 2, 36, animFrame % 3 == 0
 	              ? 0xffffff
 	                  : 0xFF0000, 9100);
@@ -4232,12 +4232,12 @@ public void drawListDialog(int x, int y, int layer) {
 	    drawBackground();
 	    drawFrame(x + 8, y + 40, 224, 254, 10);
 
-	    Draw.drawString((byte) 4, "声音设置", x + 120, y + 10, 33, 0,
+	    Draw.drawText((byte) 4, "声音设置", x + 120, y + 10, 33, 0,
 	        11);
 
-	    Draw.drawString((byte) 4, "音量", x + 120 - 40,
+	    Draw.drawText((byte) 4, "音量", x + 120 - 40,
 	        y + 4 + 120, 33, 0, 11);
-	    Draw.drawString((byte) 4, "" + MidiPlayer.volume + "%",
+	    Draw.drawText((byte) 4, "" + MidiPlayer.volume + "%",
 	    		x + 120 + 30, y + 4 + 120, 33, 0, 11);
 	    drawDirectionArrow(x + 120 + 30 - 35, y + 4 + 120, 3, 11);
 	    drawDirectionArrow(x + 120 + 30 + 35, y + 4 + 120, 1, 11);
@@ -4248,7 +4248,7 @@ public void drawListDialog(int x, int y, int layer) {
   
   public static void fillBlackBand(int x, int y, int h, int layer) {
 	    // Spans the full 240-pixel screen width.
-	    Draw.fillRect((byte) 1, x, y, 240, h, true, 36, 0, layer);
+	    Draw.drawRect((byte) 1, x, y, 240, h, true, 36, 0, layer);
 	  }
 
 	/**
@@ -6297,7 +6297,7 @@ public void drawListDialog(int x, int y, int layer) {
 						skillHero = GameWorld.party_ids[frameCount >= GameWorld.party_ids.length ? 0 : frameCount];
 						textScrollOffset = -60;
 						textScrollTicks = 0;
-						Draw.loadImage(18 + skillHero);
+						Draw.getImage(18 + skillHero);
 						if (frameCount >= GameWorld.party_ids.length) {
 							frameCount = 0;
 						}
@@ -6332,7 +6332,7 @@ public void drawListDialog(int x, int y, int layer) {
 						skillHero = GameWorld.party_ids[frameCount < 0 ? GameWorld.party_ids.length - 1 : frameCount];
 						textScrollOffset = -60;
 						textScrollTicks = 0;
-						Draw.loadImage(18 + skillHero);
+						Draw.getImage(18 + skillHero);
 						if (frameCount < 0) {
 							frameCount = GameWorld.party_ids.length - 1;
 						}
@@ -6507,9 +6507,9 @@ public void drawListDialog(int x, int y, int layer) {
 		int BOX_W = 140, BOX_H = 30, BOX_X = 50, BOX_Y = 148;
 
 		drawFrame(x + BOX_X, y + BOX_Y, BOX_W, BOX_H, 5500);
-		Draw.drawTextLine((byte) 4,"\u6b63\u5728\u8fd4\u56de\u4e3b\u754c\u9762", x + BOX_X + BOX_W / 2, y + BOX_Y + 12, 33, 0, 5702);
+		Draw.drawText((byte) 4,"\u6b63\u5728\u8fd4\u56de\u4e3b\u754c\u9762", x + BOX_X + BOX_W / 2, y + BOX_Y + 12, 33, 0, 5702);
 		if (frameCount == 1) {
-			Draw.keepOnlyImages(new int[]{});
+			Draw.releaseImagesExcept(new int[]{});
 		}
 		frameCount++;
 		// Switches to state 2 on the eleventh call. Batching is flushed only on the call where
@@ -6543,10 +6543,10 @@ public void drawListDialog(int x, int y, int layer) {
 	    // Horizontal offset for each animation frame, indexed by popupFrame clamped to 15. The
 	    // first three frames slide in from the right.
 	    final int[] slideOffsets = {120, 60, 30, 0, 0,0,0,0,0,0,0,0, -30, -60, -120, -240};
-		Draw.drawBox((byte)1, TileMap.cameraX + slideOffsets[(popupFrame > 15 ? 15 : popupFrame)], TileMap.cameraY + 160 - menuHeight / 2, 240, menuHeight, true, 20, 0x3A5EE1, 29999);
+		Draw.drawRect((byte)1, TileMap.cameraX + slideOffsets[(popupFrame > 15 ? 15 : popupFrame)], TileMap.cameraY + 160 - menuHeight / 2, 240, menuHeight, true, 20, 0x3A5EE1, 29999);
 		for (int i = 0; i < popupLines.length; i++) {
 
-			Draw.drawTextLine((byte) 4,popupLines[i], TileMap.cameraX + 120 + slideOffsets[(popupFrame > 15 ? 15 : popupFrame)], TileMap.cameraY + 160 - menuHeight / 2 + 12 + i * 20, 33, 0xFFFFFF, 29999);
+			Draw.drawText((byte) 4,popupLines[i], TileMap.cameraX + 120 + slideOffsets[(popupFrame > 15 ? 15 : popupFrame)], TileMap.cameraY + 160 - menuHeight / 2 + 12 + i * 20, 33, 0xFFFFFF, 29999);
 		}
 		if(screenState == 26) {
 		    //对话框状态下停在第 4 帧
@@ -6637,7 +6637,7 @@ static int drawMarqueeStep(int x, int y, int window, int framesPerStep, String t
 
     for (int i = startIndex; i < endIndex; i++) {
         if (i >= 0 && i < strLen) {
-            Draw.drawTextLine((byte) 4,new String(new char[]{chars[i]}), x + (i - position + window) * 18, y + lineHeight / 2, 36, 0xFFFFFF, 9550);
+            Draw.drawText((byte) 4,new String(new char[]{chars[i]}), x + (i - position + window) * 18, y + lineHeight / 2, 36, 0xFFFFFF, 9550);
         }
     }
 
@@ -7142,11 +7142,11 @@ static int drawMarqueeStep(int x, int y, int window, int framesPerStep, String t
     }
     
     public void drawLabel(final int x, final int y, final int width, final int height, final int layer, final boolean selected, final String text) {
-        Draw.drawString((byte)4, text, x + width / 2 + 1, y + height / 2 - 1, 33, selected ? 999858 : 7208956, layer);
+        Draw.drawText((byte)4, text, x + width / 2 + 1, y + height / 2 - 1, 33, selected ? 999858 : 7208956, layer);
     }
     
     public void drawMall(final int x, final int y) {
-        Draw.drawBox((byte)1, TileMap.cameraX, TileMap.cameraY, 240, 320, true, 20, 0, 0);
+        Draw.drawRect((byte)1, TileMap.cameraX, TileMap.cameraY, 240, 320, true, 20, 0, 0);
         this.drawBackground();
         this.dirty = false;
         final String[] entryLabels = { "购买5000金钱", "购买3级", "不遇敌【主角光环】" };
@@ -7160,7 +7160,7 @@ static int drawMarqueeStep(int x, int y, int window, int framesPerStep, String t
         }
         // This uses the same geometry as the labels, so the highlight sits on the selected row.
         this.drawSlotFrame(x + 240 / 2 - 80, y + 50 + Clock.frameCount * 22, 160, 20, 1, true);
-        Draw.drawString((byte)4, "商   城", 240 / 2 + x, y + 10, 33, 16637824, 1);
+        Draw.drawText((byte)4, "商   城", 240 / 2 + x, y + 10, 33, 16637824, 1);
         drawBottomButtons("查看", "取消");
     }
     
@@ -7169,10 +7169,10 @@ static int drawMarqueeStep(int x, int y, int window, int framesPerStep, String t
         if (leftLabel != null) {
             // The two buttons sit 2 px inside the bottom corners of the 240x320 view, relative to
             // the camera.
-            Draw.drawString((byte)4, leftLabel, TileMap.cameraX + 2, TileMap.cameraY + 320 - 2, 36, 16775337, 500);
+            Draw.drawText((byte)4, leftLabel, TileMap.cameraX + 2, TileMap.cameraY + 320 - 2, 36, 16775337, 500);
         }
         if (rightLabel != null) {
-            Draw.drawString((byte)4, rightLabel, TileMap.cameraX + 240 - 2, TileMap.cameraY + 320 - 2, 40, 16775337, 500);
+            Draw.drawText((byte)4, rightLabel, TileMap.cameraX + 240 - 2, TileMap.cameraY + 320 - 2, 40, 16775337, 500);
         }
     }
     
@@ -7188,15 +7188,15 @@ static int drawMarqueeStep(int x, int y, int window, int framesPerStep, String t
         GameWorld.queueScreenFill(0, layer);
         // selectedIndex indexes both gameTitles and gameIconIds, so the two arrays must stay the
         // same length.
-        Draw.drawString((byte)4, this.gameTitles[Clock.frameCount], x + 240 / 2, y + 15, 33, 16777215, layer);
+        Draw.drawText((byte)4, this.gameTitles[Clock.frameCount], x + 240 / 2, y + 15, 33, 16777215, layer);
         Draw.drawImage(this.gameIconIds[Clock.frameCount], x + 16 * 2, y + 60, 20, (byte)0, layer);
         Draw.drawImage(145, x + 16 * 2 + 8, y + 30 + 165 + 10, 20, (byte)0, layer);
         // The arrows are shown only when there is a neighbouring entry in that direction.
         if (Clock.frameCount != this.gameTitles.length - 1) {
-            Draw.drawString((byte)4, ">>", x + 240 - 20, y + 160 - 10, 17, 16777215, layer);
+            Draw.drawText((byte)4, ">>", x + 240 - 20, y + 160 - 10, 17, 16777215, layer);
         }
         if (Clock.frameCount != 0) {
-            Draw.drawString((byte)4, "<<", x + 20, y + 160 - 10, 17, 16777215, layer);
+            Draw.drawText((byte)4, "<<", x + 20, y + 160 - 10, 17, 16777215, layer);
         }
         drawBottomButtons("立即下载", "返回菜单");
     }

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.game.Sprite;
  *
  * Game code pushes entries every frame; Clock.drawQueued sorts the queue by depth (lower first)
  * and calls drawEntry for each slot, which subtracts the camera (TileMap.cameraX/cameraY), then
- * empties the queue. drawImageRegion/drawTile draw at once, in screen coordinates.
+ * empties the queue. drawImageRegion draws at once, in screen coordinates.
  *
  * Kinds: 1 rectangle, 2 arc, 3 line, 4 text, 5 outlined text, 6 whole image, 7 image region.
  * Transform codes (the game's, not MIDP's): 0 none, 1 mirror horizontally, 2 mirror vertically,
@@ -109,7 +109,7 @@ public class Draw {
     }
 
     /** Kind 1, rectangle: filled or outline; the anchor places the box like an image. */
-    public static void push(byte kind, int x, int y, int w, int h, boolean fill, int anchor, int rgb, int layer) {
+    public static void drawRect(byte kind, int x, int y, int w, int h, boolean fill, int anchor, int rgb, int layer) {
         int slot = newSlot(KIND_RECT, x, y, anchor, layer);
         if (slot < 0) return;
         sizeW[slot] = w;
@@ -119,7 +119,7 @@ public class Draw {
     }
 
     /** Kind 2, arc or ellipse inside the box w*h. */
-    public static void push(byte kind, int x, int y, int w, int h, int startAngle, int arcAngle, boolean fill, int anchor, int rgb, int layer) {
+    public static void drawArc(byte kind, int x, int y, int w, int h, int startAngle, int arcAngle, boolean fill, int anchor, int rgb, int layer) {
         int slot = newSlot(KIND_ARC, x, y, anchor, layer);
         if (slot < 0) return;
         sizeW[slot] = w;
@@ -131,7 +131,7 @@ public class Draw {
     }
 
     /** Kind 3, line from (x1,y1) to (x2,y2); the anchor is not used. */
-    public static void push(byte kind, int x1, int y1, int x2, int y2, int anchor, int rgb, int layer) {
+    public static void drawLine(byte kind, int x1, int y1, int x2, int y2, int anchor, int rgb, int layer) {
         int slot = newSlot(KIND_LINE, x1, y1, anchor, layer);
         if (slot < 0) return;
         sizeW[slot] = x2;
@@ -140,15 +140,15 @@ public class Draw {
     }
 
     /** Kind 4, text in the current font of the Graphics. */
-    public static void push(byte kind, String text, int x, int y, int anchor, int rgb, int layer) {
+    public static void drawText(byte kind, String text, int x, int y, int anchor, int rgb, int layer) {
         int slot = newSlot(KIND_TEXT, x, y, anchor, layer);
         if (slot < 0) return;
         texts[slot] = text;
         colors[slot] = rgb;
     }
 
-    /** Kind 4 with an outline: outlineRgb around, textRgb on top. */
-    public static void push(byte kind, String text, int x, int y, int anchor, int outlineRgb, int textRgb, int layer) {
+    /** Kind 5, text with an outline: outlineRgb around, textRgb on top. */
+    public static void drawOutlinedText(byte kind, String text, int x, int y, int anchor, int outlineRgb, int textRgb, int layer) {
         int slot = newSlot(KIND_OUTLINED_TEXT, x, y, anchor, layer);
         if (slot < 0) return;
         texts[slot] = text;
@@ -327,10 +327,6 @@ public class Draw {
         return images[id];
     }
 
-    public static Image loadImage(int id) {
-        return getImage(id);
-    }
-
     /** Preloads an image. */
     public static void preloadImage(int id) {
         getImage(id);
@@ -501,79 +497,8 @@ public class Draw {
         return ax < bx + bw && ax + aw >= bx && ay < by + bh && ay + ah >= by;
     }
 
-    public static boolean hitTest(int ax, int ay, int aw, int ah, int bx, int by, int bw, int bh) {
-        return rectsOverlap(ax, ay, aw, ah, bx, by, bw, bh);
-    }
-
     /** Whether bit number bit of value is set (tile flags: 15 blocks, 14 foreground, 13 y-sorted). */
     public static boolean hasFlag(short value, byte bit) {
         return ((value >> bit) & 1) != 0;
     }
-
-    // ==================== OTHER NAMES ====================
-    // Callers use these names for the shapes above; each delegates to the one body.
-
-    // Rectangle (kind 1).
-    public static void addRect(byte kind, int x, int y, int w, int h, boolean fill, int anchor, int rgb, int layer) { push(kind, x, y, w, h, fill, anchor, rgb, layer); }
-    public static void draw(byte kind, int x, int y, int w, int h, boolean fill, int anchor, int rgb, int layer) { push(kind, x, y, w, h, fill, anchor, rgb, layer); }
-    public static void drawBox(byte kind, int x, int y, int w, int h, boolean fill, int anchor, int rgb, int layer) { push(kind, x, y, w, h, fill, anchor, rgb, layer); }
-    public static void drawRect(byte kind, int x, int y, int w, int h, boolean fill, int anchor, int rgb, int layer) { push(kind, x, y, w, h, fill, anchor, rgb, layer); }
-    public static void fillRect(byte kind, int x, int y, int w, int h, boolean fill, int anchor, int rgb, int layer) { push(kind, x, y, w, h, fill, anchor, rgb, layer); }
-    public static void drawBar(byte kind, int x, int y, int w, int h, boolean fill, int anchor, int rgb, int layer) { push(kind, x, y, w, h, fill, anchor, rgb, layer); }
-    public static void drawShape(byte kind, int x, int y, int w, int h, boolean fill, int anchor, int rgb, int layer) { push(kind, x, y, w, h, fill, anchor, rgb, layer); }
-
-    // Arc (kind 2).
-    public static void addArc(byte kind, int x, int y, int w, int h, int startAngle, int arcAngle, boolean fill, int anchor, int rgb, int layer) { push(kind, x, y, w, h, startAngle, arcAngle, fill, anchor, rgb, layer); }
-    public static void fillArc(byte kind, int x, int y, int w, int h, int startAngle, int arcAngle, boolean fill, int anchor, int rgb, int layer) { push(kind, x, y, w, h, startAngle, arcAngle, fill, anchor, rgb, layer); }
-    public static void drawShape(byte kind, int x, int y, int w, int h, int startAngle, int arcAngle, boolean fill, int anchor, int rgb, int layer) { push(kind, x, y, w, h, startAngle, arcAngle, fill, anchor, rgb, layer); }
-    public static void drawSprite(byte kind, int x, int y, int w, int h, int startAngle, int arcAngle, boolean fill, int anchor, int rgb, int layer) { push(kind, x, y, w, h, startAngle, arcAngle, fill, anchor, rgb, layer); }
-
-    // Line (kind 3).
-    public static void addLine(byte kind, int x1, int y1, int x2, int y2, int anchor, int rgb, int layer) { push(kind, x1, y1, x2, y2, anchor, rgb, layer); }
-    public static void draw(byte kind, int x1, int y1, int x2, int y2, int anchor, int rgb, int layer) { push(kind, x1, y1, x2, y2, anchor, rgb, layer); }
-    public static void drawLine(byte kind, int x1, int y1, int x2, int y2, int anchor, int rgb, int layer) { push(kind, x1, y1, x2, y2, anchor, rgb, layer); }
-
-    // Text (kind 4).
-    public static void drawText(byte kind, String text, int x, int y, int anchor, int rgb, int layer) { push(kind, text, x, y, anchor, rgb, layer); }
-    public static void drawString(byte kind, String text, int x, int y, int anchor, int rgb, int layer) { push(kind, text, x, y, anchor, rgb, layer); }
-    public static void drawTextLine(byte kind, String text, int x, int y, int anchor, int rgb, int layer) { push(kind, text, x, y, anchor, rgb, layer); }
-    public static void drawTextShadowed(byte kind, String text, int x, int y, int anchor, int rgb, int layer) { push(kind, text, x, y, anchor, rgb, layer); }
-
-    // Outlined text (kind 4 with two colours).
-    public static void drawText(byte kind, String text, int x, int y, int anchor, int outlineRgb, int textRgb, int layer) { push(kind, text, x, y, anchor, outlineRgb, textRgb, layer); }
-    public static void drawOutlinedString(byte kind, String text, int x, int y, int anchor, int outlineRgb, int textRgb, int layer) { push(kind, text, x, y, anchor, outlineRgb, textRgb, layer); }
-    public static void drawOutlinedText(byte kind, String text, int x, int y, int anchor, int outlineRgb, int textRgb, int layer) { push(kind, text, x, y, anchor, outlineRgb, textRgb, layer); }
-
-    // Whole image.
-    public static void drawSprite(int imageId, int x, int y, int anchor, byte transform, int layer) { drawImage(imageId, x, y, anchor, transform, layer); }
-    public static void drawImageAt(int imageId, int x, int y, int anchor, byte transform, int layer) { drawImage(imageId, x, y, anchor, transform, layer); }
-    public static void draw(int imageId, int x, int y, int anchor, byte transform, int layer) { drawImage(imageId, x, y, anchor, transform, layer); }
-    public static void addImage(int imageId, int x, int y, int anchor, byte transform, int layer) { drawImage(imageId, x, y, anchor, transform, layer); }
-
-    // Image part by clip {srcX, srcY, w, h}.
-    public static void drawFrame(int imageId, int x, int y, byte[] clip, int anchor, byte transform, int layer) { drawClip(imageId, x, y, clip, anchor, transform, layer); }
-    public static void draw(int imageId, int x, int y, byte[] clip, int anchor, byte transform, int layer) { drawClip(imageId, x, y, clip, anchor, transform, layer); }
-    public static void drawSprite(int imageId, int x, int y, byte[] clip, int anchor, byte transform, int layer) { drawClip(imageId, x, y, clip, anchor, transform, layer); }
-    public static void drawImage(int imageId, int x, int y, byte[] clip, int anchor, byte transform, int layer) { drawClip(imageId, x, y, clip, anchor, transform, layer); }
-    public static void addImageFrame(int imageId, int x, int y, byte[] clip, int anchor, byte transform, int layer) { drawClip(imageId, x, y, clip, anchor, transform, layer); }
-
-    // Image region.
-    public static void drawImagePart(int imageId, int x, int y, int sx, int sy, int w, int h, int anchor, byte transform, int layer) { drawRegion(imageId, x, y, sx, sy, w, h, anchor, transform, layer); }
-    public static void drawSprite(int imageId, int x, int y, int sx, int sy, int w, int h, int anchor, byte transform, int layer) { drawRegion(imageId, x, y, sx, sy, w, h, anchor, transform, layer); }
-    public static void draw(int imageId, int x, int y, int sx, int sy, int w, int h, int anchor, byte transform, int layer) { drawRegion(imageId, x, y, sx, sy, w, h, anchor, transform, layer); }
-
-    // Number (an int where the region form has its byte transform).
-    public static void draw(int value, int digitImageId, int sy, int x, int y, int digitW, int digitH, int gap, int align, int layer) { drawNumber(value, digitImageId, sy, x, y, digitW, digitH, gap, align, layer); }
-
-    // Composite sprite.
-    public static void addSprite(int imageId, byte[][] frames, byte[][] clips, int x, int y, int frameIndex, boolean mirrored, int layer) { drawSprite(imageId, frames, clips, x, y, frameIndex, mirrored, layer); }
-
-    // Immediate region.
-    public static void drawTile(Graphics g, int imageId, int x, int y, int sx, int sy, int w, int h, int anchor, int transform) { drawImageRegion(g, imageId, x, y, sx, sy, w, h, anchor, transform); }
-
-    // Image cache.
-    public static void keepOnlyImages(int[] keep) { releaseImagesExcept(keep); }
-
-    // Random number (MapObject: a random start frame).
-    public static int drawSprite(int min, int max) { return randomInt(min, max); }
 }

@@ -128,7 +128,7 @@ public final class EditorScreen {
     Draw.drawText((byte) 4, itemDescriptions[cursor], screenOffsetX + 20, screenOffsetY + 320 - 80, 36, 0xFFF8A9, layer);
     
     // 绘制选择框
-    Draw.drawShape((byte) 1, screenOffsetX + 18, currentY + 2 + cursor * itemHeight, 
+    Draw.drawRect((byte) 1, screenOffsetX + 18, currentY + 2 + cursor * itemHeight, 
         menuItems[cursor].length() * lineHeight, 1, true, 36, 0xFFFFFF, layer);
     
     drawSoftKeys("确定", "退出", layer);
@@ -243,17 +243,17 @@ public final class EditorScreen {
   
   private void drawCursorInfo(int layer) {
     // 绘制坐标和瓦片行列
-    Draw.drawText((byte) 4, "坐标 (" + cursorX + "," + cursorY + ")", 
+    Draw.drawOutlinedText((byte) 4, "坐标 (" + cursorX + "," + cursorY + ")", 
         TileMap.cameraX + 2, TileMap.cameraY + 2, 20, 0, 0xE5D56F, layer);
     
-    Draw.drawText((byte) 4, "格子 (" + (cursorX / TileMap.tileWidth) + "," + (cursorY / TileMap.tileHeight) + ")",
+    Draw.drawOutlinedText((byte) 4, "格子 (" + (cursorX / TileMap.tileWidth) + "," + (cursorY / TileMap.tileHeight) + ")",
         TileMap.cameraX + TileMap.screenWidth - 2, TileMap.cameraY + 2, 24, 0, 0xE5D56F, layer);
     
     // 绘制图例
     String[] legend = {"[#] 装饰", "[0] 阻挡", "[*] 网格"};
     
     for (int i = 0; i < legend.length; i++) {
-      Draw.drawText((byte) 4, legend[i], TileMap.cameraX + 2, 
+      Draw.drawOutlinedText((byte) 4, legend[i], TileMap.cameraX + 2, 
           TileMap.cameraY + TileMap.screenHeight - 2 - 15 * i, 36, 0, 0xE5D56F, layer);
     }
   }
@@ -277,7 +277,7 @@ public final class EditorScreen {
             !map.isWalkable(
                 idx / map.mapSize[1] * map.tileHeight + map.tileWidth / 2,
                 idx % map.mapSize[1] * map.tileWidth + map.tileHeight / 2)) {
-          Draw.drawShape((byte) 1, 
+          Draw.drawRect((byte) 1, 
               idx / map.mapSize[1] * map.tileHeight, 
               idx % map.mapSize[1] * map.tileWidth, 
               map.tileWidth, map.tileHeight, false, 20, 
@@ -353,7 +353,7 @@ public final class EditorScreen {
   }
   
   private void drawCursorMarker(int layer) {
-    Draw.drawShape((byte) 2, cursorX + 4, cursorY + 4, 8, 8, 0, 360, true, 20, 
+    Draw.drawArc((byte) 2, cursorX + 4, cursorY + 4, 8, 8, 0, 360, true, 20, 
         (tick % 4 < 2) ? 0xFF0000 : 0xFFFF99, layer);
   }
   
@@ -385,7 +385,7 @@ public final class EditorScreen {
     }
     
     // 光标指示
-    Draw.drawShape((byte) 1, screenOffsetX + 10, screenOffsetY + 58 + cursor % eventsPerPage * rowHeight, 200, 1, true, 36, 0xFFFFFF, layer);
+    Draw.drawRect((byte) 1, screenOffsetX + 10, screenOffsetY + 58 + cursor % eventsPerPage * rowHeight, 200, 1, true, 36, 0xFFFFFF, layer);
     
     // 页码指示
     Draw.drawText((byte) 4, cursor + " / " + SceneLoader.eventFlags.length, 
@@ -456,7 +456,7 @@ public final class EditorScreen {
     Draw.drawText((byte) 4, "*", screenOffsetX + 30, screenOffsetY + 50 + game.controlledActor * rowHeight, 33, 
         (tick % 2 == 0) ? 0xFFFFFF : 0xFF0000, layer);
     
-    Draw.drawShape((byte) 1, screenOffsetX + 10, screenOffsetY + 58 + cursor * rowHeight, 220, 1, true, 36, 0xFFFFFF, layer);
+    Draw.drawRect((byte) 1, screenOffsetX + 10, screenOffsetY + 58 + cursor * rowHeight, 220, 1, true, 36, 0xFFFFFF, layer);
     
     drawSoftKeys("查看", "返回", layer);
   }
@@ -502,15 +502,15 @@ public final class EditorScreen {
     drawTiled(g, map.cameraX, map.cameraY);
     
     // 坐标信息
-    Draw.drawText((byte) 4, "坐标 (" + cursorX + "," + cursorY + ")", 
+    Draw.drawOutlinedText((byte) 4, "坐标 (" + cursorX + "," + cursorY + ")", 
         map.cameraX + 2, map.cameraY + 2, 20, 0, 0xE5D56F, 9999);
     
     // 格子信息
-    Draw.drawText((byte) 4, "格子 (" + (cursorX / map.tileWidth) + "," + (cursorY / map.tileHeight) + ")",
+    Draw.drawOutlinedText((byte) 4, "格子 (" + (cursorX / map.tileWidth) + "," + (cursorY / map.tileHeight) + ")",
         map.cameraX + map.screenWidth - 2, map.cameraY + 2, 24, 0, 0xE5D56F, 9999);
     
     // 可见性状态
-    Draw.drawText((byte) 4, "[0] " + (game.actors[selectedActor].visible ? "可见" : "隐藏"), 
+    Draw.drawOutlinedText((byte) 4, "[0] " + (game.actors[selectedActor].visible ? "可见" : "隐藏"), 
         map.cameraX + map.screenWidth / 2, map.cameraY + map.screenHeight - (lineHeight / 2) - 2, 33, 0, 0xE5D56F, 9999);
     
     drawGrid(30);
@@ -589,7 +589,7 @@ public final class EditorScreen {
     }
     
     // 光标指示
-    Draw.drawShape((byte) 1, screenOffsetX + 10, screenOffsetY + 58 + cursor * rowHeight, 220, 1, true, 36, 0xFFFFFF, layer);
+    Draw.drawRect((byte) 1, screenOffsetX + 10, screenOffsetY + 58 + cursor * rowHeight, 220, 1, true, 36, 0xFFFFFF, layer);
     // helpTexts is indexed by the same cursor as monitorLabels, so both arrays must keep the same
     // length.
     Draw.drawText((byte) 4, helpTexts[cursor], screenOffsetX + 20, screenOffsetY + 240, 36, 0xFFF8A9, layer);   
@@ -617,7 +617,7 @@ public final class EditorScreen {
     // 精灵标记
     if (monitorEnabled[1] && game.actors != null && Clock.screenState == 7) {
       for (int i = 0; i < game.actors.length; i++) {
-        Draw.drawText((byte) 4, i + "", game.actors[i].posX + 4, game.actors[i].posY, 36, 0, 
+        Draw.drawOutlinedText((byte) 4, i + "", game.actors[i].posX + 4, game.actors[i].posY, 36, 0, 
             (tick % 4 < 2) ? 0xFF0000 : 0xFFFF99, layer);
       }
     }
@@ -648,13 +648,13 @@ public final class EditorScreen {
   private void drawGrid(int layer) {
     // 绘制纵向格带
     for (int col = 0; col < map.mapSize[0]; col += 2) {
-      Draw.drawShape((byte) 1, col * map.tileWidth, 0, map.tileWidth, 
+      Draw.drawRect((byte) 1, col * map.tileWidth, 0, map.tileWidth, 
           map.mapSize[1] * map.tileHeight, false, 20, 0xFF, layer);
     }
     
     // 绘制横向格带
     for (int row = 0; row < map.mapSize[1]; row += 2) {
-      Draw.drawShape((byte) 1, 0, row * map.tileHeight, 
+      Draw.drawRect((byte) 1, 0, row * map.tileHeight, 
           map.mapSize[0] * map.tileWidth, map.tileHeight, false, 20, 0xFF, layer);
     }
   }
@@ -1113,7 +1113,7 @@ public final class EditorScreen {
   
   private void drawBackground(int color, int layer) {
     // The fill reaches 20 pixels beyond the top and bottom of the camera view.
-    Draw.drawShape((byte) 1, map.cameraX, 
+    Draw.drawRect((byte) 1, map.cameraX, 
         map.cameraY - 20, map.screenWidth, map.screenHeight + 40, true, 20, color, layer);
   }
   
@@ -1270,7 +1270,7 @@ public final class EditorScreen {
                       g.setClip(x, y, map.tileWidth, map.tileHeight);
                       // Tile image ids are grouped by layer in blocks of 400. Layer 0 uses 400 +
                       // id and layer 1 uses 800 + id.
-                      Draw.drawTile(g, 400 * (m + 1) + id, 
+                      Draw.drawImageRegion(g, 400 * (m + 1) + id, 
                           x, y, 0, 0, map.tileWidth, map.tileHeight, 20, dir);
                       g.setClip(0, 0, bufferWidth, bufferHeight);
                   } else if (m == 0) { // 绘制空白

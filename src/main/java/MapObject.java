@@ -226,7 +226,7 @@ public class MapObject {
             } else if (kind == 67) {
                 imageIndex = Draw.findImage("f20");
             }
-            Draw.loadImage(imageIndex);
+            Draw.getImage(imageIndex);
             if (imageIndex == -1) {
                 System.out.println("not find the Sprite`s imageIndex!!");
             }
@@ -266,9 +266,9 @@ public class MapObject {
         waypointIndex = 0;
         waypoints = null;
         paused = false;
-        // These kinds start at a frame taken from Draw.drawSprite(0, 2) instead of frame 0.
+        // These kinds start at a frame taken from Draw.randomInt(0, 2) instead of frame 0.
         if (kind >= 0 && kind <= 24 && kind != 19 && kind != 6) {
-            frameIndex = Draw.drawSprite(0, 2);
+            frameIndex = Draw.randomInt(0, 2);
         }
         // A saved position of (0, 0) counts as none, and the attribute position stays.
         if (initPosRow != -1) {
@@ -753,7 +753,7 @@ public class MapObject {
                     // state 27. Values 7 to 12 of effectsVisible(12) reuse the spark positions of 1 to 6.
                     if (state == 19 && frameIndex <= 9 || state == 27) {
                         int sparkIndex = GameWorld.randomUpTo(12);
-                        int sparkLife = Draw.drawSprite(2, 5);
+                        int sparkLife = Draw.randomInt(2, 5);
                         switch (sparkIndex) {
                             case 0:
                                 SpriteEffects.addTimedEffect(posX + 0 + offsetX + 8 + 14, posY - 4 + offsetY - 4 + 4 - 33, 0, sparkLife, 0);
@@ -904,13 +904,13 @@ public class MapObject {
             } else if (kind == 55) {
                 Draw.drawSprite((short) 329, FighterTable.effectFrames[12], FighterTable.effectClips[12], posX + 0 + offsetX + 8, posY - 4 + 4, 16, flip == 0, 20);
             } else if (kind == 37) {
-                Draw.drawSprite(100, posX + 0 + offsetX + 1, posY - 4 + 4, 0, 0, 17, 16, 36, flip == 0 ? (byte) 0 : (byte) 1, 10);
+                Draw.drawRegion(100, posX + 0 + offsetX + 1, posY - 4 + 4, 0, 0, 17, 16, 36, flip == 0 ? (byte) 0 : (byte) 1, 10);
             } else if (kind == 50) {
-                Draw.drawSprite(94, posX + 0 + offsetX + 8, posY - 4 + 4, 16 + 20, (byte) 0, posY + 30);
-                Draw.drawSprite(94, posX + 0 + offsetX + 8 + 24, posY - 4 + 4, 16 + 20, (byte) 1, posY + 30);
+                Draw.drawImage(94, posX + 0 + offsetX + 8, posY - 4 + 4, 16 + 20, (byte) 0, posY + 30);
+                Draw.drawImage(94, posX + 0 + offsetX + 8 + 24, posY - 4 + 4, 16 + 20, (byte) 1, posY + 30);
             } else if (kind == 64) {
                 // The column steps 0, 20, 40 pixels, each held for two clock ticks.
-                Draw.drawSprite(223, posX + 0 + offsetX + 1, posY - 4 + 4, (Clock.animFrame % 6 / 2) * 20, 0, 20, 22, 36, flip == 0 ? (byte) 0 : (byte) 1, posY + 30);
+                Draw.drawRegion(223, posX + 0 + offsetX + 1, posY - 4 + 4, (Clock.animFrame % 6 / 2) * 20, 0, 20, 22, 36, flip == 0 ? (byte) 0 : (byte) 1, posY + 30);
             } else if (kind == 29) {
                 if (GameWorld.effectsAndSparkleVisible) {
                     byte[] pattern = {0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 11, 11, 5, 5};
@@ -925,35 +925,35 @@ public class MapObject {
                     }
                 }
             } else if (kind == 65) {
-                Draw.drawSprite(10, posX + 0 - 2, posY - 4 - 3, (Clock.animFrame % 6 / 2) * 20, 0, 20, 41, 36, flip == 0 ? (byte) 0 : (byte) 1, posY + 30);
+                Draw.drawRegion(10, posX + 0 - 2, posY - 4 - 3, (Clock.animFrame % 6 / 2) * 20, 0, 20, 41, 36, flip == 0 ? (byte) 0 : (byte) 1, posY + 30);
             } else if (kind == 68) {
                 // Kind 68 is drawn for four clock ticks, then hidden for four.
                 int flashing = Clock.animFrame % 8 / 4;
                 if (flashing == 0) {
                     if (Clock.screenState != 11)
-                        Draw.drawSprite(72, posX + 0 + 8, posY - 4 + 4, 36, flip == 0 ? (byte) 0 : (byte) 1, 9000);
+                        Draw.drawImage(72, posX + 0 + 8, posY - 4 + 4, 36, flip == 0 ? (byte) 0 : (byte) 1, 9000);
                 }
             } else if (kind == 46) {
                 int spriteId = 364;
-                Draw.drawSprite(spriteId, posX + 0 + offsetX + 8 + (drawFrame == 1 ? 1 : 0), posY - 4 + 4, drawFrame * 12, 0, 12, 24, 36, (byte) 0, posY + 30);
-                Draw.drawSprite(spriteId, posX + 0 + offsetX + 16 + (drawFrame == 1 ? 1 : 0), posY - 4 + 4, drawFrame * 12, 0, 12, 24, 36, (byte) 1, posY + 30);
+                Draw.drawRegion(spriteId, posX + 0 + offsetX + 8 + (drawFrame == 1 ? 1 : 0), posY - 4 + 4, drawFrame * 12, 0, 12, 24, 36, (byte) 0, posY + 30);
+                Draw.drawRegion(spriteId, posX + 0 + offsetX + 16 + (drawFrame == 1 ? 1 : 0), posY - 4 + 4, drawFrame * 12, 0, 12, 24, 36, (byte) 1, posY + 30);
             } else if (kind == 25) {
                 int spriteId = (178 + drawFrame);
-                Draw.drawSprite(spriteId, posX + 0 + offsetX + 8, posY - 4 + 4 + (drawFrame == 0 ? 5 : 0), 36, (byte) 0, posY + 30);
+                Draw.drawImage(spriteId, posX + 0 + offsetX + 8, posY - 4 + 4 + (drawFrame == 0 ? 5 : 0), 36, (byte) 0, posY + 30);
             } else if (kind == 30) {
                 int spriteId = (7);
-                Draw.drawSprite(spriteId, posX + 0 + offsetX + 8, posY - 4 + 4 + (drawFrame == 0 ? 5 : 0), 36, (byte) 0, posY + 30);
+                Draw.drawImage(spriteId, posX + 0 + offsetX + 8, posY - 4 + 4 + (drawFrame == 0 ? 5 : 0), 36, (byte) 0, posY + 30);
             } else {
                 if (FighterTable.mapObjectClips[kind] == null) {
                     if (FighterTable.animFrames[kind] == null) {
                         // Centers the image in a 16-pixel cell: a 10-pixel-wide image gets x + 3.
-                        Draw.drawSprite(imageIndex, posX + (16 - Draw.loadImage(imageIndex).getWidth()) / 2 + 0 + (kind == 62 ? 1 : 0), posY - 4 + 4 + (kind == 62 ? 3 : 0), 36, flip == 0 ? (byte) 0 : (byte) 1, (kind == 32 || kind == 33 ? belowFirstActorLayer : posY + 30) + (((kind >= 38 && kind <= 45) || kind == 30 || kind == 53 ? 20 : 0)));
+                        Draw.drawImage(imageIndex, posX + (16 - Draw.getImage(imageIndex).getWidth()) / 2 + 0 + (kind == 62 ? 1 : 0), posY - 4 + 4 + (kind == 62 ? 3 : 0), 36, flip == 0 ? (byte) 0 : (byte) 1, (kind == 32 || kind == 33 ? belowFirstActorLayer : posY + 30) + (((kind >= 38 && kind <= 45) || kind == 30 || kind == 53 ? 20 : 0)));
                     } else {
-                        Draw.drawSprite(imageIndex, posX + 0 + offsetX + 8, posY - 4 + offsetY - 4 + 4, 36, (byte) 0, posY + 30);
+                        Draw.drawImage(imageIndex, posX + 0 + offsetX + 8, posY - 4 + offsetY - 4 + 4, 36, (byte) 0, posY + 30);
                     }
                 } else {
                     if (FighterTable.mapObjectFrames[kind] == null) {
-                        Draw.drawSprite(imageIndex, posX + 0 + offsetX + 8, posY - 4 + offsetY - 4 + 4, FighterTable.mapObjectClips[kind][drawFrame], 36, flip == 0 ? (byte) 0 : (byte) 1, posY + 30);
+                        Draw.drawClip(imageIndex, posX + 0 + offsetX + 8, posY - 4 + offsetY - 4 + 4, FighterTable.mapObjectClips[kind][drawFrame], 36, flip == 0 ? (byte) 0 : (byte) 1, posY + 30);
                     } else {
                         // Kinds 54 to 59 are offset by the camera and drawn 9000 deeper, plus
                         // layerOffset.
@@ -1057,7 +1057,7 @@ public class MapObject {
         int size = 50 * sparkCount;
         if (frameTimer == 2) return;
         if (frameTimer <= 2) size = 450;
-        Draw.drawSprite((byte) 2, posX + 0 + offsetX + 8 + 11 - size / 2, posY - 4 + 4 - 41 - size / 2, size, size, 0, 360, true, 20, (SceneLoader.eventFlags[6] == 1 & SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
+        Draw.drawArc((byte) 2, posX + 0 + offsetX + 8 + 11 - size / 2, posY - 4 + 4 - 41 - size / 2, size, size, 0, 360, true, 20, (SceneLoader.eventFlags[6] == 1 & SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
         sparkCount++;
     }
 

@@ -295,7 +295,7 @@ public class SmsPayment implements Runnable {
 	}
 
 	public void paintPage(Graphics graphics, int x, int y) {
-		Draw.push((byte) 1, x, y, 240, 320, true, 20, 0, 0);
+		Draw.drawRect((byte) 1, x, y, 240, 320, true, 20, 0, 0);
 		gameData.state.update();
 		String text = messages[current];
 		// After a partial send, the text states how many messages were sent and which number comes
@@ -315,18 +315,18 @@ public class SmsPayment implements Runnable {
 		}
 		int first = pageIndex * linesPerPage;
 		for (int j = 0; j < linesPerPage && first + j < parts.length; j++) {
-			Draw.push((byte) 4, parts[first + j], x + 120, y + 40 + j * 19, 17, 16775337, 10);
+			Draw.drawText((byte) 4, parts[first + j], x + 120, y + 40 + j * 19, 17, 16775337, 10);
 		}
 		if (pageIndex != 0) {
-			Draw.push((byte) 4, "<<", x + 120 - 1, y + 320 - 1, 40, (Clock.frameCount % 3 == 0) ? 16777215 : 16711680, 10);
+			Draw.drawText((byte) 4, "<<", x + 120 - 1, y + 320 - 1, 40, (Clock.frameCount % 3 == 0) ? 16777215 : 16711680, 10);
 		}
 		if (pageIndex != pageCount - 1) {
-			Draw.push((byte) 4, ">>", x + 120 + 1, y + 320 - 1, 36, (Clock.frameCount % 3 == 0) ? 16777215 : 16711680, 10);
+			Draw.drawText((byte) 4, ">>", x + 120 + 1, y + 320 - 1, 36, (Clock.frameCount % 3 == 0) ? 16777215 : 16711680, 10);
 		}
 		if (closing) {
-			Draw.push((byte) 1, x + 120 - 60, y + 160 - 10, 124, 28, true, 20, 0, 1150);
-			Draw.push((byte) 1, x + 120 - 60 + 1, y + 160 - 10 + 1, 122, 26, true, 20, 7254271, 1150);
-			Draw.push((byte) 1, x + 120 - 60 + 2, y + 160 - 10 + 2, 120, 24, true, 20, 0, 1150);
+			Draw.drawRect((byte) 1, x + 120 - 60, y + 160 - 10, 124, 28, true, 20, 0, 1150);
+			Draw.drawRect((byte) 1, x + 120 - 60 + 1, y + 160 - 10 + 1, 122, 26, true, 20, 7254271, 1150);
+			Draw.drawRect((byte) 1, x + 120 - 60 + 2, y + 160 - 10 + 2, 120, 24, true, 20, 0, 1150);
 			// The dialog runs on frame ticks. Ticks 0-4 show the wait text, tick 5 starts the
 			// sender, and tick 6 holds until the thread reports done. The tick then counts on, the
 			// result shows from 20, and it is applied at 40.
@@ -341,9 +341,9 @@ public class SmsPayment implements Runnable {
 				waitTicks++;
 			}
 			if (waitTicks < 20) {
-				Draw.push((byte) 4, "请稍候", x + 120, y + 160 - 10 + 2, 17, 16777215, 1200);
+				Draw.drawText((byte) 4, "请稍候", x + 120, y + 160 - 10 + 2, 17, 16777215, 1200);
 			} else {
-				Draw.push((byte) 4, sendOk ? "发送成功" : "发送失败", x + 120, y + 160 - 10 + 2, 17, 16777215, 1200);
+				Draw.drawText((byte) 4, sendOk ? "发送成功" : "发送失败", x + 120, y + 160 - 10 + 2, 17, 16777215, 1200);
 			}
 			// A successful send uses up one message. While messages remain, the prompt is rebuilt
 			// for the next one with the same item; the last message grants the reward.
@@ -365,15 +365,15 @@ public class SmsPayment implements Runnable {
 			}
 		}
 		if (!hasConfirm || pageIndex == pageCount - 1) {
-			Draw.push((byte) 4, "确定", x + 2, y + 320 - 2, 36, 16775337, 500);
+			Draw.drawText((byte) 4, "确定", x + 2, y + 320 - 2, 36, 16775337, 500);
 		}
-		Draw.push((byte) 4, "返回", x + 240 - 2, y + 320 - 2, 40, 16775337, 500);
+		Draw.drawText((byte) 4, "返回", x + 240 - 2, y + 320 - 2, 40, 16775337, 500);
 	}
 
 	public void paintButtons(Graphics graphics, int x, int y) {
-		Draw.push((byte) 1, x, y, 240, 320, true, 20, 0, 1);
-		Draw.push((byte) 4, "确定", x + 2, y + 320 - 2, 36, 16775337, 500);
-		Draw.push((byte) 4, "返回", x + 240 - 2, y + 320 - 2, 40, 16775337, 500);
+		Draw.drawRect((byte) 1, x, y, 240, 320, true, 20, 0, 1);
+		Draw.drawText((byte) 4, "确定", x + 2, y + 320 - 2, 36, 16775337, 500);
+		Draw.drawText((byte) 4, "返回", x + 240 - 2, y + 320 - 2, 40, 16775337, 500);
 	}
 
 	public void keyPressed(int key) {

@@ -93,21 +93,21 @@ public final class SpriteEffects {
                         // flashStep is static and shared by all type 100 entries; for values 0 to
                         // 3 the two arcs move 15 apart each step, e.g. step 2 puts this one at
                         // cameraX - 337.
-                        Draw.addArc((byte) 2, TileMap.cameraX - 325 + 33 - 15 - flashStep * 15, TileMap.cameraY - 1500 + 18 - 15 - flashStep * 15, 3 * 200, 9 * 200, 0, 360, true, 20, 0, 10000);
-                        Draw.addArc((byte) 2, TileMap.cameraX - 325 + 33 - 15 + 2 + flashStep * 15, TileMap.cameraY - 1500 + 18 - 15 + 2 + flashStep * 15, 3 * 200, 9 * 200, 0, 360, true, 20, 16777215, 9999);
-                        Draw.addRect((byte) 1, TileMap.cameraX - 240, TileMap.cameraY - 320, 3 * 240, 4 * 240, true, 20, 0, 9998);
+                        Draw.drawArc((byte) 2, TileMap.cameraX - 325 + 33 - 15 - flashStep * 15, TileMap.cameraY - 1500 + 18 - 15 - flashStep * 15, 3 * 200, 9 * 200, 0, 360, true, 20, 0, 10000);
+                        Draw.drawArc((byte) 2, TileMap.cameraX - 325 + 33 - 15 + 2 + flashStep * 15, TileMap.cameraY - 1500 + 18 - 15 + 2 + flashStep * 15, 3 * 200, 9 * 200, 0, 360, true, 20, 16777215, 9999);
+                        Draw.drawRect((byte) 1, TileMap.cameraX - 240, TileMap.cameraY - 320, 3 * 240, 4 * 240, true, 20, 0, 9998);
                     }
                     flashStep = (byte) (flashStep + 1);
                 } else if (flashStep > 4) {
-                    Draw.addRect((byte) 1, TileMap.cameraX - 240, TileMap.cameraY - 320, 3 * 240, 4 * 240, true, 20, 16777215, 9998);
+                    Draw.drawRect((byte) 1, TileMap.cameraX - 240, TileMap.cameraY - 320, 3 * 240, 4 * 240, true, 20, 16777215, 9998);
                 } else {
                     flashStep = 0;
                     // Frames 0 to 4 slide a rectangle down by 64 per frame, e.g. frame 3 puts its
                     // top at cameraY + 192.
-                    Draw.addRect((byte) 1, TileMap.cameraX - 240, TileMap.cameraY + effect[2] * 64, 3 * 240, 320, true, 20, 0, 10001);
-                    Draw.addArc((byte) 2, TileMap.cameraX - 325 + 33 - 15 - flashStep * 15, TileMap.cameraY - 1500 + 18 - 15 - flashStep * 15, 3 * 200, 9 * 200, 0, 360, true, 20, 0, 10000);
-                    Draw.addArc((byte) 2, TileMap.cameraX - 305 + flashStep * 15, TileMap.cameraY - 1495 + flashStep * 15, 3 * 200, 9 * 200, 0, 360, true, 20, 16777215, 9999);
-                    Draw.addRect((byte) 1, TileMap.cameraX - 240, TileMap.cameraY - 320, 3 * 240, 4 * 240, true, 20, 0, 9998);
+                    Draw.drawRect((byte) 1, TileMap.cameraX - 240, TileMap.cameraY + effect[2] * 64, 3 * 240, 320, true, 20, 0, 10001);
+                    Draw.drawArc((byte) 2, TileMap.cameraX - 325 + 33 - 15 - flashStep * 15, TileMap.cameraY - 1500 + 18 - 15 - flashStep * 15, 3 * 200, 9 * 200, 0, 360, true, 20, 0, 10000);
+                    Draw.drawArc((byte) 2, TileMap.cameraX - 305 + flashStep * 15, TileMap.cameraY - 1495 + flashStep * 15, 3 * 200, 9 * 200, 0, 360, true, 20, 16777215, 9999);
+                    Draw.drawRect((byte) 1, TileMap.cameraX - 240, TileMap.cameraY - 320, 3 * 240, 4 * 240, true, 20, 0, 9998);
                 }
 
                 // In stage phases 5, 21, 6 and 2 effects are still drawn but their frame does not
@@ -190,12 +190,12 @@ public final class SpriteEffects {
                     if (FighterTable.effectClips[anim] == null) {
                         // Draw depth is fixed at 20 for type 10 and 9000 for type 1; other types
                         // use the depth stored in the entry.
-                        Draw.addImage(imageId, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, 3 * 12, transform, effect[3] == 10 ? 20 : effect[3] == 1 ? 9000 : depth);
+                        Draw.drawImage(imageId, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, 3 * 12, transform, effect[3] == 10 ? 20 : effect[3] == 1 ? 9000 : depth);
                     } else if (FighterTable.effectFrames[anim] == null) {
-                        Draw.addImageFrame(imageId, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, FighterTable.effectClips[anim][frame], 3 * 12, transform, effect[3] == 10 ? 20 : effect[3] == 1 ? 9000 : depth);
+                        Draw.drawClip(imageId, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, FighterTable.effectClips[anim][frame], 3 * 12, transform, effect[3] == 10 ? 20 : effect[3] == 1 ? 9000 : depth);
                     } else {
                         if ((effect[3] == 33) && (effect[2] == 8))
-                            Draw.addRect((byte) 1, TileMap.cameraX, TileMap.cameraY, TileMap.screenWidth, TileMap.screenHeight, true, 20, 16777215, 2000);
+                            Draw.drawRect((byte) 1, TileMap.cameraX, TileMap.cameraY, TileMap.screenWidth, TileMap.screenHeight, true, 20, 16777215, 2000);
 
                         if (effect[3] == 10)
                             drawColumnEffect(effect[2], effect[0] - FighterTable.effectOffsets[effect[2]][0], effect[1] + offsetY, depth);
@@ -204,12 +204,12 @@ public final class SpriteEffects {
                             if ((Stage.allies != null) && (effect[3] == 24) && (!Stage.markerHidden) && (Stage.allies[0].state != 21) && (Stage.enemies[0].state != 1) && ((effect[2] == 2) || (effect[2] == 3))) {
                                 // The colour switches to 5707347 only when flags 6 and 291 are
                                 // both 1.
-                                Draw.addArc((byte) 2, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX) + (effect[4] == 0 ? 25 : 33), effect[1] + offsetY - 10, 3 * 6 + 1, 3 * 6 + 1, 0, 360, true, 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
+                                Draw.drawArc((byte) 2, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX) + (effect[4] == 0 ? 25 : 33), effect[1] + offsetY - 10, 3 * 6 + 1, 3 * 6 + 1, 0, 360, true, 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
                             }
 
                             // Type 54 is hidden on frames 5-10, 15-20, 25-30, 35 and 36.
                             if ((effect[3] != 54) || ((((effect[2] <= 4) || (effect[2] > 10)) && ((effect[2] <= 14) || (effect[2] > 20)) && ((effect[2] <= 24) || (effect[2] > 30)) && (effect[2] != 35) && (effect[2] != 36)) || (effect[3] != 54))) {
-                                Draw.addSprite(imageId, FighterTable.effectFrames[anim], FighterTable.effectClips[anim], effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, frame, transform != 0, effect[3] == 10 ? 20 : effect[3] == 1 ? 9000 : depth);
+                                Draw.drawSprite(imageId, FighterTable.effectFrames[anim], FighterTable.effectClips[anim], effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, frame, transform != 0, effect[3] == 10 ? 20 : effect[3] == 1 ? 9000 : depth);
                             }
                         }
                     }
@@ -263,12 +263,12 @@ public final class SpriteEffects {
             case 19:
             case 24:
             case 25:
-                Draw.addImageFrame(25, x, y, FighterTable.effectClips[11][0], 3 * 12, (byte) 0, depth);
-                Draw.addImageFrame(25, x, y - 40, FighterTable.effectClips[11][8], 3 * 12, (byte) 0, depth);
+                Draw.drawClip(25, x, y, FighterTable.effectClips[11][0], 3 * 12, (byte) 0, depth);
+                Draw.drawClip(25, x, y - 40, FighterTable.effectClips[11][8], 3 * 12, (byte) 0, depth);
 
                 // Steps 18, 19, 24 and 25 also cover a 240 by 320 area at depth 5000.
                 if ((step != 0) && (step != 1)) {
-                    Draw.addRect((byte) 1, TileMap.cameraX, TileMap.cameraY, 240, 320, true, 20, 16777215, 5000);
+                    Draw.drawRect((byte) 1, TileMap.cameraX, TileMap.cameraY, 240, 320, true, 20, 16777215, 5000);
                 }
                 break;
             case 2:
@@ -284,7 +284,7 @@ public final class SpriteEffects {
             case 22:
             case 23:
                 for (int row = 0; row < 8; row++)
-                    Draw.addImageFrame(25, x, y - 40 * row, FighterTable.effectClips[11][0], 3 * 12, (byte) 0, depth);
+                    Draw.drawClip(25, x, y - 40 * row, FighterTable.effectClips[11][0], 3 * 12, (byte) 0, depth);
 
                 break;
             case 6:
@@ -296,7 +296,7 @@ public final class SpriteEffects {
             case 12:
             case 13:
                 for (int row = 0; row < 8; row++)
-                    Draw.addImageFrame(25, x, y - 40 * row, FighterTable.effectClips[11][1], 3 * 12, (byte) 0, depth);
+                    Draw.drawClip(25, x, y - 40 * row, FighterTable.effectClips[11][1], 3 * 12, (byte) 0, depth);
 
                 break;
             case 26:
@@ -304,7 +304,7 @@ public final class SpriteEffects {
             case 28:
             case 29:
                 for (int row = 0; row < 8; row++)
-                    Draw.addImageFrame(25, x, y - 40 * row, FighterTable.effectClips[11][3], 3 * 12, (byte) 0, depth);
+                    Draw.drawClip(25, x, y - 40 * row, FighterTable.effectClips[11][3], 3 * 12, (byte) 0, depth);
 
                 break;
             case 30:
@@ -312,7 +312,7 @@ public final class SpriteEffects {
             case 32:
             case 33:
                 for (int row = 0; row < 8; row++)
-                    Draw.addImageFrame(25, x, y - 40 * row, FighterTable.effectClips[11][4], 3 * 12, (byte) 0, depth);
+                    Draw.drawClip(25, x, y - 40 * row, FighterTable.effectClips[11][4], 3 * 12, (byte) 0, depth);
 
                 break;
             case 34:
@@ -320,7 +320,7 @@ public final class SpriteEffects {
             case 36:
             case 37:
                 for (int row = 0; row < 8; row++)
-                    Draw.addImageFrame(25, x, y - 40 * row, FighterTable.effectClips[11][5], 3 * 12, (byte) 0, depth);
+                    Draw.drawClip(25, x, y - 40 * row, FighterTable.effectClips[11][5], 3 * 12, (byte) 0, depth);
 
                 break;
             case 38:
@@ -330,7 +330,7 @@ public final class SpriteEffects {
             case 42:
             case 43:
                 for (int row = 0; row < 8; row++)
-                    Draw.addImageFrame(25, x, y - 40 * row, FighterTable.effectClips[11][6], 3 * 12, (byte) 0, depth);
+                    Draw.drawClip(25, x, y - 40 * row, FighterTable.effectClips[11][6], 3 * 12, (byte) 0, depth);
 
                 break;
             case 44:
@@ -338,16 +338,16 @@ public final class SpriteEffects {
             case 46:
             case 47:
                 for (int row = 0; row < 8; row++)
-                    Draw.addImageFrame(25, x, y - 40 * row, FighterTable.effectClips[11][7], 3 * 12, (byte) 0, depth);
+                    Draw.drawClip(25, x, y - 40 * row, FighterTable.effectClips[11][7], 3 * 12, (byte) 0, depth);
 
                 // This tile goes one depth above the column so it sorts on top of it.
-                Draw.addImageFrame(25, x - 13, y, FighterTable.effectClips[11][9], 3 * 12, (byte) 0, depth + 1);
+                Draw.drawClip(25, x - 13, y, FighterTable.effectClips[11][9], 3 * 12, (byte) 0, depth + 1);
                 break;
             case 48:
             case 49:
             case 50:
             case 51:
-                Draw.addImageFrame(25, x, y, FighterTable.effectClips[11][10], 3 * 12, (byte) 0, depth);
+                Draw.drawClip(25, x, y, FighterTable.effectClips[11][10], 3 * 12, (byte) 0, depth);
                 break;
             default:
                 break;
@@ -381,43 +381,43 @@ public final class SpriteEffects {
             switch (entry[2]) {
                 case 0:
                     // The colour switches to 5707347 only when flags 6 and 291 are both 1.
-                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] - 8 * entry[4], entry[1], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.drawLine((byte) 3, entry[0], entry[1], entry[0] - 8 * entry[4], entry[1], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 1:
-                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] + 8 * entry[4], entry[1], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.drawLine((byte) 3, entry[0], entry[1], entry[0] + 8 * entry[4], entry[1], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 2:
-                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0], entry[1] + 8 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.drawLine((byte) 3, entry[0], entry[1], entry[0], entry[1] + 8 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 3:
-                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] - 8 * entry[4], entry[1] + 8 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.drawLine((byte) 3, entry[0], entry[1], entry[0] - 8 * entry[4], entry[1] + 8 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 4:
-                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] + 8 * entry[4], entry[1] + 8 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.drawLine((byte) 3, entry[0], entry[1], entry[0] + 8 * entry[4], entry[1] + 8 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 5:
-                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] - 8 * entry[4], entry[1] - 8 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.drawLine((byte) 3, entry[0], entry[1], entry[0] - 8 * entry[4], entry[1] - 8 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 6:
-                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] + 8 * entry[4], entry[1] - 8 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.drawLine((byte) 3, entry[0], entry[1], entry[0] + 8 * entry[4], entry[1] - 8 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 7:
-                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] - 8 * entry[4], entry[1] - 16 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.drawLine((byte) 3, entry[0], entry[1], entry[0] - 8 * entry[4], entry[1] - 16 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 8:
-                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] + 8 * entry[4], entry[1] - 16 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.drawLine((byte) 3, entry[0], entry[1], entry[0] + 8 * entry[4], entry[1] - 16 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 9:
-                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] - 8 * entry[4], entry[1] + 16 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.drawLine((byte) 3, entry[0], entry[1], entry[0] - 8 * entry[4], entry[1] + 16 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 10:
-                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] + 8 * entry[4], entry[1] + 16 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.drawLine((byte) 3, entry[0], entry[1], entry[0] + 8 * entry[4], entry[1] + 16 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 11:
-                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0] + 16 * entry[4], entry[1], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.drawLine((byte) 3, entry[0], entry[1], entry[0] + 16 * entry[4], entry[1], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 12:
-                    Draw.addLine((byte) 3, entry[0], entry[1], entry[0], entry[1] + 16 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.drawLine((byte) 3, entry[0], entry[1], entry[0], entry[1] + 16 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
             }
 
             // Remaining is counted after drawing, so an entry added with remaining 3 and length 1

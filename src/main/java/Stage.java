@@ -246,7 +246,7 @@ public final class Stage {
      */
     static boolean strikes(int x, int y, int w, int h, Fighter target) {
         return target.hp > 0 && target.state != 29
-                && Draw.hitTest(x, y, w, h, target.screenX + target.offsetX, target.screenY + target.offsetY, target.bodyWidth, target.bodyHeight);
+                && Draw.rectsOverlap(x, y, w, h, target.screenX + target.offsetX, target.screenY + target.offsetY, target.bodyWidth, target.bodyHeight);
     }
 
     /**
@@ -382,11 +382,11 @@ public final class Stage {
             byte frame = steps[shot[7] % steps.length][0];
             boolean flipped = shot[3] < 0;
             if (FighterTable.effectClips[anim] == null) {
-                Draw.addImage(imageId, shot[1], shot[2], 36, (byte) (flipped ? 1 : 0), 1000);
+                Draw.drawImage(imageId, shot[1], shot[2], 36, (byte) (flipped ? 1 : 0), 1000);
             } else if (FighterTable.effectFrames[anim] == null) {
-                Draw.addImageFrame(imageId, shot[1], shot[2], FighterTable.effectClips[anim][frame], 36, (byte) (flipped ? 1 : 0), 1000);
+                Draw.drawClip(imageId, shot[1], shot[2], FighterTable.effectClips[anim][frame], 36, (byte) (flipped ? 1 : 0), 1000);
             } else {
-                Draw.addSprite(imageId, FighterTable.effectFrames[anim], FighterTable.effectClips[anim], shot[1], shot[2], frame, flipped, 1000);
+                Draw.drawSprite(imageId, FighterTable.effectFrames[anim], FighterTable.effectClips[anim], shot[1], shot[2], frame, flipped, 1000);
             }
         }
     }
@@ -407,15 +407,15 @@ public final class Stage {
         for (int i = 0; i < allies.length; i++) {
             Fighter fighter = allies[i];
             int rowY = y + 4 + i * 14;
-            Draw.drawString((byte) 4, fighter.displayName, x + 4, rowY, 20, i == GameWorld.playerIndex ? 0xffff00 : 0xffffff, 9500);
-            Draw.fillRect((byte) 1, x + 60, rowY + 2, 80, 5, true, 20, 0x400000, 9500);
-            Draw.fillRect((byte) 1, x + 60, rowY + 2, fighter.maxHp > 0 ? Math.max(0, fighter.hp) * 80 / fighter.maxHp : 0, 5, true, 20, 0xff2020, 9501);
-            Draw.fillRect((byte) 1, x + 60, rowY + 8, 80, 3, true, 20, 0x000040, 9500);
-            Draw.fillRect((byte) 1, x + 60, rowY + 8, fighter.maxEnergy > 0 ? Math.max(0, fighter.energy) * 80 / fighter.maxEnergy : 0, 3, true, 20, 0x4080ff, 9501);
+            Draw.drawText((byte) 4, fighter.displayName, x + 4, rowY, 20, i == GameWorld.playerIndex ? 0xffff00 : 0xffffff, 9500);
+            Draw.drawRect((byte) 1, x + 60, rowY + 2, 80, 5, true, 20, 0x400000, 9500);
+            Draw.drawRect((byte) 1, x + 60, rowY + 2, fighter.maxHp > 0 ? Math.max(0, fighter.hp) * 80 / fighter.maxHp : 0, 5, true, 20, 0xff2020, 9501);
+            Draw.drawRect((byte) 1, x + 60, rowY + 8, 80, 3, true, 20, 0x000040, 9500);
+            Draw.drawRect((byte) 1, x + 60, rowY + 8, fighter.maxEnergy > 0 ? Math.max(0, fighter.energy) * 80 / fighter.maxEnergy : 0, 3, true, 20, 0x4080ff, 9501);
         }
         if (phase == 21 && targetIndex < allies.length) {
             Fighter target = allies[targetIndex];
-            Draw.fillRect((byte) 1, target.posX - 4, target.posY - target.bodyHeight - 16, 8, 8, true, 20, 0xffff00, 9500);
+            Draw.drawRect((byte) 1, target.posX - 4, target.posY - target.bodyHeight - 16, 8, 8, true, 20, 0xffff00, 9500);
         }
     }
 

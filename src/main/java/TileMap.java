@@ -214,7 +214,7 @@ public final class TileMap
             short depthMode = entityTypeTable[idx][6];
             short layer = posY;
 
-            // depthMode picks the last value passed to drawSprite. Mode 0 makes it follow posY, so
+            // depthMode picks the last value passed to drawImage. Mode 0 makes it follow posY, so
             // posY 100 gives 122.
             switch (depthMode) {
             case -1:
@@ -233,7 +233,7 @@ public final class TileMap
                 {
                     int px = posX + offsetX + ((idx == 0 && GameWorld.currentSceneId == 12) ? 15 : 0) + ((idx == 0 && GameWorld.currentSceneId == 20) ? -16 : 0);
                     int py = posY + offsetY + ((idx == 0 && GameWorld.currentSceneId == 12) ? 32 : 0);
-                    Draw.drawSprite(imgId, px, py, 0x24, flipped, layer);
+                    Draw.drawImage(imgId, px, py, 0x24, flipped, layer);
                 }
                 break;
             case 5:
@@ -241,31 +241,31 @@ public final class TileMap
                 {
                     if (idx == 6) layer = 30; // LAYER_ALT
                     int py = posY + offsetY + ((idx == 6) ? -16 : 0);
-                    Draw.drawSprite(imgId, posX + offsetX, py, 0x24, flipped, layer);
+                    Draw.drawImage(imgId, posX + offsetX, py, 0x24, flipped, layer);
                 }
                 break;
             case 15: // Paired sprite (double draw)
-                Draw.drawSprite(imgId, posX + offsetX, posY + offsetY, 0x24, (byte) 0, layer);
+                Draw.drawImage(imgId, posX + offsetX, posY + offsetY, 0x24, (byte) 0, layer);
                 // The second copy sits 24 pixels to the right and is always flipped.
-                Draw.drawSprite(imgId, posX + offsetX + 24, posY + offsetY, 0x24, (byte) 1, layer);
+                Draw.drawImage(imgId, posX + offsetX + 24, posY + offsetY, 0x24, (byte) 1, layer);
                 break;
             case 17: // Drawn with image 95, flip inverted
-                Draw.drawSprite(0x5F, posX + offsetX, posY + offsetY, 0x24, (flipped == 0) ? (byte) 1 : (byte) 0, layer);
+                Draw.drawImage(0x5F, posX + offsetX, posY + offsetY, 0x24, (flipped == 0) ? (byte) 1 : (byte) 0, layer);
                 break;
             case 20:
             case 22:
-                Draw.drawSprite(imgId, posX + offsetX, posY + offsetY, 0x24, flipped, layer);
+                Draw.drawImage(imgId, posX + offsetX, posY + offsetY, 0x24, flipped, layer);
                 break;
             case 21:
             case 23:
-                Draw.drawSprite(imgId, posX + offsetX, posY + offsetY, 0x24, flipped, layer);
+                Draw.drawImage(imgId, posX + offsetX, posY + offsetY, 0x24, flipped, layer);
                 break;
             default:
                 if ((idx == 15 || GameWorld.currentSceneId != 53) && GameWorld.currentSceneId == 53) break;
                 if (idx == 9) layer = 30; // LAYER_ALT
                 // Index 14 is always drawn with 5000, whatever its depthMode.
                 int drawLayer = (idx == 14) ? 5000 : layer; // LAYER_OVERLAY
-                Draw.drawSprite(imgId, posX + offsetX, posY + offsetY, 0x24, flipped, drawLayer);
+                Draw.drawImage(imgId, posX + offsetX, posY + offsetY, 0x24, flipped, drawLayer);
                 break;
             }
         }
@@ -329,14 +329,14 @@ public final class TileMap
         }
         // -1 hides the cursor. Any value other than 1 draws image 0.
         if (cgNumber != -1) {
-            Draw.drawSprite(imgId, cameraX, cameraY, ANCHOR_TOP_LEFT, (byte) 0, LAYER_MAP);
+            Draw.drawImage(imgId, cameraX, cameraY, ANCHOR_TOP_LEFT, (byte) 0, LAYER_MAP);
         }
     }
 
     public void render(Graphics g)
     {
         if (GameWorld.currentSceneId == 78) {
-            Draw.drawSprite(3, 0, 0, ANCHOR_TOP_LEFT, (byte) DIR_DOWN, 0);
+            Draw.drawImage(3, 0, 0, ANCHOR_TOP_LEFT, (byte) DIR_DOWN, 0);
             return;
         }
         // Nothing is drawn until a map has loaded, except in phase 78.
@@ -542,7 +542,7 @@ public final class TileMap
         }
 
         for (int i = 0; i < numTiles; i++) {
-            Draw.drawImagePart(imgId, offsetX + i * imgW, y, 0, 0, imgW, imgH, ANCHOR_TOP_LEFT, (byte) 0, layer);
+            Draw.drawRegion(imgId, offsetX + i * imgW, y, 0, 0, imgW, imgH, ANCHOR_TOP_LEFT, (byte) 0, layer);
         }
     }
 
@@ -689,7 +689,7 @@ public final class TileMap
                     // and layer 1 uses 800-863, and the 6-bit index never reaches the next block.
                     int imageId = 400 * (layer + 1) + tileIdx;
                     int dir = getTileDirection(tileLayers[layer][idx]);
-                    Draw.drawImagePart(imageId, tileX, tileY, 0, 0, tileWidth, tileHeight, ANCHOR_TOP_LEFT, (byte) dir, drawLayer);
+                    Draw.drawRegion(imageId, tileX, tileY, 0, 0, tileWidth, tileHeight, ANCHOR_TOP_LEFT, (byte) dir, drawLayer);
                 }
             }
         }

@@ -1261,7 +1261,7 @@ public final class EditorScreen {
               for (int m = 0; m < map.layerCount; m++) {
                   // 获取层值
                   byte value = map.getLayerValue(j * map.tileWidth, i * map.tileHeight, m);
-                  int id = map.getTileId(value);
+                  int id = map.getTileIndex(value);
                   int dir = map.getTileDirection(value);
                   // A layer value of -1 means the cell has no tile. Only layer 0 paints black
                   // there, so upper layers stay transparent and stale pixels from a previous wrap

@@ -6,7 +6,6 @@ public class MapObject {
     int stepSize;
     int facing, nextFacing;
     public static final byte ACT_NONE = 0;
-    public static final byte ACT_NO_ENCOUNTER_STAND = -4;
     int posX, posY;
     int direction, moveStartX;
     int moveStartY;
@@ -41,7 +40,7 @@ public class MapObject {
     public static final byte ACT_STAND = -1;
     public static final byte ACT_WALK = -2;
     public static final byte ACT_RUN = -3;
-    public static final byte ACT_TURN = -4;
+    public static final byte ACT_NO_ENCOUNTER_STAND = -4;
     public static final byte ACT_FALL = -5;
     public static final byte DIR_UP = 0;
     public static final byte DIR_RIGHT = 1;
@@ -379,7 +378,7 @@ public class MapObject {
         // arrived stays false.
         stepSize = TileMap.tileWidth / currentSpeed;
         switch (state) {
-            case ACT_TURN: {
+            case ACT_NO_ENCOUNTER_STAND: {
                 switch (facing) {
                     case DIR_UP:
                         loadFrameData((byte) ANIM_NO_ENCOUNTER_STAND_UP, false);

@@ -591,14 +591,9 @@ public final class TileMap
         return -1;
     }
 
-    public static int getTileId(int tile)
-    {
-        return tile & 0x3F;
-    }
-
     public int getTileIndexAt(int x, int y, int layer)
     {
-        return getTileId(getLayerValue(x, y, layer));
+        return getTileIndex(getLayerValue(x, y, layer));
     }
 
     // ==================== MAP FILE LOADING ====================

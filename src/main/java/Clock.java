@@ -940,7 +940,7 @@ public final class Clock extends Canvas {
     }
 
     /**
-     * Same frame as drawShopList, except the top-left corner is never raised and the left edge keeps
+     * Same frame as drawFrame, except the top-left corner is never raised and the left edge keeps
      * its plain tile count.
      */
     public static void drawPanelSimple(int x, int y, int width, int height, int layer) {
@@ -2188,7 +2188,7 @@ public final class Clock extends Canvas {
         }
     }
 
-    void drawDetailPanel(int x, int y, byte[][] grid, int cols) {
+    public void drawShopList(int x, int y, byte[][] grid, int cols) {
         String name;
         short value;
         String desc;
@@ -2499,10 +2499,6 @@ public final class Clock extends Canvas {
             this.equipShopRows[i][1] = 0;
             this.equipShopRows[i][2] = equipIds[i];
         }
-    }
-
-    public void drawShopList(int x, int y, byte[][] grid, int cols) {
-        drawDetailPanel(x, y, grid, cols);
     }
 
     public void drawEquipBuyConfirm(int x, int y, int layer) {

@@ -6600,7 +6600,7 @@ public void drawListDialog(int x, int y, int layer) {
 			stateBeforePause = screenState;
 			screenState = 9;
 		}
-		MidiPlayer.stop();
+		MidiPlayer.pause();
 		repaint();
 	}
 
@@ -6609,7 +6609,7 @@ public void drawListDialog(int x, int y, int layer) {
 			stateBeforePause = screenState;
 			screenState = 9;
 		}
-		MidiPlayer.stop();
+		MidiPlayer.pause();
 		repaint();
 	}
 

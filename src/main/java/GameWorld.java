@@ -420,7 +420,7 @@ public final class GameWorld {
         switch (loadStep) {
             case 2:
                 if (pendingStop) {
-                    MidiPlayer.stop();
+                    MidiPlayer.pause();
                     pendingStop = false;
                 }
                 Draw.releaseImagesExcept(new int[0]);

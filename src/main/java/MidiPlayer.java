@@ -117,6 +117,10 @@ public final class MidiPlayer {
         }
     }
 
+    /**
+     * Stops the music where it is (canvas hidden, or a scene load that asked for it); resume()
+     * starts it again.
+     */
     public static void pause() {
         if (currentTrack == -1) {
             return;
@@ -138,12 +142,5 @@ public final class MidiPlayer {
         } catch (Exception ignored) {
             return;
         }
-    }
-
-    /**
-     * Stops the music where it is when the canvas is hidden; resume() starts it again.
-     */
-    public static void stop() {
-        pause();
     }
 }

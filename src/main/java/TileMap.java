@@ -315,11 +315,6 @@ public final class TileMap
         g.fillRect(cameraX, cameraY, 240, 320);
     }
 
-    public void drawScene()
-    {
-        drawEntities();
-    }
-
     void drawCg()
     {
         GameWorld.queueScreenFill(0, LAYER_MAP);
@@ -347,7 +342,7 @@ public final class TileMap
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
             drawLayers(g);
-            drawScene();
+            drawEntities();
         }
     }
 

@@ -182,7 +182,7 @@ public final class GameWorld {
         String[] lines = readLines(EQUIP_FILE);
         equips = new ActionData[lines.length];
         for (int i = 0; i < lines.length; i++) {
-            String[] parts = ScriptRunner.splitText(lines[i], "#");
+            String[] parts = ScriptRunner.splitBy(lines[i], "#");
             ActionData equip = new ActionData(this);
             int id = Integer.parseInt(parts[0]);
             equip.name = equip.itemName = parts[1];
@@ -190,7 +190,7 @@ public final class GameWorld {
             equip.value = (short) Integer.parseInt(parts[3]);
             equip.price = (short) Integer.parseInt(parts[4]);
             equip.droppable = parts[5].equals("1");
-            String[] bonus = ScriptRunner.splitText(parts[6], ",");
+            String[] bonus = ScriptRunner.splitBy(parts[6], ",");
             equip.bonusValues = new short[14];
             for (int b = 0; b < bonus.length && b < 14; b++) {
                 equip.bonusValues[b] = (short) Integer.parseInt(bonus[b]);
@@ -208,7 +208,7 @@ public final class GameWorld {
         String[] lines = readLines(ITEM_FILE);
         items = new UnitData[lines.length];
         for (int i = 0; i < lines.length; i++) {
-            String[] parts = ScriptRunner.splitText(lines[i], "#");
+            String[] parts = ScriptRunner.splitBy(lines[i], "#");
             UnitData item = new UnitData(this);
             int id = Integer.parseInt(parts[0]);
             item.name = item.itemName = parts[1];
@@ -233,7 +233,7 @@ public final class GameWorld {
     public void loadTalents() {
         String[] lines = readLines(TALENT_FILE);
         for (int i = 0; i < lines.length; i++) {
-            String[] parts = ScriptRunner.splitText(lines[i], "#");
+            String[] parts = ScriptRunner.splitBy(lines[i], "#");
             int hero = Integer.parseInt(parts[0]);
             int skill = Integer.parseInt(parts[1]);
             Clock.skillCostCounts[hero][skill] = (byte) Integer.parseInt(parts[2]);
@@ -324,7 +324,7 @@ public final class GameWorld {
     }
 
     static String[] readLines(String path) {
-        return ScriptRunner.splitText(SceneLoader.readResourceText(path), "\n");
+        return ScriptRunner.splitBy(SceneLoader.readResourceText(path), "\n");
     }
 
     /**

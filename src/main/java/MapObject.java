@@ -162,7 +162,7 @@ public class MapObject {
     }
 
     public void readProperty(String line) {
-        String[] parts = ScriptRunner.splitText(line, " ");
+        String[] parts = ScriptRunner.splitBy(line, " ");
         if (parts[0].equals("name")) {
             name = parts[1];
         } else if (parts[0].equals("isMotion")) {

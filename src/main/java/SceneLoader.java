@@ -147,7 +147,7 @@ public final class SceneLoader {
         int npcIndex = 0;
 
         String sceneText = readSceneText(sceneId);
-        String[] lines = ScriptRunner.splitText(sceneText, "\n");
+        String[] lines = ScriptRunner.splitBy(sceneText, "\n");
         sceneText = null;
         for (int i = 0; i < lines.length; i++) {
             String line = lines[i].trim();

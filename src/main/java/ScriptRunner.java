@@ -2224,7 +2224,7 @@ public static void setBattleOver()
 	 * pieces. Empty pieces are dropped, so "a,,b" gives {"a","b"}; this shifts the positions of
 	 * any later parameters.
 	 */
-	public static String[] splitText(String raw, String separator) {
+	public static String[] splitBy(String raw, String separator) {
 
 		Vector pieceList = new Vector();
 		int start = 0;
@@ -2275,10 +2275,6 @@ public static void setBattleOver()
 
 		else
 			return raw.substring(0, raw.length());
-	}
-
-	public static String[] splitBy(String source, String separator) {
-		return splitText(source, separator);
 	}
 
 	/**

@@ -220,11 +220,11 @@ public class SmsPayment implements Runnable {
 		// Each line after the first two is split on '#': field 0 is the price per message, 3 the
 		// type, 4 the total cost, 5 the reset flag, 6 the name and 7 the text placed before the
 		// prompt; fields 1 and 2 are not read. Every number must fit in a byte.
-		String[] lines = ScriptRunner.splitText(SceneLoader.readResourceText("/payPoint.txt"), "\n");
+		String[] lines = ScriptRunner.splitBy(SceneLoader.readResourceText("/payPoint.txt"), "\n");
 		// The first two lines must be "key=value" flags, so a file with fewer than two lines fails
 		// here.
-		hasConfirm = ScriptRunner.splitText(lines[0], "=")[1].equals("true");
-		useCustomText = ScriptRunner.splitText(lines[1], "=")[1].equals("true");
+		hasConfirm = ScriptRunner.splitBy(lines[0], "=")[1].equals("true");
+		useCustomText = ScriptRunner.splitBy(lines[1], "=")[1].equals("true");
 		int count = lines.length - 2;
 		remaining = new byte[count];
 		prices = new byte[count];
@@ -234,7 +234,7 @@ public class SmsPayment implements Runnable {
 		names = new String[count];
 		messages = new String[count];
 		for (int i = 0; i < count; i++) {
-			String[] fields = ScriptRunner.splitText(lines[i + 2], "#");
+			String[] fields = ScriptRunner.splitBy(lines[i + 2], "#");
 			prices[i] = Byte.parseByte(fields[0]);
 			types[i] = Byte.parseByte(fields[3]);
 			costs[i] = Byte.parseByte(fields[4]);

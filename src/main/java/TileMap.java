@@ -134,7 +134,7 @@ public final class TileMap
     public void parseMapLine(String line)
     {
         // Every key except "weather" reads parts[1], so a line with no value throws.
-        String[] parts = ScriptRunner.splitText(line, " ");
+        String[] parts = ScriptRunner.splitBy(line, " ");
         if (parts[0].equals("id")) {
             mapId = (byte) ScriptRunner.parseInt(parts[1]);
         } else if (parts[0].equals("name")) {
@@ -167,7 +167,7 @@ public final class TileMap
                 // The literal "null" clears the list. Other values are comma-separated and cast to
                 // byte, so anything above 127 wraps.
                 if (!parts[1].equals("null")) {
-                    String[] items = ScriptRunner.splitText(parts[1], ",");
+                    String[] items = ScriptRunner.splitBy(parts[1], ",");
                     enemyIds = new byte[items.length];
                     for (int i = 0; i < enemyIds.length; i++) {
                         enemyIds[i] = (byte) ScriptRunner.parseInt(items[i]);

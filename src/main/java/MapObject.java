@@ -152,7 +152,7 @@ public class MapObject {
                 return index;
             }
         }
-        return ScriptRunner.parseInt(text);
+        return ScriptRunner.parseValue(text);
     }
 
     public MapObject(GameWorld world, int objId) {
@@ -166,27 +166,27 @@ public class MapObject {
         if (parts[0].equals("name")) {
             name = parts[1];
         } else if (parts[0].equals("isMotion")) {
-            motionType = (byte) ScriptRunner.parseInt(parts[1]);
+            motionType = (byte) ScriptRunner.parseValue(parts[1]);
         } else if (parts[0].equals("defaultPos")) {
             // The attrib line reads it, so it must come before that line.
-            defaultPosIndex = ScriptRunner.parseInt(parts[1]);
-            defaultPos = (ScriptRunner.parseInt(parts[1])) == 0;
+            defaultPosIndex = ScriptRunner.parseValue(parts[1]);
+            defaultPos = (ScriptRunner.parseValue(parts[1])) == 0;
         } else if (parts[0].equals("scriptVar")) {
             // "null" means no saved slot. Otherwise the number after the index split picks the row
             // in SceneLoader.npcInitPositions.
-            initPosRow = (parts[1].equals("null")) ? -1 : ScriptRunner.parseInt(ScriptRunner.splitIndex(parts[1])[1]);
+            initPosRow = (parts[1].equals("null")) ? -1 : ScriptRunner.parseValue(ScriptRunner.splitIndex(parts[1])[1]);
         } else if (parts[0].equals("attrib")) {
             String[] groups = ScriptRunner.splitBy(parts[1], "^");
             int length = groups.length;
             attribs = new int[length][6];
             for (int index = 0; index < length; index++) {
                 String[] fields = ScriptRunner.splitBy(groups[index], ",");
-                attribs[index][0] = ScriptRunner.parseInt(fields[0]);
-                attribs[index][1] = ScriptRunner.parseInt(fields[1]);
-                attribs[index][2] = ScriptRunner.parseInt(fields[2]);
-                attribs[index][3] = ScriptRunner.parseInt(fields[3]);
-                attribs[index][4] = ScriptRunner.parseInt(fields[4]);
-                attribs[index][5] = ScriptRunner.parseInt(fields[5]);
+                attribs[index][0] = ScriptRunner.parseValue(fields[0]);
+                attribs[index][1] = ScriptRunner.parseValue(fields[1]);
+                attribs[index][2] = ScriptRunner.parseValue(fields[2]);
+                attribs[index][3] = ScriptRunner.parseValue(fields[3]);
+                attribs[index][4] = ScriptRunner.parseValue(fields[4]);
+                attribs[index][5] = ScriptRunner.parseValue(fields[5]);
                 // Type 64 snaps x and y down to a multiple of 16, so 37 becomes 32. Integer
                 // division truncates toward zero, so -5 becomes 0. Other types shift y by 16 minus
                 // field 4: a y of 100 with field 4 at 40 becomes 76.
@@ -235,7 +235,7 @@ public class MapObject {
             }
             direction = nextDirection = attribs[defaultPosIndex][5];
         } else if (parts[0].equals("defaultPos")) {
-            defaultPosIndex = ScriptRunner.parseInt(parts[1]);
+            defaultPosIndex = ScriptRunner.parseValue(parts[1]);
         } else if (parts[0].equals("visible")) {
             visible = ScriptRunner.evalBool(parts[1]);
         } else if (parts[0].equals("isPass")) {
@@ -251,7 +251,7 @@ public class MapObject {
             }
         } else if (parts[0].equals("frequency")) {
             // The index must be 0 to 4; index 0 gives 5, index 4 gives 1.
-            frequency = FREQUENCY_TABLE[ScriptRunner.parseInt(parts[1])];
+            frequency = FREQUENCY_TABLE[ScriptRunner.parseValue(parts[1])];
         }
     }
 
@@ -1246,8 +1246,8 @@ public class MapObject {
     void readWaypoints(String[] parts) {
         waypoints = new short[(parts.length - 1) / 2][2];
         for (int index = 0; index < waypoints.length; index++) {
-            waypoints[index][0] = (short) ScriptRunner.parseInt(parts[1 + index * 2]);
-            waypoints[index][1] = (short) ScriptRunner.parseInt(parts[2 + index * 2]);
+            waypoints[index][0] = (short) ScriptRunner.parseValue(parts[1 + index * 2]);
+            waypoints[index][1] = (short) ScriptRunner.parseValue(parts[2 + index * 2]);
         }
         motionType = 1;
     }

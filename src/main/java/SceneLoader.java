@@ -117,7 +117,7 @@ public final class SceneLoader {
         }
         activeIds = new int[ids.length];
         for (int i = 0; i < ids.length; i++) {
-            activeIds[i] = ScriptRunner.parseInt(ids[i]);
+            activeIds[i] = ScriptRunner.parseValue(ids[i]);
         }
     }
 

@@ -168,12 +168,12 @@ static int waitTime;
 		if (conditionType.equals("area")) {
 			conditionMode = MODE_AREA;
 			// The first area value is reduced by 1. Example: "area,5,2,3,4" gives {4,2,3,4}.
-			areaBounds = new int[] { parseInt(params[1]) - 1, parseInt(params[2]),
-					parseInt(params[3]), parseInt(params[4]) };
+			areaBounds = new int[] { parseValue(params[1]) - 1, parseValue(params[2]),
+					parseValue(params[3]), parseValue(params[4]) };
 		} else if (conditionType.equals("nextArea")) {
 			conditionMode = MODE_NEXT_AREA;
-			areaBounds = new int[] { parseInt(params[1]) - 1, parseInt(params[2]),
-					parseInt(params[3]), parseInt(params[4]) };
+			areaBounds = new int[] { parseValue(params[1]) - 1, parseValue(params[2]),
+					parseValue(params[3]), parseValue(params[4]) };
 		}
 
 
@@ -183,7 +183,7 @@ static int waitTime;
 			spriteIds = new int[count];
 
 			for (int i = 0; i < spriteIds.length; i++)
-				spriteIds[i] = parseInt(params[i + 1]);
+				spriteIds[i] = parseValue(params[i + 1]);
 
 			conditionMode = MODE_SPRITE;
 
@@ -403,7 +403,7 @@ static int waitTime;
 
 		else if (keyword.equals("id")) {
 
-			eventId = parseInt(splitBy(raw, " ")[1]);
+			eventId = parseValue(splitBy(raw, " ")[1]);
 
 
 		}
@@ -588,8 +588,8 @@ static int waitTime;
 		if (indexEnd == -1)
 			indexEnd = target.length();
 
-		int type = parseInt((String) sections.elementAt(0));
-		int index = parseInt(target.substring(1, indexEnd));
+		int type = parseValue((String) sections.elementAt(0));
+		int index = parseValue(target.substring(1, indexEnd));
 
 		switch (type) {
 
@@ -638,7 +638,7 @@ static int waitTime;
 
 				if (nextStep(section, target.substring(indexEnd, target.length()))
 						.equals(KEYWORD_END)) {
-					sections.setElementAt("" + (parseInt((String) sections.elementAt(2)) + 1), 2);
+					sections.setElementAt("" + (parseValue((String) sections.elementAt(2)) + 1), 2);
 
 					if (index == sections.size() - 1) {
 						sections.setElementAt(KEYWORD_END, 1);
@@ -648,7 +648,7 @@ static int waitTime;
 				} else
 					return KEYWORD_READY;
 			} else if (true) {
-				sections.setElementAt("" + (parseInt((String) sections.elementAt(2)) + 1), 2);
+				sections.setElementAt("" + (parseValue((String) sections.elementAt(2)) + 1), 2);
 				String line[] = (String[]) sections.elementAt(index);
 				line[1] = KEYWORD_END;
 
@@ -677,7 +677,7 @@ static int waitTime;
 		if (((String) section.elementAt(1)).equals(KEYWORD_END))
 			return;
 
-		switch (parseInt((String) section.elementAt(0))) {
+		switch (parseValue((String) section.elementAt(0))) {
 		case 0:
 			for (int i = 4; i < section.size() - 1; i++)
 			{
@@ -696,7 +696,7 @@ static int waitTime;
 		case 1:
 			// Control lines re-enter at once, so the first real command after them runs in the
 			// same call. Plain commands run one per call.
-			int index = parseInt((String) section.elementAt(2));
+			int index = parseValue((String) section.elementAt(2));
 			Object next = section.elementAt(index);
 
 			if (next instanceof Vector) {
@@ -766,7 +766,7 @@ static int waitTime;
 						|| head.equals(KEYWORD_END_IF) ) {
 					// The counter is raised here and again inside nextStep. The closing line is
 					// last, so the section ends either way.
-					section.setElementAt(parseInt((String) section.elementAt(2)) + 1 + "", 2);
+					section.setElementAt(parseValue((String) section.elementAt(2)) + 1 + "", 2);
 					finishStep(line[2]);
 				}
 
@@ -859,7 +859,7 @@ static int waitTime;
 		}
 
 		else if (commandName.equals("input")) {
-			GameWorld.awaitedKey = parseInt(splitBy(splitBy(command[0], " ")[1], ",")[0]);
+			GameWorld.awaitedKey = parseValue(splitBy(splitBy(command[0], " ")[1], ",")[0]);
 
 			// Returns before finishStep, so the line stays at "go" until its marker is passed to
 			// finishStep later. Every command below that passes command[2] and returns follows the
@@ -874,7 +874,7 @@ static int waitTime;
 		}
 
 		else if (commandName.equals("press")) {
-			GameWorld.scriptPressKey = parseInt(splitBy(splitBy(command[0], " ")[1], ",")[0]);
+			GameWorld.scriptPressKey = parseValue(splitBy(splitBy(command[0], " ")[1], ",")[0]);
 			GameWorld.scriptPress = true;
 			Clock.scriptedInput = true;
 			Clock.instance.keyPressed(GameWorld.scriptPressKey);
@@ -912,15 +912,15 @@ static int waitTime;
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
-			int index = parseInt(paras[0]);
-			GameWorld.actors[index].layerOffset = (byte) parseInt(paras[1]);
+			int index = parseValue(paras[0]);
+			GameWorld.actors[index].layerOffset = (byte) parseValue(paras[1]);
 		}
 
 		else if (commandName.equals("setNpcStatus")) {
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
-			int index = parseInt(paras[0]);
-			byte stateIndex = (byte) parseInt(paras[1]);
+			int index = parseValue(paras[0]);
+			byte stateIndex = (byte) parseValue(paras[1]);
 			// The parameter indexes this table and must be 0 to 4. Example: 1 selects state 13.
 			byte[] states = { -1, 13, 14, 17, 40 };
 
@@ -931,8 +931,8 @@ static int waitTime;
 		else if (commandName.equals("stop")) {
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
-			int index = parseInt(paras[0]);
-			int duration = parseInt(paras[1]);
+			int index = parseValue(paras[0]);
+			int duration = parseValue(paras[1]);
 
 			GameWorld.actors[index].setCallback(this, command[2]);
 			GameWorld.actors[index].stopFor(duration);
@@ -941,9 +941,9 @@ static int waitTime;
 		else if (commandName.equals("stopBattle")) {
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
-			int fighterIndex = parseInt(paras[0]);
-			int side = parseInt(paras[1]);
-			int duration = parseInt(paras[2]);
+			int fighterIndex = parseValue(paras[0]);
+			int side = parseValue(paras[1]);
+			int duration = parseValue(paras[2]);
 
 			if (side == 0) {
 				Stage.enemies[fighterIndex].setCallback(this, command[2]);
@@ -958,7 +958,7 @@ static int waitTime;
 		else if (commandName.equals("setSenceBG")) {
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
-			int index = parseInt(paras[0]);
+			int index = parseValue(paras[0]);
 			 
 
 			GameWorld.sceneBackground = (byte) index;
@@ -969,7 +969,7 @@ static int waitTime;
 			String name = paras[0];
 
 			int left = name.indexOf("["), right = name.indexOf("]");
-			int index = parseInt(name.substring(left + 1, right));
+			int index = parseValue(name.substring(left + 1, right));
 
 			SceneLoader.npcInitPositions[index][0] = parseShort(paras[1]) ;
 			SceneLoader.npcInitPositions[index][1] = parseShort(paras[2]) ;
@@ -985,7 +985,7 @@ static int waitTime;
 		else if (commandName.equals("return")) {
 			// Writes the event flag and stops running. update then finishes the event through
 			// pendingReturn. The line is still advanced by the finishStep at the end.
-			int value = parseInt(splitBy(command[0], " ")[1]);
+			int value = parseValue(splitBy(command[0], " ")[1]);
 
 			if (eventId >= 0)
 				SceneLoader.eventFlags[eventId] = (byte) value;
@@ -1016,7 +1016,7 @@ static int waitTime;
 				GameWorld.actors[0].setAction(-4);
 
 			Clock.scriptedInput = false;
-			int value = parseInt(splitBy(command[0], " ")[1]);
+			int value = parseValue(splitBy(command[0], " ")[1]);
 
 			// waiting is cleared only by a positive value on an event that has an id.
 			if (eventId >= 0) {
@@ -1039,10 +1039,10 @@ static int waitTime;
 		}
 		else if (commandName.equals("movehawk")) {
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
-			int index = parseInt(paras[0]);
-			int targetX = parseInt(paras[1]);
-			int targetY = parseInt(paras[2]);
-			int mirrored = parseInt(paras[3]);
+			int index = parseValue(paras[0]);
+			int targetX = parseValue(paras[1]);
+			int targetY = parseValue(paras[2]);
+			int mirrored = parseValue(paras[3]);
 
 			GameWorld.actors[index].setCallback(this, command[2]);
 			GameWorld.actors[index].setTargetAction(targetX,
@@ -1055,9 +1055,9 @@ static int waitTime;
 		else if (commandName.equals("move")) {
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
-			int index = parseInt(paras[0]);
-			int targetX = parseInt(paras[1]);
-			int targetY = parseInt(paras[2]);
+			int index = parseValue(paras[0]);
+			int targetX = parseValue(paras[1]);
+			int targetY = parseValue(paras[2]);
 
 			// Outside battle states 19 and 21 this moves a map actor. In those states it moves an
 			// ally, and a fourth parameter of 0 makes the move backward.
@@ -1072,7 +1072,7 @@ static int waitTime;
 			} else {
 				Stage.allies[index].setCallback(this, command[2]);
 				Stage.allies[index].startMoveTo(targetX, targetY);
-				Stage.allies[index].moveBackward = parseInt(paras[3]) == 0 ? true : false;
+				Stage.allies[index].moveBackward = parseValue(paras[3]) == 0 ? true : false;
 			}
 
 			return;
@@ -1080,23 +1080,23 @@ static int waitTime;
 
 		else if (commandName.equals("enemymove")) {
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
-			int row = parseInt(paras[0]);
-			int targetX = parseInt(paras[1]);
-			int targetY = parseInt(paras[2]);
+			int row = parseValue(paras[0]);
+			int targetX = parseValue(paras[1]);
+			int targetY = parseValue(paras[2]);
 
 			Stage.enemies[row].setCallback(this, command[2]);
 
 			Stage.enemies[row].startMoveTo(targetX, targetY);
-			Stage.enemies[row].moveBackward = parseInt(paras[3]) == 0 ? true : false;
+			Stage.enemies[row].moveBackward = parseValue(paras[3]) == 0 ? true : false;
 			return;
 		}
 
 		else if (commandName.equals("injuremove")) {
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
-			int index = parseInt(paras[0]);
-			int targetX = parseInt(paras[1]);
-			int targetY = parseInt(paras[2]);
+			int index = parseValue(paras[0]);
+			int targetX = parseValue(paras[1]);
+			int targetY = parseValue(paras[2]);
 
 			GameWorld.actors[index].setCallback(this, command[2]);
 			GameWorld.actors[index].setTargetAction(targetX,
@@ -1108,9 +1108,9 @@ static int waitTime;
 		else if (commandName.equals("attackmove")) {
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
-			int index = parseInt(paras[0]);
-			int targetX = parseInt(paras[1]);
-			int targetY = parseInt(paras[2]);
+			int index = parseValue(paras[0]);
+			int targetX = parseValue(paras[1]);
+			int targetY = parseValue(paras[2]);
 
 			GameWorld.actors[index].setCallback(this, command[2]);
 			GameWorld.actors[index].setTargetAction(targetX,
@@ -1120,12 +1120,12 @@ static int waitTime;
 		}
 
 		else if (commandName.equals("wait")) {
-			waitTime = parseInt(splitBy(splitBy(command[0], " ")[1], ",")[0]);
+			waitTime = parseValue(splitBy(splitBy(command[0], " ")[1], ",")[0]);
 		}
 
 		else if (commandName.equals("isfight"))
 		{
-			SceneLoader.runState = parseInt(splitBy(splitBy(command[0], " ")[1], ",")[0]);
+			SceneLoader.runState = parseValue(splitBy(splitBy(command[0], " ")[1], ",")[0]);
 			Stage.battleRequested = true;
 			Clock.scriptedInput = false;
 			GameWorld.eventActive = false;
@@ -1134,9 +1134,9 @@ static int waitTime;
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
-			int index = parseInt(paras[0]);
-			int x = parseInt(paras[2]);
-			int y = parseInt(paras[3]);
+			int index = parseValue(paras[0]);
+			int x = parseValue(paras[2]);
+			int y = parseValue(paras[3]);
 
 			int direction = MapObject.parseDirection(paras[4]);
 			byte status = (GameWorld.actors[index].state) ;
@@ -1152,14 +1152,14 @@ static int waitTime;
 
 		else if (commandName.equals("npcDisappear")) {
                     
-			int index = parseInt(splitBy(splitBy(command[0], " ")[1], ",")[0]);
+			int index = parseValue(splitBy(splitBy(command[0], " ")[1], ",")[0]);
 			GameWorld.actors[index].hide();
 		}
 
 		else if (commandName.equals("setenemyDir")) {
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
-			int index = parseInt(paras[0]);
+			int index = parseValue(paras[0]);
 			int direction = MapObject.parseDirection(paras[1]);
 
 			Fighter enemy = Stage.enemies[index];
@@ -1173,7 +1173,7 @@ static int waitTime;
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
-			int index = parseInt(paras[0]);
+			int index = parseValue(paras[0]);
 			int direction = MapObject.parseDirection(paras[1]);
 			if (Clock.screenState == 7
 					|| Clock.screenState == 10
@@ -1198,8 +1198,8 @@ static int waitTime;
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
-			int index = parseInt(paras[0]);
-			int value = parseInt(paras[1]);
+			int index = parseValue(paras[0]);
+			int value = parseValue(paras[1]);
 
 			// Values outside 0 to 7 do not wait and advance right away.
 			if ((value >= 0) && (value <= 7))
@@ -1215,9 +1215,9 @@ static int waitTime;
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
-			int index = parseInt(paras[0]);
+			int index = parseValue(paras[0]);
 			boolean turnAround = parseBool(paras[1]);
-			int pace = parseInt(paras[2]);
+			int pace = parseValue(paras[2]);
 			boolean useFocusActor = parseBool(paras[3]);
 
 			// A true fourth parameter applies the step to the focused actor instead of the given
@@ -1235,8 +1235,8 @@ static int waitTime;
 		else if (commandName.equals("checkItem")) {
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
-			int id = parseInt(paras[0]);
-			byte count = (byte) parseInt(paras[1]);
+			int id = parseValue(paras[0]);
+			byte count = (byte) parseValue(paras[1]);
 
 			// The result goes into "temp", so later conditions can test it as temp=1.
 			SceneLoader.scriptTemp = Clock.hasItemAtLeast(id, count) ? 1 : 0;
@@ -1246,8 +1246,8 @@ static int waitTime;
 		else if (commandName.equals("showAction")) {
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
-			int index = parseInt(paras[0]);
-			byte motion = (byte) parseInt(paras[1]);
+			int index = parseValue(paras[0]);
+			byte motion = (byte) parseValue(paras[1]);
 
 			if ((Clock.screenState == 19) || (Clock.screenState == 21))
 			{
@@ -1255,7 +1255,7 @@ static int waitTime;
 				// sets hp to 0. A third parameter of 0 targets an enemy, any other value an ally.
 				byte[] battleActions = { 13, 15, 2, 14, 8, 9, 10, 11, 4, 0 };
 
-				if (parseInt(paras[2]) == 0) {
+				if (parseValue(paras[2]) == 0) {
 					Stage.enemies[index].forceAction(battleActions[motion]);
 					Stage.enemies[index].setCallback(this, command[2]);
 
@@ -1300,9 +1300,9 @@ static int waitTime;
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
-			int role = parseInt(paras[0]);
-			int alignMode = parseInt(paras[1]);
-			Clock.portraitVariant = parseInt(paras[2]);
+			int role = parseValue(paras[0]);
+			int alignMode = parseValue(paras[1]);
+			Clock.portraitVariant = parseValue(paras[2]);
 
 			String speaker = paras[3];
 
@@ -1327,10 +1327,10 @@ static int waitTime;
 		{
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
-			Clock.poemSpeed = (byte) parseInt(paras[0]);
-			int colorStyle = parseInt(paras[1]);
-			Clock.poemLineLength = parseInt(paras[2]);
-			Clock.poemHoldFrames = parseInt(paras[3]);
+			Clock.poemSpeed = (byte) parseValue(paras[0]);
+			int colorStyle = parseValue(paras[1]);
+			Clock.poemLineLength = parseValue(paras[2]);
+			Clock.poemHoldFrames = parseValue(paras[3]);
 
 			switch (colorStyle) {
 			case 1:
@@ -1364,8 +1364,8 @@ static int waitTime;
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
 
-			int role = parseInt(paras[0]);
-			int alignMode = parseInt(paras[1]);
+			int role = parseValue(paras[0]);
+			int alignMode = parseValue(paras[1]);
 			String speaker = paras[2];
 
 			StringBuffer sb;
@@ -1407,9 +1407,9 @@ static int waitTime;
 
 			String[] para = splitBy(splitBy(command[0], " ")[1], ",");
 
-			int sceneId = parseInt(para[0]);
-			int entryX = parseInt(para[1]);
-			int entryY = parseInt(para[2]);
+			int sceneId = parseValue(para[0]);
+			int entryX = parseValue(para[1]);
+			int entryY = parseValue(para[2]);
 			int direction = MapObject.parseDirection(para[3]);
 			boolean visible = parseBool(para[4]);
 
@@ -1431,11 +1431,11 @@ static int waitTime;
 				if (paras.length == 2) {
 					GameWorld.fixedCamera = false;
 
-					Stage.focusIndex = (byte) parseInt(paras[0]);
-					Stage.focusOnAlly = (parseInt(paras[1]) == 0);
+					Stage.focusIndex = (byte) parseValue(paras[0]);
+					Stage.focusOnAlly = (parseValue(paras[1]) == 0);
 				} else {
 					Stage.cameraOffset =
-					(short) parseInt(paras[1]);
+					(short) parseValue(paras[1]);
 
 					GameWorld.fixedCamera = true;
 				}
@@ -1443,10 +1443,10 @@ static int waitTime;
 			} else {
 
 				if (paras.length == 1) {
-					GameWorld.focusActor = (byte) parseInt(paras[0]);
+					GameWorld.focusActor = (byte) parseValue(paras[0]);
 				} else {
-					int x = parseInt(paras[0]);
-					int y = parseInt(paras[1]);
+					int x = parseValue(paras[0]);
+					int y = parseValue(paras[1]);
 					GameWorld.fixedCameraX = x;
 					GameWorld.fixedCameraY = y;
 
@@ -1472,12 +1472,12 @@ static int waitTime;
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
-			GameWorld.taskFlags[GameWorld.taskFlagCount] = (byte) parseInt(paras[0]);
+			GameWorld.taskFlags[GameWorld.taskFlagCount] = (byte) parseValue(paras[0]);
 			GameWorld.taskFlagCount++;
 		}
 
 		else if (commandName.equals("addMan")) {
-			int roleindex = parseInt(splitBy(splitBy(command[0], " ")[1], ",")[0]);
+			int roleindex = parseValue(splitBy(splitBy(command[0], " ")[1], ",")[0]);
 
 
 
@@ -1515,7 +1515,7 @@ static int waitTime;
 
 		else if (commandName.equals("delMan")) {
 
-			int roleIndex = parseInt(splitBy(splitBy(command[0], " ")[1], ",")[0]);
+			int roleIndex = parseValue(splitBy(splitBy(command[0], " ")[1], ",")[0]);
 
 
 			int a = 0;
@@ -1549,7 +1549,7 @@ static int waitTime;
 			byte ids[] = new byte[paras.length];
 
 			for (int i = 0; i < ids.length; i++)
-				ids[i] = (byte) parseInt(paras[i]);
+				ids[i] = (byte) parseValue(paras[i]);
 
 
 			GameWorld.party_ids = new byte[ids.length];
@@ -1565,9 +1565,9 @@ static int waitTime;
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
-			int fighterIndex = parseInt(paras[0]);
-			int type = parseInt(paras[1]);
-			int value = parseInt(paras[2]);
+			int fighterIndex = parseValue(paras[0]);
+			int type = parseValue(paras[1]);
+			int value = parseValue(paras[2]);
 
 			if (type == 0) {
 				Stage.allies[fighterIndex].moveSpeed = (byte) value;
@@ -1579,16 +1579,16 @@ static int waitTime;
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
-			int row = parseInt(paras[0]);
-			Stage.startPositions[row][0] = (short) parseInt(paras[1]);
-			Stage.startPositions[row][1] = (short) parseInt(paras[2]);
+			int row = parseValue(paras[0]);
+			Stage.startPositions[row][0] = (short) parseValue(paras[1]);
+			Stage.startPositions[row][1] = (short) parseValue(paras[2]);
 
 		} else if (commandName.equals("attackRoleIndex")) {
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
-			int row = parseInt(paras[0]);
-			int targetIndex = parseInt(paras[1]);
+			int row = parseValue(paras[0]);
+			int targetIndex = parseValue(paras[1]);
 
 			Stage.enemies[row].targetAllyIndex = (byte) targetIndex;
 
@@ -1598,11 +1598,11 @@ static int waitTime;
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
-			int enemyId = parseInt(paras[0]);
-			int enemySlot = parseInt(paras[1]);
+			int enemyId = parseValue(paras[0]);
+			int enemySlot = parseValue(paras[1]);
 
-			Stage.startPositions[3 + enemySlot][0] = (short) parseInt(paras[2]);
-			Stage.startPositions[3 + enemySlot][1] = (short) parseInt(paras[3]);
+			Stage.startPositions[3 + enemySlot][0] = (short) parseValue(paras[2]);
+			Stage.startPositions[3 + enemySlot][1] = (short) parseValue(paras[3]);
 
 			GameWorld.queueEnemy(enemyId);
 
@@ -1617,7 +1617,7 @@ static int waitTime;
 			if (paras[2].equals("null")) {
 				Stage.battleBackground = -1;
 			} else {
-				Stage.battleBackground = (byte) parseInt(paras[2]);
+				Stage.battleBackground = (byte) parseValue(paras[2]);
 			}
 
 			GameWorld.startBattle(isSpirit, canIgnite);
@@ -1651,7 +1651,7 @@ static int waitTime;
 		else if (commandName.equals("addLog")) {
 
 			String[] paras = splitBy(command[0], " ");
-			Clock.currentTasks[Clock.currentTaskCount] = (byte) parseInt(paras[1]);
+			Clock.currentTasks[Clock.currentTaskCount] = (byte) parseValue(paras[1]);
 			Clock.currentTaskCount++;
 		}
 
@@ -1659,13 +1659,13 @@ static int waitTime;
 
 			String option = splitBy(command[0], " ")[1];
 			String[] paras = splitBy(command[0], " ");
-			Clock.finishedTasks[Clock.finishedTaskCount] = (byte) parseInt(paras[1]);
+			Clock.finishedTasks[Clock.finishedTaskCount] = (byte) parseValue(paras[1]);
 			Clock.finishedTaskCount++;
 
 			int found = 0;
 			// From the first match onward, entries shift left by one and the count drops once.
 			for (int i = 0; i < Clock.currentTasks.length; i++) {
-				if (Clock.currentTasks[i] == parseInt(paras[1]))
+				if (Clock.currentTasks[i] == parseValue(paras[1]))
 					found = 1;
 
 				if (found != 0) {
@@ -1685,8 +1685,8 @@ static int waitTime;
 
 
 			boolean isAdd = paras[0].equals("true");
-			int roleIndex = parseInt(paras[1]);
-			int seedIndex = parseInt(paras[2]);
+			int roleIndex = parseValue(paras[1]);
+			int seedIndex = parseValue(paras[2]);
 
 			if (isAdd) {
 
@@ -1700,8 +1700,8 @@ static int waitTime;
 
 
 			boolean isAdd = paras[0].equals("add");
-			int equipId = parseInt(paras[1]);
-			int roleIndex = parseInt(paras[2]);
+			int equipId = parseValue(paras[1]);
+			int roleIndex = parseValue(paras[2]);
 			if (isAdd) {
 				GameWorld.giveEquip(equipId);
 			}
@@ -1714,8 +1714,8 @@ static int waitTime;
 
 
 			boolean isAdd = paras[0].equals("add");
-			int itemId = parseInt(paras[1]);
-			int roleIndex = parseInt(paras[2]);
+			int itemId = parseValue(paras[1]);
+			int roleIndex = parseValue(paras[2]);
 			if (isAdd) {
 				GameWorld.giveItem(itemId, roleIndex);
 			}
@@ -1726,8 +1726,8 @@ static int waitTime;
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
 			boolean isAdd = paras[0].equals("add");
-			int moreExp = parseInt(paras[1]);
-			int roleIndex = parseInt(paras[2]);
+			int moreExp = parseValue(paras[1]);
+			int roleIndex = parseValue(paras[2]);
 
 
 			if (isAdd) {
@@ -1740,7 +1740,7 @@ static int waitTime;
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
 			boolean isAdd = paras[0].equals("add");
-			int moreMoney = parseInt(paras[1]);
+			int moreMoney = parseValue(paras[1]);
 
 
 			// Any first word other than "add" subtracts.
@@ -1760,12 +1760,12 @@ static int waitTime;
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
-			int effect = parseInt(paras[0]);
+			int effect = parseValue(paras[0]);
 			// Moved half a tile right and half a tile up from the given point.
-			int x = parseInt(paras[1]) + TileMap.tileWidth / 2;
-			int y = parseInt(paras[2]) - TileMap.tileWidth / 2;
+			int x = parseValue(paras[1]) + TileMap.tileWidth / 2;
+			int y = parseValue(paras[2]) - TileMap.tileWidth / 2;
 
-			int facing = parseInt(paras[3]) == 0 ? 0 : 1; 
+			int facing = parseValue(paras[3]) == 0 ? 0 : 1; 
 
 			Stage.showBattleEffects = false;
 
@@ -1782,10 +1782,10 @@ static int waitTime;
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
-			int effect = parseInt(paras[0]);
-			int x = parseInt(paras[1]) + TileMap.tileWidth / 2;
-			int y = parseInt(paras[2]) - TileMap.tileWidth / 2;
-			int layout = parseInt(paras[3]);
+			int effect = parseValue(paras[0]);
+			int x = parseValue(paras[1]) + TileMap.tileWidth / 2;
+			int y = parseValue(paras[2]) - TileMap.tileWidth / 2;
+			int layout = parseValue(paras[3]);
 
 			Stage.spawnShot(Stage.shots, effect, x, y, layout, 0, 0, 0);
 		}
@@ -1794,9 +1794,9 @@ static int waitTime;
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
-			int type = parseInt(paras[0]);
-			int fighterIndex = parseInt(paras[1]);
-			int num = parseInt(paras[2]);
+			int type = parseValue(paras[0]);
+			int fighterIndex = parseValue(paras[1]);
+			int num = parseValue(paras[2]);
 			if (type == 0) {
 				Stage.enemies[fighterIndex].showNumber = true;
 				Stage.enemies[fighterIndex].lastDamage = num;
@@ -1810,9 +1810,9 @@ static int waitTime;
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
-			int type = parseInt(paras[0]);
-			int index = parseInt(paras[1]);
-			int hp = parseInt(paras[2]);
+			int type = parseValue(paras[0]);
+			int index = parseValue(paras[1]);
+			int hp = parseValue(paras[2]);
 
 			if (type == 0) {
 				Stage.enemies[index].hp = hp;
@@ -1829,7 +1829,7 @@ static int waitTime;
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
-			int randomRet = GameWorld.randomInt(parseInt(paras[1]), parseInt(paras[2]));
+			int randomRet = GameWorld.randomInt(parseValue(paras[1]), parseValue(paras[2]));
 
 			assignVar(paras[0], randomRet + "");
 		}
@@ -1848,7 +1848,7 @@ static int waitTime;
 		{
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
-			int index = parseInt(paras[0]);
+			int index = parseValue(paras[0]);
 			String filename = paras[1];
 
 			GameWorld.showCG(filename) ;
@@ -1857,7 +1857,7 @@ static int waitTime;
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
-			TileMap.cgNumber = (byte) parseInt(paras[0]);
+			TileMap.cgNumber = (byte) parseValue(paras[0]);
 			TileMap.cgShown = true;
 
 		} else if (commandName.equals("CGEnd"))
@@ -1880,8 +1880,8 @@ static int waitTime;
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
-			int index = parseInt(paras[0]);
-			int speedIndex = parseInt(paras[1]);
+			int index = parseValue(paras[0]);
+			int speedIndex = parseValue(paras[1]);
 
 			GameWorld.actors[index].setSpeedIndex(speedIndex);
 
@@ -1889,8 +1889,8 @@ static int waitTime;
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
-			int index = parseInt(paras[0]);
-			int speedIndex = parseInt(paras[1]);
+			int index = parseValue(paras[0]);
+			int speedIndex = parseValue(paras[1]);
 
 			GameWorld.actors[index].setSpeedIndex(speedIndex);
 
@@ -1902,7 +1902,7 @@ static int waitTime;
 			byte indexes[] = new byte[paras.length];
 
 			for (int i = 0; i < indexes.length; i++) {
-				indexes[i] = (byte) parseInt(paras[i]);
+				indexes[i] = (byte) parseValue(paras[i]);
 			}
 
 
@@ -1924,7 +1924,7 @@ static int waitTime;
 			byte indexes[] = new byte[paras.length];
 
 			for (int i = 0; i < indexes.length; i++) {
-				indexes[i] = (byte) parseInt(paras[i]);
+				indexes[i] = (byte) parseValue(paras[i]);
 			}
 
 			Clock.instance.setItemShopItems(indexes);
@@ -1958,8 +1958,8 @@ static int waitTime;
 		} else if (commandName.equals("changeLevel")) {
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
-			int roleIndex = parseInt(paras[0]);
-			int level = parseInt(paras[1]);
+			int roleIndex = parseValue(paras[0]);
+			int level = parseValue(paras[1]);
 
 			GameWorld.fighters[roleIndex].setCharLevel(level);
 
@@ -1967,8 +1967,8 @@ static int waitTime;
 		{
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
-			int trackId = parseInt(paras[0]);
-			int loopCount = parseInt(paras[1]);
+			int trackId = parseValue(paras[0]);
+			int loopCount = parseValue(paras[1]);
 
 			if (loopCount == 0) {
 				MidiPlayer.release();
@@ -1993,15 +1993,15 @@ static int waitTime;
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
-			GameWorld.flashTime = parseInt(paras[0]);
-			GameWorld.flashColor = parseInt(paras[1]);
+			GameWorld.flashTime = parseValue(paras[0]);
+			GameWorld.flashColor = parseValue(paras[1]);
 		}
 
 		else if (commandName.equals("setStatus")) {
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
-			int index = parseInt(paras[0]);
-			byte action = (byte) parseInt(paras[1]);
+			int index = parseValue(paras[0]);
+			byte action = (byte) parseValue(paras[1]);
 
 			GameWorld.actors[index].setAction(action);
 		}
@@ -2014,23 +2014,23 @@ static int waitTime;
 
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
-			int duration = parseInt(paras[0]);
+			int duration = parseValue(paras[0]);
 			// A second value of 0 gives white; any other value gives red.
-			int color = parseInt(paras[1]) == 0 ? 0xffffff : 0xff0000;
+			int color = parseValue(paras[1]) == 0 ? 0xffffff : 0xff0000;
 			GameWorld.flashScreen(duration, color);
 		}
 
 
 		else if (commandName.equals("setPricePro")) {
 
-			Clock.pricePercent = parseInt(splitBy(command[0], " ")[1]);
+			Clock.pricePercent = parseValue(splitBy(command[0], " ")[1]);
 
 
 		}
 
 		else if (commandName.equals("shake")) {
 
-			GameWorld.shakeTimer = parseInt(splitBy(command[0], " ")[1])
+			GameWorld.shakeTimer = parseValue(splitBy(command[0], " ")[1])
 					;
 		}
 
@@ -2042,15 +2042,15 @@ static int waitTime;
 
 		else if (commandName.equals("setRunXY")) {
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
-			int index = parseInt(paras[0]);
+			int index = parseValue(paras[0]);
 			GameWorld.actors[index].readWaypoints(paras);
 		}
 
 		else if (commandName.equals("changeModle")) {
 			String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
 
-			int index = parseInt(paras[0]);
-			int model = parseInt(paras[1]);
+			int index = parseValue(paras[0]);
+			int model = parseValue(paras[1]);
 
 			GameWorld.actors[index].setSpriteIndex(model);
 		}
@@ -2292,11 +2292,6 @@ public static void setBattleOver()
 		}
 
 		return false;
-	}
-
-
-	public static int parseInt(String value) {
-		return parseValue(value);
 	}
 
 
@@ -2710,7 +2705,7 @@ public static void setBattleOver()
 	private static int lookupVar(String[] pieces) {
 
 		String arrayName = pieces[0];
-		int index = parseInt(pieces[1]);
+		int index = parseValue(pieces[1]);
 
 		if (arrayName.equals("event")) {
 
@@ -2757,7 +2752,7 @@ public static void setBattleOver()
 	private void setVar(String[] pieces, int value) {
 
 		String arrayName = pieces[0];
-		int index = parseInt(pieces[1]);
+		int index = parseValue(pieces[1]);
 		
 
 		if (arrayName.equals("event"))
@@ -2772,10 +2767,11 @@ public static void setBattleOver()
 	}
 
 	/**
-	 * Numbers are parsed from the untrimmed text; the trimmed text is used only for names. Unknown
+	 * A script value: the number in str, or the value of the script variable it names. Numbers
+	 * are parsed from the untrimmed text; the trimmed text is used only for names. Unknown
 	 * names give Integer.MAX_VALUE, so any comparison against them is still evaluated.
 	 */
-	private static int parseValue(String str) {
+	public static int parseValue(String str) {
 
 		String name = str.trim();
 

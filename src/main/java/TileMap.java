@@ -136,7 +136,7 @@ public final class TileMap
         // Every key except "weather" reads parts[1], so a line with no value throws.
         String[] parts = ScriptRunner.splitBy(line, " ");
         if (parts[0].equals("id")) {
-            mapId = (byte) ScriptRunner.parseInt(parts[1]);
+            mapId = (byte) ScriptRunner.parseValue(parts[1]);
         } else if (parts[0].equals("name")) {
             mapName = parts[1];
         } else if (parts[0].equals("dat")) {
@@ -162,7 +162,7 @@ public final class TileMap
             else if (datCode.equals("21")) datCode = "82";
         } else if (!parts[0].equals("weather")) {
             if (parts[0].equals("BGM")) {
-                bgmId = ScriptRunner.parseInt(parts[1]);
+                bgmId = ScriptRunner.parseValue(parts[1]);
             } else if (parts[0].equals("enemys")) {
                 // The literal "null" clears the list. Other values are comma-separated and cast to
                 // byte, so anything above 127 wraps.
@@ -170,13 +170,13 @@ public final class TileMap
                     String[] items = ScriptRunner.splitBy(parts[1], ",");
                     enemyIds = new byte[items.length];
                     for (int i = 0; i < enemyIds.length; i++) {
-                        enemyIds[i] = (byte) ScriptRunner.parseInt(items[i]);
+                        enemyIds[i] = (byte) ScriptRunner.parseValue(items[i]);
                     }
                     return;
                 }
                 enemyIds = null;
             } else if (parts[0].equals("battleBg")) {
-                battleBgId = (short) ScriptRunner.parseInt(parts[1]);
+                battleBgId = (short) ScriptRunner.parseValue(parts[1]);
             }
         }
     }

@@ -3095,12 +3095,12 @@ public final class Clock extends Canvas {
                     this.loadRecord(0, false);
                     this.loadRecord(1, false);
                     this.readSaveData();
-                    FighterTable.uiClips = GameWorld.loadUiClips("/data/gy.bin");
-                    FighterTable.skillTileClips = GameWorld.loadUiClips("/data/cz.bin");
-                    FighterTable.arrowClips = GameWorld.loadUiClips("/data/sd.bin");
-                    FighterTable.sTable2 = GameWorld.loadUiClips("/data/xt.bin");
-                    FighterTable.hTable = GameWorld.loadUiClips("/data/zd.bin");
-                    FighterTable.iTable = GameWorld.loadUiClips("/data/zc.bin");
+                    FighterTable.uiClips = GameWorld.readByteSheet("/data/gy.bin");
+                    FighterTable.skillTileClips = GameWorld.readByteSheet("/data/cz.bin");
+                    FighterTable.arrowClips = GameWorld.readByteSheet("/data/sd.bin");
+                    FighterTable.sTable2 = GameWorld.readByteSheet("/data/xt.bin");
+                    FighterTable.hTable = GameWorld.readByteSheet("/data/zd.bin");
+                    FighterTable.iTable = GameWorld.readByteSheet("/data/zc.bin");
                     Draw.loadFrameCache(FighterTable.actionFrames);
                     // Slot 32 shares slot 6's entry. This must come after loadFrameCache, which
                     // would otherwise overwrite it.

@@ -327,11 +327,6 @@ public class Draw {
         return images[id];
     }
 
-    /** Preloads an image. */
-    public static void preloadImage(int id) {
-        getImage(id);
-    }
-
     /** Drops one image from the cache; it is read again when next drawn. */
     public static void releaseImage(int id) {
         if (id >= 0 && id < MAX_IMAGE_ID) {

@@ -551,34 +551,34 @@ public final class Fighter {
         // every fighter.
         switch (characterId) {
             case 0:
-                weaponClips = GameWorld.loadSheetClips("/data/xywq-3.bin");
-                weaponFrames = GameWorld.loadSheetFrames("/data/xy_3f.bin");
-                Draw.preloadImage(355);
-                FighterTable.hero0TrailClips = GameWorld.loadSheetClips("/data/xy_dg_c.bin");
-                FighterTable.hero0TrailFrames = GameWorld.loadSheetFrames("/data/xy_dg_f.bin");
+                weaponClips = GameWorld.readByteSheet("/data/xywq-3.bin");
+                weaponFrames = GameWorld.readByteSheet("/data/xy_3f.bin");
+                Draw.getImage(355); // preloads the image into the cache
+                FighterTable.hero0TrailClips = GameWorld.readByteSheet("/data/xy_dg_c.bin");
+                FighterTable.hero0TrailFrames = GameWorld.readByteSheet("/data/xy_dg_f.bin");
                 break;
             case 1:
-                weaponClips = GameWorld.loadSheetClips("/data/yjwq_qp3.bin");
-                weaponFrames = GameWorld.loadSheetFrames("/data/yjwq_qp3f.bin");
+                weaponClips = GameWorld.readByteSheet("/data/yjwq_qp3.bin");
+                weaponFrames = GameWorld.readByteSheet("/data/yjwq_qp3f.bin");
                 break;
             case 2:
-                weaponClips = GameWorld.loadSheetClips("/data/lqwq_qp1.bin");
-                weaponFrames = GameWorld.loadSheetFrames("/data/lqwq_qp1f.bin");
-                FighterTable.hero2TrailClips = GameWorld.loadSheetClips("/data/lqdgc.bin");
-                FighterTable.hero2TrailFrames = GameWorld.loadSheetFrames("/data/lqdgf.bin");
-                axeImages = GameWorld.loadSheetClips("/data/futou_c.bin");
-                axeFrames = GameWorld.loadSheetFrames("/data/futou_f.bin");
+                weaponClips = GameWorld.readByteSheet("/data/lqwq_qp1.bin");
+                weaponFrames = GameWorld.readByteSheet("/data/lqwq_qp1f.bin");
+                FighterTable.hero2TrailClips = GameWorld.readByteSheet("/data/lqdgc.bin");
+                FighterTable.hero2TrailFrames = GameWorld.readByteSheet("/data/lqdgf.bin");
+                axeImages = GameWorld.readByteSheet("/data/futou_c.bin");
+                axeFrames = GameWorld.readByteSheet("/data/futou_f.bin");
                 axeMotion = GameWorld.loadShortSheet("/data/futou_m.dat");
                 break;
             case 3:
-                weaponClips = GameWorld.loadSheetClips("/data/tswp_qp3.bin");
-                weaponFrames = GameWorld.loadSheetFrames("/data/tswp_qp3f.bin");
+                weaponClips = GameWorld.readByteSheet("/data/tswp_qp3.bin");
+                weaponFrames = GameWorld.readByteSheet("/data/tswp_qp3f.bin");
                 break;
             case 4:
-                weaponClips = GameWorld.loadSheetClips("/data/wywq_qp3.bin");
-                weaponFrames = GameWorld.loadSheetFrames("/data/wywq_qp3f.bin");
-                FighterTable.hero4TrailClips = GameWorld.loadSheetClips("/data/wy_dg_c.bin");
-                FighterTable.hero4TrailFrames = GameWorld.loadSheetFrames("/data/wy_dg_f.bin");
+                weaponClips = GameWorld.readByteSheet("/data/wywq_qp3.bin");
+                weaponFrames = GameWorld.readByteSheet("/data/wywq_qp3f.bin");
+                FighterTable.hero4TrailClips = GameWorld.readByteSheet("/data/wy_dg_c.bin");
+                FighterTable.hero4TrailFrames = GameWorld.readByteSheet("/data/wy_dg_f.bin");
                 bodyStep = 35;
                 break;
             default:
@@ -622,7 +622,7 @@ public final class Fighter {
         }
         switch (characterId) {
             case 16:
-                xiaoleiFrames = GameWorld.loadSheetFrames("/data/xiaolei_f.bin");
+                xiaoleiFrames = GameWorld.readByteSheet("/data/xiaolei_f.bin");
                 break;
             case 21:
                 effect49Frames = GameWorld.loadShortSheet("/data/eft49f.dat");

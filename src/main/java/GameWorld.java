@@ -328,7 +328,8 @@ public final class GameWorld {
     }
 
     /**
-     * Byte sheet: u2 row count, then per row u1 length and that many signed bytes.
+     * Byte sheet: u2 row count, then per row u1 length and that many signed bytes. The UI clip
+     * tables ({x, y, w, h} rows) and the clip and frame tables of sprite sheets are stored so.
      */
     static byte[][] readByteSheet(String path) {
         byte[][] rows = null;
@@ -358,27 +359,6 @@ public final class GameWorld {
             }
         }
         return rows;
-    }
-
-    /**
-     * A UI clip table: rows {x, y, w, h}.
-     */
-    public static byte[][] loadUiClips(String path) {
-        return readByteSheet(path);
-    }
-
-    /**
-     * The clip table of a sprite sheet.
-     */
-    public static byte[][] loadSheetClips(String path) {
-        return readByteSheet(path);
-    }
-
-    /**
-     * The frame table of a sprite sheet.
-     */
-    public static byte[][] loadSheetFrames(String path) {
-        return readByteSheet(path);
     }
 
     public static short[][] loadShortSheet(String path) {

@@ -41,7 +41,7 @@ public final class ActionData {
     }
 
     /**
-     * Equipment fields (GameWorld.equips holds ActionData records). ids is the equipment kind
+     * Equipment fields (GameWorld.equips holds ActionData records). equipType is the equipment kind
      * matched against the category tables; bonusValues holds one bonus per SLOT_ index.
      */
     short value;

@@ -184,7 +184,7 @@ public final class Clock extends Canvas {
 	String[] requirementLines = {"", "", "", "", ""};
 
 	/**
-	 * The cursor starts at 1, not 0.
+	 * The skill cursor starts at 1, not 0.
 	 */
 	byte skillCursor = (byte) 1;
 	static byte skillHero = (byte) 0;
@@ -678,7 +678,7 @@ public final class Clock extends Canvas {
    * @param y
    * @param w
    * @param h
-   * @param time
+   * @param layer
    */
   public void drawOutlinedPanel(int x, int y, int w, int h, int layer) {
     // The box starts at y + h/2, so h = 30 draws it 15 px lower. Fill and outline use the same
@@ -772,7 +772,7 @@ public final class Clock extends Canvas {
   public static void drawMessageBox(String content) {
     int offsetX = 36;
     int offsetY = 5;
-    // 240 - 2*36 = 168 px wide and 24 px high. sellBagIndex * 0 adds nothing to the height.
+    // 240 - 2*36 = 168 px wide and 24 px high. offsetY * 0 adds nothing to the height.
     int w = 240 - offsetX * 2;
     int h = 24 + offsetY * 0;
     drawFrame(TileMap.cameraX + offsetX, TileMap.cameraY + offsetY, w, h, 9999);
@@ -969,10 +969,10 @@ public final class Clock extends Canvas {
         Draw.drawRect((byte) 1, x, y, width, height, true, 20, 15721683, layer - 3);
     }
 
-    // Moves the cursor to the first filled cell of the current grid; resets the selection state when the grid is empty.
+    // Moves the skill cursor to the first filled cell of the current grid; resets the selection state when the grid is empty.
     public void selectFirstSkill() {
         // -1 marks an empty cell; the grid is three columns wide, so row 2, column 1 becomes
-        // cursor 7.
+        // skillCursor 7.
         for (int row = 0; row < FighterTable.skillGrid[this.skillHero].length; ++row) {
             for (int col = 0; col < FighterTable.skillGrid[this.skillHero][row].length; ++col) {
                 if (FighterTable.skillGrid[this.skillHero][row][col] != -1) {
@@ -1020,8 +1020,8 @@ public final class Clock extends Canvas {
     // Marks each entry 0 when it is available at the fighter's level and unlocked, otherwise 1.
     public void updateSkillLocks() {
         for (int i = 0; i < FighterTable.skillLockFlags[skillHero].length; ++i) {
-            // Entries with column 0 equal to 20 are always available, 40 needs speed 20 or more,
-            // 99 needs speed 40 or more, and any other value is marked 1; a locked entry is marked
+            // Entries with column 0 equal to 20 are always available, 40 needs level 20 or more,
+            // 99 needs level 40 or more, and any other value is marked 1; a locked entry is marked
             // 1 in every case.
             if ((this.game.fighters[skillHero].charLevel < 20 || FighterTable.skillData[skillHero][i][0] != 40) && (this.game.fighters[skillHero].charLevel < 40 || FighterTable.skillData[skillHero][i][0] != 99) && FighterTable.skillData[skillHero][i][0] != 20 || !isUnlocked(skillHero, i)) {
                 FighterTable.skillLockFlags[skillHero][i] = 1;
@@ -1051,7 +1051,7 @@ public final class Clock extends Canvas {
         Draw.drawRect((byte) 1, x + 49, y + 204, 140, 16, true, 20, 3063509, 18);
         Draw.drawRect((byte) 1, x + 21, y + 204, 196, 77, false, 20, 1713727, 17);
         Draw.drawRect((byte) 1, x + 22, y + 205, 194, 75, true, 20, 15721683, 17);
-        // The cursor must sit on a filled cell, because the cell value indexes the name and price
+        // The skill cursor must sit on a filled cell, because the cell value indexes the name and price
         // tables. The label reads "(price minus column 3 / price)": price 10 with 4 in column 3
         // shows "(6/10)".
         Draw.drawText((byte) 4, new StringBuffer().append(skillNames[this.skillHero][FighterTable.skillGrid[this.skillHero][this.skillCursor / 3][this.skillCursor % 3]]).append("    (").append(skillMaxLevels[this.skillHero][FighterTable.skillGrid[this.skillHero][this.skillCursor / 3][this.skillCursor % 3]] - FighterTable.skillData[this.skillHero][FighterTable.skillGrid[this.skillHero][this.skillCursor / 3][this.skillCursor % 3]][3]).append("/").append(skillMaxLevels[this.skillHero][FighterTable.skillGrid[this.skillHero][this.skillCursor / 3][this.skillCursor % 3]]).append(")").toString(), x + 120, y + 203, 17, 0, 100);
@@ -1074,20 +1074,20 @@ public final class Clock extends Canvas {
     }
 
     /**
-     * Draw the grid of the given layout, scrolled so the cursor stays visible, and the blinking cursor frame.
+     * Draw the grid of the given layout, scrolled so the skill cursor stays visible, and the blinking cursor frame.
      * @param graphics graphics
-     * @param playCursorPos2X unused
-     * @param playCursorPos2Y unused
-     * @param i layout index
+     * @param x unused
+     * @param y unused
+     * @param hero layout index
      */
     public void drawSkillTreeGrid(Graphics graphics, int x, int y, int hero) {
-        // Each grid row is 46 px tall. From the third row on, the grid shifts up so the cursor row
-        // sits second from the top. For example, cursor 7 is row 2, which gives sellBagIndex -46. Rows
+        // Each grid row is 46 px tall. From the third row on, the grid shifts up so the skill cursor row
+        // sits second from the top. For example, skillCursor 7 is row 2, which gives offsetY -46. Rows
         // 0 and 1 leave the grid unshifted.
         short offsetY = (short) (skillCursor / 3 > 1 && skillCursor / 3 < FighterTable.skillGrid[hero].length - 1 ? -(skillCursor / 3 - 1) * 46 : 0);
 
         // The ternary above excludes the last row, so it gets the same shift here, keeping the
-        // cursor row one row below the top.
+        // skill cursor row one row below the top.
         if (skillCursor / 3 == FighterTable.skillGrid[hero].length - 1) {
             offsetY = (short) (-(skillCursor / 3 - 1) * 46);
         }
@@ -1098,7 +1098,7 @@ public final class Clock extends Canvas {
         // Panels are filled first; everything drawn after this paints on top of them.
         drawSkillTreePanels(graphics, hero, offsetY);
 
-        // The first header strip is drawn at 63 + sellBagIndex, so it scrolls together with the grid.
+        // The first header strip is drawn at 63 + offsetY, so it scrolls together with the grid.
         Draw.drawImageRegion(graphics, 133, 22, 63 + offsetY, 0, 0, 31, 13, 20, 0);
         Draw.drawImageRegion(graphics, 133, 180, 63 + offsetY, 0, 0, 31, 13, 20, 1);
         Draw.drawImageRegion(graphics, 133, 120, 63 + offsetY, 31, 13, 45, 13, 17, 0);
@@ -1150,8 +1150,8 @@ public final class Clock extends Canvas {
                         Draw.drawImageRegion(graphics, 133, 59 + col * 46 + (FighterTable.skillData[hero][FighterTable.skillGrid[hero][row][col]][1] == 1 ? -2 : 0), 77 + offsetY + 46 * row + (FighterTable.skillData[hero][FighterTable.skillGrid[hero][row][col]][1] == 1 ? -2 : 0), FighterTable.skillTileClips[spriteIndex][0], FighterTable.skillTileClips[spriteIndex][1], FighterTable.skillTileClips[spriteIndex][2], FighterTable.skillTileClips[spriteIndex][3], 20, 0);
                     }
 
-                    // The portrait image is 18 + i, one per layout. Flag [2] is halved to pick the
-                    // statusSpriteClips entry, so flags 4 and 5 both use entry 2.
+                    // The portrait image is 18 + hero, one per layout. Flag [2] is halved to pick the
+                    // skillIconRects entry, so flags 4 and 5 both use entry 2.
                     Draw.drawImageRegion(graphics, 18 + hero, 63 + col * 46 + (FighterTable.skillData[hero][FighterTable.skillGrid[hero][row][col]][1] == 1 ? -2 : 0), 80 + 46 * row + offsetY + (FighterTable.skillData[hero][FighterTable.skillGrid[hero][row][col]][1] == 1 ? -2 : 0), FighterTable.skillIconRects[skillHero][FighterTable.skillData[hero][FighterTable.skillGrid[hero][row][col]][2] / 2][0], FighterTable.skillIconRects[skillHero][FighterTable.skillData[hero][FighterTable.skillGrid[hero][row][col]][2] / 2][1], FighterTable.skillIconRects[skillHero][FighterTable.skillData[hero][FighterTable.skillGrid[hero][row][col]][2] / 2][2], FighterTable.skillIconRects[skillHero][FighterTable.skillData[hero][FighterTable.skillGrid[hero][row][col]][2] / 2][3], 20, 0);
 
                     // For large tiles the overlay uses the 25x25 region at 0,0; otherwise it uses
@@ -1168,7 +1168,7 @@ public final class Clock extends Canvas {
         if (animFrame % 2 == 0) {
             if (confirmDialog) {
                 graphics.setColor(animFrame % 4 / 2 == 0 ? 0x8BEAEE : 0xFFFFFF);
-                // The cell under the cursor must not be -1; otherwise skillData is indexed with -1
+                // The cell under the skill cursor must not be -1; otherwise skillData is indexed with -1
                 // and throws.
                 if (FighterTable.skillData[hero][FighterTable.skillGrid[hero][skillCursor / 3][skillCursor % 3]][1] != 1) {
                     graphics.drawRect(63 + skillCursor % 3 * 46 - 1, 80 + 46 * (skillCursor / 3) + offsetY, 22, 21);
@@ -1188,16 +1188,16 @@ public final class Clock extends Canvas {
      * @param text text
      * @param x x
      * @param y y
-     * @param bounds clipping limit
-     * @param w characters per line
-     * @param y2 line height
-     * @param type last argument passed to the text drawer
+     * @param visibleHeight clipping limit
+     * @param charsPerLine characters per line
+     * @param lineSpacing line height
+     * @param layer last argument passed to the text drawer
      * @param scrollStep scroll amount per call
-     * @param font font argument passed to the text drawer
+     * @param color colour argument passed to the text drawer
      */
     public void drawScrollingText(String text, int x, int y, int visibleHeight, int charsPerLine, int lineSpacing, int layer, int scrollStep, int color) {
         int length = text.length();
-        // w must be positive. An exact multiple adds one more line: length 20 with w 10 gives 3
+        // charsPerLine must be positive. An exact multiple adds one more line: length 20 with charsPerLine 10 gives 3
         // lines, and the last substring is empty.
         int lineTotal = text.length() / charsPerLine + 1;
         int yOffset = 0;
@@ -1207,7 +1207,7 @@ public final class Clock extends Canvas {
             yOffset = -10;
         }
 
-        // Scrolling starts after 30 calls and holds while popupShowing or active is set.
+        // Scrolling starts after 30 calls and holds while popupShowing or requirementPopupShown is set.
         if (textScrollTicks >= 30 && ! popupShowing && ! requirementPopupShown) {
             textScrollOffset -= scrollStep;
         }
@@ -1238,8 +1238,8 @@ public final class Clock extends Canvas {
     /**
      * Draw menu panels.
      * @param graphics graphics
-     * @param i layout index
-     * @param sellBagIndex Y offset
+     * @param hero layout index
+     * @param offsetY Y offset
      */
     public void drawSkillTreePanels(Graphics graphics, int hero, short offsetY) {
         // A section is 138 px (3 rows of 46) or 184 px (4 rows) tall; each layout stacks three
@@ -1434,7 +1434,7 @@ public final class Clock extends Canvas {
         cursorIndex = 0;
         cursorRow = 0;
         // The array is rebuilt to the category length (9, 6 or 8). frameCount must be 0-2, or
-        // cardTable throws.
+        // craftProducts throws.
         itemNames = new String[craftProducts[frameCount].length];
         for (int i = 0; i < itemNames.length; i++) {
             itemNames[i] = GameWorld.items[craftProducts[frameCount][i]].name;
@@ -1454,14 +1454,14 @@ public final class Clock extends Canvas {
     }
 
     /**
-     * Check whether any entry of the given type has at least the given quantity.
-     * @param type type
+     * Check whether any entry with the given item id has at least the given quantity.
+     * @param itemId item id
      * @param min min quantity
      * @return result
      */
     public static boolean hasItemAtLeast(int itemId, int min) {
         boolean found = false;
-        // No early exit: every entry is checked. Column 2 holds the type and column 0 the
+        // No early exit: every entry is checked. Column 2 holds the item id and column 0 the
         // quantity. An empty table returns false.
         for (int i = 0; i < GameWorld.bagRows.length; i++) {
             if (GameWorld.bagRows[i][2] == itemId && GameWorld.bagRows[i][0] >= min) {
@@ -1473,9 +1473,9 @@ public final class Clock extends Canvas {
     }
 
     /**
-     * Apply the given value to every entry of the given type.
-     * @param type type
-     * @param min value to apply
+     * Apply the given value to every entry with the given item id.
+     * @param itemId item id
+     * @param amount value to apply
      */
     public void consumeItems(int itemId, int amount) {
         // Every matching entry is updated, not just the first.
@@ -1487,8 +1487,8 @@ public final class Clock extends Canvas {
     }
 
     /**
-     * Find the last entry of the given type.
-     * @param type type
+     * Find the last entry with the given item id.
+     * @param itemId item id
      * @return index of the last matching entry, or 0 if none
      */
     public static short lastBagRowOf(int itemId) {
@@ -1503,8 +1503,8 @@ public final class Clock extends Canvas {
     }
 
     /**
-     * Find the first entry of the given type and how much it lacks of the given quantity.
-     * @param type type
+     * Find the first entry with the given item id and how much it lacks of the given quantity.
+     * @param itemId item id
      * @param min min quantity
      * @return missing quantity and index of the entry, or min and -1 if none found
      */
@@ -1843,7 +1843,7 @@ public final class Clock extends Canvas {
         Draw.drawRegion(135, x, y + 9 + height, 94, 38, 11, 13, 20, (byte) 5, 26);
     }
     
-    // Detail screen of the party member selected by gold
+    // Detail screen of the party member selected by statusHero
     private void drawDetailPanel(int x, int y, Fighter fighter) {
         drawBackground();
         Draw.drawImage(0, x, TileMap.cameraY, 20, (byte)0, 20);
@@ -1885,8 +1885,8 @@ public final class Clock extends Canvas {
         Draw.drawClip(135, x + 19 - 5, y + 124 - 10, FighterTable.uiClips[2], 20, (byte)0, 6);
         Draw.drawRegion(135, x + 19 + 28 - 5, y + 124 - 10, 55, 21, 10, 16, 20, (byte)0, 6);
         Draw.drawClip(135, x + 57 - 7, y + 124 - 10, FighterTable.uiClips[2], 20, (byte)1, 6);
-        // Right-aligned "combo / reach": each digit is 11px wide, so a three-digit reach puts the
-        // separator 33px left of x+220 and ends combo 10px further left.
+        // Right-aligned "experience / nextLevelExp": each digit is 11px wide, so a three-digit nextLevelExp puts the
+        // separator 33px left of x+220 and ends experience 10px further left.
         Draw.drawNumber(this.game.fighters[this.game.party_ids[statusHero]].experience, 150, 0, x + 220 - (new StringBuffer().append("").append(this.game.fighters[this.game.party_ids[statusHero]].nextLevelExp).toString().length() * 11 + 10), y + 177, 11, 11, 0, 1, 2100);
         Draw.drawRegion(150, x + 220 - new StringBuffer().append("").append(this.game.fighters[this.game.party_ids[statusHero]].nextLevelExp).toString().length() * 11, y + 177, 110, 0, 11, 11, 36, (byte)0, 2100);
         Draw.drawNumber(this.game.fighters[this.game.party_ids[statusHero]].nextLevelExp, 150, 0, x + 220, y + 177, 11, 11, 0, 1, 2100);
@@ -1894,8 +1894,8 @@ public final class Clock extends Canvas {
         Draw.drawRegion(150, x + 220 - new StringBuffer().append("").append(this.game.fighters[this.game.party_ids[statusHero]].baseRange).toString().length() * 11, y + 197, 110, 0, 11, 11, 36, (byte)0, 2100);
         Draw.drawNumber(this.game.fighters[this.game.party_ids[statusHero]].baseRange, 150, 0, x + 220, y + 197, 11, 11, 0, 1, 2100);
         Clock.drawFrame(x + 90, y + 46, 142, 108, 5);
-        // Fill width is combo * 207 / reach, truncated; combo 35 with reach 70 gives 103px. A zero
-        // reach or baseRange throws ArithmeticException.
+        // Fill width is experience * 207 / nextLevelExp, truncated; experience 35 with nextLevelExp 70 gives 103px. A zero
+        // nextLevelExp or baseRange throws ArithmeticException.
         drawGauge(x + 10, y + 171, 0, 207, this.game.fighters[this.game.party_ids[statusHero]].experience * 207 / this.game.fighters[this.game.party_ids[statusHero]].nextLevelExp);
         drawGauge(x + 10, y + 189, 1, 207, this.game.fighters[this.game.party_ids[statusHero]].baseSpeed * 207 / this.game.fighters[this.game.party_ids[statusHero]].baseRange);
         Draw.drawRegion(281, x + 10 + 15, y + 171 - 8, 0, 120, 30, 15, 20, (byte)0, 2011);
@@ -1995,7 +1995,7 @@ public final class Clock extends Canvas {
         int offsetX = this.game.party_ids[statusHero] == 1 ? -10 : 0;
         Draw.drawClip(146, x + 29 + offsetX, y + 150, this.barRects[this.game.party_ids[statusHero]], 36, (byte)0, 300);
         if (skillPanelPhase != 0) {
-            // slots 2 and 3 only appear once agility reaches 1 and 2
+            // slots 2 and 3 only appear once specialLevel reaches 1 and 2
             for(int slot = 0; slot < 4; ++slot) {
                 if ((this.game.fighters[this.game.party_ids[statusHero]].specialLevel >= 1 || slot != 2 && slot != 3) && (this.game.fighters[this.game.party_ids[statusHero]].specialLevel >= 2 || slot != 3)) {
                     Draw.drawRegion(228 + this.game.fighters[this.game.party_ids[statusHero]].characterId, x + anchorPoints[slot][0] + 7, y + anchorPoints[slot][1] + 211 - 8, slot * 20, 0, 20, 20, 36, (byte)0, 300);
@@ -2014,8 +2014,8 @@ public final class Clock extends Canvas {
         Draw.drawNumber(this.game.fighters[this.game.party_ids[statusHero]].defense, 151, 0, x + 190, y + 127 - 8, 9, 9, 0, 1, 100);
         Draw.drawNumber(this.game.fighters[this.game.party_ids[statusHero]].jumpPower, 151, 0, x + 190, y + 140 - 5, 9, 9, 0, 1, 100);
         Draw.drawNumber(this.game.fighters[this.game.party_ids[statusHero]].skillPower, 151, 0, x + 190, y + 157 - 8, 9, 9, 0, 1, 100);
-        // Same unlock rule as the skill icons: no description for slot 2 below agility 1 or for
-        // slot 3 below agility 2. `skillTexts` needs four entries per character id.
+        // Same unlock rule as the skill icons: no description for slot 2 below specialLevel 1 or for
+        // slot 3 below specialLevel 2. `skillTexts` needs four entries per character id.
         if ((this.game.fighters[this.game.party_ids[statusHero]].specialLevel >= 1 || frameCount != 2 && frameCount != 3) && (this.game.fighters[this.game.party_ids[statusHero]].specialLevel >= 2 || frameCount != 3)) {
             drawWrappedText((new StringBuffer().append("")).append(this.skillTexts[this.game.fighters[this.game.party_ids[statusHero]].characterId][frameCount]).toString(), x + 23, y + 218 + 211, 0, 1000, 10, 20);
         }
@@ -2025,7 +2025,7 @@ public final class Clock extends Canvas {
             int baseX = 32;
             int baseY = 58;
             int optionCount = 2;
-            // With `slotCount` fixed at 2 this is always 1, and `rowOffset` below is always 52.
+            // With `optionCount` fixed at 2 this is always 1, and `rowOffset` below is always 52.
             this.optionMax = (byte)(optionCount - 1);
             int columnOffset;
             // Columns 0-3 of the grid place the popup 45px to the right; the last columns shift it
@@ -2049,7 +2049,7 @@ public final class Clock extends Canvas {
             this.drawOptionMenu(x + baseX + columnOffset + this.selectedEntry % this.columnCount * 22, y + baseY + rowOffset, optionCount, 10);
         }
 
-        // `statusSpriteOffsets` has three rows per party id, picked by strength, so strength must stay in
+        // `statusSpriteOffsets` has three rows per party id, picked by weaponLevel, so weaponLevel must stay in
         // 0..2.
         Draw.drawSprite((short)358, this.statusSpriteFrames, this.statusSpriteClips, x + 30 - this.statusSpriteOffsets[this.game.party_ids[statusHero] * 3 + this.game.fighters[this.game.party_ids[statusHero]].weaponLevel][0], y + 129 + this.statusSpriteOffsets[this.game.party_ids[statusHero] * 3 + this.game.fighters[this.game.party_ids[statusHero]].weaponLevel][3], this.game.party_ids[statusHero] * 3 + this.game.fighters[this.game.party_ids[statusHero]].weaponLevel, false, 1000);
         drawButtons(x, TileMap.cameraY);
@@ -2122,12 +2122,12 @@ public final class Clock extends Canvas {
     // Collects the equipment entries whose id is one of the given types; index 0 is a -1 placeholder.
     private void collectFittingEquips(byte[] kinds) {
         // Row 0 of both arrays is a placeholder, so real matches start at index 1.
-        // matchingIndices[k] is the tasks index of matchingEquipRows[k].
+        // matchingIndices[k] is the bagRows index of matchingEquipRows[k].
         this.matchingEquipRows = new byte[][]{{-1, 0, 0}};
         this.matchingIndices = new byte[]{-1};
         int i = 0;
         while (i < GameWorld.bagRows.length) {
-            // Only equipment rows (flag 0) with a non-zero count whose equip id is in types are
+            // Only equipment rows (flag 0) with a non-zero count whose equipType is in kinds are
             // kept.
             if (GameWorld.bagRows[i][0] != 0 && GameWorld.bagRows[i][1] == 0 && containsByte(kinds, GameWorld.equips[GameWorld.bagRows[i][2]].equipType)) {
                 this.matchingEquipRows = GameWorld.appendRow(this.matchingEquipRows, GameWorld.bagRows[i]);
@@ -2150,8 +2150,8 @@ public final class Clock extends Canvas {
     }
 
     /**
-     * Collects item rows of type 2 or 3 into battleItemRows. battleItemBagIndexes[j] holds the tasks index of
-     * battleItemRows[j], and -1 marks an unused entry. If tasks is null, both fields stay null.
+     * Collects item rows of type 2 or 3 into battleItemRows. battleItemBagIndexes[j] holds the bagRows index of
+     * battleItemRows[j], and -1 marks an unused entry. If bagRows is null, both fields stay null.
      */
     void buildVisibleSlots() {
         this.battleItemRows = null;
@@ -2253,7 +2253,7 @@ public final class Clock extends Canvas {
 
     public void buildBagLists() {
         int i;
-        // Counters and formation are reset each build, but itemCounts and tabBagIndexes are only
+        // tabCounts and tabItemIds are reset each build, but itemCounts and tabBagIndexes are only
         // overwritten. In each tab, only indices below tabCounts[tab] are valid.
         this.tabCounts = new byte[]{0, 0, 0, 0, 0};
         for (int row = 0; row < tabItemIds.length; row++) {
@@ -2272,7 +2272,7 @@ public final class Clock extends Canvas {
                     tabItemIds[0][tabCounts[0]] = GameWorld.bagRows[i][2];
                     itemCounts[0][tabCounts[0]] = GameWorld.bagRows[i][0];
 
-                    // tabBagIndexes keeps the tasks index of each listed entry, so a list position
+                    // tabBagIndexes keeps the bagRows index of each listed entry, so a list position
                     // can be mapped back to its inventory row.
                     tabBagIndexes[0][tabCounts[0]] = (byte) i;
                     byte[] counts = tabCounts;
@@ -2441,7 +2441,7 @@ public final class Clock extends Canvas {
         String name;
         byte count = GameWorld.bagRows[sellBagIndex][0];
         byte itemFlag = GameWorld.bagRows[sellBagIndex][1];
-        // A tasks row holds [count, flag, id]. Flag 0 takes the id from GameWorld.equips and flag
+        // A bagRows row holds [count, flag, id]. Flag 0 takes the id from GameWorld.equips and flag
         // 1 from GameWorld.items.
         byte itemId = GameWorld.bagRows[sellBagIndex][2];
         // A count of 0 means the slot is already empty, for example after the last unit was sold,
@@ -2450,7 +2450,7 @@ public final class Clock extends Canvas {
             setState(previousState);
             return;
         }
-        // delay scales the value as a percentage; 100 leaves it unchanged. Value 90 at delay 50
+        // pricePercent scales the value as a percentage; 100 leaves it unchanged. Value 90 at pricePercent 50
         // gives 45. The result is cast to short.
         short itemValue = (short) ((itemFlag == 0 ? GameWorld.equips[itemId].value : GameWorld.items[itemId].value) * pricePercent / 100);
         StringBuffer buffer = new StringBuffer();
@@ -2491,7 +2491,7 @@ public final class Clock extends Canvas {
     }
 
     public void setEquipShopItems(byte[] equipIds) {
-        // Each id becomes a tasks-style row with count 1 and flag 0, so it is treated as
+        // Each id becomes a bagRows-style row with count 1 and flag 0, so it is treated as
         // equipment.
         this.equipShopRows = new byte[equipIds.length][3];
         for (int i = 0; i < equipIds.length; i++) {
@@ -2509,8 +2509,8 @@ public final class Clock extends Canvas {
             setState(previousState);
             return;
         }
-        // Shop price is the base price scaled by the delay percentage, truncated by integer
-        // division. For example, price 250 at delay 80 gives 250*80/100 = 200.
+        // Shop price is the base price scaled by pricePercent, truncated by integer
+        // division. For example, price 250 at pricePercent 80 gives 250*80/100 = 200.
         short price = (short) (this.game.equips[(int) equipId].price * this.pricePercent / 100);
         String name = this.game.equips[(int) equipId].name;
         byte panelX = 48;
@@ -2531,7 +2531,7 @@ public final class Clock extends Canvas {
             // message is shown and no gold is taken.
             if (this.game.bagHasRoom(this.game.bagRows)) {
                 // Gold is checked before it is deducted, so this path never drives game.gold below
-                // zero. The static gold field of this class is a different value, used as an index
+                // zero. The static statusHero field of this class is a different value, used as an index
                 // into party_ids.
                 if (this.game.gold < price) {
                     showPopup(new String[]{"钱不够了"});
@@ -2784,9 +2784,9 @@ public final class Clock extends Canvas {
         int startX = (180 - gap) / 2;
         for (int i = 0; i < 2; i++)
             drawCell(x + startX + i * (gap + 30), y, layer);
-        // mpValue (0 or 1) selects which of the two cells is highlighted.
+        // confirmChoice (0 or 1) selects which of the two cells is highlighted.
         Draw.drawRect((byte) 1, x + startX + 2 + this.confirmChoice * (gap + 30), y + 2, 26, 14, true, 20, 62971, layer);
-        // paramInt4 swaps which icon, row 0 or row 33, goes in the left cell.
+        // iconOrder swaps which icon, row 0 or row 33, goes in the left cell.
         Draw.drawRegion(259, x + startX + 3, y + 3, 0, (iconOrder == 0) ? 33 : 0, 23, 11, 20, (byte) 0, layer);
         Draw.drawRegion(259, x + startX + 3 + gap + 30, y + 3, 0, (iconOrder == 0) ? 0 : 33, 23, 11, 20, (byte) 0, layer);
     }
@@ -2912,12 +2912,12 @@ public final class Clock extends Canvas {
             fighter.hp += fighter.maxHp * item.percentHeal / 100;
         }
         fighter.hp += item.flatHeal;
-        // Cooldown is kept at ten times the unit's turn count, e.g. cooldownTurns 3 sets cooldown
+        // freeSkillTimer is kept at ten times the unit's turn count, e.g. cooldownTurns 3 sets freeSkillTimer
         // 30.
         fighter.freeSkillTimer = item.cooldownTurns * 10;
         fighter.hp = Math.min(fighter.hp, fighter.maxHp);
         // Permanent stat bonuses are keyed on the exact item name. Each matching name changes
-        // bonusStats; any other name changes only hp and cooldown.
+        // bonusStats; any other name changes only hp and freeSkillTimer.
         if (item.name.equals("\u57f9\u5143\u4e39")) {
             fighter.bonusStats[0] += 2;
         }
@@ -2947,8 +2947,8 @@ public final class Clock extends Canvas {
     }
 
     /**
-     * Cuts s into pieces of n characters, the last one shorter. Example: length 23 and n 11 gives
-     * 3 pieces of 11, 11 and 1. An empty s gives an empty array, and n must be positive.
+     * Cuts text into pieces of width characters, the last one shorter. Example: length 23 and width 11 gives
+     * 3 pieces of 11, 11 and 1. An empty text gives an empty array, and width must be positive.
      */
     public static String[] splitText(final String text, final int width) {
         // Ceiling division. The count is held in a byte, so the input must give at most 127
@@ -3123,7 +3123,7 @@ public final class Clock extends Canvas {
     }
 
     /**
-     * Reveals s one character at a time. Text is laid out in vertical columns running right to
+     * Reveals text one character at a time. Text is laid out in vertical columns running right to
      * left, each holding 2*poemLineLength characters, so poemLineLength must be nonzero.
      */
     public void typeText(final Graphics graphics, final String text) {
@@ -3200,7 +3200,7 @@ public final class Clock extends Canvas {
         // 126.
         final short boxY = (short)((TileMap.screenHeight - 8 - 20 * this.lineCount) / 2);
         final int[] offsetsX = {(TileMap.screenWidth - boxX) / 2, (TileMap.screenWidth - boxX) / 4, (TileMap.screenWidth - boxX) / 8, 0};
-        // array2[3] is 0, so the box takes no extra horizontal offset.
+        // offsetsX[3] is 0, so the box takes no extra horizontal offset.
         drawFrame(TileMap.cameraX + boxX + offsetsX[3], TileMap.cameraY + boxY, 168, 8 + 20 * this.lineCount, 9999);
         for (int j = 0; j < this.lineCount; ++j) {
             Draw.drawText((byte) 4, this.lines[j], TileMap.cameraX + boxX + 84 + offsetsX[3], TileMap.cameraY + boxY + 12 + j * 20, 33, 3038870, 9999);
@@ -3316,7 +3316,7 @@ public final class Clock extends Canvas {
                 }
                 this.game.drawWorld(graphics);
                 // A pending pause switches to state 9. On the next paint, state 9 clears
-                // animating, and the pause text is drawn after the switch.
+                // pausePending, and the pause text is drawn after the switch.
                 if (this.pausePending) {
                     Clock.screenState = 9;
                 }
@@ -3569,7 +3569,7 @@ public final class Clock extends Canvas {
                 if (!Clock.popupShowing) {
                     this.drawSkillTreeScreen(TileMap.cameraX, TileMap.cameraY, this.itemNames);
                 }
-                // Talent slots form rows of 3: cursor/3 picks the row and cursor%3 the column.
+                // Talent slots form rows of 3: skillCursor/3 picks the row and skillCursor%3 the column.
                 this.drawScrollingText(Clock.skillDescriptions[this.skillHero][FighterTable.skillGrid[this.skillHero][this.skillCursor / 3][this.skillCursor % 3]], TileMap.cameraX + 30, TileMap.cameraY + 210 + 12 + 60, 60, 8, 20, 130, 1, 0);
                 break;
             }
@@ -3665,8 +3665,8 @@ public final class Clock extends Canvas {
         }
         else {
             TileMap.setCamera(0, 0);
-            // At stage 1 a title is chosen from hintTexts by GameWorld.effectsVisible. Later stages wrap
-            // that title at 11 characters per line, 27 px apart.
+            // At loadStep 1 a loadingTip is chosen from hintTexts by GameWorld.randomUpTo. Later steps wrap
+            // that tip at 11 characters per line, 27 px apart.
             if (this.game.loadStep != 1) {
                 final String[] titleLines = splitText(this.loadingTip, 11);
                 for (int i = 0; i < titleLines.length; ++i) {
@@ -3679,14 +3679,14 @@ public final class Clock extends Canvas {
             }
             Draw.drawText((byte) 4, "\u52a0\u8f7d\u4e2d...", TileMap.cameraX + 120, TileMap.cameraY + 160 + 20, 33, 3038870, 9999);
             Draw.drawRegion(124, 41, 250, 0, 0, 158, 23, 20, (byte) 0, 3);
-            // Bar width is stage*126/40, so stage 40 fills all 126 px and stage 20 gives 63.
+            // Bar width is loadStep*126/40, so loadStep 40 fills all 126 px and loadStep 20 gives 63.
             Draw.drawRegion(124, 57, 259, 0, 23, this.game.loadStep * 126 / 40, 5, 20, (byte) 0, 3);
         }
     }
 
     /**
-     * Draws s in lines of n5 characters, 22 px apart. The do-while always draws at least once,
-     * even for an empty s. n5 must be positive, or i never passes n7 and the loop does not end.
+     * Draws text in lines of charsPerLine characters, 22 px apart. The do-while always draws at least once,
+     * even for an empty text. charsPerLine must be positive, or end never passes start and the loop does not end.
      */
     public static void drawWrappedText(final String text, final int x, final int y, final int color, final int layer, final int charsPerLine, final int anchor) {
         int start = 0;
@@ -3907,7 +3907,7 @@ public void drawListDialog(int x, int y, int layer) {
     // Black squares grow from the center of each cell until the screen is covered
     if (frameCount <= 15) {
       // Loops 320/30 + 1 = 11 rows by 240/30 + 1 = 9 columns, so the grid reaches past the screen
-      // edges. Here x walks the rows (vertical) and y the columns (horizontal).
+      // edges. Here row walks the rows (vertical) and col the columns (horizontal).
       for (int row = 0; row < ((320 / cellSize) + 1); row++) {
         for (int col = 0; col < ((240 / cellSize) + 1); col++) {
           // Each square is 2 * frameCount wide, centred in its cell. At frameCount 15 it is 30,
@@ -3925,7 +3925,7 @@ public void drawListDialog(int x, int y, int layer) {
       Stage.dirty = false;
 
       // Once the screen is black, the flags decide the next state: fighter setup first, then the
-      // party check, otherwise the pending phase.
+      // party check, otherwise the pending scene.
       if (GameWorld.endingReached) {
         GameWorld.endingReached = false;
         setState((byte) 16);
@@ -4037,7 +4037,7 @@ public void drawListDialog(int x, int y, int layer) {
   /** The battle start animation; returns true once it has finished */
   static boolean playBattleIntro() {
 
-    // Frames 5 to 10 spread the two arcs apart by 15 pixels per frame, using difficulty as the
+    // Frames 5 to 10 spread the two arcs apart by 15 pixels per frame, using introArcStep as the
     // frame counter. Later frames flash red and white on alternate frames.
     if (frameCount >= 5 && frameCount <= 10) {
       if (introArcStep <= 3) {
@@ -4071,7 +4071,7 @@ public void drawListDialog(int x, int y, int layer) {
     }
 
     frameCount++;
-    // Returns true on the call where frameCount reaches 15, and resets difficulty for the next
+    // Returns true on the call where frameCount reaches 15, and resets introArcStep for the next
     // use.
     if (frameCount < 15) {
       return false;
@@ -4768,7 +4768,7 @@ public void drawListDialog(int x, int y, int layer) {
 						loadCraftNames();
 						setState((byte) 49);
 						break;
-					// currentTaskCount entries of buffer index into taskNames. If the array cannot be
+					// currentTaskCount entries of currentTasks index into taskNames. If the array cannot be
 					// built, control returns to screen 2. If a lookup fails, the ticket screen 34
 					// opens at the first entry instead.
 					case 5: {
@@ -5635,7 +5635,7 @@ public void drawListDialog(int x, int y, int layer) {
 					if (taskDetailShown == 1) {
 						return;
 					}
-					// Tab 0 lists the currentTaskCount entries of buffer and tab 1 the finishedTaskCount entries of
+					// Tab 0 lists the currentTaskCount entries of currentTasks and tab 1 the finishedTaskCount entries of
 					// finishedTasks, both as taskNames indices. Switching tabs rebuilds itemNames and
 					// resets the cursor.
 					if (frameCount == 0) {
@@ -6619,8 +6619,8 @@ public void drawListDialog(int x, int y, int layer) {
 static int drawMarqueeStep(int x, int y, int window, int framesPerStep, String text, int position) {
     int index = 0;
     int strLen = text.length();
-    // scrollTextOffset cycles from 0 to len + strLen - 1, and the window shows chars from scrollTextOffset - len
-    // to scrollTextOffset - 1. With len 3 and "abcd" one cycle is 7 steps.
+    // position cycles from 0 to window + strLen - 1, and the window shows chars from position - window
+    // to position - 1. With window 3 and "abcd" one cycle is 7 steps.
     if (position >= window + strLen) {
         position = 0;
     }
@@ -6637,7 +6637,7 @@ static int drawMarqueeStep(int x, int y, int window, int framesPerStep, String t
         }
     }
 
-	// Advances only on frames divisible by duration, so duration must not be 0.
+	// Advances only on frames divisible by framesPerStep, so framesPerStep must not be 0.
 	if (animFrame % framesPerStep == 0) {
 		position++;
 		if (position >= window + strLen) {
@@ -7147,10 +7147,10 @@ static int drawMarqueeStep(int x, int y, int window, int framesPerStep, String t
         this.dirty = false;
         final String[] entryLabels = { "购买5000金钱", "购买3级", "不遇敌【主角光环】" };
         
-        // The count is restored from the save, and array has only three labels. A count above 3
+        // The count is restored from the save, and entryLabels has only three labels. A count above 3
         // would index past it.
         for (int i = 0; i < (byte)Clock.mallEntryCount; ++i) {
-            // 240 / 2 - 80 centres the 160-wide box, so x runs from n + 40 to n + 200. Rows are 22
+            // 240 / 2 - 80 centres the 160-wide box, so the box runs from x + 40 to x + 200. Rows are 22
             // apart, with 20 high boxes and a 2 px gap.
             this.drawLabel(x + 240 / 2 - 80, y + 50 + i * 22, 160, 20, 11, Clock.frameCount == i, String.valueOf(entryLabels[i]) + "");
         }

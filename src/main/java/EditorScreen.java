@@ -761,7 +761,7 @@ public final class EditorScreen {
   /* ========== 按键按下处理 ========== */
   
   public void onKeyPressed(int keyCode) {
-    // 游戏速度: while its switch is on, 1 and 3 step through the frame delays in speeds.
+    // 游戏速度: while its switch is on, 1 and 3 step through the frame delays in frameDelays.
     if (monitorEnabled[2] && (keyCode == Canvas.KEY_NUM1 || keyCode == Canvas.KEY_NUM3)) {
       speedIndex = (byte) Math.max(0, Math.min(frameDelays.length - 1, speedIndex + (keyCode == Canvas.KEY_NUM1 ? -1 : 1)));
       GameMIDlet.frameDelay = frameDelays[speedIndex];

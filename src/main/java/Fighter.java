@@ -479,8 +479,8 @@ public final class Fighter {
     }
 
     /**
-     * Difference between speed and the low byte of the camera X, clamped to plus or minus 5. For
-     * example, speed 10 against 2 gives 5 (clamped from 8), and speed 1 against 3 gives -2.
+     * Difference between charLevel and the low byte of the camera X, clamped to plus or minus 5. For
+     * example, charLevel 10 against 2 gives 5 (clamped from 8), and charLevel 1 against 3 gives -2.
      */
     byte getSpeedDelta() {
         byte current = (byte) game.getFixedCameraX();
@@ -667,7 +667,7 @@ public final class Fighter {
         if (characterId == 32) {
             spriteId = Draw.findImage("huilang");
         }
-        // For enemies, speed holds the level byte from the stat table.
+        // For enemies, charLevel holds the level byte from the stat table.
         charLevel = (byte) FighterTable.statTable[index][2];
         maxHp = FighterTable.statTable[index][3] > 0 ? (int) FighterTable.statTable[index][3] : 32767 - FighterTable.statTable[index][3];
         experience = FighterTable.statTable[index][9];
@@ -699,7 +699,7 @@ public final class Fighter {
     }
 
     /**
-     * speed is used as the level. This also resets the per-load timers and flags, and the weight
+     * charLevel is used as the level. This also resets the per-load timers and flags, and the weight
      * and cost sums that applyBonuses adds to. Only ids 0 to 4 take maxEnergy from baseMaxEnergy,
      * which has exactly five entries.
      */
@@ -733,7 +733,7 @@ public final class Fighter {
     }
 
     /**
-     * Each time the experience (combo) reaches reach, a level is risen through setCharLevel and the
+     * Each time the experience reaches nextLevelExp, a level is risen through setCharLevel and the
      * rest of the experience carries over, up to level 80.
      */
     void gainLevels() {
@@ -1144,7 +1144,7 @@ public final class Fighter {
     }
 
     /**
-     * Id 3's attack effects. weaponSet picks the weaponPos row (strength 0 to 2 gives rows 3 to
+     * Id 3's attack effects. weaponSet picks the weaponPos row (weaponLevel 0 to 2 gives rows 3 to
      * 5), and flashCount keeps counting once it has started, except in state 10.
      */
     public void drawId3Effects(int layer) {
@@ -1250,7 +1250,7 @@ public final class Fighter {
     }
 
     /**
-     * Id 4's effects. Strength picks the weapon sprite (values above 1 share the last one) and
+     * Id 4's effects. weaponLevel picks the weapon sprite (values above 1 share the last one) and
      * weaponSet rows 7 to 9.
      */
     public void drawId4Effects() {
@@ -1434,7 +1434,7 @@ public final class Fighter {
     }
 
     /**
-     * Id 1's effects. Strength picks the weapon sprite, and weaponSet is fixed at 2.
+     * Id 1's effects. weaponLevel picks the weapon sprite, and weaponSet is fixed at 2.
      */
     public void drawId1Effects(int layer) {
         switch (weaponLevel) {
@@ -1542,7 +1542,7 @@ public final class Fighter {
     }
 
     /**
-     * Id 2's effects. Strength picks the weapon sprite, and weaponSet is fixed at 6.
+     * Id 2's effects. weaponLevel picks the weapon sprite, and weaponSet is fixed at 6.
      */
     public void drawId2Effects(int layer) {
         switch (weaponLevel) {
@@ -2363,7 +2363,7 @@ public final class Fighter {
                                 || animId == 0 && (frameIndex == 5 || frameIndex == 11 || frameIndex == 20)
                                 || animId == 2 && (frameIndex == 4 || frameIndex == 8 || frameIndex == 13) && frameTimer == frameValue(state, (byte) 2) - 1) {
                             // While autoCombo is set the combo always continues, and energy
-                            // is charged at each cancel point unless cooldown is running.
+                            // is charged at each cancel point unless freeSkillTimer is running.
                             if (autoCombo) {
                                 if (freeSkillTimer == 0) {
                                     energy -= Stage.costTable[this.characterId][0];
@@ -2957,8 +2957,8 @@ public final class Fighter {
                                 }
                                 break;
                             }
-                            // Slot 2 needs the target more than 60 pixels away and agility of at
-                            // least 1. Slot 3 (below) needs agility of exactly 2.
+                            // Slot 2 needs the target more than 60 pixels away and specialLevel of at
+                            // least 1. Slot 3 (below) needs specialLevel of exactly 2.
                             if (skillRoll < 70 && cooldowns[2] == cooldownLimits[2] && Math.abs(posX - Stage.enemies[enemyIndex].posX) > 60 && energy >= Stage.costTable[characterId][3]
                                     && specialLevel >= 1) {
                                 setAction((byte) 10);
@@ -3685,7 +3685,7 @@ public final class Fighter {
                 GameWorld.showDamage(critical ? 362 : this.characterId < 5 ? 361 : 85, lastDamage, posX + bodyWidth / 4, this.characterId == 26 ? posY - bodyHeight / 2 + 30 : posY - bodyHeight - 10);
                 return;
             }
-            // A party member already in state 14 pays the block cost from energy, unless cooldown
+            // A party member already in state 14 pays the block cost from energy, unless freeSkillTimer
             // is running, and takes a quarter of the damage. If the cost drives energy below zero,
             // the block drops back to idle and energy is clamped to 0.
             if (animId < 5 && state == 14 && energy >= Stage.costTable[animId][5]) {

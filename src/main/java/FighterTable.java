@@ -10,14 +10,14 @@
  * - animation step: {frameNo, mirror, durationTicks, xOff, xOffMirrored, yOff}, offsets stored
  *   negated
  * - statTable row: [0] team, [1] character id, [2] level, [3] maxHp, [4] energy / block delay,
- *   [6] costBase, [7] attack, [8] defense, [9] combo, [11] bonusDefense
+ *   [6] costBase, [7] attack, [8] defense, [9] experience, [11] skillPower
  * - skillData row: [0] level class 20/40/99, [1] large tile, [2] icon * 2, [3] upgrades left,
  *   [4] prerequisite count, [5..10] (skill, limit) pairs
  */
 public final class FighterTable {
     /** Party members are ids 0 to 4. */
     static final int HEROES = 5;
-    /** Skills per hero; the same 15 as Clock's namesTable/descTable/priceTable/levelTable. */
+    /** Skills per hero; the same 15 as Clock's skillNames/skillDescriptions/skillMaxLevels/skillCostCounts. */
     static final int SKILLS = 15;
     /** Upgrades per skill, the starting value of skillData column 3. */
     static final byte SKILL_UPGRADES = 3;
@@ -110,16 +110,16 @@ public final class FighterTable {
     static final byte MATERIAL_E = 17;
     /** [item id]: (material item id, count) pairs, 4 or 6 bytes. */
     static byte[][] recipes = new byte[IDS][];
-    /** [task id]: the task log's description of placeNames[task id]. */
+    /** [task id]: the task log's description of taskNames[task id]. */
     static String[] taskDescriptions = new String[IDS];
-    /** [hero][equipment slot]: equipment kinds (equips[..].ids) the slot takes. */
+    /** [hero][equipment slot]: equipment kinds (equips[..].equipType) the slot takes. */
     static byte[][][] slotEquipTypes = new byte[HEROES][6][];
 
     // ---------------------------------------------------------------- portraits
 
-    /** [portrait - 1][exitCode]: face index, -1 = none. */
+    /** [portrait - 1][portraitVariant]: face index, -1 = none. */
     static byte[][] portraitFaces = new byte[12][8];
-    /** [portrait - 1][exitCode]: distance of a right-aligned portrait from the right edge. */
+    /** [portrait - 1][portraitVariant]: distance of a right-aligned portrait from the right edge. */
     static byte[][] portraitRightOffsets = new byte[12][8];
 
     // ---------------------------------------------------------------- sprite and animation sheets

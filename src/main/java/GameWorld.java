@@ -254,7 +254,7 @@ public final class GameWorld {
             fighter.index = (byte) i;
             fighter.characterId = (byte) i;
             fighter.mode = 0;
-            // No special move learned yet (the skill tree teaches agility 1 and 2).
+            // No special move learned yet (the skill tree teaches specialLevel 1 and 2).
             fighter.specialLevel = 0;
             fighter.setCharLevel(1);
         }
@@ -393,7 +393,7 @@ public final class GameWorld {
     // ==================== SCENES ====================
 
     /**
-     * Loads the scene phase one step per call; true once every step has run.
+     * Loads the scene currentSceneId one step per call; true once every step has run.
      */
     public boolean loadSceneStep() {
         loadStep++;

@@ -749,7 +749,7 @@ public class MapObject {
                 }
                 if (spriteKind == 18) {
                     // Kind 18 emits sparks during the first ten frames of state 19 and throughout
-                    // state 27. Values 7 to 12 of effectsVisible(12) reuse the spark positions of 1 to 6.
+                    // state 27. Values 7 to 12 of randomUpTo(12) reuse the spark positions of 1 to 6.
                     if (state == 19 && frameIndex <= 9 || state == 27) {
                         int sparkIndex = GameWorld.randomUpTo(12);
                         int sparkLife = Draw.randomInt(2, 5);
@@ -1000,7 +1000,7 @@ public class MapObject {
         if (motionType == -1) return;
         switch (motionType) {
             case 0:
-                // Random wandering decides only at the start of an animation cycle. retries counts
+                // Random wandering decides only at the start of an animation cycle. wanderCyclesLeft counts
                 // how many cycles the current choice lasts.
                 if (frameIndex != 0) break;
                 switch (state) {
@@ -1066,7 +1066,7 @@ public class MapObject {
         switch (key) {
             case 48:
                 // Key 48 is the '0' key code. It enters state 47 only from standing. It leaves the
-                // fall-back state only on walkable ground or in phase 78.
+                // fall-back state only on walkable ground or in scene 78.
                 if (SmsPayment.remaining[2] == 0) {
                     if (!noEncounterMode && state == ACT_STAND) {
                         noEncounterMode = true;
@@ -1087,8 +1087,8 @@ public class MapObject {
                 }
                 break;
         }
-        // Movement keys are ignored while a chase, command or pause is running, and until the
-        // scene has loaded.
+        // Movement keys are ignored while a chase, command or pause is running, and while
+        // playerControl is false.
         if (movingToTarget || hasPendingCommand || stepping) return;
         if (!SceneLoader.playerControl) return;
         // game action key or keypad digit
@@ -1163,7 +1163,7 @@ public class MapObject {
     }
 
     /**
-     * With flag set the object turns around: direction 1 becomes 3. stepsLeft counts down once
+     * With backward set the object turns around: direction 1 becomes 3. stepsLeft counts down once
      * per arrival.
      */
     public void startSteps(boolean backward, int steps) {
@@ -1219,7 +1219,7 @@ public class MapObject {
     }
 
     /**
-     * One-shot callback: the target is cleared after the jump, so a later finish needs a new
+     * One-shot callback: the target is cleared after the jump, so a later fireCallback needs a new
      * setCallback first. Every path that ends a command, chase, pause or timed stand calls this.
      */
     public void fireCallback() {

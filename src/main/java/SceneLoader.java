@@ -62,7 +62,7 @@ public final class SceneLoader {
 
         activeIndex = -1;
 
-        // a waiting event runs alone; otherwise every event is updated
+        // a running event runs alone; otherwise every event is updated
         for (int i = 0; i < events.length; i++) {
             // Events are assumed loaded, because a null array would throw here.
             if (events[i].running) {

@@ -202,7 +202,7 @@ static int waitTime;
 	}
 
 	/**
-	 * Triggering is checked only while the scene is loaded and the focused actor stands exactly on
+	 * Triggering is checked only while playerControl is set and the focused actor stands exactly on
 	 * its cell (posY equal to cellY + 1).
 	 */
 	private void checkTrigger() {
@@ -1018,7 +1018,7 @@ static int waitTime;
 			Clock.scriptedInput = false;
 			int value = parseValue(splitBy(command[0], " ")[1]);
 
-			// waiting is cleared only by a positive value on an event that has an id.
+			// running is cleared only by a positive value on an event that has an id.
 			if (eventId >= 0) {
 				SceneLoader.eventFlags[eventId] = (byte) value;
 				if (value > 0)
@@ -1519,7 +1519,7 @@ static int waitTime;
 
 
 			int a = 0;
-			// Only the first slot holding N is cleared.
+			// Only the first slot holding roleIndex is cleared.
 			for (int i = 0; i < Clock.partySlots.length; i++) {
 				if (Clock.partySlots[i] == roleIndex) {
 					Clock.partySlots[i] = -1;
@@ -2110,10 +2110,10 @@ static int waitTime;
 	}
 
 	/**
-	 * Removes from ra2 every value that also appears in ra1. Each pass removes one duplicate and
+	 * Removes from values every value that also appears in exclude. Each pass removes one duplicate and
 	 * then calls itself again while any remain. The live length is the static dedupLength, which
-	 * must be set before the call. ra2 is shifted in place, and the result is returned in the
-	 * shared dedupResult. Example: ra1 {3}, ra2 {1,3,2} gives {1,2}. An empty result gives null.
+	 * must be set before the call. values is shifted in place, and the result is returned in the
+	 * shared dedupResult. Example: exclude {3}, values {1,3,2} gives {1,2}. An empty result gives null.
 	 */
 	public static byte[] removeDuplicates(byte[] exclude, byte[] values) {
 
@@ -2129,7 +2129,7 @@ static int waitTime;
 				}
 			}
 
-			// a is never cleared, so once a duplicate is found, every later element shifts left by
+			// found is never cleared, so once a duplicate is found, every later element shifts left by
 			// one. This overwrites that duplicate.
 			if (found != 0) {
 				if (i <= dedupLength - 2) {
@@ -2885,7 +2885,7 @@ public static void setBattleOver()
 		}
 
 		// A skill is unlocked (0) only if its requirement in column 0 is 20, or 40 with the
-		// current role's speed at 20 or more, or 99 with speed at 40 or more, and skillUnlocked
+		// current role's level at 20 or more, or 99 with level at 40 or more, and skillUnlocked
 		// also agrees. Every other skill is locked (1).
 		for (int ii = 0; ii < FighterTable.skillLockFlags.length; ii++) {
 			for (int iii = 0; iii < FighterTable.skillLockFlags[ii].length; iii++) {

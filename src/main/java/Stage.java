@@ -301,7 +301,7 @@ public final class Stage {
     }
 
     /**
-     * Each living party member adds the enemies' combo values to its experience (combo) in the
+     * Each living party member adds the enemies' experience values to its experience in the
      * roster.
      */
     static void gainExperience() {
@@ -333,8 +333,8 @@ public final class Stage {
     // ==================== SHOTS ====================
 
     /**
-     * Adds a shot of effect kind at x, y moving vx, vy per tick. p7 is its damage to the party and
-     * p8 its damage to the enemies; only the one against the other side of its shooter is used.
+     * Adds a shot of effect kind at x, y moving vx, vy per tick. damageToParty is its damage to the party and
+     * damageToEnemies its damage to the enemies; only the one against the other side of its shooter is used.
      */
     static void spawnShot(Vector list, int kind, int x, int y, int vx, int vy, int damageToParty, int damageToEnemies) {
         list.addElement(new int[] {kind, x, y, vx, vy, damageToParty, damageToEnemies, 0, activeSide});
@@ -478,7 +478,7 @@ public final class Stage {
 
     /**
      * Heals like a pill used from the bag: percentHeal of maxHp plus flatHeal, clamped to maxHp,
-     * and cooldown set to ten ticks per cooldownTurns.
+     * and freeSkillTimer set to ten ticks per cooldownTurns.
      */
     static void applyItem(Fighter fighter, int id) {
         if (id < 0 || fighter.hp <= 0) {
@@ -611,7 +611,7 @@ public final class Stage {
 
     /**
      * Fires skill slot 0 to 3 (action 8 + slot) under the rules the party AI uses: the slot's
-     * cooldown refilled, enough energy, agility 1 for slot 2 and 2 for slot 3.
+     * cooldown refilled, enough energy, specialLevel 1 for slot 2 and 2 for slot 3.
      */
     static void useSkill(Fighter player, int slot) {
         if (player.state != 0 && player.state != 12) {
@@ -733,7 +733,7 @@ public final class Stage {
     /**
      * The special move unlocked on the skill tree for hero, 1 or 2, or -1 when none is learned.
      * Each hero has two special nodes (the ones Clock's skill screen announces); the number of
-     * them upgraded at least once is the special level, new when above the hero's agility.
+     * them upgraded at least once is the special level, new when above the hero's specialLevel.
      */
     static int unlockedSpecial(int hero) {
         int learned = 0;

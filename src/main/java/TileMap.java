@@ -199,7 +199,7 @@ public final class TileMap
             // Entities of these types are never drawn here.
             if (type == 5 || type == 12 || type == 13 || type == 18) continue;
 
-            // Phases 42 and 22 shift every entity left by five tile widths, and phase 42 also
+            // Scenes 42 and 22 shift every entity left by five tile widths, and scene 42 also
             // shifts them up by the same amount.
             short posX = (short) (entities[i][1] + ((GameWorld.currentSceneId == 42) ? (-5 * tileWidth) : ((GameWorld.currentSceneId == 22) ? (-5 * tileWidth) : 0)));
             short posY = (short) (entities[i][2] + ((GameWorld.currentSceneId == 42) ? (-5 * tileWidth) : 0));
@@ -218,7 +218,7 @@ public final class TileMap
             // posY 100 gives 122.
             switch (depthMode) {
             case -1:
-                layer = 20; // ANCHOR_TOP_LEFT
+                layer = 20; // LAYER_LOW
                 break;
             case 0:
                 layer = (short) (posY + 30 - 8); // LAYER_ALT - 8
@@ -277,7 +277,7 @@ public final class TileMap
         entities = game.loadTable("/zs.dat", datName);
         if (GameWorld.currentSceneId == 69) {
             for (int i = 0; i < entities.length; i++) {
-                // In phase 69 every entity's x is moved 9 pixels left right after loading.
+                // In scene 69 every entity's x is moved 9 pixels left right after loading.
                 entities[i][1] -= (short) 9;
             }
         }
@@ -334,7 +334,7 @@ public final class TileMap
             Draw.drawImage(3, 0, 0, ANCHOR_TOP_LEFT, (byte) DIR_DOWN, 0);
             return;
         }
-        // Nothing is drawn until a map has loaded, except in phase 78.
+        // Nothing is drawn until a map has loaded, except in scene 78.
         if (tileLayers == null) return;
         if (cgShown) {
             drawCg();
@@ -449,7 +449,7 @@ public final class TileMap
     {
         if (x < 0 || x > mapSize[0] * tileHeight - tileHeight) return false;
         if (y < tileHeight - 1 || y > mapSize[1] * tileHeight) return false;
-        // Outside phase 78, a spot where both layer 0 and layer 1 are empty is never walkable.
+        // Outside scene 78, a spot where both layer 0 and layer 1 are empty is never walkable.
         // Otherwise the topmost non-empty layer alone decides.
         if (GameWorld.currentSceneId != 78 && getLayerValue(x, y, 0) == -1 && getLayerValue(x, y, 1) == -1) {
             return false;

@@ -2531,8 +2531,7 @@ public final class Clock extends Canvas {
             // message is shown and no gold is taken.
             if (this.game.bagHasRoom(this.game.bagRows)) {
                 // Gold is checked before it is deducted, so this path never drives game.gold below
-                // zero. The static statusHero field of this class is a different value, used as an index
-                // into party_ids.
+                // zero.
                 if (this.game.gold < price) {
                     showPopup(new String[]{"钱不够了"});
                     actionConfirmed = false;

@@ -69,8 +69,8 @@ public final class Clock extends Canvas {
 	public static final byte KEY_POUND = 35;
 
 	/**
-	 * Every code is a byte, so any new one must lie in -128..127. STATE_, ACTION_ and SPRITE_
-	 * names share one numbering here, and 32, 45, 52 and 55 are left unused.
+	 * The screen states screenState takes. Every code is a byte, so any new one must lie in
+	 * -128..127; 32, 45, 52 and 55 are left unused.
 	 */
 	protected static final byte STATE_STARTUP_BLANK = (byte) -5;
 	protected static final byte STATE_KEY_GUIDE = (byte) -4;
@@ -82,7 +82,7 @@ public final class Clock extends Canvas {
 
 	protected static final byte STATE_TITLE = (byte) 2;
 	protected static final byte STATE_SYSTEM_MENU = (byte) 3;
-	protected static final byte KIND_TEXT = (byte) 4;
+	protected static final byte STATE_SOUND_SETTINGS = (byte) 4;
 
 	protected static final byte STATE_HELP_PAGE = (byte) 5;
 	protected static final byte STATE_ABOUT_PAGE = (byte) 6;
@@ -546,7 +546,7 @@ public final class Clock extends Canvas {
   byte blinkPeriod = 8;
   static byte brightness;
   boolean dirty;
-  protected static final byte MORE_GAMES_STATE = 115;
+  protected static final byte STATE_MORE_GAMES = 115;
 
   String[] gameTitles = {
       "\u5251\u4fa3\u60c5\u7f18II-\u9b54\u795e\u81f3\u5c0a\u4f20",
@@ -658,7 +658,7 @@ public final class Clock extends Canvas {
     // frameCount also drives the scroll offset above, so nothing else may change it while this
     // state runs; setState sets it back to 0.
     if (++frameCount >= total) {
-      setState((byte) 7);
+      setState(STATE_FIELD_MAP);
     }
     Draw.drawText((byte) 4, "\u8df3\u8fc7", x + 12, y + 320 - 10 + lineHeight / 2, 36, 16777215, 20);
   }
@@ -851,7 +851,7 @@ public final class Clock extends Canvas {
     public void drawButtons(int x, int y) {
         // The left soft key is hidden on screens 4, 5, 6 and 31, and on screen 47 only while
         // taskDetailShown is 1.
-        if (screenState != 6 && screenState != 5 && screenState != 4 && screenState != 31 && (screenState != 47 || screenState == 47 && this.taskDetailShown != 1)) {
+        if (screenState != STATE_ABOUT_PAGE && screenState != STATE_HELP_PAGE && screenState != STATE_SOUND_SETTINGS && screenState != STATE_BAG && (screenState != STATE_TASK_LOG || screenState == STATE_TASK_LOG && this.taskDetailShown != 1)) {
             Draw.drawClip(135, x, y + 320, FighterTable.uiClips[29], 36, (byte) 0, 9919);
             Draw.drawRegion(70, x + 13, y + 320 - 3, 0, 15, 35, 15, 36, (byte) 0, 9919);
         }
@@ -859,7 +859,7 @@ public final class Clock extends Canvas {
         Draw.drawClip(135, x + 240 - FighterTable.uiClips[29][2], y + 320, FighterTable.uiClips[29], 36, (byte) 0, 9919);
         // The right soft key label comes from source y 65 on screens 38 and 41, and on 43 unless
         // forceHighlight is set; otherwise from y 0.
-        Draw.drawRegion(70, x + 240 - 12 - 35, y + 320 - 3, 0, screenState != 38 && screenState != 41 && (this.forceHighlight || screenState != 43) ? 0 : 65, 35, 15, 36, (byte) 0, 9919);
+        Draw.drawRegion(70, x + 240 - 12 - 35, y + 320 - 3, 0, screenState != STATE_ITEM_SHOP && screenState != STATE_EQUIP_SHOP && (this.forceHighlight || screenState != STATE_SELL_LIST) ? 0 : 65, 35, 15, 36, (byte) 0, 9919);
     }
 
     public void drawGauge(int x, int y, int type, int width, int value) {
@@ -908,7 +908,7 @@ public final class Clock extends Canvas {
 
     // On the wide panels of screens 31, 47, 49 and 50 the top-left corner and left edge are raised by 17 pixels.
     public static void drawFrame(int x, int y, int width, int height, int layer) {
-        Draw.drawRegion(135, x - 5, y - 5 + ((screenState == 31 || screenState == 47 || screenState == 50 || screenState == 49) && width > 100 ? -17 : 0), 0, 0, 18, 18, 20, (byte) 0, layer);
+        Draw.drawRegion(135, x - 5, y - 5 + ((screenState == STATE_BAG || screenState == STATE_TASK_LOG || screenState == STATE_SKILL_TREE || screenState == STATE_CRAFTING) && width > 100 ? -17 : 0), 0, 0, 18, 18, 20, (byte) 0, layer);
         Draw.drawRegion(135, x + 5 + width - 18, y - 5, 0, 0, 18, 18, 20, (byte) 1, layer);
         Draw.drawRegion(135, x - 5, y + height - 18 + 5, 0, 0, 18, 18, 20, (byte) 2, layer);
         Draw.drawRegion(135, x + 5 + width - 18, y + height - 18 + 5, 0, 0, 18, 18, 20, (byte) 3, layer);
@@ -922,8 +922,8 @@ public final class Clock extends Canvas {
 
         // The left edge gets 17 extra pixels of tiles on the raised panels so it reaches the
         // raised corner: height 229 gives (229+17-26)/9+1 = 25 tiles.
-        for (i = 0; i < (height + ((screenState == 31 || screenState == 47 || screenState == 50 || screenState == 49) && width > 100 ? 17 : 0) - 9 - 9 - 8) / 9 + 1; ++i) {
-            Draw.drawRegion(135, x - 2, y + 9 * i + 13 + ((screenState == 31 || screenState == 47 || screenState == 50 || screenState == 49) && width > 100 ? -17 : 0), 3, 14, 6, 9, 20, (byte) 0, layer - 2);
+        for (i = 0; i < (height + ((screenState == STATE_BAG || screenState == STATE_TASK_LOG || screenState == STATE_SKILL_TREE || screenState == STATE_CRAFTING) && width > 100 ? 17 : 0) - 9 - 9 - 8) / 9 + 1; ++i) {
+            Draw.drawRegion(135, x - 2, y + 9 * i + 13 + ((screenState == STATE_BAG || screenState == STATE_TASK_LOG || screenState == STATE_SKILL_TREE || screenState == STATE_CRAFTING) && width > 100 ? -17 : 0), 3, 14, 6, 9, 20, (byte) 0, layer - 2);
         }
 
         for (i = 0; i < (width - 9 - 9 - 8) / 9 + 1; ++i) {
@@ -2216,20 +2216,20 @@ public final class Clock extends Canvas {
             StringBuffer stringBuffer = new StringBuffer().append("");
             // Screen states 41 and 42 list equipment, read from GameWorld.equips; every other
             // state reads from GameWorld.items.
-            if (Clock.screenState == 41 || Clock.screenState == 42) {
+            if (Clock.screenState == STATE_EQUIP_SHOP || Clock.screenState == STATE_EQUIP_BUY_CONFIRM) {
                 name = GameWorld.equips[grid[i][2]].itemName;
             } else {
                 name = GameWorld.items[grid[i][2]].itemName;
             }
-            Draw.drawText(KIND_TEXT, stringBuffer.append(name).toString(), x + 37, y + 92 + ((i - pageIndex) * 25), 36, 0, 1000);
-            if (Clock.screenState == 41 || Clock.screenState == 42) {
+            Draw.drawText(Draw.KIND_TEXT, stringBuffer.append(name).toString(), x + 37, y + 92 + ((i - pageIndex) * 25), 36, 0, 1000);
+            if (Clock.screenState == STATE_EQUIP_SHOP || Clock.screenState == STATE_EQUIP_BUY_CONFIRM) {
                 value = GameWorld.equips[grid[i][2]].value;
             } else {
                 value = GameWorld.items[grid[i][2]].value;
             }
             Draw.drawNumber(value, 151, 0, x + 180, y + 91 + ((i - pageIndex) * 25), 9, 9, 0, 1, 1000);
         }
-        if (Clock.screenState == 41 || Clock.screenState == 42) {
+        if (Clock.screenState == STATE_EQUIP_SHOP || Clock.screenState == STATE_EQUIP_BUY_CONFIRM) {
             // grid must have a row at cursorRow + pageIndex.
             desc = GameWorld.equips[grid[cursorRow + pageIndex][2]].itemDesc;
         } else {
@@ -2373,11 +2373,11 @@ public final class Clock extends Canvas {
         Draw.drawClip(261, x + 25 + ((FighterTable.bannerRects[4][2] - FighterTable.bannerRects[frameCount][2]) / 2), (y + 42) + 3, FighterTable.bannerRects[frameCount], 20, (byte) 0, 12);
         Draw.drawRect((byte) 1, x + 21, y + 190 + 4, 168 + 28, 88 - 1, false, 20, 1713727, 17);
         // State 37 hides the description. Equipment descriptions appear only in states 31 and 43.
-        if (this.itemNames.length > 0 && Clock.screenState != 37) {
+        if (this.itemNames.length > 0 && Clock.screenState != STATE_ITEM_TARGET) {
             if (frameCount <= 2 && tabItemIds[frameCount][cursorIndex] != -1) {
                 drawScrollingText(GameWorld.items[tabItemIds[frameCount][cursorIndex]].itemDesc, TileMap.cameraX + 30, TileMap.cameraY + 200 + 12 + 60, 70, 8, 20, 130, 1, 0);
             }
-            if (frameCount == 3 && (Clock.screenState == 31 || Clock.screenState == 43)) {
+            if (frameCount == 3 && (Clock.screenState == STATE_BAG || Clock.screenState == STATE_SELL_LIST)) {
                 drawScrollingText(GameWorld.equips[tabItemIds[frameCount][cursorIndex]].itemDesc, TileMap.cameraX + 30, TileMap.cameraY + 200 + 12 + 60, 70, 8, 20, 130, 1, 0);
             }
         }
@@ -2421,7 +2421,7 @@ public final class Clock extends Canvas {
             }
             // Icons are 16 pixels wide, so icon n starts at x = n * 16 in the sheet.
             Draw.drawRegion(263, x + 30, y + 85 + ((i - pageIndex) * 25), icon * 16, 0, 16, 16, 36, (byte) 0, 100);
-            Draw.drawText(KIND_TEXT, this.itemNames[i], x + 51 + 8 + 2, (y + 85) + ((i - pageIndex) * 25), 36, 3038870, 100);
+            Draw.drawText(Draw.KIND_TEXT, this.itemNames[i], x + 51 + 8 + 2, (y + 85) + ((i - pageIndex) * 25), 36, 3038870, 100);
             Draw.drawNumber(this.itemCounts[frameCount][i], 150, 0, x + 51 + 8 + 2 + 112, ((y + 82) + 8 + ((i - pageIndex) * 25)) - 8, 11, 11, 0, 1, 100);
         }
         if (frameCount == 1) {
@@ -2465,8 +2465,8 @@ public final class Clock extends Canvas {
         int panelDy = 128;
         drawFrame(x + panelDx, y + panelDy, 144, 79, layer);
         // sale price is a third of the item value
-        Draw.drawText(KIND_TEXT, new StringBuffer().append("以").append(itemValue * count / 3).append("两出售").toString(), x + 120, y + panelDy + 12, 33, 0, layer);
-        Draw.drawText(KIND_TEXT, nameAndCount, x + 120, y + panelDy + 12 + 20, 33, 7679249, layer);
+        Draw.drawText(Draw.KIND_TEXT, new StringBuffer().append("以").append(itemValue * count / 3).append("两出售").toString(), x + 120, y + panelDy + 12, 33, 0, layer);
+        Draw.drawText(Draw.KIND_TEXT, nameAndCount, x + 120, y + panelDy + 12 + 20, 33, 7679249, layer);
         drawConfirmButtons(x, y + panelDy + 21 + 20 + 12, 1 + 9, 0, layer);
         // actionConfirmed is cleared in both branches, so one confirmation sells at most once however
         // often the panel is drawn.
@@ -2483,7 +2483,7 @@ public final class Clock extends Canvas {
                 buildItemNames();
             } else {
                 showPopup(new String[]{"不可卖出"});
-                setState((byte) 43);
+                setState(STATE_SELL_LIST);
                 frameCount = savedTab;
             }
             actionConfirmed = false;
@@ -2523,7 +2523,7 @@ public final class Clock extends Canvas {
         // is set. Every path below clears the flag, so one confirmation buys once.
         if (actionConfirmed) {
             if (count == 0) {
-                setState((byte) 41);
+                setState(STATE_EQUIP_SHOP);
                 actionConfirmed = false;
                 return;
             }
@@ -2543,7 +2543,7 @@ public final class Clock extends Canvas {
             } else {
                 showPopup(new String[]{"包裹已经满了"});
             }
-            setState((byte) 41);
+            setState(STATE_EQUIP_SHOP);
             actionConfirmed = false;
         }
     }
@@ -2583,7 +2583,7 @@ public final class Clock extends Canvas {
         drawConfirmButtons(x, y + panelY + 50, 10, 0, layer);
         if (actionConfirmed) {
             if (count == 0) {
-                setState((byte) 38);
+                setState(STATE_ITEM_SHOP);
                 actionConfirmed = false;
                 return;
             }
@@ -2605,7 +2605,7 @@ public final class Clock extends Canvas {
             if (this.game.battleInProgress) {
                 this.game.battleStage.setPhase((byte) 12);
             } else {
-                setState((byte) 38);
+                setState(STATE_ITEM_SHOP);
             }
             actionConfirmed = false;
         }
@@ -2637,14 +2637,14 @@ public final class Clock extends Canvas {
         // on each axis. Icon rows in sheet 259 are multiples of 11.
         Draw.drawRegion(259, x + 15 - 11, y + 9 - 5, 0, 0, 23, 11, 20, (byte) 0, layer + 1);
         if (count == 2) {
-            if (screenState == 56) {
+            if (screenState == STATE_EQUIP_SLOT_OPTIONS) {
                 Draw.drawRegion(259, x + 15 - 11, y + 9 - 5 + 18, 0, (this.game.fighters[this.game.party_ids[(int) statusHero]]).equipSlots[(int) chosenEquipSlot][0] != 0 ? 66 : 55, 23, 11, 20, (byte) 0, layer + 1);
-            } else if (screenState != 30) {
+            } else if (screenState != STATE_BAG_EQUIP_OPTIONS) {
                 Draw.drawRegion(259, x + 15 - 11, y + 9 - 5 + 18, 0, 22, 23, 11, 20, (byte) 0, layer + 1);
             } else {
                 Draw.drawRegion(259, x + 15 - 11, y + 9 - 5 + 18, 0, 55, 23, 11, 20, (byte) 0, layer + 1);
             }
-        } else if (count == 3) if (screenState == 56) {
+        } else if (count == 3) if (screenState == STATE_EQUIP_SLOT_OPTIONS) {
             Draw.drawRegion(259, x + 15 - 11, y + 9 - 5 + 36, 0, (this.game.fighters[this.game.party_ids[(int) statusHero]]).equipSlots[(int) chosenEquipSlot][0] != 0 ? 66 : 55, 23, 11, 20, (byte) 0, layer + 1);
             Draw.drawRegion(259, x + 15 - 11, y + 9 - 5 + 18, 0, 55, 23, 11, 20, (byte) 0, layer + 1);
         } else {
@@ -2662,16 +2662,16 @@ public final class Clock extends Canvas {
         byte itemId = this.game.bagRows[(int) selectedEntry][2];
         // State 56 is allowed to continue with an empty row; every other state returns to the
         // previous screen.
-        if (count == 0 && screenState != 56) {
+        if (count == 0 && screenState != STATE_EQUIP_SLOT_OPTIONS) {
             setState(previousState);
             return;
         }
         // In state 31 nothing is drawn until SceneLoader has finished loading.
-        if (screenState == 31 && !SceneLoader.playerControl)
+        if (screenState == STATE_BAG && !SceneLoader.playerControl)
             return;
         int baseX = 32;
         int baseY = 58;
-        if (screenState == 56) {
+        if (screenState == STATE_EQUIP_SLOT_OPTIONS) {
             baseX = 58;
             baseY = 132;
         }
@@ -2691,7 +2691,7 @@ public final class Clock extends Canvas {
      * slot holds something.
      */
     int getOptionCount(byte itemFlag, byte itemId) {
-        if (screenState == 56)
+        if (screenState == STATE_EQUIP_SLOT_OPTIONS)
             return ((this.game.fighters[this.game.party_ids[(int) statusHero]]).equipSlots[(int) chosenEquipSlot][0] != 0) ? 3 : 2;
         if (itemFlag == 0)
             return 2;
@@ -2747,7 +2747,7 @@ public final class Clock extends Canvas {
         } else {
             showPopup(new String[]{"不可丢弃"});
         }
-        setState((byte) 31);
+        setState(STATE_BAG);
         // Restores the list page after returning to state 31.
         frameCount = savedTab;
     }
@@ -2762,7 +2762,7 @@ public final class Clock extends Canvas {
         String name = "";
         // State 57 names the equipped piece being removed, taken from the member's slot row; other
         // states name the bag entry.
-        if (screenState == 57) {
+        if (screenState == STATE_UNEQUIP_CONFIRM) {
             name = this.game.equips[(this.game.fighters[this.game.party_ids[(int) statusHero]]).equipSlots[(int) chosenEquipSlot][2]].name;
         } else {
             if (itemFlag == 0) {
@@ -2771,7 +2771,7 @@ public final class Clock extends Canvas {
                 name = new StringBuffer().append(this.game.items[itemId].name).append("X").append(count).toString();
             }
         }
-        Draw.drawText((byte) 4, (screenState == 57) ? "确定卸下" : "确定丢弃", x + panelX + 50, y + panelY + 12, 33, 0, layer);
+        Draw.drawText((byte) 4, (screenState == STATE_UNEQUIP_CONFIRM) ? "确定卸下" : "确定丢弃", x + panelX + 50, y + panelY + 12, 33, 0, layer);
         Draw.drawText((byte) 4, name, x + panelX + 50, y + panelY + 29, 33, 7679249, layer);
         drawConfirmButtons(x, y + panelY + 43, 10, 1, layer);
     }
@@ -2792,7 +2792,7 @@ public final class Clock extends Canvas {
 
     private void openUseTarget() {
         byte newFlag = this.game.items[this.game.bagRows[(int) selectedEntry][2]].newFlag;
-        setState((byte) 37);
+        setState(STATE_ITEM_TARGET);
         frameCount = savedTab;
         this.equipHero = 0;
         actionConfirmed = false;
@@ -2800,7 +2800,7 @@ public final class Clock extends Canvas {
 
     public void drawUseTarget(int x, int y, int layer) {
         byte effect = this.game.items[this.game.bagRows[(int) selectedEntry][2]].effect;
-        if (screenState != 19)
+        if (screenState != STATE_BATTLE_RUNNING)
             drawCharacterList(x - 5, y - 14, effect, layer);
         if (actionConfirmed) {
             // Using a single-target item on a member at full hp is refused without consuming it.
@@ -2826,7 +2826,7 @@ public final class Clock extends Canvas {
                 if (!applied) {
                     showPopup(new String[]{"角色血满，无须用药"});
                     actionConfirmed = false;
-                    setState((byte) 31);
+                    setState(STATE_BAG);
                     frameCount = savedTab;
                     return;
                 }
@@ -2853,7 +2853,7 @@ public final class Clock extends Canvas {
             // portraitIds entries pick both the sprite (74 + n) and the portraitClips row, so they must
             // stay within 0..4.
             Draw.drawClip(74 + this.portraitIds[member], x + dx + 85 - 55, y + dy + 127 + member * 88, this.portraitClips[this.portraitIds[member]], 36, (byte) 0, layer + 7);
-            if (screenState != 40) {
+            if (screenState != STATE_ACCESSORY_EQUIP) {
                 Draw.drawRegion(281, x + 168 - 42 + dx, y + dy + 73 - 18 + member * 87, 0, 105, 30, 15, 20, (byte) 0, layer + 12);
                 Draw.drawNumber(this.game.fighters[this.game.party_ids[member]].charLevel, 150, 0, x + 203 - 42 + dx, y + dy + 87 - 18 + member * 87, 11, 11, 0, 3, layer + 13);
                 // Gauge length is value*58/max, for example hp 30 of maxHp 120 gives 14px. maxHp
@@ -2881,7 +2881,7 @@ public final class Clock extends Canvas {
         }
         // In state 37 an effect-1 item frames only the target at attackValue, and an effect-2 item
         // frames every member.
-        if (screenState == 37) {
+        if (screenState == STATE_ITEM_TARGET) {
             if (targetMode == 1) {
                 drawSlotFrame(x + dx - 30 + 59, y + dy + this.equipHero * 90 - 61 + 102, 190, 90, layer, true);
             } else if (targetMode == 2) {
@@ -3034,7 +3034,7 @@ public final class Clock extends Canvas {
         }
         // Shows the closing text for 30 frames, then moves to state 18.
         if (++Clock.frameCount >= 30) {
-            setState((byte) 18);
+            setState(STATE_RETURNING_TO_TITLE);
         }
     }
 
@@ -3166,13 +3166,13 @@ public final class Clock extends Canvas {
         // poemHoldFrames only starts counting down after the last character is shown, so it sets how many
         // frames the full text lingers before state 7.
         if (this.poemRevealIndex >= text.length() - 1 && --Clock.poemHoldFrames <= 0) {
-            setState((byte) 7);
+            setState(STATE_FIELD_MAP);
         }
     }
 
     private void reloadScene(final Graphics graphics) {
         if (this.game.loadSceneStep()) {
-            setState((byte) 13);
+            setState(STATE_FIELD_WIPE_IN);
             TileMap.cameraX = TileMap.savedCameraX;
             TileMap.cameraY = TileMap.savedCameraY;
         }
@@ -3248,68 +3248,68 @@ public final class Clock extends Canvas {
         // World ticking runs every frame, whatever screenState is.
         this.game.tickWorld();
         switch (Clock.screenState) {
-            case -79: {
+            case STATE_EXIT_CONFIRM: {
                 this.fillScreen(graphics, 0);
                 InputHandler.drawExitConfirm(graphics);
                 break;
             }
-            case -68: {
+            case STATE_RETURN_CONFIRM: {
                 this.fillScreen(graphics, 0);
                 this.drawReturnConfirm();
                 break;
             }
-            case -5: {
+            case STATE_STARTUP_BLANK: {
                 this.drawStartupState(graphics, -5);
                 break;
             }
-            case -4: {
+            case STATE_KEY_GUIDE: {
                 InputHandler.drawKeys(graphics);
                 break;
             }
-            case -3: {
+            case STATE_SPLASH: {
                 this.drawStartupState(graphics, -3);
                 break;
             }
-            case -2: {
+            case STATE_SOUND_PROMPT: {
                 this.drawSoundPrompt(graphics);
                 break;
             }
-            case -1: {
+            case STATE_STARTUP_LOADING: {
                 this.drawStartupState(graphics, -1);
                 break;
             }
-            case 0: {
+            case STATE_BLANK: {
                 this.fillScreen(graphics, 0);
                 this.drawBlankScene(graphics);
                 break;
             }
-            case 1: {
+            case STATE_STAGE_LOADING: {
                 this.fillScreen(graphics, 0);
                 this.drawLoadingScene(graphics);
                 break;
             }
-            case 2: {
+            case STATE_TITLE: {
                 this.fillScreen(graphics, 0);
                 this.drawTitle(graphics);
                 break;
             }
-            case 3: {
+            case STATE_SYSTEM_MENU: {
                 this.drawSystemMenu(graphics, TileMap.cameraX, TileMap.cameraY);
                 break;
             }
-            case 4: {
+            case STATE_SOUND_SETTINGS: {
                 this.drawSoundPage(TileMap.cameraX, TileMap.cameraY);
                 break;
             }
-            case 5: {
+            case STATE_HELP_PAGE: {
                 this.drawHelpPage(TileMap.cameraX, TileMap.cameraY);
                 break;
             }
-            case 6: {
+            case STATE_ABOUT_PAGE: {
                 this.drawAboutPage(TileMap.cameraX, TileMap.cameraY);
                 break;
             }
-            case 7: {
+            case STATE_FIELD_MAP: {
                 if (!EditorScreen.active) {
                     this.game.updateField();
                 }
@@ -3317,75 +3317,75 @@ public final class Clock extends Canvas {
                 // A pending pause switches to state 9. On the next paint, state 9 clears
                 // pausePending, and the pause text is drawn after the switch.
                 if (this.pausePending) {
-                    Clock.screenState = 9;
+                    Clock.screenState = STATE_PAUSED;
                 }
                 break;
             }
-            case 8: {
+            case STATE_GAME_OVER: {
                 this.fillScreen(graphics, 0);
                 this.drawGameOver(TileMap.cameraX, TileMap.cameraY);
                 break;
             }
-            case 9: {
+            case STATE_PAUSED: {
                 this.fillScreen(graphics, 0);
                 this.pausePending = false;
                 break;
             }
-            case 10: {
+            case STATE_FIELD_SCENE: {
                 this.game.updateWorld();
                 this.game.drawWorld(graphics);
                 break;
             }
-            case 11: {
+            case STATE_CHOICE_LIST: {
                 this.game.updateWorld();
                 this.game.drawWorld(graphics);
                 this.drawListDialog(TileMap.cameraX, TileMap.cameraY, 9000);
                 break;
             }
-            case 12:
-            case 27: {
+            case STATE_SAVE_SLOTS:
+            case STATE_LOAD_SLOTS: {
                 this.drawStorageSlots(TileMap.cameraX, TileMap.cameraY, 10);
                 break;
             }
-            case 13: {
+            case STATE_FIELD_WIPE_IN: {
                 this.game.drawWorld(graphics);
                 this.game.updateWorld();
                 this.drawWipe(graphics);
                 break;
             }
-            case 14: {
+            case STATE_FADE_TO_BLACK: {
                 this.drawFadeTransition(graphics);
                 break;
             }
-            case 15: {
+            case STATE_FIELD_RESUME: {
                 this.resumeField(graphics);
                 this.game.drawWorld(graphics);
                 break;
             }
-            case 16: {
+            case STATE_ENDING_TEXT: {
                 this.fillScreen(graphics, 0);
                 this.drawEndMessages();
                 break;
             }
-            case 17: {
+            case STATE_EXIT_PAGE: {
                 this.fillScreen(graphics, 0);
                 InputHandler.drawExitPage(graphics);
                 break;
             }
-            case 18: {
+            case STATE_RETURNING_TO_TITLE: {
                 this.fillScreen(graphics, 0);
                 this.drawReturnToMain(TileMap.cameraX, TileMap.cameraY);
                 break;
             }
-            case 19:
-            case 21: {
+            case STATE_BATTLE_RUNNING:
+            case STATE_BATTLE_FROZEN: {
                 this.game.followBattleCamera();
                 GameWorld.drawBattleField(0, 0, 1000);
                 this.game.battleStage.drawHud();
                 Stage.drawUnits(Stage.enemies, 2000);
                 Stage.drawUnits(Stage.allies, 2000);
                 // State 21 draws the battle without advancing it; only 19 runs events and updates.
-                if (Clock.screenState == 21) {
+                if (Clock.screenState == STATE_BATTLE_FROZEN) {
                     break;
                 }
                 SceneLoader.updateEvents();
@@ -3402,31 +3402,31 @@ public final class Clock extends Canvas {
                 }
                 break;
             }
-            case 20: {
+            case STATE_BATTLE_LOADING: {
                 this.game.drawWorld(graphics);
                 this.drawBattleLoading();
                 break;
             }
-            case 22: {
+            case STATE_BATTLE_INTRO: {
                 this.game.battleStage.syncParty();
                 this.game.battleStage.drawHud();
                 this.runBattleIntro();
                 break;
             }
-            case 23: {
+            case STATE_AFTER_BATTLE: {
                 this.returnFromBattle();
                 break;
             }
-            case 24:
-            case 99: {
+            case STATE_REVIVE_OFFER:
+            case STATE_SMS_PAGE_ALT: {
                 Clock.smsPayment.paintPage(graphics, TileMap.cameraX, TileMap.cameraY);
                 break;
             }
-            case 25: {
+            case STATE_INTRO_TEXT: {
                 this.drawIntro(TileMap.cameraX, TileMap.cameraY);
                 break;
             }
-            case 26: {
+            case STATE_POPUP: {
                 if (Clock.inChallenge) {
                     this.drawArenaBoard(TileMap.cameraX, TileMap.cameraY);
                 }
@@ -3439,34 +3439,34 @@ public final class Clock extends Canvas {
                 this.updatePopup();
                 break;
             }
-            case 28: {
+            case STATE_PLEASE_WAIT: {
                 this.drawPleaseWait();
                 break;
             }
-            case 29: {
+            case STATE_GAME_MENU: {
                 if (!SceneLoader.playerControl) {
                     SceneLoader.updateEvents();
                 }
                 this.drawGameMenu(TileMap.cameraX, TileMap.cameraY, 1);
                 break;
             }
-            case 30:
-            case 35:
-            case 56: {
+            case STATE_BAG_EQUIP_OPTIONS:
+            case STATE_BAG_ITEM_OPTIONS:
+            case STATE_EQUIP_SLOT_OPTIONS: {
                 if (!SceneLoader.playerControl) {
                     SceneLoader.updateEvents();
                 }
                 this.drawItemOptionMenu(TileMap.cameraX, TileMap.cameraY);
                 break;
             }
-            case 31: {
+            case STATE_BAG: {
                 if (!SceneLoader.playerControl) {
                     SceneLoader.updateEvents();
                 }
                 this.drawBagScreen(TileMap.cameraX, TileMap.cameraY);
                 break;
             }
-            case 33: {
+            case STATE_HERO_STATUS: {
                 // Mode 1 slides the panel up 20 px per frame and clamps at 211, about 11 frames,
                 // then sets mode 2. Mode 3 slides it back to 0 and sets mode 0.
                 if (Clock.skillPanelPhase == 1) {
@@ -3489,79 +3489,79 @@ public final class Clock extends Canvas {
                 this.drawDetailPanel(TileMap.cameraX, TileMap.cameraY - Clock.scrollOffset, GameWorld.fighters[GameWorld.party_ids[GameWorld.partySlot]]);
                 break;
             }
-            case 34: {
+            case STATE_CHALLENGE_BOARD: {
                 this.drawArenaBoard(TileMap.cameraX, TileMap.cameraY);
                 SceneLoader.updateEvents();
                 break;
             }
-            case 36:
-            case 57: {
+            case STATE_DISCARD_CONFIRM:
+            case STATE_UNEQUIP_CONFIRM: {
                 this.drawConfirmDialog(TileMap.cameraX, TileMap.cameraY, 2);
                 break;
             }
-            case 37: {
+            case STATE_ITEM_TARGET: {
                 this.drawBagScreen(TileMap.cameraX, TileMap.cameraY);
                 this.drawUseTarget(TileMap.cameraX, TileMap.cameraY, 2000);
                 break;
             }
-            case 38: {
+            case STATE_ITEM_SHOP: {
                 this.drawShopList(TileMap.cameraX, TileMap.cameraY, this.itemShopRows, 10);
                 break;
             }
-            case 39: {
+            case STATE_ITEM_BUY_CONFIRM: {
                 this.drawShopList(TileMap.cameraX, TileMap.cameraY, this.itemShopRows, 10);
                 this.drawItemBuyConfirm(TileMap.cameraX, TileMap.cameraY, 10000);
                 break;
             }
-            case 40: {
+            case STATE_ACCESSORY_EQUIP: {
                 SceneLoader.updateEvents();
                 this.drawBagScreen(TileMap.cameraX, TileMap.cameraY);
                 this.drawEquipTarget(TileMap.cameraX, TileMap.cameraY, GameWorld.fighters[GameWorld.party_ids[GameWorld.partySlot]], 2000);
                 break;
             }
-            case 41: {
+            case STATE_EQUIP_SHOP: {
                 this.drawShopList(TileMap.cameraX, TileMap.cameraY, this.equipShopRows, 10);
                 break;
             }
-            case 42: {
+            case STATE_EQUIP_BUY_CONFIRM: {
                 this.drawShopList(TileMap.cameraX, TileMap.cameraY, this.equipShopRows, 10);
                 this.drawEquipBuyConfirm(TileMap.cameraX, TileMap.cameraY, 10000);
                 break;
             }
-            case 43: {
+            case STATE_SELL_LIST: {
                 this.drawBagScreen(TileMap.cameraX, TileMap.cameraY);
                 break;
             }
-            case 44: {
+            case STATE_SELL_CONFIRM: {
                 this.drawSellConfirm(TileMap.cameraX, TileMap.cameraY, 10);
                 break;
             }
-            case 46: {
+            case STATE_MALL: {
                 this.drawMall(TileMap.cameraX, TileMap.cameraY);
                 break;
             }
-            case 47: {
+            case STATE_TASK_LOG: {
                 if (!SceneLoader.playerControl) {
                     SceneLoader.updateEvents();
                 }
                 this.drawTaskLog(TileMap.cameraX, TileMap.cameraY, this.itemNames);
                 break;
             }
-            case 48: {
+            case STATE_FORMATION: {
                 if (!SceneLoader.playerControl) {
                     SceneLoader.updateEvents();
                 }
                 this.drawFormationMenu(TileMap.cameraX, TileMap.cameraY, this.itemNames);
                 break;
             }
-            case 49: {
+            case STATE_CRAFTING: {
                 if (!SceneLoader.playerControl) {
                     SceneLoader.updateEvents();
                 }
                 this.drawCraftMenu(TileMap.cameraX, TileMap.cameraY, this.itemNames);
                 break;
             }
-            case 50: {
+            case STATE_SKILL_TREE: {
                 if (!SceneLoader.playerControl) {
                     SceneLoader.updateEvents();
                 }
@@ -3572,19 +3572,19 @@ public final class Clock extends Canvas {
                 this.drawScrollingText(Clock.skillDescriptions[this.skillHero][FighterTable.skillGrid[this.skillHero][this.skillCursor / 3][this.skillCursor % 3]], TileMap.cameraX + 30, TileMap.cameraY + 210 + 12 + 60, 60, 8, 20, 130, 1, 0);
                 break;
             }
-            case 53: {
+            case STATE_STAGE_RELOAD: {
                 this.reloadScene(graphics);
                 break;
             }
-            case 54: {
+            case STATE_CHALLENGE_REWARDS: {
                 this.showObtainedItems();
                 break;
             }
-            case 58: {
+            case STATE_SMS_PAGE: {
                 Clock.smsPayment.paintPage(graphics, TileMap.cameraX, TileMap.cameraY);
                 break;
             }
-            case 115: {
+            case STATE_MORE_GAMES: {
                 this.drawMoreGames(TileMap.cameraX, TileMap.cameraY, 10);
                 break;
             }
@@ -3600,7 +3600,7 @@ public final class Clock extends Canvas {
         // them.
         this.drawQueued(graphics);
         drawTextPage(TileMap.cameraX, TileMap.cameraY, 5000);
-        if (Clock.screenState == 50 && !Clock.popupShowing) {
+        if (Clock.screenState == STATE_SKILL_TREE && !Clock.popupShowing) {
             this.drawSkillTreeGrid(graphics, TileMap.cameraX, TileMap.cameraY, this.skillHero);
             if (this.requirementPopupShown) {
                 // Clip is reset to the full screen so this popup is not cut off by any clip set
@@ -3618,10 +3618,10 @@ public final class Clock extends Canvas {
                 }
             }
         }
-        if (Clock.screenState == 51) {
+        if (Clock.screenState == STATE_POEM) {
             this.typeText(graphics, Clock.poemText);
         }
-        if (Clock.screenState == 9) {
+        if (Clock.screenState == STATE_PAUSED) {
             graphics.setColor((Clock.animFrame % 3 == 0) ? 16711680 : 16777215);
             graphics.drawString("\u6682 \u505c", 120, 160, 16 | 1);
             graphics.drawString("\u6309\u53f3\u8f6f\u952e\u8fd4\u56de", 120, 180, 16 | 1);
@@ -3632,11 +3632,11 @@ public final class Clock extends Canvas {
         // Normally returns to state 7. After a save it instead shows the obtained-items page, with
         // lines and menuIndex cleared so that page starts fresh. inChallenge is then cleared so this
         // happens only once.
-        setState((byte) 7);
+        setState(STATE_FIELD_MAP);
         if (Clock.inChallenge) {
             this.lines = new String[]{"", "", "", "", "", "", ""};
             this.lineCount = 0;
-            setState((byte) 54);
+            setState(STATE_CHALLENGE_REWARDS);
             Clock.inChallenge = false;
         }
         Clock.resumeLockTimer = 3;
@@ -3655,7 +3655,7 @@ public final class Clock extends Canvas {
 
     private void drawLoadingScene(final Graphics graphics) {
         if (this.game.loadSceneStep()) {
-            setState((byte) 13);
+            setState(STATE_FIELD_WIPE_IN);
             final TileMap view = GameWorld.view;
             // The camera is clamped around the actor at index controlledActor, offset by 8 px.
             TileMap.cameraX = view.clampCameraX(GameWorld.actors[GameWorld.controlledActor].posX + 8);
@@ -3927,7 +3927,7 @@ public void drawListDialog(int x, int y, int layer) {
       // party check, otherwise the pending scene.
       if (GameWorld.endingReached) {
         GameWorld.endingReached = false;
-        setState((byte) 16);
+        setState(STATE_ENDING_TEXT);
       } else if (GameWorld.battleInProgress) {
         GameWorld.battleInProgress = false;
         GameMIDlet.frameDelay = 45;
@@ -3936,32 +3936,32 @@ public void drawListDialog(int x, int y, int layer) {
 
           if (inChallenge) {
             MidiPlayer.play(4, -1);
-            if (previousState == 19) {
+            if (previousState == STATE_BATTLE_RUNNING) {
               TileMap.cameraX = TileMap.savedCameraX;
               TileMap.cameraY = TileMap.savedCameraY;
             }
             inChallenge = false;
             TileMap.centerOffsetX = TileMap.screenWidth / 2;
-            setState((byte) 7);
+            setState(STATE_FIELD_MAP);
             for (int i = 0; i < GameWorld.fighters.length; i++) {
               GameWorld.fighters[i].hp = GameWorld.fighters[i].maxHp;
             }
           } else {
             MidiPlayer.play(1, -1);
 
-            setState((byte) 8);
+            setState(STATE_GAME_OVER);
             Stage.clearLeftovers();
           }
         }
 
         else {
-          setState((byte) 23);
+          setState(STATE_AFTER_BATTLE);
 
         }
       }
       else {
         GameWorld.currentSceneId = GameWorld.nextSceneId;
-        setState((byte) 1);
+        setState(STATE_STAGE_LOADING);
       }
     }
     frameCount++;
@@ -3984,7 +3984,7 @@ public void drawListDialog(int x, int y, int layer) {
       if (frameCount == 7) {
         game.setupBattle();
         TileMap.centerOffsetY = 240;
-        setState((byte) 22);
+        setState(STATE_BATTLE_INTRO);
 
         TileMap.cameraX = TileMap.cameraY = 0;
         MidiPlayer.play(5, -1);
@@ -4022,12 +4022,12 @@ public void drawListDialog(int x, int y, int layer) {
         GameWorld.fighters[i].hp = 1;
       }
     }
-    setState((byte) 13);
+    setState(STATE_FIELD_WIPE_IN);
   }
 
   private void runBattleIntro() {
     if (playBattleIntro()) {
-      setState((byte) 19);
+      setState(STATE_BATTLE_RUNNING);
       game.battleStage.setPhase((byte) 0);
 
     }
@@ -4119,7 +4119,7 @@ public void drawListDialog(int x, int y, int layer) {
 
   private void drawWipe(Graphics g) {
     if (playWipe()) {
-      setState((byte) 15);
+      setState(STATE_FIELD_RESUME);
       game.loadStep = 0;
     }
   }
@@ -4260,7 +4260,7 @@ public void drawListDialog(int x, int y, int layer) {
 		}
 		boolean handled = false;
 		// While a dialog is shown, keys only advance it.
-		if (dialogChars != null && screenState != 9) {
+		if (dialogChars != null && screenState != STATE_PAUSED) {
 			switch (key) {
 			case -5:
 			case 53:
@@ -4269,7 +4269,7 @@ public void drawListDialog(int x, int y, int layer) {
 			default:
 				break;
 			}
-			if (screenState != 9) {
+			if (screenState != STATE_PAUSED) {
 				handled = true;
 			}
 		}
@@ -4278,7 +4278,7 @@ public void drawListDialog(int x, int y, int layer) {
 		}
 		// While paused, a fresh key is ignored unless a dialog is up, the game is over or the
 		// screen is 26. A replayed held key still gets through.
-		if (!GameWorld.scriptPress && scriptedInput && dialogChars == null && !popupShowing && screenState != 26) {
+		if (!GameWorld.scriptPress && scriptedInput && dialogChars == null && !popupShowing && screenState != STATE_POPUP) {
 			return;
 		}
 		// A replayed held key replaces the incoming code with the mapped last key. Everything
@@ -4297,10 +4297,10 @@ public void drawListDialog(int x, int y, int layer) {
 			}
 			keyReceived = true;
 			switch (screenState) {
-			case -79:
+			case STATE_EXIT_CONFIRM:
 				switch (key) {
 				case -7:
-					setState((byte) 17);
+					setState(STATE_EXIT_PAGE);
 					break;
 				case -6:
 					setState(previousState);
@@ -4309,28 +4309,28 @@ public void drawListDialog(int x, int y, int layer) {
 					break;
 				}
 				break;
-			case -68:
+			case STATE_RETURN_CONFIRM:
 				switch (key) {
 				case -7:
 					setState(previousState);
 					break;
 				case -6:
-					setState((byte) 18);
+					setState(STATE_RETURNING_TO_TITLE);
 					break;
 				default:
 					break;
 				}
 				break;
-			case -5:
-				setState((byte) -4);
+			case STATE_STARTUP_BLANK:
+				setState(STATE_KEY_GUIDE);
 				break;
-			case -4:
+			case STATE_KEY_GUIDE:
 				SplashScreen.handleKey(key);
 				break;
-			case -3:
-				setState((byte) -2);
+			case STATE_SPLASH:
+				setState(STATE_SOUND_PROMPT);
 				break;
-			case -2:
+			case STATE_SOUND_PROMPT:
 				switch (key) {
 				case -7:
 					// This key starts the game muted. The field and the player volume are both set
@@ -4338,34 +4338,34 @@ public void drawListDialog(int x, int y, int layer) {
 					MidiPlayer.setVolume(0);
 					MidiPlayer.volume = 0;
 					MidiPlayer.play(1, -1);
-					setState((byte) -1);
+					setState(STATE_STARTUP_LOADING);
 					break;
 				case -6:
 				case -5:
 				case 53:
 					MidiPlayer.play(1, -1);
-					setState((byte) -1);
+					setState(STATE_STARTUP_LOADING);
 					break;
 				default:
 					break;
 				}
 				break;
-			case -1:
+			case STATE_STARTUP_LOADING:
 				// Screen -1 ignores keys until frameCount reaches 5.
 				if (frameCount >= 5) {
-					setState((byte) 2);
+					setState(STATE_TITLE);
 				}
 				break;
-			case 0:
+			case STATE_BLANK:
 				switch (key) {
 				case -6:
-					setState((byte) 2);
+					setState(STATE_TITLE);
 					break;
 				default:
 					break;
 				}
 				break;
-			case 2:
+			case STATE_TITLE:
 				switch (key) {
 				case -6:
 				case -5:
@@ -4373,27 +4373,27 @@ public void drawListDialog(int x, int y, int layer) {
 					switch (frameCount) {
 					case 0:
 						selectedSaveSlot = 0;
-						setState((byte) 27);
+						setState(STATE_LOAD_SLOTS);
 						break;
 					case 1:
 						this.game.startNewGame();
-						setState((byte) 1);
+						setState(STATE_STAGE_LOADING);
 						GameWorld.pendingStop = true;
 						break;
 					case 2:
 						GameMIDlet.instance.openPortal();
 						break;
 					case 3:
-						setState((byte) 4);
+						setState(STATE_SOUND_SETTINGS);
 						break;
 					case 4:
-						setState((byte) 5);
+						setState(STATE_HELP_PAGE);
 						break;
 					case 5:
-						setState((byte) 6);
+						setState(STATE_ABOUT_PAGE);
 						break;
 					case 6:
-						setState((byte) -79);
+						setState(STATE_EXIT_CONFIRM);
 						break;
 					default:
 						break;
@@ -4413,11 +4413,11 @@ public void drawListDialog(int x, int y, int layer) {
 					break;
 				}
 				break;
-			case 3:
+			case STATE_SYSTEM_MENU:
 				switch (key) {
 				case -11:
 				case -7:
-					setState((byte) 29);
+					setState(STATE_GAME_MENU);
 					menuIndex = 0;
 					break;
 				case -6:
@@ -4425,23 +4425,23 @@ public void drawListDialog(int x, int y, int layer) {
 				case 53:
 					switch (frameCount) {
 					case 0:
-						setState((byte) 7);
+						setState(STATE_FIELD_MAP);
 						break;
 					case 1:
 						selectedSaveSlot = 0;
-						setState((byte) 12);
+						setState(STATE_SAVE_SLOTS);
 						break;
 					case 2:
-						setState((byte) 27);
+						setState(STATE_LOAD_SLOTS);
 						break;
 					case 3:
-						setState((byte) 5);
+						setState(STATE_HELP_PAGE);
 						break;
 					case 4:
-						setState((byte) 4);
+						setState(STATE_SOUND_SETTINGS);
 						break;
 					case 5:
-						setState((byte) -68);
+						setState(STATE_RETURN_CONFIRM);
 						break;
 					default:
 						break;
@@ -4460,7 +4460,7 @@ public void drawListDialog(int x, int y, int layer) {
 					break;
 				}
 				break;
-			case 4:
+			case STATE_SOUND_SETTINGS:
 				switch (key) {
 				case -11:
 				case -7:
@@ -4482,8 +4482,8 @@ public void drawListDialog(int x, int y, int layer) {
 					break;
 				}
 				break;
-			case 5:
-			case 6:
+			case STATE_HELP_PAGE:
+			case STATE_ABOUT_PAGE:
 				switch (key) {
 				case -7:
 					setState(previousState);
@@ -4505,7 +4505,7 @@ public void drawListDialog(int x, int y, int layer) {
 					break;
 				}
 				break;
-			case 7:
+			case STATE_FIELD_MAP:
 				this.game.handleKey(key);
 				// The world sees every key first. The menu key is only looked at when no script is
 				// running, or for a replayed held key.
@@ -4515,7 +4515,7 @@ public void drawListDialog(int x, int y, int layer) {
 				switch (key) {
 				case -6:
 					if (GameWorld.maps[GameWorld.mapIndex].allowMenu) {
-						setState((byte) 28);
+						setState(STATE_PLEASE_WAIT);
 						selectFirstSkill();
 						this.portraitIds = new byte[GameWorld.party_ids.length];
 						// Party order with ids 2 and 3 swapped for display.
@@ -4532,7 +4532,7 @@ public void drawListDialog(int x, int y, int layer) {
 						menuIndex = 0;
 						// With nextState 29, screen 28 opens the in-game menu with its cursor at
 						// the top.
-						nextState = 29;
+						nextState = STATE_GAME_MENU;
 					}
 					break;
 				case KEY_POUND:
@@ -4540,17 +4540,17 @@ public void drawListDialog(int x, int y, int layer) {
 					break;
 				case 42:
 					// '*' opens the SMS mall (46); its back key returns here.
-					setState((byte) 46);
+					setState(STATE_MALL);
 					break;
 				default:
 					break;
 				}
 				break;
-			case 8:
+			case STATE_GAME_OVER:
 				SceneLoader.runState = 1;
-				setState((byte) 18);
+				setState(STATE_RETURNING_TO_TITLE);
 				break;
-			case 9:
+			case STATE_PAUSED:
 				switch (key) {
 				case -7:
 					// stateBeforePause is restored directly rather than through setState, and music
@@ -4562,8 +4562,8 @@ public void drawListDialog(int x, int y, int layer) {
 					break;
 				}
 				break;
-			case 10:
-			case 21:
+			case STATE_FIELD_SCENE:
+			case STATE_BATTLE_FROZEN:
 				switch (key) {
 				case -5:
 				case 53:
@@ -4573,12 +4573,12 @@ public void drawListDialog(int x, int y, int layer) {
 					break;
 				}
 				break;
-			case 11:
+			case STATE_CHOICE_LIST:
 				switch (key) {
 				case -6:
 				case -5:
 				case 53:
-					setState((byte) 7);
+					setState(STATE_FIELD_MAP);
 					GameWorld.closeChoice();
 					break;
 				case -2:
@@ -4594,8 +4594,8 @@ public void drawListDialog(int x, int y, int layer) {
 					break;
 				}
 				break;
-			case 12:
-			case 27:
+			case STATE_SAVE_SLOTS:
+			case STATE_LOAD_SLOTS:
 				switch (key) {
 				case -7:
 					if (!saveInProgress) {
@@ -4607,15 +4607,15 @@ public void drawListDialog(int x, int y, int layer) {
 				case 53:
 					// On screen 12 confirm only sets saveInProgress. While it is set, back and slot
 					// changes are ignored.
-					if (screenState == 12) {
+					if (screenState == STATE_SAVE_SLOTS) {
 						saveInProgress = true;
 						break;
 					}
-					if (screenState == 27) {
+					if (screenState == STATE_LOAD_SLOTS) {
 						// load game
 						if (loadRecord(selectedSaveSlot, true)) {
 							GameWorld.pendingStop = true;
-							setState((byte) 1);
+							setState(STATE_STAGE_LOADING);
 						} else {
 							showPopup(new String[] { "\u6ca1\u6709\u8bb0\u5f55" });
 						}
@@ -4636,7 +4636,7 @@ public void drawListDialog(int x, int y, int layer) {
 					break;
 				}
 				break;
-			case 17:
+			case STATE_EXIT_PAGE:
 				switch (key) {
 				case -7:
 					GameMIDlet.quit();
@@ -4649,17 +4649,17 @@ public void drawListDialog(int x, int y, int layer) {
 					break;
 				}
 				break;
-			case 19:
+			case STATE_BATTLE_RUNNING:
 				this.game.battleStage.handleKey(key);
 				// '*' opens the SMS mall (46); with GameWorld.battleInProgress set its back key returns here.
 				if (key == 42) {
-					setState((byte) 46);
+					setState(STATE_MALL);
 				}
 				break;
-			case 24:
+			case STATE_REVIVE_OFFER:
 				switch (key) {
 				case -7:
-					setState((byte) 14);
+					setState(STATE_FADE_TO_BLACK);
 					break;
 				case -6:
 					// The coin check comes before the deduction, so this path never takes coins
@@ -4675,7 +4675,7 @@ public void drawListDialog(int x, int y, int layer) {
 							Stage.allies[i].setAction((byte) 0);
 							Stage.allies[i].energy = 50;
 						}
-						setState((byte) 19);
+						setState(STATE_BATTLE_RUNNING);
 						break;
 					}
 					showPopup(new String[] { "\u94b1\u4e0d\u591f\u4e86" });
@@ -4684,10 +4684,10 @@ public void drawListDialog(int x, int y, int layer) {
 					break;
 				}
 				break;
-			case 25:
+			case STATE_INTRO_TEXT:
 				switch (key) {
 				case -6:
-					setState((byte) 7);
+					setState(STATE_FIELD_MAP);
 					break;
 				case -2:
 				case 56:
@@ -4701,17 +4701,17 @@ public void drawListDialog(int x, int y, int layer) {
 					break;
 				}
 				break;
-			case 26:
+			case STATE_POPUP:
 				if (popupFrame == 4) {
 					popupFrame = 10;
 				}
 				break;
-			case 29:
+			case STATE_GAME_MENU:
 				switch (key) {
 				case -7:
 					menuIndex = 0;
-					setState((byte) 28);
-					nextState = 7;
+					setState(STATE_PLEASE_WAIT);
+					nextState = STATE_FIELD_MAP;
 					break;
 				case -6:
 				case -5:
@@ -4728,7 +4728,7 @@ public void drawListDialog(int x, int y, int layer) {
 								this.portraitIds[j] = 3;
 							}
 						}
-						setState((byte) 33);
+						setState(STATE_HERO_STATUS);
 						break;
 					case 1:
 						cursorIndex = 0;
@@ -4736,7 +4736,7 @@ public void drawListDialog(int x, int y, int layer) {
 						confirmedHero = 0;
 						confirmDialog = false;
 						resetFormationState();
-						setState((byte) 48);
+						setState(STATE_FORMATION);
 						break;
 					case 2:
 						buildBagLists();
@@ -4744,7 +4744,7 @@ public void drawListDialog(int x, int y, int layer) {
 						textScrollOffset = -65;
 						textScrollTicks = 0;
 						fromSubMenu = true;
-						setState((byte) 31);
+						setState(STATE_BAG);
 						selectedEntry = 0;
 						break;
 					case 3:
@@ -4758,14 +4758,14 @@ public void drawListDialog(int x, int y, int layer) {
 						textScrollOffset = -60;
 						textScrollTicks = 0;
 						System.gc();
-						setState((byte) 50);
+						setState(STATE_SKILL_TREE);
 						skillScroll = 0;
 						break;
 					case 4:
 						requirementPopupShown = false;
 						resetCraftTabs();
 						loadCraftNames();
-						setState((byte) 49);
+						setState(STATE_CRAFTING);
 						break;
 					// currentTaskCount entries of currentTasks index into taskNames. If the array cannot be
 					// built, control returns to screen 2. If a lookup fails, the ticket screen 34
@@ -4778,7 +4778,7 @@ public void drawListDialog(int x, int y, int layer) {
 							itemNames = new String[currentTaskCount];
 							j = 0;
 						} catch (Exception localException) {
-							setState((byte) 2);
+							setState(STATE_TITLE);
 							return;
 						}
 						try {
@@ -4787,16 +4787,16 @@ public void drawListDialog(int x, int y, int layer) {
 							}
 						} catch (Exception localException) {
 							challengeIndex = 0;
-							setState((byte) 34);
+							setState(STATE_CHALLENGE_BOARD);
 							return;
 						}
 						cursorRow = 0;
 						pageIndex = 0;
-						setState((byte) 47);
+						setState(STATE_TASK_LOG);
 						break;
 					}
 					case 6:
-						setState((byte) 3);
+						setState(STATE_SYSTEM_MENU);
 						break;
 					default:
 						break;
@@ -4814,16 +4814,16 @@ public void drawListDialog(int x, int y, int layer) {
 					break;
 				}
 				break;
-			case 30:
-			case 35:
-			case 56:
+			case STATE_BAG_EQUIP_OPTIONS:
+			case STATE_BAG_ITEM_OPTIONS:
+			case STATE_EQUIP_SLOT_OPTIONS:
 				switch (key) {
 				case -7:
 					setState(previousState);
 					// Returning restores the list's tab from savedTab, or the equipment slot from
 					// chosenEquipSlot when the previous screen was 56.
 					frameCount = savedTab;
-					if (previousState == 56) {
+					if (previousState == STATE_EQUIP_SLOT_OPTIONS) {
 						frameCount = chosenEquipSlot;
 					}
 					break;
@@ -4834,26 +4834,26 @@ public void drawListDialog(int x, int y, int layer) {
 					case 0:
 						setState(previousState);
 						frameCount = savedTab;
-						if (previousState == 56) {
+						if (previousState == STATE_EQUIP_SLOT_OPTIONS) {
 							frameCount = chosenEquipSlot;
 						}
 						break;
 					case 1:
 						if (optionMax == 1) {
-							if (screenState == 56) {
-								setState((byte) 31);
+							if (screenState == STATE_EQUIP_SLOT_OPTIONS) {
+								setState(STATE_BAG);
 								frameCount = 3;
 								break;
 							}
-							if (screenState != 30) {
-								setState((byte) 36);
+							if (screenState != STATE_BAG_EQUIP_OPTIONS) {
+								setState(STATE_DISCARD_CONFIRM);
 								confirmChoice = 0;
 								break;
 							}
 							equipChosenPiece(GameWorld.fighters[GameWorld.party_ids[equipHero]]);
 							skillPanelPhase = 0;
 							confirmMode = true;
-							setState((byte) 33);
+							setState(STATE_HERO_STATUS);
 							equipPending = false;
 							cursorIndex = 0;
 							frameCount = chosenEquipSlot;
@@ -4863,7 +4863,7 @@ public void drawListDialog(int x, int y, int layer) {
 						// other type goes to single-target selection in phase 21.
 						if (Stage.usingItem) {
 							Stage.setItem(tabItemIds[Stage.itemTab][cursorIndex]);
-							setState((byte) 19);
+							setState(STATE_BATTLE_RUNNING);
 							if (GameWorld.items[tabItemIds[Stage.itemTab][cursorIndex]].type != 2) {
 								Stage.phase = 21;
 								Stage.selectingTarget = true;
@@ -4895,18 +4895,18 @@ public void drawListDialog(int x, int y, int layer) {
 							this.game.takeFromBagRow(selectedEntry, 1, (byte) 31, false);
 							break;
 						}
-						if (screenState == 56) {
-							setState((byte) 31);
+						if (screenState == STATE_EQUIP_SLOT_OPTIONS) {
+							setState(STATE_BAG);
 							frameCount = 3;
 							break;
 						}
 						openUseTarget();
 						break;
 					case 2:
-						if (screenState == 56) {
-							setState((byte) 57);
+						if (screenState == STATE_EQUIP_SLOT_OPTIONS) {
+							setState(STATE_UNEQUIP_CONFIRM);
 						} else {
-							setState((byte) 36);
+							setState(STATE_DISCARD_CONFIRM);
 						}
 						pageIndex = 0;
 						cursorIndex = 0;
@@ -4931,26 +4931,26 @@ public void drawListDialog(int x, int y, int layer) {
 					break;
 				}
 				break;
-			case 31:
-			case 43:
+			case STATE_BAG:
+			case STATE_SELL_LIST:
 				switch (key) {
 				case -7:
 					if (Stage.usingItem) {
-						setState((byte) 19);
+						setState(STATE_BATTLE_RUNNING);
 						Stage.usingItem = false;
 						break;
 					}
-					if (!equipPending && previousState != 33) {
+					if (!equipPending && previousState != STATE_HERO_STATUS) {
 						if (fromSubMenu) {
-							setState((byte) 29);
+							setState(STATE_GAME_MENU);
 						} else {
-							setState((byte) 7);
+							setState(STATE_FIELD_MAP);
 						}
 						fromSubMenu = false;
 						menuIndex = 0;
 						break;
 					}
-					setState((byte) 33);
+					setState(STATE_HERO_STATUS);
 					frameCount = chosenEquipSlot;
 					equipPending = false;
 					break;
@@ -4959,11 +4959,11 @@ public void drawListDialog(int x, int y, int layer) {
 				case 53:
 					// Screen 43 keeps the tab in savedTab and the chosen cell and entry before
 					// moving to 44. The return skips the scriptPress reset.
-					if (screenState == 43 && itemNames.length > 0) {
+					if (screenState == STATE_SELL_LIST && itemNames.length > 0) {
 						selectedEntry = (byte) cursorIndex;
 						sellBagIndex = tabBagIndexes[frameCount][cursorIndex];
 						savedTab = frameCount;
-						setState((byte) 44);
+						setState(STATE_SELL_CONFIRM);
 						return;
 					}
 					if (itemNames.length > 0) {
@@ -4974,7 +4974,7 @@ public void drawListDialog(int x, int y, int layer) {
 							optionMax = 0;
 							savedTab = frameCount;
 							selectedEntry = tabBagIndexes[frameCount][cursorIndex];
-							setState((byte) 35);
+							setState(STATE_BAG_ITEM_OPTIONS);
 						}
 						if (frameCount == 3 && equipPending) {
 							optionIndex = 0;
@@ -4982,14 +4982,14 @@ public void drawListDialog(int x, int y, int layer) {
 							confirmMode = true;
 							savedTab = frameCount;
 							selectedEntry = tabBagIndexes[3][cursorIndex];
-							setState((byte) 30);
+							setState(STATE_BAG_EQUIP_OPTIONS);
 							frameCount = savedTab;
 						}
 					}
 					break;
 				case -4:
 				case 54:
-					if (!Stage.usingItem && previousState != 33) {
+					if (!Stage.usingItem && previousState != STATE_HERO_STATUS) {
 						// Tabs wrap through 0..3. Switching is blocked while an item is being used
 						// in battle or when the bag was opened from screen 33.
 						frameCount = frameCount + 1 > 3 ? 0 : frameCount + 1;
@@ -5001,7 +5001,7 @@ public void drawListDialog(int x, int y, int layer) {
 					return;
 				case -3:
 				case 52:
-					if (!Stage.usingItem && previousState != 33) {
+					if (!Stage.usingItem && previousState != STATE_HERO_STATUS) {
 						frameCount = frameCount - 1 < 0 ? 3 : frameCount - 1;
 						textScrollOffset = -60;
 						textScrollTicks = 0;
@@ -5044,7 +5044,7 @@ public void drawListDialog(int x, int y, int layer) {
 					break;
 				}
 				break;
-			case 33:
+			case STATE_HERO_STATUS:
 				switch (key) {
 				case -7:
 					if (Stage.usingItem) {
@@ -5075,7 +5075,7 @@ public void drawListDialog(int x, int y, int layer) {
 					scrollOffset = 0;
 					equipHero = 0;
 					menuIndex = 0;
-					setState((byte) 29);
+					setState(STATE_GAME_MENU);
 					menuIndex = 0;
 					break;
 				case -6:
@@ -5107,7 +5107,7 @@ public void drawListDialog(int x, int y, int layer) {
 						equipPending = true;
 						buildBagLists();
 						buildItemNames();
-						setState((byte) 56);
+						setState(STATE_EQUIP_SLOT_OPTIONS);
 						optionIndex = 0;
 						frameCount = 3;
 						break;
@@ -5181,7 +5181,7 @@ public void drawListDialog(int x, int y, int layer) {
 					break;
 				}
 				break;
-			case 34:
+			case STATE_CHALLENGE_BOARD:
 				switch (key) {
 				case -7:
 					inChallenge = false;
@@ -5225,17 +5225,17 @@ public void drawListDialog(int x, int y, int layer) {
 					break;
 				}
 				break;
-			case 36:
-			case 57:
+			case STATE_DISCARD_CONFIRM:
+			case STATE_UNEQUIP_CONFIRM:
 				switch (key) {
 				case -7:
-					if (screenState == 57) {
-						setState((byte) 33);
+					if (screenState == STATE_UNEQUIP_CONFIRM) {
+						setState(STATE_HERO_STATUS);
 						frameCount = chosenEquipSlot;
 						optionIndex = 0;
 						break;
 					}
-					setState((byte) 31);
+					setState(STATE_BAG);
 					frameCount = savedTab;
 					break;
 				case -6:
@@ -5243,17 +5243,17 @@ public void drawListDialog(int x, int y, int layer) {
 				case 53:
 					switch (confirmChoice) {
 					case 0:
-						if (screenState == 57) {
-							setState((byte) 33);
+						if (screenState == STATE_UNEQUIP_CONFIRM) {
+							setState(STATE_HERO_STATUS);
 							frameCount = chosenEquipSlot;
 							optionIndex = 0;
 							break;
 						}
-						setState((byte) 31);
+						setState(STATE_BAG);
 						frameCount = savedTab;
 						break;
 					case 1:
-						if (screenState == 57) {
+						if (screenState == STATE_UNEQUIP_CONFIRM) {
 							// Return the equipped item to the bag and clear the slot.
 							byte[] bagRow = new byte[3];
 							bagRow[0] = 1;
@@ -5262,7 +5262,7 @@ public void drawListDialog(int x, int y, int layer) {
 							GameWorld.addToBag(bagRow, GameWorld.bagRows);
 							GameWorld.fighters[GameWorld.party_ids[statusHero]].equipSlots[chosenEquipSlot][0] = 0;
 							GameWorld.fighters[GameWorld.party_ids[statusHero]].applyBonuses();
-							setState((byte) 33);
+							setState(STATE_HERO_STATUS);
 							frameCount = chosenEquipSlot;
 							optionIndex = 0;
 							break;
@@ -5283,8 +5283,8 @@ public void drawListDialog(int x, int y, int layer) {
 					break;
 				}
 				break;
-			case 37:
-			case 40:
+			case STATE_ITEM_TARGET:
+			case STATE_ACCESSORY_EQUIP:
 				switch (key) {
 				case -7:
 					// equipPhase 0 picks a hero, 1 picks a slot and 2 confirms a replacement. Back
@@ -5300,13 +5300,13 @@ public void drawListDialog(int x, int y, int layer) {
 					}
 					textScrollOffset = -60;
 					textScrollTicks = 0;
-					setState((byte) 31);
+					setState(STATE_BAG);
 					frameCount = savedTab;
 					break;
 				case -6:
 				case -5:
 				case 53:
-					if (screenState == 37) {
+					if (screenState == STATE_ITEM_TARGET) {
 						actionConfirmed = true;
 						break;
 					}
@@ -5321,7 +5321,7 @@ public void drawListDialog(int x, int y, int layer) {
 						if (GameWorld.fighters[GameWorld.party_ids[equipHero]].equipSlots[slotChoice][0] == 0) {
 							showPopup(new String[] { "\u5df2\u88c5\u5907" });
 							equipChosenPiece(GameWorld.fighters[GameWorld.party_ids[equipHero]]);
-							setState((byte) 31);
+							setState(STATE_BAG);
 							pageIndex = 0;
 							cursorIndex = 0;
 							cursorRow = 0;
@@ -5339,7 +5339,7 @@ public void drawListDialog(int x, int y, int layer) {
 							replaceConfirmed = false;
 							showPopup(new String[] { "\u5df2\u88c5\u5907" });
 							equipChosenPiece(GameWorld.fighters[GameWorld.party_ids[equipHero]]);
-							setState((byte) 31);
+							setState(STATE_BAG);
 							pageIndex = 0;
 							cursorIndex = 0;
 							cursorRow = 0;
@@ -5365,7 +5365,7 @@ public void drawListDialog(int x, int y, int layer) {
 				case -2:
 				case 56:
 					if (equipPhase == 1) {
-						if (screenState == 40) {
+						if (screenState == STATE_ACCESSORY_EQUIP) {
 							slotChoice = 1;
 							textScrollOffset = -60;
 							textScrollTicks = 0;
@@ -5384,7 +5384,7 @@ public void drawListDialog(int x, int y, int layer) {
 				case -1:
 				case 50:
 					if (equipPhase == 1) {
-						if (screenState == 40) {
+						if (screenState == STATE_ACCESSORY_EQUIP) {
 							slotChoice = 0;
 							textScrollOffset = -60;
 							textScrollTicks = 0;
@@ -5403,25 +5403,25 @@ public void drawListDialog(int x, int y, int layer) {
 					break;
 				}
 				break;
-			case 38:
-			case 41:
+			case STATE_ITEM_SHOP:
+			case STATE_EQUIP_SHOP:
 				switch (key) {
 				case -7:
-					if (screenState == 31) {
+					if (screenState == STATE_BAG) {
 						menuIndex = 0;
-						setState(GameWorld.battleInProgress ? (byte) 19 : (byte) 29);
+						setState(GameWorld.battleInProgress ? STATE_BATTLE_RUNNING : STATE_GAME_MENU);
 						break;
 					}
-					if (screenState == 43) {
-						setState((byte) 7);
+					if (screenState == STATE_SELL_LIST) {
+						setState(STATE_FIELD_MAP);
 						break;
 					}
-					if (screenState == 41) {
-						setState((byte) 7);
+					if (screenState == STATE_EQUIP_SHOP) {
+						setState(STATE_FIELD_MAP);
 						break;
 					}
-					if (screenState == 38) {
-						setState(GameWorld.battleInProgress ? (byte) 19 : (byte) 7);
+					if (screenState == STATE_ITEM_SHOP) {
+						setState(GameWorld.battleInProgress ? STATE_BATTLE_RUNNING : STATE_FIELD_MAP);
 						if (GameWorld.battleInProgress) {
 							Stage.phase = 6;
 						}
@@ -5430,30 +5430,30 @@ public void drawListDialog(int x, int y, int layer) {
 				case -6:
 				case -5:
 				case 53:
-					if (screenState == 41) {
+					if (screenState == STATE_EQUIP_SHOP) {
 						buyCount = 1;
 						// These lists show six rows, and the selected entry is cursorRow +
 						// pageIndex. With pageIndex 3 and cursorRow 2, that is entry 5.
 						selectedEntry = (byte) (cursorRow + pageIndex);
-						setState((byte) 42);
+						setState(STATE_EQUIP_BUY_CONFIRM);
 						break;
 					}
-					if (screenState == 38) {
+					if (screenState == STATE_ITEM_SHOP) {
 						buyCount = 1;
 						selectedEntry = (byte) (cursorRow + pageIndex);
-						setState((byte) 39);
+						setState(STATE_ITEM_BUY_CONFIRM);
 					}
 					break;
 				case -2:
 				case 56:
 					if (cursorIndex >= 5
-							&& pageIndex + 5 < (screenState == 41 ? equipShopRows.length : itemShopRows.length) - 1) {
+							&& pageIndex + 5 < (screenState == STATE_EQUIP_SHOP ? equipShopRows.length : itemShopRows.length) - 1) {
 						pageIndex++;
 					}
-					if (cursorIndex < (screenState == 41 ? equipShopRows.length : itemShopRows.length) - 1) {
+					if (cursorIndex < (screenState == STATE_EQUIP_SHOP ? equipShopRows.length : itemShopRows.length) - 1) {
 						cursorIndex++;
 					}
-					if (cursorRow < 5 && cursorRow < (screenState == 41 ? equipShopRows.length : itemShopRows.length) - 1) {
+					if (cursorRow < 5 && cursorRow < (screenState == STATE_EQUIP_SHOP ? equipShopRows.length : itemShopRows.length) - 1) {
 						cursorRow++;
 					}
 					break;
@@ -5473,20 +5473,20 @@ public void drawListDialog(int x, int y, int layer) {
 					break;
 				}
 				break;
-			case 39:
-			case 42:
-			case 44:
+			case STATE_ITEM_BUY_CONFIRM:
+			case STATE_EQUIP_BUY_CONFIRM:
+			case STATE_SELL_CONFIRM:
 				switch (key) {
 				case -7:
 					switch (screenState) {
-					case 39:
-						setState((byte) 38);
+					case STATE_ITEM_BUY_CONFIRM:
+						setState(STATE_ITEM_SHOP);
 						break;
-					case 42:
-						setState((byte) 41);
+					case STATE_EQUIP_BUY_CONFIRM:
+						setState(STATE_EQUIP_SHOP);
 						break;
-					case 44:
-						setState((byte) 43);
+					case STATE_SELL_CONFIRM:
+						setState(STATE_SELL_LIST);
 						frameCount = savedTab;
 						break;
 					default:
@@ -5504,19 +5504,19 @@ public void drawListDialog(int x, int y, int layer) {
 						break;
 					case 1:
 						switch (screenState) {
-						case 39:
-							setState((byte) 38);
+						case STATE_ITEM_BUY_CONFIRM:
+							setState(STATE_ITEM_SHOP);
 							break;
-						case 42:
-							setState((byte) 41);
+						case STATE_EQUIP_BUY_CONFIRM:
+							setState(STATE_EQUIP_SHOP);
 							break;
-						case 44:
-							setState((byte) 43);
+						case STATE_SELL_CONFIRM:
+							setState(STATE_SELL_LIST);
 							break;
 						default:
 							break;
 						}
-						if (previousState == 44) {
+						if (previousState == STATE_SELL_CONFIRM) {
 							frameCount = savedTab;
 						}
 						break;
@@ -5532,14 +5532,14 @@ public void drawListDialog(int x, int y, int layer) {
 					break;
 				case -2:
 				case 56:
-					if (screenState == 39) {
+					if (screenState == STATE_ITEM_BUY_CONFIRM) {
 						// buyCount wraps through 1..9, with 8 lowering it, so 1 goes to 9.
 						buyCount = (byte) (buyCount == 1 ? 9 : buyCount - 1);
 					}
 					break;
 				case -1:
 				case 50:
-					if (screenState == 39) {
+					if (screenState == STATE_ITEM_BUY_CONFIRM) {
 						buyCount = (byte) (buyCount == 9 ? 1 : buyCount + 1);
 					}
 					break;
@@ -5547,14 +5547,14 @@ public void drawListDialog(int x, int y, int layer) {
 					break;
 				}
 				break;
-			case 46:
+			case STATE_MALL:
 				switch (key) {
 				case -7:
 					if (GameWorld.battleInProgress) {
-						setState((byte) 19);
+						setState(STATE_BATTLE_RUNNING);
 						break;
 					}
-					setState((byte) 7);
+					setState(STATE_FIELD_MAP);
 					break;
 				case -6:
 				case -5:
@@ -5606,7 +5606,7 @@ public void drawListDialog(int x, int y, int layer) {
 					break;
 				}
 				break;
-			case 47:
+			case STATE_TASK_LOG:
 				switch (key) {
 				case -7:
 					if (taskDetailShown == 1) {
@@ -5617,7 +5617,7 @@ public void drawListDialog(int x, int y, int layer) {
 					cursorIndex = 0;
 					cursorRow = 0;
 					taskDetailShown = 0;
-					setState((byte) 29);
+					setState(STATE_GAME_MENU);
 					menuIndex = 0;
 					break;
 				case -6:
@@ -5699,7 +5699,7 @@ public void drawListDialog(int x, int y, int layer) {
 					break;
 				}
 				break;
-			case 48:
+			case STATE_FORMATION:
 				switch (key) {
 				case -7:
 					// Edit steps: 0 picks a slot with left and right, 1 picks a column 0 to 2, 2
@@ -5874,14 +5874,14 @@ public void drawListDialog(int x, int y, int layer) {
 					break;
 				}
 				break;
-			case 49:
+			case STATE_CRAFTING:
 				switch (key) {
 				case -7:
 					if (requirementPopupShown) {
 						requirementPopupShown = false;
 						break;
 					}
-					setState((byte) 29);
+					setState(STATE_GAME_MENU);
 					menuIndex = 0;
 					break;
 				case -6:
@@ -5929,7 +5929,7 @@ public void drawListDialog(int x, int y, int layer) {
 							if (recipe.length == 6) {
 								consumeItems(recipe[4], recipe[5]);
 							}
-							setState((byte) 49);
+							setState(STATE_CRAFTING);
 							frameCount = savedTab;
 						}
 						break;
@@ -6010,7 +6010,7 @@ public void drawListDialog(int x, int y, int layer) {
 					break;
 				}
 				break;
-			case 50:
+			case STATE_SKILL_TREE:
 				switch (key) {
 				case -7:
 					if (requirementPopupShown) {
@@ -6023,7 +6023,7 @@ public void drawListDialog(int x, int y, int layer) {
 					selectFirstSkill();
 					updateSkillLocks();
 					skillScroll = 0;
-					setState((byte) 29);
+					setState(STATE_GAME_MENU);
 					menuIndex = 0;
 					// Leaving the screen puts skillCursor on the first used grid cell, indexed row
 					// * 3 + column. A first cell at row 1, column 2 gives 5. The return skips the
@@ -6256,7 +6256,7 @@ public void drawListDialog(int x, int y, int layer) {
 										GameWorld.fighters[skillHero].stats[i] += FighterTable.skillBonus[skillHero][FighterTable.skillGrid[skillHero][skillCursor / 3][skillCursor % 3]][i];
 									}
 									GameWorld.fighters[GameWorld.party_ids[frameCount]].applyBonuses();
-									setState((byte) 50);
+									setState(STATE_SKILL_TREE);
 									frameCount = savedTab;
 								}
 								break;
@@ -6379,21 +6379,21 @@ public void drawListDialog(int x, int y, int layer) {
 					break;
 				}
 				break;
-			case 54:
-				setState((byte) 7);
+			case STATE_CHALLENGE_REWARDS:
+				setState(STATE_FIELD_MAP);
 				break;
-			case 58:
+			case STATE_SMS_PAGE:
 				// Screens 58 and 99 pass every key to smsPayment.
 				smsPayment.keyPressed(key);
 				break;
-			case 99:
+			case STATE_SMS_PAGE_ALT:
 				smsPayment.keyPressed(key);
 				break;
-			case 115:
+			case STATE_MORE_GAMES:
 				switch (key) {
 				case -7:
 					releaseMoreGamesImages();
-					setState((byte) 2);
+					setState(STATE_TITLE);
 					break;
 				case -6:
 					// frameCount stays within 0..gameTitles.length - 1 on this screen. Each
@@ -6486,10 +6486,10 @@ public void drawListDialog(int x, int y, int layer) {
 		confirmed = false;
 		keyPressed = false;
 		switch(screenState) {
-			case   7:
+			case   STATE_FIELD_MAP:
 				game.handleKeyRelease(keyCode);
 				break;
-			case   19:
+			case   STATE_BATTLE_RUNNING:
 				game.battleStage.handleKeyRelease(keyCode);
 				break;
 			default:
@@ -6510,7 +6510,7 @@ public void drawListDialog(int x, int y, int layer) {
 		// Switches to state 2 on the eleventh call. Batching is flushed only on the call where
 		// frameCount is 1.
 		if(frameCount>10 ) {
-			setState((byte) 2);
+			setState(STATE_TITLE);
 		}
 	}
 	/**
@@ -6527,7 +6527,7 @@ public void drawListDialog(int x, int y, int layer) {
 	public static void showPopupScreen(String[] items) {
 		popupFrame = 0;
 		popupLines = items;
-		setState((byte) 26);
+		setState(STATE_POPUP);
 	}
 	public void updatePopup() {
 	    if (popupLines == null) return;
@@ -6543,7 +6543,7 @@ public void drawListDialog(int x, int y, int layer) {
 
 			Draw.drawText((byte) 4,popupLines[i], TileMap.cameraX + 120 + slideOffsets[(popupFrame > 15 ? 15 : popupFrame)], TileMap.cameraY + 160 - menuHeight / 2 + 12 + i * 20, 33, 0xFFFFFF, 29999);
 		}
-		if(screenState == 26) {
+		if(screenState == STATE_POPUP) {
 		    //对话框状态下停在第 4 帧
 		    if(popupFrame < 4 || popupFrame > 4) {
 		    	popupFrame ++;
@@ -6554,12 +6554,12 @@ public void drawListDialog(int x, int y, int layer) {
 		if (popupFrame >= 11) {
 			popupFrame = 0;
 			popupShowing = false;//关闭菜单对话框
-			if(screenState == 26) {
+			if(screenState == STATE_POPUP) {
 			    if(inChallenge) {
 					challengeIndex = 0;
-					setState((byte) 34);
+					setState(STATE_CHALLENGE_BOARD);
 			    }else {
-					setState(GameWorld.battleInProgress ? (byte) 19 : (byte) 7);
+					setState(GameWorld.battleInProgress ? STATE_BATTLE_RUNNING : STATE_FIELD_MAP);
 				}
 			}
 		}
@@ -6595,18 +6595,18 @@ public void drawListDialog(int x, int y, int layer) {
 	public void showNotify() {
 		// Skips states 9 and 58 so that a repeated notify does not overwrite stateBeforePause with
 		// 9.
-		if (screenState > 0 && screenState != 9 && screenState != 58) {
+		if (screenState > 0 && screenState != STATE_PAUSED && screenState != STATE_SMS_PAGE) {
 			stateBeforePause = screenState;
-			screenState = 9;
+			screenState = STATE_PAUSED;
 		}
 		MidiPlayer.pause();
 		repaint();
 	}
 
 	public void hideNotify() {
-		if (screenState > 0 && screenState != 9 && screenState != 58) {
+		if (screenState > 0 && screenState != STATE_PAUSED && screenState != STATE_SMS_PAGE) {
 			stateBeforePause = screenState;
-			screenState = 9;
+			screenState = STATE_PAUSED;
 		}
 		MidiPlayer.pause();
 		repaint();

@@ -615,7 +615,7 @@ public final class EditorScreen {
     }
     
     // 精灵标记
-    if (monitorEnabled[1] && game.actors != null && Clock.screenState == 7) {
+    if (monitorEnabled[1] && game.actors != null && Clock.screenState == Clock.STATE_FIELD_MAP) {
       for (int i = 0; i < game.actors.length; i++) {
         Draw.drawOutlinedText((byte) 4, i + "", game.actors[i].posX + 4, game.actors[i].posY, 36, 0, 
             (tick % 4 < 2) ? 0xFF0000 : 0xFFFF99, layer);
@@ -629,7 +629,7 @@ public final class EditorScreen {
     }
     
     // 地图网格
-    if (monitorEnabled[3] && Clock.screenState == 7) {
+    if (monitorEnabled[3] && Clock.screenState == Clock.STATE_FIELD_MAP) {
       drawGrid(30);
     }
     

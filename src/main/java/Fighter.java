@@ -591,7 +591,7 @@ public final class Fighter {
         frameIndex = 0;
         // Outside a stage (stageId -1) the fighter starts at full hp. Inside a stage, applyBonuses
         // has already taken hp from the roster.
-        if (Clock.screenState == -1) {
+        if (Clock.screenState == Clock.STATE_STARTUP_LOADING) {
             hp = maxHp;
         }
         screenX = posX;
@@ -787,7 +787,7 @@ public final class Fighter {
         // There are three hp cases. In a stage, hp is copied from the roster entry and clamped to
         // the new maxHp. A forced refill (setCharLevel) sets hp to maxHp and writes it back to the
         // roster. Otherwise hp is left as is.
-        if (Clock.screenState != -1 && !refillHp) {
+        if (Clock.screenState != Clock.STATE_STARTUP_LOADING && !refillHp) {
             hp = GameWorld.fighters[characterId].hp;
             hp = Math.min(hp, maxHp);
         } else if (refillHp) {
@@ -2077,7 +2077,7 @@ public final class Fighter {
      * freezes x but not y.
      */
     public void moveBy(int dx, int dy) {
-        if (characterId == 24 && Clock.screenState == 21) {
+        if (characterId == 24 && Clock.screenState == Clock.STATE_BATTLE_FROZEN) {
             return;
         }
         TileMap view = GameWorld.view;

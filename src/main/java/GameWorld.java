@@ -445,7 +445,7 @@ public final class GameWorld {
      */
     public static void loadScene(int sceneId) {
         nextSceneId = sceneId;
-        Clock.setState((byte) 14);
+        Clock.setState(Clock.STATE_FADE_TO_BLACK);
     }
 
     /**
@@ -486,7 +486,7 @@ public final class GameWorld {
      */
     public static void gameOver() {
         endingReached = true;
-        Clock.setState((byte) 14);
+        Clock.setState(Clock.STATE_FADE_TO_BLACK);
     }
 
     // ==================== FIELD ====================
@@ -545,7 +545,7 @@ public final class GameWorld {
      */
     static void meetEnemy(MapObject hero) {
         if (hero.state == MapObject.ACT_WALK && hero.moved && hero.posX == hero.cellX && hero.posY == hero.cellY + 1
-                && view.enemyIds != null && SceneLoader.playerControl && Clock.screenState == 7 && !bombDisabled && !editorBombDisabled
+                && view.enemyIds != null && SceneLoader.playerControl && Clock.screenState == Clock.STATE_FIELD_MAP && !bombDisabled && !editorBombDisabled
                 && !MapObject.noEncounterMode && Draw.randomInt(0, ENCOUNTER_ODDS) == 0) {
             queueEnemy(view.enemyIds[Draw.randomInt(0, view.enemyIds.length)]);
             startBattle(false, false);
@@ -770,7 +770,7 @@ public final class GameWorld {
         battleActive = true;
         TileMap.savedCameraX = TileMap.cameraX;
         TileMap.savedCameraY = TileMap.cameraY;
-        Clock.setState((byte) 20);
+        Clock.setState(Clock.STATE_BATTLE_LOADING);
     }
 
     public void setupBattle() {
@@ -889,7 +889,7 @@ public final class GameWorld {
         Clock.labels = choices;
         Clock.footer = isText ? content : "null";
         Clock.choiceIndex = 0;
-        Clock.setState((byte) 11);
+        Clock.setState(Clock.STATE_CHOICE_LIST);
     }
 
     /**

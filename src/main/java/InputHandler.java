@@ -27,7 +27,7 @@ public final class InputHandler {
      */
     public static void start() {
         TileMap.setCamera(0, 0);
-        Clock.setState((byte) -4);
+        Clock.setState(Clock.STATE_KEY_GUIDE);
     }
 
     /**

@@ -929,7 +929,7 @@ public class MapObject {
                 // Kind 68 is drawn for four clock ticks, then hidden for four.
                 int flashing = Clock.animFrame % 8 / 4;
                 if (flashing == 0) {
-                    if (Clock.screenState != 11)
+                    if (Clock.screenState != Clock.STATE_CHOICE_LIST)
                         Draw.drawImage(72, posX + 0 + 8, posY - 4 + 4, 36, flip == 0 ? (byte) 0 : (byte) 1, 9000);
                 }
             } else if (kind == 46) {

@@ -78,7 +78,7 @@ public final class MidiPlayer {
             closeCurrent();
         }
 
-        if (Clock.screenState == 22) {
+        if (Clock.screenState == Clock.STATE_BATTLE_INTRO) {
             lastTrack = trackId;
         }
 

@@ -290,7 +290,7 @@ static int waitTime;
 				return;
 			}
 			for (int i = 0; i < spriteIds.length; ++i) {
-				if (Clock.screenState == 7)
+				if (Clock.screenState == Clock.STATE_FIELD_MAP)
 				{
 
 					if (GameWorld.actors[spriteIds[i]].visible == true) {
@@ -1061,7 +1061,7 @@ static int waitTime;
 
 			// Outside battle states 19 and 21 this moves a map actor. In those states it moves an
 			// ally, and a fourth parameter of 0 makes the move backward.
-			if ((Clock.screenState != 19) && (Clock.screenState != 21))
+			if ((Clock.screenState != Clock.STATE_BATTLE_RUNNING) && (Clock.screenState != Clock.STATE_BATTLE_FROZEN))
 				{
 				GameWorld.actors[index].setCallback(this, command[2]);
 				GameWorld.actors[index].moveStartX = GameWorld.actors[index].posX;
@@ -1175,9 +1175,9 @@ static int waitTime;
 
 			int index = parseValue(paras[0]);
 			int direction = MapObject.parseDirection(paras[1]);
-			if (Clock.screenState == 7
-					|| Clock.screenState == 10
-					|| Clock.screenState == 1) {
+			if (Clock.screenState == Clock.STATE_FIELD_MAP
+					|| Clock.screenState == Clock.STATE_FIELD_SCENE
+					|| Clock.screenState == Clock.STATE_STAGE_LOADING) {
 
 				GameWorld.actors[index].setDirection(direction);
 				GameWorld.actors[index].frameIndex = 0;
@@ -1249,7 +1249,7 @@ static int waitTime;
 			int index = parseValue(paras[0]);
 			byte motion = (byte) parseValue(paras[1]);
 
-			if ((Clock.screenState == 19) || (Clock.screenState == 21))
+			if ((Clock.screenState == Clock.STATE_BATTLE_RUNNING) || (Clock.screenState == Clock.STATE_BATTLE_FROZEN))
 			{
 				// In battle the motion number is mapped through this table. A result of 4 also
 				// sets hp to 0. A third parameter of 0 targets an enemy, any other value an ally.
@@ -1317,8 +1317,8 @@ static int waitTime;
 			}
 			content = sb.toString();
 
-			Clock.startText(( byte) role, (byte) alignMode, speaker, expandTags(content), Clock.screenState == 19
-					|| Clock.screenState == 21);
+			Clock.startText(( byte) role, (byte) alignMode, speaker, expandTags(content), Clock.screenState == Clock.STATE_BATTLE_RUNNING
+					|| Clock.screenState == Clock.STATE_BATTLE_FROZEN);
 
 			stopFocusActor();
 		}
@@ -1352,7 +1352,7 @@ static int waitTime;
 				sb.append(paras[i]);
 			}
 			Clock.poemText = expandTags(sb.toString());
-			Clock.setState((byte) 51);
+			Clock.setState(Clock.STATE_POEM);
 			stopFocusActor();
 
 
@@ -1380,7 +1380,7 @@ static int waitTime;
 			Clock.startText(role, (byte) alignMode, speaker, expandTags(sb.toString()), true);
 		} else if (commandName.equals("showChoice")) {
 			// In game state 19 the choice is skipped, but the line still advances.
-			if (Clock.screenState != 19) {
+			if (Clock.screenState != Clock.STATE_BATTLE_RUNNING) {
 
 
 				String[] paras = splitBy(splitBy(command[0], " ")[1], ",");
@@ -1426,7 +1426,7 @@ static int waitTime;
 			// In battle, two parameters focus the camera on a combatant (a second value of 0 means
 			// an ally); otherwise the second value becomes a fixed offset. On the map, one
 			// parameter follows an actor and two fix the camera at x,y.
-			if ((Clock.screenState == 19) || (Clock.screenState == 21)) {
+			if ((Clock.screenState == Clock.STATE_BATTLE_RUNNING) || (Clock.screenState == Clock.STATE_BATTLE_FROZEN)) {
 
 				if (paras.length == 2) {
 					GameWorld.fixedCamera = false;
@@ -1636,7 +1636,7 @@ static int waitTime;
 				Stage.setCallback(this, command[2]);
 				return;
 			} else {
-				Clock.setState((byte) 7);
+				Clock.setState(Clock.STATE_FIELD_MAP);
 				TileMap.cameraX = TileMap.savedCameraX;
 				TileMap.cameraY = TileMap.savedCameraY;
 				GameWorld.battleActive = false;
@@ -1754,7 +1754,7 @@ static int waitTime;
 			Clock.inChallenge = true;
 			Clock.challengeIndex = 0;
 
-			Clock.setState(( byte) 34);
+			Clock.setState(Clock.STATE_CHALLENGE_BOARD);
 
 		} else if (commandName.equals("showEffect")) {
 
@@ -1907,7 +1907,7 @@ static int waitTime;
 
 
 			Clock.instance.setEquipShopItems(indexes);
-			Clock.setState((byte) 41);
+			Clock.setState(Clock.STATE_EQUIP_SHOP);
 			Clock.cursorRow = 0;
 			stopFocusActor();
 
@@ -1915,7 +1915,7 @@ static int waitTime;
 		if (commandName.equals("returnStatus"))
 		{
 			Clock.setState
-					((byte) 7
+					(Clock.STATE_FIELD_MAP
 			);
 		} else if (commandName.equals("buyItem"))
 		{
@@ -1932,13 +1932,13 @@ static int waitTime;
 			Clock.pageIndex = 0;
 			Clock.instance.cursorIndex = 0;
 
-			Clock.setState((byte) 38);
+			Clock.setState(Clock.STATE_ITEM_SHOP);
 			Clock.cursorRow = 0;
 			stopFocusActor();
 
 		} else
 		if (commandName.equals("sellItem")) {
-			Clock.setState((byte) 43);
+			Clock.setState(Clock.STATE_SELL_LIST);
 			Clock.cursorRow = 0;
 			Clock.instance.buildBagLists();
 			Clock.instance.buildItemNames();
@@ -1950,7 +1950,7 @@ static int waitTime;
 		} else
 		if (commandName.equals("save"))
 		{
-			Clock.setState((byte) 12);
+			Clock.setState(Clock.STATE_SAVE_SLOTS);
 		} else
 		if (commandName.equals("groupzero"))
 		{

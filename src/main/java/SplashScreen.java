@@ -4,6 +4,6 @@
  */
 public final class SplashScreen {
     public static void handleKey(int key) {
-        Clock.setState((byte) -3);
+        Clock.setState(Clock.STATE_SPLASH);
     }
 }

@@ -77,7 +77,7 @@ public final class SpriteEffects {
     public static void drawEffects() {
         // In these game states, or when either world flag is false, nothing is drawn and no frame
         // advances, so effects stay frozen.
-        if ((Clock.screenState == 48) || (Clock.screenState == 31) || (Clock.screenState == 58) || (Clock.screenState == 33) || (Clock.screenState == 38) || (Clock.screenState == 38) || (Clock.screenState == 39) || (Clock.screenState == 35) || (!GameWorld.effectsVisible) || (!GameWorld.effectsAndSparkleVisible))
+        if ((Clock.screenState == Clock.STATE_FORMATION) || (Clock.screenState == Clock.STATE_BAG) || (Clock.screenState == Clock.STATE_SMS_PAGE) || (Clock.screenState == Clock.STATE_HERO_STATUS) || (Clock.screenState == Clock.STATE_ITEM_SHOP) || (Clock.screenState == Clock.STATE_ITEM_SHOP) || (Clock.screenState == Clock.STATE_ITEM_BUY_CONFIRM) || (Clock.screenState == Clock.STATE_BAG_ITEM_OPTIONS) || (!GameWorld.effectsVisible) || (!GameWorld.effectsAndSparkleVisible))
             return;
 
         // Entries can be removed while iterating, so every removal is followed by i-- to keep the

@@ -283,11 +283,11 @@ public final class Stage {
         if (partyDown) {
             battleResult = 2;
             SmsPayment.current = SmsPayment.findIndex(2);
-            Clock.setState((byte) 24);
+            Clock.setState(Clock.STATE_REVIVE_OFFER);
         } else {
             battleResult = 1;
             gainExperience();
-            Clock.setState((byte) 14);
+            Clock.setState(Clock.STATE_FADE_TO_BLACK);
         }
     }
 
@@ -599,7 +599,7 @@ public final class Stage {
                     // while usingItem is set.
                     itemTab = 1;
                     Clock.instance.buildBagLists();
-                    Clock.setState((byte) 31);
+                    Clock.setState(Clock.STATE_BAG);
                     Clock.frameCount = 1;
                     Clock.instance.buildItemNames();
                 }

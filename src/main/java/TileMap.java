@@ -367,7 +367,7 @@ public final class TileMap
 
     public void followTarget(int targetX, int targetY)
     {
-        if (Clock.screenState == 26) return;
+        if (Clock.screenState == Clock.STATE_POPUP) return;
 
         // The camera moves at most scrollSpeed pixels per call toward target minus centre offset,
         // and snaps once within range. With speed 10, a gap of 25 moves 10 and a gap of 7 snaps.
@@ -383,7 +383,7 @@ public final class TileMap
         cameraX = (short) Math.max(cameraX, 0);
         // Levels 19 and 21 take their horizontal limit from Stage.pixelWidth instead of the tile
         // grid.
-        cameraX = (short) Math.min(cameraX, ((Clock.screenState == 19 || Clock.screenState == 21) ? Stage.pixelWidth : mapSize[0] * tileWidth) - screenWidth);
+        cameraX = (short) Math.min(cameraX, ((Clock.screenState == Clock.STATE_BATTLE_RUNNING || Clock.screenState == Clock.STATE_BATTLE_FROZEN) ? Stage.pixelWidth : mapSize[0] * tileWidth) - screenWidth);
 
         if (Math.abs(targetY - cameraY - centerOffsetY) > scrollSpeed) {
             if (targetY - cameraY - centerOffsetY >= scrollSpeed) {
@@ -409,7 +409,7 @@ public final class TileMap
         byte tolerance = 6;
         short targetCamX = (short) (targetX - centerOffsetX);
         targetCamX = (short) Math.max(targetCamX, 0);
-        targetCamX = (short) Math.min(targetCamX, ((Clock.screenState == 19 || Clock.screenState == 21) ? Stage.pixelWidth : mapSize[0] * tileWidth) - screenWidth);
+        targetCamX = (short) Math.min(targetCamX, ((Clock.screenState == Clock.STATE_BATTLE_RUNNING || Clock.screenState == Clock.STATE_BATTLE_FROZEN) ? Stage.pixelWidth : mapSize[0] * tileWidth) - screenWidth);
         short targetCamY = (short) (targetY - centerOffsetY);
         targetCamY = (short) Math.max(targetCamY, 0);
         targetCamY = (short) Math.min(targetCamY, mapSize[1] * tileHeight - screenHeight);

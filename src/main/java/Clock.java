@@ -3056,7 +3056,7 @@ public final class Clock extends Canvas {
                     graphics.drawImage(Draw.getImage(16), 120, 160, 3);
                     break;
                 }
-                this.keyPressed(48);
+                this.keyPressed(KEY_0);
                 break;
             }
             case -1: {
@@ -3112,7 +3112,7 @@ public final class Clock extends Canvas {
                     Draw.drawText((byte) 4, "\u52a0\u8f7d\u4e2d", 120, 160, 33, 16777215, 10);
                     break;
                 }
-                this.keyPressed(48);
+                this.keyPressed(KEY_0);
                 break;
             }
             default: {
@@ -4262,8 +4262,8 @@ public void drawListDialog(int x, int y, int layer) {
 		// While a dialog is shown, keys only advance it.
 		if (dialogChars != null && screenState != STATE_PAUSED) {
 			switch (key) {
-			case -5:
-			case 53:
+			case KEY_SELECT:
+			case KEY_5:
 				dialogAdvancePressed = true;
 				break;
 			default:
@@ -4292,17 +4292,17 @@ public void drawListDialog(int x, int y, int layer) {
 		// Only this path marks keyReceived and fireHeld. Presses dropped by a running message or
 		// lock timer leave both unchanged.
 		if (resumeLockTimer <= 0 && lockTimer <= 0 && !popupShowing) {
-			if (key == -5 || key == 53 || key == -6) {
+			if (key == KEY_SELECT || key == KEY_5 || key == KEY_SOFT_LEFT) {
 				fireHeld = true;
 			}
 			keyReceived = true;
 			switch (screenState) {
 			case STATE_EXIT_CONFIRM:
 				switch (key) {
-				case -7:
+				case KEY_SOFT_RIGHT:
 					setState(STATE_EXIT_PAGE);
 					break;
-				case -6:
+				case KEY_SOFT_LEFT:
 					setState(previousState);
 					break;
 				default:
@@ -4311,10 +4311,10 @@ public void drawListDialog(int x, int y, int layer) {
 				break;
 			case STATE_RETURN_CONFIRM:
 				switch (key) {
-				case -7:
+				case KEY_SOFT_RIGHT:
 					setState(previousState);
 					break;
-				case -6:
+				case KEY_SOFT_LEFT:
 					setState(STATE_RETURNING_TO_TITLE);
 					break;
 				default:
@@ -4332,7 +4332,7 @@ public void drawListDialog(int x, int y, int layer) {
 				break;
 			case STATE_SOUND_PROMPT:
 				switch (key) {
-				case -7:
+				case KEY_SOFT_RIGHT:
 					// This key starts the game muted. The field and the player volume are both set
 					// so they agree.
 					MidiPlayer.setVolume(0);
@@ -4340,9 +4340,9 @@ public void drawListDialog(int x, int y, int layer) {
 					MidiPlayer.play(1, -1);
 					setState(STATE_STARTUP_LOADING);
 					break;
-				case -6:
-				case -5:
-				case 53:
+				case KEY_SOFT_LEFT:
+				case KEY_SELECT:
+				case KEY_5:
 					MidiPlayer.play(1, -1);
 					setState(STATE_STARTUP_LOADING);
 					break;
@@ -4358,7 +4358,7 @@ public void drawListDialog(int x, int y, int layer) {
 				break;
 			case STATE_BLANK:
 				switch (key) {
-				case -6:
+				case KEY_SOFT_LEFT:
 					setState(STATE_TITLE);
 					break;
 				default:
@@ -4367,9 +4367,9 @@ public void drawListDialog(int x, int y, int layer) {
 				break;
 			case STATE_TITLE:
 				switch (key) {
-				case -6:
-				case -5:
-				case 53:
+				case KEY_SOFT_LEFT:
+				case KEY_SELECT:
+				case KEY_5:
 					switch (frameCount) {
 					case 0:
 						selectedSaveSlot = 0;
@@ -4399,14 +4399,14 @@ public void drawListDialog(int x, int y, int layer) {
 						break;
 					}
 					break;
-				case -4:
-				case 54:
+				case KEY_RIGHT:
+				case KEY_6:
 					// frameCount is the main menu cursor and wraps through 0..6. Each index
 					// selects one branch of the switch above.
 					frameCount = frameCount == 6 ? 0 : frameCount + 1;
 					break;
-				case -3:
-				case 52:
+				case KEY_LEFT:
+				case KEY_4:
 					frameCount = frameCount == 0 ? 6 : frameCount - 1;
 					break;
 				default:
@@ -4415,14 +4415,14 @@ public void drawListDialog(int x, int y, int layer) {
 				break;
 			case STATE_SYSTEM_MENU:
 				switch (key) {
-				case -11:
-				case -7:
+				case KEY_BACK:
+				case KEY_SOFT_RIGHT:
 					setState(STATE_GAME_MENU);
 					menuIndex = 0;
 					break;
-				case -6:
-				case -5:
-				case 53:
+				case KEY_SOFT_LEFT:
+				case KEY_SELECT:
+				case KEY_5:
 					switch (frameCount) {
 					case 0:
 						setState(STATE_FIELD_MAP);
@@ -4447,13 +4447,13 @@ public void drawListDialog(int x, int y, int layer) {
 						break;
 					}
 					break;
-				case -2:
-				case 56:
+				case KEY_DOWN:
+				case KEY_8:
 					// frameCount wraps through 0..5 on this menu.
 					frameCount = frameCount == 5 ? 0 : frameCount + 1;
 					break;
-				case -1:
-				case 50:
+				case KEY_UP:
+				case KEY_2:
 					frameCount = frameCount == 0 ? 5 : frameCount - 1;
 					break;
 				default:
@@ -4462,19 +4462,19 @@ public void drawListDialog(int x, int y, int layer) {
 				break;
 			case STATE_SOUND_SETTINGS:
 				switch (key) {
-				case -11:
-				case -7:
+				case KEY_BACK:
+				case KEY_SOFT_RIGHT:
 					setState(previousState);
 					break;
-				case -4:
-				case 54:
+				case KEY_RIGHT:
+				case KEY_6:
 					// Volume moves in steps of 20 and stops at 0 and 100 when it starts from a
 					// multiple of 20. For example, 80 becomes 100, and 100 stays at 100.
 					MidiPlayer.volume = (byte) (MidiPlayer.volume == 100 ? 100 : MidiPlayer.volume + 20);
 					MidiPlayer.setVolume(MidiPlayer.volume);
 					break;
-				case -3:
-				case 52:
+				case KEY_LEFT:
+				case KEY_4:
 					MidiPlayer.volume = (byte) (MidiPlayer.volume == 0 ? 0 : MidiPlayer.volume - 20);
 					MidiPlayer.setVolume(MidiPlayer.volume);
 					break;
@@ -4485,18 +4485,18 @@ public void drawListDialog(int x, int y, int layer) {
 			case STATE_HELP_PAGE:
 			case STATE_ABOUT_PAGE:
 				switch (key) {
-				case -7:
+				case KEY_SOFT_RIGHT:
 					setState(previousState);
 					break;
-				case -4:
-				case 54:
+				case KEY_RIGHT:
+				case KEY_6:
 					// Pages are clamped to 0..pageCount - 1 and do not wrap.
 					if (frameCount < pageCount - 1) {
 						frameCount++;
 					}
 					break;
-				case -3:
-				case 52:
+				case KEY_LEFT:
+				case KEY_4:
 					if (frameCount > 0) {
 						frameCount--;
 					}
@@ -4513,7 +4513,7 @@ public void drawListDialog(int x, int y, int layer) {
 					break;
 				}
 				switch (key) {
-				case -6:
+				case KEY_SOFT_LEFT:
 					if (GameWorld.maps[GameWorld.mapIndex].allowMenu) {
 						setState(STATE_PLEASE_WAIT);
 						selectFirstSkill();
@@ -4538,7 +4538,7 @@ public void drawListDialog(int x, int y, int layer) {
 				case KEY_POUND:
 					GameWorld.editor.setState((byte) 0);
 					break;
-				case 42:
+				case KEY_STAR:
 					// '*' opens the SMS mall (46); its back key returns here.
 					setState(STATE_MALL);
 					break;
@@ -4552,7 +4552,7 @@ public void drawListDialog(int x, int y, int layer) {
 				break;
 			case STATE_PAUSED:
 				switch (key) {
-				case -7:
+				case KEY_SOFT_RIGHT:
 					// stateBeforePause is restored directly rather than through setState, and music
 					// resumes.
 					screenState = stateBeforePause;
@@ -4565,8 +4565,8 @@ public void drawListDialog(int x, int y, int layer) {
 			case STATE_FIELD_SCENE:
 			case STATE_BATTLE_FROZEN:
 				switch (key) {
-				case -5:
-				case 53:
+				case KEY_SELECT:
+				case KEY_5:
 					dialogAdvancePressed = true;
 					break;
 				default:
@@ -4575,19 +4575,19 @@ public void drawListDialog(int x, int y, int layer) {
 				break;
 			case STATE_CHOICE_LIST:
 				switch (key) {
-				case -6:
-				case -5:
-				case 53:
+				case KEY_SOFT_LEFT:
+				case KEY_SELECT:
+				case KEY_5:
 					setState(STATE_FIELD_MAP);
 					GameWorld.closeChoice();
 					break;
-				case -2:
-				case 56:
+				case KEY_DOWN:
+				case KEY_8:
 					// choiceIndex is clamped to the labels range and does not wrap.
 					choiceIndex = Math.min(choiceIndex + 1, labels.length - 1);
 					break;
-				case -1:
-				case 50:
+				case KEY_UP:
+				case KEY_2:
 					choiceIndex = Math.max(choiceIndex - 1, 0);
 					break;
 				default:
@@ -4597,14 +4597,14 @@ public void drawListDialog(int x, int y, int layer) {
 			case STATE_SAVE_SLOTS:
 			case STATE_LOAD_SLOTS:
 				switch (key) {
-				case -7:
+				case KEY_SOFT_RIGHT:
 					if (!saveInProgress) {
 						setState(previousState);
 					}
 					break;
-				case -6:
-				case -5:
-				case 53:
+				case KEY_SOFT_LEFT:
+				case KEY_SELECT:
+				case KEY_5:
 					// On screen 12 confirm only sets saveInProgress. While it is set, back and slot
 					// changes are ignored.
 					if (screenState == STATE_SAVE_SLOTS) {
@@ -4621,10 +4621,10 @@ public void drawListDialog(int x, int y, int layer) {
 						}
 					}
 					break;
-				case -2:
-				case -1:
-				case 50:
-				case 56:
+				case KEY_DOWN:
+				case KEY_UP:
+				case KEY_2:
+				case KEY_8:
 					if (!saveInProgress) {
 						// There are two save slots, 0 and 1. frameCount mirrors the slot for the
 						// highlight.
@@ -4638,10 +4638,10 @@ public void drawListDialog(int x, int y, int layer) {
 				break;
 			case STATE_EXIT_PAGE:
 				switch (key) {
-				case -7:
+				case KEY_SOFT_RIGHT:
 					GameMIDlet.quit();
 					break;
-				case -6:
+				case KEY_SOFT_LEFT:
 					GameMIDlet.instance.openPortal();
 					GameMIDlet.quit();
 					break;
@@ -4652,16 +4652,16 @@ public void drawListDialog(int x, int y, int layer) {
 			case STATE_BATTLE_RUNNING:
 				this.game.battleStage.handleKey(key);
 				// '*' opens the SMS mall (46); with GameWorld.battleInProgress set its back key returns here.
-				if (key == 42) {
+				if (key == KEY_STAR) {
 					setState(STATE_MALL);
 				}
 				break;
 			case STATE_REVIVE_OFFER:
 				switch (key) {
-				case -7:
+				case KEY_SOFT_RIGHT:
 					setState(STATE_FADE_TO_BLACK);
 					break;
-				case -6:
+				case KEY_SOFT_LEFT:
 					// The coin check comes before the deduction, so this path never takes coins
 					// below zero. Every unit comes back with action 0 and gauge 50.
 					if (GameWorld.gold >= 12000) {
@@ -4686,15 +4686,15 @@ public void drawListDialog(int x, int y, int layer) {
 				break;
 			case STATE_INTRO_TEXT:
 				switch (key) {
-				case -6:
+				case KEY_SOFT_LEFT:
 					setState(STATE_FIELD_MAP);
 					break;
-				case -2:
-				case 56:
+				case KEY_DOWN:
+				case KEY_8:
 					frameCount--;
 					break;
-				case -1:
-				case 50:
+				case KEY_UP:
+				case KEY_2:
 					frameCount++;
 					break;
 				default:
@@ -4708,14 +4708,14 @@ public void drawListDialog(int x, int y, int layer) {
 				break;
 			case STATE_GAME_MENU:
 				switch (key) {
-				case -7:
+				case KEY_SOFT_RIGHT:
 					menuIndex = 0;
 					setState(STATE_PLEASE_WAIT);
 					nextState = STATE_FIELD_MAP;
 					break;
-				case -6:
-				case -5:
-				case 53:
+				case KEY_SOFT_LEFT:
+				case KEY_SELECT:
+				case KEY_5:
 					switch (menuIndex) {
 					case 0:
 						this.portraitIds = new byte[GameWorld.party_ids.length];
@@ -4802,12 +4802,12 @@ public void drawListDialog(int x, int y, int layer) {
 						break;
 					}
 					break;
-				case -2:
-				case 56:
+				case KEY_DOWN:
+				case KEY_8:
 					menuIndex = (byte) (menuIndex == 6 ? 0 : menuIndex + 1);
 					break;
-				case -1:
-				case 50:
+				case KEY_UP:
+				case KEY_2:
 					menuIndex = (byte) (menuIndex == 0 ? 6 : menuIndex - 1);
 					break;
 				default:
@@ -4818,7 +4818,7 @@ public void drawListDialog(int x, int y, int layer) {
 			case STATE_BAG_ITEM_OPTIONS:
 			case STATE_EQUIP_SLOT_OPTIONS:
 				switch (key) {
-				case -7:
+				case KEY_SOFT_RIGHT:
 					setState(previousState);
 					// Returning restores the list's tab from savedTab, or the equipment slot from
 					// chosenEquipSlot when the previous screen was 56.
@@ -4827,9 +4827,9 @@ public void drawListDialog(int x, int y, int layer) {
 						frameCount = chosenEquipSlot;
 					}
 					break;
-				case -6:
-				case -5:
-				case 53:
+				case KEY_SOFT_LEFT:
+				case KEY_SELECT:
+				case KEY_5:
 					switch (optionIndex) {
 					case 0:
 						setState(previousState);
@@ -4917,14 +4917,14 @@ public void drawListDialog(int x, int y, int layer) {
 						break;
 					}
 					break;
-				case -2:
-				case 56:
+				case KEY_DOWN:
+				case KEY_8:
 					// optionIndex cycles through 0..optionMax inclusive, so optionMax 1 means two
 					// entries.
 					optionIndex = (byte) (optionIndex == optionMax ? 0 : optionIndex + 1);
 					break;
-				case -1:
-				case 50:
+				case KEY_UP:
+				case KEY_2:
 					optionIndex = (byte) (optionIndex == 0 ? (int) optionMax : optionIndex - 1);
 					break;
 				default:
@@ -4934,7 +4934,7 @@ public void drawListDialog(int x, int y, int layer) {
 			case STATE_BAG:
 			case STATE_SELL_LIST:
 				switch (key) {
-				case -7:
+				case KEY_SOFT_RIGHT:
 					if (Stage.usingItem) {
 						setState(STATE_BATTLE_RUNNING);
 						Stage.usingItem = false;
@@ -4954,9 +4954,9 @@ public void drawListDialog(int x, int y, int layer) {
 					frameCount = chosenEquipSlot;
 					equipPending = false;
 					break;
-				case -6:
-				case -5:
-				case 53:
+				case KEY_SOFT_LEFT:
+				case KEY_SELECT:
+				case KEY_5:
 					// Screen 43 keeps the tab in savedTab and the chosen cell and entry before
 					// moving to 44. The return skips the scriptPress reset.
 					if (screenState == STATE_SELL_LIST && itemNames.length > 0) {
@@ -4987,8 +4987,8 @@ public void drawListDialog(int x, int y, int layer) {
 						}
 					}
 					break;
-				case -4:
-				case 54:
+				case KEY_RIGHT:
+				case KEY_6:
 					if (!Stage.usingItem && previousState != STATE_HERO_STATUS) {
 						// Tabs wrap through 0..3. Switching is blocked while an item is being used
 						// in battle or when the bag was opened from screen 33.
@@ -4999,8 +4999,8 @@ public void drawListDialog(int x, int y, int layer) {
 						break;
 					}
 					return;
-				case -3:
-				case 52:
+				case KEY_LEFT:
+				case KEY_4:
 					if (!Stage.usingItem && previousState != STATE_HERO_STATUS) {
 						frameCount = frameCount - 1 < 0 ? 3 : frameCount - 1;
 						textScrollOffset = -60;
@@ -5009,8 +5009,8 @@ public void drawListDialog(int x, int y, int layer) {
 						break;
 					}
 					return;
-				case -2:
-				case 56:
+				case KEY_DOWN:
+				case KEY_8:
 					// Five visible rows: cursorIndex is the entry, pageIndex the first entry shown
 					// and cursorRow the row 0..4. With 8 entries and the cursor moving from 4 to
 					// 5, pageIndex becomes 1 and cursorRow stays at 4.
@@ -5026,8 +5026,8 @@ public void drawListDialog(int x, int y, int layer) {
 						cursorRow++;
 					}
 					break;
-				case -1:
-				case 50:
+				case KEY_UP:
+				case KEY_2:
 					if (cursorIndex > 0) {
 						cursorIndex--;
 					}
@@ -5046,7 +5046,7 @@ public void drawListDialog(int x, int y, int layer) {
 				break;
 			case STATE_HERO_STATUS:
 				switch (key) {
-				case -7:
+				case KEY_SOFT_RIGHT:
 					if (Stage.usingItem) {
 						Stage.usingItem = false;
 						confirmMode = false;
@@ -5078,9 +5078,9 @@ public void drawListDialog(int x, int y, int layer) {
 					setState(STATE_GAME_MENU);
 					menuIndex = 0;
 					break;
-				case -6:
-				case -5:
-				case 53:
+				case KEY_SOFT_LEFT:
+				case KEY_SELECT:
+				case KEY_5:
 					if (skillPanelPhase == 2) {
 						break;
 					}
@@ -5119,8 +5119,8 @@ public void drawListDialog(int x, int y, int layer) {
 						break;
 					}
 					break;
-				case -4:
-				case 54:
+				case KEY_RIGHT:
+				case KEY_6:
 					if (skillPanelPhase == 2) {
 						frameCount = 2;
 						break;
@@ -5135,8 +5135,8 @@ public void drawListDialog(int x, int y, int layer) {
 						frameCount = 1;
 					}
 					break;
-				case -3:
-				case 52:
+				case KEY_LEFT:
+				case KEY_4:
 					if (skillPanelPhase == 2) {
 						frameCount = 0;
 						break;
@@ -5149,8 +5149,8 @@ public void drawListDialog(int x, int y, int layer) {
 						frameCount = 0;
 					}
 					break;
-				case -2:
-				case 56:
+				case KEY_DOWN:
+				case KEY_8:
 					if (optionPopupOpen) {
 						optionIndex = (byte) (optionIndex == optionMax ? 0 : optionIndex + 1);
 						return;
@@ -5163,8 +5163,8 @@ public void drawListDialog(int x, int y, int layer) {
 						frameCount = 2;
 					}
 					break;
-				case -1:
-				case 50:
+				case KEY_UP:
+				case KEY_2:
 					if (optionPopupOpen) {
 						optionIndex = (byte) (optionIndex == 0 ? (int) optionMax : optionIndex - 1);
 						return;
@@ -5183,13 +5183,13 @@ public void drawListDialog(int x, int y, int layer) {
 				break;
 			case STATE_CHALLENGE_BOARD:
 				switch (key) {
-				case -7:
+				case KEY_SOFT_RIGHT:
 					inChallenge = false;
 					setState(previousState);
 					challengeIndex = 0;
 					break;
-				case -6:
-				case -5:
+				case KEY_SOFT_LEFT:
+				case KEY_SELECT:
 					// Item 53 is the invitation ticket.
 					if (!hasItemAtLeast(53, ticketCosts[challengeIndex])) {
 						showPopup(new String[] { "\u62db\u5f85\u5238\u4e0d\u591f!" });
@@ -5205,8 +5205,8 @@ public void drawListDialog(int x, int y, int layer) {
 					GameWorld.ticketBattleStarted = true;
 					GameWorld.roaming = false;
 					break;
-				case -4:
-				case 54:
+				case KEY_RIGHT:
+				case KEY_6:
 					// ticketCosts has 21 entries, so ticketIndex must stay below 21 for the cost
 					// lookup.
 					if (challengeIndex < challengeTitles.length - 1) {
@@ -5214,8 +5214,8 @@ public void drawListDialog(int x, int y, int layer) {
 						currentTicketCost = ticketCosts[challengeIndex];
 					}
 					break;
-				case -3:
-				case 52:
+				case KEY_LEFT:
+				case KEY_4:
 					if (challengeIndex > 0) {
 						challengeIndex--;
 						currentTicketCost = ticketCosts[challengeIndex];
@@ -5228,7 +5228,7 @@ public void drawListDialog(int x, int y, int layer) {
 			case STATE_DISCARD_CONFIRM:
 			case STATE_UNEQUIP_CONFIRM:
 				switch (key) {
-				case -7:
+				case KEY_SOFT_RIGHT:
 					if (screenState == STATE_UNEQUIP_CONFIRM) {
 						setState(STATE_HERO_STATUS);
 						frameCount = chosenEquipSlot;
@@ -5238,9 +5238,9 @@ public void drawListDialog(int x, int y, int layer) {
 					setState(STATE_BAG);
 					frameCount = savedTab;
 					break;
-				case -6:
-				case -5:
-				case 53:
+				case KEY_SOFT_LEFT:
+				case KEY_SELECT:
+				case KEY_5:
 					switch (confirmChoice) {
 					case 0:
 						if (screenState == STATE_UNEQUIP_CONFIRM) {
@@ -5273,10 +5273,10 @@ public void drawListDialog(int x, int y, int layer) {
 						break;
 					}
 					break;
-				case -4:
-				case -3:
-				case 52:
-				case 54:
+				case KEY_RIGHT:
+				case KEY_LEFT:
+				case KEY_4:
+				case KEY_6:
 					confirmChoice = (byte) (confirmChoice == 0 ? 1 : 0);
 					break;
 				default:
@@ -5286,7 +5286,7 @@ public void drawListDialog(int x, int y, int layer) {
 			case STATE_ITEM_TARGET:
 			case STATE_ACCESSORY_EQUIP:
 				switch (key) {
-				case -7:
+				case KEY_SOFT_RIGHT:
 					// equipPhase 0 picks a hero, 1 picks a slot and 2 confirms a replacement. Back
 					// steps down one phase before it leaves the screen.
 					if (equipPhase == 2) {
@@ -5303,9 +5303,9 @@ public void drawListDialog(int x, int y, int layer) {
 					setState(STATE_BAG);
 					frameCount = savedTab;
 					break;
-				case -6:
-				case -5:
-				case 53:
+				case KEY_SOFT_LEFT:
+				case KEY_SELECT:
+				case KEY_5:
 					if (screenState == STATE_ITEM_TARGET) {
 						actionConfirmed = true;
 						break;
@@ -5350,20 +5350,20 @@ public void drawListDialog(int x, int y, int layer) {
 						}
 					}
 					break;
-				case -4:
-				case 54:
+				case KEY_RIGHT:
+				case KEY_6:
 					if (equipPhase == 2) {
 						replaceConfirmed = false;
 					}
 					break;
-				case -3:
-				case 52:
+				case KEY_LEFT:
+				case KEY_4:
 					if (equipPhase == 2) {
 						replaceConfirmed = true;
 					}
 					break;
-				case -2:
-				case 56:
+				case KEY_DOWN:
+				case KEY_8:
 					if (equipPhase == 1) {
 						if (screenState == STATE_ACCESSORY_EQUIP) {
 							slotChoice = 1;
@@ -5381,8 +5381,8 @@ public void drawListDialog(int x, int y, int layer) {
 					equipHero = (byte) (equipHero == (GameWorld.party_ids.length > 3 ? 2 : GameWorld.party_ids.length - 1) ? 0
 							: equipHero + 1);
 					break;
-				case -1:
-				case 50:
+				case KEY_UP:
+				case KEY_2:
 					if (equipPhase == 1) {
 						if (screenState == STATE_ACCESSORY_EQUIP) {
 							slotChoice = 0;
@@ -5406,7 +5406,7 @@ public void drawListDialog(int x, int y, int layer) {
 			case STATE_ITEM_SHOP:
 			case STATE_EQUIP_SHOP:
 				switch (key) {
-				case -7:
+				case KEY_SOFT_RIGHT:
 					if (screenState == STATE_BAG) {
 						menuIndex = 0;
 						setState(GameWorld.battleInProgress ? STATE_BATTLE_RUNNING : STATE_GAME_MENU);
@@ -5427,9 +5427,9 @@ public void drawListDialog(int x, int y, int layer) {
 						}
 					}
 					break;
-				case -6:
-				case -5:
-				case 53:
+				case KEY_SOFT_LEFT:
+				case KEY_SELECT:
+				case KEY_5:
 					if (screenState == STATE_EQUIP_SHOP) {
 						buyCount = 1;
 						// These lists show six rows, and the selected entry is cursorRow +
@@ -5444,8 +5444,8 @@ public void drawListDialog(int x, int y, int layer) {
 						setState(STATE_ITEM_BUY_CONFIRM);
 					}
 					break;
-				case -2:
-				case 56:
+				case KEY_DOWN:
+				case KEY_8:
 					if (cursorIndex >= 5
 							&& pageIndex + 5 < (screenState == STATE_EQUIP_SHOP ? equipShopRows.length : itemShopRows.length) - 1) {
 						pageIndex++;
@@ -5457,8 +5457,8 @@ public void drawListDialog(int x, int y, int layer) {
 						cursorRow++;
 					}
 					break;
-				case -1:
-				case 50:
+				case KEY_UP:
+				case KEY_2:
 					if (cursorIndex > 0) {
 						cursorIndex--;
 					}
@@ -5477,7 +5477,7 @@ public void drawListDialog(int x, int y, int layer) {
 			case STATE_EQUIP_BUY_CONFIRM:
 			case STATE_SELL_CONFIRM:
 				switch (key) {
-				case -7:
+				case KEY_SOFT_RIGHT:
 					switch (screenState) {
 					case STATE_ITEM_BUY_CONFIRM:
 						setState(STATE_ITEM_SHOP);
@@ -5493,9 +5493,9 @@ public void drawListDialog(int x, int y, int layer) {
 						break;
 					}
 					break;
-				case -6:
-				case -5:
-				case 53:
+				case KEY_SOFT_LEFT:
+				case KEY_SELECT:
+				case KEY_5:
 					// confirmChoice 0 means yes and only sets actionConfirmed. Choice 1 backs out
 					// to the list screen.
 					switch (confirmChoice) {
@@ -5524,21 +5524,21 @@ public void drawListDialog(int x, int y, int layer) {
 						break;
 					}
 					break;
-				case -4:
-				case -3:
-				case 52:
-				case 54:
+				case KEY_RIGHT:
+				case KEY_LEFT:
+				case KEY_4:
+				case KEY_6:
 					confirmChoice = (byte) (confirmChoice == 0 ? 1 : 0);
 					break;
-				case -2:
-				case 56:
+				case KEY_DOWN:
+				case KEY_8:
 					if (screenState == STATE_ITEM_BUY_CONFIRM) {
 						// buyCount wraps through 1..9, with 8 lowering it, so 1 goes to 9.
 						buyCount = (byte) (buyCount == 1 ? 9 : buyCount - 1);
 					}
 					break;
-				case -1:
-				case 50:
+				case KEY_UP:
+				case KEY_2:
 					if (screenState == STATE_ITEM_BUY_CONFIRM) {
 						buyCount = (byte) (buyCount == 9 ? 1 : buyCount + 1);
 					}
@@ -5549,16 +5549,16 @@ public void drawListDialog(int x, int y, int layer) {
 				break;
 			case STATE_MALL:
 				switch (key) {
-				case -7:
+				case KEY_SOFT_RIGHT:
 					if (GameWorld.battleInProgress) {
 						setState(STATE_BATTLE_RUNNING);
 						break;
 					}
 					setState(STATE_FIELD_MAP);
 					break;
-				case -6:
-				case -5:
-				case 53:
+				case KEY_SOFT_LEFT:
+				case KEY_SELECT:
+				case KEY_5:
 					switch (frameCount) {
 					case 0:
 						if (SmsPayment.remaining[5] == 0) {
@@ -5594,12 +5594,12 @@ public void drawListDialog(int x, int y, int layer) {
 						break;
 					}
 					break;
-				case -2:
-				case 56:
+				case KEY_DOWN:
+				case KEY_8:
 					frameCount = frameCount == mallEntryCount - 1 ? 0 : frameCount + 1;
 					break;
-				case -1:
-				case 50:
+				case KEY_UP:
+				case KEY_2:
 					frameCount = frameCount == 0 ? mallEntryCount - 1 : frameCount - 1;
 					break;
 				default:
@@ -5608,7 +5608,7 @@ public void drawListDialog(int x, int y, int layer) {
 				break;
 			case STATE_TASK_LOG:
 				switch (key) {
-				case -7:
+				case KEY_SOFT_RIGHT:
 					if (taskDetailShown == 1) {
 						taskDetailShown = 0;
 						break;
@@ -5620,17 +5620,17 @@ public void drawListDialog(int x, int y, int layer) {
 					setState(STATE_GAME_MENU);
 					menuIndex = 0;
 					break;
-				case -6:
-				case -5:
-				case 53:
+				case KEY_SOFT_LEFT:
+				case KEY_SELECT:
+				case KEY_5:
 					// Confirm is only armed when the list has at least one entry. While it is
 					// armed, movement keys return early.
 					if (taskDetailShown == 0 && itemNames.length > 0) {
 						taskDetailShown = 1;
 					}
 					break;
-				case -4:
-				case 54:
+				case KEY_RIGHT:
+				case KEY_6:
 					if (taskDetailShown == 1) {
 						return;
 					}
@@ -5648,8 +5648,8 @@ public void drawListDialog(int x, int y, int layer) {
 						cursorIndex = 0;
 					}
 					break;
-				case -3:
-				case 52:
+				case KEY_LEFT:
+				case KEY_4:
 					if (taskDetailShown == 1) {
 						return;
 					}
@@ -5664,8 +5664,8 @@ public void drawListDialog(int x, int y, int layer) {
 						}
 					}
 					break;
-				case -2:
-				case 56:
+				case KEY_DOWN:
+				case KEY_8:
 					if (taskDetailShown == 1) {
 						return;
 					}
@@ -5680,8 +5680,8 @@ public void drawListDialog(int x, int y, int layer) {
 						cursorRow++;
 					}
 					break;
-				case -1:
-				case 50:
+				case KEY_UP:
+				case KEY_2:
 					if (taskDetailShown == 1) {
 						return;
 					}
@@ -5701,7 +5701,7 @@ public void drawListDialog(int x, int y, int layer) {
 				break;
 			case STATE_FORMATION:
 				switch (key) {
-				case -7:
+				case KEY_SOFT_RIGHT:
 					// Edit steps: 0 picks a slot with left and right, 1 picks a column 0 to 2, 2
 					// picks a value for that column. Back undoes one step at a time before it
 					// leaves the screen.
@@ -5735,9 +5735,9 @@ public void drawListDialog(int x, int y, int layer) {
 					Stage.usingItem = false;
 					setState(previousState);
 					break;
-				case -6:
-				case -5:
-				case 53:
+				case KEY_SOFT_LEFT:
+				case KEY_SELECT:
+				case KEY_5:
 					if (formationStep == 2) {
 						// This is only reached through editStep 1, which is entered only when
 						// partySlots[frameCount] is not -1, so the row index is a real party id.
@@ -5800,8 +5800,8 @@ public void drawListDialog(int x, int y, int layer) {
 						swapSource = (byte) frameCount;
 					}
 					break;
-				case -4:
-				case 54:
+				case KEY_RIGHT:
+				case KEY_6:
 					if (confirmDialog) {
 						// In the swap confirmation, 4 or -3 chooses yes (swapYesSelected true) and 6
 						// or -4 chooses no.
@@ -5814,8 +5814,8 @@ public void drawListDialog(int x, int y, int layer) {
 						frameCount = frameCount + 1 > 6 ? 6 : frameCount + 1;
 					}
 					break;
-				case -3:
-				case 52:
+				case KEY_LEFT:
+				case KEY_4:
 					if (confirmDialog) {
 						swapYesSelected = true;
 						break;
@@ -5824,8 +5824,8 @@ public void drawListDialog(int x, int y, int layer) {
 						frameCount = frameCount - 1 < 0 ? 0 : frameCount - 1;
 					}
 					break;
-				case -2:
-				case 56:
+				case KEY_DOWN:
+				case KEY_8:
 					if (formationStep == 0) {
 						// The first vertical press on step 0 only arms editing. The next one, on a
 						// filled slot, moves into column selection.
@@ -5849,8 +5849,8 @@ public void drawListDialog(int x, int y, int layer) {
 						cursorIndex++;
 					}
 					break;
-				case -1:
-				case 50:
+				case KEY_UP:
+				case KEY_2:
 					if (formationStep == 0) {
 						if (!editArmed) {
 							editArmed = true;
@@ -5876,7 +5876,7 @@ public void drawListDialog(int x, int y, int layer) {
 				break;
 			case STATE_CRAFTING:
 				switch (key) {
-				case -7:
+				case KEY_SOFT_RIGHT:
 					if (requirementPopupShown) {
 						requirementPopupShown = false;
 						break;
@@ -5884,9 +5884,9 @@ public void drawListDialog(int x, int y, int layer) {
 					setState(STATE_GAME_MENU);
 					menuIndex = 0;
 					break;
-				case -6:
-				case -5:
-				case 53:
+				case KEY_SOFT_LEFT:
+				case KEY_SELECT:
+				case KEY_5:
 					// costBuf is cleared on each attempt. Entries 0 to 5 hold the type and
 					// lookupItem()[0] of each short ingredient, and 6 to 8 hold lookupItem()[1]
 					// for ingredients that are present.
@@ -5936,8 +5936,8 @@ public void drawListDialog(int x, int y, int layer) {
 					}
 					requirementPopupShown = false;
 					break;
-				case -4:
-				case 54:
+				case KEY_RIGHT:
+				case KEY_6:
 					if (requirementPopupShown) {
 						return;
 					}
@@ -5955,8 +5955,8 @@ public void drawListDialog(int x, int y, int layer) {
 					cursorIndex = 0;
 					loadCraftNames();
 					break;
-				case -3:
-				case 52:
+				case KEY_LEFT:
+				case KEY_4:
 					if (requirementPopupShown) {
 						return;
 					}
@@ -5972,8 +5972,8 @@ public void drawListDialog(int x, int y, int layer) {
 					loadCraftNames();
 					cursorIndex = 0;
 					break;
-				case -2:
-				case 56:
+				case KEY_DOWN:
+				case KEY_8:
 					if (requirementPopupShown) {
 						return;
 					}
@@ -5987,8 +5987,8 @@ public void drawListDialog(int x, int y, int layer) {
 						cursorRow++;
 					}
 					break;
-				case -1:
-				case 50:
+				case KEY_UP:
+				case KEY_2:
 					if (requirementPopupShown) {
 						return;
 					}
@@ -6002,7 +6002,7 @@ public void drawListDialog(int x, int y, int layer) {
 						pageIndex--;
 					}
 					break;
-				case 48:
+				case KEY_0:
 					// The 0 key toggles showingDescription on this screen.
 					showingDescription = !showingDescription;
 					break;
@@ -6012,7 +6012,7 @@ public void drawListDialog(int x, int y, int layer) {
 				break;
 			case STATE_SKILL_TREE:
 				switch (key) {
-				case -7:
+				case KEY_SOFT_RIGHT:
 					if (requirementPopupShown) {
 						return;
 					}
@@ -6038,9 +6038,9 @@ public void drawListDialog(int x, int y, int layer) {
 						}
 					}
 					break;
-				case -6:
-				case -5:
-				case 53:
+				case KEY_SOFT_LEFT:
+				case KEY_SELECT:
+				case KEY_5:
 					this.requirementLines = new String[] { "", "", "", "", "" };
 					if (!confirmDialog) {
 						confirmDialog = true;
@@ -6276,8 +6276,8 @@ public void drawListDialog(int x, int y, int layer) {
 					}
 					requirementPopupShown = false;
 					break;
-				case -4:
-				case 54:
+				case KEY_RIGHT:
+				case KEY_6:
 					if (requirementPopupShown) {
 						return;
 					}
@@ -6316,8 +6316,8 @@ public void drawListDialog(int x, int y, int layer) {
 						skillCursor = FighterTable.skillLinks[skillHero][FighterTable.skillGrid[skillHero][skillCursor / 3][skillCursor % 3]][3];
 					}
 					break;
-				case -3:
-				case 52:
+				case KEY_LEFT:
+				case KEY_4:
 					if (requirementPopupShown) {
 						return;
 					}
@@ -6348,8 +6348,8 @@ public void drawListDialog(int x, int y, int layer) {
 						skillCursor = FighterTable.skillLinks[skillHero][FighterTable.skillGrid[skillHero][skillCursor / 3][skillCursor % 3]][2];
 					}
 					break;
-				case -2:
-				case 56:
+				case KEY_DOWN:
+				case KEY_8:
 					if (requirementPopupShown) {
 						return;
 					}
@@ -6362,8 +6362,8 @@ public void drawListDialog(int x, int y, int layer) {
 					textScrollTicks = 0;
 					skillCursor = FighterTable.skillLinks[skillHero][FighterTable.skillGrid[skillHero][skillCursor / 3][skillCursor % 3]][1];
 					break;
-				case -1:
-				case 50:
+				case KEY_UP:
+				case KEY_2:
 					if (requirementPopupShown) {
 						return;
 					}
@@ -6391,24 +6391,24 @@ public void drawListDialog(int x, int y, int layer) {
 				break;
 			case STATE_MORE_GAMES:
 				switch (key) {
-				case -7:
+				case KEY_SOFT_RIGHT:
 					releaseMoreGamesImages();
 					setState(STATE_TITLE);
 					break;
-				case -6:
+				case KEY_SOFT_LEFT:
 					// frameCount stays within 0..gameTitles.length - 1 on this screen. Each
 					// horizontal press also calls clearResources.
 					GameMIDlet.instance.downloadApp(frameCount);
 					break;
-				case -4:
-				case 54:
+				case KEY_RIGHT:
+				case KEY_6:
 					if (frameCount < gameTitles.length - 1) {
 						frameCount++;
 					}
 					releaseMoreGamesImages();
 					break;
-				case -3:
-				case 52:
+				case KEY_LEFT:
+				case KEY_4:
 					if (frameCount > 0) {
 						frameCount--;
 					}

@@ -716,24 +716,24 @@ public final class EditorScreen {
       case MODE_MAP_GRID:
       case MODE_PLACE:
         switch (keyCode) {
-          case -3:
+          case Clock.KEY_LEFT:
           case Canvas.KEY_NUM4:
         	  moveLeft = false;
         	  // Releasing a direction clears only that flag but restarts the shared delay, so the
         	  // next press waits the full 8 frames again.
         	  repeatTimer = 8;
             break;
-          case -4:
+          case Clock.KEY_RIGHT:
           case Canvas.KEY_NUM6:
         	  moveRight = false;
         	  repeatTimer = 8;
             break;
-          case -1:
+          case Clock.KEY_UP:
           case Canvas.KEY_NUM2:
         	  moveUp = false;
         	  repeatTimer = 8;
             break;
-          case -2:
+          case Clock.KEY_DOWN:
           case Canvas.KEY_NUM8:
         	  moveDown = false;
         	  repeatTimer = 8;
@@ -743,12 +743,12 @@ public final class EditorScreen {
         
       case MODE_EVENTS:
         switch (keyCode) {
-          case -1:
+          case Clock.KEY_UP:
           case Canvas.KEY_NUM2:
         	  moveUp = false;
         	  repeatTimer = 8;
             break;
-          case -2:
+          case Clock.KEY_DOWN:
           case Canvas.KEY_NUM8:
         	  moveDown = false;
         	  repeatTimer = 8;
@@ -769,11 +769,11 @@ public final class EditorScreen {
     switch (state) {
       case MODE_MENU:
         switch (keyCode) {          
-          case -7: // RIGHT_SKEY
+          case Clock.KEY_SOFT_RIGHT:
         	  active = false;
             break;
-          case -6:
-          case -5: // KEY_SELECT
+          case Clock.KEY_SOFT_LEFT:
+          case Clock.KEY_SELECT:
           case Canvas.KEY_NUM5:
         	  switch (cursor) {
               case 0: // 脚本事件
@@ -811,12 +811,12 @@ public final class EditorScreen {
                 break;
             }
             break;
-          case -2: // KEY_DOWN
+          case Clock.KEY_DOWN:
           case Canvas.KEY_NUM8:
         	  // The main menu cursor wraps from the last item to the first and back.
         	  cursor = (cursor == menuItems.length - 1) ? 0 : cursor + 1;
             break;
-          case -1: // KEY_UP
+          case Clock.KEY_UP:
           case Canvas.KEY_NUM2:
         	  cursor = (cursor == 0) ? menuItems.length - 1 : cursor - 1;
             break;
@@ -825,27 +825,27 @@ public final class EditorScreen {
         
       case MODE_EVENTS:
         switch (keyCode) {          
-          case -7: // RIGHT_SKEY
+          case Clock.KEY_SOFT_RIGHT:
             setState(MODE_MENU);
             break;
-          case -6:
-          case -5: // KEY_SELECT
+          case Clock.KEY_SOFT_LEFT:
+          case Clock.KEY_SELECT:
           case Canvas.KEY_NUM5:
         	  // Select flips an entry between 0 and 1. Any nonzero value becomes 0.
         	  SceneLoader.eventFlags[cursor] = (byte)((SceneLoader.eventFlags[cursor] == 0) ? 1 : 0);
             break;
-          case -4: // KEY_RIGHT
+          case Clock.KEY_RIGHT:
           case Canvas.KEY_NUM6:
         	  // Left and right jump a whole page, clamped to the first and last entry.
         	  cursor += eventsPerPage;
         	  cursor = Math.min(SceneLoader.eventFlags.length - 1, cursor);
             break;
-          case -3: // KEY_LEFT
+          case Clock.KEY_LEFT:
           case Canvas.KEY_NUM4:
         	  cursor -= eventsPerPage;
         	  cursor = Math.max(0, cursor);
             break;
-          case -2: // KEY_DOWN
+          case Clock.KEY_DOWN:
           case Canvas.KEY_NUM8:
         	  moveDown = true;
             // The timer is 8 on a fresh press, so the first step happens at once on key down.
@@ -855,7 +855,7 @@ public final class EditorScreen {
                   SceneLoader.eventFlags.length - 1 : cursor + 1;
             }
             break;
-          case -1: // KEY_UP
+          case Clock.KEY_UP:
           case Canvas.KEY_NUM2:
         	  moveUp = true;
             if (repeatTimer != 0) {
@@ -867,11 +867,11 @@ public final class EditorScreen {
         
       case MODE_MAP_INFO:
         switch (keyCode) {
-          case -7: // RIGHT_SKEY
+          case Clock.KEY_SOFT_RIGHT:
             setState(MODE_MENU);
             break;
-          case -6:
-          case -5: // KEY_SELECT
+          case Clock.KEY_SOFT_LEFT:
+          case Clock.KEY_SELECT:
           case Canvas.KEY_NUM5:
         	  if (TileMap.tileLayers[0] != null) {
               resetCursor();
@@ -883,22 +883,22 @@ public final class EditorScreen {
         
       case MODE_SPRITES:
         switch (keyCode) { 
-          case -7: // RIGHT_SKEY
+          case Clock.KEY_SOFT_RIGHT:
             setState(MODE_MENU);
             break;
-          case -6:
-          case -5: // KEY_SELECT
+          case Clock.KEY_SOFT_LEFT:
+          case Clock.KEY_SELECT:
           case Canvas.KEY_NUM5:
         	  // The sprite index must be read before setState, because setState resets cursor to
         	  // 0.
         	  selectedActor = (byte) cursor;
             setState(MODE_SPRITE_DETAIL);
             break;
-          case -2: // KEY_DOWN
+          case Clock.KEY_DOWN:
           case Canvas.KEY_NUM8:
         	  cursor = (cursor == game.actors.length - 1) ? 0 : cursor + 1;
             break;
-          case -1: // KEY_UP
+          case Clock.KEY_UP:
           case Canvas.KEY_NUM2:
         	  cursor = (cursor == 0) ? game.actors.length - 1 : cursor - 1;
             break;
@@ -910,19 +910,19 @@ public final class EditorScreen {
         
       case MODE_SETTINGS:
         switch (keyCode) {
-          case -7: // RIGHT_SKEY
+          case Clock.KEY_SOFT_RIGHT:
             setState(MODE_MENU);
             break;
-          case -6:
-          case -5: // KEY_SELECT
+          case Clock.KEY_SOFT_LEFT:
+          case Clock.KEY_SELECT:
           case Canvas.KEY_NUM5:
         	  monitorEnabled[cursor] = !monitorEnabled[cursor];
             break;
-          case -2: // KEY_DOWN
+          case Clock.KEY_DOWN:
           case Canvas.KEY_NUM8:
         	  cursor = (cursor == monitorLabels.length - 1) ? 0 : cursor + 1;
             break;
-          case -1: // KEY_UP
+          case Clock.KEY_UP:
           case Canvas.KEY_NUM2:
         	  cursor = (cursor == 0) ? monitorLabels.length - 1 : cursor - 1;
             break;
@@ -931,11 +931,11 @@ public final class EditorScreen {
         
       case MODE_SPRITE_DETAIL:
         switch (keyCode) { 
-          case -7: // RIGHT_SKEY
+          case Clock.KEY_SOFT_RIGHT:
             setState(MODE_SPRITES);
             break;
-          case -6:
-          case -5: // KEY_SELECT
+          case Clock.KEY_SOFT_LEFT:
+          case Clock.KEY_SELECT:
           case Canvas.KEY_NUM5:
         	  this.resetCursor();
         	  this.cursorX = game.actors[selectedActor].posX / map.tileWidth * map.tileWidth;
@@ -950,7 +950,7 @@ public final class EditorScreen {
         
       case MODE_SYSTEM_INFO:
         switch (keyCode) {
-          case -7: // RIGHT_SKEY
+          case Clock.KEY_SOFT_RIGHT:
             setState(MODE_MENU);
             break;
         }
@@ -958,13 +958,13 @@ public final class EditorScreen {
         
       case MODE_INIT_LEVEL:
         switch (keyCode) {
-          case -7: // RIGHT_SKEY
+          case Clock.KEY_SOFT_RIGHT:
         	  // The byte cast keeps only the low 8 bits, so an entered 200 is stored as -56.
         	  game.selectedCode = (byte) digitsToInt(cheatDigits);
             setState(MODE_MENU);
             break;
-          case -6:
-          case -5: // KEY_SELECT
+          case Clock.KEY_SOFT_LEFT:
+          case Clock.KEY_SELECT:
           case Canvas.KEY_NUM5:
         	  // The touch state is cleared to -1 before the level flags are applied, and then the
         	  // editor closes.
@@ -974,20 +974,20 @@ public final class EditorScreen {
         	  GameWorld.loadScene(digitsToInt(cheatDigits));
         	  active = false;
             break;
-          case -4: // KEY_RIGHT
+          case Clock.KEY_RIGHT:
           case Canvas.KEY_NUM6:
         	  cursor = (cursor == cheatDigits.length - 1) ? 0 : cursor + 1;
             break;
-          case -3: // KEY_LEFT
+          case Clock.KEY_LEFT:
           case Canvas.KEY_NUM4:
         	  cursor = (cursor == 0) ? cheatDigits.length - 1 : cursor - 1;
             break;
-          case -2: // KEY_DOWN
+          case Clock.KEY_DOWN:
           case Canvas.KEY_NUM8:
         	  // Each digit wraps around within 0..9 in both directions.
         	  cheatDigits[cursor] = (cheatDigits[cursor] == 0) ? 9 : cheatDigits[cursor] - 1;
             break;
-          case -1: // KEY_UP
+          case Clock.KEY_UP:
           case Canvas.KEY_NUM2:
         	  cheatDigits[cursor] = (cheatDigits[cursor] == 9) ? 0 : cheatDigits[cursor] + 1;
             break;
@@ -996,20 +996,20 @@ public final class EditorScreen {
         
       case MODE_MAP_GRID:
         switch (keyCode) {
-          case -7: // RIGHT_SKEY
+          case Clock.KEY_SOFT_RIGHT:
             setState(MODE_MAP_INFO);
             // This restores the camera that resetCursor saved on entry. Without it the game view
             // would stay at the map origin.
             map.setCamera(savedX, savedY);
             break;
-          case -3:
+          case Clock.KEY_LEFT:
           case Canvas.KEY_NUM4:
         	  moveLeft = true;
             if (repeatTimer != 0) {
             	cursorX = (cursorX == 0) ? 0 : cursorX - map.tileWidth;
             }
             break;
-          case -4:
+          case Clock.KEY_RIGHT:
           case Canvas.KEY_NUM6:
         	  moveRight = true;
             if (repeatTimer != 0) {
@@ -1017,14 +1017,14 @@ public final class EditorScreen {
                   (map.mapSize[0] - 1) * map.tileWidth : cursorX + map.tileWidth;
             }
             break;
-          case -1:
+          case Clock.KEY_UP:
           case Canvas.KEY_NUM2:
         	  moveUp = true;
             if (repeatTimer != 0) {
             	cursorY = (cursorY == 0) ? 0 : cursorY - map.tileHeight;
             }
             break;
-          case -2:
+          case Clock.KEY_DOWN:
           case Canvas.KEY_NUM8:
         	  moveDown = true;
             if (repeatTimer != 0) {
@@ -1046,12 +1046,12 @@ public final class EditorScreen {
         
       case MODE_PLACE:
         switch (keyCode) { 
-          case -7: // RIGHT_SKEY
+          case Clock.KEY_SOFT_RIGHT:
             setState(MODE_SPRITES);
             map.setCamera(savedX, savedY);
             break;
-          case -6:
-          case -5: // KEY_SELECT
+          case Clock.KEY_SOFT_LEFT:
+          case Clock.KEY_SELECT:
           case Canvas.KEY_NUM5:
         	  game.actors[selectedActor].posX = cursorX;
         	  // This adds back the tile that was subtracted when entering this mode, so the
@@ -1064,14 +1064,14 @@ public final class EditorScreen {
           case Canvas.KEY_NUM0:
         	  game.actors[selectedActor].visible = !game.actors[selectedActor].visible;
             break;
-          case -3:
+          case Clock.KEY_LEFT:
           case Canvas.KEY_NUM4:
         	  moveLeft = true;
             if (repeatTimer != 0) {
             	cursorX = (cursorX == 0) ? 0 : cursorX - map.tileWidth;
             }
             break;
-          case -4:
+          case Clock.KEY_RIGHT:
           case Canvas.KEY_NUM6:
         	  moveRight = true;
             if (repeatTimer != 0) {
@@ -1079,14 +1079,14 @@ public final class EditorScreen {
                   (map.mapSize[0] - 1) * map.tileWidth : cursorX + map.tileWidth;
             }
             break;
-          case -1:
+          case Clock.KEY_UP:
           case Canvas.KEY_NUM2:
         	  moveUp = true;
             if (repeatTimer != 0) {
             	cursorY = (cursorY == 0) ? 0 : cursorY - map.tileHeight;
             }
             break;
-          case -2:
+          case Clock.KEY_DOWN:
           case Canvas.KEY_NUM8:
         	  moveDown = true;
             if (repeatTimer != 0) {

@@ -36,7 +36,7 @@ public final class InputHandler {
      */
     public static void drawKeys(Graphics graphics) {
         if (++Clock.frameCount >= KEYS_FRAMES) {
-            Clock.instance.keyPressed(48);
+            Clock.instance.keyPressed(Clock.KEY_0);
             return;
         }
         Clock.instance.fillScreen(graphics, 0);

@@ -1064,7 +1064,7 @@ public class MapObject {
         // State 47 ignores all input, including the key that started it.
         if (state == 47) return;
         switch (key) {
-            case 48:
+            case Clock.KEY_0:
                 // Key 48 is the '0' key code. It enters state 47 only from standing. It leaves the
                 // fall-back state only on walkable ground or in scene 78.
                 if (SmsPayment.remaining[2] == 0) {
@@ -1093,27 +1093,27 @@ public class MapObject {
         if (!SceneLoader.playerControl) return;
         // game action key or keypad digit
         switch (key) {
-            case -1:
-            case 50:
+            case Clock.KEY_UP:
+            case Clock.KEY_2:
                 // In noEncounterMode the object runs instead of walking.
                 setAction(noEncounterMode ? (byte) ACT_RUN : (byte) ACT_WALK);
                 setDirection(DIR_UP);
                 cancelStop();
                 break;
-            case -3:
-            case 52:
+            case Clock.KEY_LEFT:
+            case Clock.KEY_4:
                 setAction(noEncounterMode ? (byte) ACT_RUN : (byte) ACT_WALK);
                 setDirection(DIR_LEFT);
                 cancelStop();
                 break;
-            case -4:
-            case 54:
+            case Clock.KEY_RIGHT:
+            case Clock.KEY_6:
                 setAction(noEncounterMode ? (byte) ACT_RUN : (byte) ACT_WALK);
                 setDirection(DIR_RIGHT);
                 cancelStop();
                 break;
-            case -2:
-            case 56:
+            case Clock.KEY_DOWN:
+            case Clock.KEY_8:
                 setAction(noEncounterMode ? (byte) ACT_RUN : (byte) ACT_WALK);
                 setDirection(DIR_DOWN);
                 cancelStop();

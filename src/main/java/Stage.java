@@ -542,8 +542,8 @@ public final class Stage {
         }
         boolean free = player.state == 0 || player.state == 12;
         switch (key) {
-            case -3:
-            case 52:
+            case Clock.KEY_LEFT:
+            case Clock.KEY_4:
                 if (free) {
                     player.facing = 3;
                     if (player.state != 12) {
@@ -551,8 +551,8 @@ public final class Stage {
                     }
                 }
                 break;
-            case -4:
-            case 54:
+            case Clock.KEY_RIGHT:
+            case Clock.KEY_6:
                 if (free) {
                     player.facing = 1;
                     if (player.state != 12) {
@@ -560,39 +560,39 @@ public final class Stage {
                     }
                 }
                 break;
-            case -5:
-            case 53:
+            case Clock.KEY_SELECT:
+            case Clock.KEY_5:
                 if (free) {
                     player.setAction((byte) 13);
                 } else if (player.state == 13) {
                     player.longAttack = true;
                 }
                 break;
-            case -1:
-            case 50:
+            case Clock.KEY_UP:
+            case Clock.KEY_2:
                 if (free && FighterTable.actionFrames[player.characterId][15] != null) {
                     player.setAction((byte) 15);
                 }
                 break;
-            case -2:
-            case 56:
+            case Clock.KEY_DOWN:
+            case Clock.KEY_8:
                 if (free && player.energy >= costTable[player.characterId][5]) {
                     player.setAction((byte) 14);
                 }
                 break;
-            case 49:
+            case Clock.KEY_1:
                 useSkill(player, 0);
                 break;
-            case 51:
+            case Clock.KEY_3:
                 useSkill(player, 1);
                 break;
-            case 55:
+            case Clock.KEY_7:
                 useSkill(player, 2);
                 break;
-            case 57:
+            case Clock.KEY_9:
                 useSkill(player, 3);
                 break;
-            case -6:
+            case Clock.KEY_SOFT_LEFT:
                 if (free) {
                     usingItem = true;
                     // The bag opens on the pills tab (1), where it stays: the tabs are locked
@@ -638,20 +638,20 @@ public final class Stage {
      */
     static void chooseTarget(int key) {
         switch (key) {
-            case -1:
-            case -3:
-            case 50:
-            case 52:
+            case Clock.KEY_UP:
+            case Clock.KEY_LEFT:
+            case Clock.KEY_2:
+            case Clock.KEY_4:
                 targetIndex = nextLiving(targetIndex, -1);
                 break;
-            case -2:
-            case -4:
-            case 54:
-            case 56:
+            case Clock.KEY_DOWN:
+            case Clock.KEY_RIGHT:
+            case Clock.KEY_6:
+            case Clock.KEY_8:
                 targetIndex = nextLiving(targetIndex, 1);
                 break;
-            case -5:
-            case 53:
+            case Clock.KEY_SELECT:
+            case Clock.KEY_5:
                 if (allies[targetIndex].hp > 0) {
                     applyItem(allies[targetIndex], itemId);
                     consumeItem(itemId);
@@ -660,7 +660,7 @@ public final class Stage {
                     phase = 1;
                 }
                 break;
-            case -7:
+            case Clock.KEY_SOFT_RIGHT:
                 selectingTarget = false;
                 usingItem = false;
                 phase = 1;

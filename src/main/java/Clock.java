@@ -27,21 +27,18 @@ public final class Clock extends Canvas {
 	protected static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 
 	/**
-	 * Static fields are set in source order, so this line must stay below the declaration of font.
-	 * Moved above it, font would still be null while the class loads. The value is the small
+	 * Static fields are set in source order, so this line must stay below the declaration of
+	 * smallFont. Moved above it, smallFont would still be null while the class loads. The value is the small
 	 * font's height only and is not final.
 	 */
 	public static int lineHeight = smallFont.getHeight();
 
 	/**
-	 * All action codes are negative, so none can equal the positive KEY_ codes below.
+	 * The arrow, select and soft key codes are negative, so none can equal the positive digit
+	 * codes below.
 	 */
 	public static final int KEY_UP = -1;
-	/**
-	 * Evaluates to -2: -1 shifted left by 8 is -256, and -256 / 128 is -2. That places it between
-	 * KEY_UP (-1) and KEY_LEFT (-3).
-	 */
-	public static final int KEY_DOWN = (-1 << 8) / 128;
+	public static final int KEY_DOWN = -2;
 	public static final int KEY_LEFT = -3;
 	public static final int KEY_RIGHT = -4;
 	public static final int KEY_SOFT_LEFT = -6;

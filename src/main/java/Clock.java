@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class Clock extends Canvas {
 	int poemRevealIndex = 0;
 
-	public static byte mode = (byte) 0;
+	public static byte mode = 0;
 
 	public static final int SCREEN_WIDTH = 240;
 	public static final int SCREEN_HEIGHT = 320;
@@ -69,83 +69,83 @@ public final class Clock extends Canvas {
 	 * The screen states screenState takes. Every code is a byte, so any new one must lie in
 	 * -128..127; 32, 45, 52 and 55 are left unused.
 	 */
-	protected static final byte STATE_STARTUP_BLANK = (byte) -5;
-	protected static final byte STATE_KEY_GUIDE = (byte) -4;
-	protected static final byte STATE_SPLASH = (byte) -3;
-	protected static final byte STATE_SOUND_PROMPT = (byte) -2;
-	protected static final byte STATE_STARTUP_LOADING = (byte) -1;
-	protected static final byte STATE_BLANK = (byte) 0;
-	protected static final byte STATE_STAGE_LOADING = (byte) 1;
+	protected static final byte STATE_STARTUP_BLANK = -5;
+	protected static final byte STATE_KEY_GUIDE = -4;
+	protected static final byte STATE_SPLASH = -3;
+	protected static final byte STATE_SOUND_PROMPT = -2;
+	protected static final byte STATE_STARTUP_LOADING = -1;
+	protected static final byte STATE_BLANK = 0;
+	protected static final byte STATE_STAGE_LOADING = 1;
 
-	protected static final byte STATE_TITLE = (byte) 2;
-	protected static final byte STATE_SYSTEM_MENU = (byte) 3;
-	protected static final byte STATE_SOUND_SETTINGS = (byte) 4;
+	protected static final byte STATE_TITLE = 2;
+	protected static final byte STATE_SYSTEM_MENU = 3;
+	protected static final byte STATE_SOUND_SETTINGS = 4;
 
-	protected static final byte STATE_HELP_PAGE = (byte) 5;
-	protected static final byte STATE_ABOUT_PAGE = (byte) 6;
-	protected static final byte STATE_FIELD_MAP = (byte) 7;
-	protected static final byte STATE_GAME_OVER = (byte) 8;
-	protected static final byte STATE_PAUSED = (byte) 9;
-	protected static final byte STATE_FIELD_SCENE = (byte) 10;
-	protected static final byte STATE_CHOICE_LIST = (byte) 11;
-	protected static final byte STATE_SAVE_SLOTS = (byte) 12;
-	protected static final byte STATE_FIELD_WIPE_IN = (byte) 13;
-	protected static final byte STATE_FADE_TO_BLACK = (byte) 14;
-	protected static final byte STATE_FIELD_RESUME = (byte) 15;
-	protected static final byte STATE_ENDING_TEXT = (byte) 16;
-	protected static final byte STATE_EXIT_PAGE = (byte) 17;
+	protected static final byte STATE_HELP_PAGE = 5;
+	protected static final byte STATE_ABOUT_PAGE = 6;
+	protected static final byte STATE_FIELD_MAP = 7;
+	protected static final byte STATE_GAME_OVER = 8;
+	protected static final byte STATE_PAUSED = 9;
+	protected static final byte STATE_FIELD_SCENE = 10;
+	protected static final byte STATE_CHOICE_LIST = 11;
+	protected static final byte STATE_SAVE_SLOTS = 12;
+	protected static final byte STATE_FIELD_WIPE_IN = 13;
+	protected static final byte STATE_FADE_TO_BLACK = 14;
+	protected static final byte STATE_FIELD_RESUME = 15;
+	protected static final byte STATE_ENDING_TEXT = 16;
+	protected static final byte STATE_EXIT_PAGE = 17;
 
-	protected static final byte STATE_RETURNING_TO_TITLE = (byte) 18;
-	protected static final byte STATE_BATTLE_RUNNING = (byte) 19;
-	protected static final byte STATE_BATTLE_LOADING = (byte) 20;
-	protected static final byte STATE_BATTLE_FROZEN = (byte) 21;
+	protected static final byte STATE_RETURNING_TO_TITLE = 18;
+	protected static final byte STATE_BATTLE_RUNNING = 19;
+	protected static final byte STATE_BATTLE_LOADING = 20;
+	protected static final byte STATE_BATTLE_FROZEN = 21;
 
-	protected static final byte STATE_BATTLE_INTRO = (byte) 22;
-	protected static final byte STATE_AFTER_BATTLE = (byte) 23;
-	protected static final byte STATE_REVIVE_OFFER = (byte) 24;
+	protected static final byte STATE_BATTLE_INTRO = 22;
+	protected static final byte STATE_AFTER_BATTLE = 23;
+	protected static final byte STATE_REVIVE_OFFER = 24;
 
-	protected static final byte STATE_INTRO_TEXT = (byte) 25;
-	protected static final byte STATE_POPUP = (byte) 26;
-	protected static final byte STATE_LOAD_SLOTS = (byte) 27;
-	protected static final byte STATE_PLEASE_WAIT = (byte) 28;
-	protected static final byte STATE_GAME_MENU = (byte) 29;
-	protected static final byte STATE_BAG_EQUIP_OPTIONS = (byte) 30;
-	protected static final byte STATE_BAG = (byte) 31;
+	protected static final byte STATE_INTRO_TEXT = 25;
+	protected static final byte STATE_POPUP = 26;
+	protected static final byte STATE_LOAD_SLOTS = 27;
+	protected static final byte STATE_PLEASE_WAIT = 28;
+	protected static final byte STATE_GAME_MENU = 29;
+	protected static final byte STATE_BAG_EQUIP_OPTIONS = 30;
+	protected static final byte STATE_BAG = 31;
 
-	protected static final byte STATE_HERO_STATUS = (byte) 33;
-	protected static final byte STATE_CHALLENGE_BOARD = (byte) 34;
-	protected static final byte STATE_BAG_ITEM_OPTIONS = (byte) 35;
-	protected static final byte STATE_DISCARD_CONFIRM = (byte) 36;
-	protected static final byte STATE_ITEM_TARGET = (byte) 37;
-	protected static final byte STATE_ITEM_SHOP = (byte) 38;
-	protected static final byte STATE_ITEM_BUY_CONFIRM = (byte) 39;
-	protected static final byte STATE_ACCESSORY_EQUIP = (byte) 40;
-	protected static final byte STATE_EQUIP_SHOP = (byte) 41;
+	protected static final byte STATE_HERO_STATUS = 33;
+	protected static final byte STATE_CHALLENGE_BOARD = 34;
+	protected static final byte STATE_BAG_ITEM_OPTIONS = 35;
+	protected static final byte STATE_DISCARD_CONFIRM = 36;
+	protected static final byte STATE_ITEM_TARGET = 37;
+	protected static final byte STATE_ITEM_SHOP = 38;
+	protected static final byte STATE_ITEM_BUY_CONFIRM = 39;
+	protected static final byte STATE_ACCESSORY_EQUIP = 40;
+	protected static final byte STATE_EQUIP_SHOP = 41;
 
-	protected static final byte STATE_EQUIP_BUY_CONFIRM = (byte) 42;
-	protected static final byte STATE_SELL_LIST = (byte) 43;
-	protected static final byte STATE_SELL_CONFIRM = (byte) 44;
+	protected static final byte STATE_EQUIP_BUY_CONFIRM = 42;
+	protected static final byte STATE_SELL_LIST = 43;
+	protected static final byte STATE_SELL_CONFIRM = 44;
 
-	protected static final byte STATE_MALL = (byte) 46;
-	protected static final byte STATE_TASK_LOG = (byte) 47;
+	protected static final byte STATE_MALL = 46;
+	protected static final byte STATE_TASK_LOG = 47;
 
-	protected static final byte STATE_FORMATION = (byte) 48;
-	protected static final byte STATE_CRAFTING = (byte) 49;
-	protected static final byte STATE_SKILL_TREE = (byte) 50;
+	protected static final byte STATE_FORMATION = 48;
+	protected static final byte STATE_CRAFTING = 49;
+	protected static final byte STATE_SKILL_TREE = 50;
 
-	protected static final byte STATE_POEM = (byte) 51;
-	protected static final byte STATE_STAGE_RELOAD = (byte) 53;
-	protected static final byte STATE_CHALLENGE_REWARDS = (byte) 54;
+	protected static final byte STATE_POEM = 51;
+	protected static final byte STATE_STAGE_RELOAD = 53;
+	protected static final byte STATE_CHALLENGE_REWARDS = 54;
 
-	protected static final byte STATE_EQUIP_SLOT_OPTIONS = (byte) 56;
-	protected static final byte STATE_UNEQUIP_CONFIRM = (byte) 57;
-	protected static final byte STATE_SMS_PAGE = (byte) 58;
+	protected static final byte STATE_EQUIP_SLOT_OPTIONS = 56;
+	protected static final byte STATE_UNEQUIP_CONFIRM = 57;
+	protected static final byte STATE_SMS_PAGE = 58;
 
 	/**
 	 * These two lie outside both the -5..-1 run and the 0..58 run.
 	 */
-	protected static final byte STATE_EXIT_CONFIRM = (byte) -79;
-	protected static final byte STATE_RETURN_CONFIRM = (byte) -68;
+	protected static final byte STATE_EXIT_CONFIRM = -79;
+	protected static final byte STATE_RETURN_CONFIRM = -68;
 
 	/**
 	 * Both start at STATE_KEY_GUIDE (-4), not STATE_BLANK (0).
@@ -177,14 +177,14 @@ public final class Clock extends Canvas {
 	byte[] portraitIds = new byte[3];
 
 	byte menuIndex;
-	static byte dialogIndex = (byte) 0;
+	static byte dialogIndex = 0;
 	String[] requirementLines = {"", "", "", "", ""};
 
 	/**
 	 * The skill cursor starts at 1, not 0.
 	 */
-	byte skillCursor = (byte) 1;
-	static byte skillHero = (byte) 0;
+	byte skillCursor = 1;
+	static byte skillHero = 0;
 	/**
 	 * These four tables share the 5 by 15 shape, so resize them together. Prices and levels are
 	 * bytes, so a value above 127 wraps to negative.
@@ -198,8 +198,8 @@ public final class Clock extends Canvas {
 
 	byte[] tabLayers = {11, 9, 7};
 
-	byte columnIndex = (byte) 0;
-	byte previousTab = (byte) 1;
+	byte columnIndex = 0;
+	byte previousTab = 1;
 
 	byte[] costBuf = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
@@ -317,8 +317,8 @@ public final class Clock extends Canvas {
 
 	boolean swapCancelPending = false;
 	byte tacticRow = 0;
-	byte chosenTacticRow = (byte) 0;
-	byte cameraY = (byte) 0;
+	byte chosenTacticRow = 0;
+	byte cameraY = 0;
 
 	static boolean editArmed = false;
 
@@ -2499,17 +2499,17 @@ public final class Clock extends Canvas {
     }
 
     public void drawEquipBuyConfirm(int x, int y, int layer) {
-        byte count = this.equipShopRows[(int) selectedEntry][0];
-        byte itemFlag = this.equipShopRows[(int) selectedEntry][1];
-        byte equipId = this.equipShopRows[(int) selectedEntry][2];
+        byte count = this.equipShopRows[selectedEntry][0];
+        byte itemFlag = this.equipShopRows[selectedEntry][1];
+        byte equipId = this.equipShopRows[selectedEntry][2];
         if (count == 0) {
             setState(previousState);
             return;
         }
         // Shop price is the base price scaled by pricePercent, truncated by integer
         // division. For example, price 250 at pricePercent 80 gives 250*80/100 = 200.
-        short price = (short) (this.game.equips[(int) equipId].price * this.pricePercent / 100);
-        String name = this.game.equips[(int) equipId].name;
+        short price = (short) (this.game.equips[equipId].price * this.pricePercent / 100);
+        String name = this.game.equips[equipId].name;
         byte panelX = 48;
         int panelY = 128;
         drawFrame(x + panelX, y + panelY, 144, 80, layer);
@@ -2535,7 +2535,7 @@ public final class Clock extends Canvas {
                     return;
                 }
                 this.game.gold -= price;
-                GameWorld.addToBag(this.equipShopRows[(int) selectedEntry], this.game.bagRows);
+                GameWorld.addToBag(this.equipShopRows[selectedEntry], this.game.bagRows);
                 showPopup(new String[]{new StringBuffer().append("买入 ").append(name).append("×").append(count).toString()});
             } else {
                 showPopup(new String[]{"包裹已经满了"});
@@ -2558,15 +2558,15 @@ public final class Clock extends Canvas {
     }
 
     public void drawItemBuyConfirm(int x, int y, int layer) {
-        byte count = this.itemShopRows[(int) selectedEntry][0];
-        byte itemFlag = this.itemShopRows[(int) selectedEntry][1];
-        byte itemId = this.itemShopRows[(int) selectedEntry][2];
+        byte count = this.itemShopRows[selectedEntry][0];
+        byte itemFlag = this.itemShopRows[selectedEntry][1];
+        byte itemId = this.itemShopRows[selectedEntry][2];
         if (count == 0) {
             setState(previousState);
             return;
         }
-        short price = (short) (this.game.items[(int) itemId].price * this.pricePercent / 100);
-        String name = this.game.items[(int) itemId].name;
+        short price = (short) (this.game.items[itemId].price * this.pricePercent / 100);
+        String name = this.game.items[itemId].name;
         byte panelX = 48;
         int panelY = 128;
         drawFrame(x + panelX, y + panelY, 144, 80, layer);
@@ -2635,14 +2635,14 @@ public final class Clock extends Canvas {
         Draw.drawRegion(259, x + 15 - 11, y + 9 - 5, 0, 0, 23, 11, 20, (byte) 0, layer + 1);
         if (count == 2) {
             if (screenState == STATE_EQUIP_SLOT_OPTIONS) {
-                Draw.drawRegion(259, x + 15 - 11, y + 9 - 5 + 18, 0, (this.game.fighters[this.game.party_ids[(int) statusHero]]).equipSlots[(int) chosenEquipSlot][0] != 0 ? 66 : 55, 23, 11, 20, (byte) 0, layer + 1);
+                Draw.drawRegion(259, x + 15 - 11, y + 9 - 5 + 18, 0, (this.game.fighters[this.game.party_ids[statusHero]]).equipSlots[chosenEquipSlot][0] != 0 ? 66 : 55, 23, 11, 20, (byte) 0, layer + 1);
             } else if (screenState != STATE_BAG_EQUIP_OPTIONS) {
                 Draw.drawRegion(259, x + 15 - 11, y + 9 - 5 + 18, 0, 22, 23, 11, 20, (byte) 0, layer + 1);
             } else {
                 Draw.drawRegion(259, x + 15 - 11, y + 9 - 5 + 18, 0, 55, 23, 11, 20, (byte) 0, layer + 1);
             }
         } else if (count == 3) if (screenState == STATE_EQUIP_SLOT_OPTIONS) {
-            Draw.drawRegion(259, x + 15 - 11, y + 9 - 5 + 36, 0, (this.game.fighters[this.game.party_ids[(int) statusHero]]).equipSlots[(int) chosenEquipSlot][0] != 0 ? 66 : 55, 23, 11, 20, (byte) 0, layer + 1);
+            Draw.drawRegion(259, x + 15 - 11, y + 9 - 5 + 36, 0, (this.game.fighters[this.game.party_ids[statusHero]]).equipSlots[chosenEquipSlot][0] != 0 ? 66 : 55, 23, 11, 20, (byte) 0, layer + 1);
             Draw.drawRegion(259, x + 15 - 11, y + 9 - 5 + 18, 0, 55, 23, 11, 20, (byte) 0, layer + 1);
         } else {
             Draw.drawRegion(259, x + 15 - 11, y + 9 - 5 + 18, 0, 11, 23, 11, 20, (byte) 0, layer + 1);
@@ -2654,9 +2654,9 @@ public final class Clock extends Canvas {
     }
 
     void drawItemOptionMenu(int x, int y) {
-        byte count = this.game.bagRows[(int) selectedEntry][0];
-        byte itemFlag = this.game.bagRows[(int) selectedEntry][1];
-        byte itemId = this.game.bagRows[(int) selectedEntry][2];
+        byte count = this.game.bagRows[selectedEntry][0];
+        byte itemFlag = this.game.bagRows[selectedEntry][1];
+        byte itemId = this.game.bagRows[selectedEntry][2];
         // State 56 is allowed to continue with an empty row; every other state returns to the
         // previous screen.
         if (count == 0 && screenState != STATE_EQUIP_SLOT_OPTIONS) {
@@ -2689,7 +2689,7 @@ public final class Clock extends Canvas {
      */
     int getOptionCount(byte itemFlag, byte itemId) {
         if (screenState == STATE_EQUIP_SLOT_OPTIONS)
-            return ((this.game.fighters[this.game.party_ids[(int) statusHero]]).equipSlots[(int) chosenEquipSlot][0] != 0) ? 3 : 2;
+            return ((this.game.fighters[this.game.party_ids[statusHero]]).equipSlots[chosenEquipSlot][0] != 0) ? 3 : 2;
         if (itemFlag == 0)
             return 2;
         if (this.game.items[itemId].type == 3)
@@ -2700,9 +2700,9 @@ public final class Clock extends Canvas {
     }
 
     void discardItem() {
-        byte count = this.game.bagRows[(int) selectedEntry][0];
-        byte itemFlag = this.game.bagRows[(int) selectedEntry][1];
-        byte itemId = this.game.bagRows[(int) selectedEntry][2];
+        byte count = this.game.bagRows[selectedEntry][0];
+        byte itemFlag = this.game.bagRows[selectedEntry][1];
+        byte itemId = this.game.bagRows[selectedEntry][2];
         // Entries from items can always be discarded; equips only when marked droppable.
         if (itemFlag == 0 && this.game.equips[itemId].droppable) {
             // An equipment row (tab 3): the shift below only keeps tab 1, so rebuild the lists.
@@ -2753,14 +2753,14 @@ public final class Clock extends Canvas {
         int panelX = 70;
         int panelY = 128;
         drawFrame(x + panelX, y + panelY, 100, 64, layer);
-        byte count = this.game.bagRows[(int) selectedEntry][0];
-        byte itemFlag = this.game.bagRows[(int) selectedEntry][1];
-        byte itemId = this.game.bagRows[(int) selectedEntry][2];
+        byte count = this.game.bagRows[selectedEntry][0];
+        byte itemFlag = this.game.bagRows[selectedEntry][1];
+        byte itemId = this.game.bagRows[selectedEntry][2];
         String name = "";
         // State 57 names the equipped piece being removed, taken from the member's slot row; other
         // states name the bag entry.
         if (screenState == STATE_UNEQUIP_CONFIRM) {
-            name = this.game.equips[(this.game.fighters[this.game.party_ids[(int) statusHero]]).equipSlots[(int) chosenEquipSlot][2]].name;
+            name = this.game.equips[(this.game.fighters[this.game.party_ids[statusHero]]).equipSlots[chosenEquipSlot][2]].name;
         } else {
             if (itemFlag == 0) {
                 name = this.game.equips[itemId].name;
@@ -2788,7 +2788,7 @@ public final class Clock extends Canvas {
     }
 
     private void openUseTarget() {
-        byte newFlag = this.game.items[this.game.bagRows[(int) selectedEntry][2]].newFlag;
+        byte newFlag = this.game.items[this.game.bagRows[selectedEntry][2]].newFlag;
         setState(STATE_ITEM_TARGET);
         frameCount = savedTab;
         this.equipHero = 0;
@@ -2796,13 +2796,13 @@ public final class Clock extends Canvas {
     }
 
     public void drawUseTarget(int x, int y, int layer) {
-        byte effect = this.game.items[this.game.bagRows[(int) selectedEntry][2]].effect;
+        byte effect = this.game.items[this.game.bagRows[selectedEntry][2]].effect;
         if (screenState != STATE_BATTLE_RUNNING)
             drawCharacterList(x - 5, y - 14, effect, layer);
         if (actionConfirmed) {
             // Using a single-target item on a member at full hp is refused without consuming it.
-            if (this.game.items[this.game.bagRows[(int) selectedEntry][2]].hpAmount != 0 || this.game.items[this.game.bagRows[(int) selectedEntry][2]].mpAmount != 0)
-                if ((this.game.fighters[this.game.party_ids[(int) this.equipHero]]).hp == (this.game.fighters[this.game.party_ids[(int) this.equipHero]]).maxHp && effect == 1) {
+            if (this.game.items[this.game.bagRows[selectedEntry][2]].hpAmount != 0 || this.game.items[this.game.bagRows[selectedEntry][2]].mpAmount != 0)
+                if ((this.game.fighters[this.game.party_ids[this.equipHero]]).hp == (this.game.fighters[this.game.party_ids[this.equipHero]]).maxHp && effect == 1) {
                     showPopup(new String[]{"该角色血满，无须用药"});
                     actionConfirmed = false;
                     return;
@@ -2811,12 +2811,12 @@ public final class Clock extends Canvas {
             // effect 1 targets one member, effect 2 the whole party
             if (effect == 1) {
                 applied = true;
-                applyItem(this.game.fighters[this.game.party_ids[(int) this.equipHero]], this.game.items[this.game.bagRows[(int) selectedEntry][2]]);
+                applyItem(this.game.fighters[this.game.party_ids[this.equipHero]], this.game.items[this.game.bagRows[selectedEntry][2]]);
             } else if (effect == 2) {
                 for (int i = 0; i < this.game.party_ids.length; i++) {
                     // A whole-party item goes ahead if any member is below max hp. Otherwise the
                     // item is kept and the screen returns to state 31.
-                    if (this.game.items[this.game.bagRows[(int) selectedEntry][2]].hpAmount != 0 || this.game.items[this.game.bagRows[(int) selectedEntry][2]].mpAmount != 0)
+                    if (this.game.items[this.game.bagRows[selectedEntry][2]].hpAmount != 0 || this.game.items[this.game.bagRows[selectedEntry][2]].mpAmount != 0)
                         if ((this.game.fighters[this.game.party_ids[i]]).hp != (this.game.fighters[this.game.party_ids[i]]).maxHp)
                             applied = true;
                 }
@@ -2828,7 +2828,7 @@ public final class Clock extends Canvas {
                     return;
                 }
                 for (int i = 0; i < this.game.party_ids.length; i++)
-                    applyItem(this.game.fighters[this.game.party_ids[i]], this.game.items[this.game.bagRows[(int) selectedEntry][2]]);
+                    applyItem(this.game.fighters[this.game.party_ids[i]], this.game.items[this.game.bagRows[selectedEntry][2]]);
             }
             // The item is consumed only when it was applied; the bag then shows the tab it came
             // from, rebuilt with the new count.
@@ -4922,7 +4922,7 @@ public void drawListDialog(int x, int y, int layer) {
 					break;
 				case KEY_UP:
 				case KEY_2:
-					optionIndex = (byte) (optionIndex == 0 ? (int) optionMax : optionIndex - 1);
+					optionIndex = (byte) (optionIndex == 0 ? optionMax : optionIndex - 1);
 					break;
 				default:
 					break;
@@ -5163,7 +5163,7 @@ public void drawListDialog(int x, int y, int layer) {
 				case KEY_UP:
 				case KEY_2:
 					if (optionPopupOpen) {
-						optionIndex = (byte) (optionIndex == 0 ? (int) optionMax : optionIndex - 1);
+						optionIndex = (byte) (optionIndex == 0 ? optionMax : optionIndex - 1);
 						return;
 					}
 					if (skillPanelPhase == 2) {
@@ -6156,10 +6156,10 @@ public void drawListDialog(int x, int y, int layer) {
 										// unlockedSpecial returns -1 when nothing new is learned.
 										// A result of 1 or 2 is stored as the member's
 										// specialSkill and announced.
-										if (Stage.unlockedSpecial((int) skillHero) != -1) {
+										if (Stage.unlockedSpecial(skillHero) != -1) {
 											switch (GameWorld.party_ids[frameCount]) {
 											case 0:
-												switch (Stage.unlockedSpecial((int) skillHero)) {
+												switch (Stage.unlockedSpecial(skillHero)) {
 												case 1:
 													showPopup(new String[] { "\u4e60\u5f97\u3010\u98de\u9f99\u5347\u5929\u3011" });
 													GameWorld.fighters[GameWorld.party_ids[frameCount]].specialLevel = 1;
@@ -6173,7 +6173,7 @@ public void drawListDialog(int x, int y, int layer) {
 												}
 												break;
 											case 1:
-												switch (Stage.unlockedSpecial((int) skillHero)) {
+												switch (Stage.unlockedSpecial(skillHero)) {
 												case 1:
 													showPopup(new String[] { "\u4e60\u5f97\u3010\u5236\u624b\u9a6d\u9f99\u3011" });
 													GameWorld.fighters[GameWorld.party_ids[frameCount]].specialLevel = 1;
@@ -6187,7 +6187,7 @@ public void drawListDialog(int x, int y, int layer) {
 												}
 												break;
 											case 2:
-												switch (Stage.unlockedSpecial((int) skillHero)) {
+												switch (Stage.unlockedSpecial(skillHero)) {
 												case 1:
 													showPopup(new String[] { "\u4e60\u5f97\u3010\u529b\u5288\u534e\u5c71\u3011" });
 													GameWorld.fighters[GameWorld.party_ids[frameCount]].specialLevel = 1;
@@ -6201,7 +6201,7 @@ public void drawListDialog(int x, int y, int layer) {
 												}
 												break;
 											case 3:
-												switch (Stage.unlockedSpecial((int) skillHero)) {
+												switch (Stage.unlockedSpecial(skillHero)) {
 												case 1:
 													showPopup(new String[] { "\u4e60\u5f97\u3010\u51b0\u9488\u4e4b\u96e8\u3011" });
 													GameWorld.fighters[GameWorld.party_ids[frameCount]].specialLevel = 1;
@@ -6215,7 +6215,7 @@ public void drawListDialog(int x, int y, int layer) {
 												}
 												break;
 											case 4:
-												switch (Stage.unlockedSpecial((int) skillHero)) {
+												switch (Stage.unlockedSpecial(skillHero)) {
 												case 1:
 													showPopup(new String[] { "\u4e60\u5f97\u3010\u91d1\u9488\u6e21\u52ab\u3011" });
 													GameWorld.fighters[GameWorld.party_ids[frameCount]].specialLevel = 1;
@@ -7145,7 +7145,7 @@ static int drawMarqueeStep(int x, int y, int window, int framesPerStep, String t
         
         // The count is restored from the save, and entryLabels has only three labels. A count above 3
         // would index past it.
-        for (int i = 0; i < (byte)Clock.mallEntryCount; ++i) {
+        for (int i = 0; i < Clock.mallEntryCount; ++i) {
             // 240 / 2 - 80 centres the 160-wide box, so the box runs from x + 40 to x + 200. Rows are 22
             // apart, with 20 high boxes and a 2 px gap.
             this.drawLabel(x + 240 / 2 - 80, y + 50 + i * 22, 160, 20, 11, Clock.frameCount == i, String.valueOf(entryLabels[i]) + "");

@@ -1266,7 +1266,7 @@ public final class EditorScreen {
                   // A layer value of -1 means the cell has no tile. Only layer 0 paints black
                   // there, so upper layers stay transparent and stale pixels from a previous wrap
                   // are still covered.
-                  if ((byte) value != -1) { // 绘制切片
+                  if (value != -1) { // 绘制切片
                       g.setClip(x, y, map.tileWidth, map.tileHeight);
                       // Tile image ids are grouped by layer in blocks of 400. Layer 0 uses 400 +
                       // id and layer 1 uses 800 + id.

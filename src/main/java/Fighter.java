@@ -539,7 +539,7 @@ public final class Fighter {
         // A table value of 0 or below is mapped to 32767 minus the value, so 0 becomes 32767 and
         // -100 becomes 32867. applyBonuses at the end of loading replaces maxHp with the
         // level-based value.
-        maxHp = FighterTable.statTable[index][3] > 0 ? (int) FighterTable.statTable[index][3] : 32767 - FighterTable.statTable[index][3];
+        maxHp = FighterTable.statTable[index][3] > 0 ? FighterTable.statTable[index][3] : 32767 - FighterTable.statTable[index][3];
         teamIndex = (byte) FighterTable.statTable[index][0];
         defense = FighterTable.statTable[index][8];
         bonusPool = 0;
@@ -669,7 +669,7 @@ public final class Fighter {
         }
         // For enemies, charLevel holds the level byte from the stat table.
         charLevel = (byte) FighterTable.statTable[index][2];
-        maxHp = FighterTable.statTable[index][3] > 0 ? (int) FighterTable.statTable[index][3] : 32767 - FighterTable.statTable[index][3];
+        maxHp = FighterTable.statTable[index][3] > 0 ? FighterTable.statTable[index][3] : 32767 - FighterTable.statTable[index][3];
         experience = FighterTable.statTable[index][9];
         costBase = FighterTable.statTable[index][6];
         attack = FighterTable.statTable[index][7];
@@ -758,7 +758,7 @@ public final class Fighter {
             defense += equipSlots[slot][0] == 0 ? (short) 0 : GameWorld.equips[equipSlots[slot][2]].bonusValues[1];
             maxHp += equipSlots[slot][0] == 0 ? (short) 0 : GameWorld.equips[equipSlots[slot][2]].bonusValues[10];
             maxEnergy += equipSlots[slot][0] == 0 ? (short) 0 : GameWorld.equips[equipSlots[slot][2]].bonusValues[11];
-            costBase += equipSlots[slot][0] == 0 ? 0 : (int) GameWorld.equips[equipSlots[slot][2]].bonusValues[8];
+            costBase += equipSlots[slot][0] == 0 ? 0 : GameWorld.equips[equipSlots[slot][2]].bonusValues[8];
             bodyStep += equipSlots[slot][0] == 0 ? (short) 0 : GameWorld.equips[equipSlots[slot][2]].bonusValues[13];
             cooldownTwo += equipSlots[slot][0] == 0 ? (short) 0 : GameWorld.equips[equipSlots[slot][2]].bonusValues[12];
             weightDelta += (byte) (equipSlots[slot][0] == 0 ? (short) 0 : GameWorld.equips[equipSlots[slot][2]].bonusValues[7]);
@@ -837,7 +837,7 @@ public final class Fighter {
     private void loadFrameData(byte action, boolean facingRight) {
         drawFrame = frameValue(action, (byte) 0);
         // The mirror flag is XORed with 1 when facing right, so a stored 0 becomes 1.
-        frameMirror = (byte) (facingRight ? frameValue(action, (byte) 1) ^ 1 : (int) frameValue(action, (byte) 1));
+        frameMirror = (byte) (facingRight ? frameValue(action, (byte) 1) ^ 1 : frameValue(action, (byte) 1));
         offsetX = (byte) (frameValue(action, !facingRight ? (byte) 4 : (byte) 3) * -1);
         // Ids above 4 take the other x column, matching the opposite mirroring used when enemies
         // are drawn.
@@ -858,7 +858,7 @@ public final class Fighter {
      */
     public void drawOverlay(int row, int layer) {
         Draw.drawSprite((short) 44, FighterTable.effectFrames[29], FighterTable.effectClips[29],
-                screenX + offsetX + (facing == 3 ? -FighterTable.hitOffsets[row][1] : (int) FighterTable.hitOffsets[row][0]),
+                screenX + offsetX + (facing == 3 ? -FighterTable.hitOffsets[row][1] : FighterTable.hitOffsets[row][0]),
                 screenY + offsetY - FighterTable.hitOffsets[row][2], FighterTable.hitOffsets[row][3], facing == 3,
                 layer + FighterTable.hitOffsets[row][4]);
     }
@@ -884,7 +884,7 @@ public final class Fighter {
                 // Id 0's trail runs one frame behind the body, so frame 0 has none.
                 if (frameIndex - 1 >= 0 && FighterTable.hero0TrailPos[row][frameIndex - 1][0] != -100) {
                     Draw.drawSprite((short) spriteIndex, FighterTable.hero0TrailFrames, FighterTable.hero0TrailClips,
-                            screenX + offsetX + (facing == 3 ? -FighterTable.hero0TrailPos[row][frameIndex - 1][1] : (int) FighterTable.hero0TrailPos[row][frameIndex - 1][0]),
+                            screenX + offsetX + (facing == 3 ? -FighterTable.hero0TrailPos[row][frameIndex - 1][1] : FighterTable.hero0TrailPos[row][frameIndex - 1][0]),
                             screenY + offsetY - FighterTable.hero0TrailPos[row][frameIndex - 1][2],
                             FighterTable.hero0TrailPos[row][frameIndex - 1][3], facing == 3,
                             layer + FighterTable.hero0TrailPos[row][frameIndex - 1][4]);
@@ -895,7 +895,7 @@ public final class Fighter {
                 byte frame = (byte) (state == 11 ? frameIndex > 4 ? frameIndex - 5 : frameIndex : frameIndex);
                 if (FighterTable.hero2TrailPos[row][frame][0] != -100) {
                     Draw.drawSprite((short) 125, FighterTable.hero2TrailFrames, FighterTable.hero2TrailClips,
-                            screenX + offsetX + (facing == 3 ? -FighterTable.hero2TrailPos[row][frame][1] : (int) FighterTable.hero2TrailPos[row][frame][0]),
+                            screenX + offsetX + (facing == 3 ? -FighterTable.hero2TrailPos[row][frame][1] : FighterTable.hero2TrailPos[row][frame][0]),
                             screenY + offsetY - FighterTable.hero2TrailPos[row][frame][2], FighterTable.hero2TrailPos[row][frame][3],
                             facing == 3, layer + FighterTable.hero2TrailPos[row][frame][4]);
                 }
@@ -904,13 +904,13 @@ public final class Fighter {
             case 4:
                 if (FighterTable.hero4TrailPos[row][frameIndex][0] != -100) {
                     Draw.drawSprite((short) 264, FighterTable.hero4TrailFrames, FighterTable.hero4TrailClips,
-                            screenX + offsetX + (facing == 3 ? -FighterTable.hero4TrailPos[row][frameIndex][1] : (int) FighterTable.hero4TrailPos[row][frameIndex][0]),
+                            screenX + offsetX + (facing == 3 ? -FighterTable.hero4TrailPos[row][frameIndex][1] : FighterTable.hero4TrailPos[row][frameIndex][0]),
                             screenY + offsetY - FighterTable.hero4TrailPos[row][frameIndex][2], FighterTable.hero4TrailPos[row][frameIndex][3],
                             facing == 3, layer + FighterTable.hero4TrailPos[row][frameIndex][4]);
                     // Entries longer than 5 carry a second sprite in columns 5 to 9.
                     if (FighterTable.hero4TrailPos[row][frameIndex].length > 5) {
                         Draw.drawSprite((short) 264, FighterTable.hero4TrailFrames, FighterTable.hero4TrailClips,
-                                screenX + offsetX + (facing == 3 ? -FighterTable.hero4TrailPos[row][frameIndex][6] : (int) FighterTable.hero4TrailPos[row][frameIndex][5]),
+                                screenX + offsetX + (facing == 3 ? -FighterTable.hero4TrailPos[row][frameIndex][6] : FighterTable.hero4TrailPos[row][frameIndex][5]),
                                 screenY + offsetY - FighterTable.hero4TrailPos[row][frameIndex][7], FighterTable.hero4TrailPos[row][frameIndex][8],
                                 facing == 3, layer + FighterTable.hero4TrailPos[row][frameIndex][9]);
                     }
@@ -1055,19 +1055,19 @@ public final class Fighter {
                     if (this.characterId != 3 && this.characterId != 2 && this.characterId != 4
                             || (this.characterId == 3 || this.characterId == 2 || this.characterId == 4) && FighterTable.weaponPos[weaponSet][frame][3] != -2) {
                         if (this.characterId == 3 && FighterTable.weaponPos[weaponSet][frame][3] == -1) {
-                            Draw.drawClip(weaponImageId, screenX + offsetX + (facing == 3 ? -FighterTable.weaponPos[weaponSet][frame][1] : (int) FighterTable.weaponPos[weaponSet][frame][0]),
+                            Draw.drawClip(weaponImageId, screenX + offsetX + (facing == 3 ? -FighterTable.weaponPos[weaponSet][frame][1] : FighterTable.weaponPos[weaponSet][frame][0]),
                                     screenY + offsetY - FighterTable.weaponPos[weaponSet][frame][2], weaponClips[0], 36, (byte) 0, layer);
                         } else {
                             // Id 2 hides its weapon during frames 2 to 8 of state 8.
                             if (this.characterId == 2 && ((frameIndex < 2 || frameIndex > 8) && state == 8 || state != 8) || this.characterId != 2) {
                                 Draw.drawSprite(weaponImageId, weaponFrames, weaponClips,
-                                        screenX + offsetX + (facing == 3 ? -FighterTable.weaponPos[weaponSet][frame][1] : (int) FighterTable.weaponPos[weaponSet][frame][0]),
+                                        screenX + offsetX + (facing == 3 ? -FighterTable.weaponPos[weaponSet][frame][1] : FighterTable.weaponPos[weaponSet][frame][0]),
                                         screenY + offsetY - FighterTable.weaponPos[weaponSet][frame][2], FighterTable.weaponPos[weaponSet][frame][3], flipped,
                                         layer + FighterTable.weaponPos[weaponSet][frame][4]);
                             }
                             if (this.characterId == 4 && FighterTable.weaponPos[weaponSet][frame][5] != -2) {
                                 Draw.drawSprite(weaponImageId, weaponFrames, weaponClips,
-                                        screenX + offsetX + (facing == 3 ? -FighterTable.weaponPos[weaponSet][frame][6] : (int) FighterTable.weaponPos[weaponSet][frame][5]),
+                                        screenX + offsetX + (facing == 3 ? -FighterTable.weaponPos[weaponSet][frame][6] : FighterTable.weaponPos[weaponSet][frame][5]),
                                         screenY + offsetY - FighterTable.weaponPos[weaponSet][frame][7], FighterTable.weaponPos[weaponSet][frame][8], flipped,
                                         layer + FighterTable.weaponPos[weaponSet][frame][9]);
                             }
@@ -2259,7 +2259,7 @@ public final class Fighter {
                             default:
                                 break;
                         }
-                        moveBy(facing == 1 ? (int) moveSpeed : -moveSpeed, 0);
+                        moveBy(facing == 1 ? moveSpeed : -moveSpeed, 0);
                         frameTimer--;
                         if (frameTimer <= 0) {
                             frameIndex++;
@@ -2629,7 +2629,7 @@ public final class Fighter {
                     frameIndex++;
                 }
                 if (state == 12) {
-                    moveBy(facing == 1 ? (int) moveSpeed : -moveSpeed, 0);
+                    moveBy(facing == 1 ? moveSpeed : -moveSpeed, 0);
                 }
                 // When an enemy action ends, each id's own AI routine chooses the next action. Ids
                 // without one idle after attacks, or roll into state 17.
@@ -3465,7 +3465,7 @@ public final class Fighter {
             int targetY = Stage.allies[targetIndex].posY;
             int ownX = this.posX;
             int ownY = this.posY;
-            int nextX = ownX + (facing == 3 ? -moveSpeed : (int) moveSpeed);
+            int nextX = ownX + (facing == 3 ? -moveSpeed : moveSpeed);
             switch (state) {
                 case 0:
                     if (targetX < ownX) {

@@ -381,16 +381,16 @@ public class MapObject {
             case ACT_NO_ENCOUNTER_STAND: {
                 switch (facing) {
                     case DIR_UP:
-                        loadFrameData((byte) ANIM_NO_ENCOUNTER_STAND_UP, false);
+                        loadFrameData(ANIM_NO_ENCOUNTER_STAND_UP, false);
                         break;
                     case DIR_RIGHT:
-                        loadFrameData((byte) ANIM_NO_ENCOUNTER_STAND_SIDE, true);
+                        loadFrameData(ANIM_NO_ENCOUNTER_STAND_SIDE, true);
                         break;
                     case DIR_DOWN:
-                        loadFrameData((byte) ANIM_NO_ENCOUNTER_STAND_DOWN, false);
+                        loadFrameData(ANIM_NO_ENCOUNTER_STAND_DOWN, false);
                         break;
                     case DIR_LEFT:
-                        loadFrameData((byte) ANIM_NO_ENCOUNTER_STAND_SIDE, false);
+                        loadFrameData(ANIM_NO_ENCOUNTER_STAND_SIDE, false);
                         break;
                 }
                 stopRequested = false;
@@ -422,16 +422,16 @@ public class MapObject {
             case ACT_FALL: {
                 switch (facing) {
                     case DIR_UP:
-                        loadFrameData((byte) ANIM_FALL_UP, false);
+                        loadFrameData(ANIM_FALL_UP, false);
                         break;
                     case DIR_RIGHT:
-                        loadFrameData((byte) ANIM_FALL_SIDE, true);
+                        loadFrameData(ANIM_FALL_SIDE, true);
                         break;
                     case DIR_DOWN:
-                        loadFrameData((byte) ANIM_FALL_DOWN, false);
+                        loadFrameData(ANIM_FALL_DOWN, false);
                         break;
                     case DIR_LEFT:
-                        loadFrameData((byte) ANIM_FALL_SIDE, false);
+                        loadFrameData(ANIM_FALL_SIDE, false);
                         break;
                 }
                 frameTimer--;
@@ -447,16 +447,16 @@ public class MapObject {
             case ACT_RUN: {
                 switch (facing) {
                     case DIR_UP:
-                        loadFrameData((byte) ANIM_RUN_UP, false);
+                        loadFrameData(ANIM_RUN_UP, false);
                         break;
                     case DIR_RIGHT:
-                        loadFrameData((byte) ANIM_RUN_SIDE, true);
+                        loadFrameData(ANIM_RUN_SIDE, true);
                         break;
                     case DIR_DOWN:
-                        loadFrameData((byte) ANIM_RUN_DOWN, false);
+                        loadFrameData(ANIM_RUN_DOWN, false);
                         break;
                     case DIR_LEFT:
-                        loadFrameData((byte) ANIM_RUN_SIDE, false);
+                        loadFrameData(ANIM_RUN_SIDE, false);
                         break;
                 }
                 dirDeltaX = (direction == DIR_RIGHT) ? 1 : (direction == DIR_LEFT) ? -1 : 0;
@@ -567,20 +567,20 @@ public class MapObject {
                 int anim = 0;
                 switch (state) {
                     case 42:
-                        loadFrameData((byte) ANIM_42, false);
+                        loadFrameData(ANIM_42, false);
                         anim = ANIM_42;
                         break;
                     case 44:
-                        loadFrameData((byte) ANIM_44, false);
+                        loadFrameData(ANIM_44, false);
                         anim = ANIM_44;
                         break;
                     // States 43 and 45 are mirrored copies of 42 and 44.
                     case 43:
-                        loadFrameData((byte) ANIM_42, true);
+                        loadFrameData(ANIM_42, true);
                         anim = ANIM_42;
                         break;
                     case 45:
-                        loadFrameData((byte) ANIM_44, true);
+                        loadFrameData(ANIM_44, true);
                         anim = ANIM_44;
                         break;
                 }
@@ -629,7 +629,7 @@ public class MapObject {
                 break;
             }
             case 47: {
-                loadFrameData((byte) ANIM_NO_ENCOUNTER_START, false);
+                loadFrameData(ANIM_NO_ENCOUNTER_START, false);
                 frameTimer--;
                 if (frameTimer <= 0) {
                     frameIndex++;
@@ -668,14 +668,14 @@ public class MapObject {
                         if (spriteKind >= 54 && spriteKind <= 59) {
                             loadFrameData(prevState, false);
                         } else {
-                            loadFrameData((byte) ANIM_WALK_UP, false);
+                            loadFrameData(ANIM_WALK_UP, false);
                         }
                         break;
                     case DIR_RIGHT:
                         if (spriteKind >= 54 && spriteKind <= 59) {
                             loadFrameData(prevState, true);
                         } else {
-                            loadFrameData((byte) ANIM_WALK_SIDE, true);
+                            loadFrameData(ANIM_WALK_SIDE, true);
                         }
                         break;
                     case DIR_DOWN:
@@ -690,7 +690,7 @@ public class MapObject {
                         if (spriteKind >= 54 && spriteKind <= 59) {
                             loadFrameData(prevState, false);
                         } else {
-                            loadFrameData((byte) ANIM_WALK_SIDE, false);
+                            loadFrameData(ANIM_WALK_SIDE, false);
                         }
                         break;
                 }
@@ -1028,8 +1028,8 @@ public class MapObject {
             case 1:
                 // Needs waypoints. reset sets them to null, so readWaypoints must run again after
                 // a reset before this motion is used.
-                targetX = (int) waypoints[waypointIndex][0];
-                targetY = (int) waypoints[waypointIndex][1];
+                targetX = waypoints[waypointIndex][0];
+                targetY = waypoints[waypointIndex][1];
                 if (posX < targetX) {
                     setDirection(DIR_RIGHT);
                 } else if (posX > targetX) {
@@ -1096,25 +1096,25 @@ public class MapObject {
             case Clock.KEY_UP:
             case Clock.KEY_2:
                 // In noEncounterMode the object runs instead of walking.
-                setAction(noEncounterMode ? (byte) ACT_RUN : (byte) ACT_WALK);
+                setAction(noEncounterMode ? ACT_RUN : ACT_WALK);
                 setDirection(DIR_UP);
                 cancelStop();
                 break;
             case Clock.KEY_LEFT:
             case Clock.KEY_4:
-                setAction(noEncounterMode ? (byte) ACT_RUN : (byte) ACT_WALK);
+                setAction(noEncounterMode ? ACT_RUN : ACT_WALK);
                 setDirection(DIR_LEFT);
                 cancelStop();
                 break;
             case Clock.KEY_RIGHT:
             case Clock.KEY_6:
-                setAction(noEncounterMode ? (byte) ACT_RUN : (byte) ACT_WALK);
+                setAction(noEncounterMode ? ACT_RUN : ACT_WALK);
                 setDirection(DIR_RIGHT);
                 cancelStop();
                 break;
             case Clock.KEY_DOWN:
             case Clock.KEY_8:
-                setAction(noEncounterMode ? (byte) ACT_RUN : (byte) ACT_WALK);
+                setAction(noEncounterMode ? ACT_RUN : ACT_WALK);
                 setDirection(DIR_DOWN);
                 cancelStop();
                 break;

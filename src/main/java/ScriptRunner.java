@@ -1277,7 +1277,7 @@ static int waitTime;
 				byte[] fieldActions = { -1, 17, 13, 19, 15, 18, 14, 16, 20, 25, 19, 27, 7, 28, 29,
 						30, 31, 32, 33, 34, 35, 36, 37, 38, 40, 41, 42, 43, 44, 45, 46 };
 		
-				GameWorld.actors[index].setActionOnce((byte) fieldActions[motion]) ;
+				GameWorld.actors[index].setActionOnce(fieldActions[motion]) ;
 	
 
 				GameWorld.actors[index].setCallback(this, command[2]);
@@ -2099,7 +2099,7 @@ static int waitTime;
 					Clock.partySlots[i] = -1;
 			} else {
 				if ((reserveIds != null) && (i < 3 + reserveIds.length))
-					Clock.partySlots[i] = (byte) reserveIds[i - 3];
+					Clock.partySlots[i] = reserveIds[i - 3];
 				else
 					Clock.partySlots[i] = -1;
 					

@@ -278,7 +278,7 @@ public final class TileMap
         if (GameWorld.currentSceneId == 69) {
             for (int i = 0; i < entities.length; i++) {
                 // In scene 69 every entity's x is moved 9 pixels left right after loading.
-                entities[i][1] -= (short) 9;
+                entities[i][1] -= 9;
             }
         }
     }
@@ -331,7 +331,7 @@ public final class TileMap
     public void render(Graphics g)
     {
         if (GameWorld.currentSceneId == 78) {
-            Draw.drawImage(3, 0, 0, ANCHOR_TOP_LEFT, (byte) DIR_DOWN, 0);
+            Draw.drawImage(3, 0, 0, ANCHOR_TOP_LEFT, DIR_DOWN, 0);
             return;
         }
         // Nothing is drawn until a map has loaded, except in scene 78.

@@ -605,7 +605,7 @@ public final class Clock extends Canvas {
   void drawPleaseWait() {
     GameWorld game = this.game;
     GameWorld.queueScreenFill(0, 10);
-    Draw.drawText((byte) 4, "\u8bf7\u7a0d\u5019", TileMap.cameraX + 120, TileMap.cameraY + 160, 33, 16777215, 10);
+    Draw.drawText(Draw.KIND_TEXT, "\u8bf7\u7a0d\u5019", TileMap.cameraX + 120, TileMap.cameraY + 160, 33, 16777215, 10);
     if (frameCount == 1) {
       Draw.releaseImagesExcept(new int[0]);
     }
@@ -638,9 +638,9 @@ public final class Clock extends Canvas {
    * 文字自下而上滚动，滚完后切换到状态 7
    */
   private void drawIntro(int x, int y) {
-    Draw.drawRect((byte) 1, x, y, 240, 320, true, 20, 0, 0);
-    Draw.drawRect((byte) 1, x, y, 240, 30, true, 20, 0, 10);
-    Draw.drawRect((byte) 1, x, y + 320 - 30, 240, 30, true, 20, 0, 10);
+    Draw.drawRect(Draw.KIND_RECT, x, y, 240, 320, true, 20, 0, 0);
+    Draw.drawRect(Draw.KIND_RECT, x, y, 240, 30, true, 20, 0, 10);
+    Draw.drawRect(Draw.KIND_RECT, x, y + 320 - 30, 240, 30, true, 20, 0, 10);
     // Frame count needed to scroll every line off: the text starts 20 px below the 320 px screen
     // and rises 2 px per frame, so with 5 lines total is (5*19 + 340) / 2 = 217 frames, by which
     // point the last line sits about one row above the top.
@@ -648,7 +648,7 @@ public final class Clock extends Canvas {
     // splitText is called again for the length and for each line, so it must give the same split
     // every time for the index to stay in range.
     for (int i = 0; i < splitText(currentText, 11).length; i++) {
-      Draw.drawText((byte) 4, splitText(currentText, 11)[i], TileMap.cameraX + 120,
+      Draw.drawText(Draw.KIND_TEXT, splitText(currentText, 11)[i], TileMap.cameraX + 120,
           TileMap.cameraY + 320 + 20 + i * 19 - frameCount * 2,
           33, 16775337, 2);
     }
@@ -657,12 +657,12 @@ public final class Clock extends Canvas {
     if (++frameCount >= total) {
       setState(STATE_FIELD_MAP);
     }
-    Draw.drawText((byte) 4, "\u8df3\u8fc7", x + 12, y + 320 - 10 + lineHeight / 2, 36, 16777215, 20);
+    Draw.drawText(Draw.KIND_TEXT, "\u8df3\u8fc7", x + 12, y + 320 - 10 + lineHeight / 2, 36, 16777215, 20);
   }
 
   private void drawSoundPrompt(Graphics graphics) {
     fillScreen(graphics, 0);
-    Draw.drawText((byte) 4, (new String[] { "\u8981\u6253\u5f00\u58f0\u97f3\u5417\uff1f" })[0], TileMap.cameraX + 120,
+    Draw.drawText(Draw.KIND_TEXT, (new String[] { "\u8981\u6253\u5f00\u58f0\u97f3\u5417\uff1f" })[0], TileMap.cameraX + 120,
         TileMap.cameraY + 160, 33 | 32 | 1,
         16777215, 50);
     drawBottomButtons("\u786e\u5b9a", "\u53d6\u6d88");
@@ -681,8 +681,8 @@ public final class Clock extends Canvas {
     // The box starts at y + h/2, so h = 30 draws it 15 px lower. Fill and outline use the same
     // rectangle, and the outline is drawn second.
     int half = h / 2;
-    Draw.drawRect((byte) 1, x, y + half, w, h, true, 36, 4985856, layer);
-    Draw.drawRect((byte) 1, x, y + half, w, h, false, 36, 0, layer);
+    Draw.drawRect(Draw.KIND_RECT, x, y + half, w, h, true, 36, 4985856, layer);
+    Draw.drawRect(Draw.KIND_RECT, x, y + half, w, h, false, 36, 0, layer);
   }
 
   private void drawTitle(Graphics graphics) {
@@ -731,7 +731,7 @@ public final class Clock extends Canvas {
     int panelX = 50;
     int panelY = 148;
     drawFrame(x + panelX, y + panelY, 140, 30, 5);
-    Draw.drawText((byte) 4, "\u6b63\u5728\u9000\u51fa\u6e38\u620f", x + panelX + 70, y + panelY + 12, 33, 0, 10);
+    Draw.drawText(Draw.KIND_TEXT, "\u6b63\u5728\u9000\u51fa\u6e38\u620f", x + panelX + 70, y + panelY + 12, 33, 0, 10);
     // Quits on the eleventh call, because frameCount is incremented before the test and setState
     // left it at 0.
     if (++frameCount > 10) {
@@ -773,7 +773,7 @@ public final class Clock extends Canvas {
     int w = 240 - offsetX * 2;
     int h = 24 + offsetY * 0;
     drawFrame(TileMap.cameraX + offsetX, TileMap.cameraY + offsetY, w, h, 9999);
-    Draw.drawText((byte) 4, content, TileMap.cameraX + 120, TileMap.cameraY + 5 + 12, 33, 3038870, 9999);
+    Draw.drawText(Draw.KIND_TEXT, content, TileMap.cameraX + 120, TileMap.cameraY + 5 + 12, 33, 3038870, 9999);
   }
 
   /**
@@ -789,7 +789,7 @@ public final class Clock extends Canvas {
     int w = 240 - offsetX * 2;
     int h = 24;
     drawFrame(TileMap.cameraX + offsetX, TileMap.cameraY + offsetY + h * index, w, h, 9999);
-    Draw.drawText((byte) 4, content, TileMap.cameraX + 120, TileMap.cameraY + 5 + 12 + h * index, 33, 3038870, 9999);
+    Draw.drawText(Draw.KIND_TEXT, content, TileMap.cameraX + 120, TileMap.cameraY + 5 + 12 + h * index, 33, 3038870, 9999);
   }
 
     private void drawGameMenu(int x, int y, int layer) {
@@ -891,10 +891,10 @@ public final class Clock extends Canvas {
         }
 
         Draw.drawRegion(249, x + 8, y + 1, 0, 0, width, 11, 20, (byte) 0, 2008);
-        Draw.drawRect((byte) 1, x + 8, y + 4, value, 4, false, 20, fillColor, 2009);
+        Draw.drawRect(Draw.KIND_RECT, x + 8, y + 4, value, 4, false, 20, fillColor, 2009);
         // The highlight starts one pixel further right and is one pixel shorter in height, so a
         // rim of the fill colour stays around it.
-        Draw.drawRect((byte) 1, x + 9, y + 5, value, 3, true, 20, highlightColor, 2009);
+        Draw.drawRect(Draw.KIND_RECT, x + 9, y + 5, value, 3, true, 20, highlightColor, 2009);
         // The right cap shows filled only when value equals width exactly.
         if (value != width) {
             Draw.drawRegion(135, x + 6 + width, y, 94, 38, 11, 13, 20, (byte) 0, 2010);
@@ -933,7 +933,7 @@ public final class Clock extends Canvas {
 
         // Corners use the given layer, edges layer-2 and the fill layer-3, so the three parts
         // always keep the same relative layers.
-        Draw.drawRect((byte) 1, x, y, width, height, true, 20, 15721683, layer - 3);
+        Draw.drawRect(Draw.KIND_RECT, x, y, width, height, true, 20, 15721683, layer - 3);
     }
 
     /**
@@ -963,7 +963,7 @@ public final class Clock extends Canvas {
             Draw.drawRegion(135, x + 2 + width - 6, y + 9 * i + 13, 3, 14, 6, 9, 20, (byte) 1, layer - 2);
         }
 
-        Draw.drawRect((byte) 1, x, y, width, height, true, 20, 15721683, layer - 3);
+        Draw.drawRect(Draw.KIND_RECT, x, y, width, height, true, 20, 15721683, layer - 3);
     }
 
     // Moves the skill cursor to the first filled cell of the current grid; resets the selection state when the grid is empty.
@@ -1029,29 +1029,29 @@ public final class Clock extends Canvas {
     }
 
     public void drawSkillTreeScreen(int x, int y, String[] lines) {
-        Draw.drawRect((byte) 1, x, y, 240, 320, false, 20, 0, 0);
+        Draw.drawRect(Draw.KIND_RECT, x, y, 240, 320, false, 20, 0, 0);
         drawBackground();
         Draw.drawRegion(276, x + 66, TileMap.cameraY + 2, 0, 78, 48, 26, 20, (byte) 0, 22);
         drawFrame(x + 14 + 5, y + 38 + 22, 201, 229, 5);
         drawScrollBar(x + 209, y + 63 - 5, 125);
-        Draw.drawLine((byte) 3, x + 27, y + 41, x + 27 + 51, y + 41, 20, 6189191, 7);
+        Draw.drawLine(Draw.KIND_LINE, x + 27, y + 41, x + 27 + 51, y + 41, 20, 6189191, 7);
         Draw.drawClip(135, x + 18, y + 42, FighterTable.uiClips[1], 20, (byte) 0, 11);
         Draw.drawClip(135, x + 187, y + 252, FighterTable.uiClips[24], 20, (byte) 0, 20);
-        Draw.drawRect((byte) 1, x + 21, y + 62, 196, 137, false, 20, 1713727, 17);
-        Draw.drawRect((byte) 1, x + 20, y + 201, 198, 2, true, 20, 3063509, 17);
+        Draw.drawRect(Draw.KIND_RECT, x + 21, y + 62, 196, 137, false, 20, 1713727, 17);
+        Draw.drawRect(Draw.KIND_RECT, x + 20, y + 201, 198, 2, true, 20, 3063509, 17);
         // On the last row the thumb is pinned at 115; otherwise it steps by 125/(rows-1), so with
         // 5 rows row 2 lands at 31*2 = 62. A one-row grid always takes the pinned branch, so the
         // division is never reached with zero.
         Draw.drawClip(135, x + 209, y + 65 + (this.skillCursor / 3 == FighterTable.skillGrid[this.skillHero].length - 1 ? 115 : 125 / (FighterTable.skillGrid[this.skillHero].length - 1) * (this.skillCursor / 3)), FighterTable.uiClips[23], 20, (byte) 0, 280);
         Draw.drawClip(135, x + 22, y + 204, FighterTable.uiClips[2], 20, (byte) 0, 28);
         Draw.drawClip(135, x + 21 + 168, y + 204, FighterTable.uiClips[2], 20, (byte) 1, 18);
-        Draw.drawRect((byte) 1, x + 49, y + 204, 140, 16, true, 20, 3063509, 18);
-        Draw.drawRect((byte) 1, x + 21, y + 204, 196, 77, false, 20, 1713727, 17);
-        Draw.drawRect((byte) 1, x + 22, y + 205, 194, 75, true, 20, 15721683, 17);
+        Draw.drawRect(Draw.KIND_RECT, x + 49, y + 204, 140, 16, true, 20, 3063509, 18);
+        Draw.drawRect(Draw.KIND_RECT, x + 21, y + 204, 196, 77, false, 20, 1713727, 17);
+        Draw.drawRect(Draw.KIND_RECT, x + 22, y + 205, 194, 75, true, 20, 15721683, 17);
         // The skill cursor must sit on a filled cell, because the cell value indexes the name and price
         // tables. The label reads "(price minus column 3 / price)": price 10 with 4 in column 3
         // shows "(6/10)".
-        Draw.drawText((byte) 4, new StringBuffer().append(skillNames[this.skillHero][FighterTable.skillGrid[this.skillHero][this.skillCursor / 3][this.skillCursor % 3]]).append("    (").append(skillMaxLevels[this.skillHero][FighterTable.skillGrid[this.skillHero][this.skillCursor / 3][this.skillCursor % 3]] - FighterTable.skillData[this.skillHero][FighterTable.skillGrid[this.skillHero][this.skillCursor / 3][this.skillCursor % 3]][3]).append("/").append(skillMaxLevels[this.skillHero][FighterTable.skillGrid[this.skillHero][this.skillCursor / 3][this.skillCursor % 3]]).append(")").toString(), x + 120, y + 203, 17, 0, 100);
+        Draw.drawText(Draw.KIND_TEXT, new StringBuffer().append(skillNames[this.skillHero][FighterTable.skillGrid[this.skillHero][this.skillCursor / 3][this.skillCursor % 3]]).append("    (").append(skillMaxLevels[this.skillHero][FighterTable.skillGrid[this.skillHero][this.skillCursor / 3][this.skillCursor % 3]] - FighterTable.skillData[this.skillHero][FighterTable.skillGrid[this.skillHero][this.skillCursor / 3][this.skillCursor % 3]][3]).append("/").append(skillMaxLevels[this.skillHero][FighterTable.skillGrid[this.skillHero][this.skillCursor / 3][this.skillCursor % 3]]).append(")").toString(), x + 120, y + 203, 17, 0, 100);
 
         for (int slot = 0; slot < this.game.party_ids.length; ++slot) {
             int iconY = TileMap.cameraY;
@@ -1218,7 +1218,7 @@ public final class Clock extends Canvas {
             
             // The end index is clamped to the text length so the last, shorter line does not
             // overrun.
-            Draw.drawText((byte) 4, text.substring(line * charsPerLine, length < (line + 1) * charsPerLine ? length : (line + 1) * charsPerLine), x, y + line * lineSpacing + textScrollOffset + yOffset, 20, color, layer);
+            Draw.drawText(Draw.KIND_TEXT, text.substring(line * charsPerLine, length < (line + 1) * charsPerLine ? length : (line + 1) * charsPerLine), x, y + line * lineSpacing + textScrollOffset + yOffset, 20, color, layer);
             
             // Once the last line rises to within 5 px of the top edge, the scroll restarts from 0.
             // This check sits after the continue above, so it runs only on a pass that draws the
@@ -1538,26 +1538,26 @@ public final class Clock extends Canvas {
         byte[] recipe = FighterTable.recipes[craftProducts[frameCount][cursorIndex]];
         Draw.drawRegion(276, x + 66, TileMap.cameraY + 2, 0, 260, 48, 26, 20, (byte) 0, 22);
         drawFrame(x + 14 + 5, y + 38 + 22, 201, 224, 5);
-        Draw.drawLine((byte) 3, x + 27, y + 41, x + 27 + 51, y + 41, 20, 6189191, 7);
+        Draw.drawLine(Draw.KIND_LINE, x + 27, y + 41, x + 27 + 51, y + 41, 20, 6189191, 7);
         // Rows here are 25 pixels apart, matching the divider lines drawn below.
         Draw.drawClip(135, x + 13, y + 67 + cursorRow * 25, FighterTable.uiClips[28], 20, (byte) 0, 30);
-        Draw.drawRect((byte) 1, x + 24, y + 64 + cursorRow * 25, 167, 21, false, 20, 16742400, 17);
-        Draw.drawText((byte) 4, names[cursorIndex], x + 120, y + 208 - 13, 17, 0, 100);
+        Draw.drawRect(Draw.KIND_RECT, x + 24, y + 64 + cursorRow * 25, 167, 21, false, 20, 16742400, 17);
+        Draw.drawText(Draw.KIND_TEXT, names[cursorIndex], x + 120, y + 208 - 13, 17, 0, 100);
         if (!showingDescription) {
             // recipe holds (material id, count) pairs
-            Draw.drawText((byte) 4, GameWorld.items[recipe[0]].name, x + 24, y + 234, 36, 0, 100);
-            Draw.drawText((byte) 4, new StringBuffer().append("").append(recipe[1]).toString(), x + 24 + 100, y + 234, 36, 0, 100);
+            Draw.drawText(Draw.KIND_TEXT, GameWorld.items[recipe[0]].name, x + 24, y + 234, 36, 0, 100);
+            Draw.drawText(Draw.KIND_TEXT, new StringBuffer().append("").append(recipe[1]).toString(), x + 24 + 100, y + 234, 36, 0, 100);
             for (int row = 0; row < 3; row++) {
                 // The third separator only appears when the recipe has a third material.
                 if (recipe.length == 6 || row != 2) {
-                    Draw.drawText((byte) 4, "*", x + 24 + 80, y + 237 + row * 20, 36, 0, 100);
+                    Draw.drawText(Draw.KIND_TEXT, "*", x + 24 + 80, y + 237 + row * 20, 36, 0, 100);
                 }
             }
-            Draw.drawText((byte) 4, GameWorld.items[recipe[2]].name, x + 24, y + 254, 36, 0, 100);
-            Draw.drawText((byte) 4, new StringBuffer().append("").append(recipe[3]).toString(), x + 24 + 100, y + 254, 36, 0, 100);
+            Draw.drawText(Draw.KIND_TEXT, GameWorld.items[recipe[2]].name, x + 24, y + 254, 36, 0, 100);
+            Draw.drawText(Draw.KIND_TEXT, new StringBuffer().append("").append(recipe[3]).toString(), x + 24 + 100, y + 254, 36, 0, 100);
             if (recipe.length == 6) {
-                Draw.drawText((byte) 4, GameWorld.items[recipe[4]].name, x + 24, y + 274, 36, 0, 100);
-                Draw.drawText((byte) 4, new StringBuffer().append("").append(recipe[5]).toString(), x + 24 + 100, y + 274, 36, 0,
+                Draw.drawText(Draw.KIND_TEXT, GameWorld.items[recipe[4]].name, x + 24, y + 274, 36, 0, 100);
+                Draw.drawText(Draw.KIND_TEXT, new StringBuffer().append("").append(recipe[5]).toString(), x + 24 + 100, y + 274, 36, 0,
                         100);
             }
         } else {
@@ -1573,13 +1573,13 @@ public final class Clock extends Canvas {
         Draw.drawRegion(153, x + 149, y + 45, 0, 28, 56, 14, 20, (byte) 0, tabLayers[2] + 1);
         Draw.drawImage(284, x + 22, y + 194, 20, (byte) 0, 18);
         Draw.drawImage(284, x + 21 + 168, y + 194, 20, (byte) 1, 18);
-        Draw.drawRect((byte) 1, x + 49, y + 194, 140, 20, true, 20, 3063509, 18);
-        Draw.drawRect((byte) 1, x + 21, y + 194, 196, 87, false, 20, 1713727, 17);
+        Draw.drawRect(Draw.KIND_RECT, x + 49, y + 194, 140, 20, true, 20, 3063509, 18);
+        Draw.drawRect(Draw.KIND_RECT, x + 21, y + 194, 196, 87, false, 20, 1713727, 17);
         for (int row = 0; row < 5; row++) {
-            Draw.drawLine((byte) 3, x + 21, y + 87 + row * 25, x + 21 + 180, y + 87 + row * 25, 20, 3063509, 7);
+            Draw.drawLine(Draw.KIND_LINE, x + 21, y + 87 + row * 25, x + 21 + 180, y + 87 + row * 25, 20, 3063509, 7);
             Draw.drawClip(135, x + 22 + 158, y + 88 + row * 25, FighterTable.uiClips[26], 36, (byte) 0, 10);
         }
-        Draw.drawRect((byte) 1, x + 21, y + 190, 196, 2, true, 20, 2523318, 7);
+        Draw.drawRect(Draw.KIND_RECT, x + 21, y + 190, 196, 2, true, 20, 2523318, 7);
         if (names.length > 1) {
             drawScrollBar(x + 209, y + 63 - 5, 115);
             // The last entry is pinned to the bottom offset so integer division never leaves the
@@ -1596,29 +1596,29 @@ public final class Clock extends Canvas {
             boolean hasAll = entryRecipe.length == 6
                     ? hasItemAtLeast(entryRecipe[0], entryRecipe[1]) && hasItemAtLeast(entryRecipe[2], entryRecipe[3]) && hasItemAtLeast(entryRecipe[4], entryRecipe[5])
                     : hasItemAtLeast(entryRecipe[0], entryRecipe[1]) && hasItemAtLeast(entryRecipe[2], entryRecipe[3]);
-            Draw.drawText((byte) 4, names[index], x + 61, y + 83 + 25 * (index - pageIndex), 36, hasAll ? 3038870 : 3063509, 100);
+            Draw.drawText(Draw.KIND_TEXT, names[index], x + 61, y + 83 + 25 * (index - pageIndex), 36, hasAll ? 3038870 : 3063509, 100);
         }
         if (requirementPopupShown) {
             drawFrame(TileMap.cameraX + 70, TileMap.cameraY + 160 - 60, 100, 80, 110);
-            Draw.drawText((byte) 4, "\u7f3a\u5c11\u6750\u6599", x + 120, y + 104, 17, 0, 112);
+            Draw.drawText(Draw.KIND_TEXT, "\u7f3a\u5c11\u6750\u6599", x + 120, y + 104, 17, 0, 112);
             // A zero count skips that line. Only the first three pairs are shown.
             if (costBuf[1] != 0) {
                 StringBuffer buffer = new StringBuffer();
-                Draw.drawText((byte) 4, buffer.append(GameWorld.items[costBuf[0]].name).append("*").append(costBuf[1]).toString(), x + 70 + 5,
+                Draw.drawText(Draw.KIND_TEXT, buffer.append(GameWorld.items[costBuf[0]].name).append("*").append(costBuf[1]).toString(), x + 70 + 5,
                         y + 129 - 9, 20, 0, 112);
             }
             if (costBuf[3] != 0) {
                 StringBuffer buffer = new StringBuffer();
-                Draw.drawText((byte) 4, buffer.append(GameWorld.items[costBuf[2]].name).append("*").append(costBuf[3]).toString(), x + 70 + 5,
+                Draw.drawText(Draw.KIND_TEXT, buffer.append(GameWorld.items[costBuf[2]].name).append("*").append(costBuf[3]).toString(), x + 70 + 5,
                         y + 129 + 20 - 9, 20, 0, 112);
             }
             if (costBuf[5] != 0) {
                 StringBuffer buffer = new StringBuffer();
-                Draw.drawText((byte) 4, buffer.append(GameWorld.items[costBuf[4]].name).append("*").append(costBuf[5]).toString(), x + 70 + 5,
+                Draw.drawText(Draw.KIND_TEXT, buffer.append(GameWorld.items[costBuf[4]].name).append("*").append(costBuf[5]).toString(), x + 70 + 5,
                         y + 129 + 40 - 9, 20, 0, 112);
             }
         }
-        Draw.drawText((byte) 4,
+        Draw.drawText(Draw.KIND_TEXT,
                 new StringBuffer().append("0\u952e\u770b").append(showingDescription ? "\u539f\u6599" : "\u7b80\u4ecb").toString(),
                 x + 120, y + 320 - 25, 33, animFrame % 3 == 0 ? 16777215 : 12301493, 20);
         drawButtons(x, y);
@@ -1630,15 +1630,15 @@ public final class Clock extends Canvas {
         Draw.drawRegion(279, x + 27, TileMap.cameraY + 59, 0, 0, 41, 14, 36, (byte) 0, 22);
         Draw.drawRegion(279, x + 93, TileMap.cameraY + 59, 0, 14, 41, 14, 36, (byte) 0, 22);
         drawFrame(x + 14 + 5, y + 38 + 22, 201, 224, 5);
-        Draw.drawLine((byte) 3, x + 27, y + 41, x + 27 + 51, y + 41, 20, 6189191, 7);
+        Draw.drawLine(Draw.KIND_LINE, x + 27, y + 41, x + 27 + 51, y + 41, 20, 6189191, 7);
         Draw.drawClip(135, x + 18, y + 42, FighterTable.uiClips[frameCount == 0 ? 22 : 1], 20, (byte) 0, frameCount == 0 ? 8 : 7);
-        Draw.drawRect((byte) 1, x + 21, y + 62, 196, 219, false, 20, 0, 6);
+        Draw.drawRect(Draw.KIND_RECT, x + 21, y + 62, 196, 219, false, 20, 0, 6);
         if (taskDetailShown != 1) {
             for (int index = pageIndex; index < (pageIndex + 9 <= names.length ? pageIndex + 9 : names.length); index++) {
-                Draw.drawText((byte) 4, names[index], x + 32, y + 84 + (index - pageIndex) * 24, 36, 0, 1000);
+                Draw.drawText(Draw.KIND_TEXT, names[index], x + 32, y + 84 + (index - pageIndex) * 24, 36, 0, 1000);
             }
             for (int row = 0; row < 9; row++) {
-                Draw.drawLine((byte) 3, x + 21, y + 87 + row * 24, x + 21 + 180, y + 87 + row * 24, 20, 3063509, 7);
+                Draw.drawLine(Draw.KIND_LINE, x + 21, y + 87 + row * 24, x + 21 + 180, y + 87 + row * 24, 20, 3063509, 7);
                 Draw.drawClip(135, x + 22 + 158, y + 88 + row * 24, FighterTable.uiClips[26], 36, (byte) 0, 10);
             }
             drawScrollBar(x + 209, y + 63 - 5, 242);
@@ -1651,15 +1651,15 @@ public final class Clock extends Canvas {
             }
             // This list uses 24-pixel rows, unlike the 25 of the craft menu.
             Draw.drawClip(135, x + 13, y + 67 + 1 + cursorRow * 24, FighterTable.uiClips[28], 20, (byte) 0, 30);
-            Draw.drawRect((byte) 1, x + 24, y + 64 + 1 + cursorRow * 24, 167, 21, false, 20, 16742400, 17);
+            Draw.drawRect(Draw.KIND_RECT, x + 24, y + 64 + 1 + cursorRow * 24, 167, 21, false, 20, 16742400, 17);
         } else {
             Draw.drawClip(135, x + 23 + 105, y + 64, FighterTable.uiClips[25], 20, (byte) 0, 10);
-            Draw.drawRect((byte) 1, x + 23, y + 64, 105, 22, true, 20, 3063509, 11);
+            Draw.drawRect(Draw.KIND_RECT, x + 23, y + 64, 105, 22, true, 20, 3063509, 11);
         }
         Draw.drawClip(135, x + 14, y + 38, FighterTable.uiClips[6], 20, (byte) 0, 10);
         Draw.drawClip(135, x + 18 + 63, y + 42, FighterTable.uiClips[frameCount == 1 ? 22 : 1], 20, (byte) 0, frameCount == 0 ? 7 : 8);
         if (taskDetailShown == 1 && names.length > 0) {
-            Draw.drawText((byte) 4, names[cursorIndex], x + 32, y + 84, 36, 0, 1000);
+            Draw.drawText(Draw.KIND_TEXT, names[cursorIndex], x + 32, y + 84, 36, 0, 1000);
             // The description id comes from the list for the current tab, so selectedIndex must be
             // within that tab's count.
             String[] parts = splitText(FighterTable.taskDescriptions[frameCount == 0 ? currentTasks[cursorIndex] : finishedTasks[cursorIndex]], 10);
@@ -1679,7 +1679,7 @@ public final class Clock extends Canvas {
             for (int cell = first; cell < (currentPage + 1) * rows * columns && cell < textCells.length; cell++) {
                 // The column comes from the cell index and the row from its offset within the
                 // page. Both advance by fontHeight, so cells are square.
-                Draw.drawText((byte) 4, textCells[cell], x + offsetX + 15 + cell % columns * lineHeight, y + offsetY + 45 + (cell - first) / columns * lineHeight, 36, colorFor(cellColors[cell]),
+                Draw.drawText(Draw.KIND_TEXT, textCells[cell], x + offsetX + 15 + cell % columns * lineHeight, y + offsetY + 45 + (cell - first) / columns * lineHeight, 36, colorFor(cellColors[cell]),
                         40);
             }
             if (currentPage != 0) {
@@ -1698,26 +1698,26 @@ public final class Clock extends Canvas {
         drawFrame(x + 14 + 5, y + 46, 201, 228, 5);
         Draw.drawClip(135, x + 187, y + 274 - 15, FighterTable.uiClips[24], 36, (byte) 0, 200);
         Draw.drawClip(135, x + 23 + 105, y + 50, FighterTable.uiClips[25], 20, (byte) 0, 10);
-        Draw.drawRect((byte) 1, x + 23, y + 50, 105, 22, true, 20, 3063509, 11);
-        Draw.drawRect((byte) 1, x + 21, y + 48, 196, 39, false, 20, 1713727, 11);
-        Draw.drawRect((byte) 1, x + 21, y + 92, 196, 179, false, 20, 1713727, 11);
-        Draw.drawRect((byte) 1, x + 20, y + 89, 199, 2, true, 20, 3063509, 11);
+        Draw.drawRect(Draw.KIND_RECT, x + 23, y + 50, 105, 22, true, 20, 3063509, 11);
+        Draw.drawRect(Draw.KIND_RECT, x + 21, y + 48, 196, 39, false, 20, 1713727, 11);
+        Draw.drawRect(Draw.KIND_RECT, x + 21, y + 92, 196, 179, false, 20, 1713727, 11);
+        Draw.drawRect(Draw.KIND_RECT, x + 20, y + 89, 199, 2, true, 20, 3063509, 11);
         Draw.drawRegion(278, x + 122, y + 73, 0, 0, 29, 12, 20, (byte) 0, 2);
         // The star count and ticket cost are both indexed by recruitIndex.
         for (int star = 0; star < challengeStars[challengeIndex]; star++) {
             Draw.drawImage(357, x + 154 + star * 12, y + 73, 20, (byte) 0, 2);
         }
-        Draw.drawOutlinedText((byte) 4, challengeTitles[challengeIndex], x + 23, y + 54, 20, 15721683, 3038870, 1000);
-        Draw.drawOutlinedText((byte) 4,
+        Draw.drawOutlinedText(Draw.KIND_TEXT, challengeTitles[challengeIndex], x + 23, y + 54, 20, 15721683, 3038870, 1000);
+        Draw.drawOutlinedText(Draw.KIND_TEXT,
                 new StringBuffer().append("\u9700\u62db\u5f85\u5238\uff1a").append(ticketCosts[challengeIndex]).append("\u5f20").toString(),
                 x + 23 + 14, y + 222, 20, 15721683, 3038870, 1000);
         drawWrappedText(challengeTexts[challengeIndex], x + 36, y + 115, 3038870, 100, 10, 36);
         // The arrows are hidden at either end of the recruit list.
         if (challengeIndex != 0) {
-            Draw.drawText((byte) 4, "<<", TileMap.cameraX + 120 - 4, TileMap.cameraY + 320 - 58, 40, animFrame % 3 == 0 ? 16777215 : 16711680, 9100);
+            Draw.drawText(Draw.KIND_TEXT, "<<", TileMap.cameraX + 120 - 4, TileMap.cameraY + 320 - 58, 40, animFrame % 3 == 0 ? 16777215 : 16711680, 9100);
         }
         if (challengeIndex != challengeTitles.length - 1) {
-            Draw.drawText((byte) 4, ">>", TileMap.cameraX + 120 + 4, TileMap.cameraY + 320 - 58, 36, animFrame % 3 == 0 ? 16777215 : 16711680, 9100);
+            Draw.drawText(Draw.KIND_TEXT, ">>", TileMap.cameraX + 120 + 4, TileMap.cameraY + 320 - 58, 36, animFrame % 3 == 0 ? 16777215 : 16711680, 9100);
         }
         drawButtons(x, y);
     }
@@ -1744,12 +1744,12 @@ public final class Clock extends Canvas {
         drawButtons(x, TileMap.cameraY);
         Draw.drawRegion(277, x + 32, y + 52, 0, 12, 28, 12, 20, (byte) 0, 2);
         Draw.drawRegion(277, x + 141, y + 52, 0, 0, 28, 12, 20, (byte) 0, 2);
-        Draw.drawRect((byte) 1, x + 24 + 67, y + 112, 126, 68, false, 20, 3038870, 11);
+        Draw.drawRect(Draw.KIND_RECT, x + 24 + 67, y + 112, 126, 68, false, 20, 3038870, 11);
         for (int row = 0; row < 3; row++) {
             Draw.drawClip(135, x + 92, y + 119 + 3 + row * 22, FighterTable.uiClips[30], 20, (byte) 0, 6);
-            Draw.drawLine((byte) 3, x + 92, y + 132 + 3 + row * 22, x + 92 + 124, y + 132 + 3 + row * 22, 20, 3063509, 7);
+            Draw.drawLine(Draw.KIND_LINE, x + 92, y + 132 + 3 + row * 22, x + 92 + 124, y + 132 + 3 + row * 22, 20, 3063509, 7);
             if (row != 2) {
-                Draw.drawLine((byte) 3, x + 92, y + 133 + 3 + row * 22, x + 92 + 124, y + 133 + 3 + row * 22, 20, 16514039, 7);
+                Draw.drawLine(Draw.KIND_LINE, x + 92, y + 133 + 3 + row * 22, x + 92 + 124, y + 133 + 3 + row * 22, 20, 16514039, 7);
             }
         }
         if (formationStep == 2) {
@@ -1757,22 +1757,22 @@ public final class Clock extends Canvas {
             // frameCounter % 8 / 4 is 0 for four frames and 1 for the next four, giving an
             // eight-frame blink.
             if (animFrame % 8 / 4 == 0) {
-                Draw.drawRect((byte) 1, x + 24, y + 120 + 68 + cursorIndex * 24, 167, 21, false, 20, 16742400, 17);
+                Draw.drawRect(Draw.KIND_RECT, x + 24, y + 120 + 68 + cursorIndex * 24, 167, 21, false, 20, 16742400, 17);
             }
         }
         if (formationStep != 2) {
             Draw.drawClip(135, x + 13 + 68, y + 123 + tacticRow * 22 - 74 + 68, FighterTable.uiClips[28], 20, (byte) 0, 30);
             // && binds tighter than ||, so mode 0 always draws the frame while mode 1 blinks it.
             if (animFrame % 8 / 4 == 0 && formationStep == 1 || formationStep == 0) {
-                Draw.drawRect((byte) 1, x + 24 + 68, y + 120 + tacticRow * 22 - 74 + 68, 124, 21, false, 20, 16742400, 17);
+                Draw.drawRect(Draw.KIND_RECT, x + 24 + 68, y + 120 + tacticRow * 22 - 74 + 68, 124, 21, false, 20, 16742400, 17);
             }
         }
         for (int row = 0; row < 4; row++) {
             Draw.drawClip(135, x + 176, y + 197 + row * 24, FighterTable.uiClips[26], 20, (byte) 0, 16);
-            Draw.drawRect((byte) 1, x + 25, y + 210 + row * 24, 151, 1, true, 20, 3063509, 16);
+            Draw.drawRect(Draw.KIND_RECT, x + 25, y + 210 + row * 24, 151, 1, true, 20, 3063509, 16);
         }
-        Draw.drawRect((byte) 1, x + 22, y + 183, 195, 2, true, 20, 2523318, 11);
-        Draw.drawRect((byte) 1, x + 24, y + 186, 191, 97, false, 20, 1713727, 11);
+        Draw.drawRect(Draw.KIND_RECT, x + 22, y + 183, 195, 2, true, 20, 2523318, 11);
+        Draw.drawRect(Draw.KIND_RECT, x + 24, y + 186, 191, 97, false, 20, 1713727, 11);
         drawScrollBar(x + 205, y + 179, 90);
         // The step is 90 divided by one less than the option count. For a row of 4 options that is
         // 30 per index.
@@ -1803,9 +1803,9 @@ public final class Clock extends Canvas {
                             24, 25, 20, (byte) 0, 22);
                 }
             } else if ((slot != 3 || frameCount != 6) && (slot != 6 || slot == 6 && frameCount == 6) && partySlots[slot] == -1) {
-                Draw.drawRect((byte) 1, x + (slot < 3 ? 28 : 63) + (frameCount == 6 && slot >= 3 ? -25 : 0) + slot * 25, y + 70, 24, 24, true,
+                Draw.drawRect(Draw.KIND_RECT, x + (slot < 3 ? 28 : 63) + (frameCount == 6 && slot >= 3 ? -25 : 0) + slot * 25, y + 70, 24, 24, true,
                         20, 9169646, 22);
-                Draw.drawRect((byte) 1, x + 1 + (slot < 3 ? 28 : 63) + (frameCount == 6 && slot >= 3 ? -25 : 0) + slot * 25, y + 70 + 1, 22,
+                Draw.drawRect(Draw.KIND_RECT, x + 1 + (slot < 3 ? 28 : 63) + (frameCount == 6 && slot >= 3 ? -25 : 0) + slot * 25, y + 70 + 1, 22,
                         22, true, 20, frameCount == slot ? 14536898 : 8748404, 22);
             }
         }
@@ -1825,9 +1825,9 @@ public final class Clock extends Canvas {
         }
         if (confirmDialog) {
             drawFrame(TileMap.cameraX + 40, TileMap.cameraY + 160 - 60, 150, 60, 40);
-            Draw.drawText((byte) 4, "\u662f\u5426\u53d8\u66f4\u961f\u4f0d", x + 63, y + 109, 20, 0, 100);
-            Draw.drawText((byte) 4, "\u662f", x + 66, y + 139, 20, swapYesSelected ? 16711680 : 0, 100);
-            Draw.drawText((byte) 4, "\u5426", x + 154, y + 139, 20, !swapYesSelected ? 16711680 : 0, 100);
+            Draw.drawText(Draw.KIND_TEXT, "\u662f\u5426\u53d8\u66f4\u961f\u4f0d", x + 63, y + 109, 20, 0, 100);
+            Draw.drawText(Draw.KIND_TEXT, "\u662f", x + 66, y + 139, 20, swapYesSelected ? 16711680 : 0, 100);
+            Draw.drawText(Draw.KIND_TEXT, "\u5426", x + 154, y + 139, 20, !swapYesSelected ? 16711680 : 0, 100);
         }
     }
 
@@ -1872,13 +1872,13 @@ public final class Clock extends Canvas {
             if (i != 6) {
                 // A pair of adjacent lines in two colours forms each divider; none is drawn under
                 // the last row.
-                Draw.drawLine((byte)3, x + 92, y + 61 + i * 15, x + 92 + 137, y + 61 + i * 15, 20, 3063509, 7);
-                Draw.drawLine((byte)3, x + 92, y + 62 + i * 15, x + 92 + 137, y + 62 + i * 15, 20, 16514039, 7);
+                Draw.drawLine(Draw.KIND_LINE, x + 92, y + 61 + i * 15, x + 92 + 137, y + 61 + i * 15, 20, 3063509, 7);
+                Draw.drawLine(Draw.KIND_LINE, x + 92, y + 62 + i * 15, x + 92 + 137, y + 62 + i * 15, 20, 16514039, 7);
             }
         }
 
-        Draw.drawRect((byte)1, x + 13, y + 113, 65, 38, false, 20, 1713727, 7);
-        Draw.drawRect((byte)1, x + 20 - 5, y + 141 - 10, 61, 19, true, 20, 16514039, 7);
+        Draw.drawRect(Draw.KIND_RECT, x + 13, y + 113, 65, 38, false, 20, 1713727, 7);
+        Draw.drawRect(Draw.KIND_RECT, x + 20 - 5, y + 141 - 10, 61, 19, true, 20, 16514039, 7);
         Draw.drawClip(135, x + 19 - 5, y + 124 - 10, FighterTable.uiClips[2], 20, (byte)0, 6);
         Draw.drawRegion(135, x + 19 + 28 - 5, y + 124 - 10, 55, 21, 10, 16, 20, (byte)0, 6);
         Draw.drawClip(135, x + 57 - 7, y + 124 - 10, FighterTable.uiClips[2], 20, (byte)1, 6);
@@ -1910,11 +1910,11 @@ public final class Clock extends Canvas {
             Draw.drawClip(135, x + 8 + 116 - 4, y + 189 + 23, FighterTable.uiClips[0], 20, (byte)0, 6);
             Clock.drawFrame(x + 8 + 32 + 116 - 4, y + 189 + 23 + 5, 86, 27, 5);
             if (this.game.fighters[this.game.party_ids[statusHero]].equipSlots[0][0] != 0) {
-                Draw.drawText((byte)4, (new StringBuffer().append("")).append(this.game.equips[this.game.fighters[this.game.party_ids[statusHero]].equipSlots[0][2]].name).toString(), x + 38, y + 222, 20, 0, 3000);
+                Draw.drawText(Draw.KIND_TEXT, (new StringBuffer().append("")).append(this.game.equips[this.game.fighters[this.game.party_ids[statusHero]].equipSlots[0][2]].name).toString(), x + 38, y + 222, 20, 0, 3000);
             }
 
             if (this.game.fighters[this.game.party_ids[statusHero]].equipSlots[1][0] != 0) {
-                Draw.drawText((byte)4, (new StringBuffer().append("")).append(this.game.equips[this.game.fighters[this.game.party_ids[statusHero]].equipSlots[1][2]].name).toString(), x + 162 - 4, y + 222, 20, 0, 3000);
+                Draw.drawText(Draw.KIND_TEXT, (new StringBuffer().append("")).append(this.game.equips[this.game.fighters[this.game.party_ids[statusHero]].equipSlots[1][2]].name).toString(), x + 162 - 4, y + 222, 20, 0, 3000);
             }
         }
 
@@ -1942,8 +1942,8 @@ public final class Clock extends Canvas {
             Draw.drawRegion(130, x + 11 + 61 + 56 + 30, y + 189 + 23 + 33 + 5, 0, 0, 18, 18, 20, (byte)1, 6);
             Draw.drawRegion(130, x + 11 + 61, y + 189 + 23 + 33 + 15 + 5, 0, 0, 18, 18, 20, (byte)2, 6);
             Draw.drawRegion(130, x + 11 + 61 + 56 + 30, y + 189 + 23 + 33 + 15 + 5, 0, 0, 18, 18, 20, (byte)3, 6);
-            Draw.drawLine((byte)3, x + 90, y + 248 + 5, x + 154, y + 248 + 5, 20, 9764862, 7);
-            Draw.drawLine((byte)3, x + 90, y + 274 + 5, x + 154, y + 274 + 5, 20, 9764862, 7);
+            Draw.drawLine(Draw.KIND_LINE, x + 90, y + 248 + 5, x + 154, y + 248 + 5, 20, 9764862, 7);
+            Draw.drawLine(Draw.KIND_LINE, x + 90, y + 274 + 5, x + 154, y + 274 + 5, 20, 9764862, 7);
             Draw.drawClip(135, x + 11 + 62 + 38 + 5, y + 183 + 23 + 39 + 29 + 5 + animFrame % 8 / 4, FighterTable.uiClips[21], 20, (byte)0, 11);
         }
 
@@ -1984,8 +1984,8 @@ public final class Clock extends Canvas {
         Clock.drawFrame(x + 17, y + 196 + 211, 206, 90, 5);
         Draw.drawClip(135, x + 17 + 7 - 5, y + 196 + 211 + 7 - 5, FighterTable.uiClips[2], 20, (byte)0, 6);
         Draw.drawClip(135, x + 17 + 7 + 174 - 5, y + 196 + 211 + 7 - 5, FighterTable.uiClips[2], 20, (byte)1, 6);
-        Draw.drawRect((byte)1, x + 47, y + 198 + 211, 146, 16, true, 20, 3063509, 7);
-        Draw.drawRect((byte)1, x + 19, y + 214 + 211, 202, 70, true, 20, 15721683, 7);
+        Draw.drawRect(Draw.KIND_RECT, x + 47, y + 198 + 211, 146, 16, true, 20, 3063509, 7);
+        Draw.drawRect(Draw.KIND_RECT, x + 19, y + 214 + 211, 202, 70, true, 20, 15721683, 7);
         // The same `portraitIds` value selects both the image (74 + n) and the `smallPortraitClips` row.
         Draw.drawClip(74 + this.portraitIds[statusHero], x + 85 - 75, y + 113, this.smallPortraitClips[this.portraitIds[statusHero]], 36, (byte)0, 7);
         // Party id 1 is drawn 10px further left than the others.
@@ -2195,10 +2195,10 @@ public final class Clock extends Canvas {
         drawFrame(x + 21, y + 45, 2 + 173 + 22, 19 + 211 + 20, 5);
         Draw.drawImage(300, x + 55 + 28, y + 47, 20, (byte) 0, 22);
         Draw.drawImage(300, x + 116, y + 47, 20, (byte) 1, 22);
-        Draw.drawRect((byte) 1, x + 24, y + 47, 59, 22, true, 20, 3038870, 23);
-        Draw.drawRect((byte) 1, x + 156, y + 47, 59, 22, true, 20, 3038870, 23);
+        Draw.drawRect(Draw.KIND_RECT, x + 24, y + 47, 59, 22, true, 20, 3038870, 23);
+        Draw.drawRect(Draw.KIND_RECT, x + 156, y + 47, 59, 22, true, 20, 3038870, 23);
         for (int i = 0; i < 6; i++) {
-            Draw.drawLine((byte) 3, x + 21 + 2, y + 87 + 6 + i * 25, x + 21 + 180, y + 87 + 6 + i * 25, 20, 3063509, 7);
+            Draw.drawLine(Draw.KIND_LINE, x + 21 + 2, y + 87 + 6 + i * 25, x + 21 + 180, y + 87 + 6 + i * 25, 20, 3063509, 7);
             Draw.drawClip(135, x + 22 + 158, y + 88 + 6 + i * 25, FighterTable.uiClips[26], 36, (byte) 0, 10);
         }
         drawScrollBar(x + 205 + 4, (y + 63) - 5, 173 - 30);
@@ -2235,7 +2235,7 @@ public final class Clock extends Canvas {
         drawWrappedText(desc, x + 33, y + 240, 0, 130, 10, 36);
         if (grid.length > 0) {
             Draw.drawClip(135, x + 8 + 5, y + 59 + 8 + 6 + cursorRow * 25, FighterTable.uiClips[28], 20, (byte) 0, 30);
-            Draw.drawRect((byte) 1, x + 16 + 8, y + 59 + 5 + 6 + cursorRow * 25, 146 + 21, 21, false, 20, 16742400, 17);
+            Draw.drawRect(Draw.KIND_RECT, x + 16 + 8, y + 59 + 5 + 6 + cursorRow * 25, 146 + 21, 21, false, 20, 16742400, 17);
         }
         Draw.drawClip(137, x + 78 - 16, y + 306 + 15, FighterTable.arrowClips[2], 36, (byte) 1, 200);
         Draw.drawClip(137, x + 78 + 44 + 18, y + 306 + 15, FighterTable.arrowClips[2], 36, (byte) 0, 200);
@@ -2341,23 +2341,23 @@ public final class Clock extends Canvas {
         drawBackground();
         Draw.drawRegion(276, x + 52 + 14, TileMap.cameraY, 0, 182, 48, 26, 20, (byte) 0, 22);
         drawFrame(x + 14 + 5, y + 38 + 5 + 17, 201, 14 + 196 + 14, 5);
-        Draw.drawLine((byte) 3, x + 27, y + 41, x + 27 + 51, y + 41, 20, 6189191, 7);
+        Draw.drawLine(Draw.KIND_LINE, x + 27, y + 41, x + 27 + 51, y + 41, 20, 6189191, 7);
         for (int i = 0; i < 4; i++) {
-            Draw.drawRect((byte) 1, x + 113 + i * 25, y + 1, 22, 22, false, 20, 9169646, 7);
-            Draw.drawRect((byte) 1, x + 114 + i * 25, y + 1 + 1, 20, 20, false, 20, 527638, 7);
+            Draw.drawRect(Draw.KIND_RECT, x + 113 + i * 25, y + 1, 22, 22, false, 20, 9169646, 7);
+            Draw.drawRect(Draw.KIND_RECT, x + 114 + i * 25, y + 1 + 1, 20, 20, false, 20, 527638, 7);
             // Four tab icons. The active tab takes its image from source row 0 and the others from
             // row 20.
             Draw.drawRegion(262, x + 115 + i * 25, y + 3, i * 20, i == frameCount ? 0 : 20, 20, 20, 20, (byte) 0, 6);
         }
         if (this.itemNames.length > 0) {
             Draw.drawClip(135, x + 8 + 5, y + 59 + 8 + cursorRow * 25, FighterTable.uiClips[28], 20, (byte) 0, 30);
-            Draw.drawRect((byte) 1, x + 16 + 8, y + 59 + 5 + cursorRow * 25, 146 + 21, 21, false, 20, 16742400, 17);
+            Draw.drawRect(Draw.KIND_RECT, x + 16 + 8, y + 59 + 5 + cursorRow * 25, 146 + 21, 21, false, 20, 16742400, 17);
         }
         for (int i = 0; i < 5; i++) {
-            Draw.drawLine((byte) 3, x + 21, y + 87 + i * 25, x + 21 + 180, y + 87 + i * 25, 20, 3063509, 7);
+            Draw.drawLine(Draw.KIND_LINE, x + 21, y + 87 + i * 25, x + 21 + 180, y + 87 + i * 25, 20, 3063509, 7);
             Draw.drawClip(135, x + 22 + 158, y + 88 + i * 25, FighterTable.uiClips[26], 36, (byte) 0, 10);
         }
-        Draw.drawRect((byte) 1, x + 21, y + 190, 168 + 28, 2, true, 20, 2523318, 7);
+        Draw.drawRect(Draw.KIND_RECT, x + 21, y + 190, 168 + 28, 2, true, 20, 2523318, 7);
         drawScrollBar(x + 205 + 4, (y + 63) - 5, 115);
         if (this.itemNames.length > 1) {
             // Same thumb rule on a 115-pixel track. For n = 4 the step is 38, cursor 2 sits at 76,
@@ -2368,7 +2368,7 @@ public final class Clock extends Canvas {
         // Centres the current tab's banner within the width of banner 4. Widths 60 and 40 give an
         // offset of 10.
         Draw.drawClip(261, x + 25 + ((FighterTable.bannerRects[4][2] - FighterTable.bannerRects[frameCount][2]) / 2), (y + 42) + 3, FighterTable.bannerRects[frameCount], 20, (byte) 0, 12);
-        Draw.drawRect((byte) 1, x + 21, y + 190 + 4, 168 + 28, 88 - 1, false, 20, 1713727, 17);
+        Draw.drawRect(Draw.KIND_RECT, x + 21, y + 190 + 4, 168 + 28, 88 - 1, false, 20, 1713727, 17);
         // State 37 hides the description. Equipment descriptions appear only in states 31 and 43.
         if (this.itemNames.length > 0 && Clock.screenState != STATE_ITEM_TARGET) {
             if (frameCount <= 2 && tabItemIds[frameCount][cursorIndex] != -1) {
@@ -2513,8 +2513,8 @@ public final class Clock extends Canvas {
         byte panelX = 48;
         int panelY = 128;
         drawFrame(x + panelX, y + panelY, 144, 80, layer);
-        Draw.drawText((byte) 4, new StringBuffer().append("以").append(price).append("两购买").toString(), x + 120, y + panelY + 12, 33, 0, layer);
-        Draw.drawText((byte) 4, name, x + 120, y + panelY + 32, 33, 7679249, layer);
+        Draw.drawText(Draw.KIND_TEXT, new StringBuffer().append("以").append(price).append("两购买").toString(), x + 120, y + panelY + 12, 33, 0, layer);
+        Draw.drawText(Draw.KIND_TEXT, name, x + 120, y + panelY + 32, 33, 7679249, layer);
         drawConfirmButtons(x, y + panelY + 50, 10, 0, layer);
         // The purchase is carried out here, in the draw call, on the first frame after actionConfirmed
         // is set. Every path below clears the flag, so one confirmation buys once.
@@ -2572,11 +2572,11 @@ public final class Clock extends Canvas {
         drawFrame(x + panelX, y + panelY, 144, 80, layer);
         // The total is the truncated unit price times buyCount. For example, unit price 30 with
         // buyCount 4 shows 120, and the same product is checked and charged below.
-        Draw.drawText((byte) 4, new StringBuffer().append("以").append(price * this.buyCount).append("两购买").toString(), x + 120, y + panelY + 12, 33, 0, layer);
+        Draw.drawText(Draw.KIND_TEXT, new StringBuffer().append("以").append(price * this.buyCount).append("两购买").toString(), x + 120, y + panelY + 12, 33, 0, layer);
         Draw.drawNumber(this.buyCount, 148, 0, x + 120 - 35, y + panelY + 37, 6, 7, 0, 1, layer);
         drawDirectionArrow(x + 120 - 20, y + panelY + 32 - 5, 0, layer);
         drawDirectionArrow(x + 120 - 20, y + panelY + 37, 2, layer);
-        Draw.drawText((byte) 4, name, x + 120 + 5 - 9, y + panelY + 32 + lineHeight / 2, 36, 7679249, layer);
+        Draw.drawText(Draw.KIND_TEXT, name, x + 120 + 5 - 9, y + panelY + 32 + lineHeight / 2, 36, 7679249, layer);
         drawConfirmButtons(x, y + panelY + 50, 10, 0, layer);
         if (actionConfirmed) {
             if (count == 0) {
@@ -2650,7 +2650,7 @@ public final class Clock extends Canvas {
         }
         // The highlight follows cursorRow4 in 18px steps, so cursorRow4 must stay below the slot
         // count.
-        Draw.drawRect((byte) 1, (x + 2), (y + this.optionIndex * 18 + 2), 26, 14, true, 20, 62971, layer);
+        Draw.drawRect(Draw.KIND_RECT, (x + 2), (y + this.optionIndex * 18 + 2), 26, 14, true, 20, 62971, layer);
     }
 
     void drawItemOptionMenu(int x, int y) {
@@ -2768,8 +2768,8 @@ public final class Clock extends Canvas {
                 name = new StringBuffer().append(this.game.items[itemId].name).append("X").append(count).toString();
             }
         }
-        Draw.drawText((byte) 4, (screenState == STATE_UNEQUIP_CONFIRM) ? "确定卸下" : "确定丢弃", x + panelX + 50, y + panelY + 12, 33, 0, layer);
-        Draw.drawText((byte) 4, name, x + panelX + 50, y + panelY + 29, 33, 7679249, layer);
+        Draw.drawText(Draw.KIND_TEXT, (screenState == STATE_UNEQUIP_CONFIRM) ? "确定卸下" : "确定丢弃", x + panelX + 50, y + panelY + 12, 33, 0, layer);
+        Draw.drawText(Draw.KIND_TEXT, name, x + panelX + 50, y + panelY + 29, 33, 7679249, layer);
         drawConfirmButtons(x, y + panelY + 43, 10, 1, layer);
     }
 
@@ -2781,7 +2781,7 @@ public final class Clock extends Canvas {
         for (int i = 0; i < 2; i++)
             drawCell(x + startX + i * (gap + 30), y, layer);
         // confirmChoice (0 or 1) selects which of the two cells is highlighted.
-        Draw.drawRect((byte) 1, x + startX + 2 + this.confirmChoice * (gap + 30), y + 2, 26, 14, true, 20, 62971, layer);
+        Draw.drawRect(Draw.KIND_RECT, x + startX + 2 + this.confirmChoice * (gap + 30), y + 2, 26, 14, true, 20, 62971, layer);
         // iconOrder swaps which icon, row 0 or row 33, goes in the left cell.
         Draw.drawRegion(259, x + startX + 3, y + 3, 0, (iconOrder == 0) ? 33 : 0, 23, 11, 20, (byte) 0, layer);
         Draw.drawRegion(259, x + startX + 3 + gap + 30, y + 3, 0, (iconOrder == 0) ? 0 : 33, 23, 11, 20, (byte) 0, layer);
@@ -2865,14 +2865,14 @@ public final class Clock extends Canvas {
                 Draw.drawRegion(263, x + 120, y + dy + 63 + member * 87, 128, 0, 16, 16, 20, (byte) 0, 2200);
                 Draw.drawRegion(263, x + 120, y + dy + 63 + member * 87 + 37, 128, 0, 16, 16, 20, (byte) 0, 2200);
                 if (this.game.fighters[this.game.party_ids[member]].equipSlots[0][0] != 0)
-                    Draw.drawText((byte) 4, new StringBuffer().append("").append(this.game.equips[this.game.fighters[this.game.party_ids[member]].equipSlots[0][2]].name).toString(), x + dx + 146, y + dy + 63 + member * 87, 20, 16777215, 3000);
+                    Draw.drawText(Draw.KIND_TEXT, new StringBuffer().append("").append(this.game.equips[this.game.fighters[this.game.party_ids[member]].equipSlots[0][2]].name).toString(), x + dx + 146, y + dy + 63 + member * 87, 20, 16777215, 3000);
                 if (this.game.fighters[this.game.party_ids[member]].equipSlots[1][0] != 0)
-                    Draw.drawText((byte) 4, new StringBuffer().append("").append(this.game.equips[this.game.fighters[this.game.party_ids[member]].equipSlots[1][2]].name).toString(), x + dx + 146, y + dy + 37 + 63 + member * 87, 20, 16777215, 3000);
+                    Draw.drawText(Draw.KIND_TEXT, new StringBuffer().append("").append(this.game.equips[this.game.fighters[this.game.party_ids[member]].equipSlots[1][2]].name).toString(), x + dx + 146, y + dy + 37 + 63 + member * 87, 20, 16777215, 3000);
                 if (this.equipPhase == 2) {
                     drawFrame(TileMap.cameraX + 40 + dx, TileMap.cameraY + 160 - 60 + dy, 150, 60, 3340);
-                    Draw.drawText((byte) 4, "是否替换饰品", x + dx + 63, y + dy + 109, 20, 0, 3400);
-                    Draw.drawText((byte) 4, "是", x + dx + 66, y + dy + 142 - 8, 20, this.replaceConfirmed ? 16711680 : 0, 3500);
-                    Draw.drawText((byte) 4, "否", x + dx + 154, y + dy + 142 - 8, 20, !this.replaceConfirmed ? 16711680 : 0, 3500);
+                    Draw.drawText(Draw.KIND_TEXT, "是否替换饰品", x + dx + 63, y + dy + 109, 20, 0, 3400);
+                    Draw.drawText(Draw.KIND_TEXT, "是", x + dx + 66, y + dy + 142 - 8, 20, this.replaceConfirmed ? 16711680 : 0, 3500);
+                    Draw.drawText(Draw.KIND_TEXT, "否", x + dx + 154, y + dy + 142 - 8, 20, !this.replaceConfirmed ? 16711680 : 0, 3500);
                 }
             }
         }
@@ -2990,7 +2990,7 @@ public final class Clock extends Canvas {
                 Draw.drawNumber(Clock.recordHeader[i][3], 151, 0, x + 190, y + 124 + i * 125, 9, 9, 0, 1, 100);
             }
             else {
-                Draw.drawOutlinedText((byte) 4, "\u5b58\u6863" + i + "\uff1a \u7a7a", x + panelX + 22, y + panelY + 32 + i * 125, 36, 14654, 3038870, layer);
+                Draw.drawOutlinedText(Draw.KIND_TEXT, "\u5b58\u6863" + i + "\uff1a \u7a7a", x + panelX + 22, y + panelY + 32 + i * 125, 36, 14654, 3038870, layer);
             }
         }
         // Highlight frame for the slot at index selectedSaveSlot, using the same 125 px stride.
@@ -3011,11 +3011,11 @@ public final class Clock extends Canvas {
         final int panelX = 70;
         final int panelY = 140;
         drawFrame(x + panelX, y + panelY, 100, 40, layer);
-        Draw.drawText((byte) 4, "\u4fdd\u5b58\u4e2d", x + panelX + 50, y + panelY + 14, 33, 0, layer);
+        Draw.drawText(Draw.KIND_TEXT, "\u4fdd\u5b58\u4e2d", x + panelX + 50, y + panelY + 14, 33, 0, layer);
         // Fill width is 80*saveStep/8, so saveStep 0..8 maps to 0..80 px. Example: saveStep 4 gives
         // 40 px. The outline is drawn next at full width 80.
-        Draw.drawRect((byte) 1, x + panelX + 10, y + panelY + 40 - 6, 80 * this.saveStep / 8, 3, true, 20, 16711680, layer);
-        Draw.drawRect((byte) 1, x + panelX + 10, y + panelY + 40 - 6, 80, 3, false, 20, 0, layer);
+        Draw.drawRect(Draw.KIND_RECT, x + panelX + 10, y + panelY + 40 - 6, 80 * this.saveStep / 8, 3, true, 20, 16711680, layer);
+        Draw.drawRect(Draw.KIND_RECT, x + panelX + 10, y + panelY + 40 - 6, 80, 3, false, 20, 0, layer);
         if (saveSlot(this.selectedSaveSlot)) {
             this.saveStep = 0;
             this.saveInProgress = false;
@@ -3027,7 +3027,7 @@ public final class Clock extends Canvas {
         drawBackground();
         final String[] array = {"\u8f9b\u82e6\u4e86", "\u656c\u8bf7\u671f\u5f85\u4e0b\u4e00\u90e8", "\u611f\u8c22\u4f7f\u7528\uff01"};
         for (int i = 0; i < array.length; ++i) {
-            Draw.drawText((byte) 4, array[i], 120, 130 + i * 20, 33, 16777215, 20);
+            Draw.drawText(Draw.KIND_TEXT, array[i], 120, 130 + i * 20, 33, 16777215, 20);
         }
         // Shows the closing text for 30 frames, then moves to state 18.
         if (++Clock.frameCount >= 30) {
@@ -3106,7 +3106,7 @@ public final class Clock extends Canvas {
                 // leaves this state.
                 if (++Clock.frameCount < 15) {
                     this.fillScreen(graphics, 0);
-                    Draw.drawText((byte) 4, "\u52a0\u8f7d\u4e2d", 120, 160, 33, 16777215, 10);
+                    Draw.drawText(Draw.KIND_TEXT, "\u52a0\u8f7d\u4e2d", 120, 160, 33, 16777215, 10);
                     break;
                 }
                 this.keyPressed(KEY_0);
@@ -3132,7 +3132,7 @@ public final class Clock extends Canvas {
                 // Characters past the first poemLineLength in a column are pushed down a further
                 // (6-poemLineLength)*20 px. Example, poemLineLength 3: i=3 lands at y offset 60+60=120 in
                 // the column at x=200, and i=6 starts the next column at x=180.
-                Draw.drawOutlinedText((byte) 4, text.substring(i, i + 1), 200 - i / (2 * Clock.poemLineLength) * 20 + TileMap.cameraX, 50 + TileMap.cameraY + i % (2 * Clock.poemLineLength) * 20 + ((i % (2 * Clock.poemLineLength) > Clock.poemLineLength - 1) ? (6 - Clock.poemLineLength) : 0) * 20, 36, 0, 16777215, 1000);
+                Draw.drawOutlinedText(Draw.KIND_TEXT, text.substring(i, i + 1), 200 - i / (2 * Clock.poemLineLength) * 20 + TileMap.cameraX, 50 + TileMap.cameraY + i % (2 * Clock.poemLineLength) * 20 + ((i % (2 * Clock.poemLineLength) > Clock.poemLineLength - 1) ? (6 - Clock.poemLineLength) : 0) * 20, 36, 0, 16777215, 1000);
             }
         }
         // Reveal speed follows poemSpeed: one character every 2, 4 or 6 frames for 1, 2 or 3.
@@ -3199,7 +3199,7 @@ public final class Clock extends Canvas {
         // offsetsX[3] is 0, so the box takes no extra horizontal offset.
         drawFrame(TileMap.cameraX + boxX + offsetsX[3], TileMap.cameraY + boxY, 168, 8 + 20 * this.lineCount, 9999);
         for (int j = 0; j < this.lineCount; ++j) {
-            Draw.drawText((byte) 4, this.lines[j], TileMap.cameraX + boxX + 84 + offsetsX[3], TileMap.cameraY + boxY + 12 + j * 20, 33, 3038870, 9999);
+            Draw.drawText(Draw.KIND_TEXT, this.lines[j], TileMap.cameraX + boxX + 84 + offsetsX[3], TileMap.cameraY + boxY + 12 + j * 20, 33, 3038870, 9999);
         }
         ++Clock.frameCount;
     }
@@ -3223,7 +3223,7 @@ public final class Clock extends Canvas {
     }
 
     public void drawReturnConfirm() {
-        Draw.drawText((byte) 4, "\u662f\u5426\u8fd4\u56de\u4e3b\u754c\u9762", TileMap.cameraX + 120, TileMap.cameraY + 160 + 10, 33, 16777215, 999);
+        Draw.drawText(Draw.KIND_TEXT, "\u662f\u5426\u8fd4\u56de\u4e3b\u754c\u9762", TileMap.cameraX + 120, TileMap.cameraY + 160 + 10, 33, 16777215, 999);
         InputHandler.drawChoice("\u662f", 16711680, "\u5426", 65280);
     }
 
@@ -3646,8 +3646,8 @@ public final class Clock extends Canvas {
         final int panelX = 80;
         final int panelY = 148;
         drawFrame(x + panelX, y + panelY, 80, 24, 5);
-        Draw.drawText((byte) 4, "\u6e38\u620f\u7ed3\u675f", x + 120, y + panelY + 12, 33, 0, 20);
-        Draw.drawText((byte) 4, "\u6309\u4efb\u610f\u952e\u56de\u4e3b\u83dc\u5355", x + 120, y + 320 - 30, 33, (Clock.animFrame % 3 == 0) ? 16777215 : 12301493, 20);
+        Draw.drawText(Draw.KIND_TEXT, "\u6e38\u620f\u7ed3\u675f", x + 120, y + panelY + 12, 33, 0, 20);
+        Draw.drawText(Draw.KIND_TEXT, "\u6309\u4efb\u610f\u952e\u56de\u4e3b\u83dc\u5355", x + 120, y + 320 - 30, 33, (Clock.animFrame % 3 == 0) ? 16777215 : 12301493, 20);
     }
 
     private void drawLoadingScene(final Graphics graphics) {
@@ -3666,14 +3666,14 @@ public final class Clock extends Canvas {
             if (this.game.loadStep != 1) {
                 final String[] titleLines = splitText(this.loadingTip, 11);
                 for (int i = 0; i < titleLines.length; ++i) {
-                    Draw.drawText((byte) 4, titleLines[i], 120, 30 + i * 27, 33, 16775337, 3);
+                    Draw.drawText(Draw.KIND_TEXT, titleLines[i], 120, 30 + i * 27, 33, 16775337, 3);
                 }
             }
             else {
                 final String[] tips = this.hintTexts;
                 this.loadingTip = tips[GameWorld.randomUpTo(this.hintTexts.length - 1)];
             }
-            Draw.drawText((byte) 4, "\u52a0\u8f7d\u4e2d...", TileMap.cameraX + 120, TileMap.cameraY + 160 + 20, 33, 3038870, 9999);
+            Draw.drawText(Draw.KIND_TEXT, "\u52a0\u8f7d\u4e2d...", TileMap.cameraX + 120, TileMap.cameraY + 160 + 20, 33, 3038870, 9999);
             Draw.drawRegion(124, 41, 250, 0, 0, 158, 23, 20, (byte) 0, 3);
             // Bar width is loadStep*126/40, so loadStep 40 fills all 126 px and loadStep 20 gives 63.
             Draw.drawRegion(124, 57, 259, 0, 23, this.game.loadStep * 126 / 40, 5, 20, (byte) 0, 3);
@@ -3691,7 +3691,7 @@ public final class Clock extends Canvas {
         int end;
         do {
             end = Math.min(start + charsPerLine, length);
-            Draw.drawText((byte) 4, text.substring(start, end), x, y + line * 22, anchor, color, layer);
+            Draw.drawText(Draw.KIND_TEXT, text.substring(start, end), x, y + line * 22, anchor, color, layer);
             start = end;
             ++line;
         } while (end < length);
@@ -3785,7 +3785,7 @@ public final class Clock extends Canvas {
 
     // Face name
     if (!speakerName.equals("null")) {
-      Draw.drawOutlinedText((byte) 4, speakerName, textX, textY - 20, 36, 0x2f2b00, 0xffffff, 9930);
+      Draw.drawOutlinedText(Draw.KIND_TEXT, speakerName, textX, textY - 20, 36, 0x2f2b00, 0xffffff, 9930);
     }
 
     if (portraitId != -1) // -1是无头像
@@ -3811,10 +3811,10 @@ public final class Clock extends Canvas {
       for (idx = indexNext; idx < idxMax; idx++) {
         if (dialogCharColors[idx] != 'A') {
           // Code 'A' characters are drawn plain; every other code gets an outline.
-          Draw.drawOutlinedText((byte) 4, dialogChars[idx], textX + (idx - indexNext) * lineHeight,
+          Draw.drawOutlinedText(Draw.KIND_TEXT, dialogChars[idx], textX + (idx - indexNext) * lineHeight,
               textY + 20 * yRow + 2, 36, 0, colorForCode(dialogCharColors[idx]), 9930);
         } else {
-          Draw.drawText((byte) 4, dialogChars[idx], textX + (idx - indexNext) * lineHeight,
+          Draw.drawText(Draw.KIND_TEXT, dialogChars[idx], textX + (idx - indexNext) * lineHeight,
               textY + 20 * yRow + 2, 36, colorForCode('A'), 9930);
         }
       }
@@ -3883,11 +3883,11 @@ public void drawListDialog(int x, int y, int layer) {
   int top = y + (320 - h) / 2;
 
   drawFrame(left, top, w, h, layer);
-  Draw.drawRect((byte) 1, left + 2, top + 2 + choiceIndex * lineHeight, w - 4, lineHeight, true,
+  Draw.drawRect(Draw.KIND_RECT, left + 2, top + 2 + choiceIndex * lineHeight, w - 4, lineHeight, true,
       Graphics.LEFT | Graphics.TOP, 0x024a4f, layer);
 
   for (int t = 0; t < labels.length; t++) {
-    Draw.drawText((byte) 4, labels[t], left + w / 2, top + 2 + (lineHeight / 2) + t * lineHeight,
+    Draw.drawText(Draw.KIND_TEXT, labels[t], left + w / 2, top + 2 + (lineHeight / 2) + t * lineHeight,
         33, t == choiceIndex ? 0xffc000 : 0, layer);
   }
 
@@ -3909,14 +3909,14 @@ public void drawListDialog(int x, int y, int layer) {
           // Each square is 2 * frameCount wide, centred in its cell. At frameCount 15 it is 30,
           // equal to cellSize, so neighbouring squares meet and the screen is covered. This is why
           // the threshold is 15.
-          Draw.drawRect((byte) 1, TileMap.cameraX + col * cellSize + cellSize / 2 - frameCount,
+          Draw.drawRect(Draw.KIND_RECT, TileMap.cameraX + col * cellSize + cellSize / 2 - frameCount,
               TileMap.cameraY + row * cellSize + cellSize / 2 - frameCount, frameCount * 2,
               frameCount * 2, true, Graphics.LEFT | Graphics.TOP, 0, 9999);
         }
       }
     } else {
       // Fully covered: keep the screen black and move on to the next state
-      Draw.drawRect((byte) 1, TileMap.cameraX, TileMap.cameraY, 240,
+      Draw.drawRect(Draw.KIND_RECT, TileMap.cameraX, TileMap.cameraY, 240,
           320, true, Graphics.LEFT | Graphics.TOP, 0, 9999);
       Stage.dirty = false;
 
@@ -3988,7 +3988,7 @@ public void drawListDialog(int x, int y, int layer) {
       }
       GameWorld.queueScreenFill(0, 9000);
 
-      Draw.drawText((byte) 4, "请稍候", TileMap.cameraX + 120,
+      Draw.drawText(Draw.KIND_TEXT, "请稍候", TileMap.cameraX + 120,
           TileMap.cameraY + 320 - 50, 33, 0x00ffffff, 9000);
 
     }
@@ -4037,32 +4037,32 @@ public void drawListDialog(int x, int y, int layer) {
     // frame counter. Later frames flash red and white on alternate frames.
     if (frameCount >= 5 && frameCount <= 10) {
       if (introArcStep <= 3) {
-        Draw.drawArc((byte) 2, TileMap.cameraX - 325 + 33 - 15 - introArcStep * 15,
+        Draw.drawArc(Draw.KIND_ARC, TileMap.cameraX - 325 + 33 - 15 - introArcStep * 15,
             TileMap.cameraY - 1500 + 18 - 15 - introArcStep * 15, 600, 1800, 0, 360, true,
             Graphics.LEFT | Graphics.TOP, 0, 10000);
-        Draw.drawArc((byte) 2, TileMap.cameraX - 325 + 33 - 15 + 2 + introArcStep * 15,
+        Draw.drawArc(Draw.KIND_ARC, TileMap.cameraX - 325 + 33 - 15 + 2 + introArcStep * 15,
             TileMap.cameraY - 1500 + 18 - 15 + 2 + introArcStep * 15, 600, 1800, 0, 360, true,
             Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 9999);
-        Draw.drawRect((byte) 1, TileMap.cameraX - 240, TileMap.cameraY - 320, 720, 960, true,
+        Draw.drawRect(Draw.KIND_RECT, TileMap.cameraX - 240, TileMap.cameraY - 320, 720, 960, true,
             Graphics.LEFT | Graphics.TOP, 0, 9998);
       }
       introArcStep++;
     } else if (frameCount > 10) {
-      Draw.drawRect((byte) 1, TileMap.cameraX - 240, TileMap.cameraY - 320, 720, 960, true,
+      Draw.drawRect(Draw.KIND_RECT, TileMap.cameraX - 240, TileMap.cameraY - 320, 720, 960, true,
           Graphics.LEFT | Graphics.TOP, (frameCount % 2 == 0) ? 0xFF0000 : 0xFFFFFF, 9998);
     } else {
       // First frames: a black cover slides down over the screen
       introArcStep = 0;
 
       // The black cover moves down 64 pixels per frame.
-      Draw.drawRect((byte) 1, TileMap.cameraX - 240, TileMap.cameraY + frameCount * 64, 720, 320,
+      Draw.drawRect(Draw.KIND_RECT, TileMap.cameraX - 240, TileMap.cameraY + frameCount * 64, 720, 320,
           true, Graphics.LEFT | Graphics.TOP, 0, 10001);
-      Draw.drawArc((byte) 2, TileMap.cameraX - 325 + 33 - 15 - introArcStep * 15,
+      Draw.drawArc(Draw.KIND_ARC, TileMap.cameraX - 325 + 33 - 15 - introArcStep * 15,
           TileMap.cameraY - 1500 + 18 - 15 - introArcStep * 15, 600, 1800, 0, 360, true,
           Graphics.LEFT | Graphics.TOP, 0, 10000);
-      Draw.drawArc((byte) 2, -305 + introArcStep * 15, -1495 + introArcStep * 15, 600, 1800, 0, 360,
+      Draw.drawArc(Draw.KIND_ARC, -305 + introArcStep * 15, -1495 + introArcStep * 15, 600, 1800, 0, 360,
           true, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 9999);
-      Draw.drawRect((byte) 1, TileMap.cameraX - 240, TileMap.cameraY - 320, 720, 960, true,
+      Draw.drawRect(Draw.KIND_RECT, TileMap.cameraX - 240, TileMap.cameraY - 320, 720, 960, true,
           Graphics.LEFT | Graphics.TOP, 0, 9998);
     }
 
@@ -4099,12 +4099,12 @@ public void drawListDialog(int x, int y, int layer) {
         // since start), clamped at 0, so it is gone after four steps. Columns not yet reached stay
         // fully black.
         if (wipeStep >= x) {
-          Draw.drawRect((byte) 1, TileMap.cameraX + angleStep * (wipeStep - x) + (x * cellSize),
+          Draw.drawRect(Draw.KIND_RECT, TileMap.cameraX + angleStep * (wipeStep - x) + (x * cellSize),
               TileMap.cameraY, Math.max(0, (12 - ((wipeStep - x) * angleStep))),
               320, true, Graphics.LEFT | Graphics.TOP, 0, 9999);
         }
         else {
-          Draw.drawRect((byte) 1, TileMap.cameraX + (x * cellSize), TileMap.cameraY, cellSize,
+          Draw.drawRect(Draw.KIND_RECT, TileMap.cameraX + (x * cellSize), TileMap.cameraY, cellSize,
               320, true, Graphics.LEFT | Graphics.TOP, 0, 9999);
         }
       }
@@ -4140,19 +4140,19 @@ public void drawListDialog(int x, int y, int layer) {
         break;
       }
 
-      Draw.drawText((byte) 4, textLines[firstLine + i], x, y + (i * 19),
+      Draw.drawText(Draw.KIND_TEXT, textLines[firstLine + i], x, y + (i * 19),
           36, color, layer);
     }
 
     // The arrows appear only when there is a page in that direction. They show white on every
     // third animFrame and red otherwise.
     if (frameCount != 0) {
-      Draw.drawText((byte) 4, "<<", TileMap.cameraX + 120 - 4,
+      Draw.drawText(Draw.KIND_TEXT, "<<", TileMap.cameraX + 120 - 4,
           TileMap.cameraY + 320 - 4, 40, animFrame % 3 == 0 ? 0xffffff : 0xFF0000,
           layer);
     }
     if (frameCount != pageCount - 1) {
-      Draw.drawText((byte) 4, ">>", TileMap.cameraX + 120 + 4,
+      Draw.drawText(Draw.KIND_TEXT, ">>", TileMap.cameraX + 120 + 4,
           TileMap.cameraY + 320 - 4, 36, animFrame % 3 == 0 ? 0xffffff : 0xFF0000,
           layer);
     }
@@ -4163,7 +4163,7 @@ public void drawListDialog(int x, int y, int layer) {
     drawBackground();
     drawFrame(x + 8, y + 40, 224, 254, 10);
 
-    Draw.drawText((byte) 4, "关于", x + 120, y + 10, 33, 0,
+    Draw.drawText(Draw.KIND_TEXT, "关于", x + 120, y + 10, 33, 0,
         1);
 
     drawPagedLines(x + 12, TileMap.cameraY + 51 + 24, aboutLines, 11, 0, 9000);
@@ -4187,7 +4187,7 @@ public void drawListDialog(int x, int y, int layer) {
 	      frameCount = (frameCount + pageCount) % pageCount;
 	    }
 	    int firstLine = frameCount * rowsPerPage;
-	    Draw.drawText((byte) 4, "帮助", x + 120, y + 10, 33, 0,
+	    Draw.drawText(Draw.KIND_TEXT, "帮助", x + 120, y + 10, 33, 0,
 	        1);
 
 	    for (int i = 0; i < rowsPerPage; i++) {
@@ -4198,18 +4198,18 @@ public void drawListDialog(int x, int y, int layer) {
 	      // for every help line.
 	      int[] colors = new int[] {0, 0x752d11, 0x081bc7};
 	      int color = colors[colorIndexes[i +  rowsPerPage*frameCount]];
-	      Draw.drawText((byte) 4, helpLines[firstLine + i],  x + 12, TileMap.cameraY + 50 + 22 + (i * 19),
+	      Draw.drawText(Draw.KIND_TEXT, helpLines[firstLine + i],  x + 12, TileMap.cameraY + 50 + 22 + (i * 19),
 	          36, color, 10);
 	    }
 
 	    if (frameCount != 0) {
-	      Draw.drawText((byte) 4, "<<", TileMap.cameraX + 120 - 4,
+	      Draw.drawText(Draw.KIND_TEXT, "<<", TileMap.cameraX + 120 - 4,
 	          TileMap.cameraY + 320 - 2, 40, animFrame % 3 == 0
 	              ? 0xffffff
 	                  : 0xFF0000, 9100);
 	    }
 	    if (frameCount != pageCount - 1) {
-	      Draw.drawText((byte) 4, ">>", TileMap.cameraX + 120 + 4,
+	      Draw.drawText(Draw.KIND_TEXT, ">>", TileMap.cameraX + 120 + 4,
 	          TileMap.cameraY + 320 - 2, 36, animFrame % 3 == 0
 	              ? 0xffffff
 	                  : 0xFF0000, 9100);
@@ -4224,12 +4224,12 @@ public void drawListDialog(int x, int y, int layer) {
 	    drawBackground();
 	    drawFrame(x + 8, y + 40, 224, 254, 10);
 
-	    Draw.drawText((byte) 4, "声音设置", x + 120, y + 10, 33, 0,
+	    Draw.drawText(Draw.KIND_TEXT, "声音设置", x + 120, y + 10, 33, 0,
 	        11);
 
-	    Draw.drawText((byte) 4, "音量", x + 120 - 40,
+	    Draw.drawText(Draw.KIND_TEXT, "音量", x + 120 - 40,
 	        y + 4 + 120, 33, 0, 11);
-	    Draw.drawText((byte) 4, "" + MidiPlayer.volume + "%",
+	    Draw.drawText(Draw.KIND_TEXT, "" + MidiPlayer.volume + "%",
 	    		x + 120 + 30, y + 4 + 120, 33, 0, 11);
 	    drawDirectionArrow(x + 120 + 30 - 35, y + 4 + 120, 3, 11);
 	    drawDirectionArrow(x + 120 + 30 + 35, y + 4 + 120, 1, 11);
@@ -4240,7 +4240,7 @@ public void drawListDialog(int x, int y, int layer) {
   
   public static void fillBlackBand(int x, int y, int h, int layer) {
 	    // Spans the full 240-pixel screen width.
-	    Draw.drawRect((byte) 1, x, y, 240, h, true, 36, 0, layer);
+	    Draw.drawRect(Draw.KIND_RECT, x, y, 240, h, true, 36, 0, layer);
 	  }
 
 	/**
@@ -6499,7 +6499,7 @@ public void drawListDialog(int x, int y, int layer) {
 		int BOX_W = 140, BOX_H = 30, BOX_X = 50, BOX_Y = 148;
 
 		drawFrame(x + BOX_X, y + BOX_Y, BOX_W, BOX_H, 5500);
-		Draw.drawText((byte) 4,"\u6b63\u5728\u8fd4\u56de\u4e3b\u754c\u9762", x + BOX_X + BOX_W / 2, y + BOX_Y + 12, 33, 0, 5702);
+		Draw.drawText(Draw.KIND_TEXT,"\u6b63\u5728\u8fd4\u56de\u4e3b\u754c\u9762", x + BOX_X + BOX_W / 2, y + BOX_Y + 12, 33, 0, 5702);
 		if (frameCount == 1) {
 			Draw.releaseImagesExcept(new int[]{});
 		}
@@ -6535,10 +6535,10 @@ public void drawListDialog(int x, int y, int layer) {
 	    // Horizontal offset for each animation frame, indexed by popupFrame clamped to 15. The
 	    // first three frames slide in from the right.
 	    final int[] slideOffsets = {120, 60, 30, 0, 0,0,0,0,0,0,0,0, -30, -60, -120, -240};
-		Draw.drawRect((byte)1, TileMap.cameraX + slideOffsets[(popupFrame > 15 ? 15 : popupFrame)], TileMap.cameraY + 160 - menuHeight / 2, 240, menuHeight, true, 20, 0x3A5EE1, 29999);
+		Draw.drawRect(Draw.KIND_RECT, TileMap.cameraX + slideOffsets[(popupFrame > 15 ? 15 : popupFrame)], TileMap.cameraY + 160 - menuHeight / 2, 240, menuHeight, true, 20, 0x3A5EE1, 29999);
 		for (int i = 0; i < popupLines.length; i++) {
 
-			Draw.drawText((byte) 4,popupLines[i], TileMap.cameraX + 120 + slideOffsets[(popupFrame > 15 ? 15 : popupFrame)], TileMap.cameraY + 160 - menuHeight / 2 + 12 + i * 20, 33, 0xFFFFFF, 29999);
+			Draw.drawText(Draw.KIND_TEXT,popupLines[i], TileMap.cameraX + 120 + slideOffsets[(popupFrame > 15 ? 15 : popupFrame)], TileMap.cameraY + 160 - menuHeight / 2 + 12 + i * 20, 33, 0xFFFFFF, 29999);
 		}
 		if(screenState == STATE_POPUP) {
 		    //对话框状态下停在第 4 帧
@@ -6629,7 +6629,7 @@ static int drawMarqueeStep(int x, int y, int window, int framesPerStep, String t
 
     for (int i = startIndex; i < endIndex; i++) {
         if (i >= 0 && i < strLen) {
-            Draw.drawText((byte) 4,new String(new char[]{chars[i]}), x + (i - position + window) * 18, y + lineHeight / 2, 36, 0xFFFFFF, 9550);
+            Draw.drawText(Draw.KIND_TEXT,new String(new char[]{chars[i]}), x + (i - position + window) * 18, y + lineHeight / 2, 36, 0xFFFFFF, 9550);
         }
     }
 
@@ -7134,11 +7134,11 @@ static int drawMarqueeStep(int x, int y, int window, int framesPerStep, String t
     }
     
     public void drawLabel(final int x, final int y, final int width, final int height, final int layer, final boolean selected, final String text) {
-        Draw.drawText((byte)4, text, x + width / 2 + 1, y + height / 2 - 1, 33, selected ? 999858 : 7208956, layer);
+        Draw.drawText(Draw.KIND_TEXT, text, x + width / 2 + 1, y + height / 2 - 1, 33, selected ? 999858 : 7208956, layer);
     }
     
     public void drawMall(final int x, final int y) {
-        Draw.drawRect((byte)1, TileMap.cameraX, TileMap.cameraY, 240, 320, true, 20, 0, 0);
+        Draw.drawRect(Draw.KIND_RECT, TileMap.cameraX, TileMap.cameraY, 240, 320, true, 20, 0, 0);
         this.drawBackground();
         this.dirty = false;
         final String[] entryLabels = { "购买5000金钱", "购买3级", "不遇敌【主角光环】" };
@@ -7152,7 +7152,7 @@ static int drawMarqueeStep(int x, int y, int window, int framesPerStep, String t
         }
         // This uses the same geometry as the labels, so the highlight sits on the selected row.
         this.drawSlotFrame(x + 240 / 2 - 80, y + 50 + Clock.frameCount * 22, 160, 20, 1, true);
-        Draw.drawText((byte)4, "商   城", 240 / 2 + x, y + 10, 33, 16637824, 1);
+        Draw.drawText(Draw.KIND_TEXT, "商   城", 240 / 2 + x, y + 10, 33, 16637824, 1);
         drawBottomButtons("查看", "取消");
     }
     
@@ -7161,10 +7161,10 @@ static int drawMarqueeStep(int x, int y, int window, int framesPerStep, String t
         if (leftLabel != null) {
             // The two buttons sit 2 px inside the bottom corners of the 240x320 view, relative to
             // the camera.
-            Draw.drawText((byte)4, leftLabel, TileMap.cameraX + 2, TileMap.cameraY + 320 - 2, 36, 16775337, 500);
+            Draw.drawText(Draw.KIND_TEXT, leftLabel, TileMap.cameraX + 2, TileMap.cameraY + 320 - 2, 36, 16775337, 500);
         }
         if (rightLabel != null) {
-            Draw.drawText((byte)4, rightLabel, TileMap.cameraX + 240 - 2, TileMap.cameraY + 320 - 2, 40, 16775337, 500);
+            Draw.drawText(Draw.KIND_TEXT, rightLabel, TileMap.cameraX + 240 - 2, TileMap.cameraY + 320 - 2, 40, 16775337, 500);
         }
     }
     
@@ -7180,15 +7180,15 @@ static int drawMarqueeStep(int x, int y, int window, int framesPerStep, String t
         GameWorld.queueScreenFill(0, layer);
         // selectedIndex indexes both gameTitles and gameIconIds, so the two arrays must stay the
         // same length.
-        Draw.drawText((byte)4, this.gameTitles[Clock.frameCount], x + 240 / 2, y + 15, 33, 16777215, layer);
+        Draw.drawText(Draw.KIND_TEXT, this.gameTitles[Clock.frameCount], x + 240 / 2, y + 15, 33, 16777215, layer);
         Draw.drawImage(this.gameIconIds[Clock.frameCount], x + 16 * 2, y + 60, 20, (byte)0, layer);
         Draw.drawImage(145, x + 16 * 2 + 8, y + 30 + 165 + 10, 20, (byte)0, layer);
         // The arrows are shown only when there is a neighbouring entry in that direction.
         if (Clock.frameCount != this.gameTitles.length - 1) {
-            Draw.drawText((byte)4, ">>", x + 240 - 20, y + 160 - 10, 17, 16777215, layer);
+            Draw.drawText(Draw.KIND_TEXT, ">>", x + 240 - 20, y + 160 - 10, 17, 16777215, layer);
         }
         if (Clock.frameCount != 0) {
-            Draw.drawText((byte)4, "<<", x + 20, y + 160 - 10, 17, 16777215, layer);
+            Draw.drawText(Draw.KIND_TEXT, "<<", x + 20, y + 160 - 10, 17, 16777215, layer);
         }
         drawBottomButtons("立即下载", "返回菜单");
     }

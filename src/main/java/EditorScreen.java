@@ -121,14 +121,14 @@ public final class EditorScreen {
       } else {
         textColor = (i == cursor) ? 0xFFFF33 : 0xFFFFFF;  // 选中高亮
       }
-      Draw.drawText((byte) 4, menuItems[i], screenOffsetX + 20, currentY + i * itemHeight, 36, textColor, layer);
+      Draw.drawText(Draw.KIND_TEXT, menuItems[i], screenOffsetX + 20, currentY + i * itemHeight, 36, textColor, layer);
     }
     
     // 绘制选中项说明
-    Draw.drawText((byte) 4, itemDescriptions[cursor], screenOffsetX + 20, screenOffsetY + 320 - 80, 36, 0xFFF8A9, layer);
+    Draw.drawText(Draw.KIND_TEXT, itemDescriptions[cursor], screenOffsetX + 20, screenOffsetY + 320 - 80, 36, 0xFFF8A9, layer);
     
     // 绘制选择框
-    Draw.drawRect((byte) 1, screenOffsetX + 18, currentY + 2 + cursor * itemHeight, 
+    Draw.drawRect(Draw.KIND_RECT, screenOffsetX + 18, currentY + 2 + cursor * itemHeight, 
         menuItems[cursor].length() * lineHeight, 1, true, 36, 0xFFFFFF, layer);
     
     drawSoftKeys("确定", "退出", layer);
@@ -147,17 +147,17 @@ public final class EditorScreen {
     
     // 绘制说明文字
     for (int i = 0; i < helpMessages.length; i++) {
-      Draw.drawText((byte) 4, helpMessages[i], screenOffsetX + 120, screenOffsetY + 30 + i * 15, 33, 0xFFF8A9, layer);
+      Draw.drawText(Draw.KIND_TEXT, helpMessages[i], screenOffsetX + 120, screenOffsetY + 30 + i * 15, 33, 0xFFF8A9, layer);
     }
     
     // 显示当前输入的数字
     for (int digitIndex = 0; digitIndex < cheatDigits.length; digitIndex++) {
-      Draw.drawText((byte) 4, cheatDigits[digitIndex] + "", screenOffsetX + 90 + digitIndex * 20, screenOffsetY + 100, 36, 0xFFFFFF, layer);
+      Draw.drawText(Draw.KIND_TEXT, cheatDigits[digitIndex] + "", screenOffsetX + 90 + digitIndex * 20, screenOffsetY + 100, 36, 0xFFFFFF, layer);
     }
     
     // 光标指示
-    Draw.drawText((byte) 4, "*", screenOffsetX + 90 + cursor * 20, screenOffsetY + 80 + ((tick % 2 == 0) ? -1 : 0), 36, 0xFFFFFF, layer);
-    Draw.drawText((byte) 4, "*", screenOffsetX + 90 + cursor * 20, screenOffsetY + 105 + ((tick % 2 == 0) ? 1 : 0), 20, 0xFFFFFF, layer);
+    Draw.drawText(Draw.KIND_TEXT, "*", screenOffsetX + 90 + cursor * 20, screenOffsetY + 80 + ((tick % 2 == 0) ? -1 : 0), 36, 0xFFFFFF, layer);
+    Draw.drawText(Draw.KIND_TEXT, "*", screenOffsetX + 90 + cursor * 20, screenOffsetY + 105 + ((tick % 2 == 0) ? 1 : 0), 20, 0xFFFFFF, layer);
     
     // 左软键：跳至此关，右软键：更改
     String leftKeyLabel = ((Clock.screenState > 0) ? "跳至此关" : "");
@@ -205,7 +205,7 @@ public final class EditorScreen {
     
     // 绘制地图信息
     for (int i = 0; i < mapInfo.length; i++) {
-      Draw.drawText((byte) 4, mapInfo[i], screenOffsetX + 20, screenOffsetY + 30 + i * 15, 36, 0xFFFFFF, layer);
+      Draw.drawText(Draw.KIND_TEXT, mapInfo[i], screenOffsetX + 20, screenOffsetY + 30 + i * 15, 36, 0xFFFFFF, layer);
     }
     
     // 左软键：全局地图，右软键：返回
@@ -243,17 +243,17 @@ public final class EditorScreen {
   
   private void drawCursorInfo(int layer) {
     // 绘制坐标和瓦片行列
-    Draw.drawOutlinedText((byte) 4, "坐标 (" + cursorX + "," + cursorY + ")", 
+    Draw.drawOutlinedText(Draw.KIND_TEXT, "坐标 (" + cursorX + "," + cursorY + ")", 
         TileMap.cameraX + 2, TileMap.cameraY + 2, 20, 0, 0xE5D56F, layer);
     
-    Draw.drawOutlinedText((byte) 4, "格子 (" + (cursorX / TileMap.tileWidth) + "," + (cursorY / TileMap.tileHeight) + ")",
+    Draw.drawOutlinedText(Draw.KIND_TEXT, "格子 (" + (cursorX / TileMap.tileWidth) + "," + (cursorY / TileMap.tileHeight) + ")",
         TileMap.cameraX + TileMap.screenWidth - 2, TileMap.cameraY + 2, 24, 0, 0xE5D56F, layer);
     
     // 绘制图例
     String[] legend = {"[#] 装饰", "[0] 阻挡", "[*] 网格"};
     
     for (int i = 0; i < legend.length; i++) {
-      Draw.drawOutlinedText((byte) 4, legend[i], TileMap.cameraX + 2, 
+      Draw.drawOutlinedText(Draw.KIND_TEXT, legend[i], TileMap.cameraX + 2, 
           TileMap.cameraY + TileMap.screenHeight - 2 - 15 * i, 36, 0, 0xE5D56F, layer);
     }
   }
@@ -277,7 +277,7 @@ public final class EditorScreen {
             !map.isWalkable(
                 idx / map.mapSize[1] * map.tileHeight + map.tileWidth / 2,
                 idx % map.mapSize[1] * map.tileWidth + map.tileHeight / 2)) {
-          Draw.drawRect((byte) 1, 
+          Draw.drawRect(Draw.KIND_RECT, 
               idx / map.mapSize[1] * map.tileHeight, 
               idx % map.mapSize[1] * map.tileWidth, 
               map.tileWidth, map.tileHeight, false, 20, 
@@ -353,7 +353,7 @@ public final class EditorScreen {
   }
   
   private void drawCursorMarker(int layer) {
-    Draw.drawArc((byte) 2, cursorX + 4, cursorY + 4, 8, 8, 0, 360, true, 20, 
+    Draw.drawArc(Draw.KIND_ARC, cursorX + 4, cursorY + 4, 8, 8, 0, 360, true, 20, 
         (tick % 4 < 2) ? 0xFF0000 : 0xFFFF99, layer);
   }
   
@@ -367,7 +367,7 @@ public final class EditorScreen {
     
     // 绘制表头
     for (int i = 0; i < headers.length; i++) {
-      Draw.drawText((byte) 4, headers[i], 
+      Draw.drawText(Draw.KIND_TEXT, headers[i], 
           screenOffsetX + 60 + i * 240 / 2, screenOffsetY + 30, 33, 0xE5D56F, layer);
     }
     
@@ -376,28 +376,28 @@ public final class EditorScreen {
     int endIndex = Math.min(startIndex + eventsPerPage, SceneLoader.eventFlags.length);
     
     for (int i = startIndex; i < endIndex; i++) {
-      Draw.drawText((byte) 4, "event[" + i + "] : ", 
+      Draw.drawText(Draw.KIND_TEXT, "event[" + i + "] : ", 
           screenOffsetX + 60, screenOffsetY + 50 + i % eventsPerPage * rowHeight, 33, 0xFFFFFF, layer);
       
-      Draw.drawText((byte) 4, SceneLoader.eventFlags[i] + "",
+      Draw.drawText(Draw.KIND_TEXT, SceneLoader.eventFlags[i] + "",
           screenOffsetX + 180, screenOffsetY + 50 + i % eventsPerPage * rowHeight, 33, 
           (SceneLoader.eventFlags[i] == 0) ? 0xFFFFFF : 0x33FF33, layer);
     }
     
     // 光标指示
-    Draw.drawRect((byte) 1, screenOffsetX + 10, screenOffsetY + 58 + cursor % eventsPerPage * rowHeight, 200, 1, true, 36, 0xFFFFFF, layer);
+    Draw.drawRect(Draw.KIND_RECT, screenOffsetX + 10, screenOffsetY + 58 + cursor % eventsPerPage * rowHeight, 200, 1, true, 36, 0xFFFFFF, layer);
     
     // 页码指示
-    Draw.drawText((byte) 4, cursor + " / " + SceneLoader.eventFlags.length, 
+    Draw.drawText(Draw.KIND_TEXT, cursor + " / " + SceneLoader.eventFlags.length, 
         screenOffsetX + 120, screenOffsetY + 320 - 10, 33, 0xFFFFFF, layer);
     
     // 翻页指示
     if (cursor >= eventsPerPage) {
-      Draw.drawText((byte) 4, "<<", screenOffsetX + 60, screenOffsetY + 320 - 10, 33, 
+      Draw.drawText(Draw.KIND_TEXT, "<<", screenOffsetX + 60, screenOffsetY + 320 - 10, 33, 
           (tick % 3 == 0) ? 0xFFFFFF : 0xFF0000, layer);
     }
     if (cursor <= (SceneLoader.eventFlags.length / eventsPerPage) * eventsPerPage) {
-      Draw.drawText((byte) 4, ">>", screenOffsetX + 180, screenOffsetY + 320 - 10, 33, 
+      Draw.drawText(Draw.KIND_TEXT, ">>", screenOffsetX + 180, screenOffsetY + 320 - 10, 33, 
           (tick % 3 == 0) ? 0xFFFFFF : 0xFF0000, layer);
     }
     
@@ -434,29 +434,29 @@ public final class EditorScreen {
     
     // 绘制表头
     for (int i = 0; i < headers.length; i++) {
-      Draw.drawText((byte) 4, headers[i], 
+      Draw.drawText(Draw.KIND_TEXT, headers[i], 
           screenOffsetX + 50 + i * 50, screenOffsetY + 30, 33, 0xE5D56F, layer);
     }
     
     // 绘制精灵数据
     for (int i = 0; i < game.actors.length; i++) {
-      Draw.drawText((byte) 4, i + "", screenOffsetX + 50, screenOffsetY + 50 + i * rowHeight, 33, 0xFFFFFF, layer);
-      Draw.drawText((byte) 4, game.actors[i].name, screenOffsetX + 100, screenOffsetY + 50 + i * rowHeight, 33, 0xFFFFFF, layer);
-      Draw.drawText((byte) 4, game.actors[i].visible + "", screenOffsetX + 150, screenOffsetY + 50 + i * rowHeight, 33, 0xFFFFFF, layer);
-      Draw.drawText((byte) 4, isAligned(game.actors[i]) + "", 
+      Draw.drawText(Draw.KIND_TEXT, i + "", screenOffsetX + 50, screenOffsetY + 50 + i * rowHeight, 33, 0xFFFFFF, layer);
+      Draw.drawText(Draw.KIND_TEXT, game.actors[i].name, screenOffsetX + 100, screenOffsetY + 50 + i * rowHeight, 33, 0xFFFFFF, layer);
+      Draw.drawText(Draw.KIND_TEXT, game.actors[i].visible + "", screenOffsetX + 150, screenOffsetY + 50 + i * rowHeight, 33, 0xFFFFFF, layer);
+      Draw.drawText(Draw.KIND_TEXT, isAligned(game.actors[i]) + "", 
           screenOffsetX + 200, screenOffsetY + 50 + i * rowHeight, 33, 
           isAligned(game.actors[i]) ? 0xFFFFFF : 0xFF0000, layer);
     }
     
     // 操作提示
-    Draw.drawText((byte) 4, "[0]设置当前控制精灵", 
+    Draw.drawText(Draw.KIND_TEXT, "[0]设置当前控制精灵", 
         screenOffsetX + 120, screenOffsetY + 320 - (lineHeight / 2) - 2, 33, 0xFFFFFF, layer);
     
     // 光标指示
-    Draw.drawText((byte) 4, "*", screenOffsetX + 30, screenOffsetY + 50 + game.controlledActor * rowHeight, 33, 
+    Draw.drawText(Draw.KIND_TEXT, "*", screenOffsetX + 30, screenOffsetY + 50 + game.controlledActor * rowHeight, 33, 
         (tick % 2 == 0) ? 0xFFFFFF : 0xFF0000, layer);
     
-    Draw.drawRect((byte) 1, screenOffsetX + 10, screenOffsetY + 58 + cursor * rowHeight, 220, 1, true, 36, 0xFFFFFF, layer);
+    Draw.drawRect(Draw.KIND_RECT, screenOffsetX + 10, screenOffsetY + 58 + cursor * rowHeight, 220, 1, true, 36, 0xFFFFFF, layer);
     
     drawSoftKeys("查看", "返回", layer);
   }
@@ -490,7 +490,7 @@ public final class EditorScreen {
     
     // 绘制详情
     for (int i = 0; i < detailInfo.length; i++) {
-      Draw.drawText((byte) 4, detailInfo[i], screenOffsetX + 20, screenOffsetY + 30 + i * 15, 36, 0xFFFFFF, layer);
+      Draw.drawText(Draw.KIND_TEXT, detailInfo[i], screenOffsetX + 20, screenOffsetY + 30 + i * 15, 36, 0xFFFFFF, layer);
     }
     
     drawSoftKeys("设置", "返回", layer);
@@ -502,15 +502,15 @@ public final class EditorScreen {
     drawTiled(g, map.cameraX, map.cameraY);
     
     // 坐标信息
-    Draw.drawOutlinedText((byte) 4, "坐标 (" + cursorX + "," + cursorY + ")", 
+    Draw.drawOutlinedText(Draw.KIND_TEXT, "坐标 (" + cursorX + "," + cursorY + ")", 
         map.cameraX + 2, map.cameraY + 2, 20, 0, 0xE5D56F, 9999);
     
     // 格子信息
-    Draw.drawOutlinedText((byte) 4, "格子 (" + (cursorX / map.tileWidth) + "," + (cursorY / map.tileHeight) + ")",
+    Draw.drawOutlinedText(Draw.KIND_TEXT, "格子 (" + (cursorX / map.tileWidth) + "," + (cursorY / map.tileHeight) + ")",
         map.cameraX + map.screenWidth - 2, map.cameraY + 2, 24, 0, 0xE5D56F, 9999);
     
     // 可见性状态
-    Draw.drawOutlinedText((byte) 4, "[0] " + (game.actors[selectedActor].visible ? "可见" : "隐藏"), 
+    Draw.drawOutlinedText(Draw.KIND_TEXT, "[0] " + (game.actors[selectedActor].visible ? "可见" : "隐藏"), 
         map.cameraX + map.screenWidth / 2, map.cameraY + map.screenHeight - (lineHeight / 2) - 2, 33, 0, 0xE5D56F, 9999);
     
     drawGrid(30);
@@ -570,7 +570,7 @@ public final class EditorScreen {
     
     // 绘制状态信息
     for (int i = 0; i < statusMessages.length; i++) {
-      Draw.drawText((byte) 4, statusMessages[i], screenOffsetX + 20, screenOffsetY + 30 + i * 15, 36, 0xFFFFFF, layer);
+      Draw.drawText(Draw.KIND_TEXT, statusMessages[i], screenOffsetX + 20, screenOffsetY + 30 + i * 15, 36, 0xFFFFFF, layer);
     }
     
     drawSoftKeys("", "返回", layer);
@@ -584,15 +584,15 @@ public final class EditorScreen {
     
     // 绘制开关列表
     for (int i = 0; i < monitorLabels.length; i++) {
-      Draw.drawText((byte) 4, monitorLabels[i], screenOffsetX + 80, screenOffsetY + 50 + i * rowHeight, 33, 0xFFFFFF, layer);
-      Draw.drawText((byte) 4, monitorEnabled[i] ? "开启" : "关闭", screenOffsetX + 160, screenOffsetY + 50 + i * rowHeight, 33, 0xFFFFFF, layer);
+      Draw.drawText(Draw.KIND_TEXT, monitorLabels[i], screenOffsetX + 80, screenOffsetY + 50 + i * rowHeight, 33, 0xFFFFFF, layer);
+      Draw.drawText(Draw.KIND_TEXT, monitorEnabled[i] ? "开启" : "关闭", screenOffsetX + 160, screenOffsetY + 50 + i * rowHeight, 33, 0xFFFFFF, layer);
     }
     
     // 光标指示
-    Draw.drawRect((byte) 1, screenOffsetX + 10, screenOffsetY + 58 + cursor * rowHeight, 220, 1, true, 36, 0xFFFFFF, layer);
+    Draw.drawRect(Draw.KIND_RECT, screenOffsetX + 10, screenOffsetY + 58 + cursor * rowHeight, 220, 1, true, 36, 0xFFFFFF, layer);
     // helpTexts is indexed by the same cursor as monitorLabels, so both arrays must keep the same
     // length.
-    Draw.drawText((byte) 4, helpTexts[cursor], screenOffsetX + 20, screenOffsetY + 240, 36, 0xFFF8A9, layer);   
+    Draw.drawText(Draw.KIND_TEXT, helpTexts[cursor], screenOffsetX + 20, screenOffsetY + 240, 36, 0xFFF8A9, layer);   
     drawSoftKeys("确定", "返回", layer);
   }
   
@@ -602,29 +602,29 @@ public final class EditorScreen {
     // tick is also advanced in paint, so blink rates depend on how many of these run per frame.
     tick++;    
     // 绘制版本号
-    Draw.drawText((byte) 4, VERSION, screenOffsetX + 120, screenOffsetY + 320 - (lineHeight / 2) - 2, 33, 0xFF0000, layer);
+    Draw.drawText(Draw.KIND_TEXT, VERSION, screenOffsetX + 120, screenOffsetY + 320 - (lineHeight / 2) - 2, 33, 0xFF0000, layer);
     
     // 内存监视
     if (monitorEnabled[0]) {
-      Draw.drawText((byte) 4, "总内存: " + Runtime.getRuntime().totalMemory(), 
+      Draw.drawText(Draw.KIND_TEXT, "总内存: " + Runtime.getRuntime().totalMemory(), 
           screenOffsetX + 5, screenOffsetY + 10, 20, 0xFF0000, layer);
-      Draw.drawText((byte) 4, "剩余内存: " + Runtime.getRuntime().freeMemory(), 
+      Draw.drawText(Draw.KIND_TEXT, "剩余内存: " + Runtime.getRuntime().freeMemory(), 
           screenOffsetX + 5, screenOffsetY + 30, 20, 0xFF0000, layer);
-      Draw.drawText((byte) 4, "绘图次数: " + Clock.drawCount, 
+      Draw.drawText(Draw.KIND_TEXT, "绘图次数: " + Clock.drawCount, 
           screenOffsetX + 5, screenOffsetY + 50, 20, 0xFF0000, layer);
     }
     
     // 精灵标记
     if (monitorEnabled[1] && game.actors != null && Clock.screenState == Clock.STATE_FIELD_MAP) {
       for (int i = 0; i < game.actors.length; i++) {
-        Draw.drawOutlinedText((byte) 4, i + "", game.actors[i].posX + 4, game.actors[i].posY, 36, 0, 
+        Draw.drawOutlinedText(Draw.KIND_TEXT, i + "", game.actors[i].posX + 4, game.actors[i].posY, 36, 0, 
             (tick % 4 < 2) ? 0xFF0000 : 0xFFFF99, layer);
       }
     }
     
     // 游戏速度显示
     if (monitorEnabled[2]) {
-      Draw.drawText((byte) 4, "线程: " + GameMIDlet.frameDelay, 
+      Draw.drawText(Draw.KIND_TEXT, "线程: " + GameMIDlet.frameDelay, 
           screenOffsetX + 240 - 3, screenOffsetY + 10, 24, 0xFF0000, layer);
     }
     
@@ -648,13 +648,13 @@ public final class EditorScreen {
   private void drawGrid(int layer) {
     // 绘制纵向格带
     for (int col = 0; col < map.mapSize[0]; col += 2) {
-      Draw.drawRect((byte) 1, col * map.tileWidth, 0, map.tileWidth, 
+      Draw.drawRect(Draw.KIND_RECT, col * map.tileWidth, 0, map.tileWidth, 
           map.mapSize[1] * map.tileHeight, false, 20, 0xFF, layer);
     }
     
     // 绘制横向格带
     for (int row = 0; row < map.mapSize[1]; row += 2) {
-      Draw.drawRect((byte) 1, 0, row * map.tileHeight, 
+      Draw.drawRect(Draw.KIND_RECT, 0, row * map.tileHeight, 
           map.mapSize[0] * map.tileWidth, map.tileHeight, false, 20, 0xFF, layer);
     }
   }
@@ -1113,7 +1113,7 @@ public final class EditorScreen {
   
   private void drawBackground(int color, int layer) {
     // The fill reaches 20 pixels beyond the top and bottom of the camera view.
-    Draw.drawRect((byte) 1, map.cameraX, 
+    Draw.drawRect(Draw.KIND_RECT, map.cameraX, 
         map.cameraY - 20, map.screenWidth, map.screenHeight + 40, true, 20, color, layer);
   }
   
@@ -1121,11 +1121,11 @@ public final class EditorScreen {
   
   private void drawSoftKeys(String leftKey, String rightKey, int layer) {
     if (leftKey != null) {
-      Draw.drawText((byte) 4, leftKey, 
+      Draw.drawText(Draw.KIND_TEXT, leftKey, 
           map.cameraX + 2, map.cameraY + 320 - 2, 36, 0xFFF8A9, layer);
     }
     if (rightKey != null) {
-      Draw.drawText((byte) 4, rightKey, 
+      Draw.drawText(Draw.KIND_TEXT, rightKey, 
           map.cameraX + 240 - 2, map.cameraY + 320 - 2, 40, 0xFFF8A9, layer);
     }
   }

@@ -945,7 +945,7 @@ public final class Fighter {
         }
         if (this.characterId == 4 && state == 8 && state == 8) {
             if (frameIndex == 5 || frameIndex == 8) {
-                Draw.drawRect((byte) 1, TileMap.cameraX - 80, TileMap.cameraY, TileMap.screenWidth + 160, TileMap.screenHeight, true, 20, 16711680, 9000);
+                Draw.drawRect(Draw.KIND_RECT, TileMap.cameraX - 80, TileMap.cameraY, TileMap.screenWidth + 160, TileMap.screenHeight, true, 20, 16711680, 9000);
                 // "frameTimer == duration - 1" holds on one tick per frame, the tick right after
                 // the duration was reloaded and counted down once. The effect guarded this way
                 // fires once per frame shown, not on every tick of it.
@@ -1175,7 +1175,7 @@ public final class Fighter {
                 break;
             case 11:
                 if (Stage.stageMode == 1 && Stage.acceptInput && !Stage.lockFlag) {
-                    Draw.drawRect((byte) 1, TileMap.cameraX - 240, TileMap.cameraY, 720, 320, true, 20, 0, 40);
+                    Draw.drawRect(Draw.KIND_RECT, TileMap.cameraX - 240, TileMap.cameraY, 720, 320, true, 20, 0, 40);
                 }
                 if (frameIndex == 8 && frameTimer == frameValue(state, (byte) 2) - 1) {
                     // The burst position is latched once, on frame 8, so the hit box below stays
@@ -1202,10 +1202,10 @@ public final class Fighter {
                 }
                 if (Stage.stageMode == 1 && Stage.acceptInput && !Stage.lockFlag) {
                     if (frameIndex == 6 || frameIndex == 12 || frameIndex == 22) {
-                        Draw.drawRect((byte) 1, TileMap.cameraX - 240, TileMap.cameraY, 720, 320, true, 20, 5776713, 40);
+                        Draw.drawRect(Draw.KIND_RECT, TileMap.cameraX - 240, TileMap.cameraY, 720, 320, true, 20, 5776713, 40);
                     }
                     if (frameIndex == 8 || frameIndex == 14 || frameIndex == 17 || frameIndex == 24 || frameIndex == 27) {
-                        Draw.drawRect((byte) 1, TileMap.cameraX - 240, TileMap.cameraY, 720, 320, true, 20, 16777215, 5000);
+                        Draw.drawRect(Draw.KIND_RECT, TileMap.cameraX - 240, TileMap.cameraY, 720, 320, true, 20, 16777215, 5000);
                     }
                 }
                 if (frameIndex == 24 && frameTimer == frameValue(state, (byte) 2) - 1) {
@@ -1309,17 +1309,17 @@ public final class Fighter {
             }
             if (Stage.stageMode == 1 && Stage.acceptInput && !Stage.lockFlag) {
                 if (frameIndex > 0 && frameIndex < 9) {
-                    Draw.drawArc((byte) 2, screenX - 26, screenY - 7, 46, 12, 0, 360, true, 20, 8962296, layer - 1);
+                    Draw.drawArc(Draw.KIND_ARC, screenX - 26, screenY - 7, 46, 12, 0, 360, true, 20, 8962296, layer - 1);
                 }
                 // The ellipse is shortened symmetrically: 12 pixels narrower and 6 to the right.
                 if (frameIndex == 9) {
-                    Draw.drawArc((byte) 2, screenX - 26 + 6, screenY - 7, 34, 12, 0, 360, true, 20, 8962296, layer - 1);
+                    Draw.drawArc(Draw.KIND_ARC, screenX - 26 + 6, screenY - 7, 34, 12, 0, 360, true, 20, 8962296, layer - 1);
                 }
                 if (frameIndex == 10) {
-                    Draw.drawArc((byte) 2, screenX - 26 + 11, screenY - 7, 24, 12, 0, 360, true, 20, 8962296, layer - 1);
+                    Draw.drawArc(Draw.KIND_ARC, screenX - 26 + 11, screenY - 7, 24, 12, 0, 360, true, 20, 8962296, layer - 1);
                 }
                 if (frameIndex == 11) {
-                    Draw.drawArc((byte) 2, screenX - 26 + 12, screenY - 7, 22, 12, 0, 360, true, 20, 8962296, layer - 1);
+                    Draw.drawArc(Draw.KIND_ARC, screenX - 26 + 12, screenY - 7, 22, 12, 0, 360, true, 20, 8962296, layer - 1);
                 }
             }
         }
@@ -1503,7 +1503,7 @@ public final class Fighter {
                 if (frameIndex == 2 && frameTimer == frameValue(state, (byte) 2) - 1) {
                     SpriteEffects.addEffect(screenX + (facing == 1 ? -1 : 1), screenY + 1, 27, facing == 1 ? 0 : 1, layer - 1);
                     if (Stage.stageMode == 1 && Stage.acceptInput && !Stage.lockFlag) {
-                        Draw.drawRect((byte) 1, screenX + offsetX + 15, screenY + offsetY - 23, 2, 230, true, 36, 16777173, 1000);
+                        Draw.drawRect(Draw.KIND_RECT, screenX + offsetX + 15, screenY + offsetY - 23, 2, 230, true, 36, 16777173, 1000);
                     }
                 }
                 if (frameIndex == 4 && frameTimer == 1) {
@@ -1517,11 +1517,11 @@ public final class Fighter {
                 if (frameIndex == 6 && (frameTimer == frameValue(state, (byte) 2) - 15 || frameTimer == frameValue(state, (byte) 2) - 16 || frameTimer == frameValue(state, (byte) 2) - 27
                         || frameTimer == frameValue(state, (byte) 2) - 28 || frameTimer == frameValue(state, (byte) 2) - 39 || frameTimer == frameValue(state, (byte) 2) - 40)
                         && Stage.stageMode == 1 && Stage.acceptInput && !Stage.lockFlag) {
-                    Draw.drawRect((byte) 1, TileMap.cameraX, TileMap.cameraY, 240, 320, true, 20, 16777215, 5000);
+                    Draw.drawRect(Draw.KIND_RECT, TileMap.cameraX, TileMap.cameraY, 240, 320, true, 20, 16777215, 5000);
                 }
                 if (frameIndex == 6 && (frameTimer == frameValue(state, (byte) 2) - 14 || frameTimer == frameValue(state, (byte) 2) - 13 || frameTimer == frameValue(state, (byte) 2) - 31
                         || frameTimer == frameValue(state, (byte) 2) - 32) && Stage.stageMode == 1 && Stage.acceptInput && !Stage.lockFlag) {
-                    Draw.drawRect((byte) 1, TileMap.cameraX, TileMap.cameraY, 240, 320, true, 20, 16711680, 5000);
+                    Draw.drawRect(Draw.KIND_RECT, TileMap.cameraX, TileMap.cameraY, 240, 320, true, 20, 16711680, 5000);
                 }
                 break;
             case 13:
@@ -1563,10 +1563,10 @@ public final class Fighter {
         if (state == 10) {
             if (Stage.stageMode == 1 && Stage.acceptInput && !Stage.lockFlag) {
                 if (frameIndex == 4 || frameIndex == 17 || frameIndex == 22 || frameIndex == 30) {
-                    Draw.drawRect((byte) 1, TileMap.cameraX, TileMap.cameraY, 240, 320, true, 20, 16777215, layer - 9);
+                    Draw.drawRect(Draw.KIND_RECT, TileMap.cameraX, TileMap.cameraY, 240, 320, true, 20, 16777215, layer - 9);
                 }
                 if (frameIndex == 5 || frameIndex == 16 || frameIndex == 27) {
-                    Draw.drawRect((byte) 1, TileMap.cameraX, TileMap.cameraY, 240, 320, true, 20, 16728576, layer - 9);
+                    Draw.drawRect(Draw.KIND_RECT, TileMap.cameraX, TileMap.cameraY, 240, 320, true, 20, 16728576, layer - 9);
                 }
             }
             if (frameIndex == 1 && frameTimer == frameValue(state, (byte) 2) - 1) {
@@ -1636,16 +1636,16 @@ public final class Fighter {
             }
             if (Stage.stageMode == 1 && !Stage.lockFlag) {
                 if (frameIndex > 12) {
-                    Draw.drawRect((byte) 1, TileMap.cameraX, TileMap.cameraY, TileMap.screenWidth, TileMap.screenHeight, true, 20, 0, frameIndex < 15 ? 3000 : 50);
+                    Draw.drawRect(Draw.KIND_RECT, TileMap.cameraX, TileMap.cameraY, TileMap.screenWidth, TileMap.screenHeight, true, 20, 0, frameIndex < 15 ? 3000 : 50);
                 }
                 if (frameIndex == 36 || frameIndex == 37 || frameIndex == 4) {
-                    Draw.drawRect((byte) 1, TileMap.cameraX, TileMap.cameraY, TileMap.screenWidth, TileMap.screenHeight, true, 20, 16777215, frameIndex != 36 ? 7000 : 50);
+                    Draw.drawRect(Draw.KIND_RECT, TileMap.cameraX, TileMap.cameraY, TileMap.screenWidth, TileMap.screenHeight, true, 20, 16777215, frameIndex != 36 ? 7000 : 50);
                 }
             }
             if (frameIndex > 14 && frameIndex <= 41) {
                 Draw.drawImage(295, TileMap.cameraX, TileMap.cameraY + 289, 36, (byte) 0, 3000);
                 if (Stage.stageMode == 1 && !Stage.lockFlag) {
-                    Draw.drawRect((byte) 1, TileMap.cameraX, TileMap.cameraY + 289, TileMap.screenWidth, 100, true, 20, 0, 3000);
+                    Draw.drawRect(Draw.KIND_RECT, TileMap.cameraX, TileMap.cameraY + 289, TileMap.screenWidth, 100, true, 20, 0, 3000);
                 }
                 // There is no timer check, so four sprites spawn on every tick of each frame whose
                 // index is divisible by 5.
@@ -1721,7 +1721,7 @@ public final class Fighter {
                 // and updateAI does nothing for anyone.
                 if (frameIndex >= 16 && frameIndex <= 18) {
                     if (Stage.stageMode == 1 && Stage.acceptInput && !Stage.lockFlag) {
-                        Draw.drawRect((byte) 1, TileMap.cameraX, TileMap.cameraY, TileMap.screenWidth, TileMap.screenHeight, true, 20, 0, 60);
+                        Draw.drawRect(Draw.KIND_RECT, TileMap.cameraX, TileMap.cameraY, TileMap.screenWidth, TileMap.screenHeight, true, 20, 0, 60);
                     }
                     inCutscene = true;
                     savedTeamSlot = teamSlot;
@@ -1733,7 +1733,7 @@ public final class Fighter {
                 }
                 if (frameIndex == 6 || frameIndex == 9 || frameIndex == 12 || frameIndex == 15) {
                     if (Stage.stageMode == 1 && Stage.acceptInput && !Stage.lockFlag) {
-                        Draw.drawRect((byte) 1, TileMap.cameraX, TileMap.cameraY, TileMap.screenWidth, TileMap.screenHeight, true, 20, 16711680, 8999);
+                        Draw.drawRect(Draw.KIND_RECT, TileMap.cameraX, TileMap.cameraY, TileMap.screenWidth, TileMap.screenHeight, true, 20, 16711680, 8999);
                     }
                     if (frameTimer == frameValue(state, (byte) 2) - 1) {
                         Stage.allies[targetAllyIndex].takeHit(attack / 4, 0, false, posX > Stage.allies[targetAllyIndex].posX);
@@ -1900,7 +1900,7 @@ public final class Fighter {
                     SpriteEffects.addEffect(screenX + (facing == 1 ? 8 : -10), screenY + 14 - 85 - 25, 24, facing == 1 ? 0 : 1, 1000);
                 }
                 if (Stage.stageMode == 1 && Stage.acceptInput && !Stage.lockFlag && frameIndex == 10) {
-                    Draw.drawRect((byte) 1, TileMap.cameraX, TileMap.cameraY, TileMap.screenWidth, TileMap.screenHeight, true, 20, 16777215, 9999);
+                    Draw.drawRect(Draw.KIND_RECT, TileMap.cameraX, TileMap.cameraY, TileMap.screenWidth, TileMap.screenHeight, true, 20, 16777215, 9999);
                 }
                 if (frameIndex == 4 && frameTimer == frameValue(state, (byte) 2) - 1) {
                     Stage.spawnShot(Stage.shots, 35, screenX + offsetX + (facing == 1 ? 36 : 0), screenY + offsetY - 78, facing == 1 ? 1 : -1, 0, skillPower, 0);
@@ -1922,7 +1922,7 @@ public final class Fighter {
                             facing == 1 ? 1 : -1, 0, skillPower, 0);
                 }
                 if (Stage.stageMode == 1 && Stage.acceptInput && !Stage.lockFlag && (frameIndex == 3 || frameIndex == 10 || frameIndex == 15)) {
-                    Draw.drawRect((byte) 1, TileMap.cameraX - 80, TileMap.cameraY, TileMap.screenWidth + 160, TileMap.screenHeight, true, 20, 16777215, 9999);
+                    Draw.drawRect(Draw.KIND_RECT, TileMap.cameraX - 80, TileMap.cameraY, TileMap.screenWidth + 160, TileMap.screenHeight, true, 20, 16777215, 9999);
                 }
                 break;
             case 13:
@@ -1952,15 +1952,15 @@ public final class Fighter {
                 }
                 if (Stage.stageMode == 1 && Stage.acceptInput && !Stage.lockFlag) {
                     if (frameIndex == 5 || frameIndex == 17) {
-                        Draw.drawRect((byte) 1, TileMap.cameraX - 80, TileMap.cameraY, TileMap.screenWidth + 160, TileMap.screenHeight, true, 20, 16580551, 9941);
+                        Draw.drawRect(Draw.KIND_RECT, TileMap.cameraX - 80, TileMap.cameraY, TileMap.screenWidth + 160, TileMap.screenHeight, true, 20, 16580551, 9941);
                     }
                     if (frameIndex == 7) {
-                        Draw.drawRect((byte) 1, TileMap.cameraX - 80, TileMap.cameraY, TileMap.screenWidth + 160, TileMap.screenHeight, true, 20, 8139903, 41);
+                        Draw.drawRect(Draw.KIND_RECT, TileMap.cameraX - 80, TileMap.cameraY, TileMap.screenWidth + 160, TileMap.screenHeight, true, 20, 8139903, 41);
                     }
                     if (frameIndex == 10 || frameIndex == 23) {
-                        Draw.drawRect((byte) 1, TileMap.cameraX - 80, TileMap.cameraY, TileMap.screenWidth + 160, TileMap.screenHeight, true, 20, 16777215, 9941);
+                        Draw.drawRect(Draw.KIND_RECT, TileMap.cameraX - 80, TileMap.cameraY, TileMap.screenWidth + 160, TileMap.screenHeight, true, 20, 16777215, 9941);
                     }
-                    Draw.drawRect((byte) 1, TileMap.cameraX - 80, TileMap.cameraY, TileMap.screenWidth + 160, TileMap.screenHeight, true, 20, 0, 40);
+                    Draw.drawRect(Draw.KIND_RECT, TileMap.cameraX - 80, TileMap.cameraY, TileMap.screenWidth + 160, TileMap.screenHeight, true, 20, 0, 40);
                 }
                 if (frameIndex % 3 == 0 && frameIndex != 0 && frameIndex < 16 && frameTimer == frameValue(state, (byte) 2) - 1) {
                     Stage.spawnShot(Stage.shots, 39, TileMap.cameraX + Draw.randomInt(0, TileMap.cameraX + TileMap.screenWidth - 100), Stage.groundY + 5, 0, 0, skillPower, 0);
@@ -2009,7 +2009,7 @@ public final class Fighter {
                 if (frameIndex != 10 && frameIndex != 15 && frameIndex != 22 && frameIndex != 26 || Stage.stageMode != 1 || !Stage.acceptInput || Stage.lockFlag) {
                     break;
                 }
-                Draw.drawRect((byte) 1, TileMap.cameraX, TileMap.cameraY, TileMap.screenWidth, TileMap.screenHeight, true, 20, 16711680, 9999);
+                Draw.drawRect(Draw.KIND_RECT, TileMap.cameraX, TileMap.cameraY, TileMap.screenWidth, TileMap.screenHeight, true, 20, 16711680, 9999);
                 break;
             case 13:
                 if (frameIndex == 3 && frameTimer == frameValue(state, (byte) 2) - 1) {
@@ -4217,13 +4217,13 @@ public final class Fighter {
         for (int ray = 0; ray < 4; ray++) {
             // Four 30-degree rays start at 30, 150, 270 and 390 degrees, and each phase step turns
             // them 75 degrees.
-            Draw.drawArc((byte) 2, flashCenterX - 320, flashCenterY - 320, 640, 640, 30 + 120 * ray + flashPhase * 75, 30, true, 20,
+            Draw.drawArc(Draw.KIND_ARC, flashCenterX - 320, flashCenterY - 320, 640, 640, 30 + 120 * ray + flashPhase * 75, 30, true, 20,
                     frameIndex < 2 ? 16772966 : frameIndex < 4 ? 16775351 : frameIndex % 2 == 0 ? 16777215 : 16775351, frameIndex < 2 ? 40 : 1000);
         }
         // The core circle's radius is 1 + 50 * (phase - 3), never below 1. Phase 10 gives 351 and
         // phase 15 gives 601.
         int radius = 1 + 50 * Math.max(0, flashPhase - 3);
-        Draw.drawArc((byte) 2, flashCenterX - radius, flashCenterY - radius, radius + radius, radius + radius, 0, 360, true, 20,
+        Draw.drawArc(Draw.KIND_ARC, flashCenterX - radius, flashCenterY - radius, radius + radius, radius + radius, 0, 360, true, 20,
                 frameIndex < 2 ? 16772966 : frameIndex < 4 ? 16775351 : frameIndex % 2 == 0 ? 16777215 : 16775351, frameIndex < 2 ? 40 : 1000);
         // A fade-out ends and deactivates at phase 0. A fade-in jumps from 10 to 15 and then stays
         // there.

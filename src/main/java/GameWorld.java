@@ -502,14 +502,14 @@ public final class GameWorld {
             shakeTimer--;
         }
         if (flashTime > 0 || screenFlashOn && Clock.animFrame % 2 == 0) {
-            Draw.drawRect((byte) 1, TileMap.cameraX - 240, TileMap.cameraY - 320, 720, 960, true, 20, flashTime > 0 ? flashColor : 0xffffff, 9990);
+            Draw.drawRect(Draw.KIND_RECT, TileMap.cameraX - 240, TileMap.cameraY - 320, 720, 960, true, 20, flashTime > 0 ? flashColor : 0xffffff, 9990);
         }
         if (flashTime > 0) {
             flashTime--;
         }
         if (teachInfo != null) {
-            Draw.drawRect((byte) 1, TileMap.cameraX, TileMap.cameraY + 20, 240, 24, true, 20, 0x3A5EE1, 9900);
-            Draw.drawText((byte) 4, teachInfo, TileMap.cameraX + 120, TileMap.cameraY + 40, 33, 0xFFFFFF, 9900);
+            Draw.drawRect(Draw.KIND_RECT, TileMap.cameraX, TileMap.cameraY + 20, 240, 24, true, 20, 0x3A5EE1, 9900);
+            Draw.drawText(Draw.KIND_TEXT, teachInfo, TileMap.cameraX + 120, TileMap.cameraY + 40, 33, 0xFFFFFF, 9900);
         }
     }
 
@@ -797,8 +797,8 @@ public final class GameWorld {
      * depth of the field's foreground, which the plain background does not have.
      */
     public static void drawBattleField(int x, int y, int layer) {
-        Draw.drawRect((byte) 1, TileMap.cameraX + x, TileMap.cameraY + y, TileMap.screenWidth, TileMap.screenHeight, true, 20, 0x304860, 0);
-        Draw.drawRect((byte) 1, TileMap.cameraX + x, Stage.groundY - 30, TileMap.screenWidth, TileMap.screenHeight, true, 20, 0x605030, 1);
+        Draw.drawRect(Draw.KIND_RECT, TileMap.cameraX + x, TileMap.cameraY + y, TileMap.screenWidth, TileMap.screenHeight, true, 20, 0x304860, 0);
+        Draw.drawRect(Draw.KIND_RECT, TileMap.cameraX + x, Stage.groundY - 30, TileMap.screenWidth, TileMap.screenHeight, true, 20, 0x605030, 1);
         TileMap.drawTiledBg(Stage.backgroundIds[TileMap.battleBgId], y, 50, 2);
     }
 
@@ -834,7 +834,7 @@ public final class GameWorld {
      * Queues a full-screen fill of color at layer.
      */
     public static void queueScreenFill(int color, int layer) {
-        Draw.drawRect((byte) 1, TileMap.cameraX, TileMap.cameraY, 240, 320, true, 20, color, layer);
+        Draw.drawRect(Draw.KIND_RECT, TileMap.cameraX, TileMap.cameraY, 240, 320, true, 20, color, layer);
     }
 
     public static void flashScreen(int duration, int color) {
@@ -853,7 +853,7 @@ public final class GameWorld {
      * Filled ellipse w by h centred on x, y.
      */
     public static void drawShadow(int x, int y, int w, int h, int color, int layer) {
-        Draw.drawArc((byte) 2, x - w / 2, y - h / 2, w, h, 0, 360, true, 20, color, layer);
+        Draw.drawArc(Draw.KIND_ARC, x - w / 2, y - h / 2, w, h, 0, 360, true, 20, color, layer);
     }
 
     // ==================== SCRIPTS, CHOICES, INPUT ====================

@@ -40,13 +40,13 @@ public final class InputHandler {
             return;
         }
         Clock.instance.fillScreen(graphics, 0);
-        Draw.drawText((byte) 4, "\u6309\u952e\u8bf4\u660e", 120, 90, 33, TITLE_RGB, 10);
+        Draw.drawText(Draw.KIND_TEXT, "\u6309\u952e\u8bf4\u660e", 120, 90, 33, TITLE_RGB, 10);
         for (int i = 0; i < keyLines.length; ++i) {
-            Draw.drawText((byte) 4, keyLines[i], 30, 130 + i * 22, 36, TEXT_RGB, 10);
+            Draw.drawText(Draw.KIND_TEXT, keyLines[i], 30, 130 + i * 22, 36, TEXT_RGB, 10);
         }
         // Blinks on two frames out of every four, like the title arrows.
         if (Clock.animFrame % 4 < 2) {
-            Draw.drawText((byte) 4, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 120, 260, 33, TEXT_RGB, 10);
+            Draw.drawText(Draw.KIND_TEXT, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 120, 260, 33, TEXT_RGB, 10);
         }
     }
 
@@ -55,7 +55,7 @@ public final class InputHandler {
      * right soft key (-7) goes on to the exit page (17).
      */
     public static void drawExitConfirm(Graphics graphics) {
-        Draw.drawText((byte) 4, "\u662f\u5426\u9000\u51fa\u6e38\u620f\uff1f", TileMap.cameraX + 120, TileMap.cameraY + 160 + 10, 33, TEXT_RGB, 999);
+        Draw.drawText(Draw.KIND_TEXT, "\u662f\u5426\u9000\u51fa\u6e38\u620f\uff1f", TileMap.cameraX + 120, TileMap.cameraY + 160 + 10, 33, TEXT_RGB, 999);
         drawChoice("\u8fd4\u56de", 65280, "\u9000\u51fa", 16711680);
     }
 
@@ -64,9 +64,9 @@ public final class InputHandler {
      * game portal and then quits.
      */
     public static void drawExitPage(Graphics graphics) {
-        Draw.drawText((byte) 4, "\u611f\u8c22\u60a8\u7684\u652f\u6301\uff01", TileMap.cameraX + 120, TileMap.cameraY + 140, 33, TEXT_RGB, 999);
-        Draw.drawText((byte) 4, "\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", TileMap.cameraX + 120, TileMap.cameraY + 170, 33, TEXT_RGB, 999);
-        Draw.drawText((byte) 4, "\u5c3d\u5728\u6e38\u620f\u9891\u9053", TileMap.cameraX + 120, TileMap.cameraY + 192, 33, TEXT_RGB, 999);
+        Draw.drawText(Draw.KIND_TEXT, "\u611f\u8c22\u60a8\u7684\u652f\u6301\uff01", TileMap.cameraX + 120, TileMap.cameraY + 140, 33, TEXT_RGB, 999);
+        Draw.drawText(Draw.KIND_TEXT, "\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", TileMap.cameraX + 120, TileMap.cameraY + 170, 33, TEXT_RGB, 999);
+        Draw.drawText(Draw.KIND_TEXT, "\u5c3d\u5728\u6e38\u620f\u9891\u9053", TileMap.cameraX + 120, TileMap.cameraY + 192, 33, TEXT_RGB, 999);
         drawChoice("\u66f4\u591a\u6e38\u620f", 65280, "\u9000\u51fa", 16711680);
     }
 
@@ -76,10 +76,10 @@ public final class InputHandler {
      */
     public static void drawChoice(String left, int leftRgb, String right, int rightRgb) {
         if (left != null) {
-            Draw.drawText((byte) 4, left, TileMap.cameraX + 2, TileMap.cameraY + 320 - 2, 36, leftRgb, 1000);
+            Draw.drawText(Draw.KIND_TEXT, left, TileMap.cameraX + 2, TileMap.cameraY + 320 - 2, 36, leftRgb, 1000);
         }
         if (right != null) {
-            Draw.drawText((byte) 4, right, TileMap.cameraX + 240 - 2, TileMap.cameraY + 320 - 2, 40, rightRgb, 1000);
+            Draw.drawText(Draw.KIND_TEXT, right, TileMap.cameraX + 240 - 2, TileMap.cameraY + 320 - 2, 40, rightRgb, 1000);
         }
     }
 }

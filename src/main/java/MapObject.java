@@ -1056,7 +1056,7 @@ public class MapObject {
         int size = 50 * sparkCount;
         if (frameTimer == 2) return;
         if (frameTimer <= 2) size = 450;
-        Draw.drawArc((byte) 2, posX + 0 + offsetX + 8 + 11 - size / 2, posY - 4 + 4 - 41 - size / 2, size, size, 0, 360, true, 20, (SceneLoader.eventFlags[6] == 1 & SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
+        Draw.drawArc(Draw.KIND_ARC, posX + 0 + offsetX + 8 + 11 - size / 2, posY - 4 + 4 - 41 - size / 2, size, size, 0, 360, true, 20, (SceneLoader.eventFlags[6] == 1 & SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
         sparkCount++;
     }
 

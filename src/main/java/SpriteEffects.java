@@ -93,21 +93,21 @@ public final class SpriteEffects {
                         // flashStep is static and shared by all type 100 entries; for values 0 to
                         // 3 the two arcs move 15 apart each step, e.g. step 2 puts this one at
                         // cameraX - 337.
-                        Draw.drawArc((byte) 2, TileMap.cameraX - 325 + 33 - 15 - flashStep * 15, TileMap.cameraY - 1500 + 18 - 15 - flashStep * 15, 3 * 200, 9 * 200, 0, 360, true, 20, 0, 10000);
-                        Draw.drawArc((byte) 2, TileMap.cameraX - 325 + 33 - 15 + 2 + flashStep * 15, TileMap.cameraY - 1500 + 18 - 15 + 2 + flashStep * 15, 3 * 200, 9 * 200, 0, 360, true, 20, 16777215, 9999);
-                        Draw.drawRect((byte) 1, TileMap.cameraX - 240, TileMap.cameraY - 320, 3 * 240, 4 * 240, true, 20, 0, 9998);
+                        Draw.drawArc(Draw.KIND_ARC, TileMap.cameraX - 325 + 33 - 15 - flashStep * 15, TileMap.cameraY - 1500 + 18 - 15 - flashStep * 15, 3 * 200, 9 * 200, 0, 360, true, 20, 0, 10000);
+                        Draw.drawArc(Draw.KIND_ARC, TileMap.cameraX - 325 + 33 - 15 + 2 + flashStep * 15, TileMap.cameraY - 1500 + 18 - 15 + 2 + flashStep * 15, 3 * 200, 9 * 200, 0, 360, true, 20, 16777215, 9999);
+                        Draw.drawRect(Draw.KIND_RECT, TileMap.cameraX - 240, TileMap.cameraY - 320, 3 * 240, 4 * 240, true, 20, 0, 9998);
                     }
                     flashStep = (byte) (flashStep + 1);
                 } else if (flashStep > 4) {
-                    Draw.drawRect((byte) 1, TileMap.cameraX - 240, TileMap.cameraY - 320, 3 * 240, 4 * 240, true, 20, 16777215, 9998);
+                    Draw.drawRect(Draw.KIND_RECT, TileMap.cameraX - 240, TileMap.cameraY - 320, 3 * 240, 4 * 240, true, 20, 16777215, 9998);
                 } else {
                     flashStep = 0;
                     // Frames 0 to 4 slide a rectangle down by 64 per frame, e.g. frame 3 puts its
                     // top at cameraY + 192.
-                    Draw.drawRect((byte) 1, TileMap.cameraX - 240, TileMap.cameraY + effect[2] * 64, 3 * 240, 320, true, 20, 0, 10001);
-                    Draw.drawArc((byte) 2, TileMap.cameraX - 325 + 33 - 15 - flashStep * 15, TileMap.cameraY - 1500 + 18 - 15 - flashStep * 15, 3 * 200, 9 * 200, 0, 360, true, 20, 0, 10000);
-                    Draw.drawArc((byte) 2, TileMap.cameraX - 305 + flashStep * 15, TileMap.cameraY - 1495 + flashStep * 15, 3 * 200, 9 * 200, 0, 360, true, 20, 16777215, 9999);
-                    Draw.drawRect((byte) 1, TileMap.cameraX - 240, TileMap.cameraY - 320, 3 * 240, 4 * 240, true, 20, 0, 9998);
+                    Draw.drawRect(Draw.KIND_RECT, TileMap.cameraX - 240, TileMap.cameraY + effect[2] * 64, 3 * 240, 320, true, 20, 0, 10001);
+                    Draw.drawArc(Draw.KIND_ARC, TileMap.cameraX - 325 + 33 - 15 - flashStep * 15, TileMap.cameraY - 1500 + 18 - 15 - flashStep * 15, 3 * 200, 9 * 200, 0, 360, true, 20, 0, 10000);
+                    Draw.drawArc(Draw.KIND_ARC, TileMap.cameraX - 305 + flashStep * 15, TileMap.cameraY - 1495 + flashStep * 15, 3 * 200, 9 * 200, 0, 360, true, 20, 16777215, 9999);
+                    Draw.drawRect(Draw.KIND_RECT, TileMap.cameraX - 240, TileMap.cameraY - 320, 3 * 240, 4 * 240, true, 20, 0, 9998);
                 }
 
                 // In stage phases 5, 21, 6 and 2 effects are still drawn but their frame does not
@@ -195,7 +195,7 @@ public final class SpriteEffects {
                         Draw.drawClip(imageId, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, FighterTable.effectClips[anim][frame], 3 * 12, transform, effect[3] == 10 ? 20 : effect[3] == 1 ? 9000 : depth);
                     } else {
                         if ((effect[3] == 33) && (effect[2] == 8))
-                            Draw.drawRect((byte) 1, TileMap.cameraX, TileMap.cameraY, TileMap.screenWidth, TileMap.screenHeight, true, 20, 16777215, 2000);
+                            Draw.drawRect(Draw.KIND_RECT, TileMap.cameraX, TileMap.cameraY, TileMap.screenWidth, TileMap.screenHeight, true, 20, 16777215, 2000);
 
                         if (effect[3] == 10)
                             drawColumnEffect(effect[2], effect[0] - FighterTable.effectOffsets[effect[2]][0], effect[1] + offsetY, depth);
@@ -204,7 +204,7 @@ public final class SpriteEffects {
                             if ((Stage.allies != null) && (effect[3] == 24) && (!Stage.markerHidden) && (Stage.allies[0].state != 21) && (Stage.enemies[0].state != 1) && ((effect[2] == 2) || (effect[2] == 3))) {
                                 // The colour switches to 5707347 only when flags 6 and 291 are
                                 // both 1.
-                                Draw.drawArc((byte) 2, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX) + (effect[4] == 0 ? 25 : 33), effect[1] + offsetY - 10, 3 * 6 + 1, 3 * 6 + 1, 0, 360, true, 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
+                                Draw.drawArc(Draw.KIND_ARC, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX) + (effect[4] == 0 ? 25 : 33), effect[1] + offsetY - 10, 3 * 6 + 1, 3 * 6 + 1, 0, 360, true, 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
                             }
 
                             // Type 54 is hidden on frames 5-10, 15-20, 25-30, 35 and 36.
@@ -268,7 +268,7 @@ public final class SpriteEffects {
 
                 // Steps 18, 19, 24 and 25 also cover a 240 by 320 area at depth 5000.
                 if ((step != 0) && (step != 1)) {
-                    Draw.drawRect((byte) 1, TileMap.cameraX, TileMap.cameraY, 240, 320, true, 20, 16777215, 5000);
+                    Draw.drawRect(Draw.KIND_RECT, TileMap.cameraX, TileMap.cameraY, 240, 320, true, 20, 16777215, 5000);
                 }
                 break;
             case 2:
@@ -381,43 +381,43 @@ public final class SpriteEffects {
             switch (entry[2]) {
                 case 0:
                     // The colour switches to 5707347 only when flags 6 and 291 are both 1.
-                    Draw.drawLine((byte) 3, entry[0], entry[1], entry[0] - 8 * entry[4], entry[1], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.drawLine(Draw.KIND_LINE, entry[0], entry[1], entry[0] - 8 * entry[4], entry[1], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 1:
-                    Draw.drawLine((byte) 3, entry[0], entry[1], entry[0] + 8 * entry[4], entry[1], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.drawLine(Draw.KIND_LINE, entry[0], entry[1], entry[0] + 8 * entry[4], entry[1], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 2:
-                    Draw.drawLine((byte) 3, entry[0], entry[1], entry[0], entry[1] + 8 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.drawLine(Draw.KIND_LINE, entry[0], entry[1], entry[0], entry[1] + 8 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 3:
-                    Draw.drawLine((byte) 3, entry[0], entry[1], entry[0] - 8 * entry[4], entry[1] + 8 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.drawLine(Draw.KIND_LINE, entry[0], entry[1], entry[0] - 8 * entry[4], entry[1] + 8 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 4:
-                    Draw.drawLine((byte) 3, entry[0], entry[1], entry[0] + 8 * entry[4], entry[1] + 8 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.drawLine(Draw.KIND_LINE, entry[0], entry[1], entry[0] + 8 * entry[4], entry[1] + 8 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 5:
-                    Draw.drawLine((byte) 3, entry[0], entry[1], entry[0] - 8 * entry[4], entry[1] - 8 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.drawLine(Draw.KIND_LINE, entry[0], entry[1], entry[0] - 8 * entry[4], entry[1] - 8 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 6:
-                    Draw.drawLine((byte) 3, entry[0], entry[1], entry[0] + 8 * entry[4], entry[1] - 8 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.drawLine(Draw.KIND_LINE, entry[0], entry[1], entry[0] + 8 * entry[4], entry[1] - 8 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 7:
-                    Draw.drawLine((byte) 3, entry[0], entry[1], entry[0] - 8 * entry[4], entry[1] - 16 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.drawLine(Draw.KIND_LINE, entry[0], entry[1], entry[0] - 8 * entry[4], entry[1] - 16 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 8:
-                    Draw.drawLine((byte) 3, entry[0], entry[1], entry[0] + 8 * entry[4], entry[1] - 16 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.drawLine(Draw.KIND_LINE, entry[0], entry[1], entry[0] + 8 * entry[4], entry[1] - 16 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 9:
-                    Draw.drawLine((byte) 3, entry[0], entry[1], entry[0] - 8 * entry[4], entry[1] + 16 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.drawLine(Draw.KIND_LINE, entry[0], entry[1], entry[0] - 8 * entry[4], entry[1] + 16 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 10:
-                    Draw.drawLine((byte) 3, entry[0], entry[1], entry[0] + 8 * entry[4], entry[1] + 16 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.drawLine(Draw.KIND_LINE, entry[0], entry[1], entry[0] + 8 * entry[4], entry[1] + 16 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 11:
-                    Draw.drawLine((byte) 3, entry[0], entry[1], entry[0] + 16 * entry[4], entry[1], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.drawLine(Draw.KIND_LINE, entry[0], entry[1], entry[0] + 16 * entry[4], entry[1], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
                     break;
                 case 12:
-                    Draw.drawLine((byte) 3, entry[0], entry[1], entry[0], entry[1] + 16 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
+                    Draw.drawLine(Draw.KIND_LINE, entry[0], entry[1], entry[0], entry[1] + 16 * entry[4], 20, (SceneLoader.eventFlags[6] == 1) & (SceneLoader.eventFlags[291] == 1) ? 5707347 : 16777215, 10000);
             }
 
             // Remaining is counted after drawing, so an entry added with remaining 3 and length 1

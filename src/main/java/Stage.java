@@ -407,15 +407,15 @@ public final class Stage {
         for (int i = 0; i < allies.length; i++) {
             Fighter fighter = allies[i];
             int rowY = y + 4 + i * 14;
-            Draw.drawText((byte) 4, fighter.displayName, x + 4, rowY, 20, i == GameWorld.playerIndex ? 0xffff00 : 0xffffff, 9500);
-            Draw.drawRect((byte) 1, x + 60, rowY + 2, 80, 5, true, 20, 0x400000, 9500);
-            Draw.drawRect((byte) 1, x + 60, rowY + 2, fighter.maxHp > 0 ? Math.max(0, fighter.hp) * 80 / fighter.maxHp : 0, 5, true, 20, 0xff2020, 9501);
-            Draw.drawRect((byte) 1, x + 60, rowY + 8, 80, 3, true, 20, 0x000040, 9500);
-            Draw.drawRect((byte) 1, x + 60, rowY + 8, fighter.maxEnergy > 0 ? Math.max(0, fighter.energy) * 80 / fighter.maxEnergy : 0, 3, true, 20, 0x4080ff, 9501);
+            Draw.drawText(Draw.KIND_TEXT, fighter.displayName, x + 4, rowY, 20, i == GameWorld.playerIndex ? 0xffff00 : 0xffffff, 9500);
+            Draw.drawRect(Draw.KIND_RECT, x + 60, rowY + 2, 80, 5, true, 20, 0x400000, 9500);
+            Draw.drawRect(Draw.KIND_RECT, x + 60, rowY + 2, fighter.maxHp > 0 ? Math.max(0, fighter.hp) * 80 / fighter.maxHp : 0, 5, true, 20, 0xff2020, 9501);
+            Draw.drawRect(Draw.KIND_RECT, x + 60, rowY + 8, 80, 3, true, 20, 0x000040, 9500);
+            Draw.drawRect(Draw.KIND_RECT, x + 60, rowY + 8, fighter.maxEnergy > 0 ? Math.max(0, fighter.energy) * 80 / fighter.maxEnergy : 0, 3, true, 20, 0x4080ff, 9501);
         }
         if (phase == 21 && targetIndex < allies.length) {
             Fighter target = allies[targetIndex];
-            Draw.drawRect((byte) 1, target.posX - 4, target.posY - target.bodyHeight - 16, 8, 8, true, 20, 0xffff00, 9500);
+            Draw.drawRect(Draw.KIND_RECT, target.posX - 4, target.posY - target.bodyHeight - 16, 8, 8, true, 20, 0xffff00, 9500);
         }
     }
 

@@ -1588,7 +1588,7 @@ public final class Clock extends Canvas {
             Draw.drawClip(135, x + 209, y + 65 + (cursorIndex == names.length - 1 ? 105 : 115 / (names.length - 1) * cursorIndex), FighterTable.uiClips[23], 20,
                     (byte) 0, 180);
         }
-        // At most five rows are shown from scrollTop, cut short at the end of the list.
+        // At most five rows are shown from pageIndex, cut short at the end of the list.
         for (int index = pageIndex; index < (pageIndex + 5 <= names.length ? pageIndex + 5 : names.length); index++) {
             byte[] entryRecipe = FighterTable.recipes[craftProducts[frameCount][index]];
             // A recipe of length 6 has three (material, count) pairs, otherwise two. The name is
@@ -1660,7 +1660,7 @@ public final class Clock extends Canvas {
         Draw.drawClip(135, x + 18 + 63, y + 42, FighterTable.uiClips[frameCount == 1 ? 22 : 1], 20, (byte) 0, frameCount == 0 ? 7 : 8);
         if (taskDetailShown == 1 && names.length > 0) {
             Draw.drawText(Draw.KIND_TEXT, names[cursorIndex], x + 32, y + 84, 36, 0, 1000);
-            // The description id comes from the list for the current tab, so selectedIndex must be
+            // The description id comes from the list for the current tab, so cursorIndex must be
             // within that tab's count.
             String[] parts = splitText(FighterTable.taskDescriptions[frameCount == 0 ? currentTasks[cursorIndex] : finishedTasks[cursorIndex]], 10);
             StringBuffer joined = new StringBuffer();
@@ -1678,7 +1678,7 @@ public final class Clock extends Canvas {
             int first = currentPage * rows * columns;
             for (int cell = first; cell < (currentPage + 1) * rows * columns && cell < textCells.length; cell++) {
                 // The column comes from the cell index and the row from its offset within the
-                // page. Both advance by fontHeight, so cells are square.
+                // page. Both advance by lineHeight, so cells are square.
                 Draw.drawText(Draw.KIND_TEXT, textCells[cell], x + offsetX + 15 + cell % columns * lineHeight, y + offsetY + 45 + (cell - first) / columns * lineHeight, 36, colorFor(cellColors[cell]),
                         40);
             }
@@ -1703,7 +1703,7 @@ public final class Clock extends Canvas {
         Draw.drawRect(Draw.KIND_RECT, x + 21, y + 92, 196, 179, false, 20, 1713727, 11);
         Draw.drawRect(Draw.KIND_RECT, x + 20, y + 89, 199, 2, true, 20, 3063509, 11);
         Draw.drawRegion(278, x + 122, y + 73, 0, 0, 29, 12, 20, (byte) 0, 2);
-        // The star count and ticket cost are both indexed by recruitIndex.
+        // The star count and ticket cost are both indexed by challengeIndex.
         for (int star = 0; star < challengeStars[challengeIndex]; star++) {
             Draw.drawImage(357, x + 154 + star * 12, y + 73, 20, (byte) 0, 2);
         }
@@ -1724,7 +1724,7 @@ public final class Clock extends Canvas {
 
     /**
      * This returns formation editing to mode 0 and clears the blink, dialog and swap state. A
-     * blinkingSlot of -1 makes no slot blink.
+     * swapSource of -1 makes no slot blink.
      */
     public void resetFormationState() {
         formationStep = 0;
@@ -1754,7 +1754,7 @@ public final class Clock extends Canvas {
         }
         if (formationStep == 2) {
             Draw.drawClip(135, x + 13, y + 123 + 68 + cursorIndex * 24, FighterTable.uiClips[28], 20, (byte) 0, 30);
-            // frameCounter % 8 / 4 is 0 for four frames and 1 for the next four, giving an
+            // animFrame % 8 / 4 is 0 for four frames and 1 for the next four, giving an
             // eight-frame blink.
             if (animFrame % 8 / 4 == 0) {
                 Draw.drawRect(Draw.KIND_RECT, x + 24, y + 120 + 68 + cursorIndex * 24, 167, 21, false, 20, 16742400, 17);
@@ -1785,13 +1785,13 @@ public final class Clock extends Canvas {
                 drawWrappedText(tacticLabels[chosenTacticRow][row], x + 141 - 114, y + 130 + 82 + row * 24, 3038870, 100, 10, 36);
             }
             for (int row = 0; row < 3; row++) {
-                // memberOptions[member][row] selects which text of that option row the member
+                // memberTactics[member][row] selects which text of that option row the member
                 // currently has.
                 drawWrappedText(tacticLabels[row][memberTactics[partySlots[frameCount]][row]], x + 141, y + 135 + row * 22, 3038870, 30, 10, 36);
             }
         }
         for (int slot = 0; slot < partySlots.length; slot++) {
-            // Slot 3 is hidden on tab 6, and slot 6 only appears when selectedTab is above 5. Both
+            // Slot 3 is hidden on tab 6, and slot 6 only appears when frameCount is above 5. Both
             // conditions must match the placeholder branch below.
             if (partySlots[slot] != -1 && (frameCount != 6 || slot != 3)) {
                 if ((frameCount > 5 || slot != 6) && (swapSource == slot && animFrame % 8 / 4 == 0 || swapSource != slot)) {
@@ -2648,7 +2648,7 @@ public final class Clock extends Canvas {
             Draw.drawRegion(259, x + 15 - 11, y + 9 - 5 + 18, 0, 11, 23, 11, 20, (byte) 0, layer + 1);
             Draw.drawRegion(259, x + 15 - 11, y + 9 - 5 + 36, 0, 22, 23, 11, 20, (byte) 0, layer + 1);
         }
-        // The highlight follows cursorRow4 in 18px steps, so cursorRow4 must stay below the slot
+        // The highlight follows optionIndex in 18px steps, so optionIndex must stay below the slot
         // count.
         Draw.drawRect(Draw.KIND_RECT, (x + 2), (y + this.optionIndex * 18 + 2), 26, 14, true, 20, 62971, layer);
     }
@@ -2673,7 +2673,7 @@ public final class Clock extends Canvas {
             baseY = 132;
         }
         byte optionCount = (byte) getOptionCount(itemFlag, itemId);
-        // hoverIndex is the last slot, 0-based.
+        // optionMax is the last slot, 0-based.
         this.optionMax = (byte) (optionCount - 1);
         // Columns 0..3 open the popup to the right (+45) and later columns to the left (-9); each
         // column is 22px wide.
@@ -2854,7 +2854,7 @@ public final class Clock extends Canvas {
                 Draw.drawRegion(281, x + 168 - 42 + dx, y + dy + 73 - 18 + member * 87, 0, 105, 30, 15, 20, (byte) 0, layer + 12);
                 Draw.drawNumber(this.game.fighters[this.game.party_ids[member]].charLevel, 150, 0, x + 203 - 42 + dx, y + dy + 87 - 18 + member * 87, 11, 11, 0, 3, layer + 13);
                 // Gauge length is value*58/max, for example hp 30 of maxHp 120 gives 14px. maxHp
-                // and maxMp must be nonzero.
+                // and maxEnergy must be nonzero.
                 drawGauge(x + dx + 49 + 13 + 59, y + dy + 4 - 10 + member * 90 - 19 + 102, 2, 58, (this.game.fighters[this.game.party_ids[member]]).hp * 58 / (this.game.fighters[this.game.party_ids[member]]).maxHp);
                 drawGauge(x + dx + 49 + 13 + 59, y + dy + 15 + member * 90 - 19 + 102, 0, 58, (this.game.fighters[this.game.party_ids[member]]).energy * 58 / (this.game.fighters[this.game.party_ids[member]]).maxEnergy);
             } else {
@@ -2876,7 +2876,7 @@ public final class Clock extends Canvas {
                 }
             }
         }
-        // In state 37 an effect-1 item frames only the target at attackValue, and an effect-2 item
+        // In state 37 an effect-1 item frames only the target at equipHero, and an effect-2 item
         // frames every member.
         if (screenState == STATE_ITEM_TARGET) {
             if (targetMode == 1) {
@@ -2892,7 +2892,7 @@ public final class Clock extends Canvas {
             // of the two slot rows.
             drawSlotFrame(x + 104 + 5, y + 52 + this.equipHero * 87 + ((this.highlightedEquipSlot == 1) ? 37 : 0), 37, 37, layer + 300, true);
         } else if (this.equipPhase == 2) {
-            // The frame sits on the right-hand option unless aimDown is set, matching the option
+            // The frame sits on the right-hand option unless replaceConfirmed is set, matching the option
             // drawn in the highlight colour.
             drawSlotFrame(x + 65 + (!this.replaceConfirmed ? 88 : 0), (y + 142 - 8), 17, 17, layer + 2900, true);
         }
@@ -5204,7 +5204,7 @@ public void drawListDialog(int x, int y, int layer) {
 					break;
 				case KEY_RIGHT:
 				case KEY_6:
-					// ticketCosts has 21 entries, so ticketIndex must stay below 21 for the cost
+					// ticketCosts has 21 entries, so challengeIndex must stay below 21 for the cost
 					// lookup.
 					if (challengeIndex < challengeTitles.length - 1) {
 						challengeIndex++;
@@ -5736,7 +5736,7 @@ public void drawListDialog(int x, int y, int layer) {
 				case KEY_SELECT:
 				case KEY_5:
 					if (formationStep == 2) {
-						// This is only reached through editStep 1, which is entered only when
+						// This is only reached through formationStep 1, which is entered only when
 						// partySlots[frameCount] is not -1, so the row index is a real party id.
 						// memberTactics has five rows, so the ids stored in partySlots must be
 						// below 5.
@@ -5885,7 +5885,7 @@ public void drawListDialog(int x, int y, int layer) {
 				case KEY_SELECT:
 				case KEY_5:
 					// costBuf is cleared on each attempt. Entries 0 to 5 hold the type and
-					// lookupItem()[0] of each short ingredient, and 6 to 8 hold lookupItem()[1]
+					// findItemShortfall()[0] of each short ingredient, and 6 to 8 hold findItemShortfall()[1]
 					// for ingredients that are present.
 					this.costBuf = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 					if (!requirementPopupShown) {
@@ -6044,7 +6044,7 @@ public void drawListDialog(int x, int y, int layer) {
 						break;
 					}
 					this.costBuf = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-					// Entry [3] of skillInfo is the remaining upgrade count. At 0 nothing happens,
+					// Entry [3] of the skill's skillData row is the remaining upgrade count. At 0 nothing happens,
 					// and each successful upgrade below decrements it.
 					if (FighterTable.skillData[skillHero][FighterTable.skillGrid[skillHero][skillCursor / 3][skillCursor % 3]][3] == 0) {
 						return;
@@ -6155,7 +6155,7 @@ public void drawListDialog(int x, int y, int layer) {
 															|| FighterTable.skillGrid[skillHero][skillCursor / 3][skillCursor % 3] == 6)) {
 										// unlockedSpecial returns -1 when nothing new is learned.
 										// A result of 1 or 2 is stored as the member's
-										// specialSkill and announced.
+										// specialLevel and announced.
 										if (Stage.unlockedSpecial(skillHero) != -1) {
 											switch (GameWorld.party_ids[frameCount]) {
 											case 0:
@@ -6248,7 +6248,7 @@ public void drawListDialog(int x, int y, int layer) {
 									updateSkillLocks();
 									savedTab = frameCount;
 									// The skill's bonus is added stat by stat into the hero's base
-									// stats. recalcStats must follow so derived values include it.
+									// stats. applyBonuses must follow so derived values include it.
 									for (int i = 0; i < GameWorld.fighters[skillHero].stats.length; i++) {
 										GameWorld.fighters[skillHero].stats[i] += FighterTable.skillBonus[skillHero][FighterTable.skillGrid[skillHero][skillCursor / 3][skillCursor % 3]][i];
 									}
@@ -6260,7 +6260,7 @@ public void drawListDialog(int x, int y, int layer) {
 							}
 						}
 						// Only reached when a level gate failed. requirementLines becomes a one-line
-						// message, and shortageShown makes the next confirm just dismiss it.
+						// message, and requirementPopupShown makes the next confirm just dismiss it.
 						this.requirementLines = new String[1];
 						if (GameWorld.fighters[skillHero].charLevel < 20
 								&& FighterTable.skillData[skillHero][FighterTable.skillGrid[skillHero][skillCursor / 3][skillCursor % 3]][0] == 40) {
@@ -6284,7 +6284,7 @@ public void drawListDialog(int x, int y, int layer) {
 						Draw.releaseImage(18 + skillHero);
 						frameCount++;
 						// The wrap is applied to the index before frameCount itself is corrected.
-						// With 3 members and frameCount 2, the press gives 3, picks partyIds[0]
+						// With 3 members and frameCount 2, the press gives 3, picks party_ids[0]
 						// and then sets frameCount to 0.
 						skillHero = GameWorld.party_ids[frameCount >= GameWorld.party_ids.length ? 0 : frameCount];
 						textScrollOffset = -60;
@@ -6394,7 +6394,7 @@ public void drawListDialog(int x, int y, int layer) {
 					break;
 				case KEY_SOFT_LEFT:
 					// frameCount stays within 0..gameTitles.length - 1 on this screen. Each
-					// horizontal press also calls clearResources.
+					// horizontal press also calls releaseMoreGamesImages.
 					GameMIDlet.instance.downloadApp(frameCount);
 					break;
 				case KEY_RIGHT:
@@ -7054,9 +7054,9 @@ static int drawMarqueeStep(int x, int y, int window, int framesPerStep, String t
                 }
                 for (int i = 0; i < FighterTable.skillData.length; ++i) {
                     for (int j = 0; j < FighterTable.skillData[i].length; ++j) {
-                        // The loop bounds come from statTable, so aStat must be at least as large
+                        // The loop bounds come from skillData, so savedUpgradesLeft must be at least as large
                         // in both dimensions. Each value is also copied into element 3 of the
-                        // matching statTable entry.
+                        // matching skillData entry.
                         FighterTable.savedUpgradesLeft[i][j] = dataInputStream.readByte();
                         FighterTable.skillData[i][j][3] = FighterTable.savedUpgradesLeft[i][j];
                     }
@@ -7100,7 +7100,7 @@ static int drawMarqueeStep(int x, int y, int window, int framesPerStep, String t
                 for (int i = 0; i < Clock.partySlots.length; ++i) {
                     Clock.partySlots[i] = dataInputStream.readByte();
                 }
-                // A second run of shortArr values follows the party slots and replaces those read
+                // A second run of stats values follows the party slots and replaces those read
                 // above. These reads still consume bytes, so removing them would shift every later
                 // field.
                 for (int i = 0; i < 5; ++i) {
@@ -7178,7 +7178,7 @@ static int drawMarqueeStep(int x, int y, int window, int framesPerStep, String t
     
     public void drawMoreGames(final int x, final int y, final int layer) {
         GameWorld.queueScreenFill(0, layer);
-        // selectedIndex indexes both gameTitles and gameIconIds, so the two arrays must stay the
+        // frameCount indexes both gameTitles and gameIconIds, so the two arrays must stay the
         // same length.
         Draw.drawText(Draw.KIND_TEXT, this.gameTitles[Clock.frameCount], x + 240 / 2, y + 15, 33, 16777215, layer);
         Draw.drawImage(this.gameIconIds[Clock.frameCount], x + 16 * 2, y + 60, 20, (byte)0, layer);

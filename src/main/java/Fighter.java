@@ -589,7 +589,7 @@ public final class Fighter {
         setAttributes();
         facing = 1;
         frameIndex = 0;
-        // Outside a stage (stageId -1) the fighter starts at full hp. Inside a stage, applyBonuses
+        // While the game loads at startup the fighter starts at full hp. Otherwise applyBonuses
         // has already taken hp from the roster.
         if (Clock.screenState == Clock.STATE_STARTUP_LOADING) {
             hp = maxHp;

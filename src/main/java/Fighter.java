@@ -1386,49 +1386,8 @@ public final class Fighter {
             }
         }
         if (state == 4) {
-            if (frameIndex == 0) {
-                int effectId = 38;
-            }
-            if (weaponLevel == 2 && frameIndex == 1) {
-                if (facing != 3) {
-                    int flip = 1;
-                } else {
-                    int flip = 0;
-                }
-            }
             if (frameIndex == 2 && frameTimer == frameValue(state, (byte) 2) - 1) {
                 SpriteEffects.addEffect(screenX + (facing != 3 ? 38 : -40), screenY + 4, 4, facing != 3 ? 0 : 1, layer + 31);
-                int effectId = 39;
-                if (facing != 3) {
-                    int flip = 1;
-                } else {
-                    int flip = 0;
-                }
-            }
-            if (frameIndex == 3 || frameIndex == 4) {
-                if (facing != 3) {
-                    int flip = 1;
-                } else {
-                    int flip = 0;
-                }
-            }
-            if (frameTimer == 0) {
-                switch (frameIndex) {
-                    case 1: {
-                        int effectId = 38;
-                        break;
-                    }
-                    case 2: {
-                        int effectId = 29;
-                        break;
-                    }
-                    case 3: {
-                        int effectId = 39;
-                        break;
-                    }
-                    default:
-                        break;
-                }
             }
         }
     }
@@ -2080,9 +2039,6 @@ public final class Fighter {
         if (characterId == 24 && Clock.screenState == Clock.STATE_BATTLE_FROZEN) {
             return;
         }
-        TileMap view = GameWorld.view;
-        int nextX = screenX + dx;
-        int nextY = screenY + dy;
         if (Stage.stageMode != 16) {
             posX += dx;
         }
@@ -2152,9 +2108,7 @@ public final class Fighter {
         // blockTimer counts down only for fighters that are not the player. When it reaches 0
         // the fighter leaves state 14 for idle.
         if (blockTimer > 0) {
-            byte ownId = this.characterId;
-            Fighter[] party = Stage.allies;
-            if (ownId != party[GameWorld.playerIndex].characterId) {
+            if (this.characterId != Stage.allies[GameWorld.playerIndex].characterId) {
                 blockTimer--;
                 if (blockTimer == 0) {
                     setAction((byte) 0);
@@ -2443,10 +2397,9 @@ public final class Fighter {
                         // The end of an action is detected by frameIndex reaching the table
                         // length. Any code that moves frameIndex past the length skips this block.
                         if (frameIndex == FighterTable.actionFrames[animId][state].length) {
-                            byte ownId = this.characterId;
                             // Only fighters other than the player pay the state 15 energy cost
                             // here.
-                            if (ownId != Stage.allies[GameWorld.playerIndex].characterId && state == 15 && freeSkillTimer == 0) {
+                            if (this.characterId != Stage.allies[GameWorld.playerIndex].characterId && state == 15 && freeSkillTimer == 0) {
                                 energy -= Stage.costTable[this.characterId][5];
                             }
                             Stage.lockFlag = false;
@@ -2753,8 +2706,7 @@ public final class Fighter {
         boolean launched = false;
         for (int task = 0; task < GameWorld.bagRows.length; task++) {
             if (GameWorld.bagRows[task][0] >= 1 && GameWorld.bagRows[task][1] == 1) {
-                UnitData[] items = GameWorld.items;
-                if (items[GameWorld.bagRows[task][2]].unlocked != 0) {
+                if (GameWorld.items[GameWorld.bagRows[task][2]].unlocked != 0) {
                     Stage.stageTimer = 0;
                     Stage.applyItemToTargets(GameWorld.bagRows[task][2]);
                     Stage.stageMode = 9;
@@ -3148,9 +3100,7 @@ public final class Fighter {
                 targetIndex = findNearestAlly();
             }
             int targetX = Stage.allies[targetIndex].posX;
-            int targetY = Stage.allies[targetIndex].posY;
             int ownX = this.posX;
-            int ownY = this.posY;
             switch (state) {
                 case 0:
                     if (targetX < ownX) {
@@ -3198,9 +3148,7 @@ public final class Fighter {
                 targetIndex = findNearestAlly();
             }
             int targetX = Stage.allies[targetIndex].posX;
-            int targetY = Stage.allies[targetIndex].posY;
             int ownX = this.posX;
-            int ownY = this.posY;
             switch (state) {
                 case 0:
                     if (targetX < ownX) {
@@ -3245,10 +3193,7 @@ public final class Fighter {
                 targetIndex = findNearestAlly();
             }
             int targetX = Stage.allies[targetIndex].posX;
-            int targetY = Stage.allies[targetIndex].posY;
             int ownX = this.posX;
-            int ownY = this.posY;
-            int pick = 0;
             switch (state) {
                 case 0:
                     if (frameIndex >= FighterTable.actionFrames[characterId][state].length - 1) {
@@ -3311,10 +3256,7 @@ public final class Fighter {
                 targetIndex = findNearestAlly();
             }
             int targetX = Stage.allies[targetIndex].posX;
-            int targetY = Stage.allies[targetIndex].posY;
             int ownX = this.posX;
-            int ownY = this.posY;
-            int pick = 0;
             switch (state) {
                 case 0:
                     if (frameIndex >= FighterTable.actionFrames[characterId][state].length - 1) {
@@ -3380,9 +3322,7 @@ public final class Fighter {
                 targetIndex = findNearestAlly();
             }
             int targetX = Stage.allies[targetIndex].posX;
-            int targetY = Stage.allies[targetIndex].posY;
             int ownX = this.posX;
-            int ownY = this.posY;
             switch (state) {
                 case 0:
                     if (targetX < ownX) {
@@ -3462,10 +3402,7 @@ public final class Fighter {
                 targetIndex = findNearestAlly();
             }
             int targetX = Stage.allies[targetIndex].posX;
-            int targetY = Stage.allies[targetIndex].posY;
             int ownX = this.posX;
-            int ownY = this.posY;
-            int nextX = ownX + (facing == 3 ? -moveSpeed : moveSpeed);
             switch (state) {
                 case 0:
                     if (targetX < ownX) {
@@ -3893,9 +3830,8 @@ public final class Fighter {
         // Outside attack states the width and height are zeroed, but x and y keep their last
         // values.
         if (state != 13 && state != 15 && state != 8 && state != 9 && state != 10 && state != 11) {
-            short[] box = this.hitBox;
             this.hitBox[3] = 0;
-            box[2] = 0;
+            this.hitBox[2] = 0;
             return;
         }
         switch (characterId) {

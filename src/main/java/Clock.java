@@ -603,7 +603,6 @@ public final class Clock extends Canvas {
    * 等待画面，第二帧后切换到 nextState
    */
   void drawPleaseWait() {
-    GameWorld game = this.game;
     GameWorld.queueScreenFill(0, 10);
     Draw.drawText(Draw.KIND_TEXT, "\u8bf7\u7a0d\u5019", TileMap.cameraX + 120, TileMap.cameraY + 160, 33, 16777215, 10);
     if (frameCount == 1) {
@@ -687,7 +686,6 @@ public final class Clock extends Canvas {
 
   private void drawTitle(Graphics graphics) {
     TileMap.setCamera(0, 0);
-    GameWorld game = this.game;
     GameWorld.queueScreenFill(0, 0);
     Draw.drawImage(152, TileMap.cameraX, TileMap.cameraY, 20, (byte) 0, 0);
     // frameCount indexes an 8-entry table here, so it must stay within 0..7 while this screen is
@@ -769,9 +767,9 @@ public final class Clock extends Canvas {
   public static void drawMessageBox(String content) {
     int offsetX = 36;
     int offsetY = 5;
-    // 240 - 2*36 = 168 px wide and 24 px high. offsetY * 0 adds nothing to the height.
+    // 240 - 2*36 = 168 px wide and 24 px high.
     int w = 240 - offsetX * 2;
-    int h = 24 + offsetY * 0;
+    int h = 24;
     drawFrame(TileMap.cameraX + offsetX, TileMap.cameraY + offsetY, w, h, 9999);
     Draw.drawText(Draw.KIND_TEXT, content, TileMap.cameraX + 120, TileMap.cameraY + 5 + 12, 33, 3038870, 9999);
   }
@@ -1054,10 +1052,9 @@ public final class Clock extends Canvas {
         Draw.drawText(Draw.KIND_TEXT, new StringBuffer().append(skillNames[this.skillHero][FighterTable.skillGrid[this.skillHero][this.skillCursor / 3][this.skillCursor % 3]]).append("    (").append(skillMaxLevels[this.skillHero][FighterTable.skillGrid[this.skillHero][this.skillCursor / 3][this.skillCursor % 3]] - FighterTable.skillData[this.skillHero][FighterTable.skillGrid[this.skillHero][this.skillCursor / 3][this.skillCursor % 3]][3]).append("/").append(skillMaxLevels[this.skillHero][FighterTable.skillGrid[this.skillHero][this.skillCursor / 3][this.skillCursor % 3]]).append(")").toString(), x + 120, y + 203, 17, 0, 100);
 
         for (int slot = 0; slot < this.game.party_ids.length; ++slot) {
-            int iconY = TileMap.cameraY;
             // Each fighter's portrait is a 24-pixel-wide column of the sheet, chosen by fighter
             // id.
-            Draw.drawRegion(159, x + 114 + slot * 24, iconY, this.game.party_ids[slot] * 24, 0, 24, 25, 20, (byte) 0, 22);
+            Draw.drawRegion(159, x + 114 + slot * 24, TileMap.cameraY, this.game.party_ids[slot] * 24, 0, 24, 25, 20, (byte) 0, 22);
         }
 
         if (!confirmDialog) {
@@ -1109,8 +1106,6 @@ public final class Clock extends Canvas {
                     // Flag [1] == 1 selects the larger 37x37 tile from image 247; other tiles use
                     // a rectangle from skillTileClips.
                     if (FighterTable.skillData[hero][FighterTable.skillGrid[hero][row][col]][1] == 1) {
-                        int pad = 0;
-
                         // Flag [0] chooses the tile variant: 20, 40 or anything else.
                         switch (FighterTable.skillData[hero][FighterTable.skillGrid[hero][row][col]][0]) {
                             case 20:
@@ -1129,8 +1124,6 @@ public final class Clock extends Canvas {
                         Draw.drawImageRegion(graphics, 247, 57 + col * 46 + (FighterTable.skillData[hero][FighterTable.skillGrid[hero][row][col]][1] == 1 ? -2 : 0), 74 + offsetY + 46 * row + (FighterTable.skillData[hero][FighterTable.skillGrid[hero][row][col]][1] == 1 ? -2 : 0), spriteIndex * 37, 0, 37, 37, 20, 0);
 
                     } else {
-                        int pad = 0;
-
                         switch (FighterTable.skillData[hero][FighterTable.skillGrid[hero][row][col]][0]) {
                             case 20:
                                 spriteIndex = 6;
@@ -1603,18 +1596,15 @@ public final class Clock extends Canvas {
             Draw.drawText(Draw.KIND_TEXT, "\u7f3a\u5c11\u6750\u6599", x + 120, y + 104, 17, 0, 112);
             // A zero count skips that line. Only the first three pairs are shown.
             if (costBuf[1] != 0) {
-                StringBuffer buffer = new StringBuffer();
-                Draw.drawText(Draw.KIND_TEXT, buffer.append(GameWorld.items[costBuf[0]].name).append("*").append(costBuf[1]).toString(), x + 70 + 5,
+                Draw.drawText(Draw.KIND_TEXT, new StringBuffer().append(GameWorld.items[costBuf[0]].name).append("*").append(costBuf[1]).toString(), x + 70 + 5,
                         y + 129 - 9, 20, 0, 112);
             }
             if (costBuf[3] != 0) {
-                StringBuffer buffer = new StringBuffer();
-                Draw.drawText(Draw.KIND_TEXT, buffer.append(GameWorld.items[costBuf[2]].name).append("*").append(costBuf[3]).toString(), x + 70 + 5,
+                Draw.drawText(Draw.KIND_TEXT, new StringBuffer().append(GameWorld.items[costBuf[2]].name).append("*").append(costBuf[3]).toString(), x + 70 + 5,
                         y + 129 + 20 - 9, 20, 0, 112);
             }
             if (costBuf[5] != 0) {
-                StringBuffer buffer = new StringBuffer();
-                Draw.drawText(Draw.KIND_TEXT, buffer.append(GameWorld.items[costBuf[4]].name).append("*").append(costBuf[5]).toString(), x + 70 + 5,
+                Draw.drawText(Draw.KIND_TEXT, new StringBuffer().append(GameWorld.items[costBuf[4]].name).append("*").append(costBuf[5]).toString(), x + 70 + 5,
                         y + 129 + 40 - 9, 20, 0, 112);
             }
         }
@@ -2092,8 +2082,7 @@ public final class Clock extends Canvas {
             // flags.
             GameWorld.equipFromBag(fighter.equipSlots, GameWorld.bagRows, this.selectedEquipSlot, selectedEntry);
             GameWorld.clearBagRow(selectedEntry, GameWorld.bagRows);
-            byte[] counters = this.tabCounts;
-            counters[3] = (byte) (counters[3] - 1);
+            this.tabCounts[3] = (byte) (this.tabCounts[3] - 1);
         } else {
             GameWorld.equipFromBag(fighter.equipSlots, GameWorld.bagRows, this.selectedEquipSlot, selectedEntry);
         }
@@ -2272,8 +2261,7 @@ public final class Clock extends Canvas {
                     // tabBagIndexes keeps the bagRows index of each listed entry, so a list position
                     // can be mapped back to its inventory row.
                     tabBagIndexes[0][tabCounts[0]] = (byte) i;
-                    byte[] counts = tabCounts;
-                    counts[0] = (byte) (counts[0] + 1);
+                    tabCounts[0] = (byte) (tabCounts[0] + 1);
                 }
 
                 if ((GameWorld.bagRows[i][1] == 1) &&
@@ -2282,8 +2270,7 @@ public final class Clock extends Canvas {
                     itemCounts[1][tabCounts[1]] = GameWorld.bagRows[i][0];
 
                     tabBagIndexes[1][tabCounts[1]] = (byte) i;
-                    byte[] counts = tabCounts;
-                    counts[1] = (byte) (counts[1] + 1);
+                    tabCounts[1] = (byte) (tabCounts[1] + 1);
                 }
 
                 if ((GameWorld.bagRows[i][1] == 1) &&
@@ -2292,8 +2279,7 @@ public final class Clock extends Canvas {
                     itemCounts[2][tabCounts[2]] = GameWorld.bagRows[i][0];
 
                     tabBagIndexes[2][tabCounts[2]] = (byte) i;
-                    byte[] counts = tabCounts;
-                    counts[2] = (byte) (counts[2] + 1);
+                    tabCounts[2] = (byte) (tabCounts[2] + 1);
                 }
 
                 if (GameWorld.bagRows[i][1] == 0 && GameWorld.bagRows[i][0] != 0) {
@@ -2301,8 +2287,7 @@ public final class Clock extends Canvas {
                     itemCounts[3][tabCounts[3]] = GameWorld.bagRows[i][0];
 
                     tabBagIndexes[3][tabCounts[3]] = (byte) i;
-                    byte[] counts = tabCounts;
-                    counts[3] = (byte) (counts[3] + 1);
+                    tabCounts[3] = (byte) (tabCounts[3] + 1);
                 }
             }
         }
@@ -2500,7 +2485,6 @@ public final class Clock extends Canvas {
 
     public void drawEquipBuyConfirm(int x, int y, int layer) {
         byte count = this.equipShopRows[selectedEntry][0];
-        byte itemFlag = this.equipShopRows[selectedEntry][1];
         byte equipId = this.equipShopRows[selectedEntry][2];
         if (count == 0) {
             setState(previousState);
@@ -2559,7 +2543,6 @@ public final class Clock extends Canvas {
 
     public void drawItemBuyConfirm(int x, int y, int layer) {
         byte count = this.itemShopRows[selectedEntry][0];
-        byte itemFlag = this.itemShopRows[selectedEntry][1];
         byte itemId = this.itemShopRows[selectedEntry][2];
         if (count == 0) {
             setState(previousState);
@@ -2700,7 +2683,6 @@ public final class Clock extends Canvas {
     }
 
     void discardItem() {
-        byte count = this.game.bagRows[selectedEntry][0];
         byte itemFlag = this.game.bagRows[selectedEntry][1];
         byte itemId = this.game.bagRows[selectedEntry][2];
         // Entries from items can always be discarded; equips only when marked droppable.
@@ -3653,11 +3635,9 @@ public final class Clock extends Canvas {
     private void drawLoadingScene(final Graphics graphics) {
         if (this.game.loadSceneStep()) {
             setState(STATE_FIELD_WIPE_IN);
-            final TileMap view = GameWorld.view;
             // The camera is clamped around the actor at index controlledActor, offset by 8 px.
-            TileMap.cameraX = view.clampCameraX(GameWorld.actors[GameWorld.controlledActor].posX + 8);
-            final TileMap view2 = GameWorld.view;
-            TileMap.cameraY = view2.clampCameraY(GameWorld.actors[GameWorld.controlledActor].posY - 8);
+            TileMap.cameraX = GameWorld.view.clampCameraX(GameWorld.actors[GameWorld.controlledActor].posX + 8);
+            TileMap.cameraY = GameWorld.view.clampCameraY(GameWorld.actors[GameWorld.controlledActor].posY - 8);
         }
         else {
             TileMap.setCamera(0, 0);
@@ -3670,8 +3650,7 @@ public final class Clock extends Canvas {
                 }
             }
             else {
-                final String[] tips = this.hintTexts;
-                this.loadingTip = tips[GameWorld.randomUpTo(this.hintTexts.length - 1)];
+                this.loadingTip = this.hintTexts[GameWorld.randomUpTo(this.hintTexts.length - 1)];
             }
             Draw.drawText(Draw.KIND_TEXT, "\u52a0\u8f7d\u4e2d...", TileMap.cameraX + 120, TileMap.cameraY + 160 + 20, 33, 3038870, 9999);
             Draw.drawRegion(124, 41, 250, 0, 0, 158, 23, 20, (byte) 0, 3);
@@ -4667,8 +4646,7 @@ public void drawListDialog(int x, int y, int layer) {
 						GameWorld.gold -= 12000;
 						// Revive every unit at full health.
 						for (int i = 0; i < Stage.allies.length; i++) {
-							Fighter unit = Stage.allies[i];
-							unit.hp = Stage.allies[i].maxHp;
+							Stage.allies[i].hp = Stage.allies[i].maxHp;
 							Stage.allies[i].setAction((byte) 0);
 							Stage.allies[i].energy = 50;
 						}
@@ -6613,7 +6591,6 @@ public void drawListDialog(int x, int y, int layer) {
 		scrollTextOffset = drawMarqueeStep(x, y, window, framesPerStep, text, scrollTextOffset);
 	}
 static int drawMarqueeStep(int x, int y, int window, int framesPerStep, String text, int position) {
-    int index = 0;
     int strLen = text.length();
     // position cycles from 0 to window + strLen - 1, and the window shows chars from position - window
     // to position - 1. With window 3 and "abcd" one cycle is 7 steps.
@@ -6621,13 +6598,11 @@ static int drawMarqueeStep(int x, int y, int window, int framesPerStep, String t
         position = 0;
     }
 
-    char[] buffer = new char[strLen];
     char[] chars = text.toCharArray();
 
     int startIndex = position - window;
-    int endIndex = position;
 
-    for (int i = startIndex; i < endIndex; i++) {
+    for (int i = startIndex; i < position; i++) {
         if (i >= 0 && i < strLen) {
             Draw.drawText(Draw.KIND_TEXT,new String(new char[]{chars[i]}), x + (i - position + window) * 18, y + lineHeight / 2, 36, 0xFFFFFF, 9550);
         }

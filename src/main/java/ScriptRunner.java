@@ -294,7 +294,6 @@ static int waitTime;
 				{
 
 					if (GameWorld.actors[spriteIds[i]].visible == true) {
-						int pointX = x, pointY = y;
 						int boxX = 0, boxY = 0;
                                                 int boxWidth = 0;
 						boxX += GameWorld.actors[spriteIds[i]].posX;
@@ -315,7 +314,7 @@ static int waitTime;
 						|| GameWorld.actors[spriteIds[i]].kind == 6 ? 16
 								: 0);
 
-						if (Draw.rectsOverlap(pointX, pointY, 0, 0, boxX, boxY,
+						if (Draw.rectsOverlap(x, y, 0, 0, boxX, boxY,
 								boxWidth, 16 )) {
                                                         
 							running = true;
@@ -555,7 +554,6 @@ static int waitTime;
 
 		for (int i = head; i < lines.length; i++) {
 
-			String line = lines[i];
 			String word = firstWord(lines[i]);
 
 			if (compareStrings(word, openWord) == 0)
@@ -726,7 +724,7 @@ static int waitTime;
 				else if (head.equals(KEYWORD_IF)) {
 
 					int nextIndex;
-					String arg = argumentPart(line[0]), condition = "";
+					String arg = argumentPart(line[0]);
 
 					// With no else line, a false condition skips straight to endIf. Otherwise
 					// execution continues after the else line.
@@ -1482,7 +1480,6 @@ static int waitTime;
 
 
 
-			int a = 0;
 			// Fills the first free slot (-1). If no slot is free, nothing is added. Setting i to
 			// the length ends the loop after one write.
 			for (int i = 0; i < Clock.partySlots.length; i++) {
@@ -1518,7 +1515,6 @@ static int waitTime;
 			int roleIndex = parseValue(splitBy(splitBy(command[0], " ")[1], ",")[0]);
 
 
-			int a = 0;
 			// Only the first slot holding roleIndex is cleared.
 			for (int i = 0; i < Clock.partySlots.length; i++) {
 				if (Clock.partySlots[i] == roleIndex) {
@@ -2361,8 +2357,7 @@ public static void setBattleOver()
 		// of parseBool is negated. Example: "!KEY_OK".
 		if (opIndex == -1) {
 
-			boolean reverse = ((expr.indexOf('!') != -1) ? true : false);
-			return reverse ? !parseBool(expr.substring(1, expr
+			return expr.indexOf('!') != -1 ? !parseBool(expr.substring(1, expr
 					.length())) : parseBool(expr);
 		}
 
@@ -2448,11 +2443,10 @@ public static void setBattleOver()
 	 */
 	public static synchronized boolean evalBool(String expr) {
 
-		int i, opIndex, l = 120;
+		int i, opIndex;
 		char ch;
 		boolean left, right;
 		boolean ret = false;
-		int level = 0;
 		// lastNegated is a static hand-off from stripOuterParens and must be read right after the
 		// call. Recursion would overwrite it.
 		expr = stripOuterParens(expr, 0, expr.length());
@@ -2585,11 +2579,10 @@ public static void setBattleOver()
 	 */
 	private static synchronized int evalInt(String expr) {
 
-		int i, opIndex, l = 120;
+		int i, opIndex;
 		char ch;
 		int left = 0, right = 0;
 		int ret = 0;
-		int level = 0;
 
 		expr = stripCaret(expr, 0, expr.length());
 		boolean negated = lastCaret;

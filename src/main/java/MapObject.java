@@ -913,7 +913,6 @@ public class MapObject {
             } else if (kind == 29) {
                 if (GameWorld.effectsAndSparkleVisible) {
                     byte[] pattern = {0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 11, 11, 5, 5};
-                    byte frame = pattern[patternStep];
                     byte dx = (byte) (Stage.sparkleOffsets[patternStep][3] * -1);
                     byte dy = (byte) (Stage.sparkleOffsets[patternStep][5] * -1);
                     Draw.drawSprite((short) 292, TileMap.kind29Frames, FighterTable.effectClips[41], posX + dx, posY + dy, pattern[patternStep], false, posY + 30);
@@ -937,11 +936,9 @@ public class MapObject {
                 Draw.drawRegion(spriteId, posX + 0 + offsetX + 8 + (drawFrame == 1 ? 1 : 0), posY - 4 + 4, drawFrame * 12, 0, 12, 24, 36, (byte) 0, posY + 30);
                 Draw.drawRegion(spriteId, posX + 0 + offsetX + 16 + (drawFrame == 1 ? 1 : 0), posY - 4 + 4, drawFrame * 12, 0, 12, 24, 36, (byte) 1, posY + 30);
             } else if (kind == 25) {
-                int spriteId = (178 + drawFrame);
-                Draw.drawImage(spriteId, posX + 0 + offsetX + 8, posY - 4 + 4 + (drawFrame == 0 ? 5 : 0), 36, (byte) 0, posY + 30);
+                Draw.drawImage(178 + drawFrame, posX + 0 + offsetX + 8, posY - 4 + 4 + (drawFrame == 0 ? 5 : 0), 36, (byte) 0, posY + 30);
             } else if (kind == 30) {
-                int spriteId = (7);
-                Draw.drawImage(spriteId, posX + 0 + offsetX + 8, posY - 4 + 4 + (drawFrame == 0 ? 5 : 0), 36, (byte) 0, posY + 30);
+                Draw.drawImage(7, posX + 0 + offsetX + 8, posY - 4 + 4 + (drawFrame == 0 ? 5 : 0), 36, (byte) 0, posY + 30);
             } else {
                 if (FighterTable.mapObjectClips[kind] == null) {
                     if (FighterTable.animFrames[kind] == null) {

@@ -132,8 +132,6 @@ public final class SceneLoader {
 
     public static void loadScene(int sceneId) {
         busy = true;
-        ScriptRunner runner = null;
-        MapObject mapObject = null;
         int inScene = 0;
         int inNpc = 0;
         int inEvent = 0;

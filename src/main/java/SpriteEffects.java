@@ -131,7 +131,6 @@ public final class SpriteEffects {
                 byte frame = 0;
                 byte transform = 0;
 
-                int previousIndex = -1;
                 short offsetY = 0;
 
                 // A type 17 entry records its list index in the ring buffer on its first frame,

@@ -567,7 +567,6 @@ public final class TileMap
             if (idx == -1) continue;
 
             short offsetX = entityTypeTable[type][2];
-            short offsetY = entityTypeTable[type][3];
             short boxW = entityTypeTable[idx][4];
             short boxH = entityTypeTable[idx][5];
             if (boxW == 0 || boxH == 0) continue;
@@ -649,8 +648,7 @@ public final class TileMap
     {
         // Uses the same column-major indexing as getLayerValue. The +2 on each axis covers tiles
         // cut by the screen edges, so 240/16 gives 17 columns.
-        int baseIdx = cameraX / tileWidth * mapSize[1] + cameraY / tileHeight;
-        int startIdx = baseIdx;
+        int startIdx = cameraX / tileWidth * mapSize[1] + cameraY / tileHeight;
         int numCols = screenWidth / tileWidth + 2;
         int numRows = screenHeight / tileHeight + 2;
 
